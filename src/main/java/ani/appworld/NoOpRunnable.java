@@ -1,0 +1,11 @@
+package ani.appworld;
+
+/**
+ * A Runnable whose run() does nothing.
+ */
+class NoOpRunnable implements Runnable {
+    @Override
+    public void run() {
+        // No operation
+    }
+}

@@ -1,0 +1,811 @@
+package ani.appworld.ar.activity;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.util.TypedValue;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import ani.appworld.AppInitializer;
+import ani.appworld.AppUtils;
+import ani.appworld.ShadowVerticalSpaceItemDecorator;
+import ani.appworld.VerticalSpaceItemDecorator;
+import ani.appworld.ar.adapter.SettingAdapter;
+import ani.appworld.ar.common.AnimeUpdateService;
+import ani.appworld.module.AnimeModel;
+
+import app.support.AdManager;
+import support.AnimeRepository;
+import app.support.AnimeTracker;
+import support.SettingItem;
+import app.support.SuccessCallback;
+
+import com.android.billingclient.api.SkuDetails;
+import com.daimajia.androidanimations.library.Techniques;
+import com.daimajia.androidanimations.library.YoYo;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.safedk.android.utils.Logger;
+
+import io.presage.R;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import org.apache.commons.io.FileUtils;
+
+/**
+ * Settings screen: builds a fixed list of setting rows, shows sign-in state and sync stats, and
+ * runs sync and cleanup tasks. Other code reaches rows by index, so the order of rows in mItems
+ * must stay fixed.
+ */
+public class SettingFragment extends Fragment {
+    private static final String TAG = "SettingFragment.SignIn";
+    private TextView txtFavorites;
+    private TextView txtFollow;
+    private TextView txtDownload;
+    private TextView txtRecent;
+    private TextView txtSyncDate;
+    private ImageButton btnSync;
+    private View rootView;
+    Activity mActivity;
+    RecyclerView listSetting;
+    SettingAdapter mSettingAdapter;
+    Boolean isLoaded = false;
+    /**
+     * Row order is what the position lookups rely on. Row 9 gets the storage size, row 10 gets the
+     * latest info as its subtitle, and row 14 gets the remove-ads price or a check mark. Adding or
+     * removing a row before these shifts those indexes.
+     */
+    ArrayList<SettingItem> mItems = new ArrayList<>();
+
+    public static SettingFragment newInstance() {
+        return new SettingFragment();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        rootView = inflater.inflate(2131624056, container, false);
+        // Falls back to the app's current activity when the fragment is not attached yet. Every
+        // later dialog and preference read uses mActivity.
+        mActivity = (getActivity() == null) ? AppUtils.getInstance().getCurrentActivity() : getActivity();
+
+        rootView.findViewById(2131428434).setOnClickListener(v -> signIn());
+        rootView.findViewById(2131428436).setOnClickListener(v -> signOut());
+        rootView.findViewById(2131427682).setOnClickListener(v -> deleteAcc());
+
+        txtFavorites = rootView.findViewById(2131428619);
+        txtFollow = rootView.findViewById(2131428620);
+        txtDownload = rootView.findViewById(2131428615);
+        txtRecent = rootView.findViewById(2131428624);
+        txtSyncDate = rootView.findViewById(2131428626);
+        btnSync = rootView.findViewById(2131427581);
+        btnSync.setOnClickListener(v -> {
+            YoYo.with(Techniques.Wave).duration(500).playOn(v);
+            // The true argument reaches SyncDataTask as bln[0], the keep flag. Local data is kept
+            // and merged with the server copy instead of wiped first.
+            new SyncDataTask(false).executeOnExecutor(AppUtils.syncExecutor, true);
+        });
+
+        SharedPreferences sp = mActivity.getSharedPreferences("AnimeArabicInfo", Context.MODE_PRIVATE);
+        // The stored price is the fallback shown when billing details have not loaded. It is
+        // refreshed below whenever a "removeads" SKU is found.
+        String productPrice_noadsPro = sp.getString("removeads", "$14.99");
+        // Makes sure app initialization has run before anything below reads shared app state.
+        if (AppUtils.initResult == null)
+            AppUtils.initResult = AppInitializer.initialize(mActivity);
+        // The price is only looked up while ads are still shown. Once they are removed, the row
+        // shows a check mark instead.
+        if (!AdManager.adsRemoved && AppUtils.getInstance().skuDetailsList != null) {
+            for (SkuDetails skuDetails : AppUtils.getInstance().skuDetailsList) {
+                String sku = skuDetails.getSku();
+                String price = skuDetails.getPrice();
+                if (sku.equals("removeads")) {
+                    productPrice_noadsPro = price;
+                    SharedPreferences.Editor e = sp.edit();
+                    e.putString("removeads", productPrice_noadsPro);
+                    e.apply();
+                }
+            }
+        }
+
+        listSetting = rootView.findViewById(2131428013);
+
+        // Two trailing spaces are appended to the source name before it is shown as the row value.
+        // With no source saved, the value is just those two spaces.
+        String animeSource = mActivity.getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("ANIME-SOURCE", "").toUpperCase() + "  ";
+        mItems.add(new SettingItem(2131231267, "Manga World – Best Manga Reader", ""));
+        mItems.add(new SettingItem(2131231038, AppUtils.getString(2131952184), animeSource));
+        // Rows with icon 0 and empty text act as section separators in the list. They still count
+        // toward the row indexes used elsewhere.
+        mItems.add(new SettingItem(0, "", ""));
+        mItems.add(new SettingItem(2131231685, AppUtils.getString(2131952195), ""));
+        mItems.add(new SettingItem(2131231069, AppUtils.getString(2131952199), ""));
+        mItems.add(new SettingItem(2131231821, AppUtils.getString(2131952203), ""));
+        mItems.add(new SettingItem(2131230819, AppUtils.getString(2131952183), ""));
+        mItems.add(new SettingItem(2131231677, AppUtils.getString(2131952194), ""));
+        mItems.add(new SettingItem(0, "", ""));
+        // Index 9. The "...KB" value is a placeholder until StatsLoadTask fills in the real folder
+        // size.
+        mItems.add(new SettingItem(2131231068, AppUtils.getString(2131952187), "...KB"));
+        // Index 10. StatsLoadTask sets this row's subtitle to the latest info string.
+        mItems.add(new SettingItem(2131231813, AppUtils.getString(2131952201), ""));
+        mItems.add(new SettingItem(2131230950, AppUtils.getString(2131952188), ""));
+        // The value shows the number of entries in the "BLOCK" list at build time. It is not
+        // refreshed afterwards.
+        mItems.add(new SettingItem(2131230966, AppUtils.getString(2131952185), AppUtils.getInstance().getDataStore(mActivity).getList("BLOCK").size() + ""));
+
+        // Index 13 separator, so the remove-ads row below is index 14.
+        mItems.add(new SettingItem(0, "", ""));
+        // Index 14 is read and written directly by onResume, deleteAcc, handleSignInResult and
+        // SyncDataTask.
+        if (AdManager.adsRemoved)
+            mItems.add(new SettingItem(2131230818, AppUtils.getString(2131952182), "✔"));
+        else
+            mItems.add(new SettingItem(2131230818, AppUtils.getString(2131952182), productPrice_noadsPro));
+
+        mItems.add(new SettingItem(2131231067, AppUtils.getString(2131952186), ""));
+        mItems.add(new SettingItem(2131231744, AppUtils.getString(2131952197), ""));
+        mItems.add(new SettingItem(2131231780, AppUtils.getString(2131952200), ""));
+        mItems.add(new SettingItem(2131231629, AppUtils.getString(2131952193), ""));
+
+        mItems.add(new SettingItem(0, "", ""));
+        mItems.add(new SettingItem(2131231167, "Facebook", ""));
+        mItems.add(new SettingItem(2131231481, AppUtils.getString(2131952192), ""));
+        mItems.add(new SettingItem(2131231697, AppUtils.getString(2131952170), ""));
+        mItems.add(new SettingItem(2131231420, AppUtils.getString(2131952191), "3.1.2"));
+
+        mSettingAdapter = new SettingAdapter(SettingFragment.this, mActivity, 2131624012, mItems);
+        listSetting.setAdapter(mSettingAdapter);
+        listSetting.setLayoutManager(new LinearLayoutManager(getContext()));
+        listSetting.addItemDecoration(new ShadowVerticalSpaceItemDecorator(getContext(), RecyclerView.VERTICAL));
+        listSetting.addItemDecoration(new VerticalSpaceItemDecorator(2));
+        // Runs with reload false, so only the adapter is refreshed, not the whole fragment.
+        StatsLoadTask statsLoadTask = new StatsLoadTask(false);
+        statsLoadTask.executeOnExecutor(AppUtils.loadExecutor);
+        return rootView;
+    }
+
+    private static final int RC_SIGN_IN = 1;
+
+    // Logs the call and skips it when there is no intent to start
+    public static void startActivityForResultSafely(Fragment fragment, Intent intent, int requestCode) {
+        Logger.d("SafeDK-Special|SafeDK: Call> Landroidx/fragment/app/Fragment;->startActivityForResult(Landroid/content/Intent;I)V");
+        if (intent == null) {
+            return;
+        }
+        fragment.startActivityForResult(intent, requestCode);
+    }
+
+    private void signIn() {
+        Intent signInIntent = AppUtils.getInstance().getGoogleSignInClient().getSignInIntent();
+        startActivityForResultSafely(this, signInIntent, RC_SIGN_IN);
+    }
+
+    private void signOut() {
+        // Confirms before signing out. Signing out runs SyncDataTask with signingIn true, which
+        // uploads data before the account details are cleared.
+        AlertDialog aDialog = new AlertDialog.Builder(mActivity).create();
+        aDialog.setMessage(AppUtils.getString(2131952086));
+        aDialog.setButton(AlertDialog.BUTTON_POSITIVE, AppUtils.getString(2131952110), (dialog, which) -> {
+            dialog.dismiss();
+            SyncDataTask syncDataTask = new SyncDataTask(true);
+            syncDataTask.executeOnExecutor(AppUtils.syncExecutor);
+        });
+        aDialog.setButton(AlertDialog.BUTTON_NEGATIVE, AppUtils.getString(2131952098), (dialog, which) -> dialog.dismiss());
+        aDialog.show();
+    }
+
+    /**
+     * Asks for confirmation, then deletes the server data for the saved email. Only when that
+     * succeeds are the local account, ad-free status and local data cleared.
+     */
+    private void deleteAcc() {
+        AlertDialog aDialog = new AlertDialog.Builder(mActivity).create();
+        aDialog.setMessage(AppUtils.getString(2131952087));
+        aDialog.setButton(AlertDialog.BUTTON_POSITIVE, AppUtils.getString(2131952110), (dialog, which) -> {
+            dialog.dismiss();
+            SharedPreferences sp = mActivity.getSharedPreferences("AnimeArabicInfo", Context.MODE_PRIVATE);
+            String email = sp.getString("Email", "");
+            // The result is checked right away, so this call runs on the main thread when the
+            // dialog button is tapped.
+            boolean result = AppUtils.deleteUserData("AnimeArabic", email);
+            if (result) {
+                SharedPreferences.Editor ed = sp.edit();
+                try {
+                    ed.remove("Email");
+                    ed.remove("EmailName");
+                    ed.apply();
+                    AppUtils.getInstance().getSettings().setBoolean("removeads", false);
+                    AdManager.adsRemoved = false;
+                    // Restores the price text in row 14 now that ads are back on. The saved price
+                    // falls back to the default when none is stored.
+                    mItems.get(14).value = sp.getString("removeads", "$14.99");
+                    // With true, cleanData asks again before wiping everything.
+                    cleanData(true);
+                    updateUI(false);
+                } catch (Throwable e) {
+                    e.printStackTrace();
+                } finally {
+                    // Access is revoked and the user is signed out even when the local cleanup
+                    // above threw.
+                    try {
+                        revokeAccess();
+                        AppUtils.getInstance().getGoogleSignInClient().signOut();
+                    } catch (Throwable e) {
+                        e.printStackTrace();
+                    }
+                }
+            } else {
+                AlertDialog aDialog2 = new AlertDialog.Builder(mActivity).create();
+                aDialog2.setTitle("Action failed");
+                aDialog2.setMessage("Failed to delete account. Please check your connection and try again!");
+                aDialog2.setButton(AlertDialog.BUTTON_NEGATIVE, "Close", (dialog2, which2) -> dialog2.dismiss());
+                aDialog2.show();
+            }
+        });
+        aDialog.setButton(AlertDialog.BUTTON_NEGATIVE, AppUtils.getString(2131952098), (dialog, which) -> dialog.dismiss());
+        aDialog.show();
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+            try {
+                // Only the sign-in request code is handled. Any error while handling it is logged
+                // and swallowed.
+                if (requestCode == RC_SIGN_IN) {
+                    handleSignInResult(data);
+                }
+            } catch (Throwable e) {
+                e.printStackTrace();
+            }
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        SharedPreferences sp = mActivity.getSharedPreferences("AnimeArabicInfo", Context.MODE_PRIVATE);
+        if(sp.getString("Email", "").isEmpty()) {
+            updateUI(false);
+        }else{
+            ((TextView) rootView.findViewById(2131428504)).setText(sp.getString("Email", ""));
+            updateUI(true);
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Catches a purchase completed while this screen was in the background. The list is
+        // refreshed only when row 14 actually changes.
+        if (AdManager.adsRemoved) {
+            if(!mItems.get(14).value.equalsIgnoreCase("✔")) {
+                mItems.get(14).value = "✔";
+                mSettingAdapter.notifyDataSetChanged();
+            }
+        }
+    }
+
+    @Override
+    public void onAttach(Activity context) {
+        // The hosting activity must be a Main. Any other activity makes this cast throw.
+        super.onAttach(context);
+        ((Main) context).onSectionAttached(6);
+    }
+
+    private void handleSignInResult(Intent data) {
+        GoogleSignIn.getSignedInAccountFromIntent(data)
+                .addOnSuccessListener(account -> {
+                    String personEmail = account.getEmail();
+                    String personName = account.getDisplayName();
+                    // This builds a string that is never used.
+                    new StringBuilder().append("Signed in as ").append(personEmail);
+                    ((TextView) rootView.findViewById(2131428504)).setText(personName);
+                    SharedPreferences sp = mActivity.getSharedPreferences("AnimeArabicInfo", Context.MODE_PRIVATE);
+                    SharedPreferences.Editor e = sp.edit();
+                    e.putString("Email", personEmail);
+                    e.putString("EmailName", personName);
+                    e.apply();
+                    // Row 14 is updated when purchases are restored. The adapter is not notified
+                    // here, so the check mark shows on the next refresh.
+                    AppUtils.getInstance().restorePurchases(personEmail, new SuccessCallback() {
+                        @Override
+                        public void onSuccess() {
+                            mItems.get(14).value = "✔";
+                        }
+                    });
+                    // Asks the user whether to keep local data before the first sync of the new
+                    // account.
+                    msgDataInfo();
+                    updateUI(true);
+                    AppUtils.getInstance().onSignedIn(account);
+                })
+                .addOnFailureListener(e -> {
+                    updateUI(false);
+                    Toast.makeText(mActivity, "Failed to sign in. Please try again!", Toast.LENGTH_LONG).show();
+                });
+    }
+
+    private void msgDataInfo() {
+        AlertDialog aDialog = new AlertDialog.Builder(mActivity).create();
+        aDialog.setMessage(AppUtils.getString(2131952085));
+        // Positive choice: sync with keep false, which wipes local storage and the data store and
+        // then imports the server data.
+        aDialog.setButton(AlertDialog.BUTTON_POSITIVE, AppUtils.getString(2131952102), (dialog, which) -> {
+            dialog.dismiss();
+            AppUtils.getInstance().setLocalDataChanged(mActivity, false);
+            SyncDataTask syncDataTask = new SyncDataTask(false);
+            syncDataTask.executeOnExecutor(AppUtils.syncExecutor, false);
+        });
+        // Negative choice: sync with keep true, which merges server data into local data and
+        // uploads the result.
+        aDialog.setButton(AlertDialog.BUTTON_NEGATIVE, AppUtils.getString(2131952096), (dialog, which) -> {
+            dialog.dismiss();
+            AppUtils.getInstance().setLocalDataChanged(mActivity, false);
+            SyncDataTask syncDataTask = new SyncDataTask(false);
+            syncDataTask.executeOnExecutor(AppUtils.syncExecutor, true);
+        });
+        aDialog.show();
+    }
+
+
+    /**
+     * Toggles between the sign-in button and the signed-in views. It only changes visibility.
+     */
+    private void updateUI(boolean signedIn) {
+        if (signedIn) {
+            rootView.findViewById(2131428434).setVisibility(View.GONE);
+            rootView.findViewById(2131428506).setVisibility(View.VISIBLE);
+            rootView.findViewById(2131428435).setVisibility(View.VISIBLE);
+        } else {
+            rootView.findViewById(2131428434).setVisibility(View.VISIBLE);
+            rootView.findViewById(2131428506).setVisibility(View.GONE);
+            rootView.findViewById(2131428435).setVisibility(View.GONE);
+        }
+    }
+
+    /**
+     * Any error is logged and swallowed. The UI switches to signed-out when the revoke task
+     * completes.
+     */
+    private void revokeAccess() {
+        try{
+        AppUtils.getInstance().getGoogleSignInClient().revokeAccess().addOnCompleteListener((task) -> updateUI(false));
+        } catch (Throwable e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void refreshData() {
+        StatsLoadTask statsLoadTask = new StatsLoadTask(false);
+        statsLoadTask.executeOnExecutor(AppUtils.loadExecutor);
+    }
+
+    /**
+     * Works out the download folder size and the latest info off the main thread. Before that, it
+     * fills the counters from the data store. With reload true, the result replaces the whole
+     * fragment with a fresh instance instead of refreshing the list.
+     */
+    private class StatsLoadTask extends AsyncTask<Void, Void, String[]> {
+        ProgressDialog progressDialog;
+        boolean reloadFragment;
+
+        public StatsLoadTask(boolean reload) {
+            reloadFragment = reload;
+        }
+
+        @Override
+        protected String[] doInBackground(Void... voids) {
+            // If an error is thrown, either slot can stay null. onPostExecute then writes null
+            // into rows 9 and 10.
+            String[] result = new String[2];
+            try {
+                String slow_path = AppUtils.getStoragePath(mActivity, false);
+                String fast_path = AppUtils.getInstance().buildPath(slow_path, AppUtils.getString(R.string.app_name));
+                File folder = new File(fast_path);
+                long size = 0;
+                // A missing folder is shown as size 0. byteCountToDisplaySize rounds down to whole
+                // units, so 1,572,864 bytes shows as "1 MB".
+                if (folder.exists()) {
+                    size = FileUtils.sizeOfDirectory(folder);
+                }
+                result[0] = FileUtils.byteCountToDisplaySize(size);
+
+                String latest = AppUtils.getInstance().getLatestInfo(slow_path);
+                if (latest == null) latest = "Not Available!";
+                result[1] = latest;
+            } catch (Throwable e) {
+                e.printStackTrace();
+            }
+            return result;
+        }
+
+        @Override
+        protected void onPreExecute() {
+            isLoaded = false;
+            SharedPreferences sp = mActivity.getSharedPreferences("AnimeArabicInfo", Context.MODE_PRIVATE);
+            // Counters are only filled when signed in. Otherwise they keep their layout text.
+            if(!sp.getString("Email", "").isEmpty()) {
+                try {
+                    txtFavorites.setText("" + AppUtils.getInstance().getDataStore(mActivity).getList("FAVORITES").size());
+                    txtFollow.setText("" + AppUtils.getInstance().getDataStore(mActivity).getList("FOLLOW").size());
+                    txtDownload.setText("" + AppUtils.getInstance().getDataStore(mActivity).getList("DOWNLOAD").size());
+                    txtRecent.setText("" + AppUtils.getInstance().getDataStore(mActivity).getList("RECENT").size());
+                    txtSyncDate.setText("[" + AppUtils.getInstance().getLastSyncDate(mActivity) + "]");
+                    txtSyncDate.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
+                } catch (Throwable e) {
+                    e.printStackTrace();
+                }
+            }
+            progressDialog = new ProgressDialog(mActivity);
+            progressDialog.setIndeterminate(false);
+            progressDialog.setMessage(AppUtils.getString(2131952103));
+            progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+            progressDialog.show();
+        }
+
+        @Override
+        protected void onPostExecute(String[] result) {
+            try {
+                isLoaded = true;
+                mItems.get(9).value = result[0];
+                mItems.get(10).subtitle = result[1];
+                progressDialog.dismiss();
+                if (reloadFragment) {
+                    // Replaces the fragment instead of notifying the adapter, so rows are rebuilt,
+                    // including the BLOCK count and the price. getActivity() is null once
+                    // detached, which makes this throw, and the catch below then swallows it.
+                    FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+                    ft.replace(com.smaato.sdk.R.id.container, SettingFragment.newInstance());
+                    ft.commit();
+                } else
+                    mSettingAdapter.notifyDataSetChanged();
+            } catch (Throwable e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    private static void dismissDialog(DialogInterface dialog, int which) {
+        dialog.dismiss();
+    }
+
+
+    /**
+     * Syncs the user's lists with the server for the saved email. signingIn true means sign-out:
+     * merge, upload, then clear the account. Otherwise bln[0] chooses between merging (true) and
+     * wiping local data and then importing (false). Progress goes from 0 to 100 in the dialog.
+     */
+    public class SyncDataTask extends AsyncTask<Boolean, Integer, Boolean> {
+        ProgressDialog progressDialog;
+        boolean signingIn;
+
+        public SyncDataTask(boolean signingIn) {
+            this.signingIn = signingIn;
+        }
+
+        @Override
+        protected Boolean doInBackground(Boolean... bln) {
+            try {
+                // Pass that clears stored page lists of "MANGA-" entries. Errors here are logged
+                // so that the sync below still runs.
+                ArrayList<String> itemList = AppUtils.getInstance().getDataStore(mActivity).getList("DOWNLOAD");
+                for (String id : itemList) {
+                    HashMap<String, ?> map = (HashMap<String, ?>) AppUtils.getInstance().getDataStore(mActivity).getAll();
+                    for (String index : map.keySet()) {
+                        if (index.startsWith("MANGA-") && !itemList.contains(id.replaceFirst("MANGA-", ""))) {
+                            Object cl = map.get(index);
+                            AnimeModel model = (AnimeModel) cl;
+                            for (int i = 0; i < model.episodes.size(); i++) {
+                                ArrayList<String> pgs = model.episodes.get(i).pages;
+                                pgs.clear();
+                                AnimeRepository.save(model);
+                            }
+                        }
+                    }
+                }
+            } catch (Throwable e) {
+                e.printStackTrace();
+            }
+            try {
+                SharedPreferences sp = mActivity.getSharedPreferences("AnimeArabicInfo", Context.MODE_PRIVATE);
+                String email = sp.getString("Email", "");
+
+                if (signingIn) {
+                    // Server data is merged into local data before uploading, so the upload
+                    // carries the merged set. If the upload fails, the task reports failure and
+                    // the account is kept.
+                    HashMap<String, Object> animes = AppUtils.fetchUserData("AnimeArabic", email);
+                    AnimeTracker.getInstance().importData(animes, SyncDataTask.this);
+                    publishProgress(80);
+                    boolean result = AppUtils.uploadUserData("AnimeArabic", email);
+                    if (!result) {
+                        return false;
+                    }
+                } else {
+                    // Requires a Boolean argument. Calling execute without one makes bln[0] throw,
+                    // and the catch turns that into a failed sync.
+                    boolean keep = bln[0];
+                    // When not keeping, both storage folders and the whole data store are cleared
+                    // before the fetch. A failed fetch then leaves local data empty.
+                    if (!keep) {
+                        File file = new File(AppUtils.primaryStorageDir);
+                        if (file.exists()) {
+                            FileUtils.cleanDirectory(file);
+                        }
+                        File file_m = new File(AppUtils.secondaryStorageDir);
+                        if (file_m.exists()) {
+                            FileUtils.cleanDirectory(file_m);
+                        }
+                        AppUtils.getInstance().getDataStore(mActivity).clear();
+                    }
+                    publishProgress(10);
+                    if (keep) {
+                        HashMap<String, Object> animes = AppUtils.fetchUserData("AnimeArabic", email);
+                        AnimeTracker.getInstance().importData(animes, SyncDataTask.this);
+                        publishProgress(80);
+                        boolean result = AppUtils.uploadUserData("AnimeArabic", email);
+                        if (!result) {
+                            return false;
+                        }
+                    } else {
+                        HashMap<String, Object> animes = AppUtils.fetchUserData("AnimeArabic", email);
+                        // A null fetch result is treated as a failed sync, but the local wipe
+                        // above has already happened.
+                        if (animes == null) return false;
+                        publishProgress(30);
+                        AnimeTracker.getInstance().importData(animes, SyncDataTask.this);
+                        publishProgress(90);
+                    }
+                }
+                publishProgress(100);
+            } catch (Throwable e) {
+                e.printStackTrace();
+                return false;
+            }
+            return true;
+        }
+
+        @Override
+        protected void onPreExecute() {
+            // Stops the update service during sync. It is started again after a successful
+            // non-sign-out sync.
+            if (AppUtils.getInstance().isServiceRunning(AnimeUpdateService.class))
+                AppUtils.getInstance().getCurrentActivity().stopService(new Intent(mActivity, AnimeUpdateService.class));
+            progressDialog = new ProgressDialog(mActivity);
+            progressDialog.setIndeterminate(false);
+            progressDialog.setMax(100);
+            // The dialog cannot be cancelled, so the user waits until onPostExecute dismisses it.
+            progressDialog.setCancelable(false);
+            progressDialog.setMessage(AppUtils.getString(2131952109));
+            progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+            progressDialog.show();
+        }
+
+        @Override
+        protected void onPostExecute(Boolean res) {
+            if (!res) {
+                progressDialog.dismiss();
+                AlertDialog aDialog = new AlertDialog.Builder(mActivity).create();
+                aDialog.setTitle("Sync Failed");
+                aDialog.setMessage("Can't synchronize data. Please check your connection and try again!");
+                aDialog.setButton(AlertDialog.BUTTON_NEGATIVE, "Close", (dialog, which) -> dismissDialog(dialog, which));
+                aDialog.show();
+                return;
+            } else {
+                SharedPreferences sp = mActivity.getSharedPreferences("AnimeArabicInfo", Context.MODE_PRIVATE);
+                SharedPreferences.Editor e = sp.edit();
+                // After a successful sign-out sync, the account is cleared in the same order as
+                // deleteAcc.
+                if (signingIn) {
+                        try {
+                            e.remove("Email");
+                            e.remove("EmailName");
+                            e.apply();
+                            AppUtils.getInstance().getSettings().setBoolean("removeads", false);
+                            AdManager.adsRemoved = false;
+                            mItems.get(14).value = sp.getString("removeads", "$14.99");
+                            cleanData(true);
+                            updateUI(false);
+                        } catch (Throwable a) {
+                            a.printStackTrace();
+                        } finally {
+                            try {
+                                progressDialog.dismiss();
+                                revokeAccess();
+                                AppUtils.getInstance().getGoogleSignInClient().signOut();
+                            } catch (Throwable a) {
+                                a.printStackTrace();
+                            }
+                        }
+                } else {
+                    progressDialog.dismiss();
+                    // Restarts the update service with the fresh FAVORITES and FOLLOW lists, then
+                    // reloads the whole fragment to show the new stats.
+                    if (!AppUtils.getInstance().isServiceRunning(AnimeUpdateService.class)) {
+                        try {
+                            Intent serviceIntent = new Intent(SettingFragment.this.getActivity(), AnimeUpdateService.class);
+                            serviceIntent.putStringArrayListExtra("FAVORITES", AppUtils.getInstance().getDataStore(SettingFragment.this.getActivity()).getList("FAVORITES"));
+                            serviceIntent.putStringArrayListExtra("FOLLOW", AppUtils.getInstance().getDataStore(SettingFragment.this.getActivity()).getList("FOLLOW"));
+                            mActivity.startService(serviceIntent);
+                        } catch (Throwable a) {
+                            a.printStackTrace();
+                        }
+                    }
+                    StatsLoadTask statsLoadTask = new StatsLoadTask(true);
+                    statsLoadTask.executeOnExecutor(AppUtils.loadExecutor);
+                }
+            }
+            // Runs after every successful sync, because local data now matches the server. A
+            // failed sync returns early above and leaves the flag as it was.
+            AppUtils.getInstance().setLocalDataChanged(getContext(), false);
+        }
+
+        /**
+         * Lets AnimeTracker.importData report progress through this task, since publishProgress is
+         * protected.
+         */
+        public void reportProgress(int progress) {
+            publishProgress(progress);
+        }
+
+        @Override
+        protected void onProgressUpdate(Integer... progress) {
+            progressDialog.setProgress(progress[0]);
+        }
+    }
+
+    /**
+     * With clearAll true, one confirmation wipes both storage folders and the data store. With
+     * false, the user picks one of three cleanups: all data, downloads only, or favorites only.
+     * Each of these marks local data as changed for the next sync.
+     */
+    public void cleanData(boolean clearAll) {
+        if(clearAll) {
+            AlertDialog aDialog = new AlertDialog.Builder(mActivity).create();
+            aDialog.setMessage(AppUtils.getString(2131952092));
+            aDialog.setButton(AlertDialog.BUTTON_POSITIVE, AppUtils.getString(2131952110), (dialog, which) -> {
+                // Created inside the click handler so that each run gets its own non-cancellable
+                // dialog.
+                ProgressDialog progressDialog = ProgressDialog.show(mActivity, null, AppUtils.getString(2131952109), false, false);
+                Thread t = new Thread(() -> {
+                    try {
+                        File file = new File(AppUtils.primaryStorageDir);
+                        if (file.exists())
+                            FileUtils.cleanDirectory(file);
+                        File f = new File(AppUtils.secondaryStorageDir);
+                        if (f.exists())
+                            FileUtils.cleanDirectory(f);
+                    } catch (Throwable a) {
+                        a.printStackTrace();
+                    } finally {
+                            // The data store is cleared on the UI thread even when folder cleaning
+                            // failed, so the store and the disk can end up different.
+                            mActivity.runOnUiThread(() -> {
+                                AppUtils.getInstance().getDataStore(mActivity).clear();
+                                progressDialog.dismiss();
+                                StatsLoadTask statsLoadTask = new StatsLoadTask(true);
+                                statsLoadTask.executeOnExecutor(AppUtils.loadExecutor);
+                            });
+                        }
+                });
+                t.start();
+            });
+            aDialog.setButton(AlertDialog.BUTTON_NEGATIVE, AppUtils.getString(2131952098), (dialog, which) -> dialog.dismiss());
+            aDialog.show();
+        }else{
+            final CharSequence[] items = {AppUtils.getString(2131952081), AppUtils.getString(2131952082), AppUtils.getString(2131952083)};
+            AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
+            builder.setTitle(AppUtils.getString(2131952084));
+            builder.setItems(items, (dialogInterface, item) -> {
+                ProgressDialog progressDialog = ProgressDialog.show(mActivity, null, AppUtils.getString(2131952109), false, false);
+                switch (item) {
+                    case 0:
+                        Thread t0 = new Thread(() -> {
+                            try {
+                                File file = new File(AppUtils.primaryStorageDir);
+                                if (file.exists())
+                                    FileUtils.cleanDirectory(file);
+                                File f = new File(AppUtils.secondaryStorageDir);
+                                if (f.exists())
+                                    FileUtils.cleanDirectory(f);
+                            } catch (Throwable a) {
+                                a.printStackTrace();
+                            } finally {
+                                    mActivity.runOnUiThread(() -> {
+                                        AppUtils.getInstance().getDataStore(mActivity).clear();
+                                        AppUtils.getInstance().setLocalDataChanged(getContext(), true);
+                                        progressDialog.dismiss();
+                                        StatsLoadTask statsLoadTask = new StatsLoadTask(true);
+                                        statsLoadTask.executeOnExecutor(AppUtils.loadExecutor);
+                                    });
+                            }
+                        });
+                        t0.start();
+                        break;
+                    case 1:
+                        Thread t1 = new Thread(() -> {
+                            try {
+                                ArrayList<String> itemList = AppUtils.getInstance().getDataStore(mActivity).getList("DOWNLOAD");
+                                // Each download is removed and its saved model is reset (progress,
+                                // size, pages, path) before the folders are wiped. This keeps the
+                                // saved models from pointing at deleted files.
+                                for (String id : itemList) {
+                                    AppUtils.getInstance().removeDownload(id);
+                                    AnimeModel model = AnimeRepository.load(id);
+                                    if (model != null) {
+                                        model.isDownloaded = false;
+                                        for (AnimeModel.EpisodeModel episode : model.episodes) {
+                                            episode.progress = 0;
+                                            episode.downloadedSize = 0;
+                                            episode.pages.clear();
+                                        }
+                                        model.localPath = "";
+                                        AnimeRepository.save(model);
+                                    }
+                                }
+                                File file = new File(AppUtils.primaryStorageDir);
+                                if (file.exists())
+                                    FileUtils.cleanDirectory(file);
+                                File f = new File(AppUtils.secondaryStorageDir);
+                                if (f.exists())
+                                    FileUtils.cleanDirectory(f);
+                            } catch (Throwable a) {
+                                a.printStackTrace();
+                            } finally {
+                                    mActivity.runOnUiThread(() -> {
+                                        // The DOWNLOAD list is emptied even when resetting a model
+                                        // threw partway through.
+                                        AppUtils.getInstance().getDataStore(mActivity).putList("DOWNLOAD", new ArrayList<>());
+                                        AppUtils.getInstance().setLocalDataChanged(getContext(), true);
+                                        progressDialog.dismiss();
+                                        StatsLoadTask statsLoadTask = new StatsLoadTask(true);
+                                        statsLoadTask.executeOnExecutor(AppUtils.loadExecutor);
+                                    });
+                            }
+                        });
+                        t1.start();
+                        break;
+                    case 2:
+                        // There is no background work here. The thread only posts the update back
+                        // to the UI thread.
+                        Thread t2 = new Thread(() -> mActivity.runOnUiThread(() -> {
+                            AppUtils.getInstance().getDataStore(mActivity).putList("FAVORITES", new ArrayList<>());
+                            AppUtils.getInstance().setLocalDataChanged(getContext(), true);
+                            progressDialog.dismiss();
+                            StatsLoadTask statsLoadTask = new StatsLoadTask(true);
+                            statsLoadTask.executeOnExecutor(AppUtils.loadExecutor);
+                        }));
+                        t2.start();
+                        break;
+                    default:
+                        progressDialog.dismiss();
+                        dialogInterface.dismiss();
+                        break;
+                }
+            });
+            builder.setNegativeButton(AppUtils.getString(2131952075), (dialog, id) -> dialog.dismiss());
+            builder.show();
+        }
+    }
+
+    public void removeAds() {
+        AppUtils.getInstance().purchaseRemoveAds(mActivity);
+    }
+}

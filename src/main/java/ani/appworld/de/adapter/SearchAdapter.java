@@ -1,0 +1,148 @@
+package ani.appworld.de.adapter;
+
+import android.content.Context;
+import android.content.Intent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.annotation.NonNull;
+import androidx.recyclerview.widget.RecyclerView;
+
+import ani.appworld.AppUtils;
+import ani.appworld.R;
+import ani.appworld.de.activity.Detail;
+import ani.appworld.module.AnimeModel;
+import ani.appworld.module.SearchHolder;
+
+import com.safedk.android.utils.Logger;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.support.AnimeRepository;
+
+/**
+ * Search result list. It has one extra trailing loading row while isLoading is true.
+ */
+public class SearchAdapter extends RecyclerView.Adapter<SearchHolder> {
+
+    private Context context;
+    private List<AnimeModel> animeList;
+    private int selected_position;
+    public boolean isLoading = true;
+
+    public SearchAdapter(Context context, ArrayList<AnimeModel> animeList, int pos) {
+        this.context = context;
+        this.animeList = animeList;
+        this.selected_position = pos;
+    }
+
+    @Override
+    public int getItemCount() {
+        // For example, 10 results with isLoading true gives 11 rows, and the last row is the
+        // loading row.
+        return animeList.size() + (isLoading ? 1 : 0);
+    }
+
+    @NonNull
+    @Override
+    public SearchHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        // View type 1 is a result row and type 0 is the loading row. These must agree with
+        // getItemViewType.
+        if (viewType == 1) {
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.anime_item, parent, false);
+            return new SearchHolder(context, view);
+        } else {
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.loading_row, parent, false);
+            return new SearchHolder(null, view);
+        }
+
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        if (position >= animeList.size()) {
+            return 0;
+        } else {
+            return 1;
+        }
+    }
+
+    @Override
+    public void onBindViewHolder(@NonNull SearchHolder holder, final int position) {
+        // The loading row has no data to bind.
+        if (position >= animeList.size())
+            return;
+        final AnimeModel animeModel = animeList.get(position);
+        if (animeModel == null)
+            return;
+
+        // Titles may hold the HTML entity for an ampersand, so it is turned back into "&" before
+        // display.
+        String title = animeModel.title.replaceAll("&amp;", "&");
+        holder.txtAnime.setText(title);
+
+        holder.itemView.setOnClickListener(v -> {
+
+            // The previous row is redrawn so its highlight clears. The clicked row is coloured
+            // directly below.
+            int temp = selected_position;
+            // The lambda captures the bind-time position, so this is only correct while the list
+            // is not reordered.
+            selected_position = position;
+
+            if (temp != position) {
+                notifyItemChanged(temp);
+            }
+
+            AnimeModel aniItem = animeList.get(position);
+            // A clicked title is added to the repository only if it is not already stored there,
+            // which avoids duplicates by title.
+            boolean found = AnimeRepository.contains(aniItem.title);
+            if (!found) {
+                AnimeRepository.add(aniItem);
+            }
+
+            // -3355444 is the same highlight value used for the selected row below.
+            v.setBackgroundColor(-3355444);
+            // Detail takes the anime from this static field instead of from an intent extra, so
+            // the field must be set before the start.
+            AppUtils.selectedAnime = aniItem;
+            Intent intent = new Intent(context, Detail.class);
+            safeStartActivity(context, intent);
+        });
+
+        int white = 0;
+        int lastbg = -3355444;
+        if (position == selected_position) {
+            holder.itemView.setBackgroundColor(lastbg);
+        } else {
+            holder.itemView.setBackgroundColor(white);
+        }
+
+        if (AppUtils.isTvDevice()) {
+            holder.itemView.setOnFocusChangeListener((v, hasFocus) -> {
+                if (hasFocus) {
+                    v.setBackgroundColor(lastbg);
+                } else {
+                    v.setBackgroundColor(white);
+                }
+            });
+        }
+    }
+
+    public static void safeStartActivity(Context context, Intent intent) {
+        Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V");
+        if (intent == null) {
+            return;
+        }
+        context.startActivity(intent);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return 0;
+    }
+
+}

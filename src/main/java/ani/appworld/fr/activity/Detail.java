@@ -1,0 +1,1235 @@
+/*
+ * Shows the detail screen for one anime: its metadata, its episode list, a comments web page, and
+ * controls to download or delete its files. onCreate fills the views from the shared model, binds
+ * a DetailAdapter and, when online, starts LoadDataTask. That task checks which episode files
+ * exist on disk, then calls showData on the UI thread to refresh the views and scroll to the last
+ * watched episode. While a download runs, the loadDataInfo runnable polls progress and storage
+ * every 30 seconds; onResume starts it and onPause stops it. The field anime is replaced by
+ * AppUtils.refreshAnime many times and saved through AnimeRepository, and btnDownload's Integer
+ * tag (0, 1 or 2) carries the download state between handlers.
+ */
+package ani.appworld.fr.activity;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.text.method.ScrollingMovementMethod;
+import android.util.Log;
+import android.util.TypedValue;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.webkit.CookieManager;
+import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import ani.appworld.MyWebView;
+import ani.appworld.MyWebViewClient;
+import ani.appworld.ShadowVerticalSpaceItemDecorator;
+import ani.appworld.VerticalSpaceItemDecorator;
+import ani.appworld.AppUtils;
+import ani.appworld.fr.adapter.DetailAdapter;
+import ani.appworld.module.AnimeModel;
+import ani.appworld.module.AnimeModel.EpisodeModel;
+import ani.nhaarman.supertooltips.ToolTipRelativeLayout;
+
+import com.daimajia.androidanimations.library.Techniques;
+import com.daimajia.androidanimations.library.YoYo;
+import com.google.android.material.R;
+
+import java.io.File;
+import java.io.UnsupportedEncodingException;
+import java.lang.ref.WeakReference;
+import java.net.URLEncoder;
+import java.text.DecimalFormat;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+
+import app.support.AdManager;
+import app.support.AnimeDownloadTask;
+import support.AnimeRepository;
+import app.support.DownloadManager;
+import support.ImageLoadTask;
+import support.SwipeBackConfig;
+import support.SwipeBackHelper;
+import support.SwipeDirection;
+import app.support.TouchFeedbackListener;
+
+import org.apache.commons.io.FileUtils;
+
+public class Detail extends AppCompatActivity {
+    /**
+     * Does the disk checks off the UI thread. The activity is held through a WeakReference so a
+     * running task does not keep a closed screen in memory. The model is captured once, in the
+     * constructor. onPostExecute ignores the returned list and only calls showData.
+     */
+    private static class LoadDataTask extends AsyncTask<String, Void, List<AnimeModel.EpisodeModel>> {
+        private WeakReference<Detail> activityRef;
+        private AnimeModel anime;
+
+        /**
+         * Dereferences the activity straight away, so the activity and its anime must be non-null
+         * when this runs. loadData only calls it from onCreate, after the model has been
+         * refreshed.
+         */
+        private LoadDataTask(Detail detail) {
+            this.activityRef = new WeakReference<>(detail);
+            this.anime = this.activityRef.get().anime;
+        }
+
+        @Override
+        protected List<AnimeModel.EpisodeModel> doInBackground(String... strArr) {
+            try {
+                // Any exception from here to the return is caught below, so a failure in prepare
+                // also skips the episode file checks.
+                DownloadManager.getInstance().prepare(this.anime.id, this.anime, this.anime.url);
+                // Only ids in the default pref store's "DOWNLOAD" list get their episode files
+                // checked. Every other anime has its storage size cleared to "", which later makes
+                // onResume and loadDataInfo measure the folder again.
+                if (AppUtils.getInstance().getDefaultPrefStore().getStringList("DOWNLOAD").contains(this.anime.id)) {
+                    for (AnimeModel.EpisodeModel episodeModel : this.anime.episodes) {
+                        // An episode marked 2 is first lowered to 1 and is raised back to 2 only
+                        // if its file is still found, so a file deleted outside the app drops back
+                        // to 1. For example, episode file name "ep01" of anime "X" is looked up as
+                        // "X/ep01.mp4" under storePath.
+                        if (episodeModel.downloadState == 2) {
+                            episodeModel.downloadState = 1;
+                        }
+                        String findFile = AppUtils.findFile(this.anime.id + "/" + episodeModel.fileName + ".mp4", AppUtils.storePath);
+                        if (findFile != null) {
+                            episodeModel.downloadState = 2;
+                        }
+                    }
+                    AnimeModel animeModel = this.anime;
+                    // The text shown in txtStorage comes from this folder, storePath + "/" + id.
+                    animeModel.storageSize = AppUtils.getInstance().getFolderSize(AppUtils.storePath + "/" + this.anime.id);
+                } else {
+                    this.anime.storageSize = "";
+                }
+                // The episodes are changed in place on the shared model, so the adapter sees the
+                // new states without the list being passed on.
+                return this.anime.episodes;
+            } catch (Throwable th) {
+                th.printStackTrace();
+                return null;
+            }
+        }
+
+        @Override
+        protected void onPostExecute(List<AnimeModel.EpisodeModel> list) {
+            // cancel(true) from onDestroy, or a collected activity, skips the UI update. Nothing
+            // else guards showData against a closed screen.
+            if (!isCancelled() && this.activityRef.get() != null) {
+                this.activityRef.get().showData();
+            }
+        }
+    }
+
+    /**
+     * Its tag is always set in onCreate before any click can happen. The click handler reads 0 as
+     * "start a download" and any other value as "stop it".
+     */
+    private ImageButton btnDownload;
+    private ImageButton btnSearchByAuthor;
+    private ImageButton btnShowFullDesc;
+    private ImageButton btnStorage;
+    private DetailAdapter detailAdapter;
+    private String htmlComment;
+    private ImageView imgAnime;
+    private ImageView imgStatus;
+    private LinearLayout layoutComment;
+    private LinearLayout layoutEpisode;
+    private LinearLayout layoutRelated;
+    private TextView lblComment;
+    private TextView lblCommentCount;
+    private TextView lblEpisode;
+    /**
+     * Holds the latest task made by loadData so onDestroy can cancel it.
+     */
+    private LoadDataTask loadDataAsync;
+    private RecyclerView lstDetail;
+    /**
+     * One dialog is shared by the main comment WebView and any popup WebView. Each page start
+     * dismisses the previous dialog before showing a new one, and progress 100 dismisses it.
+     */
+    private ProgressDialog mProgress;
+    private ToolTipRelativeLayout toolTipRelativeLayout;
+    private TextView txtAnime;
+    private TextView txtAuthor;
+    private TextView txtDesc;
+    private TextView txtEpisodes;
+    private TextView txtGenres;
+    private TextView txtPercent;
+    private TextView txtStorage;
+    private TextView txtUpdate;
+    private TextView txtViews;
+    private TextView txtYear;
+    private MyWebView webComment;
+    private RelativeLayout webLayout;
+    /**
+     * Copied from the static AppUtils.currentAnime when the activity is constructed. It is null
+     * after the process has been restarted, in which case onCreate restores it through
+     * onRestoreData. It is reassigned from refreshAnime throughout, so any code holding the
+     * earlier object may see stale data.
+     */
+    private AnimeModel anime = AppUtils.currentAnime;
+    /**
+     * Stays -1 here and is only passed to the DetailAdapter constructor.
+     */
+    private int selected_position = -1;
+    /**
+     * True while the list is not idle, and after the automatic scroll to the last watched episode.
+     * It stops that scroll from repeating and holds back the deferred notify in onScrolled.
+     */
+    private boolean isScroll = false;
+    /**
+     * Marks a pending refresh. The next onScrolled call, made while isScroll is false, runs
+     * notifyDataSetChanged once and clears this flag.
+     */
+    private boolean isNotifyData = false;
+    /**
+     * Created during construction on the main thread, so the runnables it posts run on the UI
+     * thread and may touch views.
+     */
+    private Handler mHandler = new Handler();
+    /**
+     * True only until the first onResume ends, so that first resume skips the storage refresh that
+     * onCreate and LoadDataTask already cover.
+     */
+    private boolean isInit = true;
+    // While a download runs, refreshes progress and storage size every 30 seconds
+    private Runnable loadDataInfo = new Runnable() {
+        @Override
+        public void run() {
+            // Clears any queued copy first. onResume and onActivityResult also call run()
+            // directly, and without this each direct call would start another 30-second chain.
+            Detail.this.mHandler.removeCallbacks(Detail.this.loadDataInfo);
+            // While downloading, the model is refreshed, the percent and storage tasks start, and
+            // a new run is scheduled 30000 ms later. Once downloading is false, the button is
+            // reset to tag 0 and nothing is rescheduled, so polling stops by itself.
+            if (Detail.this.anime.downloading) {
+                Detail detail = Detail.this;
+                detail.anime = AppUtils.getInstance().refreshAnime(detail.anime);
+                new AppUtils.PercentTask(Detail.this.txtPercent).executeOnExecutor(AppUtils.executor, new AnimeModel[]{Detail.this.anime});
+                new AppUtils.StorageSizeTask(Detail.this.txtStorage).executeOnExecutor(AppUtils.executor, new String[]{AppUtils.storePath + "/" + Detail.this.anime.id});
+                Detail.this.mHandler.postDelayed(Detail.this.loadDataInfo, 30000);
+                return;
+            }
+            Detail.this.txtPercent.setText("");
+            Detail.this.btnDownload.setImageResource(2131231081);
+            Detail.this.btnDownload.setTag(Integer.valueOf(0));
+            // An empty size or "0 bytes" is measured again from disk. Any other cached text is
+            // shown as it is.
+            if (Detail.this.anime.storageSize.isEmpty() || Detail.this.anime.storageSize.contentEquals("0 bytes")) {
+                new AppUtils.StorageSizeTask(Detail.this.txtStorage).executeOnExecutor(AppUtils.executor, new String[]{AppUtils.storePath + "/" + Detail.this.anime.id});
+            } else {
+                Detail.this.txtStorage.setText(Detail.this.anime.storageSize);
+            }
+        }
+    };
+
+    /**
+     * Binds every view field and sets the two button handlers. It must run after setContentView
+     * and before any other method here touches these fields.
+     */
+    private void initPage() {
+        this.imgAnime = findViewById(2131427914);
+        this.imgStatus = findViewById(2131427924);
+        this.txtUpdate = findViewById(2131428627);
+        this.txtAnime = findViewById(2131428611);
+        this.txtGenres = findViewById(2131428621);
+        this.txtEpisodes = findViewById(2131428618);
+        this.txtAuthor = findViewById(2131428612);
+        this.txtYear = findViewById(2131428629);
+        this.txtViews = findViewById(2131428628);
+        this.txtDesc = findViewById(2131428614);
+        this.txtStorage = findViewById(2131428625);
+        this.txtPercent = findViewById(2131428623);
+        this.lstDetail = findViewById(2131428022);
+        this.layoutRelated = findViewById(2131427968);
+        this.btnStorage = findViewById(2131427580);
+        this.btnDownload = findViewById(2131427559);
+        this.btnShowFullDesc = findViewById(2131427578);
+        this.btnSearchByAuthor = findViewById(2131427576);
+        this.layoutEpisode = findViewById(2131427964);
+        this.layoutComment = findViewById(2131427963);
+        this.lblEpisode = findViewById(2131428003);
+        this.lblComment = findViewById(2131428002);
+        this.lblCommentCount = findViewById(2131428630);
+        this.webLayout = findViewById(2131428653);
+        this.webComment = findViewById(2131428652);
+        // A transparent background lets the layout behind show through the comment page.
+        this.webComment.setBackgroundColor(0);
+        this.layoutRelated.setVisibility(View.GONE);
+        this.btnStorage.setOnTouchListener(new TouchFeedbackListener());
+        this.btnDownload.setOnTouchListener(new TouchFeedbackListener());
+        // Opens a dialog with three buttons: positive (-1) wipes everything for this anime,
+        // neutral (-3) deletes only the selected episodes, and negative (-2) closes the dialog.
+        this.btnStorage.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(final View v) {
+                YoYo.with(Techniques.Wave).duration(500).playOn(v);
+                AlertDialog create = new AlertDialog.Builder(Detail.this).create();
+                create.setMessage(AppUtils.getString(2131952089));
+                create.setButton(-1, AppUtils.getString(2131952088), new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        // Stops the download and resets the stored copy of the anime: not
+                        // downloading, every episode back to state 0 with no bytes and no parts,
+                        // and an empty size. this.anime itself is refreshed afterwards in the
+                        // runOnUiThread block.
+                        AppUtils.getInstance().removeFromDownloads(Detail.this.anime.id);
+                        AppUtils.getInstance();
+                        AppUtils.clearCache();
+                        AnimeModel savedAnime = AnimeRepository.findById(Detail.this.anime.id);
+                        if (savedAnime != null) {
+                            savedAnime.downloading = false;
+                            for (EpisodeModel next : savedAnime.episodes) {
+                                next.downloadState = 0;
+                                next.downloadedBytes = 0;
+                                next.parts.clear();
+                            }
+                            savedAnime.storageSize = "";
+                            savedAnime.lastChecked = 0;
+                            AnimeRepository.save(savedAnime);
+                        }
+                        // Keep only word characters, Cyrillic letters and path characters
+                        String replaceAll = (AppUtils.storePath + "/" + Detail.this.anime.id).replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
+                        File file = new File(replaceAll);
+                        try {
+                            // cleanDirectory empties the folder but keeps it. A failure, such as a
+                            // folder that does not exist, is logged and the remaining steps still
+                            // run.
+                            FileUtils.cleanDirectory(file);
+                        } catch (Throwable th) {
+                            Log.e("cleanDirectory", th.getMessage());
+                            th.printStackTrace();
+                        }
+                        // Removes the id from the "DOWNLOAD" list, so the next LoadDataTask skips
+                        // the file checks and clears the storage size.
+                        ArrayList<String> stringList = AppUtils.getInstance().getPrefStore(Detail.this).getStringList("DOWNLOAD");
+                        stringList.remove(Detail.this.anime.id);
+                        AppUtils.getInstance().getPrefStore(Detail.this).putStringList("DOWNLOAD", stringList);
+                        AppUtils.getInstance().showDataChanged(Detail.this.getApplicationContext(), true);
+                        // Measures the same cleaned path that was just emptied, so the label shows
+                        // what is left on disk.
+                        new AppUtils.StorageSizeTask(Detail.this.txtStorage).executeOnExecutor(AppUtils.executor, new String[]{replaceAll});
+                        // The dialog callback already runs on the UI thread, where runOnUiThread
+                        // runs the block at once. The model is refreshed before the adapter is
+                        // told to redraw.
+                        Detail.this.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Detail.this.anime = AppUtils.getInstance().refreshAnime(Detail.this.anime);
+                                Detail.this.detailAdapter.notifyDataSetChanged();
+                            }
+                        });
+                    }
+                });
+                create.setButton(-3, AppUtils.getString(2131952091), new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        // For each selected episode, removes the directory named
+                        // storePath/id/fileName after the same character filter. A failed delete
+                        // is printed, and the loop goes on to the next episode.
+                        for (EpisodeModel next : Detail.this.anime.episodes) {
+                            if (next.selected) {
+                                String replaceAll = (AppUtils.storePath + "/" + Detail.this.anime.id + "/" + next.fileName).replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
+                                File file = new File(replaceAll);
+                                try {
+                                    FileUtils.deleteDirectory(file);
+                                } catch (Throwable th) {
+                                    th.printStackTrace();
+                                }
+                            }
+                        }
+                        // Measures the anime folder after the deletions. A missing folder counts
+                        // as 0 and gives "0 bytes", and a failure leaves str as "".
+                        // byteCountToDisplaySize rounds down to whole units, so 1536000 bytes
+                        // becomes "1 MB".
+                        String str = "";
+                        String str2 = AppUtils.storePath + "/" + Detail.this.anime.id;
+                        try {
+                            long j = 0;
+                            File file2 = new File(str2.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", ""));
+                            if (file2.exists()) {
+                                j = FileUtils.sizeOfDirectory(file2);
+                            }
+                            str = FileUtils.byteCountToDisplaySize(j);
+                        } catch (Throwable th2) {
+                            th2.printStackTrace();
+                        }
+                        // Refreshes first so the per-episode reset below, and the save, land on
+                        // the object that is current now. The episodes reset are the ones flagged
+                        // selected on this refreshed model.
+                        Detail.this.anime = AppUtils.getInstance().refreshAnime(Detail.this.anime);
+                        for (EpisodeModel next2 : Detail.this.anime.episodes) {
+                            if (next2.selected) {
+                                next2.downloadState = 0;
+                                next2.downloadedBytes = 0;
+                                next2.parts.clear();
+                            }
+                        }
+                        Detail.this.anime.storageSize = str;
+                        // Stores the new size with lastChecked reset to 0, as the delete-all
+                        // branch does.
+                        Detail.this.anime.lastChecked = 0;
+                        AnimeRepository.save(Detail.this.anime);
+                        Detail.this.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Detail.this.txtStorage.setText(Detail.this.anime.storageSize);
+                                Detail.this.detailAdapter.notifyDataSetChanged();
+                            }
+                        });
+                    }
+                });
+                create.setButton(-2, AppUtils.getString(2131952075), new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.dismiss();
+                    }
+                });
+                create.show();
+            }
+        });
+        // Tag 0 runs the ad hook, stores the refreshed model in AppUtils.currentAnime and starts
+        // AddDownload with request code 0, whose result comes back in onActivityResult. Tags 1 and
+        // 2 reset the button to 0, remove the anime from the downloads, clear the cache and save
+        // the stored copy as not downloading.
+        this.btnDownload.setOnClickListener(view -> {
+            YoYo.with(Techniques.Wave).duration(500).playOn(view);
+            // The cast assumes the tag is an Integer. Every place here that sets it stores Integer
+            // 0, 1 or 2.
+            if (((Integer) this.btnDownload.getTag()).intValue() == 0) {
+                AdManager.onBeforeDownload(this);
+                AppUtils.currentAnime = AppUtils.getInstance().refreshAnime(this.anime);
+                startActivityForResult(new Intent(this, AddDownload.class), 0);
+            } else {
+                this.btnDownload.setImageResource(2131231081);
+                this.btnDownload.setTag(Integer.valueOf(0));
+                AppUtils.getInstance().removeFromDownloads(this.anime.id);
+                AppUtils.getInstance();
+                AppUtils.clearCache();
+                AnimeModel savedAnime = AnimeRepository.findById(this.anime.id);
+                if (savedAnime != null) {
+                    savedAnime.downloading = false;
+                    AnimeRepository.save(savedAnime);
+                }
+            }
+        });
+    }
+
+    /**
+     * Runs on the UI thread from LoadDataTask.onPostExecute. It refreshes the model, saves it with
+     * needsRefresh false, fills the views again and restores the last watched episode. Its view
+     * updates largely repeat those in onCreate.
+     */
+    private void showData() {
+        this.anime = AppUtils.getInstance().refreshAnime(this.anime);
+        if (AppUtils.isEmptyString(this.anime.genres) && !AppUtils.getInstance().isDownloadEmpty(this)) {
+            // Sets z when any entry of DownloadManager.blockedGenres appears in the genres text,
+            // ignoring case. A match shows a toast and empties the episode list before the adapter
+            // is notified.
+            Iterator it = DownloadManager.blockedGenres.iterator();
+            boolean z = false;
+            while (true) {
+                if (it.hasNext()) {
+                    if (AppUtils.containsIgnoreCase(this.anime.genres, (String) it.next())) {
+                        z = true;
+                        break;
+                    }
+                } else {
+                    break;
+                }
+            }
+            if (z) {
+                Toast.makeText(AppUtils.getInstance().getContext(), AppUtils.getString(2131952074), 1).show();
+                this.anime.episodes.clear();
+            }
+        }
+        this.detailAdapter.notifyDataSetChanged();
+        // Cleared before saving, so the saved copy records that this refresh has been done.
+        this.anime.needsRefresh = false;
+        AnimeRepository.save(this.anime);
+        // The status is compared, ignoring case, with one localized string to choose between two
+        // icons.
+        if (AppUtils.getString(2131952249).equalsIgnoreCase(this.anime.status)) {
+            this.imgStatus.setImageResource(2131230967);
+        } else {
+            this.imgStatus.setImageResource(2131230968);
+        }
+        if (AppUtils.isEmptyString(this.anime.updateText)) {
+            this.txtUpdate.setVisibility(View.INVISIBLE);
+        } else {
+            this.txtUpdate.setVisibility(View.VISIBLE);
+            this.txtUpdate.setText(this.anime.updateText);
+        }
+        // Shows the count followed by the lowercased label, for example 12 episodes gives "12 "
+        // plus the label.
+        TextView textView = this.txtEpisodes;
+        StringBuilder sb = new StringBuilder();
+        sb.append(this.anime.episodes.size());
+        sb.append(" ");
+        sb.append(AppUtils.getString(2131952255).toLowerCase());
+        textView.setText(sb.toString());
+        this.txtViews.setText(this.anime.views);
+        if (!AppUtils.isEmptyString(this.anime.views)) {
+            try {
+                // Strips every non-digit and parses what is left. For example, "12 345 vues" gives
+                // 12345, shown as "12,345 views" in an English locale. If no digits are left, or
+                // the number is too long for a long, parseLong throws and the raw text set just
+                // above stays.
+                long parseLong = Long.parseLong(this.anime.views.replaceAll("[^\\d]", ""));
+                TextView textView2 = this.txtViews;
+                StringBuilder sb2 = new StringBuilder();
+                sb2.append(new DecimalFormat("#,###,###").format(parseLong));
+                sb2.append(" views");
+                textView2.setText(sb2.toString());
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        } else if (!AppUtils.isEmptyString(this.anime.viewCountRaw)) {
+            this.txtViews.setText(AppUtils.formatCount(this.anime.viewCountRaw));
+        }
+        this.txtGenres.setText(this.anime.genres);
+        this.txtAuthor.setText(this.anime.author);
+        if (AppUtils.isEmptyString(this.anime.author)) {
+            this.txtAuthor.setText(this.anime.altAuthor);
+        }
+        // A year such as "2019" is shown as "[2019]". An empty year hides the field here, while
+        // onCreate leaves it visible.
+        if (!AppUtils.isEmptyString(this.anime.year)) {
+            TextView textView3 = this.txtYear;
+            StringBuilder sb3 = new StringBuilder();
+            sb3.append("[");
+            sb3.append(this.anime.year);
+            sb3.append("]");
+            textView3.setText(sb3.toString());
+        } else {
+            this.txtYear.setVisibility(View.GONE);
+        }
+        if (!AppUtils.isEmptyString(this.anime.imageUrl)) {
+            // The cover is cached under the file name id + ".jpg" in coverPath. The same four
+            // arguments are used in onCreate and showImageFull.
+            new ImageLoadTask(this.imgAnime).executeOnExecutor(AppUtils.imageExecutor, new String[]{this.anime.imageUrl, this.anime.id + ".jpg", AppUtils.coverPath, "1"});
+        }
+        this.txtDesc.setText(this.anime.description);
+        this.txtDesc.setMovementMethod(new ScrollingMovementMethod());
+        // Descriptions shorter than 100 characters hide the full-description button. INVISIBLE
+        // keeps its space in the layout. description must be non-null here.
+        if (this.anime.description.length() < 100) {
+            this.btnShowFullDesc.setVisibility(View.INVISIBLE);
+        } else {
+            this.btnShowFullDesc.setVisibility(View.VISIBLE);
+        }
+        // When the author field is empty, the search-by-author button is removed from the layout.
+        if (this.anime.author.isEmpty()) {
+            this.btnSearchByAuthor.setVisibility(View.GONE);
+        } else {
+            this.btnSearchByAuthor.setVisibility(View.VISIBLE);
+        }
+        // Selecting a single-line TextView is what lets a marquee ellipsis set in the layout start
+        // scrolling long genre and author text.
+        this.txtGenres.setSingleLine();
+        this.txtGenres.setSelected(true);
+        this.txtAuthor.setSingleLine();
+        this.txtAuthor.setSelected(true);
+        // The update text is saved under "DATE-" + id. The value stored under the bare id is
+        // compared below with episode file names.
+        SharedPreferences sharedPreferences = getSharedPreferences("AnimeFrenchInfo", 0);
+        sharedPreferences.edit().putString("DATE-" + this.anime.id, this.anime.updateText).apply();
+        String string = sharedPreferences.getString(this.anime.id, "");
+        if (!string.isEmpty()) {
+            // Position of the last watched episode
+            int i = 0;
+            // Linear search that ignores case. When nothing matches, i ends at episodes.size(), no
+            // scroll happens, and that value is still passed to setSelectedPos.
+            while (i < this.anime.episodes.size() && !this.anime.episodes.get(i).fileName.equalsIgnoreCase(string)) {
+                i++;
+            }
+            if (i < this.anime.episodes.size() && !this.isScroll) {
+                // Scrolls only once per resume cycle: isScroll is set here and is cleared again in
+                // onResume and refreshData.
+                this.lstDetail.smoothScrollToPosition(i);
+                this.isScroll = true;
+            }
+            this.detailAdapter.setSelectedPos(i);
+        }
+        // Setting isNotifyData asks the next onScrolled call to redraw the list once with the
+        // final data.
+        this.detailAdapter.isLoading = false;
+        this.isNotifyData = true;
+    }
+
+    /**
+     * With an empty list the target position is -1. Any exception from the scroll call is caught
+     * and printed.
+     */
+    public void gotoBottom(View view) {
+        YoYo.with(Techniques.Wave).duration(500).playOn(view);
+        try {
+            if (this.lstDetail != null) {
+                this.lstDetail.smoothScrollToPosition(this.anime.episodes.size() - 1);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void gotoTop(View view) {
+        YoYo.with(Techniques.Wave).duration(500).playOn(view);
+        if (this.lstDetail != null) {
+            this.lstDetail.smoothScrollToPosition(0);
+        }
+    }
+
+    /**
+     * Sets up the comment WebView and loads the comment page for this anime. showComment calls it
+     * every time, so the page is reloaded on each switch to comments.
+     */
+    public void initDataComment() {
+        WebSettings settings = this.webComment.getSettings();
+        CookieManager instance = CookieManager.getInstance();
+        instance.setAcceptCookie(true);
+        int i = Build.VERSION.SDK_INT;
+        // Third-party cookies are accepted for this WebView only. The SDK value read above is used
+        // later for the renderer priority check.
+        instance.setAcceptThirdPartyCookies(this.webComment, true);
+        settings.setJavaScriptEnabled(true);
+        settings.setJavaScriptCanOpenWindowsAutomatically(true);
+        settings.setSupportMultipleWindows(true);
+        settings.setBuiltInZoomControls(true);
+        settings.setDomStorageEnabled(true);
+        // 2 is View.LAYER_TYPE_HARDWARE.
+        this.webComment.setLayerType(2, null);
+        settings.setLoadWithOverviewMode(true);
+        settings.setUseWideViewPort(true);
+        // 0 is WebSettings.MIXED_CONTENT_ALWAYS_ALLOW, so http resources load inside https pages.
+        settings.setMixedContentMode(0);
+        settings.setSupportZoom(true);
+        if (i >= 26) {
+            // API 26 and later: 1 is RENDERER_PRIORITY_BOUND, and true waives that priority while
+            // the view is not visible.
+            this.webComment.setRendererPriorityPolicy(1, true);
+        }
+        // 0 is View.SCROLLBARS_INSIDE_OVERLAY.
+        this.webComment.setScrollBarStyle(0);
+        // Each page start closes any open progress dialog before showing a new one, so at most one
+        // is ever on screen.
+        this.webComment.setWebViewClient(new MyWebViewClient() {
+            @Override
+            public void onPageStarted(WebView webView, String str, Bitmap bitmap) {
+                try {
+                    if (Detail.this.mProgress != null) {
+                        Detail.this.mProgress.dismiss();
+                    }
+                    Detail detail = Detail.this;
+                    detail.mProgress = ProgressDialog.show(AppUtils.getInstance().getContext(), null, AppUtils.getString(2131952109), false, true);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+        // Supports popup windows: onCreateWindow stacks a new MyWebView at index 0 of webLayout
+        // and hides the main one, and onCloseWindow removes index 0, hides the keyboard and shows
+        // the main view again.
+        this.webComment.setWebChromeClient(new WebChromeClient() {
+            @Override
+            public void onCloseWindow(WebView webView) {
+                Detail.this.webLayout.removeViewAt(0);
+                ((InputMethodManager) AppUtils.getInstance().getContext().getSystemService("input_method")).hideSoftInputFromWindow(webView.getWindowToken(), 0);
+                Detail.this.webComment.setVisibility(View.VISIBLE);
+                Detail.this.webComment.requestFocus();
+            }
+
+            @Override
+            public boolean onCreateWindow(WebView webView, boolean z, boolean z2, Message message) {
+                // The popup gets the same JavaScript, zoom, storage and mixed-content settings as
+                // the main view, but its cookie settings are not changed here.
+                MyWebView myWebView = new MyWebView(AppUtils.getInstance().getContext());
+                myWebView.getSettings().setJavaScriptEnabled(true);
+                myWebView.getSettings().setSupportZoom(true);
+                myWebView.getSettings().setBuiltInZoomControls(true);
+                myWebView.getSettings().setDomStorageEnabled(true);
+                myWebView.getSettings().setLoadWithOverviewMode(true);
+                myWebView.getSettings().setUseWideViewPort(true);
+                if (Build.VERSION.SDK_INT >= 26) {
+                    myWebView.setRendererPriorityPolicy(1, true);
+                }
+                myWebView.getSettings().setMixedContentMode(0);
+                myWebView.setWebViewClient(new MyWebViewClient() {
+                    @Override
+                    public void onPageStarted(WebView webView, String str, Bitmap bitmap) {
+                        try {
+                            if (Detail.this.mProgress != null) {
+                                Detail.this.mProgress.dismiss();
+                            }
+                            Detail.this.mProgress = ProgressDialog.show(AppUtils.getInstance().getContext(), null, AppUtils.getString(2131952109), false, true);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
+                });
+                // Reuses this chrome client, so popups opened or closed from inside the popup go
+                // through the same handlers.
+                myWebView.setWebChromeClient(this);
+                myWebView.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
+                // Index 0 puts the popup first among webLayout's children, which is the child
+                // onCloseWindow removes.
+                Detail.this.webLayout.addView(myWebView, 0);
+                myWebView.requestFocus();
+                Detail.this.webComment.setVisibility(View.GONE);
+                ((WebView.WebViewTransport) message.obj).setWebView(myWebView);
+                // The transport hands the new view to the WebView engine. Returning true tells it
+                // the window was created.
+                message.sendToTarget();
+                return true;
+            }
+
+            @Override
+            public void onProgressChanged(WebView webView, int i) {
+                // Only full progress closes the dialog, and a load that never reaches 100 leaves
+                // it open.
+                if (i == 100 && Detail.this.mProgress != null) {
+                    Detail.this.mProgress.dismiss();
+                }
+            }
+        });
+        // Builds a locale tag from the source name. For example, "fr" gives "fr_FR", "vi" gives
+        // "vi_VN" and "zh" gives "zh_CN". For "ar", the country of Locale("en") is empty, giving
+        // "ar_". sourceName must be non-null, which onCreate makes sure of.
+        String upperCase = AppUtils.sourceName.toUpperCase();
+        if (upperCase.equalsIgnoreCase("AR")) {
+            upperCase = new Locale("en").getCountry().toUpperCase();
+        }
+        if (upperCase.equalsIgnoreCase("VI")) {
+            upperCase = "VN";
+        }
+        if (upperCase.equalsIgnoreCase("ZH")) {
+            upperCase = "CN";
+        }
+        String str = AppUtils.sourceName.toLowerCase() + "_" + upperCase;
+        StringBuilder sb = new StringBuilder();
+        sb.append(AppUtils.baseDir);
+        sb.append("AnimeFrench/");
+        // Spaces in the id become dashes before URL encoding. For example, id "One Piece" becomes
+        // baseDir + "AnimeFrench/One-Piece", and the whole string, slashes included, is then
+        // percent-encoded.
+        sb.append(this.anime.id.replaceAll(" ", "-"));
+        String sb2 = sb.toString();
+        try {
+            sb2 = URLEncoder.encode(sb2, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        }
+        // commentUrlFormat receives the encoded identifier twice and then the locale tag.
+        String format = String.format(AppUtils.commentUrlFormat, new Object[]{sb2, sb2, str});
+        this.webComment.loadUrl(format);
+    }
+
+    /**
+     * The request code is not checked. Result -1 (RESULT_OK) marks the anime as downloading,
+     * queues an AnimeDownloadTask for its id and shows the result ad. Any result then updates the
+     * button while downloading and starts polling through loadDataInfo.
+     */
+    @Override
+    protected void onActivityResult(int i, int i2, Intent intent) {
+        super.onActivityResult(i, i2, intent);
+        if (i2 == -1) {
+            this.anime.downloading = true;
+            AppUtils instance = AppUtils.getInstance();
+            String str = this.anime.id;
+            instance.queueDownload(str, new AnimeDownloadTask(str));
+            AdManager.showResultAd(this);
+        }
+        if (this.anime.downloading) {
+            if (AppUtils.getInstance().isDownloaded(this.anime.id)) {
+                // Tag 2 when this id is already fully downloaded, otherwise tag 1. Both count as
+                // "stop" in the click handler.
+                this.btnDownload.setTag(Integer.valueOf(2));
+                this.btnDownload.setImageResource(2131231740);
+            } else {
+                this.btnDownload.setImageResource(2131231690);
+                this.btnDownload.setTag(Integer.valueOf(1));
+            }
+            this.loadDataInfo.run();
+        }
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration configuration) {
+        super.onConfigurationChanged(configuration);
+        int i = configuration.orientation;
+        if (i == 2) {
+            AdManager.lockLandscape(this);
+        } else if (i == 1) {
+            AdManager.lockPortrait(this);
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        AppUtils.applyTheme(this, AppUtils.getInstance().getThemeMode(this));
+        // The static source name is null after a process restart. It is restored from
+        // "ANIME-SOURCE" in "RootInfo", lowercased, or "" when missing.
+        if (AppUtils.sourceName == null) {
+            String lowerCase = getSharedPreferences("RootInfo", 0).getString("ANIME-SOURCE", "").toLowerCase();
+            AppUtils.setSource(getApplicationContext(), lowerCase);
+            AppUtils.sourceName = lowerCase;
+        }
+        // These static names are set for as long as this screen's settings apply, and other code
+        // reading AppUtils.preferenceName sees them.
+        AppUtils.preferenceName = "AnimeFrenchInfo";
+        AppUtils.preferenceFileName = "AnimeFrench_preferences";
+        setContentView(2131623965);
+        // Swiping from the left edge closes the screen.
+        SwipeBackHelper.attachTo(this, new SwipeBackConfig.Builder().direction(SwipeDirection.LEFT).sensitivity(1.0f).shadowColor(-16777216).shadowAlpha(0.8f).shadowRadius(0.0f).maxDistance(2400.0f).minAlphaOffset(0.25f).enabled(true).edgeMargin(0.1f).build());
+        initPage();
+        this.lblEpisode.setText(AppUtils.getString(2131952255));
+        this.lblComment.setText(AppUtils.getString(2131952042));
+        // Restores the model only when a saved bundle exists. Otherwise anime stays as it was
+        // taken from AppUtils.currentAnime.
+        if (this.anime == null) {
+            onRestoreData(bundle);
+        }
+        this.anime = AppUtils.getInstance().refreshAnime(this.anime);
+        // Turns the "&amp;" entity back into "&", so "Tom &amp; Jerry" shows as "Tom & Jerry". The
+        // action bar title below uses the raw id.
+        this.txtAnime.setText(this.anime.id.replaceAll("&amp;", "&"));
+        this.txtGenres.setText(this.anime.genres);
+        this.txtAuthor.setText(this.anime.author);
+        if (AppUtils.isEmptyString(this.anime.author)) {
+            this.txtAuthor.setText(this.anime.altAuthor);
+        }
+        if (!AppUtils.isEmptyString(this.anime.year)) {
+            TextView textView = this.txtYear;
+            StringBuilder sb = new StringBuilder();
+            sb.append("[");
+            sb.append(this.anime.year);
+            sb.append("]");
+            textView.setText(sb.toString());
+        }
+        TextView textView2 = this.txtEpisodes;
+        StringBuilder sb2 = new StringBuilder();
+        sb2.append(this.anime.episodes.size());
+        sb2.append(" ");
+        sb2.append(AppUtils.getString(2131952255).toLowerCase());
+        textView2.setText(sb2.toString());
+        this.txtViews.setText(this.anime.views);
+        if (!AppUtils.isEmptyString(this.anime.views)) {
+            try {
+                long parseLong = Long.parseLong(this.anime.views.replaceAll("[^\\d]", ""));
+                TextView textView3 = this.txtViews;
+                StringBuilder sb3 = new StringBuilder();
+                sb3.append(new DecimalFormat("#,###,###").format(parseLong));
+                sb3.append(" views");
+                textView3.setText(sb3.toString());
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        } else if (!AppUtils.isEmptyString(this.anime.viewCountRaw)) {
+            this.txtViews.setText(AppUtils.formatCount(this.anime.viewCountRaw));
+        }
+        this.txtDesc.setText(this.anime.description);
+        // Placeholder until a storage task or showData sets the real size.
+        this.txtStorage.setText("...KB");
+        if (AppUtils.isEmptyString(this.anime.updateText)) {
+            this.txtUpdate.setVisibility(View.INVISIBLE);
+        } else {
+            this.txtUpdate.setVisibility(View.VISIBLE);
+            this.txtUpdate.setText(this.anime.updateText);
+        }
+        if (this.anime.description.length() < 100) {
+            this.btnShowFullDesc.setVisibility(View.INVISIBLE);
+        } else {
+            this.btnShowFullDesc.setVisibility(View.VISIBLE);
+        }
+        if (AppUtils.isEmptyString(this.anime.author)) {
+            this.btnSearchByAuthor.setVisibility(View.GONE);
+        } else {
+            this.btnSearchByAuthor.setVisibility(View.VISIBLE);
+        }
+        this.imgAnime.setScaleType(ImageView.ScaleType.FIT_CENTER);
+        if (!AppUtils.isEmptyString(this.anime.imageUrl)) {
+            new ImageLoadTask(this.imgAnime).executeOnExecutor(AppUtils.imageExecutor, new String[]{this.anime.imageUrl, this.anime.id + ".jpg", AppUtils.coverPath, "1"});
+        }
+        if (AppUtils.getString(2131952249).equalsIgnoreCase(this.anime.status)) {
+            this.imgStatus.setImageResource(2131230967);
+        } else {
+            this.imgStatus.setImageResource(2131230968);
+        }
+        this.detailAdapter = new DetailAdapter(this, this.anime, this.selected_position);
+        this.lstDetail.setAdapter(this.detailAdapter);
+        this.lstDetail.setLayoutManager(new LinearLayoutManager(this));
+        this.lstDetail.addItemDecoration(new ShadowVerticalSpaceItemDecorator(this, 0));
+        this.lstDetail.addItemDecoration(new VerticalSpaceItemDecorator(2));
+        // onScrollStateChanged sets isScroll for any state other than idle (0). onScrolled, which
+        // also fires after layout passes, applies a pending refresh only when the list is idle.
+        this.lstDetail.addOnScrollListener(new RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrolled(@NonNull RecyclerView recyclerView, int i, int i2) {
+                if (Detail.this.isNotifyData && !Detail.this.isScroll) {
+                    Detail.this.detailAdapter.notifyDataSetChanged();
+                    Detail.this.isNotifyData = false;
+                }
+            }
+
+            @Override
+            public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int i) {
+                boolean z = false;
+                if (i != 0) {
+                    z = true;
+                }
+                Detail.this.isScroll = z;
+            }
+        });
+        ActionBar supportActionBar = getSupportActionBar();
+        supportActionBar.setDisplayHomeAsUpEnabled(true);
+        supportActionBar.setTitle((CharSequence) this.anime.id);
+        // When offline, LoadDataTask and showData never run, so the file checks, the blocked-genre
+        // check and the last-watched scroll happen only in onResume.
+        if (AppUtils.isOnline(this)) {
+            loadData().executeOnExecutor(AppUtils.dataExecutor, new String[]{this.anime.url});
+        }
+        this.txtDesc.setMovementMethod(new ScrollingMovementMethod());
+        // Sets the starting tag: 2 when downloading and already downloaded, 1 when downloading,
+        // and 0 otherwise.
+        if (this.anime.downloading) {
+            if (AppUtils.getInstance().isDownloaded(this.anime.id)) {
+                this.btnDownload.setTag(Integer.valueOf(2));
+                this.btnDownload.setImageResource(2131231740);
+            } else {
+                this.btnDownload.setImageResource(2131231690);
+                this.btnDownload.setTag(Integer.valueOf(1));
+            }
+        } else {
+            this.btnDownload.setImageResource(2131231081);
+            this.btnDownload.setTag(Integer.valueOf(0));
+        }
+        StringBuilder sb4 = new StringBuilder();
+        sb4.append(AppUtils.baseDir);
+        sb4.append("AnimeFrench/");
+        sb4.append(this.anime.id.replaceAll(" ", "-"));
+        // Fetches the comment count for the same identifier used by the comment page, before
+        // encoding, and reveals the count label once the callback gives the value.
+        new AppUtils.CommentCountTask(sb4.toString(), count -> {
+            this.lblCommentCount.setVisibility(View.VISIBLE);
+            this.lblCommentCount.setText(count);
+        }).executeOnExecutor(AppUtils.imageExecutor, new Void[0]);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(2131689474, menu);
+        if (AppUtils.getInstance().getPrefStore(this).getStringList("FAVORITES").contains(this.anime.id)) {
+            MenuItem findItem = menu.findItem(2131427399);
+            findItem.setIcon(2131231168);
+            findItem.setChecked(true);
+        }
+        if (AppUtils.getInstance().getPrefStore(this).getStringList("FOLLOW").contains(this.anime.id)) {
+            MenuItem findItem2 = menu.findItem(2131427400);
+            findItem2.setIcon(2131231183);
+            findItem2.setChecked(true);
+        }
+        return true;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        AdManager.onDestroyed(this);
+        if (this.loadDataAsync != null) {
+            this.loadDataAsync.cancel(true);
+        }
+        AppUtils.getInstance().destroyWebView(this.webComment);
+        finishAndRemoveTask();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        int itemId = menuItem.getItemId();
+        if (itemId == android.R.id.home) {
+            try {
+                super.onBackPressed();
+            } catch (IllegalStateException unused) {
+                finish();
+            }
+            return true;
+        } else if (itemId == 2131427399) {
+            if (menuItem.isChecked()) {
+                menuItem.setIcon(2131232023);
+                menuItem.setChecked(false);
+                ArrayList<String> stringList = AppUtils.getInstance().getPrefStore(this).getStringList("FAVORITES");
+                stringList.remove(this.anime.id);
+                AppUtils.getInstance().getPrefStore(this).putStringList("FAVORITES", stringList);
+                AppUtils.getInstance().showDataChanged(this, true);
+            } else {
+                menuItem.setIcon(2131231168);
+                menuItem.setChecked(true);
+                ArrayList<String> stringList2 = AppUtils.getInstance().getPrefStore(this).getStringList("FAVORITES");
+                // Removing before inserting at 0 prevents duplicates and moves the id to the
+                // front. For example, [B, A] with A checked becomes [A, B].
+                stringList2.remove(this.anime.id);
+                stringList2.add(0, this.anime.id);
+                AppUtils.getInstance().getPrefStore(this).putStringList("FAVORITES", stringList2);
+                AnimeRepository.save(this.anime);
+            }
+            return true;
+        } else if (itemId != 2131427400) {
+            return super.onOptionsItemSelected(menuItem);
+        } else {
+            if (menuItem.isChecked()) {
+                menuItem.setIcon(2131232024);
+                menuItem.setChecked(false);
+                ArrayList<String> stringList3 = AppUtils.getInstance().getPrefStore(this).getStringList("FOLLOW");
+                stringList3.remove(this.anime.id);
+                AppUtils.getInstance().getPrefStore(this).putStringList("FOLLOW", stringList3);
+                AppUtils.getInstance().showDataChanged(this, true);
+            } else {
+                menuItem.setIcon(2131231183);
+                menuItem.setChecked(true);
+                ArrayList<String> stringList4 = AppUtils.getInstance().getPrefStore(this).getStringList("FOLLOW");
+                // Same front-insert rule as favorites. Unchecking removes the id and signals the
+                // data change, and checking also saves the model.
+                stringList4.remove(this.anime.id);
+                stringList4.add(0, this.anime.id);
+                AppUtils.getInstance().getPrefStore(this).putStringList("FOLLOW", stringList4);
+                AnimeRepository.save(this.anime);
+            }
+            return true;
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        this.mHandler.removeCallbacks(this.loadDataInfo);
+    }
+
+    /**
+     * Reads back what onSaveInstanceState wrote: the model from the "CurrentAnime" preferences as
+     * JSON, and the paths and ad flag from the bundle. The ad flag can only be turned on here,
+     * never off.
+     */
+    public void onRestoreData(Bundle bundle) {
+        if (bundle != null) {
+            if (this.anime == null) {
+                this.anime = AnimeRepository.fromJson(getSharedPreferences("CurrentAnime", 0).getString("AnimeInfo", ""));
+            }
+            AppUtils.coverPath = bundle.getString("COVER_PATH");
+            AppUtils.storePath = bundle.getString("STORE_PATH");
+            if (bundle.getBoolean("DisableAds", false)) {
+                AdManager.disableAds = true;
+            }
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (getResources().getConfiguration().orientation == 1) {
+            AdManager.lockPortrait(this);
+        } else {
+            AdManager.lockLandscape(this);
+        }
+        this.isScroll = false;
+        this.detailAdapter.notifyDataSetChanged();
+        this.loadDataInfo.run();
+        if (!this.isInit) {
+            this.anime = AppUtils.getInstance().refreshAnime(this.anime);
+            if (this.anime.storageSize.isEmpty() || this.anime.storageSize.contentEquals("0 bytes")) {
+                new AppUtils.StorageSizeTask(this.txtStorage).executeOnExecutor(AppUtils.executor, new String[]{AppUtils.storePath + "/" + this.anime.id});
+            } else {
+                this.txtStorage.setText(this.anime.storageSize);
+            }
+        }
+        this.isInit = false;
+        try {
+            // A failure from setRequestedOrientation is caught and printed, so the rest of
+            // onResume still runs.
+            setRequestedOrientation(AppUtils.getInstance().getOrientation(this));
+        } catch (Throwable th) {
+            th.printStackTrace();
+        }
+        // Same last-watched lookup as in showData. Here isNotifyData is set only when a saved
+        // episode name exists.
+        if (this.anime.episodes.size() != 0) {
+            String string = getSharedPreferences("AnimeFrenchInfo", 0).getString(this.anime.id, "");
+            if (!string.isEmpty()) {
+                int i = 0;
+                while (i < this.anime.episodes.size() && !this.anime.episodes.get(i).fileName.equalsIgnoreCase(string)) {
+                    i++;
+                }
+                if (i < this.anime.episodes.size() && !this.isScroll) {
+                    this.lstDetail.smoothScrollToPosition(i);
+                    this.isScroll = true;
+                }
+                this.detailAdapter.setSelectedPos(i);
+                this.isNotifyData = true;
+            }
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle bundle) {
+        String json = AnimeRepository.toJson(this.anime);
+        getSharedPreferences("CurrentAnime", 0).edit().putString("AnimeInfo", json).apply();
+        bundle.putString("COVER_PATH", AppUtils.coverPath);
+        bundle.putString("STORE_PATH", AppUtils.storePath);
+        bundle.putBoolean("DisableAds", AdManager.disableAds);
+        super.onSaveInstanceState(bundle);
+    }
+
+    /**
+     * Clears isScroll and marks a pending refresh, so the next idle scroll event redraws the list
+     * again. It also remeasures the storage folder and notifies the adapter at once.
+     */
+    public void refreshData() {
+        this.isScroll = false;
+        this.isNotifyData = true;
+        this.anime = AppUtils.getInstance().refreshAnime(this.anime);
+        new AppUtils.StorageSizeTask(this.txtStorage).executeOnExecutor(AppUtils.executor, new String[]{AppUtils.storePath + "/" + this.anime.id});
+        this.detailAdapter.notifyDataSetChanged();
+    }
+
+    /**
+     * Passes the author through the static AppUtils.authorSearch field, not through an Intent
+     * extra.
+     */
+    public void searchByAuthor(View view) {
+        YoYo.with(Techniques.Wave).duration(500).playOn(view);
+        AppUtils.authorSearch = this.anime.author;
+        startActivity(new Intent(this, SearchByAuthor.class));
+    }
+
+    /**
+     * Sends the anime URL to SearchRelated as the "RelatedURL" extra.
+     */
+    public void searchRelated(View view) {
+        YoYo.with(Techniques.Tada).duration(500).playOn(view);
+        Intent intent = new Intent(this, SearchRelated.class);
+        intent.putExtra("RelatedURL", this.anime.url);
+        startActivity(intent);
+    }
+
+    /**
+     * Highlights the comment tab: it gets the first resolved theme color and the episode tab gets
+     * the theme background color. It then shows the WebView over the hidden list and reloads the
+     * comments. A null view skips the shake animation.
+     */
+    public void showComment(View view) {
+        Resources.Theme theme = getTheme();
+        TypedValue typedValue = new TypedValue();
+        TypedValue typedValue2 = new TypedValue();
+        theme.resolveAttribute(2130968729, typedValue, true);
+        theme.resolveAttribute(R.attr.backgroundColor, typedValue2, true);
+        int i = typedValue.data;
+        int i2 = typedValue2.data;
+        if (view != null) {
+            YoYo.with(Techniques.Shake).duration(500).playOn(view);
+        }
+        this.layoutEpisode.setBackgroundColor(i2);
+        this.layoutComment.setBackgroundColor(i);
+        this.webComment.setVisibility(View.VISIBLE);
+        this.lstDetail.setVisibility(View.INVISIBLE);
+        initDataComment();
+    }
+
+    /**
+     * Removes any tooltip already in the tooltip layout, so only one is shown, then shows the full
+     * description in a tooltip attached to the tapped view.
+     */
+    public void showDescription(View view) {
+        YoYo.with(Techniques.Wave).duration(500).playOn(view);
+        if (this.toolTipRelativeLayout != null) {
+            this.toolTipRelativeLayout.removeAllViews();
+        }
+        this.toolTipRelativeLayout = findViewById(2131428573);
+        ani.nhaarman.supertooltips.a toolTip = new ani.nhaarman.supertooltips.a().m(this.anime.description).j(-12303292).l()
+                .i(ani.nhaarman.supertooltips.a.a_2.FROM_TOP);
+        this.toolTipRelativeLayout.a(toolTip, view);
+    }
+
+    /**
+     * The reverse of showComment: the episode tab is highlighted, the list is shown over the
+     * hidden WebView, and the soft keyboard is closed if any view has focus.
+     */
+    public void showEpisode(View view) {
+        Resources.Theme theme = getTheme();
+        TypedValue typedValue = new TypedValue();
+        TypedValue typedValue2 = new TypedValue();
+        theme.resolveAttribute(2130968729, typedValue, true);
+        theme.resolveAttribute(R.attr.backgroundColor, typedValue2, true);
+        int i = typedValue.data;
+        int i2 = typedValue2.data;
+        if (view != null) {
+            YoYo.with(Techniques.Shake).duration(500).playOn(view);
+        }
+        this.layoutEpisode.setBackgroundColor(i);
+        this.layoutComment.setBackgroundColor(i2);
+        this.webComment.setVisibility(View.INVISIBLE);
+        this.lstDetail.setVisibility(View.VISIBLE);
+        View currentFocus = getCurrentFocus();
+        if (currentFocus != null) {
+            ((InputMethodManager) getSystemService("input_method")).hideSoftInputFromWindow(currentFocus.getWindowToken(), 0);
+        }
+    }
+
+    /**
+     * Shows the cover at full size in a tooltip. The image's minimum size matches the episode
+     * list, so it covers at least that area, and the cover is loaded again from the same cache
+     * name.
+     */
+    public void showImageFull(View view) {
+        YoYo.with(Techniques.Wave).duration(500).playOn(view);
+        View inflate = getLayoutInflater().inflate(2131624057, null);
+        if (this.toolTipRelativeLayout != null) {
+            this.toolTipRelativeLayout.removeAllViews();
+        }
+        this.toolTipRelativeLayout = findViewById(2131428573);
+        ani.nhaarman.supertooltips.a toolTip = new ani.nhaarman.supertooltips.a().k(inflate).j(-12303292).l()
+                .i(ani.nhaarman.supertooltips.a.a_2.FROM_TOP);
+        ImageView imageView = inflate.findViewById(2131427917);
+        imageView.setMinimumWidth(this.lstDetail.getWidth());
+        imageView.setMinimumHeight(this.lstDetail.getHeight());
+        new ImageLoadTask(imageView).executeOnExecutor(AppUtils.imageExecutor, new String[]{this.anime.imageUrl, this.anime.id + ".jpg", AppUtils.coverPath, "1"});
+        this.toolTipRelativeLayout.a(toolTip, view);
+    }
+
+    /**
+     * Creates a new task and keeps it for cancellation in onDestroy. The caller must start it.
+     */
+    private LoadDataTask loadData() {
+        LoadDataTask loadDataTask = new LoadDataTask(this);
+        this.loadDataAsync = loadDataTask;
+        return this.loadDataAsync;
+    }
+}

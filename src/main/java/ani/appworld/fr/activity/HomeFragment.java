@@ -1,0 +1,347 @@
+package ani.appworld.fr.activity;
+
+import android.app.Activity;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import ani.appworld.AppUtils;
+import ani.appworld.HtmlSource;
+import ani.appworld.MyApplication;
+import ani.appworld.ShadowVerticalSpaceItemDecorator;
+import ani.appworld.VerticalSpaceItemDecorator;
+import ani.appworld.fr.adapter.AnimeAdapter;
+import ani.appworld.module.AnimeModel;
+import ani.nhaarman.supertooltips.ToolTipRelativeLayout;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import app.support.AdManager;
+import app.support.DownloadManager;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class HomeFragment extends Fragment {
+    private ArrayList<AnimeModel> arrAnime;
+    private AnimeAdapter animeAdapter;
+    private RecyclerView animeListView;
+    private HomeLoadTask loadDataAsync;
+    private String strURL = "";
+    private int iPageCount;
+    private int iPage;
+    private Activity mActivity;
+
+    public HomeFragment() {
+        this.iPageCount = 1;
+        this.iPage = 1;
+    }
+
+    /**
+     * Appends rather than replaces, so each page adds to the rows already shown.
+     */
+    private void showData(List<AnimeModel> animeModelList) {
+        if (!animeModelList.isEmpty()) {
+            this.arrAnime.addAll(animeModelList);
+        }
+
+        // Loading stops on the last page or when a batch has 8 items or fewer, for example a final
+        // batch of 5 rows.
+        if (this.iPage >= this.iPageCount || animeModelList.size() <= 8) {
+            this.animeAdapter.isLoading = false;
+        }
+
+        // On the first page the adapter is set again, so the list is rebound from the top.
+        if (this.iPage == 1) {
+            this.animeListView.setAdapter(this.animeAdapter);
+        }
+
+        this.animeAdapter.notifyDataSetChanged();
+    }
+
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        // The section is announced only when no filter is set, since a filtered list is not the
+        // plain home section.
+        if (AppUtils.genreFilter.isEmpty() && AppUtils.tagFilter.isEmpty() && AppUtils.altTitleFilter.isEmpty() && AppUtils.titleFilter.isEmpty()) {
+            ((Main) activity).onSectionAttached(1);
+        }
+
+    }
+
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(2131624051, container, false);
+        ((ThreadPoolExecutor) AppUtils.loaderExecutor).getQueue().clear();
+        this.iPage = 1;
+        this.iPageCount = 1;
+        this.mActivity = this.getActivity();
+        // getActivity can be null here; the app's current activity is used in its place for the
+        // adapter.
+        if (this.mActivity == null) {
+            this.mActivity = AppUtils.getInstance().getCurrentActivity();
+        }
+
+        this.animeListView = rootView.findViewById(R.id.recyclerview);
+        this.arrAnime = new ArrayList<>();
+        ToolTipRelativeLayout toolTip = rootView.findViewById(R.id.activity_main_content);
+        this.animeAdapter = new AnimeAdapter(this.mActivity, this.arrAnime, -1, toolTip);
+        this.animeListView.setAdapter(this.animeAdapter);
+        RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(this.getContext());
+        this.animeListView.setLayoutManager(mLayoutManager);
+        this.animeListView.addItemDecoration(new ShadowVerticalSpaceItemDecorator(this.getContext(), 0));
+        this.animeListView.addItemDecoration(new VerticalSpaceItemDecorator(2));
+        this.strURL = "https://www.neko-sama.fr";
+        // The URL is passed as the task's first argument and read back as strings[0].
+        this.loadData().executeOnExecutor(AppUtils.taskExecutor, this.strURL);
+        return rootView;
+    }
+
+    /**
+     * Releases the adapter here and again in onDestroyView, so release runs at least once
+     * whichever callback comes first.
+     */
+    public void onDestroy() {
+        AdManager.release(this.animeListView.getAdapter());
+        super.onDestroy();
+    }
+
+    public void onDestroyView() {
+        AdManager.release(this.animeListView.getAdapter());
+        super.onDestroyView();
+    }
+
+    public void onDetach() {
+        super.onDetach();
+        if (this.loadDataAsync != null) {
+            this.loadDataAsync.cancel(true);
+        }
+
+    }
+
+    private HomeLoadTask loadData() {
+        this.loadDataAsync = new HomeLoadTask(this);
+        return this.loadDataAsync;
+    }
+
+    public static HomeFragment newInstance() {
+        return new HomeFragment();
+    }
+
+    public void onResume() {
+        super.onResume();
+    }
+
+    private static class HomeLoadTask extends AsyncTask<String, Void, List<AnimeModel>> {
+        private WeakReference<HomeFragment> fragmentRef;
+
+        private HomeLoadTask(HomeFragment fragment) {
+            this.fragmentRef = new WeakReference<>(fragment);
+        }
+
+        private static int compareByTitle(AnimeModel first, AnimeModel second) {
+            return first.title.compareTo(second.title);
+        }
+
+        /**
+         * Sorts by episode count from high to low; if either count does not parse, the numbers
+         * read so far are kept, so a failed first value leaves both at 0.
+         */
+        private static int compareByEpisode(AnimeModel first, AnimeModel second) {
+            Integer v1 = 0;
+            Integer v2 = 0;
+            try {
+                v1 = Integer.valueOf(first.episodeCount);
+                v2 = Integer.valueOf(second.episodeCount);
+            } catch (Throwable e) {
+                e.printStackTrace();
+            }
+
+            return v2.compareTo(v1);
+        }
+
+        // Scores like "8.2/10" are compared by the part before the slash
+        private static int compareByScore(AnimeModel first, AnimeModel second) {
+            Float v1 = 0.0F;
+            Float v2 = 0.0F;
+
+            try {
+                // Only the first score is checked for a slash, so both scores must use the same
+                // form or parsing fails and both stay 0 or keep the first value.
+                if (first.score.contains("/")) {
+                    v1 = Float.parseFloat(first.score.split("/")[0]);
+                    v2 = Float.parseFloat(second.score.split("/")[0]);
+                } else {
+                    v1 = Float.parseFloat(first.score);
+                    v2 = Float.parseFloat(second.score);
+                }
+            } catch (Throwable e) {
+                e.printStackTrace();
+            }
+
+            return v2.compareTo(v1);
+        }
+
+        protected void onPreExecute() {
+        }
+
+        protected List<AnimeModel> doInBackground(String... strings) {
+            List<AnimeModel> animeModelList = new ArrayList<AnimeModel>();
+            AppUtils.getInstance().loadSettings(MyApplication.getContext(), "AnimeFrenchInfo");
+            List<String> favoritesList = AppUtils.getInstance().getDefaultStorage().getStringList("FAVORITES");
+            List<String> followList = AppUtils.getInstance().getDefaultStorage().getStringList("FOLLOW");
+            SharedPreferences settings = MyApplication.getContext().getSharedPreferences("AnimeFrenchInfo", 0);
+            // 0 means the latest releases page; 1 sorts by score, 3 by episode count, any other
+            // value by title.
+            int sortOrder = settings.getInt("ANIME_SORT", 0);
+            // The latest releases page is only used when no filter is set
+            if (sortOrder == 0) {
+                if (!AppUtils.isFilterEmpty(AppUtils.titleFilter) || !AppUtils.isFilterEmpty(AppUtils.altTitleFilter) || !AppUtils.isFilterEmpty(AppUtils.genreFilter) || !AppUtils.isFilterEmpty(AppUtils.tagFilter)) {
+                    sortOrder = 1;
+                }
+            }
+
+            try {
+                if (sortOrder == 0) {
+                    String url = strings[0];
+                    HtmlSource htmlSource = new HtmlSource(url);
+                    String content = htmlSource.fetchSourceFallback();
+                    // Takes the text between the first "[{" and "}]", keeping the markers so it
+                    // parses as a JSON array.
+                    String animeSource = AppUtils.extractBetween(content, "[{", "}]", true);
+                    JSONArray jArr = new JSONArray(animeSource);
+
+                    for (int i = 0; i < jArr.length(); ++i) {
+                        JSONObject json = jArr.getJSONObject(i);
+                        String title = json.getString("title");
+                        String itemURL = json.getString("anime_url");
+                        itemURL = AppUtils.toAbsoluteUrl("https://www.neko-sama.fr", itemURL);
+                        String imageURL = json.getString("url_image");
+                        imageURL = AppUtils.toAbsoluteUrl("https://www.neko-sama.fr", imageURL);
+                        String lastEpisode = json.getString("episode");
+                        AnimeModel animeModel = new AnimeModel();
+                        animeModel.title = title;
+                        // Hidden titles are left out.
+                        if (!AppUtils.containsTitle(AppUtils.hiddenTitles, title)) {
+                            animeModel.url = itemURL;
+                            animeModel.imageUrl = imageURL;
+                            animeModel.episode = lastEpisode;
+                            animeModel.inFavorites = favoritesList.contains(title);
+                            animeModel.inFollow = followList.contains(title);
+                            // Skip entries already shown or already collected
+                            boolean isExist = false;
+                            // The fragment's list is read from the background thread; if the
+                            // fragment is gone, this throws and the catch returns the items
+                            // collected so far.
+                            Iterator<AnimeModel> shownIterator = (this.fragmentRef.get().arrAnime).iterator();
+
+                            AnimeModel arrayVal;
+                            while (shownIterator.hasNext()) {
+                                arrayVal = shownIterator.next();
+                                if (arrayVal.url.contentEquals(animeModel.url)) {
+                                    isExist = true;
+                                    break;
+                                }
+                            }
+
+                            if (!isExist) {
+                                Iterator<AnimeModel> newIterator = (animeModelList).iterator();
+
+                                while (newIterator.hasNext()) {
+                                    arrayVal = newIterator.next();
+                                    if (arrayVal.url.contentEquals(animeModel.url)) {
+                                        isExist = true;
+                                        break;
+                                    }
+                                }
+
+                                if (!isExist) {
+                                    animeModelList.add(animeModel);
+                                }
+                            }
+                        }
+                    }
+                } else {
+                    DownloadManager.getInstance().refresh();
+                    // The shared list is sorted in place, so the new order is seen by every other
+                    // user of allAnime.
+                    List<AnimeModel> homeAnimeModelList = AppUtils.allAnime;
+                    if (sortOrder == 3) {
+                        Collections.sort(homeAnimeModelList, (first, second) -> HomeLoadTask.compareByEpisode(first, second));
+                    } else if (sortOrder == 1) {
+                        Collections.sort(homeAnimeModelList, (first, second) -> HomeLoadTask.compareByScore(first, second));
+                    } else {
+                        Collections.sort(homeAnimeModelList, (first, second) -> HomeLoadTask.compareByTitle(first, second));
+                    }
+
+                    if (AppUtils.isFilterEmpty(AppUtils.titleFilter) && AppUtils.isFilterEmpty(AppUtils.altTitleFilter) && AppUtils.isFilterEmpty(AppUtils.genreFilter) && AppUtils.isFilterEmpty(AppUtils.tagFilter)) {
+                        // With no filter, every entry is added without setting inFavorites or
+                        // inFollow.
+                        animeModelList.addAll(homeAnimeModelList);
+                    } else {
+                        for (AnimeModel animeModel : homeAnimeModelList) {
+                            animeModel.inFavorites = favoritesList.contains(animeModel.title);
+                            animeModel.inFollow = followList.contains(animeModel.title);
+                            // An entry is added when any set filter matches; continue stops it
+                            // being added again by a later filter.
+                            if (!AppUtils.isFilterEmpty(AppUtils.titleFilter)) {
+                                if (AppUtils.matchesFilter(animeModel.title, AppUtils.titleFilter)) {
+                                    animeModelList.add(animeModel);
+                                    continue;
+                                }
+                            }
+
+                            if (!AppUtils.isFilterEmpty(AppUtils.altTitleFilter)) {
+                                if (AppUtils.matchesFilter(animeModel.altTitle, AppUtils.altTitleFilter)) {
+                                    animeModelList.add(animeModel);
+                                    continue;
+                                }
+                            }
+
+                            if (!AppUtils.isFilterEmpty(AppUtils.genreFilter)) {
+                                if (AppUtils.matchesFilter(animeModel.genre, AppUtils.genreFilter)) {
+                                    animeModelList.add(animeModel);
+                                    continue;
+                                }
+                            }
+
+                            if (!AppUtils.isFilterEmpty(AppUtils.tagFilter)) {
+                                if (AppUtils.matchesFilter(animeModel.tags, AppUtils.tagFilter)) {
+                                    animeModelList.add(animeModel);
+                                }
+                            }
+                        }
+                    }
+                }
+            } catch (Throwable e) {
+                e.printStackTrace();
+            }
+
+            return animeModelList;
+        }
+
+        /**
+         * The fragment may have been collected; the catch covers the null reference so a late
+         * result is dropped.
+         */
+        protected void onPostExecute(List<AnimeModel> animeModelList) {
+            try {
+                (this.fragmentRef.get()).showData(animeModelList);
+            } catch (Throwable e) {
+                e.printStackTrace();
+            }
+
+        }
+    }
+}

@@ -1,0 +1,834 @@
+package ani.appworld.ru.activity;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.util.TypedValue;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.recyclerview.widget.DividerItemDecoration;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import ani.appworld.AppUtils;
+import ani.appworld.BillingHelper;
+import ani.appworld.ShadowVerticalSpaceItemDecorator;
+import ani.appworld.VerticalSpaceItemDecorator;
+import ani.appworld.module.AnimeModel;
+import ani.appworld.module.AnimeModel.EpisodeModel;
+import ani.appworld.ru.adapter.SettingAdapter;
+import ani.appworld.ru.common.AnimeUpdateService;
+
+import app.support.AdManager;
+import support.AnimeRepository;
+import app.support.AnimeUrls;
+import support.SettingItem;
+import app.support.SuccessCallback;
+
+import com.android.billingclient.api.SkuDetails;
+import com.daimajia.androidanimations.library.Techniques;
+import com.daimajia.androidanimations.library.YoYo;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.safedk.android.utils.Logger;
+
+import io.presage.R;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import org.apache.commons.io.FileUtils;
+
+public class SettingFragment extends Fragment {
+    private static final String TAG = "SettingFragment.SignIn";
+    private TextView txtFavorites;
+    private TextView txtFollow;
+    private TextView txtDownload;
+    private TextView txtRecent, txtSyncDate;
+    private View rootView;
+    Activity mActivity;
+    Boolean isLoaded = false;
+    SettingAdapter mSettingAdapter;
+    RecyclerView listSetting;
+    ArrayList<SettingItem> mItems = new ArrayList<>();
+    private ImageButton btnSync;
+
+    public static SettingFragment newInstance() {
+        return new SettingFragment();
+    }
+
+    /**
+     * Loads the download folder size and free space off the UI thread, then writes them into rows
+     * 9 and 10 of mItems. Those indices depend on the order rows are added in onCreateView, so
+     * adding or removing a row above them shifts which row gets updated.
+     */
+    private class StorageInfoTask extends AsyncTask<Void, Void, String[]> {
+        boolean refreshFragment;
+        ProgressDialog progressDialog;
+
+        public StorageInfoTask(boolean refreshFragment) {
+            this.refreshFragment = refreshFragment;
+        }
+
+
+        /**
+         * If anything throws, the matching slots stay null. onPostExecute then writes null into
+         * the rows, inside its own catch.
+         */
+        @Override
+        protected String[] doInBackground(Void... voids) {
+            String[] res = new String[2];
+            try {
+                String path = AppUtils.getStorageRoot(mActivity, false);
+                String mPath = AppUtils.getInstance().getAppFolder(path, AppUtils.getString(R.string.app_name));
+                File dir = new File(mPath);
+                // A missing folder counts as 0 bytes, so a fresh install shows a zero size instead
+                // of failing.
+                res[0] = FileUtils.byteCountToDisplaySize((dir.exists() ? FileUtils.sizeOfDirectory(dir) : 0));
+
+
+                String emulatedStorageTarget = AppUtils.getInstance().getFreeSpace(path);
+                if (emulatedStorageTarget != null) {
+                    res[1] = emulatedStorageTarget;
+                } else
+                    res[1] = "Not Available!";
+            } catch (Throwable th) {
+                th.printStackTrace();
+            }
+
+            return res;
+        }
+
+        @Override
+        protected void onPostExecute(String[] stringArray) {
+            try {
+                SettingFragment.this.isLoaded = true;
+                // Indices 9 and 10 are the download path and free storage rows built in
+                // onCreateView.
+                mItems.get(9).value = stringArray[0];
+                mItems.get(10).detail = stringArray[1];
+                progressDialog.dismiss();
+                // When true, the whole fragment is swapped for a new instance so every row and
+                // counter is rebuilt from current data. When false, only the list is redrawn.
+                if (refreshFragment) {
+                    // Needs an attached activity; if the fragment has been detached, this throws
+                    // and the catch swallows it.
+                    FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                    transaction.replace(com.smaato.sdk.R.id.container, SettingFragment.newInstance());
+                    transaction.commit();
+                } else
+                    mSettingAdapter.notifyDataSetChanged();
+            } catch (Throwable th) {
+                th.printStackTrace();
+            }
+        }
+
+
+        @Override
+        protected void onPreExecute() {
+            isLoaded = false;
+            SharedPreferences mSignInPref = mActivity.getSharedPreferences("AnimeRussianInfo", 0);
+            String mEmail = mSignInPref.getString("Email", "");
+            // The counters are filled only for a signed-in user, whose email is stored under
+            // "Email"; signed-out users keep the layout defaults.
+            if (!mEmail.isEmpty())
+                try {
+                    txtFavorites.setText(String.valueOf(AppUtils.getInstance().getStore(mActivity).getList("FAVORITES").size()));
+                    txtFollow.setText(String.valueOf(AppUtils.getInstance().getStore(mActivity).getList("FOLLOW").size()));
+                    txtDownload.setText(String.valueOf(AppUtils.getInstance().getStore(mActivity).getList("DOWNLOAD").size()));
+                    txtRecent.setText(String.valueOf(AppUtils.getInstance().getStore(mActivity).getList("RECENT").size()));
+                    txtSyncDate.setText("["+AppUtils.getInstance().getLastSyncDate(mActivity)+"]");
+                    txtSyncDate.setTextSize(TypedValue.COMPLEX_UNIT_SP,10);
+                } catch (Throwable th) {
+                    th.printStackTrace();
+                }
+            progressDialog = new ProgressDialog(mActivity);
+            progressDialog.setIndeterminate(false);
+            progressDialog.setMessage(AppUtils.getString(2131952103));
+            progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+            progressDialog.show();
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        rootView = inflater.inflate(R.layout.setting, container, false);
+        // Falls back to the app's current activity when the fragment has none yet, so mActivity
+        // can still be used for preferences and dialogs.
+        mActivity = getActivity() != null ? getActivity() : AppUtils.getInstance().getCurrentActivity();
+        rootView.findViewById(R.id.btnSignIn).setOnClickListener(v -> signIn());
+
+        rootView.findViewById(R.id.btnSignOut).setOnClickListener(v -> signOut());
+        rootView.findViewById(R.id.btnDelete).setOnClickListener(v -> deleteAcc());
+
+        txtFavorites = rootView.findViewById(R.id.value1);
+        txtFollow = rootView.findViewById(R.id.value2);
+        txtDownload = rootView.findViewById(R.id.value3);
+        txtRecent = rootView.findViewById(R.id.value4);
+        txtSyncDate = rootView.findViewById(R.id.txtSyncInfo);
+        btnSync = rootView.findViewById(R.id.btnSyncNow);
+
+        btnSync.setOnClickListener(view -> {
+            YoYo.with(Techniques.Wave)
+                    .duration(500)
+                    .playOn(view);
+            new SyncTask(false).executeOnExecutor(AppUtils.syncExecutor, true);
+        });
+
+        SharedPreferences mRemoveAdsPreapernces = mActivity.getSharedPreferences("AnimeRussianInfo", 0);
+        // Starts from the last cached price, or "$14.99" if none is cached; the live store price
+        // below replaces it and is saved for later launches.
+        String removeAdsString = mRemoveAdsPreapernces.getString("removeads", "$14.99");
+        if (AppUtils.billingHelper == null) {
+            AppUtils.billingHelper = BillingHelper.create(mActivity);
+        }
+
+        // Price lookup is skipped once ads are removed, since that row then shows a check mark.
+        if (!AdManager.adsRemoved && AppUtils.getInstance().skuDetailsList != null)
+            for (SkuDetails skd : AppUtils.getInstance().skuDetailsList) {
+                String sku = skd.getSku();
+                String price = skd.getPrice();
+                // Only the SKU named "removeads" updates the cached price; other SKUs are ignored.
+                if (sku.equals("removeads")) {
+                    SharedPreferences.Editor editor = mRemoveAdsPreapernces.edit();
+                    removeAdsString = price;
+                    editor.putString("removeads", removeAdsString);
+                    editor.apply();
+                }
+            }
+
+        listSetting = rootView.findViewById(ani.appworld.ru.R.id.list_setting);
+        SharedPreferences mSharedPreferences = mActivity.getSharedPreferences("RootInfo", 0);
+        String anisource = mSharedPreferences.getString("ANIME-SOURCE", "");
+        // The source name is uppercased with two trailing spaces and shown as the dark theme row's
+        // value.
+        anisource = anisource.toUpperCase()+"  ";
+        // Row order is significant: other code reaches rows by position, with 9 as download size,
+        // 10 as free storage and 14 as remove ads. Rows with icon 0 and empty text sit between
+        // groups.
+        mItems.add(new SettingItem(R.drawable.ic_menu_manage, "Manga World – Best Manga Reader", ""));
+        mItems.add(new SettingItem(R.drawable.ic_dark, AppUtils.getString(R.string.darkTheme),anisource));
+        mItems.add(new SettingItem(0, "", ""));
+        mItems.add(new SettingItem(R.drawable.ic_ads, AppUtils.getString(2131952195),""));
+        mItems.add(new SettingItem(R.drawable.ic_backup, AppUtils.getString(R.string.backUpData),""));
+        mItems.add(new SettingItem(R.drawable.ic_cleardoc, AppUtils.getString(R.string.cleanData),""));
+        mItems.add(new SettingItem(R.drawable.ic_blocked, AppUtils.getString(2131952183),""));
+        mItems.add(new SettingItem(R.drawable.ic_android, AppUtils.getString(R.string.rateThisApp),""));
+        mItems.add(new SettingItem(0, "", ""));
+        mItems.add(new SettingItem(R.drawable.ic_collections, AppUtils.getString(R.string.downloadPath),"...KB"));
+        mItems.add(new SettingItem(R.drawable.ic_sdcard, AppUtils.getString(R.string.freeStorage),""));
+        mItems.add(new SettingItem(R.drawable.ic_android_green, AppUtils.getString(2131952188),""));
+        mItems.add(new SettingItem(R.drawable.ic_stars, AppUtils.getString(R.string.titlesBlocked),""+AppUtils.getInstance().getStore(mActivity).getList("BLOCK").size()));
+        mItems.add(new SettingItem(0, "", ""));
+        // Row 14 shows a check mark when ads are already removed, otherwise the price.
+        if (AdManager.adsRemoved)
+            mItems.add(new SettingItem(R.drawable.ic_inapp, AppUtils.getString(R.string.removeAds),"✔"));
+        else
+            mItems.add(new SettingItem(R.drawable.ic_inapp, AppUtils.getString(R.string.removeAds),removeAdsString));
+        mItems.add(new SettingItem(R.drawable.ic_help, AppUtils.getString(R.string.helpFeedback),""));
+        mItems.add(new SettingItem(R.drawable.ic_policy, AppUtils.getString(R.string.privacyPolicy),""));
+        mItems.add(new SettingItem(R.drawable.ic_website, AppUtils.getString(R.string.checkWebsite),""));
+        mItems.add(new SettingItem(2131231629, AppUtils.getString(2131952193),""));
+        mItems.add(new SettingItem(0, "", ""));
+        mItems.add(new SettingItem(R.drawable.ic_facebook_1, "Facebook",""));
+        mItems.add(new SettingItem(R.drawable.ic_share, AppUtils.getString(R.string.shareApp),""));
+        mItems.add(new SettingItem(R.drawable.ic_egg, AppUtils.getString(R.string.moreApps),""));
+        mItems.add(new SettingItem(2131231420, AppUtils.getString(R.string.appVersion),"3.1.2"));
+        mSettingAdapter = new SettingAdapter(this, mActivity, R.layout.item_setting_layout, mItems);
+
+        listSetting.setAdapter(mSettingAdapter);
+        listSetting.setLayoutManager(new LinearLayoutManager(getContext()));
+        listSetting.addItemDecoration(new ShadowVerticalSpaceItemDecorator(getContext(), DividerItemDecoration.VERTICAL));
+        listSetting.addItemDecoration(new VerticalSpaceItemDecorator(2));
+
+        // The storage rows start as "...KB" and empty; this task fills them in asynchronously.
+        new StorageInfoTask(false).executeOnExecutor(AppUtils.storageExecutor);
+
+
+        return rootView;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Purchases can finish while the fragment is paused, so row 14 is rechecked here. The list
+        // is redrawn only when the value actually changes.
+        if (AdManager.adsRemoved) {
+            if (!mItems.get(14).value.equalsIgnoreCase("✔")) {
+                mItems.get(14).value = "✔";
+                mSettingAdapter.notifyDataSetChanged();
+            }
+        }
+    }
+
+    public void removeAds() {
+        AppUtils.getInstance().purchaseRemoveAds(mActivity);
+    }
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        ((Main) activity).onSectionAttached(6);
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        SharedPreferences mSignInPref = mActivity.getSharedPreferences("AnimeRussianInfo", 0);
+        String mEmail = mSignInPref.getString("Email", "");
+        // Sign-in state comes only from the stored email; an empty value means signed out.
+        if (mEmail.isEmpty()) {
+            updateUI(false);
+        } else {
+            ((TextView) rootView.findViewById(R.id.txtEmailAddress)).setText(mSignInPref.getString("Email", ""));
+            updateUI(true);
+        }
+    }
+
+    private void signIn() {
+        Intent signInIntent = AppUtils.getInstance().getSignInClient().getSignInIntent();
+        // Request code 1 must match the check in onActivityResult.
+        safeStartActivityForResult(this, signInIntent, 1);
+    }
+
+    private void signOut() {
+        AlertDialog alertDialog = new AlertDialog.Builder(mActivity).create();
+        alertDialog.setMessage(AppUtils.getString(R.string.disconnectMsg));
+        alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, AppUtils.getString(R.string.btn_change), (dialog, which) -> {
+            dialog.dismiss();
+            // Sign-out syncs first and clears local state only after a successful upload, in
+            // onPostExecute. No parameter is passed because the sign-out branch never reads
+            // params.
+            new SyncTask(true).executeOnExecutor(AppUtils.syncExecutor);
+
+        });
+
+        alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, AppUtils.getString(R.string.btn_cancel), (dialog, which) -> {
+            dialog.dismiss();
+        });
+        alertDialog.show();
+    }
+
+
+    public void refreshData() {
+        new StorageInfoTask(false).executeOnExecutor(AppUtils.storageExecutor);
+    }
+
+    /**
+     * Moves data between local storage and the remote backup for the stored email. The signingOut
+     * flag picks the sign-out path; otherwise params[0] picks merge or replace.
+     */
+    public class SyncTask extends AsyncTask<Boolean, Integer, Boolean> {
+        ProgressDialog progressDialog;
+        boolean signingOut;
+
+        public SyncTask(boolean signingOut) {
+            this.signingOut = signingOut;
+        }
+
+        @Override
+        protected Boolean doInBackground(Boolean... params) {
+            // This pass runs in its own try, so a failure while walking stored entries does not
+            // stop the sync below.
+            try {
+                ArrayList<String> favs = AppUtils.getInstance().getStore(mActivity).getList("DOWNLOAD");
+                for (String key : favs) {
+                    // Re-reads every stored entry for each DOWNLOAD key, so the cost grows with
+                    // keys times entries.
+                    HashMap<String, ?> map = (HashMap) AppUtils.getInstance().getStore(mActivity).getAll();
+                    for (String s : map.keySet()) {
+                        if (s.startsWith("MANGA-")) {
+                            if (!favs.contains(key.replaceFirst("MANGA-", ""))) {
+                                AnimeModel mAnimeModel = (AnimeModel) map.get(s);
+                                for (int i = 0; i < mAnimeModel.episodes.size(); i++) {
+                                    EpisodeModel mEpisodeModel = mAnimeModel.episodes.get(i);
+                                    mEpisodeModel.downloadedFiles.clear();
+                                    AnimeRepository.save(mAnimeModel);
+                                }
+                            }
+                        }
+                    }
+                }
+
+            }catch (Throwable th){
+                th.printStackTrace();
+            }
+            try {
+                SharedPreferences myPrefs = mActivity.getSharedPreferences("AnimeRussianInfo", 0);
+                String mEmail = myPrefs.getString("Email", "");
+                if (signingOut) {
+                    // On sign-out, remote data is merged in and uploaded before local data is
+                    // erased, so nothing local is lost. An upload failure returns false and keeps
+                    // the user signed in.
+                    AnimeUrls.getInstance().restore(AppUtils.downloadBackup("AnimeRussian", mEmail),this);
+                    this.publishProgress(80);
+                    if (!AppUtils.uploadBackup("AnimeRussian", mEmail)) {
+                        return false;
+                    }
+                } else {
+                    // true: merge the remote backup into local data and upload it; false: replace local data with the remote backup
+                    boolean invert = params[0];
+                    if (!invert) {
+                        File dir = new File(AppUtils.cachePath);
+                        if (dir.exists()) {
+                            FileUtils.cleanDirectory(dir);
+                        }
+
+                        File dir2 = new File(AppUtils.tempPath);
+                        if (dir2.exists()) {
+                            FileUtils.cleanDirectory(dir2);
+                        }
+
+                        AppUtils.getInstance().getStore(mActivity).clear();
+                    }
+
+                    // Progress goes 10, then 30 after download, then 80 or 90 after restore, then
+                    // 100. restore can also report through reportProgress.
+                    this.publishProgress(10);
+                    if (invert) {
+                        AnimeUrls.getInstance().restore(AppUtils.downloadBackup("AnimeRussian", mEmail),this);
+                        this.publishProgress(80);
+                        if (!AppUtils.uploadBackup("AnimeRussian", mEmail)) {
+                            return false;
+                        }
+                    } else {
+                        HashMap<String, Object> backUpMap = AppUtils.downloadBackup("AnimeRussian", mEmail);
+                        // A null backup counts as failure. The store was already cleared above, so
+                        // local data stays empty until a later sync succeeds.
+                        if (backUpMap == null) {
+                            return false;
+                        }
+                        this.publishProgress(30);
+                        AnimeUrls.getInstance().restore(backUpMap,this);
+                        this.publishProgress(90);
+                    }
+                }
+
+                this.publishProgress(100);
+                return true;
+            } catch (Throwable th2) {
+                th2.printStackTrace();
+                return false;
+            }
+        }
+
+        /**
+         * Lets restore, which gets this task, publish progress, since publishProgress is
+         * protected.
+         */
+        public void reportProgress(int progress){
+            this.publishProgress(progress);
+        }
+
+        @Override
+        protected void onPreExecute() {
+            // The update service is stopped before the store is changed, so it does not run
+            // against data being replaced. onPostExecute starts it again after a normal sync.
+            if (AppUtils.getInstance().isServiceRunning(AnimeUpdateService.class)) {
+                AppUtils.getInstance().getCurrentActivity().stopService(new Intent(mActivity, AnimeUpdateService.class));
+            }
+
+            this.progressDialog = new ProgressDialog(mActivity);
+            this.progressDialog.setIndeterminate(false);
+            this.progressDialog.setMax(100);
+            // The dialog cannot be cancelled, so the user cannot act while data is half restored.
+            this.progressDialog.setCancelable(false);
+            this.progressDialog.setMessage(AppUtils.getString(R.string.loadingData));
+            this.progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+            this.progressDialog.show();
+        }
+
+        @Override
+        protected void onPostExecute(Boolean success) {
+            // On failure only the alert is shown; the early return skips clearing the data-changed
+            // flag, so the unsynced state is kept.
+            if (!success) {
+                this.progressDialog.dismiss();
+                AlertDialog alertDialog = (new AlertDialog.Builder(mActivity)).create();
+                alertDialog.setTitle("Sync Failed");
+                alertDialog.setMessage("Can't synchronize data. Please check your connection and try again!");
+                alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE,
+                        "Close",
+                        (dialog, which) -> {
+                            dialog.dismiss();
+                        });
+                alertDialog.show();
+                return;
+            } else {
+                SharedPreferences myPrefs = mActivity.getSharedPreferences("AnimeRussianInfo", 0);
+                SharedPreferences.Editor myEditor = myPrefs.edit();
+                // Sign-out clears the stored account and the ad-free state, restores row 14 to the
+                // cached price, then offers to clean local data.
+                if (signingOut) {
+                    try {
+                        myEditor.remove("Email");
+                        myEditor.remove("EmailName");
+                        myEditor.apply();
+                        AppUtils.getInstance().getSettings().putBoolean("removeads", false);
+                        AdManager.adsRemoved = false;
+                        mItems.get(14).value = myPrefs.getString("removeads", "$14.99");
+                        cleanData(true);
+                        updateUI(false);
+                    } catch (Throwable th) {
+                        th.printStackTrace();
+                    } finally {
+                        try {
+                            this.progressDialog.dismiss();
+                            revokeAccess();
+                            AppUtils.getInstance().getSignInClient().signOut();
+
+                        } catch (Throwable th) {
+                            th.printStackTrace();
+                        }
+                    }
+
+                } else {
+                    this.progressDialog.dismiss();
+                    if (!AppUtils.getInstance().isServiceRunning(AnimeUpdateService.class)) {
+                        try {
+                            Intent mIntent = new Intent(getActivity(), AnimeUpdateService.class);
+                            // The service is restarted with the freshly restored FAVORITES and
+                            // FOLLOW lists.
+                            mIntent.putStringArrayListExtra("FAVORITES", AppUtils.getInstance().getStore(getActivity()).getList("FAVORITES"));
+                            mIntent.putStringArrayListExtra("FOLLOW", AppUtils.getInstance().getStore(getActivity()).getList("FOLLOW"));
+
+                            mActivity.startService(mIntent);
+                        } catch (Throwable th) {
+                            th.printStackTrace();
+                        }
+                    }
+                    // Rebuilds the fragment so counters and storage rows show the synced data.
+                    new StorageInfoTask(true).executeOnExecutor(AppUtils.storageExecutor);
+                }
+            }
+            // Reached only on success: marks local data as matching the backup.
+            AppUtils.getInstance().setDataChanged(getContext(), false);
+        }
+
+        @Override
+        protected void onProgressUpdate(Integer... progress) {
+            this.progressDialog.setProgress(progress[0]);
+        }
+    }
+
+    /**
+     * With signingOut true, confirms and then wipes cache, temp and the whole store. With false,
+     * offers a menu of three narrower clean options.
+     */
+    public void cleanData(boolean signingOut) {
+        if (signingOut) {
+            AlertDialog alertDialog = new AlertDialog.Builder(mActivity).create();
+            alertDialog.setMessage(AppUtils.getString(R.string.msgCleandApp));
+            alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, AppUtils.getString(R.string.btn_change), (dialog, which) -> {
+                final ProgressDialog progress = ProgressDialog.show(mActivity, null, AppUtils.getString(R.string.loadingData), false, false);
+
+                new Thread(() -> {
+                    try {
+                        File dir = new File(AppUtils.cachePath);
+                        if (dir.exists()) {
+                            FileUtils.cleanDirectory(dir);
+                        }
+
+                        File dir2 = new File(AppUtils.tempPath);
+                        if (dir2.exists()) {
+                            FileUtils.cleanDirectory(dir2);
+                        }
+
+                    } catch (Throwable th) {
+                        th.printStackTrace();
+                    } finally {
+                        // The store clear and refresh run in finally on the UI thread, so they
+                        // happen even when a folder delete fails.
+                        mActivity.runOnUiThread(() -> {
+                            AppUtils.getInstance().getStore(mActivity).clear();
+                            progress.dismiss();
+                            new StorageInfoTask(true).executeOnExecutor(AppUtils.storageExecutor);
+                        });
+                    }
+                }).start();
+
+
+            });
+
+            alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, AppUtils.getString(R.string.btn_cancel), (dialog, which) -> {
+                dialog.dismiss();
+            });
+            alertDialog.show();
+
+        } else {
+            final CharSequence[] item = {
+                    AppUtils.getString(R.string.msgCleanPath),
+                    AppUtils.getString(R.string.msgCleanDownloaded),
+                    AppUtils.getString(R.string.msgCleanFavorites)
+            };
+
+            AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
+            builder.setTitle(AppUtils.getString(R.string.btn_clean));
+            builder.setItems(item, (dialog, position) -> {
+                final ProgressDialog progress = ProgressDialog.show(mActivity, null, AppUtils.getString(R.string.loadingData), false, false);
+                switch (position) {
+                    case 0:
+                        new Thread(() -> {
+                            try {
+                                File dir = new File(AppUtils.cachePath);
+                                if (dir.exists()) {
+                                    FileUtils.cleanDirectory(dir);
+                                }
+
+                                File dir2 = new File(AppUtils.tempPath);
+                                if (dir2.exists()) {
+                                    FileUtils.cleanDirectory(dir2);
+                                }
+
+                            } catch (Throwable th) {
+                                th.printStackTrace();
+                            } finally {
+                                mActivity.runOnUiThread(() -> {
+                                    // Option 0 removes cached files and the whole store, and marks
+                                    // data changed so the next sync notices.
+                                    AppUtils.getInstance().getStore(mActivity).clear();
+                                    AppUtils.getInstance().setDataChanged(getContext(), true);
+                                    progress.dismiss();
+                                    new StorageInfoTask(true).executeOnExecutor(AppUtils.storageExecutor);
+                                });
+                            }
+                        }).start();
+                        break;
+                    case 1:
+                        new Thread(() -> {
+                            try {
+                                ArrayList<String> favs = AppUtils.getInstance().getStore(mActivity).getList("DOWNLOAD");
+                                // Option 1 resets each downloaded title's episode state and path
+                                // before the DOWNLOAD list is emptied. Titles that fail to load
+                                // are skipped.
+                                for (String key : favs) {
+                                    AppUtils.getInstance().removeDownload(key);
+                                    AnimeModel mAnimeModel = AnimeRepository.load(key);
+                                    if (mAnimeModel != null) {
+                                        mAnimeModel.downloaded = false;
+                                        for (EpisodeModel mEpisodeModel : mAnimeModel.episodes) {
+                                            mEpisodeModel.downloadState = 0;
+                                            mEpisodeModel.downloadedBytes = 0;
+                                            mEpisodeModel.downloadedFiles.clear();
+                                        }
+
+                                        mAnimeModel.downloadPath = "";
+                                        AnimeRepository.save(mAnimeModel);
+                                    }
+
+                                }
+                                File dir = new File(AppUtils.cachePath);
+                                if (dir.exists()) {
+                                    FileUtils.cleanDirectory(dir);
+                                }
+
+                                File dir2 = new File(AppUtils.tempPath);
+                                if (dir2.exists()) {
+                                    FileUtils.cleanDirectory(dir2);
+                                }
+
+                            } catch (Throwable th) {
+                                th.printStackTrace();
+                            } finally {
+                                mActivity.runOnUiThread(() -> {
+                                    // The DOWNLOAD list is emptied in finally, so it is cleared
+                                    // even if resetting a title throws partway.
+                                    AppUtils.getInstance().getStore(mActivity).putList("DOWNLOAD", new ArrayList<>());
+                                    AppUtils.getInstance().setDataChanged(getContext(), true);
+                                    progress.dismiss();
+                                    new StorageInfoTask(true).executeOnExecutor(AppUtils.storageExecutor);
+                                });
+                            }
+                        }).start();
+                        break;
+                    case 2:
+                        new Thread(() -> {
+                            // Option 2 only empties FAVORITES; the worker thread just hands the
+                            // work to the UI thread.
+                            mActivity.runOnUiThread(() -> {
+                                AppUtils.getInstance().getStore(mActivity).putList("FAVORITES", new ArrayList<>());
+                                AppUtils.getInstance().setDataChanged(getContext(), true);
+                                progress.dismiss();
+                                new StorageInfoTask(true).executeOnExecutor(AppUtils.storageExecutor);
+                            });
+                        }).start();
+                        break;
+                    default:
+                        progress.dismiss();
+                        dialog.dismiss();
+                        break;
+                }
+
+
+            });
+
+            builder.setNegativeButton(AppUtils.getString(2131952075), (dialog, which) -> dialog.dismiss());
+            builder.show();
+        }
+    }
+
+    @Override
+    public void onActivityResult(int i, int i2, Intent intent) {
+        // Only request code 1, from signIn, is handled; result codes are not checked, and a failed
+        // sign-in comes back through the task's failure listener.
+        if (i == 1) {
+            try {
+                handleSignInResult(intent);
+            } catch (Throwable th) {
+                th.printStackTrace();
+            }
+        }
+
+    }
+
+    private void handleSignInResult(Intent activityResult) {
+        GoogleSignIn.getSignedInAccountFromIntent(activityResult)
+                .addOnSuccessListener(account -> {
+                    StringBuilder append = new StringBuilder().append("Signed in as ").append(account.getEmail());
+                    ((TextView) rootView.findViewById(R.id.txtEmailAddress)).setText(account.getDisplayName());
+                    SharedPreferences.Editor myEditor = mActivity.getSharedPreferences("AnimeRussianInfo", 0).edit();
+                    myEditor.putString("Email", account.getEmail());
+                    myEditor.putString("EmailName", account.getDisplayName());
+                    myEditor.apply();
+
+                    // A purchase found for this account turns row 14 into a check mark. The list
+                    // is not redrawn here; onResume or a later refresh shows it.
+                    AppUtils.getInstance().checkPurchases(account.getEmail(), new SuccessCallback() {
+                        @Override
+                        public void onSuccess() {
+                            mItems.get(14).value = "✔";
+                        }
+                    });
+                    // The new user is asked whether to import (replace local data) or export
+                    // (merge and upload).
+                    msgDataInfo();
+                    updateUI(true);
+                    AppUtils.getInstance().onAccountSignedIn(account);
+                })
+                .addOnFailureListener(e -> {
+                    updateUI(false);
+                    Toast.makeText(mActivity, "Failed to sign in. Please try again!", Toast.LENGTH_LONG).show();
+                });
+    }
+
+    private void msgDataInfo() {
+        AlertDialog mExportOrImport = new AlertDialog.Builder(mActivity).create();
+        mExportOrImport.setMessage(AppUtils.getString(R.string.msgImportOrExport));
+        mExportOrImport.setButton(AlertDialog.BUTTON_POSITIVE,
+                AppUtils.getString(R.string.btn_import),
+                (dialog, which) -> {
+                    dialog.dismiss();
+                    AppUtils.getInstance().setDataChanged(mActivity, false);
+                    // Import passes false: local data is wiped and replaced by the remote backup.
+                    new SettingFragment.SyncTask(false).executeOnExecutor(AppUtils.syncExecutor, false);
+                });
+
+        mExportOrImport.setButton(AlertDialog.BUTTON_NEGATIVE, AppUtils.getString(R.string.btn_export),
+                (dialog, which) -> {
+                    dialog.dismiss();
+                    AppUtils.getInstance().setDataChanged(mActivity, false);
+                    // Export passes true: the remote backup is merged into local data and the
+                    // result uploaded.
+                    new SettingFragment.SyncTask(false).executeOnExecutor(AppUtils.syncExecutor, true);
+                });
+        mExportOrImport.show();
+    }
+
+    private void revokeAccess() {
+        try {
+            AppUtils.getInstance().getSignInClient().revokeAccess()
+                    .addOnCompleteListener(task -> updateUI(false));
+        } catch (Throwable th) {
+            th.printStackTrace();
+        }
+    }
+
+
+    /**
+     * Toggles the sign-in button against the two signed-in controls; one set is always visible and
+     * the other hidden.
+     */
+    private void updateUI(boolean isSignIn) {
+        if (isSignIn) {
+            rootView.findViewById(R.id.btnSignIn).setVisibility(View.GONE);
+            rootView.findViewById(2131428506).setVisibility(View.VISIBLE);
+            rootView.findViewById(2131428435).setVisibility(View.VISIBLE);
+        } else {
+            rootView.findViewById(R.id.btnSignIn).setVisibility(View.VISIBLE);
+            rootView.findViewById(2131428506).setVisibility(View.GONE);
+            rootView.findViewById(2131428435).setVisibility(View.GONE);
+        }
+    }
+
+    private void deleteAcc() {
+        AlertDialog alertDialog = new AlertDialog.Builder(mActivity).create();
+        alertDialog.setMessage(AppUtils.getString(R.string.msgDeleteAcc));
+        alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, AppUtils.getString(R.string.btn_change), (dialog, which) -> {
+            dialog.dismiss();
+
+            SharedPreferences myPrefs = mActivity.getSharedPreferences("AnimeRussianInfo", 0);
+            String mEmail = myPrefs.getString("Email", "");
+            // The delete request runs on the UI thread and blocks it until it returns. If it
+            // fails, the account and local data stay as they are.
+            if (!AppUtils.deleteAccount("AnimeRussian", mEmail)) {
+                AlertDialog mAlertDialog = (new AlertDialog.Builder(mActivity)).create();
+                mAlertDialog.setTitle("Action failed");
+                mAlertDialog.setMessage("Failed to delete account. Please check your connection and try again!");
+                mAlertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, "Close",
+                        (dialog1, which1) -> {
+                            dialog1.dismiss();
+                        });
+                mAlertDialog.show();
+            } else {
+                // After a successful delete, the same local teardown as sign-out runs; unlike
+                // sign-out, no backup is uploaded first.
+                SharedPreferences.Editor myEditor = myPrefs.edit();
+                try {
+                    myEditor.remove("Email");
+                    myEditor.remove("EmailName");
+                    myEditor.apply();
+                    AppUtils.getInstance().getSettings().putBoolean("removeads", false);
+                    AdManager.adsRemoved = false;
+                    mItems.get(14).value = myPrefs.getString("removeads", "$14.99");
+                    cleanData(true);
+                    updateUI(false);
+                } catch (Throwable th) {
+                    th.printStackTrace();
+                } finally {
+                    // Access is revoked and the client signed out even if the local cleanup threw.
+                    try {
+                        revokeAccess();
+                        AppUtils.getInstance().getSignInClient().signOut();
+
+                    } catch (Throwable th) {
+                        th.printStackTrace();
+                    }
+                }
+
+            }
+        });
+
+        alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, AppUtils.getString(R.string.btn_cancel), (dialog, which) -> {
+            dialog.dismiss();
+        });
+        alertDialog.show();
+    }
+
+    public static void safeStartActivityForResult(Fragment fragment, Intent intent, int i) {
+        Logger.d("SafeDK-Special|SafeDK: Call> Landroidx/fragment/app/Fragment;->startActivityForResult(Landroid/content/Intent;I)V");
+        // A null intent is ignored, so no activity is started and no result arrives.
+        if (intent == null) return;
+        fragment.startActivityForResult(intent, i);
+    }
+}

@@ -1,0 +1,41 @@
+package ani.appworld.ru.notifications;
+
+import android.app.job.JobParameters;
+import android.app.job.JobService;
+import android.content.Intent;
+
+import androidx.annotation.RequiresApi;
+
+import app.support.AnimeUrls;
+
+/**
+ * Job entry for newer platforms; starts the notification check and schedules the next run.
+ */
+@RequiresApi(api = 23)
+public class AnimeJobService extends JobService {
+
+    @Override
+    public boolean onStartJob(JobParameters jobParameters) {
+
+        try {
+            Intent service = new Intent(getApplicationContext(), NotificationIntentService.class);
+            service.setAction("ACTION_START");
+
+            getApplicationContext().startService(service);
+        }catch (Throwable th){
+            th.printStackTrace();
+        }
+        // Rescheduled even when starting the service failed, so the chain of runs continues.
+        AnimeUrls.getInstance().scheduleUpdates(getApplicationContext());
+
+        // Returning true reports work as still running, and the job is not finished here.
+        return true;
+    }
+
+    @Override
+    public boolean onStopJob(JobParameters jobParameters) {
+        return true;
+    }
+
+
+}

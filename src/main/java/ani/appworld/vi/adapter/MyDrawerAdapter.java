@@ -1,0 +1,212 @@
+package ani.appworld.vi.adapter;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.graphics.Typeface;
+import android.util.TypedValue;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.annotation.NonNull;
+import androidx.recyclerview.widget.RecyclerView;
+
+import ani.appworld.AppUtils;
+import ani.appworld.module.MenuHolder;
+
+import java.util.List;
+
+/**
+ * Drawer list adapter. Each row's title, icon and description come from parallel inputs indexed by
+ * position; the images and desc arrays may be shorter than the item list.
+ */
+public class MyDrawerAdapter extends RecyclerView.Adapter<MenuHolder> {
+    private Context context;
+    private int selectedposition;
+    private List<String[]> menuItems;
+    private String[] desc;
+    private int[] images;
+
+    /**
+     * The arrays are stored as given, so later changes by the caller show up on the next bind.
+     */
+    public MyDrawerAdapter(Context context, List<String[]> items, String[] desc, int[] images, int selected_position) {
+        this.context = context;
+        this.menuItems = items;
+        this.desc = desc;
+        this.images = images;
+        this.selectedposition = selected_position;
+    }
+
+    /**
+     * Only stores the new index. The caller must notify the adapter before the highlight moves.
+     */
+    public void setSelectedPos(int selected_position) {
+        this.selectedposition = selected_position;
+    }
+
+    @Override
+    public void onBindViewHolder(@NonNull MenuHolder holder, int i) {
+        holder.tvTitle.setText(menuItems.get(i)[0]);
+        // A position past the end of images hides the icon instead of throwing. GONE must be set
+        // explicitly because recycled holders keep their old visibility.
+        if (images.length <= i) {
+            holder.ivIcon.setVisibility(View.GONE);
+        }
+        else{
+            holder.ivIcon.setVisibility(View.VISIBLE);
+            holder.ivIcon.setImageResource(images[i]);
+        }
+        // The description is hidden both when the array is too short and when the entry is null.
+        // Every branch sets visibility, so a recycled row never shows stale text.
+        if (desc.length <= i) {
+            holder.tvDesc.setVisibility(View.GONE);
+        }
+        else if (desc[i] == null){
+            holder.tvDesc.setVisibility(View.GONE);
+        }
+        else{
+            holder.tvDesc.setVisibility(View.VISIBLE);
+            holder.tvDesc.setText(desc[i]);
+            // Position 6 is the only row with a different description background.
+            if (i==6){
+                holder.tvDesc.setBackgroundResource(2131230958);
+            } else {
+                holder.tvDesc.setBackgroundResource(2131230957);
+            }
+        }
+
+        // Default Attributes
+        holder.tvTitle.setTypeface(null, Typeface.BOLD);
+        // These are reset on every bind because the default branch below switches plain items to
+        // normal weight and size 14. Without the reset, a recycled header would keep those values.
+        holder.tvTitle.setTextSize(16);
+
+        final Resources.Theme theme = context.getTheme();
+        TypedValue textTypedValue = new TypedValue();
+        TypedValue backTypedValue = new TypedValue();
+        // Assigned below from a theme attribute, and used only as the background of header rows.
+        int backgroundColor = 0;
+        // Background used when the item is not selected; stays transparent for plain items
+        int unselectBackgroundColor = 0;
+
+        theme.resolveAttribute(2130969460, backTypedValue, true);
+        backgroundColor = backTypedValue.data;
+        // Positions 0 to 7 each take a fixed title colour attribute, so the order of menuItems
+        // must match these slots.
+        switch (i) {
+            case 0:
+                theme.resolveAttribute(2130969452, textTypedValue, true);
+                holder.tvTitle.setTextColor(textTypedValue.data);
+                break;
+            case 1:
+                theme.resolveAttribute(2130969453, textTypedValue, true);
+                holder.tvTitle.setTextColor(textTypedValue.data);
+                break;
+            case 2:
+                theme.resolveAttribute(2130969454, textTypedValue, true);
+                holder.tvTitle.setTextColor(textTypedValue.data);
+                break;
+            case 3:
+                theme.resolveAttribute(2130969455, textTypedValue, true);
+                holder.tvTitle.setTextColor(textTypedValue.data);
+                break;
+            case 4:
+                theme.resolveAttribute(2130969456, textTypedValue, true);
+                holder.tvTitle.setTextColor(textTypedValue.data);
+                break;
+            case 5:
+                theme.resolveAttribute(2130969457, textTypedValue, true);
+                holder.tvTitle.setTextColor(textTypedValue.data);
+                break;
+            case 6:
+                theme.resolveAttribute(2130969458, textTypedValue, true);
+                holder.tvTitle.setTextColor(textTypedValue.data);
+                break;
+            // Row 7 is drawn as a non-clickable header, and its unselected background is the
+            // header colour.
+            case 7:
+                holder.itemView.setBackgroundColor(backgroundColor);
+                holder.itemView.setClickable(false);
+                holder.itemView.setFocusable(false);
+                theme.resolveAttribute(2130969459, textTypedValue, true);
+                holder.tvTitle.setTextColor(textTypedValue.data);
+                unselectBackgroundColor = backgroundColor;
+                break;
+            default: // Group headers are not clickable, other entries are plain items
+                // Beyond position 7, headers are recognised by their title text, compared without
+                // case against localized strings and fixed English labels.
+                String item = menuItems.get(i)[0];
+                if (item.equalsIgnoreCase(AppUtils.getString(2131952262)) ||
+                        item.equalsIgnoreCase(AppUtils.getString(2131952267)) ||
+                        item.equalsIgnoreCase(AppUtils.getString(2131952257)) ||
+                        item.equalsIgnoreCase(AppUtils.getString(2131952253)) ||
+                        item.equalsIgnoreCase("Status") ||
+                        item.equalsIgnoreCase("Type") ||
+                        item.equalsIgnoreCase("Genres") ||
+                        item.equalsIgnoreCase("Alphabetic")) {
+                    // Clickable and focusable are set to false here but never set back to true for
+                    // plain items, so a recycled holder may stay non-clickable.
+                    holder.itemView.setBackgroundColor(backgroundColor);
+                    holder.itemView.setClickable(false);
+                    holder.itemView.setFocusable(false);
+                    theme.resolveAttribute(2130969462, textTypedValue, true);
+                    holder.tvTitle.setTextColor(textTypedValue.data);
+                    unselectBackgroundColor = backgroundColor;
+                } else {
+                    // Plain items use a normal weight, a smaller size and their own text colour.
+                    holder.tvTitle.setTypeface(null, Typeface.NORMAL);
+                    theme.resolveAttribute(2130969463, textTypedValue, true);
+                    holder.tvTitle.setTextColor(textTypedValue.data);
+                    holder.tvTitle.setTextSize(14);
+                }
+                break;
+        }
+
+        TypedValue colorTypedValue = new TypedValue();
+        theme.resolveAttribute(2130968728, colorTypedValue, true);
+        int selectedBackgroundColor = colorTypedValue.data;
+
+        // The selected row's colour overrides any header background set above.
+        if (i == selectedposition) {
+            holder.itemView.setBackgroundColor(selectedBackgroundColor);
+        } else {
+            holder.itemView.setBackgroundColor(unselectBackgroundColor);
+        }
+
+        // On TV, focus replaces touch selection as the highlight. The effectively-final copy is
+        // needed for the lambda to capture it.
+        if (AppUtils.isTv()){
+            int finalUnselectBackgroundColor = unselectBackgroundColor;
+            holder.itemView.setOnFocusChangeListener((v, hasFocus) -> {
+                if (hasFocus) {
+                    v.setBackgroundColor(selectedBackgroundColor);
+                } else {
+                    v.setBackgroundColor(finalUnselectBackgroundColor);
+                }
+            });
+
+        }
+    }
+
+
+    @NonNull
+    @Override
+    public MenuHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+        View view = LayoutInflater.from(viewGroup.getContext()).inflate(2131624034, viewGroup, false);
+        return new MenuHolder(context, view);
+    }
+
+    @Override
+    public int getItemCount() {
+        return menuItems.size();
+    }
+
+    /**
+     * Every position reports id 0, so these ids cannot tell items apart.
+     */
+    @Override
+    public long getItemId(int position) {
+        return 0;
+    }
+}

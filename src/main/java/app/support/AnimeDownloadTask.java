@@ -1,0 +1,165 @@
+package app.support;
+
+import android.util.Log;
+
+import ani.appworld.AppUtils;
+import ani.appworld.MyApplication;
+import ani.appworld.module.AnimeModel;
+
+/**
+ * Looks up the anime by id and queues a low-priority task that downloads its episodes with status
+ * 1.
+ */
+public class AnimeDownloadTask implements Runnable {
+
+    private String animeId;
+
+    public AnimeDownloadTask(String id) {
+        this.animeId = id;
+    }
+
+    @Override
+    public void run() {
+        AnimeModel anime = AnimeRepository.load(this.animeId);
+        // A missing record or one not marked pending ends the attempt and refreshes the download
+        // list.
+        if (anime == null || !anime.downloadPending) {
+            if (anime != null) {
+                AppUtils.getInstance().stopDownload(anime.name);
+            }
+            AppUtils.getInstance();
+            AppUtils.refreshDownloads();
+            AppUtils.getInstance().showMessage("'" + this.animeId + "' has some error. Can't download it!");
+            return;
+        }
+        // Stops before queueing when downloading is not currently allowed.
+        if (!AppUtils.getInstance().canDownload()) {
+            AppUtils.getInstance().stopDownload(anime.name);
+            AppUtils.getInstance();
+            AppUtils.refreshDownloads();
+            AppUtils.getInstance().showMessage(AppUtils.getResString(2131952095));
+            return;
+        }
+        TaskPool taskPool = MyApplication.getApp().getTaskPool();
+        DownloadTask<AnimeModel, AnimeModel> animeDownloadTask = new DownloadTask<AnimeModel, AnimeModel>(new TaskListeners.ErrorListener() {
+            @Override
+            public void onError(Throwable th) {
+                Log.w(getClass().getSimpleName(), "error => " + th);
+                AppUtils.getInstance().stopDownload(anime.name);
+                AppUtils.getInstance();
+                AppUtils.refreshDownloads();
+            }
+        }) {
+            // Filled by setInput before submission; getKey and onSuccess depend on it being set.
+            private AnimeModel anime;
+
+            @Override
+            protected void onSuccess(AnimeModel anime) {
+                if (anime != null) {
+                    anime.downloadPending = false;
+                    AnimeRepository.save(anime);
+                }
+                AppUtils.getInstance().stopDownload(this.anime.name);
+                AppUtils.getInstance();
+                AppUtils.refreshDownloads();
+            }
+
+            @Override
+            protected AnimeModel doWork() throws Exception {
+                // Walks episodes from the last to the first; only status 1 episodes are processed.
+                for (int j = anime.episodes.size() - 1; j >= 0; j--) {
+                    AnimeModel.EpisodeModel item = anime.episodes.get(j);
+                    if (item.status == 1) {
+                        // A failed remote lookup is only logged, so resolution below still runs.
+                        try {
+                            if (AppUtils.remoteSourcesEnabled) {
+                                String response = AppUtils.httpGet(String.format(AppUtils.sourceApiFormat, "AnimeFrench", AppUtils.encode(anime.name), AppUtils.encode(item.name), AppUtils.encode(item.id)), 10000);
+                                if (response != null && !response.isEmpty()) {
+                                    AnimeModel.SourceModel fetchedSource = AnimeRepository.parseSource(response);
+                                    if (fetchedSource != null && fetchedSource.links.size() > 0) {
+                                        item.sources.add(fetchedSource);
+                                    }
+                                }
+                            }
+                        } catch (Throwable th) {
+                            th.printStackTrace();
+                        }
+                        // Falls back to the download manager when there is no source, or when the
+                        // first source has no links.
+                        if (item.sources.size() == 0) {
+                            item.sources.add(DownloadManager.getInstance().resolveSource(null, AnimeDownloadTask.this.animeId, item.name, item.id));
+                        } else if (item.sources.get(0).links.size() == 0) {
+                            AnimeModel.SourceModel source = item.sources.get(0);
+                            item.sources.set(0, DownloadManager.getInstance().resolveSource(source, AnimeDownloadTask.this.animeId, item.name, item.id));
+                        }
+                        // Episodes still without a source are skipped and keep status 1.
+                        if (item.sources.size() == 0) {
+                            continue;
+                        }
+                        StreamModel stream = AppUtils.getInstance().selectStream(item.sources.get(0).links);
+                        item.downloadedBytes = 0;
+                        item.totalBytes = AppUtils.getInstance().getContentLength(stream.url, stream.headers);
+                        // Reloads the stored record so the saved episode keeps the stored watched
+                        // flag.
+                        AnimeModel animeModel = AnimeRepository.load(AnimeDownloadTask.this.animeId);
+                        animeModel.downloadedSize = AppUtils.getInstance().getFolderSize(AppUtils.downloadDir + "/" + AnimeDownloadTask.this.animeId);
+                        for (int i = 0; i < animeModel.episodes.size(); i++) {
+                            AnimeModel.EpisodeModel episode = animeModel.episodes.get(i);
+                            if (item.id.contentEquals(episode.id)) {
+                                item.watched |= episode.watched;
+                                animeModel.episodes.set(i, item);
+                                break;
+                            }
+                        }
+                        AnimeRepository.save(animeModel);
+                        String title = AnimeDownloadTask.this.animeId + "/" + item.name + ".mp4";
+                        // An already present file counts as complete and is not fetched again.
+                        if (AppUtils.fileExists(title, AppUtils.downloadDir)) {
+                            item.downloadedBytes = AppUtils.fileLength(title, AppUtils.downloadDir);
+                            item.totalBytes = item.downloadedBytes;
+                        } else {
+                            try {
+                                if (AppUtils.getInstance().downloadFile(stream.url, stream.headers, title, AppUtils.downloadDir)) {
+                                    item.downloadedBytes = AppUtils.fileLength(title, AppUtils.downloadDir);
+                                    item.totalBytes = item.downloadedBytes;
+                                } else if (!AppUtils.getInstance().canDownload()) {
+                                    AppUtils.getInstance().stopDownload(AnimeDownloadTask.this.animeId);
+                                    AppUtils.getInstance().currentActivity().runOnUiThread(() -> this.showDownloadError());
+                                    item.error = AppUtils.getResString(2131952095);
+                                }
+                            } catch (Throwable th) {
+                                th.printStackTrace();
+                                item.error = th.getLocalizedMessage();
+                            }
+                        }
+                        // Status 2 is set only when both byte counts match and are non-zero, so a
+                        // failed or empty download stays at 1.
+                        if (item.downloadedBytes == item.totalBytes && item.totalBytes > 0L) {
+                            item.status = 2;
+                        }
+                        anime.downloadedSize = AppUtils.getInstance().getFolderSize(AppUtils.downloadDir + "/" + AnimeDownloadTask.this.animeId);
+                        AnimeRepository.save(anime);
+                    }
+                }
+                return anime;
+            }
+
+            private void showDownloadError() {
+                AppUtils.getInstance().showMessage(AppUtils.getResString(2131952095));
+            }
+
+            @Override
+            public void setInput(AnimeModel anime) {
+                this.anime = anime;
+            }
+
+            @Override
+            public String getKey() {
+                return anime.name;
+            }
+        };
+        animeDownloadTask.setInput(anime);
+        animeDownloadTask.setPriority(DownloadTask.Priority.LOW);
+        taskPool.submit(animeDownloadTask);
+    }
+}

@@ -1,0 +1,9 @@
+package app.support;
+
+/**
+ * Single callback run when a task finishes.
+ */
+public interface TaskCallback {
+
+    void onComplete();
+}

@@ -1,0 +1,11 @@
+package app.support;
+
+/**
+ * Two kinds of transfer; no meaning is attached to either constant here.
+ */
+public enum TransferKind {
+
+    SUPERTYPE,
+
+    COMMON;
+}
