@@ -1,0 +1,116 @@
+package ani.appworld;
+
+import android.os.Bundle;
+import android.view.MenuItem;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * What the 13 language Main activities share: the drawer built from the language's drawer
+ * adapter, the fragment container (view id container) and the sections the fragments report
+ * through onSectionAttached (1 home, 2 favourites, 3 follow, 6 settings).
+ */
+public abstract class MainDrawerActivity extends AppCompatActivity
+{
+    /** Sections in drawer order: row i opens SECTIONS[i]. */
+    protected static final int[] SECTIONS = {1, 2, 3, 6};
+    private static final int[] SECTION_TITLES = {R.string.menu_home, R.string.menu_favorites,
+            R.string.menu_follow, R.string.menu_settings};
+
+    protected DrawerLayout drawerLayout;
+    protected RecyclerView drawerList;
+    protected final List<String[]> menuItems = new ArrayList<>();
+    protected int currentSection;
+
+    /** True when a new-episode notification opened this screen (extra Notification-Flag). */
+    protected boolean openedFromNotification;
+
+    /** The language's MyDrawerAdapter over the drawer rows, with the selected row. */
+    protected abstract RecyclerView.Adapter<?> createDrawerAdapter(List<String[]> items, String[] desc,
+                                                                  int[] images, int selectedPosition);
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main_drawer);
+        drawerLayout = findViewById(R.id.drawer_layout);
+        drawerList = findViewById(R.id.drawer_list);
+        drawerList.setLayoutManager(new LinearLayoutManager(this));
+        for (int title : SECTION_TITLES)
+        {
+            menuItems.add(new String[]{getString(title)});
+        }
+        drawerList.addOnItemTouchListener(new RecyclerItemClickListener(this, (view, position) -> onDrawerItemClick(position)));
+        if (getSupportActionBar() != null)
+        {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        }
+        openedFromNotification = getIntent().getBooleanExtra("Notification-Flag", false);
+        showSection(openedFromNotification ? 3 : 1);
+    }
+
+    /** Called by the fragments when they attach: marks the section's drawer row and title. */
+    public void onSectionAttached(int section)
+    {
+        currentSection = section;
+        int row = rowOf(section);
+        if (row >= 0)
+        {
+            setTitle(menuItems.get(row)[0]);
+        }
+        drawerList.setAdapter(createDrawerAdapter(menuItems, new String[0], new int[0], row));
+    }
+
+    /** Opens a section in the container; each language puts its fragments here. */
+    protected void showSection(int section)
+    {
+        onSectionAttached(section);
+    }
+
+    protected void onDrawerItemClick(int position)
+    {
+        if (position >= 0 && position < SECTIONS.length)
+        {
+            showSection(SECTIONS[position]);
+        }
+        drawerLayout.closeDrawer(GravityCompat.START);
+    }
+
+    private static int rowOf(int section)
+    {
+        for (int i = 0; i < SECTIONS.length; i++)
+        {
+            if (SECTIONS[i] == section)
+            {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item)
+    {
+        if (item.getItemId() == android.R.id.home)
+        {
+            if (drawerLayout.isDrawerOpen(GravityCompat.START))
+            {
+                drawerLayout.closeDrawer(GravityCompat.START);
+            }
+            else
+            {
+                drawerLayout.openDrawer(GravityCompat.START);
+            }
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+}
