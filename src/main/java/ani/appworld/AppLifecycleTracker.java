@@ -185,10 +185,10 @@ public class AppLifecycleTracker implements Application.ActivityLifecycleCallbac
                                 AppUtils.userPrefsName, 0).getString(
                                 "Email", "");
 
-                        // A sync starts only when the stored email is not valid and the last sync
+                        // A sync starts only when the stored email is valid and the last sync
                         // time, parsed with the default date-time format, is at least 2 whole days
                         // old.
-                        if (!AppUtils.isValidEmail(email)) {
+                        if (AppUtils.isValidEmail(email)) {
                             try {
                                 long timeDiff;
 

@@ -98,8 +98,8 @@ public class HtmlSource{
     private Response executeRequest(Map<String, String> headersMap, String postDataStr, OkHttpClient client) throws Exception {
         Request.Builder builder = new Request.Builder().url(url);
         if (!isNullOrBlank(referer)) builder.addHeader("Referer", referer);
-        builder.addHeader("Accept", ACCEPT_HEADER);
-        builder.addHeader("Accept-Language", ACCEPT_LANGUAGE);
+        builder.addHeader("Accept", httpAccept);
+        builder.addHeader("Accept-Language", httpAcceptLanguage);
         builder.addHeader("User-Agent", userAgentFor(url));
         builder.addHeader("Upgrade-Insecure-Requests", "1");
         if (isNullOrBlank(REQUESTED_WITH)) builder.addHeader("X-Requested-With", "XMLHttpRequest");

@@ -40,6 +40,9 @@ public abstract class MainDrawerActivity extends AppCompatActivity
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
+        // The source's download and cover folders, which the lists and settings read.
+        String name = AppUtils.sourceName(AppUtils.animeSource);
+        AppUtils.prepareFolders(this, name + "_DL", name + "_CV");
         setContentView(R.layout.activity_main_drawer);
         drawerLayout = findViewById(R.id.drawer_layout);
         drawerList = findViewById(R.id.drawer_list);

@@ -23,7 +23,7 @@ public class MyWebViewClient extends WebViewClient {
     public boolean shouldOverrideUrlLoading(WebView view, String url)
     {
         Map<String, String> extraHeaders = new HashMap<String, String>();
-        extraHeaders.put("X-Requested-With", AppUtils.requestedWithHeader);
+        extraHeaders.put("X-Requested-With", AppUtils.REQUESTED_WITH);
         view.loadUrl(url, extraHeaders);
         return true;
     }
@@ -34,7 +34,7 @@ public class MyWebViewClient extends WebViewClient {
     {
         try
         {
-            request.getRequestHeaders().put("X-Requested-With", AppUtils.requestedWithHeader);
+            request.getRequestHeaders().put("X-Requested-With", AppUtils.REQUESTED_WITH);
             return super.shouldOverrideUrlLoading(view, request);
         }
         catch(Exception e)

@@ -69,7 +69,7 @@ public class Root extends AppCompatActivity {
             // Launching runs off the UI thread because loadActivity may block while waiting for an
             // ad.
             new Thread(() -> {
-                AppUtils.currentSource = thisLang.toLowerCase();
+                AppUtils.animeSource = thisLang.toLowerCase();
                 AppUtils.saveSource(getApplicationContext(), thisLang.toLowerCase());
                 loadActivity(thisLang);
             }).start();
@@ -83,7 +83,7 @@ public class Root extends AppCompatActivity {
         // background thread. prepare may therefore start before attach has finished.
         runOnUiThread(() -> {
             AppUtils.getHelper().attach(this);
-            if (!AdManager.initialized) AdManager.init(this);
+            if (!AdManager.adsLoaded) AdManager.init(this);
         });
         AppUtils.getHelper().prepare();
         Intent data;
@@ -132,7 +132,7 @@ public class Root extends AppCompatActivity {
         } else {
             // When ads were not yet initialized, up to 10 steps are allowed for the first ad to
             // load before the source opens anyway.
-            if (!AdManager.initialized) {
+            if (!AdManager.adsLoaded) {
                 runOnMainThread(data, 10);
             } else {
                 runOnMainThread(data, 0);
@@ -187,11 +187,11 @@ public class Root extends AppCompatActivity {
         // This restores the last chosen source into AppUtils only when the static field is unset,
         // for example after the process restarts. An empty preference is stored as an empty
         // string.
-        if (AppUtils.currentSource == null) {
+        if (AppUtils.animeSource == null) {
             final SharedPreferences pref = getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
             String thisLang = pref.getString("ANIME-SOURCE", "").toLowerCase();
             AppUtils.saveSource(getApplicationContext(), thisLang);
-            AppUtils.currentSource = thisLang;
+            AppUtils.animeSource = thisLang;
         }
         setContentView(R.layout.activity_main);
 
@@ -266,7 +266,7 @@ public class Root extends AppCompatActivity {
                     editor.apply();
                     // The source is stored in lower case in AppUtils, while ANIME-SOURCE keeps the
                     // original case. Comparisons elsewhere in this file ignore case.
-                    AppUtils.currentSource = thisLanguage.toLowerCase();
+                    AppUtils.animeSource = thisLanguage.toLowerCase();
                     AppUtils.saveSource(getApplicationContext(), thisLanguage.toLowerCase());
                     loadActivity(listData.get(position).languageCode);
                 }).start();

@@ -86,11 +86,11 @@ public class RootTV extends Activity {
     }
 
     /**
-     * Stores the code in lower case both in AppUtils.currentSource and through saveSourceLanguage.
+     * Stores the code in lower case both in AppUtils.animeSource and through saveSourceLanguage.
      * openLanguageActivity gets the code unchanged, because it compares without regard to case.
      */
     private void applyLanguage(String langCode) {
-        AppUtils.currentSource = langCode.toLowerCase();
+        AppUtils.animeSource = langCode.toLowerCase();
 
         AppUtils.saveSourceLanguage(getApplicationContext(),
                 langCode.toLowerCase());
@@ -162,7 +162,7 @@ public class RootTV extends Activity {
                 sources.get(index).name);
         editor.apply();
 
-        AppUtils.currentSource = langCode.toLowerCase();
+        AppUtils.animeSource = langCode.toLowerCase();
 
         AppUtils.saveSourceLanguage(getApplicationContext(),
                 langCode.toLowerCase());
@@ -260,7 +260,7 @@ public class RootTV extends Activity {
         if (langCode.equalsIgnoreCase("ID")) {
             // A global side effect that only the ID source sets. It must happen before that
             // activity starts.
-            AppUtils.userAgentName = "Chrome";
+            AppUtils.browserName = "Chrome";
             intent = new Intent(getApplicationContext(), ani.appworld.id.activity.Main.class);
         }
 
@@ -344,9 +344,9 @@ public class RootTV extends Activity {
         // Must come before setContentView, or the window feature request is rejected.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        // Filled only once per process, while currentSource is still null. With nothing saved it
+        // Filled only once per process, while animeSource is still null. With nothing saved it
         // becomes an empty string, which is not null, so this block does not run again.
-        if (AppUtils.currentSource == null) {
+        if (AppUtils.animeSource == null) {
             SharedPreferences prefs = getSharedPreferences("RootInfo",
                     0);
             String langCode = prefs.getString("ANIME-SOURCE", "")
@@ -355,7 +355,7 @@ public class RootTV extends Activity {
             AppUtils.saveSourceLanguage(getApplicationContext(),
                     langCode);
 
-            AppUtils.currentSource = langCode;
+            AppUtils.animeSource = langCode;
         }
 
         setContentView(R.layout.root_tv);

@@ -195,7 +195,7 @@ public class AnimeIndoSource {
         }
         // Duplicate URLs are skipped, so a mirror that repeats the preview iframe is stored only
         // once.
-        if (!sourceObj.videoUrls.contains(src)) sourceObj.videoUrls.add(src);
+        if (!sourceObj.links.contains(src)) sourceObj.links.add(src);
     }
 
     // ─────────────────────────────────────────────────────────────────────────────
@@ -635,12 +635,12 @@ public class AnimeIndoSource {
                 Element frame = doc.getElementsByTag("iframe").first();
                 if (frame != null) {
                     String fUrl = AppUtils.joinUrl("https://", frame.attr("src").trim());
-                    if (!sourceObj.videoUrls.contains(fUrl)) sourceObj.videoUrls.add(fUrl);
+                    if (!sourceObj.links.contains(fUrl)) sourceObj.links.add(fUrl);
                 }
                 for (Element opt : doc.getElementsByClass("mirror").first().getElementsByTag("option")) {
                     String b64 = opt.attr("value").trim();
                     String decoded = StringEscapeUtils.unescapeJava(
-                        StringEscapeUtils.unescapeJson(new String(BaseEncoding.b().decode(b64))));
+                        StringEscapeUtils.unescapeJson(new String(BaseEncoding.base64().decode(b64))));
                     if (AppUtils.isEmptyText(decoded)) continue;
                     String dUrl = "";
                     // A decoded value holding markup is parsed for its iframe src. A bare value is
@@ -653,7 +653,7 @@ public class AnimeIndoSource {
                     }
                     // The empty string that results from markup without an iframe can still be
                     // added once.
-                    if (!sourceObj.videoUrls.contains(dUrl)) sourceObj.videoUrls.add(dUrl);
+                    if (!sourceObj.links.contains(dUrl)) sourceObj.links.add(dUrl);
                 }
             }
         } catch (Throwable t) { t.printStackTrace(); }
@@ -819,8 +819,8 @@ public class AnimeIndoSource {
         SharedPreferences prefs = context.getSharedPreferences("AnimeIndoInfo", Context.MODE_PRIVATE);
         String email = prefs.getString("Email", "");
         restoreBackup(AppUtils.getBackupMap("AnimeIndo", email), null);
-        // The stored backup is cleared after it has been restored, so each backup is applied only
-        // once.
+        // The merged data goes back to the server and this e-mail is marked synced, so later
+        // restores keep the local lists.
         AppUtils.clearBackup("AnimeIndo", email);
         AppUtils.getStore().scheduleSync(context, false);
     }

@@ -221,12 +221,12 @@ public class AnimeSiteManager {
      */
     public AnimeModel fetchAnime(final String title) {
         AnimeModel anime = new AnimeModel();
-        anime.name = title;
+        anime.title = title;
         try {
             loadAnimeDetails(title, anime, null);
             // A blank link means no details were found. The partly filled model is still returned,
             // so callers must check link themselves.
-            if (anime.link.isEmpty()) {
+            if (anime.url.isEmpty()) {
                 return anime;
             }
         } catch (Throwable th2) {
@@ -242,36 +242,36 @@ public class AnimeSiteManager {
     public boolean syncAnime(final String title) {
         try {
             AnimeModel anime = AnimeRepository.load(title);
-            // An anime already flagged is not fetched again until something clears hasNewEpisode.
-            if (anime.hasNewEpisode) {
+            // An anime already flagged is not fetched again until something clears fetched.
+            if (anime.fetched) {
                 return true;
             }
-            String url = anime.link;
+            String url = anime.url;
             // With no stored link, fetchAnime() is run only to resolve and save details. This pass
             // reports no new episode.
             if (url.isEmpty()) {
                 fetchAnime(title);
                 return false;
             }
-            loadAnimeDetails(title, anime, anime.link);
+            loadAnimeDetails(title, anime, anime.url);
             // This assumes episodes is non-empty after loading. An empty list throws, and the
             // catch below turns that into false.
-            String epNew = anime.episodes.get(0).name;
+            String epNew = anime.episodes.get(0).title;
             // The copy is reloaded from storage so the freshly fetched first episode is compared
             // with the last saved one. A different name marks a new episode.
             AnimeModel animeNewer = AnimeRepository.load(title);
             if (animeNewer.episodes.size() > 0) {
-                if (!epNew.isEmpty() && !epNew.equalsIgnoreCase(animeNewer.episodes.get(0).name)) {
+                if (!epNew.isEmpty() && !epNew.equalsIgnoreCase(animeNewer.episodes.get(0).title)) {
                     anime = AppUtils.getInstance().updateAnime(anime);
-                    anime.hasNewEpisode = true;
+                    anime.fetched = true;
                     AnimeRepository.save(anime);
                 }
             }
-            String str = anime.latestEpisodeDate;
+            String str = anime.updatedOn;
             AppUtils.saveLatestEpisode(AppUtils.getInstance().getLatestEpisodeStore(), title, str);
             // This returns the flag as it was when the stored copy was loaded, before any save
             // made in this call.
-            return animeNewer.hasNewEpisode;
+            return animeNewer.fetched;
         } catch (Throwable th2) {
             th2.printStackTrace();
             return false;
@@ -333,7 +333,7 @@ public class AnimeSiteManager {
                 AnimeModel currentAnime = AnimeRepository.fromJson(json);
                 // Backups that fail to parse or have no name are dropped, so a bad entry cannot
                 // overwrite local data.
-                if (currentAnime != null && !currentAnime.name.isEmpty()) {
+                if (currentAnime != null && !currentAnime.title.isEmpty()) {
                     AnimeRepository.saveTo(currentAnime, editor);
                 }
             }
@@ -356,6 +356,10 @@ public class AnimeSiteManager {
         syncPreferences(AppUtils.downloadUserData("AnimeOnline", email), null);
         AppUtils.finishUserDataSync("AnimeOnline", email);
         AppUtils.getInstance().reloadData(context, false);
+    }
+
+    public void syncAccount(Context context) {
+        syncUserData(context);
     }
 
     /**
@@ -463,7 +467,7 @@ public class AnimeSiteManager {
             try {
                 String str = String.format(Locale.getDefault(), latestUpdateUrlFormat, i);
                 HtmlSource HtmlSource = new HtmlSource(str);
-                Element doc = HtmlSource.getDocument();
+                Element doc = HtmlSource.fetchDocumentRaw();
                 for (Element item : doc.getElementsByClass("listing").first().children()) {
                     String name = item.getElementsByTag("a").first().text().trim();
                     // Duplicate names on the page are kept once, in page order.
@@ -481,7 +485,7 @@ public class AnimeSiteManager {
     }
 
     private static int compareByName(AnimeModel a1, AnimeModel a2) {
-        return a1.name.compareTo(a2.name);
+        return a1.title.compareTo(a2.title);
     }
 
     /**
@@ -720,25 +724,25 @@ public class AnimeSiteManager {
         // An entry with an empty episode list is always refetched.
         final long cur = System.currentTimeMillis();
         final long threeHours = 3 * 60 * 60 * 1000;
-        final long delta = cur - animeTmp.lastUpdated;
+        final long delta = cur - animeTmp.lastFetched;
         if (delta < threeHours && animeTmp.episodes.size() > 0) {
             return;
         }
         // Current values are captured as defaults. If scraping fails, the model is rewritten with
-        // these, so no field is blanked; only lastUpdated moves forward.
-        final String defName = animeTmp.name;
+        // these, so no field is blanked; only lastFetched moves forward.
+        final String defName = animeTmp.title;
         final String defDescription = animeTmp.description;
-        final String defTotEp = animeTmp.totalEpisodes;
+        final String defTotEp = animeTmp.episodeCount;
         final String defViews = animeTmp.views;
         final String defGenres = animeTmp.genres;
-        final String defReleaseTime = animeTmp.releaseTime;
-        final String defTotRate = animeTmp.rating;
-        final String defImgUrl = animeTmp.imageUrl;
-        final String defLastEp = animeTmp.latestEpisodeDate;
+        final String defReleaseTime = animeTmp.releaseDate;
+        final String defTotRate = animeTmp.score;
+        final String defImgUrl = animeTmp.coverUrl;
+        final String defLastEp = animeTmp.updatedOn;
         final String defStatus = animeTmp.status;
-        final String defLastUpdate = animeTmp.latestEpisodeName;
-        final String defLastStreaming = animeTmp.latestEpisodeLink;
-        final String defOtherName = animeTmp.otherName;
+        final String defLastUpdate = animeTmp.firstEpisodeTitle;
+        final String defLastStreaming = animeTmp.firstEpisodeUrl;
+        final String defOtherName = animeTmp.altTitle;
         final String defAuthor = animeTmp.author;
         String name = defName;
         String description = defDescription;
@@ -760,27 +764,27 @@ public class AnimeSiteManager {
             // ends the method. Otherwise it falls through to scraping.
             if (AppUtils.useDetailHost) {
                 String keyUrl = String.format(AppUtils.detailHostUrlFormat,
-                        "AnimeOnline", AppUtils.urlEncode(animeTmp.link), animeTmp.name);
+                        "AnimeOnline", AppUtils.urlEncode(animeTmp.url), animeTmp.title);
                 String jsonData = AppUtils.httpGet(keyUrl, 20000);
                 if (jsonData != null && !jsonData.isEmpty()) {
                     AnimeModel animeTemp = AnimeRepository.fromJson(jsonData);
                     if (animeTemp.episodes != null) {
                         if (animeTemp.episodes.size() > 0) {
-                            animeTmp.name = AppUtils.isEmpty(animeTemp.name) ? animeTmp.name : animeTemp.name;
+                            animeTmp.title = AppUtils.isEmpty(animeTemp.title) ? animeTmp.title : animeTemp.title;
                             animeTmp.description = AppUtils.isEmpty(animeTemp.description) ? animeTmp.description : animeTemp.description;
-                            animeTmp.totalEpisodes = AppUtils.isEmpty(animeTemp.totalEpisodes) ? animeTmp.totalEpisodes : animeTemp.totalEpisodes;
+                            animeTmp.episodeCount = AppUtils.isEmpty(animeTemp.episodeCount) ? animeTmp.episodeCount : animeTemp.episodeCount;
                             animeTmp.views = AppUtils.isEmpty(animeTemp.views) ? animeTmp.views : animeTemp.views;
                             animeTmp.genres = AppUtils.isEmpty(animeTemp.genres) ? animeTmp.genres : animeTemp.genres;
-                            animeTmp.releaseTime = AppUtils.isEmpty(animeTemp.releaseTime) ? animeTmp.releaseTime : animeTemp.releaseTime;
-                            animeTmp.imageUrl = AppUtils.isEmpty(animeTemp.imageUrl) ? animeTmp.imageUrl : animeTemp.imageUrl;
-                            animeTmp.link = AppUtils.isEmpty(animeTemp.link) ? animeTmp.link : animeTemp.link;
-                            animeTmp.hasNewEpisode = false;
-                            animeTmp.latestEpisodeDate = AppUtils.isEmpty(animeTemp.latestEpisodeDate) ? animeTmp.latestEpisodeDate : animeTemp.latestEpisodeDate;
+                            animeTmp.releaseDate = AppUtils.isEmpty(animeTemp.releaseDate) ? animeTmp.releaseDate : animeTemp.releaseDate;
+                            animeTmp.coverUrl = AppUtils.isEmpty(animeTemp.coverUrl) ? animeTmp.coverUrl : animeTemp.coverUrl;
+                            animeTmp.url = AppUtils.isEmpty(animeTemp.url) ? animeTmp.url : animeTemp.url;
+                            animeTmp.fetched = false;
+                            animeTmp.updatedOn = AppUtils.isEmpty(animeTemp.updatedOn) ? animeTmp.updatedOn : animeTemp.updatedOn;
                             animeTmp.status = AppUtils.isEmpty(animeTemp.status) ? animeTmp.status : animeTemp.status;
-                            animeTmp.rating = AppUtils.isEmpty(animeTemp.rating) ? animeTmp.rating : animeTemp.rating;
-                            animeTmp.latestEpisodeName = AppUtils.isEmpty(animeTemp.latestEpisodeName) ? animeTmp.latestEpisodeName : animeTemp.latestEpisodeName;
-                            animeTmp.latestEpisodeLink = AppUtils.isEmpty(animeTemp.latestEpisodeLink) ? animeTmp.latestEpisodeLink : animeTemp.latestEpisodeLink;
-                            animeTmp.otherName = AppUtils.isEmpty(animeTemp.otherName) ? animeTmp.otherName : animeTemp.otherName;
+                            animeTmp.score = AppUtils.isEmpty(animeTemp.score) ? animeTmp.score : animeTemp.score;
+                            animeTmp.firstEpisodeTitle = AppUtils.isEmpty(animeTemp.firstEpisodeTitle) ? animeTmp.firstEpisodeTitle : animeTemp.firstEpisodeTitle;
+                            animeTmp.firstEpisodeUrl = AppUtils.isEmpty(animeTemp.firstEpisodeUrl) ? animeTmp.firstEpisodeUrl : animeTemp.firstEpisodeUrl;
+                            animeTmp.altTitle = AppUtils.isEmpty(animeTemp.altTitle) ? animeTmp.altTitle : animeTemp.altTitle;
                             animeTmp.author = AppUtils.isEmpty(animeTemp.author) ? animeTmp.author : animeTemp.author;
                             animeTmp.episodes.clear();
                             animeTmp.episodes.addAll(animeTemp.episodes);
@@ -828,7 +832,7 @@ public class AnimeSiteManager {
                 }
                 String extraHost = link.replaceAll(AppUtils.oldHostFormat, AnimeSiteManager.currentHost);
                 HtmlSource HtmlSource = new HtmlSource(extraHost);
-                Element doc = HtmlSource.getDocument();
+                Element doc = HtmlSource.fetchDocumentDefault();
                 Element element5 = doc.getElementsByClass("bigChar").first();
                 Element element6 = doc.getElementsByClass("barContentInfo").first();
                 Element element7 = doc.getElementsByClass("barContentImg").first();
@@ -872,12 +876,12 @@ public class AnimeSiteManager {
                         url = AppUtils.resolveUrl(referer, element13.attr("href").trim());
                         String text4 = element14.text().trim();
                         AnimeModel.EpisodeModel episodeModel1 = new AnimeModel.EpisodeModel();
-                        episodeModel1.name = text3;
-                        episodeModel1.link = url;
+                        episodeModel1.title = text3;
+                        episodeModel1.url = url;
                         episodeModel1.date = text4;
                         AnimeModel.SourceModel sourceModel1 = new AnimeModel.SourceModel();
                         sourceModel1.name = "Default";
-                        sourceModel1.link = url;
+                        sourceModel1.url = url;
                         episodeModel1.sources.add(sourceModel1);
                         tmp1s.add(episodeModel1);
                     }
@@ -892,31 +896,31 @@ public class AnimeSiteManager {
             animeTmp.episodes.clear();
             animeTmp.episodes.addAll(tmp1s);
         }
-        animeTmp.name = name;
+        animeTmp.title = name;
         animeTmp.description = description;
-        animeTmp.totalEpisodes = totep;
+        animeTmp.episodeCount = totep;
         animeTmp.views = views;
         animeTmp.genres = genres;
-        animeTmp.releaseTime = releaseTime;
-        animeTmp.imageUrl = imgUrl;
-        animeTmp.link = link;
-        animeTmp.latestEpisodeDate = latestEp;
+        animeTmp.releaseDate = releaseTime;
+        animeTmp.coverUrl = imgUrl;
+        animeTmp.url = link;
+        animeTmp.updatedOn = latestEp;
         animeTmp.status = status;
-        animeTmp.rating = totrate;
-        animeTmp.otherName = otherName;
+        animeTmp.score = totrate;
+        animeTmp.altTitle = otherName;
         animeTmp.author = author;
-        animeTmp.lastUpdated = System.currentTimeMillis();
+        animeTmp.lastFetched = System.currentTimeMillis();
         // Episodes are expected newest first, so index 0 supplies the latest name, link and
         // fallback date.
         if (animeTmp.episodes.size() > 0) {
-            animeTmp.latestEpisodeName = animeTmp.episodes.get(0).name; //Tên tập mới nhất
-            animeTmp.latestEpisodeLink = animeTmp.episodes.get(0).link;
-            if (AppUtils.isEmpty(animeTmp.latestEpisodeDate)) {
-                animeTmp.latestEpisodeDate = animeTmp.episodes.get(0).date; //Cập nhật tập mới nhất
+            animeTmp.firstEpisodeTitle = animeTmp.episodes.get(0).title; //Tên tập mới nhất
+            animeTmp.firstEpisodeUrl = animeTmp.episodes.get(0).url;
+            if (AppUtils.isEmpty(animeTmp.updatedOn)) {
+                animeTmp.updatedOn = animeTmp.episodes.get(0).date; //Cập nhật tập mới nhất
             }
         } else {
-            animeTmp.latestEpisodeName = defLastUpdate;
-            animeTmp.latestEpisodeLink = defLastStreaming;
+            animeTmp.firstEpisodeTitle = defLastUpdate;
+            animeTmp.firstEpisodeUrl = defLastStreaming;
         }
         // A blank title or an empty scrape is never saved.
         if (!AppUtils.isEmpty(keyDef) && tmp1s.size() > 0) {
@@ -939,7 +943,7 @@ public class AnimeSiteManager {
         if (source == null) {
             source = new AnimeModel.SourceModel();
             source.name = "Default";
-            source.link = referer;
+            source.url = referer;
         }
         try {
             int serverTemplate = getServerTemplate(referer);
@@ -948,7 +952,7 @@ public class AnimeSiteManager {
             if (serverTemplate == 0) {
                 String extraHost = referer.replaceAll(AppUtils.oldHostFormat, currentHost);
                 HtmlSource HtmlSource = new HtmlSource(extraHost);
-                Element doc = HtmlSource.getDocument();
+                Element doc = HtmlSource.fetchDocumentDefault();
                 Element ems = doc.getElementById("selectServer");
                 for (Element element : ems.getElementsByTag("option")) {
                     String hrefNew = element.attr("value");
@@ -957,7 +961,7 @@ public class AnimeSiteManager {
                         continue;
                     }
                     hrefNew = AppUtils.resolveUrl("", hrefNew);
-                    source.servers.add(hrefNew);
+                    source.links.add(hrefNew);
                 }
             }
         } catch (Throwable th2) {

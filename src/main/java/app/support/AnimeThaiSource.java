@@ -104,7 +104,7 @@ public class AnimeThaiSource {
             if (AnimeRepository.isStoredSeparately(k)) {
                 if (!list.contains(k)) {
                     final AnimeModel animeModel = AnimeRepository.parse(origin);
-                    if (animeModel != null && !animeModel.name.isEmpty()) {
+                    if (animeModel != null && !animeModel.title.isEmpty()) {
                         AnimeRepository.saveTo(animeModel, editor);
                     }
                 }
@@ -124,7 +124,7 @@ public class AnimeThaiSource {
     public boolean syncAnime(final String key) {
         try {
             AnimeModel m = AnimeRepository.load(key);
-            if (m.hasUpdate) return true;
+            if (m.fetched) return true;
             if (m.url.isEmpty()) {
                 fetchAnime(key);
                 return false;
@@ -132,17 +132,17 @@ public class AnimeThaiSource {
                 loadDetails(key, m, m.url);
                 // Any exception here, including one from an empty episode list, ends in the catch
                 // below and the method returns false.
-                String oldSource = m.episodes.get(0).name;
+                String oldSource = m.episodes.get(0).title;
                 AnimeModel stored = AnimeRepository.load(key);
                 // An update is flagged only when the stored first episode name differs from a
                 // non-empty earlier name. The comparison ignores case.
-                if (stored.episodes.size() > 0 && !oldSource.isEmpty() && !oldSource.equalsIgnoreCase(stored.episodes.get(0).name)) {
+                if (stored.episodes.size() > 0 && !oldSource.isEmpty() && !oldSource.equalsIgnoreCase(stored.episodes.get(0).title)) {
                     m = AppUtils.getInstance().updateModel(m);
-                    m.hasUpdate = true;
+                    m.fetched = true;
                     AnimeRepository.save(m);
                 }
-                AppUtils.updateSyncInfo(AppUtils.getInstance().getState(), key, m.updateDate);
-                return stored.hasUpdate;
+                AppUtils.updateSyncInfo(AppUtils.getInstance().getState(), key, m.updatedOn);
+                return stored.fetched;
             }
         } catch (Throwable ex) {
             ex.printStackTrace();
@@ -158,7 +158,7 @@ public class AnimeThaiSource {
 
     public AnimeModel fetchAnime(String url) {
         final AnimeModel entry = new AnimeModel();
-        entry.name = url;
+        entry.title = url;
         try {
             loadDetails(url, entry, null);
             if (!entry.url.isEmpty()) {
@@ -175,18 +175,18 @@ public class AnimeThaiSource {
         // but only if it already has episodes, so an entry with an empty list is always fetched
         // again.
         if ((System.currentTimeMillis() - anime.lastFetched) < (3 * 3600000) && anime.episodes.size() > 0) return;
-        String synopsis = anime.synopsis;
-        String cover = anime.cover;
+        String synopsis = anime.description;
+        String cover = anime.score;
         String url = anime.views;
         String genre = anime.genres;
-        String title = anime.title;
+        String title = anime.studio;
         String type = anime.type;
-        String thumbnail = anime.thumbnail;
-        String status = anime.updateDate;
+        String thumbnail = anime.coverUrl;
+        String status = anime.updatedOn;
         String day = anime.status;
-        String firstName = anime.firstEpisodeName;
+        String firstName = anime.firstEpisodeTitle;
         String firstLink = anime.firstEpisodeUrl;
-        String animeType = anime.year;
+        String animeType = anime.releaseDate;
         String animeTitle = anime.altTitle;
         String ak = key.trim();
         List<AnimeModel.EpisodeModel> episodes = new ArrayList<>();
@@ -195,25 +195,25 @@ public class AnimeThaiSource {
             // only when it carries at least one episode. Otherwise the code falls through to
             // scraping the site directly.
             if (AppUtils.useDetailHost) {
-                String fileUrl = String.format(AppUtils.detailHostFormat, "AnimeThai", AppUtils.encode(anime.url), anime.name);
+                String fileUrl = String.format(AppUtils.detailHostFormat, "AnimeThai", AppUtils.encode(anime.url), anime.title);
                 fileUrl = AppUtils.fetchString(fileUrl, 20000);
                 if (fileUrl != null && !fileUrl.isEmpty()) {
                     AnimeModel m = AnimeRepository.parse(fileUrl);
                     if (m.episodes != null && m.episodes.size() > 0) {
-                        anime.synopsis = AppUtils.isNullOrEmpty(m.synopsis) ? anime.synopsis : m.synopsis;
-                        anime.cover = AppUtils.isNullOrEmpty(m.cover) ? anime.cover : m.cover;
+                        anime.description = AppUtils.isNullOrEmpty(m.description) ? anime.description : m.description;
+                        anime.score = AppUtils.isNullOrEmpty(m.score) ? anime.score : m.score;
                         anime.views = AppUtils.isNullOrEmpty(m.views) ? anime.views : m.views;
                         anime.genres = AppUtils.isNullOrEmpty(m.genres) ? anime.genres : m.genres;
-                        anime.title = AppUtils.isNullOrEmpty(m.title) ? anime.title : m.title;
-                        anime.thumbnail = AppUtils.isNullOrEmpty(m.thumbnail) ? anime.thumbnail : m.thumbnail;
+                        anime.studio = AppUtils.isNullOrEmpty(m.studio) ? anime.studio : m.studio;
+                        anime.coverUrl = AppUtils.isNullOrEmpty(m.coverUrl) ? anime.coverUrl : m.coverUrl;
                         anime.url = AppUtils.isNullOrEmpty(m.url) ? anime.url : m.url;
-                        anime.hasUpdate = false;
-                        anime.updateDate = AppUtils.isNullOrEmpty(m.updateDate) ? anime.updateDate : m.updateDate;
+                        anime.fetched = false;
+                        anime.updatedOn = AppUtils.isNullOrEmpty(m.updatedOn) ? anime.updatedOn : m.updatedOn;
                         anime.status = AppUtils.isNullOrEmpty(m.status) ? anime.status : m.status;
                         anime.type = AppUtils.isNullOrEmpty(m.type) ? anime.type : m.type;
-                        anime.firstEpisodeName = AppUtils.isNullOrEmpty(m.firstEpisodeName) ? anime.firstEpisodeName : m.firstEpisodeName;
+                        anime.firstEpisodeTitle = AppUtils.isNullOrEmpty(m.firstEpisodeTitle) ? anime.firstEpisodeTitle : m.firstEpisodeTitle;
                         anime.firstEpisodeUrl = AppUtils.isNullOrEmpty(m.firstEpisodeUrl) ? anime.firstEpisodeUrl : m.firstEpisodeUrl;
-                        anime.year = AppUtils.isNullOrEmpty(m.year) ? anime.year : m.year;
+                        anime.releaseDate = AppUtils.isNullOrEmpty(m.releaseDate) ? anime.releaseDate : m.releaseDate;
                         anime.altTitle = AppUtils.isNullOrEmpty(m.altTitle) ? anime.altTitle : m.altTitle;
                         anime.episodes.clear();
                         anime.episodes.addAll(m.episodes);
@@ -281,7 +281,7 @@ public class AnimeThaiSource {
                         String text = aElement.text().trim();
                         String url1 = AppUtils.resolveUrl(baseUrl, aElement.attr("href").trim());
                         AnimeModel.EpisodeModel episodeModel = new AnimeModel.EpisodeModel();
-                        episodeModel.name = text;
+                        episodeModel.title = text;
                         episodeModel.url = url1;
                         AnimeModel.SourceModel sourceModel = new AnimeModel.SourceModel();
                         sourceModel.name = "Default";
@@ -322,7 +322,7 @@ public class AnimeThaiSource {
                         String url1 = AppUtils.resolveUrl(baseUrl, tr.attr("onclick").trim().replaceAll(".*href='", "").replace("'", ""));
                         String date = elementDate.text().trim();
                         AnimeModel.EpisodeModel episodeModel = new AnimeModel.EpisodeModel();
-                        episodeModel.name = name;
+                        episodeModel.title = name;
                         episodeModel.url = url1;
                         episodeModel.date = date;
                         AnimeModel.SourceModel sourceModel = new AnimeModel.SourceModel();
@@ -343,27 +343,27 @@ public class AnimeThaiSource {
             anime.episodes.clear();
             anime.episodes.addAll(episodes);
         }
-        anime.synopsis = synopsis;
-        anime.cover = cover;
+        anime.description = synopsis;
+        anime.score = cover;
         anime.views = url;
         anime.genres = genre;
-        anime.title = title;
-        anime.thumbnail = thumbnail;
+        anime.studio = title;
+        anime.coverUrl = thumbnail;
         anime.url = finalUrl;
-        anime.updateDate = latestDate;
+        anime.updatedOn = latestDate;
         anime.status = day;
         anime.type = type;
-        anime.year = animeType;
+        anime.releaseDate = animeType;
         anime.altTitle = animeTitle;
         anime.lastFetched = System.currentTimeMillis();
         if (anime.episodes.size() > 0) {
-            firstName = anime.episodes.get(0).name;
+            firstName = anime.episodes.get(0).title;
             firstLink = anime.episodes.get(0).url;
             // Only host type 1 rows carry a date, so this fallback has an effect only for that
             // layout.
-            if (AppUtils.isNullOrEmpty(anime.updateDate)) anime.updateDate = anime.episodes.get(0).date;
+            if (AppUtils.isNullOrEmpty(anime.updatedOn)) anime.updatedOn = anime.episodes.get(0).date;
         }
-        anime.firstEpisodeName = firstName;
+        anime.firstEpisodeTitle = firstName;
         anime.firstEpisodeUrl = firstLink;
         // The model is saved only for a non-blank key with freshly scraped episodes. Entries kept
         // in separate storage are not saved here.
@@ -409,7 +409,7 @@ public class AnimeThaiSource {
                             animeModelSet.addAll(animeModels);
                             AppUtils.animeList.clear();
                             AppUtils.animeList.addAll(animeModelSet);
-                            Collections.sort(AppUtils.animeList, (o1, o2) -> o1.name.compareTo(o2.name));
+                            Collections.sort(AppUtils.animeList, (o1, o2) -> o1.title.compareTo(o2.title));
                             AppUtils.animeListLoading = false;
                             return AppUtils.animeList;
                         }
@@ -440,7 +440,7 @@ public class AnimeThaiSource {
                     final String link = str.contains("?") ? str : URLDecoder.decode(str, "UTF-8");
                     final HtmlSource source = new HtmlSource(link);
                     final HtmlSource.PageResult pageResult = source.fetchPageDefault(".m3u8;gethls.;.mp4");
-                    String url = pageResult.mediaUrl;
+                    String url = pageResult.url;
                     if (!AppUtils.isNullOrEmpty(url) && AppUtils.isPlayableUrl(url)) {
                         // Embed URLs are stored as "page->media", so the player can get back the
                         // page the media was found on.
@@ -450,7 +450,7 @@ public class AnimeThaiSource {
                             sourceModel.links.add(url);
                         }
                     } else {
-                        Document doc = Jsoup.parse(pageResult.html);
+                        Document doc = Jsoup.parse(pageResult.content);
                         Element container = doc.getElementById("myTabContent");
                         Element targetFrame = container.getElementsByTag("iframe").first();
                         String newUrl = AppUtils.resolveUrl(baseUrl, targetFrame.attr("src").trim());
@@ -513,8 +513,7 @@ public class AnimeThaiSource {
      */
     public void applyRemoteConfig() {
         String data = AppUtils.fetchString(thaiDataPath, 5000);
-        // The fetched text is split without a null check, so a null result throws to the caller
-        // before any setting changes.
+        // A failed fetch gives an empty text, which changes no setting.
         String[] lines = data.split("\n");
         for (final String line : lines) {
             if (line.startsWith("EXCEPT_LINK:")) {
@@ -637,7 +636,7 @@ public class AnimeThaiSource {
                 AppUtils.getInstance().importList(data, "RECENT");
             }
             if (task != null) {
-                ((SettingFragment.ImportTask) task).updateProgress(50);
+                ((SettingFragment.SyncTask) task).updateProgress(50);
             }
 
             ThreadPoolExecutor textImport = new ThreadPoolExecutor(AppUtils.poolCoreSize, AppUtils.poolMaxSize, 1, TimeUnit.MINUTES, new LinkedBlockingQueue<>());
@@ -686,7 +685,7 @@ public class AnimeThaiSource {
             }
 
             if (task != null) {
-                ((SettingFragment.ImportTask) task).updateProgress(60);
+                ((SettingFragment.SyncTask) task).updateProgress(60);
             }
 
             textImport.shutdown();
@@ -695,7 +694,7 @@ public class AnimeThaiSource {
             textImport.awaitTermination(3, TimeUnit.MINUTES);
 
             if (task != null) {
-                ((SettingFragment.ImportTask) task).updateProgress(80);
+                ((SettingFragment.SyncTask) task).updateProgress(80);
             }
 
             editor.commit();

@@ -190,7 +190,7 @@ public class NotificationScheduler3 {
             if (AnimeRepository.isExcluded(key)) {
                 if (!downloads.contains(key)) {
                     AnimeModel anime = AnimeRepository.parse(animeItem);
-                    if (anime != null && !anime.name.isEmpty()) {
+                    if (anime != null && !anime.title.isEmpty()) {
                         AnimeRepository.write(anime, editor);
                     }
                 }
@@ -215,7 +215,7 @@ public class NotificationScheduler3 {
         AnimeModel existingAnime = null;
         try {
             existingAnime = AnimeRepository.load(animeName);
-            if (existingAnime.hasUpdate) {
+            if (existingAnime.fetched) {
                 return true;
             }
             if (existingAnime.url.isEmpty()) {
@@ -226,18 +226,18 @@ public class NotificationScheduler3 {
             // Reads index 0, so this path needs at least one episode in the model after
             // fillAnimeDetails has run; an empty list throws and the method returns false from the
             // catch.
-            String oldEpisodeName = existingAnime.episodes.get(0).name;
+            String oldEpisodeName = existingAnime.episodes.get(0).title;
             AnimeModel newAnime = AnimeRepository.load(animeName);
             // A blank first name never counts as a change, and names are compared without regard
             // to case, so "Episodio 5" and "episodio 5" count as the same episode.
-            if (newAnime.episodes.size() > 0 && !oldEpisodeName.isEmpty() && !oldEpisodeName.equalsIgnoreCase(newAnime.episodes.get(0).name)) {
+            if (newAnime.episodes.size() > 0 && !oldEpisodeName.isEmpty() && !oldEpisodeName.equalsIgnoreCase(newAnime.episodes.get(0).title)) {
                 existingAnime = AppUtils.getInstance().markUpdated(existingAnime);
-                existingAnime.hasUpdate = true;
+                existingAnime.fetched = true;
                 AnimeRepository.save(existingAnime);
             }
-            AppUtils.saveReleaseInfo(AppUtils.getInstance().getAccount(), animeName, existingAnime.releaseInfo);
+            AppUtils.saveReleaseInfo(AppUtils.getInstance().getAccount(), animeName, existingAnime.updatedOn);
             // The result is the flag of the record loaded before the save in this call.
-            return newAnime.hasUpdate;
+            return newAnime.fetched;
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -262,7 +262,7 @@ public class NotificationScheduler3 {
      */
     public AnimeModel fetchAnime(String animeName) {
         AnimeModel model = new AnimeModel();
-        model.name = animeName;
+        model.title = animeName;
         try {
             fillAnimeDetails(animeName, model, null);
             model.url.isEmpty();
@@ -282,22 +282,22 @@ public class NotificationScheduler3 {
     public void fillAnimeDetails(String animeName, AnimeModel model, String animeUrl) {
         // Skips the refresh when the model was updated less than 3 hours ago (3*60*60*1000 =
         // 10,800,000 ms) and already has episodes, so a model with no episodes is always retried.
-        if ((System.currentTimeMillis() - model.lastUpdate) < 3 * 60 * 60 * 1000 && model.episodes.size() > 0) {
+        if ((System.currentTimeMillis() - model.lastFetched) < 3 * 60 * 60 * 1000 && model.episodes.size() > 0) {
             return;
         }
-        String Plot = model.plot;
-        String rawRating = model.rating;
+        String Plot = model.description;
+        String rawRating = model.score;
         String rawViews = model.views;
         String Genres = model.genres;
-        String Studios = model.studios;
+        String Studios = model.studio;
         String Duration = model.duration;
-        String coverUrl = model.cover;
-        String Producers = model.releaseInfo;
+        String coverUrl = model.coverUrl;
+        String Producers = model.updatedOn;
         String Status = model.status;
-        String nextEpisode = model.nextEpisode;
-        String nextEpisodeUrl = model.nextEpisodeUrl;
+        String nextEpisode = model.firstEpisodeTitle;
+        String nextEpisodeUrl = model.firstEpisodeUrl;
         String releaseDate = model.releaseDate;
-        String Category = model.category;
+        String Category = model.type;
         // Trimming matters because animeLinkMap, the catalogue name match and the exclusion check
         // below all use this trimmed name.
         animeName = animeName.trim();
@@ -307,7 +307,7 @@ public class NotificationScheduler3 {
             if (AppUtils.useDetailHost) {
                 // The detail API receives the app key, the encoded stored URL and the name, so it
                 // can be used even when model.url is still empty.
-                String modelUrl = String.format(AppUtils.detailApiFormat, "AnimeItalian", AppUtils.encode(model.url), model.name);
+                String modelUrl = String.format(AppUtils.detailApiFormat, "AnimeItalian", AppUtils.encode(model.url), model.title);
                 String animeJson = AppUtils.fetchText(modelUrl, 20000);
                 if (animeJson != null && !animeJson.isEmpty()) {
                     AnimeModel anime = AnimeRepository.parse(animeJson);
@@ -316,29 +316,29 @@ public class NotificationScheduler3 {
                     if (anime.episodes != null && anime.episodes.size() > 0) {
                         // Each field is replaced only by a non-blank value from the API, so
                         // partial responses never blank out data already stored.
-                        model.plot = AppUtils.isBlank(anime.plot) ? model.plot : anime.plot;
-                        model.rating = AppUtils.isBlank(anime.rating) ? model.rating : anime.rating;
+                        model.description = AppUtils.isBlank(anime.description) ? model.description : anime.description;
+                        model.score = AppUtils.isBlank(anime.score) ? model.score : anime.score;
                         model.views = AppUtils.isBlank(anime.views) ? model.views : anime.views;
                         model.genres = AppUtils.isBlank(anime.genres) ? model.genres : anime.genres;
-                        model.studios = AppUtils.isBlank(anime.studios) ? model.studios : anime.studios;
-                        model.cover = AppUtils.isBlank(anime.cover) ? model.cover : anime.cover;
+                        model.studio = AppUtils.isBlank(anime.studio) ? model.studio : anime.studio;
+                        model.coverUrl = AppUtils.isBlank(anime.coverUrl) ? model.coverUrl : anime.coverUrl;
                         model.url = AppUtils.isBlank(anime.url) ? model.url : anime.url;
                         // Clears the update flag because the episode list is about to be replaced
                         // with the current one from the API.
-                        model.hasUpdate = false;
-                        model.releaseInfo = AppUtils.isBlank(anime.releaseInfo) ? model.releaseInfo : anime.releaseInfo;
+                        model.fetched = false;
+                        model.updatedOn = AppUtils.isBlank(anime.updatedOn) ? model.updatedOn : anime.updatedOn;
                         model.status = AppUtils.isBlank(anime.status) ? model.status : anime.status;
                         model.duration = AppUtils.isBlank(anime.duration) ? model.duration : anime.duration;
-                        model.nextEpisode = AppUtils.isBlank(anime.nextEpisode) ? model.nextEpisode : anime.nextEpisode;
-                        model.nextEpisodeUrl = AppUtils.isBlank(anime.nextEpisodeUrl) ? model.nextEpisodeUrl : anime.nextEpisodeUrl;
+                        model.firstEpisodeTitle = AppUtils.isBlank(anime.firstEpisodeTitle) ? model.firstEpisodeTitle : anime.firstEpisodeTitle;
+                        model.firstEpisodeUrl = AppUtils.isBlank(anime.firstEpisodeUrl) ? model.firstEpisodeUrl : anime.firstEpisodeUrl;
                         model.releaseDate = AppUtils.isBlank(anime.releaseDate) ? model.releaseDate : anime.releaseDate;
-                        model.category = AppUtils.isBlank(anime.category) ? model.category : anime.category;
+                        model.type = AppUtils.isBlank(anime.type) ? model.type : anime.type;
                         model.episodes.clear();
                         model.episodes.addAll(anime.episodes);
                         if (!AnimeRepository.isExcluded(animeName)) {
                             AnimeRepository.save(model);
                         }
-                        // Returns without touching lastUpdate, so this path does not reset the
+                        // Returns without touching lastFetched, so this path does not reset the
                         // 3-hour window.
                         return;
                     }
@@ -364,7 +364,7 @@ public class NotificationScheduler3 {
         if (AppUtils.containsAny(animeUrl, hostList, ";")) {
             getInstance().getAnimeList();
             for (AnimeModel site : AppUtils.animeList) {
-                if (site.name.equalsIgnoreCase(animeName)) {
+                if (site.title.equalsIgnoreCase(animeName)) {
                     animeUrl = site.url;
                     break;
                 }
@@ -447,9 +447,9 @@ public class NotificationScheduler3 {
                                 episodePrefix = "";
                             }
                             AnimeModel.EpisodeModel model2 = new AnimeModel.EpisodeModel();
-                            model2.name = episodeName;
+                            model2.title = episodeName;
                             model2.url = episodeUrl;
-                            model2.releaseInfo = episodePrefix;
+                            model2.date = episodePrefix;
                             AnimeModel.SourceModel sourceModel = new AnimeModel.SourceModel();
                             sourceModel.name = "Default";
                             sourceModel.url = episodeUrl;
@@ -465,7 +465,7 @@ public class NotificationScheduler3 {
                     }
                 } else {
                     AnimeModel.EpisodeModel movie = new AnimeModel.EpisodeModel();
-                    movie.name = "Movie";
+                    movie.title = "Movie";
                     movie.url = animeUrl;
                     AnimeModel.SourceModel sourceModel = new AnimeModel.SourceModel();
                     sourceModel.name = "Default";
@@ -525,7 +525,7 @@ public class NotificationScheduler3 {
                             episodeUrl = animeUrl;
                         episodeUrl = AppUtils.resolveUrl(baseUrl, episodeUrl);
                         AnimeModel.EpisodeModel model2 = new AnimeModel.EpisodeModel();
-                        model2.name = episodeName;
+                        model2.title = episodeName;
                         model2.url = episodeUrl;
                         AnimeModel.SourceModel sourceModel = new AnimeModel.SourceModel();
                         sourceModel.name = "Default";
@@ -575,7 +575,7 @@ public class NotificationScheduler3 {
                     if (episodeUrl.isEmpty()) continue;
                     episodeUrl = AppUtils.resolveUrl(baseUrl, episodeUrl);
                     AnimeModel.EpisodeModel model2 = new AnimeModel.EpisodeModel();
-                    model2.name = episodeName;
+                    model2.title = episodeName;
                     model2.url = episodeUrl;
                     AnimeModel.SourceModel sourceModel = new AnimeModel.SourceModel();
                     sourceModel.name = "Default";
@@ -615,7 +615,7 @@ public class NotificationScheduler3 {
                         episodeUrl = animeUrl;
                     episodeUrl = AppUtils.resolveUrl(baseUrl, episodeUrl);
                     AnimeModel.EpisodeModel model2 = new AnimeModel.EpisodeModel();
-                    model2.name = episodeName;
+                    model2.title = episodeName;
                     model2.url = episodeUrl;
                     AnimeModel.SourceModel sourceModel = new AnimeModel.SourceModel();
                     sourceModel.name = "Default";
@@ -628,7 +628,7 @@ public class NotificationScheduler3 {
                 // no playable link is found, so an episode listed before it has any video is not
                 // reported. This costs one extra page request per refresh.
                 if (episodeModels.size() > 0) {
-                    AnimeModel.SourceModel videos = fetchEpisodeLinks(null, animeName, episodeModels.get(0).name, episodeModels.get(0).url, animeUrl);
+                    AnimeModel.SourceModel videos = fetchEpisodeLinks(null, animeName, episodeModels.get(0).title, episodeModels.get(0).url, animeUrl);
                     if (videos.links.size() == 0)
                         episodeModels.remove(0);
                 }
@@ -673,7 +673,7 @@ public class NotificationScheduler3 {
                         episodeUrl = animeUrl;
                     episodeUrl = AppUtils.resolveUrl(baseUrl, episodeUrl);
                     AnimeModel.EpisodeModel model2 = new AnimeModel.EpisodeModel();
-                    model2.name = episodeName;
+                    model2.title = episodeName;
                     model2.url = episodeUrl;
                     AnimeModel.SourceModel sourceModel = new AnimeModel.SourceModel();
                     sourceModel.name = "Default";
@@ -683,7 +683,7 @@ public class NotificationScheduler3 {
                 }
                 Collections.reverse(episodeModels);
                 if (episodeModels.size() > 0) {
-                    AnimeModel.SourceModel videos = fetchEpisodeLinks(null, animeName, episodeModels.get(0).name, episodeModels.get(0).url, animeUrl);
+                    AnimeModel.SourceModel videos = fetchEpisodeLinks(null, animeName, episodeModels.get(0).title, episodeModels.get(0).url, animeUrl);
                     if (videos.links.size() == 0)
                         episodeModels.remove(0);
                 }
@@ -733,7 +733,7 @@ public class NotificationScheduler3 {
                         episodeUrl = animeUrl;
                     episodeUrl = AppUtils.resolveUrl(baseUrl, episodeUrl);
                     AnimeModel.EpisodeModel model2 = new AnimeModel.EpisodeModel();
-                    model2.name = episodeName;
+                    model2.title = episodeName;
                     model2.url = episodeUrl;
                     AnimeModel.SourceModel sourceModel = new AnimeModel.SourceModel();
                     sourceModel.name = "Default";
@@ -753,48 +753,48 @@ public class NotificationScheduler3 {
             model.episodes.clear();
             model.episodes.addAll(episodeModels);
         }
-        model.plot = Plot;
-        model.rating = rawRating;
+        model.description = Plot;
+        model.score = rawRating;
         model.views = rawViews;
         model.genres = Genres;
-        model.studios = Studios;
-        model.cover = coverUrl;
+        model.studio = Studios;
+        model.coverUrl = coverUrl;
         // Stores the URL that was actually used, which can be the rewritten or looked-up one, so
         // the next refresh goes straight to it.
         model.url = animeUrl;
-        model.releaseInfo = Producers;
+        model.updatedOn = Producers;
         model.status = Status;
         model.duration = Duration;
         model.releaseDate = releaseDate;
-        model.category = Category;
+        model.type = Category;
         // Set even when scraping failed, which restarts the 3-hour window for any model that still
         // has episodes.
-        model.lastUpdate = System.currentTimeMillis();
+        model.lastFetched = System.currentTimeMillis();
         if (model.episodes.size() > 0) {
-            nextEpisode = model.episodes.get(0).name;
+            nextEpisode = model.episodes.get(0).title;
             nextEpisodeUrl = model.episodes.get(0).url;
             // An empty URL at index 0 means the type-0 parser found an announced but unreleased
             // episode. The backwards scan finds the entry with an empty URL and copies its date
-            // label into releaseInfo, while the next-episode fields stay on index 0.
+            // label into updatedOn, while the next-episode fields stay on index 0.
             if (nextEpisodeUrl.isEmpty()) {
                 for (int i = model.episodes.size() - 1; i >= 0; i--) {
                     AnimeModel.EpisodeModel episodeModel = model.episodes.get(i);
                     if (episodeModel.url.isEmpty()) {
-                        nextEpisode = model.episodes.get(0).name;
+                        nextEpisode = model.episodes.get(0).title;
                         nextEpisodeUrl = model.episodes.get(0).url;
-                        model.releaseInfo = episodeModel.releaseInfo;
+                        model.updatedOn = episodeModel.date;
                         break;
                     }
                 }
             } else {
-                // For released episodes, only a blank releaseInfo is filled, using the label of
+                // For released episodes, only a blank updatedOn is filled, using the label of
                 // the newest episode.
-                if (AppUtils.isBlank(model.releaseInfo))
-                    model.releaseInfo = model.episodes.get(0).releaseInfo;
+                if (AppUtils.isBlank(model.updatedOn))
+                    model.updatedOn = model.episodes.get(0).date;
             }
         }
-        model.nextEpisode = nextEpisode;
-        model.nextEpisodeUrl = nextEpisodeUrl;
+        model.firstEpisodeTitle = nextEpisode;
+        model.firstEpisodeUrl = nextEpisodeUrl;
         if (!AppUtils.isBlank(animeName)) {
             // Saves only models that got episodes from the scraper in this call, so an older list
             // restored from memory alone never causes a write.
@@ -855,7 +855,7 @@ public class NotificationScheduler3 {
                             AppUtils.animeList.addAll(set);
                             // String.compareTo is case-sensitive, so capitalised names sort before
                             // lowercase ones.
-                            Collections.sort(AppUtils.animeList, (o1, o2) -> o1.name.compareTo(o2.name));
+                            Collections.sort(AppUtils.animeList, (o1, o2) -> o1.title.compareTo(o2.title));
                             AppUtils.animeListLoading = false;
                             return AppUtils.animeList;
                         }
@@ -924,15 +924,15 @@ public class NotificationScheduler3 {
                                     }
 
                                     AnimeModel animeModel = new AnimeModel();
-                                    animeModel.name = animeTitle;
+                                    animeModel.title = animeTitle;
                                     animeModel.url = animeUrl;
-                                    animeModel.cover = imageUrl;
+                                    animeModel.coverUrl = imageUrl;
                                     animeModel.genres = Genres;
-                                    animeModel.nextEpisode = ReleasedOn;
+                                    animeModel.firstEpisodeTitle = ReleasedOn;
                                     animeModel.releaseDate = Year;
-                                    animeModel.rating = Rating;
-                                    animeModel.favorite = favorites.contains(animeTitle);
-                                    animeModel.followed = followed.contains(animeTitle);
+                                    animeModel.score = Rating;
+                                    animeModel.isFavorite = favorites.contains(animeTitle);
+                                    animeModel.isFollowed = followed.contains(animeTitle);
                                     boolean exists = false;
                                     // Type-0 entries are unique by exact URL, while types 1 and 3
                                     // below compare names ignoring case. The check scans the whole
@@ -974,13 +974,13 @@ public class NotificationScheduler3 {
                             // which relies on hostUrls and listUrls staying aligned.
                             animeUrl = AppUtils.resolveUrl(host, animeUrl);
                             AnimeModel animeModel = new AnimeModel();
-                            animeModel.name = animeTitle.trim();
+                            animeModel.title = animeTitle.trim();
                             animeModel.url = animeUrl;
-                            animeModel.favorite = favorites.contains(animeTitle);
-                            animeModel.followed = followed.contains(animeTitle);
+                            animeModel.isFavorite = favorites.contains(animeTitle);
+                            animeModel.isFollowed = followed.contains(animeTitle);
                             boolean exists = false;
                             for (AnimeModel animeModel2 : animeModels) {
-                                if (animeModel2.name.equalsIgnoreCase(animeModel.name)) {
+                                if (animeModel2.title.equalsIgnoreCase(animeModel.title)) {
                                     exists = true;
                                     break;
                                 }
@@ -1001,13 +1001,13 @@ public class NotificationScheduler3 {
                             animeUrl = animeUrl.trim();
                             animeUrl = AppUtils.resolveUrl(host, animeUrl);
                             AnimeModel animeModel = new AnimeModel();
-                            animeModel.name = animeTitle.trim();
+                            animeModel.title = animeTitle.trim();
                             animeModel.url = animeUrl;
-                            animeModel.favorite = favorites.contains(animeTitle);
-                            animeModel.followed = followed.contains(animeTitle);
+                            animeModel.isFavorite = favorites.contains(animeTitle);
+                            animeModel.isFollowed = followed.contains(animeTitle);
                             boolean exists = false;
                             for (AnimeModel animeModel2 : animeModels) {
-                                if (animeModel2.name.equalsIgnoreCase(animeModel.name)) {
+                                if (animeModel2.title.equalsIgnoreCase(animeModel.title)) {
                                     exists = true;
                                     break;
                                 }
@@ -1022,7 +1022,7 @@ public class NotificationScheduler3 {
             }
             // The merged scrape is sorted case-sensitively by name before it replaces the shared
             // list.
-            Collections.sort(animeModels, (o1, o2) -> o1.name.compareTo(o2.name));
+            Collections.sort(animeModels, (o1, o2) -> o1.title.compareTo(o2.title));
             AppUtils.animeList.clear();
             AppUtils.animeList.addAll(animeModels);
         }
@@ -1487,5 +1487,9 @@ public class NotificationScheduler3 {
         restoreBackup(entries, null);
         AppUtils.finishSync("AnimeItalian", Email);
         AppUtils.getInstance().reloadData(context, false);
+    }
+
+    public void scheduleSync(Context context) {
+        syncAccount(context);
     }
 }

@@ -142,31 +142,31 @@ public class TurkAnimeRepository
         try
         {
             AnimeModel existing = AnimeRepository.load(key);
-            if(existing.updated)
+            if(existing.fetched)
             {
                 return true;
             }
-            if(existing.link.isEmpty())
+            if(existing.url.isEmpty())
             {
                 fetchAnime(key);
                 return false;
             }
-            loadAnimeDetails(key, existing, existing.link);
+            loadAnimeDetails(key, existing, existing.url);
             // Throws when the list is empty; the catch below then turns that into false.
-            String firstEpisodeTitle = existing.episodeList.get(0).title;
+            String firstEpisodeTitle = existing.episodes.get(0).title;
             AnimeModel stored = AnimeRepository.load(key);
             // Marks the anime updated only when the newest episode title changed; an empty newest
             // title never counts as a change.
-            if(stored.episodeList.size() > 0 && !firstEpisodeTitle.isEmpty() && (!firstEpisodeTitle.equalsIgnoreCase(stored.episodeList.get(0).title)))
+            if(stored.episodes.size() > 0 && !firstEpisodeTitle.isEmpty() && (!firstEpisodeTitle.equalsIgnoreCase(stored.episodes.get(0).title)))
             {
                 existing = AppUtils.getInstance().updateAnime(existing);
-                existing.updated = true;
+                existing.fetched = true;
                 AnimeRepository.save(existing);
             }
             AppUtils.saveAnimeState(AppUtils.getInstance().getCurrentProfile(), key, existing.episodeCount);
             // Returns the flag read back before the update above, so a change found in this call
             // still reports the older value.
-            return stored.updated;
+            return stored.fetched;
         }
         catch(Throwable e)
         {
@@ -187,7 +187,7 @@ public class TurkAnimeRepository
 
 
     /**
-     * Always returns a model, even if the lookup failed; callers should check link or episodeList
+     * Always returns a model, even if the lookup failed; callers should check url or episodes
      * instead of expecting null.
      */
     public AnimeModel fetchAnime(String key)
@@ -197,7 +197,7 @@ public class TurkAnimeRepository
         try
         {
             loadAnimeDetails(key, anime, null);
-            anime.link.isEmpty();
+            anime.url.isEmpty();
         }
         catch(Throwable e)
         {
@@ -212,8 +212,8 @@ public class TurkAnimeRepository
      */
     public void loadAnimeDetails(String key, AnimeModel animeModel, String url)
     {
-        long diff = System.currentTimeMillis() - animeModel.lastUpdated;
-        if(diff < 10800000L && animeModel.episodeList.size() > 0)
+        long diff = System.currentTimeMillis() - animeModel.lastFetched;
+        if(diff < 10800000L && animeModel.episodes.size() > 0)
         {
             return;
         }
@@ -221,18 +221,18 @@ public class TurkAnimeRepository
         // Fields are copied first so that a scrape that fails part-way writes the old values back
         // below instead of leaving nulls.
         String title = animeModel.title;
-        String summary = animeModel.summary;
+        String summary = animeModel.description;
         String score = animeModel.score;
-        String genre = animeModel.genre;
+        String genre = animeModel.genres;
         String type = animeModel.type;
         String studio = animeModel.studio;
         String status = animeModel.status;
-        String image = animeModel.image;
+        String image = animeModel.coverUrl;
         String episodes = animeModel.episodeCount;
-        String date = animeModel.date;
-        String current = animeModel.latestEpisode;
-        String link = animeModel.latestEpisodeLink;
-        String premiered = animeModel.premiered;
+        String date = animeModel.updatedOn;
+        String current = animeModel.firstEpisodeTitle;
+        String link = animeModel.firstEpisodeUrl;
+        String premiered = animeModel.releaseDate;
         String broadcast = animeModel.broadcast;
 
         key = key.trim();
@@ -243,30 +243,30 @@ public class TurkAnimeRepository
             {
                 // The detail host is tried first; its result is used only when it brings at least
                 // one episode, and each field is replaced only when the new value is non-empty.
-                final String reqUrl = String.format(AppUtils.detailHostFormat, "AnimeTurkish", AppUtils.encodeUrl(animeModel.link), animeModel.title);
+                final String reqUrl = String.format(AppUtils.detailHostFormat, "AnimeTurkish", AppUtils.encodeUrl(animeModel.url), animeModel.title);
                 String json = AppUtils.downloadString(reqUrl, 20000);
                 if(json != null && !json.isEmpty())
                 {
                     AnimeModel m = AnimeRepository.fromJson(json);
-                    if(m.episodeList != null && m.episodeList.size() > 0)
+                    if(m.episodes != null && m.episodes.size() > 0)
                     {
-                        animeModel.summary = AppUtils.isNullOrEmpty(m.summary) ? animeModel.summary : m.summary;
+                        animeModel.description = AppUtils.isNullOrEmpty(m.description) ? animeModel.description : m.description;
                         animeModel.score = AppUtils.isNullOrEmpty(m.score) ? animeModel.score : m.score;
-                        animeModel.genre = AppUtils.isNullOrEmpty(m.genre) ? animeModel.genre : m.genre;
+                        animeModel.genres = AppUtils.isNullOrEmpty(m.genres) ? animeModel.genres : m.genres;
                         animeModel.type = AppUtils.isNullOrEmpty(m.type) ? animeModel.type : m.type;
                         animeModel.studio = AppUtils.isNullOrEmpty(m.studio) ? animeModel.studio : m.studio;
-                        animeModel.image = AppUtils.isNullOrEmpty(m.image) ? animeModel.image : m.image;
-                        animeModel.link = AppUtils.isNullOrEmpty(m.link) ? animeModel.link : m.link;
-                        animeModel.updated = false;
+                        animeModel.coverUrl = AppUtils.isNullOrEmpty(m.coverUrl) ? animeModel.coverUrl : m.coverUrl;
+                        animeModel.url = AppUtils.isNullOrEmpty(m.url) ? animeModel.url : m.url;
+                        animeModel.fetched = false;
                         animeModel.episodeCount = AppUtils.isNullOrEmpty(m.episodeCount) ? animeModel.episodeCount : m.episodeCount;
-                        animeModel.date = AppUtils.isNullOrEmpty(m.date) ? animeModel.date : m.date;
+                        animeModel.updatedOn = AppUtils.isNullOrEmpty(m.updatedOn) ? animeModel.updatedOn : m.updatedOn;
                         animeModel.status = AppUtils.isNullOrEmpty(m.status) ? animeModel.status : m.status;
-                        animeModel.latestEpisode = AppUtils.isNullOrEmpty(m.latestEpisode) ? animeModel.latestEpisode : m.latestEpisode;
-                        animeModel.latestEpisodeLink = AppUtils.isNullOrEmpty(m.latestEpisodeLink) ? animeModel.latestEpisodeLink : m.latestEpisodeLink;
-                        animeModel.premiered = AppUtils.isNullOrEmpty(m.premiered) ? animeModel.premiered : m.premiered;
+                        animeModel.firstEpisodeTitle = AppUtils.isNullOrEmpty(m.firstEpisodeTitle) ? animeModel.firstEpisodeTitle : m.firstEpisodeTitle;
+                        animeModel.firstEpisodeUrl = AppUtils.isNullOrEmpty(m.firstEpisodeUrl) ? animeModel.firstEpisodeUrl : m.firstEpisodeUrl;
+                        animeModel.releaseDate = AppUtils.isNullOrEmpty(m.releaseDate) ? animeModel.releaseDate : m.releaseDate;
                         animeModel.broadcast = AppUtils.isNullOrEmpty(m.broadcast) ? animeModel.broadcast : m.broadcast;
-                        animeModel.episodeList.clear();
-                        animeModel.episodeList.addAll(m.episodeList);
+                        animeModel.episodes.clear();
+                        animeModel.episodes.addAll(m.episodes);
                         // Only anime not yet stored are saved here; the caller saves an existing
                         // one.
                         if(!AnimeRepository.isStored(key))
@@ -381,15 +381,15 @@ public class TurkAnimeRepository
 
                         AnimeModel.EpisodeModel episode = new AnimeModel.EpisodeModel();
                         episode.title = title_episode;
-                        episode.link = link_episode;
+                        episode.url = link_episode;
                         AnimeModel.SourceModel sourceModel = new AnimeModel.SourceModel();
                         sourceModel.name = "Default";
-                        sourceModel.link = link_episode;
+                        sourceModel.url = link_episode;
                         episode.sources.add(sourceModel);
                         episodeModels.add(episode);
                     }
                     // The page lists episodes oldest first; reversing puts the newest at index 0,
-                    // which latestEpisode and syncAnime rely on.
+                    // which firstEpisodeTitle and syncAnime rely on.
                     Collections.reverse(episodeModels);
                 }
             }
@@ -448,10 +448,10 @@ public class TurkAnimeRepository
 
                     AnimeModel.EpisodeModel episode = new AnimeModel.EpisodeModel();
                     episode.title = title_episode;
-                    episode.link = link_episode;
+                    episode.url = link_episode;
                     AnimeModel.SourceModel sourceModel = new AnimeModel.SourceModel();
                     sourceModel.name = "Default";
-                    sourceModel.link = link_episode;
+                    sourceModel.url = link_episode;
                     episode.sources.add(sourceModel);
                     episodeModels.add(episode);
                 }
@@ -467,36 +467,36 @@ public class TurkAnimeRepository
         // An empty scrape keeps the old episode list rather than wiping it.
         if(episodeModels.size() > 0)
         {
-            animeModel.episodeList.clear();
-            animeModel.episodeList.addAll(episodeModels);
+            animeModel.episodes.clear();
+            animeModel.episodes.addAll(episodeModels);
         }
         animeModel.title = title;
-        animeModel.summary = summary;
+        animeModel.description = summary;
         animeModel.score = score;
-        animeModel.genre = genre;
+        animeModel.genres = genre;
         animeModel.type = type;
         animeModel.studio = studio;
-        animeModel.image = image;
+        animeModel.coverUrl = image;
         // Either the resolved url or the breadcrumb/series link it was replaced with becomes the
         // stored link.
-        animeModel.link = url;
+        animeModel.url = url;
         animeModel.episodeCount = episodes;
-        animeModel.date = date;
+        animeModel.updatedOn = date;
         animeModel.status = status;
-        animeModel.premiered = premiered;
+        animeModel.releaseDate = premiered;
         animeModel.broadcast = broadcast;
-        animeModel.lastUpdated = System.currentTimeMillis();
-        if(animeModel.episodeList.size() > 0)
+        animeModel.lastFetched = System.currentTimeMillis();
+        if(animeModel.episodes.size() > 0)
         {
-            current = animeModel.episodeList.get(0).title;
-            link = animeModel.episodeList.get(0).link;
+            current = animeModel.episodes.get(0).title;
+            link = animeModel.episodes.get(0).url;
             if(AppUtils.isNullOrEmpty(animeModel.episodeCount))
             {
-                animeModel.episodeCount = animeModel.episodeList.get(0).number;
+                animeModel.episodeCount = animeModel.episodes.get(0).number;
             }
         }
-        animeModel.latestEpisode = current;
-        animeModel.latestEpisodeLink = link;
+        animeModel.firstEpisodeTitle = current;
+        animeModel.firstEpisodeUrl = link;
 
         // The model is saved only when a real key was given, this scrape found episodes, and
         // nothing is stored under that key yet.
@@ -624,9 +624,9 @@ public class TurkAnimeRepository
 
                                 AnimeModel m = new AnimeModel();
                                 m.title = title;
-                                m.link = link_anime;
-                                m.favorite = favs.contains(title);
-                                m.followed = follows.contains(title);
+                                m.url = link_anime;
+                                m.isFavorite = favs.contains(title);
+                                m.isFollowed = follows.contains(title);
                                 // The first host to list a title wins; later entries with the same
                                 // title, ignoring case, are dropped. This scan makes the merge
                                 // quadratic in the list size.
@@ -662,11 +662,11 @@ public class TurkAnimeRepository
 
                                 AnimeModel m = new AnimeModel();
                                 m.title = title.trim();
-                                m.link = link_anime;
+                                m.url = link_anime;
                                 // favorite and followed are looked up with the untrimmed title,
                                 // while the stored title is trimmed.
-                                m.favorite = favs.contains(title);
-                                m.followed = follows.contains(title);
+                                m.isFavorite = favs.contains(title);
+                                m.isFollowed = follows.contains(title);
                                 boolean find = false;
                                 for(AnimeModel a2 : list)
                                 {
@@ -711,7 +711,7 @@ public class TurkAnimeRepository
         {
             s = new AnimeModel.SourceModel();
             s.name = "Default";
-            s.link = link;
+            s.url = link;
         }
         try
         {
@@ -736,7 +736,7 @@ public class TurkAnimeRepository
                     // The onclick handler is kept with the trailing "return false;" removed.
                     String raw = i.attr("onclick").replace("; return false;", ";");
                     String l = link + "->" + raw;
-                    s.videoLinks.add(l);
+                    s.links.add(l);
                 }
             }
             else if(type == 1)
@@ -757,7 +757,7 @@ public class TurkAnimeRepository
                         continue;
                     }
                     l = link + "->" + l;
-                    s.videoLinks.add(l);
+                    s.links.add(l);
                 }
             }
             return s;

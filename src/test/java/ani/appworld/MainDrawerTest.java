@@ -8,9 +8,7 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-import org.robolectric.RuntimeEnvironment;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,12 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class MainDrawerTest
 {
-    @Before
-    public void startApp()
-    {
-        AppUtils.initSource(RuntimeEnvironment.getApplication(), "id");
-    }
-
     @Test
     public void mainShowsDrawerAndContainer()
     {

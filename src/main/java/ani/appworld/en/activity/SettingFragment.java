@@ -32,9 +32,9 @@ import ani.appworld.en.common.AnimeUpdateService;
 import ani.appworld.module.AnimeModel;
 
 import app.support.AdManager;
-import support.AnimeRepository;
+import app.support.AnimeRepository;
 import app.support.AnimeSiteManager;
-import support.SettingItem;
+import app.support.SettingItem;
 import app.support.SuccessCallback;
 
 import com.android.billingclient.api.SkuDetails;
@@ -226,11 +226,11 @@ public class SettingFragment extends Fragment {
                 // is then reloaded.
                 new Thread(() -> {
                     try {
-                        File path = new File(AppUtils.downloadDirPath);
+                        File path = new File(AppUtils.storePath);
                         if (path.exists()) {
                             FileUtils.cleanDirectory(path);
                         }
-                        File cache = new File(AppUtils.cacheDirPath);
+                        File cache = new File(AppUtils.coverPath);
                         if (cache.exists()) {
                             FileUtils.cleanDirectory(cache);
                         }
@@ -264,11 +264,11 @@ public class SettingFragment extends Fragment {
                         // as all stored data.
                         new Thread(() -> {
                             try {
-                                File path = new File(AppUtils.downloadDirPath);
+                                File path = new File(AppUtils.storePath);
                                 if (path.exists()) {
                                     FileUtils.cleanDirectory(path);
                                 }
-                                File cache = new File(AppUtils.cacheDirPath);
+                                File cache = new File(AppUtils.coverPath);
                                 if (cache.exists()) {
                                     FileUtils.cleanDirectory(cache);
                                 }
@@ -292,21 +292,21 @@ public class SettingFragment extends Fragment {
                                     AppUtils.getDataManager().removeDownload(animeId);
                                     AnimeModel anime = AnimeRepository.findAnime(animeId);
                                     if (anime != null) {
-                                        anime.isDownloaded = false;
+                                        anime.downloaded = false;
                                         for (AnimeModel.EpisodeModel ep : anime.episodes) {
-                                            ep.status = 0;
-                                            ep.bytesDownloaded = 0;
-                                            ep.segments.clear();
+                                            ep.downloadState = 0;
+                                            ep.downloadedBytes = 0;
+                                            ep.chunks.clear();
                                         }
-                                        anime.downloadPath = "";
+                                        anime.storageSize = "";
                                         AnimeRepository.saveAnime(anime);
                                     }
                                 }
-                                File path = new File(AppUtils.downloadDirPath);
+                                File path = new File(AppUtils.storePath);
                                 if (path.exists()) {
                                     FileUtils.cleanDirectory(path);
                                 }
-                                File cache = new File(AppUtils.cacheDirPath);
+                                File cache = new File(AppUtils.coverPath);
                                 if (cache.exists()) {
                                     FileUtils.cleanDirectory(cache);
                                 }
@@ -380,8 +380,8 @@ public class SettingFragment extends Fragment {
         }
         // A billing price for the "removeads" item overrides the stored one and is saved, so later
         // screens show the last known price even without billing details. The default is "$14.99".
-        if (!AdManager.adsRemoved && AppUtils.getDataManager().skuDetailsList != null) {
-            for (SkuDetails skuDetails : AppUtils.getDataManager().skuDetailsList) {
+        if (!AdManager.adsRemoved && AppUtils.getDataManager().skuDetails != null) {
+            for (SkuDetails skuDetails : AppUtils.getDataManager().skuDetails) {
                 String sku = skuDetails.getSku();
                 String price = skuDetails.getPrice();
                 if (sku.equals("removeads")) {
@@ -505,7 +505,7 @@ public class SettingFragment extends Fragment {
             try {
                 isLoaded = true;
                 mItems.get(9).value = info[0];
-                mItems.get(10).detail = info[1];
+                mItems.get(10).info = info[1];
                 loadingDialog.dismiss();
                 if (reload) {
                     FragmentTransaction fr = getActivity().getSupportFragmentManager().beginTransaction();
@@ -591,7 +591,7 @@ public class SettingFragment extends Fragment {
                             if (!downloadList.contains(anime.replaceFirst("MANGA-", ""))) {
                                 AnimeModel model = (AnimeModel) keys.get(key);
                                 for (int i = 0; i < model.episodes.size(); i++) {
-                                    model.episodes.get(i).segments.clear();
+                                    model.episodes.get(i).chunks.clear();
                                     AnimeRepository.saveAnime(model);
                                 }
                             }
@@ -617,11 +617,11 @@ public class SettingFragment extends Fragment {
                     // The wipe happens before the cloud data is fetched, so if the fetch then
                     // returns null the local data is already gone.
                     if (!reset) {
-                        File path = new File(AppUtils.downloadDirPath);
+                        File path = new File(AppUtils.storePath);
                         if (path.exists()) {
                             FileUtils.cleanDirectory(path);
                         }
-                        File cache = new File(AppUtils.cacheDirPath);
+                        File cache = new File(AppUtils.coverPath);
                         if (cache.exists()) {
                             FileUtils.cleanDirectory(cache);
                         }

@@ -32,7 +32,7 @@ import ani.appworld.module.SettingHolder;
 
 import app.support.AdManager;
 import app.support.AnimeSiteManager;
-import support.SettingItem;
+import app.support.SettingItem;
 
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
@@ -384,21 +384,21 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                     holder.btnInfo.setOnClickListener(v -> {
 
                         YoYo.with(Techniques.Shake).duration(500).playOn(v);
-                        Toast.makeText(mActivity, AppUtils.downloadDir, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(mActivity, AppUtils.storePath, Toast.LENGTH_SHORT).show();
                     });
 
                     // The storage scan runs only while the cached list is empty, and the result is
                     // kept in AppUtils for later binds.
-                    if(AppUtils.storageEntries.size() == 0) {
-                        AppUtils.storageEntries = StorageUtils.scanStorage(mActivity);
+                    if(AppUtils.storageList.size() == 0) {
+                        AppUtils.storageList = StorageUtils.scanStorage(mActivity);
                     }
 
-                    String[] arr = new String[AppUtils.storageEntries.size()];
+                    String[] arr = new String[AppUtils.storageList.size()];
 
                     String downloadPath = AppUtils.getSelectedStoragePath(mActivity, true);
                     int iCurrentIndex = -1;
                     int i = 0;
-                    for (StorageUtils.StorageEntry item : AppUtils.storageEntries) {
+                    for (StorageUtils.StorageEntry item : AppUtils.storageList) {
                         arr[i] = item.getLabel();
                         // The selected path is matched against entry labels, so a label must equal
                         // its path for the current choice to be found.
@@ -445,25 +445,25 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                             if (position == iItemSelected) return;
 
                             // The folder is read before setDownloadEntry runs. The move step
-                            // copies only when this value differs from AppUtils.downloadDir
+                            // copies only when this value differs from AppUtils.storePath
                             // afterwards.
-                            final String downloadPath = AppUtils.downloadDir;
+                            final String downloadPath = AppUtils.storePath;
 
                             // The path appended as an extra choice has index equal to
-                            // storageEntries.size(), so picking it lands here. Item 10's info is
+                            // storageList.size(), so picking it lands here. Item 10's info is
                             // then set to "Not Available!".
-                            if (position >= AppUtils.storageEntries.size() || position < 0) {
+                            if (position >= AppUtils.storageList.size() || position < 0) {
                                 SettingItem item = mList.get(10);
                                 item.info = "Not Available!";
                                 mAdapter.notifyItemChanged(10);
                                 return;
                             }
 
-                            StorageUtils.StorageEntry entry = AppUtils.storageEntries.get(position);
+                            StorageUtils.StorageEntry entry = AppUtils.storageList.get(position);
 
                             // A locked entry is refused and row 10 is redrawn. iItemSelected stays
                             // at its old value.
-                            if (entry.locked) {
+                            if (entry.unavailable) {
                                 AlertDialog dialog = new AlertDialog.Builder(mActivity).create();
                                 dialog.setMessage(mActivity.getString(2131952104));
                                 dialog.setButton(AlertDialog.BUTTON_NEGATIVE, "Ok",
@@ -530,9 +530,9 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 
                                                 final File downloadDir = new File(downloadPath);
 
-                                                if (!downloadPath.equalsIgnoreCase(AppUtils.downloadDir) && downloadDir.exists()) {
+                                                if (!downloadPath.equalsIgnoreCase(AppUtils.storePath) && downloadDir.exists()) {
                                                     // only if the paths are different
-                                                     FileUtils.copyDirectory(downloadDir, new File(AppUtils.downloadDir));
+                                                     FileUtils.copyDirectory(downloadDir, new File(AppUtils.storePath));
                                                      FileUtils.deleteDirectory(downloadDir);
                                                 }
 
@@ -656,7 +656,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                                 AppUtils.applyIndexPrefB(mActivity, AppUtils.getSettings().getIndexPrefB(mActivity));
                                 // The restart request code is set before restartActivity is
                                 // called.
-                                AppUtils.restartRequest = 5;
+                                AppUtils.restartCode = 5;
                                 AppUtils.restartActivity(mActivity, mActivity.getClass());
                             }
                         }

@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
 import ani.appworld.AppUtils;
 import ani.appworld.module.AnimeModel;
 
-import support.AnimeRepository;
+import app.support.AnimeRepository;
 import app.support.AnimeSiteManager;
 
 import java.util.ArrayList;
@@ -50,9 +50,9 @@ public class AnimeUpdateService extends IntentService {
                 for (String animeTitle : allAnimeTitles) {
                     try {
                         AnimeModel savedEpi = AnimeRepository.getAnime(animeTitle);
-                        AppUtils.saveLatestEpisode(AnimeUpdateService.this,animeTitle,savedEpi.latestEpisode);
+                        AppUtils.saveLatestEpisode(AnimeUpdateService.this,animeTitle,savedEpi.firstEpisodeTitle);
                         // Only anime with a known status that are not completed are synced.
-                        if(!AppUtils.isEmpty(savedEpi.status) && !savedEpi.completed) {
+                        if(!AppUtils.isEmpty(savedEpi.status) && !savedEpi.isAdult) {
                             AnimeSiteManager.getInstance().syncAnime(animeTitle);
                         }
                     } catch (Throwable t) {

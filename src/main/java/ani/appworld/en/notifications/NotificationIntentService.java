@@ -20,7 +20,7 @@ import ani.appworld.AppUtils;
 import ani.appworld.en.activity.Main;
 import ani.appworld.module.AnimeModel;
 
-import support.AnimeRepository;
+import app.support.AnimeRepository;
 import app.support.AnimeSiteManager;
 
 import io.presage.R;
@@ -75,8 +75,8 @@ public class NotificationIntentService extends IntentService {
 			for (String animeTitle : allAnimeTitles) {
 				try {
 					AnimeModel savedEpi = AnimeRepository.getAnime(animeTitle);
-					AppUtils.saveLatestEpisode(getApplicationContext(), animeTitle, savedEpi.latestEpisode);
-					if(!AppUtils.isEmpty(savedEpi.status) && !savedEpi.completed) {
+					AppUtils.saveLatestEpisode(getApplicationContext(), animeTitle, savedEpi.firstEpisodeTitle);
+					if(!AppUtils.isEmpty(savedEpi.status) && !savedEpi.isAdult) {
 						// Only titles whose sync reports true are listed in the notification.
 						if (AnimeSiteManager.getInstance().syncAnime(animeTitle)) {
 							newEpisodes.add(animeTitle);

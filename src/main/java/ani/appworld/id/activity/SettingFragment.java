@@ -45,10 +45,10 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import app.support.SuccessCallback;
-import support.AnimeRepository;
+import app.support.AnimeRepository;
 import app.support.AdManager;
 import app.support.AnimeIndoSource;
-import support.SettingItem;
+import app.support.SettingItem;
 
 import org.apache.commons.io.FileUtils;
 
@@ -145,7 +145,7 @@ public class SettingFragment extends Fragment {
                 // Positions 9 and 10 must match the list built in onCreateView. If doInBackground
                 // threw early, these values may be null.
                 mItems.get(9).value = values[0];
-                mItems.get(10).detail = values[1];
+                mItems.get(10).info = values[1];
 
                 progressDialog.dismiss();
                 // Reloading swaps in a new fragment instance, which rebuilds mItems from scratch.
@@ -183,12 +183,12 @@ public class SettingFragment extends Fragment {
                 // back on the UI thread in finally, so they happen even if the cleaning throws.
                 new Thread(() -> {
                     try {
-                        File imageDir = new File(AppUtils.imageDirPath);
+                        File imageDir = new File(AppUtils.coverPath);
                         if (imageDir.exists()) {
                             FileUtils.cleanDirectory(imageDir);
                         }
 
-                        File downloadDir = new File(AppUtils.downloadDirPath);
+                        File downloadDir = new File(AppUtils.storePath);
                         if (downloadDir.exists()) {
                             FileUtils.cleanDirectory(downloadDir);
                         }
@@ -221,12 +221,12 @@ public class SettingFragment extends Fragment {
                     case 0: {
                         new Thread(() -> {
                             try {
-                                File imageDir = new File(AppUtils.imageDirPath);
+                                File imageDir = new File(AppUtils.coverPath);
                                 if (imageDir.exists()) {
                                     FileUtils.cleanDirectory(imageDir);
                                 }
 
-                                File downloadDir = new File(AppUtils.downloadDirPath);
+                                File downloadDir = new File(AppUtils.storePath);
                                 if (downloadDir.exists()) {
                                     FileUtils.cleanDirectory(downloadDir);
                                 }
@@ -251,7 +251,7 @@ public class SettingFragment extends Fragment {
                         new Thread(() -> {
                             try {
                                 // For each downloaded title, this removes its download and resets
-                                // saved progress, timestamps and links. Titles with no stored
+                                // download state, bytes and part files. Titles with no stored
                                 // model are skipped.
                                 ArrayList<String> downloads = AppUtils.getInstance().getLibrary(mActivity).getList("DOWNLOAD");
                                 for (String link : downloads) {
@@ -261,22 +261,22 @@ public class SettingFragment extends Fragment {
                                     if (animeModel != null) {
                                         animeModel.downloaded = false;
                                         for (AnimeModel.EpisodeModel episodeModel : animeModel.episodes) {
-                                            episodeModel.progress = 0;
-                                            episodeModel.timestamp = 0;
-                                            episodeModel.links.clear();
+                                            episodeModel.downloadState = 0;
+                                            episodeModel.downloadedBytes = 0;
+                                            episodeModel.chunks.clear();
                                         }
-                                        animeModel.info = "";
+                                        animeModel.storageSize = "";
 
                                         AnimeRepository.save(animeModel);
                                     }
                                 }
 
-                                File imageDir = new File(AppUtils.imageDirPath);
+                                File imageDir = new File(AppUtils.coverPath);
                                 if (imageDir.exists()) {
                                     FileUtils.cleanDirectory(imageDir);
                                 }
 
-                                File downloadDir = new File(AppUtils.downloadDirPath);
+                                File downloadDir = new File(AppUtils.storePath);
                                 if (downloadDir.exists()) {
                                     FileUtils.cleanDirectory(downloadDir);
                                 }
@@ -336,7 +336,7 @@ public class SettingFragment extends Fragment {
         @Override
         protected Boolean doInBackground(Boolean... ask) {
             try {
-                // This pass clears episode links for every "MANGA-" entry whenever the download
+                // This pass clears episode part files for every "MANGA-" entry whenever the download
                 // entry, with that prefix removed, is not in the download list. Any failure here
                 // is logged and does not stop the sync below.
                 ArrayList<String> currDownload = AppUtils.getInstance().getLibrary(mActivity).getList("DOWNLOAD");
@@ -346,7 +346,7 @@ public class SettingFragment extends Fragment {
                         if (key.startsWith("MANGA-") && !currDownload.contains(d.replaceFirst("MANGA-", ""))) {
                             AnimeModel animeModel = (AnimeModel) libraryList.get(key);
                             for (int i = 0; i < animeModel.episodes.size(); i++) {
-                                animeModel.episodes.get(i).links.clear();
+                                animeModel.episodes.get(i).chunks.clear();
                                 AnimeRepository.save(animeModel);
                             }
                         }
@@ -381,12 +381,12 @@ public class SettingFragment extends Fragment {
                     // replaces it. If it is true, local data is kept and the backup is restored
                     // over it, then uploaded back.
                     if (!askMsg) {
-                        File imageDir = new File(AppUtils.imageDirPath);
+                        File imageDir = new File(AppUtils.coverPath);
                         if (imageDir.exists()) {
                             FileUtils.cleanDirectory(imageDir);
                         }
 
-                        File downloadDir = new File(AppUtils.downloadDirPath);
+                        File downloadDir = new File(AppUtils.storePath);
                         if (downloadDir.exists()) {
                             FileUtils.cleanDirectory(downloadDir);
                         }
@@ -735,7 +735,7 @@ public class SettingFragment extends Fragment {
         try {
             // The sign-in buttons are reset only after revocation completes, which happens
             // asynchronously.
-            AppUtils.getInstance().getSignInClient().revokeAccess().addOnCompleteListener((Task task) -> updateUI(false));
+            AppUtils.getInstance().getSignInClient().revokeAccess().addOnCompleteListener((Task<Void> task) -> updateUI(false));
         } catch (Throwable ex) {
             ex.printStackTrace();
         }

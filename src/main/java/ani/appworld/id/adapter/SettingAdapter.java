@@ -64,7 +64,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
      * Rows whose icon is 0 are treated as non-selectable separators.
      */
     public boolean isEnabled(int position) {
-        return !(menuItems.get(position).icon == 0);
+        return !(menuItems.get(position).iconRes == 0);
     }
 
 
@@ -89,7 +89,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
         try {
             // Every child view is reset here because holders are recycled; a row reused from
             // another setting would otherwise keep its spinner, switch or background.
-            if (item.icon == 0) {
+            if (item.iconRes == 0) {
                 holder.itemView.setBackgroundResource(R.drawable.ic_background);
                 holder.itemIcon.setVisibility(View.GONE);
                 holder.itemTitle.setVisibility(View.GONE);
@@ -105,7 +105,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 holder.itemIcon.setVisibility(View.VISIBLE);
                 holder.itemTitle.setVisibility(View.VISIBLE);
                 holder.itemValue.setVisibility(View.VISIBLE);
-                holder.itemIcon.setImageResource(item.icon);
+                holder.itemIcon.setImageResource(item.iconRes);
                 holder.itemTitle.setText(item.title);
                 holder.itemValue.setText(item.value);
                 // INVISIBLE rather than GONE keeps the space the title is laid out against; the
@@ -120,7 +120,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 
             // Opens the installed app by package name, or falls back to its store page when no
             // launch intent exists.
-            if (item.icon == R.drawable.ic_mangaworld) {
+            if (item.iconRes == R.drawable.ic_mangaworld) {
                 holder.itemView.setBackgroundColor(Color.parseColor("#FFFFCC"));
                 holder.itemView.setOnClickListener(view -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(view);
@@ -138,14 +138,14 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
             }
 
 
-            if (item.icon == R.drawable.ic_cache) {
+            if (item.iconRes == R.drawable.ic_cache) {
                 holder.itemView.setOnClickListener(view -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(view);
                     mFragment.cleanData(false);
                 });
             }
 
-            if (item.icon == R.drawable.ic_animeindo) {
+            if (item.iconRes == R.drawable.ic_animeindo) {
                 holder.itemView.setOnClickListener(view -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(view);
                     AlertDialog alertDialog = new AlertDialog.Builder(mActivity).create();
@@ -164,7 +164,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
 
-            if (item.icon == R.drawable.ic_block_tags) {
+            if (item.iconRes == R.drawable.ic_block_tags) {
                 holder.itemView.setOnClickListener(view -> {
                     AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
                     builder.setTitle(mActivity.getString(R.string.block_tags));
@@ -195,7 +195,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
 
-            if (item.icon == R.drawable.ic_bds_store) {
+            if (item.iconRes == R.drawable.ic_bds_store) {
                 holder.itemView.setOnClickListener(view -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(view);
                     String app = mActivity.getPackageName();
@@ -222,7 +222,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
 
-            if (item.icon == R.drawable.ic_share) {
+            if (item.iconRes == R.drawable.ic_share) {
                 holder.itemView.setOnClickListener(view -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(view);
                     try {
@@ -249,7 +249,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
 
-            if (item.icon == R.drawable.ic_instagram) {
+            if (item.iconRes == R.drawable.ic_instagram) {
                 holder.itemView.setOnClickListener(view -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(view);
                     mActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(AppUtils.instagramUrl)));
@@ -257,28 +257,28 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
             }
 
             // The subscribe row only gets a click action while ads are still shown.
-            if (item.icon == R.drawable.ic_subscribe && !AdManager.adsRemoved) {
+            if (item.iconRes == R.drawable.ic_subscribe && !AdManager.adsRemoved) {
                 holder.itemView.setOnClickListener(view -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(view);
                     mFragment.removeAds();
                 });
             }
 
-            if (item.icon == R.drawable.ic_reset_ads) {
+            if (item.iconRes == R.drawable.ic_reset_ads) {
                 holder.itemView.setOnClickListener(view -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(view);
                     AdManager.resetAds(mActivity);
                 });
             }
 
-            if (item.icon == R.drawable.ic_storage) {
+            if (item.iconRes == R.drawable.ic_storage) {
                 holder.storageInfo.setText(item.info);
                 holder.storageInfo.setVisibility(View.VISIBLE);
                 holder.spinner.setVisibility(View.VISIBLE);
                 holder.btnInfo.setVisibility(View.VISIBLE);
                 holder.btnInfo.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(v);
-                    Toast.makeText(mActivity, AppUtils.downloadPath, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(mActivity, AppUtils.storePath, Toast.LENGTH_SHORT).show();
                 });
 
                 // The storage list is built once and cached in AppUtils for later binds.
@@ -338,8 +338,8 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                             return;
 
                         // Captured before setStorage so the old folder can still be copied after
-                        // downloadPath points at the new storage.
-                        String strInternalPath = AppUtils.downloadPath;
+                        // storePath points at the new storage.
+                        String strInternalPath = AppUtils.storePath;
                         // Only indices inside storageList can be applied; the extra entry appended
                         // for a download path not in the list sits at index storageList.size(), so
                         // picking it lands here and marks row 10 as unavailable.
@@ -429,8 +429,8 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                                 // Copying a folder onto itself is skipped by the case-insensitive
                                 // path check; the source is deleted only after copyDirectory
                                 // returned without throwing.
-                                if (!strInternalPath.equalsIgnoreCase(AppUtils.downloadPath) && x.exists()) {
-                                    FileUtils.copyDirectory(x, new File(AppUtils.downloadPath));
+                                if (!strInternalPath.equalsIgnoreCase(AppUtils.storePath) && x.exists()) {
+                                    FileUtils.copyDirectory(x, new File(AppUtils.storePath));
                                     FileUtils.deleteDirectory(x);
                                 }
                             } catch (Exception e) {
@@ -466,7 +466,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
             }
 
 
-            if (item.icon == R.drawable.ic_language) {
+            if (item.iconRes == R.drawable.ic_language) {
                 holder.spinner.setVisibility(View.VISIBLE);
                 // The old listener is cleared before the adapter and selection are set, so a
                 // recycled listener cannot react to this setup.
@@ -502,7 +502,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
 
-            if (item.icon == R.drawable.ic_quality) {
+            if (item.iconRes == R.drawable.ic_quality) {
                 holder.spinner.setVisibility(View.VISIBLE);
                 holder.spinner.setOnItemSelectedListener(null);
 
@@ -537,7 +537,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
 
-            if (item.icon == R.drawable.ic_auto_fullscreen) {
+            if (item.iconRes == R.drawable.ic_auto_fullscreen) {
                 ((RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.toggle_fullscreen);
                 holder.switchButton.setVisibility(View.VISIBLE);
                 holder.switchButton.setChecked(AppUtils.getInstance().isAutoFullscreen(mActivity));
@@ -547,7 +547,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
 
-            if (item.icon == R.drawable.ic_orientation) {
+            if (item.iconRes == R.drawable.ic_orientation) {
                 ((RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.segment);
                 int iOrientation = AppUtils.getInstance().getOrientation(mActivity);
                 // Any stored orientation other than sensor landscape or sensor portrait is shown
@@ -579,7 +579,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
 
-            if (item.icon == R.drawable.ic_enable_notifications) {
+            if (item.iconRes == R.drawable.ic_enable_notifications) {
                 ((RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.toggle_fullscreen);
                 holder.switchButton.setVisibility(View.VISIBLE);
                 holder.switchButton.setChecked(AppUtils.getInstance().isNotificationsEnabled(mActivity));
@@ -604,7 +604,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
 
-            if (item.icon == R.drawable.ic_contacts) {
+            if (item.iconRes == R.drawable.ic_contacts) {
                 holder.imageButton.setVisibility(View.VISIBLE);
                 holder.imageButton.setOnClickListener(view -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(view);
@@ -625,7 +625,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
             }
 
 
-            if (item.icon == R.drawable.ic_bug) {
+            if (item.iconRes == R.drawable.ic_bug) {
                 holder.itemView.setOnClickListener(view -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(view);
                     Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts(
@@ -636,7 +636,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
 
-            if (item.icon == R.drawable.ic_facebook_square) {
+            if (item.iconRes == R.drawable.ic_facebook_square) {
                 holder.itemView.setOnClickListener(view -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(view);
                     try {
@@ -647,7 +647,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
 
-            if (item.icon == R.drawable.ic_telegram) {
+            if (item.iconRes == R.drawable.ic_telegram) {
                 holder.itemView.setOnClickListener(view -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(view);
                     try {
@@ -660,7 +660,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 
             // Tapping anywhere on a switch row toggles the switch, which in turn runs its change
             // listener.
-            if (item.icon == R.drawable.ic_auto_fullscreen || item.icon == R.drawable.ic_enable_notifications) {
+            if (item.iconRes == R.drawable.ic_auto_fullscreen || item.iconRes == R.drawable.ic_enable_notifications) {
                 holder.itemView.setOnClickListener(view -> holder.switchButton.performClick());
             }
 

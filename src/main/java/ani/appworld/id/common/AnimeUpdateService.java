@@ -58,7 +58,7 @@ public class AnimeUpdateService extends IntentService
                     try
                     {
                         AnimeModel anime = AnimeRepository.getAnime(title);
-                        AppUtils.updateCover(this, title, anime.cover);
+                        AppUtils.updateCover(this, title, anime.coverUrl);
 
                         // Finished and adult titles get their cover refreshed but are not checked
                         // for updates.

@@ -117,7 +117,7 @@ public class NotificationIntentService extends IntentService
                 try
                 {
                     AnimeModel anime = AnimeRepository.getAnime(title);
-                    AppUtils.updateCover(getApplicationContext(), title, anime.cover);
+                    AppUtils.updateCover(getApplicationContext(), title, anime.coverUrl);
 
                     if (AppUtils.isFinished(anime.status) == false && anime.isAdult == false)
                     {

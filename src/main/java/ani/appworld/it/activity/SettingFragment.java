@@ -30,9 +30,9 @@ import ani.appworld.it.adapter.SettingAdapter;
 import ani.appworld.it.common.AnimeUpdateService;
 
 import app.support.AdManager;
-import support.AnimeRepository;
+import app.support.AnimeRepository;
 import app.support.NotificationScheduler3;
-import support.SettingItem;
+import app.support.SettingItem;
 import app.support.SuccessCallback;
 
 import com.android.billingclient.api.SkuDetails;
@@ -239,11 +239,11 @@ public class SettingFragment extends Fragment {
                 ProgressDialog progr = ProgressDialog.show(mActivity, null, AppUtils.getStringRes(R.string.msg_loading_progress), false, false);
                 Thread prThr = new Thread(() -> {
                     try {
-                        File eFile = new File(AppUtils.DOWNLOAD_DIR);
+                        File eFile = new File(AppUtils.storePath);
                         if (eFile.exists()) {
                             FileUtils.cleanDirectory(eFile);
                         }
-                        File cFile = new File(AppUtils.CACHE_DIR);
+                        File cFile = new File(AppUtils.coverPath);
                         if (cFile.exists()) {
                             FileUtils.cleanDirectory(cFile);
                         }
@@ -275,11 +275,11 @@ public class SettingFragment extends Fragment {
                     case 0: {
                         Thread tr = new Thread(() -> {
                             try {
-                                File eFile = new File(AppUtils.DOWNLOAD_DIR);
+                                File eFile = new File(AppUtils.storePath);
                                 if (eFile.exists()) {
                                     FileUtils.cleanDirectory(eFile);
                                 }
-                                File cFile = new File(AppUtils.CACHE_DIR);
+                                File cFile = new File(AppUtils.coverPath);
                                 if (cFile.exists()) {
                                     FileUtils.cleanDirectory(cFile);
                                 }
@@ -301,7 +301,7 @@ public class SettingFragment extends Fragment {
                         Thread tr = new Thread(() -> {
                             try {
                                 // For each downloaded item, the episode progress, byte counts and
-                                // segments are reset before the files are removed. This way the
+                                // chunks are reset before the files are removed. This way the
                                 // saved models no longer point at deleted files.
                                 ArrayList<String> downloadLst = AppUtils.getDataManager().getStorage(mActivity).getList("DOWNLOAD");
                                 for (String animeLink : downloadLst) {
@@ -311,19 +311,19 @@ public class SettingFragment extends Fragment {
                                         modDwn.downloaded = false;
                                         for (int x = 0; x < modDwn.episodes.size(); x++) {
                                             AnimeModel.EpisodeModel ep = modDwn.episodes.get(x);
-                                            ep.progress = 0;
+                                            ep.downloadState = 0;
                                             ep.downloadedBytes = 0;
-                                            ep.segments.clear();
+                                            ep.chunks.clear();
                                         }
-                                        modDwn.localPath = "";
+                                        modDwn.storageSize = "";
                                         AnimeRepository.save(modDwn);
                                     }
                                 }
-                                File eFile = new File(AppUtils.DOWNLOAD_DIR);
+                                File eFile = new File(AppUtils.storePath);
                                 if (eFile.exists()) {
                                     FileUtils.cleanDirectory(eFile);
                                 }
-                                File cFile = new File(AppUtils.CACHE_DIR);
+                                File cFile = new File(AppUtils.coverPath);
                                 if (cFile.exists()) {
                                     FileUtils.cleanDirectory(cFile);
                                 }
@@ -411,8 +411,8 @@ public class SettingFragment extends Fragment {
         // The cached store price is used first. It falls back to "$14.99" until sku details
         // replace it below.
         String price = nPref.getString("removeads", "$14.99");
-        if (AppUtils.billingManager == null) {
-            AppUtils.billingManager = AppUtils2.create(mActivity);
+        if (AppUtils.appData == null) {
+            AppUtils.appData = AppUtils2.create(mActivity);
         }
         //RemoveAds option
         if (!AdManager.adsRemoved && AppUtils.getDataManager().skuDetails != null) {
@@ -585,7 +585,7 @@ public class SettingFragment extends Fragment {
                 SettingFragment.this.mItems.get(9).value = str[0];
                 // If doInBackground threw, both entries may be null, and null is written into the
                 // rows as is.
-                SettingFragment.this.mItems.get(10).subtitle = str[1];
+                SettingFragment.this.mItems.get(10).info = str[1];
                 progressDialog.dismiss();
                 // A reload commits a new SettingFragment into the container instead of notifying
                 // the adapter, so mItems is built fresh.
@@ -627,10 +627,10 @@ public class SettingFragment extends Fragment {
                         // it up in the download list.
                         if (localUrl.startsWith("MANGA-") && !downloadLst.contains(sourceUrl.replaceFirst("MANGA-", ""))) {
                             AnimeModel oInfo = allMap.get(localUrl);
-                            // Clearing segments keeps the episode list and its other fields. Only
-                            // the saved segment data for each episode is dropped.
+                            // Clearing chunks keeps the episode list and its other fields. Only
+                            // the saved part files of each episode are dropped.
                             for (int x = 0; x < oInfo.episodes.size(); x++) {
-                                oInfo.episodes.get(x).segments.clear();
+                                oInfo.episodes.get(x).chunks.clear();
                                 AnimeRepository.save(oInfo);
                             }
                         }
@@ -646,7 +646,7 @@ public class SettingFragment extends Fragment {
                 // is uploaded. A failed upload returns false, which shows the failure dialog and
                 // leaves the stored email in place.
                 if (deleteAccount) {
-                    NotificationScheduler3.getInstance().sync(AppUtils.getSyncMap("AnimeItalian", cmail), this);
+                    NotificationScheduler3.getInstance().restoreBackup(AppUtils.getSyncMap("AnimeItalian", cmail), this);
                     reportProgress(80);
                     boolean success = AppUtils.uploadData("AnimeItalian", cmail);//upload data
                     if (!success) return false;
@@ -655,11 +655,11 @@ public class SettingFragment extends Fragment {
                     // Without force, the download and cache folders and local storage are wiped
                     // first. The remote copy is then loaded in their place.
                     if (!force) {
-                        File eFile = new File(AppUtils.DOWNLOAD_DIR);
+                        File eFile = new File(AppUtils.storePath);
                         if (eFile.exists()) {
                             FileUtils.cleanDirectory(eFile);
                         }
-                        File cFile = new File(AppUtils.CACHE_DIR);
+                        File cFile = new File(AppUtils.coverPath);
                         if (cFile.exists()) {
                             FileUtils.cleanDirectory(cFile);
                         }
@@ -673,7 +673,7 @@ public class SettingFragment extends Fragment {
                     // fetched and applied. A null map means nothing was loaded and counts as a
                     // failure.
                     if (force) {
-                        NotificationScheduler3.getInstance().sync(AppUtils.getSyncMap("AnimeItalian", cmail), this);
+                        NotificationScheduler3.getInstance().restoreBackup(AppUtils.getSyncMap("AnimeItalian", cmail), this);
                         reportProgress(80);
                         boolean success = AppUtils.uploadData("AnimeItalian", cmail);
                         if (!success) return false;
@@ -681,7 +681,7 @@ public class SettingFragment extends Fragment {
                         HashMap loadedData = AppUtils.getSyncMap("AnimeItalian", cmail);
                         if (loadedData == null) return false;
                         reportProgress(30);
-                        NotificationScheduler3.getInstance().sync(loadedData, this);
+                        NotificationScheduler3.getInstance().restoreBackup(loadedData, this);
                         reportProgress(90);
                     }
                 }

@@ -40,7 +40,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import app.support.AdManager;
-import app.support.NotificationScheduler;
+import app.support.NotificationScheduler3;
 import app.support.SettingItem;
 
 import org.apache.commons.io.FileUtils;
@@ -62,7 +62,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
      * Only rows with a nonzero icon count as enabled; zero marks a separator.
      */
     public boolean isEnabled(int i) {
-        return this.menuItems.get(i).icon != 0;
+        return this.menuItems.get(i).iconRes != 0;
     }
 
     /**
@@ -89,7 +89,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
         try {
             // A zero icon marks a section separator: every control is hidden and isEnabled reports
             // false for it.
-            if (mi.icon == 0) {
+            if (mi.iconRes == 0) {
                 holder.itemView.setBackgroundResource(2131231830);
                 holder.itemIcon.setVisibility(View.GONE);
                 holder.itemTitle.setVisibility(View.GONE);
@@ -108,7 +108,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 holder.itemIcon.setVisibility(View.VISIBLE);
                 holder.itemTitle.setVisibility(View.VISIBLE);
                 holder.itemValue.setVisibility(View.VISIBLE);
-                holder.itemIcon.setImageResource(mi.icon);
+                holder.itemIcon.setImageResource(mi.iconRes);
                 holder.itemTitle.setText(mi.title);
                 holder.itemValue.setText(mi.value);
                 holder.btnInfo.setVisibility(View.INVISIBLE);
@@ -121,7 +121,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
             // Each row is told apart by its icon resource, so two rows must never share an icon;
             // listeners are set per row and a recycled view can keep a listener from an earlier
             // row whose branch here sets none.
-            if (mi.icon == 2131231267) {
+            if (mi.iconRes == 2131231267) {
                 holder.itemView.setBackgroundColor(Color.parseColor("#FFFFCC"));
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake).duration(500L).playOn(v);
@@ -140,13 +140,13 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                     }
                 });
             }
-            if (mi.icon == 2131231068) {
+            if (mi.iconRes == 2131231068) {
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake).duration(500L).playOn(v);
                     mFragment.cleanData(false);
                 });
             }
-            if (mi.icon == 2131231038) {
+            if (mi.iconRes == 2131231038) {
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake).duration(500L).playOn(v);
                     AlertDialog dialog = new AlertDialog.Builder(mActivity).create();
@@ -165,7 +165,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
 
-            if (mi.icon == 2131230966) {
+            if (mi.iconRes == 2131230966) {
                 holder.itemView.setOnClickListener(v -> {
                     AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
                     builder.setTitle(mActivity.getString(2131952185));
@@ -197,7 +197,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                     dialog.show();
                 });
             }
-            if (mi.icon == 2131231744) {
+            if (mi.iconRes == 2131231744) {
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake).duration(500L).playOn(v);
                     String pkg = mActivity.getPackageName();
@@ -217,7 +217,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                     }
                 });
             }
-            if (mi.icon == 2131231780) {
+            if (mi.iconRes == 2131231780) {
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake).duration(500L).playOn(v);
                     try {
@@ -247,28 +247,28 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                     }
                 });
             }
-            if (mi.icon == 2131231629) {
+            if (mi.iconRes == 2131231629) {
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake).duration(500L).playOn(v);
                     mActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(AppUtils.rateAppUrl)));
                 });
             }
-            if (mi.icon == 2131230818) {
+            if (mi.iconRes == 2131230818) {
                 // Premium users get no click handler on this row, so tapping it does nothing.
-                if (!AdManager.isPremium) {
+                if (!AdManager.adsRemoved) {
                     holder.itemView.setOnClickListener(v -> {
                         YoYo.with(Techniques.Shake).duration(500L).playOn(v);
                         mFragment.removeAds();
                     });
                 }
             }
-            if (mi.icon == 2131231067) {
+            if (mi.iconRes == 2131231067) {
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake).duration(500L).playOn(v);
                     AdManager.showAdOptions(mActivity);
                 });
             }
-            if (mi.icon == 2131231813) {
+            if (mi.iconRes == 2131231813) {
                 // mi.info holds the storage summary shown under the title for the download folder
                 // row.
                 holder.storageInfo.setText(mi.info);
@@ -277,7 +277,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 holder.btnInfo.setVisibility(View.VISIBLE);
                 holder.btnInfo.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake).duration(500L).playOn(v);
-                    Toast.makeText(mActivity, AppUtils.downloadDir, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(mActivity, AppUtils.storePath, Toast.LENGTH_SHORT).show();
                 });
                 // The storage list is built once and cached in AppUtils; later binds reuse it
                 // unless it is empty.
@@ -330,9 +330,9 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                         // after a move, a cancel or the initial bind.
                         if (i == iItemSelected) return;
                         // The old download folder is captured before setStorage runs, because
-                        // setStorage and setupDirectories change AppUtils.downloadDir and the move
+                        // setStorage and setupDirectories change AppUtils.storePath and the move
                         // below needs both the old and the new path.
-                        final String defDir = AppUtils.downloadDir;
+                        final String defDir = AppUtils.storePath;
                         // Positions at or past the end of storageList are the extra custom entry
                         // appended during bind, which has no StorageEntry to switch to, so the row
                         // is marked unavailable and redrawn instead.
@@ -377,8 +377,8 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                                             // and still exists; copying before deleting means a
                                             // failed copy throws before deleteDirectory and leaves
                                             // the source in place.
-                                            if (!defDir.equalsIgnoreCase(AppUtils.downloadDir) && sourcedir.exists()) {
-                                                FileUtils.copyDirectory(sourcedir, new File(AppUtils.downloadDir));
+                                            if (!defDir.equalsIgnoreCase(AppUtils.storePath) && sourcedir.exists()) {
+                                                FileUtils.copyDirectory(sourcedir, new File(AppUtils.storePath));
                                                 FileUtils.deleteDirectory(sourcedir);
                                             }
                                         } catch (Exception ex) {
@@ -456,7 +456,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 });
 
             }
-            if (mi.icon == 2131231069) {
+            if (mi.iconRes == 2131231069) {
                 holder.spinner.setVisibility(View.VISIBLE);
                 // The listener is cleared before the adapter and selection are set, so restoring
                 // the stored value during bind does not count as a user choice.
@@ -484,7 +484,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                                                          }
                 );
             }
-            if (mi.icon == 2131231821) {
+            if (mi.iconRes == 2131231821) {
                 holder.spinner.setVisibility(View.VISIBLE);
                 holder.spinner.setOnItemSelectedListener(null); /* Clear the old listener, otherwise setting a new selection fires a wrong onItemSelected */
                 String[] items = AppUtils.getColorThemeNames(mActivity);
@@ -510,7 +510,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                                                                      AppUtils.applyColorTheme(mActivity, AppUtils.getInstance().getColorTheme(mActivity));
                                                                      // Marks the restart so the restarted activity can
                                                                      // tell it came from a theme change.
-                                                                     AppUtils.restartSource = 5;
+                                                                     AppUtils.restartCode = 5;
                                                                      AppUtils.restartActivity(mActivity, mActivity.getClass());
                                                                  }
                                                              }
@@ -521,7 +521,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                                                          }
                 );
             }
-            if (mi.icon == 2131230819) {
+            if (mi.iconRes == 2131230819) {
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams();
                 params.addRule(RelativeLayout.LEFT_OF, 2131428518);
                 holder.switchButton.setVisibility(View.VISIBLE);
@@ -531,7 +531,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                     AppUtils.getInstance().setThemedNotification(mActivity, isChecked);
                 });
             }
-            if (mi.icon == 2131231685) {
+            if (mi.iconRes == 2131231685) {
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams();
                 params.addRule(RelativeLayout.LEFT_OF, 2131428422);
                 // Only sensor landscape and sensor portrait are mapped to their own segments; any
@@ -563,7 +563,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                     mActivity.setRequestedOrientation(AppUtils.getInstance().getOrientation(mActivity));
                 });
             }
-            if (mi.icon == 2131231677) {
+            if (mi.iconRes == 2131231677) {
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams();
                 params.addRule(RelativeLayout.LEFT_OF, 2131428518);
                 holder.switchButton.setVisibility(View.VISIBLE);
@@ -572,13 +572,13 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                     YoYo.with(Techniques.Shake).duration(500L).playOn(button);
                     if (isChecked) {
                         // Above API 25 the notification check is scheduled through
-                        // NotificationScheduler; older versions use an alarm set by
+                        // NotificationScheduler3; older versions use an alarm set by
                         // NotificationEventReceiver.
-                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) NotificationScheduler.getInstance().schedule(mActivity);
+                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) NotificationScheduler3.getInstance().scheduleJob(mActivity);
                         else
                             NotificationEventReceiver.setupAlarm(mActivity);
                     } else {
-                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) NotificationScheduler.getInstance().cancel(mActivity);
+                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) NotificationScheduler3.getInstance().cancelJobs(mActivity);
                         else
                             NotificationEventReceiver.removeAlarm(mActivity);
                     }
@@ -587,7 +587,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                     AppUtils.getInstance().setNotificationsEnabled(mActivity, isChecked);
                 });
             }
-            if (mi.icon == 2131231079) {
+            if (mi.iconRes == 2131231079) {
                 holder.imageButton.setVisibility(View.VISIBLE);
                 holder.imageButton.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake).duration(500L).playOn(v);
@@ -606,7 +606,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                     }
                 });
             }
-            if (mi.icon == 2131231481) {
+            if (mi.iconRes == 2131231481) {
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake).duration(500L).playOn(v);
                     Intent ib = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", "support@mail.example", null));
@@ -617,7 +617,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                     mActivity.startActivity(Intent.createChooser(ib, "Choose an Email client :"));
                 });
             }
-            if (mi.icon == 2131231167) {
+            if (mi.iconRes == 2131231167) {
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake).duration(500L).playOn(v);
                     try {
@@ -627,7 +627,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                     }
                 });
             }
-            if (mi.icon == 2131231697) {
+            if (mi.iconRes == 2131231697) {
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake).duration(500L).playOn(v);
                     try {
@@ -639,7 +639,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
             }
             // For switch rows a tap anywhere on the row toggles the switch, which then runs its
             // own change listener.
-            if (mi.icon == 2131230819 || mi.icon == 2131231677) {
+            if (mi.iconRes == 2131230819 || mi.iconRes == 2131231677) {
                 holder.itemView.setOnClickListener(v -> holder.switchButton.performClick());
             }
         } catch (Throwable e) {

@@ -11,7 +11,7 @@ import ani.appworld.module.AnimeModel;
 import java.util.ArrayList;
 import java.util.List;
 
-import support.AnimeRepository;
+import app.support.AnimeRepository;
 import app.support.NotificationScheduler3;
 
 /**
@@ -46,8 +46,8 @@ public class AnimeUpdateService extends IntentService {
                     return;
 
                 //Titles pending info
-                List<String> pendingTitles = NotificationScheduler3.getInstance().getPendingTitles();
-                //cycle, and check notified or not based on status + isHidden
+                List<String> pendingTitles = NotificationScheduler3.getInstance().getTitles();
+                //cycle, and check notified or not based on status + isAdult
 
                 for (String s : pendingTitles) {
                     // A failure on one title is logged and the loop goes on to the next.
@@ -57,8 +57,8 @@ public class AnimeUpdateService extends IntentService {
                         // Finished shows are updated but never marked notified.
                         if (AppUtils.isFinishedAiring(a.status)) continue;
 
-                        if (!a.isHidden) {
-                            NotificationScheduler3.getInstance().markNotified(s);
+                        if (!a.isAdult) {
+                            NotificationScheduler3.getInstance().updateAnimeCache(s);
                         }
                     } catch (Throwable t) {
                         t.printStackTrace();

@@ -23,7 +23,7 @@ public class AnimeJobService extends JobService {
             t.printStackTrace();
         }
         //start new job
-        NotificationScheduler3.getInstance().schedule(getApplicationContext());
+        NotificationScheduler3.getInstance().scheduleJob(getApplicationContext());
         return true;
     }
 

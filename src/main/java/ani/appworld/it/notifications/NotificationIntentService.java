@@ -24,7 +24,7 @@ import io.presage.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import support.AnimeRepository;
+import app.support.AnimeRepository;
 import app.support.NotificationScheduler3;
 
 /**
@@ -69,16 +69,16 @@ public class NotificationIntentService extends IntentService {
                 if (favoritesList.size() == 0)
                     return;
 
-                for (String title : NotificationScheduler3.getInstance().getPendingTitles()) {
+                for (String title : NotificationScheduler3.getInstance().getTitles()) {
                     try {
                         AnimeModel a = AnimeRepository.load(title);
                         AppUtils.updateAnimeInfo(getApplicationContext(), title, a.episodes);
                         if (AppUtils.isFinishedAiring(a.status)) continue;
 
-                        if (!a.isHidden) {
-                            // A title is listed only when markNotified returns true, so one
+                        if (!a.isAdult) {
+                            // A title is listed only when updateAnimeCache returns true, so one
                             // already notified is not repeated.
-                            if (NotificationScheduler3.getInstance().markNotified(title)) {
+                            if (NotificationScheduler3.getInstance().updateAnimeCache(title)) {
                                 unnotifiedTitles.add(title);
                             }
                         }

@@ -26,7 +26,7 @@ public final class NotificationServiceStarterReceiver extends BroadcastReceiver 
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1) {
             NotificationEventReceiver.setupAlarm(context);
         } else {
-            NotificationScheduler3.getInstance().schedule(context);
+            NotificationScheduler3.getInstance().scheduleJob(context);
         }
     }
 }

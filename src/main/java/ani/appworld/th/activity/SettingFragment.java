@@ -29,9 +29,9 @@ import ani.appworld.th.adapter.SettingAdapter;
 import ani.appworld.th.common.AnimeUpdateService;
 
 import app.support.AdManager;
-import support.AnimeRepository;
+import app.support.AnimeRepository;
 import app.support.AnimeThaiSource;
-import support.SettingItem;
+import app.support.SettingItem;
 import app.support.SuccessCallback;
 
 import com.android.billingclient.api.SkuDetails;
@@ -155,39 +155,39 @@ public class SettingFragment extends Fragment {
         // just the padding.
         String source = (sharedPreferences.getString("ANIME-SOURCE", "")).toUpperCase() + "  ";
         // Row order matters. Index 9 is the data-size row, index 10 gets the sync summary as its
-        // detail, and index 14 is the remove-ads row. Rows built with icon 0 and empty text act as
+        // info line, and index 14 is the remove-ads row. Rows built with icon 0 and empty text act as
         // section separators and still count toward the indices.
-        this.mItems.add(new SettingItem(R.drawable.ad_mangaworld, "Manga World – Best Manga Reader", ""));
-        this.mItems.add(new SettingItem(R.drawable.anime_source, AppUtils.getString(R.string.setting_anime_source), source));
+        this.mItems.add(new SettingItem(R.drawable.ic_mangaworld, "Manga World – Best Manga Reader", ""));
+        this.mItems.add(new SettingItem(R.drawable.ic_animeindo, AppUtils.getString(R.string.setting_anime_source), source));
         this.mItems.add(new SettingItem(0, "", ""));
-        this.mItems.add(new SettingItem(R.drawable.ic_twitter_icon, AppUtils.getString(R.string.setting_send_anime), ""));
-        this.mItems.add(new SettingItem(R.drawable.bullhorn, AppUtils.getString(R.string.setting_lodge_complaint), ""));
-        this.mItems.add(new SettingItem(R.drawable.ic_star_box, AppUtils.getString(R.string.setting_rate_app), ""));
-        this.mItems.add(new SettingItem(R.drawable.broadcast, AppUtils.getString(R.string.setting_brodcast), ""));
-        this.mItems.add(new SettingItem(R.drawable.ic_message_alert, AppUtils.getString(R.string.setting_pushnotification), ""));
+        this.mItems.add(new SettingItem(R.drawable.ic_orientation, AppUtils.getString(R.string.setting_send_anime), ""));
+        this.mItems.add(new SettingItem(R.drawable.ic_language, AppUtils.getString(R.string.setting_lodge_complaint), ""));
+        this.mItems.add(new SettingItem(R.drawable.ic_quality, AppUtils.getString(R.string.setting_rate_app), ""));
+        this.mItems.add(new SettingItem(R.drawable.ic_auto_fullscreen, AppUtils.getString(R.string.setting_brodcast), ""));
+        this.mItems.add(new SettingItem(R.drawable.ic_enable_notifications, AppUtils.getString(R.string.setting_pushnotification), ""));
         this.mItems.add(new SettingItem(0, "", ""));
-        this.mItems.add(new SettingItem(R.drawable.ic_database, AppUtils.getString(R.string.setting_clear_data), "...KB"));
-        this.mItems.add(new SettingItem(R.drawable.ic_tag_multiple, AppUtils.getString(R.string.setting_clear_history), ""));
-        this.mItems.add(new SettingItem(R.drawable.ic_block, AppUtils.getString(R.string.setting_clear_blockanime), ""));
+        this.mItems.add(new SettingItem(R.drawable.ic_cache, AppUtils.getString(R.string.setting_clear_data), "...KB"));
+        this.mItems.add(new SettingItem(R.drawable.ic_storage, AppUtils.getString(R.string.setting_clear_history), ""));
+        this.mItems.add(new SettingItem(R.drawable.delete, AppUtils.getString(R.string.setting_clear_blockanime), ""));
         // This row's value is the size of the "BLOCK" list, read once when the view is built.
-        this.mItems.add(new SettingItem(R.drawable.delete_set, AppUtils.getString(R.string.setting_clean_cache), "" + AppUtils.getSession().getStorage(this.mActivity).getList("BLOCK").size()));
+        this.mItems.add(new SettingItem(R.drawable.ic_block_tags, AppUtils.getString(R.string.setting_clean_cache), "" + AppUtils.getSession().getStorage(this.mActivity).getList("BLOCK").size()));
         this.mItems.add(new SettingItem(0, "", ""));
         // Index 14. Its value is a check mark when ads are removed, otherwise a price. Sign-out,
         // account deletion, registration and onResume all rewrite this entry in place.
         if (AdManager.adsRemoved) {
-            this.mItems.add(new SettingItem(R.drawable.ic_ad_remove, AppUtils.getString(R.string.setting_remove_ad), "✔"));
+            this.mItems.add(new SettingItem(R.drawable.ic_subscribe, AppUtils.getString(R.string.setting_remove_ad), "✔"));
         } else {
-            this.mItems.add(new SettingItem(R.drawable.ic_ad_remove, AppUtils.getString(R.string.setting_remove_ad), removeAdsCost));
+            this.mItems.add(new SettingItem(R.drawable.ic_subscribe, AppUtils.getString(R.string.setting_remove_ad), removeAdsCost));
         }
-        this.mItems.add(new SettingItem(R.drawable.ic_xy, AppUtils.getString(R.string.setting_qa), ""));
-        this.mItems.add(new SettingItem(R.drawable.ic_policy, AppUtils.getString(R.string.setting_terms), ""));
-        this.mItems.add(new SettingItem(R.drawable.ic_info, AppUtils.getString(R.string.setting_info), ""));
-        this.mItems.add(new SettingItem(R.drawable.ic_question_box, AppUtils.getString(R.string.setting_about), ""));
+        this.mItems.add(new SettingItem(R.drawable.ic_reset_ads, AppUtils.getString(R.string.setting_qa), ""));
+        this.mItems.add(new SettingItem(R.drawable.ic_bds_store, AppUtils.getString(R.string.setting_terms), ""));
+        this.mItems.add(new SettingItem(R.drawable.ic_share, AppUtils.getString(R.string.setting_info), ""));
+        this.mItems.add(new SettingItem(R.drawable.ic_instagram, AppUtils.getString(R.string.setting_about), ""));
         this.mItems.add(new SettingItem(0, "", ""));
-        this.mItems.add(new SettingItem(R.drawable.ic_social_facebook, "Facebook", ""));
-        this.mItems.add(new SettingItem(R.drawable.ic_twitter_bird, AppUtils.getString(R.string.setting_twitter), ""));
-        this.mItems.add(new SettingItem(R.drawable.ic_phone, AppUtils.getString(R.string.setting_contact), ""));
-        this.mItems.add(new SettingItem(R.drawable.ic_download, AppUtils.getString(R.string.setting_version), "3.1.2"));
+        this.mItems.add(new SettingItem(R.drawable.ic_facebook_square, "Facebook", ""));
+        this.mItems.add(new SettingItem(R.drawable.ic_bug, AppUtils.getString(R.string.setting_twitter), ""));
+        this.mItems.add(new SettingItem(R.drawable.ic_telegram, AppUtils.getString(R.string.setting_contact), ""));
+        this.mItems.add(new SettingItem(R.drawable.ver, AppUtils.getString(R.string.setting_version), "3.1.2"));
         SettingAdapter mSettingAdapter2 = new SettingAdapter(this, this.mActivity, R.layout.item_setting, this.mItems);
         this.mSettingAdapter = mSettingAdapter2;
         this.listSetting.setAdapter(mSettingAdapter2);
@@ -528,9 +528,9 @@ public class SettingFragment extends Fragment {
                         // For each matching "MANGA-" entry, the episode parts are cleared and the
                         // model is saved again. The save runs once per episode.
                         if (key.startsWith("MANGA-") && !mangas.contains(manga.replaceFirst("MANGA-", ""))) {
-                            AnimeModel sample = (AnimeModel) entries.get(key);
+                            AnimeModel sample = AnimeRepository.fromJson((String) entries.get(key));
                             for (int i = 0; i < sample.episodes.size(); i++) {
-                                sample.episodes.get(i).parts.clear();
+                                sample.episodes.get(i).chunks.clear();
                                 AnimeRepository.saveModel(sample);
                             }
                         }
@@ -560,11 +560,11 @@ public class SettingFragment extends Fragment {
                     // local storage before anything is fetched. If the fetch then fails, the local
                     // data is already gone.
                     if (!existingData) {
-                        File downPath = new File(AppUtils.downloadPath);
+                        File downPath = new File(AppUtils.storePath);
                         if (downPath.exists()) {
                             FileUtils.cleanDirectory(downPath);
                         }
-                        File cachePath = new File(AppUtils.cachePath);
+                        File cachePath = new File(AppUtils.coverPath);
                         if (cachePath.exists()) {
                             FileUtils.cleanDirectory(cachePath);
                         }
@@ -724,7 +724,7 @@ public class SettingFragment extends Fragment {
                 // is.
                 SettingFragment.this.isLoaded = true;
                 SettingFragment.this.mItems.get(9).value = result[0];
-                SettingFragment.this.mItems.get(10).detail = result[1];
+                SettingFragment.this.mItems.get(10).info = result[1];
                 this.progressDialog.dismiss();
                 if (this.reloadFragment) {
                     // The new instance rebuilds every row from scratch. That is how cleaning and
@@ -823,11 +823,11 @@ public class SettingFragment extends Fragment {
             @Override // java.lang.Runnable
             public void run() {
                 try {
-                    File prog = new File(AppUtils.downloadPath);
+                    File prog = new File(AppUtils.storePath);
                     if (prog.exists()) {
                         FileUtils.cleanDirectory(prog);
                     }
-                    File cachePath = new File(AppUtils.cachePath);
+                    File cachePath = new File(AppUtils.coverPath);
                     if (cachePath.exists()) {
                         FileUtils.cleanDirectory(cachePath);
                     }
@@ -861,11 +861,11 @@ public class SettingFragment extends Fragment {
                     @Override // java.lang.Runnable
                     public void run() {
                         try {
-                            File prog = new File(AppUtils.downloadPath);
+                            File prog = new File(AppUtils.storePath);
                             if (prog.exists()) {
                                 FileUtils.cleanDirectory(prog);
                             }
-                            File cachePath = new File(AppUtils.cachePath);
+                            File cachePath = new File(AppUtils.coverPath);
                             if (cachePath.exists()) {
                                 FileUtils.cleanDirectory(cachePath);
                             }
@@ -904,19 +904,19 @@ public class SettingFragment extends Fragment {
                                 if (sample != null) {
                                     sample.downloaded = false;
                                     for (AnimeModel.EpisodeModel ep : sample.episodes) {
-                                        ep.progress = 0;
-                                        ep.size = 0L;
-                                        ep.parts.clear();
+                                        ep.downloadState = 0;
+                                        ep.downloadedBytes = 0L;
+                                        ep.chunks.clear();
                                     }
-                                    sample.localPath = "";
+                                    sample.storageSize = "";
                                     AnimeRepository.saveModel(sample);
                                 }
                             }
-                            File prog = new File(AppUtils.downloadPath);
+                            File prog = new File(AppUtils.storePath);
                             if (prog.exists()) {
                                 FileUtils.cleanDirectory(prog);
                             }
-                            File cachePath = new File(AppUtils.cachePath);
+                            File cachePath = new File(AppUtils.coverPath);
                             if (cachePath.exists()) {
                                 FileUtils.cleanDirectory(cachePath);
                             }

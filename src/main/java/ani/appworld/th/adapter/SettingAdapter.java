@@ -42,7 +42,7 @@ import java.util.List;
 
 import app.support.AdManager;
 import app.support.AnimeThaiSource;
-import support.SettingItem;
+import app.support.SettingItem;
 
 import org.apache.commons.io.FileUtils;
 
@@ -277,7 +277,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
             }
 
             // While ads are disabled, this row gets no click listener here.
-            if (menuItem.iconRes == 2131230818 && !AdManager.adsDisabled) {
+            if (menuItem.iconRes == 2131230818 && !AdManager.adsRemoved) {
                 // Remove ads
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake)
@@ -307,19 +307,19 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                     YoYo.with(Techniques.Shake)
                             .duration(500)
                             .playOn(v);
-                    Toast.makeText(mActivity, AppUtils.DEFAULT_DIR, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(mActivity, AppUtils.storePath, Toast.LENGTH_SHORT).show();
                 });
 
                 // Storage entries are loaded lazily and cached in AppUtils. They are loaded again
                 // only while the cache is empty.
-                if (AppUtils.storageEntries.size() == 0)
-                    AppUtils.storageEntries = StorageUtils.loadEntries(mActivity);
+                if (AppUtils.storageList.size() == 0)
+                    AppUtils.storageList = StorageUtils.loadEntries(mActivity);
 
                 int n= 0;
-                String[] items = new String[AppUtils.storageEntries.size()];
+                String[] items = new String[AppUtils.storageList.size()];
                 int curDir = -1;
                 String curPath = AppUtils.getStoragePath(mActivity, true);
-                for(StorageEntry se: AppUtils.storageEntries){
+                for(StorageEntry se: AppUtils.storageList){
                     items[n]=se.getName();
                     // An entry is selected when its name exactly equals the current storage path.
                     if (curPath != null && curPath.contentEquals(items[n]))
@@ -328,7 +328,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 }
 
                 // A current path that matches no entry is appended as an extra last item and
-                // selected. Its index equals storageEntries.size(), so choosing it later goes to
+                // selected. Its index equals storageList.size(), so choosing it later goes to
                 // the "Invalid selection" branch. Example: 2 entries plus the custom path gives
                 // items of length 3 and curDir 2.
                 if (curDir == -1 && curPath != null) {
@@ -369,15 +369,15 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                         if (ex.getLocalizedMessage() != null)
                             Toast.makeText(mActivity, "ERROR: "+ex.getLocalizedMessage(), Toast.LENGTH_LONG).show();
                     }
-                    // Runs off the UI thread. The old folder is copied into DEFAULT_DIR as read
-                    // now and then deleted. Nothing is copied when the old path equals DEFAULT_DIR
+                    // Runs off the UI thread. The old folder is copied into storePath as read
+                    // now and then deleted. Nothing is copied when the old path equals storePath
                     // ignoring case, or when it does not exist. The finally block closes the
                     // progress dialog on the UI thread, even after an error.
                     private void copyInBackground(String dirPath, ProgressDialog pd, int which) {
                         try {
                             File oldDir = new File(dirPath);
-                            if (!dirPath.equalsIgnoreCase(AppUtils.DEFAULT_DIR) && oldDir.exists()) {
-                                FileUtils.copyDirectory(oldDir, new File(AppUtils.DEFAULT_DIR));
+                            if (!dirPath.equalsIgnoreCase(AppUtils.storePath) && oldDir.exists()) {
+                                FileUtils.copyDirectory(oldDir, new File(AppUtils.storePath));
                                 FileUtils.deleteDirectory(oldDir);
                             }
                         }
@@ -449,12 +449,12 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                             return;
                         // dirPath is captured before setStorage runs, so it keeps the directory in
                         // effect before this selection. That is the source of any move.
-                        String dirPath= AppUtils.DEFAULT_DIR;
-                        if (position < AppUtils.storageEntries.size() && position >= 0) {
-                            StorageEntry se = AppUtils.storageEntries.get(position);
+                        String dirPath= AppUtils.storePath;
+                        if (position < AppUtils.storageList.size() && position >= 0) {
+                            StorageEntry se = AppUtils.storageList.get(position);
                             // A read-only entry is refused. Redrawing row 10 rebinds the spinner
                             // back to the stored selection.
-                            if (se.readOnly){
+                            if (se.unavailable){
                                 AlertDialog d = new AlertDialog.Builder(mActivity).create();
                                 d.setMessage(mActivity.getString(2131952104));
                                 d.setButton(AlertDialog.BUTTON_NEGATIVE, "Ok", (dialog, which) -> dismissDialog(dialog, which));
@@ -482,7 +482,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                             }
                         }
                         else { //Invalid selection
-                            // Positions outside storageEntries, such as the appended custom path,
+                            // Positions outside storageList, such as the appended custom path,
                             // mark row 10 as unavailable.
                             menuItems.get(10).info = "Not Available!";
                             notifyItemChanged(10);
@@ -554,11 +554,11 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                                 .duration(500)
                                 .playOn(view);
                         // Re-selecting the current source does nothing. A change is saved, then
-                        // restartFlag is set and the activity restarts.
+                        // restartCode is set and the activity restarts.
                         if (AppUtils.getSettings().getSourcePref(mActivity) != position) {
                             AppUtils.getSettings().setSourcePref(mActivity, position);
                             AppUtils.saveSourceIndex(mActivity, AppUtils.getSettings().getSourcePref(mActivity));
-                            AppUtils.restartFlag = 5;
+                            AppUtils.restartCode = 5;
                             AppUtils.restartActivity(mActivity, mActivity.getClass());
                         }
                     }

@@ -11,7 +11,7 @@ import ani.appworld.module.AnimeModel;
 import java.util.ArrayList;
 import java.util.List;
 
-import support.AnimeRepository;
+import app.support.AnimeRepository;
 import app.support.AnimeThaiSource;
 
 /**
@@ -52,7 +52,7 @@ public class AnimeUpdateService extends IntentService {
                 try {
                     AnimeModel animeModel = AnimeRepository.load(title);
                     AppUtils.updateEpisode(AnimeUpdateService.this, title, animeModel.episodeCount);
-                    if (!AppUtils.isFinished(animeModel.status) && !animeModel.isDisabled)
+                    if (!AppUtils.isFinished(animeModel.status) && !animeModel.isAdult)
                         AnimeThaiSource.getInstance().syncAnime(title);
                 } catch ( Throwable e) {
                     e.printStackTrace();

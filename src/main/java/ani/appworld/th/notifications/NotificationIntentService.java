@@ -25,7 +25,7 @@ import io.presage.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import support.AnimeRepository;
+import app.support.AnimeRepository;
 import app.support.AnimeThaiSource;
 
 /**
@@ -101,7 +101,7 @@ public class NotificationIntentService extends IntentService {
                 try {
                     AnimeModel animeModel = AnimeRepository.load(title);
                     AppUtils.updateEpisode(getApplicationContext(), title, animeModel.episodeCount);
-                    if (!AppUtils.isFinished(animeModel.status) && !animeModel.isDisabled)
+                    if (!AppUtils.isFinished(animeModel.status) && !animeModel.isAdult)
                     {
                         boolean newEpisode = AnimeThaiSource.getInstance().syncAnime(title);
                         if(newEpisode)

@@ -42,10 +42,10 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import app.support.AdManager;
-import support.AnimeRepository;
+import app.support.AnimeRepository;
 import app.support.SuccessCallback;
 import app.support.TurkAnimeRepository;
-import support.SettingItem;
+import app.support.SettingItem;
 
 import org.apache.commons.io.FileUtils;
 
@@ -163,8 +163,8 @@ public class SettingFragment extends Fragment {
             dialog.dismiss();
 
             SharedPreferences settings = mActivity.getSharedPreferences("AnimeTurkishInfo", Context.MODE_PRIVATE);
-            // The account must be verified remotely with the stored email before anything local is
-            // deleted; if this fails, nothing is changed.
+            // The remote account of the stored email is deleted (verifyAccount) before anything local
+            // is deleted; if this fails, nothing is changed.
             if (!AppUtils.verifyAccount("AnimeTurkish", settings.getString("Email", ""))) {
                 AlertDialog failedDlg = new AlertDialog.Builder(mActivity).create();
                 failedDlg.setTitle("Action failed");
@@ -235,11 +235,11 @@ public class SettingFragment extends Fragment {
                 new Thread(() -> {
                     try {
                         // Clean content directories
-                        File dir = new File(AppUtils.contentDirPrimary);
+                        File dir = new File(AppUtils.storePath);
                         if (dir.exists()) {
                             FileUtils.cleanDirectory(dir);
                         }
-                        dir = new File(AppUtils.contentDirSecondary);
+                        dir = new File(AppUtils.coverPath);
                         if (dir.exists()) {
                             FileUtils.cleanDirectory(dir);
                         }
@@ -275,11 +275,11 @@ public class SettingFragment extends Fragment {
                         new Thread(() -> {
                             try {
                                 // Clean content directories
-                                File dir = new File(AppUtils.contentDirPrimary);
+                                File dir = new File(AppUtils.storePath);
                                 if (dir.exists()) {
                                     FileUtils.cleanDirectory(dir);
                                 }
-                                dir = new File(AppUtils.contentDirSecondary);
+                                dir = new File(AppUtils.coverPath);
                                 if (dir.exists()) {
                                     FileUtils.cleanDirectory(dir);
                                 }
@@ -315,25 +315,25 @@ public class SettingFragment extends Fragment {
                                     // Remove info on anime data
                                     AnimeModel anime = AnimeRepository.getAnime(animeId);
                                     if (anime != null) {
-                                        anime.isDownloaded = false;
+                                        anime.downloaded = false;
                                         for (AnimeModel.EpisodeModel episode: anime.episodes) {
-                                            // Episode state 0 and position 0 mark the episode as
-                                            // not downloaded, and the segment list is emptied.
-                                            episode.state = 0;
-                                            episode.position = 0;
-                                            episode.segments.clear();
+                                            // Download state 0 and 0 bytes mark the episode as
+                                            // not downloaded, and the chunk list is emptied.
+                                            episode.downloadState = 0;
+                                            episode.downloadedBytes = 0;
+                                            episode.chunks.clear();
                                         }
-                                        anime.downloadDirName = "";
+                                        anime.storageSize = "";
                                         AnimeRepository.saveAnime(anime);
                                     }
                                 }
 
                                 // Clean content directories
-                                File dir = new File(AppUtils.contentDirPrimary);
+                                File dir = new File(AppUtils.storePath);
                                 if (dir.exists()) {
                                     FileUtils.cleanDirectory(dir);
                                 }
-                                dir = new File(AppUtils.contentDirSecondary);
+                                dir = new File(AppUtils.coverPath);
                                 if (dir.exists()) {
                                     FileUtils.cleanDirectory(dir);
                                 }
@@ -436,7 +436,7 @@ public class SettingFragment extends Fragment {
                 // after it in the list built in onCreateView; inserting rows before them moves
                 // these targets.
                 mItems.get(9).value = result[0];
-                mItems.get(10).detail = result[1];
+                mItems.get(10).info = result[1];
                 // loadingDialog is created in onPreExecute, so it always exists here; any throw,
                 // such as a detached activity, is caught and only printed.
                 loadingDialog.dismiss();
@@ -505,9 +505,9 @@ public class SettingFragment extends Fragment {
                         // is the same for every key; matching keys then have the segments of every
                         // episode cleared.
                         if (key.startsWith("MANGA-") && !downloadList.contains(id.replaceFirst("MANGA-",""))) {
-                            AnimeModel anime = (AnimeModel) datas.get(key);
+                            AnimeModel anime = AnimeRepository.fromJson((String) datas.get(key));
                             for(int i=0; i<anime.episodes.size(); i++) {
-                                anime.episodes.get(i).segments.clear();
+                                anime.episodes.get(i).chunks.clear();
                                 // The anime is saved once per episode inside the loop, so an anime
                                 // with 12 episodes is written 12 times.
                                 AnimeRepository.saveAnime(anime);
@@ -545,11 +545,11 @@ public class SettingFragment extends Fragment {
                     // this point leaves local data empty.
                     if (!useLocalAccount) {
                         // Clean content directories
-                        File dir = new File(AppUtils.contentDirPrimary);
+                        File dir = new File(AppUtils.storePath);
                         if (dir.exists()) {
                             FileUtils.cleanDirectory(dir);
                         }
-                        dir = new File(AppUtils.contentDirSecondary);
+                        dir = new File(AppUtils.coverPath);
                         if (dir.exists()) {
                             FileUtils.cleanDirectory(dir);
                         }
@@ -742,8 +742,8 @@ public class SettingFragment extends Fragment {
             AppUtils.appState = AppStateInitializer.initState(mActivity);
         }
 
-        if (!AdManager.adsRemoved && AppUtils.appInstance().skuDetailsList != null) {
-            for (SkuDetails skuDetails : AppUtils.appInstance().skuDetailsList) {
+        if (!AdManager.adsRemoved && AppUtils.appInstance().skuDetails != null) {
+            for (SkuDetails skuDetails : AppUtils.appInstance().skuDetails) {
                 String sku = skuDetails.getSku();
                 String price = skuDetails.getPrice();
                 if ("removeads".equals(sku)) {

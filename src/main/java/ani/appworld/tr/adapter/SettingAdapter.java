@@ -51,7 +51,7 @@ import java.util.List;
 
 import app.support.AdManager;
 import app.support.TurkAnimeRepository;
-import support.SettingItem;
+import app.support.SettingItem;
 
 import org.apache.commons.io.FileUtils;
 
@@ -404,7 +404,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
             }
             // The handler is attached only if the user is not ad-free when the row is bound. A
             // purchase made later takes effect on the next bind.
-            if (item.iconRes == 2131230818 && !AdManager.isAdFree) {
+            if (item.iconRes == 2131230818 && !AdManager.adsRemoved) {
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake)
                             .duration(500)
@@ -434,23 +434,23 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                             .duration(500)
                             .playOn(v);
                     // The info button only shows the current download directory in a toast.
-                    Toast.makeText(mActivity, AppUtils.downloadDir, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(mActivity, AppUtils.storePath, Toast.LENGTH_SHORT).show();
                 });
                 // Fill spinner
-                // Choose based on AppUtils.downloadDir & app selection from dialog.
-                if (AppUtils.storageEntries.size() == 0)
-                    AppUtils.storageEntries = AppUtils2.loadStorageEntries(mActivity);
+                // Choose based on AppUtils.storePath & app selection from dialog.
+                if (AppUtils.storageList.size() == 0)
+                    AppUtils.storageList = AppUtils2.loadStorageEntries(mActivity);
 
                 // -1 means the saved path matched no entry name.
                 int iCurSelected = -1;
                 int iIndex = 0;
-                int iCount = AppUtils.storageEntries.size();
+                int iCount = AppUtils.storageList.size();
                 String[] options_array = new String[iCount];
 
                 // Gets the saved selection by calling AppUtils.getSelectedSource with true; a null
                 // result selects the first entry.
                 String savedPath = AppUtils.getSelectedSource(mActivity, true);
-                for (AppUtils2.StorageEntry entry : AppUtils.storageEntries) {
+                for (AppUtils2.StorageEntry entry : AppUtils.storageList) {
                     options_array[iIndex] = entry.getName();
                     // contentEquals is an exact, case-sensitive comparison against the entry's
                     // name.
@@ -540,8 +540,8 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                         try {
                             File fCurDownloadPath = new File(curRemoveDownloadPath);
                             // Move all data from previous location to new location and delete old data.
-                            if (!curRemoveDownloadPath.equalsIgnoreCase(AppUtils.downloadDir) && fCurDownloadPath.exists()) {
-                                FileUtils.copyDirectory(fCurDownloadPath, new File(AppUtils.downloadDir));
+                            if (!curRemoveDownloadPath.equalsIgnoreCase(AppUtils.storePath) && fCurDownloadPath.exists()) {
+                                FileUtils.copyDirectory(fCurDownloadPath, new File(AppUtils.storePath));
                                 FileUtils.deleteDirectory(fCurDownloadPath);
                             }
                         } catch (Exception ex) {
@@ -624,10 +624,10 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 
                         // Captured before setActiveSource runs, so it names the directory the data
                         // should move from.
-                        String curRemoveDownloadPath = AppUtils.downloadDir;
-                        // Any index beyond storageEntries, such as the appended saved path, marks
+                        String curRemoveDownloadPath = AppUtils.storePath;
+                        // Any index beyond storageList, such as the appended saved path, marks
                         // row 10 as not available and rebinds it.
-                        if (position >= AppUtils.storageEntries.size() || position < 0) {
+                        if (position >= AppUtils.storageList.size() || position < 0) {
                             menuItems.get(10).info = "Not Available!";
                             // Set prev item.
                             notifyItemChanged(10);
@@ -635,10 +635,10 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                         }
 
                         // Switch directory
-                        AppUtils2.StorageEntry selectedEntry = AppUtils.storageEntries.get(position);
+                        AppUtils2.StorageEntry selectedEntry = AppUtils.storageList.get(position);
                         // Read-only locations are refused with a message. No preference is
                         // changed, and row 10 is rebound.
-                        if (selectedEntry.isReadOnly) {
+                        if (selectedEntry.unavailable) {
                             final AlertDialog dialog = new AlertDialog.Builder(mActivity).create();
                             dialog.setMessage(mActivity.getString(2131952104));
                             dialog.setButton(AlertDialog.BUTTON_NEGATIVE, "Ok", (dialog1, which) -> {

@@ -10,7 +10,7 @@ import ani.appworld.module.AnimeModel;
 
 import java.util.ArrayList;
 
-import support.AnimeRepository;
+import app.support.AnimeRepository;
 import app.support.TurkAnimeRepository;
 
 /**
@@ -54,7 +54,7 @@ public class AnimeUpdateService extends IntentService {
                     try {
                         final AnimeModel anime = AnimeRepository.load(name);
                         AppUtils.updateEpisodes(this, name, anime.episodeCount);
-                        if (!AppUtils.isFinishedStatus(anime.status) && !anime.finished)
+                        if (!AppUtils.isFinishedStatus(anime.status) && !anime.isAdult)
                             TurkAnimeRepository.getInstance().syncAnime(name);
 
                     } catch (Throwable t) {

@@ -24,7 +24,7 @@ import io.presage.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import support.AnimeRepository;
+import app.support.AnimeRepository;
 import app.support.TurkAnimeRepository;
 
 public class NotificationIntentService extends IntentService {
@@ -91,7 +91,7 @@ public class NotificationIntentService extends IntentService {
                     final AnimeModel anime = AnimeRepository.load(name);
                     AppUtils.updateEpisodes(getApplicationContext(), name, anime.episodeCount);
                     // Finished titles are skipped; only a sync that returns true lists the name.
-                    if (!AppUtils.isFinishedStatus(anime.status) && !anime.finished) {
+                    if (!AppUtils.isFinishedStatus(anime.status) && !anime.isAdult) {
                         if (TurkAnimeRepository.getInstance().syncAnime(name))
                             notificationArray.add(name);
                     }

@@ -1,0 +1,11 @@
+package app.support;
+
+import android.content.SharedPreferences;
+
+/** The current source's prefs editor (see PreferenceEditors). */
+public class PrefStore {
+
+    public static SharedPreferences.Editor edit() {
+        return PreferenceEditors.edit();
+    }
+}

@@ -1,0 +1,171 @@
+package ani.appworld;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class RootTest
+{
+    private static final String SEPARATOR = "\u201a\u2017\u201a";
+
+    private Application app;
+
+    @Before
+    public void setUp()
+    {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        AppUtils.animeSource = null;
+    }
+
+    private SharedPreferences rootInfo()
+    {
+        return app.getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
+    }
+
+    /** Runs the main looper until the activity starts another one (Root's threads sleep between steps). */
+    static Intent waitForNextActivity(Activity activity) throws InterruptedException
+    {
+        for (int i = 0; i < 200; i++)
+        {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next != null)
+            {
+                return next;
+            }
+            Thread.sleep(50);
+        }
+        return null;
+    }
+
+    static View row(ListView list, int position)
+    {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    @Test
+    public void listsTheFourteenSourcesWithTheirFavouriteCounts()
+    {
+        app.getSharedPreferences("AnimeIndo_preferences", Context.MODE_PRIVATE).edit()
+                .putString("FAVORITES", "Naruto" + SEPARATOR + "Bleach").commit();
+        app.getSharedPreferences("AnimeOnline_preferences", Context.MODE_PRIVATE).edit()
+                .putString("FAVORITES", "One Piece").commit();
+
+        Root root = Robolectric.buildActivity(Root.class).setup().get();
+        ListView list = root.findViewById(R.id.lstAnime);
+
+        assertEquals(14, list.getAdapter().getCount());
+        assertEquals(View.GONE, root.findViewById(R.id.layoutLaunch).getVisibility());
+        View id = row(list, 5);
+        assertEquals("Anime Indonesia", ((TextView) id.findViewById(R.id.tvTitle)).getText().toString());
+        assertEquals("2", ((TextView) id.findViewById(R.id.tvCount)).getText().toString());
+        assertEquals("1", ((TextView) row(list, 2).findViewById(R.id.tvCount)).getText().toString());
+        assertEquals("0", ((TextView) row(list, 0).findViewById(R.id.tvCount)).getText().toString());
+    }
+
+    @Test
+    public void pickingASourceSavesItAndOpensItsMain() throws InterruptedException
+    {
+        Root root = Robolectric.buildActivity(Root.class).setup().get();
+        ListView list = root.findViewById(R.id.lstAnime);
+
+        list.performItemClick(row(list, 5), 5, 0);
+        Intent next = waitForNextActivity(root);
+
+        assertNotNull(next);
+        assertEquals(ani.appworld.id.activity.Main.class.getName(), next.getComponent().getClassName());
+        assertEquals("ID", rootInfo().getString("ANIME-SOURCE", ""));
+        assertEquals("Anime Indonesia", rootInfo().getString("ANIME-SOURCE-NAME", ""));
+        assertEquals("id", AppUtils.animeSource);
+    }
+
+    @Test
+    public void pickingWhileOfflineShowsTheDialogAndSavesNothing() throws InterruptedException
+    {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setDefaultNetworkActive(false);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        Root root = Robolectric.buildActivity(Root.class).setup().get();
+        ListView list = root.findViewById(R.id.lstAnime);
+
+        list.performItemClick(row(list, 1), 1, 0);
+        assertNull(waitForNextActivity(root));
+
+        assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals("", rootInfo().getString("ANIME-SOURCE", ""));
+    }
+
+    @Test
+    public void aSavedSourceOpensByItselfOnTheNextStart() throws InterruptedException
+    {
+        rootInfo().edit().putString("ANIME-SOURCE", "DE").putString("ANIME-SOURCE-NAME", "old name").commit();
+
+        Root root = Robolectric.buildActivity(Root.class).setup().get();
+        Intent next = waitForNextActivity(root);
+
+        assertNotNull(next);
+        assertEquals(ani.appworld.de.activity.Main.class.getName(), next.getComponent().getClassName());
+        assertEquals("Anime auf Deutsch", rootInfo().getString("ANIME-SOURCE-NAME", ""));
+    }
+
+    @Test
+    public void theComingSoonRowIgnoresClicks() throws InterruptedException
+    {
+        Root root = Robolectric.buildActivity(Root.class).setup().get();
+        ListView list = root.findViewById(R.id.lstAnime);
+        View zh = row(list, 13);
+
+        assertFalse(zh.isEnabled());
+        list.performItemClick(zh, 13, 0);
+
+        assertNull(waitForNextActivity(root));
+        assertEquals(View.GONE, root.findViewById(R.id.layoutLaunch).getVisibility());
+        assertFalse(rootInfo().contains("ANIME-SOURCE"));
+    }
+
+    @Test
+    public void rootTvListsAndOpensTheSameWay() throws InterruptedException
+    {
+        app.getSharedPreferences("AnimeThai_preferences", Context.MODE_PRIVATE).edit()
+                .putString("FAVORITES", "A" + SEPARATOR + "B" + SEPARATOR + "C").commit();
+        RootTV tv = Robolectric.buildActivity(RootTV.class).setup().get();
+        ListView list = tv.findViewById(R.id.sourceList);
+
+        assertEquals(14, list.getAdapter().getCount());
+        View th = row(list, 9);
+        assertEquals("3", ((TextView) th.findViewById(R.id.sourceFav)).getText().toString());
+
+        list.performItemClick(th, 9, 0);
+        Intent next = waitForNextActivity(tv);
+
+        assertNotNull(next);
+        assertEquals(ani.appworld.th.activity.Main.class.getName(), next.getComponent().getClassName());
+        assertEquals("TH", rootInfo().getString("ANIME-SOURCE", ""));
+        assertTrue(rootInfo().getString("ANIME-SOURCE-NAME", "").length() > 0);
+    }
+}
