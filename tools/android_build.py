@@ -131,8 +131,7 @@ def committed_ids():
 
 def app_pins():
     pins = {}
-    f = os.path.join(APP_RES, "values", "public.xml")
-    if os.path.exists(f):
+    for f in glob.glob(os.path.join(APP_RES, "values", "public*.xml")):
         for t, name, val in re.findall(r"<public\s+type=\"(\w+)\"\s+name=\"([^\"]+)\"\s+id=\"(0x[0-9a-fA-F]+)\"", open(f).read()):
             pins[(t, name)] = int(val, 16)
     return pins

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.MenuItem;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -32,6 +33,9 @@ public abstract class MainDrawerActivity extends AppCompatActivity
     /** True when a new-episode notification opened this screen (extra Notification-Flag). */
     protected boolean openedFromNotification;
 
+    /** Drawer rows after the sections: a header row, then the language's filters (genres). */
+    protected final List<String> filterRows = new ArrayList<>();
+
     /** The language's MyDrawerAdapter over the drawer rows, with the selected row. */
     protected abstract RecyclerView.Adapter<?> createDrawerAdapter(List<String[]> items, String[] desc,
                                                                   int[] images, int selectedPosition);
@@ -50,6 +54,15 @@ public abstract class MainDrawerActivity extends AppCompatActivity
         for (int title : SECTION_TITLES)
         {
             menuItems.add(new String[]{getString(title)});
+        }
+        addFilterRows(filterRows);
+        if (!filterRows.isEmpty())
+        {
+            menuItems.add(new String[]{getString(R.string.praGenre)});
+            for (String filter : filterRows)
+            {
+                menuItems.add(new String[]{filter});
+            }
         }
         drawerList.addOnItemTouchListener(new RecyclerItemClickListener(this, (view, position) -> onDrawerItemClick(position)));
         if (getSupportActionBar() != null)
@@ -72,10 +85,42 @@ public abstract class MainDrawerActivity extends AppCompatActivity
         drawerList.setAdapter(createDrawerAdapter(menuItems, new String[0], new int[0], row));
     }
 
-    /** Opens a section in the container; each language puts its fragments here. */
+    /** The language's screen for a section, or null where it has none. */
+    protected Fragment sectionFragment(int section)
+    {
+        return null;
+    }
+
+    /** The language's drawer filters (genre names), listed under a header after the sections. */
+    protected void addFilterRows(List<String> rows)
+    {
+    }
+
+    /** A drawer filter was picked: index into the rows addFilterRows gave. */
+    protected void onFilterPicked(int index)
+    {
+    }
+
+    /** Opens a section's screen in the container; the screen reports its section when it attaches. */
     protected void showSection(int section)
     {
-        onSectionAttached(section);
+        Fragment fragment = sectionFragment(section);
+        if (fragment == null)
+        {
+            onSectionAttached(section);
+            return;
+        }
+        currentSection = section;
+        getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commit();
+        invalidateOptionsMenu();
+    }
+
+    /** Replaces the container's screen with a filtered one, titled by the filter. */
+    protected void showFiltered(Fragment fragment, String title)
+    {
+        getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commit();
+        setTitle(title);
+        invalidateOptionsMenu();
     }
 
     protected void onDrawerItemClick(int position)
@@ -83,6 +128,10 @@ public abstract class MainDrawerActivity extends AppCompatActivity
         if (position >= 0 && position < SECTIONS.length)
         {
             showSection(SECTIONS[position]);
+        }
+        else if (position > SECTIONS.length && position <= SECTIONS.length + filterRows.size())
+        {
+            onFilterPicked(position - SECTIONS.length - 1);
         }
         drawerLayout.closeDrawer(GravityCompat.START);
     }

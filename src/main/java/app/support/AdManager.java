@@ -95,6 +95,34 @@ public class AdManager {
         showAdOptions(activity);
     }
 
+    /** The banner's layout follows the screen's orientation; the stand-in shows no banner. */
+    public static void lockPortrait(Activity activity) {
+        skip("portrait banner", activity);
+    }
+
+    public static void lockLandscape(Activity activity) {
+        skip("landscape banner", activity);
+    }
+
+    /** The ad shown before a download starts: loaded ahead, then shown. */
+    public static void prepareDownloadAd(Activity activity) {
+        skip("download ad to load", activity);
+    }
+
+    public static void showDownloadAd(Activity activity) {
+        skip("download ad", activity);
+    }
+
+    /** A screen's ads are freed when it goes. */
+    public static void releaseAds(Activity activity) {
+        skip("ads to free", activity);
+    }
+
+    /** A list's ad rows are freed when it goes; the stand-in puts none into it. */
+    public static void release(androidx.recyclerview.widget.RecyclerView.Adapter<?> adapter) {
+        skip("ad rows to free", null);
+    }
+
     private static void skip(String what, Activity activity) {
         Log.d(TAG, "no " + what + " (stand-in)" + (activity == null ? "" : " for " + activity.getClass().getSimpleName()));
     }

@@ -67,17 +67,17 @@ import ani.appworld.VerticalSpaceItemDecorator;
 import ani.appworld.id.adapter.DetailAdapter;
 import ani.appworld.module.AnimeModel;
 import ani.appworld.module.AnimeModel.EpisodeModel;
-import ani.nhaarman.supertooltips.ToolTip;
-import ani.nhaarman.supertooltips.ToolTipRelativeLayout;
+import com.nhaarman.supertooltips.ToolTip;
+import com.nhaarman.supertooltips.ToolTipRelativeLayout;
 
 import app.support.AdManager;
 import app.support.AnimeIndoSource;
-import support.AnimeRepository;
+import app.support.AnimeRepository;
 import app.support.CoverImageLoader;
 import app.support.DownloadRequest2;
-import support.SwipeBackConfig;
-import support.SwipeBackHelper;
-import support.SwipeDirection;
+import app.support.SwipeBackConfig;
+import app.support.SwipeBackHelper;
+import app.support.SwipeDirection;
 import app.support.TouchFeedbackListener;
 
 import com.daimajia.androidanimations.library.Techniques;
@@ -187,8 +187,8 @@ public class Detail extends AppCompatActivity {
             AppUtils.animeSource = source;
         }
         // These statics are overwritten every time this screen is created, so any code that reads
-        // AppUtils.infoPrefName or prefsName afterwards gets the AnimeIndo names.
-        AppUtils.infoPrefName = "AnimeIndoInfo";
+        // AppUtils.userPrefsName or prefsName afterwards gets the AnimeIndo names.
+        AppUtils.userPrefsName = "AnimeIndoInfo";
         AppUtils.prefsName = "AnimeIndo_preferences";
 
         // Must run before initPage, because every findViewById there looks up views inside this
@@ -230,7 +230,7 @@ public class Detail extends AppCompatActivity {
             txtAuthor.setText(anime.alternateAuthor);
         // Year is shown in brackets, e.g. "2019" becomes "[2019]"; unlike showData there is no
         // else branch here, so a blank year leaves the view as inflated.
-        if (!AppUtils.isBlank(anime.year)) txtYear.setText("[" + anime.year + "]");
+        if (!AppUtils.isBlank(anime.releaseDate)) txtYear.setText("[" + anime.releaseDate + "]");
 
         // Count plus the lowercased label resource, e.g. 12 episodes gives "12 " followed by the
         // lowercased label.
@@ -255,11 +255,11 @@ public class Detail extends AppCompatActivity {
         txtDesc.setText(anime.description);
         // Placeholder until StorageSizeTask, loadDataInfo or onResume writes the real size.
         txtStorage.setText("...KB");
-        if (AppUtils.isBlank(anime.updated)) {
+        if (AppUtils.isBlank(anime.updatedOn)) {
             txtUpdate.setVisibility(View.INVISIBLE);
         } else {
             txtUpdate.setVisibility(View.VISIBLE);
-            txtUpdate.setText(anime.updated);
+            txtUpdate.setText(anime.updatedOn);
         }
 
         // Descriptions under 100 characters hide the full-description button; INVISIBLE keeps its
@@ -472,19 +472,22 @@ public class Detail extends AppCompatActivity {
                         });
                 alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL, AppUtils.getStringRes(2131952091),
                         new DialogInterface.OnClickListener() {
-                            // Partial delete: each selected episode's folder storePath/title/slug
-                            // is cleaned with the same character filter and removed only if it
-                            // resolves inside the store.
+                            // Partial delete: each selected episode's file storePath/title/title.mp4
+                            // (and its folder) is cleaned with the same character filter and removed
+                            // only if it resolves inside the store.
                             public void onClick(DialogInterface dialog, int which) {
                                 for (EpisodeModel episode : anime.episodes) {
                                     if (!episode.selected) continue;
                                     String fileToDelete = AppUtils.storePath + "/" + anime.title
-                                            + "/" + episode.slug;
+                                            + "/" + episode.title;
                                     fileToDelete = fileToDelete.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
                                     File fileDelete = new File(fileToDelete);
                                     try {
-                                        if (isInsideStore(fileDelete))
+                                        if (isInsideStore(fileDelete)) {
+                                            FileUtils.deleteQuietly(new File(fileToDelete + ".mp4"));
+                                            FileUtils.deleteQuietly(new File(fileToDelete + ".mp4.download"));
                                             FileUtils.deleteDirectory(fileDelete);
+                                        }
                                     } catch (Throwable e) {
                                         e.printStackTrace();
                                     }
@@ -600,9 +603,9 @@ public class Detail extends AppCompatActivity {
             }
         }
         detailAdapter.notifyDataSetChanged();
-        // needsRefresh is cleared and the model saved, so the repository copy reflects the fetched
-        // details.
-        anime.needsRefresh = false;
+        // fetched (new episode not yet seen) is cleared and the model saved, so the repository copy
+        // reflects the fetched details.
+        anime.fetched = false;
         AnimeRepository.saveAnime(anime);
 
         if (AppUtils.getStringRes(2131952249).equalsIgnoreCase(anime.status))
@@ -610,11 +613,11 @@ public class Detail extends AppCompatActivity {
         else
             imgStatus.setImageResource(2131230968);
 
-        if (AppUtils.isBlank(anime.updated)) {
+        if (AppUtils.isBlank(anime.updatedOn)) {
             txtUpdate.setVisibility(View.INVISIBLE);
         } else {
             txtUpdate.setVisibility(View.VISIBLE);
-            txtUpdate.setText(anime.updated);
+            txtUpdate.setText(anime.updatedOn);
         }
 
         txtEpisodes.setText(anime.episodes.size() + " " +
@@ -638,7 +641,7 @@ public class Detail extends AppCompatActivity {
         if (AppUtils.isBlank(anime.author))
             txtAuthor.setText(anime.alternateAuthor);
         // Unlike onCreate, a blank year hides the view entirely.
-        if (!AppUtils.isBlank(anime.year)) txtYear.setText("[" + anime.year + "]");
+        if (!AppUtils.isBlank(anime.releaseDate)) txtYear.setText("[" + anime.releaseDate + "]");
         else txtYear.setVisibility(View.GONE);
         if (!AppUtils.isBlank(anime.coverUrl))
             new CoverImageLoader(imgAnime).executeOnExecutor(AppUtils.imageExecutor,
@@ -668,10 +671,10 @@ public class Detail extends AppCompatActivity {
 
         // Stores the last seen update text under "DATE-" + title in the AnimeIndoInfo preferences.
         SharedPreferences sharedPreferences = getSharedPreferences("AnimeIndoInfo", MODE_PRIVATE);
-        sharedPreferences.edit().putString("DATE-" + anime.title, anime.updated).apply();
+        sharedPreferences.edit().putString("DATE-" + anime.title, anime.updatedOn).apply();
 
-        // The same preferences keep the last-opened episode slug under the plain title key. The
-        // scan stops at the first case-insensitive slug match, e.g. slugs ["ep-1","ep-2","ep-3"]
+        // The same preferences keep the last-opened episode title under the plain title key. The
+        // scan stops at the first case-insensitive match, e.g. titles ["ep-1","ep-2","ep-3"]
         // with a saved "EP-2" give position 1; with no match the position ends at the list size,
         // 3.
         String selectedEpisode = sharedPreferences.getString(anime.title, "");
@@ -679,7 +682,7 @@ public class Detail extends AppCompatActivity {
             // Making it auto scroll to last position
             int position = 0;
             for (EpisodeModel episode : anime.episodes) {
-                if (episode.slug.equalsIgnoreCase(selectedEpisode)) {
+                if (episode.title.equalsIgnoreCase(selectedEpisode)) {
                     break;
                 }
                 position++;
@@ -1022,7 +1025,7 @@ public class Detail extends AppCompatActivity {
             }
             AppUtils.coverPath = savedInstanceState.getString("COVER_PATH");
             AppUtils.storePath = savedInstanceState.getString("STORE_PATH");
-            if (savedInstanceState.getBoolean("DisableAds", false)) AdManager.adsDisabled = true;
+            if (savedInstanceState.getBoolean("DisableAds", false)) AdManager.adsRemoved = true;
         }
     }
 
@@ -1071,13 +1074,13 @@ public class Detail extends AppCompatActivity {
 
         SharedPreferences sharedPreferences = getSharedPreferences("AnimeIndoInfo", MODE_PRIVATE);
         String selectedEpisode = sharedPreferences.getString(anime.title, "");
-        // Same slug search as in showData, but here isNotifyData is set only when a saved slug
+        // Same title search as in showData, but here isNotifyData is set only when a saved title
         // exists.
         if (!selectedEpisode.isEmpty()) {
             // Making it auto scroll to last position
             int position = 0;
             for (EpisodeModel episode : anime.episodes) {
-                if (episode.slug.equalsIgnoreCase(selectedEpisode)) {
+                if (episode.title.equalsIgnoreCase(selectedEpisode)) {
                     break;
                 }
                 position++;
@@ -1101,7 +1104,7 @@ public class Detail extends AppCompatActivity {
 
         savedInstanceState.putString("COVER_PATH", AppUtils.coverPath);
         savedInstanceState.putString("STORE_PATH", AppUtils.storePath);
-        savedInstanceState.putBoolean("DisableAds", AdManager.adsDisabled);
+        savedInstanceState.putBoolean("DisableAds", AdManager.adsRemoved);
         super.onSaveInstanceState(savedInstanceState);
     }
 
@@ -1178,8 +1181,8 @@ public class Detail extends AppCompatActivity {
         toolTipRelativeLayout = findViewById(2131428573);
         ToolTip toolTip = new ToolTip()
                 .withText(anime.description)
-                .j(Color.DKGRAY)
-                .l()
+                .withColor(Color.DKGRAY)
+                .withShadow()
                 .withAnimationType(ToolTip.AnimationType.FROM_TOP);
         toolTipRelativeLayout.showToolTipForView(toolTip, view);
     }
@@ -1227,8 +1230,8 @@ public class Detail extends AppCompatActivity {
         toolTipRelativeLayout = findViewById(2131428573);
         ToolTip toolTip = new ToolTip()
                 .withContentView(toolTipView)
-                .j(Color.DKGRAY)
-                .l()
+                .withColor(Color.DKGRAY)
+                .withShadow()
                 .withAnimationType(ToolTip.AnimationType.FROM_TOP);
         ImageView imgFullScreen = toolTipView.findViewById(2131427917);
         // The full-size image is at least as large as the episode list currently is, which is 0 by
@@ -1343,12 +1346,12 @@ public class Detail extends AppCompatActivity {
             try {
                 AnimeIndoSource.getInstance().loadDetails(anime.title, anime, anime.url);
                 // For titles in the DOWNLOAD list, any episode at state 2 is first lowered to 1
-                // and raised back to 2 only if title/slug.mp4 is found under the store path, so a
+                // and raised back to 2 only if title/episode.mp4 is found under the store path, so a
                 // deleted file drops from 2 to 1.
                 if (AppUtils.getInstance().defaultListStore().getList("DOWNLOAD").contains(anime.title)) {
                     for (EpisodeModel episode : anime.episodes) {
                         if (episode.downloadState == 2) episode.downloadState = 1;
-                        if (AppUtils.findFile(anime.title + "/" + episode.slug + ".mp4", AppUtils.storePath) != null)
+                        if (AppUtils.findFile(anime.title + "/" + episode.title + ".mp4", AppUtils.storePath) != null)
                             episode.downloadState = 2;
                     }
                     anime.storageSize = AppUtils.getInstance().getStorageSize(AppUtils.storePath + "/" + anime.title);

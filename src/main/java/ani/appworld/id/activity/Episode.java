@@ -46,7 +46,7 @@ import ani.appworld.module.AnimeModel;
 
 import app.support.AdManager;
 import app.support.AnimeIndoSource;
-import support.AnimeRepository;
+import app.support.AnimeRepository;
 import app.support.FullscreenChromeClient;
 import app.support.StreamModel;
 import app.support.SwipeBackConfig;
@@ -71,6 +71,7 @@ import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 import com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource;
 import com.google.android.exoplayer2.ui.StyledPlayerControlView;
 import com.google.android.exoplayer2.ui.StyledPlayerView;
+import com.google.android.exoplayer2.upstream.DefaultDataSource;
 import com.google.android.exoplayer2.upstream.DefaultLoadErrorHandlingPolicy;
 import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.MediaMetadata;
@@ -161,8 +162,8 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
     private MediaSourceFactory getMediaSourceFactory(String streamMime) {
         Map<String, String> headerMap = new HashMap<>();
 
-        headerMap.put("Accept", AppUtils.acceptHeader);
-        headerMap.put("Accept-Language", AppUtils.acceptLanguageHeader);
+        headerMap.put("Accept", AppUtils.httpAccept);
+        headerMap.put("Accept-Language", AppUtils.httpAcceptLanguage);
         headerMap.put("User-Agent", AppUtils.getUserAgent(this.streamModel.referer));
         headerMap.put("Upgrade-Insecure-Requests", "1");
         if (!AppUtils.isNullOrEmpty(this.streamModel.referer)) {
@@ -199,7 +200,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             mediaSource = new SsMediaSource.Factory(httpDataSourceFactory)
                     .setLoadErrorHandlingPolicy(loadErrorHandlingPolicy);
         } else {
-            mediaSource = new ProgressiveMediaSource.Factory(httpDataSourceFactory)
+            mediaSource = new ProgressiveMediaSource.Factory(new DefaultDataSource.Factory(this, httpDataSourceFactory))
                     .setLoadErrorHandlingPolicy(loadErrorHandlingPolicy);
         }
 
@@ -476,6 +477,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             // Create player
             exoPlayer = new SimpleExoPlayer.Builder(this)
                     .setMediaSourceFactory(getMediaSourceFactory(streamModel.mimeType))
+                    .setLoadControl(AppUtils.getInstance().getLoadControl(this))
                     .build();
             exoPlayer.setMediaItem(mediaItem);
             exoPlayer.addListener(this);
@@ -524,10 +526,10 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         TextView txtNamaAnime = dialogView.findViewById(R.id.txtNamaAnime);
         RecyclerView lstEpisode = dialogView.findViewById(R.id.lstEpisode);
 
-        txtNamaAnime.setText(animeModel.name);
+        txtNamaAnime.setText(animeModel.title);
 
         // refresh from Repository
-        AnimeModel animeModelEpisode = AnimeRepository.find(animeModel.name);
+        AnimeModel animeModelEpisode = AnimeRepository.find(animeModel.title);
         if (animeModelEpisode == null) {
             animeModelEpisode = animeModel;
         }
@@ -568,7 +570,12 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
      * and "Prev" raises it.
      */
     private void loadEpisode() {
-        AdManager.showAd(Episode.this);
+        AdManager.showAd(Episode.this, false);
+
+        if (this.animeModel == null) {
+            String animeName = getIntent().getStringExtra("AnimeName");
+            this.animeModel = AnimeRepository.find(animeName);
+        }
 
         this.btnExoPrev2.setEnabled(true);
         btnExoPrev2.setAlpha(1.f);
@@ -589,16 +596,11 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         // Show Progress Dialog
         progressBar.setVisibility(View.VISIBLE);
 
-        if (this.animeModel == null) {
-            String animeName = getIntent().getStringExtra("AnimeName");
-            this.animeModel = AnimeRepository.find(animeName);
-        }
-
         // Strips the anime name, and the name without any bracketed part, from the title before
         // building the label.
         String txt = this.animeModel.episodes.get(iPosEpisode).title;
-        txt = txt.replace(this.animeModel.name, "").trim();
-        txt = txt.replace(this.animeModel.name.replaceAll("\\(.*\\)", ""), "").trim();
+        txt = txt.replace(this.animeModel.title, "").trim();
+        txt = txt.replace(this.animeModel.title.replaceAll("\\(.*\\)", ""), "").trim();
 
         String strEpisode = AppUtils.getStringResource(R.string.episode);
         // Drops everything before the episode label. A result of 5 characters or fewer, such as
@@ -612,7 +614,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         // set play history
         AppUtils.getInstance().updateHistory(this);
 
-        AnimeModel animeModelEpisode = AnimeRepository.find(animeModel.name);
+        AnimeModel animeModelEpisode = AnimeRepository.find(animeModel.title);
         if (animeModelEpisode == null) {
             animeModelEpisode = animeModel;
         }
@@ -641,7 +643,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                         // Anything outside word characters, Cyrillic letters, digits, "_", "/",
                         // "." and "-" is removed from the path. The folder names must be built the
                         // same way wherever downloads are stored.
-                        String mPath = AppUtils.storePath + "/" + this.animeModel.name + "/" + episodeItem.title;
+                        String mPath = AppUtils.storePath + "/" + this.animeModel.title + "/" + episodeItem.title;
                         mPath = mPath.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
                         File mFile = new File(mPath);
                         try {
@@ -653,7 +655,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 
                     String totalSize = "";
                     try {
-                        String storePath = AppUtils.storePath + "/" + this.animeModel.name;
+                        String storePath = AppUtils.storePath + "/" + this.animeModel.title;
                         storePath = storePath.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
                         File mFileSize = new File(storePath);
                         totalSize = FileUtils.byteCountToDisplaySize(mFileSize.exists() ? FileUtils.sizeOfDirectory(mFileSize) : 0);
@@ -666,9 +668,9 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                         if (!episodeItem.watched) {
                             continue;
                         }
-                        episodeItem.downloadProgress = 0;
+                        episodeItem.downloadState = 0;
                         episodeItem.downloadedBytes = 0;
-                        episodeItem.sources.clear();
+                        episodeItem.chunks.clear();
                     }
                     animeModelUpdate.storageSize = totalSize;
 
@@ -684,7 +686,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         // Remember last watched episode
         SharedPreferences.Editor editor = getSharedPreferences("AnimeIndoInfo", Context.MODE_PRIVATE).edit();
         // Keyed by the anime name, so only the last episode watched per anime is kept.
-        editor.putString(this.animeModel.name, this.animeModel.episodes.get(iPosEpisode).title);
+        editor.putString(this.animeModel.title, this.animeModel.episodes.get(iPosEpisode).title);
         editor.apply();
 
         // Set Episode Title
@@ -779,7 +781,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                 runOnUiThread(() -> {
                     try {
                         MediaMetadata mediaMetadata = new MediaMetadata(MediaMetadata.MEDIA_TYPE_MOVIE);
-                        mediaMetadata.putString(MediaMetadata.KEY_TITLE, animeModel.name);
+                        mediaMetadata.putString(MediaMetadata.KEY_TITLE, animeModel.title);
                         mediaMetadata.putString(MediaMetadata.KEY_SUBTITLE, animeModel.episodes.get(iPosEpisode).title);
                         mediaMetadata.addImage(new WebImage(Uri.parse(animeModel.coverUrl)));
 
@@ -1246,11 +1248,11 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             AppUtils.animeSource = sourceCode;
         }
 
-        AppUtils.infoPreferencesName = "AnimeIndoInfo";
-        AppUtils.preferencesName = "AnimeIndo_preferences";
+        AppUtils.userPrefsName = "AnimeIndoInfo";
+        AppUtils.prefsName = "AnimeIndo_preferences";
 
         // Clear previous job
-        ((ThreadPoolExecutor) AppUtils.jobExecutor).getQueue().clear();
+        ((ThreadPoolExecutor) AppUtils.threadPool).getQueue().clear();
 
         setContentView(R.layout.activity_video_play);
 
@@ -1328,7 +1330,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             // updateStartPosition together.
             this.sourceModel.duration = this.currentPlayer.getDuration();
             this.sourceModel.position = Math.max(0L, this.currentPlayer.getContentPosition());
-            AnimeModel animeModelEpisode = AnimeRepository.find(animeModel.name);
+            AnimeModel animeModelEpisode = AnimeRepository.find(animeModel.title);
             if (animeModelEpisode == null) {
                 animeModelEpisode = animeModel;
             }
@@ -1410,7 +1412,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             // list or the list is used up. Selection runs on a worker thread and the player is
             // rebuilt back on the UI thread. releasePlayer and clearStartPosition run first, so
             // the new stream starts from the beginning with auto-play on.
-            if (!AppUtils.containsAny(this.streamModel.referer, AppUtils.noRetryHosts, ";") && this.streamModel.index < this.streamModel.streams.size()) {
+            if (!AppUtils.containsAny(this.streamModel.referer, AppUtils.noRetryHosts, ";") && this.streamModel.index + 1 < this.streamModel.streams.size()) {
                 releasePlayer();
                 clearStartPosition();
 
@@ -1452,7 +1454,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             AppUtils.coverPath = savedInstanceState.getString("COVER_PATH");
             AppUtils.storePath = savedInstanceState.getString("STORE_PATH");
             if (savedInstanceState.getBoolean("DisableAds", false)) {
-                AdManager.adsDisabled = true;
+                AdManager.adsRemoved = true;
             }
             this.iPosEpisode = savedInstanceState.getInt("iPosEpisode", 0);
         }
@@ -1496,10 +1498,10 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        outState.putString("AnimeName", this.animeModel.name);
+        outState.putString("AnimeName", this.animeModel.title);
         outState.putString("COVER_PATH", AppUtils.coverPath);
         outState.putString("STORE_PATH", AppUtils.storePath);
-        outState.putBoolean("DisableAds", AdManager.adsDisabled);
+        outState.putBoolean("DisableAds", AdManager.adsRemoved);
         outState.putInt("iPosEpisode", iPosEpisode);
         updateStartPosition();
         outState.putBoolean(KEY_AUTO_PLAY, startAutoPlay);
@@ -1560,7 +1562,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             if (this.sourceModel == null || this.sourceModel.links.size() == 0) {
                 try {
                     if (AppUtils.globalSourceEnabled) {
-                        String path0 = AppUtils.urlEncode(this.animeModel.name);
+                        String path0 = AppUtils.urlEncode(this.animeModel.title);
                         String path = AppUtils.urlEncode(this.animeModel.episodes.get(this.episodeIndex).title);
                         String href = AppUtils.urlEncode(this.animeModel.episodes.get(this.episodeIndex).url);
                         String content = AppUtils.fetchContent(String.format(AppUtils.globalSourceUrlFormat, "AnimeIndo", path0, path, href), 20 * 1000);
@@ -1580,7 +1582,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             }
 
             // Using Local Video path For Offline mode
-            String localPath = this.animeModel.name + "/" + this.animeModel.episodes.get(this.episodeIndex).title + ".mp4";
+            String localPath = this.animeModel.title + "/" + this.animeModel.episodes.get(this.episodeIndex).title + ".mp4";
             this.streamModel.url = AppUtils.findLocalFile(localPath, AppUtils.storePath);
             if (!AppUtils.isNullOrEmpty(this.streamModel.url)) {
                 return this.sourceModel;
@@ -1619,13 +1621,13 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 
                     // Load Episode Link
                     this.sourceModel = AnimeIndoSource.getInstance().loadVideoLinks(model,
-                            this.animeModel.name,
+                            this.animeModel.title,
                             this.animeModel.episodes.get(this.episodeIndex).title,
                             this.animeModel.episodes.get(this.episodeIndex).url);
                 } else {
                     // Load Episode Link
                     this.sourceModel = AnimeIndoSource.getInstance().loadVideoLinks(null,
-                            this.animeModel.name,
+                            this.animeModel.title,
                             this.animeModel.episodes.get(this.episodeIndex).title,
                             this.animeModel.episodes.get(this.episodeIndex).url);
                 }
@@ -1653,7 +1655,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                 this.sourceModel.duration = value.duration;
             }
 
-            AnimeModel animeModelEpisode = AnimeRepository.find(animeModel.name);
+            AnimeModel animeModelEpisode = AnimeRepository.find(animeModel.title);
             if (animeModelEpisode == null) {
                 animeModelEpisode = animeModel;
             }
@@ -1673,12 +1675,12 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                 // underscores. For example, "Show Episode 12" with the name "Show" becomes "_12".
                 if (this.searchedFresh && AppUtils.globalSourceEnabled && !value.links.isEmpty()) {
                     String title = this.animeModel.episodes.get(this.episodeIndex).title;
-                    title = title.replace(this.animeModel.name, "");
+                    title = title.replace(this.animeModel.title, "");
                     title = title.replaceAll("[^\\d.,]+", "_");
                     title = title.replaceAll("_+", "_");
                     title = title.trim();
                     String text = AnimeRepository.toJson(this.sourceModel);
-                    AppUtils.uploadGlobalSource("AnimeIndo", this.animeModel.name, title, text);
+                    AppUtils.uploadGlobalSource("AnimeIndo", this.animeModel.title, title, text);
                 }
             }
 

@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import ani.appworld.AppUtils;
 import ani.appworld.MyApplication;
+import ani.appworld.R;
 import ani.appworld.ShadowVerticalSpaceItemDecorator;
 import ani.appworld.VerticalSpaceItemDecorator;
 import ani.appworld.id.adapter.AnimeAdapter;
@@ -30,7 +31,7 @@ import java.util.Date;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import app.support.AdManager;
-import support.AnimeRepository;
+import app.support.AnimeRepository;
 
 /**
  * Shows the titles stored under "FAVORITES" as a list, optionally narrowed to titles that have an
@@ -241,8 +242,8 @@ public class FavoritesFragment extends Fragment {
                         Collections.sort(arrNewAnime, (a1, a2) -> compareByTitle(a1, a2));
                         break;
                     case 2:
-                        // Sorts by a date string stored in the same preferences file, keyed by the
-                        // title itself.
+                        // Sorts by the update date Detail stores in the same preferences file
+                        // under "DATE-" + title.
                         Collections.sort(arrNewAnime, (a1, a2) -> compareByDate(pref, a1, a2));
                         break;
                 }
@@ -268,8 +269,8 @@ public class FavoritesFragment extends Fragment {
             // A new SimpleDateFormat is created per call because the class is not thread-safe, and
             // this runs during sorting.
             SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy HH:mm");
-            String strDateOne = pref.getString(d1.title, "");
-            String strDateTwo = pref.getString(d2.title, "");
+            String strDateOne = pref.getString("DATE-" + d1.title, "");
+            String strDateTwo = pref.getString("DATE-" + d2.title, "");
 
             Date convertedDateOne;
             Date convertedDateTwo;

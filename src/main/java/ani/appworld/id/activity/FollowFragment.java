@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import ani.appworld.AppUtils;
 import ani.appworld.MyApplication;
+import ani.appworld.R;
 import ani.appworld.ShadowVerticalSpaceItemDecorator;
 import ani.appworld.VerticalSpaceItemDecorator;
 import ani.appworld.id.adapter.AnimeAdapter;
@@ -30,7 +31,7 @@ import java.util.Date;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import app.support.AdManager;
-import support.AnimeRepository;
+import app.support.AnimeRepository;
 
 /**
  * Same as the favorites screen, but it reads and edits the "FOLLOW" list and puts the adapter in
@@ -249,8 +250,8 @@ public class FollowFragment extends Fragment {
         private static int compareByDate(SharedPreferences pref, AnimeModel d1, AnimeModel d2) {
             // Created per call because SimpleDateFormat is not thread-safe.
             SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy HH:mm");
-            String strDateOne = pref.getString(d1.title, "");
-            String strDateTwo = pref.getString(d2.title, "");
+            String strDateOne = pref.getString("DATE-" + d1.title, "");
+            String strDateTwo = pref.getString("DATE-" + d2.title, "");
 
             Date convertedDateOne;
             Date convertedDateTwo;

@@ -16,11 +16,12 @@ import ani.appworld.AppUtils;
 import ani.appworld.HtmlSource;
 import ani.appworld.MyApplication;
 import ani.appworld.MyWebView;
+import ani.appworld.R;
 import ani.appworld.ShadowVerticalSpaceItemDecorator;
 import ani.appworld.VerticalSpaceItemDecorator;
 import ani.appworld.id.adapter.AnimeAdapter;
 import ani.appworld.module.AnimeModel;
-import ani.nhaarman.supertooltips.ToolTipRelativeLayout;
+import com.nhaarman.supertooltips.ToolTipRelativeLayout;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -271,8 +272,8 @@ public class HomeFragment extends Fragment {
                     if (AppUtils.isExcluded(AppUtils.excludedTitles, animeTitle)) {
                         continue;
                     }
-                    animeData.link = animeLink;
-                    animeData.imageUrl = imageSrcAbsolute;
+                    animeData.url = animeLink;
+                    animeData.coverUrl = imageSrcAbsolute;
                     animeData.isFavorite = arrFavorites.contains(animeTitle);
 
                     // Skip titles already shown or already found on this page

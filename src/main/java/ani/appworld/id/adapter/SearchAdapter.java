@@ -109,7 +109,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchHolder>
             view.setBackgroundColor(Color.LTGRAY);
             // Detail reads the chosen anime from this shared field, so it must be set before the
             // activity starts.
-            AppUtils.selectedAnime = selectedAnime;
+            AppUtils.currentAnime = selectedAnime;
             Intent intent = new Intent(context, Detail.class);
             safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(context, intent);
         });
