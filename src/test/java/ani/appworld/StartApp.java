@@ -20,16 +20,35 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import site.SiteServer;
 
 /**
  * The README's start command: starts Root as a user would and prints what the screen shows; with
  * -Dlang=XX it picks that source's row and prints the Main it opens.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = WebViewStandIn.class)
 public class StartApp
 {
     @Test
-    public void start() throws InterruptedException
+    public void start() throws Exception
+    {
+        SiteServer site = new SiteServer().start(0);
+        AppUtils.siteServerUrl = site.url();
+        try
+        {
+            run();
+        }
+        finally
+        {
+            site.stop();
+            AppUtils.siteServerUrl = null;
+        }
+    }
+
+    private void run() throws InterruptedException
     {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Root root = Robolectric.buildActivity(Root.class).setup().get();
@@ -52,6 +71,11 @@ public class StartApp
                     return;
                 }
                 Activity main = Robolectric.buildActivity(activityClass(next), next).setup().get();
+                RecyclerView shown = main.findViewById(R.id.recyclerView);
+                if (shown != null)
+                {
+                    IndonesianSourceTest.waitUntil(() -> IndonesianSourceTest.titles(shown).size() > 0);
+                }
                 DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
                 if (drawer != null)
                 {
@@ -113,7 +137,7 @@ public class StartApp
         if (view instanceof RecyclerView && ((RecyclerView) view).getAdapter() != null)
         {
             RecyclerView list = (RecyclerView) view;
-            System.out.println(indent + "[drawer list, " + list.getAdapter().getItemCount() + " rows]");
+            System.out.println(indent + "[list, " + list.getAdapter().getItemCount() + " rows]");
             for (int i = 0; i < list.getChildCount(); i++)
             {
                 System.out.println(indent + "  " + texts(list.getChildAt(i)));

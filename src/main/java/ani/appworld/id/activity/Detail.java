@@ -959,7 +959,7 @@ public class Detail extends AppCompatActivity {
                 return true;
             // Favorite toggle: unchecking removes the title and refreshes storage; checking
             // removes any existing entry and inserts the title at the front, so it appears once,
-            // e.g. ["A","B"] with "B" becomes ["B","A"], and the model is saved.
+            // e.g. ["A","B"] with "B" becomes ["B","A"]; the model's isFavorite follows and it is saved.
             case 2131427399: {
                 if (menuItem.isChecked()) {
                     menuItem.setIcon(2131232023);
@@ -968,6 +968,8 @@ public class Detail extends AppCompatActivity {
                     animeInfo.remove(anime.title);
                     AppUtils.getInstance().listStore(this).setList("FAVORITES", animeInfo);
                     AppUtils.getInstance().refreshStorage(this, true);
+                    anime.isFavorite = false;
+                    AnimeRepository.saveAnime(anime);
                 } else {
                     menuItem.setIcon(2131231168);
                     menuItem.setChecked(true);
@@ -975,6 +977,7 @@ public class Detail extends AppCompatActivity {
                     animeInfo.remove(anime.title);
                     animeInfo.add(0, anime.title);
                     AppUtils.getInstance().listStore(this).setList("FAVORITES", animeInfo);
+                    anime.isFavorite = true;
                     AnimeRepository.saveAnime(anime);
                 }
                 return true;
@@ -989,6 +992,8 @@ public class Detail extends AppCompatActivity {
                     animeInfo.remove(anime.title);
                     AppUtils.getInstance().listStore(this).setList("FOLLOW", animeInfo);
                     AppUtils.getInstance().refreshStorage(this, true);
+                    anime.isFollowed = false;
+                    AnimeRepository.saveAnime(anime);
                 } else {
                     menuItem.setIcon(2131231183);
                     menuItem.setChecked(true);
@@ -996,6 +1001,7 @@ public class Detail extends AppCompatActivity {
                     animeInfo.remove(anime.title);
                     animeInfo.add(0, anime.title);
                     AppUtils.getInstance().listStore(this).setList("FOLLOW", animeInfo);
+                    anime.isFollowed = true;
                     AnimeRepository.saveAnime(anime);
                 }
                 return true;

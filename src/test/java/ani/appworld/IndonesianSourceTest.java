@@ -1,0 +1,310 @@
+package ani.appworld;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Notification;
+import android.app.AlertDialog;
+import android.app.NotificationManager;
+import android.app.job.JobScheduler;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import ani.appworld.id.activity.Detail;
+import ani.appworld.id.activity.Episode;
+import ani.appworld.id.activity.Main;
+import ani.appworld.id.adapter.DetailAdapter;
+import ani.appworld.id.notifications.AnimeJobService;
+import ani.appworld.module.SettingHolder;
+import ani.appworld.id.activity.Search;
+import ani.appworld.id.notifications.NotificationIntentService;
+import ani.appworld.module.AnimeModel;
+import app.support.AnimeIndoSource;
+import app.support.AnimeRepository;
+import site.SiteServer;
+import sync.SyncServer;
+
+/** The Indonesian source's jobs, on the stand-in site. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = WebViewStandIn.class)
+public class IndonesianSourceTest
+{
+    private Application app;
+    private SiteServer site;
+
+    @Before
+    public void setUp() throws Exception
+    {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        site = new SiteServer().start(0);
+        AppUtils.siteServerUrl = site.url();
+        app.getSharedPreferences("RootInfo", Context.MODE_PRIVATE).edit().putString("ANIME-SOURCE", "ID").commit();
+        AppUtils.animeSource = "id";
+        AppUtils.genreFilter = "";
+    }
+
+    @After
+    public void tearDown()
+    {
+        site.stop();
+        AppUtils.siteServerUrl = null;
+    }
+
+    static void waitUntil(BooleanSupplier done) throws InterruptedException
+    {
+        for (int i = 0; i < 600 && !done.getAsBoolean(); i++)
+        {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The titles a list shows (each row's txtAnime). */
+    static List<String> titles(RecyclerView list)
+    {
+        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 720, 20000);
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++)
+        {
+            TextView title = list.getChildAt(i).findViewById(R.id.txtAnime);
+            if (title != null)
+            {
+                out.add(title.getText().toString());
+            }
+        }
+        return out;
+    }
+
+    private static void scrolledToEnd(RecyclerView list) throws ReflectiveOperationException
+    {
+        Method state = RecyclerView.class.getDeclaredMethod("setScrollState", int.class);
+        state.setAccessible(true);
+        state.invoke(list, RecyclerView.SCROLL_STATE_DRAGGING);
+        state.invoke(list, RecyclerView.SCROLL_STATE_IDLE);
+    }
+
+    @Test
+    public void browseShowsTheSitePagesAndAGenreFiltersThem() throws Exception
+    {
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        RecyclerView list = main.findViewById(R.id.recyclerView);
+        waitUntil(() -> titles(list).size() >= 2);
+        List<String> first = titles(list);
+        assertEquals(2, first.size());
+
+        scrolledToEnd(list);
+        waitUntil(() -> titles(list).size() >= 4);
+        assertEquals(4, titles(list).size());
+        assertTrue(titles(list).containsAll(first));
+
+        int comedy = Arrays.asList(AnimeIndoSource.genreNames).indexOf("Comedy");
+        main.onDrawerItemClick(MainDrawerActivity.SECTIONS.length + 1 + comedy);
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView filtered = main.findViewById(R.id.recyclerView);
+        waitUntil(() -> titles(filtered).size() >= 2);
+        assertEquals("Comedy", main.getTitle().toString());
+        assertFalse(titles(filtered).contains("Pedang Bulan"));
+        assertFalse(titles(filtered).contains("Laut Senja"));
+    }
+
+    @Test
+    public void searchFiltersTheCatalogue() throws InterruptedException
+    {
+        Search search = Robolectric.buildActivity(Search.class).setup().get();
+        RecyclerView list = search.findViewById(R.id.animeList);
+        waitUntil(() -> titles(list).size() >= 5);
+
+        search.onQueryTextChange("kucing");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(Arrays.asList("Kucing Detektif"), titles(list));
+    }
+
+    @Test
+    public void favouritesListTheSavedTitlesAndRootCountsThem() throws InterruptedException
+    {
+        ListStore store = new ListStore(app, "AnimeIndo_preferences");
+        store.putList("FAVORITES", new ArrayList<>(Arrays.asList("Robot Sawah", "Pedang Bulan")));
+        app.getSharedPreferences("AnimeIndoInfo", Context.MODE_PRIVATE).edit().putInt("OTHER_SORT", 1).commit();
+        for (String title : Arrays.asList("Pedang Bulan", "Robot Sawah"))
+        {
+            AnimeModel anime = new AnimeModel();
+            anime.title = title;
+            anime.url = "https://animeindo.cam/anime/" + title.toLowerCase().replace(' ', '-');
+            AnimeRepository.saveAnime(anime);
+        }
+
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        main.onDrawerItemClick(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = main.findViewById(R.id.recyclerView);
+        waitUntil(() -> titles(list).size() >= 2);
+
+        assertEquals("Favorites", main.getTitle().toString());
+        assertEquals(Arrays.asList("Pedang Bulan", "Robot Sawah"), titles(list));
+
+        app.getSharedPreferences("RootInfo", Context.MODE_PRIVATE).edit().remove("ANIME-SOURCE").commit();
+        Root root = Robolectric.buildActivity(Root.class).setup().get();
+        ListView sources = root.findViewById(R.id.lstAnime);
+        assertEquals("2", ((TextView) RootTest.row(sources, 5).findViewById(R.id.tvCount)).getText().toString());
+    }
+
+    @Test
+    public void aNewEpisodeOfAFollowedTitlePostsTheNotificationThatOpensMain() throws Exception
+    {
+        String title = "Langit Biru Academy";
+        new ListStore(app, "AnimeIndo_preferences").putList("FOLLOW", new ArrayList<>(Arrays.asList(title)));
+        AnimeModel anime = new AnimeModel();
+        anime.title = title;
+        AnimeIndoSource.getInstance().loadDetails(title, anime, "https://animeindo.cam/anime/langit-biru-academy");
+        anime = AnimeRepository.loadAnime(title);
+        anime.lastFetched = 0;
+        AnimeRepository.saveAnime(anime);
+        site.releaseUpcoming();
+
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (int run = 0; run < 2 && shadowOf(manager).getAllNotifications().isEmpty(); run++)
+        {
+            Robolectric.buildIntentService(NotificationIntentService.class,
+                    NotificationIntentService.getStartIntent(app)).create().handleIntent();
+        }
+
+        List<Notification> posted = shadowOf(manager).getAllNotifications();
+        assertEquals(1, posted.size());
+        assertTrue(posted.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString().contains(title));
+        Intent opens = shadowOf(posted.get(0).contentIntent).getSavedIntent();
+        assertEquals(Main.class.getName(), opens.getComponent().getClassName());
+        assertTrue(opens.getBooleanExtra("Notification-Flag", false));
+    }
+
+    @Test
+    public void detailShowsTheAnimeAndItsEpisodesAndAnEpisodePlaysAndIsRemembered() throws InterruptedException
+    {
+        AnimeModel anime = new AnimeModel();
+        anime.title = "Pedang Bulan";
+        anime.url = "https://animeindo.cam/anime/pedang-bulan";
+        AppUtils.currentAnime = anime;
+        Detail detail = Robolectric.buildActivity(Detail.class).setup().get();
+        RecyclerView episodes = detail.findViewById(2131428022);
+        waitUntil(() -> !((DetailAdapter) episodes.getAdapter()).isLoading);
+
+        assertEquals("Pedang Bulan", ((TextView) detail.findViewById(2131428611)).getText().toString());
+        assertEquals(3, AppUtils.currentAnime.episodes.size());
+
+        shadowOf(detail).clickMenuItem(2131427399);
+        assertTrue(new ListStore(app, "AnimeIndo_preferences").getList("FAVORITES").contains("Pedang Bulan"));
+
+        titles(episodes);
+        ((DetailAdapter.EpisodesHolder) episodes.findViewHolderForAdapterPosition(0)).contentLayout.performClick();
+        Intent play = shadowOf(detail).getNextStartedActivity();
+        assertEquals(Episode.class.getName(), play.getComponent().getClassName());
+
+        Episode episode = Robolectric.buildActivity(Episode.class, play).setup().get();
+        int index = play.getIntExtra("iPosEpisode", 0);
+        AnimeModel.EpisodeModel chosen = AppUtils.currentAnime.episodes.get(index);
+        String page = chosen.url.substring(chosen.url.indexOf("animeindo.cam"));
+        waitUntil(() -> site.requests().stream().anyMatch(r -> r.startsWith(page)));
+
+        assertEquals(chosen.title, app.getSharedPreferences("AnimeIndoInfo", Context.MODE_PRIVATE).getString("Pedang Bulan", ""));
+        AnimeModel.EpisodeModel stored = AnimeRepository.loadAnime("Pedang Bulan").episodes.get(index);
+        assertTrue(stored.watched);
+        assertTrue(site.requests().stream().anyMatch(r -> r.startsWith(page)));
+        episode.finish();
+    }
+
+    private static SettingHolder rowWithIcon(RecyclerView rows, int icon)
+    {
+        titles(rows);
+        for (int i = 0; i < rows.getAdapter().getItemCount(); i++)
+        {
+            RecyclerView.ViewHolder holder = rows.findViewHolderForAdapterPosition(i);
+            if (holder instanceof SettingHolder && ((SettingHolder) holder).itemIcon.getDrawable() != null
+                    && shadowOf(((SettingHolder) holder).itemIcon.getDrawable()).getCreatedFromResId() == icon)
+            {
+                return (SettingHolder) holder;
+            }
+        }
+        throw new AssertionError("no settings row with icon " + icon);
+    }
+
+    @Test
+    public void settingsSwitchNotificationsAndChangeTheSourceBackToRoot()
+    {
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        main.onDrawerItemClick(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView rows = main.findViewById(R.id.list_setting);
+        JobScheduler jobs = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+
+        SettingHolder notifications = rowWithIcon(rows, R.drawable.ic_enable_notifications);
+        notifications.switchButton.setChecked(false);
+        assertFalse(AppUtils.getInstance().isNotificationsEnabled(main));
+        assertTrue(jobs.getAllPendingJobs().isEmpty());
+        notifications.switchButton.setChecked(true);
+        assertTrue(AppUtils.getInstance().isNotificationsEnabled(main));
+        assertEquals(AnimeJobService.class.getName(), jobs.getAllPendingJobs().get(0).getService().getClassName());
+
+        rowWithIcon(rows, R.drawable.ic_animeindo).itemView.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(app.getSharedPreferences("RootInfo", Context.MODE_PRIVATE).contains("ANIME-SOURCE"));
+        assertEquals(Root.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void anAccountSyncRestoresTheListsKeptOnTheSyncServer() throws Exception
+    {
+        SyncServer sync = SyncServer.start(0);
+        String before = AppUtils.syncServerUrl;
+        AppUtils.syncServerUrl = sync.url();
+        try
+        {
+            String email = "reader@example.com";
+            app.getSharedPreferences("AnimeIndoInfo", Context.MODE_PRIVATE).edit().putString("Email", email).commit();
+            ListStore store = new ListStore(app, "AnimeIndo_preferences");
+            store.putList("FAVORITES", new ArrayList<>(Arrays.asList("Kucing Detektif", "Laut Senja")));
+            assertTrue(AppUtils.uploadBackup("AnimeIndo", email));
+
+            store.putList("FAVORITES", new ArrayList<>());
+            AnimeIndoSource.getInstance().syncAccount(app);
+
+            assertEquals(Arrays.asList("Kucing Detektif", "Laut Senja"), store.getList("FAVORITES"));
+        }
+        finally
+        {
+            AppUtils.syncServerUrl = before;
+            sync.stop();
+        }
+    }
+}
