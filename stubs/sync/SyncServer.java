@@ -11,6 +11,10 @@
  *   GET    /sync/{key}/{email}   200 the stored JSON object; 404 {"error":...} if nothing stored
  *   DELETE /sync/{key}/{email}   200 {"ok":true,"deleted":true|false} (false: nothing was stored)
  *   GET    /health               200 {"ok":true,"accounts":N}
+ *   GET    /comments?href=P&url=&locale=   the comment page of permalink P: its comments and a form
+ *   POST   /comments             form fields href, name, text: adds a comment, answers the page
+ *   GET    /comments/count?href=P        200 {"count":N}
+ * (The comments stand in for the comment service the detail screens embed.)
  *
  * Start: java sync.SyncServer [port [dataDir]]   (port 0 picks a free one; with dataDir every
  * account is also kept as a file there and read back at start), or SyncServer.start(port) in tests.
@@ -47,6 +51,8 @@ public class SyncServer
     private final File dataDir;
     /** "key\nemail" -> the stored map. */
     private final Map<String, Map<String, Object>> accounts = new ConcurrentHashMap<>();
+    /** permalink -> its comments, "name: text", oldest first. */
+    private final Map<String, List<String>> comments = new ConcurrentHashMap<>();
 
     private SyncServer(int port, File dataDir) throws IOException
     {
@@ -57,6 +63,7 @@ public class SyncServer
         }
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/sync/", this::handleSync);
+        server.createContext("/comments", this::handleComments);
         server.createContext("/health", ex -> send(ex, 200, "{\"ok\":true,\"accounts\":" + accounts.size() + "}"));
         server.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "sync-server");
@@ -195,6 +202,65 @@ public class SyncServer
         Map<String, Object> m = new LinkedHashMap<>();
         m.put("error", message);
         return Json.write(m);
+    }
+
+    private void handleComments(HttpExchange ex) throws IOException
+    {
+        Map<String, String> query = form(ex.getRequestURI().getRawQuery());
+        if ("POST".equals(ex.getRequestMethod()))
+        {
+            query.putAll(form(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8)));
+        }
+        String href = query.getOrDefault("href", "");
+        List<String> list = comments.computeIfAbsent(href, k -> new ArrayList<>());
+        if (ex.getRequestURI().getPath().endsWith("/count"))
+        {
+            send(ex, 200, "{\"count\":" + list.size() + "}");
+            return;
+        }
+        if ("POST".equals(ex.getRequestMethod()) && !query.getOrDefault("text", "").trim().isEmpty())
+        {
+            synchronized (list)
+            {
+                list.add(query.getOrDefault("name", "guest").trim() + ": " + query.get("text").trim());
+            }
+        }
+        StringBuilder page = new StringBuilder("<html><body><h3>" + list.size() + " comments</h3><ul>");
+        synchronized (list)
+        {
+            for (String c : list)
+            {
+                page.append("<li>").append(c.replace("&", "&amp;").replace("<", "&lt;")).append("</li>");
+            }
+        }
+        page.append("</ul><form method=\"post\" action=\"/comments\"><input type=\"hidden\" name=\"href\" value=\"")
+                .append(href.replace("\"", "&quot;")).append("\"><input name=\"name\"><textarea name=\"text\"></textarea>")
+                .append("<button>Send</button></form></body></html>");
+        byte[] bytes = page.toString().getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+        ex.sendResponseHeaders(200, bytes.length);
+        try (OutputStream os = ex.getResponseBody())
+        {
+            os.write(bytes);
+        }
+    }
+
+    private static Map<String, String> form(String raw) throws IOException
+    {
+        Map<String, String> out = new LinkedHashMap<>();
+        if (raw == null)
+        {
+            return out;
+        }
+        for (String pair : raw.split("&"))
+        {
+            int eq = pair.indexOf('=');
+            if (eq > 0)
+            {
+                out.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+            }
+        }
+        return out;
     }
 
     private static void send(HttpExchange ex, int status, String body) throws IOException

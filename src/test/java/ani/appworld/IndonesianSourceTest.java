@@ -307,4 +307,36 @@ public class IndonesianSourceTest
             sync.stop();
         }
     }
+
+    @Test
+    public void detailShowsTheCommentCountAndTheCommentsTab() throws Exception
+    {
+        SyncServer comments = SyncServer.start(SyncServer.DEFAULT_PORT);
+        try
+        {
+            String permalink = AppUtils.webRoot + "AnimeIndo/Kucing-Detektif";
+            okhttp3.Response posted = new okhttp3.OkHttpClient().newCall(new okhttp3.Request.Builder()
+                    .url(AppUtils.syncServerUrl + "/comments")
+                    .post(new okhttp3.FormBody.Builder().add("href", permalink).add("name", "Rina").add("text", "Seru!").build())
+                    .build()).execute();
+            posted.close();
+            AnimeModel anime = new AnimeModel();
+            anime.title = "Kucing Detektif";
+            anime.url = "https://animeindo.cam/anime/kucing-detektif";
+            AppUtils.currentAnime = anime;
+            Detail detail = Robolectric.buildActivity(Detail.class).setup().get();
+            TextView count = detail.findViewById(2131428630);
+            waitUntil(() -> count.getVisibility() == View.VISIBLE);
+            assertEquals("1", count.getText().toString());
+
+            detail.showComment(null);
+            shadowOf(Looper.getMainLooper()).idle();
+            String loaded = shadowOf((android.webkit.WebView) detail.findViewById(2131428652)).getLastLoadedUrl();
+            assertTrue(loaded.startsWith(AppUtils.syncServerUrl + "/comments?href=" + java.net.URLEncoder.encode(permalink, "UTF-8")));
+        }
+        finally
+        {
+            comments.stop();
+        }
+    }
 }
