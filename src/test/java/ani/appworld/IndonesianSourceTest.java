@@ -36,6 +36,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import ani.appworld.id.activity.AddDownload;
 import ani.appworld.id.activity.Detail;
 import ani.appworld.id.activity.Episode;
 import ani.appworld.id.activity.Main;
@@ -240,6 +241,18 @@ public class IndonesianSourceTest
         assertTrue(stored.watched);
         assertTrue(site.requests().stream().anyMatch(r -> r.startsWith(page)));
         episode.finish();
+
+        Detail again = Robolectric.buildActivity(Detail.class).setup().get();
+        RecyclerView rows = again.findViewById(2131428022);
+        waitUntil(() ->
+        {
+            titles(rows);
+            return rows.findViewHolderForAdapterPosition(index) instanceof DetailAdapter.EpisodesHolder;
+        });
+        android.util.TypedValue selected = new android.util.TypedValue();
+        again.getTheme().resolveAttribute(2130968728, selected, true);
+        View row = ((DetailAdapter.EpisodesHolder) rows.findViewHolderForAdapterPosition(index)).contentLayout;
+        assertEquals(selected.data, ((android.graphics.drawable.ColorDrawable) row.getBackground()).getColor());
     }
 
     private static SettingHolder rowWithIcon(RecyclerView rows, int icon)
@@ -338,5 +351,32 @@ public class IndonesianSourceTest
         {
             comments.stop();
         }
+    }
+
+    @Test
+    public void aTickedEpisodeIsDownloadedThroughAddDownload() throws InterruptedException
+    {
+        AppUtils.prepareFolders(app, "AnimeIndo_DL", "AnimeIndo_CV");
+        AnimeModel anime = new AnimeModel();
+        anime.title = "Laut Senja";
+        anime.url = "https://animeindo.cam/anime/laut-senja";
+        AppUtils.currentAnime = anime;
+        Detail detail = Robolectric.buildActivity(Detail.class).setup().get();
+        RecyclerView episodes = detail.findViewById(2131428022);
+        waitUntil(() -> !((DetailAdapter) episodes.getAdapter()).isLoading);
+
+        detail.findViewById(2131427559).performClick();
+        Intent pick = shadowOf(detail).getNextStartedActivityForResult().intent;
+        assertEquals(AddDownload.class.getName(), pick.getComponent().getClassName());
+        AddDownload add = Robolectric.buildActivity(AddDownload.class, pick).setup().get();
+        add.findViewById(R.id.btnAddDownloadAll).performClick();
+        add.findViewById(R.id.btnAddDownloadStart).performClick();
+        assertEquals(android.app.Activity.RESULT_OK, shadowOf(add).getResultCode());
+        shadowOf(detail).receiveResult(pick, android.app.Activity.RESULT_OK, null);
+
+        waitUntil(() -> AnimeRepository.loadAnime("Laut Senja").episodes.get(0).downloadState == 2);
+        java.io.File folder = new java.io.File(AppUtils.storePath, "Laut Senja".replaceAll("[^\\w/.-]+", ""));
+        assertEquals(2, AnimeRepository.loadAnime("Laut Senja").episodes.get(0).downloadState);
+        assertTrue(folder.isDirectory() && folder.listFiles().length > 0 && folder.listFiles()[0].length() > 0);
     }
 }
