@@ -46,6 +46,7 @@ import ani.appworld.module.SettingHolder;
 import ani.appworld.id.activity.Search;
 import ani.appworld.id.notifications.NotificationIntentService;
 import ani.appworld.module.AnimeModel;
+import app.support.AdManager;
 import app.support.AnimeIndoSource;
 import app.support.AnimeRepository;
 import site.SiteServer;
@@ -378,5 +379,56 @@ public class IndonesianSourceTest
         java.io.File folder = new java.io.File(AppUtils.storePath, "Laut Senja".replaceAll("[^\\w/.-]+", ""));
         assertEquals(2, AnimeRepository.loadAnime("Laut Senja").episodes.get(0).downloadState);
         assertTrue(folder.isDirectory() && folder.listFiles().length > 0 && folder.listFiles()[0].length() > 0);
+    }
+
+    @Test
+    public void syncNowMergesTheServerBackupWithTheLocalListsAndUploadsTheResult() throws Exception
+    {
+        SyncServer sync = SyncServer.start(0);
+        String before = AppUtils.syncServerUrl;
+        AppUtils.syncServerUrl = sync.url();
+        try
+        {
+            String email = "reader@example.com";
+            app.getSharedPreferences("AnimeIndoInfo", Context.MODE_PRIVATE).edit().putString("Email", email).commit();
+            ListStore store = new ListStore(app, "AnimeIndo_preferences");
+            store.putList("FAVORITES", new ArrayList<>(Arrays.asList("Kucing Detektif")));
+            assertTrue(AppUtils.uploadBackup("AnimeIndo", email));
+            store.putList("FAVORITES", new ArrayList<>(Arrays.asList("Robot Sawah")));
+
+            Main main = Robolectric.buildActivity(Main.class).setup().get();
+            main.onDrawerItemClick(3);
+            shadowOf(Looper.getMainLooper()).idle();
+            main.findViewById(2131427581).performClick();
+            waitUntil(() -> String.valueOf(sync.stored("AnimeIndo", email).get("FAVORITES")).contains("Robot Sawah"));
+
+            assertTrue(store.getList("FAVORITES").containsAll(Arrays.asList("Kucing Detektif", "Robot Sawah")));
+            String uploaded = String.valueOf(sync.stored("AnimeIndo", email).get("FAVORITES"));
+            assertTrue(uploaded.contains("Kucing Detektif") && uploaded.contains("Robot Sawah"));
+        }
+        finally
+        {
+            AppUtils.syncServerUrl = before;
+            sync.stop();
+        }
+    }
+
+    @Test
+    public void signInGoesToGoogleAndRemoveAdsStaysUnpaid()
+    {
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        main.onDrawerItemClick(3);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        main.findViewById(R.id.signIn).performClick();
+        Intent signIn = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals("com.google.android.gms.auth.api.signin.internal.SignInHubActivity",
+                signIn.getComponent().getClassName());
+
+        RecyclerView rows = main.findViewById(R.id.list_setting);
+        rowWithIcon(rows, R.drawable.ic_subscribe).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(AdManager.adsRemoved);
+        assertTrue(org.robolectric.shadows.ShadowToast.getTextOfLatestToast().startsWith("Purchase is not available right now"));
     }
 }
