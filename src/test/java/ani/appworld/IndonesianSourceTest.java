@@ -431,4 +431,61 @@ public class IndonesianSourceTest
         assertFalse(AdManager.adsRemoved);
         assertTrue(org.robolectric.shadows.ShadowToast.getTextOfLatestToast().startsWith("Purchase is not available right now"));
     }
+
+    private static View rowTitled(RecyclerView list, String title)
+    {
+        titles(list);
+        for (int i = 0; i < list.getChildCount(); i++)
+        {
+            TextView text = list.getChildAt(i).findViewById(R.id.txtAnime);
+            if (text != null && title.contentEquals(text.getText()))
+            {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row " + title);
+    }
+
+    /** Picks an item of the list menu Main shows for Favorites and Follow, as a tap on it would. */
+    private static void pick(Main main, int id)
+    {
+        androidx.appcompat.view.menu.MenuBuilder menu = new androidx.appcompat.view.menu.MenuBuilder(main);
+        main.getMenuInflater().inflate(R.menu.menu_anime_list, menu);
+        main.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, menu.findItem(id));
+    }
+
+    @Test
+    public void theFollowMenuShowsUpdatesOnlyAndDeletesTickedTitles() throws InterruptedException
+    {
+        List<String> followed = Arrays.asList("Pedang Bulan", "Robot Sawah", "Laut Senja");
+        new ListStore(app, "AnimeIndo_preferences").putList("FOLLOW", new ArrayList<>(followed));
+        for (String title : followed)
+        {
+            AnimeModel anime = new AnimeModel();
+            anime.title = title;
+            anime.url = "https://animeindo.cam/anime/" + title.toLowerCase().replace(' ', '-');
+            anime.fetched = title.equals("Robot Sawah");
+            AnimeRepository.saveAnime(anime);
+        }
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        main.onDrawerItemClick(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = main.findViewById(R.id.recyclerView);
+        waitUntil(() -> titles(list).size() >= 3);
+        assertEquals("Follow", main.getTitle().toString());
+
+        pick(main, R.id.action_show_update);
+        waitUntil(() -> titles(list).size() == 1);
+        assertEquals(Arrays.asList("Robot Sawah"), titles(list));
+        pick(main, R.id.action_show_update);
+        waitUntil(() -> titles(list).size() == 3);
+
+        pick(main, R.id.action_delete_favorite);
+        rowTitled(list, "Laut Senja").performClick();
+        pick(main, R.id.action_delete_favorite_item);
+        waitUntil(() -> titles(list).size() == 2);
+
+        assertEquals(Arrays.asList("Pedang Bulan", "Robot Sawah"), new ListStore(app, "AnimeIndo_preferences").getList("FOLLOW"));
+        assertFalse(titles(list).contains("Laut Senja"));
+    }
 }
