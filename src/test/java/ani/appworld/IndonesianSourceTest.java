@@ -355,7 +355,7 @@ public class IndonesianSourceTest
     }
 
     @Test
-    public void aTickedEpisodeIsDownloadedThroughAddDownload() throws InterruptedException
+    public void aTickedEpisodeIsDownloadedThroughAddDownloadAndDeletedFromDetail() throws InterruptedException
     {
         AppUtils.prepareFolders(app, "AnimeIndo_DL", "AnimeIndo_CV");
         AnimeModel anime = new AnimeModel();
@@ -379,6 +379,13 @@ public class IndonesianSourceTest
         java.io.File folder = new java.io.File(AppUtils.storePath, "Laut Senja".replaceAll("[^\\w/.-]+", ""));
         assertEquals(2, AnimeRepository.loadAnime("Laut Senja").episodes.get(0).downloadState);
         assertTrue(folder.isDirectory() && folder.listFiles().length > 0 && folder.listFiles()[0].length() > 0);
+
+        detail.findViewById(2131427580).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, folder.listFiles().length);
+        assertEquals(0, AnimeRepository.loadAnime("Laut Senja").episodes.get(0).downloadState);
+        assertFalse(new ListStore(app, "AnimeIndo_preferences").getList("DOWNLOAD").contains("Laut Senja"));
     }
 
     @Test
