@@ -59,6 +59,8 @@ public class IndonesianSourceTest
 {
     private Application app;
     private SiteServer site;
+    private SyncServer sync;
+    private String syncUrl;
 
     @Before
     public void setUp() throws Exception
@@ -77,6 +79,19 @@ public class IndonesianSourceTest
     {
         site.stop();
         AppUtils.siteServerUrl = null;
+        if (sync != null)
+        {
+            sync.stop();
+            AppUtils.syncServerUrl = syncUrl;
+        }
+    }
+
+    /** The sync stand-in on a free port, the app pointed at it. */
+    private void startSync() throws java.io.IOException
+    {
+        sync = SyncServer.start(0);
+        syncUrl = AppUtils.syncServerUrl;
+        AppUtils.syncServerUrl = sync.url();
     }
 
     static void waitUntil(BooleanSupplier done) throws InterruptedException
@@ -299,27 +314,17 @@ public class IndonesianSourceTest
     @Test
     public void anAccountSyncRestoresTheListsKeptOnTheSyncServer() throws Exception
     {
-        SyncServer sync = SyncServer.start(0);
-        String before = AppUtils.syncServerUrl;
-        AppUtils.syncServerUrl = sync.url();
-        try
-        {
-            String email = "reader@example.com";
-            app.getSharedPreferences("AnimeIndoInfo", Context.MODE_PRIVATE).edit().putString("Email", email).commit();
-            ListStore store = new ListStore(app, "AnimeIndo_preferences");
-            store.putList("FAVORITES", new ArrayList<>(Arrays.asList("Kucing Detektif", "Laut Senja")));
-            assertTrue(AppUtils.uploadBackup("AnimeIndo", email));
+        startSync();
+        String email = "reader@example.com";
+        app.getSharedPreferences("AnimeIndoInfo", Context.MODE_PRIVATE).edit().putString("Email", email).commit();
+        ListStore store = new ListStore(app, "AnimeIndo_preferences");
+        store.putList("FAVORITES", new ArrayList<>(Arrays.asList("Kucing Detektif", "Laut Senja")));
+        assertTrue(AppUtils.uploadBackup("AnimeIndo", email));
 
-            store.putList("FAVORITES", new ArrayList<>());
-            AnimeIndoSource.getInstance().syncAccount(app);
+        store.putList("FAVORITES", new ArrayList<>());
+        AnimeIndoSource.getInstance().syncAccount(app);
 
-            assertEquals(Arrays.asList("Kucing Detektif", "Laut Senja"), store.getList("FAVORITES"));
-        }
-        finally
-        {
-            AppUtils.syncServerUrl = before;
-            sync.stop();
-        }
+        assertEquals(Arrays.asList("Kucing Detektif", "Laut Senja"), store.getList("FAVORITES"));
     }
 
     @Test
@@ -391,33 +396,23 @@ public class IndonesianSourceTest
     @Test
     public void syncNowMergesTheServerBackupWithTheLocalListsAndUploadsTheResult() throws Exception
     {
-        SyncServer sync = SyncServer.start(0);
-        String before = AppUtils.syncServerUrl;
-        AppUtils.syncServerUrl = sync.url();
-        try
-        {
-            String email = "reader@example.com";
-            app.getSharedPreferences("AnimeIndoInfo", Context.MODE_PRIVATE).edit().putString("Email", email).commit();
-            ListStore store = new ListStore(app, "AnimeIndo_preferences");
-            store.putList("FAVORITES", new ArrayList<>(Arrays.asList("Kucing Detektif")));
-            assertTrue(AppUtils.uploadBackup("AnimeIndo", email));
-            store.putList("FAVORITES", new ArrayList<>(Arrays.asList("Robot Sawah")));
+        startSync();
+        String email = "reader@example.com";
+        app.getSharedPreferences("AnimeIndoInfo", Context.MODE_PRIVATE).edit().putString("Email", email).commit();
+        ListStore store = new ListStore(app, "AnimeIndo_preferences");
+        store.putList("FAVORITES", new ArrayList<>(Arrays.asList("Kucing Detektif")));
+        assertTrue(AppUtils.uploadBackup("AnimeIndo", email));
+        store.putList("FAVORITES", new ArrayList<>(Arrays.asList("Robot Sawah")));
 
-            Main main = Robolectric.buildActivity(Main.class).setup().get();
-            main.onDrawerItemClick(3);
-            shadowOf(Looper.getMainLooper()).idle();
-            main.findViewById(2131427581).performClick();
-            waitUntil(() -> String.valueOf(sync.stored("AnimeIndo", email).get("FAVORITES")).contains("Robot Sawah"));
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        main.onDrawerItemClick(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        main.findViewById(2131427581).performClick();
+        waitUntil(() -> String.valueOf(sync.stored("AnimeIndo", email).get("FAVORITES")).contains("Robot Sawah"));
 
-            assertTrue(store.getList("FAVORITES").containsAll(Arrays.asList("Kucing Detektif", "Robot Sawah")));
-            String uploaded = String.valueOf(sync.stored("AnimeIndo", email).get("FAVORITES"));
-            assertTrue(uploaded.contains("Kucing Detektif") && uploaded.contains("Robot Sawah"));
-        }
-        finally
-        {
-            AppUtils.syncServerUrl = before;
-            sync.stop();
-        }
+        assertTrue(store.getList("FAVORITES").containsAll(Arrays.asList("Kucing Detektif", "Robot Sawah")));
+        String uploaded = String.valueOf(sync.stored("AnimeIndo", email).get("FAVORITES"));
+        assertTrue(uploaded.contains("Kucing Detektif") && uploaded.contains("Robot Sawah"));
     }
 
     @Test
