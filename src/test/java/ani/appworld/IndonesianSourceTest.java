@@ -122,6 +122,24 @@ public class IndonesianSourceTest
         return out;
     }
 
+    /** An anime of the stand-in site by title, with its page URL. */
+    private static AnimeModel anime(String title)
+    {
+        AnimeModel anime = new AnimeModel();
+        anime.title = title;
+        anime.url = "https://animeindo.cam/anime/" + title.toLowerCase().replace(' ', '-');
+        return anime;
+    }
+
+    /** Main with the drawer row picked and its screen attached. */
+    private static Main mainShowing(int drawerRow)
+    {
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        main.onDrawerItemClick(drawerRow);
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
     private static void scrolledToEnd(RecyclerView list) throws ReflectiveOperationException
     {
         Method state = RecyclerView.class.getDeclaredMethod("setScrollState", int.class);
@@ -173,17 +191,10 @@ public class IndonesianSourceTest
         ListStore store = new ListStore(app, "AnimeIndo_preferences");
         store.putList("FAVORITES", new ArrayList<>(Arrays.asList("Robot Sawah", "Pedang Bulan")));
         app.getSharedPreferences("AnimeIndoInfo", Context.MODE_PRIVATE).edit().putInt("OTHER_SORT", 1).commit();
-        for (String title : Arrays.asList("Pedang Bulan", "Robot Sawah"))
-        {
-            AnimeModel anime = new AnimeModel();
-            anime.title = title;
-            anime.url = "https://animeindo.cam/anime/" + title.toLowerCase().replace(' ', '-');
-            AnimeRepository.saveAnime(anime);
-        }
+        AnimeRepository.saveAnime(anime("Pedang Bulan"));
+        AnimeRepository.saveAnime(anime("Robot Sawah"));
 
-        Main main = Robolectric.buildActivity(Main.class).setup().get();
-        main.onDrawerItemClick(1);
-        shadowOf(Looper.getMainLooper()).idle();
+        Main main = mainShowing(1);
         RecyclerView list = main.findViewById(R.id.recyclerView);
         waitUntil(() -> titles(list).size() >= 2);
 
@@ -201,9 +212,8 @@ public class IndonesianSourceTest
     {
         String title = "Langit Biru Academy";
         new ListStore(app, "AnimeIndo_preferences").putList("FOLLOW", new ArrayList<>(Arrays.asList(title)));
-        AnimeModel anime = new AnimeModel();
-        anime.title = title;
-        AnimeIndoSource.getInstance().loadDetails(title, anime, "https://animeindo.cam/anime/langit-biru-academy");
+        AnimeModel anime = anime(title);
+        AnimeIndoSource.getInstance().loadDetails(title, anime, anime.url);
         anime = AnimeRepository.loadAnime(title);
         anime.lastFetched = 0;
         AnimeRepository.saveAnime(anime);
@@ -227,10 +237,7 @@ public class IndonesianSourceTest
     @Test
     public void detailShowsTheAnimeAndItsEpisodesAndAnEpisodePlaysAndIsRemembered() throws InterruptedException
     {
-        AnimeModel anime = new AnimeModel();
-        anime.title = "Pedang Bulan";
-        anime.url = "https://animeindo.cam/anime/pedang-bulan";
-        AppUtils.currentAnime = anime;
+        AppUtils.currentAnime = anime("Pedang Bulan");
         Detail detail = Robolectric.buildActivity(Detail.class).setup().get();
         RecyclerView episodes = detail.findViewById(2131428022);
         waitUntil(() -> !((DetailAdapter) episodes.getAdapter()).isLoading);
@@ -289,9 +296,7 @@ public class IndonesianSourceTest
     @Test
     public void settingsSwitchNotificationsAndChangeTheSourceBackToRoot()
     {
-        Main main = Robolectric.buildActivity(Main.class).setup().get();
-        main.onDrawerItemClick(3);
-        shadowOf(Looper.getMainLooper()).idle();
+        Main main = mainShowing(3);
         RecyclerView rows = main.findViewById(R.id.list_setting);
         JobScheduler jobs = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
 
@@ -339,10 +344,7 @@ public class IndonesianSourceTest
                     .post(new okhttp3.FormBody.Builder().add("href", permalink).add("name", "Rina").add("text", "Seru!").build())
                     .build()).execute();
             posted.close();
-            AnimeModel anime = new AnimeModel();
-            anime.title = "Kucing Detektif";
-            anime.url = "https://animeindo.cam/anime/kucing-detektif";
-            AppUtils.currentAnime = anime;
+            AppUtils.currentAnime = anime("Kucing Detektif");
             Detail detail = Robolectric.buildActivity(Detail.class).setup().get();
             TextView count = detail.findViewById(2131428630);
             waitUntil(() -> count.getVisibility() == View.VISIBLE);
@@ -363,10 +365,7 @@ public class IndonesianSourceTest
     public void aTickedEpisodeIsDownloadedThroughAddDownloadAndDeletedFromDetail() throws InterruptedException
     {
         AppUtils.prepareFolders(app, "AnimeIndo_DL", "AnimeIndo_CV");
-        AnimeModel anime = new AnimeModel();
-        anime.title = "Laut Senja";
-        anime.url = "https://animeindo.cam/anime/laut-senja";
-        AppUtils.currentAnime = anime;
+        AppUtils.currentAnime = anime("Laut Senja");
         Detail detail = Robolectric.buildActivity(Detail.class).setup().get();
         RecyclerView episodes = detail.findViewById(2131428022);
         waitUntil(() -> !((DetailAdapter) episodes.getAdapter()).isLoading);
@@ -404,9 +403,7 @@ public class IndonesianSourceTest
         assertTrue(AppUtils.uploadBackup("AnimeIndo", email));
         store.putList("FAVORITES", new ArrayList<>(Arrays.asList("Robot Sawah")));
 
-        Main main = Robolectric.buildActivity(Main.class).setup().get();
-        main.onDrawerItemClick(3);
-        shadowOf(Looper.getMainLooper()).idle();
+        Main main = mainShowing(3);
         main.findViewById(2131427581).performClick();
         waitUntil(() -> String.valueOf(sync.stored("AnimeIndo", email).get("FAVORITES")).contains("Robot Sawah"));
 
@@ -418,9 +415,7 @@ public class IndonesianSourceTest
     @Test
     public void signInGoesToGoogleAndRemoveAdsStaysUnpaid()
     {
-        Main main = Robolectric.buildActivity(Main.class).setup().get();
-        main.onDrawerItemClick(3);
-        shadowOf(Looper.getMainLooper()).idle();
+        Main main = mainShowing(3);
 
         main.findViewById(R.id.signIn).performClick();
         Intent signIn = shadowOf(main).getNextStartedActivityForResult().intent;
@@ -463,15 +458,11 @@ public class IndonesianSourceTest
         new ListStore(app, "AnimeIndo_preferences").putList("FOLLOW", new ArrayList<>(followed));
         for (String title : followed)
         {
-            AnimeModel anime = new AnimeModel();
-            anime.title = title;
-            anime.url = "https://animeindo.cam/anime/" + title.toLowerCase().replace(' ', '-');
+            AnimeModel anime = anime(title);
             anime.fetched = title.equals("Robot Sawah");
             AnimeRepository.saveAnime(anime);
         }
-        Main main = Robolectric.buildActivity(Main.class).setup().get();
-        main.onDrawerItemClick(2);
-        shadowOf(Looper.getMainLooper()).idle();
+        Main main = mainShowing(2);
         RecyclerView list = main.findViewById(R.id.recyclerView);
         waitUntil(() -> titles(list).size() >= 3);
         assertEquals("Follow", main.getTitle().toString());
