@@ -1,11 +1,12 @@
 /*
- * Stand-in for the web site of the Indonesian source (app.support.AnimeIndoSource and
- * ani.appworld.id.*: animeindo.cam, animeindo.cc), which cannot be reached from here. It serves, from
- * the data file stubs/site/data/id.json, pages in the shape those classes parse: the paged
- * "latest" list and the genre pages (HomeFragment, fetchLatestTitles), the anime list
- * (getAnimeList), the series pages (loadDetails), the episode pages with their server pages
- * (loadVideoLinks), and the covers (drawn here) and video files they point at. The video files in
- * stubs/site/data/media are a 2 s test clip (sample.mp4) and its HLS cut (hls/), made with
+ * Local stand-in for the web sites of the language sources (app.support.AnimeIndoSource,
+ * AnimeSiteManager, ...), which cannot be reached from here. Each data file
+ * stubs/site/data/<lang>.json holds one source's anime; site.<Lang>Site (stubs/site/<Lang>Site.java,
+ * a Site) serves, from it, pages in the shape that source's classes parse, for the hosts it names.
+ * This class is the server they share: it routes each request to the source of its host, serves the
+ * sources' remote config files (data "config") on the config host, the covers (drawn here from the
+ * anime's colour) and the video files. The video files in stubs/site/data/media are a 2 s test clip
+ * (sample.mp4) and its HLS cut (hls/), made with
  *   ffmpeg -f lavfi -i testsrc=size=160x90:rate=10:duration=2 -f lavfi -i sine=frequency=440:duration=2
  *          -c:v libx264 -profile:v baseline -pix_fmt yuv420p -crf 35 -c:a aac -b:a 32k -ac 1 -shortest sample.mp4
  *   ffmpeg -i sample.mp4 -c copy -bsf:v h264_mp4toannexb -f hls -hls_time 2 -hls_list_size 0
@@ -13,8 +14,9 @@
  *
  * Requests arrive as "<url()>/<original host><original path>?<query>": AppUtils.siteServerUrl
  * makes the app's OkHttp clients rewrite every outside URL that way. Plain Java
- * (com.sun.net.httpserver), no Android: tests call start(port)/url()/stop(); by hand:
- *   java stubs/site/SiteServer.java [port] [data file]      (then curl http://127.0.0.1:8090/animeindo.cam/)
+ * (com.sun.net.httpserver), no Android: tests call start(port)/url()/stop(); by hand, after a build:
+ *   java -cp target/classes site.SiteServer [port] [data dir or file]
+ *   (then curl http://127.0.0.1:8090/animeindo.cam/)
  */
 package site;
 
@@ -27,14 +29,11 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -44,18 +43,20 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 import java.util.zip.CRC32;
 import java.util.zip.DeflaterOutputStream;
 
 public class SiteServer
 {
-    /** The data file used when none is given: system property "appworld.siteData", else this path. */
-    public static final String DEFAULT_DATA = "stubs/site/data/id.json";
+    /** The data used when none is given: system property "appworld.siteData" (a folder or one file), else this folder. */
+    public static final String DEFAULT_DATA = "stubs/site/data";
     public static final int DEFAULT_PORT = 8090;
 
-    private final Path dataFile;
+    private final Path data;
     private final Path mediaDir;
-    private Map<String, Object> data;
+    private final List<Site> sites = new CopyOnWriteArrayList<>();
     private volatile boolean upcomingReleased;
     private final List<String> requests = new CopyOnWriteArrayList<>();
     private HttpServer server;
@@ -66,15 +67,16 @@ public class SiteServer
         this(Paths.get(System.getProperty("appworld.siteData", DEFAULT_DATA)));
     }
 
-    public SiteServer(Path dataFile)
+    /** data: the folder of the sources' data files, or one data file. */
+    public SiteServer(Path data)
     {
-        this.dataFile = dataFile.toAbsolutePath();
-        this.mediaDir = this.dataFile.getParent().resolve("media");
+        this.data = data.toAbsolutePath();
+        this.mediaDir = (Files.isDirectory(this.data) ? this.data : this.data.getParent()).resolve("media");
     }
 
     // ---- Control --------------------------------------------------------------------------------
 
-    /** Reads the data file and serves on 127.0.0.1:port (0 = any free port). */
+    /** Reads the data files and serves on 127.0.0.1:port (0 = any free port). */
     public synchronized SiteServer start(int port) throws IOException
     {
         reload();
@@ -103,11 +105,35 @@ public class SiteServer
         server = null;
     }
 
-    /** Reads the data file again (pages always follow the data in memory). */
+    /** Reads the data files again, one Site per file (pages always follow the data in memory). */
     @SuppressWarnings("unchecked")
     public synchronized void reload() throws IOException
     {
-        data = (Map<String, Object>) new Json(new String(Files.readAllBytes(dataFile), StandardCharsets.UTF_8)).value();
+        List<Path> files;
+        try (Stream<Path> s = Files.isDirectory(data) ? Files.list(data) : Stream.of(data))
+        {
+            files = s.filter(p -> p.toString().endsWith(".json")).sorted().collect(Collectors.toList());
+        }
+        List<Site> loaded = new ArrayList<>();
+        for (Path file : files)
+        {
+            String lang = file.getFileName().toString().replaceAll("\\.json$", "");
+            try
+            {
+                Site site = (Site) Class.forName("site." + lang.substring(0, 1).toUpperCase(Locale.ROOT) + lang.substring(1) + "Site")
+                        .getDeclaredConstructor().newInstance();
+                site.server = this;
+                site.lang = lang;
+                site.data = (Map<String, Object>) new Json(new String(Files.readAllBytes(file), StandardCharsets.UTF_8)).value();
+                loaded.add(site);
+            }
+            catch (ReflectiveOperationException e)
+            {
+                throw new IOException("no stand-in site class for " + file, e);
+            }
+        }
+        sites.clear();
+        sites.addAll(loaded);
     }
 
     /** Episodes marked "upcoming" in the data appear on the site from now on (a new episode is out). */
@@ -122,6 +148,11 @@ public class SiteServer
         upcomingReleased = false;
     }
 
+    public boolean upcomingReleased()
+    {
+        return upcomingReleased;
+    }
+
     /** Every request served so far, as "<host><path>[?query]" (what the app asked for). */
     public List<String> requests()
     {
@@ -133,155 +164,23 @@ public class SiteServer
         int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;
         SiteServer site = args.length > 1 ? new SiteServer(Paths.get(args[1])) : new SiteServer();
         site.start(port);
-        System.out.println("Stand-in site for " + site.hosts() + " at " + site.url()
-                + "  (run the app with -Dappworld.siteServerUrl=" + site.url() + ")");
-        System.out.println("  e.g. " + site.url() + "/animeindo.cam/page/1   new episode out: " + site.url() + "/_site/release");
+        for (Site s : site.sites) System.out.println("Stand-in site for " + s.lang + " " + s.hosts() + " at " + site.url());
+        System.out.println("  (run the app with -Dappworld.siteServerUrl=" + site.url() + ")  new episode out: "
+                + site.url() + "/_site/release");
         Thread.currentThread().join();
-    }
-
-    // ---- The data -------------------------------------------------------------------------------
-
-    @SuppressWarnings("unchecked")
-    private static List<Object> list(Object o)
-    {
-        return o instanceof List ? (List<Object>) o : Collections.emptyList();
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Map<String, Object> map(Object o)
-    {
-        return o instanceof Map ? (Map<String, Object>) o : Collections.emptyMap();
-    }
-
-    private static String str(Map<String, Object> m, String key)
-    {
-        Object v = m.get(key);
-        return v == null ? "" : String.valueOf(v);
-    }
-
-    private List<String> hosts()
-    {
-        return new ArrayList<>(map(data.get("listTemplates")).keySet());
-    }
-
-    private int pageSize()
-    {
-        Object v = data.get("pageSize");
-        return v instanceof Number && ((Number) v).intValue() > 0 ? ((Number) v).intValue() : 10;
-    }
-
-    private List<Map<String, Object>> animeList()
-    {
-        List<Map<String, Object>> out = new ArrayList<>();
-        for (Object a : list(data.get("anime"))) out.add(map(a));
-        return out;
-    }
-
-    private Map<String, Object> anime(String slug)
-    {
-        for (Map<String, Object> a : animeList()) if (str(a, "slug").equals(slug)) return a;
-        return null;
-    }
-
-    /** The anime's episodes on the site now, oldest first. */
-    private List<Map<String, Object>> episodes(Map<String, Object> anime)
-    {
-        List<Map<String, Object>> out = new ArrayList<>();
-        for (Object e : list(anime.get("episodes")))
-        {
-            Map<String, Object> ep = map(e);
-            if (Boolean.TRUE.equals(ep.get("upcoming")) && !upcomingReleased) continue;
-            out.add(ep);
-        }
-        return out;
-    }
-
-    private Map<String, Object> episode(Map<String, Object> anime, String number)
-    {
-        for (Map<String, Object> ep : episodes(anime)) if (str(ep, "number").equals(number)) return ep;
-        return null;
-    }
-
-    private List<Map<String, Object>> servers(Map<String, Object> episode)
-    {
-        List<Map<String, Object>> out = new ArrayList<>();
-        for (Object s : list(episode.containsKey("servers") ? episode.get("servers") : data.get("servers"))) out.add(map(s));
-        return out;
-    }
-
-    private static boolean isMovie(Map<String, Object> anime)
-    {
-        return "movie".equalsIgnoreCase(str(anime, "type"));
-    }
-
-    private static String slugOf(String genre)
-    {
-        return genre.trim().toLowerCase(Locale.ROOT).replaceAll("\\s+", "-");
-    }
-
-    private static String latestDate(List<Map<String, Object>> eps)
-    {
-        return eps.isEmpty() ? "" : str(eps.get(eps.size() - 1), "date");
-    }
-
-    /** Anime with at least one episode out, the most recently updated first ("latest" order). */
-    private List<Map<String, Object>> latest()
-    {
-        List<Map<String, Object>> out = new ArrayList<>();
-        for (Map<String, Object> a : animeList()) if (!episodes(a).isEmpty()) out.add(a);
-        out.sort(Comparator.<Map<String, Object>, String>comparing(a -> latestDate(episodes(a))).reversed()
-                .thenComparing(a -> str(a, "title")));
-        return out;
-    }
-
-    // ---- URLs -----------------------------------------------------------------------------------
-
-    private static String seriesUrl(String host, Map<String, Object> anime)
-    {
-        return "https://" + host + "/anime/" + str(anime, "slug") + "/";
-    }
-
-    private static String episodePath(Map<String, Object> anime, Map<String, Object> ep)
-    {
-        return isMovie(anime) ? str(anime, "slug") + "-movie" : str(anime, "slug") + "-episode-" + str(ep, "number");
-    }
-
-    private static String episodeUrl(String host, Map<String, Object> anime, Map<String, Object> ep)
-    {
-        return "https://" + host + "/" + episodePath(anime, ep) + "/";
-    }
-
-    private static String episodeLabel(Map<String, Object> anime, Map<String, Object> ep)
-    {
-        return isMovie(anime) ? str(anime, "title") : str(anime, "title") + " Episode " + str(ep, "number");
-    }
-
-    private static String coverUrl(String self, Map<String, Object> anime)
-    {
-        return self + "/media/cover/" + str(anime, "slug") + ".png";
-    }
-
-    /** The video behind server i (1-based) of an episode: a file on this server, maybe in a player wrapper. */
-    private static String videoUrl(String self, String host, Map<String, Object> anime, Map<String, Object> ep,
-                                   Map<String, Object> server, int i)
-    {
-        String base = self + "/media/" + str(anime, "slug") + "/" + str(ep, "number") + "/" + i;
-        String media = "hls".equalsIgnoreCase(str(server, "media")) ? base + "/index.m3u8" : base + ".mp4";
-        if ("gdriveplayer".equalsIgnoreCase(str(server, "wrap")))
-        {
-            return "https://" + host + "/wp-content/plugins/gdriveplayer/player.php?data=" + enc(media);
-        }
-        return media;
     }
 
     // ---- Requests -------------------------------------------------------------------------------
 
-    private static final Pattern PAGE = Pattern.compile("^/(?:page/(\\d+)/?)?$");
-    private static final Pattern GENRE = Pattern.compile("^/genres?/([^/]+)/?(?:page/(\\d+)/?)?$");
-    private static final Pattern SERIES = Pattern.compile("^/anime/([^/]+)/?$");
-    private static final Pattern EPISODE = Pattern.compile("^/(.+?)-(?:episode-([^/]+)|movie)/?$");
     private static final Pattern MEDIA = Pattern.compile("^/media/([^/]+)/([^/]+)/(\\d+)(\\.mp4|/index\\.m3u8|/([\\w.-]+\\.ts))$");
     private static final Pattern COVER = Pattern.compile("^/media/cover/([^/]+)\\.png$");
+
+    /** The source whose data holds the anime slug (slugs are unique across the data files). */
+    private Site siteOf(String slug)
+    {
+        for (Site s : sites) if (s.anime(slug) != null) return s;
+        return null;
+    }
 
     private void handle(HttpExchange ex) throws IOException
     {
@@ -310,16 +209,29 @@ public class SiteServer
                 send(ex, 200, "text/plain; charset=utf-8", ("upcoming released: " + upcomingReleased + "\n").getBytes(StandardCharsets.UTF_8));
                 return;
             }
-            Object template = map(data.get("listTemplates")).get(first.replaceAll(":\\d+$", "").replaceFirst("^www\\.", ""));
-            if (!(template instanceof Number))
-            {
-                notFound(ex);
-                return;
-            }
             String host = first.replaceAll(":\\d+$", "").replaceFirst("^www\\.", "");
-            String html = page(self, host, ((Number) template).intValue(), URLDecoder.decode(path, "UTF-8"), params(query));
-            if (html == null) notFound(ex);
-            else send(ex, 200, "text/html; charset=UTF-8", html.getBytes(StandardCharsets.UTF_8));
+            String decoded = URLDecoder.decode(path, "UTF-8");
+            Map<String, String> q = params(query);
+            if ("POST".equalsIgnoreCase(ex.getRequestMethod()))
+            {
+                q.putAll(params(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+            }
+            for (Site site : sites)
+            {
+                String body = site.config(decoded);
+                String type = "text/plain; charset=UTF-8";
+                if (body == null && site.hosts().contains(host))
+                {
+                    body = site.page(self, host, decoded, q);
+                    type = site.contentType(decoded);
+                }
+                if (body != null)
+                {
+                    send(ex, 200, type, body.getBytes(StandardCharsets.UTF_8));
+                    return;
+                }
+            }
+            notFound(ex);
         }
         catch (Throwable t)
         {
@@ -341,225 +253,6 @@ public class SiteServer
         return out;
     }
 
-    /** The HTML page for path on host, or null for 404. */
-    private String page(String self, String host, int listTemplate, String path, Map<String, String> q)
-    {
-        Matcher m;
-        if ((m = PAGE.matcher(path)).matches())
-        {
-            return latestPage(self, host, m.group(1) == null ? 1 : Integer.parseInt(m.group(1)));
-        }
-        if ((m = GENRE.matcher(path)).matches())
-        {
-            return genrePage(self, host, m.group(1), m.group(2) == null ? 1 : Integer.parseInt(m.group(2)));
-        }
-        if (path.matches("^/anime-list/?$"))
-        {
-            return animeListPage(host, listTemplate);
-        }
-        if ((m = SERIES.matcher(path)).matches())
-        {
-            Map<String, Object> anime = anime(m.group(1));
-            return anime == null ? null : seriesPage(self, host, anime);
-        }
-        if (path.equals("/wp-content/plugins/gdriveplayer/player.php") && q.containsKey("data"))
-        {
-            return wrap("Player", "<video controls autoplay src=\"" + esc(q.get("data")) + "\" style=\"width:100%\"></video>\n"
-                    + "<div class=\"player-note\">" + esc(q.get("data")) + "</div>\n");
-        }
-        if ((m = EPISODE.matcher(path)).matches())
-        {
-            Map<String, Object> anime = anime(m.group(1));
-            if (anime == null || isMovie(anime) != (m.group(2) == null)) return null;
-            List<Map<String, Object>> eps = episodes(anime);
-            Map<String, Object> ep = isMovie(anime) ? (eps.isEmpty() ? null : eps.get(0)) : episode(anime, m.group(2));
-            if (ep == null) return null;
-            int server = 1;
-            try
-            {
-                server = Integer.parseInt(q.getOrDefault("server", "1"));
-            }
-            catch (NumberFormatException e)
-            {
-                return null;
-            }
-            if (server < 1 || server > servers(ep).size()) return null;
-            return episodePage(self, host, anime, eps, ep, server);
-        }
-        return null;
-    }
-
-    // ---- Pages (template 0: the selectors of AnimeIndoSource and id/HomeFragment) ---------------
-
-    /** The site's frame: header, menu of the genres in the data, footer; pages are well over 500 characters. */
-    private String wrap(String title, String body)
-    {
-        StringBuilder menu = new StringBuilder();
-        List<String> genres = new ArrayList<>();
-        for (Map<String, Object> a : animeList())
-            for (Object g : list(a.get("genres"))) if (!genres.contains(String.valueOf(g))) genres.add(String.valueOf(g));
-        Collections.sort(genres);
-        for (String g : genres) menu.append("<li><a href=\"/genres/").append(slugOf(g)).append("/\">").append(esc(g)).append("</a></li>");
-        return "<!DOCTYPE html>\n<html lang=\"id\">\n<head>\n<meta charset=\"UTF-8\">\n"
-                + "<meta name=\"viewport\" content=\"width=device-width, initial-scale=1\">\n"
-                + "<title>" + esc(title) + " - AnimeIndo</title>\n"
-                + "<meta name=\"description\" content=\"Nonton anime subtitle Indonesia: " + esc(title) + "\">\n"
-                + "<style>body{font-family:sans-serif;margin:0}#menu li{display:inline;margin:0 4px}"
-                + ".node,.node_gen{display:inline-block;width:150px;vertical-align:top}</style>\n"
-                + "</head>\n<body>\n<div id=\"header\"><a class=\"logo\" href=\"/\">AnimeIndo</a>\n"
-                + "<ul id=\"menu\"><li><a href=\"/anime-list/\">Daftar Anime</a></li>" + menu + "</ul></div>\n"
-                + "<div id=\"main\">\n" + body + "</div>\n"
-                + "<div id=\"footer\">AnimeIndo stand-in &middot; semua halaman dibuat dari data</div>\n</body>\n</html>\n";
-    }
-
-    private String pagination(String base, int page, int pages)
-    {
-        StringBuilder b = new StringBuilder("<div class=\"pagination\">");
-        if (page > 1) b.append("<a class=\"prev\" href=\"").append(base).append(page - 1).append("/\">&laquo; Sebelumnya</a> ");
-        for (int i = 1; i <= pages; i++)
-        {
-            if (i == page) b.append("<span class=\"current\">").append(i).append("</span> ");
-            else b.append("<a href=\"").append(base).append(i).append("/\">").append(i).append("</a> ");
-        }
-        if (page < pages) b.append("<a class=\"next\" href=\"").append(base).append(page + 1).append("/\">Selanjutnya &raquo;</a>");
-        return b.append("</div>\n").toString();
-    }
-
-    /** "/page/N": the anime updated most recently, each linking to its newest episode. */
-    private String latestPage(String self, String host, int page)
-    {
-        List<Map<String, Object>> all = latest();
-        int size = pageSize(), pages = Math.max(1, (all.size() + size - 1) / size);
-        StringBuilder b = new StringBuilder("<h1 class=\"sct_title\">Update Terbaru</h1>\n<div id=\"sct_content\">\n");
-        for (int i = (page - 1) * size; page >= 1 && i < Math.min(all.size(), page * size); i++)
-        {
-            Map<String, Object> a = all.get(i);
-            List<Map<String, Object>> eps = episodes(a);
-            Map<String, Object> ep = eps.get(eps.size() - 1);
-            b.append("<div class=\"node\"><a href=\"").append(esc(episodeUrl(host, a, ep))).append("\">")
-                    .append("<img src=\"").append(esc(coverUrl(self, a))).append("\" alt=\"").append(esc(str(a, "title"))).append("\">")
-                    .append("<span class=\"title\">").append(esc(str(a, "title"))).append("</span></a>")
-                    .append("<span class=\"eps\">").append(esc(isMovie(a) ? "Movie" : "Episode " + str(ep, "number"))).append("</span>")
-                    .append("<span class=\"date\">").append(esc(str(ep, "date"))).append("</span></div>\n");
-        }
-        if (page > pages) b.append("<div class=\"empty\">Tidak ada anime di halaman ini.</div>\n");
-        b.append("</div>\n");
-        if (page <= pages) b.append(pagination("https://" + host + "/page/", page, pages));
-        return wrap("Update Terbaru - Halaman " + page, b.toString());
-    }
-
-    /** "/genres/<slug>/page/N": the anime of that genre (by title), each linking to its series page. */
-    private String genrePage(String self, String host, String genre, int page)
-    {
-        String wanted = slugOf(genre);
-        String name = genre;
-        List<Map<String, Object>> all = new ArrayList<>();
-        for (Map<String, Object> a : animeList())
-        {
-            for (Object g : list(a.get("genres")))
-            {
-                if (slugOf(String.valueOf(g)).equals(wanted))
-                {
-                    all.add(a);
-                    name = String.valueOf(g);
-                    break;
-                }
-            }
-        }
-        all.sort(Comparator.comparing(a -> str(a, "title")));
-        int size = pageSize(), pages = Math.max(1, (all.size() + size - 1) / size);
-        StringBuilder b = new StringBuilder("<h1 class=\"sct_title\">Genre: " + esc(name) + "</h1>\n<div id=\"sct_content\">\n");
-        for (int i = (page - 1) * size; page >= 1 && i < Math.min(all.size(), page * size); i++)
-        {
-            Map<String, Object> a = all.get(i);
-            b.append("<div class=\"node_gen\"><a href=\"").append(esc(seriesUrl(host, a))).append("\">")
-                    .append("<img src=\"").append(esc(coverUrl(self, a))).append("\" alt=\"").append(esc(str(a, "title"))).append("\">")
-                    .append("<span class=\"title\">").append(esc(str(a, "title"))).append("</span></a>")
-                    .append("<span class=\"genres\">").append(esc(String.join(", ", strings(a.get("genres"))))).append("</span>")
-                    .append("<span class=\"score\">").append(esc(str(a, "score"))).append("</span></div>\n");
-        }
-        if (all.isEmpty() || page > pages) b.append("<div class=\"empty\">Tidak ada anime di halaman ini.</div>\n");
-        b.append("</div>\n");
-        if (!all.isEmpty() && page <= pages) b.append(pagination("https://" + host + "/genres/" + wanted + "/page/", page, pages));
-        return wrap("Genre " + name + " - Halaman " + page, b.toString());
-    }
-
-    /** "/anime-list": every anime, by title; ".list a.series" (template 0) or ".listpst a" (template 1). */
-    private String animeListPage(String host, int template)
-    {
-        List<Map<String, Object>> all = animeList();
-        all.sort(Comparator.comparing(a -> str(a, "title")));
-        StringBuilder b = new StringBuilder("<h1>Daftar Anime</h1>\n");
-        b.append(template == 1 ? "<div class=\"listpst\"><ul>\n" : "<div class=\"list\"><ul>\n");
-        for (Map<String, Object> a : all)
-        {
-            b.append("<li>").append(template == 1 ? "<a href=\"" : "<a class=\"series\" href=\"")
-                    .append(esc(seriesUrl(host, a))).append("\">").append(esc(str(a, "title"))).append("</a></li>\n");
-        }
-        b.append("</ul></div>\n");
-        return wrap("Daftar Anime", b.toString());
-    }
-
-    /** "/anime/<slug>/": info ".nodeinfo" (img, ".anm_ifo li"), the first "p" = description, ".eps_lst li" oldest first after a header row. */
-    private String seriesPage(String self, String host, Map<String, Object> a)
-    {
-        List<Map<String, Object>> eps = episodes(a);
-        StringBuilder genres = new StringBuilder();
-        for (String g : strings(a.get("genres")))
-        {
-            if (genres.length() > 0) genres.append(", ");
-            genres.append("<a href=\"https://").append(host).append("/genres/").append(slugOf(g)).append("/\">").append(esc(g)).append("</a>");
-        }
-        StringBuilder b = new StringBuilder();
-        b.append("<div class=\"nodeinfo\">\n<div class=\"thumb\"><img src=\"").append(esc(coverUrl(self, a)))
-                .append("\" alt=\"").append(esc(str(a, "title"))).append("\"></div>\n")
-                .append("<h1 class=\"entry-title\">").append(esc(str(a, "title"))).append("</h1>\n")
-                .append("<ul class=\"anm_ifo\">\n")
-                .append("<li><b>Type:</b> ").append(esc(str(a, "type"))).append("</li>\n")
-                .append("<li><b>Status:</b> ").append(esc(str(a, "status"))).append("</li>\n")
-                .append("<li><b>Aired:</b> ").append(esc(str(a, "aired"))).append("</li>\n")
-                .append("<li><b>Studio:</b> ").append(esc(str(a, "studio"))).append("</li>\n")
-                .append("<li><b>Genres:</b> ").append(genres).append("</li>\n")
-                .append("<li><b>Score:</b> ").append(esc(str(a, "score"))).append(" (").append(eps.size() * 137 + 12).append(" votes)</li>\n")
-                .append("<li><b>Episodes:</b> ").append(eps.size()).append("</li>\n")
-                .append("</ul>\n</div>\n");
-        b.append("<div class=\"desc\"><p>").append(esc(str(a, "description"))).append("</p></div>\n");
-        b.append("<div class=\"eps_lst\"><ul>\n<li class=\"eps_head\"><span class=\"c1\">Episode</span><span class=\"c3\">Tanggal</span></li>\n");
-        for (Map<String, Object> ep : eps)
-        {
-            b.append("<li><a href=\"").append(esc(episodeUrl(host, a, ep))).append("\">").append(esc(episodeLabel(a, ep)))
-                    .append("</a><span class=\"c3\">").append(esc(str(ep, "date"))).append("</span></li>\n");
-        }
-        b.append("</ul></div>\n");
-        return wrap(str(a, "title"), b.toString());
-    }
-
-    /** An episode page: ".preview iframe" (the chosen server), ".server a" (every server's page), ".nav all" (series link). */
-    private String episodePage(String self, String host, Map<String, Object> a, List<Map<String, Object>> eps,
-                               Map<String, Object> ep, int server)
-    {
-        List<Map<String, Object>> servers = servers(ep);
-        String url = episodeUrl(host, a, ep);
-        StringBuilder b = new StringBuilder();
-        b.append("<h1 class=\"entry-title\">").append(esc(episodeLabel(a, ep))).append("</h1>\n")
-                .append("<div class=\"preview\"><iframe src=\"").append(esc(videoUrl(self, host, a, ep, servers.get(server - 1), server)))
-                .append("\" width=\"100%\" height=\"360\" frameborder=\"0\" allowfullscreen></iframe></div>\n");
-        b.append("<div class=\"server\"><ul>\n");
-        for (int i = 1; i <= servers.size(); i++)
-        {
-            b.append("<li").append(i == server ? " class=\"active\"" : "").append("><a href=\"").append(esc(url + "?server=" + i))
-                    .append("\">").append(esc(str(servers.get(i - 1), "name"))).append("</a></li>\n");
-        }
-        b.append("</ul></div>\n");
-        int idx = eps.indexOf(ep);
-        b.append("<div class=\"nav all\">");
-        if (idx > 0) b.append("<a class=\"prev\" href=\"").append(esc(episodeUrl(host, a, eps.get(idx - 1)))).append("\">&laquo; Sebelumnya</a> ");
-        b.append("<a class=\"all\" href=\"").append(esc(seriesUrl(host, a))).append("\">Semua Episode</a>");
-        if (idx < eps.size() - 1) b.append(" <a class=\"next\" href=\"").append(esc(episodeUrl(host, a, eps.get(idx + 1)))).append("\">Selanjutnya &raquo;</a>");
-        b.append("</div>\n<div class=\"date\">").append(esc(str(ep, "date"))).append("</div>\n");
-        return wrap(episodeLabel(a, ep), b.toString());
-    }
-
     // ---- Media: covers drawn from the data's colour, video files from stubs/site/data/media ------
 
     private void serveMedia(HttpExchange ex, String rawPath) throws IOException
@@ -568,22 +261,26 @@ public class SiteServer
         Matcher m;
         if ((m = COVER.matcher(path)).matches())
         {
-            Map<String, Object> a = anime(m.group(1));
+            Site site = siteOf(m.group(1));
+            Map<String, Object> a = site == null ? null : site.anime(m.group(1));
             if (a == null) notFound(ex);
-            else send(ex, 200, "image/png", cover(str(a, "color")));
+            else send(ex, 200, "image/png", cover(Site.str(a, "color")));
             return;
         }
         if ((m = MEDIA.matcher(path)).matches())
         {
-            Map<String, Object> a = anime(m.group(1));
-            Map<String, Object> ep = a == null ? null : episode(a, m.group(2));
+            Site site = siteOf(m.group(1));
+            Map<String, Object> a = site == null ? null : site.anime(m.group(1));
+            Map<String, Object> ep = a == null ? null : site.episode(a, m.group(2));
             int i = Integer.parseInt(m.group(3));
-            if (ep == null || i < 1 || i > servers(ep).size())
+            List<Map<String, Object>> servers = ep == null ? null : site.servers(ep);
+            if (ep == null || i < 1 || (!servers.isEmpty() && i > servers.size()))
             {
                 notFound(ex);
                 return;
             }
-            boolean hls = "hls".equalsIgnoreCase(str(servers(ep).get(i - 1), "media"));
+            // With no "servers" in the data, a server's video is MP4 or HLS as the URL asks.
+            boolean hls = servers.isEmpty() ? !m.group(4).equals(".mp4") : "hls".equalsIgnoreCase(Site.str(servers.get(i - 1), "media"));
             if (m.group(4).equals(".mp4") && !hls)
             {
                 sendFile(ex, mediaDir.resolve("sample.mp4"), "video/mp4");
@@ -698,32 +395,6 @@ public class SiteServer
         out.write(v >>> 16);
         out.write(v >>> 8);
         out.write(v);
-    }
-
-    // ---- Helpers ---------------------------------------------------------------------------------
-
-    private static List<String> strings(Object o)
-    {
-        List<String> out = new ArrayList<>();
-        for (Object v : list(o)) out.add(String.valueOf(v));
-        return out;
-    }
-
-    private static String esc(String s)
-    {
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
-    }
-
-    private static String enc(String s)
-    {
-        try
-        {
-            return URLEncoder.encode(s, "UTF-8");
-        }
-        catch (IOException e)
-        {
-            return s;
-        }
     }
 
     private static void notFound(HttpExchange ex) throws IOException

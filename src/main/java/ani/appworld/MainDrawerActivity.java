@@ -36,6 +36,9 @@ public abstract class MainDrawerActivity extends AppCompatActivity
     /** Drawer rows after the sections: a header row, then the language's filters (genres). */
     protected final List<String> filterRows = new ArrayList<>();
 
+    /** A section or filtered screen was opened (the drawer may be used while the config loads). */
+    private boolean screenShown;
+
     /** The language's MyDrawerAdapter over the drawer rows, with the selected row. */
     protected abstract RecyclerView.Adapter<?> createDrawerAdapter(List<String[]> items, String[] desc,
                                                                   int[] images, int selectedPosition);
@@ -70,7 +73,32 @@ public abstract class MainDrawerActivity extends AppCompatActivity
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         openedFromNotification = getIntent().getBooleanExtra("Notification-Flag", false);
-        showSection(openedFromNotification ? 3 : 1);
+        int first = openedFromNotification ? 3 : 1;
+        Runnable config = remoteConfig();
+        if (config == null || savedInstanceState != null)
+        {
+            showSection(first);
+            return;
+        }
+        // The source's remote config is read first, off the UI thread; the section opens after it.
+        AppUtils.taskExecutor.execute(() -> {
+            try
+            {
+                config.run();
+            }
+            finally
+            {
+                runOnUiThread(() -> {
+                    if (!isFinishing() && !isDestroyed() && !screenShown) showSection(first);
+                });
+            }
+        });
+    }
+
+    /** The source's remote-config loader, run once as this screen starts; null where it has none. */
+    protected Runnable remoteConfig()
+    {
+        return null;
     }
 
     /** Called by the fragments when they attach: marks the section's drawer row and title. */
@@ -104,6 +132,7 @@ public abstract class MainDrawerActivity extends AppCompatActivity
     /** Opens a section's screen in the container; the screen reports its section when it attaches. */
     protected void showSection(int section)
     {
+        screenShown = true;
         Fragment fragment = sectionFragment(section);
         if (fragment == null)
         {
@@ -118,6 +147,7 @@ public abstract class MainDrawerActivity extends AppCompatActivity
     /** Replaces the container's screen with a filtered one, titled by the filter. */
     protected void showFiltered(Fragment fragment, String title)
     {
+        screenShown = true;
         getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commit();
         setTitle(title);
         invalidateOptionsMenu();

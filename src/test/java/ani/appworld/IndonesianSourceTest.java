@@ -131,10 +131,18 @@ public class IndonesianSourceTest
         return anime;
     }
 
-    /** Main with the drawer row picked and its screen attached. */
-    private static Main mainShowing(int drawerRow)
+    /** Main started by intent, once its first screen is attached (after the remote config is read). */
+    static Main started(Intent intent) throws InterruptedException
     {
-        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        Main main = Robolectric.buildActivity(Main.class, intent).setup().get();
+        waitUntil(() -> main.getSupportFragmentManager().findFragmentById(R.id.container) != null);
+        return main;
+    }
+
+    /** Main with the drawer row picked and its screen attached. */
+    private static Main mainShowing(int drawerRow) throws InterruptedException
+    {
+        Main main = started(new Intent());
         main.onDrawerItemClick(drawerRow);
         shadowOf(Looper.getMainLooper()).idle();
         return main;
@@ -151,7 +159,7 @@ public class IndonesianSourceTest
     @Test
     public void browseShowsTheSitePagesAndAGenreFiltersThem() throws Exception
     {
-        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        Main main = started(new Intent());
         RecyclerView list = main.findViewById(R.id.recyclerView);
         waitUntil(() -> titles(list).size() >= 2);
         List<String> first = titles(list);
@@ -173,6 +181,20 @@ public class IndonesianSourceTest
     }
 
     @Test
+    public void mainReadsTheRemoteConfigBeforeTheHomeList() throws Exception
+    {
+        AnimeIndoSource.pageUrlFormat = "https://animeindo.cam/page/%d";
+        Main main = started(new Intent());
+        waitUntil(() -> titles(main.findViewById(R.id.recyclerView)).size() >= 2);
+
+        List<String> asked = site.requests();
+        int config = asked.indexOf("config.appworld.invalid/config/indo.tvt");
+        assertTrue(config >= 0);
+        assertTrue(asked.indexOf("animeindo.cc/page/1") > config);
+        assertFalse(asked.stream().anyMatch(r -> r.startsWith("animeindo.cam/page/")));
+    }
+
+    @Test
     public void searchFiltersTheCatalogue() throws InterruptedException
     {
         Search search = Robolectric.buildActivity(Search.class).setup().get();
@@ -180,7 +202,7 @@ public class IndonesianSourceTest
         waitUntil(() -> titles(list).size() >= 5);
 
         search.onQueryTextChange("kucing");
-        shadowOf(Looper.getMainLooper()).idle();
+        waitUntil(() -> titles(list).size() == 1);
 
         assertEquals(Arrays.asList("Kucing Detektif"), titles(list));
     }
@@ -294,7 +316,7 @@ public class IndonesianSourceTest
     }
 
     @Test
-    public void settingsSwitchNotificationsAndChangeTheSourceBackToRoot()
+    public void settingsSwitchNotificationsAndChangeTheSourceBackToRoot() throws InterruptedException
     {
         Main main = mainShowing(3);
         RecyclerView rows = main.findViewById(R.id.list_setting);
@@ -413,7 +435,7 @@ public class IndonesianSourceTest
     }
 
     @Test
-    public void signInGoesToGoogleAndRemoveAdsStaysUnpaid()
+    public void signInGoesToGoogleAndRemoveAdsStaysUnpaid() throws InterruptedException
     {
         Main main = mainShowing(3);
 

@@ -71,6 +71,9 @@ public class StartApp
                     return;
                 }
                 Activity main = Robolectric.buildActivity(activityClass(next), next).setup().get();
+                // Main opens its first screen once the source's remote config is read.
+                IndonesianSourceTest.waitUntil(() -> !(main instanceof MainDrawerActivity)
+                        || ((MainDrawerActivity) main).getSupportFragmentManager().findFragmentById(R.id.container) != null);
                 RecyclerView shown = main.findViewById(R.id.recyclerView);
                 if (shown != null)
                 {

@@ -29,6 +29,12 @@ public class Main extends MainDrawerActivity
     }
 
     @Override
+    protected Runnable remoteConfig()
+    {
+        return AnimeIndoSource.getInstance()::loadConfig;
+    }
+
+    @Override
     protected Fragment sectionFragment(int section)
     {
         switch (section)
