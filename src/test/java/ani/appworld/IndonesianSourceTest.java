@@ -2,6 +2,7 @@ package ani.appworld;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.gms.cast.framework.CastContext;
+import com.google.android.gms.cast.framework.ModuleUnavailableException;
 
 import org.junit.After;
 import org.junit.Before;
@@ -285,6 +289,9 @@ public class IndonesianSourceTest
         AnimeModel.EpisodeModel stored = AnimeRepository.loadAnime("Pedang Bulan").episodes.get(index);
         assertTrue(stored.watched);
         assertTrue(site.requests().stream().anyMatch(r -> r.startsWith(page)));
+        // Cast finds the app's options provider and stops at the device's edge: no Play services here.
+        RuntimeException cast = assertThrows(RuntimeException.class, () -> CastContext.getSharedInstance(episode));
+        assertTrue(cast.getCause() instanceof ModuleUnavailableException);
         episode.finish();
 
         Detail again = Robolectric.buildActivity(Detail.class).setup().get();
