@@ -269,9 +269,8 @@ public class AnimeSiteManager {
             }
             String str = anime.updatedOn;
             AppUtils.saveLatestEpisode(AppUtils.getInstance().getLatestEpisodeStore(), title, str);
-            // This returns the flag as it was when the stored copy was loaded, before any save
-            // made in this call.
-            return animeNewer.fetched;
+            // True when this call (or an earlier one not yet seen in Detail) found a new episode.
+            return anime.fetched;
         } catch (Throwable th2) {
             th2.printStackTrace();
             return false;

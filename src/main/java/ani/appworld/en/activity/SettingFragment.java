@@ -397,34 +397,34 @@ public class SettingFragment extends Fragment {
         // The source name is upper-cased and padded with two spaces for display; an empty
         // preference gives just the spaces.
         String server = prefs.getString("ANIME-SOURCE", "").toUpperCase() + "  ";
-        mItems.add(new SettingItem(R.drawable.book, "Manga World – Best Manga Reader", ""));
-        mItems.add(new SettingItem(R.drawable.globe, AppUtils.getString(R.string.san_gi_anime_source), server));
+        mItems.add(new SettingItem(R.drawable.ic_mangaworld, "Manga World – Best Manga Reader", ""));
+        mItems.add(new SettingItem(R.drawable.ic_animeindo, AppUtils.getString(R.string.san_gi_anime_source), server));
         mItems.add(new SettingItem(0, "", ""));
-        mItems.add(new SettingItem(R.drawable.history, AppUtils.getString(R.string.viewing_history), ""));
-        mItems.add(new SettingItem(R.drawable.download, AppUtils.getString(R.string.downloads), ""));
-        mItems.add(new SettingItem(R.drawable.upload, AppUtils.getString(R.string.msg_cloud_sync), ""));
-        mItems.add(new SettingItem(R.drawable.loop, AppUtils.getString(R.string.msg_auto_update), ""));
-        mItems.add(new SettingItem(R.drawable.time, AppUtils.getString(R.string.msg_set_reminder), ""));
+        mItems.add(new SettingItem(R.drawable.ic_orientation, AppUtils.getString(R.string.viewing_history), ""));
+        mItems.add(new SettingItem(R.drawable.ic_language, AppUtils.getString(R.string.downloads), ""));
+        mItems.add(new SettingItem(R.drawable.ic_quality, AppUtils.getString(R.string.msg_cloud_sync), ""));
+        mItems.add(new SettingItem(R.drawable.ic_auto_fullscreen, AppUtils.getString(R.string.msg_auto_update), ""));
+        mItems.add(new SettingItem(R.drawable.ic_enable_notifications, AppUtils.getString(R.string.msg_set_reminder), ""));
         mItems.add(new SettingItem(0, "", ""));
-        mItems.add(new SettingItem(R.drawable.data, AppUtils.getString(R.string.app_data), "...KB"));
-        mItems.add(new SettingItem(R.drawable.sync, AppUtils.getString(R.string.prefer_data), ""));
+        mItems.add(new SettingItem(R.drawable.ic_cache, AppUtils.getString(R.string.app_data), "...KB"));
+        mItems.add(new SettingItem(R.drawable.ic_storage, AppUtils.getString(R.string.prefer_data), ""));
         mItems.add(new SettingItem(R.drawable.delete, AppUtils.getString(R.string.msg_clean_up), ""));
-        mItems.add(new SettingItem(R.drawable.block, AppUtils.getString(R.string.msg_blocked_items), "" + AppUtils.getDataManager().getStorage(mActivity).loadList("BLOCK").size()));
+        mItems.add(new SettingItem(R.drawable.ic_block_tags, AppUtils.getString(R.string.msg_blocked_items), "" + AppUtils.getDataManager().getStorage(mActivity).loadList("BLOCK").size()));
         mItems.add(new SettingItem(0, "", ""));
         // Index 14: the remove-ads entry, showing a check mark once purchased
         if (AdManager.adsRemoved) {
-            mItems.add(new SettingItem(R.drawable.ads, AppUtils.getString(R.string.msg_remove_ads), "\u2714"));
+            mItems.add(new SettingItem(R.drawable.ic_subscribe, AppUtils.getString(R.string.msg_remove_ads), "\u2714"));
         } else {
-            mItems.add(new SettingItem(R.drawable.ads, AppUtils.getString(R.string.msg_remove_ads), strPrice));
+            mItems.add(new SettingItem(R.drawable.ic_subscribe, AppUtils.getString(R.string.msg_remove_ads), strPrice));
         }
-        mItems.add(new SettingItem(R.drawable.label, AppUtils.getString(R.string.upcoming_palette), ""));
-        mItems.add(new SettingItem(R.drawable.star, AppUtils.getString(R.string.msg_rate_one), ""));
-        mItems.add(new SettingItem(R.drawable.share, AppUtils.getString(R.string.share_the_app), ""));
+        mItems.add(new SettingItem(R.drawable.ic_reset_ads, AppUtils.getString(R.string.upcoming_palette), ""));
+        mItems.add(new SettingItem(R.drawable.ic_bds_store, AppUtils.getString(R.string.msg_rate_one), ""));
+        mItems.add(new SettingItem(R.drawable.ic_share, AppUtils.getString(R.string.share_the_app), ""));
         mItems.add(new SettingItem(2131231629, AppUtils.getString(2131952193), ""));
         mItems.add(new SettingItem(0, "", ""));
-        mItems.add(new SettingItem(R.drawable.fb, "Facebook", ""));
-        mItems.add(new SettingItem(R.drawable.mail, AppUtils.getString(R.string.msg_faq), ""));
-        mItems.add(new SettingItem(R.drawable.chat, AppUtils.getString(R.string.msg_feedback), ""));
+        mItems.add(new SettingItem(R.drawable.ic_facebook_square, "Facebook", ""));
+        mItems.add(new SettingItem(R.drawable.ic_bug, AppUtils.getString(R.string.msg_faq), ""));
+        mItems.add(new SettingItem(R.drawable.ic_telegram, AppUtils.getString(R.string.msg_feedback), ""));
         mItems.add(new SettingItem(R.drawable.ver, AppUtils.getString(R.string.app_version), "3.1.2"));
         mSettingAdapter = new SettingAdapter(this, mActivity, R.layout.item_setting, mItems);
         listSetting.setAdapter(mSettingAdapter);

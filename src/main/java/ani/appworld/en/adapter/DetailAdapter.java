@@ -22,7 +22,7 @@ import ani.appworld.en.activity.Episode;
 import ani.appworld.module.AnimeModel;
 import ani.appworld.module.EpisodesHolder;
 
-import support.AnimeRepository;
+import app.support.AnimeRepository;
 
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
@@ -55,7 +55,7 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
             return new EpisodesHolder(context, view);
         } else {
             // loading view
-            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.loading_layout, parent, false);
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.progressbar_loading, parent, false);
             // The loading row holder gets no context.
             return new EpisodesHolder(null, view);
         }
@@ -140,7 +140,7 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
         // Strips the anime name from the file name, then drops everything before the localized
         // "Episode" word so the label starts at it. A name with no such word keeps whatever text
         // is left after the anime name is removed.
-        String episodeName = episode.fileName.replace(anime.name, "")
+        String episodeName = episode.title.replace(anime.title, "")
                 .trim()
                 .replaceAll(".*" + context.getString(R.string.Episode), context.getString(R.string.Episode))
                 .trim();
@@ -153,18 +153,18 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
 
         holder.txtEpisodeName.setText(episodeName);
 
-        if (!AppUtils.isEmptyText(episode.detail)) {
+        if (!AppUtils.isEmptyText(episode.durationText)) {
 
             holder.txtEpisodeDetail.setVisibility(View.VISIBLE);
-            holder.txtEpisodeDetail.setText(episode.detail);
+            holder.txtEpisodeDetail.setText(episode.durationText);
 
-            if (!AppUtils.isEmptyText(episode.extraDetail)) {
-                String eDetail = episode.detail + " " + "[" + episode.extraDetail + "]";
+            if (!AppUtils.isEmptyText(episode.date)) {
+                String eDetail = episode.durationText + " " + "[" + episode.date + "]";
                 holder.txtEpisodeDetail.setText(eDetail);
             }
-        } else if (!AppUtils.isEmptyText(episode.extraDetail)) {
+        } else if (!AppUtils.isEmptyText(episode.date)) {
             holder.txtEpisodeDetail.setVisibility(View.VISIBLE);
-            holder.txtEpisodeDetail.setText(episode.extraDetail);
+            holder.txtEpisodeDetail.setText(episode.date);
         } else {
             holder.txtEpisodeDetail.setVisibility(View.GONE);
         }
@@ -179,35 +179,37 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
 
                 holder.txtDownload.setTextColor(Color.parseColor("#2F5A87"));
 
-                String fileName = anime.name + "/" + episode.fileName + ".mp4";
-                long fileLength = AppUtils.getFileLength(fileName, AppUtils.downloadDir);
+                String fileName = anime.title + "/" + episode.title + ".mp4";
+                File file = AppUtils.findFile(fileName, AppUtils.storePath);
+                long fileLength = file == null ? 0 : file.length();
 
                 // When the total size was never recorded, the size of the finished file on disk is
                 // shown instead.
-                if (episode.totalSize == 0) {
+                if (episode.downloadedBytes == 0) {
                     textDownload = FileUtils.byteCountToDisplaySize(fileLength);
                 } else {
-                    textDownload = FileUtils.byteCountToDisplaySize(episode.totalSize);
+                    textDownload = FileUtils.byteCountToDisplaySize(episode.downloadedBytes);
                 }
 
             } else {
 
                 holder.txtDownload.setTextColor(Color.GRAY);
 
-                String fileName = anime.name + "/" + episode.fileName + ".mp4" + ".download";
-                long downloadLengthSize = AppUtils.getFileLength(fileName, AppUtils.downloadDir);
+                String fileName = anime.title + "/" + episode.title + ".mp4" + ".download";
+                File file = AppUtils.findFile(fileName, AppUtils.storePath);
+                long downloadLengthSize = file == null ? 0 : file.length();
 
                 // An empty or missing partial file shows 0%. A partial file with an unknown total
                 // size shows "---%" instead of dividing by zero.
                 if (downloadLengthSize == 0) {
                     textDownload = "0%";
-                } else if (episode.totalSize == 0) {
+                } else if (episode.downloadedBytes == 0) {
                     textDownload = "---%";
                 } else {
                     // Integer percent of the partial file against the expected size, e.g.
                     // 50,000,000 * 100 / 200,000,000 = 25. It is computed in long, so the * 100
                     // does not overflow for large files.
-                    long per = (downloadLengthSize * 100 / episode.totalSize);
+                    long per = (downloadLengthSize * 100 / episode.downloadedBytes);
                     textDownload = per + "%";
                 }
             }
@@ -280,7 +282,7 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
 
                 e.watched = true;
 
-                AnimeRepository.updateAnime(anime);
+                AnimeRepository.saveAnime(anime);
 
             } else {
                 _imgMarkSeenDetail.setImageResource(R.drawable.ic_outline_remove_circle_outline_24);
@@ -288,7 +290,7 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
 
                 // Unmarking loads the stored copy of the anime and saves that copy. Marking
                 // instead updates the in-memory anime.
-                AnimeModel animeFound = AppUtils.getDatabase().loadAnime(anime);
+                AnimeModel animeFound = AppUtils.getDatabase().reloadAnime(anime);
 
                 AnimeModel.EpisodeModel e = animeFound.episodes.get(computePosition);
 
@@ -311,7 +313,7 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
 
                 // Falls back to the adapter's anime when the repository has no entry, so the
                 // episode reset still happens.
-                AnimeModel animeFound = AnimeRepository.findAnime(anime.name);
+                AnimeModel animeFound = AnimeRepository.findAnime(anime.title);
 
                 if (animeFound == null) {
                     animeFound = anime;
@@ -323,8 +325,8 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
                 e.downloadedBytes = 0;
                 e.chunks.clear();
 
-                String mFileName = AppUtils.downloadDir + "/"
-                        + animeFound.name + "/" + e.fileName + ".mp4";
+                String mFileName = AppUtils.storePath + "/"
+                        + animeFound.title + "/" + e.title + ".mp4";
 
                 mFileName = mFileName.replaceAll("[^\\w\u0410-\u044F0-9_/.-]+", "");
 
@@ -352,9 +354,9 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
 
                 // Removes the anime from the database and from the "DOWNLOAD" list in the prefs.
                 if (result) {
-                    AppUtils.getDatabase().removeAnime(animeFound.name);
+                    AppUtils.getDatabase().removeDownload(animeFound.title);
                     ArrayList<String> results = AppUtils.getDatabase().getPrefs(context).getList("DOWNLOAD");
-                    results.remove(animeFound.name);
+                    results.remove(animeFound.title);
                     AppUtils.getDatabase().getPrefs(context).setList("DOWNLOAD", results);
                 }
 
@@ -385,8 +387,8 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
                 // Moves the anime to the front of the "RECENT" list, removing any earlier entry so
                 // it appears only once.
                 ArrayList<String> results = AppUtils.getDatabase().getPrefs(context).getList("RECENT");
-                results.remove(anime.name);
-                results.add(0, anime.name);
+                results.remove(anime.title);
+                results.add(0, anime.title);
                 AppUtils.getDatabase().getPrefs(context).setList("RECENT", results);
 
                 AnimeRepository.saveAnime(anime);
@@ -397,7 +399,7 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
 
                 Intent intent = new Intent(context, Episode.class);
                 intent.putExtra("iPosEpisode", computePosition);
-                intent.putExtra("AnimeName", anime.name);
+                intent.putExtra("AnimeName", anime.title);
                 startActivitySafely(context, intent);
             });
         }

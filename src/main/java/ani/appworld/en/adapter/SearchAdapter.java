@@ -17,7 +17,7 @@ import ani.appworld.module.SearchHolder;
 
 import com.safedk.android.utils.Logger;
 
-import support.AnimeRepository;
+import app.support.AnimeRepository;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -57,11 +57,11 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchHolder> {
             AnimeModel model = animeList.get(position);
             // Adds the model to the repository only if its title is not already there, so repeated
             // clicks store no duplicates.
-            if(!AnimeRepository.contains(model.title)) {
-                AnimeRepository.add(model);
+            if(!AnimeRepository.isStored(model.title)) {
+                AnimeRepository.saveAnime(model);
             }
             v.setBackgroundColor(Color.LTGRAY);
-            AppUtils.selectedAnime = model;
+            AppUtils.currentAnime = model;
             Intent intent = new Intent(context, Detail.class);
             startActivity(context, intent);
         });
