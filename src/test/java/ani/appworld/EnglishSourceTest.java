@@ -338,7 +338,7 @@ public class EnglishSourceTest
     }
 
     @Test
-    public void aNewEpisodeOfASavedTitlePostsOnTheFirstCheckTheNotificationThatOpensMain() throws Exception
+    public void theJobsFirstCheckAfterANewEpisodePostsTheNotificationThatOpensMainAndDetailClearsTheMark() throws Exception
     {
         new ListStore(app, "AnimeOnline_preferences").putList("FOLLOW", new ArrayList<>(Arrays.asList("Iron Harbor")));
         AnimeModel anime = anime("Iron Harbor");
@@ -348,8 +348,10 @@ public class EnglishSourceTest
         AnimeRepository.saveAnime(anime);
         site.releaseUpcoming();
 
-        Robolectric.buildIntentService(NotificationIntentService.class,
-                NotificationIntentService.createStartIntent(app)).create().handleIntent();
+        Robolectric.buildService(AnimeJobService.class).create().get().onStartJob(null);
+        Intent check = shadowOf(app).getNextStartedService();
+        assertEquals(NotificationIntentService.class.getName(), check.getComponent().getClassName());
+        Robolectric.buildIntentService(NotificationIntentService.class, check).create().handleIntent();
 
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         List<Notification> posted = shadowOf(manager).getAllNotifications();
