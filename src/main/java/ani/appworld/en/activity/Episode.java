@@ -125,6 +125,13 @@ public class Episode extends AppCompatActivity
     }
 
     @Override
+    protected void onPause()
+    {
+        super.onPause();
+        if (player != null) player.pause();
+    }
+
+    @Override
     protected void onDestroy()
     {
         releasePlayer();
