@@ -164,9 +164,7 @@ public class TurkAnimeRepository
                 AnimeRepository.save(existing);
             }
             AppUtils.saveAnimeState(AppUtils.getInstance().getCurrentProfile(), key, existing.episodeCount);
-            // Returns the flag read back before the update above, so a change found in this call
-            // still reports the older value.
-            return stored.fetched;
+            return existing.fetched;
         }
         catch(Throwable e)
         {

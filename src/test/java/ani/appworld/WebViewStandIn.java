@@ -61,6 +61,16 @@ public class WebViewStandIn extends ShadowWebView
         }
     }
 
+    /** A script asking for the page's outerHTML answers it (a JSON string, as a WebView does); others answer nothing. */
+    @Implementation
+    protected void evaluateJavascript(String script, android.webkit.ValueCallback<String> callback)
+    {
+        if (callback != null && script.contains("outerHTML"))
+        {
+            new Handler(Looper.getMainLooper()).post(() -> callback.onReceiveValue(org.json.JSONObject.quote(html)));
+        }
+    }
+
     /** Only the scripts that pass the page's HTML to the bridge: setData(...outerHTML) and the like. */
     private void runScript(String script)
     {

@@ -34,7 +34,7 @@ import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import app.support.AdManager;
-import support.AnimeRepository;
+import app.support.AnimeRepository;
 
 public class FavoritesFragment extends Fragment {
 
@@ -94,13 +94,13 @@ public class FavoritesFragment extends Fragment {
 
     @Override
     public void onDestroy() {
-        AdManager.releaseAdapter(animeListView.getAdapter());
+        AdManager.release(animeListView.getAdapter());
         super.onDestroy();
     }
 
     @Override
     public void onDestroyView() {
-        AdManager.releaseAdapter(animeListView.getAdapter());
+        AdManager.release(animeListView.getAdapter());
         super.onDestroyView();
     }
 
@@ -134,11 +134,11 @@ public class FavoritesFragment extends Fragment {
             case R.id.action_delete:
                 // Removes the checked titles from the persisted favorites, refreshes the data and
                 // reloads, so the list reflects the store.
-                ArrayList<String> favoriteList = AppUtils.getDataManager().getStoreFor(getActivity()).readList("FAVORITES");
+                ArrayList<String> favoriteList = AppUtils.getDataManager().getStore(getActivity()).readList("FAVORITES");
                 for (String title : animeAdapter.editList)
                     favoriteList.remove(title);
-                AppUtils.getDataManager().getStoreFor(getActivity()).writeList("FAVORITES", favoriteList);
-                AppUtils.getDataManager().refreshData(getContext(), true);
+                AppUtils.getDataManager().getStore(getActivity()).writeList("FAVORITES", favoriteList);
+                AppUtils.getDataManager().refreshList(getContext(), true);
                 animeAdapter.editMode = false;
                 animeAdapter.favoriteMode = true;
                 loadData().executeOnExecutor(AppUtils.executor);
@@ -223,7 +223,7 @@ public class FavoritesFragment extends Fragment {
 
             String sName;
             try {
-                List<String> favoriteList = AppUtils.getDataManager().getLocalStore().readList("FAVORITES");
+                List<String> favoriteList = AppUtils.getDataManager().getReadStore().readList("FAVORITES");
                 for (String favorite : favoriteList) {
                     // Entries longer than 100 characters are skipped and never shown.
                     if (favorite.length() > 100)
@@ -235,7 +235,7 @@ public class FavoritesFragment extends Fragment {
                     // task runs. A collected fragment throws, and the catch returns the partial
                     // list.
                     if (fragmentRef.get().isShowUpdateOnly) {
-                        if (!AnimeRepository.isUpdated(sName))
+                        if (!AnimeRepository.hasUpdate(sName))
                             continue;
                     }
                     listOfAnimeModel.add(animeModel);

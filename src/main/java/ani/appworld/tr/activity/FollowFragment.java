@@ -34,7 +34,7 @@ import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import app.support.AdManager;
-import support.AnimeRepository;
+import app.support.AnimeRepository;
 
 public class FollowFragment extends Fragment {
 
@@ -94,13 +94,13 @@ public class FollowFragment extends Fragment {
 
     @Override
     public void onDestroy() {
-        AdManager.releaseAdapter(animeListView.getAdapter());
+        AdManager.release(animeListView.getAdapter());
         super.onDestroy();
     }
 
     @Override
     public void onDestroyView() {
-        AdManager.releaseAdapter(animeListView.getAdapter());
+        AdManager.release(animeListView.getAdapter());
         super.onDestroyView();
     }
 
@@ -134,11 +134,11 @@ public class FollowFragment extends Fragment {
             case R.id.action_delete:
                 // Removes the checked titles from the persisted follow list, refreshes the data
                 // and reloads, so the list reflects the store.
-                ArrayList<String> followList = AppUtils.getDataManager().getStoreFor(getActivity()).readList("FOLLOW");
+                ArrayList<String> followList = AppUtils.getDataManager().getStore(getActivity()).readList("FOLLOW");
                 for (String title : animeAdapter.editList)
                     followList.remove(title);
-                AppUtils.getDataManager().getStoreFor(getActivity()).writeList("FOLLOW", followList);
-                AppUtils.getDataManager().refreshData(getContext(), true);
+                AppUtils.getDataManager().getStore(getActivity()).writeList("FOLLOW", followList);
+                AppUtils.getDataManager().refreshList(getContext(), true);
                 animeAdapter.editMode = false;
                 animeAdapter.followMode = true;
                 loadData().executeOnExecutor(AppUtils.executor);
@@ -223,7 +223,7 @@ public class FollowFragment extends Fragment {
 
             String sName;
             try {
-                List<String> followList = AppUtils.getDataManager().getLocalStore().readList("FOLLOW");
+                List<String> followList = AppUtils.getDataManager().getReadStore().readList("FOLLOW");
                 for (String follow : followList) {
                     // Entries longer than 100 characters are skipped and never shown.
                     if (follow.length() > 100)
@@ -235,7 +235,7 @@ public class FollowFragment extends Fragment {
                     // task runs. A collected fragment throws, and the catch returns the partial
                     // list.
                     if (fragmentRef.get().isShowUpdateOnly) {
-                        if (!AnimeRepository.isUpdated(sName))
+                        if (!AnimeRepository.hasUpdate(sName))
                             continue;
                     }
                     listOfFollowData.add(followModel);

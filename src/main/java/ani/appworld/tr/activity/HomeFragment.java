@@ -22,7 +22,7 @@ import ani.appworld.ShadowVerticalSpaceItemDecorator;
 import ani.appworld.VerticalSpaceItemDecorator;
 import ani.appworld.module.AnimeModel;
 import ani.appworld.tr.adapter.AnimeAdapter;
-import ani.nhaarman.supertooltips.ToolTipRelativeLayout;
+import com.nhaarman.supertooltips.ToolTipRelativeLayout;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -31,7 +31,7 @@ import java.util.Locale;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import app.support.AdManager;
-import support.AnimeRepository;
+import app.support.AnimeRepository;
 import app.support.TurkAnimeRepository;
 
 import org.jsoup.Jsoup;
@@ -139,13 +139,13 @@ public class HomeFragment extends Fragment {
 
     @Override
     public void onDestroy() {
-        AdManager.releaseAdapter(animeListView.getAdapter());
+        AdManager.release(animeListView.getAdapter());
         super.onDestroy();
     }
 
     @Override
     public void onDestroyView() {
-        AdManager.releaseAdapter(animeListView.getAdapter());
+        AdManager.release(animeListView.getAdapter());
         super.onDestroyView();
     }
 
@@ -181,8 +181,8 @@ public class HomeFragment extends Fragment {
         @Override
         protected List<AnimeModel> doInBackground(String... strings) {
             List<AnimeModel> listOfAnimeModel = new ArrayList<>();
-            AppUtils.getDataManager().loadPreferences(MyApplication.getContext(), "AnimeTurkishInfo");
-            List<String> favoriteList = AppUtils.getDataManager().getLocalStore().readList("FAVORITES");
+            AppUtils.getDataManager().loadInfo(MyApplication.getContext(), "AnimeTurkishInfo");
+            List<String> favoriteList = AppUtils.getDataManager().getReadStore().readList("FAVORITES");
             String sName, sDesc = "", sURL, sImgURL, sCategory, sRating, sTooltip;
             try {
                 TurkAnimeRepository.getInstance().getAnimeList();
@@ -238,19 +238,19 @@ public class HomeFragment extends Fragment {
                             if (foundAnimePage != null)
                                 sURL = foundAnimePage.url;
                             else {
-                                foundAnimePage = AnimeRepository.findByTitle(sName);
+                                foundAnimePage = AnimeRepository.find(sName);
                                 if( foundAnimePage!= null)
                                     sURL = foundAnimePage.url;
                             }
                         }
                         animeModel.url = sURL;
-                        animeModel.imageUrl = sImgURL;
-                        animeModel.episodes = sDesc;
-                        animeModel.rating = sRating;
-                        animeModel.category = sCategory;
-                        animeModel.tooltip = sTooltip;
+                        animeModel.coverUrl = sImgURL;
+                        animeModel.description = sDesc;
+                        animeModel.score = sRating;
+                        animeModel.genres = sCategory;
+                        animeModel.updatedOn = sTooltip;
                         boolean isFav = favoriteList.contains(sName);
-                        animeModel.favorite = isFav;
+                        animeModel.isFavorite = isFav;
                         boolean isFound = false;
                         // Items are de-duplicated by URL, both against rows already shown and
                         // against rows gathered earlier in this page. This keeps repeated entries

@@ -21,7 +21,7 @@ import com.safedk.android.utils.Logger;
 import java.util.ArrayList;
 import java.util.List;
 
-import support.AnimeRepository;
+import app.support.AnimeRepository;
 
 /**
  * When isLoading is set, one extra row at the end shows a progress bar.
@@ -65,7 +65,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchHolder> {
             return;
 
         // Only the "&amp;" entity is decoded in names.
-        holder.txtAnime.setText(anime.name.replaceAll("&amp;", "&"));
+        holder.txtAnime.setText(anime.title.replaceAll("&amp;", "&"));
         holder.itemView.setOnClickListener(v -> {
             // Redraws the old row so that only one row stays highlighted.
             int old = selected_position;
@@ -75,10 +75,10 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchHolder> {
             AnimeModel tempanime = animeList.get(position);
             // The anime is stored before opening the detail screen, which reads it from
             // AppUtils.selectedAnime.
-            if (!AnimeRepository.isSaved(tempanime.name))
+            if (!AnimeRepository.isSaved(tempanime.title))
                 AnimeRepository.save(tempanime);
             v.setBackgroundColor(Color.LTGRAY);
-            AppUtils.selectedAnime = tempanime;
+            AppUtils.currentAnime = tempanime;
             Intent intent = new Intent(context, Detail.class);
             startActivityLogged(context, intent);
         });
