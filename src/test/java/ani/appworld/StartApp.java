@@ -74,7 +74,8 @@ public class StartApp
                 // Main opens its first screen once the source's remote config is read.
                 IndonesianSourceTest.waitUntil(() -> !(main instanceof MainDrawerActivity)
                         || ((MainDrawerActivity) main).getSupportFragmentManager().findFragmentById(R.id.container) != null);
-                RecyclerView shown = main.findViewById(R.id.recyclerView);
+                RecyclerView found = main.findViewById(R.id.recyclerView);
+                RecyclerView shown = found != null ? found : main.findViewById(R.id.anime_list_view);
                 if (shown != null)
                 {
                     IndonesianSourceTest.waitUntil(() -> IndonesianSourceTest.titles(shown).size() > 0);
