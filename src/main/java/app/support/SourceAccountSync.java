@@ -35,6 +35,14 @@ abstract class SourceAccountSync {
         if (!AppUtils.isValidEmail(email)) return;
         HashMap<String, Object> backup = AppUtils.fetchBackup(name, email);
         if (backup == null) return;
+        restoreBackup(context, backup);
+        // Cleared once restored, so each backup is applied only once.
+        AppUtils.clearBackup(name, email);
+        AppUtils.getInstance().reloadData(context, false);
+    }
+
+    /** Restores a backup's lists (unless this account's lists are here already) and settings. */
+    void restoreBackup(Context context, Map<String, ?> backup) {
         try {
             // Lists already holding this account's data are kept as they are.
             if (!AppUtils.getInstance().hasLocalData(context)) {
@@ -44,21 +52,18 @@ abstract class SourceAccountSync {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // Cleared once restored, so each backup is applied only once.
-        AppUtils.clearBackup(name, email);
-        AppUtils.getInstance().reloadData(context, false);
     }
 
     /**
      * Settings missing locally are taken from the backup; saved anime ("ANIME-<title>") only for
      * titles on the restored lists and not stored here yet.
      */
-    private void restoreValues(Context context, Map<String, Object> backup) {
+    private void restoreValues(Context context, Map<String, ?> backup) {
         SharedPreferences prefs = context.getSharedPreferences(name + "_preferences", Context.MODE_PRIVATE);
         Set<String> titles = new HashSet<>();
         for (String list : LISTS) titles.addAll(Arrays.asList(TextUtils.split(prefs.getString(list, ""), SEPARATOR)));
         SharedPreferences.Editor editor = prefs.edit();
-        for (Map.Entry<String, Object> entry : backup.entrySet()) {
+        for (Map.Entry<String, ?> entry : backup.entrySet()) {
             String key = entry.getKey();
             Object value = entry.getValue();
             if (prefs.contains(key) || value == null) continue;

@@ -58,10 +58,10 @@ import ani.appworld.VerticalSpaceItemDecorator;
 import ani.appworld.AppUtils;
 import ani.appworld.module.AnimeModel;
 import ani.appworld.module.AnimeModel.EpisodeModel;
-import ani.appworld.vi.R;
+import ani.appworld.R;
 import ani.appworld.vi.adapter.DetailAdapter;
-import ani.nhaarman.supertooltips.ToolTip;
-import ani.nhaarman.supertooltips.ToolTipRelativeLayout;
+import com.nhaarman.supertooltips.ToolTip;
+import com.nhaarman.supertooltips.ToolTipRelativeLayout;
 
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
@@ -76,14 +76,14 @@ import java.util.List;
 import java.util.Locale;
 
 import app.support.ImageLoadTask;
-import support.AnimeRepository;
+import app.support.AnimeRepository;
 import app.support.AdManager;
 import app.support.NotificationScheduler;
 import app.support.TouchFeedbackListener;
 import app.support.DownloadRequest;
-import support.SwipeBackHelper;
-import support.SwipeBackConfig;
-import support.SwipeDirection;
+import app.support.SwipeBackHelper;
+import app.support.SwipeBackConfig;
+import app.support.SwipeDirection;
 
 import org.apache.commons.io.FileUtils;
 

@@ -46,7 +46,7 @@ import ani.appworld.module.AnimeModel;
 import ani.appworld.vi.adapter.DetailAdapter;
 
 import app.support.AdManager;
-import support.AnimeRepository;
+import app.support.AnimeRepository;
 import app.support.FullscreenChromeClient;
 import app.support.NotificationScheduler;
 import app.support.StreamModel;

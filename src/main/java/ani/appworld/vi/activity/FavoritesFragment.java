@@ -33,7 +33,7 @@ import java.util.Date;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import app.support.AdManager;
-import support.AnimeRepository;
+import app.support.AnimeRepository;
 
 /**
  * Lists the keys stored under "FAVORITES" and lets the user remove them in edit mode or filter to
@@ -62,8 +62,8 @@ public class FavoritesFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.fragment_favorites, container, false);
         setHasOptionsMenu(true);
 
-        ((ThreadPoolExecutor) AppUtils.loadExecutor).getQueue().clear();
-        animeListView = rootView.findViewById(R.id.rcvSlider);
+        ((ThreadPoolExecutor) AppUtils.threadPool).getQueue().clear();
+        animeListView = rootView.findViewById(R.id.recyclerView);
 
         arrAnime = new ArrayList<>();
         // The adapter holds arrAnime itself, so showData must change this same list in place and
@@ -81,13 +81,13 @@ public class FavoritesFragment extends Fragment {
 
     @Override
     public void onDestroy() {
-        AdManager.destroyAds(animeListView.getAdapter());
+        AdManager.release(animeListView.getAdapter());
         super.onDestroy();
     }
 
     @Override
     public void onDestroyView() {
-        AdManager.destroyAds(animeListView.getAdapter());
+        AdManager.release(animeListView.getAdapter());
         super.onDestroyView();
     }
 
@@ -138,7 +138,7 @@ public class FavoritesFragment extends Fragment {
             }
 
             AppUtils.getInstance().getStore(getActivity()).putStringList("FAVORITES", arrAnimeKey);
-            AppUtils.getInstance().notifyListChanged(getContext(), true);
+            AppUtils.getInstance().refreshList(getContext(), true);
             animeAdapter.editMode = false;
             animeAdapter.favoriteMode = true;
             // Reloads from the store just written, so the list shows only the keys that are left.
@@ -182,7 +182,7 @@ public class FavoritesFragment extends Fragment {
                     // Keys longer than 100 characters are skipped and never shown.
                     if (key.length() > 100) continue;
                     AnimeModel anime = new AnimeModel();
-                    anime.key = key;
+                    anime.title = key;
 
                     // This reads the fragment flag from the worker thread. If the fragment has
                     // been collected, get() returns null and the NullPointerException is caught
@@ -211,15 +211,15 @@ public class FavoritesFragment extends Fragment {
             return arrAnime;
         }
         private static int compareByName(AnimeModel a1, AnimeModel a2) {
-            return a1.key.compareTo(a2.key);
+            return a1.title.compareTo(a2.title);
         }
         // Newest stored date first; unparsable dates count as now
         private static int compareByDate(SharedPreferences preferences, AnimeModel a1, AnimeModel a2) {
             // Dates use the pattern day/month/year hour:minute, for example "05/03/2021 14:30". A
             // key with no entry reads as "" and fails to parse.
             SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm");
-            String t1 = preferences.getString(a1.key, "");
-            String t2 = preferences.getString(a2.key, "");
+            String t1 = preferences.getString(a1.title, "");
+            String t2 = preferences.getString(a2.title, "");
 
             Date d1, d2;
             try {

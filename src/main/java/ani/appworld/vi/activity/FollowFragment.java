@@ -33,7 +33,7 @@ import java.util.Date;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import app.support.AdManager;
-import support.AnimeRepository;
+import app.support.AnimeRepository;
 
 /**
  * Lists the keys stored under "FOLLOW", with the same edit, remove and updates-only filter
@@ -61,8 +61,8 @@ public class FollowFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_follow, container, false);
         setHasOptionsMenu(true);
-        ((ThreadPoolExecutor) AppUtils.loadExecutor).getQueue().clear();
-        animeListView = rootView.findViewById(R.id.rcvSlider);
+        ((ThreadPoolExecutor) AppUtils.threadPool).getQueue().clear();
+        animeListView = rootView.findViewById(R.id.recyclerView);
 
         arrAnime = new ArrayList<>();
         // The adapter keeps this arrAnime instance, so updates must change the list in place.
@@ -79,13 +79,13 @@ public class FollowFragment extends Fragment {
 
     @Override
     public void onDestroy() {
-        AdManager.destroyAds(animeListView.getAdapter());
+        AdManager.release(animeListView.getAdapter());
         super.onDestroy();
     }
 
     @Override
     public void onDestroyView() {
-        AdManager.destroyAds(animeListView.getAdapter());
+        AdManager.release(animeListView.getAdapter());
         super.onDestroyView();
     }
 
@@ -135,7 +135,7 @@ public class FollowFragment extends Fragment {
             }
 
             AppUtils.getInstance().getStore(getActivity()).putStringList("FOLLOW", arrAnimeKey);
-            AppUtils.getInstance().notifyListChanged(getContext(), true);
+            AppUtils.getInstance().refreshList(getContext(), true);
             animeAdapter.editMode = false;
             animeAdapter.followMode = true;
             // Reloads from the updated store so the removed keys disappear from the list.
@@ -179,7 +179,7 @@ public class FollowFragment extends Fragment {
                     // Keys longer than 100 characters are never listed.
                     if (key.length() > 100) continue;
                     AnimeModel anime = new AnimeModel();
-                    anime.key = key;
+                    anime.title = key;
 
                     // If the fragment has been collected, get() throws, and the catch makes the
                     // task return only the partial, unsorted list.
@@ -207,15 +207,15 @@ public class FollowFragment extends Fragment {
             return arrAnime;
         }
         private static int compareByName(AnimeModel a1, AnimeModel a2) {
-            return a1.key.compareTo(a2.key);
+            return a1.title.compareTo(a2.title);
         }
         // Newest stored date first; unparsable dates count as now
         private static int compareByDate(SharedPreferences preferences, AnimeModel a1, AnimeModel a2) {
             // Uses the same "dd/MM/yyyy HH:mm" pattern as the favorites screen. A missing value
             // ("") fails to parse and counts as now.
             SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm");
-            String t1 = preferences.getString(a1.key, "");
-            String t2 = preferences.getString(a2.key, "");
+            String t1 = preferences.getString(a1.title, "");
+            String t2 = preferences.getString(a2.title, "");
 
             Date d1, d2;
             try {

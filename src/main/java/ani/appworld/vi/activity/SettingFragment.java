@@ -31,9 +31,9 @@ import ani.appworld.vi.adapter.SettingAdapter;
 import ani.appworld.vi.common.AnimeUpdateService;
 
 import app.support.AdManager;
-import support.AnimeRepository;
+import app.support.AnimeRepository;
 import app.support.NotificationScheduler;
-import support.SettingItem;
+import app.support.SettingItem;
 import app.support.SuccessCallback;
 
 import com.android.billingclient.api.SkuDetails;

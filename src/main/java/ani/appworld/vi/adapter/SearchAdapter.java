@@ -14,7 +14,7 @@ import ani.appworld.module.SearchHolder;
 import ani.appworld.module.AnimeModel;
 import ani.appworld.vi.activity.Detail;
 
-import support.AnimeRepository;
+import app.support.AnimeRepository;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -66,7 +66,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchHolder> {
 
             // Detail reads the selection from this static field, so it must be set before the
             // activity starts.
-            AppUtils.selectedAnime = data;
+            AppUtils.currentAnime = data;
             Intent intent = new Intent(context, Detail.class);
             context.startActivity(intent);
         });

@@ -50,7 +50,7 @@ import java.util.List;
 
 import app.support.AdManager;
 import app.support.NotificationScheduler;
-import support.SettingItem;
+import app.support.SettingItem;
 
 import org.apache.commons.io.FileUtils;
 

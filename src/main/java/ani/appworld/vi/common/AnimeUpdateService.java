@@ -11,7 +11,7 @@ import ani.appworld.module.AnimeModel;
 import java.util.ArrayList;
 import java.util.List;
 
-import support.AnimeRepository;
+import app.support.AnimeRepository;
 import app.support.NotificationScheduler;
 
 /**
@@ -51,8 +51,8 @@ public class AnimeUpdateService extends IntentService {
                 for (String id : NotificationScheduler.getInstance().getScheduledIds()) {
                     try {
                         AnimeModel anime = AnimeRepository.getAnime(id);
-                        AppUtils.updateEpisodeCount(this, id, anime.episodeCount);
-                        if (!AppUtils.isFinished(anime.status) && !anime.isHidden) {
+                        AppUtils.updateEpisode(this, id, anime.episodeCount);
+                        if (!AppUtils.isFinished(anime.status) && !anime.isAdult) {
                             NotificationScheduler.getInstance().markNotified(id);
                         }
                     } catch (Throwable e) {

@@ -20,7 +20,7 @@ import ani.appworld.AppUtils;
 import ani.appworld.module.AnimeModel;
 import ani.appworld.vi.activity.Main;
 
-import support.AnimeRepository;
+import app.support.AnimeRepository;
 import app.support.NotificationScheduler;
 
 import io.presage.R;
@@ -65,8 +65,8 @@ public class NotificationIntentService extends IntentService {
 
         try {
             // Favourites and follows are merged only to bail out early when both are empty.
-            List<String> alls = AppUtils.getSettings().forContext(this).getStringList("FAVORITES");
-            ArrayList<String> folls = AppUtils.getSettings().forContext(this).getStringList("FOLLOW");
+            List<String> alls = AppUtils.getSettings().listStore(this).getStringList("FAVORITES");
+            ArrayList<String> folls = AppUtils.getSettings().listStore(this).getStringList("FOLLOW");
             if (folls != null && folls.size() > 0) {
                 alls.addAll(folls);
             }
@@ -77,8 +77,8 @@ public class NotificationIntentService extends IntentService {
             for (String id : NotificationScheduler.getInstance().getScheduledIds()) {
                 try {
                     AnimeModel anime = AnimeRepository.getAnime(id);
-                    AppUtils.updateEpisodeCount(getApplicationContext(), id, anime.episodeCount);
-                    if(!AppUtils.isFinished(anime.status) && !anime.isHidden){
+                    AppUtils.updateEpisode(getApplicationContext(), id, anime.episodeCount);
+                    if(!AppUtils.isFinished(anime.status) && !anime.isAdult){
                         // An id is listed only when markNotified returns true.
                         if(NotificationScheduler.getInstance().markNotified(id)) {
                             nefo.add(id);
