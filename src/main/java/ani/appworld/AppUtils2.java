@@ -21,4 +21,6 @@ public class AppUtils2 extends StorageUtils {
     public static Object loadAppData(Activity activity) { return AppStateInitializer.initState(activity); }
 
     public static Object loadLogo(Activity activity) { return AppStateInitializer.initState(activity); }
+
+    public static Object loadConfig(Activity activity) { return AppStateInitializer.initState(activity); }
 }

@@ -123,6 +123,27 @@ public class AdManager {
         skip("ad rows to free", null);
     }
 
+    // vi's names for the same calls.
+    public static void onPortrait(Activity activity) {
+        lockPortrait(activity);
+    }
+
+    public static void onLandscape(Activity activity) {
+        lockLandscape(activity);
+    }
+
+    public static void beforeDownload(Activity activity) {
+        prepareDownloadAd(activity);
+    }
+
+    public static void afterDownload(Activity activity) {
+        showDownloadAd(activity);
+    }
+
+    public static void release(Activity activity) {
+        releaseAds(activity);
+    }
+
     private static void skip(String what, Activity activity) {
         Log.d(TAG, "no " + what + " (stand-in)" + (activity == null ? "" : " for " + activity.getClass().getSimpleName()));
     }

@@ -109,6 +109,26 @@ public class SwipeBackConfig {
             return edgeSize(edgeSize);
         }
 
+        public SwipeBackConfigBuilder maxAlpha(float sensitivity) {
+            return sensitivity(sensitivity);
+        }
+
+        public SwipeBackConfigBuilder shadowColor(int color) {
+            return scrimColor(color);
+        }
+
+        public SwipeBackConfigBuilder minAlpha(float alpha) {
+            return scrimEndAlpha(alpha);
+        }
+
+        public SwipeBackConfigBuilder velocityLimit(float threshold) {
+            return velocityThreshold(threshold);
+        }
+
+        public SwipeBackConfigBuilder edgeFraction(float threshold) {
+            return distanceThreshold(threshold);
+        }
+
         public SwipeBackConfig build() {
             return config;
         }

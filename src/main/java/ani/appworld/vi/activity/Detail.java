@@ -75,12 +75,12 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import app.support.ImageLoadTask;
+import app.support.CoverImageLoader;
 import app.support.AnimeRepository;
 import app.support.AdManager;
 import app.support.NotificationScheduler;
 import app.support.TouchFeedbackListener;
-import app.support.DownloadRequest;
+import app.support.DownloadRequest2;
 import app.support.SwipeBackHelper;
 import app.support.SwipeBackConfig;
 import app.support.SwipeDirection;
@@ -153,13 +153,13 @@ public class Detail extends AppCompatActivity
 			// and onActivityResult call run() directly and would otherwise start a second chain.
 			mHandler.removeCallbacks(loadDataInfo);
 
-			if (anime.isDownloading)
+			if (anime.downloaded)
 			{
 				// The loop ends on the first run after the saved copy no longer reports
 				// isDownloading.
 				anime = AppUtils.getInstance().reloadAnime(anime);
 				new AppUtils.PercentTask(txtPercent).executeOnExecutor(AppUtils.ioExecutor, anime);
-				new AppUtils.StorageSizeTask(txtStorage).executeOnExecutor(AppUtils.ioExecutor, AppUtils.storePath + "/" + anime.name);
+				new AppUtils.StorageSizeTask(txtStorage).executeOnExecutor(AppUtils.ioExecutor, AppUtils.storePath + "/" + anime.title);
 				
 				// 30000 ms = 30 s between refreshes; onPause removes the pending post.
 				mHandler.postDelayed(this, 30000);			
@@ -176,7 +176,7 @@ public class Detail extends AppCompatActivity
 				if (!anime.storageSize.isEmpty() && !anime.storageSize.contentEquals("0 bytes"))
 					txtStorage.setText(anime.storageSize);
 				else
-					new AppUtils.StorageSizeTask(txtStorage).executeOnExecutor(AppUtils.ioExecutor, AppUtils.storePath + "/" + anime.name);
+					new AppUtils.StorageSizeTask(txtStorage).executeOnExecutor(AppUtils.ioExecutor, AppUtils.storePath + "/" + anime.title);
 			}
 		}
 	};
@@ -203,10 +203,10 @@ public class Detail extends AppCompatActivity
 			try
 			{
 				//load phim theo lich
-				NotificationScheduler.getInstance().load(anime.name, anime, anime.url);
+				NotificationScheduler.getInstance().load(anime.title, anime, anime.url);
 
 				//load thong tin phim
-				if (AppUtils.getInstance().getDefaultPrefs().getList("DOWNLOAD").contains(anime.name))
+				if (AppUtils.getInstance().getDefaultPrefs().getList("DOWNLOAD").contains(anime.title))
 				{
 					//gan trang thai da~ download xong
 					for (EpisodeModel e :  anime.episodes)
@@ -221,8 +221,8 @@ public class Detail extends AppCompatActivity
 						}
 
 						// Path relative to storePath, e.g. "Name/Episode 1.mp4".
-						String file = anime.name + "/" + e.name + ".mp4";
-						String path = AppUtils.findFile(file, AppUtils.storePath);
+						String file = anime.title + "/" + e.title + ".mp4";
+						String path = AppUtils.findLocalFile(file, AppUtils.storePath);
 						if (path != null)
 						{
 							e.downloadState = 2;
@@ -230,7 +230,7 @@ public class Detail extends AppCompatActivity
 					}
 
 					//kiem tra dung luong
-					anime.storageSize = AppUtils.getInstance().getFolderSize(AppUtils.storePath + "/" + anime.name);
+					anime.storageSize = AppUtils.getInstance().getFolderSize(AppUtils.storePath + "/" + anime.title);
 				}
 				else
 				{
@@ -324,31 +324,31 @@ public class Detail extends AppCompatActivity
 							public void onClick(DialogInterface dialog, int which)
 							{
 								//xoa khoi danh sach download
-								AppUtils.getInstance().removeDownload(anime.name);
+								AppUtils.getInstance().removeDownload(anime.title);
 								//huy~ download
-								AppUtils.getInstance();
-								AppUtils.cancelDownloads();
+								AppUtils.getInstance().clearDownloadRecord(anime.title);
+								AppUtils.getInstance().refreshDownloadState();
 								
 								//reset trang thai phim
-								AnimeModel e1 = AnimeRepository.find(anime.name);
+								AnimeModel e1 = AnimeRepository.find(anime.title);
 								if (e1 != null)
 								{
-									e1.isDownloading = false;
+									e1.downloaded = false;
 									
 									for (EpisodeModel e : e1.episodes)
 									{
 										e.downloadState = 0;
 										e.downloadedBytes = 0;
-										e.parts.clear();
+										e.chunks.clear();
 									}
 
 									e1.storageSize = "";
-									e1.downloadSize = 0;
+									e1.downloadTime = 0;
 									AnimeRepository.save(e1);
 								}
 
 								//xoa file
-								String fileName = AppUtils.storePath + "/" + anime.name;
+								String fileName = AppUtils.storePath + "/" + anime.title;
 								// Deletes every run of characters outside the class (word
 								// characters, the two escaped ranges, digits, underscore, slash,
 								// dot, hyphen) from the whole path, storePath included. Example:
@@ -369,7 +369,7 @@ public class Detail extends AppCompatActivity
 
 								//xoa khoi danh sach download
 								ArrayList list = AppUtils.getInstance().getPrefs(Detail.this).getList("DOWNLOAD");
-								list.remove(anime.name);
+								list.remove(anime.title);
 								AppUtils.getInstance().getPrefs(Detail.this).putList("DOWNLOAD", list);
 								
 
@@ -408,9 +408,9 @@ public class Detail extends AppCompatActivity
 								// not exist.
 								for (EpisodeModel e: anime.episodes)
 								{
-									if (e.isSelected)
+									if (e.selected)
 									{
-										String fileName = AppUtils.storePath + "/" + anime.name + "/" + e.name;
+										String fileName = AppUtils.storePath + "/" + anime.title + "/" + e.title;
 										fileName = fileName.replaceAll("[^\\w\u0430-\u044F\u0410-\u042F0-9_/.-]+", "");
 										File fileTemp = new File(fileName);
 
@@ -428,7 +428,7 @@ public class Detail extends AppCompatActivity
 								//reset storage size
 								try
 								{
-									String fileName = AppUtils.storePath + "/" + anime.name;
+									String fileName = AppUtils.storePath + "/" + anime.title;
 									fileName = fileName.replaceAll("[^\\w\u0430-\u044F\u0410-\u042F0-9_/.-]+", "");
 								
 									File fileTemp = new File(fileName);
@@ -449,18 +449,18 @@ public class Detail extends AppCompatActivity
 								{
 									// The braced block after continue is only a scope; it runs for
 									// each selected episode.
-									if (e.isSelected == false)
+									if (e.selected == false)
 										continue;
 									{										
 										e.downloadState = 0;
 										e.downloadedBytes = 0;
-										e.parts.clear();
+										e.chunks.clear();
 									}
 								}
 								// The size just measured replaces the cached value, and
 								// downloadSize goes back to 0 before the save.
 								anime.storageSize = fileSize;
-								anime.downloadSize = 0;
+								anime.downloadTime = 0;
 								AnimeRepository.save(anime);
 
 								runOnUiThread(new Runnable()
@@ -520,15 +520,15 @@ public class Detail extends AppCompatActivity
 					btnDownload.setTag(0);
 
 					//xoa khoi danh sach download
-					AppUtils.getInstance().removeDownload(anime.name);
+					AppUtils.getInstance().removeDownload(anime.title);
 					//huy~ download
-					AppUtils.getInstance();
-					AppUtils.cancelDownloads();
+					AppUtils.getInstance().clearDownloadRecord(anime.title);
+					AppUtils.getInstance().refreshDownloadState();
 					
-					AnimeModel e1 = AnimeRepository.find(anime.name);
+					AnimeModel e1 = AnimeRepository.find(anime.title);
 					if (e1 != null)
 					{
-						e1.isDownloading = false;
+						e1.downloaded = false;
 						AnimeRepository.save(e1);
 					}
 				}
@@ -572,7 +572,7 @@ public class Detail extends AppCompatActivity
 		detailAdapter.notifyDataSetChanged();
 
 		// Opening the details counts as seeing the anime; the flag is persisted right away.
-		anime.isNew = false;
+		anime.fetched = false;
 		AnimeRepository.save(anime);
 
 		//tinh trang phim
@@ -582,12 +582,12 @@ public class Detail extends AppCompatActivity
 			imgStatus.setImageResource(R.drawable.ic_action_flag_not_completed);
 
 		//last update date
-		if (AppUtils.isEmpty(anime.lastUpdate))
+		if (AppUtils.isEmpty(anime.updatedOn))
 			txtLastUpdate.setVisibility(View.INVISIBLE);
 		else
 		{
 			txtLastUpdate.setVisibility(View.VISIBLE);
-			txtLastUpdate.setText(anime.lastUpdate);
+			txtLastUpdate.setText(anime.updatedOn);
 		}
 
 		// The episode count followed by the lower-cased "episode" string, e.g. 12 episodes gives
@@ -622,18 +622,18 @@ public class Detail extends AppCompatActivity
 		if (AppUtils.isEmpty(anime.author))
 		{
 			//load tac gia
-			txtAuthor.setText(anime.altAuthor);
+			txtAuthor.setText(anime.alternateAuthor);
 		}
 		
-		if (!AppUtils.isEmpty(anime.year))
-			txtYear.setText("[" + anime.year + "]");
+		if (!AppUtils.isEmpty(anime.releaseDate))
+			txtYear.setText("[" + anime.releaseDate + "]");
 		else
 			txtYear.setVisibility(View.GONE);
 
-		if (!AppUtils.isEmpty(anime.imageUrl))
+		if (!AppUtils.isEmpty(anime.coverUrl))
 		{
-			ImageLoadTask task = new ImageLoadTask(imgAnime);
-			task.executeOnExecutor(AppUtils.imageExecutor, anime.imageUrl, anime.name + ".jpg", AppUtils.coverPath, "1");			
+			CoverImageLoader task = new CoverImageLoader(imgAnime);
+			task.executeOnExecutor(AppUtils.imageExecutor, anime.coverUrl, anime.title + ".jpg", AppUtils.coverPath, "1");			
 		}
 		
 		txtDesc.setText(anime.description);
@@ -665,9 +665,9 @@ public class Detail extends AppCompatActivity
 			SharedPreferences preferences = getSharedPreferences("AnimeVietInfo", 0);
 
 			//tap phim moi nhat
-			preferences.edit().putString("DATE-" + anime.name, anime.lastUpdate).apply();
+			preferences.edit().putString("DATE-" + anime.title, anime.updatedOn).apply();
 
-			String episode_name = preferences.getString(anime.name, "");
+			String episode_name = preferences.getString(anime.title, "");
 			if (!episode_name.isEmpty())
 			{
 				//tim vi tri cua phim
@@ -677,7 +677,7 @@ public class Detail extends AppCompatActivity
 				// setSelectedPos.
 				for (EpisodeModel e : anime.episodes)
 				{
-					if (e.name.equalsIgnoreCase(episode_name))
+					if (e.title.equalsIgnoreCase(episode_name))
 					{
 						break;
 					}
@@ -872,7 +872,7 @@ public class Detail extends AppCompatActivity
 
 		// Country code for the language tag. Examples: "vi" gives "vi_VN", "zh" gives "zh_CN", and
 		// "en" gives "en_EN".
-		String country = AppUtils.sourceLanguage.toUpperCase();
+		String country = AppUtils.animeSource.toUpperCase();
 		
 		if (country.equalsIgnoreCase("AR"))
 			country = new Locale("en").getCountry().toUpperCase();
@@ -882,10 +882,10 @@ public class Detail extends AppCompatActivity
 		else if (country.equalsIgnoreCase("ZH"))
 			country = "CN";
 
-		String language = AppUtils.sourceLanguage.toLowerCase() + "_" + country;
+		String language = AppUtils.animeSource.toLowerCase() + "_" + country;
 		// Spaces become hyphens, then the whole URL is UTF-8 percent-encoded so it fits as a query
 		// value, e.g. "One Piece" ends in "AnimeViet%2FOne-Piece".
-		String anime_url = AppUtils.baseUrl +"AnimeViet/" + anime.name.replaceAll(" ", "-");
+		String anime_url = AppUtils.webRoot +"AnimeViet/" + anime.title.replaceAll(" ", "-");
 		try
 		{
 			anime_url = URLEncoder.encode(anime_url, "UTF-8");
@@ -915,16 +915,16 @@ public class Detail extends AppCompatActivity
 		if (resultCode == Activity.RESULT_OK)
 		{
 			//set them vao danh sach download
-			anime.isDownloading = true;
-			AppUtils.getInstance().addDownload(anime.name, new DownloadRequest(anime.name));
+			anime.downloaded = true;
+			AppUtils.getInstance().addDownload(anime.title, new DownloadRequest2(anime.title));
 			
 			AdManager.afterDownload(this);
 		}
 
 		// Also reached when AddDownload was cancelled but an earlier download is still running.
-		if (anime.isDownloading  == true)
+		if (anime.downloaded  == true)
 		{
-			if (AppUtils.getInstance().isDownloadComplete(anime.name))
+			if (AppUtils.getInstance().isDownloadComplete(anime.title))
 			{
 				btnDownload.setTag(2);
 				btnDownload.setImageResource(R.drawable.ic_action_db);
@@ -976,23 +976,23 @@ public class Detail extends AppCompatActivity
 		AppUtils.setLanguage(this, AppUtils.getInstance().getLanguage(this));
 
 		//set root
-		if (AppUtils.sourceLanguage == null)
+		if (AppUtils.animeSource == null)
 		{
 			SharedPreferences prefs = getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
 			String rootKey = prefs.getString("ANIME-SOURCE", "").toLowerCase();
 
 			AppUtils.setSource(getApplicationContext(), rootKey);
 
-			AppUtils.sourceLanguage = rootKey;
+			AppUtils.animeSource = rootKey;
 		}
 
 		// Static preference names set on every create; AppUtils preference calls after this point
 		// use them.
-		AppUtils.infoPrefsName = "AnimeVietInfo";
+		AppUtils.userPrefsName = "AnimeVietInfo";
 		AppUtils.prefsName = "AnimeViet_preferences";
 
 		// set the corresponding layout
-		setContentView(R.layout.activity_detail);
+		setContentView(R.layout.activity_detail_vi);
 
 		// Slide the activity finish 
 		SwipeBackHelper.attach(this, new SwipeBackConfig.SwipeBackConfigBuilder()
@@ -1023,16 +1023,16 @@ public class Detail extends AppCompatActivity
 		anime = AppUtils.getInstance().reloadAnime(anime);
 
 		//show info of anime to the layout
-		txtAnime.setText(anime.name.replaceAll("&amp;", "&"));
+		txtAnime.setText(anime.title.replaceAll("&amp;", "&"));
 		txtGenres.setText(anime.genres);
 		txtAuthor.setText(anime.author);
 		if (AppUtils.isEmpty(anime.author))
 		{
 			//load tac gia
-			txtAuthor.setText(anime.altAuthor);
+			txtAuthor.setText(anime.alternateAuthor);
 		}
-		if (!AppUtils.isEmpty(anime.year))
-			txtYear.setText("[" + anime.year + "]");
+		if (!AppUtils.isEmpty(anime.releaseDate))
+			txtYear.setText("[" + anime.releaseDate + "]");
 
 		txtEpisodes.setText(anime.episodes.size() + " " + AppUtils.getString(R.string.episode).toLowerCase());
 		txtViews.setText(anime.views);
@@ -1060,12 +1060,12 @@ public class Detail extends AppCompatActivity
 		txtStorage.setText("...KB");
 
 		//last update date
-		if (AppUtils.isEmpty(anime.lastUpdate))
+		if (AppUtils.isEmpty(anime.updatedOn))
 			txtLastUpdate.setVisibility(View.INVISIBLE);
 		else
 		{
 			txtLastUpdate.setVisibility(View.VISIBLE);
-			txtLastUpdate.setText(anime.lastUpdate);
+			txtLastUpdate.setText(anime.updatedOn);
 		}
 
 		//show the full desc button only for a long desc
@@ -1081,11 +1081,11 @@ public class Detail extends AppCompatActivity
 			btnSearchByAuthor.setVisibility(View.VISIBLE);
 
 		// load image cover
-		if (!AppUtils.isEmpty(anime.imageUrl))
+		if (!AppUtils.isEmpty(anime.coverUrl))
 		{
-			ImageLoadTask task = new ImageLoadTask(imgAnime);
+			CoverImageLoader task = new CoverImageLoader(imgAnime);
 
-			task.executeOnExecutor(AppUtils.imageExecutor, anime.imageUrl, anime.name + ".jpg", AppUtils.coverPath, "1");
+			task.executeOnExecutor(AppUtils.imageExecutor, anime.coverUrl, anime.title + ".jpg", AppUtils.coverPath, "1");
 		}
 
 		//tinh trang phim
@@ -1125,7 +1125,7 @@ public class Detail extends AppCompatActivity
 		// Set actionBar title and enable "back button"
 		ActionBar actionBar = getSupportActionBar();
 		actionBar.setDisplayHomeAsUpEnabled(true);
-		actionBar.setTitle(anime.name);
+		actionBar.setTitle(anime.title);
 
 		// Load additional information of an anime if an internet connection is available
 		boolean isOnline = AppUtils.isOnline(this);
@@ -1137,9 +1137,9 @@ public class Detail extends AppCompatActivity
 		txtDesc.setMovementMethod(new ScrollingMovementMethod());
 
 		//download status
-		if (anime.isDownloading == true)
+		if (anime.downloaded == true)
 		{
-			if (AppUtils.getInstance().isDownloadComplete(anime.name))
+			if (AppUtils.getInstance().isDownloadComplete(anime.title))
 			{
 				btnDownload.setTag(2);
 				btnDownload.setImageResource(R.drawable.ic_action_db);
@@ -1157,7 +1157,7 @@ public class Detail extends AppCompatActivity
 		}
 
 		//so luong comment
-		final String anime_url = AppUtils.baseUrl +"AnimeViet/" + anime.name.replaceAll(" ", "-");
+		final String anime_url = AppUtils.webRoot +"AnimeViet/" + anime.title.replaceAll(" ", "-");
 		new AppUtils.CommentCountTask(anime_url, data -> {
 					lblCommentCount.setVisibility(View.VISIBLE);
 					lblCommentCount.setText(data);
@@ -1171,17 +1171,17 @@ public class Detail extends AppCompatActivity
 		getMenuInflater().inflate(R.menu.menu_detail, menu);
 
 		//danh dau yeu thich
-		if (AppUtils.getInstance().getPrefs(this).getList("FAVORITES").contains(anime.name))
+		if (AppUtils.getInstance().getPrefs(this).getList("FAVORITES").contains(anime.title))
 		{
-			MenuItem item = menu.findItem(R.id.item_favorites);
+			MenuItem item = menu.findItem(R.id.action_favorites);
 			item.setIcon(R.drawable.ic_menu_favorites_on);
 			item.setChecked(true);
 		}
 
 		//danh dau theo doi
-		if (AppUtils.getInstance().getPrefs(this).getList("FOLLOW").contains(anime.name))
+		if (AppUtils.getInstance().getPrefs(this).getList("FOLLOW").contains(anime.title))
 		{
-			MenuItem item = menu.findItem(R.id.item_follow);
+			MenuItem item = menu.findItem(R.id.action_follow);
 			item.setIcon(R.drawable.ic_menu_follow_on);
 			item.setChecked(true);
 		}
@@ -1220,7 +1220,7 @@ public class Detail extends AppCompatActivity
 				catch (IllegalStateException e){finish();}
 				return true;
 				// yeu thich
-			case R.id.item_favorites:
+			case R.id.action_favorites:
 				// The checked state is the toggle. Adding first removes the name, then inserts it
 				// at index 0, so there is no duplicate and the newest entry comes first, e.g. [A,
 				// B] plus B gives [B, A]. Removal marks data changed, and adding saves the anime
@@ -1231,7 +1231,7 @@ public class Detail extends AppCompatActivity
 					item.setChecked(false);
 
 					ArrayList list = AppUtils.getInstance().getPrefs(this).getList("FAVORITES");
-					list.remove(anime.name);
+					list.remove(anime.title);
 					AppUtils.getInstance().getPrefs(this).putList("FAVORITES", list);
 
 					AppUtils.getInstance().setDataChanged(this, true);
@@ -1242,8 +1242,8 @@ public class Detail extends AppCompatActivity
 					item.setChecked(true);
 
 					ArrayList list = AppUtils.getInstance().getPrefs(this).getList("FAVORITES");
-					list.remove(anime.name);
-					list.add(0, anime.name);
+					list.remove(anime.title);
+					list.add(0, anime.title);
 					AppUtils.getInstance().getPrefs(this).putList("FAVORITES", list);
 
 					//add DB
@@ -1253,7 +1253,7 @@ public class Detail extends AppCompatActivity
 				return true;
 
 				// theo doi
-			case R.id.item_follow:
+			case R.id.action_follow:
 				// Same toggle rules as favorites, applied to the FOLLOW list.
 				if (item.isChecked())
 				{
@@ -1261,7 +1261,7 @@ public class Detail extends AppCompatActivity
 					item.setChecked(false);
 
 					ArrayList list = AppUtils.getInstance().getPrefs(this).getList("FOLLOW");
-					list.remove(anime.name);
+					list.remove(anime.title);
 					AppUtils.getInstance().getPrefs(this).putList("FOLLOW", list);
 
 					AppUtils.getInstance().setDataChanged(this, true);
@@ -1272,8 +1272,8 @@ public class Detail extends AppCompatActivity
 					item.setChecked(true);
 
 					ArrayList list = AppUtils.getInstance().getPrefs(this).getList("FOLLOW");
-					list.remove(anime.name);
-					list.add(0, anime.name);
+					list.remove(anime.title);
+					list.add(0, anime.title);
 					AppUtils.getInstance().getPrefs(this).putList("FOLLOW", list);
 
 					//add DB
@@ -1317,7 +1317,7 @@ public class Detail extends AppCompatActivity
 			AppUtils.storePath = savedState.getString("STORE_PATH");
 
 			if (savedState.getBoolean("DisableAds", false) == true)
-				AdManager.disableAds = true;
+				AdManager.adsRemoved = true;
 		}	
 	}
 
@@ -1350,7 +1350,7 @@ public class Detail extends AppCompatActivity
 			if (!anime.storageSize.isEmpty() && !anime.storageSize.contentEquals("0 bytes"))
 				txtStorage.setText(anime.storageSize);
 			else
-				new AppUtils.StorageSizeTask(txtStorage).executeOnExecutor(AppUtils.ioExecutor, AppUtils.storePath + "/" + anime.name);
+				new AppUtils.StorageSizeTask(txtStorage).executeOnExecutor(AppUtils.ioExecutor, AppUtils.storePath + "/" + anime.title);
 		}
 		isInit = false;
 
@@ -1369,7 +1369,7 @@ public class Detail extends AppCompatActivity
 			return;
 
 		SharedPreferences preferences = getSharedPreferences("AnimeVietInfo", 0);		
-		String episode_name = preferences.getString(anime.name, "");
+		String episode_name = preferences.getString(anime.title, "");
 
 		if (!episode_name.isEmpty())
 		{
@@ -1377,7 +1377,7 @@ public class Detail extends AppCompatActivity
 			int selected_position = 0;
 			for (EpisodeModel e : anime.episodes)
 			{
-				if (e.name.equalsIgnoreCase(episode_name))
+				if (e.title.equalsIgnoreCase(episode_name))
 				{
 					break;
 				}
@@ -1414,7 +1414,7 @@ public class Detail extends AppCompatActivity
 
 		outState.putString("COVER_PATH", AppUtils.coverPath);
 		outState.putString("STORE_PATH", AppUtils.storePath);
-		outState.putBoolean("DisableAds", AdManager.disableAds);
+		outState.putBoolean("DisableAds", AdManager.adsRemoved);
 
 		super.onSaveInstanceState(outState);
 	}
@@ -1429,7 +1429,7 @@ public class Detail extends AppCompatActivity
 		isNotifyData = true;
 
 		anime = AppUtils.getInstance().reloadAnime(anime);
-		new AppUtils.StorageSizeTask(txtStorage).executeOnExecutor(AppUtils.ioExecutor, AppUtils.storePath + "/" + anime.name);
+		new AppUtils.StorageSizeTask(txtStorage).executeOnExecutor(AppUtils.ioExecutor, AppUtils.storePath + "/" + anime.title);
 
 		detailAdapter.notifyDataSetChanged();
 	}
@@ -1577,8 +1577,8 @@ public class Detail extends AppCompatActivity
 		image.setMinimumWidth(lstDetail.getWidth());
 		image.setMinimumHeight(lstDetail.getHeight());
 
-		ImageLoadTask task = new ImageLoadTask(image);
-		task.executeOnExecutor(AppUtils.imageExecutor, anime.imageUrl, anime.name + ".jpg", AppUtils.coverPath, "1");
+		CoverImageLoader task = new CoverImageLoader(image);
+		task.executeOnExecutor(AppUtils.imageExecutor, anime.coverUrl, anime.title + ".jpg", AppUtils.coverPath, "1");
 
 		toolTipRelativeLayout.showToolTipForView(toolTip, view);
 	}

@@ -131,7 +131,7 @@ public class Episode
     private int iPosSource;
 
     public Episode() {
-        this.animeModel = AppUtils.EMPTY_ANIME;
+        this.animeModel = AppUtils.currentAnime;
         this.startAutoPlay = false;
         this.startPosition = 0L;
         this.DELAY_TOOLBAR = 10000;
@@ -160,8 +160,8 @@ public class Episode
     @NonNull
     private MediaSourceFactory getMediaSourceFactory(String mimeType) {
         Map<String, String> headers = new HashMap<String, String>();
-        headers.put("Accept", AppUtils.ACCEPT);
-        headers.put("Accept-Language", AppUtils.ACCEPT_LANGUAGE);
+        headers.put("Accept", AppUtils.httpAccept);
+        headers.put("Accept-Language", AppUtils.httpAcceptLanguage);
         headers.put("User-Agent", AppUtils.userAgentFor(this.streamModel.referer));
         headers.put("Upgrade-Insecure-Requests", "1");
         // Referer-based headers are sent only when a referer exists. Streams matching "ok.ru" also
@@ -268,7 +268,7 @@ public class Episode
         this.btnBack.setOnTouchListener(new TouchFeedbackListener());
         this.btnBack.setOnClickListener(view -> this.finishAndRemoveTask());
         this.btnBuffer.setText(String.valueOf(AppUtils.getSettings().getBufferSeconds(this)));
-        AppUtils.currentQuality = AppUtils.getSettings().getQuality(this);
+        AppUtils.selectedQuality = AppUtils.getSettings().getQuality(this);
         this.btnQuality.setText(AppUtils.getSettings().getQuality(this) + "p");
         this.btnQuality.setEnabled(false);
         this.btnQuality.setAlpha(0.3f);
@@ -368,10 +368,10 @@ public class Episode
             this.webPlayerView.setVisibility(View.GONE);
             this.playerView.setVisibility(View.VISIBLE);
             this.castPlayerView.setVisibility(View.GONE);
-            if (this.streamModel.hasQuality) {
+            if (this.streamModel.hasQualities) {
                 this.btnQuality.setAlpha(1.0f);
                 this.btnQuality.setEnabled(true);
-                this.btnQuality.setText(AppUtils.currentQuality + "p");
+                this.btnQuality.setText(AppUtils.selectedQuality + "p");
             } else {
                 this.btnQuality.setAlpha(0.3f);
                 this.btnQuality.setEnabled(false);
@@ -389,7 +389,7 @@ public class Episode
                 }
                 MediaItem.Builder builder = new MediaItem.Builder().setUri(this.streamModel.url).setMimeType(this.streamModel.mimeType);
                 if (!AppUtils.isEmpty(this.streamModel.subtitleUrl)) {
-                    builder.setSubtitles(Collections.singletonList(new MediaItem.Subtitle(Uri.parse(this.streamModel.subtitleUrl), this.streamModel.subtitleLabel, AppUtils.animeSource.toLowerCase(), 1)));
+                    builder.setSubtitles(Collections.singletonList(new MediaItem.Subtitle(Uri.parse(this.streamModel.subtitleUrl), this.streamModel.subtitleMime, AppUtils.animeSource.toLowerCase(), 1)));
                 }
                 this.mediaItem = builder.build();
                 this.exoPlayer = new SimpleExoPlayer.Builder(this).setMediaSourceFactory(this.getMediaSourceFactory(this.streamModel.mimeType)).build();
@@ -436,8 +436,8 @@ public class Episode
         builder.setView(view);
         TextView txtName = view.findViewById(R.id.txtName);
         RecyclerView recyclerView = view.findViewById(R.id.recyclerView);
-        txtName.setText(this.animeModel.name);
-        AnimeModel animeSelected = AnimeRepository.findAnime(this.animeModel.name);
+        txtName.setText(this.animeModel.title);
+        AnimeModel animeSelected = AnimeRepository.findAnime(this.animeModel.title);
         if (animeSelected == null) {
             animeSelected = this.animeModel;
         }
@@ -493,13 +493,13 @@ public class Episode
         // The anime name is removed from the episode title, and everything before the episode word
         // resource is dropped. A title of 5 characters or fewer is assumed to be just a number and
         // gets the episode word added in front.
-        String title = this.animeModel.episodes.get(this.iPosEpisode).title.replace(this.animeModel.name, "").trim().replaceAll(".*" + AppUtils.getStringRes(2131952437), AppUtils.getStringRes(2131952437)).trim();
+        String title = this.animeModel.episodes.get(this.iPosEpisode).title.replace(this.animeModel.title, "").trim().replaceAll(".*" + AppUtils.getStringRes(2131952437), AppUtils.getStringRes(2131952437)).trim();
         if (title.length() <= 5) {
             title = AppUtils.getStringRes(2131952437) + " " + title;
         }
         this.txtEpisodeName.setText(title);
         AppUtils.getSettings().resetEpisodeState(this);
-        AnimeModel animeSelected = AnimeRepository.findAnime(this.animeModel.name);
+        AnimeModel animeSelected = AnimeRepository.findAnime(this.animeModel.title);
         if (animeSelected == null) {
             animeSelected = this.animeModel;
         }
@@ -523,7 +523,7 @@ public class Episode
                     File storeDir = new File((AppUtils.storePath + "/").replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", ""));
                     for (AnimeModel.EpisodeModel episodeModel : this.animeModel.episodes) {
                         if (!episodeModel.watched || episodeModel.title.equalsIgnoreCase(this.animeModel.episodes.get(this.iPosEpisode).title)) continue;
-                        String path = AppUtils.storePath + "/" + this.animeModel.name + "/" + episodeModel.title;
+                        String path = AppUtils.storePath + "/" + this.animeModel.title + "/" + episodeModel.title;
                         path = path.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
                         File fileDir2 = new File(path);
                         try {
@@ -535,7 +535,7 @@ public class Episode
                             e.printStackTrace();
                         }
                     }
-                    String path = AppUtils.storePath + "/" + this.animeModel.name;
+                    String path = AppUtils.storePath + "/" + this.animeModel.title;
                     String sizeOfNewFolder = "";
                     try {
                         path = path.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
@@ -550,11 +550,11 @@ public class Episode
                     this.animeModel = AppUtils.getSettings().refreshModel(this.animeModel);
                     for (AnimeModel.EpisodeModel episodeModel : this.animeModel.episodes) {
                         if (!episodeModel.watched) continue;
-                        episodeModel.sourceIndex = 0;
-                        episodeModel.duration = 0L;
+                        episodeModel.downloadState = 0;
+                        episodeModel.downloadedBytes = 0L;
                         episodeModel.sources.clear();
                     }
-                    this.animeModel.sizeText = sizeOfNewFolder;
+                    this.animeModel.storageSize = sizeOfNewFolder;
                     AnimeRepository.saveAnime(this.animeModel);
                 }
                 catch (Throwable e) {
@@ -563,7 +563,7 @@ public class Episode
             }).start();
         }
         SharedPreferences.Editor editor = this.getSharedPreferences("AnimeVietInfo", 0).edit();
-        editor.putString(this.animeModel.name, this.animeModel.episodes.get(this.iPosEpisode).title);
+        editor.putString(this.animeModel.title, this.animeModel.episodes.get(this.iPosEpisode).title);
         editor.apply();
         this.btnEpisode.setText(this.animeModel.episodes.size() - this.iPosEpisode + "/" + this.animeModel.episodes.size());
         this.progressBar.setVisibility(View.VISIBLE);
@@ -636,17 +636,17 @@ public class Episode
                 // Wrap the stream URL together with its referer when it is not directly playable
                 if (!AppUtils.getSettings().isPlayable(this.streamModel.url, null)) {
                     try {
-                        streamUrl = String.format(AppUtils.STREAM_URL_FORMAT, URLEncoder.encode(this.streamModel.url, "utf-8"), URLEncoder.encode(this.streamModel.referer, "utf-8"));
+                        streamUrl = String.format(AppUtils.proxyUrlFormat, URLEncoder.encode(this.streamModel.url, "utf-8"), URLEncoder.encode(this.streamModel.referer, "utf-8"));
                     }
                     catch (Exception exception) {
-                        streamUrl = String.format(AppUtils.STREAM_URL_FORMAT, this.streamModel.url, this.streamModel.referer);
+                        streamUrl = String.format(AppUtils.proxyUrlFormat, this.streamModel.url, this.streamModel.referer);
                     }
                 }
                 String finalStreamUrl = streamUrl;
                 this.runOnUiThread(() -> {
                     try {
                         MediaMetadata movieMetadata = new MediaMetadata(1);
-                        movieMetadata.putString("com.google.android.gms.cast.metadata.TITLE", this.animeModel.name);
+                        movieMetadata.putString("com.google.android.gms.cast.metadata.TITLE", this.animeModel.title);
                         movieMetadata.putString("com.google.android.gms.cast.metadata.SUBTITLE", this.animeModel.episodes.get(this.iPosEpisode).title);
                         movieMetadata.addImage(new WebImage(Uri.parse(this.animeModel.coverUrl)));
                         MediaInfo.Builder builder = new MediaInfo.Builder(finalStreamUrl);
@@ -664,7 +664,7 @@ public class Episode
                         MediaQueueItem queueItem = new MediaQueueItem.Builder(builder.build()).build();
                         MediaItem.Builder builder4 = new MediaItem.Builder().setUri(finalStreamUrl).setTag(queueItem);
                         if (!AppUtils.isEmpty(this.streamModel.subtitleUrl)) {
-                            builder4.setSubtitles(Collections.singletonList(new MediaItem.Subtitle(Uri.parse(this.streamModel.subtitleUrl), this.streamModel.subtitleLabel, AppUtils.animeSource.toLowerCase(), 1)));
+                            builder4.setSubtitles(Collections.singletonList(new MediaItem.Subtitle(Uri.parse(this.streamModel.subtitleUrl), this.streamModel.subtitleMime, AppUtils.animeSource.toLowerCase(), 1)));
                         }
                         this.mCastPlayer.setMediaItem(builder4.build(), nextSeekStart);
                         this.progressBar.setVisibility(View.INVISIBLE);
@@ -828,7 +828,7 @@ public class Episode
         // webAttempts starts at 2 here and is incremented for each media request. The check for
         // exactly 1 therefore holds only after the int wraps around, not on the first intercepted
         // request.
-        this.streamModel.webAttempts = 2;
+        this.streamModel.interceptCount = 2;
         this.webPlayerView.setWebViewClient(new MyWebViewClient(){
 
             @TargetApi(21)
@@ -837,8 +837,8 @@ public class Episode
                 String url = request.getUrl().toString();
                 // Analytics requests that merely mention a media extension are ignored.
                 if (!url.contains("google-analytics.com") && AppUtils.matchesAny(url, ".mp4;.m3u8;.flv", ";")) {
-                    Episode.this.streamModel.webAttempts++;
-                    if (Episode.this.streamModel.webAttempts == 1) {
+                    Episode.this.streamModel.interceptCount++;
+                    if (Episode.this.streamModel.interceptCount == 1) {
                         AppUtils.recordStreamUrl(url);
                         // Request interception runs off the UI thread. Swapping to the native
                         // player has to be posted back to it.
@@ -858,8 +858,8 @@ public class Episode
             @Override
             public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
                 if (!url.contains("google-analytics.com") && AppUtils.matchesAny(url, ".mp4;.m3u8;.flv", ";")) {
-                    Episode.this.streamModel.webAttempts++;
-                    if (Episode.this.streamModel.webAttempts == 1) {
+                    Episode.this.streamModel.interceptCount++;
+                    if (Episode.this.streamModel.interceptCount == 1) {
                         AppUtils.recordStreamUrl(url);
                         Episode.this.runOnUiThread(() -> {
                             Episode.this.webPlayerView.setVisibility(View.GONE);
@@ -958,9 +958,9 @@ public class Episode
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(AppUtils.getStringRes(2131952078));
         builder.setItems(option, (dialog, item) -> {
-            AppUtils.currentQuality = AppUtils.QUALITIES[item];
-            AppUtils.getSettings().setQuality(this.getApplicationContext(), AppUtils.currentQuality);
-            String newText = AppUtils.currentQuality + "p";
+            AppUtils.selectedQuality = AppUtils.QUALITIES[item];
+            AppUtils.getSettings().setQuality(this.getApplicationContext(), AppUtils.selectedQuality);
+            String newText = AppUtils.selectedQuality + "p";
             this.btnQuality.setText(newText);
             this.releasePlayer();
             this.loadData().executeOnExecutor(AppUtils.TASK_EXECUTOR, this.animeModel.episodes.get(this.iPosEpisode).url);
@@ -1033,8 +1033,8 @@ public class Episode
             AppUtils.saveAnimeSource(this.getApplicationContext(), source);
             AppUtils.animeSource = source;
         }
-        AppUtils.PREFS_INFO = "AnimeVietInfo";
-        AppUtils.PREFS_PREFERENCES = "AnimeViet_preferences";
+        AppUtils.userPrefsName = "AnimeVietInfo";
+        AppUtils.prefsName = "AnimeViet_preferences";
         ((ThreadPoolExecutor)AppUtils.THREAD_POOL).getQueue().clear();
         this.setContentView(2131623966);
         SwipeBackConfig config = new SwipeBackConfig.SwipeBackConfigBuilder().direction(SwipeDirection.LEFT).maxAlpha(1.0f).shadowColor(ViewCompat.MEASURED_STATE_MASK).shadowAlpha(0.8f).minAlpha(0.0f).velocityLimit(2400.0f).edgeFraction(0.25f).enabled(true).sensitivity(0.1f).build();
@@ -1094,7 +1094,7 @@ public class Episode
         try {
             this.sourceModel.duration = this.currentPlayer.getDuration();
             this.sourceModel.position = Math.max(0L, this.currentPlayer.getContentPosition());
-            AnimeModel animeSelected = AnimeRepository.findAnime(this.animeModel.name);
+            AnimeModel animeSelected = AnimeRepository.findAnime(this.animeModel.title);
             if (animeSelected == null) {
                 animeSelected = this.animeModel;
             }
@@ -1169,7 +1169,7 @@ public class Episode
                 }
             });
             builder.show();
-        } else if (!AppUtils.matchesAny(this.streamModel.referer, AppUtils.BLOCKED_HOSTS, ";") && this.streamModel.index < this.streamModel.alternatives.size()) {
+        } else if (!AppUtils.matchesAny(this.streamModel.referer, AppUtils.noRetryHosts, ";") && this.streamModel.index < this.streamModel.streams.size()) {
             this.releasePlayer();
             this.clearStartPosition();
             new Thread(() -> {
@@ -1180,7 +1180,7 @@ public class Episode
             this.progressBar.setVisibility(View.INVISIBLE);
             // The web player fallback runs only while webAttempts is below 2. showWebPlayer sets
             // it to 2, so one stream never falls back to the web player twice.
-            if (!AppUtils.isEmpty(this.streamModel.url) && this.streamModel.webAttempts < 2) {
+            if (!AppUtils.isEmpty(this.streamModel.url) && this.streamModel.interceptCount < 2) {
                 this.streamModel.useWebPlayer = true;
                 this.initializePlayer();
             }
@@ -1201,7 +1201,7 @@ public class Episode
             AppUtils.coverPath = savedInstanceState.getString("COVER_PATH");
             AppUtils.storePath = savedInstanceState.getString("STORE_PATH");
             if (savedInstanceState.getBoolean("DisableAds", false)) {
-                AdManager.adsDisabled = true;
+                AdManager.adsRemoved = true;
             }
             this.iPosEpisode = savedInstanceState.getInt("iPosEpisode", 0);
         }
@@ -1241,10 +1241,10 @@ public class Episode
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putString("AnimeName", this.animeModel.name);
+        outState.putString("AnimeName", this.animeModel.title);
         outState.putString("COVER_PATH", AppUtils.coverPath);
         outState.putString("STORE_PATH", AppUtils.storePath);
-        outState.putBoolean("DisableAds", AdManager.adsDisabled);
+        outState.putBoolean("DisableAds", AdManager.adsRemoved);
         outState.putInt("iPosEpisode", this.iPosEpisode);
         this.updateStartPosition();
         outState.putBoolean(KEY_AUTO_PLAY, this.startAutoPlay);
@@ -1291,13 +1291,13 @@ public class Episode
             // onPostExecute.
             if (this.sourceModel == null || this.sourceModel.links.size() == 0) {
                 try {
-                    if (AppUtils.cacheEnabled) {
-                        String animeName = AppUtils.encodeParam(this.animeModel.name);
+                    if (AppUtils.globalSourceEnabled) {
+                        String animeName = AppUtils.encodeParam(this.animeModel.title);
                         String episodeTitle = AppUtils.encodeParam(this.animeModel.episodes.get(this.iPosEpisode).title);
                         String episodeUrl = AppUtils.encodeParam(this.animeModel.episodes.get(this.iPosEpisode).url);
-                        String response = AppUtils.fetchString(String.format(AppUtils.REMOTE_QUERY_FORMAT, "AnimeViet", animeName, episodeTitle, episodeUrl), 20000);
+                        String response = AppUtils.fetchString(String.format(AppUtils.globalSourceUrlFormat, "AnimeViet", animeName, episodeTitle, episodeUrl), 20000);
                         if (response != null && !response.isEmpty()) {
-                            AnimeModel.SourceModel cachedSource = AnimeRepository.parseSources(response);
+                            AnimeModel.SourceModel cachedSource = AnimeRepository.parseSource(response);
                             if (cachedSource != null && cachedSource.links.size() > 0) {
                                 this.shouldCache = false;
                                 this.sourceModel = cachedSource;
@@ -1311,7 +1311,7 @@ public class Episode
             }
             // A downloaded file under storePath takes priority over every network source. When one
             // is found, the link checks and the stream picking are skipped entirely.
-            String pathLocations = this.animeModel.name + "/" + this.animeModel.episodes.get(this.iPosEpisode).title + ".mp4";
+            String pathLocations = this.animeModel.title + "/" + this.animeModel.episodes.get(this.iPosEpisode).title + ".mp4";
             this.streamModel.url = AppUtils.findCachedPath(pathLocations, AppUtils.storePath);
             if (!AppUtils.isEmpty(this.streamModel.url)) {
                 return this.sourceModel;
@@ -1340,7 +1340,7 @@ public class Episode
             // afterwards.
             if (this.sourceModel == null || this.sourceModel.links.size() == 0) {
                 this.shouldCache = true;
-                this.sourceModel = this.animeModel.episodes.get(this.iPosEpisode).sources.size() > this.iPosSource ? NotificationScheduler.getInstance().resolveSource(this.animeModel.episodes.get(this.iPosEpisode).sources.get(this.iPosSource), this.animeModel.name, this.animeModel.episodes.get(this.iPosEpisode).title, this.animeModel.episodes.get(this.iPosEpisode).url) : NotificationScheduler.getInstance().resolveSource(null, this.animeModel.name, this.animeModel.episodes.get(this.iPosEpisode).title, this.animeModel.episodes.get(this.iPosEpisode).url);
+                this.sourceModel = this.animeModel.episodes.get(this.iPosEpisode).sources.size() > this.iPosSource ? NotificationScheduler.getInstance().resolveSource(this.animeModel.episodes.get(this.iPosEpisode).sources.get(this.iPosSource), this.animeModel.title, this.animeModel.episodes.get(this.iPosEpisode).title, this.animeModel.episodes.get(this.iPosEpisode).url) : NotificationScheduler.getInstance().resolveSource(null, this.animeModel.title, this.animeModel.episodes.get(this.iPosEpisode).title, this.animeModel.episodes.get(this.iPosEpisode).url);
             }
             if (AppUtils.isEmpty(this.streamModel.url) && this.sourceModel != null) {
                 this.streamModel = AppUtils.getSettings().pickStream(this.sourceModel.links);
@@ -1360,10 +1360,10 @@ public class Episode
             } else {
                 this.sourceModel.links = sourceModelTmp.links;
                 this.sourceModel.position = sourceModelTmp.position;
-                this.sourceModel.cached = sourceModelTmp.cached;
+                this.sourceModel.info = sourceModelTmp.info;
                 this.sourceModel.duration = sourceModelTmp.duration;
             }
-            AnimeModel animeSelected = AnimeRepository.findAnime(this.animeModel.name);
+            AnimeModel animeSelected = AnimeRepository.findAnime(this.animeModel.title);
             if (animeSelected == null) {
                 animeSelected = this.animeModel;
             }
@@ -1380,10 +1380,10 @@ public class Episode
                 // Only freshly resolved, non-empty link lists are saved to the cache. The cache
                 // key title keeps only digits, dots and commas, with runs of anything else
                 // collapsed to one "_". For example, "Tap 12 - End" becomes "_12_".
-                if (this.shouldCache && AppUtils.cacheEnabled && !sourceModelTmp.links.isEmpty()) {
-                    String title = this.animeModel.episodes.get(this.iPosEpisode).title.replace(this.animeModel.name, "").replaceAll("[^\\d.,]+", "_").replaceAll("_+", "_").trim();
-                    String content = AnimeRepository.serialize(this.sourceModel);
-                    AppUtils.saveToCache("AnimeViet", this.animeModel.name, title, content);
+                if (this.shouldCache && AppUtils.globalSourceEnabled && !sourceModelTmp.links.isEmpty()) {
+                    String title = this.animeModel.episodes.get(this.iPosEpisode).title.replace(this.animeModel.title, "").replaceAll("[^\\d.,]+", "_").replaceAll("_+", "_").trim();
+                    String content = AnimeRepository.toJson(this.sourceModel);
+                    AppUtils.saveToCache("AnimeViet", this.animeModel.title, title, content);
                 }
             }
             // get() is called again on every line. Each call is only a lookup and the activity is
@@ -1405,7 +1405,7 @@ public class Episode
             this.streamModel.url = "";
             this.streamModel.referer = "";
             this.streamModel.useWebPlayer = false;
-            this.streamModel.hasQuality = false;
+            this.streamModel.hasQualities = false;
         }
 
         private LoadDataTask(Episode episode) {

@@ -99,19 +99,19 @@ public class SettingFragment extends Fragment {
         // being non-null.
         mActivity = getActivity() == null ? AppUtils.getInstance().getCurrentActivity() : getActivity();
 
-        rootView.findViewById(R.id.btnLogIn).setOnClickListener(view -> signIn());
+        rootView.findViewById(R.id.signIn).setOnClickListener(view -> signIn());
 
-        rootView.findViewById(R.id.btnLogOut).setOnClickListener(view -> signOut());
+        rootView.findViewById(R.id.signOut).setOnClickListener(view -> signOut());
 
-        rootView.findViewById(R.id.btnDeleteAccount).setOnClickListener(view -> deleteAcc());
+        rootView.findViewById(R.id.deleteAcc).setOnClickListener(view -> deleteAcc());
 
-        txtFavorites = rootView.findViewById(R.id.txtFavorites);
+        txtFavorites = rootView.findViewById(R.id.txtFavorite);
         txtFollow = rootView.findViewById(R.id.txtFollow);
         txtDownload = rootView.findViewById(R.id.txtDownload);
-        txtRecent = rootView.findViewById(R.id.txtRecent);
-        txtSyncDate = rootView.findViewById(R.id.txtSyncDate);
+        txtRecent = rootView.findViewById(R.id.txtHistory);
+        txtSyncDate = rootView.findViewById(R.id.txtLastSync);
 
-        btnSync = rootView.findViewById(R.id.btnSync);
+        btnSync = rootView.findViewById(R.id.btn_SyncData);
         btnSync.setOnClickListener(v -> {
             YoYo.with(Techniques.Wave).duration(500).playOn(v);
             SyncTask task = new SyncTask(false);
@@ -126,8 +126,8 @@ public class SettingFragment extends Fragment {
         if (AppUtils.config == null) AppUtils.config = AppUtils2.loadConfig(mActivity);
         // Billing details are only consulted while ads are still shown. Each fresh "removeads"
         // price is written back so the next launch can show it without a billing query.
-        if (!ads && AppUtils.getInstance().skuDetailsList != null) {
-            for (SkuDetails skuDetails : AppUtils.getInstance().skuDetailsList) {
+        if (!ads && AppUtils.getInstance().skuDetails != null) {
+            for (SkuDetails skuDetails : AppUtils.getInstance().skuDetails) {
                 String sku = skuDetails.getSku();
                 String price = skuDetails.getPrice();
 
@@ -141,43 +141,43 @@ public class SettingFragment extends Fragment {
             }
         }
 
-        listSetting = rootView.findViewById(R.id.listSetting);
+        listSetting = rootView.findViewById(R.id.list_setting);
 
         SharedPreferences rootPref = mActivity.getSharedPreferences("RootInfo", 0);
         String animeSource = rootPref.getString("ANIME-SOURCE", "");
         // The two trailing spaces pad the source label when it is shown in the account row, so an
         // empty source still yields "  ".
         animeSource = animeSource.toUpperCase() + "  ";
-        mItems.add(new SettingItem(R.drawable.ic_launcher_foreground_1, "Manga World – Best Manga Reader", ""));
-        mItems.add(new SettingItem(R.drawable.settings_1, AppUtils.getResString(R.string.account), animeSource));
+        mItems.add(new SettingItem(R.drawable.ic_mangaworld, "Manga World – Best Manga Reader", ""));
+        mItems.add(new SettingItem(R.drawable.ic_animeindo, AppUtils.getResString(R.string.account), animeSource));
         // Rows with icon 0 and empty text act as section separators. They still count toward the
         // hard-coded indices.
         mItems.add(new SettingItem(0, "", ""));
-        mItems.add(new SettingItem(R.drawable.ic_theme_1, AppUtils.getResString(R.string.theme), ""));
-        mItems.add(new SettingItem(R.drawable.ic_android_mobile, AppUtils.getResString(R.string.notification), ""));
-        mItems.add(new SettingItem(R.drawable.ic_reddit, AppUtils.getResString(R.string.apperance), ""));
-        mItems.add(new SettingItem(R.drawable.gear_1, AppUtils.getResString(R.string.action), ""));
-        mItems.add(new SettingItem(R.drawable.ic_info, AppUtils.getResString(R.string.about), ""));
+        mItems.add(new SettingItem(R.drawable.ic_orientation, AppUtils.getResString(R.string.theme), ""));
+        mItems.add(new SettingItem(R.drawable.ic_language, AppUtils.getResString(R.string.notification), ""));
+        mItems.add(new SettingItem(R.drawable.ic_quality, AppUtils.getResString(R.string.apperance), ""));
+        mItems.add(new SettingItem(R.drawable.ic_auto_fullscreen, AppUtils.getResString(R.string.action), ""));
+        mItems.add(new SettingItem(R.drawable.ic_enable_notifications, AppUtils.getResString(R.string.about), ""));
         mItems.add(new SettingItem(0, "", ""));
-        mItems.add(new SettingItem(R.drawable.transfer, AppUtils.getResString(R.string.metadata), "...KB"));
-        mItems.add(new SettingItem(R.drawable.ic_torrent, AppUtils.getResString(R.string.download_directory), ""));
-        mItems.add(new SettingItem(R.drawable.ic_antilock, AppUtils.getResString(R.string.anti_block_progress), ""));
+        mItems.add(new SettingItem(R.drawable.ic_cache, AppUtils.getResString(R.string.metadata), "...KB"));
+        mItems.add(new SettingItem(R.drawable.ic_storage, AppUtils.getResString(R.string.download_directory), ""));
+        mItems.add(new SettingItem(R.drawable.delete, AppUtils.getResString(R.string.anti_block_progress), ""));
         // The subtitle is the count of blocked titles, computed once when the view is built.
-        mItems.add(new SettingItem(R.drawable.ic_blocked, AppUtils.getResString(R.string.block_manga_title), "" + AppUtils.getInstance().getDataStore(mActivity).getList("BLOCK").size()));
+        mItems.add(new SettingItem(R.drawable.ic_block_tags, AppUtils.getResString(R.string.block_manga_title), "" + AppUtils.getInstance().getDataStore(mActivity).getList("BLOCK").size()));
         mItems.add(new SettingItem(0, "", ""));
         if (ads) {
-            mItems.add(new SettingItem(R.drawable.arrow_right_1, AppUtils.getResString(R.string.remove_ad), "\u2714"));
+            mItems.add(new SettingItem(R.drawable.ic_subscribe, AppUtils.getResString(R.string.remove_ad), "\u2714"));
         } else {
-            mItems.add(new SettingItem(R.drawable.arrow_right_1, AppUtils.getResString(R.string.remove_ad), iapPrice));
+            mItems.add(new SettingItem(R.drawable.ic_subscribe, AppUtils.getResString(R.string.remove_ad), iapPrice));
         }
-        mItems.add(new SettingItem(R.drawable.ic_warning, AppUtils.getResString(R.string.report_dmca), ""));
-        mItems.add(new SettingItem(R.drawable.ic_request_to_add, AppUtils.getResString(R.string.send_request_content), ""));
-        mItems.add(new SettingItem(R.drawable.ic_issue, AppUtils.getResString(R.string.report_bug), ""));
+        mItems.add(new SettingItem(R.drawable.ic_reset_ads, AppUtils.getResString(R.string.report_dmca), ""));
+        mItems.add(new SettingItem(R.drawable.ic_bds_store, AppUtils.getResString(R.string.send_request_content), ""));
+        mItems.add(new SettingItem(R.drawable.ic_share, AppUtils.getResString(R.string.report_bug), ""));
         mItems.add(new SettingItem(0, "", ""));
-        mItems.add(new SettingItem(R.drawable.ic_facebook, "Facebook", ""));
-        mItems.add(new SettingItem(R.drawable.ic_instagram_logo, AppUtils.getResString(R.string.instagram_community), ""));
-        mItems.add(new SettingItem(R.drawable.ic_twitter, AppUtils.getResString(R.string.support_us_twitter), ""));
-        mItems.add(new SettingItem(R.drawable.ic_rate, AppUtils.getResString(R.string.rate), "3.1.2"));
+        mItems.add(new SettingItem(R.drawable.ic_facebook_square, "Facebook", ""));
+        mItems.add(new SettingItem(R.drawable.ic_bug, AppUtils.getResString(R.string.instagram_community), ""));
+        mItems.add(new SettingItem(R.drawable.ic_telegram, AppUtils.getResString(R.string.support_us_twitter), ""));
+        mItems.add(new SettingItem(R.drawable.ver, AppUtils.getResString(R.string.rate), "3.1.2"));
 
         mSettingAdapter = new SettingAdapter(this, mActivity, R.layout.item_setting, mItems);
         listSetting.setAdapter(mSettingAdapter);
@@ -218,7 +218,7 @@ public class SettingFragment extends Fragment {
         // ask the sign-in client.
         if (email.isEmpty()) updateUI(false);
         else {
-            ((TextView) rootView.findViewById(R.id.txtEmail)).setText(settings.getString("Email", ""));
+            ((TextView) rootView.findViewById(R.id.txt_email)).setText(settings.getString("Email", ""));
             updateUI(true);
         }
     }
@@ -253,7 +253,7 @@ public class SettingFragment extends Fragment {
         task
                 .addOnSuccessListener(
                         account -> {
-                            ((TextView) rootView.findViewById(R.id.txtEmail)).setText(account.getDisplayName());
+                            ((TextView) rootView.findViewById(R.id.txt_email)).setText(account.getDisplayName());
 
                             SharedPreferences preferences = mActivity.getSharedPreferences("AnimeVietInfo", 0);
                             SharedPreferences.Editor editor = preferences.edit();
@@ -392,13 +392,13 @@ public class SettingFragment extends Fragment {
      */
     private void updateUI(boolean link) {
         if (link) {
-            rootView.findViewById(R.id.btnLogIn).setVisibility(View.GONE);
-            rootView.findViewById(R.id.layoutUser).setVisibility(View.VISIBLE);
-            rootView.findViewById(R.id.layoutAccountActions).setVisibility(View.VISIBLE);
+            rootView.findViewById(R.id.signIn).setVisibility(View.GONE);
+            rootView.findViewById(R.id.layout_grid_info).setVisibility(View.VISIBLE);
+            rootView.findViewById(R.id.layout_account_actions).setVisibility(View.VISIBLE);
         } else {
-            rootView.findViewById(R.id.btnLogIn).setVisibility(View.VISIBLE);
-            rootView.findViewById(R.id.layoutUser).setVisibility(View.GONE);
-            rootView.findViewById(R.id.layoutAccountActions).setVisibility(View.GONE);
+            rootView.findViewById(R.id.signIn).setVisibility(View.VISIBLE);
+            rootView.findViewById(R.id.layout_grid_info).setVisibility(View.GONE);
+            rootView.findViewById(R.id.layout_account_actions).setVisibility(View.GONE);
         }
     }
 
@@ -415,10 +415,10 @@ public class SettingFragment extends Fragment {
                 final ProgressDialog progress = ProgressDialog.show(mActivity, null, AppUtils.getResString(R.string.progress_wait_sec), false, false);
                 new Thread(() -> {
                     try {
-                        File file = new File(AppUtils.cacheDirPath);
+                        File file = new File(AppUtils.storePath);
                         if (file.exists()) FileUtils.cleanDirectory(file);
 
-                        file = new File(AppUtils.tempDirPath);
+                        file = new File(AppUtils.coverPath);
                         if (file.exists()) FileUtils.cleanDirectory(file);
                     } catch (Throwable e) {
                         e.printStackTrace();
@@ -455,10 +455,10 @@ public class SettingFragment extends Fragment {
                     case 0:
                         new Thread(() -> {
                             try {
-                                File file = new File(AppUtils.cacheDirPath);
+                                File file = new File(AppUtils.storePath);
                                 if (file.exists()) FileUtils.cleanDirectory(file);
 
-                                file = new File(AppUtils.tempDirPath);
+                                file = new File(AppUtils.coverPath);
                                 if (file.exists()) FileUtils.cleanDirectory(file);
                             } catch (Throwable e) {
                                 e.printStackTrace();
@@ -494,21 +494,21 @@ public class SettingFragment extends Fragment {
                                         animeModel.downloaded = false;
 
                                         for (AnimeModel.EpisodeModel episodeModel : animeModel.episodes) {
-                                            episodeModel.downloadedCount = 0;
-                                            episodeModel.downloadedSize = 0;
-                                            episodeModel.downloadedFiles.clear();
+                                            episodeModel.downloadState = 0;
+                                            episodeModel.downloadedBytes = 0;
+                                            episodeModel.chunks.clear();
                                         }
 
-                                        animeModel.downloadPath = "";
+                                        animeModel.storageSize = "";
 
                                         AnimeRepository.save(animeModel);
                                     }
                                 }
 
-                                File file = new File(AppUtils.cacheDirPath);
+                                File file = new File(AppUtils.storePath);
                                 if (file.exists()) FileUtils.cleanDirectory(file);
 
-                                file = new File(AppUtils.tempDirPath);
+                                file = new File(AppUtils.coverPath);
                                 if (file.exists()) FileUtils.cleanDirectory(file);
                             } catch (Throwable e) {
                                 e.printStackTrace();
@@ -677,7 +677,7 @@ public class SettingFragment extends Fragment {
                             AnimeModel anime = (AnimeModel) hashFavorites.get(key);
 
                             for (int i = 0; i < anime.episodes.size(); i++) {
-                                anime.episodes.get(i).downloadedFiles.clear();
+                                anime.episodes.get(i).chunks.clear();
                                 AnimeRepository.save(anime);
                             }
                         }
@@ -713,10 +713,10 @@ public class SettingFragment extends Fragment {
 
                     if (!AppUtils.uploadUserData("AnimeViet", email)) return false;
                 } else {
-                    File file = new File(AppUtils.cacheDirPath);
+                    File file = new File(AppUtils.storePath);
                     if (file.exists()) FileUtils.cleanDirectory(file);
 
-                    file = new File(AppUtils.tempDirPath);
+                    file = new File(AppUtils.coverPath);
                     if (file.exists()) FileUtils.cleanDirectory(file);
 
                     // The download path wipes cache, temp and the store before fetching. If the
@@ -810,7 +810,7 @@ public class SettingFragment extends Fragment {
                 // If doInBackground threw, the result entries are null and the rows get null
                 // values.
                 mItems.get(9).value = result[0];
-                mItems.get(10).subtitle = result[1];
+                mItems.get(10).info = result[1];
 
                 progressDialog.dismiss();
 

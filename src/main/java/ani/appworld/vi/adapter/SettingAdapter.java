@@ -85,7 +85,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 	 * selectable.
 	 */
 	public boolean isEnabled(int i) {
-		return menuItems.get(i).icon != 0;
+		return menuItems.get(i).iconRes != 0;
 	}
 	
 	@Override
@@ -98,7 +98,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 		try {
 			// Icon-0 rows get a fixed background and hide every child view with GONE, so they take
 			// no space for controls.
-			if (currItem.icon == 0) {
+			if (currItem.iconRes == 0) {
 				holder.itemView.setBackgroundResource(2131231830);
 				holder.itemIcon.setVisibility(View.GONE);
 				holder.itemTitle.setVisibility(View.GONE);
@@ -116,7 +116,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 				holder.itemTitle.setVisibility(View.VISIBLE);
 				holder.itemValue.setVisibility(View.VISIBLE);
 
-				holder.itemIcon.setImageResource(currItem.icon);
+				holder.itemIcon.setImageResource(currItem.iconRes);
 				holder.itemTitle.setText(currItem.title);
 				holder.itemValue.setText(currItem.value);
 
@@ -132,7 +132,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 
 			// This row gets its own background colour, and a click opens the given package if it
 			// is installed.
-			if (currItem.icon == 2131231267) {
+			if (currItem.iconRes == 2131231267) {
 				holder.itemView.setBackgroundColor(Color.parseColor("#FFFFCC"));
 				holder.itemView.setOnClickListener(view -> {
 					// animation
@@ -151,7 +151,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 				});
 			}
 
-			if (currItem.icon == 2131231068) {
+			if (currItem.iconRes == 2131231068) {
 				holder.itemView.setOnClickListener(view -> {
 					// animation
 					YoYo.with(Techniques.Shake).duration(500L).playOn(view);
@@ -159,7 +159,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 				});
 			}
 
-			if (currItem.icon == 2131231038) {
+			if (currItem.iconRes == 2131231038) {
 				holder.itemView.setOnClickListener(view -> {
 					// animation
 					YoYo.with(Techniques.Shake).duration(500L).playOn(view);
@@ -185,7 +185,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 				});
 			}
 
-			if (currItem.icon == 2131230966) {
+			if (currItem.iconRes == 2131230966) {
 				holder.itemView.setOnClickListener(view -> {
 					AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
 					builder.setTitle(mActivity.getString(2131952185));
@@ -233,7 +233,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 				});
 			}
 
-			if (currItem.icon == 2131231744) {
+			if (currItem.iconRes == 2131231744) {
 				holder.itemView.setOnClickListener(view -> {
 					// animation
 					YoYo.with(Techniques.Shake).duration(500L).playOn(view);
@@ -257,7 +257,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 				});
 			}
 
-			if (currItem.icon == 2131231780) {
+			if (currItem.iconRes == 2131231780) {
 				holder.itemView.setOnClickListener(view -> {
 					// animation
 					YoYo.with(Techniques.Shake).duration(500L).playOn(view);
@@ -292,7 +292,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 				});
 			}
 
-			if (currItem.icon == 2131231629) {
+			if (currItem.iconRes == 2131231629) {
 				holder.itemView.setOnClickListener(view -> {
 					// animation
 					YoYo.with(Techniques.Shake).duration(500L).playOn(view);
@@ -301,7 +301,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 			}
 
 			// The click listener is attached only while ads are still shown.
-			if (currItem.icon == 2131230818 && !AdManager.adsRemoved) {
+			if (currItem.iconRes == 2131230818 && !AdManager.adsRemoved) {
 				holder.itemView.setOnClickListener(view -> {
 					// animation
 					YoYo.with(Techniques.Shake).duration(500L).playOn(view);
@@ -309,7 +309,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 				});
 			}
 
-			if (currItem.icon == 2131231067) {
+			if (currItem.iconRes == 2131231067) {
 				holder.itemView.setOnClickListener(view -> {
 					// animation
 					YoYo.with(Techniques.Shake).duration(500L).playOn(view);
@@ -318,7 +318,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 			}
 
 			// Storage folder selection
-			if (currItem.icon == 2131231813) {
+			if (currItem.iconRes == 2131231813) {
 				holder.storageInfo.setText(currItem.info);
 				holder.storageInfo.setVisibility(View.VISIBLE);
 				holder.spinner.setVisibility(View.VISIBLE);
@@ -326,7 +326,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 				holder.btnInfo.setOnClickListener(view -> {
 					// animation
 					YoYo.with(Techniques.Shake).duration(500L).playOn(view);
-					Toast.makeText(mActivity, AppUtils.storagePath, Toast.LENGTH_SHORT).show();
+					Toast.makeText(mActivity, AppUtils.storePath, Toast.LENGTH_SHORT).show();
 				});
 
 				// The storage list is read once and cached in AppUtils; later binds reuse it
@@ -410,8 +410,8 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 							// Copies only when the old folder differs from the new one, ignoring
 							// case, and still exists. The old folder is deleted only after
 							// copyDirectory returned without throwing.
-							if (!lastFolder.equalsIgnoreCase(AppUtils.storagePath) && lfDir.exists()) {
-								FileUtils.copyDirectory(lfDir, new File(AppUtils.storagePath));
+							if (!lastFolder.equalsIgnoreCase(AppUtils.storePath) && lfDir.exists()) {
+								FileUtils.copyDirectory(lfDir, new File(AppUtils.storePath));
 								FileUtils.deleteDirectory(lfDir);
 							}
 						} catch (final Exception err) {
@@ -459,9 +459,9 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 						// Ignores repeats of the active index, including the callback produced by
 						// setSelection during binding.
 						if (position == iItemSelected) return;
-						// Captured before setStorage changes AppUtils.storagePath, so it still
+						// Captured before setStorage changes AppUtils.storePath, so it still
 						// names the old folder that may be copied.
-						final String lastFolder = AppUtils.storagePath;
+						final String lastFolder = AppUtils.storePath;
 						// Positions outside storageList, such as the appended current-path entry,
 						// can't be applied, so item 10's info is marked unavailable and redrawn.
 						if (position >= AppUtils.storageList.size() || position < 0) {
@@ -474,7 +474,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 						// Legacy entries are refused with a message. The row is redrawn, and
 						// because binding sets the selection again, the spinner returns to the
 						// previous entry.
-						if (folderItem.legacy) {
+						if (folderItem.unavailable) {
 							final AlertDialog legacyError = new AlertDialog.Builder(SettingAdapter.this.mActivity).create();
 							legacyError.setMessage(SettingAdapter.this.mActivity.getString(2131952104));
 							legacyError.setButton(DialogInterface.BUTTON_NEGATIVE, "Ok", (dialog, which) -> dialog.dismiss());
@@ -519,7 +519,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 			}
 			
 
-			if (currItem.icon == 2131231069) {
+			if (currItem.iconRes == 2131231069) {
 				holder.spinner.setVisibility(View.VISIBLE);
 				// Cleared before the adapter and selection change, so a listener left on a
 				// recycled holder is not fired during this bind.
@@ -547,7 +547,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 				});
 			}
 
-			if (currItem.icon == 2131231821) {
+			if (currItem.iconRes == 2131231821) {
 				holder.spinner.setVisibility(View.VISIBLE);
 				holder.spinner.setOnItemSelectedListener(null);
 				String[] itemArray = AppUtils.getSourceNames(mActivity);
@@ -569,7 +569,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 						AppUtils.applySource(mActivity, AppUtils.getInstance().getSourceIndex(mActivity));
 						// The reason code is set before restartActivity, which relaunches the
 						// current activity class.
-						AppUtils.restartReason = 5;
+						AppUtils.restartCode = 5;
 						AppUtils.restartActivity(mActivity, mActivity.getClass());
 					}
 
@@ -578,7 +578,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 				});
 			}
 
-            if (currItem.icon == 2131230819) {
+            if (currItem.iconRes == 2131230819) {
 				RelativeLayout.LayoutParams itemTitleParams = (RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams();
 				itemTitleParams.addRule(RelativeLayout.LEFT_OF, 2131428518);
 				holder.switchButton.setVisibility(View.VISIBLE);
@@ -592,7 +592,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 				});
 			}
 
-			if (currItem.icon == 2131231685) {
+			if (currItem.iconRes == 2131231685) {
 				RelativeLayout.LayoutParams itemTitleParams = (RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams();
 				itemTitleParams.addRule(RelativeLayout.LEFT_OF, 2131428422);
 				// Stored values 6 and 7 check their own segment; any other value, including 4,
@@ -623,7 +623,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 			}
 
 			// Switch to notification
-			if (currItem.icon == 2131231677) {
+			if (currItem.iconRes == 2131231677) {
 				RelativeLayout.LayoutParams itemTitleParams = (RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams();
 				itemTitleParams.addRule(RelativeLayout.LEFT_OF, 2131428518);
 				holder.switchButton.setVisibility(View.VISIBLE);
@@ -647,7 +647,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 				});
 			}
 
-			if (currItem.icon == 2131231079) {
+			if (currItem.iconRes == 2131231079) {
 				holder.imageButton.setVisibility(View.VISIBLE);
 				holder.imageButton.setOnClickListener(view -> {
 					// animation
@@ -666,7 +666,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 			}
 
 			// Mail setting
-			if (currItem.icon == 2131231481) {
+			if (currItem.iconRes == 2131231481) {
 				holder.itemView.setOnClickListener(view -> {
 					// animation
 					YoYo.with(Techniques.Shake).duration(500L).playOn(view);
@@ -683,7 +683,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 				});
 			}
 
-			if (currItem.icon == 2131231167) {
+			if (currItem.iconRes == 2131231167) {
 				holder.itemView.setOnClickListener(view -> {
 					// animation
 					YoYo.with(Techniques.Shake).duration(500L).playOn(view);
@@ -692,7 +692,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 				});
 			}
 
-			if (currItem.icon == 2131231697) {
+			if (currItem.iconRes == 2131231697) {
 				holder.itemView.setOnClickListener(view -> {
 					// animation
 					YoYo.with(Techniques.Shake).duration(500L).playOn(view);
@@ -702,7 +702,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 			}
 
 			// Clicking a switch row toggles its switch
-			if (currItem.icon == 2131230819 || currItem.icon == 2131231677) {
+			if (currItem.iconRes == 2131230819 || currItem.iconRes == 2131231677) {
 				// This block runs after the icon blocks above, so for switch rows it replaces any
 				// earlier row listener. performClick toggles the switch, which fires its
 				// checked-change listener.
