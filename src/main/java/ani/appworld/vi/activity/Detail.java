@@ -973,7 +973,7 @@ public class Detail extends AppCompatActivity
 		super.onCreate(savedState);
 
 		//set language
-		AppUtils.setLanguage(this, AppUtils.getInstance().getLanguage(this));
+		AppUtils.applySourceChange(this, AppUtils.getInstance().getLanguage(this));
 
 		//set root
 		if (AppUtils.animeSource == null)

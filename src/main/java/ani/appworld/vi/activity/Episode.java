@@ -211,15 +211,15 @@ public class Episode
 
     @SuppressLint(value={"ClickableViewAccessibility"})
     private void initPage(Bundle savedInstanceState) {
-        this.layoutToolbar = (LinearLayout)this.findViewById(R.id.layoutToolbar);
-        this.btnCast = this.findViewById(R.id.btnCast);
-        this.btnLock = this.findViewById(R.id.btnLock);
-        this.btnBuffer = this.findViewById(R.id.btnBuffer);
-        this.btnQuality = this.findViewById(R.id.btnQuality);
-        this.txtEpisodeName = this.findViewById(R.id.txtEpisodeName);
-        this.btnBack = this.findViewById(R.id.btnBack);
+        this.layoutToolbar = (LinearLayout)this.findViewById(R.id.layout_toolbar);
+        this.btnCast = this.findViewById(R.id.btn_cast);
+        this.btnLock = this.findViewById(R.id.btn_lock);
+        this.btnBuffer = this.findViewById(R.id.btn_buffer);
+        this.btnQuality = this.findViewById(R.id.btn_quality);
+        this.txtEpisodeName = this.findViewById(R.id.txt_episode_name);
+        this.btnBack = this.findViewById(R.id.btn_back);
         this.progressBar = this.findViewById(R.id.progressBar);
-        this.btnEpisode = this.findViewById(R.id.btnEpisode);
+        this.btnEpisode = this.findViewById(R.id.btn_episode);
         this.btnExoPrev2 = this.findViewById(R.id.btnExoPrev2);
         this.btnExoNext2 = this.findViewById(R.id.btnExoNext2);
         this.btnBuffer.setVisibility(View.GONE);
@@ -288,14 +288,14 @@ public class Episode
         this.playerView.setControllerVisibilityListener(this);
         this.playerView.setShowShuffleButton(false);
         this.playerView.requestFocus();
-        this.castPlayerView = this.findViewById(R.id.cast_player_view);
+        this.castPlayerView = this.findViewById(R.id.cast_control_view);
         if (savedInstanceState != null) {
             this.startAutoPlay = savedInstanceState.getBoolean(KEY_AUTO_PLAY);
             this.startPosition = savedInstanceState.getLong(KEY_POSITION);
         } else {
             this.clearStartPosition();
         }
-        this.findViewById(R.id.exo_controller_placeholder).setOnClickListener(view -> {
+        this.findViewById(R.id.exo_controls).setOnClickListener(view -> {
             if (!this.isShowToolbar) {
                 this.showToolbar();
             } else {
@@ -320,7 +320,7 @@ public class Episode
         webSettings.setPluginState(WebSettings.PluginState.ON);
         webSettings.setMediaPlaybackRequiresUserGesture(false);
         this.webPlayerView.setWebViewClient(new MyWebViewClient());
-        this.webPlayerView.setWebChromeClient(new FullscreenChromeClient(this.findViewById(R.id.customView), this.webPlayerView));
+        this.webPlayerView.setWebChromeClient(new FullscreenChromeClient(this.findViewById(R.id.videoLayout), this.webPlayerView));
         this.webPlayerView.setOnTouchListener((view, event) -> {
             // Action 0 is ACTION_DOWN. Returning false lets the page still receive the touch.
             if (event.getAction() == 0) {
@@ -434,8 +434,8 @@ public class Episode
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         View view = this.getLayoutInflater().inflate(2131624127, null);
         builder.setView(view);
-        TextView txtName = view.findViewById(R.id.txtName);
-        RecyclerView recyclerView = view.findViewById(R.id.recyclerView);
+        TextView txtName = view.findViewById(R.id.txtAnimeName);
+        RecyclerView recyclerView = view.findViewById(R.id.recycler_view);
         txtName.setText(this.animeModel.title);
         AnimeModel animeSelected = AnimeRepository.findAnime(this.animeModel.title);
         if (animeSelected == null) {

@@ -1,0 +1,21 @@
+package ani.appworld.vi.adapter;
+
+import android.content.Context;
+
+import ani.appworld.EpisodeListAdapter;
+import ani.appworld.vi.activity.Detail;
+import ani.appworld.vi.activity.Episode;
+import ani.appworld.module.AnimeModel;
+
+/** Episode rows of vi's Detail and of Episode's episode dialog (EpisodeListAdapter). */
+public class DetailAdapter extends EpisodeListAdapter {
+
+    public DetailAdapter(Context c, AnimeModel anime, int selected_position) {
+        super(c, anime, selected_position, Detail.class, Episode.class);
+    }
+
+    @Override
+    protected void refreshDetail(Context detail) {
+        ((Detail) detail).refreshData();
+    }
+}
