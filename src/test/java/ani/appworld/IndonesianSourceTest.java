@@ -138,7 +138,13 @@ public class IndonesianSourceTest
     /** Main started by intent, once its first screen is attached (after the remote config is read). */
     static Main started(Intent intent) throws InterruptedException
     {
-        Main main = Robolectric.buildActivity(Main.class, intent).setup().get();
+        return startedMain(Main.class, intent);
+    }
+
+    /** A language's Main started by intent, once its first screen is attached. */
+    static <T extends MainDrawerActivity> T startedMain(Class<T> mainClass, Intent intent) throws InterruptedException
+    {
+        T main = Robolectric.buildActivity(mainClass, intent).setup().get();
         waitUntil(() -> main.getSupportFragmentManager().findFragmentById(R.id.container) != null);
         return main;
     }
@@ -307,7 +313,7 @@ public class IndonesianSourceTest
         assertEquals(selected.data, ((android.graphics.drawable.ColorDrawable) row.getBackground()).getColor());
     }
 
-    private static SettingHolder rowWithIcon(RecyclerView rows, int icon)
+    static SettingHolder rowWithIcon(RecyclerView rows, int icon)
     {
         titles(rows);
         for (int i = 0; i < rows.getAdapter().getItemCount(); i++)
