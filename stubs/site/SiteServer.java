@@ -240,6 +240,7 @@ public class SiteServer
         }
     }
 
+    /** Query or form parameters; a repeated name gives its values joined with ",". */
     private static Map<String, String> params(String query) throws IOException
     {
         Map<String, String> out = new LinkedHashMap<>();
@@ -248,7 +249,7 @@ public class SiteServer
         {
             int eq = pair.indexOf('=');
             if (eq < 0) out.put(URLDecoder.decode(pair, "UTF-8"), "");
-            else out.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+            else out.merge(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"), (a, b) -> a + "," + b);
         }
         return out;
     }

@@ -123,6 +123,15 @@ public class AdManager {
         skip("ad rows to free", null);
     }
 
+    // The it screens' names for the calls above.
+    public static void show(Activity activity) { showInterstitial(activity, false); }
+
+    public static void showInterstitial(Activity activity) { showInterstitial(activity, false); }
+
+    public static void onDownloadStarted(Activity activity) { showDownloadAd(activity); }
+
+    public static void releaseAdapter(androidx.recyclerview.widget.RecyclerView.Adapter<?> adapter) { release(adapter); }
+
     private static void skip(String what, Activity activity) {
         Log.d(TAG, "no " + what + " (stand-in)" + (activity == null ? "" : " for " + activity.getClass().getSimpleName()));
     }

@@ -82,6 +82,10 @@ public class AnimeRepository {
     }
 
     // ─── save ───────────────────────────────────────────────────────────────────
+    public static boolean contains(String title) { return isStored(title); }
+
+    public static boolean hasNewEpisode(String title) { return hasUpdate(title); }
+
     public static void save(AnimeModel anime) {
         if (anime == null || anime.title == null) return;
         SharedPreferences.Editor editor = prefs().edit();

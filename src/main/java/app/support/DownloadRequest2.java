@@ -90,7 +90,7 @@ public class DownloadRequest2 implements Runnable {
         for (AnimeModel.SourceModel source : sources) {
             AnimeModel.SourceModel resolved = source;
             if (resolved == null || resolved.links.isEmpty()) {
-                resolved = AnimeIndoSource.getInstance().loadVideoLinks(source, title, episode.title, episode.url);
+                resolved = resolve(source, episode);
             }
             if (resolved == null) continue;
             for (String link : resolved.links) {
@@ -98,6 +98,11 @@ public class DownloadRequest2 implements Runnable {
             }
         }
         return null;
+    }
+
+    /** The episode's video links, read through the source's class (it: ProgressListener). */
+    protected AnimeModel.SourceModel resolve(AnimeModel.SourceModel source, AnimeModel.EpisodeModel episode) {
+        return AnimeIndoSource.getInstance().loadVideoLinks(source, title, episode.title, episode.url);
     }
 
     private boolean download(String episodeTitle, String videoUrl) throws Exception {

@@ -92,6 +92,8 @@ public class NotificationScheduler3 {
      * own.
      */
     public static String pagedFilterUrl = "https://www.animeworld.so/filter?genre=%s&status=%s&sort=%s&page=%d";
+    /** The filter page's sort values, indexed by AnimeItalianInfo.ANIME_SORT (HomeFragment). */
+    public static final String[] SORT_PARAMS = {"0", "1", "2"};
     public static String imageHost = "https://img.animeworld.so";
     public static String siteHost = "https://www.animeworld.so";
     /**
@@ -236,8 +238,8 @@ public class NotificationScheduler3 {
                 AnimeRepository.save(existingAnime);
             }
             AppUtils.saveReleaseInfo(AppUtils.getInstance().getAccount(), animeName, existingAnime.updatedOn);
-            // The result is the flag of the record loaded before the save in this call.
-            return newAnime.fetched;
+            // The result is the update flag as this check leaves it.
+            return existingAnime.fetched;
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -289,7 +291,7 @@ public class NotificationScheduler3 {
         String rawRating = model.score;
         String rawViews = model.views;
         String Genres = model.genres;
-        String Studios = model.studio;
+        String Studios = model.author;
         String Duration = model.duration;
         String coverUrl = model.coverUrl;
         String Producers = model.updatedOn;
@@ -757,7 +759,7 @@ public class NotificationScheduler3 {
         model.score = rawRating;
         model.views = rawViews;
         model.genres = Genres;
-        model.studio = Studios;
+        model.author = Studios;
         model.coverUrl = coverUrl;
         // Stores the URL that was actually used, which can be the rewritten or looked-up one, so
         // the next refresh goes straight to it.
@@ -1226,7 +1228,7 @@ public class NotificationScheduler3 {
             try {
                 // Hard limit of two pages; page only advances after a page has been read.
                 if (page < 2) {
-                    String animeUrl = String.format(Locale.getDefault(), pagedFilterUrl, page);
+                    String animeUrl = String.format(Locale.getDefault(), pagedFilterUrl, "", "", SORT_PARAMS[0], page);
                     Element doc = new HtmlSource(animeUrl).fetchDocumentRaw();
                     Elements animeLists = doc.getElementsByClass("tvBlock");
                     for (Element animeList : animeLists) {

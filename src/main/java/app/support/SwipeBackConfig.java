@@ -109,6 +109,25 @@ public class SwipeBackConfig {
             return edgeSize(edgeSize);
         }
 
+        // The it Detail's names for the same settings, in the same order.
+        public SwipeBackConfigBuilder setDirection(SwipeDirection d) { return position(d); }
+
+        public SwipeBackConfigBuilder setOpacity(float v) { return sensitivity(v); }
+
+        public SwipeBackConfigBuilder setColor(int c) { return scrimColor(c); }
+
+        public SwipeBackConfigBuilder setShadowOpacity(float v) { return scrimStartAlpha(v); }
+
+        public SwipeBackConfigBuilder setShadowSize(float v) { return scrimEndAlpha(v); }
+
+        public SwipeBackConfigBuilder setMaxDistance(float v) { return velocityThreshold(v); }
+
+        public SwipeBackConfigBuilder setScrimOpacity(float v) { return distanceThreshold(v); }
+
+        public SwipeBackConfigBuilder setEdgeTracking(boolean b) { return edge(b); }
+
+        public SwipeBackConfigBuilder setEdgeSize(float v) { return edgeSize(v); }
+
         public SwipeBackConfig build() {
             return config;
         }

@@ -57,17 +57,17 @@ import ani.appworld.ShadowVerticalSpaceItemDecorator;
 import ani.appworld.VerticalSpaceItemDecorator;
 import ani.appworld.it.adapter.DetailAdapter;
 import ani.appworld.module.AnimeModel;
-import ani.nhaarman.supertooltips.ToolTip;
-import ani.nhaarman.supertooltips.ToolTipRelativeLayout;
+import com.nhaarman.supertooltips.ToolTip;
+import com.nhaarman.supertooltips.ToolTipRelativeLayout;
 
 import app.support.AdManager;
-import support.AnimeRepository;
-import app.support.ImageLoadTask4;
+import app.support.AnimeRepository;
+import app.support.CoverImageLoader;
 import app.support.NotificationScheduler3;
 import app.support.ProgressListener;
-import support.SwipeBackConfig;
-import support.SwipeBackHelper;
-import support.SwipeDirection;
+import app.support.SwipeBackConfig;
+import app.support.SwipeBackHelper;
+import app.support.SwipeDirection;
 import app.support.TouchFeedbackListener;
 
 import com.daimajia.androidanimations.library.Techniques;
@@ -136,10 +136,10 @@ public class Detail extends AppCompatActivity {
             mHandler.removeCallbacks(loadDataInfo);
             // The model is refreshed before the tasks run so the percent reflects the latest
             // episode state.
-            if (anime.downloadQueued) {
+            if (anime.downloaded) {
                 anime = AppUtils.getInstance().refreshAnime(anime);
                 new AppUtils.PercentTask(txtPercent).executeOnExecutor(AppUtils.threadPool, anime);
-                new AppUtils.StorageSizeTask(txtStorage).executeOnExecutor(AppUtils.threadPool, AppUtils.storagePath + "/" + anime.name);
+                new AppUtils.StorageSizeTask(txtStorage).executeOnExecutor(AppUtils.threadPool, AppUtils.storePath + "/" + anime.title);
                 // Reposts only on this branch, so polling stops by itself once downloadQueued
                 // turns false.
                 mHandler.postDelayed(loadDataInfo, 30000);
@@ -151,10 +151,10 @@ public class Detail extends AppCompatActivity {
                 btnDownload.setTag(0);
                 // "0 bytes" is what FileUtils.byteCountToDisplaySize gives for zero, so it is
                 // treated like an empty value and the size is measured again from disk.
-                if (!anime.storageText.isEmpty() && !anime.storageText.contentEquals("0 bytes"))
-                    txtStorage.setText(anime.storageText);
+                if (!anime.storageSize.isEmpty() && !anime.storageSize.contentEquals("0 bytes"))
+                    txtStorage.setText(anime.storageSize);
                 else
-                    new AppUtils.StorageSizeTask(txtStorage).executeOnExecutor(AppUtils.threadPool, AppUtils.storagePath + "/" + anime.name);
+                    new AppUtils.StorageSizeTask(txtStorage).executeOnExecutor(AppUtils.threadPool, AppUtils.storePath + "/" + anime.title);
             }
         }
     };
@@ -209,26 +209,26 @@ public class Detail extends AppCompatActivity {
                     public void onClick(DialogInterface dialog, int which) {
                         // Stops the transfer before any files are removed, so no running download
                         // writes into the folder while it is being emptied.
-                        AppUtils.getInstance().cancelDownload(anime.name);
+                        AppUtils.getInstance().cancelDownload(anime.title);
                         AppUtils.getInstance().resetDownloadState();
                         // The stored copy is reset rather than the activity's model; the
                         // refreshAnime call posted below picks up these changes.
-                        AnimeModel tmp = AnimeRepository.findAnime(anime.name);
+                        AnimeModel tmp = AnimeRepository.findAnime(anime.title);
                         if (tmp != null) {
-                            tmp.downloadQueued = false;
+                            tmp.downloaded = false;
                             for (AnimeModel.EpisodeModel episode : tmp.episodes) {
-                                episode.state = 0;
+                                episode.downloadState = 0;
                                 episode.progress = 0;
                                 // Clearing chunks together with state and progress leaves no
                                 // partial-download data that would make the episode look
                                 // resumable.
                                 episode.chunks.clear();
                             }
-                            tmp.storageText = "";
-                            tmp.storageBytes = 0;
+                            tmp.storageSize = "";
+                            tmp.downloadTime = 0;
                             AnimeRepository.saveAnime(tmp);
                         }
-                        String path = AppUtils.storagePath + "/" + anime.name;
+                        String path = AppUtils.storePath + "/" + anime.title;
                         // Strips every character that is not a word character, a Cyrillic letter,
                         // digit, underscore, slash, dot or hyphen, so "My Show!" becomes "MyShow";
                         // the download and delete paths go through the same replaceAll.
@@ -246,7 +246,7 @@ public class Detail extends AppCompatActivity {
                         // LoadDataTask checks that list to decide whether to scan for episode
                         // files.
                         ArrayList<String> list_download = AppUtils.getInstance().getListStore(Detail.this).getList("DOWNLOAD");
-                        list_download.remove(anime.name);
+                        list_download.remove(anime.title);
                         AppUtils.getInstance().getListStore(Detail.this).putList("DOWNLOAD", list_download);
                         AppUtils.getInstance().refreshLibrary(getApplicationContext(), true);
                         new AppUtils.StorageSizeTask(txtStorage).executeOnExecutor(AppUtils.threadPool, path);
@@ -271,7 +271,7 @@ public class Detail extends AppCompatActivity {
                                 continue;
                             // Each selected episode has its own folder named by episode id under
                             // the anime folder, cleaned with the same regex as the parent path.
-                            String episodePath = AppUtils.storagePath + "/" + anime.name + "/" + currEp.id;
+                            String episodePath = AppUtils.storePath + "/" + anime.title + "/" + currEp.title;
                             episodePath = episodePath.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
                             File episodeFile = new File(episodePath);
                             try {
@@ -287,7 +287,7 @@ public class Detail extends AppCompatActivity {
 
                         // Size is measured after the deletions, so it counts only the episodes
                         // that remain on disk.
-                        String path = AppUtils.storagePath + "/" + anime.name;
+                        String path = AppUtils.storePath + "/" + anime.title;
                         try {
                             path = path.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
                             File aniFile = new File(path);
@@ -311,23 +311,23 @@ public class Detail extends AppCompatActivity {
                         for (AnimeModel.EpisodeModel currEp : anime.episodes) {
                             if (!currEp.selected)
                                 continue;
-                            currEp.state = 0;
+                            currEp.downloadState = 0;
                             currEp.progress = 0;
                             currEp.chunks.clear();
                             continue;
                         }
                         // salviamo l'anime con lo spazio aggiornato
-                        anime.storageText = storageTxt;
+                        anime.storageSize = storageTxt;
                         // storageBytes is reset to 0 while storageText keeps the freshly measured
                         // text.
-                        anime.storageBytes = 0;
+                        anime.downloadTime = 0;
                         AnimeRepository.saveAnime(anime);
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 // Shows the new size right away instead of waiting for the next
                                 // StorageSizeTask.
-                                txtStorage.setText(anime.storageText);
+                                txtStorage.setText(anime.storageSize);
                                 detailAdapter.notifyDataSetChanged();
                             }
                         });
@@ -362,11 +362,11 @@ public class Detail extends AppCompatActivity {
                 btnDownload.setTag(0);
                 // Cancel only clears downloadQueued in the stored copy; files on disk and episode
                 // states are left for the storage dialog.
-                AppUtils.getInstance().cancelDownload(anime.name);
+                AppUtils.getInstance().cancelDownload(anime.title);
                 AppUtils.getInstance().resetDownloadState();
-                AnimeModel tmp = AnimeRepository.findAnime(anime.name);
+                AnimeModel tmp = AnimeRepository.findAnime(anime.title);
                 if (tmp != null) {
-                    tmp.downloadQueued = false;
+                    tmp.downloaded = false;
                     AnimeRepository.saveAnime(tmp);
                 }
             }
@@ -395,7 +395,7 @@ public class Detail extends AppCompatActivity {
         detailAdapter.notifyDataSetChanged();
         // needsRefresh is cleared and the model saved so the stored copy matches what is now on
         // screen.
-        anime.needsRefresh = false;
+        anime.fetched = false;
         AnimeRepository.saveAnime(anime);
 
         // Status is compared case-insensitively with a localized string; any other value, blank
@@ -405,11 +405,11 @@ public class Detail extends AppCompatActivity {
         else
             imgStatus.setImageResource(2131230968);
 
-        if (AppUtils.isBlank(anime.update)) {
+        if (AppUtils.isBlank(anime.updatedOn)) {
             txtUpdate.setVisibility(View.INVISIBLE);
         } else {
             txtUpdate.setVisibility(View.VISIBLE);
-            txtUpdate.setText(anime.update);
+            txtUpdate.setText(anime.updatedOn);
         }
         // The count comes from the refreshed list, so it can differ from the value shown in
         // onCreate before the fill.
@@ -434,18 +434,18 @@ public class Detail extends AppCompatActivity {
         txtGenres.setText(anime.genres);
         txtAuthor.setText(anime.author);
         if (AppUtils.isBlank(anime.author)) {
-            txtAuthor.setText(anime.altAuthor);
+            txtAuthor.setText(anime.alternateAuthor);
         }
-        if (!AppUtils.isBlank(anime.year)) {
-            txtYear.setText("[" + anime.year + "]");
+        if (!AppUtils.isBlank(anime.releaseDate)) {
+            txtYear.setText("[" + anime.releaseDate + "]");
         } else {
             txtYear.setVisibility(View.GONE);
         }
-        if (!AppUtils.isBlank(anime.imageUrl)) {
+        if (!AppUtils.isBlank(anime.coverUrl)) {
             // The extra "1" argument is passed here and in showImageFull but not in onCreate's
             // load of the same cover.
-            new ImageLoadTask4(imgAnime).executeOnExecutor(AppUtils.imageExecutor,
-                    anime.imageUrl, anime.name + ".jpg", AppUtils.coverPath, "1");
+            new CoverImageLoader(imgAnime).executeOnExecutor(AppUtils.imageExecutor,
+                    anime.coverUrl, anime.title + ".jpg", AppUtils.coverPath, "1");
 
         }
         txtDesc.setText(anime.description);
@@ -470,18 +470,18 @@ public class Detail extends AppCompatActivity {
         SharedPreferences infoPref = getSharedPreferences("AnimeItalianInfo", MODE_PRIVATE);
         // Records the update text per anime under a "DATE-" key in the same preferences file that
         // holds the last-watched episode ids.
-        infoPref.edit().putString("DATE-" + anime.name, anime.update).apply();
+        infoPref.edit().putString("DATE-" + anime.title, anime.updatedOn).apply();
 
         // The last-watched episode id is stored under the bare anime name; an empty string means
         // none was recorded.
-        String lastid = infoPref.getString(anime.name, "");
+        String lastid = infoPref.getString(anime.title, "");
         if (!lastid.isEmpty()) {
             boolean found = false;
             int index = 0;
             // A linear scan for the episode id; with ids [a, b, c] and lastid "B" the match is
             // case-insensitive and index ends at 1.
             for (AnimeModel.EpisodeModel currEp : anime.episodes) {
-                if (currEp.id.equalsIgnoreCase(lastid)) {
+                if (currEp.title.equalsIgnoreCase(lastid)) {
                     found = true;
                     break;
                 }
@@ -633,7 +633,7 @@ public class Detail extends AppCompatActivity {
         String locale = AppUtils.animeSource.toLowerCase() + "_" + countrycode;
         // Spaces in the name become hyphens ("One Piece" becomes "One-Piece"), then the whole
         // address is URL-encoded so it can sit inside another URL as a parameter.
-        String tmpurl = AppUtils.baseUrl + "AnimeItalian/" + anime.name.replaceAll(" ", "-");
+        String tmpurl = AppUtils.webRoot + "AnimeItalian/" + anime.title.replaceAll(" ", "-");
         try {
             tmpurl = URLEncoder.encode(tmpurl, "UTF-8");
         } catch (UnsupportedEncodingException e) {
@@ -648,14 +648,14 @@ public class Detail extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK) {
-            anime.downloadQueued = true;
-            AppUtils.getInstance().startDownload(anime.name, new ProgressListener(anime.name));
+            anime.downloaded = true;
+            AppUtils.getInstance().startDownload(anime.title, new ProgressListener(anime.title));
             AdManager.onDownloadStarted(Detail.this);
         }
-        if (anime.downloadQueued) {
+        if (anime.downloaded) {
             // Tag 2 marks a finished download and tag 1 a download still in progress; both make
             // the button cancel when clicked.
-            if (AppUtils.getInstance().isDownloaded(anime.name)) {
+            if (AppUtils.getInstance().isDownloaded(anime.title)) {
                 btnDownload.setTag(2);
                 btnDownload.setImageResource(2131231740);
             } else {
@@ -693,7 +693,7 @@ public class Detail extends AppCompatActivity {
             AppUtils.initSource(getApplicationContext(), rootCountry);
             AppUtils.animeSource = rootCountry;
         }
-        AppUtils.infoPrefsName = "AnimeItalianInfo";
+        AppUtils.userPrefsName = "AnimeItalianInfo";
         AppUtils.prefsName = "AnimeItalian_preferences";
         setContentView(2131623965);
 
@@ -720,15 +720,15 @@ public class Detail extends AppCompatActivity {
             onRestoreData(savedInstanceState);
 
         anime = AppUtils.getInstance().refreshAnime(anime);
-        txtAnime.setText(anime.name.replaceAll("&amp;", "&"));
+        txtAnime.setText(anime.title.replaceAll("&amp;", "&"));
         txtGenres.setText(anime.genres);
 
         txtAuthor.setText(anime.author);
         if (AppUtils.isBlank(anime.author)) {
-            txtAuthor.setText(anime.altAuthor);
+            txtAuthor.setText(anime.alternateAuthor);
         }
-        if (!AppUtils.isBlank(anime.year)) {
-            txtYear.setText("[" + anime.year + "]");
+        if (!AppUtils.isBlank(anime.releaseDate)) {
+            txtYear.setText("[" + anime.releaseDate + "]");
         }
         txtEpisodes.setText(anime.episodes.size() + " " + AppUtils.getString(2131952255).toLowerCase());
         txtViews.setText(anime.views);
@@ -749,11 +749,11 @@ public class Detail extends AppCompatActivity {
         txtDesc.setText(anime.description);
         // Placeholder text until a StorageSizeTask or the stored storageText replaces it.
         txtStorage.setText("...KB");
-        if (AppUtils.isBlank(anime.update)) {
+        if (AppUtils.isBlank(anime.updatedOn)) {
             txtUpdate.setVisibility(View.INVISIBLE);
         } else {
             txtUpdate.setVisibility(View.VISIBLE);
-            txtUpdate.setText(anime.update);
+            txtUpdate.setText(anime.updatedOn);
         }
         if (anime.description.length() < 100)
             btnShowFullDesc.setVisibility(View.INVISIBLE);
@@ -764,9 +764,9 @@ public class Detail extends AppCompatActivity {
         } else {
             btnSearchByAuthor.setVisibility(View.VISIBLE);
         }
-        if (!AppUtils.isBlank(anime.imageUrl)) {
-            new ImageLoadTask4(imgAnime).executeOnExecutor(AppUtils.imageExecutor,
-                    anime.imageUrl, anime.name + ".jpg", AppUtils.coverPath);
+        if (!AppUtils.isBlank(anime.coverUrl)) {
+            new CoverImageLoader(imgAnime).executeOnExecutor(AppUtils.imageExecutor,
+                    anime.coverUrl, anime.title + ".jpg", AppUtils.coverPath);
 
         }
         if (AppUtils.getString(2131952249).equalsIgnoreCase(anime.status))
@@ -803,7 +803,7 @@ public class Detail extends AppCompatActivity {
 
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
-        actionBar.setTitle(anime.name);
+        actionBar.setTitle(anime.title);
 
         // Without a network no LoadDataTask runs, so showData is never reached and the screen
         // keeps the values set here in onCreate.
@@ -813,8 +813,8 @@ public class Detail extends AppCompatActivity {
 
         txtDesc.setMovementMethod(new ScrollingMovementMethod());
 
-        if (anime.downloadQueued) {
-            if (AppUtils.getInstance().isDownloaded(anime.name)) {
+        if (anime.downloaded) {
+            if (AppUtils.getInstance().isDownloaded(anime.title)) {
                 btnDownload.setTag(2);
                 btnDownload.setImageResource(2131231740);
             } else {
@@ -826,7 +826,7 @@ public class Detail extends AppCompatActivity {
             btnDownload.setTag(0);
         }
 
-        String url = AppUtils.baseUrl + "AnimeItalian/" + anime.name.replaceAll(" ", "-");
+        String url = AppUtils.webRoot + "AnimeItalian/" + anime.title.replaceAll(" ", "-");
         // The count is fetched for the same page address as the comments, but without URL
         // encoding; the label stays hidden until the result arrives.
         new AppUtils.CommentCountTask(url, count -> {
@@ -844,13 +844,13 @@ public class Detail extends AppCompatActivity {
         // onOptionsItemSelected uses the checked state to decide between adding and removing.
         ArrayList<String> favoriteList = AppUtils.getInstance().getListStore(this).getList("FAVORITES");
         final MenuItem mOpt1 = menu.findItem(2131427399);
-        if (favoriteList.contains(anime.name)) {
+        if (favoriteList.contains(anime.title)) {
             mOpt1.setIcon(2131231168);
             mOpt1.setChecked(true);
         }
         ArrayList<String> followList = AppUtils.getInstance().getListStore(this).getList("FOLLOW");
         final MenuItem mOpt2 = menu.findItem(2131427400);
-        if (followList.contains(anime.name)) {
+        if (followList.contains(anime.title)) {
             mOpt2.setIcon(2131231183);
             mOpt2.setChecked(true);
         }
@@ -895,15 +895,15 @@ public class Detail extends AppCompatActivity {
                     menuItem.setIcon(2131232023);
                     menuItem.setChecked(false);
                     ArrayList<String> favoriteList = AppUtils.getInstance().getListStore(this).getList("FAVORITES");
-                    favoriteList.remove(anime.name);
+                    favoriteList.remove(anime.title);
                     AppUtils.getInstance().getListStore(this).putList("FAVORITES", favoriteList);
                     AppUtils.getInstance().refreshLibrary(Detail.this, true);
                 } else {
                     menuItem.setIcon(2131231168);
                     menuItem.setChecked(true);
                     ArrayList<String> favoriteList = AppUtils.getInstance().getListStore(this).getList("FAVORITES");
-                    favoriteList.remove(anime.name);
-                    favoriteList.add(0, anime.name);
+                    favoriteList.remove(anime.title);
+                    favoriteList.add(0, anime.title);
                     AppUtils.getInstance().getListStore(this).putList("FAVORITES", favoriteList);
                     AnimeRepository.saveAnime(anime);
                 }
@@ -913,15 +913,15 @@ public class Detail extends AppCompatActivity {
                     menuItem.setIcon(2131232024);
                     menuItem.setChecked(false);
                     ArrayList<String> followList = AppUtils.getInstance().getListStore(this).getList("FOLLOW");
-                    followList.remove(anime.name);
+                    followList.remove(anime.title);
                     AppUtils.getInstance().getListStore(this).putList("FOLLOW", followList);
                     AppUtils.getInstance().refreshLibrary(Detail.this, true);
                 } else {
                     menuItem.setIcon(2131231183);
                     menuItem.setChecked(true);
                     ArrayList<String> followList = AppUtils.getInstance().getListStore(this).getList("FOLLOW");
-                    followList.remove(anime.name);
-                    followList.add(0, anime.name);
+                    followList.remove(anime.title);
+                    followList.add(0, anime.title);
                     AppUtils.getInstance().getListStore(this).putList("FOLLOW", followList);
                     AnimeRepository.saveAnime(anime);
                 }
@@ -949,10 +949,10 @@ public class Detail extends AppCompatActivity {
                 anime = AnimeRepository.decodeAnime(animeStore);
             }
             AppUtils.coverPath = savedInstanceState.getString("COVER_PATH");
-            AppUtils.storagePath = savedInstanceState.getString("STORE_PATH");
+            AppUtils.storePath = savedInstanceState.getString("STORE_PATH");
             // Only turns ads off; a false flag in the Bundle never turns them back on.
             if (savedInstanceState.getBoolean("DisableAds", false))
-                AdManager.adsDisabled = true;
+                AdManager.adsRemoved = true;
         }
     }
 
@@ -973,10 +973,10 @@ public class Detail extends AppCompatActivity {
 
         if (!isInit) {
             anime = AppUtils.getInstance().refreshAnime(anime);
-            if (!anime.storageText.isEmpty() && !anime.storageText.contentEquals("0 bytes"))
-                txtStorage.setText(anime.storageText);
+            if (!anime.storageSize.isEmpty() && !anime.storageSize.contentEquals("0 bytes"))
+                txtStorage.setText(anime.storageSize);
             else
-                new AppUtils.StorageSizeTask(txtStorage).executeOnExecutor(AppUtils.threadPool, AppUtils.storagePath + "/" + anime.name);
+                new AppUtils.StorageSizeTask(txtStorage).executeOnExecutor(AppUtils.threadPool, AppUtils.storePath + "/" + anime.title);
         }
         isInit = false;
         try {
@@ -991,14 +991,14 @@ public class Detail extends AppCompatActivity {
             return;
 
         SharedPreferences internalPref = getSharedPreferences("AnimeItalianInfo", MODE_PRIVATE);
-        String lastid = internalPref.getString(anime.name, "");
+        String lastid = internalPref.getString(anime.title, "");
         // Same last-watched lookup as showData, run again on resume so the list jumps to the last
         // episode after returning from the player; isScroll was reset above to allow one jump.
         if (!lastid.isEmpty()) {
             int index = 0;
             boolean found = false;
             for (AnimeModel.EpisodeModel currEp : anime.episodes) {
-                if (currEp.id.equalsIgnoreCase(lastid)) {
+                if (currEp.title.equalsIgnoreCase(lastid)) {
                     found = true;
                     break;
                 }
@@ -1023,8 +1023,8 @@ public class Detail extends AppCompatActivity {
         getSharedPreferences("CurrentAnime", MODE_PRIVATE)
                 .edit().putString("AnimeInfo", aniInfo).apply();
         outState.putString("COVER_PATH", AppUtils.coverPath);
-        outState.putString("STORE_PATH", AppUtils.storagePath);
-        outState.putBoolean("DisableAds", AdManager.adsDisabled);
+        outState.putString("STORE_PATH", AppUtils.storePath);
+        outState.putBoolean("DisableAds", AdManager.adsRemoved);
         super.onSaveInstanceState(outState);  // Always call the superclass
     }
 
@@ -1034,7 +1034,7 @@ public class Detail extends AppCompatActivity {
         isScroll = false;
         isNotifyData = true;
         anime = AppUtils.getInstance().refreshAnime(anime);
-        new AppUtils.StorageSizeTask(txtStorage).executeOnExecutor(AppUtils.threadPool, AppUtils.storagePath + "/" + anime.name);
+        new AppUtils.StorageSizeTask(txtStorage).executeOnExecutor(AppUtils.threadPool, AppUtils.storePath + "/" + anime.title);
         detailAdapter.notifyDataSetChanged();
     }
 
@@ -1083,8 +1083,8 @@ public class Detail extends AppCompatActivity {
         mToolTipFrameLayout = (ToolTipRelativeLayout) findViewById(2131428573);
         ToolTip tt = new ToolTip()
                 .withText(anime.description)
-                .j(Color.DKGRAY)
-                .l()
+                .withColor(Color.DKGRAY)
+                .withShadow()
                 .withAnimationType(ToolTip.AnimationType.FROM_TOP);
         mToolTipFrameLayout.showToolTipForView(tt, view);
     }
@@ -1124,15 +1124,15 @@ public class Detail extends AppCompatActivity {
         mToolTipFrameLayout = findViewById(2131428573);
         ToolTip tt = new ToolTip()
                 .withContentView(rootView)
-                .j(Color.DKGRAY)
-                .l()
+                .withColor(Color.DKGRAY)
+                .withShadow()
                 .withAnimationType(ToolTip.AnimationType.FROM_TOP);
         ImageView img_full = (ImageView) rootView.findViewById(2131427917);
         // The full image's minimum size is set from the episode list's current size, so the
         // tooltip covers about the same area.
         img_full.setMinimumWidth(lstDetail.getWidth());
         img_full.setMinimumHeight(lstDetail.getHeight());
-        new ImageLoadTask4(img_full).executeOnExecutor(AppUtils.imageExecutor, anime.imageUrl, anime.name + ".jpg", AppUtils.coverPath, "1");
+        new CoverImageLoader(img_full).executeOnExecutor(AppUtils.imageExecutor, anime.coverUrl, anime.title + ".jpg", AppUtils.coverPath, "1");
         mToolTipFrameLayout.showToolTipForView(tt, view);
     }
 
@@ -1155,22 +1155,22 @@ public class Detail extends AppCompatActivity {
          */
         protected List<AnimeModel.EpisodeModel> doInBackground(String... url) {
             try {
-                NotificationScheduler3.getInstance().fillAnimeDetails(anime.name, anime, anime.url);
-                boolean isDown = AppUtils.getInstance().getListStore().getList("DOWNLOAD").contains(anime.name);
+                NotificationScheduler3.getInstance().fillAnimeDetails(anime.title, anime, anime.url);
+                boolean isDown = AppUtils.getInstance().getListStore().getList("DOWNLOAD").contains(anime.title);
                 if (isDown) {
                     for (AnimeModel.EpisodeModel ep : anime.episodes) {
                         // Each episode is first demoted from state 2 to 1 and set back to 2 only
                         // if its mp4 is found under the storage path, so state 2 always matches a
                         // file on disk after this pass.
-                        if (ep.state == 2) ep.state = 1;
-                        File f1 = AppUtils.findFile(anime.name + "/" + ep.id + ".mp4", AppUtils.storagePath);
+                        if (ep.downloadState == 2) ep.downloadState = 1;
+                        File f1 = AppUtils.findFile(anime.title + "/" + ep.title + ".mp4", AppUtils.storePath);
                         if (f1 != null)
-                            ep.state = 2;
+                            ep.downloadState = 2;
                     }
                     // Storage size is measured only for anime in the DOWNLOAD list; others get
                     // empty text, which later triggers a fresh StorageSizeTask.
-                    anime.storageText = AppUtils.getInstance().getFolderSize(AppUtils.storagePath + "/" + anime.name);
-                } else anime.storageText = "";
+                    anime.storageSize = AppUtils.getInstance().getFolderSize(AppUtils.storePath + "/" + anime.title);
+                } else anime.storageSize = "";
                 return anime.episodes;
             } catch (Throwable e) {
                 e.printStackTrace();

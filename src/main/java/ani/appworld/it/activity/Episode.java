@@ -55,9 +55,9 @@ import ani.appworld.module.AnimeModel.EpisodeModel;
 import ani.appworld.module.AnimeModel.SourceModel;
 
 import app.support.AdManager;
-import support.AnimeRepository;
+import app.support.AnimeRepository;
 import app.support.FullscreenChromeClient;
-import support.SourceFetcher;
+import app.support.NotificationScheduler3;
 import app.support.StreamModel;
 import app.support.SwipeBackConfig;
 import app.support.SwipeBackHelper;
@@ -154,8 +154,8 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 			AppUtils.initSource(getApplicationContext(), appName);
 			AppUtils.animeSource = appName;
 		}
-		AppUtils.prefsName = "AnimeItalianInfo";
-		AppUtils.defaultPrefsName = "AnimeItalian_preferences";
+		AppUtils.userPrefsName = "AnimeItalianInfo";
+		AppUtils.prefsName = "AnimeItalian_preferences";
 		((ThreadPoolExecutor) AppUtils.threadPool).getQueue().clear();
         setContentView(2131623966);
 		SwipeBackHelper.attach(this, new SwipeBackConfig.SwipeBackConfigBuilder()
@@ -285,7 +285,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 		webSettings.setDomStorageEnabled(true);
 		webPlayerView.setLayerType(View.LAYER_TYPE_HARDWARE, null); 
 		webSettings.setLoadWithOverviewMode(true);
-		webSettings.setMixedContentMode(WebSettings.LOAD_ALWAYS_ALLOW);
+		webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
 		CookieManager cookieManager = CookieManager.getInstance();
 		cookieManager.setAcceptThirdPartyCookies(webPlayerView, true);
 		webSettings.setUseWideViewPort(true);
@@ -344,7 +344,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 			playerView.setVisibility(View.VISIBLE);
 			castPlayerView.setVisibility(View.GONE);
 		}
-		if (streamModel.hasQuality == true) {
+		if (streamModel.hasQualities == true) {
 			btnQuality.setAlpha(1.0f);
 			btnQuality.setEnabled(true);
 			btnQuality.setText(AppUtils.selectedQuality + "p");
@@ -370,7 +370,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 			if (!AppUtils.isTrimEmpty(streamModel.subtitleUrl)) {
 				mediaItemBuilder.setSubtitles(Collections.singletonList(
 										new MediaItem.Subtitle(Uri.parse(streamModel.subtitleUrl),
-										streamModel.subtitleMimeType,
+										streamModel.subtitleMime,
 										AppUtils.animeSource.toLowerCase(),
 										C.SELECTION_FLAG_DEFAULT)));
 			}
@@ -414,8 +414,8 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 	@NonNull
 	private MediaSourceFactory getMediaSourceFactory(final String mimeType) {
 		Map<String, String> header = new HashMap<>();
-		header.put("Accept", AppUtils.acceptHeader);
-		header.put("Accept-Language", AppUtils.acceptLanguageHeader);
+		header.put("Accept", AppUtils.httpAccept);
+		header.put("Accept-Language", AppUtils.httpAcceptLanguage);
 		header.put("User-Agent", AppUtils.getUserAgent(streamModel.referer));
 		header.put("Upgrade-Insecure-Requests", "1");
 		if (!AppUtils.isTrimEmpty(streamModel.referer)) {
@@ -457,8 +457,8 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 		alertDialog.setView(convertView);
 		TextView txtAnimeName = convertView.findViewById(R.id.txtAnimeName);
 		RecyclerView listViewS = convertView.findViewById(R.id.recycler_view);
-		txtAnimeName.setText(animeModel.name);
-		AnimeModel animeModel = AnimeRepository.find(this.animeModel.name);
+		txtAnimeName.setText(animeModel.title);
+		AnimeModel animeModel = AnimeRepository.find(this.animeModel.title);
 		if (animeModel == null) {
 			animeModel = this.animeModel;
 		}
@@ -512,13 +512,13 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 		// The anime name is removed from the episode title. A result of five characters or fewer
 		// is treated as a bare number and gets the localized prefix, so "Show 12" turns into the
 		// prefix plus "12".
-		String episodeName = this.animeModel.episodes.get(iPosEpisode).name.replace(this.animeModel.name, "").trim();
+		String episodeName = this.animeModel.episodes.get(iPosEpisode).title.replace(this.animeModel.title, "").trim();
 		if (episodeName.length() <= 5) {
 			episodeName = AppUtils.getResString(2131952437) + " " + episodeName;
 		}
 		txtEpisodeName.setText(episodeName);
 		AppUtils.getInstance().onEpisodeLoaded(this);
-		AnimeModel animeModel = AnimeRepository.find(this.animeModel.name);
+		AnimeModel animeModel = AnimeRepository.find(this.animeModel.title);
 		if (animeModel == null) {
 			animeModel = this.animeModel;
 		}
@@ -537,13 +537,13 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 							if (!episodeModel.watched) {
 								continue;
 							}
-							if (!episodeModel.name.equalsIgnoreCase(this.animeModel.episodes.get(iPosEpisode).name)) {
+							if (!episodeModel.title.equalsIgnoreCase(this.animeModel.episodes.get(iPosEpisode).title)) {
 								// Only episodes already marked watched are removed, and the one
 								// being loaded now is skipped by name. The path is stripped of
 								// every character outside word characters, the listed letter
 								// range, digits, '_', '/', '.' and '-', so the directory deleted
 								// is the stripped path, not the raw name.
-								File dirOld = (new File((AppUtils.storePath + "/" + this.animeModel.name + "/" + episodeModel.name).replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "")));
+								File dirOld = (new File((AppUtils.storePath + "/" + this.animeModel.title + "/" + episodeModel.title).replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "")));
 								try {
 									FileUtils.deleteDirectory(dirOld);
 								} catch (Throwable e) {
@@ -553,7 +553,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 						}
 						String animeSize = "";
 						try {
-							File dir = new File((AppUtils.storePath + "/" + this.animeModel.name).replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", ""));
+							File dir = new File((AppUtils.storePath + "/" + this.animeModel.title).replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", ""));
 							long filesize = 0;
 							if (dir.exists()) {
 								filesize = FileUtils.sizeOfDirectory(dir);
@@ -571,7 +571,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 							episode.downloadedBytes = 0;
 							episode.sources.clear();
 						}
-						this.animeModel.sizeText = animeSize;
+						this.animeModel.storageSize = animeSize;
 						AnimeRepository.save(this.animeModel);
 					} catch (Throwable e) {
 						e.printStackTrace();
@@ -579,7 +579,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 				}).start();
 		}
 		SharedPreferences.Editor editor = getSharedPreferences("AnimeItalianInfo", android.content.Context.MODE_PRIVATE).edit();
-		editor.putString(this.animeModel.name, this.animeModel.episodes.get(iPosEpisode).name);
+		editor.putString(this.animeModel.title, this.animeModel.episodes.get(iPosEpisode).title);
 		editor.apply();
 		// The counter shows the position counted from the oldest episode. With 24 episodes and
 		// iPosEpisode 0 it reads "24/24", and with iPosEpisode 23 it reads "1/24".
@@ -588,7 +588,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 		// The episode URL goes to LoadDataTask, which works on the network executor. That task
 		// copies animeModel, sourceModel, streamModel and both indices when it is built, so those
 		// fields must be set before this line runs.
-		loadData().executeOnExecutor(AppUtils.networkExecutor, this.animeModel.episodes.get(iPosEpisode).url);
+		loadData().executeOnExecutor(AppUtils.taskExecutor, this.animeModel.episodes.get(iPosEpisode).url);
 		showToolbar();
 		mHandler.postDelayed(toolbarTask, DELAY_TOOLBAR);
 	}
@@ -658,7 +658,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 			sourceModel.duration = this.currentPlayer.getDuration();
 			sourceModel.position = Math.max(0, this.currentPlayer.getContentPosition());
 
-			AnimeModel animeModel = AnimeRepository.find(this.animeModel.name);
+			AnimeModel animeModel = AnimeRepository.find(this.animeModel.title);
 			if (animeModel == null) {
 				animeModel = this.animeModel;
 			}
@@ -697,7 +697,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 			AppUtils.coverPath = savedInstanceState.getString("COVER_PATH");
 			AppUtils.storePath = savedInstanceState.getString("STORE_PATH");
 			if (savedInstanceState.getBoolean("DisableAds", false)) {
-				AdManager.adsDisabled = true;
+				AdManager.adsRemoved = true;
 			}
 			iPosEpisode = savedInstanceState.getInt("iPosEpisode", 0);
 		}
@@ -706,10 +706,10 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-		outState.putString("AnimeName", this.animeModel.name);
+		outState.putString("AnimeName", this.animeModel.title);
 		outState.putString("COVER_PATH", AppUtils.coverPath);
 		outState.putString("STORE_PATH", AppUtils.storePath);
-		outState.putBoolean("DisableAds", AdManager.adsDisabled);
+		outState.putBoolean("DisableAds", AdManager.adsRemoved);
 		outState.putInt("iPosEpisode", iPosEpisode);
         updateStartPosition();
         outState.putBoolean(KEY_AUTO_PLAY, startAutoPlay);
@@ -809,12 +809,12 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 		}
 		// If the host is not excluded and links remain, the player is rebuilt with the next link.
 		// getStream works off the UI thread, and initializePlayer must go back to the UI thread.
-		if ((!AppUtils.containsAny(streamModel.referer, AppUtils.noFallbackHosts, ";"))
-										&& streamModel.linkIndex < streamModel.links.size()) {
+		if ((!AppUtils.containsAny(streamModel.referer, AppUtils.noRetryHosts, ";"))
+										&& streamModel.index < streamModel.streams.size()) {
 			releasePlayer();
 			clearStartPosition();
 			new Thread(() -> {
-					streamModel = AppUtils.getInstance().getStream(sourceModel.links, streamModel.linkIndex + 1);
+					streamModel = AppUtils.getInstance().getStream(sourceModel.links, streamModel.index + 1);
 					runOnUiThread(() -> initializePlayer());
 				}).start();
 		} else {
@@ -884,7 +884,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 			// The stream fields are cleared on the UI thread before loading begins, so stale URLs
 			// from the last episode are not reused.
 			stream.url = stream.referer = "";
-			stream.useWebPlayer = stream.hasQuality = false;
+			stream.useWebPlayer = stream.hasQualities = false;
         }
 
         @Override
@@ -894,12 +894,12 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 			// shouldCache to false, so the same data is not uploaded back.
 			if (cachedSource == null || cachedSource.links.size() == 0) {
 				try {
-					if (AppUtils.isSyncEnabled) {
+					if (AppUtils.globalSourceEnabled) {
 						// get streaming source
-						String animeName = AppUtils.encode(anime.name);
-						String episodeName = AppUtils.encode(anime.episodes.get(episodePos).name);
+						String animeName = AppUtils.encode(anime.title);
+						String episodeName = AppUtils.encode(anime.episodes.get(episodePos).title);
 						String episodeUrl = AppUtils.encode(anime.episodes.get(episodePos).url);
-						String response = AppUtils.httpGet(String.format(AppUtils.sourceApiFormat, "AnimeItalian", animeName, episodeName, episodeUrl), 20000);
+						String response = AppUtils.httpGet(String.format(AppUtils.globalSourceUrlFormat, "AnimeItalian", animeName, episodeName, episodeUrl), 20000);
 						if (response != null && !response.isEmpty()) {
 							final SourceModel sourceModel = AnimeRepository.parseSource(response);
 							if (sourceModel != null && sourceModel.links.size() > 0)  {
@@ -914,7 +914,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 			}
 			// A downloaded local file takes priority over any network stream. It is returned with
 			// its existing source, and no link check is done.
-			String path = anime.name + "/" + anime.episodes.get(episodePos).name + ".mp4";
+			String path = anime.title + "/" + anime.episodes.get(episodePos).title + ".mp4";
 			stream.url = AppUtils.findLocalFile(path, AppUtils.storePath);
 			if (!AppUtils.isTrimEmpty(stream.url)) {
 				return cachedSource;
@@ -943,9 +943,9 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 			if (cachedSource == null || cachedSource.links.size() == 0){
 				shouldCache = true;
 				if (anime.episodes.get(episodePos).sources.size() > sourcePos) {
-					cachedSource = SourceFetcher.getInstance().fetchSource(anime.episodes.get(episodePos).sources.get(sourcePos), anime.name, anime.episodes.get(episodePos).name, anime.episodes.get(episodePos).url, anime.url);
+					cachedSource = NotificationScheduler3.getInstance().fetchEpisodeLinks(anime.episodes.get(episodePos).sources.get(sourcePos), anime.title, anime.episodes.get(episodePos).title, anime.episodes.get(episodePos).url, anime.url);
 				} else {
-					cachedSource = SourceFetcher.getInstance().fetchSource(null, anime.name, anime.episodes.get(episodePos).name, anime.episodes.get(episodePos).url, anime.url);
+					cachedSource = NotificationScheduler3.getInstance().fetchEpisodeLinks(null, anime.title, anime.episodes.get(episodePos).title, anime.episodes.get(episodePos).url, anime.url);
 				}
 			}
 			if (AppUtils.isTrimEmpty(stream.url) && cachedSource != null) {
@@ -964,11 +964,11 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 				// references to it see the update.
 				cachedSource.links = sourceModel.links;
 				cachedSource.position = sourceModel.position;
-				cachedSource.extras = sourceModel.extras;
+				cachedSource.info = sourceModel.info;
 				cachedSource.duration = sourceModel.duration;
 			}
 			
-			AnimeModel animeModel = AnimeRepository.find(anime.name);
+			AnimeModel animeModel = AnimeRepository.find(anime.title);
 			if (animeModel == null) {
 				animeModel = anime;
 			}
@@ -981,14 +981,14 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 				AnimeRepository.save(animeModel);
 				anime = animeModel;
 				
-				if (shouldCache && AppUtils.isSyncEnabled) {
+				if (shouldCache && AppUtils.globalSourceEnabled) {
 					if (!sourceModel.links.isEmpty()) {
 						// Upload keys drop the anime name and collapse each run of non-digit
 						// characters to a single "_", so "Show Ep 12" becomes "_12".
-						String episodeName = anime.episodes.get(episodePos).name.replace(anime.name, "").replaceAll("[^\\d.,]+", "_").replaceAll("_+", "_").trim();
+						String episodeName = anime.episodes.get(episodePos).title.replace(anime.title, "").replaceAll("[^\\d.,]+", "_").replaceAll("_+", "_").trim();
 						String animeJson = AnimeRepository.toJson(cachedSource);
 						
-						AppUtils.uploadSource("AnimeItalian", anime.name, episodeName, animeJson);
+						AppUtils.uploadGlobalSource("AnimeItalian", anime.title, episodeName, animeJson);
 					}
 				}
 			}
@@ -1256,19 +1256,19 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 					String url = streamModel.url;
 					if (!AppUtils.getInstance().isCastable(streamModel.url, null)) {
 						try {
-							url = String.format(AppUtils.castProxyFormat, URLEncoder.encode(streamModel.url, "utf-8"), URLEncoder.encode(streamModel.referer, "utf-8"));
+							url = String.format(AppUtils.proxyUrlFormat, URLEncoder.encode(streamModel.url, "utf-8"), URLEncoder.encode(streamModel.referer, "utf-8"));
 						} catch (Exception e) {
 							// If encoding fails, the raw URL and referer are formatted into the
 							// proxy string instead.
-							url = String.format(AppUtils.castProxyFormat, streamModel.url, streamModel.referer);
+							url = String.format(AppUtils.proxyUrlFormat, streamModel.url, streamModel.referer);
 						}
 					}
 					final String streamUrl = url;
 					runOnUiThread(() -> {
 							try {
 								MediaMetadata metaData = new MediaMetadata(MediaMetadata.MEDIA_TYPE_MOVIE);
-								metaData.putString(MediaMetadata.KEY_TITLE, animeModel.name);
-								metaData.putString(MediaMetadata.KEY_SUBTITLE, animeModel.episodes.get(iPosEpisode).name);
+								metaData.putString(MediaMetadata.KEY_TITLE, animeModel.title);
+								metaData.putString(MediaMetadata.KEY_SUBTITLE, animeModel.episodes.get(iPosEpisode).title);
 								metaData.addImage(new WebImage(Uri.parse(animeModel.coverUrl)));
 								MediaInfo.Builder movieBuilder = new MediaInfo.Builder(streamUrl);
 								movieBuilder.setContentUrl(streamUrl);
@@ -1289,7 +1289,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 								if (!AppUtils.isTrimEmpty(streamModel.subtitleUrl)) {
 									mediaItemBuilder.setSubtitles(Collections.singletonList(
 														new MediaItem.Subtitle(Uri.parse(streamModel.subtitleUrl),
-														streamModel.subtitleMimeType,
+														streamModel.subtitleMime,
 														AppUtils.animeSource.toLowerCase(),
 														C.SELECTION_FLAG_DEFAULT)));
 								}
@@ -1364,22 +1364,22 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 	public void changeQuality(View view) {
 		YoYo.with(Techniques.Wave).duration(500).playOn(view);
 		final CharSequence[] items = {
-								AppUtils.qualities[0] + "p",
-								AppUtils.qualities[1] + "p",
-								AppUtils.qualities[2] + "p",
-								AppUtils.qualities[3] + "p",
-								AppUtils.qualities[4] + "p"
+								AppUtils.qualityOptions[0] + "p",
+								AppUtils.qualityOptions[1] + "p",
+								AppUtils.qualityOptions[2] + "p",
+								AppUtils.qualityOptions[3] + "p",
+								AppUtils.qualityOptions[4] + "p"
 								};
 		AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
 		alertDialog.setTitle(AppUtils.getResString(2131952078));
 		alertDialog.setItems(items, (dialog, item) -> {
-				AppUtils.selectedQuality = AppUtils.qualities[item];
+				AppUtils.selectedQuality = AppUtils.qualityOptions[item];
 				AppUtils.getInstance().setQuality(getApplicationContext(), AppUtils.selectedQuality);
 				btnQuality.setText(AppUtils.selectedQuality + "p");
 				releasePlayer();
 				// A quality change reloads the source, because the chosen stream depends on the
 				// selected quality.
-				loadData().executeOnExecutor(AppUtils.networkExecutor, animeModel.episodes.get(iPosEpisode).url);
+				loadData().executeOnExecutor(AppUtils.taskExecutor, animeModel.episodes.get(iPosEpisode).url);
 			});
 		alertDialog.show();
 	}

@@ -85,7 +85,7 @@ public class FavoritesFragment extends Fragment {
 
         ((ThreadPoolExecutor) AppUtils.backgroundExecutor).getQueue().clear();
 
-        animeListView = root.findViewById(R.id.rvRecyclerView);
+        animeListView = root.findViewById(R.id.recyclerView);
         arrAnime = new ArrayList<>();
         // The adapter holds a reference to arrAnime, so every later change must mutate this list
         // rather than replace it.

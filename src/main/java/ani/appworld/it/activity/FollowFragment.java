@@ -90,7 +90,7 @@ public class FollowFragment extends Fragment {
 
         ((ThreadPoolExecutor) AppUtils.backgroundExecutor).getQueue().clear();
 
-        animeListView = root.findViewById(R.id.rvRecyclerView);
+        animeListView = root.findViewById(R.id.recyclerView);
 
         arrAnime = new ArrayList<>();
         animeAdapter = new AnimeAdapter(getActivity(), arrAnime, -1, null);

@@ -22,7 +22,7 @@ import ani.appworld.ShadowVerticalSpaceItemDecorator;
 import ani.appworld.VerticalSpaceItemDecorator;
 import ani.appworld.it.adapter.AnimeAdapter;
 import ani.appworld.module.AnimeModel;
-import ani.nhaarman.supertooltips.ToolTipRelativeLayout;
+import com.nhaarman.supertooltips.ToolTipRelativeLayout;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -31,7 +31,7 @@ import java.util.Locale;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import app.support.AdManager;
-import app.support.SiteUrls;
+import app.support.NotificationScheduler3;
 
 import org.jsoup.internal.StringUtil;
 import org.jsoup.nodes.Element;
@@ -100,9 +100,9 @@ public class HomeFragment extends Fragment {
         if (mActivity == null) {
             mActivity = AppUtils.getInstance().getCurrentActivity();
         }
-        animeListView = root.findViewById(R.id.rvRecyclerView);
+        animeListView = root.findViewById(R.id.recyclerView);
         arrAnime = new ArrayList<>();
-        ToolTipRelativeLayout rootLayout = root.findViewById(R.id.activity_home_id);
+        ToolTipRelativeLayout rootLayout = root.findViewById(R.id.parent_view);
         animeAdapter = new AnimeAdapter(mActivity, arrAnime, -1, rootLayout);
         animeListView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
@@ -118,13 +118,11 @@ public class HomeFragment extends Fragment {
                     int sortIndex = pref.getInt("ANIME_SORT", 0);
                     // The stored index must be within SORT_PARAMS, or an out-of-bounds exception
                     // is thrown.
-                    final String sort = SiteUrls.SORT_PARAMS[sortIndex];
-                    String type = AppUtils.isNullOrEmpty(AppUtils.typeFilter) ? "" : AppUtils.typeFilter;
-                    String status = AppUtils.isNullOrEmpty(AppUtils.statusFilter) ? "" : AppUtils.statusFilter;
-                    // An empty status gives "" for later pages, while the first page uses its own
-                    // default status string. Later pages can therefore use a different status
-                    // filter than page 1.
-                    strURL = String.format(new Locale("en"), SiteUrls.ANIME_LIST_URL, type, status, sort, iPage - 1);
+                    final String sort = NotificationScheduler3.SORT_PARAMS[sortIndex];
+                    String genre = filterArgument();
+                    // Later pages use the same status default as page 1.
+                    String status = AppUtils.isNullOrEmpty(AppUtils.statusFilter) ? "0&status=1&status=3" : AppUtils.statusFilter;
+                    strURL = String.format(new Locale("en"), NotificationScheduler3.filterUrl, genre, status, sort, iPage - 1);
                     loadData().executeOnExecutor(AppUtils.taskExecutor, strURL);
                 }
             }
@@ -136,16 +134,21 @@ public class HomeFragment extends Fragment {
 
         SharedPreferences pref = mActivity.getSharedPreferences("AnimeItalianInfo", Context.MODE_PRIVATE);
         int sortIndex = pref.getInt("ANIME_SORT", 0);
-        final String sort = SiteUrls.SORT_PARAMS[sortIndex];
-        String type = AppUtils.isNullOrEmpty(AppUtils.typeFilter) ? "" : AppUtils.typeFilter;
+        final String sort = NotificationScheduler3.SORT_PARAMS[sortIndex];
+        String genre = filterArgument();
         // The status default used when no status filter is set.
         String status = AppUtils.isNullOrEmpty(AppUtils.statusFilter) ? "0&status=1&status=3" : AppUtils.statusFilter;
         // An English locale keeps the formatting of the page number independent of the device
         // locale. For example, iPage 1 gives page 0 in the URL.
-        strURL = String.format(new Locale("en"), SiteUrls.ANIME_LIST_URL, type, status, sort, iPage - 1);
+        strURL = String.format(new Locale("en"), NotificationScheduler3.filterUrl, genre, status, sort, iPage - 1);
         loadData().executeOnExecutor(AppUtils.taskExecutor, strURL);
 
         return root;
+    }
+
+    /** The filter URL's genre slot, followed by the type and the searched text, so every drawer filter reaches the page. */
+    private static String filterArgument() {
+        return AppUtils.genreFilter + "&type=" + AppUtils.typeFilter + "&keyword=" + AppUtils.encode(AppUtils.searchQuery);
     }
 
     @Override
@@ -223,19 +226,19 @@ public class HomeFragment extends Fragment {
 
                         final String title = AppUtils.getTextOrDefault(eTitle, "");
                         final String url = AppUtils.getAttribute(eUrl, "href");
-                        final String uUrl = AppUtils.resolveUrl(SiteUrls.BASE_URL, url);
+                        final String uUrl = AppUtils.resolveUrl(NotificationScheduler3.siteHost, url);
 
                         final String imgUrl = AppUtils.getAttribute(eImg, "src");
-                        final String uImgUrl = AppUtils.resolveUrl(SiteUrls.IMAGE_BASE_URL, imgUrl);
+                        final String uImgUrl = AppUtils.resolveUrl(NotificationScheduler3.imageHost, imgUrl);
 
                         AnimeModel model = new AnimeModel();
                         model.title = title;
                         model.url = uUrl;
-                        model.imageUrl = uImgUrl;
+                        model.coverUrl = uImgUrl;
 
                         // Marks a title as a favorite by exact title match against the stored
                         // favorites.
-                        model.favorite = listFav.contains(title);
+                        model.isFavorite = listFav.contains(title);
 
                         // skip entries already shown or already in this page
                         boolean isExist = false;

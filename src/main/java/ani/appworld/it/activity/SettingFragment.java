@@ -436,48 +436,48 @@ public class SettingFragment extends Fragment {
         String title = anime_source.toUpperCase() + "  ";
 
 
-        mItems.add(new SettingItem(R.drawable.ic_javascript, "Manga World – Best Manga Reader", ""));
+        mItems.add(new SettingItem(R.drawable.ic_mangaworld, "Manga World – Best Manga Reader", ""));
 
-        mItems.add(new SettingItem(R.drawable.ic_change, AppUtils.getStringRes(R.string.action_source), title));
+        mItems.add(new SettingItem(R.drawable.ic_animeindo, AppUtils.getStringRes(R.string.action_source), title));
 
         // Empty items with icon 0 act as separators but still count toward the row indexes used
         // elsewhere.
         mItems.add(new SettingItem(0, "", ""));
 
-        mItems.add(new SettingItem(R.drawable.ic_refresh, AppUtils.getStringRes(R.string.action_refresh_data), ""));
-        mItems.add(new SettingItem(R.drawable.ic_data_restore, AppUtils.getStringRes(R.string.action_clean), ""));
-        mItems.add(new SettingItem(R.drawable.ic_animation, AppUtils.getStringRes(R.string.action_change_theme), ""));
-        mItems.add(new SettingItem(R.drawable.ic_local_area, AppUtils.getStringRes(R.string.title_config_detail), ""));
-        mItems.add(new SettingItem(R.drawable.ic_exit, AppUtils.getStringRes(R.string.action_exit_app), ""));
+        mItems.add(new SettingItem(R.drawable.ic_orientation, AppUtils.getStringRes(R.string.action_refresh_data), ""));
+        mItems.add(new SettingItem(R.drawable.ic_language, AppUtils.getStringRes(R.string.action_clean), ""));
+        mItems.add(new SettingItem(R.drawable.ic_quality, AppUtils.getStringRes(R.string.action_change_theme), ""));
+        mItems.add(new SettingItem(R.drawable.ic_auto_fullscreen, AppUtils.getStringRes(R.string.title_config_detail), ""));
+        mItems.add(new SettingItem(R.drawable.ic_enable_notifications, AppUtils.getStringRes(R.string.action_exit_app), ""));
 
         mItems.add(new SettingItem(0, "", ""));
 
-        mItems.add(new SettingItem(R.drawable.ic_download, AppUtils.getStringRes(R.string.title_downloads), "...KB"));
-        mItems.add(new SettingItem(R.drawable.ic_notification, AppUtils.getStringRes(R.string.title_reminders), ""));
+        mItems.add(new SettingItem(R.drawable.ic_cache, AppUtils.getStringRes(R.string.title_downloads), "...KB"));
+        mItems.add(new SettingItem(R.drawable.ic_storage, AppUtils.getStringRes(R.string.title_reminders), ""));
         mItems.add(new SettingItem(2131230950, AppUtils.getStringRes(2131952188), ""));
         // The value shown is the number of entries in the "BLOCK" list when the view is created.
-        mItems.add(new SettingItem(R.drawable.ic_block, AppUtils.getStringRes(R.string.title_blocks), (AppUtils.getDataManager().getStorage(mActivity).getList("BLOCK").size()  + "")));//Blocked Item
+        mItems.add(new SettingItem(R.drawable.ic_block_tags, AppUtils.getStringRes(R.string.title_blocks), (AppUtils.getDataManager().getStorage(mActivity).getList("BLOCK").size()  + "")));//Blocked Item
         mItems.add(new SettingItem(0, "", ""));
 
         // The remove-ads row must remain at index 14. deleteAcc, handleSignInResult, onResume and
         // SyncTask write to it by that position.
         if (AdManager.adsRemoved) {
-            mItems.add(new SettingItem(R.drawable.ic_ads_cancel, AppUtils.getStringRes(R.string.action_remove_ads), "✔"));
+            mItems.add(new SettingItem(R.drawable.ic_subscribe, AppUtils.getStringRes(R.string.action_remove_ads), "✔"));
         } else {
-            mItems.add(new SettingItem(R.drawable.ic_ads_cancel, AppUtils.getStringRes(R.string.action_remove_ads), price));
+            mItems.add(new SettingItem(R.drawable.ic_subscribe, AppUtils.getStringRes(R.string.action_remove_ads), price));
         }
 
-        mItems.add(new SettingItem(R.drawable.ic_email, AppUtils.getStringRes(R.string.action_feedback_send), ""));
-        mItems.add(new SettingItem(R.drawable.ic_share, AppUtils.getStringRes(R.string.action_share), ""));
-        mItems.add(new SettingItem(R.drawable.ic_history, AppUtils.getStringRes(R.string.title_log), ""));
+        mItems.add(new SettingItem(R.drawable.ic_reset_ads, AppUtils.getStringRes(R.string.action_feedback_send), ""));
+        mItems.add(new SettingItem(R.drawable.ic_bds_store, AppUtils.getStringRes(R.string.action_share), ""));
+        mItems.add(new SettingItem(R.drawable.ic_share, AppUtils.getStringRes(R.string.title_log), ""));
         mItems.add(new SettingItem(2131231629, AppUtils.getStringRes(2131952193), ""));
 
         mItems.add(new SettingItem(0, "", ""));
 
-        mItems.add(new SettingItem(R.drawable.ic_facebook, "Facebook", ""));
-        mItems.add(new SettingItem(R.drawable.ic_rate, AppUtils.getStringRes(R.string.action_rate), ""));
-        mItems.add(new SettingItem(R.drawable.ic_privacy, AppUtils.getStringRes(R.string.action_privacy), ""));
-        mItems.add(new SettingItem(R.drawable.ic_info, AppUtils.getStringRes(R.string.action_version), "3.1.2"));
+        mItems.add(new SettingItem(R.drawable.ic_facebook_square, "Facebook", ""));
+        mItems.add(new SettingItem(R.drawable.ic_bug, AppUtils.getStringRes(R.string.action_rate), ""));
+        mItems.add(new SettingItem(R.drawable.ic_telegram, AppUtils.getStringRes(R.string.action_privacy), ""));
+        mItems.add(new SettingItem(R.drawable.ver, AppUtils.getStringRes(R.string.action_version), "3.1.2"));
 
 
         mSettingAdapter = new SettingAdapter(SettingFragment.this, mActivity, R.layout.list_item_setting, mItems);

@@ -20,7 +20,7 @@ import com.safedk.android.utils.Logger;
 import java.util.ArrayList;
 import java.util.List;
 
-import support.AnimeRepository;
+import app.support.AnimeRepository;
 
 /**
  * Lists search results and, while isLoading is true, one extra loading row at the end.

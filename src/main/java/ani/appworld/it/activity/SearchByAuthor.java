@@ -1,0 +1,44 @@
+package ani.appworld.it.activity;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import ani.appworld.AppUtils;
+import ani.appworld.R;
+import ani.appworld.SearchResultActivity;
+import ani.appworld.it.adapter.SearchAdapter;
+import ani.appworld.module.AnimeModel;
+import app.support.NotificationScheduler3;
+
+/**
+ * The anime by the author Detail put in AppUtils.searchAuthor, from the site's catalogue
+ * (NotificationScheduler3.getAnimeList); a row opens Detail (SearchAdapter).
+ */
+public class SearchByAuthor extends SearchResultActivity {
+
+    private SearchAdapter searchAdapter;
+
+    @Override
+    protected RecyclerView.Adapter<?> createAdapter(ArrayList<AnimeModel> rows) {
+        searchAdapter = new SearchAdapter(this, rows, -1);
+        return searchAdapter;
+    }
+
+    @Override
+    protected CharSequence title() {
+        return getString(R.string.search_by_author_title, AppUtils.searchAuthor);
+    }
+
+    @Override
+    protected List<AnimeModel> find() {
+        return byAuthor(NotificationScheduler3.getInstance().getAnimeList(), AppUtils.searchAuthor);
+    }
+
+    @Override
+    protected void onResults(RecyclerView.Adapter<?> adapter) {
+        searchAdapter.isLoading = false;
+        super.onResults(adapter);
+    }
+}

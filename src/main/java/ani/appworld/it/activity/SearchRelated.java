@@ -1,0 +1,43 @@
+package ani.appworld.it.activity;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import ani.appworld.R;
+import ani.appworld.SearchResultActivity;
+import ani.appworld.it.adapter.SearchAdapter;
+import ani.appworld.module.AnimeModel;
+import app.support.NotificationScheduler3;
+
+/**
+ * The anime related to the one whose page URL Detail passes as "RelatedURL": the titles of the
+ * site's catalogue (NotificationScheduler3.getAnimeList) that the page links to; a row opens Detail.
+ */
+public class SearchRelated extends SearchResultActivity {
+
+    private SearchAdapter searchAdapter;
+
+    @Override
+    protected RecyclerView.Adapter<?> createAdapter(ArrayList<AnimeModel> rows) {
+        searchAdapter = new SearchAdapter(this, rows, -1);
+        return searchAdapter;
+    }
+
+    @Override
+    protected CharSequence title() {
+        return getString(R.string.search_related_title);
+    }
+
+    @Override
+    protected List<AnimeModel> find() {
+        return relatedTo(getIntent().getStringExtra("RelatedURL"), NotificationScheduler3.getInstance().getAnimeList());
+    }
+
+    @Override
+    protected void onResults(RecyclerView.Adapter<?> adapter) {
+        searchAdapter.isLoading = false;
+        super.onResults(adapter);
+    }
+}

@@ -1,0 +1,20 @@
+package ani.appworld.it.adapter;
+
+import android.app.Activity;
+
+import com.nhaarman.supertooltips.ToolTipRelativeLayout;
+
+import java.util.ArrayList;
+
+import ani.appworld.AnimeListAdapter;
+import ani.appworld.it.activity.Detail;
+import ani.appworld.module.AnimeModel;
+
+/** Rows of the it lists (AnimeListAdapter); a tap opens it's Detail. */
+public class AnimeAdapter extends AnimeListAdapter
+{
+    public AnimeAdapter(Activity activity, ArrayList<AnimeModel> animeList, int selected_position, ToolTipRelativeLayout toolTipLayout)
+    {
+        super(activity, animeList, selected_position, toolTipLayout, Detail.class);
+    }
+}
