@@ -51,6 +51,7 @@ import app.support.AdManager;
 import app.support.AnimeRepository;
 import app.support.NotificationScheduler3;
 import site.SiteServer;
+import sync.SyncServer;
 
 /** The Italian source's jobs, from its Main, on the stand-in site. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,6 +66,8 @@ public class ItalianSourceTest
 
     private Application app;
     private SiteServer site;
+    private SyncServer sync;
+    private String syncUrl;
 
     @Before
     public void setUp() throws Exception
@@ -93,6 +96,11 @@ public class ItalianSourceTest
     {
         site.stop();
         AppUtils.siteServerUrl = null;
+        if (sync != null)
+        {
+            sync.stop();
+            AppUtils.syncServerUrl = syncUrl;
+        }
     }
 
     /** Main started by intent, once its first screen is attached (after the remote config is read). */
@@ -144,7 +152,7 @@ public class ItalianSourceTest
     {
         AnimeModel anime = new AnimeModel();
         anime.title = title;
-        anime.url = "https://www.animeworld.so/play/" + slug;
+        anime.url = NotificationScheduler3.siteHost + "/play/" + slug;
         return anime;
     }
 
@@ -212,6 +220,9 @@ public class ItalianSourceTest
         assertEquals("Marco Vento", ((TextView) detail.findViewById(2131428612)).getText().toString());
         assertEquals(3, AppUtils.currentAnime.episodes.size());
         assertEquals("3", AppUtils.currentAnime.episodes.get(0).title);
+        detail.showComment(null);
+        String loaded = shadowOf((android.webkit.WebView) detail.findViewById(2131428652)).getLastLoadedUrl();
+        assertTrue(loaded.contains(java.net.URLEncoder.encode(AppUtils.webRoot + "AnimeItalian/Cavalieri-del-Vento")));
 
         shadowOf(detail).clickMenuItem(2131427399);
         shadowOf(detail).clickMenuItem(2131427400);
@@ -325,6 +336,9 @@ public class ItalianSourceTest
     public void settingsSwitchNotificationsRemoveAdsStaysUnpaidAndChangeSourceGoesToRoot() throws InterruptedException
     {
         Main main = mainShowing(3);
+        main.findViewById(R.id.btn_Sign_In).performClick();
+        assertEquals("com.google.android.gms.auth.api.signin.internal.SignInHubActivity",
+                shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
         RecyclerView rows = main.findViewById(R.id.list_Setting);
         JobScheduler jobs = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
 
@@ -371,5 +385,47 @@ public class ItalianSourceTest
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, folder.listFiles().length);
         assertFalse(new ListStore(app, "AnimeItalian_preferences").getList("DOWNLOAD").contains(title));
+    }
+    @Test
+    public void syncNowMergesTheServerBackupWithTheLocalListsAndUploadsTheResult() throws Exception
+    {
+        sync = SyncServer.start(0);
+        syncUrl = AppUtils.syncServerUrl;
+        AppUtils.syncServerUrl = sync.url();
+        String email = "lettore@example.com";
+        app.getSharedPreferences("AnimeItalianInfo", Context.MODE_PRIVATE).edit().putString("Email", email).commit();
+        ListStore store = new ListStore(app, "AnimeItalian_preferences");
+        store.putList("FAVORITES", new ArrayList<>(Arrays.asList("Mecha Aurora")));
+        assertTrue(AppUtils.uploadBackup("AnimeItalian", email));
+        store.putList("FAVORITES", new ArrayList<>(Arrays.asList("Calcio Stellare")));
+
+        Main main = mainShowing(3);
+        main.findViewById(R.id.btn_SyncData).performClick();
+        waitUntil(() -> String.valueOf(sync.stored("AnimeItalian", email).get("FAVORITES")).contains("Calcio Stellare"));
+
+        assertTrue(store.getList("FAVORITES").containsAll(Arrays.asList("Mecha Aurora", "Calcio Stellare")));
+        String uploaded = String.valueOf(sync.stored("AnimeItalian", email).get("FAVORITES"));
+        assertTrue(uploaded.contains("Mecha Aurora") && uploaded.contains("Calcio Stellare"));
+    }
+
+    @Test
+    public void detailLeadsToTheAuthorsAnimeAndTheRelatedOnes() throws InterruptedException
+    {
+        NotificationScheduler3.getInstance().loadConfig();
+        Detail detail = detailOf(anime("it-cavalieri-del-vento", "Cavalieri del Vento"));
+
+        detail.searchByAuthor(detail.findViewById(2131427576));
+        Intent byAuthor = shadowOf(detail).getNextStartedActivity();
+        RecyclerView authors = Robolectric.buildActivity(ani.appworld.it.activity.SearchByAuthor.class, byAuthor).setup().get()
+                .findViewById(R.id.lstSearchResult);
+        waitUntil(() -> titles(authors).size() >= 1);
+        assertEquals(Arrays.asList("Cavalieri del Vento"), titles(authors));
+
+        detail.searchRelated(detail.findViewById(2131427576));
+        Intent related = shadowOf(detail).getNextStartedActivity();
+        RecyclerView relatedRows = Robolectric.buildActivity(ani.appworld.it.activity.SearchRelated.class, related).setup().get()
+                .findViewById(R.id.lstSearchResult);
+        waitUntil(() -> titles(relatedRows).size() >= 1);
+        assertEquals(Arrays.asList("Mecha Aurora"), titles(relatedRows));
     }
 }

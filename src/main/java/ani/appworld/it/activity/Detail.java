@@ -269,14 +269,16 @@ public class Detail extends AppCompatActivity {
                         for (AnimeModel.EpisodeModel currEp : anime.episodes) {
                             if (!currEp.selected)
                                 continue;
-                            // Each selected episode has its own folder named by episode id under
-                            // the anime folder, cleaned with the same regex as the parent path.
+                            // Each selected episode's file (and any folder) is named by the episode
+                            // title under the anime folder, cleaned with the same regex as the parent path.
                             String episodePath = AppUtils.storePath + "/" + anime.title + "/" + currEp.title;
                             episodePath = episodePath.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
                             File episodeFile = new File(episodePath);
                             try {
                                 //eliminiamo la cartella
                                 FileUtils.deleteDirectory(episodeFile);
+                                FileUtils.deleteQuietly(new File(episodePath + ".mp4"));
+                                FileUtils.deleteQuietly(new File(episodePath + ".mp4.download"));
                             } catch (Throwable e) {
                                 e.printStackTrace();
                             }
@@ -469,17 +471,17 @@ public class Detail extends AppCompatActivity {
 
         SharedPreferences infoPref = getSharedPreferences("AnimeItalianInfo", MODE_PRIVATE);
         // Records the update text per anime under a "DATE-" key in the same preferences file that
-        // holds the last-watched episode ids.
+        // holds the last-watched episode titles.
         infoPref.edit().putString("DATE-" + anime.title, anime.updatedOn).apply();
 
-        // The last-watched episode id is stored under the bare anime name; an empty string means
-        // none was recorded.
+        // The last-watched episode title (Episode writes it) is stored under the bare anime name; an
+        // empty string means none was recorded.
         String lastid = infoPref.getString(anime.title, "");
         if (!lastid.isEmpty()) {
             boolean found = false;
             int index = 0;
-            // A linear scan for the episode id; with ids [a, b, c] and lastid "B" the match is
-            // case-insensitive and index ends at 1.
+            // A linear scan for the episode title; with titles [a, b, c] and lastid "B" the match
+            // is case-insensitive and index ends at 1.
             for (AnimeModel.EpisodeModel currEp : anime.episodes) {
                 if (currEp.title.equalsIgnoreCase(lastid)) {
                     found = true;
@@ -493,7 +495,7 @@ public class Detail extends AppCompatActivity {
                 lstDetail.smoothScrollToPosition(index);
                 isScroll = true;
             }
-            // Runs whether or not a match was found, so an unmatched id passes the list size as
+            // Runs whether or not a match was found, so an unmatched title passes the list size as
             // the selected position.
             detailAdapter.setSelectedPos(index);
         }
@@ -986,7 +988,7 @@ public class Detail extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        // With no episodes there is nothing to match against the stored last-watched id.
+        // With no episodes there is nothing to match against the stored last-watched title.
         if (anime.episodes.size() == 0)
             return;
 

@@ -490,6 +490,9 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 	}
 	
 	private void loadEpisode() {
+		if (this.animeModel == null) {
+			this.animeModel = AnimeRepository.find(getIntent().getStringExtra("AnimeName"));
+		}
 		AdManager.show(this);
 		btnExoPrev2.setEnabled(true);
 		btnExoPrev2.setAlpha(1.0f);
@@ -506,9 +509,6 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 			btnExoPrev2.setAlpha(0.3f);
 		}
 		progressBar.setVisibility(View.VISIBLE);
-		if (this.animeModel == null) {
-			this.animeModel = AnimeRepository.find(getIntent().getStringExtra("AnimeName"));
-		}
 		// The anime name is removed from the episode title. A result of five characters or fewer
 		// is treated as a bare number and gets the localized prefix, so "Show 12" turns into the
 		// prefix plus "12".
