@@ -293,7 +293,7 @@ public class ItalianSourceTest
     }
 
     @Test
-    public void aNewEpisodeOfAFollowedTitlePostsTheNotificationAtTheFirstCheck() throws Exception
+    public void theScheduledCheckPostsANewEpisodeOfAFollowedTitleAtOnceAndTheNotificationOpensMain() throws Exception
     {
         String title = "Cavalieri del Vento";
         new ListStore(app, "AnimeItalian_preferences").putList("FOLLOW", new ArrayList<>(Arrays.asList(title)));
@@ -304,8 +304,14 @@ public class ItalianSourceTest
         AnimeRepository.saveAnime(anime);
         site.releaseUpcoming();
 
-        Robolectric.buildIntentService(NotificationIntentService.class,
-                NotificationIntentService.createStartIntent(app)).create().handleIntent();
+        AppUtils.getInstance().setNotificationsEnabled(app, true);
+        new ani.appworld.it.notifications.NotificationServiceStarterReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        JobScheduler jobs = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        assertEquals(AnimeJobService.class.getName(), jobs.getAllPendingJobs().get(0).getService().getClassName());
+        Robolectric.buildService(AnimeJobService.class).create().get().onStartJob(null);
+        Intent check = shadowOf(app).getNextStartedService();
+        assertEquals(NotificationIntentService.class.getName(), check.getComponent().getClassName());
+        Robolectric.buildIntentService(NotificationIntentService.class, check).create().handleIntent();
 
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         List<Notification> posted = shadowOf(manager).getAllNotifications();
