@@ -3,7 +3,8 @@
  * ani.appworld.it.*: www.animeworld.so, moved to www.animeworld.ac by the remote config), built from
  * stubs/site/data/it.json: the filter pages (HomeFragment's paged list, getTitles' update list), the
  * az-list (getAnimeList), the anime pages (fillAnimeDetails, host type 1) and the episode pages with
- * their download links (fetchEpisodeLinks, type 1).
+ * their download links (fetchEpisodeLinks, type 1); an anime marked "embed" links only a player page
+ * with no video URL in it (the app's web-player fallback).
  */
 package site;
 
@@ -20,6 +21,7 @@ public class ItSite extends Site
 {
     private static final Pattern ANIME = Pattern.compile("^/play/([^/]+)/?$");
     private static final Pattern EPISODE = Pattern.compile("^/play/([^/]+)/ep-([^/]+)$");
+    private static final Pattern EMBED = Pattern.compile("^/embed/([^/]+)/([^/]+)$");
 
     @Override
     protected String page(String self, String host, String path, Map<String, String> q)
@@ -36,8 +38,16 @@ public class ItSite extends Site
         {
             Map<String, Object> anime = anime(m.group(1));
             Map<String, Object> ep = anime == null ? null : episode(anime, m.group(2));
-            return ep == null ? null : wrap(str(anime, "title"), "<div id=\"download\"><a href=\"" + videoUrl(self, anime, ep, 1, false)
+            if (ep == null) return null;
+            if (Boolean.TRUE.equals(anime.get("embed")))
+                return wrap(str(anime, "title"), "<div id=\"download\"><a href=\"/embed/" + str(anime, "slug") + "/" + str(ep, "number") + "\">Player</a></div>\n");
+            return wrap(str(anime, "title"), "<div id=\"download\"><a href=\"" + videoUrl(self, anime, ep, 1, false)
                     + "\">Download</a> <a href=\"" + videoUrl(self, anime, ep, 2, true) + "\">Streaming HLS</a></div>\n");
+        }
+        if ((m = EMBED.matcher(path)).matches() && anime(m.group(1)) != null)
+        {
+            return wrap("Player", "<div id=\"player\" data-anime=\"" + esc(m.group(1)) + "\" data-episode=\"" + esc(m.group(2)) + "\"></div>\n"
+                    + "<script>/* the page's own player script starts the video */</script>\n");
         }
         return null;
     }

@@ -434,4 +434,17 @@ public class ItalianSourceTest
         waitUntil(() -> titles(relatedRows).size() >= 1);
         assertEquals(Arrays.asList("Mecha Aurora"), titles(relatedRows));
     }
+    @Test
+    public void anEpisodeWithOnlyAPlayerPageIsShownInTheWebPlayer() throws InterruptedException
+    {
+        Detail detail = detailOf(anime("it-il-grande-chef", "Il Grande Chef"));
+        episodeRow(detail.findViewById(2131428022), 0).performClick();
+        Episode episode = Robolectric.buildActivity(Episode.class, shadowOf(detail).getNextStartedActivity()).setup().get();
+        View web = episode.findViewById(R.id.webPlayerView);
+        waitUntil(() -> web.getVisibility() == View.VISIBLE);
+
+        assertEquals(View.GONE, episode.findViewById(R.id.player_view).getVisibility());
+        String page = shadowOf((android.webkit.WebView) web).getLastLoadDataWithBaseURL().data;
+        assertTrue(page.contains("/embed/it-il-grande-chef/1\""));
+    }
 }
