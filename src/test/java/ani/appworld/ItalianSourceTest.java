@@ -242,7 +242,9 @@ public class ItalianSourceTest
 
         Detail again = detailOf(AnimeRepository.loadAnime(title));
         View row = episodeRow(again.findViewById(2131428022), 1);
-        assertEquals(android.graphics.Color.LTGRAY, ((android.graphics.drawable.ColorDrawable) row.getBackground()).getColor());
+        android.util.TypedValue selected = new android.util.TypedValue();
+        again.getTheme().resolveAttribute(2130968728, selected, true);
+        assertEquals(selected.data, ((android.graphics.drawable.ColorDrawable) row.getBackground()).getColor());
     }
 
     @Test
