@@ -143,6 +143,14 @@ public class AdManager {
     public static void release(Activity activity) {
         releaseAds(activity);
     }
+    // The it screens' names for the calls above.
+    public static void show(Activity activity) { showInterstitial(activity, false); }
+
+    public static void showInterstitial(Activity activity) { showInterstitial(activity, false); }
+
+    public static void onDownloadStarted(Activity activity) { showDownloadAd(activity); }
+
+    public static void releaseAdapter(androidx.recyclerview.widget.RecyclerView.Adapter<?> adapter) { release(adapter); }
 
     private static void skip(String what, Activity activity) {
         Log.d(TAG, "no " + what + " (stand-in)" + (activity == null ? "" : " for " + activity.getClass().getSimpleName()));
