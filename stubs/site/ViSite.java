@@ -59,10 +59,23 @@ public class ViSite extends Site
         return "https://" + host + "/phim/" + str(a, "slug") + "/";
     }
 
-    private static String wrap(String title, String body)
+    /** The site's frame: header with the genre menu, footer; pages are well over 1000 characters. */
+    private String wrap(String title, String body)
     {
-        return "<!DOCTYPE html>\n<html lang=\"vi\">\n<head><meta charset=\"UTF-8\"><title>" + esc(title)
-                + " - AnimeViet</title></head>\n<body>\n" + body + "</body>\n</html>\n";
+        StringBuilder menu = new StringBuilder();
+        List<String> genres = new ArrayList<>();
+        for (Map<String, Object> a : animeList())
+            for (Object g : list(a.get("genres"))) if (!genres.contains(String.valueOf(g))) genres.add(String.valueOf(g));
+        for (String g : genres)
+            menu.append("<li><a href=\"/the-loai/").append(slugOf(g)).append("/page/1/\">").append(esc(g)).append("</a></li>");
+        return "<!DOCTYPE html>\n<html lang=\"vi\">\n<head>\n<meta charset=\"UTF-8\">\n"
+                + "<meta name=\"viewport\" content=\"width=device-width, initial-scale=1\">\n"
+                + "<title>" + esc(title) + " - AnimeViet</title>\n"
+                + "<meta name=\"description\" content=\"Xem anime Vietsub: " + esc(title) + "\">\n</head>\n<body>\n"
+                + "<div id=\"header\"><a class=\"logo\" href=\"/danh-sach/page/1/\">AnimeViet</a>\n<ul class=\"menu\">"
+                + "<li><a href=\"/tat-ca/\">Tất cả</a></li>" + menu + "</ul></div>\n<div id=\"main\">\n" + body + "</div>\n"
+                + "<div id=\"footer\">AnimeViet stand-in &middot; mọi trang được tạo từ dữ liệu &middot; "
+                + "Xem anime Vietsub miễn phí, cập nhật tập mới mỗi tuần.</div>\n</body>\n</html>\n";
     }
 
     /** One page of rows ".item" (a.title, img, span.ep, span.status); "a.next" when a later page exists. */

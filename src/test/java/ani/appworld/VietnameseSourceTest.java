@@ -107,7 +107,11 @@ public class VietnameseSourceTest
         Detail detail = Robolectric.buildActivity(Detail.class).setup().get();
         RecyclerView rows = detail.findViewById(R.id.lst_detail);
         waitUntil(() -> !((DetailAdapter) rows.getAdapter()).isLoading);
-        titles(rows);
+        waitUntil(() ->
+        {
+            titles(rows);
+            return rows.findViewHolderForAdapterPosition(0) instanceof DetailAdapter.EpisodesHolder;
+        });
         return detail;
     }
 
@@ -121,11 +125,11 @@ public class VietnameseSourceTest
 
         scrolledToEnd(list);
         waitUntil(() -> titles(list).size() >= 5);
+        titles(list);
         scrolledToEnd(list);
-        waitUntil(() -> site.requests().contains("animeviet.example/danh-sach/page/3"));
-        shadowOf(Looper.getMainLooper()).idle();
+        waitUntil(() -> !((ani.appworld.vi.adapter.AnimeAdapter) list.getAdapter()).isLoading);
+        assertTrue(site.requests().contains("animeviet.example/danh-sach/page/3"));
         assertEquals(5, titles(list).size());
-        assertFalse(((ani.appworld.vi.adapter.AnimeAdapter) list.getAdapter()).isLoading);
 
         int comedy = Arrays.asList(NotificationScheduler.genreNames).indexOf("Hài Hước");
         main.onDrawerItemClick(MainDrawerActivity.SECTIONS.length + 1 + comedy);
