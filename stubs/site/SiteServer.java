@@ -212,6 +212,8 @@ public class SiteServer
             String host = first.replaceAll(":\\d+$", "").replaceFirst("^www\\.", "");
             String decoded = URLDecoder.decode(path, "UTF-8");
             Map<String, String> q = params(query);
+            // The request's cookies, for sites that keep a filter there (DeSite).
+            if (ex.getRequestHeaders().getFirst("Cookie") != null) q.put("Cookie", ex.getRequestHeaders().getFirst("Cookie"));
             if ("POST".equalsIgnoreCase(ex.getRequestMethod()))
             {
                 q.putAll(params(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));

@@ -38,6 +38,10 @@ public class AnimeModel implements Serializable {
     public String episodeCount = "";
     public String duration = "";
     public String broadcast = "";
+    /** The site list's labels (de): audio language, video quality, subtitles. */
+    public String sub = "";
+    public String dub = "";
+    public String hd = "";
     public List<EpisodeModel> episodes = new ArrayList<>();
 
     // ─── local state ────────────────────────────────────────────────────────────
@@ -89,6 +93,8 @@ public class AnimeModel implements Serializable {
         /** 0 none, 1 queued or partly downloaded, 2 downloaded. */
         public int downloadState = 0;
         public long downloadedBytes = 0;
+        /** The whole file's size when known (bytes), for the download percentage. */
+        public long fileSize = 0;
         /** Downloaded part files of this episode. */
         public List<String> chunks = new ArrayList<>();
 

@@ -109,7 +109,7 @@ public class Episode extends FragmentActivity implements Player.Listener, Styled
     private ProgressBar progressBar;
     private boolean startAutoPlay = false;
     private long startPosition = 0L;
-    private AnimeModel animeModel = AppUtils.selectedAnime;
+    private AnimeModel animeModel = AppUtils.currentAnime;
     private StyledPlayerControlView castPlayerView;
     private SourceLoader loadDataAsync;
     private int DELAY_TOOLBAR = 10000;
@@ -144,8 +144,8 @@ public class Episode extends FragmentActivity implements Player.Listener, Styled
     @NonNull
     private MediaSourceFactory getMediaSourceFactory(String mimeType) {
         Map<String, String> header = new HashMap<>();
-        header.put("Accept", AppUtils.acceptHeader);
-        header.put("Accept-Language", AppUtils.acceptLanguage);
+        header.put("Accept", AppUtils.httpAccept);
+        header.put("Accept-Language", AppUtils.httpAcceptLanguage);
         header.put("User-Agent", AppUtils.getUserAgent(streamModel.referer));
         header.put("Upgrade-Insecure-Requests", "1");
         if (AppUtils.isEmpty(streamModel.referer) == false) {
@@ -254,8 +254,8 @@ public class Episode extends FragmentActivity implements Player.Listener, Styled
         btnBack.setOnClickListener((View view) -> finishAndRemoveTask());
 
         btnBuffer.setText(String.valueOf(AppUtils.getInstance().getBufferSize(Episode.this)));
-        AppUtils.watchQuality = AppUtils.getInstance().getWatchQuality(Episode.this);
-        btnQuality.setText(AppUtils.getInstance().getWatchQuality(Episode.this) + "p");
+        AppUtils.selectedQuality = AppUtils.getInstance().getVideoQuality(Episode.this);
+        btnQuality.setText(AppUtils.getInstance().getVideoQuality(Episode.this) + "p");
         btnQuality.setEnabled(false);
         btnQuality.setAlpha(0.3f);
 
@@ -368,10 +368,10 @@ public class Episode extends FragmentActivity implements Player.Listener, Styled
         playerView.setVisibility(View.VISIBLE);
         castPlayerView.setVisibility(View.GONE);
 
-        if (streamModel.hasQuality) {
+        if (streamModel.hasQualities) {
             btnQuality.setAlpha(1.0f);
             btnQuality.setEnabled(true);
-            btnQuality.setText(AppUtils.watchQuality + "p");
+            btnQuality.setText(AppUtils.selectedQuality + "p");
         } else {
             btnQuality.setAlpha(0.3f);
             btnQuality.setEnabled(false);
@@ -390,7 +390,7 @@ public class Episode extends FragmentActivity implements Player.Listener, Styled
             if (AppUtils.isEmpty(streamModel.subtitleUrl) == false) {
                 MediaItem.Subtitle subtitle = new MediaItem.Subtitle(
                         Uri.parse(streamModel.subtitleUrl),
-                        streamModel.subtitleMimeType,
+                        streamModel.subtitleMime,
                         AppUtils.animeSource.toLowerCase(),
                         C.SELECTION_FLAG_DEFAULT);
                 builderMediaItem.setSubtitles(Collections.<MediaItem.Subtitle>singletonList(subtitle));
@@ -449,8 +449,8 @@ public class Episode extends FragmentActivity implements Player.Listener, Styled
         TextView txtAnimeName = dialogView.findViewById(R.id.txtAnimeName);
         RecyclerView listEpisode = dialogView.findViewById(R.id.listEpisode);
 
-        txtAnimeName.setText(animeModel.name);
-        AnimeModel anime = AnimeRepository.load(animeModel.name);
+        txtAnimeName.setText(animeModel.title);
+        AnimeModel anime = AnimeRepository.load(animeModel.title);
         if (anime == null)
             anime = animeModel;
 
@@ -485,7 +485,7 @@ public class Episode extends FragmentActivity implements Player.Listener, Styled
     }
 
     private void loadEpisode() {
-        AdManager.showAd(Episode.this);
+        AdManager.showAd(Episode.this, false);
         btnExoPrev2.setEnabled(true);
         btnExoPrev2.setAlpha(1.0f);
         btnExoNext2.setEnabled(true);
@@ -506,15 +506,15 @@ public class Episode extends FragmentActivity implements Player.Listener, Styled
         if (animeModel == null)
             animeModel = AnimeRepository.load(getIntent().getStringExtra("AnimeName"));
 
-        String episodeName = animeModel.episodes.get(iPosEpisode).name.replace(animeModel.name, "").trim()
+        String episodeName = animeModel.episodes.get(iPosEpisode).title.replace(animeModel.title, "").trim()
                 .replaceAll(".*" + AppUtils.getResString(R.string.str_episode), AppUtils.getResString(R.string.str_episode)).trim();
 
         if (episodeName.length() <= 5)
             episodeName = AppUtils.getResString(R.string.str_episode) + " " + episodeName;
         txtEpisodeName.setText(episodeName);
 
-        AppUtils.getInstance().onEpisodeLoad(Episode.this);
-        AnimeModel mAnime = AnimeRepository.load(animeModel.name);
+        AppUtils.getInstance().updateHistory(Episode.this);
+        AnimeModel mAnime = AnimeRepository.load(animeModel.title);
         if (mAnime == null)
             mAnime = animeModel;
 
@@ -526,13 +526,13 @@ public class Episode extends FragmentActivity implements Player.Listener, Styled
         mAnime.episodes.get(iPosEpisode).watched = true;
         AnimeRepository.save(mAnime);
 
-        if (AppUtils.getInstance().isAutoDeleteWatched(Episode.this)) {
+        if (AppUtils.getInstance().isAutoDeleteEnabled(Episode.this)) {
             Thread thread = new Thread(() -> {
                 try {
                     String strStoreSize = "";
                     for (AnimeModel.EpisodeModel episodeModel : animeModel.episodes) {
-                        if (episodeModel.watched == true && episodeModel.name.equalsIgnoreCase(animeModel.episodes.get(iPosEpisode).name) == false) {
-                            String strStoreDirectory = AppUtils.storePath + "/" + animeModel.name + "/" + episodeModel.name;
+                        if (episodeModel.watched == true && episodeModel.title.equalsIgnoreCase(animeModel.episodes.get(iPosEpisode).title) == false) {
+                            String strStoreDirectory = AppUtils.storePath + "/" + animeModel.title + "/" + episodeModel.title;
                             strStoreDirectory = strStoreDirectory.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
 
                             File fDirectory = new File(strStoreDirectory);
@@ -544,7 +544,7 @@ public class Episode extends FragmentActivity implements Player.Listener, Styled
                         }
                     }
 
-                    String strStoreDirectory = AppUtils.storePath + "/" + animeModel.name;
+                    String strStoreDirectory = AppUtils.storePath + "/" + animeModel.title;
                     try {
                         strStoreDirectory = strStoreDirectory.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
                         File fDirectory = new File(strStoreDirectory);
@@ -561,11 +561,11 @@ public class Episode extends FragmentActivity implements Player.Listener, Styled
                         if (episodeModel.watched == false)
                             continue;
 
-                        episodeModel.downloadStatus = 0;
-                        episodeModel.downloadSize = 0;
+                        episodeModel.downloadState = 0;
+                        episodeModel.downloadedBytes = 0;
                         episodeModel.sources.clear();
                     }
-                    animeModel.storeSize = strStoreSize;
+                    animeModel.storageSize = strStoreSize;
                     AnimeRepository.save(animeModel);
                 } catch (Throwable ex) {
                     ex.printStackTrace();
@@ -576,7 +576,7 @@ public class Episode extends FragmentActivity implements Player.Listener, Styled
 
         SharedPreferences sharedPreferences = getSharedPreferences("AnimeGermanInfo", 0);
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        editor.putString(animeModel.name, animeModel.episodes.get(iPosEpisode).name);
+        editor.putString(animeModel.title, animeModel.episodes.get(iPosEpisode).title);
         editor.apply();
 
         btnEpisode.setText((animeModel.episodes.size() - iPosEpisode) + "/" + animeModel.episodes.size());
@@ -632,14 +632,14 @@ public class Episode extends FragmentActivity implements Player.Listener, Styled
         if (currentPlayer == mCastPlayer && mCastPlayer.getCurrentTimeline().isEmpty()) {
             Thread thread = new Thread(() -> {
                 String url = streamModel.url;
-                if (false == AppUtils.getInstance().isCastable(streamModel.url, null)) {
+                if (false == AppUtils.getInstance().isDirectUrl(streamModel.url, null)) {
                     try {
-                        url = String.format(AppUtils.castProxyFormat,
+                        url = String.format(AppUtils.proxyUrlFormat,
                                 URLEncoder.encode(streamModel.url, "utf-8"),
                                 URLEncoder.encode(streamModel.referer, "utf-8")
                         );
                     } catch (Exception ex) {
-                        url = String.format(AppUtils.castProxyFormat, streamModel.url, streamModel.referer);
+                        url = String.format(AppUtils.proxyUrlFormat, streamModel.url, streamModel.referer);
                     }
                 }
 
@@ -647,8 +647,8 @@ public class Episode extends FragmentActivity implements Player.Listener, Styled
                 runOnUiThread(() -> {
                     try {
                         MediaMetadata movieMetadata = new MediaMetadata(MediaMetadata.MEDIA_TYPE_MOVIE);
-                        movieMetadata.putString(MediaMetadata.KEY_TITLE, animeModel.name);
-                        movieMetadata.putString(MediaMetadata.KEY_SUBTITLE, animeModel.episodes.get(iPosEpisode).name);
+                        movieMetadata.putString(MediaMetadata.KEY_TITLE, animeModel.title);
+                        movieMetadata.putString(MediaMetadata.KEY_SUBTITLE, animeModel.episodes.get(iPosEpisode).title);
                         movieMetadata.addImage(new WebImage(Uri.parse(animeModel.coverUrl)));
 
                         MediaInfo.Builder builder = new MediaInfo.Builder(finalURL);
@@ -671,7 +671,7 @@ public class Episode extends FragmentActivity implements Player.Listener, Styled
                             MediaItem.Subtitle subtitle =
                                     new MediaItem.Subtitle(
                                             Uri.parse(streamModel.subtitleUrl),
-                                            streamModel.subtitleMimeType,
+                                            streamModel.subtitleMime,
                                             AppUtils.animeSource.toLowerCase(),
                                             C.SELECTION_FLAG_DEFAULT);
                             builderMediaItem.setSubtitles(Collections.<MediaItem.Subtitle>singletonList(subtitle));
@@ -837,7 +837,7 @@ public class Episode extends FragmentActivity implements Player.Listener, Styled
                     if (AppUtils.containsAny(url, ".mp4;.m3u8;.flv", ";")) {
                         streamModel.interceptCount += 1;
                         if (streamModel.interceptCount == 1) {
-                            AppUtils.onStreamFound(url);
+                            AppUtils.logStreamUrl(url);
                             runOnUiThread(() -> {
                                 webPlayerView.setVisibility(View.GONE);
                                 webPlayerView.loadUrl("about:blank");
@@ -858,7 +858,7 @@ public class Episode extends FragmentActivity implements Player.Listener, Styled
                     if (AppUtils.containsAny(url, ".mp4;.m3u8;.flv", ";")) {
                         streamModel.interceptCount += 1;
                         if (streamModel.interceptCount == 1) {
-                            AppUtils.onStreamFound(url);
+                            AppUtils.logStreamUrl(url);
                             runOnUiThread(() -> {
                                 webPlayerView.setVisibility(View.GONE);
                                 webPlayerView.loadUrl("about:blank");
@@ -921,14 +921,14 @@ public class Episode extends FragmentActivity implements Player.Listener, Styled
 
     public void changeQuality(View view) {
         YoYo.with(Techniques.Wave).duration(500).playOn(view);
-        CharSequence[] strAry = { AppUtils.qualities[0] + "p", AppUtils.qualities[1] + "p", AppUtils.qualities[2] + "p", AppUtils.qualities[3] + "p", AppUtils.qualities[4] + "p" };
+        CharSequence[] strAry = { AppUtils.qualityOptions[0] + "p", AppUtils.qualityOptions[1] + "p", AppUtils.qualityOptions[2] + "p", AppUtils.qualityOptions[3] + "p", AppUtils.qualityOptions[4] + "p" };
         AlertDialog.Builder mAlertDialog = new AlertDialog.Builder(Episode.this);
         mAlertDialog.setTitle(AppUtils.getResString(R.string.str_select_quality));
         mAlertDialog.setItems(strAry, (dialog, iWhich) -> {
-            AppUtils.watchQuality = AppUtils.qualities[iWhich];
+            AppUtils.selectedQuality = AppUtils.qualityOptions[iWhich];
 
-            AppUtils.getInstance().setWatchQuality(getApplicationContext(), AppUtils.watchQuality);
-            String strWatchQuality = AppUtils.watchQuality + "p";
+            AppUtils.getInstance().setVideoQuality(getApplicationContext(), AppUtils.selectedQuality);
+            String strWatchQuality = AppUtils.selectedQuality + "p";
             btnQuality.setText(strWatchQuality);
             releasePlayer();
             loadData().executeOnExecutor(AppUtils.taskExecutor, animeModel.episodes.get(iPosEpisode).url);
@@ -987,25 +987,25 @@ public class Episode extends FragmentActivity implements Player.Listener, Styled
             String strSource = Episode.this
                     .getSharedPreferences("RootInfo", Context.MODE_PRIVATE)
                     .getString("ANIME-SOURCE", "").toLowerCase();
-            AppUtils.setAnimeSource(getApplicationContext(), strSource);
+            AppUtils.saveSource(getApplicationContext(), strSource);
             AppUtils.animeSource = strSource;
         }
-        AppUtils.infoPreferences = "AnimeGermanInfo";
-        AppUtils.settingsPreferences = "AnimeGerman_preferences";
+        AppUtils.userPrefsName = "AnimeGermanInfo";
+        AppUtils.prefsName = "AnimeGerman_preferences";
 
         ((ThreadPoolExecutor) AppUtils.threadPool).getQueue().clear();
         setContentView(R.layout.activity_episode);
         SwipeBackHelper.attach(this,
                 new SwipeBackConfig.SwipeBackConfigBuilder()
-                        .setDirection(SwipeDirection.LEFT)
-                        .setSensitivity(1.0f)
-                        .setScrimColor(0xFF000000)
-                        .setScrimStartAlpha(0.80f)
-                        .setScrimEndAlpha(0.0f)
-                        .setVelocityThreshold(2400.0f)
-                        .setDistanceThreshold(0.25f)
-                        .setEdge(true)
-                        .setEdgeSize(0.1f)
+                        .position(SwipeDirection.LEFT)
+                        .sensitivity(1.0f)
+                        .scrimColor(0xFF000000)
+                        .scrimStartAlpha(0.80f)
+                        .scrimEndAlpha(0.0f)
+                        .velocityThreshold(2400.0f)
+                        .distanceThreshold(0.25f)
+                        .edge(true)
+                        .edgeSize(0.1f)
                         .build()
         );
 
@@ -1054,13 +1054,13 @@ public class Episode extends FragmentActivity implements Player.Listener, Styled
             sourceModel.duration = currentPlayer.getDuration();
             sourceModel.position = Math.max(0, currentPlayer.getContentPosition());
 
-            AnimeModel anime = AnimeRepository.load(animeModel.name);
+            AnimeModel anime = AnimeRepository.load(animeModel.title);
             if (anime == null)
                 anime = animeModel;
 
             if (iPosEpisode < anime.episodes.size()) {
                 anime.episodes.get(iPosEpisode).watched = true;
-                anime.episodes.get(iPosEpisode).duration = AppUtils.formatDuration(sourceModel.duration);
+                anime.episodes.get(iPosEpisode).durationText = AppUtils.formatDuration(sourceModel.duration);
                 anime.episodes.get(iPosEpisode).sources.set(iPosSource, sourceModel);
                 anime.episodes.get(iPosEpisode).progress = (float) sourceModel.position / (float) sourceModel.duration;
                 AnimeRepository.save(anime);
@@ -1116,12 +1116,12 @@ public class Episode extends FragmentActivity implements Player.Listener, Styled
             alertDialog.show();
         } else {
             if (AppUtils.containsAny(streamModel.referer, AppUtils.noRetryHosts, ";") == false
-                    && streamModel.urlIndex < streamModel.urls.size()) {
+                    && streamModel.index < streamModel.streams.size()) {
                 releasePlayer();
                 clearStartPosition();
 
                 Thread thr = new Thread(() -> {
-                    streamModel = AppUtils.getInstance().getStreamAt(sourceModel.urls, streamModel.urlIndex + 1);
+                    streamModel = AppUtils.getInstance().selectStreamAt(sourceModel.links, streamModel.index + 1);
                     runOnUiThread(() -> {
                         initializePlayer();
                     });
@@ -1148,7 +1148,7 @@ public class Episode extends FragmentActivity implements Player.Listener, Styled
             AppUtils.coverPath = savedInstanceState.getString("COVER_PATH");
             AppUtils.storePath = savedInstanceState.getString("STORE_PATH");
             if (savedInstanceState.getBoolean("DisableAds", false))
-                AdManager.disableAds = true;
+                AdManager.adsRemoved = true;
             iPosEpisode = savedInstanceState.getInt("iPosEpisode", 0);
         }
     }
@@ -1183,10 +1183,10 @@ public class Episode extends FragmentActivity implements Player.Listener, Styled
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
-        savedInstanceState.putString("AnimeName", animeModel.name);
+        savedInstanceState.putString("AnimeName", animeModel.title);
         savedInstanceState.putString("COVER_PATH", AppUtils.coverPath);
         savedInstanceState.putString("STORE_PATH", AppUtils.storePath);
-        savedInstanceState.putBoolean("DisableAds", AdManager.disableAds);
+        savedInstanceState.putBoolean("DisableAds", AdManager.adsRemoved);
         savedInstanceState.putInt("iPosEpisode", iPosEpisode);
         updateStartPosition();
         savedInstanceState.putBoolean(KEY_AUTO_PLAY, startAutoPlay);
@@ -1232,7 +1232,7 @@ public class Episode extends FragmentActivity implements Player.Listener, Styled
             streamInfo.url = "";
             streamInfo.referer = "";
             streamInfo.useWebPlayer = false;
-            streamInfo.hasQuality = false;
+            streamInfo.hasQualities = false;
         }
 
         @Override
@@ -1240,13 +1240,13 @@ public class Episode extends FragmentActivity implements Player.Listener, Styled
             if (source == null)
                 source = sourceNew;
             else {
-                source.urls = sourceNew.urls;
+                source.links = sourceNew.links;
                 source.position = sourceNew.position;
-                source.sourceInfo = sourceNew.sourceInfo;
+                source.info = sourceNew.info;
                 source.duration = sourceNew.duration;
             }
 
-            AnimeModel anime = AnimeRepository.load(this.anime.name);
+            AnimeModel anime = AnimeRepository.load(this.anime.title);
             if (anime == null)
                 anime = this.anime;
 
@@ -1258,15 +1258,15 @@ public class Episode extends FragmentActivity implements Player.Listener, Styled
                 AnimeRepository.save(anime);
                 this.anime = anime;
 
-                if (bIsCacheData && AppUtils.useCloudCache && !sourceNew.urls.isEmpty()) {
-                    String episodeName = this.anime.episodes.get(episodeIndex).name
-                            .replace(this.anime.name, "")
+                if (bIsCacheData && AppUtils.globalSourceEnabled && !sourceNew.links.isEmpty()) {
+                    String episodeName = this.anime.episodes.get(episodeIndex).title
+                            .replace(this.anime.title, "")
                             .replaceAll("[^\\d.,]+", "_")
                             .replaceAll("_+", "_")
                             .trim();
 
                     String strData = AnimeRepository.toJson(source);
-                    AppUtils.uploadCache("AnimeGerman", this.anime.name, episodeName, strData);
+                    AppUtils.uploadGlobalSource("AnimeGerman", this.anime.title, episodeName, strData);
                 }
             }
 
@@ -1282,16 +1282,16 @@ public class Episode extends FragmentActivity implements Player.Listener, Styled
 
         @Override
         protected AnimeModel.SourceModel doInBackground(String... strings) {
-            if (source == null || source.urls.size() == 0) {
+            if (source == null || source.links.size() == 0) {
                 try {
-                    if (AppUtils.useCloudCache) {
-                        String aName = AppUtils.encode(anime.name);
-                        String eName = AppUtils.encode(anime.episodes.get(episodeIndex).name);
+                    if (AppUtils.globalSourceEnabled) {
+                        String aName = AppUtils.encode(anime.title);
+                        String eName = AppUtils.encode(anime.episodes.get(episodeIndex).title);
                         String episodeURL = AppUtils.encode(anime.episodes.get(episodeIndex).url);
-                        String strData = AppUtils.httpGet(String.format(AppUtils.cacheUrlFormat, "AnimeGerman", aName, eName, episodeURL), 20 * 1000);
+                        String strData = AppUtils.httpGet(String.format(AppUtils.globalSourceUrlFormat, "AnimeGerman", aName, eName, episodeURL), 20 * 1000);
                         if (strData != null && !strData.isEmpty()) {
                             AnimeModel.SourceModel sourceCache = AnimeRepository.parseSource(strData);
-                            if (sourceCache != null && sourceCache.urls.size() > 0) {
+                            if (sourceCache != null && sourceCache.links.size() > 0) {
                                 this.bIsCacheData = false;
                                 source = sourceCache;
                             }
@@ -1302,15 +1302,15 @@ public class Episode extends FragmentActivity implements Player.Listener, Styled
                 }
             }
 
-            String strEpisodePath = anime.name + "/" + anime.episodes.get(episodeIndex).name + ".mp4";
+            String strEpisodePath = anime.title + "/" + anime.episodes.get(episodeIndex).title + ".mp4";
             streamInfo.url = AppUtils.findLocalFile(strEpisodePath, AppUtils.storePath);
 
             if (AppUtils.isEmpty(streamInfo.url) == false)
                 return source;
 
-            if (source != null && source.urls.size() > 0) {
+            if (source != null && source.links.size() > 0) {
                 boolean bIsDelete = false;
-                for (String url : source.urls) {
+                for (String url : source.links) {
                     String strQuality = "";
                     if (url.contains("->")) {
                         String[] strData = url.split("->");
@@ -1318,26 +1318,26 @@ public class Episode extends FragmentActivity implements Player.Listener, Styled
                         url = strData[1];
                     }
 
-                    if (AppUtils.isUrlAvailable(url, strQuality) == false) {
+                    if (AppUtils.isStreamLinkValid(url, "") == false) {
                         bIsDelete = true;
                         break;
                     }
                 }
 
                 if (bIsDelete)
-                    source.urls.clear();
+                    source.links.clear();
             }
 
-            if (source == null || source.urls.size() == 0) {
+            if (source == null || source.links.size() == 0) {
                 bIsCacheData = true;
                 if (anime.episodes.get(episodeIndex).sources.size() > sourceIndex) {
-                    source = NotificationScheduler2.getInstance().fetchSource(anime.episodes.get(episodeIndex).sources.get(sourceIndex), anime.name, anime.episodes.get(episodeIndex).name, anime.episodes.get(episodeIndex).url);
+                    source = NotificationScheduler2.getInstance().fetchSource(anime.episodes.get(episodeIndex).sources.get(sourceIndex), anime.title, anime.episodes.get(episodeIndex).title, anime.episodes.get(episodeIndex).url);
                 } else {
-                    source = NotificationScheduler2.getInstance().fetchSource(null, anime.name, anime.episodes.get(episodeIndex).name, anime.episodes.get(episodeIndex).url);
+                    source = NotificationScheduler2.getInstance().fetchSource(null, anime.title, anime.episodes.get(episodeIndex).title, anime.episodes.get(episodeIndex).url);
                 }
             }
             if (AppUtils.isEmpty(streamInfo.url) && source != null)
-                streamInfo = AppUtils.getInstance().selectStream(source.urls);
+                streamInfo = AppUtils.getInstance().selectStream(source.links);
             streamInfo.mimeType = AppUtils.getMimeType(streamInfo.url);
             return source;
         }

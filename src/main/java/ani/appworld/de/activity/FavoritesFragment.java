@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import ani.appworld.AppUtils;
 import ani.appworld.MyApplication;
+import ani.appworld.R;
 import ani.appworld.ShadowVerticalSpaceItemDecorator;
 import ani.appworld.VerticalSpaceItemDecorator;
 import ani.appworld.de.adapter.AnimeAdapter;
@@ -31,7 +32,7 @@ import java.util.Date;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import app.support.AdManager;
-import support.AnimeRepository;
+import app.support.AnimeRepository;
 
 /**
  * Lists the titles stored under "FAVORITES" and lets the user remove them in edit mode. A menu
@@ -84,11 +85,11 @@ public class FavoritesFragment extends Fragment {
         // Drops pending work queued on the shared work executor so that tasks from the previous
         // screen don't run after this one opens. This cast fails if workExecutor is not a
         // ThreadPoolExecutor.
-        ThreadPoolExecutor threadPoolExecutor = (ThreadPoolExecutor) AppUtils.workExecutor;
+        ThreadPoolExecutor threadPoolExecutor = (ThreadPoolExecutor) AppUtils.threadPool;
         threadPoolExecutor.getQueue().clear();
 
 
-        animeListView = rootView.findViewById(R.id.animeListView);
+        animeListView = rootView.findViewById(R.id.recyclerView);
 
         arrAnime = new ArrayList<>();
 
@@ -175,7 +176,7 @@ public class FavoritesFragment extends Fragment {
                     arrAnimeTitles.remove(name);
                 }
                 AppUtils.getInstance().getStorage(getActivity()).putList("FAVORITES", arrAnimeTitles);
-                AppUtils.getInstance().markListsChanged(getContext(), true);
+                AppUtils.getInstance().setDataChanged(getContext(), true);
                 animeAdapter.editMode=false;
                 animeAdapter.favoriteMode=true;
                 loadData().executeOnExecutor(AppUtils.taskExecutor);
@@ -233,7 +234,7 @@ public class FavoritesFragment extends Fragment {
             ArrayList<AnimeModel> arrModels = new ArrayList<>();
             try {
 
-                ArrayList<String> arrAnimeNames = AppUtils.getInstance().getDefaultStorage().getList("FAVORITES");
+                ArrayList<String> arrAnimeNames = AppUtils.getInstance().getStorage().getList("FAVORITES");
                 for (String animeName : arrAnimeNames) {
                     // Titles longer than 100 characters are skipped and never shown.
                     if(animeName.length()>100)

@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import ani.appworld.AppUtils;
 import ani.appworld.MyApplication;
+import ani.appworld.R;
 import ani.appworld.ShadowVerticalSpaceItemDecorator;
 import ani.appworld.VerticalSpaceItemDecorator;
 import ani.appworld.de.adapter.AnimeAdapter;
@@ -31,7 +32,7 @@ import java.util.Date;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import app.support.AdManager;
-import support.AnimeRepository;
+import app.support.AnimeRepository;
 
 /**
  * Lists the titles stored under "FOLLOW" and lets the user remove them in edit mode. A menu item
@@ -83,11 +84,11 @@ public class FollowFragment extends Fragment {
 
         // Clears work still queued on the shared work executor when this screen is built. The cast
         // assumes workExecutor is a ThreadPoolExecutor.
-        ThreadPoolExecutor threadPoolExecutor = (ThreadPoolExecutor) AppUtils.workExecutor;
+        ThreadPoolExecutor threadPoolExecutor = (ThreadPoolExecutor) AppUtils.threadPool;
         threadPoolExecutor.getQueue().clear();
 
 
-        animeListView = rootView.findViewById(R.id.animeListView);
+        animeListView = rootView.findViewById(R.id.recyclerView);
 
         arrAnime = new ArrayList<>();
 
@@ -169,7 +170,7 @@ public class FollowFragment extends Fragment {
                     arrAnimeTitles.remove(name);
                 }
                 AppUtils.getInstance().getStorage(getActivity()).putList("FOLLOW", arrAnimeTitles);
-                AppUtils.getInstance().markListsChanged(getContext(), true);
+                AppUtils.getInstance().setDataChanged(getContext(), true);
                 animeAdapter.editMode=false;
                 animeAdapter.followMode=true;
                 loadData().executeOnExecutor(AppUtils.taskExecutor);
@@ -226,7 +227,7 @@ public class FollowFragment extends Fragment {
             ArrayList<AnimeModel> arrModels = new ArrayList<>();
             try {
 
-                ArrayList<String> arrAnimeNames = AppUtils.getInstance().getDefaultStorage().getList("FOLLOW");
+                ArrayList<String> arrAnimeNames = AppUtils.getInstance().getStorage().getList("FOLLOW");
                 for (String animeName : arrAnimeNames) {
                     // Titles longer than 100 characters are left out.
                     if(animeName.length()>100)

@@ -24,7 +24,7 @@ import ani.appworld.ShadowVerticalSpaceItemDecorator;
 import ani.appworld.VerticalSpaceItemDecorator;
 import ani.appworld.de.adapter.AnimeAdapter;
 import ani.appworld.module.AnimeModel;
-import ani.nhaarman.supertooltips.ToolTipRelativeLayout;
+import com.nhaarman.supertooltips.ToolTipRelativeLayout;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -104,9 +104,9 @@ public class HomeFragment extends Fragment {
             mActivity = AppUtils.getInstance().getCurrentActivity();
         }
 
-        animeListView = view.findViewById(R.id.anime_detail_episode_view_recycler);
+        animeListView = view.findViewById(R.id.recyclerView);
         arrAnime = new ArrayList<>();
-        ToolTipRelativeLayout mToolTipFrameLayout = view.findViewById(R.id.anime_detail_main_content);
+        ToolTipRelativeLayout mToolTipFrameLayout = view.findViewById(R.id.parent_view);
 
         // on below line initializing our adapter class.
         animeAdapter = new AnimeAdapter(mActivity, arrAnime, -1, mToolTipFrameLayout);
@@ -225,13 +225,13 @@ public class HomeFragment extends Fragment {
 
     @Override
     public void onDestroyView() {
-        AdManager.releaseAdapter(animeListView.getAdapter());
+        AdManager.release(animeListView.getAdapter());
         super.onDestroyView();
     }
 
     @Override
     public void onDestroy() {
-        AdManager.releaseAdapter(animeListView.getAdapter());
+        AdManager.release(animeListView.getAdapter());
         super.onDestroy();
     }
 
@@ -260,8 +260,8 @@ public class HomeFragment extends Fragment {
 
             // Favorites are read fresh on every load, so the fav marks reflect the stored list at
             // the time of the request.
-            AppUtils.getInstance().initPreferences(MyApplication.getContext(), "AnimeGermanInfo");
-            List<String> favArr = AppUtils.getInstance().getPrefsStore().getList("FAVORITES");
+            AppUtils.getInstance().loadInfo(MyApplication.getContext(), "AnimeGermanInfo");
+            List<String> favArr = AppUtils.getInstance().getReadStore().getList("FAVORITES");
 
             try {
                 String url = strings[0];
@@ -314,22 +314,22 @@ public class HomeFragment extends Fragment {
 
                     // add anime objects in array list
                     AnimeModel animeModel = new AnimeModel();
-                    animeModel.name = sTitle;
+                    animeModel.title = sTitle;
 
                     // Hidden titles are skipped before any other field is filled, so they are
                     // never counted as duplicates either.
-                    if (AppUtils.listContains(AppUtils.hiddenTitles, sTitle)) continue;
+                    if (AppUtils.isExcluded(AppUtils.excludedTitles, sTitle)) continue;
 
                     animeModel.url = sUrl;
-                    animeModel.img = sImg;
-                    animeModel.ongoing = sStatus;
+                    animeModel.coverUrl = sImg;
+                    animeModel.status = sStatus;
                     // The gold labels map in order to the sub, dub and hd fields.
                     animeModel.sub = sAudio;
                     animeModel.dub = sQuality;
                     animeModel.hd = sSub;
-                    animeModel.tags = sGenre;
-                    animeModel.updatedAt = sLUp;
-                    animeModel.fav = favArr.contains(sTitle);
+                    animeModel.genres = sGenre;
+                    animeModel.updatedOn = sLUp;
+                    animeModel.isFavorite = favArr.contains(sTitle);
 
                     // Duplicates are matched by URL, first against the items already shown and
                     // then against this batch, so a title that appears on two pages is added only

@@ -40,9 +40,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import app.support.AdManager;
-import support.AnimeRepository;
+import app.support.AnimeRepository;
 import app.support.NotificationScheduler2;
-import support.SettingItem;
+import app.support.SettingItem;
 import app.support.SuccessCallback;
 
 import org.apache.commons.io.FileUtils;
@@ -86,7 +86,7 @@ public class SettingFragment extends Fragment {
                     // Premium is dropped both in settings and in the static AdManager flag. Row 14
                     // falls back to the cached price, or the "$14.99" default if none was cached.
                     AppUtils.getInstance().getSettings().putBoolean("removeads", false);
-                    AdManager.isPremium = false;
+                    AdManager.adsRemoved = false;
                     mItems.get(14).value = userSettings.getString("removeads", "$14.99");
                     cleanData(true);
                     updateUI(false);
@@ -124,7 +124,7 @@ public class SettingFragment extends Fragment {
                     editor.putString("Email", account.getEmail());
                     editor.putString("EmailName", account.getDisplayName());
                     editor.apply();
-                    AppUtils.getInstance().checkPremium(account.getEmail(), new SuccessCallback() {
+                    AppUtils.getInstance().checkPurchase(account.getEmail(), new SuccessCallback() {
                         @Override
                         public void onSuccess() {
                             // The row is changed without notifying the adapter. It shows on the
@@ -135,7 +135,7 @@ public class SettingFragment extends Fragment {
                     msgDataInfo();
                     updateUI(true);  //Update UI
 
-                    AppUtils.getInstance().loadUserData(account);
+                    AppUtils.getInstance().saveAccount(account);
                 })
                 .addOnFailureListener(e -> {
                     // Sign-in failed, show unauthenticated UI.
@@ -234,10 +234,10 @@ public class SettingFragment extends Fragment {
                 // in finally, so it happens even if file cleanup fails.
                 new Thread(() -> {
                     try {
-                        File pictureFile = new File(AppUtils.tempDirPath);
+                        File pictureFile = new File(AppUtils.coverPath);
                         if (pictureFile.exists())
                             FileUtils.cleanDirectory(pictureFile);
-                        File pictureFile2 = new File(AppUtils.cacheDirPath);
+                        File pictureFile2 = new File(AppUtils.storePath);
                         if (pictureFile2.exists())
                             FileUtils.cleanDirectory(pictureFile2);
                     } catch (Throwable e) {
@@ -248,7 +248,7 @@ public class SettingFragment extends Fragment {
                             AppUtils.getInstance().getStorage(mActivity).clear();
                             dialog1.dismiss();
 
-                            new LoadInfoTask(true).executeOnExecutor(AppUtils.loadExecutor);
+                            new LoadInfoTask(true).executeOnExecutor(AppUtils.backgroundExecutor);
                         });
                     }
                 }).start();
@@ -266,10 +266,10 @@ public class SettingFragment extends Fragment {
                         //Clear cached files and all stored data
                         new Thread(() -> {
                             try {
-                                File pictureFile = new File(AppUtils.tempDirPath);
+                                File pictureFile = new File(AppUtils.coverPath);
                                 if (pictureFile.exists())
                                     FileUtils.cleanDirectory(pictureFile);
-                                File pictureFile2 = new File(AppUtils.cacheDirPath);
+                                File pictureFile2 = new File(AppUtils.storePath);
                                 if (pictureFile2.exists())
                                     FileUtils.cleanDirectory(pictureFile2);
                             } catch (Throwable e) {
@@ -283,7 +283,7 @@ public class SettingFragment extends Fragment {
                                     AppUtils.getInstance().setDataChanged(getContext(), true);
                                     dialog12.dismiss();
 
-                                    new LoadInfoTask(true).executeOnExecutor(AppUtils.loadExecutor);
+                                    new LoadInfoTask(true).executeOnExecutor(AppUtils.backgroundExecutor);
                                 });
                             }
                         }).start();
@@ -298,25 +298,25 @@ public class SettingFragment extends Fragment {
                                 // Titles with no stored model are skipped.
                                 ArrayList<String> dm = AppUtils.getInstance().getStorage(mActivity).getList("DOWNLOAD");
                                 for (String anm : dm) {
-                                    AppUtils.getInstance().deleteDownload(anm);
+                                    AppUtils.getInstance().removeDownload(anm);
                                     AnimeModel animeInfo = AnimeRepository.load(anm);
                                     if (animeInfo != null) {
-                                        animeInfo.isDownloaded = false;
+                                        animeInfo.downloaded = false;
                                         animeInfo.episodes.forEach(episode -> {
-                                            episode.downloadStatus = 0;
-                                            episode.downloadedSize = 0;
-                                            episode.downloadItems.clear();
+                                            episode.downloadState = 0;
+                                            episode.downloadedBytes = 0;
+                                            episode.chunks.clear();
                                         });
-                                        animeInfo.downloadPath = "";
+                                        animeInfo.storageSize = "";
 
                                         AnimeRepository.save(animeInfo);
                                     }
                                 }
 
-                                File voices = new File(AppUtils.tempDirPath);
+                                File voices = new File(AppUtils.coverPath);
                                 if (voices.exists())
                                     FileUtils.cleanDirectory(voices);
-                                voices = new File(AppUtils.cacheDirPath);
+                                voices = new File(AppUtils.storePath);
                                 if (voices.exists())
                                     FileUtils.cleanDirectory(voices);
                             } catch (Throwable e) {
@@ -328,7 +328,7 @@ public class SettingFragment extends Fragment {
                                     AppUtils.getInstance().setDataChanged(getContext(), true);
                                     dialog12.dismiss();
 
-                                    new LoadInfoTask(true).executeOnExecutor(AppUtils.loadExecutor);
+                                    new LoadInfoTask(true).executeOnExecutor(AppUtils.backgroundExecutor);
                                 });
                             }
                         }).start();
@@ -342,7 +342,7 @@ public class SettingFragment extends Fragment {
                             AppUtils.getInstance().setDataChanged(getContext(), true);
                             dialog12.dismiss();
 
-                            new LoadInfoTask(true).executeOnExecutor(AppUtils.loadExecutor);
+                            new LoadInfoTask(true).executeOnExecutor(AppUtils.backgroundExecutor);
                         })).start();
 
                         break;
@@ -368,7 +368,7 @@ public class SettingFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        rootView = inflater.inflate(R.layout.fragment_setting, container, false);
+        rootView = inflater.inflate(R.layout.fragment_setting_de, container, false);
         // Falls back to the app's current activity when the fragment is not yet attached.
         mActivity = getActivity() == null ? AppUtils.getInstance().getCurrentActivity() : getActivity();
         rootView.findViewById(R.id.layoutLogin).setOnClickListener(v -> signIn());
@@ -390,11 +390,11 @@ public class SettingFragment extends Fragment {
         SharedPreferences userSettings = mActivity.getSharedPreferences("AnimeGermanInfo", 0);
         String removeads = userSettings.getString("removeads", "$14.99");
         // Ensures the shared instance exists before the getInstance calls below.
-        if (AppUtils.sharedInstance == null)
-            AppUtils.sharedInstance = AppUtils2.init(mActivity);
+        if (AppUtils.appData == null)
+            AppUtils.appData = AppUtils2.create(mActivity);
         // The store price for "removeads" is cached in preferences, so later screens can show it
         // without billing details. Premium users skip this because their row shows a tick.
-        if (!AdManager.isPremium && (AppUtils.getInstance().skuDetails != null)) {
+        if (!AdManager.adsRemoved && (AppUtils.getInstance().skuDetails != null)) {
             for (SkuDetails details : AppUtils.getInstance().skuDetails) {
                 String sku = details.getSku();
                 String price = details.getPrice();
@@ -413,43 +413,43 @@ public class SettingFragment extends Fragment {
         // Shows the stored source uppercased, with two trailing spaces added.
         audio_sp = audio_sp.toUpperCase() + "  ";
 
-        mItems.add(new SettingItem(R.drawable.manga, "Manga World – Best Manga Reader", ""));
-        mItems.add(new SettingItem(R.drawable.ic_cast, AppUtils.getString(R.string.chrome_cast_options), audio_sp));
+        mItems.add(new SettingItem(R.drawable.ic_mangaworld, "Manga World – Best Manga Reader", ""));
+        mItems.add(new SettingItem(R.drawable.ic_animeindo, AppUtils.getString(R.string.chrome_cast_options), audio_sp));
         mItems.add(new SettingItem(0, "", ""));
 
-        mItems.add(new SettingItem(R.drawable.ic_rateus, AppUtils.getString(R.string.menu_rate_app), ""));
-        mItems.add(new SettingItem(R.drawable.ic_account, AppUtils.getString(R.string.txt_header_account), ""));
-        mItems.add(new SettingItem(R.drawable.ic_share, AppUtils.getString(R.string.txt_share_title), ""));
-        mItems.add(new SettingItem(R.drawable.ic_about, AppUtils.getString(R.string.menu_about), ""));
-        mItems.add(new SettingItem(R.drawable.ic_update, AppUtils.getString(R.string.menu_updates), ""));
+        mItems.add(new SettingItem(R.drawable.ic_orientation, AppUtils.getString(R.string.menu_rate_app), ""));
+        mItems.add(new SettingItem(R.drawable.ic_language, AppUtils.getString(R.string.txt_header_account), ""));
+        mItems.add(new SettingItem(R.drawable.ic_quality, AppUtils.getString(R.string.txt_share_title), ""));
+        mItems.add(new SettingItem(R.drawable.ic_auto_fullscreen, AppUtils.getString(R.string.menu_about), ""));
+        mItems.add(new SettingItem(R.drawable.ic_enable_notifications, AppUtils.getString(R.string.menu_updates), ""));
         mItems.add(new SettingItem(0, "", ""));
 
-        mItems.add(new SettingItem(R.drawable.ic_dataclean, AppUtils.getString(R.string.menu_data_clean), "...KB"));
-        mItems.add(new SettingItem(R.drawable.ic_restore, AppUtils.getString(R.string.menu_clear_restore_vpn), ""));
-        mItems.add(new SettingItem(R.drawable.ic_download, AppUtils.getString(R.string.title_activity_downloads), ""));
-        mItems.add(new SettingItem(R.drawable.ic_name_filter, AppUtils.getString(R.string.name_filter), AppUtils.getInstance().getStorage(mActivity).getList("BLOCK").size() + ""));
+        mItems.add(new SettingItem(R.drawable.ic_cache, AppUtils.getString(R.string.menu_data_clean), "...KB"));
+        mItems.add(new SettingItem(R.drawable.ic_storage, AppUtils.getString(R.string.menu_clear_restore_vpn), ""));
+        mItems.add(new SettingItem(R.drawable.delete, AppUtils.getString(R.string.title_activity_downloads), ""));
+        mItems.add(new SettingItem(R.drawable.ic_block_tags, AppUtils.getString(R.string.name_filter), AppUtils.getInstance().getStorage(mActivity).getList("BLOCK").size() + ""));
 
         mItems.add(new SettingItem(0, "", ""));
 
         // Row 14 shows a tick for premium users, otherwise the price. Other code reads and writes
         // this row by index.
-        if (AdManager.isPremium) {
-            mItems.add(new SettingItem(R.drawable.ic_multi_ads, AppUtils.getString(R.string.txt_removead), "✔"));
+        if (AdManager.adsRemoved) {
+            mItems.add(new SettingItem(R.drawable.ic_subscribe, AppUtils.getString(R.string.txt_removead), "✔"));
         } else {
-            mItems.add(new SettingItem(R.drawable.ic_multi_ads, AppUtils.getString(R.string.txt_removead), removeads));
+            mItems.add(new SettingItem(R.drawable.ic_subscribe, AppUtils.getString(R.string.txt_removead), removeads));
         }
 
-        mItems.add(new SettingItem(R.drawable.ic_cross_ads, AppUtils.getString(R.string.txt_restoread), ""));
+        mItems.add(new SettingItem(R.drawable.ic_reset_ads, AppUtils.getString(R.string.txt_restoread), ""));
 
-        mItems.add(new SettingItem(R.drawable.ic_policy, AppUtils.getString(R.string.menu_privacy_policy), ""));
-        mItems.add(new SettingItem(R.drawable.ic_share_policy, AppUtils.getString(R.string.menu_policy_share), ""));
-        mItems.add(new SettingItem(R.drawable.ic_feedback, AppUtils.getString(R.string.menu_feedback), ""));
+        mItems.add(new SettingItem(R.drawable.ic_bds_store, AppUtils.getString(R.string.menu_privacy_policy), ""));
+        mItems.add(new SettingItem(R.drawable.ic_share, AppUtils.getString(R.string.menu_policy_share), ""));
+        mItems.add(new SettingItem(R.drawable.ic_instagram, AppUtils.getString(R.string.menu_feedback), ""));
 
         mItems.add(new SettingItem(0, "", ""));
-        mItems.add(new SettingItem(R.drawable.facebook, "Facebook", ""));
-        mItems.add(new SettingItem(R.drawable.ic_telegram, AppUtils.getString(R.string.menu_telegram), ""));
-        mItems.add(new SettingItem(R.drawable.ic_google_plus, AppUtils.getString(R.string.menu_google_plus), ""));
-        mItems.add(new SettingItem(R.drawable.ic_disqus, AppUtils.getString(R.string.menu_app_version), "3.1.2"));
+        mItems.add(new SettingItem(R.drawable.ic_facebook_square, "Facebook", ""));
+        mItems.add(new SettingItem(R.drawable.ic_bug, AppUtils.getString(R.string.menu_telegram), ""));
+        mItems.add(new SettingItem(R.drawable.ic_telegram, AppUtils.getString(R.string.menu_google_plus), ""));
+        mItems.add(new SettingItem(R.drawable.ver, AppUtils.getString(R.string.menu_app_version), "3.1.2"));
 
         //setup setting adapter
         mSettingAdapter = new SettingAdapter(this, mActivity, R.layout.setting_item, mItems);
@@ -459,7 +459,7 @@ public class SettingFragment extends Fragment {
         listSetting.addItemDecoration(new VerticalSpaceItemDecorator(2));
 
         // The first load only notifies the adapter and does not replace the fragment.
-        new LoadInfoTask(false).executeOnExecutor(AppUtils.loadExecutor);
+        new LoadInfoTask(false).executeOnExecutor(AppUtils.backgroundExecutor);
 
         return rootView;
     }
@@ -467,7 +467,7 @@ public class SettingFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        if (AdManager.isPremium) {
+        if (AdManager.adsRemoved) {
             // Picks up a premium state gained while the fragment was paused, for example after a
             // purchase. It redraws only when the row actually changes.
             if (!mItems.get(14).value.equalsIgnoreCase("✔")) {
@@ -527,7 +527,7 @@ public class SettingFragment extends Fragment {
                                 AnimeModel info = (AnimeModel) keys.get(key);
                                 //Remove all downloading info
                                 for (int i = 0; i < info.episodes.size(); i++) {
-                                    info.episodes.get(i).downloadItems.clear();
+                                    info.episodes.get(i).chunks.clear();
                                     //Save data
                                     AnimeRepository.save(info);
                                 }
@@ -546,10 +546,10 @@ public class SettingFragment extends Fragment {
                 // Sign-out path. Local changes are pushed to the cloud before onPostExecute clears
                 // the account, so nothing is lost. Progress jumps to 80 once the import is done.
                 if (accountMode) {
-                    NotificationScheduler2.getInstance().importData(AppUtils.fetchUserData("AnimeGerman", email), this);
+                    NotificationScheduler2.getInstance().importData(AppUtils.fetchBackup("AnimeGerman", email), this);
                     publishProgress(80);
 
-                    if (!AppUtils.uploadUserData("AnimeGerman", email))
+                    if (!AppUtils.uploadBackup("AnimeGerman", email))
                         return false;
                 } else {
                     // accs[0] is read only outside account mode, so a task started with no
@@ -558,10 +558,10 @@ public class SettingFragment extends Fragment {
                     // Replace mode wipes temp and cache files and all stored data before fetching.
                     // If the fetch then fails, local data is already gone.
                     if (!getMode) {
-                        File pictureFile = new File(AppUtils.tempDirPath);
+                        File pictureFile = new File(AppUtils.coverPath);
                         if (pictureFile.exists())
                             FileUtils.cleanDirectory(pictureFile);
-                        File pictureFile2 = new File(AppUtils.cacheDirPath);
+                        File pictureFile2 = new File(AppUtils.storePath);
                         if (pictureFile2.exists())
                             FileUtils.cleanDirectory(pictureFile2);
 
@@ -573,12 +573,12 @@ public class SettingFragment extends Fragment {
 
                     // Get cloud info for account
                     if (getMode) {
-                        NotificationScheduler2.getInstance().importData(AppUtils.fetchUserData("AnimeGerman", email), this);
+                        NotificationScheduler2.getInstance().importData(AppUtils.fetchBackup("AnimeGerman", email), this);
                         publishProgress(80);
-                        if (!AppUtils.uploadUserData("AnimeGerman", email))
+                        if (!AppUtils.uploadBackup("AnimeGerman", email))
                             return false;
                     } else {
-                        HashMap<String, Object> info = AppUtils.fetchUserData("AnimeGerman", email);
+                        HashMap<String, Object> info = AppUtils.fetchBackup("AnimeGerman", email);
                         if (info == null)
                             return false;
 
@@ -628,7 +628,7 @@ public class SettingFragment extends Fragment {
                         editor.remove("EmailName");
                         editor.apply();
                         AppUtils.getInstance().getSettings().putBoolean("removeads", false);
-                        AdManager.isPremium = false;
+                        AdManager.adsRemoved = false;
                         mItems.get(14).value = userInfo.getString("removeads", "$14.99");
                         cleanData(true);
                         updateUI(false);
@@ -662,7 +662,7 @@ public class SettingFragment extends Fragment {
 
                     // A refreshing LoadInfoTask replaces this fragment once sizes are loaded, so
                     // the rebuilt item list shows the synced data.
-                    new LoadInfoTask(true).executeOnExecutor(AppUtils.loadExecutor);
+                    new LoadInfoTask(true).executeOnExecutor(AppUtils.backgroundExecutor);
                 }
             } else {
                 progressDialog.dismiss();
@@ -705,8 +705,8 @@ public class SettingFragment extends Fragment {
             String updateVersion;
             try {
                 //Get Data Info
-                String dataPath = AppUtils.getDataPath(mActivity, false);
-                String appDirPath = AppUtils.getInstance().getAppDirectory(dataPath, AppUtils.getString(R.string.app_name));
+                String dataPath = AppUtils.getStorageDir(mActivity, false);
+                String appDirPath = AppUtils.getInstance().joinPath(dataPath, AppUtils.getString(R.string.app_name));
                 File pictureFile = new File(appDirPath);
                 long size = 0;
                 if (pictureFile.exists())
@@ -717,7 +717,7 @@ public class SettingFragment extends Fragment {
                 info[0] = datasize;
 
                 // Get Updates info
-                String path = AppUtils.getInstance().getUpdateInfo(dataPath);
+                String path = AppUtils.getInstance().getBackupDir(dataPath);
                 updateVersion = (path == null ? "Not Available!" : path);
                 info[1] = updateVersion;
             } catch (Throwable e) {
@@ -735,7 +735,7 @@ public class SettingFragment extends Fragment {
                 // clean, 10 restore, 11 downloads, 12 name filter, 13 spacer and 14 remove ads.
                 // Adding or moving a row shifts these.
                 mItems.get(9).value = info[0];
-                mItems.get(10).detail = info[1];
+                mItems.get(10).info = info[1];
 
                 progressDialog.dismiss();
                 // Replacing the fragment builds a fresh instance whose onCreateView rebuilds
@@ -803,7 +803,7 @@ public class SettingFragment extends Fragment {
      * Reloads sizes in place without replacing the fragment.
      */
     public void refreshData() {
-        new LoadInfoTask(false).executeOnExecutor(AppUtils.loadExecutor);
+        new LoadInfoTask(false).executeOnExecutor(AppUtils.backgroundExecutor);
     }
 
     public static SettingFragment newInstance() {
@@ -812,6 +812,6 @@ public class SettingFragment extends Fragment {
 
     public void removeAds() {
         // Start billing purchase flow
-        AppUtils.getInstance().launchRemoveAdsPurchase(mActivity);
+        AppUtils.getInstance().purchaseRemoveAds(mActivity);
     }
 }

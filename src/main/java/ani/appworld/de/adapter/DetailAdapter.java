@@ -21,7 +21,7 @@ import ani.appworld.de.activity.Episode;
 import ani.appworld.module.AnimeModel;
 import ani.appworld.module.EpisodesHolder;
 
-import support.AnimeRepository;
+import app.support.AnimeRepository;
 
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
@@ -126,7 +126,7 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
             holder.readView.setLayoutParams(layoutParams);
         });
 
-        String episodeName = episode.episodeName;
+        String episodeName = episode.title;
         // Strips the anime title from the episode name, then drops everything before the episode
         // label so only the label and its number remain.
         episodeName = episodeName.replace(anime.title, "").trim();
@@ -140,17 +140,17 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
 
         holder.txtEpisodeName.setText(episodeName);
 
-        if (!AppUtils.isNullOrEmpty(episode.subtitle)) {
+        if (!AppUtils.isNullOrEmpty(episode.durationText)) {
             holder.txtEpisodeDetail.setVisibility(View.VISIBLE);
-            holder.txtEpisodeDetail.setText(episode.subtitle);
+            holder.txtEpisodeDetail.setText(episode.durationText);
 
-            if (!AppUtils.isNullOrEmpty(episode.airDate)) {
-                String subtitle = episode.subtitle + " [" + episode.airDate + "]";
+            if (!AppUtils.isNullOrEmpty(episode.date)) {
+                String subtitle = episode.durationText + " [" + episode.date + "]";
                 holder.txtEpisodeDetail.setText(subtitle);
             }
-        } else if (!AppUtils.isNullOrEmpty(episode.airDate)) {
+        } else if (!AppUtils.isNullOrEmpty(episode.date)) {
             holder.txtEpisodeDetail.setVisibility(View.VISIBLE);
-            holder.txtEpisodeDetail.setText(episode.airDate);
+            holder.txtEpisodeDetail.setText(episode.date);
         } else {
             holder.txtEpisodeDetail.setVisibility(View.GONE);
         }
@@ -160,7 +160,7 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
 
             if (episode.downloadState == 2) {
                 holder.txtDownload.setTextColor(Color.parseColor("#2F5A87"));
-                long downloadedSize = AppUtils.getDownloadedSize(anime.title + "/" + episode.episodeName + ".mp4", AppUtils.DOWNLOAD_PATH);
+                long downloadedSize = AppUtils.getDownloadedSize(anime.title + "/" + episode.title + ".mp4", AppUtils.storePath);
                 if (episode.fileSize == 0) {
                     size = FileUtils.byteCountToDisplaySize(downloadedSize);
                 } else {
@@ -168,8 +168,8 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
                 }
             } else {
                 holder.txtDownload.setTextColor(Color.GRAY);
-                String filePath = anime.title + "/" + episode.episodeName + ".mp4";
-                long downloadedSize = AppUtils.getDownloadedSize(filePath + ".download", AppUtils.DOWNLOAD_PATH);
+                String filePath = anime.title + "/" + episode.title + ".mp4";
+                long downloadedSize = AppUtils.getDownloadedSize(filePath + ".download", AppUtils.storePath);
 
                 // An empty or absent partial file shows "0%" before the fileSize check, so no
                 // division happens with an unknown size of zero.
@@ -241,13 +241,13 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
                 button.setImageResource(2131231745);
                 button.setTag(1);
                 anime.episodes.get(episodeIndex).watched = true;
-                AnimeRepository.updateAnime(anime);
+                AnimeRepository.saveAnime(anime);
             } else {
                 button.setImageResource(2131232026);
                 button.setTag(0);
                 // Unmarking loads the stored copy of the anime and saves that, while marking
                 // updates the in-memory anime directly.
-                AnimeModel anime1 = AppUtils.database().findAnime(anime);
+                AnimeModel anime1 = AppUtils.getInstance().refreshAnime(anime);
                 anime1.episodes.get(episodeIndex).watched = false;
                 AnimeRepository.saveAnime(anime1);
             }
@@ -266,9 +266,9 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
                 anime1.episodes.get(episodeIndex).downloadState = 0;
                 anime1.episodes.get(episodeIndex).downloadedBytes = 0;
 
-                anime1.episodes.get(episodeIndex).parts.clear();
-                String fileName = anime1.title + "/" + anime1.episodes.get(episodeIndex).episodeName + ".mp4";
-                String filePath = AppUtils.DOWNLOAD_PATH + "/" + fileName;
+                anime1.episodes.get(episodeIndex).chunks.clear();
+                String fileName = anime1.title + "/" + anime1.episodes.get(episodeIndex).title + ".mp4";
+                String filePath = AppUtils.storePath + "/" + fileName;
                 // Removes characters other than word characters, Cyrillic letters, digits,
                 // underscore, slash, dot and dash so the path matches the name the file was saved
                 // under.
@@ -294,10 +294,10 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
                 }
 
                 if (isLast) {
-                    AppUtils.database().clearDownloads(anime1.title);
-                    ArrayList<String> downloadList = AppUtils.database().prefs(context).getList("DOWNLOAD");
+                    AppUtils.getInstance().clearDownloadRecord(anime1.title);
+                    ArrayList<String> downloadList = AppUtils.getInstance().getStorage(context).getList("DOWNLOAD");
                     downloadList.remove(anime1.title);
-                    AppUtils.database().prefs(context).setList("DOWNLOAD", downloadList);
+                    AppUtils.getInstance().getStorage(context).setList("DOWNLOAD", downloadList);
                 }
 
                 AnimeRepository.saveAnime(anime1);
@@ -315,15 +315,15 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
                 view.setBackgroundColor(colorSecondary);
 
                 // Moves this title to the front of the "RECENT" list without duplicating it.
-                ArrayList<String> recentList = AppUtils.database().prefs(context).getList("RECENT");
+                ArrayList<String> recentList = AppUtils.getInstance().getStorage(context).getList("RECENT");
                 recentList.remove(anime.title);
                 recentList.add(0, anime.title);
-                AppUtils.database().prefs(context).setList("RECENT", recentList);
+                AppUtils.getInstance().getStorage(context).setList("RECENT", recentList);
 
                 AnimeRepository.saveAnime(anime);
                 // Exposes the anime to the Episode screen alongside the title and index passed in
                 // the intent.
-                AppUtils.selectedAnime = anime;
+                AppUtils.currentAnime = anime;
 
                 Intent myIntent = new Intent(context, Episode.class);
                 myIntent.putExtra("iPosEpisode", episodeIndex);

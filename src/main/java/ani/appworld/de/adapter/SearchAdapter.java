@@ -99,16 +99,16 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchHolder> {
             AnimeModel aniItem = animeList.get(position);
             // A clicked title is added to the repository only if it is not already stored there,
             // which avoids duplicates by title.
-            boolean found = AnimeRepository.contains(aniItem.title);
+            boolean found = AnimeRepository.isStored(aniItem.title);
             if (!found) {
-                AnimeRepository.add(aniItem);
+                AnimeRepository.save(aniItem);
             }
 
             // -3355444 is the same highlight value used for the selected row below.
             v.setBackgroundColor(-3355444);
             // Detail takes the anime from this static field instead of from an intent extra, so
             // the field must be set before the start.
-            AppUtils.selectedAnime = aniItem;
+            AppUtils.currentAnime = aniItem;
             Intent intent = new Intent(context, Detail.class);
             safeStartActivity(context, intent);
         });

@@ -40,7 +40,7 @@ import java.util.List;
 
 import app.support.AdManager;
 import app.support.NotificationScheduler2;
-import support.SettingItem;
+import app.support.SettingItem;
 
 import org.apache.commons.io.FileUtils;
 
@@ -133,7 +133,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                         if (null != appStartIntent) {
                             safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(mActivity, appStartIntent);
                         } else {
-                            appStartIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(AppUtils.STORE_URL + "com.mangaworld.appfour"));
+                            appStartIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(AppUtils.storeUrlPrefix + "com.mangaworld.appfour"));
                             safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(mActivity, appStartIntent);
                         }
                     } catch (Throwable exc) {
@@ -210,7 +210,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(v);
                     String packageName = mActivity.getPackageName();
-                    if( AppUtils.isTelegramBuild(packageName) ) {
+                    if( AppUtils.isChannelBuild(packageName) ) {
                         try {
                             Intent tel = new Intent(Intent.ACTION_VIEW, Uri.parse( "https://t.me/example_channel/" + packageName));
                             safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(mActivity, tel);
@@ -279,7 +279,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
             if( menuItem.iconRes == 2131231629 ) {
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(v);
-                    safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(mActivity, new Intent(Intent.ACTION_VIEW, Uri.parse(AppUtils.FACEBOOK_URL)));
+                    safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(mActivity, new Intent(Intent.ACTION_VIEW, Uri.parse(AppUtils.facebookUrl)));
                 });
             }
 
@@ -306,23 +306,23 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 
                 holder.btnInfo.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(v);
-                    Toast.makeText(mActivity, AppUtils.DOWNLOAD_PATH, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(mActivity, AppUtils.storePath, Toast.LENGTH_SHORT).show();
                 });
 
-                // The storage list is scanned once and then cached in AppUtils.STORAGES. An empty
+                // The storage list is scanned once and then cached in AppUtils.storageList. An empty
                 // list triggers a rescan on the next bind.
-                if( AppUtils.STORAGES.size() == 0 ) {
-                    AppUtils.STORAGES = AppUtils2.getStorages(mActivity);
+                if( AppUtils.storageList.size() == 0 ) {
+                    AppUtils.storageList = AppUtils2.getStorages(mActivity);
                 }
 
-                int count = AppUtils.STORAGES.size();
+                int count = AppUtils.storageList.size();
                 String[] items = new String[count];
                 int iSelIdx = -1;
                 int i = 0;
                 // This is the folder currently in use. It is matched by exact path against each
                 // storage entry to find the spinner's starting index.
-                String sSelected = AppUtils.getDownloadFolder(mActivity, true);
-                for(AppUtils2.StorageEntry entry : AppUtils.STORAGES) {
+                String sSelected = AppUtils.getDownloadPath(mActivity, true);
+                for(AppUtils2.StorageEntry entry : AppUtils.storageList) {
                     items[i] = entry.getPath();
                     if(null!=sSelected && sSelected.contentEquals(items[i])) {
                         iSelIdx = i;
@@ -370,8 +370,8 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 
                         // The old path is captured before setStorage, because setStorage changes
                         // DOWNLOAD_PATH and the old folder is needed as the copy source.
-                        String oldDownload = AppUtils.DOWNLOAD_PATH;
-                        if( position >= AppUtils.STORAGES.size() || position < 0 ) {
+                        String oldDownload = AppUtils.storePath;
+                        if( position >= AppUtils.storageList.size() || position < 0 ) {
                             // Row 10 is the storage row. An index outside the scanned list, such
                             // as the appended current folder, marks it unavailable.
                             menuItems.get(10).info = "Not Available!";
@@ -379,8 +379,8 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                             return;
                         }
 
-                        AppUtils2.StorageEntry entry = AppUtils.STORAGES.get(position);
-                        if(entry.locked) {
+                        AppUtils2.StorageEntry entry = AppUtils.storageList.get(position);
+                        if(entry.unavailable) {
                             AlertDialog.Builder alertBuilder = new AlertDialog.Builder(mActivity);
                             AlertDialog alertDialog = alertBuilder.create();
                             alertDialog.setMessage(mActivity.getString(2131952104));
@@ -397,7 +397,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 
                         AppUtils.setStorage(mActivity, entry);
                         Context context = mActivity;
-                        AppUtils.createFolders(context, "AnimeGerman_DL", "AnimeGerman_CV");
+                        AppUtils.prepareFolders(context, "AnimeGerman_DL", "AnimeGerman_CV");
 
                         // Row 9's value starting with "0" is taken to mean nothing is downloaded,
                         // so no move prompt is shown.
@@ -440,8 +440,8 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                                                 // Nothing is copied when the old and new paths are
                                                 // the same, ignoring case, or when the old folder
                                                 // does not exist.
-                                                if ( !oldDownload.equalsIgnoreCase(AppUtils.DOWNLOAD_PATH) && oldDownload_file.exists() ) {
-                                                    FileUtils.copyDirectory(oldDownload_file, new File(AppUtils.DOWNLOAD_PATH));
+                                                if ( !oldDownload.equalsIgnoreCase(AppUtils.storePath) && oldDownload_file.exists() ) {
+                                                    FileUtils.copyDirectory(oldDownload_file, new File(AppUtils.storePath));
                                                     // The old folder is deleted only after copyDirectory
                                                     // returns. If the copy throws, deleteDirectory is
                                                     // skipped and the old files stay in place.
@@ -510,13 +510,13 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 
                 // The stored sort type is used directly as an index into the five items above, so
                 // it must stay in the range 0 to 4.
-                holder.spinner.setSelection(AppUtils.getInstance().getSortType(mActivity), false);
+                holder.spinner.setSelection(AppUtils.getInstance().getLanguage(mActivity), false);
 
                 holder.spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
                     public void onItemSelected(AdapterView<?> arg0, View v, int arg2, long arg3) {
                         YoYo.with(Techniques.Shake).duration(500).playOn(v);
-                        AppUtils.getInstance().setSortType(mActivity, arg2);
+                        AppUtils.getInstance().setLanguage(mActivity, arg2);
                     }
 
                     @Override
@@ -538,7 +538,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams();
                 params.addRule(RelativeLayout.LEFT_OF, R.id.spinner);
 
-                holder.spinner.setSelection(AppUtils.getInstance().getSourceIndex(mActivity), false);
+                holder.spinner.setSelection(AppUtils.getInstance().getSourcePref(mActivity), false);
 
                 holder.spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
@@ -547,12 +547,12 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                         // The source is applied and the activity restarted only on a real change.
                         // The spinner also reports the current selection after a rebind, and
                         // without this check every restart would trigger another one.
-                        if (AppUtils.getInstance().getSourceIndex(mActivity) != arg2) {
-                            AppUtils.getInstance().setSourceIndex(mActivity, arg2);
-                            AppUtils.applySource(mActivity, AppUtils.getInstance().getSourceIndex(mActivity));
+                        if (AppUtils.getInstance().getSourcePref(mActivity) != arg2) {
+                            AppUtils.getInstance().setSourcePref(mActivity, arg2);
+                            AppUtils.applySourceChange(mActivity, AppUtils.getInstance().getSourcePref(mActivity));
                             // LAUNCH_STATE is set before the restart so that the restarted
                             // activity can see it.
-                            AppUtils.LAUNCH_STATE = 5;
+                            AppUtils.restartCode = 5;
                             AppUtils.restartActivity(mActivity, mActivity.getClass());
                         }
                     }
@@ -569,10 +569,10 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams();
                 params.addRule(RelativeLayout.LEFT_OF, 2131428518);
                 holder.switchButton.setVisibility(View.VISIBLE);
-                holder.switchButton.setChecked(AppUtils.getInstance().isFavouriteEnabled(mActivity));
+                holder.switchButton.setChecked(AppUtils.getInstance().getSwitchValue(mActivity));
                 holder.switchButton.setOnCheckedChangeListener((arg, isChecked) -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(arg);
-                    AppUtils.getInstance().setFavouriteEnabled(mActivity, isChecked);
+                    AppUtils.getInstance().setSwitchValue(mActivity, isChecked);
                 });
             }
 
@@ -620,13 +620,13 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                         // Above NOUGAT_MR1, that is API 26 and later, notifications go through
                         // NotificationScheduler2. Older versions use the alarm-based receiver.
                         // Enabling and disabling must use the same path.
-                        if( Build.VERSION.SDK_INT > Build.VERSION_CODES.NOUGAT_MR1 ) {
+                        if( Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1 ) {
                             NotificationScheduler2.getInstance().schedule(mActivity);
                         } else {
                             NotificationEventReceiver.setupAlarm(mActivity);
                         }
                     } else {
-                        if( Build.VERSION.SDK_INT > Build.VERSION_CODES.NOUGAT_MR1 ) {
+                        if( Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1 ) {
                             NotificationScheduler2.getInstance().cancel(mActivity);
                         } else {
                             NotificationEventReceiver.removeAlarm(mActivity);
@@ -634,7 +634,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                     }
                     // The enabled flag is saved after scheduling or cancelling, so it reflects the
                     // request whether or not scheduling succeeded.
-                    AppUtils.getInstance().setNotificationEnabled(mActivity, isChecked);
+                    AppUtils.getInstance().setNotificationsEnabled(mActivity, isChecked);
                 });
             }
 
@@ -643,7 +643,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 holder.imageButton.setOnClickListener(v-> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(v);
                     try {
-                        safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(mActivity, new Intent(Intent.ACTION_VIEW, Uri.parse(AppUtils.PROMO_URL)));
+                        safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(mActivity, new Intent(Intent.ACTION_VIEW, Uri.parse(AppUtils.helpUrl)));
                     } catch( Throwable exc ) {
                         exc.printStackTrace();
                     }
@@ -651,7 +651,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 holder.itemView.setOnClickListener(v-> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(v);
                     try {
-                        safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(mActivity, new Intent(Intent.ACTION_VIEW, Uri.parse(AppUtils.PROMO_URL)));
+                        safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(mActivity, new Intent(Intent.ACTION_VIEW, Uri.parse(AppUtils.helpUrl)));
                     } catch( Throwable exc ) {
                         exc.printStackTrace();
                     }
@@ -672,7 +672,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake).duration( 500).playOn(v);
                     try {
-                        safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(mActivity, new Intent(Intent.ACTION_VIEW, Uri.parse( AppUtils.GITHUB_URL)));
+                        safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(mActivity, new Intent(Intent.ACTION_VIEW, Uri.parse( AppUtils.githubUrl)));
                     } catch( Throwable exc ) {
                         exc.printStackTrace();
                     }
@@ -683,7 +683,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake).duration( 500).playOn(v);
                     try {
-                        safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(mActivity, new Intent(Intent.ACTION_VIEW, Uri.parse(AppUtils.TELEGRAM_URL)));
+                        safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(mActivity, new Intent(Intent.ACTION_VIEW, Uri.parse(AppUtils.telegramUrl)));
                     } catch( Throwable exc ) {
                         exc.printStackTrace();
                     }

@@ -49,10 +49,10 @@ public class AnimeUpdateService extends IntentService {
                     // The try is per title, so one bad title does not stop the rest.
                     try {
                         AnimeModel obj = AnimeRepository.get(title);
-                        AppUtils.saveDetails(this, title, obj.details);
+                        AppUtils.updateCover(this, title, obj.coverUrl);
                         // Finished or completed titles still get their details saved but skip the
                         // update check.
-                        if (AppUtils.isFinishedStatus(obj.status) || obj.completed) {
+                        if (AppUtils.isFinishedStatus(obj.status) || obj.isAdult) {
                             continue;
                         }
                         NotificationScheduler2.getInstance().checkForUpdate(title);

@@ -93,10 +93,10 @@ public class NotificationIntentService extends IntentService {
             for (String title : favoriteTitles) {
                 try {
                     AnimeModel obj = AnimeRepository.get(title);
-                    AppUtils.saveDetails(getApplicationContext(), title, obj.details);
+                    AppUtils.updateCover(getApplicationContext(), title, obj.coverUrl);
                     // Finished or completed titles have their details saved but are never
                     // reported.
-                    if (AppUtils.isFinishedStatus(obj.status) || obj.completed) {
+                    if (AppUtils.isFinishedStatus(obj.status) || obj.isAdult) {
                         continue;
                     }
                     boolean newUpdate = NotificationScheduler2.getInstance().checkForUpdate(title);
@@ -133,7 +133,7 @@ public class NotificationIntentService extends IntentService {
 
         Intent resultIntent = new Intent(this, Main.class);
         resultIntent.putExtra("Notification-Flag", true);
-        PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 1, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 1, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         mBuilder.setContentIntent(resultPendingIntent);
         mBuilder.setDeleteIntent(NotificationEventReceiver.getDeleteIntent(this));
 
