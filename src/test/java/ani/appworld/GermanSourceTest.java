@@ -320,6 +320,7 @@ public class GermanSourceTest
         rowWithIcon(rows, R.drawable.ic_subscribe).itemView.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(AdManager.adsRemoved);
+        assertTrue(org.robolectric.shadows.ShadowToast.getTextOfLatestToast().startsWith("Purchase is not available right now"));
 
         rowWithIcon(rows, R.drawable.ic_animeindo).itemView.performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -114,7 +114,7 @@ public class Main extends MainDrawerActivity
         return super.onOptionsItemSelected(item);
     }
 
-    /** The site's list: ANIME_SORT indexes NotificationScheduler2.sortValues; the stored lists: OTHER_SORT 1 title, 2 last watched, 3 as stored. */
+    /** The site's list: ANIME_SORT indexes NotificationScheduler2.sortValues; the stored lists: OTHER_SORT 1 title, 2 update time, 3 as stored. */
     private void chooseSort()
     {
         boolean lists = currentSection == 2 || currentSection == 3;

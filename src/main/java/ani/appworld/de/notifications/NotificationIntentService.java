@@ -133,7 +133,7 @@ public class NotificationIntentService extends IntentService {
 
         Intent resultIntent = new Intent(this, Main.class);
         resultIntent.putExtra("Notification-Flag", true);
-        PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 1, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 1, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         mBuilder.setContentIntent(resultPendingIntent);
         mBuilder.setDeleteIntent(NotificationEventReceiver.getDeleteIntent(this));
 
