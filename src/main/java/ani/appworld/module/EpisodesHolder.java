@@ -11,13 +11,10 @@ import com.daimajia.swipe.SwipeLayout;
 import ani.appworld.R;
 
 /**
- * One episode row of the Detail adapters (layout anime_list_item_grid: a SwipeLayout whose surface
- * is contentLayout; readView's height shows the watched part); the adapters also use it for their
- * loading row, where the views are null.
+ * An episode row of a Detail screen's list (the SwipeLayout row, whose surface is contentLayout),
+ * or its loading row, which holds none of these views.
  */
-public class EpisodesHolder extends RecyclerView.ViewHolder
-{
-    public final Context context;
+public class EpisodesHolder extends RecyclerView.ViewHolder {
     public final SwipeLayout swipeLayout;
     public final View contentLayout;
     public final View readView;
@@ -26,10 +23,8 @@ public class EpisodesHolder extends RecyclerView.ViewHolder
     public final TextView txtEpisodeDetail;
     public final TextView txtDownload;
 
-    public EpisodesHolder(Context context, View itemView)
-    {
+    public EpisodesHolder(Context context, View itemView) {
         super(itemView);
-        this.context = context;
         swipeLayout = itemView.findViewById(R.id.swipeLayout);
         contentLayout = itemView.findViewById(R.id.contentLayout);
         readView = itemView.findViewById(R.id.readView);
