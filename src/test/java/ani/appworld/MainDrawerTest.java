@@ -14,10 +14,13 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,8 +29,22 @@ import ani.appworld.de.activity.Main;
 import ani.appworld.id.adapter.MyDrawerAdapter;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = WebViewStandIn.class)
 public class MainDrawerTest
 {
+    /** de Main's home list asks its site: a closed local port stands for it, so nothing leaves this machine. */
+    @Before
+    public void noSite()
+    {
+        AppUtils.siteServerUrl = "http://127.0.0.1:9";
+    }
+
+    @After
+    public void siteBack()
+    {
+        AppUtils.siteServerUrl = null;
+    }
+
     private static RecyclerView laidOut(RecyclerView list)
     {
         list.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
@@ -42,7 +59,7 @@ public class MainDrawerTest
         Main main = Robolectric.buildActivity(Main.class).setup().get();
         RecyclerView drawer = laidOut(main.findViewById(R.id.drawer_list));
 
-        assertEquals(4, drawer.getAdapter().getItemCount());
+        assertEquals(MainDrawerActivity.SECTIONS.length + 1 + main.filterRows.size(), drawer.getAdapter().getItemCount());
         assertNotNull(main.findViewById(R.id.container));
         assertEquals("Home", main.getTitle().toString());
         assertEquals("Home", ((TextView) drawer.getChildAt(0).findViewById(R.id.tvTitle)).getText().toString());
