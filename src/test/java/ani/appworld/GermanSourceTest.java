@@ -359,12 +359,18 @@ public class GermanSourceTest
             assertTrue(NotificationScheduler2.getInstance().loadDetail(anime));
             AnimeRepository.save(anime);
         }
+        AppUtils.getInstance().setNotificationsEnabled(app, true);
         Robolectric.buildIntentService(NotificationIntentService.class, NotificationIntentService.getStartIntent(app)).create().handleIntent();
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
 
         site.releaseUpcoming();
-        Robolectric.buildIntentService(NotificationIntentService.class, NotificationIntentService.getStartIntent(app)).create().handleIntent();
+        Robolectric.buildService(AnimeJobService.class).create().get().onStartJob(null);
+        Intent check = shadowOf(app).getNextStartedService();
+        JobScheduler jobs = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        assertEquals(AnimeJobService.class.getName(), jobs.getAllPendingJobs().get(0).getService().getClassName());
+        assertEquals(NotificationIntentService.class.getName(), check.getComponent().getClassName());
+        Robolectric.buildIntentService(NotificationIntentService.class, check).create().handleIntent();
 
         List<Notification> posted = shadowOf(manager).getAllNotifications();
         assertEquals(1, posted.size());
