@@ -994,7 +994,7 @@ public class Episode extends FragmentActivity implements Player.Listener, Styled
         AppUtils.prefsName = "AnimeGerman_preferences";
 
         ((ThreadPoolExecutor) AppUtils.threadPool).getQueue().clear();
-        setContentView(R.layout.activity_episode);
+        setContentView(R.layout.activity_episode_de);
         SwipeBackHelper.attach(this,
                 new SwipeBackConfig.SwipeBackConfigBuilder()
                         .position(SwipeDirection.LEFT)
