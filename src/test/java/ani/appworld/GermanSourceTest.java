@@ -280,8 +280,7 @@ public class GermanSourceTest
         pick(main, R.id.m_edit_delete);
         waitUntil(() -> titles(list(main)).size() == 2);
         assertEquals(Arrays.asList("Eisenfaust", "Mondsee"), lists().getList("FOLLOW"));
-        assertTrue(AppUtils.getInstance().getDataStore(app).getBoolean("DataChanged", false)
-                || app.getSharedPreferences("AnimeGermanInfo", Context.MODE_PRIVATE).getBoolean("DataChanged", false));
+        assertTrue(app.getSharedPreferences("AnimeGermanInfo", Context.MODE_PRIVATE).getBoolean("DataChanged", false));
     }
 
     private static SettingHolder rowWithIcon(RecyclerView rows, int icon)
