@@ -80,7 +80,7 @@ import app.support.AnimeRepository;
 import app.support.AdManager;
 import app.support.NotificationScheduler;
 import app.support.TouchFeedbackListener;
-import app.support.DownloadRequest2;
+import app.support.DownloadRequest;
 import app.support.SwipeBackHelper;
 import app.support.SwipeBackConfig;
 import app.support.SwipeDirection;
@@ -916,7 +916,7 @@ public class Detail extends AppCompatActivity
 		{
 			//set them vao danh sach download
 			anime.downloaded = true;
-			AppUtils.getInstance().addDownload(anime.title, new DownloadRequest2(anime.title));
+			AppUtils.getInstance().addDownload(anime.title, new DownloadRequest(anime.title));
 			
 			AdManager.afterDownload(this);
 		}
