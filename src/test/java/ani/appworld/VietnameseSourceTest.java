@@ -45,6 +45,7 @@ import ani.appworld.vi.activity.Search;
 import ani.appworld.vi.adapter.DetailAdapter;
 import ani.appworld.vi.notifications.AnimeJobService;
 import ani.appworld.vi.notifications.NotificationIntentService;
+import app.support.AdManager;
 import app.support.AnimeRepository;
 import app.support.NotificationScheduler;
 import site.SiteServer;
@@ -257,5 +258,103 @@ public class VietnameseSourceTest
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(app.getSharedPreferences("RootInfo", Context.MODE_PRIVATE).contains("ANIME-SOURCE"));
         assertEquals(Root.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aTickedEpisodeIsDownloadedThroughAddDownloadAndDeletedFromDetail() throws InterruptedException
+    {
+        AppUtils.prepareFolders(app, "AnimeViet_DL", "AnimeViet_CV");
+        Detail detail = detailOf(anime("vi-dem-trang-sai-gon", "Đêm Trăng Sài Gòn"));
+
+        detail.findViewById(R.id.btn_detail_download).performClick();
+        Intent pick = shadowOf(detail).getNextStartedActivityForResult().intent;
+        assertEquals(ani.appworld.vi.activity.AddDownload.class.getName(), pick.getComponent().getClassName());
+        ani.appworld.vi.activity.AddDownload add = Robolectric.buildActivity(ani.appworld.vi.activity.AddDownload.class, pick).setup().get();
+        add.findViewById(R.id.btnAddDownloadAll).performClick();
+        add.findViewById(R.id.btnAddDownloadStart).performClick();
+        shadowOf(detail).receiveResult(pick, android.app.Activity.RESULT_OK, null);
+
+        waitUntil(() -> AnimeRepository.loadAnime("Đêm Trăng Sài Gòn").episodes.get(0).downloadState == 2);
+        java.io.File folder = new java.io.File(AppUtils.storePath, "Đêm Trăng Sài Gòn".replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", ""));
+        assertTrue(folder.isDirectory() && folder.listFiles().length > 0 && folder.listFiles()[0].length() > 0);
+
+        detail.findViewById(R.id.btn_detail_storage).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> !folder.exists() || folder.listFiles().length == 0);
+        assertEquals(0, AnimeRepository.loadAnime("Đêm Trăng Sài Gòn").episodes.get(0).downloadState);
+        assertFalse(new ListStore(app, "AnimeViet_preferences").getList("DOWNLOAD").contains("Đêm Trăng Sài Gòn"));
+    }
+
+    @Test
+    public void detailLeadsToTheAuthorsAnimeTheRelatedOnesAndTheComments() throws InterruptedException
+    {
+        Detail detail = detailOf(anime("vi-rong-song-hong", "Rồng Sông Hồng"));
+
+        detail.searchByAuthor(detail.findViewById(R.id.btn_search_by_author));
+        Intent byAuthor = shadowOf(detail).getNextStartedActivity();
+        RecyclerView authorRows = Robolectric.buildActivity(ani.appworld.vi.activity.SearchByAuthor.class, byAuthor)
+                .setup().get().findViewById(R.id.lstSearchResult);
+        NotificationScheduler.getInstance().load("Hạ Long Kỳ Sự", anime("vi-ha-long-ky-su", "Hạ Long Kỳ Sự"), null);
+        waitUntil(() -> titles(authorRows).size() >= 1);
+        assertTrue(titles(authorRows).contains("Rồng Sông Hồng"));
+
+        detail.searchRelated(detail.findViewById(R.id.layout_related));
+        Intent related = shadowOf(detail).getNextStartedActivity();
+        RecyclerView relatedRows = Robolectric.buildActivity(ani.appworld.vi.activity.SearchRelated.class, related)
+                .setup().get().findViewById(R.id.lstSearchResult);
+        waitUntil(() -> titles(relatedRows).size() >= 1);
+        assertEquals(Arrays.asList("Hạ Long Kỳ Sự"), titles(relatedRows));
+
+        detail.showComment(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        String loaded = shadowOf((android.webkit.WebView) detail.findViewById(R.id.webview_comment)).getLastLoadedUrl();
+        assertTrue(loaded.startsWith(AppUtils.syncServerUrl + "/comments?href="));
+        assertTrue(loaded.contains(java.net.URLEncoder.encode(AppUtils.webRoot + "AnimeViet/", java.nio.charset.StandardCharsets.UTF_8)));
+    }
+
+    /** An item of the list menu Main shows over Favorites / Follow, picked. */
+    private static void pick(Main main, int id)
+    {
+        androidx.appcompat.view.menu.MenuBuilder menu = new androidx.appcompat.view.menu.MenuBuilder(main);
+        main.getMenuInflater().inflate(R.menu.menu_vi_list, menu);
+        main.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, menu.findItem(id));
+    }
+
+    @Test
+    public void theFollowMenuShowsUpdatesOnlyAndDeletesTickedTitles() throws InterruptedException
+    {
+        ListStore store = new ListStore(app, "AnimeViet_preferences");
+        store.putList("FOLLOW", new ArrayList<>(Arrays.asList("Rồng Sông Hồng", "Robot Làng Tre")));
+        AnimeModel updated = anime("vi-lang-tre-robot", "Robot Làng Tre");
+        updated.fetched = true;
+        AnimeRepository.saveAnime(updated);
+        Main main = mainShowing(2);
+        RecyclerView list = main.findViewById(R.id.recyclerView);
+        waitUntil(() -> titles(list).size() >= 2);
+
+        pick(main, R.id.menuShowUpdateOnly);
+        waitUntil(() -> titles(list).size() == 1);
+        assertEquals(Arrays.asList("Robot Làng Tre"), titles(list));
+
+        pick(main, R.id.menuEdit);
+        titles(list);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        pick(main, R.id.menuRemove);
+        assertEquals(Arrays.asList("Rồng Sông Hồng"), store.getList("FOLLOW"));
+    }
+
+    @Test
+    public void signInGoesToGoogleAndRemoveAdsStaysUnpaid() throws InterruptedException
+    {
+        Main main = mainShowing(3);
+        main.findViewById(R.id.signIn).performClick();
+        Intent signIn = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals("com.google.android.gms.auth.api.signin.internal.SignInHubActivity", signIn.getComponent().getClassName());
+
+        RecyclerView rows = main.findViewById(R.id.list_setting);
+        IndonesianSourceTest.rowWithIcon(rows, R.drawable.ic_subscribe).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(AdManager.adsRemoved);
+        assertTrue(org.robolectric.shadows.ShadowToast.getTextOfLatestToast().startsWith("Purchase is not available right now"));
     }
 }
