@@ -123,6 +123,15 @@ public class AdManager {
         skip("ad rows to free", null);
     }
 
+    public static void releaseAdapter(androidx.recyclerview.widget.RecyclerView.Adapter<?> adapter) {
+        release(adapter);
+    }
+
+    /** pt's remove-ads row: the purchase flow (billing answers unpaid). */
+    public static void purchase(Activity activity) {
+        ani.appworld.AppUtils.getInstance().purchaseRemoveAds(activity);
+    }
+
     private static void skip(String what, Activity activity) {
         Log.d(TAG, "no " + what + " (stand-in)" + (activity == null ? "" : " for " + activity.getClass().getSimpleName()));
     }

@@ -35,6 +35,14 @@ abstract class SourceAccountSync {
         if (!AppUtils.isValidEmail(email)) return;
         HashMap<String, Object> backup = AppUtils.fetchBackup(name, email);
         if (backup == null) return;
+        restoreBackup(context, backup);
+        // Cleared once restored, so each backup is applied only once.
+        AppUtils.clearBackup(name, email);
+        AppUtils.getInstance().reloadData(context, false);
+    }
+
+    /** Puts a fetched backup into this source's lists and settings. */
+    void restoreBackup(Context context, Map<String, Object> backup) {
         try {
             // Lists already holding this account's data are kept as they are.
             if (!AppUtils.getInstance().hasLocalData(context)) {
@@ -44,9 +52,6 @@ abstract class SourceAccountSync {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // Cleared once restored, so each backup is applied only once.
-        AppUtils.clearBackup(name, email);
-        AppUtils.getInstance().reloadData(context, false);
     }
 
     /**

@@ -32,7 +32,7 @@ import java.util.Date;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import app.support.AdManager;
-import support.AnimeRepository;
+import app.support.AnimeRepository;
 
 public class FavoritesFragment extends Fragment {
     private ArrayList<AnimeModel> arrAnime;
@@ -64,7 +64,7 @@ public class FavoritesFragment extends Fragment {
         arrAnime.clear();
         animeAdapter.cleanData();
         animeAdapter.notifyDataSetChanged();
-        loadData().executeOnExecutor(AppUtils.loadExecutor, new String[]{});
+        loadData().executeOnExecutor(AppUtils.taskExecutor, new String[]{});
     }
 
     @Override
@@ -81,9 +81,9 @@ public class FavoritesFragment extends Fragment {
         // actions, would not be shown.
         setHasOptionsMenu(true);
 
-        ((ThreadPoolExecutor)AppUtils.workerExecutor).getQueue().clear();
+        ((ThreadPoolExecutor)AppUtils.threadPool).getQueue().clear();
 
-        animeListView = (RecyclerView) v.findViewById(R.id.lvGridAnime);
+        animeListView = (RecyclerView) v.findViewById(R.id.recyclerView);
         arrAnime = new ArrayList<>();
         // The adapter keeps arrAnime as its backing list, so showData changes that same list
         // rather than assigning a new one.
@@ -158,7 +158,7 @@ public class FavoritesFragment extends Fragment {
             animeAdapter.editMode = false;
             animeAdapter.favoriteMode = true;
 
-            loadData().executeOnExecutor(AppUtils.loadExecutor, new String[]{});
+            loadData().executeOnExecutor(AppUtils.taskExecutor, new String[]{});
         }
 
         // Runs after any menu action, so edit mode changes show up at once.
@@ -182,7 +182,7 @@ public class FavoritesFragment extends Fragment {
         // Loads only while the list is empty, so returning to the screen keeps rows that are
         // already loaded.
         if (arrAnime.size() == 0) {
-            loadData().executeOnExecutor(AppUtils.loadExecutor, new String[]{});
+            loadData().executeOnExecutor(AppUtils.taskExecutor, new String[]{});
         }
         animeAdapter.notifyDataSetChanged();
         super.onResume();
@@ -216,7 +216,7 @@ public class FavoritesFragment extends Fragment {
                         continue;
 
                     AnimeModel objAnime = new AnimeModel();
-                    objAnime.name = name;
+                    objAnime.title = name;
                     // Reads the fragment's filter flag from the worker thread. If the fragment has
                     // been collected, this throws and the catch below returns the entries gathered
                     // so far.
@@ -231,7 +231,7 @@ public class FavoritesFragment extends Fragment {
                 final int iOtherOrder = prefs.getInt("OTHER_SORT", 3);
                 switch (iOtherOrder) {
                     case 1:
-                        Collections.sort(arrTempAnime, (anime1, anime2) -> anime1.name.compareTo(anime2.name));
+                        Collections.sort(arrTempAnime, (anime1, anime2) -> anime1.title.compareTo(anime2.title));
                         break;
                     case 2:
                         // Newest stored date first
@@ -240,8 +240,8 @@ public class FavoritesFragment extends Fragment {
                             // from prefs under the anime name as key.
                             SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy HH:mm");
                             Date date1, date2;
-                            String dateS1 = prefs.getString(anime1.name, ""),
-                                    dateS2 = prefs.getString(anime2.name, "");
+                            String dateS1 = prefs.getString(anime1.title, ""),
+                                    dateS2 = prefs.getString(anime2.title, "");
                             try {
                                 date1 = formatter.parse(dateS1);
                             } catch (ParseException e) {

@@ -32,7 +32,7 @@ import java.util.Date;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import app.support.AdManager;
-import support.AnimeRepository;
+import app.support.AnimeRepository;
 
 public class FollowFragment extends Fragment {
     private ArrayList<AnimeModel> arrAnime;
@@ -63,7 +63,7 @@ public class FollowFragment extends Fragment {
         arrAnime.clear();
         animeAdapter.cleanData();
         animeAdapter.notifyDataSetChanged();
-        loadData().executeOnExecutor(AppUtils.loadExecutor, new String[]{});
+        loadData().executeOnExecutor(AppUtils.taskExecutor, new String[]{});
     }
 
     @Override
@@ -78,9 +78,9 @@ public class FollowFragment extends Fragment {
         View v = inflater.inflate(R.layout.fragment_follow, container, false);
         setHasOptionsMenu(true);
 
-        ((ThreadPoolExecutor)AppUtils.workerExecutor).getQueue().clear();
+        ((ThreadPoolExecutor)AppUtils.threadPool).getQueue().clear();
 
-        animeListView = (RecyclerView) v.findViewById(R.id.lvGridAnime);
+        animeListView = (RecyclerView) v.findViewById(R.id.recyclerView);
         arrAnime = new ArrayList<>();
         animeAdapter = new AnimeAdapter(getActivity(), arrAnime, -1, null);
         animeAdapter.editMode = false;
@@ -152,7 +152,7 @@ public class FollowFragment extends Fragment {
             animeAdapter.editMode = false;
             animeAdapter.followMode = true;
 
-            loadData().executeOnExecutor(AppUtils.loadExecutor, new String[]{});
+            loadData().executeOnExecutor(AppUtils.taskExecutor, new String[]{});
         }
 
         animeAdapter.notifyDataSetChanged();
@@ -174,7 +174,7 @@ public class FollowFragment extends Fragment {
     public void onResume() {
         // Loads only when nothing has been loaded yet.
         if (arrAnime.size() == 0) {
-            loadData().executeOnExecutor(AppUtils.loadExecutor, new String[]{});
+            loadData().executeOnExecutor(AppUtils.taskExecutor, new String[]{});
         }
         animeAdapter.notifyDataSetChanged();
         super.onResume();
@@ -206,7 +206,7 @@ public class FollowFragment extends Fragment {
                         continue;
 
                     AnimeModel objAnime = new AnimeModel();
-                    objAnime.name = name;
+                    objAnime.title = name;
                     // If the fragment has been collected, this throws and the catch returns the
                     // entries gathered so far.
                     if (fragmentRef.get().isShowUpdateOnly)
@@ -220,15 +220,15 @@ public class FollowFragment extends Fragment {
                 final int iOtherOrder = prefs.getInt("OTHER_SORT", 3);
                 switch (iOtherOrder) {
                     case 1:
-                        Collections.sort(arrTempAnime, (anime1, anime2) -> anime1.name.compareTo(anime2.name));
+                        Collections.sort(arrTempAnime, (anime1, anime2) -> anime1.title.compareTo(anime2.title));
                         break;
                     case 2:
                         // Newest stored date first
                         Collections.sort(arrTempAnime, (anime1, anime2) -> {
                             SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy HH:mm");
                             Date date1, date2;
-                            String dateS1 = prefs.getString(anime1.name, ""),
-                                    dateS2 = prefs.getString(anime2.name, "");
+                            String dateS1 = prefs.getString(anime1.title, ""),
+                                    dateS2 = prefs.getString(anime2.title, "");
                             try {
                                 date1 = formatter.parse(dateS1);
                             } catch (ParseException e) {

@@ -20,7 +20,7 @@ import ani.appworld.ShadowVerticalSpaceItemDecorator;
 import ani.appworld.VerticalSpaceItemDecorator;
 import ani.appworld.module.AnimeModel;
 import ani.appworld.pt.adapter.AnimeAdapter;
-import ani.nhaarman.supertooltips.ToolTipRelativeLayout;
+import com.nhaarman.supertooltips.ToolTipRelativeLayout;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -84,7 +84,7 @@ public class HomeFragment extends Fragment {
         super.onAttach(activity);
         // Reports section 1 only for the plain home listing, with no list, category, sort or
         // search filter active.
-        if (AppUtils.listFilter.isEmpty() && AppUtils.categoryQuery.isEmpty() && AppUtils.sortFilter.isEmpty() && AppUtils.searchQuery.isEmpty())
+        if (AppUtils.listFilter.isEmpty() && AppUtils.genreFilter.isEmpty() && AppUtils.sortFilter.isEmpty() && AppUtils.searchQuery.isEmpty())
             ((Main) activity).onSectionAttached(1);
     }
 
@@ -93,7 +93,7 @@ public class HomeFragment extends Fragment {
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.fragment_home, container, false);
 
-        ((ThreadPoolExecutor) AppUtils.workerExecutor).getQueue().clear();
+        ((ThreadPoolExecutor) AppUtils.threadPool).getQueue().clear();
 
         iPage = 1;
         iPageCount = 1;
@@ -103,9 +103,9 @@ public class HomeFragment extends Fragment {
         if (mActivity == null)
             mActivity = AppUtils.getInstance().getCurrentActivity();
 
-        animeListView = (RecyclerView) v.findViewById(R.id.lvGridAnime);
+        animeListView = (RecyclerView) v.findViewById(R.id.recyclerView);
         arrAnime = new ArrayList<>();
-        ToolTipRelativeLayout tipRelativeLayout = (ToolTipRelativeLayout) v.findViewById(R.id.activity_main_tooltipRelativeLayout);
+        ToolTipRelativeLayout tipRelativeLayout = (ToolTipRelativeLayout) v.findViewById(R.id.parent_view);
         animeAdapter = new AnimeAdapter(mActivity, arrAnime, -1, tipRelativeLayout);
 
         animeListView.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -136,10 +136,10 @@ public class HomeFragment extends Fragment {
                 // each scroll fetches the same search page again and duplicates are filtered out.
                 if (!AppUtils.isNullOrEmpty(AppUtils.searchQuery))
                     strURL = String.format(new Locale("en"), SourceFinder.searchPageFormat, AppUtils.searchQuery);
-                else if (!AppUtils.isNullOrEmpty(AppUtils.categoryQuery))
-                    strURL = String.format(new Locale("en"), SourceFinder.categoryPageFormat, AppUtils.categoryQuery, iPage);
+                else if (!AppUtils.isNullOrEmpty(AppUtils.genreFilter))
+                    strURL = String.format(new Locale("en"), SourceFinder.categoryPageFormat, AppUtils.genreFilter, iPage);
 
-                loadData().executeOnExecutor(AppUtils.loadExecutor, strURL);
+                loadData().executeOnExecutor(AppUtils.taskExecutor, strURL);
             }
         });
         animeListView.setAdapter(animeAdapter);
@@ -154,9 +154,9 @@ public class HomeFragment extends Fragment {
 
         if (!AppUtils.isNullOrEmpty(AppUtils.searchQuery))
             strURL = String.format(new Locale("en"), SourceFinder.searchPageFormat, AppUtils.searchQuery);
-        else if (!AppUtils.isNullOrEmpty(AppUtils.categoryQuery))
-            strURL = String.format(new Locale("en"), SourceFinder.categoryPageFormat, AppUtils.categoryQuery, iPage);
-        loadData().executeOnExecutor(AppUtils.loadExecutor, strURL);
+        else if (!AppUtils.isNullOrEmpty(AppUtils.genreFilter))
+            strURL = String.format(new Locale("en"), SourceFinder.categoryPageFormat, AppUtils.genreFilter, iPage);
+        loadData().executeOnExecutor(AppUtils.taskExecutor, strURL);
 
         return v;
     }
@@ -235,7 +235,7 @@ public class HomeFragment extends Fragment {
                 }
                 //endregion
 
-                boolean fCheckAnime = AppUtils.isNullOrEmpty(AppUtils.searchQuery) && AppUtils.isNullOrEmpty(AppUtils.categoryQuery);
+                boolean fCheckAnime = AppUtils.isNullOrEmpty(AppUtils.searchQuery) && AppUtils.isNullOrEmpty(AppUtils.genreFilter);
 
                 //region Get Updates
                 for (Element divUpdate : mDoc.getElementsByClass(fCheckAnime ? "col-sm-6 col-md-4 col-lg-4" : "col-lg-3 col-md-4 col-sm-6 col-xs-12")) {
@@ -256,13 +256,13 @@ public class HomeFragment extends Fragment {
                         animeURL = titleFull.replaceAll(" ep .*", "");
 
                         AnimeModel objAnime = new AnimeModel();
-                        objAnime.name = animeURL;
+                        objAnime.title = animeURL;
                         // Skip anime found in the skip list
-                        if (AppUtils.listContains(AppUtils.skipNames, animeURL))
+                        if (AppUtils.listContains(AppUtils.excludedTitles, animeURL))
                             continue;
 
-                        objAnime.fullTitle = titleFull;
-                        objAnime.link = animeName;
+                        objAnime.firstEpisodeTitle = titleFull;
+                        objAnime.url = animeName;
                         objAnime.isFavorite = arrFavorites.contains(animeURL);
 
                         boolean fFound = false;
@@ -270,7 +270,7 @@ public class HomeFragment extends Fragment {
                         // Home cards are deduplicated by name against rows already shown and rows
                         // found on this page, since several episodes of one anime can appear.
                         for (AnimeModel webAnime : fragmentRef.get().arrAnime) {
-                            if (webAnime.name.contentEquals(objAnime.name)) {
+                            if (webAnime.title.contentEquals(objAnime.title)) {
                                 fFound = true;
                                 break;
                             }
@@ -278,7 +278,7 @@ public class HomeFragment extends Fragment {
 
                         if (!fFound)
                             for (AnimeModel webAnime : arrTempAnime) {
-                                if (webAnime.name.contentEquals(objAnime.name)) {
+                                if (webAnime.title.contentEquals(objAnime.title)) {
                                     fFound = true;
                                     break;
                                 }
@@ -302,12 +302,12 @@ public class HomeFragment extends Fragment {
 
                         //region Create new objAnime
                         AnimeModel objAnime = new AnimeModel();
-                        objAnime.name = animeName;
+                        objAnime.title = animeName;
                         // Skip anime found in the skip list
-                        if (AppUtils.listContains(AppUtils.skipNames, animeName))
+                        if (AppUtils.listContains(AppUtils.excludedTitles, animeName))
                             continue;
 
-                        objAnime.link = animeURL;
+                        objAnime.url = animeURL;
                         objAnime.coverUrl = animeImageURL;
                         objAnime.isFavorite = arrFavorites.contains(animeName);
 
@@ -315,7 +315,7 @@ public class HomeFragment extends Fragment {
 
                         // Search and category cards are deduplicated by link rather than by name.
                         for (AnimeModel webAnime : fragmentRef.get().arrAnime) {
-                            if (webAnime.link.contentEquals(objAnime.link)) {
+                            if (webAnime.url.contentEquals(objAnime.url)) {
                                 fFound = true;
                                 break;
                             }
@@ -323,7 +323,7 @@ public class HomeFragment extends Fragment {
 
                         if (!fFound)
                             for (AnimeModel webAnime : arrTempAnime) {
-                                if (webAnime.link.contentEquals(objAnime.link)) {
+                                if (webAnime.url.contentEquals(objAnime.url)) {
                                     fFound = true;
                                     break;
                                 }

@@ -1,14 +1,25 @@
 package ani.appworld.pt.activity;
 
+import android.content.Intent;
+import android.view.Menu;
+import android.view.MenuItem;
+
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.util.Arrays;
 import java.util.List;
 
+import ani.appworld.AppUtils;
 import ani.appworld.MainDrawerActivity;
+import ani.appworld.R;
 import ani.appworld.pt.adapter.MyDrawerAdapter;
+import app.support.SourceFinder;
 
 /**
- * The screen Root opens for this source: the drawer and the fragment container.
+ * The screen Root opens for this source: the drawer (sections, then the site's categories) and
+ * the fragment container. A category sets the filter HomeFragment pages through
+ * (SourceFinder.categoryPageFormat); the search box opens Search.
  */
 public class Main extends MainDrawerActivity
 {
@@ -16,5 +27,62 @@ public class Main extends MainDrawerActivity
     protected RecyclerView.Adapter<?> createDrawerAdapter(List<String[]> items, String[] desc, int[] images, int selectedPosition)
     {
         return new MyDrawerAdapter(this, items, desc, images, selectedPosition);
+    }
+
+    @Override
+    protected Fragment sectionFragment(int section)
+    {
+        switch (section)
+        {
+            case 1:
+                AppUtils.genreFilter = "";
+                AppUtils.searchQuery = "";
+                return HomeFragment.newInstance();
+            case 2:
+                return FavoritesFragment.newInstance();
+            case 3:
+                return FollowFragment.newInstance();
+            case 6:
+                return SettingFragment.newInstance();
+            default:
+                return null;
+        }
+    }
+
+    @Override
+    protected void addFilterRows(List<String> rows)
+    {
+        rows.addAll(Arrays.asList(SourceFinder.genreNames));
+    }
+
+    @Override
+    protected void onFilterPicked(int index)
+    {
+        AppUtils.genreFilter = SourceFinder.genreSlugs[index];
+        AppUtils.searchQuery = "";
+        currentSection = 0;
+        showFiltered(HomeFragment.newInstance(), SourceFinder.genreNames[index]);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu)
+    {
+        getMenuInflater().inflate(R.menu.menu_main, menu);
+        if (currentSection == 2 || currentSection == 3)
+        {
+            getMenuInflater().inflate(R.menu.menu_anime_list_pt, menu);
+        }
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item)
+    {
+        if (item.getItemId() == R.id.action_search)
+        {
+            startActivity(new Intent(this, Search.class));
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 }

@@ -44,8 +44,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import app.support.AdManager;
-import support.AnimeRepository;
-import support.SettingItem;
+import app.support.AnimeRepository;
+import app.support.SettingItem;
 import app.support.SourceFinder;
 import app.support.SuccessCallback;
 
@@ -73,7 +73,7 @@ public class SettingFragment extends Fragment {
             String usuario = sharedPref.getString("Email", "");
             // The account is checked before any local state is touched. If the check fails, only
             // an error dialog is shown and the local data is kept.
-            if (!AppUtils.isAccountValid("AnimeBrasil", usuario)) {
+            if (!AppUtils.deleteAccount("AnimeBrasil", usuario)) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
                 final AlertDialog deleteFailed = builder.create();
                 deleteFailed.setTitle("Action failed");
@@ -117,7 +117,7 @@ public class SettingFragment extends Fragment {
         GoogleSignIn.getSignedInAccountFromIntent(result)
                 .addOnSuccessListener(googleAccount -> {
                     //Add account name
-                    TextView txtEmail = rootView.findViewById(R.id.tvEmail);
+                    TextView txtEmail = rootView.findViewById(R.id.txt_email);
                     txtEmail.setText(googleAccount.getDisplayName());
                     SharedPreferences sharedPref = mActivity.getSharedPreferences("AnimeBrasilInfo", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = sharedPref.edit();
@@ -200,12 +200,12 @@ public class SettingFragment extends Fragment {
 
     private void updateUI(boolean signedIn) {
         if (signedIn) {
-            rootView.findViewById(R.id.sign_in_button).setVisibility(View.GONE);
-            rootView.findViewById(R.id.tvSubtitle).setVisibility(View.VISIBLE);
+            rootView.findViewById(R.id.btn_logIn).setVisibility(View.GONE);
+            rootView.findViewById(R.id.layout_grid_info).setVisibility(View.VISIBLE);
             rootView.findViewById(2131428435).setVisibility(View.VISIBLE);
         } else {
-            rootView.findViewById(R.id.sign_in_button).setVisibility(View.VISIBLE);
-            rootView.findViewById(R.id.tvSubtitle).setVisibility(View.GONE);
+            rootView.findViewById(R.id.btn_logIn).setVisibility(View.VISIBLE);
+            rootView.findViewById(R.id.layout_grid_info).setVisibility(View.GONE);
             rootView.findViewById(2131428435).setVisibility(View.GONE);
         }
     }
@@ -225,9 +225,9 @@ public class SettingFragment extends Fragment {
                 new Thread(() -> {
                     try {
                         //Clean downloaded files
-                        File downloaded = new File(AppUtils.downloadDirectory);
+                        File downloaded = new File(AppUtils.storePath);
                         if (downloaded.exists()) FileUtils.cleanDirectory(downloaded);
-                        File downloadedManga = new File(AppUtils.mangaDirectory);
+                        File downloadedManga = new File(AppUtils.coverPath);
                         if (downloadedManga.exists()) FileUtils.cleanDirectory(downloadedManga);
                     } catch (Throwable t) {
                         t.printStackTrace();
@@ -257,9 +257,9 @@ public class SettingFragment extends Fragment {
                         new Thread(() -> {
                             try {
                                 //Clean downloaded files
-                                File downloaded = new File(AppUtils.downloadDirectory);
+                                File downloaded = new File(AppUtils.storePath);
                                 if (downloaded.exists()) FileUtils.cleanDirectory(downloaded);
-                                File downloadedManga = new File(AppUtils.mangaDirectory);
+                                File downloadedManga = new File(AppUtils.coverPath);
                                 if (downloadedManga.exists()) FileUtils.cleanDirectory(downloadedManga);
                             } catch (Throwable t) {
                                 t.printStackTrace();
@@ -294,17 +294,17 @@ public class SettingFragment extends Fragment {
                                         item.downloaded = false;
                                         for (AnimeModel.EpisodeModel ep : item.episodes) {
                                             ep.progress = 0;
-                                            ep.lastWatched = 0L;
-                                            ep.links.clear();
+                                            ep.watched = false;
+                                            ep.sources.clear();
                                         }
-                                        item.cacheKey = "";
+                                        item.storageSize = "";
                                         AnimeRepository.saveAnime(item);
                                     }
                                 }
                                 //Clean downloaded files
-                                File downloaded = new File(AppUtils.downloadDirectory);
+                                File downloaded = new File(AppUtils.storePath);
                                 if (downloaded.exists()) FileUtils.cleanDirectory(downloaded);
-                                File downloadedManga = new File(AppUtils.mangaDirectory);
+                                File downloadedManga = new File(AppUtils.coverPath);
                                 if (downloadedManga.exists()) FileUtils.cleanDirectory(downloadedManga);
                             } catch (Throwable t) {
                                 t.printStackTrace();
@@ -374,19 +374,19 @@ public class SettingFragment extends Fragment {
         mActivity = getActivity() == null ? AppUtils.getDataManager().getMainActivity() : getActivity();
 
         // Set OnClickListeners
-        rootView.findViewById(R.id.sign_in_button).setOnClickListener(view -> signIn());
+        rootView.findViewById(R.id.btn_logIn).setOnClickListener(view -> signIn());
 
-        rootView.findViewById(R.id.sign_out_button).setOnClickListener(view -> signOut());
+        rootView.findViewById(R.id.btn_signOut).setOnClickListener(view -> signOut());
 
-        rootView.findViewById(R.id.btDelAcc).setOnClickListener(view -> deleteAcc());
+        rootView.findViewById(R.id.btn_delete_acc).setOnClickListener(view -> deleteAcc());
 
-        txtFavorites = rootView.findViewById(R.id.txtFavorites);
+        txtFavorites = rootView.findViewById(R.id.txtFavorite);
         txtFollow = rootView.findViewById(R.id.txtFollow);
         txtDownload = rootView.findViewById(R.id.txtDownload);
-        txtRecent = rootView.findViewById(R.id.txtRecent);
-        txtSyncDate = rootView.findViewById(R.id.txtSyncDate);
+        txtRecent = rootView.findViewById(R.id.txtHistory);
+        txtSyncDate = rootView.findViewById(R.id.txtLastSync);
 
-        btnSync = rootView.findViewById(R.id.btnSync);
+        btnSync = rootView.findViewById(R.id.btn_SyncData);
         btnSync.setOnClickListener((view) -> {
             YoYo.with(Techniques.Wave).duration(500).playOn(view);
             // The sync button always passes TRUE, so it uploads and merges without wiping local
@@ -398,7 +398,7 @@ public class SettingFragment extends Fragment {
         String price = sharedPref.getString("removeads", "$14.99");
 
         // The cached info is loaded once and then reused across fragment instances.
-        if (AppUtils.cachedInfo == null) AppUtils.cachedInfo = AppUtils2.load(mActivity);
+        if (AppUtils.appData == null) AppUtils.appData = AppUtils2.create(mActivity);
 
         // Recupera detalhes da compra
         if (!AdManager.adsRemoved && AppUtils.getDataManager().skuDetails != null) {
@@ -417,7 +417,7 @@ public class SettingFragment extends Fragment {
             }
         }
 
-        listSetting = rootView.findViewById(R.id.listSetting);
+        listSetting = rootView.findViewById(R.id.list_setting);
 
         //Add Settings items do array
         String sub = mActivity.getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("ANIME-SOURCE", "").toUpperCase() + "  ";
@@ -496,7 +496,7 @@ public class SettingFragment extends Fragment {
         if (usuario.isEmpty()) {
             updateUI(false);
         } else {
-            TextView txtEmail = rootView.findViewById(R.id.tvEmail);
+            TextView txtEmail = rootView.findViewById(R.id.txt_email);
             txtEmail.setText(sharedPref.getString("Email", ""));
             updateUI(true);
         }
@@ -571,7 +571,7 @@ public class SettingFragment extends Fragment {
                 // seeded with "...KB", and row 10 takes the server info as its subtitle. If a row
                 // is added or removed above them, these indexes must change too.
                 mItems.get(9).value = values[0];
-                mItems.get(10).subtitle = values[1];
+                mItems.get(10).info = values[1];
                 // The dialog is dismissed before the optional reload. Any error here is caught, so
                 // a detached fragment cannot crash the app.
                 progressDialog.dismiss();
@@ -649,7 +649,7 @@ public class SettingFragment extends Fragment {
                             //Limpa os links dos episódios
                             AnimeModel anime = (AnimeModel) list.get(s);
                             for (int i = 0; i < anime.episodes.size(); i++) {
-                                anime.episodes.get(i).links.clear();
+                                anime.episodes.get(i).sources.clear();
                                 AnimeRepository.saveAnime(anime);
                             }
                         }
@@ -686,9 +686,9 @@ public class SettingFragment extends Fragment {
                     // emptied storage.
                     if (!overwriteData) {
                         //Cleaning old data
-                        File pastaBaixados = new File(AppUtils.downloadDirectory);
+                        File pastaBaixados = new File(AppUtils.storePath);
                         if (pastaBaixados.exists()) FileUtils.cleanDirectory(pastaBaixados);
-                        File pastaMangaBaixados = new File(AppUtils.mangaDirectory);
+                        File pastaMangaBaixados = new File(AppUtils.coverPath);
                         if (pastaMangaBaixados.exists()) FileUtils.cleanDirectory(pastaMangaBaixados);
                         AppUtils.getDataManager().getStorage(mActivity).clearAll();
                     }

@@ -15,7 +15,7 @@ import ani.appworld.module.AnimeModel;
 import ani.appworld.module.SearchHolder;
 import ani.appworld.pt.activity.Detail;
 
-import support.AnimeRepository;
+import app.support.AnimeRepository;
 
 import com.safedk.android.utils.Logger;
 
@@ -73,13 +73,13 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchHolder> {
                 AnimeModel _item = animeList.get(position);
                 // The item is added to the repository only if no entry with the same title exists,
                 // so repeat clicks do not add duplicates.
-                if (!AnimeRepository.contains(_item.title)) {
-                    AnimeRepository.add(_item);
+                if (!AnimeRepository.isStored(_item.title)) {
+                    AnimeRepository.saveAnime(_item);
                 }
                 view.setBackgroundColor(Color.LTGRAY);
                 // The detail screen reads the selection from this static field, so it has to be
                 // set before the activity starts.
-                AppUtils.selectedAnime = _item;
+                AppUtils.currentAnime = _item;
 
                 Intent intent = new Intent(context, Detail.class);
                 safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(context, intent);

@@ -32,7 +32,7 @@ import ani.appworld.pt.activity.SettingFragment;
 import ani.appworld.pt.notifications.NotificationEventReceiver;
 
 import app.support.AdManager;
-import support.SettingItem;
+import app.support.SettingItem;
 import app.support.SourceFinder;
 
 import com.daimajia.androidanimations.library.Techniques;
@@ -70,7 +70,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
      * Header rows, which have icon 0, report as not enabled.
      */
     public boolean isEnabled(int position) {
-        return menuItems.get(position).icon != 0;
+        return menuItems.get(position).iconRes != 0;
     }
 
     @Override
@@ -93,8 +93,8 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
             // Header rows hide every control. Non-header rows reset each optional control to a
             // hidden state first, because holders are recycled and may still show a spinner,
             // switch or button from a row bound earlier.
-            if (object.icon == 0) {
-                holder.itemView.setBackgroundResource(R.drawable.header_bottom_line);
+            if (object.iconRes == 0) {
+                holder.itemView.setBackgroundResource(R.drawable.ic_background);
                 holder.itemIcon.setVisibility(View.GONE);
                 holder.itemTitle.setVisibility(View.GONE);
                 holder.itemValue.setVisibility(View.GONE);
@@ -109,7 +109,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 holder.itemIcon.setVisibility(View.VISIBLE);
                 holder.itemTitle.setVisibility(View.VISIBLE);
                 holder.itemValue.setVisibility(View.VISIBLE);
-                holder.itemIcon.setImageResource(object.icon);
+                holder.itemIcon.setImageResource(object.iconRes);
                 holder.itemTitle.setText(object.title);
                 holder.itemValue.setText(object.value);
                 // INVISIBLE keeps the space these controls take, so titles laid out LEFT_OF them
@@ -121,7 +121,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 holder.imageButton.setVisibility(View.INVISIBLE);
                 holder.spinner.setVisibility(View.INVISIBLE);
             }
-            if (object.icon == R.drawable.ic_msg_support) {
+            if (object.iconRes == R.drawable.ic_mangaworld) {
                 holder.itemView.setBackgroundColor(Color.parseColor("#FFFFCC"));
                 holder.itemView.setOnClickListener(view -> {
                     YoYo.with(Techniques.Shake)
@@ -140,7 +140,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
             // Clear cache
-            if (object.icon == R.drawable.ic_delete) {
+            if (object.iconRes == R.drawable.ic_cache) {
                 holder.itemView.setOnClickListener(view -> {
                     YoYo.with(Techniques.Shake)
                             .duration(500)
@@ -149,7 +149,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
             // Reset the selected source and restart
-            if (object.icon == R.drawable.ic_cleandata) {
+            if (object.iconRes == R.drawable.ic_animeindo) {
                 holder.itemView.setOnClickListener(view -> {
                     YoYo.with(Techniques.Shake)
                             .duration(500)
@@ -177,7 +177,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
             // Set Blocked Words
-            if (object.icon == R.drawable.ic_blocked) {
+            if (object.iconRes == R.drawable.ic_block_tags) {
                 holder.itemView.setOnClickListener(view -> {
 
                     AlertDialog.Builder alert = new AlertDialog.Builder(mActivity);
@@ -220,7 +220,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
             // New Releases
-            if (object.icon == com.mangaworld.appfour.R.drawable.ic_newrelease) {
+            if (object.iconRes == R.drawable.ic_bds_store) {
                 holder.itemView.setOnClickListener(view -> {
                     YoYo.with(Techniques.Shake)
                             .duration(500)
@@ -242,7 +242,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
             // App share
-            if (object.icon == R.drawable.ic_share) {
+            if (object.iconRes == R.drawable.ic_share) {
                 holder.itemView.setOnClickListener(view -> {
                     YoYo.with(Techniques.Shake)
                             .duration(500)
@@ -266,7 +266,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
             // Help go pro
-            if (object.icon == R.drawable.ic_donate) {
+            if (object.iconRes == R.drawable.ic_instagram) {
                 holder.itemView.setOnClickListener(view -> {
                     YoYo.with(Techniques.Shake)
                             .duration(500)
@@ -275,7 +275,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
             // Go Pro
-            if (object.icon == R.drawable.ic_android && !AdManager.adsRemoved) {
+            if (object.iconRes == R.drawable.ic_subscribe && !AdManager.adsRemoved) {
                 holder.itemView.setOnClickListener(view -> {
                     YoYo.with(Techniques.Shake)
                             .duration(500)
@@ -284,7 +284,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
             // Ad remove
-            if (object.icon == R.drawable.ic_removead) {
+            if (object.iconRes == R.drawable.ic_reset_ads) {
                 holder.itemView.setOnClickListener(view -> {
                     YoYo.with(Techniques.Shake)
                             .duration(500)
@@ -293,7 +293,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
             // Change Source Folder
-            if (object.icon == R.drawable.ic_folder) {
+            if (object.iconRes == R.drawable.ic_storage) {
                 holder.storageInfo.setText(object.info);
                 holder.storageInfo.setVisibility(View.VISIBLE);
                 holder.spinner.setVisibility(View.VISIBLE);
@@ -302,18 +302,18 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                     YoYo.with(Techniques.Shake)
                             .duration(500)
                             .playOn(view);
-                    Toast.makeText(mActivity, AppUtils.storagePath, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(mActivity, AppUtils.storePath, Toast.LENGTH_SHORT).show();
                 });
                 // Storage entries are read once and cached in AppUtils; later binds reuse them
                 // while the list is not empty.
-                if (AppUtils.storageEntries.size() == 0)
-                    AppUtils.storageEntries = AppUtils2.getStorageEntries(mActivity);
+                if (AppUtils.storageList.size() == 0)
+                    AppUtils.storageList = AppUtils2.getStorageEntries(mActivity);
 
-                int arSize = AppUtils.storageEntries.size();
+                int arSize = AppUtils.storageList.size();
                 int spinnerPosition = 0;
                 String[] spinnerArray = new String[arSize];
                 String defMemLabel = AppUtils.getStorageLabel(mActivity, true);
-                Iterator<AppUtils2.StorageEntry> iterator = AppUtils.storageEntries.iterator();
+                Iterator<AppUtils2.StorageEntry> iterator = AppUtils.storageList.iterator();
                 int i1 = 0;
                 int defMemIndex = -1;
                 while (iterator.hasNext()) {
@@ -338,7 +338,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 if (defMemIndex >= 0) spinnerPosition = defMemIndex;
 
                 ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(mActivity,
-                        R.layout.simple_spinner_dropdown_item, spinnerArray);
+                        R.layout.item_storage, spinnerArray);
                 arrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 holder.spinner.setAdapter(arrayAdapter);
 
@@ -385,8 +385,8 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                             // (ignoring case) or the old folder no longer exists; the copy always
                             // finishes before the delete, so a failed copy leaves the original in
                             // place.
-                            if (!src.equalsIgnoreCase(AppUtils.storagePath) && originDir.exists()) {
-                                FileUtils.copyDirectory(originDir, new File(AppUtils.storagePath));
+                            if (!src.equalsIgnoreCase(AppUtils.storePath) && originDir.exists()) {
+                                FileUtils.copyDirectory(originDir, new File(AppUtils.storePath));
                                 FileUtils.deleteDirectory(originDir);
                             }
                         } catch (Exception e) {
@@ -439,12 +439,12 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                         // The current storage path is captured before setStorage changes it, so
                         // the path read here is the old location that confirmMove later copies
                         // from.
-                        String source = AppUtils.storagePath;
+                        String source = AppUtils.storePath;
                         // Positions past the end of storageEntries come from the appended
                         // default-memory label, which has no StorageEntry behind it.
-                        if (position < AppUtils.storageEntries.size() && position >= 0) {
-                            AppUtils2.StorageEntry entry = AppUtils.storageEntries.get(position);
-                            if (entry.noAccess) { //internal and no access
+                        if (position < AppUtils.storageList.size() && position >= 0) {
+                            AppUtils2.StorageEntry entry = AppUtils.storageList.get(position);
+                            if (entry.unavailable) { //internal and no access
                                 AlertDialog alertDialog = new AlertDialog.Builder(mActivity).create();
                                 alertDialog.setMessage(mActivity.getString(R.string.Err_Permission_denied));
                                 alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, "Ok", (dialog, which) -> dialog.dismiss());
@@ -490,7 +490,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
             // Language
-            if (object.icon == com.mangaworld.appfour.R.drawable.ic_language) {
+            if (object.iconRes == R.drawable.ic_language) {
                 holder.spinner.setVisibility(View.VISIBLE);
                 // The old listener is removed before setAdapter and setSelection, so a recycled
                 // holder does not fire a listener from an earlier row while it is being set up.
@@ -502,7 +502,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                         mActivity.getString(R.string.tr)    // turco
                 };
                 ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(mActivity,
-                        R.layout.simple_spinner_dropdown_item, spinnerArray);
+                        R.layout.item_storage, spinnerArray);
                 arrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 holder.spinner.setAdapter(arrayAdapter);
 
@@ -530,12 +530,12 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
             // Source
-            if (object.icon == com.mangaworld.appfour.R.drawable.ic_source) {
+            if (object.iconRes == R.drawable.ic_quality) {
                 holder.spinner.setVisibility(View.VISIBLE);
                 holder.spinner.setOnItemSelectedListener(null);
                 String[] spinnerArray = AppUtils.getSourceNames(mActivity);
                 ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(mActivity,
-                        R.layout.simple_spinner_dropdown_item, spinnerArray);
+                        R.layout.item_storage, spinnerArray);
                 arrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 holder.spinner.setAdapter(arrayAdapter);
 
@@ -557,7 +557,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                             AppUtils.getInstance().setSource(mActivity, pos);
                             AppUtils.applySource(mActivity, AppUtils.getInstance().getSource(mActivity));
 
-                            AppUtils.restartMode = 5;
+                            AppUtils.restartCode = 5;
                             AppUtils.restartActivity(mActivity, mActivity.getClass());
                         }
                     }
@@ -570,10 +570,10 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
             // Internal Browser
-            if (object.icon == R.drawable.ic_extlink) {
+            if (object.iconRes == R.drawable.ic_auto_fullscreen) {
                 RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)
                         holder.itemTitle.getLayoutParams();
-                layoutParams.addRule(RelativeLayout.LEFT_OF, R.id.internalSwitch);
+                layoutParams.addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
                 holder.switchButton.setVisibility(View.VISIBLE);
                 holder.switchButton.setChecked(AppUtils.getInstance().isInternalBrowser(mActivity));
                 holder.switchButton.setOnCheckedChangeListener((buttonView, isChecked) -> {
@@ -584,23 +584,23 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
             // SCREEN ORIENTATION portrait/landscape
-            if (object.icon == R.drawable.ic_rotate) {
+            if (object.iconRes == R.drawable.ic_orientation) {
                 RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)
                         holder.itemTitle.getLayoutParams();
-                layoutParams.addRule(RelativeLayout.LEFT_OF, R.id.segmentGroup);
+                layoutParams.addRule(RelativeLayout.LEFT_OF, R.id.segmentControl);
                 int orientation = AppUtils.getInstance().getOrientation(mActivity);
                 // Any stored value other than sensor landscape or sensor portrait is shown as
                 // Auto.
                 switch (orientation) {
                     case ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE:
-                        holder.segmentControl.check(R.id.segmentLandscape);
+                        holder.segmentControl.check(R.id.segment_b);
                         break;
                     case ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT:
-                        holder.segmentControl.check(R.id.segmentPortrait);
+                        holder.segmentControl.check(R.id.segment_c);
                         break;
                     case ActivityInfo.SCREEN_ORIENTATION_SENSOR:
                     default:
-                        holder.segmentControl.check(R.id.segmentAuto);
+                        holder.segmentControl.check(R.id.segment_a);
                         break;
                 }
                 holder.segmentControl.setVisibility(View.VISIBLE);
@@ -608,11 +608,11 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                     YoYo.with(Techniques.Shake)
                             .duration(500)
                             .playOn(group);
-                    if (checkedId == R.id.segmentPortrait)
+                    if (checkedId == R.id.segment_c)
                         AppUtils.getInstance().setOrientation(mActivity, ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
-                    else if (checkedId == R.id.segmentLandscape)
+                    else if (checkedId == R.id.segment_b)
                         AppUtils.getInstance().setOrientation(mActivity, ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
-                    else if (checkedId == R.id.segmentAuto)
+                    else if (checkedId == R.id.segment_a)
                         AppUtils.getInstance().setOrientation(mActivity, ActivityInfo.SCREEN_ORIENTATION_SENSOR);
                     // The stored orientation is applied to the current activity right away, so no
                     // restart is needed.
@@ -620,10 +620,10 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
             // Enable Pushups
-            if (object.icon == R.drawable.ic_notification) {
+            if (object.iconRes == R.drawable.ic_enable_notifications) {
                 RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)
                         holder.itemTitle.getLayoutParams();
-                layoutParams.addRule(RelativeLayout.LEFT_OF, R.id.internalSwitch);
+                layoutParams.addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
                 holder.switchButton.setVisibility(View.VISIBLE);
                 holder.switchButton.setChecked(AppUtils.getInstance().isNotificationsEnabled(mActivity));
                 holder.switchButton.setOnCheckedChangeListener((buttonView, isChecked) -> {
@@ -635,7 +635,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                         // and below an alarm is used instead. The enabled flag is stored after
                         // scheduling in both cases.
                         if (Build.VERSION.SDK_INT > 25) {
-                            SourceFinder.getInstance().schedule(mActivity);
+                            SourceFinder.getInstance().scheduleJob(mActivity);
                         } else {
                             NotificationEventReceiver.setupAlarm(mActivity);
                         }
@@ -650,7 +650,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
             // Open page link
-            if (object.icon == R.drawable.ic_instagram) {
+            if (object.iconRes == R.drawable.ic_contacts) {
                 holder.imageButton.setVisibility(View.VISIBLE);
                 holder.imageButton.setOnClickListener(view -> {
                     YoYo.with(Techniques.Shake)
@@ -674,7 +674,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
             // Contact by email
-            if (object.icon == com.mangaworld.appfour.R.drawable.ic_email) {
+            if (object.iconRes == R.drawable.ic_bug) {
                 holder.itemView.setOnClickListener(view -> {
                     YoYo.with(Techniques.Shake)
                             .duration(500)
@@ -688,7 +688,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
             // Facebook group
-            if (object.icon == R.drawable.ic_fb) {
+            if (object.iconRes == R.drawable.ic_facebook_square) {
                 holder.itemView.setOnClickListener(view -> {
                     YoYo.with(Techniques.Shake)
                             .duration(500)
@@ -701,7 +701,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
             // Telegram
-            if (object.icon == R.drawable.ic_telegram) {
+            if (object.iconRes == R.drawable.ic_telegram) {
                 holder.itemView.setOnClickListener(view -> {
                     YoYo.with(Techniques.Shake)
                             .duration(500)
@@ -714,7 +714,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
             // OCCUPY CLICK AREA ON SWITCH
-            if ((object.icon == R.drawable.ic_extlink) || (object.icon == R.drawable.ic_notification)) {
+            if ((object.iconRes == R.drawable.ic_auto_fullscreen) || (object.iconRes == R.drawable.ic_enable_notifications)) {
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {

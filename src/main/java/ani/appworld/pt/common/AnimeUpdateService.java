@@ -7,7 +7,7 @@ import android.content.SharedPreferences;
 import ani.appworld.AppUtils;
 import ani.appworld.module.AnimeModel;
 
-import support.AnimeRepository;
+import app.support.AnimeRepository;
 import app.support.SourceFinder;
 
 import java.util.ArrayList;
@@ -49,8 +49,8 @@ public class AnimeUpdateService extends IntentService {
                 for (String fav : SourceFinder.getInstance().getTrackedTitles()) {
                     try {
                         AnimeModel item = AnimeRepository.find(fav);
-                        AppUtils.updateAnimeCache(AnimeUpdateService.this, fav, item.latestEpisode);
-                        if (!AppUtils.isEmpty(item.link) && !item.completed) {
+                        AppUtils.updateAnimeCache(AnimeUpdateService.this, fav, item.firstEpisodeTitle);
+                        if (!AppUtils.isEmpty(item.url) && !AppUtils.isFinished(item.status)) {
                             SourceFinder.getInstance().checkUpdate(fav);
                         }
                     } catch (Throwable e) {

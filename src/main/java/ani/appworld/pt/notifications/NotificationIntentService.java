@@ -20,7 +20,7 @@ import ani.appworld.AppUtils;
 import ani.appworld.module.AnimeModel;
 import ani.appworld.pt.activity.Main;
 
-import support.AnimeRepository;
+import app.support.AnimeRepository;
 import app.support.SourceFinder;
 
 import io.presage.R;
@@ -50,7 +50,7 @@ public class NotificationIntentService extends IntentService {
 
     private void showNotification() {
         // When notifications are not allowed, it returns before any update checks run.
-        if (!AppUtils.isNotificationAllowed(NotificationIntentService.this)) {
+        if (!AppUtils.getInstance().isNotificationsEnabled(NotificationIntentService.this)) {
             return;
         }
 
@@ -71,8 +71,8 @@ public class NotificationIntentService extends IntentService {
             for (String fav : SourceFinder.getInstance().getTrackedTitles()) {
                 try {
                     AnimeModel item = AnimeRepository.find(fav);
-                    AppUtils.updateAnimeCache(NotificationIntentService.this.getApplicationContext(), fav, item.latestEpisode);
-                    if (AppUtils.isEmpty(item.link) || item.completed)
+                    AppUtils.updateAnimeCache(NotificationIntentService.this.getApplicationContext(), fav, item.firstEpisodeTitle);
+                    if (AppUtils.isEmpty(item.url) || AppUtils.isFinished(item.status))
                         continue;
 
                     if (SourceFinder.getInstance().checkUpdate(fav)) {
@@ -114,7 +114,7 @@ public class NotificationIntentService extends IntentService {
         final PendingIntent pendingIntent = PendingIntent.getActivity(this, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         notification.setContentIntent(pendingIntent);
 
-        final Intent deleteIntent = NotificationEventReceiver.getDeleteIntent(NotificationIntentService.this);
+        final PendingIntent deleteIntent = NotificationEventReceiver.getDeleteIntent(NotificationIntentService.this);
         notification.setDeleteIntent(deleteIntent);
 
         // From Android O a channel is required. Creating one that already exists is harmless, and
