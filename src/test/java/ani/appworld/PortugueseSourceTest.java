@@ -173,9 +173,9 @@ public class PortugueseSourceTest
     @Test
     public void searchListsTheSiteResultsAndARowOpensDetail() throws InterruptedException
     {
-        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        Main main = mainShowing(0);
         shadowOf(main).clickMenuItem(R.id.action_search);
-        Intent opens = shadowOf(main).getNextStartedActivity();
+        Intent opens = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(Search.class.getName(), opens.getComponent().getClassName());
 
         Search search = Robolectric.buildActivity(Search.class, opens).setup().get();
@@ -183,10 +183,18 @@ public class PortugueseSourceTest
         search.onQueryTextChange("lua");
         waitUntil(() -> titles(list).size() == 1);
         assertEquals(Arrays.asList("Padaria da Lua"), titles(list));
-
         list.getChildAt(0).performClick();
         assertEquals(Detail.class.getName(), shadowOf(search).getNextStartedActivity().getComponent().getClassName());
         assertEquals("https://" + HOST + "/anime/pt-padaria-da-lua", AppUtils.currentAnime.url);
+
+        // Submitted, the text goes back to Main, whose home list pages through the site's search.
+        search.onQueryTextSubmit("capoeira");
+        shadowOf(main).receiveResult(opens, android.app.Activity.RESULT_OK, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView home = main.findViewById(R.id.recyclerView);
+        waitUntil(() -> titles(home).size() >= 1);
+        assertEquals(Arrays.asList("Capoeira Estelar"), titles(home));
+        assertTrue(site.requests().contains(HOST + "/?s=capoeira"));
     }
 
     @Test
@@ -295,8 +303,14 @@ public class PortugueseSourceTest
         Robolectric.buildIntentService(NotificationIntentService.class, NotificationIntentService.getStartIntent(app)).create().handleIntent();
         assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
 
+        // The job runs the check and schedules the next one.
         site.releaseUpcoming();
-        Robolectric.buildIntentService(NotificationIntentService.class, NotificationIntentService.getStartIntent(app)).create().handleIntent();
+        Robolectric.buildService(AnimeJobService.class).create().get().onStartJob(null);
+        Intent check = shadowOf(app).getNextStartedService();
+        assertEquals(NotificationIntentService.class.getName(), check.getComponent().getClassName());
+        Robolectric.buildIntentService(NotificationIntentService.class, check).create().handleIntent();
+        JobScheduler jobs = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        assertEquals(AnimeJobService.class.getName(), jobs.getAllPendingJobs().get(0).getService().getClassName());
 
         List<Notification> posted = shadowOf(manager).getAllNotifications();
         assertEquals(1, posted.size());
@@ -386,5 +400,25 @@ public class PortugueseSourceTest
         assertTrue(lists().getList("FAVORITES").containsAll(Arrays.asList("Padaria da Lua", "Robô do Sertão")));
         String uploaded = String.valueOf(sync.stored("AnimeBrasil", email).get("FAVORITES"));
         assertTrue(uploaded.contains("Padaria da Lua") && uploaded.contains("Robô do Sertão"));
+    }
+
+    @Test
+    public void deletingTheAccountRemovesItsBackupFromTheSyncServer() throws Exception
+    {
+        sync = SyncServer.start(0);
+        syncUrl = AppUtils.syncServerUrl;
+        AppUtils.syncServerUrl = sync.url();
+        String email = "leitor@example.com";
+        app.getSharedPreferences("AnimeBrasilInfo", Context.MODE_PRIVATE).edit().putString("Email", email).commit();
+        lists().putList("FAVORITES", new ArrayList<>(Arrays.asList("Padaria da Lua")));
+        assertTrue(AppUtils.uploadBackup("AnimeBrasil", email));
+
+        Main main = mainShowing(3);
+        main.findViewById(R.id.btn_delete_acc).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(sync.stored("AnimeBrasil", email) == null || sync.stored("AnimeBrasil", email).isEmpty());
+        assertFalse(app.getSharedPreferences("AnimeBrasilInfo", Context.MODE_PRIVATE).contains("Email"));
     }
 }

@@ -19,7 +19,8 @@ import app.support.SourceFinder;
 /**
  * The screen Root opens for this source: the drawer (sections, then the site's categories) and
  * the fragment container. A category sets the filter HomeFragment pages through
- * (SourceFinder.categoryPageFormat); the search box opens Search.
+ * (SourceFinder.categoryPageFormat); the search box opens Search, whose submitted text HomeFragment
+ * then lists (SourceFinder.searchPageFormat).
  */
 public class Main extends MainDrawerActivity
 {
@@ -80,9 +81,22 @@ public class Main extends MainDrawerActivity
     {
         if (item.getItemId() == R.id.action_search)
         {
-            startActivity(new Intent(this, Search.class));
+            startActivityForResult(new Intent(this, Search.class), 1);
             return true;
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    /** A search submitted in Search: HomeFragment lists the site's results for AppUtils.searchQuery. */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data)
+    {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 1 && resultCode == RESULT_OK && !AppUtils.isNullOrEmpty(AppUtils.searchQuery))
+        {
+            AppUtils.genreFilter = "";
+            currentSection = 0;
+            showFiltered(HomeFragment.newInstance(), AppUtils.searchQuery);
+        }
     }
 }
