@@ -303,8 +303,14 @@ public class PortugueseSourceTest
         Robolectric.buildIntentService(NotificationIntentService.class, NotificationIntentService.getStartIntent(app)).create().handleIntent();
         assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
 
-        // The job runs the check and schedules the next one.
+        // With notifications switched off in the settings nothing is checked or posted.
         site.releaseUpcoming();
+        AppUtils.getInstance().setNotificationsEnabled(app, false);
+        Robolectric.buildIntentService(NotificationIntentService.class, NotificationIntentService.getStartIntent(app)).create().handleIntent();
+        assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
+
+        // Switched on, the job runs the check and schedules the next one.
+        AppUtils.getInstance().setNotificationsEnabled(app, true);
         Robolectric.buildService(AnimeJobService.class).create().get().onStartJob(null);
         Intent check = shadowOf(app).getNextStartedService();
         assertEquals(NotificationIntentService.class.getName(), check.getComponent().getClassName());

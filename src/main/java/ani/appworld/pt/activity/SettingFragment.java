@@ -71,7 +71,7 @@ public class SettingFragment extends Fragment {
             dialog.dismiss();
             SharedPreferences sharedPref = mActivity.getSharedPreferences("AnimeBrasilInfo", Context.MODE_PRIVATE);
             String usuario = sharedPref.getString("Email", "");
-            // The account is checked before any local state is touched. If the check fails, only
+            // The account is deleted on the server before any local state is touched. If that fails, only
             // an error dialog is shown and the local data is kept.
             if (!AppUtils.deleteAccount("AnimeBrasil", usuario)) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
@@ -283,8 +283,8 @@ public class SettingFragment extends Fragment {
                                 //Clear downloaded episodes status from list
                                 ArrayList<String> lista = AppUtils.getDataManager().getStorage(mActivity).getList("DOWNLOAD");
                                 // For each downloaded id, the download record is removed and the
-                                // matching AnimeModel is reset. Progress, last-watched time and
-                                // cached links are cleared on every episode. Ids with no stored
+                                // matching AnimeModel is reset. Progress, the watched mark and
+                                // cached sources are cleared on every episode. Ids with no stored
                                 // model are skipped.
                                 for (String i : lista) {
                                     AppUtils.getDataManager().removeDownload(i);
