@@ -41,7 +41,7 @@ abstract class SourceAccountSync {
         AppUtils.getInstance().reloadData(context, false);
     }
 
-    /** Puts a fetched backup into this source's lists and settings. */
+    /** Takes a backup's lists (unless local lists hold data) and its missing settings and saved anime. */
     void restoreBackup(Context context, Map<String, Object> backup) {
         try {
             // Lists already holding this account's data are kept as they are.
