@@ -143,6 +143,11 @@ public class AdManager {
     public static void release(Activity activity) {
         releaseAds(activity);
     }
+    /** pt's remove-ads row: the purchase flow (billing answers unpaid). */
+    public static void purchase(Activity activity) {
+        ani.appworld.AppUtils.getInstance().purchaseRemoveAds(activity);
+    }
+
     // The it screens' names for the calls above.
     public static void show(Activity activity) { showInterstitial(activity, false); }
 
