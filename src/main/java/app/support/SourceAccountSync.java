@@ -53,7 +53,7 @@ abstract class SourceAccountSync {
      * Settings missing locally are taken from the backup; saved anime ("ANIME-<title>") only for
      * titles on the restored lists and not stored here yet.
      */
-    private void restoreValues(Context context, Map<String, Object> backup) {
+    void restoreValues(Context context, Map<String, Object> backup) {
         SharedPreferences prefs = context.getSharedPreferences(name + "_preferences", Context.MODE_PRIVATE);
         Set<String> titles = new HashSet<>();
         for (String list : LISTS) titles.addAll(Arrays.asList(TextUtils.split(prefs.getString(list, ""), SEPARATOR)));

@@ -57,8 +57,8 @@ import ani.appworld.VerticalSpaceItemDecorator;
 import ani.appworld.es.R;
 import ani.appworld.es.adapter.DetailAdapter;
 import ani.appworld.module.AnimeModel;
-import ani.nhaarman.supertooltips.ToolTip;
-import ani.nhaarman.supertooltips.ToolTipRelativeLayout;
+import com.nhaarman.supertooltips.ToolTip;
+import com.nhaarman.supertooltips.ToolTipRelativeLayout;
 
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
@@ -73,15 +73,15 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import common.AnimeRepository;
-import app.support.ImageLoadTask2;
+import app.support.AnimeRepository;
+import app.support.CoverImageLoader;
 import app.support.AdManager;
 import app.support.TouchFeedbackListener;
 import app.support.FollowManager;
-import common.DownloadJob;
-import common.SwipeBackHelper;
-import common.SwipeBackConfig;
-import common.SwipeDirection;
+import app.support.DownloadRequest2;
+import app.support.SwipeBackHelper;
+import app.support.SwipeBackConfig;
+import app.support.SwipeDirection;
 
 import org.apache.commons.io.FileUtils;
 
@@ -204,24 +204,24 @@ public class Detail extends AppCompatActivity {
                 // Full removal drops and syncs the download job first, then resets the stored
                 // model's episode progress, empties the folder, and takes the name out of the
                 // DOWNLOAD preference list.
-                String path = AppUtils.storePath + "/" + anime.name;
-                AppUtils.getInstance().removeDownload(anime.name);
+                String path = AppUtils.storePath + "/" + anime.title;
+                AppUtils.getInstance().removeDownload(anime.title);
                 AppUtils.getInstance();
-                AppUtils.syncDownloads();
+                AppUtils.getInstance().refreshDownloadState();
                 // Looks up the stored copy by name instead of editing this.anime. When nothing is
                 // stored under that name, only the file and preference steps run.
-                AnimeModel tmpAnime = AnimeRepository.findByName(this.anime.name);
+                AnimeModel tmpAnime = AnimeRepository.findByName(this.anime.title);
                 if (tmpAnime != null) {
-                    tmpAnime.isDownloading = false;
+                    tmpAnime.downloaded = false;
 
                     for (AnimeModel.EpisodeModel item : tmpAnime.episodes) {
                         item.downloadState = 0;
                         item.downloadedBytes = 0;
-                        item.downloadedParts.clear();
+                        item.chunks.clear();
                     }
 
                     tmpAnime.storageSize = "";
-                    tmpAnime.downloadedSize = 0;
+                    tmpAnime.downloadTime = 0;
 
                     AnimeRepository.save(tmpAnime);
                 }
@@ -247,9 +247,9 @@ public class Detail extends AppCompatActivity {
                 // remove takes out the first entry equal to the name. The list is then written
                 // back and user data is saved with the second argument true.
                 ArrayList<String> animeDownload = AppUtils.getInstance().getPrefs(Detail.this).getList("DOWNLOAD");
-                animeDownload.remove(anime.name);
+                animeDownload.remove(anime.title);
                 AppUtils.getInstance().getPrefs(Detail.this).putList("DOWNLOAD", animeDownload);
-                AppUtils.getInstance().saveUserData(getApplicationContext(), true);
+                AppUtils.getInstance().refreshStorage(getApplicationContext(), true);
                 // Recomputes the displayed size from the sanitized folder path in the background;
                 // the task writes its result into txtStorage.
                 new AppUtils.StorageSizeTask(txtStorage).executeOnExecutor(AppUtils.taskExecutor, path);
@@ -268,8 +268,8 @@ public class Detail extends AppCompatActivity {
             // printed and the loop moves on.
             dialog.setButton(AlertDialog.BUTTON_NEUTRAL, AppUtils.getString(R.string.lbl_remove_file_only), (dialog12, which) -> {
                 for (AnimeModel.EpisodeModel item : anime.episodes) {
-                    if (!item.isChecked) continue;
-                    String path13 = AppUtils.storePath + "/" + anime.name + "/" + item.name;
+                    if (!item.selected) continue;
+                    String path13 = AppUtils.storePath + "/" + anime.title + "/" + item.title;
                     path13 = path13.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
                     File f13 = new File(path13);
 
@@ -282,7 +282,7 @@ public class Detail extends AppCompatActivity {
                     }
                 }
 
-                String path1 = AppUtils.storePath + "/" + anime.name;
+                String path1 = AppUtils.storePath + "/" + anime.title;
 
                 // Stays empty if measuring the folder throws, so storageSize becomes empty in that
                 // case.
@@ -309,14 +309,14 @@ public class Detail extends AppCompatActivity {
                 anime = AppUtils.getInstance().refreshAnime(anime);
 
                 for (AnimeModel.EpisodeModel item : anime.episodes) {
-                    if (!item.isChecked) continue;
+                    if (!item.selected) continue;
                     item.downloadState = 0;
                     item.downloadedBytes = 0;
-                    item.downloadedParts.clear();
+                    item.chunks.clear();
                 }
 
                 anime.storageSize = size;
-                anime.downloadedSize = 0;
+                anime.downloadTime = 0;
 
                 AnimeRepository.save(anime);
 
@@ -338,7 +338,7 @@ public class Detail extends AppCompatActivity {
             // downloading, 1 downloading, 2 finished. Only 0 starts a new download; any other
             // value cancels.
             if ((int) btnDownload.getTag() == 0) {
-                AdManager.onBeforeDownload(this);
+                AdManager.prepareDownloadAd(this);
                 // AddDownload reads the anime through the shared static, so it is refreshed before
                 // that activity starts. The result comes back in onActivityResult with request
                 // code 0.
@@ -349,13 +349,13 @@ public class Detail extends AppCompatActivity {
                 // isDownloading on the stored copy. Downloaded files stay in place.
                 btnDownload.setImageResource(R.drawable.ic_outline_file_download_24);
                 btnDownload.setTag(0);
-                AppUtils.getInstance().removeDownload(anime.name);
+                AppUtils.getInstance().removeDownload(anime.title);
                 AppUtils.getInstance();
-                AppUtils.syncDownloads();
+                AppUtils.getInstance().refreshDownloadState();
 
-                AnimeModel tmpAnime = AnimeRepository.findByName(this.anime.name);
+                AnimeModel tmpAnime = AnimeRepository.findByName(this.anime.title);
                 if (tmpAnime != null) {
-                    tmpAnime.isDownloading = false;
+                    tmpAnime.downloaded = false;
                     AnimeRepository.save(tmpAnime);
                 }
             }
@@ -371,13 +371,13 @@ public class Detail extends AppCompatActivity {
             // onResume and onActivityResult both call run directly.
             mHandler.removeCallbacks(loadDataInfo);
 
-            if (anime.isDownloading) {
+            if (anime.downloaded) {
                 // The model is reloaded on each tick so PercentTask sees current episode progress.
                 anime = AppUtils.getInstance().refreshAnime(anime);
 
                 new AppUtils.PercentTask(txtPercent).executeOnExecutor(AppUtils.taskExecutor, anime);
 
-                new AppUtils.StorageSizeTask(txtStorage).executeOnExecutor(AppUtils.taskExecutor, AppUtils.storePath + "/" + anime.name);
+                new AppUtils.StorageSizeTask(txtStorage).executeOnExecutor(AppUtils.taskExecutor, AppUtils.storePath + "/" + anime.title);
                 mHandler.postDelayed(loadDataInfo, 30000);
             } else {
                 // Once the anime is not downloading, the percent text is cleared and the button
@@ -389,7 +389,7 @@ public class Detail extends AppCompatActivity {
                 // A cached size is shown directly unless it is empty or "0 bytes", in which case
                 // the folder is measured again.
                 if (anime.storageSize.isEmpty() || anime.storageSize.contentEquals("0 bytes")) {
-                    new AppUtils.StorageSizeTask(txtStorage).executeOnExecutor(AppUtils.taskExecutor, AppUtils.storePath + "/" + anime.name);
+                    new AppUtils.StorageSizeTask(txtStorage).executeOnExecutor(AppUtils.taskExecutor, AppUtils.storePath + "/" + anime.title);
                 } else {
                     txtStorage.setText(anime.storageSize);
                 }
@@ -426,21 +426,21 @@ public class Detail extends AppCompatActivity {
             try {
                 // Fills the model in place from its URL. Episodes and the other fields are read
                 // afterward from the same object.
-                FollowManager.getInstance().loadDetail(anime.name, anime, anime.url);
+                FollowManager.getInstance().loadDetail(anime.title, anime, anime.url);
 
-                ArrayList<String> animeDownload = AppUtils.getInstance().getDefaultPrefs().getList("DOWNLOAD");
+                ArrayList<String> animeDownload = AppUtils.getInstance().defaultListStore().getList("DOWNLOAD");
                 // For an anime in the DOWNLOAD list, every episode marked 2 is first demoted to 1.
                 // It goes back to 2 only if its .mp4 file is found under the store path, and any
                 // other episode whose file exists also becomes 2. For an anime not in the list,
                 // episode states stay unchanged and only the size is cleared.
-                if (animeDownload.contains(anime.name)) {
+                if (animeDownload.contains(anime.title)) {
                     for (AnimeModel.EpisodeModel item : anime.episodes) {
                         if (item.downloadState == 2) item.downloadState = 1;
-                        if (AppUtils.findFile(anime.name + "/" + item.name + ".mp4", AppUtils.storePath) != null) {
+                        if (AppUtils.findFile(anime.title + "/" + item.title + ".mp4", AppUtils.storePath) != null) {
                             item.downloadState = 2;
                         }
                     }
-                    anime.storageSize = AppUtils.getInstance().getFolderSize(AppUtils.storePath + "/" + anime.name);
+                    anime.storageSize = AppUtils.getInstance().getStorageSize(AppUtils.storePath + "/" + anime.title);
                 } else {
                     anime.storageSize = "";
                 }
@@ -476,15 +476,15 @@ public class Detail extends AppCompatActivity {
     private void showData() {
         anime = AppUtils.getInstance().refreshAnime(anime);
 
-        if (AppUtils.isNullOrEmpty(anime.genres) && !AppUtils.getInstance().isUnrestricted(this)) {
+        if (!AppUtils.isNullOrEmpty(anime.genres) && !AppUtils.getInstance().isOffline(this)) {
             boolean isOK = false;
             for (String item : FollowManager.blockedKeywords) {
-                if (!AppUtils.containsKeyword(anime.genres, item)) continue;
+                if (!AppUtils.containsAdultGenre(anime.genres, item)) continue;
                 isOK = true;
                 break;
             }
             if (isOK) {
-                Toast.makeText(AppUtils.getInstance().getContext(), AppUtils.getString(R.string.lbl_cant_parse_this_anime), Toast.LENGTH_LONG).show();
+                Toast.makeText(AppUtils.getInstance().getCurrentActivity(), AppUtils.getString(R.string.lbl_cant_parse_this_anime), Toast.LENGTH_LONG).show();
                 anime.episodes.clear();
             }
         }
@@ -492,7 +492,7 @@ public class Detail extends AppCompatActivity {
         // The model is saved with hasUpdate cleared, so opening this screen consumes the update
         // marker.
         detailAdapter.notifyDataSetChanged();
-        anime.hasUpdate = false;
+        anime.fetched = false;
         AnimeRepository.save(anime);
 
         // The status text is compared, ignoring case, with the localized "present" string.
@@ -503,11 +503,11 @@ public class Detail extends AppCompatActivity {
             imgStatus.setImageResource(R.drawable.status_not_completed);
         }
 
-        if (AppUtils.isNullOrEmpty(anime.updateDate)) {
+        if (AppUtils.isNullOrEmpty(anime.updatedOn)) {
             txtUpdate.setVisibility(View.INVISIBLE);
         } else {
             txtUpdate.setVisibility(View.VISIBLE);
-            txtUpdate.setText(anime.updateDate);
+            txtUpdate.setText(anime.updatedOn);
         }
 
         txtEpisodes.setText(anime.episodes.size() + " " + AppUtils.getString(R.string.lbl_episodes).toLowerCase());
@@ -529,17 +529,17 @@ public class Detail extends AppCompatActivity {
         } else if (!AppUtils.isNullOrEmpty(anime.rawViews)) {
             // rawViews is used only when views is null or empty, and then through
             // AppUtils.formatCount.
-            txtViews.setText(AppUtils.formatCount(anime.rawViews));
+            txtViews.setText(AppUtils.formatViews(anime.rawViews));
         }
 
         txtGenres.setText(anime.genres);
         txtAuthor.setText(anime.author);
         // altAuthor is shown when author is null or empty.
         if (AppUtils.isNullOrEmpty(anime.author)) {
-            txtAuthor.setText(anime.altAuthor);
+            txtAuthor.setText(anime.alternateAuthor);
         }
-        if (!AppUtils.isNullOrEmpty(anime.year)) {
-            txtYear.setText("[" + anime.year + "]");
+        if (!AppUtils.isNullOrEmpty(anime.releaseDate)) {
+            txtYear.setText("[" + anime.releaseDate + "]");
         } else {
             // Once hidden here, the year view is not made visible again anywhere in this class.
             txtYear.setVisibility(View.GONE);
@@ -548,7 +548,7 @@ public class Detail extends AppCompatActivity {
         if (!AppUtils.isNullOrEmpty(anime.coverUrl)) {
             // Loads the cover in the background, passing the anime name plus ".jpg" and coverPath
             // as further arguments and "1" as the last one.
-            new ImageLoadTask2(imgAnime).executeOnExecutor(AppUtils.imageExecutor, new String[]{anime.coverUrl, anime.name + ".jpg", AppUtils.coverPath, "1"});
+            new CoverImageLoader(imgAnime).executeOnExecutor(AppUtils.imageExecutor, new String[]{anime.coverUrl, anime.title + ".jpg", AppUtils.coverPath, "1"});
         }
 
         txtDesc.setText(anime.description);
@@ -578,10 +578,10 @@ public class Detail extends AppCompatActivity {
         SharedPreferences settings = getSharedPreferences("AnimeSpanishInfo", Context.MODE_PRIVATE);
         // Stores the update date under "DATE-" plus the name, in the same preference file whose
         // plain-name key holds the recorded episode.
-        settings.edit().putString("DATE-" + anime.name, anime.updateDate).apply();
+        settings.edit().putString("DATE-" + anime.title, anime.updatedOn).apply();
 
         // An empty value means no episode was recorded for this anime.
-        String episodeIdx = settings.getString(anime.name, "");
+        String episodeIdx = settings.getString(anime.title, "");
 
         // Select the episode stored for this anime and scroll to it once
         if (!episodeIdx.isEmpty()) {
@@ -589,7 +589,7 @@ public class Detail extends AppCompatActivity {
             // episode count, the scroll is skipped, and setSelectedPos receives that count.
             int idx = 0;
             for (AnimeModel.EpisodeModel item : anime.episodes) {
-                if (item.name.equalsIgnoreCase(episodeIdx)) break;
+                if (item.title.equalsIgnoreCase(episodeIdx)) break;
                 idx++;
             }
             if (idx < anime.episodes.size()) {
@@ -640,7 +640,7 @@ public class Detail extends AppCompatActivity {
     public void initDataComment() {
         // Spaces in the name become hyphens, so "One Piece" gives baseUrl +
         // "AnimeSpanish/One-Piece". The comment count request in onCreate uses the same form.
-        String packageName = AppUtils.baseUrl + "AnimeSpanish/" + anime.name.replaceAll(" ", "-");
+        String packageName = AppUtils.webRoot + "AnimeSpanish/" + anime.title.replaceAll(" ", "-");
 
         WebSettings settings = webComment.getSettings();
 
@@ -682,7 +682,7 @@ public class Detail extends AppCompatActivity {
                     // Shown with the context from AppUtils and cancelable set, so the user can
                     // dismiss it with back.
                     mProgress = ProgressDialog.show(
-                            AppUtils.getInstance().getContext(), null,
+                            AppUtils.getInstance().getCurrentActivity(), null,
                             AppUtils.getString(R.string.lbl_loading), false, true);
                 } catch (Exception ignore) {
                     ignore.printStackTrace();
@@ -697,7 +697,7 @@ public class Detail extends AppCompatActivity {
                 // and brings back the original comment page.
                 webLayout.removeViewAt(0);
 
-                ((InputMethodManager) AppUtils.getInstance().getContext().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(view.getWindowToken(), 0);
+                ((InputMethodManager) AppUtils.getInstance().getCurrentActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(view.getWindowToken(), 0);
                 webComment.setVisibility(View.VISIBLE);
                 webComment.requestFocus();
             }
@@ -708,7 +708,7 @@ public class Detail extends AppCompatActivity {
                 // A window requested by the page gets its own WebView with a subset of the main
                 // settings. The popup shares this chrome client, so its own popups and close
                 // requests follow the same paths.
-                WebView newWebView = new MyWebView(AppUtils.getInstance().getContext());
+                WebView newWebView = new MyWebView(AppUtils.getInstance().getCurrentActivity());
                 newWebView.getSettings().setJavaScriptEnabled(true);
                 newWebView.getSettings().setSupportZoom(true);
                 newWebView.getSettings().setBuiltInZoomControls(true);
@@ -728,7 +728,7 @@ public class Detail extends AppCompatActivity {
                                 mProgress.dismiss();
                             }
                             mProgress = ProgressDialog.show(
-                                    AppUtils.getInstance().getContext(), null,
+                                    AppUtils.getInstance().getCurrentActivity(), null,
                                     AppUtils.getString(R.string.lbl_loading), false, true);
                         } catch (Exception ignore) {
                             ignore.printStackTrace();
@@ -765,7 +765,7 @@ public class Detail extends AppCompatActivity {
 
         // Builds a locale tag from the source language: "es" gives "es_ES", and "vi" and "zh" map
         // to "vi_VN" and "zh_CN". For "ar", the country comes from a locale built only from "en".
-        String country = AppUtils.sourceLanguage.toUpperCase();
+        String country = AppUtils.animeSource.toUpperCase();
         if (country.equalsIgnoreCase("AR")) {
             country = new Locale("en").getCountry().toUpperCase();
         }
@@ -778,7 +778,7 @@ public class Detail extends AppCompatActivity {
             country = "CN";
         }
 
-        String lang = AppUtils.sourceLanguage.toLowerCase() + "_" + country;
+        String lang = AppUtils.animeSource.toLowerCase() + "_" + country;
 
         try {
             // Encodes the whole address, slashes and colon included, so it can be passed as a
@@ -804,17 +804,17 @@ public class Detail extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK) {
-            anime.isDownloading = true;
+            anime.downloaded = true;
             AppUtils cur = AppUtils.getInstance();
-            String animeId = anime.name;
-            cur.addDownload(animeId, new DownloadJob(animeId));
-            AdManager.onDownloadAdded(this);
+            String animeId = anime.title;
+            cur.scheduleDownload(animeId, new DownloadRequest2(animeId));
+            AdManager.showDownloadAd(this);
         }
 
         // Runs on every return, even without OK, so the button reflects an earlier download and
         // the progress chain restarts.
-        if (anime.isDownloading) {
-            if (AppUtils.getInstance().isDownloadFinished(anime.name)) {
+        if (anime.downloaded) {
+            if (AppUtils.getInstance().isDownloaded(anime.title)) {
                 btnDownload.setTag(2);
                 btnDownload.setImageResource(R.drawable.ic_baseline_done_24);
 
@@ -834,10 +834,10 @@ public class Detail extends AppCompatActivity {
         // configuration fields are ignored.
         switch (newConfig.orientation) {
             case Configuration.ORIENTATION_LANDSCAPE:
-                AdManager.onLandscape(this);
+                AdManager.lockLandscape(this);
                 break;
             case Configuration.ORIENTATION_PORTRAIT:
-                AdManager.onPortrait(this);
+                AdManager.lockPortrait(this);
                 break;
         }
     }
@@ -846,24 +846,24 @@ public class Detail extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        int fontIdx = AppUtils.getInstance().getFontIndex(this);
-        AppUtils.applyFont(this, fontIdx);
+        int fontIdx = AppUtils.getInstance().getAppTheme(this);
+        AppUtils.applyTheme(this, fontIdx);
         // A null source language means the static state was lost. It is reloaded from "RootInfo"
         // and applied before the layout is inflated.
-        if (AppUtils.sourceLanguage == null) {
+        if (AppUtils.animeSource == null) {
             SharedPreferences prefs = getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
             String src = prefs.getString("ANIME-SOURCE", "").toLowerCase();
-            AppUtils.applySourceLanguage(getApplicationContext(), src);
-            AppUtils.sourceLanguage = src;
+            AppUtils.initSource(getApplicationContext(), src);
+            AppUtils.animeSource = src;
         }
         // Overwrites the static preference file names held in AppUtils with this screen's names.
-        AppUtils.appInfoPrefName = "AnimeSpanishInfo";
-        AppUtils.settingsPrefName = "AnimeSpanish_preferences";
+        AppUtils.userPrefsName = "AnimeSpanishInfo";
+        AppUtils.prefsName = "AnimeSpanish_preferences";
 
         setContentView(R.layout.activity_detail);
 
         // Swipe-back gesture configuration
-        SwipeBackHelper.attach(this, new SwipeBackConfig.Builder()
+        SwipeBackHelper.attach(this, new SwipeBackConfig.SwipeBackConfigBuilder()
                 .position(SwipeDirection.LEFT)
                 .sensitivity(1.0f)
                 .scrimColor(Color.BLACK)
@@ -890,14 +890,14 @@ public class Detail extends AppCompatActivity {
 
         // Turns HTML-escaped ampersands back into "&" for display; the action bar title below uses
         // the raw name.
-        txtAnime.setText(anime.name.replaceAll("&amp;", "&"));
+        txtAnime.setText(anime.title.replaceAll("&amp;", "&"));
         txtGenres.setText(anime.genres);
         txtAuthor.setText(anime.author);
         if (AppUtils.isNullOrEmpty(anime.author)) {
-            txtAuthor.setText(anime.altAuthor);
+            txtAuthor.setText(anime.alternateAuthor);
         }
-        if (!AppUtils.isNullOrEmpty(anime.year)) {
-            txtYear.setText("[" + anime.year + "]");
+        if (!AppUtils.isNullOrEmpty(anime.releaseDate)) {
+            txtYear.setText("[" + anime.releaseDate + "]");
         }
         txtEpisodes.setText(anime.episodes.size() + " " + AppUtils.getString(R.string.lbl_episodes).toLowerCase());
         txtViews.setText(anime.views);
@@ -913,18 +913,18 @@ public class Detail extends AppCompatActivity {
                 ex.printStackTrace();
             }
         } else if (!AppUtils.isNullOrEmpty(anime.rawViews)) {
-            txtViews.setText(AppUtils.formatCount(anime.rawViews));
+            txtViews.setText(AppUtils.formatViews(anime.rawViews));
         }
 
         txtDesc.setText(anime.description);
         // Placeholder until loadDataInfo or a size task writes the real value.
         txtStorage.setText("...KB");
 
-        if (AppUtils.isNullOrEmpty(anime.updateDate)) {
+        if (AppUtils.isNullOrEmpty(anime.updatedOn)) {
             txtUpdate.setVisibility(View.INVISIBLE);
         } else {
             txtUpdate.setVisibility(View.VISIBLE);
-            txtUpdate.setText(anime.updateDate);
+            txtUpdate.setText(anime.updatedOn);
         }
 
         if (anime.description.length() < 100) {
@@ -940,7 +940,7 @@ public class Detail extends AppCompatActivity {
         }
 
         if (!AppUtils.isNullOrEmpty(anime.coverUrl)) {
-            new ImageLoadTask2(imgAnime).executeOnExecutor(AppUtils.imageExecutor, new String[]{anime.coverUrl, anime.name + ".jpg", AppUtils.coverPath, "1"});
+            new CoverImageLoader(imgAnime).executeOnExecutor(AppUtils.imageExecutor, new String[]{anime.coverUrl, anime.title + ".jpg", AppUtils.coverPath, "1"});
         }
 
         if (AppUtils.getString(R.string.lbl_present).equalsIgnoreCase(anime.status)) {
@@ -983,20 +983,20 @@ public class Detail extends AppCompatActivity {
         // getSupportActionBar is used without a null check, so the theme must provide an action
         // bar.
         actionBar.setDisplayHomeAsUpEnabled(true);
-        actionBar.setTitle(anime.name);
+        actionBar.setTitle(anime.title);
 
         // Without a network connection the details are not reloaded, and showData is not reached
         // from here.
         if (AppUtils.isNetworkAvailable(this)) {
-            loadData().executeOnExecutor(AppUtils.loadExecutor, anime.url);
+            loadData().executeOnExecutor(AppUtils.dataExecutor, anime.url);
         }
 
         txtDesc.setMovementMethod(new ScrollingMovementMethod());
 
         // Uses the same button-state mapping as onActivityResult: 2 with a check icon when the job
         // is finished, 1 while it runs, 0 otherwise.
-        if (anime.isDownloading) {
-            if (AppUtils.getInstance().isDownloadFinished(anime.name)) {
+        if (anime.downloaded) {
+            if (AppUtils.getInstance().isDownloaded(anime.title)) {
                 btnDownload.setTag(2);
                 btnDownload.setImageResource(R.drawable.ic_baseline_done_24);
 
@@ -1009,7 +1009,7 @@ public class Detail extends AppCompatActivity {
             btnDownload.setTag(0);
         }
 
-        String uri = AppUtils.baseUrl + "AnimeSpanish/" + anime.name.replaceAll(" ", "-");
+        String uri = AppUtils.webRoot + "AnimeSpanish/" + anime.title.replaceAll(" ", "-");
 
         // Fetches the comment count for the same address the comments page uses, and reveals the
         // label when the callback delivers its text.
@@ -1027,7 +1027,7 @@ public class Detail extends AppCompatActivity {
         // found in the saved lists.
         ArrayList<String> animeFavorite = AppUtils.getInstance().getPrefs(this).getList("FAVORITES");
 
-        if (animeFavorite.contains(anime.name)) {
+        if (animeFavorite.contains(anime.title)) {
             MenuItem item = menu.findItem(R.id.action_favorites);
             item.setIcon(R.drawable.ic_baseline_favorite_24);
             item.setChecked(true);
@@ -1035,7 +1035,7 @@ public class Detail extends AppCompatActivity {
 
         ArrayList<String> animeFollow = AppUtils.getInstance().getPrefs(this).getList("FOLLOW");
 
-        if (animeFollow.contains(anime.name)) {
+        if (animeFollow.contains(anime.title)) {
             MenuItem item = menu.findItem(R.id.action_follow);
             item.setIcon(R.drawable.ic_baseline_notifications_active_24);
             item.setChecked(true);
@@ -1046,7 +1046,7 @@ public class Detail extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        AdManager.release(this);
+        AdManager.releaseAds(this);
 
         // cancel(true) also interrupts the background thread, and AsyncTask then skips
         // onPostExecute.
@@ -1069,9 +1069,9 @@ public class Detail extends AppCompatActivity {
                     item.setChecked(false);
 
                     ArrayList<String> myFavorites = AppUtils.getInstance().getPrefs(this).getList("FAVORITES");
-                    myFavorites.remove(anime.name);
+                    myFavorites.remove(anime.title);
                     AppUtils.getInstance().getPrefs(Detail.this).putList("FAVORITES", myFavorites);
-                    AppUtils.getInstance().saveUserData(this, true);
+                    AppUtils.getInstance().refreshStorage(this, true);
                 } else {
                     item.setIcon(R.drawable.ic_baseline_favorite_24);
                     item.setChecked(true);
@@ -1079,8 +1079,8 @@ public class Detail extends AppCompatActivity {
                     ArrayList<String> myFavorites = AppUtils.getInstance().getPrefs(this).getList("FAVORITES");
                     // Removing before inserting at 0 keeps the name exactly once and first: adding
                     // B to [A, B, C] gives [B, A, C].
-                    myFavorites.remove(anime.name);
-                    myFavorites.add(0, anime.name);
+                    myFavorites.remove(anime.title);
+                    myFavorites.add(0, anime.title);
                     AppUtils.getInstance().getPrefs(Detail.this).putList("FAVORITES", myFavorites);
 
                     AnimeRepository.save(anime);
@@ -1093,16 +1093,16 @@ public class Detail extends AppCompatActivity {
                     item.setChecked(false);
 
                     ArrayList<String> myFollow = AppUtils.getInstance().getPrefs(this).getList("FOLLOW");
-                    myFollow.remove(anime.name);
+                    myFollow.remove(anime.title);
                     AppUtils.getInstance().getPrefs(this).putList("FOLLOW", myFollow);
-                    AppUtils.getInstance().saveUserData(this, true);
+                    AppUtils.getInstance().refreshStorage(this, true);
                 } else {
                     item.setIcon(R.drawable.ic_baseline_notifications_active_24);
                     item.setChecked(true);
 
                     ArrayList<String> myFollow = AppUtils.getInstance().getPrefs(this).getList("FOLLOW");
-                    myFollow.remove(anime.name);
-                    myFollow.add(0, anime.name);
+                    myFollow.remove(anime.title);
+                    myFollow.add(0, anime.title);
                     AppUtils.getInstance().getPrefs(this).putList("FOLLOW", myFollow);
 
                     AnimeRepository.save(anime);
@@ -1152,7 +1152,7 @@ public class Detail extends AppCompatActivity {
             AppUtils.storePath = savedInstanceState.getString("STORE_PATH");
 
             if (savedInstanceState.getBoolean("DisableAds", false)) {
-                AdManager.adsDisabled = true;
+                AdManager.adsRemoved = true;
             }
         }
     }
@@ -1163,9 +1163,9 @@ public class Detail extends AppCompatActivity {
 
         // The ad layout follows the current orientation on every resume.
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-            AdManager.onPortrait(this);
+            AdManager.lockPortrait(this);
         } else {
-            AdManager.onLandscape(this);
+            AdManager.lockLandscape(this);
         }
 
         isScroll = false;
@@ -1179,7 +1179,7 @@ public class Detail extends AppCompatActivity {
         if (!isInit) {
             anime = AppUtils.getInstance().refreshAnime(anime);
             if (anime.storageSize.isEmpty() || anime.storageSize.contentEquals("0 bytes")) {
-                new AppUtils.StorageSizeTask(txtStorage).executeOnExecutor(AppUtils.taskExecutor, AppUtils.storePath + "/" + anime.name);
+                new AppUtils.StorageSizeTask(txtStorage).executeOnExecutor(AppUtils.taskExecutor, AppUtils.storePath + "/" + anime.title);
             } else {
                 txtStorage.setText(anime.storageSize);
             }
@@ -1197,12 +1197,12 @@ public class Detail extends AppCompatActivity {
         if (anime.episodes.size() == 0) return;
 
         SharedPreferences settings = getSharedPreferences("AnimeSpanishInfo", Context.MODE_PRIVATE);
-        String episodeIdx = settings.getString(anime.name, "");
+        String episodeIdx = settings.getString(anime.title, "");
 
         if (!episodeIdx.isEmpty()) {
             int idx = 0;
             for (AnimeModel.EpisodeModel item : anime.episodes) {
-                if (item.name.equalsIgnoreCase(episodeIdx)) break;
+                if (item.title.equalsIgnoreCase(episodeIdx)) break;
                 idx++;
             }
             if (idx < anime.episodes.size()) {
@@ -1230,7 +1230,7 @@ public class Detail extends AppCompatActivity {
 
         outState.putString("COVER_PATH", AppUtils.coverPath);
         outState.putString("STORE_PATH", AppUtils.storePath);
-        outState.putBoolean("DisableAds", AdManager.adsDisabled);
+        outState.putBoolean("DisableAds", AdManager.adsRemoved);
 
         super.onSaveInstanceState(outState);
     }
@@ -1244,7 +1244,7 @@ public class Detail extends AppCompatActivity {
         isNotifyData = true;
         anime = AppUtils.getInstance().refreshAnime(anime);
 
-        new AppUtils.StorageSizeTask(txtStorage).executeOnExecutor(AppUtils.taskExecutor, AppUtils.storePath + "/" + anime.name);
+        new AppUtils.StorageSizeTask(txtStorage).executeOnExecutor(AppUtils.taskExecutor, AppUtils.storePath + "/" + anime.title);
         detailAdapter.notifyDataSetChanged();
     }
 
@@ -1301,8 +1301,8 @@ public class Detail extends AppCompatActivity {
         toolTipRelativeLayout = (ToolTipRelativeLayout) findViewById(R.id.activity_main_tooltipRelativeLayout);
         ToolTip toolTipBuilder = new ToolTip()
                 .withText(anime.description)
-                .j(Color.DKGRAY)
-                .l()
+                .withColor(Color.DKGRAY)
+                .withShadow()
                 .withAnimationType(ToolTip.AnimationType.FROM_TOP);
         toolTipRelativeLayout.showToolTipForView(toolTipBuilder, v);
     }
@@ -1346,8 +1346,8 @@ public class Detail extends AppCompatActivity {
         toolTipRelativeLayout = (ToolTipRelativeLayout) findViewById(R.id.activity_main_tooltipRelativeLayout);
         ToolTip toolTipBuilder = new ToolTip()
                 .withContentView(popupView)
-                .j(Color.DKGRAY)
-                .l()
+                .withColor(Color.DKGRAY)
+                .withShadow()
                 .withAnimationType(ToolTip.AnimationType.FROM_TOP);
 
         ImageView imgPopup = popupView.findViewById(R.id.imgAnimePopup);
@@ -1355,7 +1355,7 @@ public class Detail extends AppCompatActivity {
         imgPopup.setMinimumWidth(lstDetail.getWidth());
         imgPopup.setMinimumHeight(lstDetail.getHeight());
         // Loads the same cover, with the same arguments, as the header image.
-        new ImageLoadTask2(imgPopup).executeOnExecutor(AppUtils.imageExecutor, new String[]{anime.coverUrl, anime.name + ".jpg", AppUtils.coverPath, "1"});
+        new CoverImageLoader(imgPopup).executeOnExecutor(AppUtils.imageExecutor, new String[]{anime.coverUrl, anime.title + ".jpg", AppUtils.coverPath, "1"});
         toolTipRelativeLayout.showToolTipForView(toolTipBuilder, v);
     }
 }

@@ -78,7 +78,7 @@ import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.CastState;
 import com.google.android.gms.cast.framework.CastStateListener;
 import com.google.android.gms.common.images.WebImage;
-import com.smaato.sdk.R;
+import ani.appworld.R;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -89,7 +89,7 @@ import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import app.support.AdManager;
-import support.AnimeRepository;
+import app.support.AnimeRepository;
 import app.support.FollowManager;
 import app.support.FullscreenChromeClient;
 import app.support.StreamModel;
@@ -131,7 +131,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
     private ImageButton btnExoNext2;
     private ProgressBar progressBar;
     private StyledPlayerControlView castPlayerView;
-    private AnimeModel animeModel = AppUtils.defaultAnime;
+    private AnimeModel animeModel = AppUtils.currentAnime;
     private SourceModel sourceModel;
     private int iPosEpisode = 0;
     private int iPosSource = 0;
@@ -166,21 +166,21 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
     private MediaSourceFactory getMediaSourceFactory(String mimeType)
     {
         Map<String, String> requestHeaders = new HashMap<>();
-        requestHeaders.put("Accept", AppUtils.ACCEPT);
-        requestHeaders.put("Accept-Language", AppUtils.ACCEPT_LANGUAGE);
+        requestHeaders.put("Accept", AppUtils.httpAccept);
+        requestHeaders.put("Accept-Language", AppUtils.httpAcceptLanguage);
         requestHeaders.put("User-Agent", AppUtils.userAgentFor(streamModel.referer));
         requestHeaders.put("Upgrade-Insecure-Requests", "1");
 
         if (!AppUtils.isEmpty(streamModel.referer)) {
             requestHeaders.put("Referer", streamModel.referer);
 
-            if (AppUtils.matchesAny(streamModel.url, "ok.ru", ";")) {
-                requestHeaders.put("Origin", AppUtils.getOrigin(streamModel.referer, ""));
+            if (AppUtils.containsAny(streamModel.url, "ok.ru", ";")) {
+                requestHeaders.put("Origin", AppUtils.getBaseUrl(streamModel.referer, ""));
                 requestHeaders.put("Range", "bytes=0-");
             }
         }
 
-        OkHttpDataSource.Factory dataSourceFactory = new OkHttpDataSource.Factory(AppUtils.settings().createCallFactory(streamModel.referer));
+        OkHttpDataSource.Factory dataSourceFactory = new OkHttpDataSource.Factory(AppUtils.getInstance().getHttpClient(streamModel.referer));
         dataSourceFactory.setDefaultRequestProperties(requestHeaders);
 
         DefaultLoadErrorHandlingPolicy policy = new DefaultLoadErrorHandlingPolicy(2);
@@ -216,17 +216,17 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 
     @SuppressLint("ClickableViewAccessibility")
     private void initPage(Bundle savedInstanceState) {
-        layoutToolbar = findViewById(R.id.ln_toolbar1);
-        btnCast = findViewById(R.id.btn_cast);
-        btnLock = findViewById(R.id.btn_lock);
-        btnBuffer = findViewById(R.id.btn_buffer);
-        btnQuality = findViewById(R.id.btn_quality);
-        txtEpisodeName = findViewById(R.id.txtExoEpisode);
-        btnBack = findViewById(R.id.btn_Back);
+        layoutToolbar = findViewById(R.id.layoutToolbar);
+        btnCast = findViewById(R.id.btnCast);
+        btnLock = findViewById(R.id.btnLock);
+        btnBuffer = findViewById(R.id.btnBuffer);
+        btnQuality = findViewById(R.id.btnQuality);
+        txtEpisodeName = findViewById(R.id.txtEpisodeName);
+        btnBack = findViewById(R.id.btnBack);
         progressBar = findViewById(R.id.progressBar);
-        btnEpisode = findViewById(R.id.exo_Episodes);
-        btnExoPrev2 = findViewById(R.id.exo_prev2);
-        btnExoNext2 = findViewById(R.id.exo_next2);
+        btnEpisode = findViewById(R.id.btnEpisode);
+        btnExoPrev2 = findViewById(R.id.btnExoPrev2);
+        btnExoNext2 = findViewById(R.id.btnExoNext2);
         btnBuffer.setVisibility(View.GONE);
         btnQuality.setVisibility(View.GONE);
         CastButtonFactory.setUpMediaRouteButton(this, btnCast);
@@ -266,7 +266,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             e.printStackTrace();
         }
 
-        Drawable drawable = this.getResources().getDrawable(R.drawable.arrow_back);
+        Drawable drawable = this.getResources().getDrawable(R.drawable.ic_arrow_back2);
         Resources.Theme theme = this.getTheme();
         TypedValue typedValue = new TypedValue();
         theme.resolveAttribute(R.attr.colorPrimaryVariant, typedValue, true);
@@ -276,17 +276,17 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         btnBack.setOnClickListener((view) ->{
             finishAndRemoveTask();
         });
-        btnBuffer.setText(String.valueOf(AppUtils.settings().getBufferSeconds(this)));
-        AppUtils.selectedQuality = AppUtils.settings().getQuality(this);
-        btnQuality.setText(AppUtils.settings().getQuality(this) + "p");
+        btnBuffer.setText(String.valueOf(AppUtils.getInstance().getBufferSize(this)));
+        AppUtils.selectedQuality = AppUtils.getInstance().getVideoQuality(this);
+        btnQuality.setText(AppUtils.getInstance().getVideoQuality(this) + "p");
         btnQuality.setEnabled(false);
         btnQuality.setAlpha(0.3f);
-        int orientation = AppUtils.settings().getOrientationLock(this);
+        int orientation = AppUtils.getInstance().getScreenOrientation(this);
 
         if (orientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE | orientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT)
-            btnLock.setImageResource(R.mipmap.auto_rotate);
+            btnLock.setImageResource(R.drawable.ic_screen_rot2);
         else
-            btnLock.setImageResource(R.mipmap.portrait_lock);
+            btnLock.setImageResource(R.drawable.ic_screen_lock);
 
         btnExoPrev2.setOnTouchListener(new TouchFeedbackListener());
         btnExoPrev2.setOnClickListener((view) -> prevEpisode());
@@ -294,11 +294,11 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         btnExoNext2.setOnClickListener((view) -> nextEpisode());
         btnEpisode.setOnTouchListener(new TouchFeedbackListener());
         btnEpisode.setOnClickListener((view) -> listEpisode());
-        playerView = findViewById(R.id.exo_player_view);
+        playerView = findViewById(R.id.playerView);
         playerView.setControllerVisibilityListener(this);
         playerView.setShowShuffleButton(false);
         playerView.requestFocus();
-        castPlayerView = findViewById(R.id.exo_cast_player_view);
+        castPlayerView = findViewById(R.id.castPlayerView);
 
         if (savedInstanceState != null)
         {
@@ -316,7 +316,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             else
                 hideToolbar();
         });
-        webPlayerView = findViewById(R.id.web_player_view);
+        webPlayerView = findViewById(R.id.webPlayerView);
         webPlayerView.setBackgroundColor(0);
         WebSettings settings = webPlayerView.getSettings();
         settings.setJavaScriptEnabled(true);
@@ -334,7 +334,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         settings.setPluginState(WebSettings.PluginState.ON);
         settings.setMediaPlaybackRequiresUserGesture(false);
         webPlayerView.setWebViewClient(new MyWebViewClient());
-        webPlayerView.setWebChromeClient(new FullscreenChromeClient(findViewById(R.id.layout_web_player), webPlayerView));
+        webPlayerView.setWebChromeClient(new FullscreenChromeClient(findViewById(R.id.nonVideoLayout), webPlayerView));
         webPlayerView.setOnTouchListener((v, event) -> {
 
             if (event.getAction() == MotionEvent.ACTION_DOWN)
@@ -383,7 +383,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         playerView.setVisibility(View.VISIBLE);
         castPlayerView.setVisibility(View.GONE);
 
-        if (streamModel.qualityAvailable)
+        if (streamModel.hasQualities)
         {
             btnQuality.setAlpha(1.0f);
             btnQuality.setEnabled(true);
@@ -407,7 +407,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             MediaItem.Builder builder = new MediaItem.Builder().setUri(streamModel.url).setMimeType(streamModel.mimeType);
 
             if (!AppUtils.isEmpty(streamModel.subtitleUrl))
-                builder.setSubtitles(Collections.singletonList(new MediaItem.Subtitle(Uri.parse(streamModel.subtitleUrl), streamModel.subtitleLabel, AppUtils.animeSource.toLowerCase(), C.SELECTION_FLAG_DEFAULT)));
+                builder.setSubtitles(Collections.singletonList(new MediaItem.Subtitle(Uri.parse(streamModel.subtitleUrl), streamModel.subtitleMime, AppUtils.animeSource.toLowerCase(), C.SELECTION_FLAG_DEFAULT)));
 
             mediaItem = builder.build();
             exoPlayer = new SimpleExoPlayer.Builder(this).setMediaSourceFactory(getMediaSourceFactory(streamModel.mimeType)).build();
@@ -446,10 +446,10 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
     private void listEpisode()
     {
         AlertDialog.Builder alert = new AlertDialog.Builder(this);
-        View vwRead = getLayoutInflater().inflate(R.layout.activity_list_episode, null);
+        View vwRead = getLayoutInflater().inflate(R.layout.dialog_episode_list, null);
         alert.setView(vwRead);
-        TextView txtTitle = vwRead.findViewById(R.id.txtTitle);
-        RecyclerView rwEpisodes = vwRead.findViewById(R.id.rwEpisodes);
+        TextView txtTitle = vwRead.findViewById(R.id.txtNamaAnime);
+        RecyclerView rwEpisodes = vwRead.findViewById(R.id.lstEpisode);
         txtTitle.setText(animeModel.title);
         AnimeModel tmpModel = AnimeRepository.find(animeModel.title);
 
@@ -517,7 +517,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             title = AppUtils.getStringRes(R.string.episode) + " " + title;
 
         txtEpisodeName.setText(title);
-        AppUtils.settings().prepareStorage(this);
+        AppUtils.getInstance().updateHistory(this);
         AnimeModel aniModel = AnimeRepository.find(animeModel.title);
 
         if (aniModel == null)
@@ -531,7 +531,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         aniModel.episodes.get(iPosEpisode).watched = true;
         AnimeRepository.save(aniModel);
 
-        if (AppUtils.settings().shouldCacheEpisode(this))
+        if (AppUtils.getInstance().isAutoDeleteEnabled(this))
         {
             new Thread(() -> {
 
@@ -573,15 +573,14 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                         e.printStackTrace();
                     }
 
-                    animeModel = AppUtils.settings().refreshAnime(animeModel);
+                    animeModel = AppUtils.getInstance().refreshAnime(animeModel);
 
                     for (EpisodeModel episodeModel : animeModel.episodes)
                     {
                         if (!episodeModel.watched)
                             continue;
 
-                        episodeModel.sourceIndex = 0;
-                        episodeModel.position = 0;
+                        episodeModel.progress = 0;
                         episodeModel.sources.clear();
                     }
 
@@ -660,15 +659,15 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 
                 String streamUrl = streamModel.url;
 
-                if (!AppUtils.settings().isDirectUrl(streamModel.url, null))
+                if (!AppUtils.getInstance().isDirectUrl(streamModel.url, null))
                 {
                     try
                     {
-                        streamUrl = String.format(AppUtils.URL_FORMAT, URLEncoder.encode(streamModel.url, "utf-8"), URLEncoder.encode(streamModel.referer, "utf-8"));
+                        streamUrl = String.format(AppUtils.proxyUrlFormat, URLEncoder.encode(streamModel.url, "utf-8"), URLEncoder.encode(streamModel.referer, "utf-8"));
                     }
                     catch (Exception e)
                     {
-                        streamUrl = String.format(AppUtils.URL_FORMAT, streamModel.url, streamModel.referer);
+                        streamUrl = String.format(AppUtils.proxyUrlFormat, streamModel.url, streamModel.referer);
                     }
                 }
 
@@ -695,7 +694,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                         MediaItem.Builder builder2 = new MediaItem.Builder().setUri(finalStreamUrl).setTag(new MediaQueueItem.Builder(builder.build()).build());
 
                         if (!AppUtils.isEmpty(streamModel.subtitleUrl))
-                            builder2.setSubtitles(Collections.singletonList(new MediaItem.Subtitle(Uri.parse(streamModel.subtitleUrl), streamModel.subtitleLabel, AppUtils.animeSource.toLowerCase(), C.SELECTION_FLAG_DEFAULT)));
+                            builder2.setSubtitles(Collections.singletonList(new MediaItem.Subtitle(Uri.parse(streamModel.subtitleUrl), streamModel.subtitleMime, AppUtils.animeSource.toLowerCase(), C.SELECTION_FLAG_DEFAULT)));
 
                         mCastPlayer.setMediaItem(builder2.build(), position);
                         progressBar.setVisibility(View.INVISIBLE);
@@ -837,7 +836,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         htmlCode += " }\n";
         htmlCode += "</style>\n";
 
-        if (AppUtils.matchesAny(streamModel.url, ".mp4;.m3u8;.flv;rtmp:", ";"))
+        if (AppUtils.containsAny(streamModel.url, ".mp4;.m3u8;.flv;rtmp:", ";"))
         {
             htmlCode += "<style>\n";
             htmlCode += " video::-webkit-media-controls-fullscreen-button { display: none; }\n";
@@ -851,7 +850,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         htmlCode += "</head>\n";
         htmlCode += "<body>\n";
 
-        if (AppUtils.matchesAny(streamModel.url, ".mp4;.m3u8;.flv;rtmp:", ";"))
+        if (AppUtils.containsAny(streamModel.url, ".mp4;.m3u8;.flv;rtmp:", ";"))
         {
             htmlCode += "<video id='webPlayer' class=\"video-js vjs-default-skin center\" preload=\"auto\" controls>\n";
             htmlCode += "    <source src=\"" + TextUtils.htmlEncode(streamModel.url) + "\" type=\"" + TextUtils.htmlEncode(String.valueOf(streamModel.mimeType)) + "\">\n";
@@ -870,7 +869,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         htmlCode += "</body></html>";
         webPlayerView.loadDataWithBaseURL(streamModel.referer, htmlCode, "text/html", "UTF-8", "");
         webPlayerView.setVisibility(View.VISIBLE);
-        streamModel.webRequestCount = 2;
+        streamModel.interceptCount = 2;
 
         webPlayerView.setWebViewClient(new MyWebViewClient() {
 
@@ -879,11 +878,11 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
                 final String url = request.getUrl().toString();
 
-                if (!url.contains("google-analytics.com") && AppUtils.matchesAny(url, ".mp4;.m3u8;.flv", ";"))
+                if (!url.contains("google-analytics.com") && AppUtils.containsAny(url, ".mp4;.m3u8;.flv", ";"))
                 {
-                    streamModel.webRequestCount++;
+                    streamModel.interceptCount++;
 
-                    if (streamModel.webRequestCount == 1)
+                    if (streamModel.interceptCount == 1)
                     {
                         AppUtils.logStreamUrl(url);
                         runOnUiThread(() -> {
@@ -903,11 +902,11 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             @Override
             public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
 
-                if (!url.contains("google-analytics.com") && AppUtils.matchesAny(url, ".mp4;.m3u8;.flv", ";"))
+                if (!url.contains("google-analytics.com") && AppUtils.containsAny(url, ".mp4;.m3u8;.flv", ";"))
                 {
-                    streamModel.webRequestCount++;
+                    streamModel.interceptCount++;
 
-                    if (streamModel.webRequestCount == 1)
+                    if (streamModel.interceptCount == 1)
                     {
                         AppUtils.logStreamUrl(url);
                         runOnUiThread(() -> {
@@ -988,7 +987,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                     break;
             }
 
-            AppUtils.settings().setBufferSeconds(getApplicationContext(), buffSize);
+            AppUtils.getInstance().setBufferSize(getApplicationContext(), buffSize);
             btnBuffer.setText(String.valueOf(buffSize));
             releasePlayer();
             initializePlayer();
@@ -1001,15 +1000,15 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
     {
         YoYo.with(Techniques.Wave).duration(500).playOn(view);
 
-        final CharSequence[] items = { AppUtils.QUALITIES[0] + "p", AppUtils.QUALITIES[1] + "p",
-                AppUtils.QUALITIES[2] + "p", AppUtils.QUALITIES[3] + "p", AppUtils.QUALITIES[4] + "p" };
+        final CharSequence[] items = { AppUtils.qualityOptions[0] + "p", AppUtils.qualityOptions[1] + "p",
+                AppUtils.qualityOptions[2] + "p", AppUtils.qualityOptions[3] + "p", AppUtils.qualityOptions[4] + "p" };
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(AppUtils.getStringRes(R.string.select_quality));
 
         builder.setItems(items, (dialog, item) -> {
 
-            AppUtils.selectedQuality = AppUtils.QUALITIES[item];
-            AppUtils.settings().setQuality(getApplicationContext(), AppUtils.selectedQuality);
+            AppUtils.selectedQuality = AppUtils.qualityOptions[item];
+            AppUtils.getInstance().setVideoQuality(getApplicationContext(), AppUtils.selectedQuality);
             btnQuality.setText(AppUtils.selectedQuality + "p");
             releasePlayer();
             loadData().executeOnExecutor(AppUtils.taskExecutor, animeModel.episodes.get(iPosEpisode).url);
@@ -1021,26 +1020,26 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
     public void lockScreen(final View view)
     {
         YoYo.with(Techniques.Wave).duration(500).playOn(view);
-        int orientation = AppUtils.settings().getOrientationLock(this);
+        int orientation = AppUtils.getInstance().getScreenOrientation(this);
 
         if (orientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE | orientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT)
         {
-            btnLock.setImageResource(R.mipmap.portrait_lock);
-            AppUtils.settings().setOrientationLock(this, ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+            btnLock.setImageResource(R.drawable.ic_screen_lock);
+            AppUtils.getInstance().setScreenOrientation(this, ActivityInfo.SCREEN_ORIENTATION_SENSOR);
         }
         else
         {
-            btnLock.setImageResource(R.mipmap.auto_rotate);
+            btnLock.setImageResource(R.drawable.ic_screen_rot2);
 
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
-                AppUtils.settings().setOrientationLock(this, ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
+                AppUtils.getInstance().setScreenOrientation(this, ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
             else
-                AppUtils.settings().setOrientationLock(this, ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+                AppUtils.getInstance().setScreenOrientation(this, ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
         }
 
         try
         {
-            setRequestedOrientation(AppUtils.settings().getOrientationLock(this));
+            setRequestedOrientation(AppUtils.getInstance().getScreenOrientation(this));
         }
         catch (Throwable e)
         {
@@ -1056,34 +1055,34 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         Intent intent = getIntent();
 
         if (intent.getStringExtra(SPHERICAL_STEREO_MODE_EXTRA) != null)
-            setTheme(R.style.Theme_Sphericalvideoplayer);
+            setTheme(R.style.PlayerTheme_VR);
 
         super.onCreate(savedInstanceState);
-        AppUtils.applyTheme(this, AppUtils.settings().getThemeId(this));
+        AppUtils.applyTheme(this, AppUtils.getInstance().getAppTheme(this));
         this.requestWindowFeature (Window.FEATURE_NO_TITLE);
 
         if (AppUtils.animeSource == null)
         {
             SharedPreferences preferences = getSharedPreferences("RootInfo", MODE_PRIVATE);
             String animeSource = preferences.getString("ANIME-SOURCE", "").toLowerCase();
-            AppUtils.setAnimeSource(getApplicationContext(), animeSource);
+            AppUtils.initSource(getApplicationContext(), animeSource);
             AppUtils.animeSource = animeSource;
         }
 
         AppUtils.prefsName = "AnimeSpanishInfo";
-        AppUtils.prefsFileName = "AnimeSpanish_preferences";
+        AppUtils.prefsName = "AnimeSpanish_preferences";
         ((ThreadPoolExecutor)AppUtils.threadPool).getQueue().clear();
-        setContentView(R.layout.activity_episode);
+        setContentView(R.layout.activity_video_play);
         SwipeBackHelper.attach(this, new SwipeBackConfig.SwipeBackConfigBuilder()
                 .direction(SwipeDirection.LEFT)
-                .startFraction(1.0f)
-                .shadowColor(Color.BLACK)
+                .scrimAlpha(1.0f)
+                .scrimColor(Color.BLACK)
                 .shadowAlpha(0.8f)
-                .offset(0)
+                .shadowOffset(0)
                 .maxDistance(2400)
-                .edgeWidth(0.25f)
+                .threshold(0.25f)
                 .enabled(true)
-                .ratio(0.1f).build());
+                .velocityFactor(0.1f).build());
         initPage(savedInstanceState);
 
         if (animeModel == null)
@@ -1104,7 +1103,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             mHandler.removeCallbacksAndMessages(null);
 
         releasePlayer();
-        AppUtils.settings().releaseWebView(webPlayerView);
+        AppUtils.getInstance().releaseWebView(webPlayerView);
     }
 
     @Override
@@ -1212,13 +1211,13 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             return;
         }
 
-        if (!AppUtils.matchesAny(streamModel.referer, AppUtils.BLOCKED_HOSTS, ";") &&
-                streamModel.sourceIndex < streamModel.sources.size())
+        if (!AppUtils.containsAny(streamModel.referer, AppUtils.noRetryHosts, ";") &&
+                streamModel.index < streamModel.streams.size())
         {
             releasePlayer();
             clearStartPosition();
             new Thread(() -> {
-                streamModel = AppUtils.settings().resolveStream(sourceModel.links, streamModel.sourceIndex + 1);
+                streamModel = AppUtils.getInstance().selectStreamAt(sourceModel.links, streamModel.index + 1);
                 runOnUiThread(() -> initializePlayer());
             }).start();
         }
@@ -1226,7 +1225,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         {
             progressBar.setVisibility(View.INVISIBLE);
 
-            if (!AppUtils.isEmpty(streamModel.url) && streamModel.webRequestCount < 2)
+            if (!AppUtils.isEmpty(streamModel.url) && streamModel.interceptCount < 2)
             {
                 streamModel.useWebPlayer = true;
                 initializePlayer();
@@ -1248,7 +1247,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             AppUtils.storePath = extras.getString("STORE_PATH");
 
             if (extras.getBoolean("DisableAds", false))
-                AdManager.adsDisabled = true;
+                AdManager.adsRemoved = true;
 
             iPosEpisode = extras.getInt("iPosEpisode", 0);
         }
@@ -1279,7 +1278,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                 }
             }
 
-            setRequestedOrientation(AppUtils.settings().getOrientationLock(this));
+            setRequestedOrientation(AppUtils.getInstance().getScreenOrientation(this));
         }
         catch (Throwable e)
         {
@@ -1294,7 +1293,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         extras.putString("AnimeName", animeModel.title);
         extras.putString("COVER_PATH", AppUtils.coverPath);
         extras.putString("STORE_PATH", AppUtils.storePath);
-        extras.putBoolean("DisableAds", AdManager.adsDisabled);
+        extras.putBoolean("DisableAds", AdManager.adsRemoved);
         extras.putInt("iPosEpisode", iPosEpisode);
         updateStartPosition();
         extras.putBoolean(KEY_AUTO_PLAY, startAutoPlay);
@@ -1343,7 +1342,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         protected void onPreExecute() {
             streamModel.url = "";
             streamModel.referer = "";
-            streamModel.qualityAvailable = false;
+            streamModel.hasQualities = false;
             streamModel.useWebPlayer = false;
         }
 
@@ -1354,17 +1353,17 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             {
                 try
                 {
-                    if (AppUtils.remoteSearchEnabled)
+                    if (AppUtils.globalSourceEnabled)
                     {
-                        String anm = AppUtils.sanitize(anime.title);
-                        String epi = AppUtils.sanitize(anime.episodes.get(episodeIndex).title);
-                        String epUrl = AppUtils.sanitize(anime.episodes.get(episodeIndex).url);
-                        String url = String.format(AppUtils.SEARCH_FORMAT, "AnimeSpanish", anm, epi, epUrl);
+                        String anm = AppUtils.urlEncode(anime.title);
+                        String epi = AppUtils.urlEncode(anime.episodes.get(episodeIndex).title);
+                        String epUrl = AppUtils.urlEncode(anime.episodes.get(episodeIndex).url);
+                        String url = String.format(AppUtils.globalSourceUrlFormat, "AnimeSpanish", anm, epi, epUrl);
                         String configJSON = AppUtils.fetchText(url, 20000);
 
                         if (configJSON != null && !configJSON.isEmpty())
                         {
-                            SourceModel result = AnimeRepository.parse(configJSON);
+                            SourceModel result = AnimeRepository.parseSource(configJSON);
 
                             if (result != null && result.links.size() > 0)
                             {
@@ -1381,7 +1380,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             }
 
             String storeFile = anime.title + "/" + anime.episodes.get(episodeIndex).title + ".mp4";
-            streamModel.url = AppUtils.locateFile(storeFile, AppUtils.storePath);
+            streamModel.url = AppUtils.findLocalFile(storeFile, AppUtils.storePath);
 
             if (AppUtils.isEmpty(streamModel.url))
             {
@@ -1398,7 +1397,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                         link1 = srcArr[0];
                         link2 = srcArr[1];
 
-                        if (!AppUtils.isValidSource(link2, link1))
+                        if (!AppUtils.isStreamLinkValid(link2, link1))
                         {
                             invalidSrc = true;
                             break;
@@ -1420,9 +1419,9 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                 }
 
                 if (AppUtils.isEmpty(streamModel.url) && source != null)
-                    streamModel = AppUtils.settings().pickStream(source.links);
+                    streamModel = AppUtils.getInstance().selectStream(source.links);
 
-                streamModel.mimeType = AppUtils.mimeTypeFor(streamModel.url);
+                streamModel.mimeType = AppUtils.getMimeType(streamModel.url);
             }
 
             return source;
@@ -1439,7 +1438,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             {
                 this.source.links = source.links;
                 this.source.position = source.position;
-                this.source.cached = source.cached;
+                this.source.info = source.info;
                 this.source.duration = source.duration;
             }
 
@@ -1458,11 +1457,11 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                 AnimeRepository.save(aniModel);
                 anime = aniModel;
 
-                if (shouldCache && AppUtils.remoteSearchEnabled && !source.links.isEmpty())
+                if (shouldCache && AppUtils.globalSourceEnabled && !source.links.isEmpty())
                 {
                     String epaTitle = anime.episodes.get(episodeIndex).title.replace(anime.title, "").replaceAll("[^\\d.,]+", "_").replaceAll("_+", "_").trim();
-                    String json = AnimeRepository.serializeSource(this.source);
-                    AppUtils.cacheStream("AnimeSpanish", anime.title, epaTitle, json);
+                    String json = AnimeRepository.toJson(this.source);
+                    AppUtils.uploadGlobalSource("AnimeSpanish", anime.title, epaTitle, json);
                 }
             }
 

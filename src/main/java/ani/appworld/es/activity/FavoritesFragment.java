@@ -81,7 +81,7 @@ public class FavoritesFragment extends Fragment {
                     // been collected, this throws, the catch below ends the loop, and the items
                     // gathered so far are returned.
                     if (fragmentRef.get().isShowUpdateOnly) {
-                        boolean bIsUpdated = AnimeRepository.isUpdated(str);
+                        boolean bIsUpdated = AnimeRepository.hasUpdate(str);
                         if (!bIsUpdated) {
                             // hide listed item if it was not updated.
                             continue;
@@ -117,7 +117,7 @@ public class FavoritesFragment extends Fragment {
         }
 
         /**
-         * Orders newest first by the "dd/MM/yyyy HH:mm" date stored under each title's key. For
+         * Orders newest first by the "dd/MM/yyyy HH:mm" date Detail stores under "DATE-<title>". For
          * example, "02/01/2024 10:00" sorts before "01/01/2024 10:00".
          */
         private static int compareByDate(SharedPreferences pref, AnimeModel lhs, AnimeModel rhs) {
@@ -125,8 +125,8 @@ public class FavoritesFragment extends Fragment {
             // thread-safe.
             final SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm");
 
-            String strLhsDate = pref.getString(lhs.title, "");
-            String strRhsDate = pref.getString(rhs.title, "");
+            String strLhsDate = pref.getString("DATE-" + lhs.title, "");
+            String strRhsDate = pref.getString("DATE-" + rhs.title, "");
 
             Date lhsDate;
             try {
@@ -200,7 +200,7 @@ public class FavoritesFragment extends Fragment {
         BlockingQueue<Runnable> queue = executorService.getQueue();
         queue.clear();
 
-        animeListView = (RecyclerView) rootView.findViewById(R.id.compactListView);
+        animeListView = (RecyclerView) rootView.findViewById(R.id.recyclerView);
 
         arrAnime = new ArrayList<>();
 
@@ -264,12 +264,12 @@ public class FavoritesFragment extends Fragment {
         if (nId == R.id.delete_menu) {
             // Removes every title selected in edit mode from the stored list, persists the list,
             // and flags the lists as changed before reloading.
-            ArrayList<String> list= AppUtils.getInstance().getActivityPrefs(getActivity()).getList("FAVORITES");
+            ArrayList<String> list= AppUtils.getInstance().getStorage(getActivity()).getList("FAVORITES");
             for(String s:animeAdapter.editList){
                 list.remove(s);
             }
-            AppUtils.getInstance().getActivityPrefs(getActivity()).putList("FAVORITES",list);
-            AppUtils.getInstance().setListsChanged(getContext(),true);
+            AppUtils.getInstance().getStorage(getActivity()).putList("FAVORITES",list);
+            AppUtils.getInstance().setDataChanged(getContext(),true);
             animeAdapter.editMode = false;
             animeAdapter.favoriteMode = true;
             loadData().executeOnExecutor(AppUtils.taskExecutor, new String[]{});

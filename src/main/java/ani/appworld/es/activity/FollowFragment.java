@@ -80,7 +80,7 @@ public class FollowFragment extends Fragment {
                     // If the fragment has been collected, this throws, the catch below ends the
                     // loop, and the items gathered so far are returned.
                     if (fragmentRef.get().isShowUpdateOnly) {
-                        boolean bIsUpdated = AnimeRepository.isUpdated(str);
+                        boolean bIsUpdated = AnimeRepository.hasUpdate(str);
                         if (!bIsUpdated) {
                             // hide listed item if it was not updated.
                             continue;
@@ -118,13 +118,13 @@ public class FollowFragment extends Fragment {
         }
 
         /**
-         * Orders newest first by the "dd/MM/yyyy HH:mm" date stored under each title's key.
+         * Orders newest first by the "dd/MM/yyyy HH:mm" date Detail stores under "DATE-<title>".
          */
         private static int compareByDate(SharedPreferences pref, AnimeModel lhs, AnimeModel rhs) {
             final SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm");
 
-            String strLhsDate = pref.getString(lhs.title, "");
-            String strRhsDate = pref.getString(rhs.title, "");
+            String strLhsDate = pref.getString("DATE-" + lhs.title, "");
+            String strRhsDate = pref.getString("DATE-" + rhs.title, "");
 
             Date lhsDate;
             try {
@@ -195,7 +195,7 @@ public class FollowFragment extends Fragment {
         BlockingQueue<Runnable> queue = executorService.getQueue();
         queue.clear();
 
-        animeListView = (RecyclerView) rootView.findViewById(R.id.compactListView);
+        animeListView = (RecyclerView) rootView.findViewById(R.id.recyclerView);
 
         arrAnime = new ArrayList<>();
 
@@ -258,12 +258,12 @@ public class FollowFragment extends Fragment {
         if (nId == R.id.delete_menu) {
             // Removes the titles selected in edit mode from the stored list, persists the list,
             // flags the lists as changed, and reloads.
-            ArrayList<String> list= AppUtils.getInstance().getActivityPrefs(getActivity()).getList("FOLLOW");
+            ArrayList<String> list= AppUtils.getInstance().getStorage(getActivity()).getList("FOLLOW");
             for(String s:animeAdapter.editList){
                 list.remove(s);
             }
-            AppUtils.getInstance().getActivityPrefs(getActivity()).putList("FOLLOW",list);
-            AppUtils.getInstance().setListsChanged(getContext(),true);
+            AppUtils.getInstance().getStorage(getActivity()).putList("FOLLOW",list);
+            AppUtils.getInstance().setDataChanged(getContext(),true);
             animeAdapter.editMode = false;
             animeAdapter.followMode = true;
             loadData().executeOnExecutor(AppUtils.taskExecutor, new String[]{});

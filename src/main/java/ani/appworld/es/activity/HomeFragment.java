@@ -21,7 +21,7 @@ import ani.appworld.ShadowVerticalSpaceItemDecorator;
 import ani.appworld.VerticalSpaceItemDecorator;
 import ani.appworld.es.adapter.AnimeAdapter;
 import ani.appworld.module.AnimeModel;
-import ani.nhaarman.supertooltips.ToolTipRelativeLayout;
+import com.nhaarman.supertooltips.ToolTipRelativeLayout;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -83,7 +83,7 @@ public class HomeFragment extends Fragment {
         protected List<AnimeModel> doInBackground(String... params) {
             List<AnimeModel> list = new ArrayList<>();
 
-            AppUtils.getInstance().loadPreferences(MyApplication.getContext(), "AnimeSpanishInfo");
+            AppUtils.getInstance().loadInfo(MyApplication.getContext(), "AnimeSpanishInfo");
             List<String> arrFavUpdates = AppUtils.getInstance().getPrefs().getList("FAVORITES");
 
             try {
@@ -130,7 +130,7 @@ public class HomeFragment extends Fragment {
 
                     anime.title = strName;
                     // Titles in AppUtils.hiddenTitles are never added.
-                    if (AppUtils.isListed(AppUtils.hiddenTitles, strName))
+                    if (AppUtils.isExcluded(AppUtils.excludedTitles, strName))
                     {
                         // hidden titles are skipped
                         continue;
@@ -138,8 +138,8 @@ public class HomeFragment extends Fragment {
                     else
                     {
                         anime.url = strURL;
-                        anime.imageUrl = strImgURL;
-                        anime.favorite = arrFavUpdates.contains(strName);
+                        anime.coverUrl = strImgURL;
+                        anime.isFavorite = arrFavUpdates.contains(strName);
 
                         boolean bIsExists = false;
                         // Skips entries whose URL is already shown or already collected from this
@@ -241,11 +241,11 @@ public class HomeFragment extends Fragment {
             mActivity = AppUtils.getInstance().getCurrentActivity();
         }
 
-        animeListView = (RecyclerView) rootView.findViewById(R.id.compactListView);
+        animeListView = (RecyclerView) rootView.findViewById(R.id.recyclerView);
 
         arrAnime = new ArrayList<>();
 
-        ToolTipRelativeLayout layout = (ToolTipRelativeLayout) rootView.findViewById(R.id.activity_main_tooltipRelativeLayout);
+        ToolTipRelativeLayout layout = (ToolTipRelativeLayout) rootView.findViewById(R.id.parent_view);
 
         animeAdapter = new AnimeAdapter(mActivity, arrAnime, -1, layout);
 
@@ -268,7 +268,7 @@ public class HomeFragment extends Fragment {
                             String strSort = FollowManager.SORT_ORDERS[nSortIndex];
                             // The URL is formatted with an English locale, so the page number is
                             // always written with ASCII digits whatever the device locale.
-                            HomeFragment.this.strURL = String.format(new Locale("en"), FollowManager.LIST_URL_FORMAT, AppUtils.joinFilter(AppUtils.genreFilter), AppUtils.typeFilter, AppUtils.statusFilter, strSort, HomeFragment.this.iPage);
+                            HomeFragment.this.strURL = String.format(new Locale("en"), FollowManager.LIST_URL_FORMAT, AppUtils.joinFilter(AppUtils.genreFilter), AppUtils.typeFilter, AppUtils.statusFilter, AppUtils.yearFilter, strSort, HomeFragment.this.iPage);
 
                             loadData().executeOnExecutor(AppUtils.taskExecutor, new String[]{strURL});
                         }
@@ -286,7 +286,7 @@ public class HomeFragment extends Fragment {
 
         int nSortIndex = animeSpanishInfo.getInt("ANIME_SORT", 0);
         String strSort = FollowManager.SORT_ORDERS[nSortIndex];
-        strURL = String.format(new Locale("en"), FollowManager.LIST_URL_FORMAT, AppUtils.joinFilter(AppUtils.genreFilter), AppUtils.typeFilter, AppUtils.statusFilter, strSort, iPage);
+        strURL = String.format(new Locale("en"), FollowManager.LIST_URL_FORMAT, AppUtils.joinFilter(AppUtils.genreFilter), AppUtils.typeFilter, AppUtils.statusFilter, AppUtils.yearFilter, strSort, iPage);
 
         loadData().executeOnExecutor(AppUtils.taskExecutor, new String[]{strURL});
 

@@ -28,7 +28,7 @@ import ani.appworld.VerticalSpaceItemDecorator;
 import ani.appworld.AppUtils;
 import ani.appworld.es.adapter.SettingAdapter;
 import ani.appworld.es.common.AnimeUpdateService;
-import ani.appworld.AppHelper;
+import ani.appworld.AppUtils2;
 import ani.appworld.module.AnimeModel;
 
 import com.android.billingclient.api.SkuDetails;
@@ -37,17 +37,17 @@ import com.daimajia.androidanimations.library.YoYo;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.safedk.android.utils.Logger;
 
-import io.presage.R;
+import ani.appworld.R;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 
 import app.support.SuccessCallback;
-import support.AnimeRepository;
+import app.support.AnimeRepository;
 import app.support.AdManager;
 import app.support.FollowManager;
-import support.SettingItem;
+import app.support.SettingItem;
 
 import org.apache.commons.io.FileUtils;
 
@@ -117,7 +117,7 @@ public class SettingFragment extends Fragment {
 
     private void handleSignInResult(Intent completedTask) {
         GoogleSignIn.getSignedInAccountFromIntent(completedTask).addOnSuccessListener(account -> {
-            TextView tv = rootView.findViewById(R.id.sign_in_email);
+            TextView tv = rootView.findViewById(R.id.txt_email);
             tv.setText(account.getDisplayName());
             SharedPreferences sharedPref = mActivity.getSharedPreferences("AnimeSpanishInfo", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPref.edit();
@@ -126,7 +126,7 @@ public class SettingFragment extends Fragment {
             editor.putString("Email", account.getEmail());
             editor.putString("EmailName", account.getDisplayName());
             editor.apply();
-            AppUtils.getDataManager().verifyAccount(account.getEmail(), new SuccessCallback() {
+            AppUtils.getDataManager().checkPurchase(account.getEmail(), new SuccessCallback() {
                 @Override
                 public void onSuccess() {
                     // The tick is set on row 14 without notifying the adapter, so it shows at the
@@ -138,7 +138,7 @@ public class SettingFragment extends Fragment {
             // shown whichever choice is made.
             msgDataInfo();
             updateUI(true);
-            AppUtils.getDataManager().linkAccount(account);
+            AppUtils.getDataManager().setAccount(account);
         })
         .addOnFailureListener(e -> {
             // A failed sign-in leaves the signed-out buttons visible and stores nothing.
@@ -162,10 +162,10 @@ public class SettingFragment extends Fragment {
                     try {
                         // Missing directories are skipped rather than created. cleanDirectory
                         // removes their contents but keeps the directories.
-                        File f = new File(AppUtils.downloadDir);
+                        File f = new File(AppUtils.storePath);
                         if (f.exists())
                             FileUtils.cleanDirectory(f);
-                        File f2 = new File(AppUtils.cacheDir);
+                        File f2 = new File(AppUtils.coverPath);
                         if (f2.exists())
                             FileUtils.cleanDirectory(f2);
                     } catch (Throwable e) {
@@ -175,9 +175,9 @@ public class SettingFragment extends Fragment {
                         // when file deletion fails. The store is a UI-side object, so it is
                         // touched only on the main thread.
                         mActivity.runOnUiThread(() -> {
-                            AppUtils.getDataManager().getLocalStore(mActivity).clear();
+                            AppUtils.getDataManager().getStorage(mActivity).clear();
                             progressDialog.dismiss();
-                            new StorageInfoTask(true).executeOnExecutor(AppUtils.serialExecutor);
+                            new StorageInfoTask(true).executeOnExecutor(AppUtils.syncExecutor);
                         });
                     }
                 }).start();
@@ -199,21 +199,21 @@ public class SettingFragment extends Fragment {
                 case 0:
                     new Thread(() -> {
                         try {
-                            File f = new File(AppUtils.downloadDir);
+                            File f = new File(AppUtils.storePath);
                             if (f.exists())
                                 FileUtils.cleanDirectory(f);
-                            File f2 = new File(AppUtils.cacheDir);
+                            File f2 = new File(AppUtils.coverPath);
                             if (f2.exists())
                                 FileUtils.cleanDirectory(f2);
                         } catch (Throwable e) {
                             e.printStackTrace();
                         } finally {
                             mActivity.runOnUiThread(() -> {
-                                AppUtils.getDataManager().getLocalStore(mActivity).clear();
+                                AppUtils.getDataManager().getStorage(mActivity).clear();
                                 // Marks data as changed so a later sync knows local state differs.
                                 AppUtils.getDataManager().setSyncing(getContext(), true);
                                 progressDialog.dismiss();
-                                new StorageInfoTask(true).executeOnExecutor(AppUtils.serialExecutor);
+                                new StorageInfoTask(true).executeOnExecutor(AppUtils.syncExecutor);
                             });
                         }
                     }).start();
@@ -224,25 +224,25 @@ public class SettingFragment extends Fragment {
                             // Each downloaded entry's model is reset before the files go: the
                             // flag, per-episode progress, byte counts and segments, and the path.
                             // A model that AnimeRepository cannot find is skipped.
-                            ArrayList<String> downloads = AppUtils.getDataManager().getLocalStore(mActivity).getList("DOWNLOAD");
+                            ArrayList<String> downloads = AppUtils.getDataManager().getStorage(mActivity).getList("DOWNLOAD");
                             for (String path : downloads) {
                                 AppUtils.getDataManager().removeDownload(path);
                                 AnimeModel animeModel = AnimeRepository.getAnime(path);
                                 if (animeModel != null) {
                                     animeModel.downloaded = false;
                                     for (AnimeModel.EpisodeModel episodeModel : animeModel.episodes) {
-                                        episodeModel.progress = 0;
+                                        episodeModel.downloadState = 0;
                                         episodeModel.downloadedBytes = 0;
-                                        episodeModel.segments.clear();
+                                        episodeModel.chunks.clear();
                                     }
-                                    animeModel.path = "";
+                                    animeModel.storageSize = "";
                                     AnimeRepository.saveAnime(animeModel);
                                 }
                             }
-                            File f = new File(AppUtils.downloadDir);
+                            File f = new File(AppUtils.storePath);
                             if (f.exists())
                                 FileUtils.cleanDirectory(f);
-                            File f2 = new File(AppUtils.cacheDir);
+                            File f2 = new File(AppUtils.coverPath);
                             if (f2.exists())
                                 FileUtils.cleanDirectory(f2);
                         } catch (Throwable e) {
@@ -251,10 +251,10 @@ public class SettingFragment extends Fragment {
                             mActivity.runOnUiThread(() -> {
                                 // The download list is emptied in finally, so it is cleared even
                                 // if resetting some model failed.
-                                AppUtils.getDataManager().getLocalStore(mActivity).putList("DOWNLOAD", new ArrayList<>());
+                                AppUtils.getDataManager().getStorage(mActivity).putList("DOWNLOAD", new ArrayList<>());
                                 AppUtils.getDataManager().setSyncing(getContext(), true);
                                 progressDialog.dismiss();
-                                new StorageInfoTask(true).executeOnExecutor(AppUtils.serialExecutor);
+                                new StorageInfoTask(true).executeOnExecutor(AppUtils.syncExecutor);
                             });
                         }
                     }).start();
@@ -264,10 +264,10 @@ public class SettingFragment extends Fragment {
                     // thread.
                     new Thread(() -> {
                         mActivity.runOnUiThread(() -> {
-                            AppUtils.getDataManager().getLocalStore(mActivity).putList("FAVORITES", new ArrayList<>());
+                            AppUtils.getDataManager().getStorage(mActivity).putList("FAVORITES", new ArrayList<>());
                             AppUtils.getDataManager().setSyncing(getContext(), true);
                             progressDialog.dismiss();
-                            new StorageInfoTask(true).executeOnExecutor(AppUtils.serialExecutor);
+                            new StorageInfoTask(true).executeOnExecutor(AppUtils.syncExecutor);
                         });
                     }).start();
                     break;
@@ -291,7 +291,7 @@ public class SettingFragment extends Fragment {
                     AppUtils.getDataManager().setSyncing(mActivity, false);
                     // "Sync data" passes overwrite=false: local downloads, cache and the local
                     // store are wiped before the remote payload is applied.
-                    new SyncDataTask(false).executeOnExecutor(AppUtils.parallelExecutor,
+                    new SyncDataTask(false).executeOnExecutor(AppUtils.taskExecutor,
                             new Boolean[] {false});
                 });
         alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE,
@@ -300,7 +300,7 @@ public class SettingFragment extends Fragment {
                     AppUtils.getDataManager().setSyncing(mActivity, false);
                     // "Overwrite data" passes overwrite=true: local data is kept and the remote
                     // sync must report success.
-                    new SyncDataTask(false).executeOnExecutor(AppUtils.parallelExecutor,
+                    new SyncDataTask(false).executeOnExecutor(AppUtils.taskExecutor,
                             new Boolean[] {true});
                 });
         alertDialog.show();
@@ -334,7 +334,7 @@ public class SettingFragment extends Fragment {
                     dialog.dismiss();
                     // Restore mode ignores the Boolean argument, so an empty array is enough. On
                     // success it signs the user out in onPostExecute.
-                    new SyncDataTask(true).executeOnExecutor(AppUtils.parallelExecutor,
+                    new SyncDataTask(true).executeOnExecutor(AppUtils.taskExecutor,
                             new Boolean[0]);
                 });
         alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, AppUtils.getString(R.string.no),
@@ -348,12 +348,12 @@ public class SettingFragment extends Fragment {
      */
     private void updateUI(boolean isSignedIn) {
         if (isSignedIn) {
-            rootView.findViewById(R.id.sign_in_button).setVisibility(View.GONE);
-            rootView.findViewById(R.id.sign_out_and_disconnect).setVisibility(View.VISIBLE);
+            rootView.findViewById(R.id.signIn).setVisibility(View.GONE);
+            rootView.findViewById(R.id.layout_grid_info).setVisibility(View.VISIBLE);
             rootView.findViewById(2131428435).setVisibility(View.VISIBLE);
         } else {
-            rootView.findViewById(R.id.sign_in_button).setVisibility(View.VISIBLE);
-            rootView.findViewById(R.id.sign_out_and_disconnect).setVisibility(View.GONE);
+            rootView.findViewById(R.id.signIn).setVisibility(View.VISIBLE);
+            rootView.findViewById(R.id.layout_grid_info).setVisibility(View.GONE);
             rootView.findViewById(2131428435).setVisibility(View.GONE);
         }
     }
@@ -386,19 +386,19 @@ public class SettingFragment extends Fragment {
         // Every later call uses mActivity.
         mActivity = getActivity() == null ? AppUtils.getDataManager().getCurrentActivity()
                 : getActivity();
-        rootView.findViewById(R.id.sign_in_button).setOnClickListener(v -> signIn());
-        rootView.findViewById(R.id.sign_out_button).setOnClickListener(v -> signOut());
-        rootView.findViewById(R.id.btn_remove_account).setOnClickListener(v -> deleteAcc());
-        txtFavorites = rootView.findViewById(R.id.txtFavorites);
+        rootView.findViewById(R.id.signIn).setOnClickListener(v -> signIn());
+        rootView.findViewById(R.id.signOut).setOnClickListener(v -> signOut());
+        rootView.findViewById(R.id.deleteAcc).setOnClickListener(v -> deleteAcc());
+        txtFavorites = rootView.findViewById(R.id.txtFavorite);
         txtFollow = rootView.findViewById(R.id.txtFollow);
         txtDownload = rootView.findViewById(R.id.txtDownload);
-        txtRecent = rootView.findViewById(R.id.txtRecent);
-        txtSyncDate = rootView.findViewById(R.id.txtSyncDate);
-        btnSync = rootView.findViewById(R.id.btnSync);
+        txtRecent = rootView.findViewById(R.id.txt_recent);
+        txtSyncDate = rootView.findViewById(R.id.txt_sync_date);
+        btnSync = rootView.findViewById(R.id.btn_SyncData);
         btnSync.setOnClickListener(v -> {
             YoYo.with(Techniques.Wave).duration(500).playOn(v);
             // The manual sync button always uses overwrite=true, so it never wipes local files.
-            new SyncDataTask(false).executeOnExecutor(AppUtils.parallelExecutor,
+            new SyncDataTask(false).executeOnExecutor(AppUtils.taskExecutor,
                     new Boolean[] {true});
         });
         SharedPreferences sharedPref = mActivity.getSharedPreferences("AnimeSpanishInfo",
@@ -406,8 +406,8 @@ public class SettingFragment extends Fragment {
         // Falls back to "$14.99" until a price has been cached from the store SKU list.
         String r_ads_price = sharedPref.getString("removeads", "$14.99");
         // The shared helper is created once and then reused.
-        if (AppUtils.cachedHelper == null)
-            AppUtils.cachedHelper = AppHelper.create(mActivity);
+        if (AppUtils.appData == null)
+            AppUtils.appData = AppUtils2.create(mActivity);
         // The cached price is only refreshed while ads are still shown and SKU details are loaded.
         // Only the "removeads" SKU is used.
         if (!AdManager.adsRemoved && AppUtils.getDataManager().skuDetails != null) {
@@ -431,44 +431,44 @@ public class SettingFragment extends Fragment {
         // The order of these adds fixes the row indices used elsewhere: 9 for storage size, 10 for
         // backup info, 14 for remove-ads. Inserting or removing a row before index 14 breaks those
         // lookups.
-        mItems.add(new SettingItem(R.drawable.ic_info, "Manga World \u2013 Best Manga Reader", ""));
-        mItems.add(new SettingItem(R.drawable.ic_source, AppUtils.getString(R.string.source), source));
+        mItems.add(new SettingItem(R.drawable.ic_mangaworld, "Manga World \u2013 Best Manga Reader", ""));
+        mItems.add(new SettingItem(R.drawable.ic_animeindo, AppUtils.getString(R.string.source), source));
         mItems.add(new SettingItem(0, "", ""));
-        mItems.add(new SettingItem(R.drawable.ic_notification, AppUtils.getString(R.string.notification), ""));
-        mItems.add(new SettingItem(R.drawable.ic_download, AppUtils.getString(R.string.default_download_option), ""));
-        mItems.add(new SettingItem(R.drawable.ic_tab, AppUtils.getString(R.string.default_tab), ""));
-        mItems.add(new SettingItem(R.drawable.ic_block, AppUtils.getString(R.string.blocked), ""));
-        mItems.add(new SettingItem(R.drawable.ic_hdd, AppUtils.getString(R.string.storage_data), ""));
+        mItems.add(new SettingItem(R.drawable.ic_orientation, AppUtils.getString(R.string.notification), ""));
+        mItems.add(new SettingItem(R.drawable.ic_language, AppUtils.getString(R.string.default_download_option), ""));
+        mItems.add(new SettingItem(R.drawable.ic_quality, AppUtils.getString(R.string.default_tab), ""));
+        mItems.add(new SettingItem(R.drawable.ic_auto_fullscreen, AppUtils.getString(R.string.blocked), ""));
+        mItems.add(new SettingItem(R.drawable.ic_enable_notifications, AppUtils.getString(R.string.storage_data), ""));
         mItems.add(new SettingItem(0, "", ""));
-        mItems.add(new SettingItem(R.drawable.ic_trash, AppUtils.getString(2131952187), "...KB"));
-        mItems.add(new SettingItem(R.drawable.ic_tick, AppUtils.getString(R.string.select_all), ""));
-        mItems.add(new SettingItem(R.drawable.ic_backup, AppUtils.getString(R.string.backup_data), ""));
+        mItems.add(new SettingItem(R.drawable.ic_cache, AppUtils.getString(2131952187), "...KB"));
+        mItems.add(new SettingItem(R.drawable.ic_storage, AppUtils.getString(R.string.select_all), ""));
+        mItems.add(new SettingItem(R.drawable.delete, AppUtils.getString(R.string.backup_data), ""));
         // Shows the count of the "BLOCK" list as this row's value.
-        mItems.add(new SettingItem(2131230966, AppUtils.getString(2131952185), AppUtils.getDataManager().getLocalStore(mActivity).getList("BLOCK").size() + ""));
+        mItems.add(new SettingItem(2131230966, AppUtils.getString(2131952185), AppUtils.getDataManager().getStorage(mActivity).getList("BLOCK").size() + ""));
         mItems.add(new SettingItem(0, "", ""));
         // When ads are already removed the row shows a tick instead of a price. onResume and the
         // purchase callbacks compare against this same "✔" string.
         if (AdManager.adsRemoved) {
-            mItems.add(new SettingItem(R.drawable.ic_banned, AppUtils.getString(R.string.remove_ads), "✔"));
+            mItems.add(new SettingItem(R.drawable.ic_subscribe, AppUtils.getString(R.string.remove_ads), "✔"));
         } else {
-            mItems.add(new SettingItem(R.drawable.ic_banned, AppUtils.getString(R.string.remove_ads), r_ads_price));
+            mItems.add(new SettingItem(R.drawable.ic_subscribe, AppUtils.getString(R.string.remove_ads), r_ads_price));
         }
-        mItems.add(new SettingItem(R.drawable.ic_about, AppUtils.getString(R.string.about), ""));
-        mItems.add(new SettingItem(R.drawable.ic_reference, AppUtils.getString(R.string.term_of_privacy), ""));
-        mItems.add(new SettingItem(R.drawable.ic_telegram, AppUtils.getString(R.string.telegram), ""));
-        mItems.add(new SettingItem(R.drawable.ic_heart, AppUtils.getString(R.string.share), ""));
+        mItems.add(new SettingItem(R.drawable.ic_reset_ads, AppUtils.getString(R.string.about), ""));
+        mItems.add(new SettingItem(R.drawable.ic_bds_store, AppUtils.getString(R.string.term_of_privacy), ""));
+        mItems.add(new SettingItem(R.drawable.ic_share, AppUtils.getString(R.string.telegram), ""));
+        mItems.add(new SettingItem(R.drawable.ic_instagram, AppUtils.getString(R.string.share), ""));
         mItems.add(new SettingItem(0, "", ""));
-        mItems.add(new SettingItem(R.drawable.ic_facebook, "Facebook", ""));
-        mItems.add(new SettingItem(R.drawable.ic_feedback, AppUtils.getString(R.string.feedback), ""));
-        mItems.add(new SettingItem(R.drawable.ic_policy, AppUtils.getString(R.string.privacy_policy), ""));
-        mItems.add(new SettingItem(R.drawable.ic_update, AppUtils.getString(R.string.version), String.valueOf("3.1.2")));
+        mItems.add(new SettingItem(R.drawable.ic_facebook_square, "Facebook", ""));
+        mItems.add(new SettingItem(R.drawable.ic_bug, AppUtils.getString(R.string.feedback), ""));
+        mItems.add(new SettingItem(R.drawable.ic_telegram, AppUtils.getString(R.string.privacy_policy), ""));
+        mItems.add(new SettingItem(R.drawable.ver, AppUtils.getString(R.string.version), String.valueOf("3.1.2")));
         mSettingAdapter = new SettingAdapter(this, mActivity, R.layout.item_setting, mItems);
         listSetting.setAdapter(mSettingAdapter);
         listSetting.setLayoutManager(new LinearLayoutManager(getContext()));
         listSetting.addItemDecoration(new ShadowVerticalSpaceItemDecorator(getContext(), 1));
         listSetting.addItemDecoration(new VerticalSpaceItemDecorator(2));
         // First load without refresh, so it only updates rows 9 and 10 in place.
-        new StorageInfoTask(false).executeOnExecutor(AppUtils.serialExecutor);
+        new StorageInfoTask(false).executeOnExecutor(AppUtils.syncExecutor);
         return rootView;
     }
 
@@ -492,7 +492,7 @@ public class SettingFragment extends Fragment {
         if (sharedPref.getString("Email", "").isEmpty()) {
             updateUI(false);
         } else {
-            TextView tv = rootView.findViewById(R.id.sign_in_email);
+            TextView tv = rootView.findViewById(R.id.txt_email);
             tv.setText(sharedPref.getString("Email", ""));
             updateUI(true);
         }
@@ -515,11 +515,11 @@ public static void safedk_Fragment_startActivityForResult_6fd6bf7695baae8f1a141a
      * Reloads storage info without replacing the fragment.
      */
     public void refreshData() {
-        new StorageInfoTask(false).executeOnExecutor(AppUtils.serialExecutor);
+        new StorageInfoTask(false).executeOnExecutor(AppUtils.syncExecutor);
     }
 
     public void removeAds() {
-        AppUtils.getDataManager().launchPurchase(mActivity);
+        AppUtils.getDataManager().purchaseRemoveAds(mActivity);
     }
 
     public class SyncDataTask extends AsyncTask<Boolean, Integer, Boolean> {
@@ -534,16 +534,16 @@ public static void safedk_Fragment_startActivityForResult_6fd6bf7695baae8f1a141a
         @Override
         protected Boolean doInBackground(Boolean... isOverwrite) {
             try {
-                ArrayList<String> downloads = AppUtils.getDataManager().getLocalStore(mActivity).getList("DOWNLOAD");
+                ArrayList<String> downloads = AppUtils.getDataManager().getStorage(mActivity).getList("DOWNLOAD");
                 for (String path : downloads) {
                     // The whole store is read again for every download path. For each "MANGA-"
                     // entry, episode segments are cleared and the model is saved once per episode.
-                    HashMap<String, ?> map = (HashMap<String, ?>) AppUtils.getDataManager().getLocalStore(mActivity).getAll();
+                    HashMap<String, ?> map = (HashMap<String, ?>) AppUtils.getDataManager().getStorage(mActivity).getAll();
                     for (String key : map.keySet()) {
                         if (key.startsWith("MANGA-") && !downloads.contains(path.replaceFirst("MANGA-", ""))) {
                             AnimeModel animeModel = (AnimeModel) map.get(key);
                             for (int i = 0; i < animeModel.episodes.size(); i++) {
-                                animeModel.episodes.get(i).segments.clear();
+                                animeModel.episodes.get(i).chunks.clear();
                                 AnimeRepository.saveAnime(animeModel);
                             }
                         }
@@ -558,34 +558,34 @@ public static void safedk_Fragment_startActivityForResult_6fd6bf7695baae8f1a141a
                 // Restore mode sends the current local data and then requires remote confirmation
                 // before reporting success.
                 if (restoreMode) {
-                    HashMap payload = AppUtils.buildSyncPayload("AnimeSpanish", user);
+                    HashMap payload = AppUtils.fetchBackup("AnimeSpanish", user);
                     FollowManager.getInstance().syncData(payload, this);
                     // The fixed progress steps (10, 30, 80, 90, 100) are percentages against
                     // setMax(100). syncData may report more in between through reportProgress.
                     publishProgress(80);
-                    if (!AppUtils.syncSucceeded("AnimeSpanish", user))
+                    if (!AppUtils.uploadBackup("AnimeSpanish", user))
                         return false;
                 } else {
                     // Only read outside restore mode. Callers there always pass one element.
                     boolean overwrite = isOverwrite[0];
                     if (!overwrite) {
-                        File f = new File(AppUtils.downloadDir);
+                        File f = new File(AppUtils.storePath);
                         if (f.exists())
                             FileUtils.cleanDirectory(f);
-                        File f2 = new File(AppUtils.cacheDir);
+                        File f2 = new File(AppUtils.coverPath);
                         if (f2.exists())
                             FileUtils.cleanDirectory(f2);
-                        AppUtils.getDataManager().getLocalStore(mActivity).clear();
+                        AppUtils.getDataManager().getStorage(mActivity).clear();
                     }
                     publishProgress(10);
                     if (overwrite) {
-                        HashMap payload = AppUtils.buildSyncPayload("AnimeSpanish", user);
+                        HashMap payload = AppUtils.fetchBackup("AnimeSpanish", user);
                         FollowManager.getInstance().syncData(payload, this);
                         publishProgress(80);
-                        if (!AppUtils.syncSucceeded("AnimeSpanish", user))
+                        if (!AppUtils.uploadBackup("AnimeSpanish", user))
                             return false;
                     } else {
-                        HashMap payload = AppUtils.buildSyncPayload("AnimeSpanish", user);
+                        HashMap payload = AppUtils.fetchBackup("AnimeSpanish", user);
                         // A null payload counts as failure and skips the sync. That happens after
                         // the non-overwrite path has already wiped local data.
                         if (payload == null)
@@ -663,14 +663,14 @@ public static void safedk_Fragment_startActivityForResult_6fd6bf7695baae8f1a141a
                             // The restarted service receives the current favorites and follow
                             // lists as extras.
                             Intent intent = new Intent(getActivity(), AnimeUpdateService.class);
-                            intent.putStringArrayListExtra("FAVORITES", AppUtils.getDataManager().getLocalStore(getActivity()).getList("FAVORITES"));
-                            intent.putStringArrayListExtra("FOLLOW", AppUtils.getDataManager().getLocalStore(getActivity()).getList("FOLLOW"));
+                            intent.putStringArrayListExtra("FAVORITES", AppUtils.getDataManager().getStorage(getActivity()).getList("FAVORITES"));
+                            intent.putStringArrayListExtra("FOLLOW", AppUtils.getDataManager().getStorage(getActivity()).getList("FOLLOW"));
                             mActivity.startService(intent);
                         } catch (Throwable e) {
                             e.printStackTrace();
                         }
                     }
-                    new StorageInfoTask(true).executeOnExecutor(AppUtils.serialExecutor);
+                    new StorageInfoTask(true).executeOnExecutor(AppUtils.syncExecutor);
                 }
             } else {
                 progressDialog.dismiss();
@@ -714,12 +714,12 @@ public static void safedk_Fragment_startActivityForResult_6fd6bf7695baae8f1a141a
             // writes those nulls into rows 9 and 10.
             String[] info = new String[2];
             try {
-                String rootPath = AppUtils.getDataRoot(mActivity, false);
-                String manga_path = AppUtils.getDataManager().getBackupPath(rootPath, AppUtils.getString(R.string.app_name));
+                String rootPath = AppUtils.getStorageDir(mActivity, false);
+                String manga_path = AppUtils.getDataManager().joinPath(rootPath, AppUtils.getString(R.string.app_name));
                 File f = new File(manga_path);
                 long size = f.exists() ? FileUtils.sizeOfDirectory(f) : 0;
                 info[0] = FileUtils.byteCountToDisplaySize(size);
-                rootPath = AppUtils.getDataManager().getBackupInfo(rootPath);
+                rootPath = AppUtils.getDataManager().getBackupDir(rootPath);
                 info[1] = (rootPath == null) ? "Not Available!" : rootPath;
             } catch (Throwable e) {
                 e.printStackTrace();
@@ -736,7 +736,7 @@ public static void safedk_Fragment_startActivityForResult_6fd6bf7695baae8f1a141a
                 // size text, for example "12 MB". Index 10 is the select-all row, which holds the
                 // backup info line as its detail.
                 mItems.get(9).value = backupInfo[0];
-                mItems.get(10).detail = backupInfo[1];
+                mItems.get(10).info = backupInfo[1];
                 // The loading dialog is created in onPreExecute, so it always exists by the time
                 // this runs.
                 loadingDialog.dismiss();
@@ -764,10 +764,10 @@ public static void safedk_Fragment_startActivityForResult_6fd6bf7695baae8f1a141a
             // meaning a user is signed in.
             if (!sharedPref.getString("Email", "").isEmpty()) {
                 try {
-                    txtFavorites.setText(String.valueOf(AppUtils.getDataManager().getLocalStore(mActivity).getList("FAVORITES").size()));
-                    txtFollow.setText(String.valueOf(AppUtils.getDataManager().getLocalStore(mActivity).getList("FOLLOW").size()));
-                    txtDownload.setText(String.valueOf(AppUtils.getDataManager().getLocalStore(mActivity).getList("DOWNLOAD").size()));
-                    txtRecent.setText(String.valueOf(AppUtils.getDataManager().getLocalStore(mActivity).getList("RECENT").size()));
+                    txtFavorites.setText(String.valueOf(AppUtils.getDataManager().getStorage(mActivity).getList("FAVORITES").size()));
+                    txtFollow.setText(String.valueOf(AppUtils.getDataManager().getStorage(mActivity).getList("FOLLOW").size()));
+                    txtDownload.setText(String.valueOf(AppUtils.getDataManager().getStorage(mActivity).getList("DOWNLOAD").size()));
+                    txtRecent.setText(String.valueOf(AppUtils.getDataManager().getStorage(mActivity).getList("RECENT").size()));
                     txtSyncDate.setText("[" + AppUtils.getDataManager().getSyncDate(mActivity) + "]");
                     txtSyncDate.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
                 } catch (Throwable e) {

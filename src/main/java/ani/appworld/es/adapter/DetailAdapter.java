@@ -21,13 +21,13 @@ import ani.appworld.es.activity.Episode;
 import ani.appworld.module.AnimeModel;
 import ani.appworld.module.EpisodesHolder;
 
-import support.AnimeRepository;
+import app.support.AnimeRepository;
 
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
 import com.daimajia.swipe.SimpleSwipeListener;
 import com.daimajia.swipe.SwipeLayout;
-import com.google.android.material.R;
+import ani.appworld.R;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -88,29 +88,29 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
     // Drag edges and the swipe listener are added on every bind, so a recycled holder gets them
     // again each time it is rebound.
     holder.swipeLayout.addDrag(
-        SwipeLayout.DragEdge.Left, holder.itemView.findViewById(R.id.bottom_wrapper));
+        SwipeLayout.DragEdge.Left, holder.itemView.findViewById(R.id.bottomWrapper));
     holder.swipeLayout.addDrag(
-        SwipeLayout.DragEdge.Right, holder.itemView.findViewById(R.id.bottom_wrapper_2));
-    ImageButton delete_sign = (ImageButton) holder.swipeLayout.findViewById(R.id.delete_sign);
-    ImageButton not_watched = (ImageButton) holder.swipeLayout.findViewById(R.id.not_watched);
+        SwipeLayout.DragEdge.Right, holder.itemView.findViewById(R.id.bottomWrapper2));
+    ImageButton delete_sign = (ImageButton) holder.swipeLayout.findViewById(R.id.imgDelete);
+    ImageButton not_watched = (ImageButton) holder.swipeLayout.findViewById(R.id.imgMarkSeenDetail);
 
     holder.swipeLayout.addSwipeListener(
         new SimpleSwipeListener() {
           @Override
           public void onOpen(SwipeLayout layout) {
-            YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.delete_sign));
+            YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.imgDelete));
             YoYo.with(Techniques.Tada)
                 .duration(500)
-                .playOn(layout.findViewById(R.id.not_watched));
+                .playOn(layout.findViewById(R.id.imgMarkSeenDetail));
           }
         });
     if (episode.watched) {
-      not_watched.setImageResource(R.drawable.ic_watched_24);
+      not_watched.setImageResource(R.drawable.ic_outline_check_circle_24);
       // The tag records the watched state shown on the button (1 watched, 0 not). The click
       // handler reads it back instead of the model, so the two must be set together.
       not_watched.setTag(1);
     } else {
-      not_watched.setImageResource(R.drawable.ic_not_watched_24);
+      not_watched.setImageResource(R.drawable.ic_outline_remove_circle_outline_24);
       not_watched.setTag(0);
     }
     // Progress is clamped to at most 1. A watched episode with no recorded progress counts as
@@ -134,7 +134,7 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
     String name =
         episode
             .title
-            .replace(anime.name, "")
+            .replace(anime.title, "")
             .trim()
             .replaceAll(".*" + context.getString(R.string.episode), context.getString(R.string.episode))
             .trim();
@@ -145,48 +145,48 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
     }
     holder.txtEpisodeName.setText(name);
 
-    if (!AppUtils.isNullOrEmpty(episode.detail)) {
+    if (!AppUtils.isNullOrEmpty(episode.date)) {
       holder.txtEpisodeDetail.setVisibility(View.VISIBLE);
-      holder.txtEpisodeDetail.setText(episode.detail);
-      if (!AppUtils.isNullOrEmpty(episode.subDetail)) {
-        String text = episode.detail + " [" + episode.subDetail + "]";
+      holder.txtEpisodeDetail.setText(episode.date);
+      if (!AppUtils.isNullOrEmpty(episode.number)) {
+        String text = episode.date + " [" + episode.number + "]";
         holder.txtEpisodeDetail.setText(text);
       }
     } else {
-      if (!AppUtils.isNullOrEmpty(episode.subDetail)) {
+      if (!AppUtils.isNullOrEmpty(episode.number)) {
         holder.txtEpisodeDetail.setVisibility(View.VISIBLE);
-        holder.txtEpisodeDetail.setText(episode.subDetail);
+        holder.txtEpisodeDetail.setText(episode.number);
       } else {
         holder.txtEpisodeDetail.setVisibility(View.GONE);
       }
     }
 
-    if (episode.downloadStatus > 0) {
+    if (episode.downloadState > 0) {
       long length = 0;
       // Status 2 means the download has finished
-      if (episode.downloadStatus == 2) {
+      if (episode.downloadState == 2) {
         holder.txtDownload.setTextColor(Color.parseColor("#2F5A87"));
-        String videoFilePath = anime.name + "/" + episode.title + ".mp4";
-        length = AppUtils.getFileSize(videoFilePath, AppUtils.downloadDir);
-        if (episode.fileSize == 0) {
+        String videoFilePath = anime.title + "/" + episode.title + ".mp4";
+        length = AppUtils.getFileSize(videoFilePath, AppUtils.storePath);
+        if (episode.downloadedBytes == 0) {
           holder.txtDownload.setText(FileUtils.byteCountToDisplaySize(length));
         } else {
-          length = episode.fileSize;
+          length = episode.downloadedBytes;
           holder.txtDownload.setText(FileUtils.byteCountToDisplaySize(length));
         }
       } else {
         holder.txtDownload.setTextColor(Color.GRAY);
-        String videoFilePath = anime.name + "/" + episode.title + ".mp4";
+        String videoFilePath = anime.title + "/" + episode.title + ".mp4";
         // An unfinished download is measured through its ".download" file.
-        length = AppUtils.getFileSize(videoFilePath + ".download", AppUtils.downloadDir);
+        length = AppUtils.getFileSize(videoFilePath + ".download", AppUtils.storePath);
         if (length == 0) holder.txtDownload.setText("0%");
         else {
-          if (episode.fileSize == 0) {
+          if (episode.downloadedBytes == 0) {
             holder.txtDownload.setText("---%");
           } else {
             // Percentage of the partial file against the expected size, e.g. 3,000,000 of
             // 12,000,000 bytes gives 25%. Integer division rounds down.
-            length = length * 100 / episode.fileSize;
+            length = length * 100 / episode.downloadedBytes;
             String text = length + "%";
             holder.txtDownload.setText(text);
           }
@@ -220,7 +220,7 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
     TypedValue backgroundValue = new TypedValue();
     TypedValue selectedBackgroundValue = new TypedValue();
     theme.resolveAttribute(R.attr.backgroundColor, backgroundValue, true);
-    theme.resolveAttribute(R.attr.selectedBackgroundColor, selectedBackgroundValue, true);
+    theme.resolveAttribute(R.attr.color_drawer_selection, selectedBackgroundValue, true);
     int backgroundColor = backgroundValue.data;
     int selectedBackgroundColor = selectedBackgroundValue.data;
 
@@ -238,14 +238,14 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
           YoYo.with(Techniques.Shake).duration(500).playOn(view);
           ImageButton ib = (ImageButton) view;
           if ((int) ib.getTag() == 0) {
-            ib.setImageResource(R.drawable.ic_watched_24);
+            ib.setImageResource(R.drawable.ic_outline_check_circle_24);
             ib.setTag(1);
             // Marking as watched changes the shared model in place. Unmarking changes only a copy
             // that is then saved, so the in-memory anime still reports the episode as watched.
             anime.episodes.get(itemPosition).watched = true;
-            AnimeRepository.update(anime);
+            AnimeRepository.save(anime);
           } else {
-            ib.setImageResource(R.drawable.ic_not_watched_24);
+            ib.setImageResource(R.drawable.ic_outline_remove_circle_outline_24);
             ib.setTag(0);
             AnimeModel animeModel = AppUtils.getInstance().copyAnime(anime);
             animeModel.episodes.get(itemPosition).watched = false;
@@ -261,14 +261,14 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
           try {
             // The stored copy is preferred so other persisted fields are kept. The in-memory anime
             // is used when nothing is stored.
-            AnimeModel animeModel = AnimeRepository.load(anime.name);
+            AnimeModel animeModel = AnimeRepository.load(anime.title);
             if (animeModel == null) animeModel = anime;
             AnimeModel.EpisodeModel episodeModel = animeModel.episodes.get(itemPosition);
-            episodeModel.downloadStatus = 0;
-            episodeModel.downloadId = 0;
-            episodeModel.downloadedParts.clear();
+            episodeModel.downloadState = 0;
+            episodeModel.downloadedBytes = 0;
+            episodeModel.chunks.clear();
 
-            String path = (AppUtils.downloadDir + "/" + animeModel.name + "/" + episodeModel.title + ".mp4");
+            String path = (AppUtils.storePath + "/" + animeModel.title + "/" + episodeModel.title + ".mp4");
             // Characters outside word characters, Cyrillic letters, digits, "_", "/", "." and "-"
             // are stripped from the path. The path deleted can therefore differ from the one used
             // to measure the file size.
@@ -284,17 +284,17 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
             // Drop the anime from the download list once none of its episodes is downloaded
             boolean allDelete = true;
             for (AnimeModel.EpisodeModel ei : animeModel.episodes) {
-              if (ei.downloadStatus > 0) {
+              if (ei.downloadState > 0) {
                 allDelete = false;
                 break;
               }
             }
             if (allDelete) {
-              AppUtils.getInstance().removeDownloadedAnime(animeModel.name);
+              AppUtils.getInstance().removeDownload(animeModel.title);
               ArrayList<String> downloadedList =
-                  AppUtils.getInstance().getPreferences(context).getStringList("DOWNLOAD");
-              downloadedList.remove(animeModel.name);
-              AppUtils.getInstance().getPreferences(context).putStringList("DOWNLOAD", downloadedList);
+                  AppUtils.getInstance().getStorage(context).getStringList("DOWNLOAD");
+              downloadedList.remove(animeModel.title);
+              AppUtils.getInstance().getStorage(context).putStringList("DOWNLOAD", downloadedList);
             }
             AnimeRepository.save(animeModel);
             ((Detail) context).refreshData();
@@ -311,16 +311,16 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
             setSelectedPos(itemPosition);
             view.setBackgroundColor(selectedBackgroundColor);
             ArrayList<String> listValue =
-                AppUtils.getInstance().getPreferences(context).getStringList("RECENT");
+                AppUtils.getInstance().getStorage(context).getStringList("RECENT");
             // The anime moves to the front of the recent list with no duplicate entry.
-            listValue.remove(anime.name);
-            listValue.add(0, anime.name);
-            AppUtils.getInstance().getPreferences(context).putStringList("RECENT", listValue);
+            listValue.remove(anime.title);
+            listValue.add(0, anime.title);
+            AppUtils.getInstance().getStorage(context).putStringList("RECENT", listValue);
             AnimeRepository.save(anime);
             AppUtils.currentAnime = anime;
             Intent intent = new Intent(context, Episode.class);
             intent.putExtra("iPosEpisode", itemPosition);
-            intent.putExtra("AnimeName", anime.name);
+            intent.putExtra("AnimeName", anime.title);
             context.startActivity(intent);
           });
     }
@@ -344,12 +344,12 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
     if (viewType == 1) {
       view =
           LayoutInflater.from(parent.getContext())
-              .inflate(R.layout.layout_swipe_item, parent, false);
+              .inflate(R.layout.anime_list_item_grid, parent, false);
       return new EpisodesHolder(context, view);
     } else {
       view =
           LayoutInflater.from(parent.getContext())
-              .inflate(R.layout.item_loading, parent, false);
+              .inflate(R.layout.progressbar_loading, parent, false);
       // The loading row gets no context, since it binds no episode data.
       return new EpisodesHolder(null, view);
     }

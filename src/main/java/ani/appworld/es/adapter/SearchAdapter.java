@@ -18,7 +18,7 @@ import ani.appworld.module.SearchHolder;
 import java.util.ArrayList;
 import java.util.List;
 
-import support.AnimeRepository;
+import app.support.AnimeRepository;
 
 /**
  * Search results adapter that appends one extra loading row at the end while isLoading is true.
@@ -65,12 +65,12 @@ public  class SearchAdapter extends RecyclerView.Adapter<SearchHolder> {
 
             // The model is put in the repository by title before the detail screen opens, unless
             // one with that title is already there.
-            if(!AnimeRepository.contains(anime2.title)){
-                AnimeRepository.put(anime2);
+            if(!AnimeRepository.isStored(anime2.title)){
+                AnimeRepository.save(anime2);
             }
 
             v.setBackgroundColor(Color.LTGRAY);
-            AppUtils.selectedAnime = anime2;
+            AppUtils.currentAnime = anime2;
 
             Intent intent = new Intent(context, Detail.class);
             context.startActivity(intent);

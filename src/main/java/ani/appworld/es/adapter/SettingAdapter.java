@@ -45,7 +45,7 @@ import ani.appworld.module.SettingHolder;
 
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
-import com.ironsource.sdk.mediation.R;
+import ani.appworld.R;
 
 import java.io.File;
 import java.util.Arrays;
@@ -109,7 +109,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
      * widgets and content.
      */
     public boolean isEnabled(int position) {
-        if (menuItems.get(position).icon == 0) {
+        if (menuItems.get(position).iconRes == 0) {
             return false;
         } else
             return true;
@@ -133,7 +133,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
         try {
             // Icon 0 rows get a background resource and every child widget GONE, so they show no
             // text or controls at all.
-            if (item.icon == 0) {
+            if (item.iconRes == 0) {
                 holder.itemView.setBackgroundResource(2131231830);
                 holder.itemIcon.setVisibility(View.GONE);
                 holder.itemTitle.setVisibility(View.GONE);
@@ -152,7 +152,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 holder.itemIcon.setVisibility(View.VISIBLE);
                 holder.itemTitle.setVisibility(View.VISIBLE);
                 holder.itemValue.setVisibility(View.VISIBLE);
-                holder.itemIcon.setImageResource(item.icon);
+                holder.itemIcon.setImageResource(item.iconRes);
                 holder.itemTitle.setText(item.title);
                 holder.itemValue.setText(item.value);
 
@@ -166,7 +166,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 
             // This row gets a highlight background and opens another app by its fixed package
             // name.
-            if (item.icon == 2131231267) {
+            if (item.iconRes == 2131231267) {
                 holder.itemView.setBackgroundColor(Color.parseColor("#FFFFCC"));
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake)
@@ -192,7 +192,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
 
-            if (item.icon == 2131231068) {
+            if (item.iconRes == 2131231068) {
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake)
                             .duration(500)
@@ -204,7 +204,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 
             // Asks for confirmation before dropping the chosen source; the negative button only
             // dismisses.
-            if (item.icon == 2131231038) {
+            if (item.iconRes == 2131231038) {
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake)
                             .duration(500)
@@ -241,7 +241,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 
             // Shows the "BLOCK" list as a multi-choice dialog with every entry checked. Unchecking
             // an entry and pressing OK removes it from the stored list.
-            if (item.icon == 2131230966) {
+            if (item.iconRes == 2131230966) {
                 holder.itemView.setOnClickListener(v -> {
                     AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(mActivity);
                     dialogBuilder.setTitle(mActivity.getString(2131952185));
@@ -289,13 +289,13 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
             // Opens a link chosen by AppUtils.isTelegramPackage on this app's own package name.
             // When it matches, the package name is appended to a channel URL; otherwise a fixed
             // store page is opened.
-            if (item.icon == 2131231744) {
+            if (item.iconRes == 2131231744) {
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake)
                             .duration(500)
                             .playOn(v);
                     String appPkg = mActivity.getPackageName();
-                    if (AppUtils.isTelegramPackage(appPkg)) {
+                    if (AppUtils.hasTelegramChannel(appPkg)) {
                         try {
                             mActivity.startActivity(new Intent(Intent.ACTION_VIEW,
                                     Uri.parse("https://t.me/SampleChannel/" + appPkg)));
@@ -320,7 +320,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 
             // Shares the installed APK file from ApplicationInfo.sourceDir together with a subject
             // and a download text.
-            if (item.icon == 2131231780) {
+            if (item.iconRes == 2131231780) {
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake)
                             .duration(500)
@@ -357,7 +357,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
 
-            if (item.icon == 2131231629) {
+            if (item.iconRes == 2131231629) {
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake)
                             .duration(500)
@@ -371,7 +371,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 
             // AdManager.adsRemoved is read at bind time. If it becomes true later, the listener
             // stays attached until the row is bound again.
-            if (item.icon == 2131230818 && !AdManager.adsRemoved) {
+            if (item.iconRes == 2131230818 && !AdManager.adsRemoved) {
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake)
                             .duration(500)
@@ -380,25 +380,25 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
 
-            if (item.icon == 2131231067) {
+            if (item.iconRes == 2131231067) {
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake)
                             .duration(500)
                             .playOn(v);
                     // Delegates entirely to AdManager with this activity as context.
-                    AdManager.showMoreApps(mActivity);
+                    AdManager.showAdOptions(mActivity);
                 });
             }
 
             // Storage row: shows item.info, an info button that toasts the current
-            // AppUtils.dataDir, and a spinner listing storage paths.
-            if (item.icon == 2131231813) {
+            // AppUtils.storePath, and a spinner listing storage paths.
+            if (item.iconRes == 2131231813) {
                 holder.storageInfo.setText(item.info);
                 holder.storageInfo.setVisibility(View.VISIBLE);
                 holder.spinner.setVisibility(View.VISIBLE);
                 holder.btnInfo.setVisibility(View.VISIBLE);
                 holder.btnInfo.setOnClickListener(v ->
-                        Toast.makeText(mActivity, AppUtils.dataDir,
+                        Toast.makeText(mActivity, AppUtils.storePath,
                                 Toast.LENGTH_SHORT).show()
                 );
 
@@ -413,7 +413,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 // Builds one label per detected entry and finds the index whose path exactly
                 // equals the current storage root. contentEquals is case-sensitive.
                 String[] lstItem = new String[listSize];
-                String storageRoot = AppUtils.getStorageRoot(mActivity, true);
+                String storageRoot = AppUtils.getDownloadPath(mActivity, true);
                 for (StorageUtils.StorageEntry entry : AppUtils.storageList) {
                     lstItem[iIndex] = entry.getPath();
                     if (storageRoot != null && storageRoot.contentEquals(lstItem[iIndex])) {
@@ -493,7 +493,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                             }
 
                             // Runs on the worker thread. It copies the old data directory into the
-                            // current AppUtils.dataDir and then deletes the old one. It skips both
+                            // current AppUtils.storePath and then deletes the old one. It skips both
                             // steps when the paths are equal ignoring case or the old directory
                             // does not exist.
                             private void moveDataInBackground(String dataDir, ProgressDialog dialog, int position) {
@@ -501,8 +501,8 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                                     File fData = new File(dataDir);
                                     // If the copy succeeds and the delete fails, the data exists
                                     // in both places and the error is toasted.
-                                    if (!dataDir.equalsIgnoreCase(AppUtils.dataDir) && fData.exists()) {
-                                        FileUtils.copyDirectory(fData, new File(AppUtils.dataDir));
+                                    if (!dataDir.equalsIgnoreCase(AppUtils.storePath) && fData.exists()) {
+                                        FileUtils.copyDirectory(fData, new File(AppUtils.storePath));
                                         FileUtils.deleteDirectory(fData);
                                     }
                                 } catch (Exception e) {
@@ -576,7 +576,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                                 if (position == iItemSelected) return;
 
                                 // Remember the current data directory before switching storage
-                                String anifyDir = AppUtils.dataDir;
+                                String anifyDir = AppUtils.storePath;
 
                                 // Only positions backed by a detected entry switch storage. The
                                 // appended current-root label and any other index fall to the else
@@ -587,7 +587,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                                     // Read-only storage is refused with a message. Row 10 is then
                                     // rebound, which rebuilds the spinner from the unchanged
                                     // storage root and selects it again.
-                                    if (storageEntry.readOnly) {
+                                    if (storageEntry.unavailable) {
                                         final AlertDialog alertDialog = new AlertDialog.Builder(mActivity)
                                                 .create();
                                         alertDialog.setMessage(mActivity.getString(2131952104));
@@ -601,7 +601,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                                     // any data is moved, so cancelling the move does not undo the
                                     // switch.
                                     AppUtils.setStorage(mActivity, storageEntry);
-                                    AppUtils.createDirs(mActivity,
+                                    AppUtils.prepareFolders(mActivity,
                                             "AnimeSpanish_DL",
                                             "AnimeSpanish_CV");
 
@@ -630,7 +630,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                                 dialog.dismiss();
                             }
 
-                            // Reloads the fragment's data; AppUtils.dataDir and other storage
+                            // Reloads the fragment's data; AppUtils.storePath and other storage
                             // state are already updated when this runs.
                             private void refreshFragment() {
                                 mFragment.refreshData();
@@ -644,7 +644,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 
             // Language row: the spinner offers five localized labels, and the chosen index is
             // stored with setLanguage.
-            if (item.icon == 2131231069) {
+            if (item.iconRes == 2131231069) {
                 holder.spinner.setVisibility(View.VISIBLE);
                 // Clears any listener left on this recycled spinner, so setting the adapter and
                 // selection below does not trigger another row's handler.
@@ -682,17 +682,17 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 
             // Site row: the spinner lists the names from AppUtils.getSiteNames. Choosing a
             // different site stores it, applies it and restarts the activity.
-            if (item.icon == 2131231821) {
+            if (item.iconRes == 2131231821) {
                 holder.spinner.setVisibility(View.VISIBLE);
                 holder.spinner.setOnItemSelectedListener(null);
-                String[] langList = AppUtils.getSiteNames(mActivity);
+                String[] langList = AppUtils.getSourceNames(mActivity);
                 ArrayAdapter<String> langArrayAdapter = new ArrayAdapter<>(mActivity,
                         2131624273, langList);
                 langArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 holder.spinner.setAdapter(langArrayAdapter);
                 ((RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams())
                         .addRule(RelativeLayout.LEFT_OF, R.id.spinner);
-                holder.spinner.setSelection(AppUtils.getInstance().getSiteIndex(mActivity), false);
+                holder.spinner.setSelection(AppUtils.getInstance().getSourcePref(mActivity), false);
                 holder.spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
                     public void onItemSelected(AdapterView<?> parentView, View selectedItemView,
@@ -702,10 +702,10 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                                 .playOn(selectedItemView);
                         // Without this check, the spinner reporting the current site would restart
                         // the activity again after every restart.
-                        if (AppUtils.getInstance().getSiteIndex(mActivity) == position) return;
+                        if (AppUtils.getInstance().getSourcePref(mActivity) == position) return;
 
-                        AppUtils.getInstance().setSiteIndex(mActivity, position);
-                        AppUtils.applySite(mActivity, AppUtils.getInstance().getSiteIndex(mActivity));
+                        AppUtils.getInstance().setSourcePref(mActivity, position);
+                        AppUtils.applySourceChange(mActivity, AppUtils.getInstance().getSourcePref(mActivity));
                         // The restart code is set before restarting, so it is already in place
                         // when the activity starts again.
                         AppUtils.restartCode = 5;
@@ -720,24 +720,24 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 
             // App-lock switch: the title is laid out left of the switch, and the switch starts
             // from the stored setting.
-            if (item.icon == 2131230819) {
+            if (item.iconRes == 2131230819) {
                 ((RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams())
                         .addRule(RelativeLayout.LEFT_OF, 2131428518);
                 holder.switchButton.setVisibility(View.VISIBLE);
-                holder.switchButton.setChecked(AppUtils.getInstance().isAppLockEnabled(mActivity));
+                holder.switchButton.setChecked(AppUtils.getInstance().getSwitchValue(mActivity));
                 holder.switchButton.setOnCheckedChangeListener((buttonView, isChecked) -> {
                     YoYo.with(Techniques.Shake)
                             .duration(500)
                             .playOn(buttonView);
                     // Toggling only stores the flag; nothing else happens here.
-                    AppUtils.getInstance().setAppLockEnabled(mActivity, isChecked);
+                    AppUtils.getInstance().setSwitchValue(mActivity, isChecked);
                 });
             }
 
             // Orientation row: one of three segment buttons is checked from the stored
             // orientation. Any stored value other than sensor landscape or sensor portrait checks
             // the third button.
-            if (item.icon == 2131231685) {
+            if (item.iconRes == 2131231685) {
                 ((RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams())
                         .addRule(RelativeLayout.LEFT_OF, 2131428422);
                 int iOrientation = AppUtils.getInstance().getOrientation(mActivity);
@@ -777,7 +777,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 
             // Notifications switch: the title is laid out left of the switch, and the switch
             // starts from the stored setting.
-            if (item.icon == 2131231677) {
+            if (item.iconRes == 2131231677) {
                 ((RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams())
                         .addRule(RelativeLayout.LEFT_OF, 2131428518);
                 holder.switchButton.setVisibility(View.VISIBLE);
@@ -800,13 +800,13 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                         } else NotificationEventReceiver.removeAlarm(mActivity);
                     }
                     // The flag is stored after scheduling or cancelling, whichever branch ran.
-                    AppUtils.getInstance().setNotificationEnabled(mActivity, isChecked);
+                    AppUtils.getInstance().setNotificationsEnabled(mActivity, isChecked);
                 });
             }
 
-            // Both the image button and the whole row open AppUtils.desktopUrl. Failures are only
+            // Both the image button and the whole row open AppUtils.helpUrl. Failures are only
             // printed.
-            if (item.icon == 2131231079) {
+            if (item.iconRes == 2131231079) {
                 holder.imageButton.setVisibility(View.VISIBLE);
                 holder.imageButton.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake)
@@ -814,7 +814,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                             .playOn(v);
                     try {
                         mActivity.startActivity(new Intent(Intent.ACTION_VIEW,
-                                Uri.parse(AppUtils.desktopUrl)));
+                                Uri.parse(AppUtils.helpUrl)));
                     } catch (Throwable e) {
                         e.printStackTrace();
                     }
@@ -825,14 +825,14 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                             .playOn(v);
                     try {
                         mActivity.startActivity(new Intent(Intent.ACTION_VIEW,
-                                Uri.parse(AppUtils.desktopUrl)));
+                                Uri.parse(AppUtils.helpUrl)));
                     } catch (Throwable e) {
                         e.printStackTrace();
                     }
                 });
             }
 
-            if (item.icon == 2131231481) {
+            if (item.iconRes == 2131231481) {
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake)
                             .duration(500)
@@ -851,22 +851,22 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
 
-            if (item.icon == 2131231167) {
+            if (item.iconRes == 2131231167) {
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake)
                             .duration(500)
                             .playOn(v);
                     try {
-                        // A failure to open AppUtils.rateUrl is only printed.
+                        // A failure to open AppUtils.facebookUrl is only printed.
                         mActivity.startActivity(new Intent(Intent.ACTION_VIEW,
-                                Uri.parse(AppUtils.rateUrl)));
+                                Uri.parse(AppUtils.facebookUrl)));
                     } catch (Throwable e) {
                         e.printStackTrace();
                     }
                 });
             }
 
-            if (item.icon == 2131231697) {
+            if (item.iconRes == 2131231697) {
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake)
                             .duration(500)
@@ -882,8 +882,8 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
             }
 
             // Rows with a switch toggle it when the whole row is clicked
-            if (item.icon == 2131230819
-                    || item.icon == 2131231677) {
+            if (item.iconRes == 2131230819
+                    || item.iconRes == 2131231677) {
                 // This block must stay after the switch blocks: for these rows it replaces any row
                 // listener set earlier. performClick toggles the switch, which fires its own
                 // change listener.

@@ -11,7 +11,7 @@ import ani.appworld.module.AnimeModel;
 import java.util.ArrayList;
 import java.util.List;
 
-import support.AnimeRepository;
+import app.support.AnimeRepository;
 import app.support.FollowManager;
 
 /**
@@ -54,9 +54,9 @@ public class AnimeUpdateService extends IntentService {
                     try {
                         AnimeModel anime2 = AnimeRepository.getAnime(url);
 
-                        AppUtils.updateCache(this, url, anime2.episodes);
+                        AppUtils.updateAnimeInfo(this, url, anime2.episodes);
 
-                        if (!AppUtils.isFinished(anime2.status) && !anime2.completed) {
+                        if (!AppUtils.isFinished(anime2.status) && !anime2.isAdult) {
                             fm.markUpdated(url);
                         }
                     } catch (Throwable e) {

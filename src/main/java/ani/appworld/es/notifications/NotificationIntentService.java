@@ -20,12 +20,12 @@ import ani.appworld.AppUtils;
 import ani.appworld.es.activity.Main;
 import ani.appworld.module.AnimeModel;
 
-import io.presage.R;
+import ani.appworld.R;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import support.AnimeRepository;
+import app.support.AnimeRepository;
 import app.support.FollowManager;
 
 /**
@@ -74,12 +74,12 @@ public class NotificationIntentService  extends IntentService {
 
     private void showNotification() {
         // Nothing is fetched when notifications are turned off.
-        if(!AppUtils.areNotificationsOn(NotificationIntentService.this)) return;
+        if(!AppUtils.areNotificationsEnabled(NotificationIntentService.this)) return;
 
         List<String> updates = new ArrayList<>();
         try {
-            ArrayList<String> list = AppUtils.getStorage().withContext(NotificationIntentService.this).getList("FAVORITES");
-            ArrayList<String> followList = AppUtils.getStorage().withContext(NotificationIntentService.this).getList("FOLLOW");
+            ArrayList<String> list = AppUtils.getInstance().getStorage(NotificationIntentService.this).getList("FAVORITES");
+            ArrayList<String> followList = AppUtils.getInstance().getStorage(NotificationIntentService.this).getList("FOLLOW");
 
             if (followList != null && followList.size() > 0) {
                 list.addAll(followList);
@@ -96,11 +96,11 @@ public class NotificationIntentService  extends IntentService {
                 try {
                     AnimeModel anime2 = AnimeRepository.getAnime(url);
 
-                    AppUtils.updateCache(getApplicationContext(), url, anime2.episodes);
+                    AppUtils.updateAnimeInfo(getApplicationContext(), url, anime2.episodes);
 
                     // Finished or completed shows are refreshed in cache but never listed in the
                     // notification.
-                    if (!AppUtils.isFinished(anime2.status) && !anime2.completed) {
+                    if (!AppUtils.isFinished(anime2.status) && !anime2.isAdult) {
 
                         // A URL is reported only when markUpdated returns true for it.
                         if (fm.markUpdated(url)) {

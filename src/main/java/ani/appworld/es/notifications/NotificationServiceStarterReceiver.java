@@ -15,7 +15,7 @@ import app.support.FollowManager;
 public final class NotificationServiceStarterReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        if(!AppUtils.getStorage().isSyncEnabled(context)){
+        if(!AppUtils.getInstance().isNotificationEnabled(context)){
             return;
         }
 
