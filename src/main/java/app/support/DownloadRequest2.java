@@ -83,6 +83,11 @@ public class DownloadRequest2 implements Runnable {
         return done;
     }
 
+    /** The episode's video links read from the source's site (the Indonesian source here). */
+    protected AnimeModel.SourceModel loadVideoLinks(AnimeModel.SourceModel source, AnimeModel.EpisodeModel episode) {
+        return AnimeIndoSource.getInstance().loadVideoLinks(source, title, episode.title, episode.url);
+    }
+
     /** The first direct video file among the episode's links (resolved through the source). */
     private String videoUrlOf(AnimeModel.EpisodeModel episode) {
         List<AnimeModel.SourceModel> sources = new ArrayList<>(episode.sources);
@@ -90,7 +95,7 @@ public class DownloadRequest2 implements Runnable {
         for (AnimeModel.SourceModel source : sources) {
             AnimeModel.SourceModel resolved = source;
             if (resolved == null || resolved.links.isEmpty()) {
-                resolved = AnimeIndoSource.getInstance().loadVideoLinks(source, title, episode.title, episode.url);
+                resolved = loadVideoLinks(source, episode);
             }
             if (resolved == null) continue;
             for (String link : resolved.links) {

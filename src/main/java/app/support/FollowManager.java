@@ -9,7 +9,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
 
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
@@ -147,7 +146,7 @@ public class FollowManager extends SourceAccountSync {
         int pages = 1;
         for (int page = 1; page <= pages; page++) {
             try {
-                String url = urlFormat.contains("%d") ? String.format(Locale.ENGLISH, urlFormat, page) : urlFormat;
+                String url = urlFormat.replace("%d", String.valueOf(page));
                 Document doc = new HtmlSource(url).fetchDocumentRaw();
                 for (Element li : doc.select(".ListAnimes > li")) {
                     Element a = li.getElementsByTag("a").first();

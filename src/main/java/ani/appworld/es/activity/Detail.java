@@ -78,7 +78,7 @@ import app.support.CoverImageLoader;
 import app.support.AdManager;
 import app.support.TouchFeedbackListener;
 import app.support.FollowManager;
-import app.support.DownloadRequest2;
+import app.support.DownloadJob;
 import app.support.SwipeBackHelper;
 import app.support.SwipeBackConfig;
 import app.support.SwipeDirection;
@@ -807,7 +807,7 @@ public class Detail extends AppCompatActivity {
             anime.downloaded = true;
             AppUtils cur = AppUtils.getInstance();
             String animeId = anime.title;
-            cur.scheduleDownload(animeId, new DownloadRequest2(animeId));
+            cur.scheduleDownload(animeId, new DownloadJob(animeId));
             AdManager.showDownloadAd(this);
         }
 
@@ -846,8 +846,8 @@ public class Detail extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        int fontIdx = AppUtils.getInstance().getAppTheme(this);
-        AppUtils.applyTheme(this, fontIdx);
+        int fontIdx = AppUtils.getInstance().getLanguage(this);
+        AppUtils.applySourceChange(this, fontIdx);
         // A null source language means the static state was lost. It is reloaded from "RootInfo"
         // and applied before the layout is inflated.
         if (AppUtils.animeSource == null) {
