@@ -43,6 +43,7 @@ import ani.appworld.es.activity.Search;
 import ani.appworld.es.activity.SearchByAuthor;
 import ani.appworld.es.notifications.AnimeJobService;
 import ani.appworld.es.notifications.NotificationIntentService;
+import ani.appworld.es.notifications.NotificationServiceStarterReceiver;
 import ani.appworld.module.AnimeModel;
 import ani.appworld.module.EpisodesHolder;
 import ani.appworld.module.SettingHolder;
@@ -132,8 +133,8 @@ public class SpanishSourceTest
         IndonesianSourceTest.waitUntil(() -> titles(list).size() >= 4);
         assertEquals(Arrays.asList("Sombras de Toledo", "Capitán Tormenta", "Robots de Barrio", "La Cocina de Marta"), titles(list));
         scrolledToEnd(list);
-        IndonesianSourceTest.waitUntil(() -> titles(list).size() >= 6);
-        assertEquals(site.requests().toString(), 6, titles(list).size());
+        IndonesianSourceTest.waitUntil(() -> titles(list).size() >= 7);
+        assertEquals(7, titles(list).size());
 
         main.onDrawerItemClick(filterRow(main, "Acción"));
         shadowOf(Looper.getMainLooper()).idle();
@@ -372,5 +373,48 @@ public class SpanishSourceTest
         Intent opens = shadowOf(posted.get(0).contentIntent).getSavedIntent();
         assertEquals(Main.class.getName(), opens.getComponent().getClassName());
         assertTrue(opens.getBooleanExtra("Notification-Flag", false));
+    }
+
+    @Test
+    public void detailHidesTheEpisodesOfABlockedGenre() throws InterruptedException
+    {
+        Detail detail = detailOf(anime("es-noches-de-verano", "Noches de Verano"));
+        assertEquals("Romance, Ecchi", ((TextView) detail.findViewById(R.id.txtGenres)).getText().toString());
+        assertEquals(0, ((RecyclerView) detail.findViewById(R.id.lstDetail)).getAdapter().getItemCount());
+        assertEquals(app.getString(R.string.lbl_cant_parse_this_anime), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void cleaningDownloadsResetsTheEpisodesDownloadState() throws Exception
+    {
+        AnimeModel anime = anime("es-la-cocina-de-marta", "La Cocina de Marta");
+        FollowManager.getInstance().loadDetail(anime.title, anime, anime.url);
+        anime.downloaded = true;
+        anime.episodes.get(0).downloadState = 2;
+        anime.episodes.get(0).downloadedBytes = 1000;
+        AnimeRepository.save(anime);
+        lists().putList("DOWNLOAD", new ArrayList<>(Arrays.asList(anime.title)));
+        Main main = started();
+        main.onDrawerItemClick(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        rowWithIcon(main.findViewById(R.id.list_setting), R.drawable.ic_cache).itemView.performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        waitUntil(() -> lists().getList("DOWNLOAD").isEmpty());
+        AnimeModel.EpisodeModel episode = AnimeRepository.load(anime.title).episodes.get(0);
+        assertEquals(0, episode.downloadState);
+        assertEquals(0, episode.downloadedBytes);
+        assertFalse(AnimeRepository.load(anime.title).downloaded);
+    }
+
+    @Test
+    public void theBootReceiverSchedulesTheCheckOnlyWithNotificationsOn()
+    {
+        JobScheduler jobs = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        AppUtils.getInstance().setNotificationsEnabled(app, false);
+        new NotificationServiceStarterReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertTrue(jobs.getAllPendingJobs().isEmpty());
+        AppUtils.getInstance().setNotificationsEnabled(app, true);
+        new NotificationServiceStarterReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertEquals(AnimeJobService.class.getName(), jobs.getAllPendingJobs().get(0).getService().getClassName());
     }
 }
