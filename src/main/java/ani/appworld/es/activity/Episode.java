@@ -64,6 +64,7 @@ import com.google.android.exoplayer2.ext.cast.SessionAvailabilityListener;
 import com.google.android.exoplayer2.ext.okhttp.OkHttpDataSource;
 import com.google.android.exoplayer2.source.MediaSourceFactory;
 import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.upstream.DefaultDataSource;
 import com.google.android.exoplayer2.source.dash.DashMediaSource;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 import com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource;
@@ -193,7 +194,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             return new SsMediaSource.Factory(dataSourceFactory).setLoadErrorHandlingPolicy(policy);
         }
 
-        return new ProgressiveMediaSource.Factory(dataSourceFactory).setLoadErrorHandlingPolicy(policy);
+        return new ProgressiveMediaSource.Factory(new DefaultDataSource.Factory(this, dataSourceFactory)).setLoadErrorHandlingPolicy(policy);
     }
 
     private void hideToolbar()
@@ -488,6 +489,8 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
     private void loadEpisode()
     {
         AdManager.initAds(this);
+        if (animeModel == null)
+            animeModel = AnimeRepository.find(getIntent().getStringExtra("AnimeName"));
         btnExoPrev2.setEnabled(true);
         btnExoPrev2.setAlpha(1.0f);
         btnExoNext2.setEnabled(true);
@@ -506,9 +509,6 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         }
 
         progressBar.setVisibility(View.VISIBLE);
-
-        if (animeModel == null)
-            animeModel = AnimeRepository.find(getIntent().getStringExtra("AnimeName"));
 
         String title = animeModel.episodes.get(iPosEpisode).title.replace(animeModel.title, "").trim().replaceAll(".*" +
                 AppUtils.getStringRes(R.string.episode), AppUtils.getStringRes(R.string.episode)).trim();
@@ -580,7 +580,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                         if (!episodeModel.watched)
                             continue;
 
-                        episodeModel.progress = 0;
+                        episodeModel.downloadState = 0;
                         episodeModel.sources.clear();
                     }
 
@@ -1212,7 +1212,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         }
 
         if (!AppUtils.containsAny(streamModel.referer, AppUtils.noRetryHosts, ";") &&
-                streamModel.index < streamModel.streams.size())
+                streamModel.index + 1 < streamModel.streams.size())
         {
             releasePlayer();
             clearStartPosition();
