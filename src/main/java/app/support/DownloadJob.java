@@ -13,7 +13,7 @@ public class DownloadJob extends DownloadRequest2 {
     }
 
     @Override
-    protected AnimeModel.SourceModel loadVideoLinks(AnimeModel.SourceModel source, AnimeModel.EpisodeModel episode) {
+    protected AnimeModel.SourceModel resolve(AnimeModel.SourceModel source, AnimeModel.EpisodeModel episode) {
         return FollowManager.getInstance().resolve(source, null, episode.title, episode.url);
     }
 }
