@@ -42,6 +42,7 @@ import ani.appworld.es.activity.Main;
 import ani.appworld.es.activity.Search;
 import ani.appworld.es.activity.SearchByAuthor;
 import ani.appworld.es.notifications.AnimeJobService;
+import ani.appworld.es.notifications.NotificationEventReceiver;
 import ani.appworld.es.notifications.NotificationIntentService;
 import ani.appworld.es.notifications.NotificationServiceStarterReceiver;
 import ani.appworld.module.AnimeModel;
@@ -360,11 +361,21 @@ public class SpanishSourceTest
         FollowManager.getInstance().loadDetail(title, anime, anime.url);
         AnimeRepository.save(anime);
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        Intent start = NotificationIntentService.createIntentStartNotificationService(app);
+        // The alarm (NotificationEventReceiver) starts the check: nothing new yet.
+        NotificationEventReceiver.setupAlarm(app);
+        android.app.AlarmManager alarms = (android.app.AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        Intent alarm = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
+        new NotificationEventReceiver().onReceive(app, alarm);
+        Intent start = shadowOf(app).getNextStartedService();
         Robolectric.buildIntentService(NotificationIntentService.class, start).create().handleIntent();
         assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
 
+        // The job (AnimeJobService) starts it again once the episode is out, and re-arms itself.
         site.releaseUpcoming();
+        JobScheduler jobs = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        Robolectric.buildService(AnimeJobService.class).create().get().onStartJob(null);
+        assertEquals(AnimeJobService.class.getName(), jobs.getAllPendingJobs().get(0).getService().getClassName());
+        start = shadowOf(app).getNextStartedService();
         Robolectric.buildIntentService(NotificationIntentService.class, start).create().handleIntent();
         List<Notification> posted = shadowOf(manager).getAllNotifications();
         assertEquals(1, posted.size());
