@@ -210,6 +210,19 @@ public class SpanishSourceTest
         assertTrue(stored.episodes.get(0).watched);
         waitUntil(() -> !AnimeRepository.load("Capitán Tormenta").episodes.get(0).sources.isEmpty());
         assertEquals(2, AnimeRepository.load("Capitán Tormenta").episodes.get(0).sources.get(0).links.size());
+
+        // Detail opened again marks the last watched episode.
+        Detail again = detailOf(anime("es-capitan-tormenta", "Capitán Tormenta"));
+        RecyclerView rows = again.findViewById(R.id.lstDetail);
+        waitUntil(() ->
+        {
+            titles(rows);
+            return rows.findViewHolderForAdapterPosition(0) instanceof EpisodesHolder;
+        });
+        android.util.TypedValue selected = new android.util.TypedValue();
+        again.getTheme().resolveAttribute(R.attr.color_drawer_selection, selected, true);
+        View row = ((EpisodesHolder) rows.findViewHolderForAdapterPosition(0)).contentLayout;
+        assertEquals(selected.data, ((android.graphics.drawable.ColorDrawable) row.getBackground()).getColor());
     }
 
     @Test

@@ -346,7 +346,7 @@ public class Detail extends AppCompatActivity {
                 startActivityForResult(new Intent(Detail.this, AddDownload.class), 0);
             } else {
                 // Cancelling resets the button to state 0, removes the job and clears
-                // isDownloading on the stored copy. Downloaded files stay in place.
+                // downloaded on the stored copy. Downloaded files stay in place.
                 btnDownload.setImageResource(R.drawable.ic_outline_file_download_24);
                 btnDownload.setTag(0);
                 AppUtils.getInstance().removeDownload(anime.title);
@@ -489,7 +489,7 @@ public class Detail extends AppCompatActivity {
             }
         }
 
-        // The model is saved with hasUpdate cleared, so opening this screen consumes the update
+        // The model is saved with fetched (the new-episode mark) cleared, so opening this screen consumes the update
         // marker.
         detailAdapter.notifyDataSetChanged();
         anime.fetched = false;

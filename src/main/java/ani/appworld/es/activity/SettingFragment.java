@@ -222,7 +222,7 @@ public class SettingFragment extends Fragment {
                     new Thread(() -> {
                         try {
                             // Each downloaded entry's model is reset before the files go: the
-                            // flag, per-episode progress, byte counts and segments, and the path.
+                            // flag, per-episode download state, byte counts and parts, and the size.
                             // A model that AnimeRepository cannot find is skipped.
                             ArrayList<String> downloads = AppUtils.getDataManager().getStorage(mActivity).getList("DOWNLOAD");
                             for (String path : downloads) {
