@@ -123,6 +123,11 @@ public class AdManager {
         skip("ad rows to free", null);
     }
 
+    /** pt's remove-ads row: the purchase flow (billing answers unpaid). */
+    public static void purchase(Activity activity) {
+        ani.appworld.AppUtils.getInstance().purchaseRemoveAds(activity);
+    }
+
     // The it screens' names for the calls above.
     public static void show(Activity activity) { showInterstitial(activity, false); }
 
