@@ -202,8 +202,12 @@ public class SpanishSourceTest
         ((EpisodesHolder) episodes.findViewHolderForAdapterPosition(0)).contentLayout.performClick();
         Intent play = shadowOf(detail).getNextStartedActivity();
         assertEquals(Episode.class.getName(), play.getComponent().getClassName());
-        Robolectric.buildActivity(Episode.class, play).setup();
+        Episode episode = Robolectric.buildActivity(Episode.class, play).setup().get();
         waitUntil(() -> site.requests().contains("animeespanol.example/ver/es-capitan-tormenta-3"));
+        com.google.android.exoplayer2.ui.StyledPlayerView player = episode.findViewById(R.id.playerView);
+        waitUntil(() -> player.getPlayer() != null && player.getPlayer().getCurrentMediaItem() != null);
+        assertTrue(player.getPlayer().getCurrentMediaItem().localConfiguration.uri.toString()
+                .endsWith("/media/es-capitan-tormenta/3/1.mp4"));
         assertEquals("Capitán Tormenta Episodio 3",
                 app.getSharedPreferences("AnimeSpanishInfo", Context.MODE_PRIVATE).getString("Capitán Tormenta", ""));
         AnimeModel stored = AnimeRepository.load("Capitán Tormenta");
