@@ -23,20 +23,20 @@ public class AnimeDownloadTask implements Runnable {
         AnimeModel anime = AnimeRepository.load(this.animeId);
         // A missing record or one not marked pending ends the attempt and refreshes the download
         // list.
-        if (anime == null || !anime.downloadPending) {
+        if (anime == null || !anime.downloaded) {
             if (anime != null) {
-                AppUtils.getInstance().stopDownload(anime.name);
+                AppUtils.getInstance().clearDownloadRecord(anime.title);
             }
             AppUtils.getInstance();
-            AppUtils.refreshDownloads();
+            AppUtils.getInstance().refreshDownloadState();
             AppUtils.getInstance().showMessage("'" + this.animeId + "' has some error. Can't download it!");
             return;
         }
         // Stops before queueing when downloading is not currently allowed.
         if (!AppUtils.getInstance().canDownload()) {
-            AppUtils.getInstance().stopDownload(anime.name);
+            AppUtils.getInstance().clearDownloadRecord(anime.title);
             AppUtils.getInstance();
-            AppUtils.refreshDownloads();
+            AppUtils.getInstance().refreshDownloadState();
             AppUtils.getInstance().showMessage(AppUtils.getResString(2131952095));
             return;
         }
@@ -45,9 +45,9 @@ public class AnimeDownloadTask implements Runnable {
             @Override
             public void onError(Throwable th) {
                 Log.w(getClass().getSimpleName(), "error => " + th);
-                AppUtils.getInstance().stopDownload(anime.name);
+                AppUtils.getInstance().clearDownloadRecord(anime.title);
                 AppUtils.getInstance();
-                AppUtils.refreshDownloads();
+                AppUtils.getInstance().refreshDownloadState();
             }
         }) {
             // Filled by setInput before submission; getKey and onSuccess depend on it being set.
@@ -56,12 +56,12 @@ public class AnimeDownloadTask implements Runnable {
             @Override
             protected void onSuccess(AnimeModel anime) {
                 if (anime != null) {
-                    anime.downloadPending = false;
+                    anime.downloaded = false;
                     AnimeRepository.save(anime);
                 }
-                AppUtils.getInstance().stopDownload(this.anime.name);
+                AppUtils.getInstance().clearDownloadRecord(this.anime.title);
                 AppUtils.getInstance();
-                AppUtils.refreshDownloads();
+                AppUtils.getInstance().refreshDownloadState();
             }
 
             @Override
@@ -69,11 +69,11 @@ public class AnimeDownloadTask implements Runnable {
                 // Walks episodes from the last to the first; only status 1 episodes are processed.
                 for (int j = anime.episodes.size() - 1; j >= 0; j--) {
                     AnimeModel.EpisodeModel item = anime.episodes.get(j);
-                    if (item.status == 1) {
+                    if (item.downloadState == 1) {
                         // A failed remote lookup is only logged, so resolution below still runs.
                         try {
-                            if (AppUtils.remoteSourcesEnabled) {
-                                String response = AppUtils.httpGet(String.format(AppUtils.sourceApiFormat, "AnimeFrench", AppUtils.encode(anime.name), AppUtils.encode(item.name), AppUtils.encode(item.id)), 10000);
+                            if (AppUtils.globalSourceEnabled) {
+                                String response = AppUtils.httpGet(String.format(AppUtils.globalSourceUrlFormat, "AnimeFrench", AppUtils.encode(anime.title), AppUtils.encode(item.title), AppUtils.encode(item.url)), 10000);
                                 if (response != null && !response.isEmpty()) {
                                     AnimeModel.SourceModel fetchedSource = AnimeRepository.parseSource(response);
                                     if (fetchedSource != null && fetchedSource.links.size() > 0) {
@@ -87,10 +87,10 @@ public class AnimeDownloadTask implements Runnable {
                         // Falls back to the download manager when there is no source, or when the
                         // first source has no links.
                         if (item.sources.size() == 0) {
-                            item.sources.add(DownloadManager.getInstance().resolveSource(null, AnimeDownloadTask.this.animeId, item.name, item.id));
+                            item.sources.add(DownloadManager.getInstance().resolveSources(null, AnimeDownloadTask.this.animeId, item.title, item.url));
                         } else if (item.sources.get(0).links.size() == 0) {
                             AnimeModel.SourceModel source = item.sources.get(0);
-                            item.sources.set(0, DownloadManager.getInstance().resolveSource(source, AnimeDownloadTask.this.animeId, item.name, item.id));
+                            item.sources.set(0, DownloadManager.getInstance().resolveSources(source, AnimeDownloadTask.this.animeId, item.title, item.url));
                         }
                         // Episodes still without a source are skipped and keep status 1.
                         if (item.sources.size() == 0) {
@@ -98,46 +98,46 @@ public class AnimeDownloadTask implements Runnable {
                         }
                         StreamModel stream = AppUtils.getInstance().selectStream(item.sources.get(0).links);
                         item.downloadedBytes = 0;
-                        item.totalBytes = AppUtils.getInstance().getContentLength(stream.url, stream.headers);
+                        item.fileSize = AppUtils.getInstance().getContentLength(stream.url, stream.referer);
                         // Reloads the stored record so the saved episode keeps the stored watched
                         // flag.
                         AnimeModel animeModel = AnimeRepository.load(AnimeDownloadTask.this.animeId);
-                        animeModel.downloadedSize = AppUtils.getInstance().getFolderSize(AppUtils.downloadDir + "/" + AnimeDownloadTask.this.animeId);
+                        animeModel.storageSize = AppUtils.getInstance().getStorageSize(AppUtils.storePath + "/" + AnimeDownloadTask.this.animeId);
                         for (int i = 0; i < animeModel.episodes.size(); i++) {
                             AnimeModel.EpisodeModel episode = animeModel.episodes.get(i);
-                            if (item.id.contentEquals(episode.id)) {
+                            if (item.url.contentEquals(episode.url)) {
                                 item.watched |= episode.watched;
                                 animeModel.episodes.set(i, item);
                                 break;
                             }
                         }
                         AnimeRepository.save(animeModel);
-                        String title = AnimeDownloadTask.this.animeId + "/" + item.name + ".mp4";
+                        String title = AnimeDownloadTask.this.animeId + "/" + item.title + ".mp4";
                         // An already present file counts as complete and is not fetched again.
-                        if (AppUtils.fileExists(title, AppUtils.downloadDir)) {
-                            item.downloadedBytes = AppUtils.fileLength(title, AppUtils.downloadDir);
-                            item.totalBytes = item.downloadedBytes;
+                        if (AppUtils.findLocalFile(title, AppUtils.storePath) != null) {
+                            item.downloadedBytes = AppUtils.getFileLength(title, AppUtils.storePath);
+                            item.fileSize = item.downloadedBytes;
                         } else {
                             try {
-                                if (AppUtils.getInstance().downloadFile(stream.url, stream.headers, title, AppUtils.downloadDir)) {
-                                    item.downloadedBytes = AppUtils.fileLength(title, AppUtils.downloadDir);
-                                    item.totalBytes = item.downloadedBytes;
+                                if (AppUtils.getInstance().downloadFile(stream.url, stream.referer, title, AppUtils.storePath)) {
+                                    item.downloadedBytes = AppUtils.getFileLength(title, AppUtils.storePath);
+                                    item.fileSize = item.downloadedBytes;
                                 } else if (!AppUtils.getInstance().canDownload()) {
-                                    AppUtils.getInstance().stopDownload(AnimeDownloadTask.this.animeId);
-                                    AppUtils.getInstance().currentActivity().runOnUiThread(() -> this.showDownloadError());
-                                    item.error = AppUtils.getResString(2131952095);
+                                    AppUtils.getInstance().clearDownloadRecord(AnimeDownloadTask.this.animeId);
+                                    AppUtils.getInstance().getCurrentActivity().runOnUiThread(() -> this.showDownloadError());
+                                    android.util.Log.w("AnimeDownloadTask", AppUtils.getResString(2131952095));
                                 }
                             } catch (Throwable th) {
                                 th.printStackTrace();
-                                item.error = th.getLocalizedMessage();
+                                android.util.Log.w("AnimeDownloadTask", th.getLocalizedMessage());
                             }
                         }
                         // Status 2 is set only when both byte counts match and are non-zero, so a
                         // failed or empty download stays at 1.
-                        if (item.downloadedBytes == item.totalBytes && item.totalBytes > 0L) {
-                            item.status = 2;
+                        if (item.downloadedBytes == item.fileSize && item.fileSize > 0L) {
+                            item.downloadState = 2;
                         }
-                        anime.downloadedSize = AppUtils.getInstance().getFolderSize(AppUtils.downloadDir + "/" + AnimeDownloadTask.this.animeId);
+                        anime.storageSize = AppUtils.getInstance().getStorageSize(AppUtils.storePath + "/" + AnimeDownloadTask.this.animeId);
                         AnimeRepository.save(anime);
                     }
                 }
@@ -155,7 +155,7 @@ public class AnimeDownloadTask implements Runnable {
 
             @Override
             public String getKey() {
-                return anime.name;
+                return anime.title;
             }
         };
         animeDownloadTask.setInput(anime);

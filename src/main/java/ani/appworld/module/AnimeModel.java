@@ -91,6 +91,8 @@ public class AnimeModel implements Serializable {
         public long downloadedBytes = 0;
         /** Downloaded part files of this episode. */
         public List<String> chunks = new ArrayList<>();
+        /** Size of the episode's video file (bytes), when known. */
+        public long fileSize = 0;
 
         public EpisodeModel() { }
     }

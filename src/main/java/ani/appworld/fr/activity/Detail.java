@@ -55,7 +55,8 @@ import ani.appworld.AppUtils;
 import ani.appworld.fr.adapter.DetailAdapter;
 import ani.appworld.module.AnimeModel;
 import ani.appworld.module.AnimeModel.EpisodeModel;
-import ani.nhaarman.supertooltips.ToolTipRelativeLayout;
+import com.nhaarman.supertooltips.ToolTip;
+import com.nhaarman.supertooltips.ToolTipRelativeLayout;
 
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
@@ -73,12 +74,12 @@ import java.util.Locale;
 
 import app.support.AdManager;
 import app.support.AnimeDownloadTask;
-import support.AnimeRepository;
+import app.support.AnimeRepository;
 import app.support.DownloadManager;
-import support.ImageLoadTask;
-import support.SwipeBackConfig;
-import support.SwipeBackHelper;
-import support.SwipeDirection;
+import app.support.CoverImageLoader;
+import app.support.SwipeBackConfig;
+import app.support.SwipeBackHelper;
+import app.support.SwipeDirection;
 import app.support.TouchFeedbackListener;
 
 import org.apache.commons.io.FileUtils;
@@ -108,11 +109,11 @@ public class Detail extends AppCompatActivity {
             try {
                 // Any exception from here to the return is caught below, so a failure in prepare
                 // also skips the episode file checks.
-                DownloadManager.getInstance().prepare(this.anime.id, this.anime, this.anime.url);
+                DownloadManager.getInstance().prepare(this.anime.title, this.anime, this.anime.url);
                 // Only ids in the default pref store's "DOWNLOAD" list get their episode files
                 // checked. Every other anime has its storage size cleared to "", which later makes
                 // onResume and loadDataInfo measure the folder again.
-                if (AppUtils.getInstance().getDefaultPrefStore().getStringList("DOWNLOAD").contains(this.anime.id)) {
+                if (AppUtils.getInstance().defaultListStore().getStringList("DOWNLOAD").contains(this.anime.title)) {
                     for (AnimeModel.EpisodeModel episodeModel : this.anime.episodes) {
                         // An episode marked 2 is first lowered to 1 and is raised back to 2 only
                         // if its file is still found, so a file deleted outside the app drops back
@@ -121,14 +122,14 @@ public class Detail extends AppCompatActivity {
                         if (episodeModel.downloadState == 2) {
                             episodeModel.downloadState = 1;
                         }
-                        String findFile = AppUtils.findFile(this.anime.id + "/" + episodeModel.fileName + ".mp4", AppUtils.storePath);
+                        String findFile = AppUtils.findLocalFile(this.anime.title + "/" + episodeModel.title + ".mp4", AppUtils.storePath);
                         if (findFile != null) {
                             episodeModel.downloadState = 2;
                         }
                     }
                     AnimeModel animeModel = this.anime;
                     // The text shown in txtStorage comes from this folder, storePath + "/" + id.
-                    animeModel.storageSize = AppUtils.getInstance().getFolderSize(AppUtils.storePath + "/" + this.anime.id);
+                    animeModel.storageSize = AppUtils.getInstance().getStorageSize(AppUtils.storePath + "/" + this.anime.title);
                 } else {
                     this.anime.storageSize = "";
                 }
@@ -233,11 +234,11 @@ public class Detail extends AppCompatActivity {
             // While downloading, the model is refreshed, the percent and storage tasks start, and
             // a new run is scheduled 30000 ms later. Once downloading is false, the button is
             // reset to tag 0 and nothing is rescheduled, so polling stops by itself.
-            if (Detail.this.anime.downloading) {
+            if (Detail.this.anime.downloaded) {
                 Detail detail = Detail.this;
                 detail.anime = AppUtils.getInstance().refreshAnime(detail.anime);
-                new AppUtils.PercentTask(Detail.this.txtPercent).executeOnExecutor(AppUtils.executor, new AnimeModel[]{Detail.this.anime});
-                new AppUtils.StorageSizeTask(Detail.this.txtStorage).executeOnExecutor(AppUtils.executor, new String[]{AppUtils.storePath + "/" + Detail.this.anime.id});
+                new AppUtils.PercentTask(Detail.this.txtPercent).executeOnExecutor(AppUtils.dataExecutor, new AnimeModel[]{Detail.this.anime});
+                new AppUtils.StorageSizeTask(Detail.this.txtStorage).executeOnExecutor(AppUtils.dataExecutor, new String[]{AppUtils.storePath + "/" + Detail.this.anime.title});
                 Detail.this.mHandler.postDelayed(Detail.this.loadDataInfo, 30000);
                 return;
             }
@@ -247,7 +248,7 @@ public class Detail extends AppCompatActivity {
             // An empty size or "0 bytes" is measured again from disk. Any other cached text is
             // shown as it is.
             if (Detail.this.anime.storageSize.isEmpty() || Detail.this.anime.storageSize.contentEquals("0 bytes")) {
-                new AppUtils.StorageSizeTask(Detail.this.txtStorage).executeOnExecutor(AppUtils.executor, new String[]{AppUtils.storePath + "/" + Detail.this.anime.id});
+                new AppUtils.StorageSizeTask(Detail.this.txtStorage).executeOnExecutor(AppUtils.dataExecutor, new String[]{AppUtils.storePath + "/" + Detail.this.anime.title});
             } else {
                 Detail.this.txtStorage.setText(Detail.this.anime.storageSize);
             }
@@ -304,23 +305,23 @@ public class Detail extends AppCompatActivity {
                         // downloading, every episode back to state 0 with no bytes and no parts,
                         // and an empty size. this.anime itself is refreshed afterwards in the
                         // runOnUiThread block.
-                        AppUtils.getInstance().removeFromDownloads(Detail.this.anime.id);
+                        AppUtils.getInstance().clearDownloadRecord(Detail.this.anime.title);
                         AppUtils.getInstance();
-                        AppUtils.clearCache();
-                        AnimeModel savedAnime = AnimeRepository.findById(Detail.this.anime.id);
+                        AppUtils.getInstance().refreshDownloadState();
+                        AnimeModel savedAnime = AnimeRepository.find(Detail.this.anime.title);
                         if (savedAnime != null) {
-                            savedAnime.downloading = false;
+                            savedAnime.downloaded = false;
                             for (EpisodeModel next : savedAnime.episodes) {
                                 next.downloadState = 0;
                                 next.downloadedBytes = 0;
-                                next.parts.clear();
+                                next.chunks.clear();
                             }
                             savedAnime.storageSize = "";
-                            savedAnime.lastChecked = 0;
+                            savedAnime.lastFetched = 0;
                             AnimeRepository.save(savedAnime);
                         }
                         // Keep only word characters, Cyrillic letters and path characters
-                        String replaceAll = (AppUtils.storePath + "/" + Detail.this.anime.id).replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
+                        String replaceAll = (AppUtils.storePath + "/" + Detail.this.anime.title).replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
                         File file = new File(replaceAll);
                         try {
                             // cleanDirectory empties the folder but keeps it. A failure, such as a
@@ -333,13 +334,13 @@ public class Detail extends AppCompatActivity {
                         }
                         // Removes the id from the "DOWNLOAD" list, so the next LoadDataTask skips
                         // the file checks and clears the storage size.
-                        ArrayList<String> stringList = AppUtils.getInstance().getPrefStore(Detail.this).getStringList("DOWNLOAD");
-                        stringList.remove(Detail.this.anime.id);
-                        AppUtils.getInstance().getPrefStore(Detail.this).putStringList("DOWNLOAD", stringList);
-                        AppUtils.getInstance().showDataChanged(Detail.this.getApplicationContext(), true);
+                        ArrayList<String> stringList = AppUtils.getInstance().listStore(Detail.this).getStringList("DOWNLOAD");
+                        stringList.remove(Detail.this.anime.title);
+                        AppUtils.getInstance().listStore(Detail.this).putStringList("DOWNLOAD", stringList);
+                        AppUtils.getInstance().setDataChanged(Detail.this.getApplicationContext(), true);
                         // Measures the same cleaned path that was just emptied, so the label shows
                         // what is left on disk.
-                        new AppUtils.StorageSizeTask(Detail.this.txtStorage).executeOnExecutor(AppUtils.executor, new String[]{replaceAll});
+                        new AppUtils.StorageSizeTask(Detail.this.txtStorage).executeOnExecutor(AppUtils.dataExecutor, new String[]{replaceAll});
                         // The dialog callback already runs on the UI thread, where runOnUiThread
                         // runs the block at once. The model is refreshed before the adapter is
                         // told to redraw.
@@ -360,7 +361,7 @@ public class Detail extends AppCompatActivity {
                         // is printed, and the loop goes on to the next episode.
                         for (EpisodeModel next : Detail.this.anime.episodes) {
                             if (next.selected) {
-                                String replaceAll = (AppUtils.storePath + "/" + Detail.this.anime.id + "/" + next.fileName).replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
+                                String replaceAll = (AppUtils.storePath + "/" + Detail.this.anime.title + "/" + next.title).replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
                                 File file = new File(replaceAll);
                                 try {
                                     FileUtils.deleteDirectory(file);
@@ -374,7 +375,7 @@ public class Detail extends AppCompatActivity {
                         // byteCountToDisplaySize rounds down to whole units, so 1536000 bytes
                         // becomes "1 MB".
                         String str = "";
-                        String str2 = AppUtils.storePath + "/" + Detail.this.anime.id;
+                        String str2 = AppUtils.storePath + "/" + Detail.this.anime.title;
                         try {
                             long j = 0;
                             File file2 = new File(str2.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", ""));
@@ -393,13 +394,13 @@ public class Detail extends AppCompatActivity {
                             if (next2.selected) {
                                 next2.downloadState = 0;
                                 next2.downloadedBytes = 0;
-                                next2.parts.clear();
+                                next2.chunks.clear();
                             }
                         }
                         Detail.this.anime.storageSize = str;
                         // Stores the new size with lastChecked reset to 0, as the delete-all
                         // branch does.
-                        Detail.this.anime.lastChecked = 0;
+                        Detail.this.anime.lastFetched = 0;
                         AnimeRepository.save(Detail.this.anime);
                         Detail.this.runOnUiThread(new Runnable() {
                             @Override
@@ -428,18 +429,18 @@ public class Detail extends AppCompatActivity {
             // The cast assumes the tag is an Integer. Every place here that sets it stores Integer
             // 0, 1 or 2.
             if (((Integer) this.btnDownload.getTag()).intValue() == 0) {
-                AdManager.onBeforeDownload(this);
+                AdManager.prepareDownloadAd(this);
                 AppUtils.currentAnime = AppUtils.getInstance().refreshAnime(this.anime);
                 startActivityForResult(new Intent(this, AddDownload.class), 0);
             } else {
                 this.btnDownload.setImageResource(2131231081);
                 this.btnDownload.setTag(Integer.valueOf(0));
-                AppUtils.getInstance().removeFromDownloads(this.anime.id);
+                AppUtils.getInstance().clearDownloadRecord(this.anime.title);
                 AppUtils.getInstance();
-                AppUtils.clearCache();
-                AnimeModel savedAnime = AnimeRepository.findById(this.anime.id);
+                AppUtils.getInstance().refreshDownloadState();
+                AnimeModel savedAnime = AnimeRepository.find(this.anime.title);
                 if (savedAnime != null) {
-                    savedAnime.downloading = false;
+                    savedAnime.downloaded = false;
                     AnimeRepository.save(savedAnime);
                 }
             }
@@ -453,7 +454,7 @@ public class Detail extends AppCompatActivity {
      */
     private void showData() {
         this.anime = AppUtils.getInstance().refreshAnime(this.anime);
-        if (AppUtils.isEmptyString(this.anime.genres) && !AppUtils.getInstance().isDownloadEmpty(this)) {
+        if (AppUtils.isNullOrEmpty(this.anime.genres) && !AppUtils.getInstance().isOffline(this)) {
             // Sets z when any entry of DownloadManager.blockedGenres appears in the genres text,
             // ignoring case. A match shows a toast and empties the episode list before the adapter
             // is notified.
@@ -461,7 +462,7 @@ public class Detail extends AppCompatActivity {
             boolean z = false;
             while (true) {
                 if (it.hasNext()) {
-                    if (AppUtils.containsIgnoreCase(this.anime.genres, (String) it.next())) {
+                    if (AppUtils.containsText(this.anime.genres, (String) it.next())) {
                         z = true;
                         break;
                     }
@@ -470,13 +471,13 @@ public class Detail extends AppCompatActivity {
                 }
             }
             if (z) {
-                Toast.makeText(AppUtils.getInstance().getContext(), AppUtils.getString(2131952074), 1).show();
+                Toast.makeText(AppUtils.getInstance().getCurrentActivity(), AppUtils.getString(2131952074), 1).show();
                 this.anime.episodes.clear();
             }
         }
         this.detailAdapter.notifyDataSetChanged();
         // Cleared before saving, so the saved copy records that this refresh has been done.
-        this.anime.needsRefresh = false;
+        this.anime.fetched = false;
         AnimeRepository.save(this.anime);
         // The status is compared, ignoring case, with one localized string to choose between two
         // icons.
@@ -485,11 +486,11 @@ public class Detail extends AppCompatActivity {
         } else {
             this.imgStatus.setImageResource(2131230968);
         }
-        if (AppUtils.isEmptyString(this.anime.updateText)) {
+        if (AppUtils.isNullOrEmpty(this.anime.updatedOn)) {
             this.txtUpdate.setVisibility(View.INVISIBLE);
         } else {
             this.txtUpdate.setVisibility(View.VISIBLE);
-            this.txtUpdate.setText(this.anime.updateText);
+            this.txtUpdate.setText(this.anime.updatedOn);
         }
         // Shows the count followed by the lowercased label, for example 12 episodes gives "12 "
         // plus the label.
@@ -500,7 +501,7 @@ public class Detail extends AppCompatActivity {
         sb.append(AppUtils.getString(2131952255).toLowerCase());
         textView.setText(sb.toString());
         this.txtViews.setText(this.anime.views);
-        if (!AppUtils.isEmptyString(this.anime.views)) {
+        if (!AppUtils.isNullOrEmpty(this.anime.views)) {
             try {
                 // Strips every non-digit and parses what is left. For example, "12 345 vues" gives
                 // 12345, shown as "12,345 views" in an English locale. If no digits are left, or
@@ -515,30 +516,30 @@ public class Detail extends AppCompatActivity {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-        } else if (!AppUtils.isEmptyString(this.anime.viewCountRaw)) {
-            this.txtViews.setText(AppUtils.formatCount(this.anime.viewCountRaw));
+        } else if (!AppUtils.isNullOrEmpty(this.anime.rawViews)) {
+            this.txtViews.setText(AppUtils.formatViews(this.anime.rawViews));
         }
         this.txtGenres.setText(this.anime.genres);
         this.txtAuthor.setText(this.anime.author);
-        if (AppUtils.isEmptyString(this.anime.author)) {
-            this.txtAuthor.setText(this.anime.altAuthor);
+        if (AppUtils.isNullOrEmpty(this.anime.author)) {
+            this.txtAuthor.setText(this.anime.alternateAuthor);
         }
         // A year such as "2019" is shown as "[2019]". An empty year hides the field here, while
         // onCreate leaves it visible.
-        if (!AppUtils.isEmptyString(this.anime.year)) {
+        if (!AppUtils.isNullOrEmpty(this.anime.releaseDate)) {
             TextView textView3 = this.txtYear;
             StringBuilder sb3 = new StringBuilder();
             sb3.append("[");
-            sb3.append(this.anime.year);
+            sb3.append(this.anime.releaseDate);
             sb3.append("]");
             textView3.setText(sb3.toString());
         } else {
             this.txtYear.setVisibility(View.GONE);
         }
-        if (!AppUtils.isEmptyString(this.anime.imageUrl)) {
+        if (!AppUtils.isNullOrEmpty(this.anime.coverUrl)) {
             // The cover is cached under the file name id + ".jpg" in coverPath. The same four
             // arguments are used in onCreate and showImageFull.
-            new ImageLoadTask(this.imgAnime).executeOnExecutor(AppUtils.imageExecutor, new String[]{this.anime.imageUrl, this.anime.id + ".jpg", AppUtils.coverPath, "1"});
+            new CoverImageLoader(this.imgAnime).executeOnExecutor(AppUtils.imageExecutor, new String[]{this.anime.coverUrl, this.anime.title + ".jpg", AppUtils.coverPath, "1"});
         }
         this.txtDesc.setText(this.anime.description);
         this.txtDesc.setMovementMethod(new ScrollingMovementMethod());
@@ -564,14 +565,14 @@ public class Detail extends AppCompatActivity {
         // The update text is saved under "DATE-" + id. The value stored under the bare id is
         // compared below with episode file names.
         SharedPreferences sharedPreferences = getSharedPreferences("AnimeFrenchInfo", 0);
-        sharedPreferences.edit().putString("DATE-" + this.anime.id, this.anime.updateText).apply();
-        String string = sharedPreferences.getString(this.anime.id, "");
+        sharedPreferences.edit().putString("DATE-" + this.anime.title, this.anime.updatedOn).apply();
+        String string = sharedPreferences.getString(this.anime.title, "");
         if (!string.isEmpty()) {
             // Position of the last watched episode
             int i = 0;
             // Linear search that ignores case. When nothing matches, i ends at episodes.size(), no
             // scroll happens, and that value is still passed to setSelectedPos.
-            while (i < this.anime.episodes.size() && !this.anime.episodes.get(i).fileName.equalsIgnoreCase(string)) {
+            while (i < this.anime.episodes.size() && !this.anime.episodes.get(i).title.equalsIgnoreCase(string)) {
                 i++;
             }
             if (i < this.anime.episodes.size() && !this.isScroll) {
@@ -651,7 +652,7 @@ public class Detail extends AppCompatActivity {
                         Detail.this.mProgress.dismiss();
                     }
                     Detail detail = Detail.this;
-                    detail.mProgress = ProgressDialog.show(AppUtils.getInstance().getContext(), null, AppUtils.getString(2131952109), false, true);
+                    detail.mProgress = ProgressDialog.show(AppUtils.getInstance().getCurrentActivity(), null, AppUtils.getString(2131952109), false, true);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -664,7 +665,7 @@ public class Detail extends AppCompatActivity {
             @Override
             public void onCloseWindow(WebView webView) {
                 Detail.this.webLayout.removeViewAt(0);
-                ((InputMethodManager) AppUtils.getInstance().getContext().getSystemService("input_method")).hideSoftInputFromWindow(webView.getWindowToken(), 0);
+                ((InputMethodManager) AppUtils.getInstance().getCurrentActivity().getSystemService("input_method")).hideSoftInputFromWindow(webView.getWindowToken(), 0);
                 Detail.this.webComment.setVisibility(View.VISIBLE);
                 Detail.this.webComment.requestFocus();
             }
@@ -673,7 +674,7 @@ public class Detail extends AppCompatActivity {
             public boolean onCreateWindow(WebView webView, boolean z, boolean z2, Message message) {
                 // The popup gets the same JavaScript, zoom, storage and mixed-content settings as
                 // the main view, but its cookie settings are not changed here.
-                MyWebView myWebView = new MyWebView(AppUtils.getInstance().getContext());
+                MyWebView myWebView = new MyWebView(AppUtils.getInstance().getCurrentActivity());
                 myWebView.getSettings().setJavaScriptEnabled(true);
                 myWebView.getSettings().setSupportZoom(true);
                 myWebView.getSettings().setBuiltInZoomControls(true);
@@ -691,7 +692,7 @@ public class Detail extends AppCompatActivity {
                             if (Detail.this.mProgress != null) {
                                 Detail.this.mProgress.dismiss();
                             }
-                            Detail.this.mProgress = ProgressDialog.show(AppUtils.getInstance().getContext(), null, AppUtils.getString(2131952109), false, true);
+                            Detail.this.mProgress = ProgressDialog.show(AppUtils.getInstance().getCurrentActivity(), null, AppUtils.getString(2131952109), false, true);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -725,7 +726,7 @@ public class Detail extends AppCompatActivity {
         // Builds a locale tag from the source name. For example, "fr" gives "fr_FR", "vi" gives
         // "vi_VN" and "zh" gives "zh_CN". For "ar", the country of Locale("en") is empty, giving
         // "ar_". sourceName must be non-null, which onCreate makes sure of.
-        String upperCase = AppUtils.sourceName.toUpperCase();
+        String upperCase = AppUtils.animeSource.toUpperCase();
         if (upperCase.equalsIgnoreCase("AR")) {
             upperCase = new Locale("en").getCountry().toUpperCase();
         }
@@ -735,14 +736,14 @@ public class Detail extends AppCompatActivity {
         if (upperCase.equalsIgnoreCase("ZH")) {
             upperCase = "CN";
         }
-        String str = AppUtils.sourceName.toLowerCase() + "_" + upperCase;
+        String str = AppUtils.animeSource.toLowerCase() + "_" + upperCase;
         StringBuilder sb = new StringBuilder();
-        sb.append(AppUtils.baseDir);
+        sb.append(AppUtils.webRoot);
         sb.append("AnimeFrench/");
         // Spaces in the id become dashes before URL encoding. For example, id "One Piece" becomes
         // baseDir + "AnimeFrench/One-Piece", and the whole string, slashes included, is then
         // percent-encoded.
-        sb.append(this.anime.id.replaceAll(" ", "-"));
+        sb.append(this.anime.title.replaceAll(" ", "-"));
         String sb2 = sb.toString();
         try {
             sb2 = URLEncoder.encode(sb2, "UTF-8");
@@ -763,14 +764,14 @@ public class Detail extends AppCompatActivity {
     protected void onActivityResult(int i, int i2, Intent intent) {
         super.onActivityResult(i, i2, intent);
         if (i2 == -1) {
-            this.anime.downloading = true;
+            this.anime.downloaded = true;
             AppUtils instance = AppUtils.getInstance();
-            String str = this.anime.id;
-            instance.queueDownload(str, new AnimeDownloadTask(str));
-            AdManager.showResultAd(this);
+            String str = this.anime.title;
+            instance.scheduleDownload(str, new AnimeDownloadTask(str));
+            AdManager.showDownloadAd(this);
         }
-        if (this.anime.downloading) {
-            if (AppUtils.getInstance().isDownloaded(this.anime.id)) {
+        if (this.anime.downloaded) {
+            if (AppUtils.getInstance().isDownloaded(this.anime.title)) {
                 // Tag 2 when this id is already fully downloaded, otherwise tag 1. Both count as
                 // "stop" in the click handler.
                 this.btnDownload.setTag(Integer.valueOf(2));
@@ -800,18 +801,18 @@ public class Detail extends AppCompatActivity {
         AppUtils.applyTheme(this, AppUtils.getInstance().getThemeMode(this));
         // The static source name is null after a process restart. It is restored from
         // "ANIME-SOURCE" in "RootInfo", lowercased, or "" when missing.
-        if (AppUtils.sourceName == null) {
+        if (AppUtils.animeSource == null) {
             String lowerCase = getSharedPreferences("RootInfo", 0).getString("ANIME-SOURCE", "").toLowerCase();
-            AppUtils.setSource(getApplicationContext(), lowerCase);
-            AppUtils.sourceName = lowerCase;
+            AppUtils.initSource(getApplicationContext(), lowerCase);
+            AppUtils.animeSource = lowerCase;
         }
         // These static names are set for as long as this screen's settings apply, and other code
-        // reading AppUtils.preferenceName sees them.
-        AppUtils.preferenceName = "AnimeFrenchInfo";
-        AppUtils.preferenceFileName = "AnimeFrench_preferences";
+        // reading AppUtils.userPrefsName sees them.
+        AppUtils.userPrefsName = "AnimeFrenchInfo";
+        AppUtils.prefsName = "AnimeFrench_preferences";
         setContentView(2131623965);
         // Swiping from the left edge closes the screen.
-        SwipeBackHelper.attachTo(this, new SwipeBackConfig.Builder().direction(SwipeDirection.LEFT).sensitivity(1.0f).shadowColor(-16777216).shadowAlpha(0.8f).shadowRadius(0.0f).maxDistance(2400.0f).minAlphaOffset(0.25f).enabled(true).edgeMargin(0.1f).build());
+        SwipeBackHelper.attach(this, new SwipeBackConfig.SwipeBackConfigBuilder().direction(SwipeDirection.LEFT).sensitivity(1.0f).scrimColor(-16777216).shadowAlpha(0.8f).shadowOffset(0.0f).maxDistance(2400.0f).threshold(0.25f).enabled(true).edgeSize(0.1f).build());
         initPage();
         this.lblEpisode.setText(AppUtils.getString(2131952255));
         this.lblComment.setText(AppUtils.getString(2131952042));
@@ -823,17 +824,17 @@ public class Detail extends AppCompatActivity {
         this.anime = AppUtils.getInstance().refreshAnime(this.anime);
         // Turns the "&amp;" entity back into "&", so "Tom &amp; Jerry" shows as "Tom & Jerry". The
         // action bar title below uses the raw id.
-        this.txtAnime.setText(this.anime.id.replaceAll("&amp;", "&"));
+        this.txtAnime.setText(this.anime.title.replaceAll("&amp;", "&"));
         this.txtGenres.setText(this.anime.genres);
         this.txtAuthor.setText(this.anime.author);
-        if (AppUtils.isEmptyString(this.anime.author)) {
-            this.txtAuthor.setText(this.anime.altAuthor);
+        if (AppUtils.isNullOrEmpty(this.anime.author)) {
+            this.txtAuthor.setText(this.anime.alternateAuthor);
         }
-        if (!AppUtils.isEmptyString(this.anime.year)) {
+        if (!AppUtils.isNullOrEmpty(this.anime.releaseDate)) {
             TextView textView = this.txtYear;
             StringBuilder sb = new StringBuilder();
             sb.append("[");
-            sb.append(this.anime.year);
+            sb.append(this.anime.releaseDate);
             sb.append("]");
             textView.setText(sb.toString());
         }
@@ -844,7 +845,7 @@ public class Detail extends AppCompatActivity {
         sb2.append(AppUtils.getString(2131952255).toLowerCase());
         textView2.setText(sb2.toString());
         this.txtViews.setText(this.anime.views);
-        if (!AppUtils.isEmptyString(this.anime.views)) {
+        if (!AppUtils.isNullOrEmpty(this.anime.views)) {
             try {
                 long parseLong = Long.parseLong(this.anime.views.replaceAll("[^\\d]", ""));
                 TextView textView3 = this.txtViews;
@@ -855,31 +856,31 @@ public class Detail extends AppCompatActivity {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-        } else if (!AppUtils.isEmptyString(this.anime.viewCountRaw)) {
-            this.txtViews.setText(AppUtils.formatCount(this.anime.viewCountRaw));
+        } else if (!AppUtils.isNullOrEmpty(this.anime.rawViews)) {
+            this.txtViews.setText(AppUtils.formatViews(this.anime.rawViews));
         }
         this.txtDesc.setText(this.anime.description);
         // Placeholder until a storage task or showData sets the real size.
         this.txtStorage.setText("...KB");
-        if (AppUtils.isEmptyString(this.anime.updateText)) {
+        if (AppUtils.isNullOrEmpty(this.anime.updatedOn)) {
             this.txtUpdate.setVisibility(View.INVISIBLE);
         } else {
             this.txtUpdate.setVisibility(View.VISIBLE);
-            this.txtUpdate.setText(this.anime.updateText);
+            this.txtUpdate.setText(this.anime.updatedOn);
         }
         if (this.anime.description.length() < 100) {
             this.btnShowFullDesc.setVisibility(View.INVISIBLE);
         } else {
             this.btnShowFullDesc.setVisibility(View.VISIBLE);
         }
-        if (AppUtils.isEmptyString(this.anime.author)) {
+        if (AppUtils.isNullOrEmpty(this.anime.author)) {
             this.btnSearchByAuthor.setVisibility(View.GONE);
         } else {
             this.btnSearchByAuthor.setVisibility(View.VISIBLE);
         }
         this.imgAnime.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        if (!AppUtils.isEmptyString(this.anime.imageUrl)) {
-            new ImageLoadTask(this.imgAnime).executeOnExecutor(AppUtils.imageExecutor, new String[]{this.anime.imageUrl, this.anime.id + ".jpg", AppUtils.coverPath, "1"});
+        if (!AppUtils.isNullOrEmpty(this.anime.coverUrl)) {
+            new CoverImageLoader(this.imgAnime).executeOnExecutor(AppUtils.imageExecutor, new String[]{this.anime.coverUrl, this.anime.title + ".jpg", AppUtils.coverPath, "1"});
         }
         if (AppUtils.getString(2131952249).equalsIgnoreCase(this.anime.status)) {
             this.imgStatus.setImageResource(2131230967);
@@ -913,7 +914,7 @@ public class Detail extends AppCompatActivity {
         });
         ActionBar supportActionBar = getSupportActionBar();
         supportActionBar.setDisplayHomeAsUpEnabled(true);
-        supportActionBar.setTitle((CharSequence) this.anime.id);
+        supportActionBar.setTitle((CharSequence) this.anime.title);
         // When offline, LoadDataTask and showData never run, so the file checks, the blocked-genre
         // check and the last-watched scroll happen only in onResume.
         if (AppUtils.isOnline(this)) {
@@ -922,8 +923,8 @@ public class Detail extends AppCompatActivity {
         this.txtDesc.setMovementMethod(new ScrollingMovementMethod());
         // Sets the starting tag: 2 when downloading and already downloaded, 1 when downloading,
         // and 0 otherwise.
-        if (this.anime.downloading) {
-            if (AppUtils.getInstance().isDownloaded(this.anime.id)) {
+        if (this.anime.downloaded) {
+            if (AppUtils.getInstance().isDownloaded(this.anime.title)) {
                 this.btnDownload.setTag(Integer.valueOf(2));
                 this.btnDownload.setImageResource(2131231740);
             } else {
@@ -935,9 +936,9 @@ public class Detail extends AppCompatActivity {
             this.btnDownload.setTag(Integer.valueOf(0));
         }
         StringBuilder sb4 = new StringBuilder();
-        sb4.append(AppUtils.baseDir);
+        sb4.append(AppUtils.webRoot);
         sb4.append("AnimeFrench/");
-        sb4.append(this.anime.id.replaceAll(" ", "-"));
+        sb4.append(this.anime.title.replaceAll(" ", "-"));
         // Fetches the comment count for the same identifier used by the comment page, before
         // encoding, and reveals the count label once the callback gives the value.
         new AppUtils.CommentCountTask(sb4.toString(), count -> {
@@ -949,12 +950,12 @@ public class Detail extends AppCompatActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(2131689474, menu);
-        if (AppUtils.getInstance().getPrefStore(this).getStringList("FAVORITES").contains(this.anime.id)) {
+        if (AppUtils.getInstance().listStore(this).getStringList("FAVORITES").contains(this.anime.title)) {
             MenuItem findItem = menu.findItem(2131427399);
             findItem.setIcon(2131231168);
             findItem.setChecked(true);
         }
-        if (AppUtils.getInstance().getPrefStore(this).getStringList("FOLLOW").contains(this.anime.id)) {
+        if (AppUtils.getInstance().listStore(this).getStringList("FOLLOW").contains(this.anime.title)) {
             MenuItem findItem2 = menu.findItem(2131427400);
             findItem2.setIcon(2131231183);
             findItem2.setChecked(true);
@@ -965,7 +966,7 @@ public class Detail extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        AdManager.onDestroyed(this);
+        AdManager.releaseAds(this);
         if (this.loadDataAsync != null) {
             this.loadDataAsync.cancel(true);
         }
@@ -987,19 +988,19 @@ public class Detail extends AppCompatActivity {
             if (menuItem.isChecked()) {
                 menuItem.setIcon(2131232023);
                 menuItem.setChecked(false);
-                ArrayList<String> stringList = AppUtils.getInstance().getPrefStore(this).getStringList("FAVORITES");
-                stringList.remove(this.anime.id);
-                AppUtils.getInstance().getPrefStore(this).putStringList("FAVORITES", stringList);
-                AppUtils.getInstance().showDataChanged(this, true);
+                ArrayList<String> stringList = AppUtils.getInstance().listStore(this).getStringList("FAVORITES");
+                stringList.remove(this.anime.title);
+                AppUtils.getInstance().listStore(this).putStringList("FAVORITES", stringList);
+                AppUtils.getInstance().setDataChanged(this, true);
             } else {
                 menuItem.setIcon(2131231168);
                 menuItem.setChecked(true);
-                ArrayList<String> stringList2 = AppUtils.getInstance().getPrefStore(this).getStringList("FAVORITES");
+                ArrayList<String> stringList2 = AppUtils.getInstance().listStore(this).getStringList("FAVORITES");
                 // Removing before inserting at 0 prevents duplicates and moves the id to the
                 // front. For example, [B, A] with A checked becomes [A, B].
-                stringList2.remove(this.anime.id);
-                stringList2.add(0, this.anime.id);
-                AppUtils.getInstance().getPrefStore(this).putStringList("FAVORITES", stringList2);
+                stringList2.remove(this.anime.title);
+                stringList2.add(0, this.anime.title);
+                AppUtils.getInstance().listStore(this).putStringList("FAVORITES", stringList2);
                 AnimeRepository.save(this.anime);
             }
             return true;
@@ -1009,19 +1010,19 @@ public class Detail extends AppCompatActivity {
             if (menuItem.isChecked()) {
                 menuItem.setIcon(2131232024);
                 menuItem.setChecked(false);
-                ArrayList<String> stringList3 = AppUtils.getInstance().getPrefStore(this).getStringList("FOLLOW");
-                stringList3.remove(this.anime.id);
-                AppUtils.getInstance().getPrefStore(this).putStringList("FOLLOW", stringList3);
-                AppUtils.getInstance().showDataChanged(this, true);
+                ArrayList<String> stringList3 = AppUtils.getInstance().listStore(this).getStringList("FOLLOW");
+                stringList3.remove(this.anime.title);
+                AppUtils.getInstance().listStore(this).putStringList("FOLLOW", stringList3);
+                AppUtils.getInstance().setDataChanged(this, true);
             } else {
                 menuItem.setIcon(2131231183);
                 menuItem.setChecked(true);
-                ArrayList<String> stringList4 = AppUtils.getInstance().getPrefStore(this).getStringList("FOLLOW");
+                ArrayList<String> stringList4 = AppUtils.getInstance().listStore(this).getStringList("FOLLOW");
                 // Same front-insert rule as favorites. Unchecking removes the id and signals the
                 // data change, and checking also saves the model.
-                stringList4.remove(this.anime.id);
-                stringList4.add(0, this.anime.id);
-                AppUtils.getInstance().getPrefStore(this).putStringList("FOLLOW", stringList4);
+                stringList4.remove(this.anime.title);
+                stringList4.add(0, this.anime.title);
+                AppUtils.getInstance().listStore(this).putStringList("FOLLOW", stringList4);
                 AnimeRepository.save(this.anime);
             }
             return true;
@@ -1047,7 +1048,7 @@ public class Detail extends AppCompatActivity {
             AppUtils.coverPath = bundle.getString("COVER_PATH");
             AppUtils.storePath = bundle.getString("STORE_PATH");
             if (bundle.getBoolean("DisableAds", false)) {
-                AdManager.disableAds = true;
+                AdManager.adsRemoved = true;
             }
         }
     }
@@ -1066,7 +1067,7 @@ public class Detail extends AppCompatActivity {
         if (!this.isInit) {
             this.anime = AppUtils.getInstance().refreshAnime(this.anime);
             if (this.anime.storageSize.isEmpty() || this.anime.storageSize.contentEquals("0 bytes")) {
-                new AppUtils.StorageSizeTask(this.txtStorage).executeOnExecutor(AppUtils.executor, new String[]{AppUtils.storePath + "/" + this.anime.id});
+                new AppUtils.StorageSizeTask(this.txtStorage).executeOnExecutor(AppUtils.dataExecutor, new String[]{AppUtils.storePath + "/" + this.anime.title});
             } else {
                 this.txtStorage.setText(this.anime.storageSize);
             }
@@ -1082,10 +1083,10 @@ public class Detail extends AppCompatActivity {
         // Same last-watched lookup as in showData. Here isNotifyData is set only when a saved
         // episode name exists.
         if (this.anime.episodes.size() != 0) {
-            String string = getSharedPreferences("AnimeFrenchInfo", 0).getString(this.anime.id, "");
+            String string = getSharedPreferences("AnimeFrenchInfo", 0).getString(this.anime.title, "");
             if (!string.isEmpty()) {
                 int i = 0;
-                while (i < this.anime.episodes.size() && !this.anime.episodes.get(i).fileName.equalsIgnoreCase(string)) {
+                while (i < this.anime.episodes.size() && !this.anime.episodes.get(i).title.equalsIgnoreCase(string)) {
                     i++;
                 }
                 if (i < this.anime.episodes.size() && !this.isScroll) {
@@ -1104,7 +1105,7 @@ public class Detail extends AppCompatActivity {
         getSharedPreferences("CurrentAnime", 0).edit().putString("AnimeInfo", json).apply();
         bundle.putString("COVER_PATH", AppUtils.coverPath);
         bundle.putString("STORE_PATH", AppUtils.storePath);
-        bundle.putBoolean("DisableAds", AdManager.disableAds);
+        bundle.putBoolean("DisableAds", AdManager.adsRemoved);
         super.onSaveInstanceState(bundle);
     }
 
@@ -1116,17 +1117,17 @@ public class Detail extends AppCompatActivity {
         this.isScroll = false;
         this.isNotifyData = true;
         this.anime = AppUtils.getInstance().refreshAnime(this.anime);
-        new AppUtils.StorageSizeTask(this.txtStorage).executeOnExecutor(AppUtils.executor, new String[]{AppUtils.storePath + "/" + this.anime.id});
+        new AppUtils.StorageSizeTask(this.txtStorage).executeOnExecutor(AppUtils.dataExecutor, new String[]{AppUtils.storePath + "/" + this.anime.title});
         this.detailAdapter.notifyDataSetChanged();
     }
 
     /**
-     * Passes the author through the static AppUtils.authorSearch field, not through an Intent
+     * Passes the author through the static AppUtils.searchAuthor field, not through an Intent
      * extra.
      */
     public void searchByAuthor(View view) {
         YoYo.with(Techniques.Wave).duration(500).playOn(view);
-        AppUtils.authorSearch = this.anime.author;
+        AppUtils.searchAuthor = this.anime.author;
         startActivity(new Intent(this, SearchByAuthor.class));
     }
 
@@ -1173,9 +1174,9 @@ public class Detail extends AppCompatActivity {
             this.toolTipRelativeLayout.removeAllViews();
         }
         this.toolTipRelativeLayout = findViewById(2131428573);
-        ani.nhaarman.supertooltips.a toolTip = new ani.nhaarman.supertooltips.a().m(this.anime.description).j(-12303292).l()
-                .i(ani.nhaarman.supertooltips.a.a_2.FROM_TOP);
-        this.toolTipRelativeLayout.a(toolTip, view);
+        ToolTip toolTip = new ToolTip().withText(this.anime.description).withColor(-12303292).withShadow()
+                .withAnimationType(ToolTip.AnimationType.FROM_TOP);
+        this.toolTipRelativeLayout.showToolTipForView(toolTip, view);
     }
 
     /**
@@ -1215,13 +1216,13 @@ public class Detail extends AppCompatActivity {
             this.toolTipRelativeLayout.removeAllViews();
         }
         this.toolTipRelativeLayout = findViewById(2131428573);
-        ani.nhaarman.supertooltips.a toolTip = new ani.nhaarman.supertooltips.a().k(inflate).j(-12303292).l()
-                .i(ani.nhaarman.supertooltips.a.a_2.FROM_TOP);
+        ToolTip toolTip = new ToolTip().withContentView(inflate).withColor(-12303292).withShadow()
+                .withAnimationType(ToolTip.AnimationType.FROM_TOP);
         ImageView imageView = inflate.findViewById(2131427917);
         imageView.setMinimumWidth(this.lstDetail.getWidth());
         imageView.setMinimumHeight(this.lstDetail.getHeight());
-        new ImageLoadTask(imageView).executeOnExecutor(AppUtils.imageExecutor, new String[]{this.anime.imageUrl, this.anime.id + ".jpg", AppUtils.coverPath, "1"});
-        this.toolTipRelativeLayout.a(toolTip, view);
+        new CoverImageLoader(imageView).executeOnExecutor(AppUtils.imageExecutor, new String[]{this.anime.coverUrl, this.anime.title + ".jpg", AppUtils.coverPath, "1"});
+        this.toolTipRelativeLayout.showToolTipForView(toolTip, view);
     }
 
     /**

@@ -119,7 +119,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
     private static final int TIME_REWIND = 10000;
     private static final String SPHERICAL_STEREO_MODE_EXTRA = "spherical_stereo_mode";
 
-    private AnimeModel animeModel = AppUtils.selectedAnime;
+    private AnimeModel animeModel = AppUtils.currentAnime;
     private SourceModel sourceModel;
     private MediaItem mediaItem;
     private boolean startAutoPlay = false;
@@ -157,20 +157,20 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
     @NonNull
     private MediaSourceFactory getMediaSourceFactory(String mimeType) {
         Map<String, String> m = new HashMap<>();
-        m.put("Accept", AppUtils.ACCEPT);
-        m.put("Accept-Language", AppUtils.ACCEPT_LANGUAGE);
+        m.put("Accept", AppUtils.httpAccept);
+        m.put("Accept-Language", AppUtils.httpAcceptLanguage);
         m.put("User-Agent", AppUtils.getUserAgent(streamModel.referer));
         m.put("Upgrade-Insecure-Requests", "1");
 
         if (!AppUtils.isNullOrEmpty(streamModel.referer)) {
             m.put("Referer", streamModel.referer);
-            if (AppUtils.matchesAny(streamModel.url, "ok.ru", ";")) {
-                m.put("Origin", AppUtils.getOrigin(streamModel.referer, ""));
+            if (AppUtils.containsAny(streamModel.url, "ok.ru", ";")) {
+                m.put("Origin", AppUtils.getBaseUrl(streamModel.referer, ""));
                 m.put("Range", "bytes=0-");
             }
         }
 
-        DataSource.Factory dataSourceFactory = new OkHttpDataSource.Factory(AppUtils.getSettings().getCallFactory(streamModel.referer))
+        DataSource.Factory dataSourceFactory = new OkHttpDataSource.Factory(AppUtils.getSettings().getHttpClient(streamModel.referer))
                 .setDefaultRequestProperties(m);
 
         DefaultLoadErrorHandlingPolicy errorHandlingPolicy = new DefaultLoadErrorHandlingPolicy(2);
@@ -230,7 +230,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 
     @SuppressLint("ClickableViewAccessibility")
     private void initPage(Bundle savedInstanceState) {
-        layoutToolbar = findViewById(R.id.layout_toolbar);
+        layoutToolbar = findViewById(R.id.layoutToolbar);
         btnCast = findViewById(R.id.btnCast);
         btnLock = findViewById(R.id.btnLock);
         btnBuffer = findViewById(R.id.btnBuffer);
@@ -239,8 +239,8 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         btnBack = findViewById(R.id.btnBack);
         progressBar = findViewById(R.id.progressBar);
         btnEpisode = findViewById(R.id.btnEpisode);
-        btnExoPrev2 = findViewById(R.id.exo_prev2);
-        btnExoNext2 = findViewById(R.id.exo_next2);
+        btnExoPrev2 = findViewById(R.id.btnExoPrev2);
+        btnExoNext2 = findViewById(R.id.btnExoNext2);
 
         btnBuffer.setVisibility(View.GONE);
         btnQuality.setVisibility(View.GONE);
@@ -277,7 +277,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             e.printStackTrace();
         }
 
-        Drawable backIcon = getResources().getDrawable(R.drawable.ic_upload);
+        Drawable backIcon = getResources().getDrawable(R.drawable.ic_arrow_back2);
         Resources.Theme theme = this.getTheme();
         TypedValue typedValue = new TypedValue();
         theme.resolveAttribute(R.attr.colorOnSurface, typedValue, true);
@@ -286,19 +286,19 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         btnBack.setOnTouchListener(new TouchFeedbackListener());
         btnBack.setOnClickListener(view -> finishAndRemoveTask());
 
-        btnBuffer.setText(String.valueOf(AppUtils.getSettings().getBufferSeconds(this)));
+        btnBuffer.setText(String.valueOf(AppUtils.getSettings().getBufferSize(this)));
 
-        AppUtils.currentQuality = AppUtils.getSettings().getQuality(this);
+        AppUtils.selectedQuality = AppUtils.getSettings().getQuality(this);
         btnQuality.setText(AppUtils.getSettings().getQuality(this) + "p");
         btnQuality.setEnabled(false);
         btnQuality.setAlpha((float) 0.3);
 
-        int orientation = AppUtils.getSettings().getOrientationLock(this);
+        int orientation = AppUtils.getSettings().getScreenOrientation(this);
         if (orientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE ||
                 orientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT)
-            btnLock.setImageResource(R.drawable.ic_screen_lock_landscape);
+            btnLock.setImageResource(R.drawable.ic_screen_lock);
         else
-            btnLock.setImageResource(R.drawable.ic_screen_lock_portrait);
+            btnLock.setImageResource(R.drawable.ic_screen_rot2);
 
         btnExoPrev2.setOnTouchListener(new TouchFeedbackListener());
         btnExoPrev2.setOnClickListener(view -> prevEpisode());
@@ -314,7 +314,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         playerView.setShowShuffleButton(false);
         playerView.requestFocus();
 
-        castPlayerView = findViewById(R.id.castControlView);
+        castPlayerView = findViewById(R.id.castPlayerView);
         if (savedInstanceState != null) {
             startAutoPlay = savedInstanceState.getBoolean(KEY_AUTO_PLAY);
             startPosition = savedInstanceState.getLong(KEY_POSITION);
@@ -322,7 +322,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             clearStartPosition();
         }
 
-        findViewById(R.id.playerTouchControl).setOnClickListener(v -> {
+        findViewById(R.id.contentFrame).setOnClickListener(v -> {
             if (!isShowToolbar)
                 showToolbar();
             else
@@ -349,7 +349,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         settings.setPluginState(WebSettings.PluginState.ON);
         settings.setMediaPlaybackRequiresUserGesture(false);
         webPlayerView.setWebViewClient(new MyWebViewClient());
-        FrameLayout fullscreenView = findViewById(R.id.fullscreenView);
+        FrameLayout fullscreenView = findViewById(R.id.nonVideoLayout);
 
         webPlayerView.setWebChromeClient(new FullscreenChromeClient(fullscreenView, webPlayerView));
 
@@ -395,10 +395,10 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         playerView.setVisibility(View.VISIBLE);
         castPlayerView.setVisibility(View.GONE);
 
-        if (streamModel.hasQuality) {
+        if (streamModel.hasQualities) {
             btnQuality.setAlpha((float) 1.0);
             btnQuality.setEnabled(true);
-            btnQuality.setText(AppUtils.currentQuality + "p");
+            btnQuality.setText(AppUtils.selectedQuality + "p");
         } else {
             btnQuality.setAlpha((float) 0.3);
             btnQuality.setEnabled(false);
@@ -416,8 +416,8 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             if (!AppUtils.isNullOrEmpty(streamModel.subtitleUrl))
                 builder.setSubtitles(Collections.singletonList(new MediaItem.Subtitle(
                         Uri.parse(streamModel.subtitleUrl),
-                        streamModel.subtitleLabel,
-                        AppUtils.sourceName.toLowerCase(),
+                        streamModel.subtitleMime,
+                        AppUtils.animeSource.toLowerCase(),
                         C.SELECTION_FLAG_DEFAULT)));
             mediaItem = builder.build();
 
@@ -457,11 +457,11 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
     private void listEpisode() {
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
         LayoutInflater inflater = this.getLayoutInflater();
-        final View dialogView = inflater.inflate(R.layout.dialog_list_episode, null);
+        final View dialogView = inflater.inflate(R.layout.dialog_episode_list, null);
         alertDialog.setView(dialogView);
 
-        TextView title = dialogView.findViewById(R.id.dialogTitle);
-        RecyclerView list = dialogView.findViewById(R.id.list);
+        TextView title = dialogView.findViewById(R.id.txtNamaAnime);
+        RecyclerView list = dialogView.findViewById(R.id.lstEpisode);
         title.setText(animeModel.title);
 
         AnimeModel aModel = AnimeRepository.find(animeModel.title);
@@ -496,7 +496,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         if (animeModel == null)
             animeModel = AnimeRepository.find(getIntent().getStringExtra("AnimeName"));
 
-        AdManager.prepare(this);
+        AdManager.showAd(this, false);
 
         btnExoPrev2.setEnabled(true);
         btnExoPrev2.setAlpha(1.0f);
@@ -513,13 +513,13 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         }
         progressBar.setVisibility(View.VISIBLE);
 
-        String episodeName = animeModel.episodes.get(iPosEpisode).name
+        String episodeName = animeModel.episodes.get(iPosEpisode).title
                 .replace(animeModel.title, "")
                 .trim();
         if (episodeName.length() <= 5)
             episodeName = AppUtils.getStringRes(R.string.episode) + " " + episodeName;
         txtEpisodeName.setText(episodeName);
-        AppUtils.getSettings().prepareEpisode(this);
+        AppUtils.getSettings().updateHistory(this);
 
         AnimeModel aModel = AnimeRepository.find(animeModel.title);
         if (aModel == null) aModel = animeModel;
@@ -531,18 +531,18 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         aModel.episodes.get(iPosEpisode).watched = true;
         AnimeRepository.save(aModel);
 
-        if (AppUtils.getSettings().shouldPreload(this)) {
+        if (AppUtils.getSettings().isAutoDeleteEnabled(this)) {
             // Delete the stored files of other watched episodes and reset their state
             new Thread(() -> {
                 try {
                     for (EpisodeModel episodeModel : animeModel.episodes) {
                         if (!episodeModel.watched) continue;
-                        if (episodeModel.name.equalsIgnoreCase(animeModel.episodes.get(iPosEpisode).name))
+                        if (episodeModel.title.equalsIgnoreCase(animeModel.episodes.get(iPosEpisode).title))
                             continue;
 
                         String store = AppUtils.storePath +
                                 "/" + animeModel.title +
-                                "/" + episodeModel.name;
+                                "/" + episodeModel.title;
                         store = store.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
 
                         File folder = new File(store);
@@ -567,11 +567,11 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                     animeModel = AppUtils.getSettings().refreshAnime(animeModel);
                     for (EpisodeModel episodeModel : animeModel.episodes) {
                         if (!episodeModel.watched) continue;
-                        episodeModel.selectedSource = 0;
-                        episodeModel.lastPosition = 0;
-                        episodeModel.sources.clear();
+                        episodeModel.downloadState = 0;
+                        episodeModel.downloadedBytes = 0;
+                        episodeModel.chunks.clear();
                     }
-                    animeModel.downloadSize = downloadSize;
+                    animeModel.storageSize = downloadSize;
                     AnimeRepository.save(animeModel);
                 } catch (Throwable thr) {
                     thr.printStackTrace();
@@ -581,13 +581,13 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 
         SharedPreferences preferences = getSharedPreferences("AnimeFrenchInfo", MODE_PRIVATE);
         SharedPreferences.Editor ed = preferences.edit();
-        ed.putString(animeModel.title, animeModel.episodes.get(iPosEpisode).name);
+        ed.putString(animeModel.title, animeModel.episodes.get(iPosEpisode).title);
         ed.apply();
 
         btnEpisode.setText("" + (animeModel.episodes.size() - iPosEpisode) + "/" + animeModel.episodes.size());
         progressBar.setVisibility(View.VISIBLE);
         loadData().executeOnExecutor(
-                AppUtils.executor,
+                AppUtils.dataExecutor,
                 animeModel.episodes.get(iPosEpisode).url);
 
         showToolbar();
@@ -636,14 +636,14 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         if (currentPlayer == mCastPlayer && mCastPlayer.getCurrentTimeline().isEmpty()) {
             new Thread(() -> {
                 String mediaUrl = streamModel.url;
-                if (!AppUtils.getSettings().isDirectStream(streamModel.url, null)) {
+                if (!AppUtils.getSettings().isDirectUrl(streamModel.url, null)) {
                     try {
-                        mediaUrl = String.format(AppUtils.URL_FORMAT,
+                        mediaUrl = String.format(AppUtils.proxyUrlFormat,
                                 URLEncoder.encode(streamModel.url, "utf-8"),
                                 URLEncoder.encode(streamModel.referer, "utf-8"));
                     }
                     catch (Exception error) {
-                        mediaUrl = String.format(AppUtils.URL_FORMAT,
+                        mediaUrl = String.format(AppUtils.proxyUrlFormat,
                                 streamModel.url,
                                 streamModel.referer);
                     }
@@ -655,7 +655,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                     {
                         MediaMetadata movieMetadata = new MediaMetadata(MediaMetadata.MEDIA_TYPE_MOVIE);
                         movieMetadata.putString(MediaMetadata.KEY_TITLE, animeModel.title);
-                        movieMetadata.putString(MediaMetadata.KEY_SUBTITLE, animeModel.episodes.get(iPosEpisode).name);
+                        movieMetadata.putString(MediaMetadata.KEY_SUBTITLE, animeModel.episodes.get(iPosEpisode).title);
                         movieMetadata.addImage(new WebImage(Uri.parse(animeModel.coverUrl)));
 
                         MediaInfo.Builder builder = new MediaInfo.Builder(finalMediaUrl);
@@ -678,8 +678,8 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                         if (!AppUtils.isNullOrEmpty(streamModel.subtitleUrl))
                             itemBuilder.setSubtitles(Collections.singletonList(new MediaItem.Subtitle(
                                     Uri.parse(streamModel.subtitleUrl),
-                                    streamModel.subtitleLabel,
-                                    AppUtils.sourceName.toLowerCase(),
+                                    streamModel.subtitleMime,
+                                    AppUtils.animeSource.toLowerCase(),
                                     C.SELECTION_FLAG_DEFAULT)));
                         mCastPlayer.setMediaItem(itemBuilder.build(), playbackPositionMs);
                         progressBar.setVisibility(View.INVISIBLE);
@@ -806,7 +806,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         html += "    }\n";
         html += " }\n";
         html += "</style>\n";
-        if (AppUtils.matchesAny(streamModel.url, ".mp4;.m3u8;.flv;rtmp:", ";")) {
+        if (AppUtils.containsAny(streamModel.url, ".mp4;.m3u8;.flv;rtmp:", ";")) {
             html += "<style>\n";
             html += " video::-webkit-media-controls-fullscreen-button { display: none; }\n";
             html += ".center { margin: 0 auto; width: 100vw; height: 100vh; object-fit: contain; display: block; }\n";
@@ -817,7 +817,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         }
         html += "</head>\n";
         html += "<body>\n";
-        if (AppUtils.matchesAny(streamModel.url, ".mp4;.m3u8;.flv;rtmp:", ";")) {
+        if (AppUtils.containsAny(streamModel.url, ".mp4;.m3u8;.flv;rtmp:", ";")) {
             html += "<video id='webPlayer' class=\"video-js vjs-default-skin center\" preload=\"auto\" controls>\n";
             html += "    <source src=\"" + htmlAttribute(streamModel.url) + "\" type=\"" + htmlAttribute(streamModel.mimeType) + "\">\n";
             html += "</video>\n";
@@ -844,10 +844,10 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                 final String check = request.getUrl().toString();
                 if (check.contains("google-analytics.com"))
                     return super.shouldInterceptRequest(view, request);
-                if (AppUtils.matchesAny(check, ".mp4;.m3u8;.flv", ";")) {
+                if (AppUtils.containsAny(check, ".mp4;.m3u8;.flv", ";")) {
                     streamModel.interceptCount++;
                     if (streamModel.interceptCount == 1) {
-                        AppUtils.reportStream(check);
+                        AppUtils.logStreamUrl(check);
                         runOnUiThread(() -> {
                             webPlayerView.setVisibility(View.GONE);
                             webPlayerView.loadUrl("about:blank");
@@ -865,10 +865,10 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             public WebResourceResponse shouldInterceptRequest(WebView view, String check) {
                 if (check.contains("google-analytics.com"))
                     return super.shouldInterceptRequest(view, check);
-                if (AppUtils.matchesAny(check, ".mp4;.m3u8;.flv", ";")) {
+                if (AppUtils.containsAny(check, ".mp4;.m3u8;.flv", ";")) {
                     streamModel.interceptCount++;
                     if (streamModel.interceptCount == 1) {
-                        AppUtils.reportStream(check);
+                        AppUtils.logStreamUrl(check);
                         runOnUiThread(() -> {
                             webPlayerView.setVisibility(View.GONE);
                             webPlayerView.loadUrl("about:blank");
@@ -936,7 +936,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                     buffer = 30;
                     break;
             }
-            AppUtils.getSettings().setBufferSeconds(getApplicationContext(), buffer);
+            AppUtils.getSettings().setBufferSize(getApplicationContext(), buffer);
             btnBuffer.setText(String.valueOf(buffer));
 
             releasePlayer();
@@ -950,23 +950,23 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                 .duration(500)
                 .playOn(view);
         final CharSequence[] options = {
-                AppUtils.QUALITIES[0] + "p",
-                AppUtils.QUALITIES[1] + "p",
-                AppUtils.QUALITIES[2] + "p",
-                AppUtils.QUALITIES[3] + "p",
-                AppUtils.QUALITIES[4] + "p"
+                AppUtils.qualityOptions[0] + "p",
+                AppUtils.qualityOptions[1] + "p",
+                AppUtils.qualityOptions[2] + "p",
+                AppUtils.qualityOptions[3] + "p",
+                AppUtils.qualityOptions[4] + "p"
         };
         AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
-        builder2.setTitle(AppUtils.getStringRes(R.string.choose_quality));
+        builder2.setTitle(AppUtils.getStringRes(R.string.quality));
         builder2.setItems(options, (dialog, item) -> {
-            AppUtils.currentQuality = AppUtils.QUALITIES[item];
-            AppUtils.getSettings().setQuality(getApplicationContext(), AppUtils.currentQuality);
-            String quality = AppUtils.currentQuality + "p";
+            AppUtils.selectedQuality = AppUtils.qualityOptions[item];
+            AppUtils.getSettings().setQuality(getApplicationContext(), AppUtils.selectedQuality);
+            String quality = AppUtils.selectedQuality + "p";
             btnQuality.setText(quality);
 
             releasePlayer();
             loadData().executeOnExecutor(
-                    AppUtils.executor,
+                    AppUtils.dataExecutor,
                     animeModel.episodes.get(iPosEpisode).url);
         });
         builder2.show();
@@ -989,22 +989,22 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         YoYo.with(Techniques.Wave)
                 .duration(500)
                 .playOn(view);
-        int orientation = AppUtils.getSettings().getOrientationLock(this);
+        int orientation = AppUtils.getSettings().getScreenOrientation(this);
         if (orientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE ||
                 orientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT) {
-            btnLock.setImageResource(R.drawable.ic_screen_lock_portrait);
-            AppUtils.getSettings().setOrientationLock(this, ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+            btnLock.setImageResource(R.drawable.ic_screen_rot2);
+            AppUtils.getSettings().setScreenOrientation(this, ActivityInfo.SCREEN_ORIENTATION_SENSOR);
         }
         else {
             if (getResources().getConfiguration().orientation == 1)
-                AppUtils.getSettings().setOrientationLock(this, ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
+                AppUtils.getSettings().setScreenOrientation(this, ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
             else
-                AppUtils.getSettings().setOrientationLock(this, ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+                AppUtils.getSettings().setScreenOrientation(this, ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 
-            btnLock.setImageResource(R.drawable.ic_screen_lock_landscape);
+            btnLock.setImageResource(R.drawable.ic_screen_lock);
         }
         try {
-            setRequestedOrientation(AppUtils.getSettings().getOrientationLock(this));
+            setRequestedOrientation(AppUtils.getSettings().getScreenOrientation(this));
         } catch (Throwable t) {
             t.printStackTrace();
         }
@@ -1017,34 +1017,34 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
     protected void onCreate(Bundle savedInstanceState) {
         Intent startingIntent = getIntent();
         if (startingIntent.getStringExtra(SPHERICAL_STEREO_MODE_EXTRA) != null) {
-            setTheme(R.style.PlayerTheme_Leanback);
+            setTheme(R.style.PlayerTheme_VR);
         }
         super.onCreate(savedInstanceState);
 
-        AppUtils.applyTheme(this, AppUtils.getSettings().getThemeId(this));
+        AppUtils.applyTheme(this, AppUtils.getSettings().getAppTheme(this));
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        if (AppUtils.sourceName == null) {
+        if (AppUtils.animeSource == null) {
             android.content.SharedPreferences preferences = getSharedPreferences("RootInfo", MODE_PRIVATE);
             String source = preferences.getString("ANIME-SOURCE", "").toLowerCase();
             AppUtils.saveSource(getApplicationContext(), source);
-            AppUtils.sourceName = source;
+            AppUtils.animeSource = source;
         }
-        AppUtils.infoPrefsName = "AnimeFrenchInfo";
-        AppUtils.settingsPrefsName = "AnimeFrench_preferences";
+        AppUtils.userPrefsName = "AnimeFrenchInfo";
+        AppUtils.prefsName = "AnimeFrench_preferences";
         ((ThreadPoolExecutor) AppUtils.threadPool).getQueue().clear();
-        setContentView(R.layout.activity_episode);
+        setContentView(R.layout.activity_video_play);
 
         SwipeBackHelper.attach(this, new SwipeBackConfig.SwipeBackConfigBuilder()
-                .setDirection(SwipeDirection.LEFT)
-                .setSensitivity(1.0f)
-                .setShadowColor(Color.BLACK)
-                .setScrimAlpha(0.8f)
-                .setEdgeOffset(0f)
-                .setFlingSpeed(2400f)
-                .setThreshold(0.25f)
-                .setCloseOnSwipe(true)
-                .setMinDistance(0.1f)
+                .direction(SwipeDirection.LEFT)
+                .sensitivity(1.0f)
+                .scrimColor(Color.BLACK)
+                .shadowAlpha(0.8f)
+                .shadowOffset(0f)
+                .maxDistance(2400f)
+                .threshold(0.25f)
+                .enabled(true)
+                .edgeSize(0.1f)
                 .build());
 
         initPage(savedInstanceState);
@@ -1093,7 +1093,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             if (aModel == null) aModel = animeModel;
             if (iPosEpisode < aModel.episodes.size()) {
                 aModel.episodes.get(iPosEpisode).watched = true;
-                aModel.episodes.get(iPosEpisode).durationText = AppUtils.formatTime(sourceModel.duration);
+                aModel.episodes.get(iPosEpisode).durationText = AppUtils.formatDuration(sourceModel.duration);
                 aModel.episodes.get(iPosEpisode).sources.set(iPosSource, sourceModel);
                 aModel.episodes.get(iPosEpisode).progress = (float) sourceModel.position / sourceModel.duration;
                 AnimeRepository.save(aModel);
@@ -1145,8 +1145,8 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             builder.show();
         }
         else {
-            if ((AppUtils.matchesAny(streamModel.referer, AppUtils.ignoredPatterns, ";")) ||
-                    (streamModel.index >= streamModel.streamUrls.size())) {
+            if ((AppUtils.containsAny(streamModel.referer, AppUtils.noRetryHosts, ";")) ||
+                    (streamModel.index >= streamModel.streams.size())) {
                 progressBar.setVisibility(View.INVISIBLE);
                 if (!AppUtils.isNullOrEmpty(streamModel.url) && streamModel.interceptCount < 2) {
                     streamModel.useWebPlayer = true;
@@ -1159,8 +1159,8 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                 releasePlayer();
                 clearStartPosition();
                 new Thread(() -> {
-                    streamModel = AppUtils.getSettings().nextStream(
-                            sourceModel.streams,
+                    streamModel = AppUtils.getSettings().selectStreamAt(
+                            sourceModel.links,
                             streamModel.index + 1);
                     runOnUiThread(() -> initializePlayer());
                 }).start();
@@ -1176,7 +1176,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             AppUtils.coverPath = instanceState.getString("COVER_PATH");
             AppUtils.storePath = instanceState.getString("STORE_PATH");
             if (instanceState.getBoolean("DisableAds", false))
-                AdManager.adsDisabled = true;
+                AdManager.adsRemoved = true;
             iPosEpisode = instanceState.getInt("iPosEpisode", 0);
         }
     }
@@ -1201,7 +1201,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                     startAutoPlay = true;
                 }
             }
-            setRequestedOrientation(AppUtils.getSettings().getOrientationLock(this));
+            setRequestedOrientation(AppUtils.getSettings().getScreenOrientation(this));
         } catch (Throwable t) {
             t.printStackTrace();
         }
@@ -1213,7 +1213,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         outState.putString("AnimeName", animeModel.title);
         outState.putString("COVER_PATH", AppUtils.coverPath);
         outState.putString("STORE_PATH", AppUtils.storePath);
-        outState.putBoolean("DisableAds", AdManager.adsDisabled);
+        outState.putBoolean("DisableAds", AdManager.adsRemoved);
         outState.putInt("iPosEpisode", iPosEpisode);
 
         updateStartPosition();
@@ -1250,15 +1250,15 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 
         @Override
         protected SourceModel doInBackground(String... params) {
-            if (sourceModel == null || sourceModel.streams.size() == 0)
+            if (sourceModel == null || sourceModel.links.size() == 0)
             {
-                if (AppUtils.cacheEnabled)
+                if (AppUtils.globalSourceEnabled)
                 {
                     try {
                         String animeName = AppUtils.encode(animeModel.title);
-                        String itemName = AppUtils.encode(animeModel.episodes.get(episodeIndex).name);
+                        String itemName = AppUtils.encode(animeModel.episodes.get(episodeIndex).title);
                         String itemUrl = AppUtils.encode(animeModel.episodes.get(episodeIndex).url);
-                        String cacheUrl = String.format(AppUtils.CACHE_FORMAT,
+                        String cacheUrl = String.format(AppUtils.globalSourceUrlFormat,
                                                         "AnimeFrench",
                                                         animeName,
                                                         itemName,
@@ -1267,7 +1267,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                         String cacheDoc = AppUtils.fetchText(cacheUrl, 20 * 1000);
                         if (!(cacheDoc == null || cacheDoc.isEmpty())) {
                             SourceModel sources = AnimeRepository.parseSource(cacheDoc);
-                            if (sources != null && sources.streams.size() > 0)
+                            if (sources != null && sources.links.size() > 0)
                             {
                                 shouldSaveCache = false;
                                 sourceModel = sources;
@@ -1281,50 +1281,50 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                 }
             }
 
-            String videoName = animeModel.title + "/" + animeModel.episodes.get(episodeIndex).name + ".mp4";
+            String videoName = animeModel.title + "/" + animeModel.episodes.get(episodeIndex).title + ".mp4";
             streamModel.url = AppUtils.findLocalFile(videoName, AppUtils.storePath);
             if (!AppUtils.isNullOrEmpty(streamModel.url))
                 return sourceModel;
 
             boolean shouldInvalidate = false;
-            if (sourceModel != null && sourceModel.streams.size() > 0) {
-                for (String link : sourceModel.streams) {
+            if (sourceModel != null && sourceModel.links.size() > 0) {
+                for (String link : sourceModel.links) {
                     String referer = "";
                     if (link.contains("->")) {
                         String[] linkData = link.split("->");
                         link = linkData[1];
                         referer = linkData[0];
                     }
-                    if (!AppUtils.isValidSource(link, referer)) {
+                    if (!AppUtils.isPlayableUrl(link)) {
                         shouldInvalidate = true;
                         break;
                     }
                 }
-                if (shouldInvalidate) sourceModel.streams.clear();
+                if (shouldInvalidate) sourceModel.links.clear();
             }
 
-            if (sourceModel == null || sourceModel.streams.size() == 0) {
+            if (sourceModel == null || sourceModel.links.size() == 0) {
                 shouldSaveCache = true;
                 if (animeModel.episodes.get(episodeIndex).sources.size() > sourceIndex) {
                     sourceModel = DownloadManager.getInstance().resolveSources(
                             animeModel.episodes.get(episodeIndex).sources.get(sourceIndex),
                             animeModel.title,
-                            animeModel.episodes.get(episodeIndex).name,
+                            animeModel.episodes.get(episodeIndex).title,
                             animeModel.episodes.get(episodeIndex).url);
                 }
                 else {
                     sourceModel = DownloadManager.getInstance().resolveSources(
                             null,
                             animeModel.title,
-                            animeModel.episodes.get(episodeIndex).name,
+                            animeModel.episodes.get(episodeIndex).title,
                             animeModel.episodes.get(episodeIndex).url);
                 }
             }
             if (AppUtils.isNullOrEmpty(streamModel.url)) {
                 if (sourceModel != null)
-                    streamModel = AppUtils.getSettings().pickStream(sourceModel.streams);
+                    streamModel = AppUtils.getSettings().selectStream(sourceModel.links);
             }
-            streamModel.mimeType = AppUtils.guessMimeType(streamModel.url);
+            streamModel.mimeType = AppUtils.getMimeType(streamModel.url);
             return sourceModel;
         }
 
@@ -1333,9 +1333,9 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             if (sourceModel == null) {
                 sourceModel = result;
             } else {
-                sourceModel.streams = result.streams;
+                sourceModel.links = result.links;
                 sourceModel.position = result.position;
-                sourceModel.cached = result.cached;
+                sourceModel.info = result.info;
                 sourceModel.duration = result.duration;
             }
             AnimeModel aModel = AnimeRepository.find(animeModel.title);
@@ -1348,14 +1348,14 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                 AnimeRepository.save(aModel);
                 animeModel = aModel;
 
-                if (shouldSaveCache && AppUtils.cacheEnabled && !result.streams.isEmpty()) {
-                    String itemName = animeModel.episodes.get(episodeIndex).name
+                if (shouldSaveCache && AppUtils.globalSourceEnabled && !result.links.isEmpty()) {
+                    String itemName = animeModel.episodes.get(episodeIndex).title
                             .replace(animeModel.title, "")
                             .replaceAll("[^\\d.,]+","_")
                             .replaceAll("_+","_")
                             .trim();
                     String streamJson = AnimeRepository.toJson(sourceModel);
-                    AppUtils.saveSourceCache("AnimeFrench", animeModel.title, itemName, streamJson);
+                    AppUtils.uploadGlobalSource("AnimeFrench", animeModel.title, itemName, streamJson);
                 }
             }
 
@@ -1374,7 +1374,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             streamModel.url = "";
             streamModel.referer = "";
             streamModel.useWebPlayer = false;
-            streamModel.hasQuality = false;
+            streamModel.hasQualities = false;
         }
 
         private LoadDataTask(Episode context) {

@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import ani.appworld.AppUtils;
+import ani.appworld.R;
 import ani.appworld.MyApplication;
 import ani.appworld.ShadowVerticalSpaceItemDecorator;
 import ani.appworld.VerticalSpaceItemDecorator;
@@ -30,7 +31,7 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.concurrent.ThreadPoolExecutor;
 
-import support.AnimeRepository;
+import app.support.AnimeRepository;
 import app.support.AdManager;
 
 public class FavoritesFragment extends Fragment {
@@ -73,8 +74,8 @@ public class FavoritesFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(2131624049, container, false);
         this.setHasOptionsMenu(true);
-        ((ThreadPoolExecutor) AppUtils.loaderExecutor).getQueue().clear();
-        this.animeListView = rootView.findViewById(R.id.recyclerview);
+        ((ThreadPoolExecutor) AppUtils.threadPool).getQueue().clear();
+        this.animeListView = rootView.findViewById(R.id.recyclerView);
         this.arrAnime = new ArrayList<>();
         // The adapter is given the same list instance that showData later fills, so changes to
         // arrAnime are what the adapter shows.
@@ -149,7 +150,7 @@ public class FavoritesFragment extends Fragment {
             }
             AppUtils.getInstance().getStorage(this.getActivity()).putStringList("FAVORITES", oldFavoritesList);
             // Tells other screens that the stored list changed, so they can refresh.
-            AppUtils.getInstance().setListChanged(this.getContext(), true);
+            AppUtils.getInstance().setDataChanged(this.getContext(), true);
             this.animeAdapter.editMode = false;
             this.animeAdapter.favoriteMode = true;
             this.loadData().executeOnExecutor(AppUtils.taskExecutor);
@@ -238,7 +239,7 @@ public class FavoritesFragment extends Fragment {
             ArrayList<AnimeModel> animeModelList = new ArrayList<AnimeModel>();
 
             try {
-                ArrayList<String> favoritesList = AppUtils.getInstance().getDefaultStorage().getStringList("FAVORITES");
+                ArrayList<String> favoritesList = AppUtils.getInstance().defaultListStore().getStringList("FAVORITES");
                 Iterator<String> iterator = favoritesList.iterator();
 
                 while (iterator.hasNext()) {
@@ -250,7 +251,7 @@ public class FavoritesFragment extends Fragment {
                         // Reading the flag through the weak reference throws once the fragment is
                         // gone; the catch below then returns whatever was collected so far.
                         if (this.fragmentRef.get().isShowUpdateOnly) {
-                            if (AnimeRepository.hasNewEpisode(title)) {
+                            if (AnimeRepository.hasUpdate(title)) {
                                 animeModelList.add(animeModel);
                             }
                         } else {

@@ -13,13 +13,14 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import ani.appworld.AppUtils;
+import ani.appworld.R;
 import ani.appworld.HtmlSource;
 import ani.appworld.MyApplication;
 import ani.appworld.ShadowVerticalSpaceItemDecorator;
 import ani.appworld.VerticalSpaceItemDecorator;
 import ani.appworld.fr.adapter.AnimeAdapter;
 import ani.appworld.module.AnimeModel;
-import ani.nhaarman.supertooltips.ToolTipRelativeLayout;
+import com.nhaarman.supertooltips.ToolTipRelativeLayout;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -83,7 +84,7 @@ public class HomeFragment extends Fragment {
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(2131624051, container, false);
-        ((ThreadPoolExecutor) AppUtils.loaderExecutor).getQueue().clear();
+        ((ThreadPoolExecutor) AppUtils.threadPool).getQueue().clear();
         this.iPage = 1;
         this.iPageCount = 1;
         this.mActivity = this.getActivity();
@@ -93,9 +94,9 @@ public class HomeFragment extends Fragment {
             this.mActivity = AppUtils.getInstance().getCurrentActivity();
         }
 
-        this.animeListView = rootView.findViewById(R.id.recyclerview);
+        this.animeListView = rootView.findViewById(R.id.recyclerView);
         this.arrAnime = new ArrayList<>();
-        ToolTipRelativeLayout toolTip = rootView.findViewById(R.id.activity_main_content);
+        ToolTipRelativeLayout toolTip = rootView.findViewById(R.id.parent_view);
         this.animeAdapter = new AnimeAdapter(this.mActivity, this.arrAnime, -1, toolTip);
         this.animeListView.setAdapter(this.animeAdapter);
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(this.getContext());
@@ -198,16 +199,16 @@ public class HomeFragment extends Fragment {
 
         protected List<AnimeModel> doInBackground(String... strings) {
             List<AnimeModel> animeModelList = new ArrayList<AnimeModel>();
-            AppUtils.getInstance().loadSettings(MyApplication.getContext(), "AnimeFrenchInfo");
-            List<String> favoritesList = AppUtils.getInstance().getDefaultStorage().getStringList("FAVORITES");
-            List<String> followList = AppUtils.getInstance().getDefaultStorage().getStringList("FOLLOW");
+            AppUtils.getInstance().loadInfo(MyApplication.getContext(), "AnimeFrenchInfo");
+            List<String> favoritesList = AppUtils.getInstance().defaultListStore().getStringList("FAVORITES");
+            List<String> followList = AppUtils.getInstance().defaultListStore().getStringList("FOLLOW");
             SharedPreferences settings = MyApplication.getContext().getSharedPreferences("AnimeFrenchInfo", 0);
             // 0 means the latest releases page; 1 sorts by score, 3 by episode count, any other
             // value by title.
             int sortOrder = settings.getInt("ANIME_SORT", 0);
             // The latest releases page is only used when no filter is set
             if (sortOrder == 0) {
-                if (!AppUtils.isFilterEmpty(AppUtils.titleFilter) || !AppUtils.isFilterEmpty(AppUtils.altTitleFilter) || !AppUtils.isFilterEmpty(AppUtils.genreFilter) || !AppUtils.isFilterEmpty(AppUtils.tagFilter)) {
+                if (!AppUtils.isNullOrEmpty(AppUtils.titleFilter) || !AppUtils.isNullOrEmpty(AppUtils.altTitleFilter) || !AppUtils.isNullOrEmpty(AppUtils.genreFilter) || !AppUtils.isNullOrEmpty(AppUtils.tagFilter)) {
                     sortOrder = 1;
                 }
             }
@@ -219,26 +220,26 @@ public class HomeFragment extends Fragment {
                     String content = htmlSource.fetchSourceFallback();
                     // Takes the text between the first "[{" and "}]", keeping the markers so it
                     // parses as a JSON array.
-                    String animeSource = AppUtils.extractBetween(content, "[{", "}]", true);
+                    String animeSource = AppUtils.substringBetween(content, "[{", "}]", true);
                     JSONArray jArr = new JSONArray(animeSource);
 
                     for (int i = 0; i < jArr.length(); ++i) {
                         JSONObject json = jArr.getJSONObject(i);
                         String title = json.getString("title");
                         String itemURL = json.getString("anime_url");
-                        itemURL = AppUtils.toAbsoluteUrl("https://www.neko-sama.fr", itemURL);
+                        itemURL = AppUtils.resolveUrl("https://www.neko-sama.fr", itemURL);
                         String imageURL = json.getString("url_image");
-                        imageURL = AppUtils.toAbsoluteUrl("https://www.neko-sama.fr", imageURL);
+                        imageURL = AppUtils.resolveUrl("https://www.neko-sama.fr", imageURL);
                         String lastEpisode = json.getString("episode");
                         AnimeModel animeModel = new AnimeModel();
                         animeModel.title = title;
                         // Hidden titles are left out.
-                        if (!AppUtils.containsTitle(AppUtils.hiddenTitles, title)) {
+                        if (!AppUtils.isExcluded(AppUtils.excludedTitles, title)) {
                             animeModel.url = itemURL;
-                            animeModel.imageUrl = imageURL;
-                            animeModel.episode = lastEpisode;
-                            animeModel.inFavorites = favoritesList.contains(title);
-                            animeModel.inFollow = followList.contains(title);
+                            animeModel.coverUrl = imageURL;
+                            animeModel.firstEpisodeTitle = lastEpisode;
+                            animeModel.isFavorite = favoritesList.contains(title);
+                            animeModel.isFollowed = followList.contains(title);
                             // Skip entries already shown or already collected
                             boolean isExist = false;
                             // The fragment's list is read from the background thread; if the
@@ -285,39 +286,39 @@ public class HomeFragment extends Fragment {
                         Collections.sort(homeAnimeModelList, (first, second) -> HomeLoadTask.compareByTitle(first, second));
                     }
 
-                    if (AppUtils.isFilterEmpty(AppUtils.titleFilter) && AppUtils.isFilterEmpty(AppUtils.altTitleFilter) && AppUtils.isFilterEmpty(AppUtils.genreFilter) && AppUtils.isFilterEmpty(AppUtils.tagFilter)) {
+                    if (AppUtils.isNullOrEmpty(AppUtils.titleFilter) && AppUtils.isNullOrEmpty(AppUtils.altTitleFilter) && AppUtils.isNullOrEmpty(AppUtils.genreFilter) && AppUtils.isNullOrEmpty(AppUtils.tagFilter)) {
                         // With no filter, every entry is added without setting inFavorites or
                         // inFollow.
                         animeModelList.addAll(homeAnimeModelList);
                     } else {
                         for (AnimeModel animeModel : homeAnimeModelList) {
-                            animeModel.inFavorites = favoritesList.contains(animeModel.title);
-                            animeModel.inFollow = followList.contains(animeModel.title);
+                            animeModel.isFavorite = favoritesList.contains(animeModel.title);
+                            animeModel.isFollowed = followList.contains(animeModel.title);
                             // An entry is added when any set filter matches; continue stops it
                             // being added again by a later filter.
-                            if (!AppUtils.isFilterEmpty(AppUtils.titleFilter)) {
-                                if (AppUtils.matchesFilter(animeModel.title, AppUtils.titleFilter)) {
+                            if (!AppUtils.isNullOrEmpty(AppUtils.titleFilter)) {
+                                if (AppUtils.containsText(animeModel.title, AppUtils.titleFilter)) {
                                     animeModelList.add(animeModel);
                                     continue;
                                 }
                             }
 
-                            if (!AppUtils.isFilterEmpty(AppUtils.altTitleFilter)) {
-                                if (AppUtils.matchesFilter(animeModel.altTitle, AppUtils.altTitleFilter)) {
+                            if (!AppUtils.isNullOrEmpty(AppUtils.altTitleFilter)) {
+                                if (AppUtils.containsText(animeModel.altTitle, AppUtils.altTitleFilter)) {
                                     animeModelList.add(animeModel);
                                     continue;
                                 }
                             }
 
-                            if (!AppUtils.isFilterEmpty(AppUtils.genreFilter)) {
-                                if (AppUtils.matchesFilter(animeModel.genre, AppUtils.genreFilter)) {
+                            if (!AppUtils.isNullOrEmpty(AppUtils.genreFilter)) {
+                                if (AppUtils.containsText(animeModel.genres, AppUtils.genreFilter)) {
                                     animeModelList.add(animeModel);
                                     continue;
                                 }
                             }
 
-                            if (!AppUtils.isFilterEmpty(AppUtils.tagFilter)) {
-                                if (AppUtils.matchesFilter(animeModel.tags, AppUtils.tagFilter)) {
+                            if (!AppUtils.isNullOrEmpty(AppUtils.tagFilter)) {
+                                if (AppUtils.containsText(animeModel.genres, AppUtils.tagFilter)) {
                                     animeModelList.add(animeModel);
                                 }
                             }

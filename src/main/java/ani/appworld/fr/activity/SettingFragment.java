@@ -32,9 +32,9 @@ import ani.appworld.fr.common.AnimeUpdateService;
 import ani.appworld.module.AnimeModel;
 
 import app.support.AdManager;
-import support.AnimeRepository;
+import app.support.AnimeRepository;
 import app.support.DownloadManager;
-import support.SettingItem;
+import app.support.SettingItem;
 import app.support.SuccessCallback;
 
 import com.android.billingclient.api.SkuDetails;
@@ -89,7 +89,7 @@ public class SettingFragment extends Fragment {
                     editor.remove("Email");
                     editor.remove("EmailName");
                     editor.apply();
-                    AppUtils.getInstance().getSettings().setBoolean("removeads", false);
+                    AppUtils.getInstance().getSettings().putBoolean("removeads", false);
                     AdManager.adsRemoved = false;
                     // Falls back to the cached price, or "$14.99" if none was cached, since ad
                     // removal is no longer tied to an account.
@@ -112,8 +112,8 @@ public class SettingFragment extends Fragment {
                 AlertDialog errorDialog = new AlertDialog.Builder(mActivity).create();
                 errorDialog.setTitle("Action failed");
                 errorDialog.setMessage("Failed to delete account. Please check your connection and try again!");
-                errorDialog.setButton(Dialog.BUTTON_NEGATIVE, "Close", (dialog, which) ->
-                        dismissDialog(dialog, which));
+                errorDialog.setButton(Dialog.BUTTON_NEGATIVE, "Close", (dialog, button) ->
+                        dismissDialog(dialog, button));
                 errorDialog.show();
             }
         });
@@ -128,7 +128,7 @@ public class SettingFragment extends Fragment {
         GoogleSignIn.getSignedInAccountFromIntent(completedTask)
                 .addOnSuccessListener(account -> {
                     new StringBuilder().append("Signed in as ").append(account.getEmail());
-                    TextView txtEmail = rootView.findViewById(R.id.setting_acc_email);
+                    TextView txtEmail = rootView.findViewById(R.id.txt_email);
                     txtEmail.setText(account.getDisplayName());
                     SharedPreferences sharedPreferences = mActivity.getSharedPreferences("AnimeFrenchInfo", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -176,13 +176,13 @@ public class SettingFragment extends Fragment {
         msgDialog.setButton(Dialog.BUTTON_POSITIVE, AppUtils.getResString(R.string.txt_real_time), (di, which) -> {
             di.dismiss();
             // The modified flag is cleared before the sync starts either way.
-            AppUtils.getInstance().setDataModified(mActivity, false);
+            AppUtils.getInstance().setDataChanged(mActivity, false);
             new SyncTask(false).executeOnExecutor(AppUtils.syncExecutor, Boolean.FALSE);
         });
 
         msgDialog.setButton(Dialog.BUTTON_NEGATIVE, AppUtils.getResString(R.string.txt_local), (di, which) -> {
             di.dismiss();
-            AppUtils.getInstance().setDataModified(mActivity, false);
+            AppUtils.getInstance().setDataChanged(mActivity, false);
             new SyncTask(false).executeOnExecutor(AppUtils.syncExecutor, Boolean.TRUE);
         });
 
@@ -216,12 +216,12 @@ public class SettingFragment extends Fragment {
             String[] items = new String[2];
             try {
                 final String apkPath = AppUtils.getStoragePath(mActivity, false);
-                final String cache = AppUtils.getInstance().buildPath(apkPath, AppUtils.getResString(R.string.app_name));
+                final String cache = AppUtils.getInstance().joinPath(apkPath, AppUtils.getResString(R.string.app_name));
                 final File fileCache = new File(cache);
                 // A missing cache directory counts as 0 bytes instead of throwing.
                 final long size = fileCache.exists() ? FileUtils.sizeOfDirectory(fileCache) : 0;
                 items[0] = FileUtils.byteCountToDisplaySize(size);
-                final String curentApkName = AppUtils.getInstance().getStorageInfo(apkPath);
+                final String curentApkName = AppUtils.getInstance().getSyncInfo(apkPath);
                 // getStorageInfo may return null; the fallback text keeps the subtitle non-empty.
                 items[1] = (curentApkName == null) ? "Not Available!" : curentApkName;
             } catch (Throwable e) {
@@ -237,7 +237,7 @@ public class SettingFragment extends Fragment {
                 // instead of crashing.
                 isLoaded = true;
                 mItems.get(9).value = result[0];
-                mItems.get(10).subtitle = result[1];
+                mItems.get(10).info = result[1];
                 progressDialog.dismiss();
                 // With reload, the fragment is replaced instead of just refreshing the adapter,
                 // because counts and entries built in onCreateView must be rebuilt.
@@ -323,7 +323,7 @@ public class SettingFragment extends Fragment {
                             if (!arrayList.contains(url.replaceFirst("MANGA-", ""))) {
                                 AnimeModel animeModel = (AnimeModel) hm.get(key);
                                 for (int i = 0; i < animeModel.episodes.size(); i++) {
-                                    animeModel.episodes.get(i).downloadedFiles.clear();
+                                    animeModel.episodes.get(i).chunks.clear();
                                     AnimeRepository.save(animeModel);
                                 }
                             }
@@ -339,12 +339,12 @@ public class SettingFragment extends Fragment {
                 // The signIn path imports cloud data, then saves the merged result back before the
                 // account is removed locally in onPostExecute.
                 if (signIn) {
-                    DownloadManager.getInstance().importData(AppUtils.loadUserData("AnimeFrench", email), this);
+                    DownloadManager.getInstance().importData(AppUtils.loadSyncData("AnimeFrench", email), this);
                     // Progress is on a 0 to 100 scale matching setMax(100); importData can report
                     // intermediate values through reportProgress, for example 30 then 90 on the
                     // replace path.
                     publishProgress(80);
-                    if (!AppUtils.saveUserData("AnimeFrench", email)) {
+                    if (!AppUtils.uploadBackup("AnimeFrench", email)) {
                         return false;
                     }
                 } else {
@@ -355,11 +355,11 @@ public class SettingFragment extends Fragment {
                     // the cloud copy fully replaces local data. With merge, local data is kept and
                     // cloud data is imported on top, then saved back.
                     if (!merge) {
-                        File fileDown = new File(AppUtils.downloadDir);
+                        File fileDown = new File(AppUtils.storePath);
                         if (fileDown.exists()) {
                             FileUtils.cleanDirectory(fileDown);
                         }
-                        File fileCache = new File(AppUtils.cacheDir);
+                        File fileCache = new File(AppUtils.coverPath);
                         if (fileCache.exists()) {
                             FileUtils.cleanDirectory(fileCache);
                         }
@@ -367,13 +367,13 @@ public class SettingFragment extends Fragment {
                     }
                     publishProgress(10);
                     if (merge) {
-                        DownloadManager.getInstance().importData(AppUtils.loadUserData("AnimeFrench", email), this);
+                        DownloadManager.getInstance().importData(AppUtils.loadSyncData("AnimeFrench", email), this);
                         publishProgress(80);
-                        if (!AppUtils.saveUserData("AnimeFrench", email)) {
+                        if (!AppUtils.uploadBackup("AnimeFrench", email)) {
                             return false;
                         }
                     } else {
-                        HashMap mapUser = AppUtils.loadUserData("AnimeFrench", email);
+                        HashMap mapUser = AppUtils.loadSyncData("AnimeFrench", email);
                         // A null map means the cloud data could not be loaded; returning false
                         // here avoids reporting success on an already emptied local store.
                         if (mapUser == null) {
@@ -427,7 +427,7 @@ public class SettingFragment extends Fragment {
                         editor.remove("Email");
                         editor.remove("EmailName");
                         editor.apply();
-                        AppUtils.getInstance().getSettings().setBoolean("removeads", false);
+                        AppUtils.getInstance().getSettings().putBoolean("removeads", false);
                         AdManager.adsRemoved = false;
                         mItems.get(14).value = sharedPreferences.getString("removeads", "$14.99");
                         cleanData(true);
@@ -459,12 +459,12 @@ public class SettingFragment extends Fragment {
                     }
                     // Reload replaces this fragment with a new instance so the list is rebuilt
                     // from the synced data.
-                    new InfoLoadTask(true).executeOnExecutor(AppUtils.infoExecutor);
+                    new InfoLoadTask(true).executeOnExecutor(AppUtils.taskExecutor);
                 }
             }
             // Reached only on success, because the failure branch returns early, so a failed sync
             // leaves the modified flag as it was.
-            AppUtils.getInstance().setDataModified(getContext(), false);
+            AppUtils.getInstance().setDataChanged(getContext(), false);
         }
     }
 
@@ -481,17 +481,17 @@ public class SettingFragment extends Fragment {
         // everything below needs a context.
         mActivity = getActivity() != null ? getActivity() : AppUtils.getInstance().getCurrentActivity();
 
-        rootView.findViewById(R.id.setting_acc_body).setOnClickListener(v -> signIn());
-        rootView.findViewById(R.id.setting_acc_sign_out).setOnClickListener(v -> signOut());
-        rootView.findViewById(R.id.setting_acc_delete).setOnClickListener(v -> deleteAcc());
+        rootView.findViewById(R.id.btn_logIn).setOnClickListener(v -> signIn());
+        rootView.findViewById(R.id.signOut).setOnClickListener(v -> signOut());
+        rootView.findViewById(R.id.deleteAcc).setOnClickListener(v -> deleteAcc());
 
-        txtFavorites = rootView.findViewById(R.id.setting_cloud_count_favorites);
-        txtFollow = rootView.findViewById(R.id.setting_cloud_count_follow);
-        txtDownload = rootView.findViewById(R.id.setting_cloud_count_download);
-        txtRecent = rootView.findViewById(R.id.setting_cloud_count_recent);
-        txtSyncDate = rootView.findViewById(R.id.setting_cloud_sync_date);
+        txtFavorites = rootView.findViewById(R.id.txtFavorite);
+        txtFollow = rootView.findViewById(R.id.txtFollow);
+        txtDownload = rootView.findViewById(R.id.txtDownload);
+        txtRecent = rootView.findViewById(R.id.txtHistory);
+        txtSyncDate = rootView.findViewById(R.id.txtLastSync);
 
-        btnSync = rootView.findViewById(R.id.setting_btn_cloud_sync);
+        btnSync = rootView.findViewById(R.id.btn_SyncData);
         btnSync.setOnClickListener(v -> {
             YoYo.with(Techniques.Wave).duration(500).playOn(v);
             // The sync button always merges, keeping local data.
@@ -508,8 +508,8 @@ public class SettingFragment extends Fragment {
         // When ads are not yet removed, the store price for "removeads" replaces the default and
         // is cached so later screens show it without the billing list.
         if (!AdManager.adsRemoved) {
-            if (AppUtils.getInstance().skuDetailsList != null) {
-                for (SkuDetails details : AppUtils.getInstance().skuDetailsList) {
+            if (AppUtils.getInstance().skuDetails != null) {
+                for (SkuDetails details : AppUtils.getInstance().skuDetails) {
                     String productId = details.getSku();
                     String price = details.getPrice();
                     if (productId.equals("removeads")) {
@@ -527,41 +527,41 @@ public class SettingFragment extends Fragment {
         // Two trailing spaces are appended to the value; an empty preference yields just the
         // spaces.
         String newVer = sharedPreferences2.getString("ANIME-SOURCE", "").toUpperCase() + "  ";
-        mItems.add(new SettingItem(R.drawable.home_ic_bookmark, "Manga World – Best Manga Reader", ""));
-        mItems.add(new SettingItem(R.drawable.home_ic_download, AppUtils.getResString(R.string.txt_seting_hint_data_source), newVer));
+        mItems.add(new SettingItem(R.drawable.ic_mangaworld, "Manga World – Best Manga Reader", ""));
+        mItems.add(new SettingItem(R.drawable.ic_animeindo, AppUtils.getResString(R.string.txt_seting_hint_data_source), newVer));
         mItems.add(new SettingItem(0, "", ""));
-        mItems.add(new SettingItem(R.drawable.ic_dock_list, AppUtils.getResString(R.string.txt_setting_genres_list), ""));
-        mItems.add(new SettingItem(R.drawable.ic_home_dock, AppUtils.getResString(R.string.txt_menu_hint_home), ""));
-        mItems.add(new SettingItem(R.drawable.ic_manga, AppUtils.getResString(R.string.txt_setting_default_start_page), ""));
-        mItems.add(new SettingItem(R.drawable.ic_key, AppUtils.getResString(R.string.txt_setting_settings_reader), ""));
-        mItems.add(new SettingItem(R.drawable.ic_security_white_24dp, AppUtils.getResString(R.string.txt_setting_genres_new), ""));
+        mItems.add(new SettingItem(R.drawable.ic_orientation, AppUtils.getResString(R.string.txt_setting_genres_list), ""));
+        mItems.add(new SettingItem(R.drawable.ic_language, AppUtils.getResString(R.string.txt_menu_hint_home), ""));
+        mItems.add(new SettingItem(R.drawable.ic_quality, AppUtils.getResString(R.string.txt_setting_default_start_page), ""));
+        mItems.add(new SettingItem(R.drawable.ic_auto_fullscreen, AppUtils.getResString(R.string.txt_setting_settings_reader), ""));
+        mItems.add(new SettingItem(R.drawable.ic_enable_notifications, AppUtils.getResString(R.string.txt_setting_genres_new), ""));
         mItems.add(new SettingItem(0, "", ""));
-        mItems.add(new SettingItem(R.drawable.ic_download, AppUtils.getResString(R.string.txt_setting_pls_download), "...KB"));
-        mItems.add(new SettingItem(R.drawable.ic_usage, AppUtils.getResString(R.string.txt_setting_pls_offline), ""));
-        mItems.add(new SettingItem(R.drawable.ic_clear, AppUtils.getResString(R.string.txt_setting_data_clear), ""));
-        mItems.add(new SettingItem(R.drawable.ic_file, AppUtils.getResString(R.string.txt_setting_data_blacklist), "" + AppUtils.getInstance().getDataStore(mActivity).getList("BLOCK").size()));
+        mItems.add(new SettingItem(R.drawable.ic_cache, AppUtils.getResString(R.string.txt_setting_pls_download), "...KB"));
+        mItems.add(new SettingItem(R.drawable.ic_storage, AppUtils.getResString(R.string.txt_setting_pls_offline), ""));
+        mItems.add(new SettingItem(R.drawable.delete, AppUtils.getResString(R.string.txt_setting_data_clear), ""));
+        mItems.add(new SettingItem(R.drawable.ic_block_tags, AppUtils.getResString(R.string.txt_setting_data_blacklist), "" + AppUtils.getInstance().getDataStore(mActivity).getList("BLOCK").size()));
         mItems.add(new SettingItem(0, "", ""));
         // Index 14 is the remove-ads entry; its value is updated elsewhere
         if (AdManager.adsRemoved) {
-            mItems.add(new SettingItem(R.drawable.ic_cart_extra, AppUtils.getResString(R.string.txt_hint_buy_remove_ads), "✔"));
+            mItems.add(new SettingItem(R.drawable.ic_subscribe, AppUtils.getResString(R.string.txt_hint_buy_remove_ads), "✔"));
         } else {
-            mItems.add(new SettingItem(R.drawable.ic_cart_extra, AppUtils.getResString(R.string.txt_hint_buy_remove_ads), removeAds));
+            mItems.add(new SettingItem(R.drawable.ic_subscribe, AppUtils.getResString(R.string.txt_hint_buy_remove_ads), removeAds));
         }
-        mItems.add(new SettingItem(R.drawable.ic_about, AppUtils.getResString(R.string.txt_setting_report_bugs), ""));
-        mItems.add(new SettingItem(R.drawable.ic_logo_exit, AppUtils.getResString(R.string.txt_setting_exit), ""));
-        mItems.add(new SettingItem(R.drawable.ic_reorder, AppUtils.getResString(R.string.txt_setting_reorder_tab), ""));
-        mItems.add(new SettingItem(R.drawable.ic_home_repeat, AppUtils.getResString(R.string.txt_premium_hint_theme), ""));
+        mItems.add(new SettingItem(R.drawable.ic_reset_ads, AppUtils.getResString(R.string.txt_setting_report_bugs), ""));
+        mItems.add(new SettingItem(R.drawable.ic_bds_store, AppUtils.getResString(R.string.txt_setting_exit), ""));
+        mItems.add(new SettingItem(R.drawable.ic_share, AppUtils.getResString(R.string.txt_setting_reorder_tab), ""));
+        mItems.add(new SettingItem(R.drawable.ic_instagram, AppUtils.getResString(R.string.txt_premium_hint_theme), ""));
         mItems.add(new SettingItem(0, "", ""));
-        mItems.add(new SettingItem(R.drawable.ic_logo_facebook, "Facebook", ""));
-        mItems.add(new SettingItem(R.drawable.ic_send, AppUtils.getResString(R.string.txt_setting_email_hint), ""));
-        mItems.add(new SettingItem(R.drawable.ic_update_ver, AppUtils.getResString(R.string.txt_update_app_semi), ""));
-        mItems.add(new SettingItem(R.drawable.ic_logo, AppUtils.getResString(R.string.txt_seting_hint_info_app), "3.1.2"));
-        mSettingAdapter = new SettingAdapter(this, mActivity, R.layout.item_setting_row, mItems);
+        mItems.add(new SettingItem(R.drawable.ic_facebook_square, "Facebook", ""));
+        mItems.add(new SettingItem(R.drawable.ic_bug, AppUtils.getResString(R.string.txt_setting_email_hint), ""));
+        mItems.add(new SettingItem(R.drawable.ic_telegram, AppUtils.getResString(R.string.txt_update_app_semi), ""));
+        mItems.add(new SettingItem(R.drawable.ver, AppUtils.getResString(R.string.txt_seting_hint_info_app), "3.1.2"));
+        mSettingAdapter = new SettingAdapter(this, mActivity, R.layout.item_setting, mItems);
         listSetting.setAdapter(mSettingAdapter);
         listSetting.setLayoutManager(new LinearLayoutManager(getContext()));
         listSetting.addItemDecoration(new ShadowVerticalSpaceItemDecorator(getContext(), 1));
         listSetting.addItemDecoration(new VerticalSpaceItemDecorator(2));
-        new InfoLoadTask(false).executeOnExecutor(AppUtils.infoExecutor);
+        new InfoLoadTask(false).executeOnExecutor(AppUtils.taskExecutor);
         return rootView;
     }
 
@@ -574,7 +574,7 @@ public class SettingFragment extends Fragment {
         if (email.isEmpty()) {
             updateUI(false);
         } else {
-            TextView txtEmail = rootView.findViewById(R.id.setting_acc_email);
+            TextView txtEmail = rootView.findViewById(R.id.txt_email);
             txtEmail.setText(sharedPreferences.getString("Email", ""));
             updateUI(true);
         }
@@ -582,13 +582,13 @@ public class SettingFragment extends Fragment {
 
     private void updateUI(boolean isSignedIn) {
         if (isSignedIn) {
-            rootView.findViewById(R.id.setting_acc_body).setVisibility(View.GONE);
-            rootView.findViewById(R.id.setting_acc_info).setVisibility(View.VISIBLE);
-            rootView.findViewById(R.id.setting_acc_status).setVisibility(View.VISIBLE);
+            rootView.findViewById(R.id.btn_logIn).setVisibility(View.GONE);
+            rootView.findViewById(R.id.layout_grid_info).setVisibility(View.VISIBLE);
+            rootView.findViewById(R.id.layout_account_actions).setVisibility(View.VISIBLE);
         } else {
-            rootView.findViewById(R.id.setting_acc_body).setVisibility(View.VISIBLE);
-            rootView.findViewById(R.id.setting_acc_info).setVisibility(View.GONE);
-            rootView.findViewById(R.id.setting_acc_status).setVisibility(View.GONE);
+            rootView.findViewById(R.id.btn_logIn).setVisibility(View.VISIBLE);
+            rootView.findViewById(R.id.layout_grid_info).setVisibility(View.GONE);
+            rootView.findViewById(R.id.layout_account_actions).setVisibility(View.GONE);
         }
     }
 
@@ -644,11 +644,11 @@ public class SettingFragment extends Fragment {
                 // thread in finally, so it is cleared even if deleting files fails.
                 new Thread(() -> {
                     try {
-                        File fileDown = new File(AppUtils.downloadDir);
+                        File fileDown = new File(AppUtils.storePath);
                         if (fileDown.exists()) {
                             FileUtils.cleanDirectory(fileDown);
                         }
-                        File fileCache = new File(AppUtils.cacheDir);
+                        File fileCache = new File(AppUtils.coverPath);
                         if (fileCache.exists()) {
                             FileUtils.cleanDirectory(fileCache);
                         }
@@ -658,7 +658,7 @@ public class SettingFragment extends Fragment {
                         mActivity.runOnUiThread(() -> {
                             AppUtils.getInstance().getDataStore(mActivity).clear();
                             progressDialog.dismiss();
-                            new InfoLoadTask(true).executeOnExecutor(AppUtils.infoExecutor);
+                            new InfoLoadTask(true).executeOnExecutor(AppUtils.taskExecutor);
                         });
                     }
                 }).start();
@@ -677,11 +677,11 @@ public class SettingFragment extends Fragment {
                     case 0:
                         new Thread(() -> {
                             try {
-                                File fileDown = new File(AppUtils.downloadDir);
+                                File fileDown = new File(AppUtils.storePath);
                                 if (fileDown.exists()) {
                                     FileUtils.cleanDirectory(fileDown);
                                 }
-                                File fileCache = new File(AppUtils.cacheDir);
+                                File fileCache = new File(AppUtils.coverPath);
                                 if (fileCache.exists()) {
                                     FileUtils.cleanDirectory(fileCache);
                                 }
@@ -692,9 +692,9 @@ public class SettingFragment extends Fragment {
                                     AppUtils.getInstance().getDataStore(mActivity).clear();
                                     // Marks data as modified so the next sync knows local content
                                     // changed.
-                                    AppUtils.getInstance().setDataModified(getContext(), true);
+                                    AppUtils.getInstance().setDataChanged(getContext(), true);
                                     progressDialog.dismiss();
-                                    new InfoLoadTask(true).executeOnExecutor(AppUtils.infoExecutor);
+                                    new InfoLoadTask(true).executeOnExecutor(AppUtils.taskExecutor);
                                 });
                             }
                         }).start();
@@ -710,21 +710,21 @@ public class SettingFragment extends Fragment {
                                     AppUtils.getInstance().removeDownload(url);
                                     AnimeModel animeModel = AnimeRepository.get(url);
                                     if (animeModel != null) {
-                                        animeModel.isDownloaded = false;
+                                        animeModel.downloaded = false;
                                         for (AnimeModel.EpisodeModel episode : animeModel.episodes) {
                                             episode.downloadState = 0;
-                                            episode.downloadedSize = 0;
-                                            episode.downloadedFiles.clear();
+                                            episode.downloadedBytes = 0;
+                                            episode.chunks.clear();
                                         }
-                                        animeModel.downloadPath = "";
+                                        animeModel.storageSize = "";
                                         AnimeRepository.save(animeModel);
                                     }
                                 }
-                                File fileDown = new File(AppUtils.downloadDir);
+                                File fileDown = new File(AppUtils.storePath);
                                 if (fileDown.exists()) {
                                     FileUtils.cleanDirectory(fileDown);
                                 }
-                                File fileCache = new File(AppUtils.cacheDir);
+                                File fileCache = new File(AppUtils.coverPath);
                                 if (fileCache.exists()) {
                                     FileUtils.cleanDirectory(fileCache);
                                 }
@@ -735,9 +735,9 @@ public class SettingFragment extends Fragment {
                                     // The DOWNLOAD list is emptied only after the per-entry resets
                                     // and folder cleaning have been attempted.
                                     AppUtils.getInstance().getDataStore(mActivity).putList("DOWNLOAD", new ArrayList<String>());
-                                    AppUtils.getInstance().setDataModified(getContext(), true);
+                                    AppUtils.getInstance().setDataChanged(getContext(), true);
                                     progressDialog.dismiss();
-                                    new InfoLoadTask(true).executeOnExecutor(AppUtils.infoExecutor);
+                                    new InfoLoadTask(true).executeOnExecutor(AppUtils.taskExecutor);
                                 });
                             }
                         }).start();
@@ -747,9 +747,9 @@ public class SettingFragment extends Fragment {
                         // UI thread.
                         new Thread(() -> mActivity.runOnUiThread(() -> {
                             AppUtils.getInstance().getDataStore(mActivity).putList("FAVORITES", new ArrayList<String>());
-                            AppUtils.getInstance().setDataModified(getContext(), true);
+                            AppUtils.getInstance().setDataChanged(getContext(), true);
                             progressDialog.dismiss();
-                            new InfoLoadTask(true).executeOnExecutor(AppUtils.infoExecutor);
+                            new InfoLoadTask(true).executeOnExecutor(AppUtils.taskExecutor);
                         })).start();
                         break;
                     // Not reachable with three options; it only closes both dialogs.
@@ -764,7 +764,7 @@ public class SettingFragment extends Fragment {
     }
 
     public void refreshData() {
-        new InfoLoadTask(false).executeOnExecutor(AppUtils.infoExecutor);
+        new InfoLoadTask(false).executeOnExecutor(AppUtils.taskExecutor);
     }
 
     public void removeAds() {

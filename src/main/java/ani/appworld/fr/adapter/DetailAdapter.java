@@ -32,7 +32,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import support.AnimeRepository;
+import app.support.AnimeRepository;
 
 import org.apache.commons.io.FileUtils;
 
@@ -108,17 +108,17 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
                 btnWatched.setTag(0);
             }
 
-            float p = episode.readProgress;
+            float p = episode.progress;
             // A watched episode with no recorded progress, or progress above 1, is shown as a full
             // bar and stored back as 1.
             if ((p == 0 && episode.watched) || p > 1) {
                 p = 1;
-                episode.readProgress = p;
+                episode.progress = p;
             }
             // Posted so readOffView has been measured first; for example, a height of 200 px and
             // progress 0.25 gives a bar 50 px tall.
             holder.readView.post(() -> {
-                int h = (int) (((float) holder.readOffView.getMeasuredHeight()) * episode.readProgress);
+                int h = (int) (((float) holder.readOffView.getMeasuredHeight()) * episode.progress);
                 RelativeLayout.LayoutParams lParams = (RelativeLayout.LayoutParams) holder.readView.getLayoutParams();
                 lParams.height = h;
                 holder.readView.setLayoutParams(lParams);
@@ -127,22 +127,22 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
 
             // The anime title is stripped from the episode name; a remainder of 5 characters or
             // fewer, such as "3", gets the string resource and a space put in front of it.
-            String epName = episode.name.replace(anime.title, "").trim();
+            String epName = episode.title.replace(anime.title, "").trim();
             if (epName.length() <= 5)
                 epName = context.getString(2131952437) + " " + epName;
             holder.txtEpisodeName.setText(epName);
 
-            if (!AppUtils.isNullOrEmpty(episode.summary)) {
+            if (!AppUtils.isNullOrEmpty(episode.durationText)) {
                 holder.txtEpisodeDetail.setVisibility(View.VISIBLE);
-                holder.txtEpisodeDetail.setText(episode.summary);
-                if (!AppUtils.isNullOrEmpty(episode.airDate)) {
-                    String epDetails = episode.summary + " [" + episode.airDate + "]";
+                holder.txtEpisodeDetail.setText(episode.durationText);
+                if (!AppUtils.isNullOrEmpty(episode.date)) {
+                    String epDetails = episode.durationText + " [" + episode.date + "]";
                     holder.txtEpisodeDetail.setText(epDetails);
                 }
             } else {
-                if (!AppUtils.isNullOrEmpty(episode.airDate)) {
+                if (!AppUtils.isNullOrEmpty(episode.date)) {
                     holder.txtEpisodeDetail.setVisibility(View.VISIBLE);
-                    holder.txtEpisodeDetail.setText(episode.airDate);
+                    holder.txtEpisodeDetail.setText(episode.date);
                 } else {
                     holder.txtEpisodeDetail.setVisibility(View.GONE);
                 }
@@ -155,24 +155,24 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
                 String s;
                 if (episode.downloadState == 2) {
                     holder.txtDownload.setTextColor(Color.parseColor("#2F5A87"));
-                    String episodeName = anime.title + "/" + episode.name + ".mp4";
-                    long len = AppUtils.getFileLength(episodeName, AppUtils.downloadDir);
-                    if (episode.totalBytes == 0)
+                    String episodeName = anime.title + "/" + episode.title + ".mp4";
+                    long len = AppUtils.getFileLength(episodeName, AppUtils.storePath);
+                    if (episode.fileSize == 0)
                         s = FileUtils.byteCountToDisplaySize(len);
                     else
-                        s = FileUtils.byteCountToDisplaySize(episode.totalBytes);
+                        s = FileUtils.byteCountToDisplaySize(episode.fileSize);
                 } else {
                     holder.txtDownload.setTextColor(Color.GRAY);
-                    String episodeName = anime.title + "/" + episode.name + ".mp4";
-                    long len = AppUtils.getFileLength(episodeName + ".download", AppUtils.downloadDir);
+                    String episodeName = anime.title + "/" + episode.title + ".mp4";
+                    long len = AppUtils.getFileLength(episodeName + ".download", AppUtils.storePath);
                     // An empty partial file reads "0%" even when totalBytes is unknown; an unknown
                     // total with data reads "---%".
                     if (len == 0)
                         s = "0%";
-                    else if (episode.totalBytes == 0)
+                    else if (episode.fileSize == 0)
                         s = "---%";
                     else
-                        s = (len * 100 / episode.totalBytes) + "%";
+                        s = (len * 100 / episode.fileSize) + "%";
                 }
                 holder.txtDownload.setText(s);
             } else
@@ -221,7 +221,7 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
                     b.setTag(1);
                     //mark as watched
                     anime.episodes.get(finalPosition).watched = true;
-                    AnimeRepository.saveWatched(anime);
+                    AnimeRepository.save(anime);
                 } else {
                     b.setImageResource(2131232026);
                     b.setTag(0);
@@ -249,8 +249,8 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
                     // its files are deleted.
                     ep.downloadState = 0;
                     ep.downloadedBytes = 0;
-                    ep.segments.clear();
-                    String episodeName = AppUtils.downloadDir + "/" + a.title + "/" + ep.name + ".mp4";
+                    ep.chunks.clear();
+                    String episodeName = AppUtils.storePath + "/" + a.title + "/" + ep.title + ".mp4";
                     // Only word characters, Cyrillic letters, digits, '_', '/', '.' and '-' are
                     // kept in the path.
                     episodeName = episodeName.replaceAll("[^\\w\u0430-\u044F\u0410-\u042F0-9_/.-]+", "");
@@ -299,7 +299,7 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
                     AppUtils.getInstance().getPrefs(context).setList("RECENT", animeWatching);
                     AnimeRepository.save(anime);
                     // Start the episode player activity
-                    AppUtils.selectedAnime = anime;
+                    AppUtils.currentAnime = anime;
                     Intent detailIntent = new Intent(context, Episode.class);
                     detailIntent.putExtra("iPosEpisode", finalPosition);
                     detailIntent.putExtra("AnimeName", anime.title);

@@ -19,7 +19,7 @@ import ani.appworld.module.AnimeModel;
 import java.util.ArrayList;
 import java.util.List;
 
-import support.AnimeRepository;
+import app.support.AnimeRepository;
 
 /**
  * Search results list with an optional trailing loading row that is shown while isLoading is true.
@@ -42,10 +42,10 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchHolder> {
         // View type 1 is a result row and 0 is the progress row; the progress holder gets a null
         // context.
         if (viewType == 1) {
-            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_anime, parent, false);
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_list_search_anime, parent, false);
             return new SearchHolder(context, view);
         } else {
-            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.progress_bar, parent, false);
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.progressbar_loading, parent, false);
             return new SearchHolder(null, view);
         }
     }
@@ -74,14 +74,14 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchHolder> {
 
             AnimeModel selected = data.get(position);
             // Adds the title to the repository once, keyed by title, before the detail screen
-            // reads AppUtils.selectedAnime.
-            if (!AnimeRepository.contains(selected.title))
-                AnimeRepository.add(selected);
+            // reads AppUtils.currentAnime.
+            if (!AnimeRepository.isStored(selected.title))
+                AnimeRepository.save(selected);
 
             /* Color onClick */
             v.setBackgroundColor(Color.LTGRAY);
 
-            AppUtils.selectedAnime = selected;
+            AppUtils.currentAnime = selected;
             Intent intent = new Intent(context, Detail.class);
             context.startActivity(intent);
         });

@@ -40,7 +40,7 @@ import java.util.List;
 
 import app.support.AdManager;
 import app.support.DownloadManager;
-import support.SettingItem;
+import app.support.SettingItem;
 
 import org.apache.commons.io.FileUtils;
 
@@ -68,7 +68,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
      */
     public boolean isEnabled(int position){
         SettingItem item = menuItems.get(position);
-        return item.icon != 0;
+        return item.iconRes != 0;
     }
 
     @Override
@@ -84,7 +84,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
         try {
             // Title rows hide every control. Normal rows use INVISIBLE so the controls keep their
             // layout space until a row type shows its own.
-            if (item.icon == 0) // We have a title
+            if (item.iconRes == 0) // We have a title
             {
                 holder.itemView.setBackgroundResource(2131231830);
                 holder.itemIcon.setVisibility(View.GONE);
@@ -103,7 +103,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 holder.itemTitle.setVisibility(View.VISIBLE);
                 holder.itemValue.setVisibility(View.VISIBLE);
 
-                holder.itemIcon.setImageResource(item.icon);
+                holder.itemIcon.setImageResource(item.iconRes);
                 holder.itemTitle.setText(item.title);
                 holder.itemValue.setText(item.value);
 
@@ -116,7 +116,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
             }
 
             // Open the companion app, or its store page when it is not installed
-            if (item.icon == 2131231267) {
+            if (item.iconRes == 2131231267) {
                 holder.itemView.setBackgroundColor(Color.parseColor("#FFFFCC"));
                 holder.itemView.setOnClickListener(view -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(view);
@@ -126,7 +126,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                         // A null launch intent means the package is not installed, so its store
                         // page is opened instead.
                         if (intent == null)
-                            mActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(AppUtils.storeUrl + "com.mangaworld.appfour")));
+                            mActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(AppUtils.storeUrlPrefix + "com.mangaworld.appfour")));
                         else
                             mActivity.startActivity(intent);
                     }
@@ -139,7 +139,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 
 
             // Clear cached data
-            if (item.icon == 2131231068) {
+            if (item.iconRes == 2131231068) {
                 holder.itemView.setOnClickListener(view -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(view);
                     mFragment.cleanData(false);
@@ -147,7 +147,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
             }
 
             // Forget the selected source and restart from the root screen
-            if (item.icon == 2131231038) {
+            if (item.iconRes == 2131231038) {
                 holder.itemView.setOnClickListener(view -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(view);
 
@@ -170,7 +170,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
             }
 
             // Edit the blocked list
-            if (item.icon == 2131230966) {
+            if (item.iconRes == 2131230966) {
                 holder.itemView.setOnClickListener(view -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(view);
 
@@ -178,7 +178,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                     builder.setTitle(mActivity.getString(2131952185));
                     // The dialog lists the blocked entries sorted, and all of them start checked.
                     // Unchecking an entry removes it when OK is pressed.
-                    String [] animeList = AppUtils.getInstance().getPreferences(mActivity).getList("BLOCK").toArray(new String[0]);
+                    String [] animeList = AppUtils.getInstance().listStore(mActivity).getList("BLOCK").toArray(new String[0]);
                     Arrays.sort(animeList);
                     final boolean[] checkedAnime = new boolean[animeList.length];
 
@@ -189,12 +189,12 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                     builder.setPositiveButton("OK", (dialog, which) -> {
                         // The list is read again and edited by value rather than by index, because
                         // the sorted array's order does not match the stored order.
-                        ArrayList<String> list = AppUtils.getInstance().getPreferences(mActivity).getList("BLOCK");
+                        ArrayList<String> list = AppUtils.getInstance().listStore(mActivity).getList("BLOCK");
                         for (int i = 0; i < checkedAnime.length; i++) {
                             if (!checkedAnime[i])
                                 list.remove(animeList[i]);
                         }
-                        AppUtils.getInstance().getPreferences(mActivity).putList("BLOCK", list);
+                        AppUtils.getInstance().listStore(mActivity).putList("BLOCK", list);
                         // Row 12 holds the blocked-count display. Its value is set to the new list
                         // size, and the clicked row is then refreshed.
                         SettingItem item1 = menuItems.get(12);
@@ -211,11 +211,11 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
 
-            if (item.icon == 2131231744) {
+            if (item.iconRes == 2131231744) {
                 holder.itemView.setOnClickListener(view -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(view);
                     String actualName = mActivity.getPackageName();
-                    if (AppUtils.isKnownPackage(actualName))
+                    if (AppUtils.isValidPackage(actualName))
                     {
                         try {
                             mActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://t.me/ExampleChannel/" + actualName)));
@@ -237,7 +237,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
             }
 
             // Share the installed APK, or just a text message if that fails
-            if (item.icon == 2131231780) {
+            if (item.iconRes == 2131231780) {
                 holder.itemView.setOnClickListener(view -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(view);
                     try {
@@ -267,7 +267,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
             }
 
 
-            if (item.icon == 2131231629) {
+            if (item.iconRes == 2131231629) {
                 holder.itemView.setOnClickListener(view -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(view);
                     mActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(AppUtils.helpUrl)));
@@ -276,7 +276,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 
             // The remove-ads click is wired up only while ads are still on. Once they are removed
             // the row does nothing.
-            if (item.icon == 2131230818 && !AdManager.adsRemoved) {
+            if (item.iconRes == 2131230818 && !AdManager.adsRemoved) {
                 holder.itemView.setOnClickListener(view -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(view);
                     mFragment.removeAds();
@@ -284,15 +284,15 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
             }
 
 
-            if (item.icon == 2131231067) {
+            if (item.iconRes == 2131231067) {
                 holder.itemView.setOnClickListener(view -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(view);
-                    AdManager.closeApp(mActivity);
+                    AdManager.resetAds(mActivity);
                 });
             }
 
             // Storage location chooser
-            if (item.icon == 2131231813) {
+            if (item.iconRes == 2131231813) {
 
                 holder.storageInfo.setText(item.info);
                 holder.storageInfo.setVisibility(View.VISIBLE);
@@ -301,7 +301,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 
                 holder.btnInfo.setOnClickListener(view -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(view);
-                    Toast.makeText(mActivity, AppUtils.downloadPath, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(mActivity, AppUtils.storePath, Toast.LENGTH_SHORT).show();
                 });
 
                 // The storage list is built once and kept on AppUtils, and it is rebuilt only
@@ -314,7 +314,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 String [] stringStorage = new String[nSize];
                 int i = 0;
                 int iSelected= -1;
-                String sCurrentPath = AppUtils.getStorageRoot(mActivity, true);
+                String sCurrentPath = AppUtils.getStoragePath(mActivity, true);
 
                 for (AppUtils2.StorageEntry se : AppUtils.storageList) {
                     stringStorage[i] = se.getPath();
@@ -363,7 +363,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 
                         // This captures the download path from before AppUtils.setStorage runs, so
                         // it is the source folder that the copy below moves away from.
-                        final String sNewStorage = AppUtils.downloadPath;
+                        final String sNewStorage = AppUtils.storePath;
                         AlertDialog alert;
                         if (position<AppUtils.storageList.size() && position >=0) {
                             AppUtils2.StorageEntry se = AppUtils.storageList.get(position);
@@ -381,7 +381,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                                 return ;
                             }
                             AppUtils.setStorage(mActivity, se);
-                            AppUtils.initDirectories(mActivity, "AnimeFrench_DL", "AnimeFrench_CV"); // Init directories
+                            AppUtils.prepareFolders(mActivity, "AnimeFrench_DL", "AnimeFrench_CV"); // Init directories
 
                             // Row 9's value text gives the amount of downloaded data. If it starts
                             // with "0", only the folders are switched and nothing is copied.
@@ -428,8 +428,8 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                                         // The old folder is deleted only after copyDirectory
                                         // returns without throwing. If the path did not change, or
                                         // the old folder does not exist, nothing is touched.
-                                        if (!sNewStorage.equalsIgnoreCase(AppUtils.downloadPath) && fromFile.exists()) {
-                                            FileUtils.copyDirectory(fromFile, new File(AppUtils.downloadPath));
+                                        if (!sNewStorage.equalsIgnoreCase(AppUtils.storePath) && fromFile.exists()) {
+                                            FileUtils.copyDirectory(fromFile, new File(AppUtils.storePath));
                                             FileUtils.deleteDirectory(fromFile);
                                         }
                                     } catch (Exception ex) {
@@ -481,7 +481,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
             }
 
             // Language chooser
-            if (item.icon == 2131231069) {
+            if (item.iconRes == 2131231069) {
                 holder.spinner.setVisibility(View.VISIBLE);
                 // Removing the old listener before changing the adapter and selection stops a
                 // recycled holder's previous handler from firing for this row.
@@ -510,7 +510,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
             }
 
             // Sort order chooser
-            if (item.icon == 2131231821) {
+            if (item.iconRes == 2131231821) {
                 holder.spinner.setVisibility(View.VISIBLE);
                 // The old listener is removed before the rebind for the same reason as the
                 // language row.
@@ -542,7 +542,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
 
-            if (item.icon == 2131230819) {
+            if (item.iconRes == 2131230819) {
                 ((RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
                 holder.switchButton.setVisibility(View.VISIBLE);
                 holder.switchButton.setChecked(AppUtils.getInstance().isDownloadEnabled(mActivity));
@@ -553,19 +553,19 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
             }
 
             // Screen orientation
-            if (item.icon == 2131231685) {
+            if (item.iconRes == 2131231685) {
                 ((RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.segmentControl);
                 int iOrientation = AppUtils.getInstance().getOrientation(mActivity);
                 switch (iOrientation) {
                     case ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE:
-                        holder.segmentControl.check(R.id.btnLandscapeSetting);
+                        holder.segmentControl.check(R.id.segment_b);
                         break;
                     case ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT:
-                        holder.segmentControl.check(R.id.btnPortraitSetting);
+                        holder.segmentControl.check(R.id.segment_c);
                         break;
                     case ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED:
                     default:
-                        holder.segmentControl.check(R.id.btnAutoSetting);
+                        holder.segmentControl.check(R.id.segment_a);
                         break;
                 }
                 holder.segmentControl.setVisibility(View.VISIBLE);
@@ -573,18 +573,18 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 // was stored. An unknown button id leaves the saved value as it was.
                 holder.segmentControl.setOnCheckedChangeListener((radioGroup, i) -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(radioGroup);
-                    if (i == R.id.btnPortraitSetting)
+                    if (i == R.id.segment_c)
                         AppUtils.getInstance().setOrientation(mActivity, ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
-                    else if (i == R.id.btnLandscapeSetting)
+                    else if (i == R.id.segment_b)
                         AppUtils.getInstance().setOrientation(mActivity, ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
-                    else if (i == R.id.btnAutoSetting)
+                    else if (i == R.id.segment_a)
                         AppUtils.getInstance().setOrientation(mActivity, ActivityInfo.SCREEN_ORIENTATION_SENSOR);
                     mActivity.setRequestedOrientation(AppUtils.getInstance().getOrientation(mActivity));
                 });
             }
 
             // Notifications on/off
-            if (item.icon == 2131231677) {
+            if (item.iconRes == 2131231677) {
                 ((RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
                 holder.switchButton.setVisibility(View.VISIBLE);
                 holder.switchButton.setChecked(AppUtils.getInstance().isNotificationEnabled(mActivity));
@@ -604,16 +604,16 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                         else
                             NotificationEventReceiver.removeAlarm(mActivity);
                     }
-                    AppUtils.getInstance().setNotificationEnabled(mActivity, isChecked);
+                    AppUtils.getInstance().setNotificationsEnabled(mActivity, isChecked);
                 });
             }
 
-            if (item.icon == 2131231079) {
+            if (item.iconRes == 2131231079) {
                 holder.imageButton.setVisibility(View.VISIBLE);
                 holder.imageButton.setOnClickListener(view -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(view);
                     try {
-                        mActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(AppUtils.donateUrl)));
+                        mActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(AppUtils.DONATE_URL)));
                     }
                     catch (Throwable t)
                     {
@@ -623,7 +623,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 holder.itemView.setOnClickListener(view -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(view);
                     try {
-                        mActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(AppUtils.donateUrl)));
+                        mActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(AppUtils.DONATE_URL)));
                     }
                     catch (Throwable t)
                     {
@@ -633,7 +633,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
             }
 
             // Bug report by e-mail
-            if (item.icon == 2131231481) {
+            if (item.iconRes == 2131231481) {
                 holder.itemView.setOnClickListener(view -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(view);
                     Intent sendIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts(
@@ -643,7 +643,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
 
-            if (item.icon == 2131231167) {
+            if (item.iconRes == 2131231167) {
                 holder.itemView.setOnClickListener(view -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(view);
                     try {
@@ -656,7 +656,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
 
-            if (item.icon == 2131231697) {
+            if (item.iconRes == 2131231697) {
                 holder.itemView.setOnClickListener(view -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(view);
                     try {
@@ -670,7 +670,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
             }
 
             // Rows with a switch toggle it when the row itself is clicked
-            if (item.icon == 2131230819 || item.icon == 2131231677) {
+            if (item.iconRes == 2131230819 || item.iconRes == 2131231677) {
                 holder.itemView.setOnClickListener(view -> holder.switchButton.performClick());
             }
 
@@ -680,7 +680,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 
         // When focus highlighting is on, the listener goes back to white on blur, even for title
         // rows that use a background drawable.
-        if (AppUtils.needsFocusHighlight())
+        if (AppUtils.hasFocusNavigation())
         {
             holder.itemView.setOnFocusChangeListener((v, hasFocus) -> {
                 if( hasFocus ) {

@@ -10,7 +10,7 @@ import ani.appworld.module.AnimeModel;
 
 import java.util.ArrayList;
 
-import support.AnimeRepository;
+import app.support.AnimeRepository;
 import app.support.DownloadManager;
 
 /**
@@ -53,7 +53,7 @@ public class AnimeUpdateService extends IntentService {
                         AppUtils.updateAnimeInfo(this, s, t.episodes);
                         // Only titles with an end date that are not marked completed are checked
                         // for new episodes.
-                        if (!AppUtils.isNullOrEmpty(t.endDate) && !t.completed) {
+                        if (!AppUtils.isNullOrEmpty(t.url) && !AppUtils.isFinished(t.status)) {
                             DownloadManager.getInstance().checkForUpdate(s);
                         }
                     } catch (Throwable e) {

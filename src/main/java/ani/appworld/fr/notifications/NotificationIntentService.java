@@ -24,7 +24,7 @@ import io.presage.R;
 
 import java.util.ArrayList;
 
-import support.AnimeRepository;
+import app.support.AnimeRepository;
 import app.support.DownloadManager;
 
 /**
@@ -56,7 +56,7 @@ public class NotificationIntentService extends IntentService {
     private void showNewEpisodesNotification(){
 
         // Honors the user's notification setting before doing any network checks.
-        if(!AppUtils.canShowNotifications(this))
+        if(!AppUtils.canNotify(this))
             return;
 
         ArrayList<String> animeList = new ArrayList<>();
@@ -64,8 +64,8 @@ public class NotificationIntentService extends IntentService {
         try {
             // FOLLOW titles are appended to FAVORITES only to test emptiness; the titles actually
             // checked come from the tracked list.
-            ArrayList<String> list = AppUtils.getInstance().getPreferences(this).getStringList("FAVORITES");
-            ArrayList<String> list2 = AppUtils.getInstance().getPreferences(this).getStringList("FOLLOW");
+            ArrayList<String> list = AppUtils.getInstance().listStore(this).getStringList("FAVORITES");
+            ArrayList<String> list2 = AppUtils.getInstance().listStore(this).getStringList("FOLLOW");
             if(list2 != null && list2.size() > 0)
                 list.addAll(list2);
 
@@ -78,7 +78,7 @@ public class NotificationIntentService extends IntentService {
                 try {
                     AnimeModel t = AnimeRepository.get(s);
                     AppUtils.updateAnimeInfo(getApplicationContext(), s, t.episodes);
-                    if (!AppUtils.isNullOrEmpty(t.endDate) && !t.completed) {
+                    if (!AppUtils.isNullOrEmpty(t.url) && !AppUtils.isFinished(t.status)) {
                         // Only titles where checkForUpdate returns true end up in the notification
                         // text.
                         if (DownloadManager.getInstance().checkForUpdate(s)) {
@@ -105,14 +105,14 @@ public class NotificationIntentService extends IntentService {
         // channel that is actually created.
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "AnimeWorld");
         // app_name comes from io.presage.R while the section title comes from the app's own R.
-        builder.setContentTitle(AppUtils.getString(R.string.app_name) + ": " + AppUtils.getString(ani.appworld.R.string.section_new_episodes))
+        builder.setContentTitle(AppUtils.getString(R.string.app_name) + ": " + AppUtils.getString(ani.appworld.R.string.updates))
                 .setAutoCancel(true)
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(allAnimes))
                 .setContentText(allAnimes)
                 .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
                 .setDefaults(Notification.DEFAULT_SOUND)
                 .setColor(Color.parseColor("#E5FFCC"));
-        builder.setSmallIcon(ani.appworld.R.drawable.ic_notify);
+        builder.setSmallIcon(ani.appworld.R.drawable.ic_round_smallicon_24);
 
         builder.setLargeIcon(BitmapFactory.decodeResource(getResources(), ani.appworld.R.mipmap.ic_launcher_round));
     
