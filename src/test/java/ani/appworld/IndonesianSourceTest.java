@@ -2,6 +2,7 @@ package ani.appworld;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.gms.cast.framework.CastContext;
+import com.google.android.gms.cast.framework.ModuleUnavailableException;
 
 import org.junit.After;
 import org.junit.Before;
@@ -131,10 +135,18 @@ public class IndonesianSourceTest
         return anime;
     }
 
-    /** Main with the drawer row picked and its screen attached. */
-    private static Main mainShowing(int drawerRow)
+    /** Main started by intent, once its first screen is attached (after the remote config is read). */
+    static Main started(Intent intent) throws InterruptedException
     {
-        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        Main main = Robolectric.buildActivity(Main.class, intent).setup().get();
+        waitUntil(() -> main.getSupportFragmentManager().findFragmentById(R.id.container) != null);
+        return main;
+    }
+
+    /** Main with the drawer row picked and its screen attached. */
+    private static Main mainShowing(int drawerRow) throws InterruptedException
+    {
+        Main main = started(new Intent());
         main.onDrawerItemClick(drawerRow);
         shadowOf(Looper.getMainLooper()).idle();
         return main;
@@ -151,7 +163,7 @@ public class IndonesianSourceTest
     @Test
     public void browseShowsTheSitePagesAndAGenreFiltersThem() throws Exception
     {
-        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        Main main = started(new Intent());
         RecyclerView list = main.findViewById(R.id.recyclerView);
         waitUntil(() -> titles(list).size() >= 2);
         List<String> first = titles(list);
@@ -173,6 +185,20 @@ public class IndonesianSourceTest
     }
 
     @Test
+    public void mainReadsTheRemoteConfigBeforeTheHomeList() throws Exception
+    {
+        AnimeIndoSource.pageUrlFormat = "https://animeindo.cam/page/%d";
+        Main main = started(new Intent());
+        waitUntil(() -> titles(main.findViewById(R.id.recyclerView)).size() >= 2);
+
+        List<String> asked = site.requests();
+        int config = asked.indexOf("config.appworld.invalid/config/indo.tvt");
+        assertTrue(config >= 0);
+        assertTrue(asked.indexOf("animeindo.cc/page/1") > config);
+        assertFalse(asked.stream().anyMatch(r -> r.startsWith("animeindo.cam/page/")));
+    }
+
+    @Test
     public void searchFiltersTheCatalogue() throws InterruptedException
     {
         Search search = Robolectric.buildActivity(Search.class).setup().get();
@@ -180,7 +206,7 @@ public class IndonesianSourceTest
         waitUntil(() -> titles(list).size() >= 5);
 
         search.onQueryTextChange("kucing");
-        shadowOf(Looper.getMainLooper()).idle();
+        waitUntil(() -> titles(list).size() == 1);
 
         assertEquals(Arrays.asList("Kucing Detektif"), titles(list));
     }
@@ -263,6 +289,9 @@ public class IndonesianSourceTest
         AnimeModel.EpisodeModel stored = AnimeRepository.loadAnime("Pedang Bulan").episodes.get(index);
         assertTrue(stored.watched);
         assertTrue(site.requests().stream().anyMatch(r -> r.startsWith(page)));
+        // Cast finds the app's options provider and stops at the device's edge: no Play services here.
+        RuntimeException cast = assertThrows(RuntimeException.class, () -> CastContext.getSharedInstance(episode));
+        assertTrue(cast.getCause() instanceof ModuleUnavailableException);
         episode.finish();
 
         Detail again = Robolectric.buildActivity(Detail.class).setup().get();
@@ -294,7 +323,7 @@ public class IndonesianSourceTest
     }
 
     @Test
-    public void settingsSwitchNotificationsAndChangeTheSourceBackToRoot()
+    public void settingsSwitchNotificationsAndChangeTheSourceBackToRoot() throws InterruptedException
     {
         Main main = mainShowing(3);
         RecyclerView rows = main.findViewById(R.id.list_setting);
@@ -413,7 +442,7 @@ public class IndonesianSourceTest
     }
 
     @Test
-    public void signInGoesToGoogleAndRemoveAdsStaysUnpaid()
+    public void signInGoesToGoogleAndRemoveAdsStaysUnpaid() throws InterruptedException
     {
         Main main = mainShowing(3);
 
