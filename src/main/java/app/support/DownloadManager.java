@@ -16,7 +16,6 @@ import java.util.List;
 import java.util.Map;
 
 import ani.appworld.AppUtils;
-import ani.appworld.HtmlSource;
 import ani.appworld.ListStore;
 import ani.appworld.MyApplication;
 import ani.appworld.fr.activity.SettingFragment;
@@ -27,16 +26,22 @@ import ani.appworld.module.AnimeModel;
  * The French (FR) source: reads the site's catalogue, anime pages and episode pages (JSON), and
  * runs the account sync and the new-episode job for the fr screens.
  * Site: the catalogue pages baseUrl/animes-search.json?page=N (arrays of anime, an empty page
- * ends it), an anime's page (its url, one object with its episodes) and an episode's page (its
- * url, {"links": [...]}, the video links). HomeFragment reads the latest releases from baseUrl.
+ * ends it), an anime's page (its url: HTML whose script "anime" holds the anime and its episodes
+ * as JSON, and whose links name related anime) and an episode's page (its url,
+ * {"links": [...]}, the video links). HomeFragment reads the latest releases from baseUrl.
  */
 public class DownloadManager extends SourceAccountSync {
 
     public static String baseUrl = "https://www.neko-sama.fr";
     public static String cataloguePageFormat = baseUrl + "/animes-search.json?page=%d";
 
+    /** The site's genres, offered in Main's drawer as filters of the home list. */
+    public static final String[] genres = {"Action", "Aventure", "Comédie", "Drame", "Fantastique", "Romance", "Tranche de vie"};
+
     /** Genres whose titles Detail does not open (isDownloadEmpty: adult titles not allowed). */
     public static final List<String> blockedGenres = Arrays.asList("Hentai", "Yaoi", "Yuri");
+
+    private static final int TIMEOUT = 20_000;
 
     private static final String[] LISTS = {"FAVORITES", "FOLLOW", "BLOCK", "DOWNLOAD", "RECENT"};
 
@@ -67,7 +72,7 @@ public class DownloadManager extends SourceAccountSync {
         try {
             for (int page = 1; ; page++) {
                 String url = String.format(cataloguePageFormat, page);
-                JSONArray rows = new JSONArray(new HtmlSource(url).fetchSourceDefault());
+                JSONArray rows = new JSONArray(AppUtils.fetchText(url, TIMEOUT));
                 if (rows.length() == 0) break;
                 for (int i = 0; i < rows.length(); i++) {
                     JSONObject row = rows.getJSONObject(i);
@@ -97,7 +102,8 @@ public class DownloadManager extends SourceAccountSync {
      * stored copy knows of each episode (watched, progress, download) and saves it under id.
      */
     public void prepare(String id, AnimeModel anime, String url) throws Exception {
-        JSONObject page = new JSONObject(new HtmlSource(url).fetchSourceDefault());
+        JSONObject page = new JSONObject(AppUtils.substringBetween(AppUtils.fetchText(url, TIMEOUT),
+                "<script id=\"anime\" type=\"application/json\">", "</script>", false));
         anime.title = id;
         anime.url = url;
         anime.coverUrl = AppUtils.resolveUrl(url, page.optString("url_image", anime.coverUrl));
@@ -144,7 +150,7 @@ public class DownloadManager extends SourceAccountSync {
         source.name = episodeName;
         source.url = episodeUrl;
         try {
-            JSONArray links = array(new JSONObject(new HtmlSource(episodeUrl).fetchSourceDefault()), "links");
+            JSONArray links = array(new JSONObject(AppUtils.fetchText(episodeUrl, TIMEOUT)), "links");
             for (int i = 0; i < links.length(); i++) {
                 String link = AppUtils.resolveUrl(episodeUrl, links.getString(i));
                 if (!source.links.contains(link)) source.links.add(link);
@@ -153,23 +159,6 @@ public class DownloadManager extends SourceAccountSync {
             e.printStackTrace();
         }
         return source;
-    }
-
-    /** The titles an anime's page names as related (SearchRelated). */
-    public List<AnimeModel> findRelated(String url) {
-        List<AnimeModel> related = new ArrayList<>();
-        try {
-            JSONArray rows = array(new JSONObject(new HtmlSource(url).fetchSourceDefault()), "related");
-            for (int i = 0; i < rows.length(); i++) {
-                AnimeModel anime = new AnimeModel();
-                anime.title = rows.getJSONObject(i).optString("title");
-                anime.url = AppUtils.resolveUrl(url, rows.getJSONObject(i).optString("url"));
-                related.add(anime);
-            }
-        } catch (Throwable e) {
-            e.printStackTrace();
-        }
-        return related;
     }
 
     /** The titles the new-episode check follows: favourites, then followed titles. */

@@ -1,9 +1,5 @@
 package ani.appworld.fr.activity;
 
-import android.os.Bundle;
-
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
@@ -11,44 +7,37 @@ import java.util.List;
 
 import ani.appworld.AppUtils;
 import ani.appworld.R;
+import ani.appworld.SearchResultActivity;
 import ani.appworld.fr.adapter.SearchAdapter;
 import ani.appworld.module.AnimeModel;
-import app.support.DownloadManager;
 
 /**
- * The site's titles by the author Detail put in AppUtils.searchAuthor (the catalogue, read off the
- * UI thread); a row opens Detail (SearchAdapter).
+ * The anime by the author Detail put in AppUtils.searchAuthor, from the site's catalogue
+ * (Search.catalogue); a row opens Detail (SearchAdapter).
  */
-public class SearchByAuthor extends AppCompatActivity {
+public class SearchByAuthor extends SearchResultActivity {
 
-    private final ArrayList<AnimeModel> found = new ArrayList<>();
+    private SearchAdapter searchAdapter;
 
-    /** The rows to show (worker thread). */
-    protected List<AnimeModel> find() {
-        DownloadManager.getInstance().refresh();
-        List<AnimeModel> rows = new ArrayList<>();
-        for (AnimeModel anime : AppUtils.allAnime) {
-            if (!AppUtils.isBlank(anime.author) && anime.author.equalsIgnoreCase(AppUtils.searchAuthor)) rows.add(anime);
-        }
-        return rows;
+    @Override
+    protected RecyclerView.Adapter<?> createAdapter(ArrayList<AnimeModel> rows) {
+        searchAdapter = new SearchAdapter(this, rows, -1);
+        return searchAdapter;
     }
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_search_result);
-        RecyclerView list = findViewById(R.id.lstSearchResult);
-        SearchAdapter adapter = new SearchAdapter(this, found, -1);
-        list.setLayoutManager(new LinearLayoutManager(this));
-        list.setAdapter(adapter);
-        AppUtils.dataExecutor.execute(() -> {
-            List<AnimeModel> rows = find();
-            runOnUiThread(() -> {
-                found.addAll(rows);
-                adapter.isLoading = false;
-                adapter.notifyDataSetChanged();
-                findViewById(R.id.txtSearchEmpty).setVisibility(rows.isEmpty() ? android.view.View.VISIBLE : android.view.View.GONE);
-            });
-        });
+    protected CharSequence title() {
+        return getString(R.string.search_by_author_title, AppUtils.searchAuthor);
+    }
+
+    @Override
+    protected List<AnimeModel> find() {
+        return byAuthor(Search.catalogue(), AppUtils.searchAuthor);
+    }
+
+    @Override
+    protected void onResults(RecyclerView.Adapter<?> adapter) {
+        searchAdapter.isLoading = false;
+        super.onResults(adapter);
     }
 }
