@@ -42,6 +42,13 @@ public class FrSite extends Site
         return "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
     }
 
+    /** "2026-10-09" as the anime page gives its update date: "09/10/2026 00:00". */
+    private static String dateTime(String date)
+    {
+        String[] d = date.split("-");
+        return d.length == 3 ? d[2] + "/" + d[1] + "/" + d[0] + " 00:00" : date;
+    }
+
     private static String infoPath(Map<String, Object> anime)
     {
         return "/anime/info/" + str(anime, "slug");
@@ -93,7 +100,7 @@ public class FrSite extends Site
                 + ", \"url_image\": " + json(coverUrl(self, anime)) + ", \"description\": " + json(str(anime, "description"))
                 + ", \"author\": " + json(str(anime, "author")) + ", \"year\": " + json(str(anime, "year"))
                 + ", \"status\": " + json(str(anime, "status")) + ", \"genres\": " + json(String.join(", ", strings(anime.get("genres"))))
-                + ", \"views\": " + json(str(anime, "views")) + ", \"updated\": " + json(latestDate(episodes(anime)))
+                + ", \"views\": " + json(str(anime, "views")) + ", \"updated\": " + json(dateTime(latestDate(episodes(anime))))
                 + ", \"episodes\": [" + String.join(", ", eps) + "]}";
         StringBuilder related = new StringBuilder();
         for (String slug : strings(anime.get("related")))

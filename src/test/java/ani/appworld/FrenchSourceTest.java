@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
 import android.os.Looper;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -24,7 +27,13 @@ import org.robolectric.annotation.Config;
 import java.util.Arrays;
 import java.util.List;
 
+import ani.appworld.fr.activity.Detail;
+import ani.appworld.fr.activity.Episode;
 import ani.appworld.fr.activity.Main;
+import ani.appworld.module.AnimeModel;
+import ani.appworld.module.EpisodesHolder;
+import ani.appworld.fr.adapter.DetailAdapter;
+import app.support.AnimeRepository;
 import app.support.DownloadManager;
 import site.SiteServer;
 
@@ -84,5 +93,59 @@ public class FrenchSourceTest
         // The whole catalogue (two pages of the site), sorted by score, narrowed to the genre.
         assertEquals(Arrays.asList("Le Club de Robotique", "Le Café des Chats"), titles(filtered));
         assertEquals(5, AppUtils.allAnime.size());
+    }
+
+    /** An anime of the stand-in site by title and slug, with its page URL. */
+    private static AnimeModel anime(String title, String slug)
+    {
+        AnimeModel anime = new AnimeModel();
+        anime.title = title;
+        anime.url = "https://www.neko-sama.fr/anime/info/" + slug;
+        return anime;
+    }
+
+    private static Detail detailOf(AnimeModel anime) throws InterruptedException
+    {
+        AppUtils.currentAnime = anime;
+        Detail detail = Robolectric.buildActivity(Detail.class).setup().get();
+        RecyclerView episodes = detail.findViewById(2131428022);
+        waitUntil(() -> !((DetailAdapter) episodes.getAdapter()).isLoading);
+        titles(episodes);
+        return detail;
+    }
+
+    @Test
+    public void detailShowsTheAnimeAndAnEpisodePlaysIsMarkedWatchedAndShownAsLast() throws Exception
+    {
+        Detail detail = detailOf(anime("La Lame d'Argent", "fr-lame-d-argent"));
+        assertEquals("La Lame d'Argent", ((TextView) detail.findViewById(2131428611)).getText().toString());
+        assertEquals("Claire Morel", ((TextView) detail.findViewById(2131428612)).getText().toString());
+        RecyclerView episodes = detail.findViewById(2131428022);
+        assertEquals(2, episodes.getAdapter().getItemCount());
+
+        ((EpisodesHolder) episodes.findViewHolderForAdapterPosition(0)).contentLayout.performClick();
+        Intent play = shadowOf(detail).getNextStartedActivity();
+        assertEquals(Episode.class.getName(), play.getComponent().getClassName());
+        Episode episode = Robolectric.buildActivity(Episode.class, play).setup().get();
+        waitUntil(() -> site.requests().stream().anyMatch(r -> r.contains("neko-sama.fr/anime/episode/fr-lame-d-argent/2")));
+        waitUntil(() -> !AnimeRepository.load("La Lame d'Argent").episodes.get(0).sources.isEmpty());
+
+        assertEquals("Épisode 2", app.getSharedPreferences("AnimeFrenchInfo", Context.MODE_PRIVATE).getString("La Lame d'Argent", ""));
+        AnimeModel.EpisodeModel stored = AnimeRepository.load("La Lame d'Argent").episodes.get(0);
+        assertTrue(stored.watched);
+        assertTrue(stored.sources.get(0).links.get(0).endsWith("/media/fr-lame-d-argent/2/1.mp4"));
+        episode.finish();
+
+        Detail again = detailOf(AnimeRepository.load("La Lame d'Argent"));
+        RecyclerView rows = again.findViewById(2131428022);
+        waitUntil(() ->
+        {
+            titles(rows);
+            return rows.findViewHolderForAdapterPosition(0) != null;
+        });
+        android.util.TypedValue selected = new android.util.TypedValue();
+        again.getTheme().resolveAttribute(2130968728, selected, true);
+        View row = ((EpisodesHolder) rows.findViewHolderForAdapterPosition(0)).contentLayout;
+        assertEquals(selected.data, ((android.graphics.drawable.ColorDrawable) row.getBackground()).getColor());
     }
 }

@@ -208,8 +208,8 @@ public class FollowFragment extends Fragment {
         // Newest stored date first; an unparsable date counts as now
         private static int compareByDate(SharedPreferences settings, AnimeModel first, AnimeModel second) {
             SimpleDateFormat df = new SimpleDateFormat("dd/MM/yyyy HH:mm");
-            String animeDate0 = settings.getString(first.title, "");
-            String animeDate1 = settings.getString(second.title, "");
+            String animeDate0 = settings.getString("DATE-" + first.title, "");
+            String animeDate1 = settings.getString("DATE-" + second.title, "");
 
             Date date0;
             try {

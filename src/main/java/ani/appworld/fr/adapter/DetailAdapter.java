@@ -231,7 +231,7 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
                     a.episodes.get(finalPosition).watched = false;
                     AnimeRepository.save(a);
                 }
-                notifyItemChanged(finalPosition);
+                notifyItemChanged(holder.getAdapterPosition());
             });
 
             btnDownload.setOnClickListener(view -> {
