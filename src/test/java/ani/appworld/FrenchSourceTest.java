@@ -6,10 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.os.Looper;
 
@@ -23,7 +26,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -33,7 +38,11 @@ import ani.appworld.fr.activity.Main;
 import ani.appworld.module.AnimeModel;
 import ani.appworld.module.EpisodesHolder;
 import ani.appworld.fr.adapter.DetailAdapter;
+import ani.appworld.fr.notifications.AnimeJobService;
+import ani.appworld.module.SettingHolder;
+import app.support.AdManager;
 import app.support.AnimeRepository;
+import sync.SyncServer;
 import app.support.DownloadManager;
 import site.SiteServer;
 
@@ -147,5 +156,111 @@ public class FrenchSourceTest
         again.getTheme().resolveAttribute(2130968728, selected, true);
         View row = ((EpisodesHolder) rows.findViewHolderForAdapterPosition(0)).contentLayout;
         assertEquals(selected.data, ((android.graphics.drawable.ColorDrawable) row.getBackground()).getColor());
+    }
+
+    /** Main with the drawer row picked and its screen attached. */
+    private static Main mainShowing(int drawerRow)
+    {
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        main.onDrawerItemClick(drawerRow);
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    @Test
+    public void titlesMarkedInDetailAreListedInFavouritesAndFollowAndRootCountsTheFavourites() throws Exception
+    {
+        shadowOf(detailOf(anime("Le Café des Chats", "fr-cafe-des-chats"))).clickMenuItem(2131427399);
+        shadowOf(detailOf(anime("La Route des Étoiles", "fr-route-des-etoiles"))).clickMenuItem(2131427399);
+        shadowOf(detailOf(anime("L'Ombre du Phare", "fr-ombre-du-phare"))).clickMenuItem(2131427400);
+        app.getSharedPreferences("AnimeFrenchInfo", Context.MODE_PRIVATE).edit().putInt("OTHER_SORT", 1).commit();
+
+        Main favourites = mainShowing(1);
+        RecyclerView list = favourites.findViewById(R.id.recyclerView);
+        waitUntil(() -> titles(list).size() >= 2);
+        assertEquals(Arrays.asList("La Route des Étoiles", "Le Café des Chats"), titles(list));
+
+        Main follow = mainShowing(2);
+        RecyclerView followed = follow.findViewById(R.id.recyclerView);
+        waitUntil(() -> titles(followed).size() >= 1);
+        assertEquals(Arrays.asList("L'Ombre du Phare"), titles(followed));
+
+        app.getSharedPreferences("RootInfo", Context.MODE_PRIVATE).edit().remove("ANIME-SOURCE").commit();
+        Root root = Robolectric.buildActivity(Root.class).setup().get();
+        ListView sources = root.findViewById(R.id.lstAnime);
+        assertEquals("2", ((TextView) RootTest.row(sources, 4).findViewById(R.id.tvCount)).getText().toString());
+    }
+
+    private static SettingHolder rowWithIcon(RecyclerView rows, int icon)
+    {
+        titles(rows);
+        for (int i = 0; i < rows.getAdapter().getItemCount(); i++)
+        {
+            RecyclerView.ViewHolder holder = rows.findViewHolderForAdapterPosition(i);
+            if (holder instanceof SettingHolder && ((SettingHolder) holder).itemIcon.getDrawable() != null
+                    && shadowOf(((SettingHolder) holder).itemIcon.getDrawable()).getCreatedFromResId() == icon)
+            {
+                return (SettingHolder) holder;
+            }
+        }
+        throw new AssertionError("no settings row with icon " + icon);
+    }
+
+    @Test
+    public void settingsSignInGoesToGoogleRemoveAdsStaysUnpaidNotificationsScheduleTheJobAndChangeSourceOpensRoot()
+    {
+        Main main = mainShowing(3);
+        main.findViewById(R.id.btn_logIn).performClick();
+        assertEquals("com.google.android.gms.auth.api.signin.internal.SignInHubActivity",
+                shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
+
+        RecyclerView rows = main.findViewById(R.id.list_setting);
+        rowWithIcon(rows, R.drawable.ic_subscribe).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(AdManager.adsRemoved);
+
+        JobScheduler jobs = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        SettingHolder notifications = rowWithIcon(rows, R.drawable.ic_enable_notifications);
+        notifications.switchButton.setChecked(false);
+        assertTrue(jobs.getAllPendingJobs().isEmpty());
+        notifications.switchButton.setChecked(true);
+        assertTrue(AppUtils.getInstance().isNotificationsEnabled(main));
+        assertEquals(AnimeJobService.class.getName(), jobs.getAllPendingJobs().get(0).getService().getClassName());
+
+        rowWithIcon(rows, R.drawable.ic_animeindo).itemView.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(app.getSharedPreferences("RootInfo", Context.MODE_PRIVATE).contains("ANIME-SOURCE"));
+        assertEquals(Root.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void syncMergesTheAccountBackupOnTheSyncServerWithTheLocalListsAndUploadsTheResult() throws Exception
+    {
+        SyncServer sync = SyncServer.start(0);
+        String syncUrl = AppUtils.syncServerUrl;
+        AppUtils.syncServerUrl = sync.url();
+        try
+        {
+            String email = "lecteur@example.com";
+            app.getSharedPreferences("AnimeFrenchInfo", Context.MODE_PRIVATE).edit().putString("Email", email).commit();
+            ListStore store = new ListStore(app, "AnimeFrench_preferences");
+            store.putList("FAVORITES", new ArrayList<>(Arrays.asList("Le Café des Chats")));
+            assertTrue(AppUtils.uploadBackup("AnimeFrench", email));
+            store.putList("FAVORITES", new ArrayList<>(Arrays.asList("L'Ombre du Phare")));
+
+            Main main = mainShowing(3);
+            main.findViewById(R.id.btn_SyncData).performClick();
+            waitUntil(() -> String.valueOf(sync.stored("AnimeFrench", email).get("FAVORITES")).contains("L'Ombre du Phare"));
+
+            assertTrue(store.getList("FAVORITES").containsAll(Arrays.asList("Le Café des Chats", "L'Ombre du Phare")));
+            String uploaded = String.valueOf(sync.stored("AnimeFrench", email).get("FAVORITES"));
+            assertTrue(uploaded.contains("Le Café des Chats") && uploaded.contains("L'Ombre du Phare"));
+        }
+        finally
+        {
+            sync.stop();
+            AppUtils.syncServerUrl = syncUrl;
+        }
     }
 }
