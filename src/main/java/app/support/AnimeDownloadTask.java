@@ -114,7 +114,7 @@ public class AnimeDownloadTask implements Runnable {
                         AnimeRepository.save(animeModel);
                         String title = AnimeDownloadTask.this.animeId + "/" + item.title + ".mp4";
                         // An already present file counts as complete and is not fetched again.
-                        if (AppUtils.findLocalFile(title, AppUtils.storePath) != null) {
+                        if (AppUtils.findFile(title, AppUtils.storePath) != null) {
                             item.downloadedBytes = AppUtils.getFileLength(title, AppUtils.storePath);
                             item.fileSize = item.downloadedBytes;
                         } else {

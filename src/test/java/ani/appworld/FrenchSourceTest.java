@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
@@ -32,13 +34,18 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import ani.appworld.fr.activity.AddDownload;
 import ani.appworld.fr.activity.Detail;
+import ani.appworld.fr.activity.Search;
+import ani.appworld.fr.activity.SearchByAuthor;
+import ani.appworld.fr.activity.SearchRelated;
 import ani.appworld.fr.activity.Episode;
 import ani.appworld.fr.activity.Main;
 import ani.appworld.module.AnimeModel;
 import ani.appworld.module.EpisodesHolder;
 import ani.appworld.fr.adapter.DetailAdapter;
 import ani.appworld.fr.notifications.AnimeJobService;
+import ani.appworld.fr.notifications.NotificationIntentService;
 import ani.appworld.module.SettingHolder;
 import app.support.AdManager;
 import app.support.AnimeRepository;
@@ -262,5 +269,89 @@ public class FrenchSourceTest
             sync.stop();
             AppUtils.syncServerUrl = syncUrl;
         }
+    }
+
+    @Test
+    public void aNewEpisodeOfAFollowedTitlePostsTheNotificationThatOpensMainAndNothingElseDoes() throws Exception
+    {
+        String title = "La Lame d'Argent";
+        new ListStore(app, "AnimeFrench_preferences").putList("FOLLOW", new ArrayList<>(Arrays.asList(title, "L'Ombre du Phare")));
+        DownloadManager.getInstance().prepare(title, anime(title, "fr-lame-d-argent"), anime(title, "fr-lame-d-argent").url);
+        DownloadManager.getInstance().prepare("L'Ombre du Phare", anime("L'Ombre du Phare", "fr-ombre-du-phare"),
+                anime("L'Ombre du Phare", "fr-ombre-du-phare").url);
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+
+        Robolectric.buildIntentService(NotificationIntentService.class, NotificationIntentService.createStartIntent(app)).create().handleIntent();
+        assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
+
+        site.releaseUpcoming();
+        Robolectric.buildIntentService(NotificationIntentService.class, NotificationIntentService.createStartIntent(app)).create().handleIntent();
+
+        List<Notification> posted = shadowOf(manager).getAllNotifications();
+        assertEquals(1, posted.size());
+        assertEquals(title, posted.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        Intent opens = shadowOf(posted.get(0).contentIntent).getSavedIntent();
+        assertEquals(Main.class.getName(), opens.getComponent().getClassName());
+        assertTrue(opens.getBooleanExtra("Notification-Flag", false));
+        assertTrue(AnimeRepository.load(title).fetched);
+        assertEquals(3, AnimeRepository.load(title).episodes.size());
+    }
+
+    @Test
+    public void searchFromMainFindsTheCatalogueTitlesContainingTheText() throws Exception
+    {
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        shadowOf(main).clickMenuItem(R.id.action_search);
+        Search search = Robolectric.buildActivity(Search.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        RecyclerView list = search.findViewById(R.id.animeList);
+        waitUntil(() -> titles(list).size() >= 5);
+
+        search.onQueryTextChange("chat");
+        waitUntil(() -> titles(list).size() == 1);
+        assertEquals(Arrays.asList("Le Café des Chats"), titles(list));
+    }
+
+    @Test
+    public void detailSearchesByAuthorAndRelatedAnime() throws Exception
+    {
+        Detail detail = detailOf(anime("La Lame d'Argent", "fr-lame-d-argent"));
+        detail.findViewById(2131427576).performClick();
+        SearchByAuthor byAuthor = Robolectric.buildActivity(SearchByAuthor.class, shadowOf(detail).getNextStartedActivity()).setup().get();
+        RecyclerView authors = byAuthor.findViewById(R.id.lstSearchResult);
+        waitUntil(() -> titles(authors).size() >= 2);
+        assertEquals(Arrays.asList("La Lame d'Argent", "L'Ombre du Phare"), titles(authors));
+
+        detail.searchRelated(detail.findViewById(2131427968));
+        SearchRelated related = Robolectric.buildActivity(SearchRelated.class, shadowOf(detail).getNextStartedActivity()).setup().get();
+        RecyclerView rows = related.findViewById(R.id.lstSearchResult);
+        waitUntil(() -> titles(rows).size() >= 1);
+        assertEquals(Arrays.asList("L'Ombre du Phare"), titles(rows));
+    }
+
+    @Test
+    public void episodesTickedInAddDownloadAreDownloadedAndDetailDeletesThem() throws Exception
+    {
+        AppUtils.prepareFolders(app, "AnimeFrench_DL", "AnimeFrench_CV");
+        Detail detail = detailOf(anime("Le Café des Chats", "fr-cafe-des-chats"));
+        detail.findViewById(2131427559).performClick();
+        Intent pick = shadowOf(detail).getNextStartedActivityForResult().intent;
+        assertEquals(AddDownload.class.getName(), pick.getComponent().getClassName());
+        AddDownload add = Robolectric.buildActivity(AddDownload.class, pick).setup().get();
+        add.findViewById(R.id.btnAddDownloadAll).performClick();
+        add.findViewById(R.id.btnAddDownloadStart).performClick();
+        shadowOf(detail).receiveResult(pick, android.app.Activity.RESULT_OK, null);
+
+        waitUntil(() -> AnimeRepository.load("Le Café des Chats").episodes.stream().allMatch(e -> e.downloadState == 2));
+        java.io.File folder = new java.io.File(AppUtils.storePath, "LeCafdesChats");
+        assertTrue(AnimeRepository.load("Le Café des Chats").episodes.stream().allMatch(e -> e.downloadState == 2));
+        assertEquals(3, folder.listFiles().length);
+        assertTrue(folder.listFiles()[0].length() > 0);
+
+        detail.findViewById(2131427580).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(folder.exists() && folder.listFiles().length > 0);
+        assertEquals(0, AnimeRepository.load("Le Café des Chats").episodes.get(0).downloadState);
+        assertFalse(new ListStore(app, "AnimeFrench_preferences").getList("DOWNLOAD").contains("Le Café des Chats"));
     }
 }

@@ -122,7 +122,7 @@ public class Detail extends AppCompatActivity {
                         if (episodeModel.downloadState == 2) {
                             episodeModel.downloadState = 1;
                         }
-                        String findFile = AppUtils.findLocalFile(this.anime.title + "/" + episodeModel.title + ".mp4", AppUtils.storePath);
+                        File findFile = AppUtils.findFile(this.anime.title + "/" + episodeModel.title + ".mp4", AppUtils.storePath);
                         if (findFile != null) {
                             episodeModel.downloadState = 2;
                         }
