@@ -562,8 +562,8 @@ public class Detail extends AppCompatActivity {
         this.txtGenres.setSelected(true);
         this.txtAuthor.setSingleLine();
         this.txtAuthor.setSelected(true);
-        // The update text is saved under "DATE-" + id. The value stored under the bare id is
-        // compared below with episode file names.
+        // The update text is saved under "DATE-" + title. The value stored under the bare title
+        // (the last episode Episode played) is compared below with episode titles.
         SharedPreferences sharedPreferences = getSharedPreferences("AnimeFrenchInfo", 0);
         sharedPreferences.edit().putString("DATE-" + this.anime.title, this.anime.updatedOn).apply();
         String string = sharedPreferences.getString(this.anime.title, "");
