@@ -217,6 +217,11 @@ public class FrenchSourceTest
     public void settingsSignInGoesToGoogleRemoveAdsStaysUnpaidNotificationsScheduleTheJobAndChangeSourceOpensRoot()
     {
         Main main = mainShowing(3);
+        // The storage row shows the storage's space (written to the row's info, which it displays).
+        waitUntil(() -> rowWithIcon(main.findViewById(R.id.list_setting), R.drawable.ic_storage)
+                .storageInfo.getText().toString().contains(" free of "));
+        assertTrue(rowWithIcon(main.findViewById(R.id.list_setting), R.drawable.ic_storage)
+                .storageInfo.getText().toString().contains(" free of "));
         main.findViewById(R.id.btn_logIn).performClick();
         assertEquals("com.google.android.gms.auth.api.signin.internal.SignInHubActivity",
                 shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
@@ -353,5 +358,41 @@ public class FrenchSourceTest
         assertFalse(folder.exists() && folder.listFiles().length > 0);
         assertEquals(0, AnimeRepository.load("Le Café des Chats").episodes.get(0).downloadState);
         assertFalse(new ListStore(app, "AnimeFrench_preferences").getList("DOWNLOAD").contains("Le Café des Chats"));
+    }
+
+    @Test
+    public void detailShowsTheCommentCountAndTheCommentsTabOfTheAnime() throws Exception
+    {
+        SyncServer comments = SyncServer.start(0);
+        String[] saved = {AppUtils.syncServerUrl, AppUtils.webRoot, AppUtils.commentUrlFormat, AppUtils.commentCountUrlFormat};
+        AppUtils.syncServerUrl = comments.url();
+        AppUtils.webRoot = comments.url() + "/web/";
+        AppUtils.commentUrlFormat = comments.url() + "/comments?href=%s&url=%s&locale=%s";
+        AppUtils.commentCountUrlFormat = comments.url() + "/comments/count?href=%s";
+        try
+        {
+            String permalink = AppUtils.webRoot + "AnimeFrench/Le-Café-des-Chats";
+            new okhttp3.OkHttpClient().newCall(new okhttp3.Request.Builder().url(comments.url() + "/comments")
+                    .post(new okhttp3.FormBody.Builder().add("href", permalink).add("name", "Léa").add("text", "Super !").build())
+                    .build()).execute().close();
+            Detail detail = detailOf(anime("Le Café des Chats", "fr-cafe-des-chats"));
+            TextView count = detail.findViewById(2131428630);
+            waitUntil(() -> count.getVisibility() == View.VISIBLE);
+            assertEquals("1", count.getText().toString());
+
+            detail.showComment(null);
+            shadowOf(Looper.getMainLooper()).idle();
+            String loaded = shadowOf((android.webkit.WebView) detail.findViewById(2131428652)).getLastLoadedUrl();
+            assertTrue(loaded.startsWith(comments.url() + "/comments?href=" + java.net.URLEncoder.encode(permalink, "UTF-8")));
+            assertTrue(loaded.endsWith("&locale=fr_FR"));
+        }
+        finally
+        {
+            comments.stop();
+            AppUtils.syncServerUrl = saved[0];
+            AppUtils.webRoot = saved[1];
+            AppUtils.commentUrlFormat = saved[2];
+            AppUtils.commentCountUrlFormat = saved[3];
+        }
     }
 }
