@@ -125,8 +125,13 @@ public class FrenchSourceTest
         AppUtils.currentAnime = anime;
         Detail detail = Robolectric.buildActivity(Detail.class).setup().get();
         RecyclerView episodes = detail.findViewById(2131428022);
-        waitUntil(() -> !((DetailAdapter) episodes.getAdapter()).isLoading);
-        titles(episodes);
+        waitUntil(() ->
+        {
+            titles(episodes);
+            return !((DetailAdapter) episodes.getAdapter()).isLoading
+                    && episodes.findViewHolderForAdapterPosition(0) != null
+                    && ((EpisodesHolder) episodes.findViewHolderForAdapterPosition(0)).contentLayout != null;
+        });
         return detail;
     }
 
@@ -154,11 +159,6 @@ public class FrenchSourceTest
 
         Detail again = detailOf(AnimeRepository.load("La Lame d'Argent"));
         RecyclerView rows = again.findViewById(2131428022);
-        waitUntil(() ->
-        {
-            titles(rows);
-            return rows.findViewHolderForAdapterPosition(0) != null;
-        });
         android.util.TypedValue selected = new android.util.TypedValue();
         again.getTheme().resolveAttribute(2130968728, selected, true);
         View row = ((EpisodesHolder) rows.findViewHolderForAdapterPosition(0)).contentLayout;
@@ -214,7 +214,7 @@ public class FrenchSourceTest
     }
 
     @Test
-    public void settingsSignInGoesToGoogleRemoveAdsStaysUnpaidNotificationsScheduleTheJobAndChangeSourceOpensRoot()
+    public void settingsSignInGoesToGoogleRemoveAdsStaysUnpaidNotificationsScheduleTheJobAndChangeSourceOpensRoot() throws Exception
     {
         Main main = mainShowing(3);
         // The storage row shows the storage's space (written to the row's info, which it displays).
