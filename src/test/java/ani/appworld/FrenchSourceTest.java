@@ -180,12 +180,13 @@ public class FrenchSourceTest
         shadowOf(detailOf(anime("Le Café des Chats", "fr-cafe-des-chats"))).clickMenuItem(2131427399);
         shadowOf(detailOf(anime("La Route des Étoiles", "fr-route-des-etoiles"))).clickMenuItem(2131427399);
         shadowOf(detailOf(anime("L'Ombre du Phare", "fr-ombre-du-phare"))).clickMenuItem(2131427400);
-        app.getSharedPreferences("AnimeFrenchInfo", Context.MODE_PRIVATE).edit().putInt("OTHER_SORT", 1).commit();
+        // Sorted by date: the update date Detail kept for each title, newest first.
+        app.getSharedPreferences("AnimeFrenchInfo", Context.MODE_PRIVATE).edit().putInt("OTHER_SORT", 2).commit();
 
         Main favourites = mainShowing(1);
         RecyclerView list = favourites.findViewById(R.id.recyclerView);
         waitUntil(() -> titles(list).size() >= 2);
-        assertEquals(Arrays.asList("La Route des Étoiles", "Le Café des Chats"), titles(list));
+        assertEquals(Arrays.asList("Le Café des Chats", "La Route des Étoiles"), titles(list));
 
         Main follow = mainShowing(2);
         RecyclerView followed = follow.findViewById(R.id.recyclerView);
@@ -300,6 +301,14 @@ public class FrenchSourceTest
         assertTrue(opens.getBooleanExtra("Notification-Flag", false));
         assertTrue(AnimeRepository.load(title).fetched);
         assertEquals(3, AnimeRepository.load(title).episodes.size());
+
+        // The job runs the same check and re-arms itself.
+        Robolectric.buildService(AnimeJobService.class).create().get().onStartJob(null);
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(NotificationIntentService.class.getName(), started.getComponent().getClassName());
+        assertEquals(NotificationIntentService.ACTION_START, started.getAction());
+        JobScheduler jobs = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        assertEquals(AnimeJobService.class.getName(), jobs.getAllPendingJobs().get(0).getService().getClassName());
     }
 
     @Test
