@@ -19,6 +19,7 @@ import android.app.Activity;
 
 import ani.appworld.module.AnimeModel;
 import ani.appworld.module.AnimeModel.EpisodeModel;
+import ani.appworld.module.EpisodesHolder;
 
 import app.support.AnimeRepository;
 
@@ -42,29 +43,7 @@ import org.apache.commons.io.FileUtils;
  * anime in AppUtils.currentAnime and the extras "iPosEpisode" (index in anime.episodes) and
  * "AnimeName" (anime.title), and a long press picks the episode for Detail's "delete selected".
  */
-public class EpisodeListAdapter extends RecyclerView.Adapter<EpisodeListAdapter.EpisodesHolder> {
-
-    /** An episode row: a SwipeLayout whose surface is contentLayout. */
-    public static class EpisodesHolder extends RecyclerView.ViewHolder {
-        public final SwipeLayout swipeLayout;
-        public final View contentLayout;
-        public final View readView;
-        public final View readOffView;
-        public final TextView txtEpisodeName;
-        public final TextView txtEpisodeDetail;
-        public final TextView txtDownload;
-
-        public EpisodesHolder(Context context, View itemView) {
-            super(itemView);
-            swipeLayout = itemView.findViewById(R.id.swipeLayout);
-            contentLayout = itemView.findViewById(R.id.contentLayout);
-            readView = itemView.findViewById(R.id.readView);
-            readOffView = itemView.findViewById(R.id.readOffView);
-            txtEpisodeName = itemView.findViewById(R.id.txtEpisodeName);
-            txtEpisodeDetail = itemView.findViewById(R.id.txtEpisodeDetail);
-            txtDownload = itemView.findViewById(R.id.txtDownload);
-        }
-    }
+public class EpisodeListAdapter extends RecyclerView.Adapter<EpisodesHolder> {
 
     /**
      * While true, row 0 is the loading row and every episode row sits one position lower; changing

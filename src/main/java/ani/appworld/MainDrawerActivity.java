@@ -1,6 +1,9 @@
 package ani.appworld;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
+import android.view.Menu;
 import android.view.MenuItem;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -178,9 +181,40 @@ public abstract class MainDrawerActivity extends AppCompatActivity
         return -1;
     }
 
+    /** The language's search screen, opened by the action bar's search (null: no search action). */
+    protected Class<? extends Activity> searchScreen()
+    {
+        return null;
+    }
+
+    /** The options the language's Favorites / Follow lists handle, shown while one of them is (0: none). */
+    protected int listMenu()
+    {
+        return 0;
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu)
+    {
+        if (searchScreen() != null)
+        {
+            getMenuInflater().inflate(R.menu.menu_main, menu);
+        }
+        if ((currentSection == 2 || currentSection == 3) && listMenu() != 0)
+        {
+            getMenuInflater().inflate(listMenu(), menu);
+        }
+        return true;
+    }
+
     @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
+        if (item.getItemId() == R.id.action_search && searchScreen() != null)
+        {
+            startActivity(new Intent(this, searchScreen()));
+            return true;
+        }
         if (item.getItemId() == android.R.id.home)
         {
             if (drawerLayout.isDrawerOpen(GravityCompat.START))

@@ -50,6 +50,7 @@ import ani.appworld.module.SettingHolder;
 import ani.appworld.id.activity.Search;
 import ani.appworld.id.notifications.NotificationIntentService;
 import ani.appworld.module.AnimeModel;
+import ani.appworld.module.EpisodesHolder;
 import app.support.AdManager;
 import app.support.AnimeIndoSource;
 import app.support.AnimeRepository;
@@ -281,7 +282,7 @@ public class IndonesianSourceTest
         assertTrue(new ListStore(app, "AnimeIndo_preferences").getList("FAVORITES").contains("Pedang Bulan"));
 
         titles(episodes);
-        ((DetailAdapter.EpisodesHolder) episodes.findViewHolderForAdapterPosition(0)).contentLayout.performClick();
+        ((EpisodesHolder) episodes.findViewHolderForAdapterPosition(0)).contentLayout.performClick();
         Intent play = shadowOf(detail).getNextStartedActivity();
         assertEquals(Episode.class.getName(), play.getComponent().getClassName());
 
@@ -305,11 +306,11 @@ public class IndonesianSourceTest
         waitUntil(() ->
         {
             titles(rows);
-            return rows.findViewHolderForAdapterPosition(index) instanceof DetailAdapter.EpisodesHolder;
+            return rows.findViewHolderForAdapterPosition(index) instanceof EpisodesHolder;
         });
         android.util.TypedValue selected = new android.util.TypedValue();
         again.getTheme().resolveAttribute(2130968728, selected, true);
-        View row = ((DetailAdapter.EpisodesHolder) rows.findViewHolderForAdapterPosition(index)).contentLayout;
+        View row = ((EpisodesHolder) rows.findViewHolderForAdapterPosition(index)).contentLayout;
         assertEquals(selected.data, ((android.graphics.drawable.ColorDrawable) row.getBackground()).getColor());
     }
 

@@ -37,6 +37,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import ani.appworld.module.AnimeModel;
+import ani.appworld.module.EpisodesHolder;
 import ani.appworld.module.SettingHolder;
 import ani.appworld.vi.activity.Detail;
 import ani.appworld.vi.activity.Episode;
@@ -111,7 +112,7 @@ public class VietnameseSourceTest
         waitUntil(() ->
         {
             titles(rows);
-            return rows.findViewHolderForAdapterPosition(0) instanceof DetailAdapter.EpisodesHolder;
+            return rows.findViewHolderForAdapterPosition(0) instanceof EpisodesHolder;
         });
         return detail;
     }
@@ -184,7 +185,7 @@ public class VietnameseSourceTest
     {
         Detail detail = detailOf(anime("vi-ha-long-ky-su", "Hạ Long Kỳ Sự"));
         RecyclerView rows = detail.findViewById(R.id.lst_detail);
-        ((DetailAdapter.EpisodesHolder) rows.findViewHolderForAdapterPosition(0)).contentLayout.performClick();
+        ((EpisodesHolder) rows.findViewHolderForAdapterPosition(0)).contentLayout.performClick();
         Intent play = shadowOf(detail).getNextStartedActivity();
         assertEquals(Episode.class.getName(), play.getComponent().getClassName());
 

@@ -1,8 +1,6 @@
 package ani.appworld.en.activity;
 
-import android.content.Intent;
-import android.view.Menu;
-import android.view.MenuItem;
+import android.app.Activity;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -93,20 +91,8 @@ public class Main extends MainDrawerActivity
     }
 
     @Override
-    public boolean onCreateOptionsMenu(Menu menu)
+    protected Class<? extends Activity> searchScreen()
     {
-        getMenuInflater().inflate(R.menu.menu_main, menu);
-        return true;
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item)
-    {
-        if (item.getItemId() == R.id.action_search)
-        {
-            startActivity(new Intent(this, Search.class));
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
+        return Search.class;
     }
 }

@@ -1,7 +1,7 @@
 package ani.appworld.es.activity;
 
-import android.content.Intent;
-import android.view.Menu;
+import android.app.Activity;
+
 import android.view.MenuItem;
 
 import androidx.fragment.app.Fragment;
@@ -107,25 +107,21 @@ public class Main extends MainDrawerActivity
     }
 
     @Override
-    public boolean onCreateOptionsMenu(Menu menu)
+    protected Class<? extends Activity> searchScreen()
     {
-        getMenuInflater().inflate(R.menu.menu_main, menu);
-        if (currentSection == 2 || currentSection == 3)
-        {
-            getMenuInflater().inflate(R.menu.menu_es_list, menu);
-        }
-        return true;
+        return Search.class;
+    }
+
+    @Override
+    protected int listMenu()
+    {
+        return R.menu.menu_es_list;
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
         int id = item.getItemId();
-        if (id == R.id.action_search)
-        {
-            startActivity(new Intent(this, Search.class));
-            return true;
-        }
         if (id == R.id.es_sort_title || id == R.id.es_sort_date)
         {
             // The favourites and follow lists sort by OTHER_SORT: 1 title, 2 date.

@@ -1,8 +1,6 @@
 package ani.appworld.id.activity;
 
-import android.content.Intent;
-import android.view.Menu;
-import android.view.MenuItem;
+import android.app.Activity;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -71,24 +69,14 @@ public class Main extends MainDrawerActivity
     }
 
     @Override
-    public boolean onCreateOptionsMenu(Menu menu)
+    protected Class<? extends Activity> searchScreen()
     {
-        getMenuInflater().inflate(R.menu.menu_main, menu);
-        if (currentSection == 2 || currentSection == 3)
-        {
-            getMenuInflater().inflate(R.menu.menu_anime_list, menu);
-        }
-        return true;
+        return Search.class;
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem item)
+    protected int listMenu()
     {
-        if (item.getItemId() == R.id.action_search)
-        {
-            startActivity(new Intent(this, Search.class));
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
+        return R.menu.menu_anime_list;
     }
 }

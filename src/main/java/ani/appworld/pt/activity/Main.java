@@ -1,7 +1,8 @@
 package ani.appworld.pt.activity;
 
+import android.app.Activity;
 import android.content.Intent;
-import android.view.Menu;
+
 import android.view.MenuItem;
 
 import androidx.fragment.app.Fragment;
@@ -66,14 +67,15 @@ public class Main extends MainDrawerActivity
     }
 
     @Override
-    public boolean onCreateOptionsMenu(Menu menu)
+    protected Class<? extends Activity> searchScreen()
     {
-        getMenuInflater().inflate(R.menu.menu_main, menu);
-        if (currentSection == 2 || currentSection == 3)
-        {
-            getMenuInflater().inflate(R.menu.menu_anime_list_pt, menu);
-        }
-        return true;
+        return Search.class;
+    }
+
+    @Override
+    protected int listMenu()
+    {
+        return R.menu.menu_anime_list_pt;
     }
 
     @Override
