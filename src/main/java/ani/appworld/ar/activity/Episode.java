@@ -118,7 +118,7 @@ public class Episode extends FragmentActivity
     private static final String KEY_POSITION = "position";
     private static final String SPHERICAL_STEREO_MODE_EXTRA = "spherical_stereo_mode";
     private static final int TIME_REWIND = 10000;
-    private AnimeModel animeModel = AppUtils.emptyAnime;
+    private AnimeModel animeModel = AppUtils.currentAnime;
     private AnimeModel.SourceModel sourceModel;
     private StyledPlayerView playerView;
     private StyledPlayerControlView castPlayerView;
@@ -156,8 +156,8 @@ public class Episode extends FragmentActivity
     private MediaSourceFactory getMediaSourceFactory(final String mimeType) {
         // Create a data source factory.
         Map<String, String> headers = new HashMap<>();
-        headers.put("Accept", AppUtils.ACCEPT_HEADER);
-        headers.put("Accept-Language", AppUtils.ACCEPT_LANGUAGE);
+        headers.put("Accept", AppUtils.httpAccept);
+        headers.put("Accept-Language", AppUtils.httpAcceptLanguage);
         headers.put("User-Agent", AppUtils.userAgentFor(streamModel.referer));
         headers.put("Upgrade-Insecure-Requests", "1");
         if (!AppUtils.isBlank(streamModel.referer)) {
@@ -167,7 +167,7 @@ public class Episode extends FragmentActivity
                 headers.put("Range", "bytes=0-");
             }
         }
-        OkHttpDataSource.Factory dataSourceFactory = new OkHttpDataSource.Factory(AppUtils.prefs().callFactory(streamModel.referer));
+        OkHttpDataSource.Factory dataSourceFactory = new OkHttpDataSource.Factory(AppUtils.getInstance().getHttpClient(streamModel.referer));
         dataSourceFactory.setDefaultRequestProperties(headers);
         // Retry failed loads at least twice.
         DefaultLoadErrorHandlingPolicy loadPolicy = new DefaultLoadErrorHandlingPolicy(2);
@@ -214,17 +214,17 @@ public class Episode extends FragmentActivity
     @SuppressLint("ClickableViewAccessibility")
     private void initPage(Bundle savedInstanceState) {
 
-        layoutToolbar = findViewById(R.id.layoutToolbar);
-        btnCast = findViewById(R.id.btnCast);
-        btnLock = findViewById(R.id.btnLock);
-        btnBuffer = findViewById(R.id.btnBuffer);
-        btnQuality = findViewById(R.id.btnQuality);
-        txtEpisodeName = findViewById(R.id.txtEpisodeName);
-        btnBack = findViewById(R.id.btnBack);
+        layoutToolbar = findViewById(R.id.layout_toolbar);
+        btnCast = findViewById(R.id.btn_cast);
+        btnLock = findViewById(R.id.btn_lock);
+        btnBuffer = findViewById(R.id.btn_buffer);
+        btnQuality = findViewById(R.id.btn_quality);
+        txtEpisodeName = findViewById(R.id.txt_episode_name);
+        btnBack = findViewById(R.id.btn_back);
         progressBar = findViewById(R.id.progressBar);
-        btnEpisode = findViewById(R.id.btnEpisode);
-        btnExoPrev2 = findViewById(R.id.exo_prev);
-        btnExoNext2 = findViewById(R.id.exo_next);
+        btnEpisode = findViewById(R.id.btn_episode);
+        btnExoPrev2 = findViewById(R.id.btnExoPrev2);
+        btnExoNext2 = findViewById(R.id.btnExoNext2);
 
         btnBuffer.setVisibility(View.GONE);
         btnQuality.setVisibility(View.GONE);
@@ -270,13 +270,13 @@ public class Episode extends FragmentActivity
         btnBack.setOnTouchListener(new TouchFeedbackListener());
         btnBack.setOnClickListener(v -> finishAndRemoveTask());
 
-        btnBuffer.setText(String.valueOf(AppUtils.prefs().bufferSeconds(this)));
-        AppUtils.currentQuality = AppUtils.prefs().quality(this);
-        btnQuality.setText(AppUtils.prefs().quality(this) + "p");
+        btnBuffer.setText(String.valueOf(AppUtils.getInstance().getBufferSize(this)));
+        AppUtils.selectedQuality = AppUtils.getInstance().getVideoQuality(this);
+        btnQuality.setText(AppUtils.getInstance().getVideoQuality(this) + "p");
         btnQuality.setEnabled(false);
         btnQuality.setAlpha(0.3f);
 
-        int orientation = AppUtils.prefs().orientationLock(this);
+        int orientation = AppUtils.getInstance().getScreenOrientation(this);
         if (orientation != ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE && orientation != ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT) {
             btnLock.setImageResource(2131232025);
         } else {
@@ -296,7 +296,7 @@ public class Episode extends FragmentActivity
         playerView.setShowShuffleButton(false);
         playerView.requestFocus();
 
-        castPlayerView = findViewById(R.id.cast_player_view);
+        castPlayerView = findViewById(R.id.cast_control_view);
 
         if (savedInstanceState != null) {
             startAutoPlay = savedInstanceState.getBoolean(KEY_AUTO_PLAY);
@@ -305,7 +305,7 @@ public class Episode extends FragmentActivity
             clearStartPosition();
         }
 
-        View videoSurfaceViewContainer = findViewById(R.id.videoSurfaceView);
+        View videoSurfaceViewContainer = findViewById(R.id.exo_controls);
         videoSurfaceViewContainer.setOnClickListener(view -> {
             if (!isShowToolbar) {
                 showToolbar();
@@ -340,7 +340,7 @@ public class Episode extends FragmentActivity
         webSettings.setMediaPlaybackRequiresUserGesture(false);
 
         webPlayerView.setWebViewClient(new MyWebViewClient());
-        webPlayerView.setWebChromeClient(new FullscreenChromeClient((FrameLayout) findViewById(R.id.main_view), webPlayerView));
+        webPlayerView.setWebChromeClient(new FullscreenChromeClient((FrameLayout) findViewById(R.id.videoLayout), webPlayerView));
         webPlayerView.setOnTouchListener((v, event) -> {
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 if (!isShowToolbar) {
@@ -390,10 +390,10 @@ public class Episode extends FragmentActivity
         playerView.setVisibility(View.VISIBLE);
         castPlayerView.setVisibility(View.GONE);
 
-        if (streamModel.qualityKnown) {
+        if (streamModel.hasQualities) {
             btnQuality.setAlpha(1f);
             btnQuality.setEnabled(true);
-            btnQuality.setText(AppUtils.currentQuality + "p");
+            btnQuality.setText(AppUtils.selectedQuality + "p");
         } else {
             btnQuality.setAlpha(0.3f);
             btnQuality.setEnabled(false);
@@ -417,8 +417,8 @@ public class Episode extends FragmentActivity
                 builder.setSubtitles(Collections.singletonList(
                         new MediaItem.Subtitle(
                                 Uri.parse(streamModel.subtitleUrl),
-                                streamModel.subtitleLabel,
-                                AppUtils.sourceName.toLowerCase(),
+                                streamModel.subtitleMime,
+                                AppUtils.animeSource.toLowerCase(),
                                 C.SELECTION_FLAG_DEFAULT
                         )
                 ));
@@ -473,12 +473,12 @@ public class Episode extends FragmentActivity
         @SuppressLint("InflateParams") View rev = layoutInflater.inflate(2131624127, null);
         builderSingle.setView(rev);
 
-        TextView txtTitle = rev.findViewById(R.id.txtTitle);
-        RecyclerView mRecycler = rev.findViewById(R.id.revListView);
+        TextView txtTitle = rev.findViewById(R.id.txtAnimeName);
+        RecyclerView mRecycler = rev.findViewById(R.id.recycler_view);
 
-        txtTitle.setText(animeModel.name);
+        txtTitle.setText(animeModel.title);
 
-        AnimeModel restoredModel = AnimeRepository.findByName(animeModel.name);
+        AnimeModel restoredModel = AnimeRepository.findByName(animeModel.title);
         if (restoredModel == null) {
             restoredModel = animeModel;
         }
@@ -539,16 +539,16 @@ public class Episode extends FragmentActivity
         }
 
         // Episode title
-        String episodeTitle = animeModel.episodes.get(iPosEpisode).title.replace(animeModel.name, "")
+        String episodeTitle = animeModel.episodes.get(iPosEpisode).title.replace(animeModel.title, "")
                 .trim().replaceAll(".*" + AppUtils.getStringRes(2131952437), AppUtils.getStringRes(2131952437)).trim();
         if (episodeTitle.length() <= 5) {
             episodeTitle = AppUtils.getStringRes(2131952437) + " " + episodeTitle;
         }
         txtEpisodeName.setText(episodeTitle);
 
-        AppUtils.prefs().refreshEpisodes(this);
+        AppUtils.getInstance().updateHistory(this);
 
-        AnimeModel anime = AnimeRepository.findByName(animeModel.name);
+        AnimeModel anime = AnimeRepository.findByName(animeModel.title);
         if (anime == null) {
             anime = animeModel;
         }
@@ -558,16 +558,16 @@ public class Episode extends FragmentActivity
             sourceModel = null;
         }
 
-        anime.episodes.get(iPosEpisode).cached = true;
+        anime.episodes.get(iPosEpisode).watched = true;
         AnimeRepository.save(anime);
 
         // Delete other cached episode if exists
-        if (AppUtils.prefs().shouldCacheEpisodes(this)) {
+        if (AppUtils.getInstance().isAutoDeleteEnabled(this)) {
             Thread th = new Thread(() -> {
                 try {
                     for (AnimeModel.EpisodeModel episode : animeModel.episodes) {
-                        if (!episode.cached || episode.title.equalsIgnoreCase(animeModel.episodes.get(iPosEpisode).title)) continue;
-                        String episodePath = (AppUtils.STORE_PATH + "/" + animeModel.name + "/" + episode.title)
+                        if (!episode.watched || episode.title.equalsIgnoreCase(animeModel.episodes.get(iPosEpisode).title)) continue;
+                        String episodePath = (AppUtils.storePath + "/" + animeModel.title + "/" + episode.title)
                                 .replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
                         File file = new File(episodePath);
                         try {
@@ -580,7 +580,7 @@ public class Episode extends FragmentActivity
                     // Storage size
                     String storageSize = "";
                     try {
-                        String path = (AppUtils.STORE_PATH + "/" + animeModel.name)
+                        String path = (AppUtils.storePath + "/" + animeModel.title)
                                 .replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
                         File file = new File(path);
                         long sizeInBytes = file.exists() ? FileUtils.sizeOfDirectory(file) : 0;
@@ -590,11 +590,11 @@ public class Episode extends FragmentActivity
                     }
 
                     // Reset episode cache
-                    animeModel = AppUtils.prefs().refreshAnime(animeModel);
+                    animeModel = AppUtils.getInstance().refreshAnime(animeModel);
                     for (AnimeModel.EpisodeModel episodeModel : animeModel.episodes) {
-                        if (!episodeModel.cached) continue;
-                        episodeModel.lastSourceIndex = 0;
-                        episodeModel.lastPosition = 0L;
+                        if (!episodeModel.watched) continue;
+                        episodeModel.downloadState = 0;
+                        episodeModel.downloadedBytes = 0;
                         episodeModel.sources.clear();
                     }
                     animeModel.storageSize = storageSize;
@@ -610,7 +610,7 @@ public class Episode extends FragmentActivity
         // Save last episode
         SharedPreferences sharePreferences = this.getSharedPreferences("AnimeArabicInfo", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharePreferences.edit();
-        editor.putString(animeModel.name, animeModel.episodes.get(iPosEpisode).title);
+        editor.putString(animeModel.title, animeModel.episodes.get(iPosEpisode).title);
         editor.apply();
 
         btnEpisode.setText((animeModel.episodes.size() - iPosEpisode) + "/" + animeModel.episodes.size());
@@ -677,12 +677,12 @@ public class Episode extends FragmentActivity
             // Update to cast
             Thread th = new Thread(() -> {
                 String url = streamModel.url;
-                if (!AppUtils.prefs().isDirectUrl(streamModel.url, null)) {
+                if (!AppUtils.getInstance().isDirectUrl(streamModel.url, null)) {
                     try {
-                        url = String.format(AppUtils.EMBED_URL_FORMAT, URLEncoder.encode(streamModel.url, "utf-8"),
+                        url = String.format(AppUtils.proxyUrlFormat, URLEncoder.encode(streamModel.url, "utf-8"),
                                 URLEncoder.encode(streamModel.referer, "utf-8"));
                     } catch (Exception ignored) {
-                        url = String.format(AppUtils.EMBED_URL_FORMAT, streamModel.url, streamModel.referer);
+                        url = String.format(AppUtils.proxyUrlFormat, streamModel.url, streamModel.referer);
                     }
                 }
 
@@ -691,9 +691,9 @@ public class Episode extends FragmentActivity
                 runOnUiThread(() -> {
                     try {
                         MediaMetadata movieMetadata = new MediaMetadata(MediaMetadata.MEDIA_TYPE_MOVIE);
-                        movieMetadata.putString(MediaMetadata.KEY_TITLE, animeModel.name);
+                        movieMetadata.putString(MediaMetadata.KEY_TITLE, animeModel.title);
                         movieMetadata.putString(MediaMetadata.KEY_SUBTITLE, animeModel.episodes.get(iPosEpisode).title);
-                        movieMetadata.addImage(new WebImage(Uri.parse(animeModel.cover)));
+                        movieMetadata.addImage(new WebImage(Uri.parse(animeModel.coverUrl)));
 
                         MediaInfo.Builder builder = new MediaInfo.Builder(finalUrl);
                         builder.setContentUrl(finalUrl);
@@ -714,8 +714,8 @@ public class Episode extends FragmentActivity
                             builder2.setSubtitles(Collections.singletonList(
                                     new MediaItem.Subtitle(
                                             Uri.parse(streamModel.subtitleUrl),
-                                            streamModel.subtitleLabel,
-                                            AppUtils.sourceName.toLowerCase(),
+                                            streamModel.subtitleMime,
+                                            AppUtils.animeSource.toLowerCase(),
                                             C.SELECTION_FLAG_DEFAULT
                                     )
                             ));
@@ -866,7 +866,7 @@ public class Episode extends FragmentActivity
         webPlayerView.loadDataWithBaseURL(streamModel.referer, html.toString(), "text/html", "UTF-8", "");
         webPlayerView.setVisibility(View.VISIBLE);
 
-        streamModel.webAttempts = 2;
+        streamModel.interceptCount = 2;
 
         webPlayerView.setWebViewClient(new MyWebViewClient() {
             @TargetApi(Build.VERSION_CODES.LOLLIPOP)
@@ -874,8 +874,8 @@ public class Episode extends FragmentActivity
             public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
                 String amime = request.getUrl().toString();
                 if (!amime.contains("google-analytics.com") && AppUtils.containsAny(amime, ".mp4;.m3u8;.flv", ";")) {
-                    streamModel.webAttempts += 1;
-                    if (streamModel.webAttempts == 1) {
+                    streamModel.interceptCount += 1;
+                    if (streamModel.interceptCount == 1) {
                         AppUtils.recordStreamUrl(amime);
                         runOnUiThread(() -> {
                             webPlayerView.setVisibility(View.GONE);
@@ -906,8 +906,8 @@ public class Episode extends FragmentActivity
             public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
                 String amime = url;
                 if (!amime.contains("google-analytics.com") && AppUtils.containsAny(amime, ".mp4;.m3u8;.flv", ";")) {
-                    streamModel.webAttempts += 1;
-                    if (streamModel.webAttempts == 1) {
+                    streamModel.interceptCount += 1;
+                    if (streamModel.interceptCount == 1) {
                         AppUtils.recordStreamUrl(amime);
                         runOnUiThread(() -> {
                             webPlayerView.setVisibility(View.GONE);
@@ -971,7 +971,7 @@ public class Episode extends FragmentActivity
                     break;
             }
             // Prefs
-            AppUtils.prefs().setBufferSeconds(getApplicationContext(), bufferTime);
+            AppUtils.getInstance().setBufferSize(getApplicationContext(), bufferTime);
             btnBuffer.setText(String.valueOf(bufferTime));
 
             releasePlayer();
@@ -983,18 +983,18 @@ public class Episode extends FragmentActivity
     public void changeQuality(View view) {
         YoYo.with(Techniques.Wave).duration(500).playOn(view);
         String[] qualityOptions = {
-                AppUtils.QUALITY_OPTIONS[0] + "p", AppUtils.QUALITY_OPTIONS[1] + "p", AppUtils.QUALITY_OPTIONS[2] + "p",
-                AppUtils.QUALITY_OPTIONS[3] + "p", AppUtils.QUALITY_OPTIONS[4] + "p"
+                AppUtils.qualityOptions[0] + "p", AppUtils.qualityOptions[1] + "p", AppUtils.qualityOptions[2] + "p",
+                AppUtils.qualityOptions[3] + "p", AppUtils.qualityOptions[4] + "p"
         };
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(AppUtils.getStringRes(2131952078));
         builder.setItems(qualityOptions, (dialog, selectedIndex) -> {
             // Update variable
-            AppUtils.currentQuality = AppUtils.QUALITY_OPTIONS[selectedIndex];
+            AppUtils.selectedQuality = AppUtils.qualityOptions[selectedIndex];
             // Prefs
-            AppUtils.prefs().setQuality(getApplicationContext(), AppUtils.currentQuality);
+            AppUtils.getInstance().setVideoQuality(getApplicationContext(), AppUtils.selectedQuality);
             // Update button
-            String displayText = AppUtils.currentQuality + "p";
+            String displayText = AppUtils.selectedQuality + "p";
             btnQuality.setText(displayText);
             // Update player
             releasePlayer();
@@ -1026,20 +1026,20 @@ public class Episode extends FragmentActivity
 
     public void lockScreen(View view) {
         YoYo.with(Techniques.Wave).duration(500).playOn(view);
-        int orientation = AppUtils.prefs().orientationLock(this);
+        int orientation = AppUtils.getInstance().getScreenOrientation(this);
         if (orientation != ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE && orientation != ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT) {
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-                AppUtils.prefs().setOrientationLock(this, ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
+                AppUtils.getInstance().setScreenOrientation(this, ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
             } else {
-                AppUtils.prefs().setOrientationLock(this, ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+                AppUtils.getInstance().setScreenOrientation(this, ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
             }
             btnLock.setImageResource(2131231480);
         } else {
             btnLock.setImageResource(2131232025);
-            AppUtils.prefs().setOrientationLock(this, ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+            AppUtils.getInstance().setScreenOrientation(this, ActivityInfo.SCREEN_ORIENTATION_SENSOR);
         }
         try {
-            setRequestedOrientation(AppUtils.prefs().orientationLock(this));
+            setRequestedOrientation(AppUtils.getInstance().getScreenOrientation(this));
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -1059,33 +1059,33 @@ public class Episode extends FragmentActivity
 
         super.onCreate(savedInstanceState);
 
-        AppUtils.applyTheme(this, AppUtils.prefs().themeIndex(this));
+        AppUtils.applyTheme(this, AppUtils.getInstance().getAppTheme(this));
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         // Init source
-        if (AppUtils.sourceName == null) {
+        if (AppUtils.animeSource == null) {
             SharedPreferences sharePreferences = getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
             String sourceName = sharePreferences.getString("ANIME-SOURCE", "").toLowerCase();
-            AppUtils.saveSourceName(getApplicationContext(), sourceName);
-            AppUtils.sourceName = sourceName;
+            AppUtils.saveSource(getApplicationContext(), sourceName);
+            AppUtils.animeSource = sourceName;
         }
-        AppUtils.prefsName = "AnimeArabicInfo";
-        AppUtils.prefsFileName = "AnimeArabic_preferences";
-        ((ThreadPoolExecutor) AppUtils.THREAD_POOL).getQueue().clear();
+        AppUtils.userPrefsName = "AnimeArabicInfo";
+        AppUtils.prefsName = "AnimeArabic_preferences";
+        ((ThreadPoolExecutor) AppUtils.threadPool).getQueue().clear();
 
         setContentView(2131623966);
 
         // Swipe back
         SwipeBackHelper.attach(this, new SwipeBackConfig.SwipeBackConfigBuilder()
-                .setDirection(SwipeDirection.LEFT)
-                .setEdgeSize(1F)
-                .setScrimColor(Color.BLACK)
-                .setScrimAlpha(0.8F)
-                .setScrimOffset(0F)
-                .setFlingVelocity(2400F)
-                .setThreshold(0.25F)
-                .setEnabled(true)
-                .setSensitivity(0.1F)
+                .position(SwipeDirection.LEFT)
+                .sensitivity(1F)
+                .scrimColor(Color.BLACK)
+                .scrimStartAlpha(0.8F)
+                .scrimEndAlpha(0F)
+                .velocityThreshold(2400F)
+                .distanceThreshold(0.25F)
+                .edge(true)
+                .edgeSize(0.1F)
                 .build());
 
         // Initialize view
@@ -1121,7 +1121,7 @@ public class Episode extends FragmentActivity
         releasePlayer();
 
         // Release web view
-        AppUtils.prefs().releaseWebView(webPlayerView);
+        AppUtils.getInstance().destroyWebView(webPlayerView);
 
     }
 
@@ -1148,15 +1148,15 @@ public class Episode extends FragmentActivity
         try {
             sourceModel.duration = currentPlayer.getDuration();
             sourceModel.position = Math.max(0L, currentPlayer.getContentPosition());
-            AnimeModel anime = AnimeRepository.findByName(animeModel.name);
+            AnimeModel anime = AnimeRepository.findByName(animeModel.title);
             if (anime == null) {
                 anime = animeModel;
             }
             if (iPosEpisode < anime.episodes.size()) {
-                anime.episodes.get(iPosEpisode).cached = true;
-                anime.episodes.get(iPosEpisode).durationLabel = AppUtils.formatDuration(sourceModel.duration);
+                anime.episodes.get(iPosEpisode).watched = true;
+                anime.episodes.get(iPosEpisode).durationText = AppUtils.formatDuration(sourceModel.duration);
                 anime.episodes.get(iPosEpisode).sources.set(iPosSource, sourceModel);
-                anime.episodes.get(iPosEpisode).progressFraction = (float) sourceModel.position / (float) sourceModel.duration;
+                anime.episodes.get(iPosEpisode).progress = (float) sourceModel.position / (float) sourceModel.duration;
                 AnimeRepository.save(anime);
             }
             updateStartPosition();
@@ -1187,7 +1187,7 @@ public class Episode extends FragmentActivity
                 }
             }
 
-            setRequestedOrientation(AppUtils.prefs().orientationLock(this));
+            setRequestedOrientation(AppUtils.getInstance().getScreenOrientation(this));
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -1198,10 +1198,10 @@ public class Episode extends FragmentActivity
         super.onSaveInstanceState(outState);
 
         // Data to store
-        outState.putString("AnimeName", animeModel.name);
-        outState.putString("COVER_PATH", AppUtils.COVER_PATH);
-        outState.putString("STORE_PATH", AppUtils.STORE_PATH);
-        outState.putBoolean("DisableAds", AdManager.disabled);
+        outState.putString("AnimeName", animeModel.title);
+        outState.putString("COVER_PATH", AppUtils.coverPath);
+        outState.putString("STORE_PATH", AppUtils.storePath);
+        outState.putBoolean("DisableAds", AdManager.adsRemoved);
         outState.putInt("iPosEpisode", iPosEpisode);
 
         updateStartPosition();
@@ -1214,10 +1214,10 @@ public class Episode extends FragmentActivity
             if (animeModel == null) {
                 animeModel = AnimeRepository.findByName(savedInstanceState.getString("AnimeName"));
             }
-            AppUtils.COVER_PATH = savedInstanceState.getString("COVER_PATH");
-            AppUtils.STORE_PATH = savedInstanceState.getString("STORE_PATH");
+            AppUtils.coverPath = savedInstanceState.getString("COVER_PATH");
+            AppUtils.storePath = savedInstanceState.getString("STORE_PATH");
             if (savedInstanceState.getBoolean("DisableAds", false)) {
-                AdManager.disabled = true;
+                AdManager.adsRemoved = true;
             }
             iPosEpisode = savedInstanceState.getInt("iPosEpisode", 0);
         }
@@ -1248,11 +1248,11 @@ public class Episode extends FragmentActivity
             });
             builder.show();
 
-        } else if ((AppUtils.containsAny(streamModel.referer, AppUtils.BLOCKED_HOSTS, ";")) || streamModel.backupIndex >= streamModel.backups.size()) {
+        } else if ((AppUtils.containsAny(streamModel.referer, AppUtils.noRetryHosts, ";")) || streamModel.index >= streamModel.streams.size()) {
 
             progressBar.setVisibility(View.INVISIBLE);
 
-            if (!AppUtils.isBlank(streamModel.url) && streamModel.webAttempts < 2) {
+            if (!AppUtils.isBlank(streamModel.url) && streamModel.interceptCount < 2) {
                 streamModel.useWebPlayer = true;
                 initializePlayer();
             }
@@ -1265,7 +1265,7 @@ public class Episode extends FragmentActivity
             releasePlayer();
             clearStartPosition();
             Thread th = new Thread(() -> {
-                streamModel = AppUtils.prefs().loadStream(sourceModel.links, streamModel.backupIndex + 1);
+                streamModel = AppUtils.getInstance().selectStreamAt(sourceModel.links, streamModel.index + 1);
                 runOnUiThread(this::initializePlayer);
             });
             th.start();
@@ -1339,7 +1339,7 @@ public class Episode extends FragmentActivity
             stream.url = "";
             stream.referer = "";
             stream.useWebPlayer = false;
-            stream.qualityKnown = false;
+            stream.hasQualities = false;
         }
 
         @Override
@@ -1348,11 +1348,11 @@ public class Episode extends FragmentActivity
             // Query cached links for this episode
             if ((this.source == null || this.source.links.size() == 0)) {
                 try {
-                    if (AppUtils.CACHE_ENABLED) {
-                        String name = AppUtils.encodeForQuery(anime.name);
+                    if (AppUtils.globalSourceEnabled) {
+                        String name = AppUtils.encodeForQuery(anime.title);
                         String episode = AppUtils.encodeForQuery(anime.episodes.get(episodeIndex).title);
                         String url = AppUtils.encodeForQuery(anime.episodes.get(episodeIndex).url);
-                        String httpLink = String.format(AppUtils.SOURCE_QUERY_FORMAT, "AnimeArabic", name, episode, url);
+                        String httpLink = String.format(AppUtils.globalSourceUrlFormat, "AnimeArabic", name, episode, url);
                         String httpResult = AppUtils.httpGet(httpLink, 20000);
                         if (httpResult != null && !httpResult.isEmpty()) {
                             AnimeModel.SourceModel newSource = AnimeRepository.parseSource(httpResult);
@@ -1368,8 +1368,8 @@ public class Episode extends FragmentActivity
             }
 
             // Check for cached video
-            String filePath = anime.name + "/" + anime.episodes.get(episodeIndex).title + ".mp4";
-            stream.url = AppUtils.findCachedFile(filePath, AppUtils.STORE_PATH);
+            String filePath = anime.title + "/" + anime.episodes.get(episodeIndex).title + ".mp4";
+            stream.url = AppUtils.findLocalFile(filePath, AppUtils.storePath);
             if (!AppUtils.isBlank(stream.url)) {
                 return this.source;
             }
@@ -1398,15 +1398,15 @@ public class Episode extends FragmentActivity
             if (this.source == null || this.source.links.size() == 0) {
                 shouldCache = true;
                 if (this.anime.episodes.get(episodeIndex).sources.size() > sourceIndex) {
-                    this.source = AnimeTracker.getInstance().findSource(this.anime.episodes.get(episodeIndex).sources.get(sourceIndex), anime.name, anime.episodes.get(episodeIndex).title, anime.episodes.get(episodeIndex).url);
+                    this.source = AnimeTracker.getInstance().findSource(this.anime.episodes.get(episodeIndex).sources.get(sourceIndex), anime.title, anime.episodes.get(episodeIndex).title, anime.episodes.get(episodeIndex).url);
                 } else {
-                    this.source = AnimeTracker.getInstance().findSource(null, anime.name, anime.episodes.get(episodeIndex).title, anime.episodes.get(episodeIndex).url);
+                    this.source = AnimeTracker.getInstance().findSource(null, anime.title, anime.episodes.get(episodeIndex).title, anime.episodes.get(episodeIndex).url);
                 }
             }
 
             // Set URL
             if (AppUtils.isBlank(stream.url) && this.source != null) {
-                stream = AppUtils.prefs().pickStream(this.source.links);
+                stream = AppUtils.getInstance().selectStream(this.source.links);
             }
             stream.mimeType = AppUtils.mimeTypeOf(stream.url);
 
@@ -1421,11 +1421,11 @@ public class Episode extends FragmentActivity
             } else {
                 this.source.links = newSource.links;
                 this.source.position = newSource.position;
-                this.source.extra = newSource.extra;
+                this.source.info = newSource.info;
                 this.source.duration = newSource.duration;
             }
 
-            AnimeModel anime = AnimeRepository.findByName(this.anime.name);
+            AnimeModel anime = AnimeRepository.findByName(this.anime.title);
             if (anime == null) {
                 anime = this.anime;
             }
@@ -1439,13 +1439,13 @@ public class Episode extends FragmentActivity
                 this.anime = anime;
 
                 // Save source links to the cache
-                if (shouldCache && AppUtils.CACHE_ENABLED && !newSource.links.isEmpty()) {
+                if (shouldCache && AppUtils.globalSourceEnabled && !newSource.links.isEmpty()) {
                     String title = anime.episodes.get(episodeIndex).title
-                            .replace(anime.name, "")
+                            .replace(anime.title, "")
                             .replaceAll("[^\\d.,]+", "_")
                             .replaceAll("_+", "_").trim();
-                    String sourceJson = AnimeRepository.serializeSource(this.source);
-                    AppUtils.saveSourceCache("AnimeArabic", anime.name, title, sourceJson);
+                    String sourceJson = AnimeRepository.toJson(this.source);
+                    AppUtils.uploadGlobalSource("AnimeArabic", anime.title, title, sourceJson);
                 }
             }
 
@@ -1481,7 +1481,7 @@ public class Episode extends FragmentActivity
 
     @Override
     public void onCues(CueGroup cueGroup) {
-        PlayerEventForwarder.forwardCueGroup(this, cueGroup);
+        PlayerEventForwarder.forwardCues(this, cueGroup);
     }
 
     @Override
@@ -1601,12 +1601,12 @@ public class Episode extends FragmentActivity
 
     @Override
     public void onShuffleModeEnabledChanged(boolean z) {
-        PlayerEventForwarder.forwardShuffleMode(this, z);
+        PlayerEventForwarder.forwardShuffleModeEnabled(this, z);
     }
 
     @Override
     public void onSkipSilenceEnabledChanged(boolean z) {
-        PlayerEventForwarder.forwardSkipSilence(this, z);
+        PlayerEventForwarder.forwardSkipSilenceEnabled(this, z);
     }
 
     @Override

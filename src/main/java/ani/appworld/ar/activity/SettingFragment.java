@@ -22,7 +22,7 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import ani.appworld.AppInitializer;
+import ani.appworld.AppUtils2;
 import ani.appworld.AppUtils;
 import ani.appworld.ShadowVerticalSpaceItemDecorator;
 import ani.appworld.VerticalSpaceItemDecorator;
@@ -31,9 +31,9 @@ import ani.appworld.ar.common.AnimeUpdateService;
 import ani.appworld.module.AnimeModel;
 
 import app.support.AdManager;
-import support.AnimeRepository;
+import app.support.AnimeRepository;
 import app.support.AnimeTracker;
-import support.SettingItem;
+import app.support.SettingItem;
 import app.support.SuccessCallback;
 
 import com.android.billingclient.api.SkuDetails;
@@ -47,6 +47,7 @@ import io.presage.R;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 import org.apache.commons.io.FileUtils;
 
@@ -108,12 +109,12 @@ public class SettingFragment extends Fragment {
         // refreshed below whenever a "removeads" SKU is found.
         String productPrice_noadsPro = sp.getString("removeads", "$14.99");
         // Makes sure app initialization has run before anything below reads shared app state.
-        if (AppUtils.initResult == null)
-            AppUtils.initResult = AppInitializer.initialize(mActivity);
+        if (AppUtils.appData == null)
+            AppUtils.appData = AppUtils2.create(mActivity);
         // The price is only looked up while ads are still shown. Once they are removed, the row
         // shows a check mark instead.
-        if (!AdManager.adsRemoved && AppUtils.getInstance().skuDetailsList != null) {
-            for (SkuDetails skuDetails : AppUtils.getInstance().skuDetailsList) {
+        if (!AdManager.adsRemoved && AppUtils.getInstance().skuDetails != null) {
+            for (SkuDetails skuDetails : AppUtils.getInstance().skuDetails) {
                 String sku = skuDetails.getSku();
                 String price = skuDetails.getPrice();
                 if (sku.equals("removeads")) {
@@ -465,7 +466,7 @@ public class SettingFragment extends Fragment {
             try {
                 isLoaded = true;
                 mItems.get(9).value = result[0];
-                mItems.get(10).subtitle = result[1];
+                mItems.get(10).info = result[1];
                 progressDialog.dismiss();
                 if (reloadFragment) {
                     // Replaces the fragment instead of notifying the adapter, so rows are rebuilt,
@@ -513,7 +514,7 @@ public class SettingFragment extends Fragment {
                             Object cl = map.get(index);
                             AnimeModel model = (AnimeModel) cl;
                             for (int i = 0; i < model.episodes.size(); i++) {
-                                ArrayList<String> pgs = model.episodes.get(i).pages;
+                                List<String> pgs = model.episodes.get(i).chunks;
                                 pgs.clear();
                                 AnimeRepository.save(model);
                             }
@@ -545,11 +546,11 @@ public class SettingFragment extends Fragment {
                     // When not keeping, both storage folders and the whole data store are cleared
                     // before the fetch. A failed fetch then leaves local data empty.
                     if (!keep) {
-                        File file = new File(AppUtils.primaryStorageDir);
+                        File file = new File(AppUtils.storePath);
                         if (file.exists()) {
                             FileUtils.cleanDirectory(file);
                         }
-                        File file_m = new File(AppUtils.secondaryStorageDir);
+                        File file_m = new File(AppUtils.coverPath);
                         if (file_m.exists()) {
                             FileUtils.cleanDirectory(file_m);
                         }
@@ -686,10 +687,10 @@ public class SettingFragment extends Fragment {
                 ProgressDialog progressDialog = ProgressDialog.show(mActivity, null, AppUtils.getString(2131952109), false, false);
                 Thread t = new Thread(() -> {
                     try {
-                        File file = new File(AppUtils.primaryStorageDir);
+                        File file = new File(AppUtils.storePath);
                         if (file.exists())
                             FileUtils.cleanDirectory(file);
-                        File f = new File(AppUtils.secondaryStorageDir);
+                        File f = new File(AppUtils.coverPath);
                         if (f.exists())
                             FileUtils.cleanDirectory(f);
                     } catch (Throwable a) {
@@ -719,10 +720,10 @@ public class SettingFragment extends Fragment {
                     case 0:
                         Thread t0 = new Thread(() -> {
                             try {
-                                File file = new File(AppUtils.primaryStorageDir);
+                                File file = new File(AppUtils.storePath);
                                 if (file.exists())
                                     FileUtils.cleanDirectory(file);
-                                File f = new File(AppUtils.secondaryStorageDir);
+                                File f = new File(AppUtils.coverPath);
                                 if (f.exists())
                                     FileUtils.cleanDirectory(f);
                             } catch (Throwable a) {
@@ -750,20 +751,20 @@ public class SettingFragment extends Fragment {
                                     AppUtils.getInstance().removeDownload(id);
                                     AnimeModel model = AnimeRepository.load(id);
                                     if (model != null) {
-                                        model.isDownloaded = false;
+                                        model.downloaded = false;
                                         for (AnimeModel.EpisodeModel episode : model.episodes) {
-                                            episode.progress = 0;
-                                            episode.downloadedSize = 0;
-                                            episode.pages.clear();
+                                            episode.downloadState = 0;
+                                            episode.downloadedBytes = 0;
+                                            episode.chunks.clear();
                                         }
-                                        model.localPath = "";
+                                        model.storageSize = "";
                                         AnimeRepository.save(model);
                                     }
                                 }
-                                File file = new File(AppUtils.primaryStorageDir);
+                                File file = new File(AppUtils.storePath);
                                 if (file.exists())
                                     FileUtils.cleanDirectory(file);
-                                File f = new File(AppUtils.secondaryStorageDir);
+                                File f = new File(AppUtils.coverPath);
                                 if (f.exists())
                                     FileUtils.cleanDirectory(f);
                             } catch (Throwable a) {

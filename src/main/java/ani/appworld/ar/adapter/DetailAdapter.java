@@ -32,7 +32,7 @@ import com.safedk.android.utils.Logger;
 import java.io.File;
 import java.util.ArrayList;
 
-import data.AnimeRepository;
+import app.support.AnimeRepository;
 
 import org.apache.commons.io.FileUtils;
 
@@ -150,10 +150,10 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
             holder.readView.setLayoutParams(params);
         });
 
-        String episodeName = episodeModel.name;
+        String episodeName = episodeModel.title;
         // The anime title is stripped from the episode name. "Show 12" under anime "Show" becomes
         // "12".
-        episodeName = episodeName.replace(anime.name, "").trim();
+        episodeName = episodeName.replace(anime.title, "").trim();
 
         // A result of five characters or fewer is a bare number or label, so a prefix string is
         // added in front of it.
@@ -167,16 +167,16 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
 
         // Both info and extraInfo show as "info [extraInfo]". If only one is present it shows
         // alone, and if neither is present the line is hidden.
-        if (!AppUtils.isEmpty(episodeModel.info)) {
+        if (!AppUtils.isEmpty(episodeModel.durationText)) {
             holder.txtEpisodeDetail.setVisibility(View.VISIBLE);
-            holder.txtEpisodeDetail.setText(episodeModel.info);
-            if (!AppUtils.isEmpty(episodeModel.extraInfo)) {
-                String episodeDate = episodeModel.info + " [" + episodeModel.extraInfo + "]";
+            holder.txtEpisodeDetail.setText(episodeModel.durationText);
+            if (!AppUtils.isEmpty(episodeModel.date)) {
+                String episodeDate = episodeModel.durationText + " [" + episodeModel.date + "]";
                 holder.txtEpisodeDetail.setText(episodeDate);
             }
-        } else if (!AppUtils.isEmpty(episodeModel.extraInfo)) {
+        } else if (!AppUtils.isEmpty(episodeModel.date)) {
             holder.txtEpisodeDetail.setVisibility(View.VISIBLE);
-            holder.txtEpisodeDetail.setText(episodeModel.extraInfo);
+            holder.txtEpisodeDetail.setText(episodeModel.date);
         } else {
 
             holder.txtEpisodeDetail.setVisibility(View.GONE);
@@ -189,7 +189,7 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
             // state is in progress, shown in grey with a percentage.
             if (episodeModel.downloadState ==2){
                 holder.txtDownload.setTextColor(Color.parseColor("#2F5A87"));
-                long fileLength = AppUtils.getFileSize(anime.name + "/" + episodeModel.name + ".mp4" , AppUtils.downloadPath);
+                long fileLength = AppUtils.getDownloadedSize(anime.title + "/" + episodeModel.title + ".mp4" , AppUtils.storePath);
                 // When no expected size is stored, the size of the .mp4 on disk is shown instead.
                 if(episodeModel.fileSize==0)
                     statusText = FileUtils.byteCountToDisplaySize(fileLength);
@@ -198,8 +198,8 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
             }else {
 
                 holder.txtDownload.setTextColor(Color.GRAY);
-                String fileName = anime.name + "/" + episodeModel.name + ".mp4";
-                long fileLength = AppUtils.getFileSize(fileName + ".download", AppUtils.downloadPath);
+                String fileName = anime.title + "/" + episodeModel.title + ".mp4";
+                long fileLength = AppUtils.getDownloadedSize(fileName + ".download", AppUtils.storePath);
                 // No partial .download file yet means the download has not started, so it shows
                 // 0%.
                 if (fileLength == 0)
@@ -265,7 +265,7 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
                 image.setTag(1);
 
                 anime.episodes.get(pos).watched = true;
-                AnimeRepository.update(anime);
+                AnimeRepository.save(anime);
             } else {
                 image.setImageResource(2131232026); // detail_episode_read_off
                 image.setTag(0);
@@ -288,16 +288,16 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
                 AnimeModel savedAnime;
                 // The stored copy is preferred when it exists. Otherwise the in-memory anime is
                 // used.
-                if ((savedAnime = AnimeRepository.load(anime.name)) == null) {
+                if ((savedAnime = AnimeRepository.load(anime.title)) == null) {
                     savedAnime = anime;
                 }
 
                 savedAnime.episodes.get(pos).downloadState = 0;
                 savedAnime.episodes.get(pos).downloadedBytes = 0;
-                savedAnime.episodes.get(pos).downloadParts.clear();
+                savedAnime.episodes.get(pos).chunks.clear();
 
-                String downloadFolder = AppUtils.downloadPath;
-                String fileName = downloadFolder + "/" + savedAnime.name + "/" + savedAnime.episodes.get(pos).name + ".mp4";
+                String downloadFolder = AppUtils.storePath;
+                String fileName = downloadFolder + "/" + savedAnime.title + "/" + savedAnime.episodes.get(pos).title + ".mp4";
                 // Every character except word characters, Cyrillic letters, digits, underscore,
                 // slash, dot and hyphen is removed from the path.
                 fileName = fileName.replaceAll("[^\\w\u0430-\u044F\u0410-\u042F0-9_/.-]+", "");
@@ -320,11 +320,11 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
                 }
 
                 if (isAllDeleted) {
-                    AppUtils.getInstance().removeDownloads(savedAnime.name);
+                    AppUtils.getInstance().clearDownloadRecord(savedAnime.title);
                     ArrayList<String> downloadList = AppUtils.getInstance().getStorage(context).getList("DOWNLOAD");
                     // The anime is removed by name from the stored list before the list is written
                     // back.
-                    downloadList.remove(savedAnime.name);
+                    downloadList.remove(savedAnime.title);
                     AppUtils.getInstance().getStorage(context).putList("DOWNLOAD", downloadList);
                 }
 
@@ -345,8 +345,8 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
 
                 // This moves the anime to the front of RECENT without leaving a duplicate entry.
                 ArrayList<String> recentList = AppUtils.getInstance().getStorage(context).getList("RECENT");
-                recentList.remove(anime.name);
-                recentList.add(0, anime.name);
+                recentList.remove(anime.title);
+                recentList.add(0, anime.title);
                 AppUtils.getInstance().getStorage(context).putList("RECENT", recentList);
 
                 AnimeRepository.save(anime);
@@ -357,7 +357,7 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
 
                 Intent intent = new Intent(context, Episode.class);
                 intent.putExtra("iPosEpisode", pos);
-                intent.putExtra("AnimeName", anime.name);
+                intent.putExtra("AnimeName", anime.title);
                 startActivityLogged(context, intent);
 
             });

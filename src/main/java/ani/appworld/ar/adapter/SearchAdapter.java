@@ -21,7 +21,7 @@ import com.safedk.android.utils.Logger;
 import java.util.ArrayList;
 import java.util.List;
 
-import support.AnimeRepository;
+import app.support.AnimeRepository;
 
 /**
  * Search results list with one trailing loading row while isLoading is true.
@@ -46,7 +46,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchHolder> {
         AnimeModel anime = animeList.get(position);
         if (anime == null) return;
         // Turns the HTML ampersand entity in names back into a plain ampersand.
-        holder.txtAnime.setText(anime.name.replaceAll("&amp;", "&"));
+        holder.txtAnime.setText(anime.title.replaceAll("&amp;", "&"));
 
         holder.itemView.setOnClickListener(v -> {
             int prev_selected_position = selected_position;
@@ -59,11 +59,11 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchHolder> {
             }
             AnimeModel model = animeList.get(position);
             // Caches the model by name before it is handed to the detail screen.
-            if (!AnimeRepository.contains(model.name)){
-                AnimeRepository.add(model);
+            if (!AnimeRepository.contains(model.title)){
+                AnimeRepository.save(model);
             }
             v.setBackgroundColor(Color.LTGRAY);
-            AppUtils.selectedAnime = model;
+            AppUtils.currentAnime = model;
             Intent intent = new Intent(context, Detail.class);
             startActivitySafely(context, intent);
         });

@@ -41,7 +41,7 @@ import java.util.List;
 
 import app.support.AdManager;
 import app.support.AnimeTracker;
-import support.SettingItem;
+import app.support.SettingItem;
 
 import org.apache.commons.io.FileUtils;
 
@@ -306,7 +306,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder>{
                     YoYo.with(Techniques.Shake)
                             .duration(500)
                             .playOn(v);
-                    AdManager.showAdSettings(mActivity);
+                    AdManager.showAdOptions(mActivity);
                 });
             }
 
@@ -319,7 +319,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder>{
                 holder.btnInfo.setVisibility(View.VISIBLE);
                 holder.btnInfo.setOnClickListener(view -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(view);
-                    Toast.makeText(mActivity, AppUtils.downloadPath, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(mActivity, AppUtils.storePath, Toast.LENGTH_SHORT).show();
                 });
 
                 // The storage list is built only when it is empty, so later binds reuse the cached
@@ -378,8 +378,8 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder>{
                             // downloadPath (compared ignoring case) or does not exist. The copy
                             // runs before the delete, so a failure during the copy leaves the
                             // source folder in place.
-                            if(!path.equalsIgnoreCase(AppUtils.downloadPath) && folder.exists()) {
-                                FileUtils.copyDirectory(folder, new File(AppUtils.downloadPath));
+                            if(!path.equalsIgnoreCase(AppUtils.storePath) && folder.exists()) {
+                                FileUtils.copyDirectory(folder, new File(AppUtils.storePath));
                                 FileUtils.deleteDirectory(folder);
                             }
                         } catch (Exception e) {
@@ -470,7 +470,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder>{
                         // This is read before setStorage runs, so it holds the download path in
                         // effect before the change. startMoveWithProgress uses it as the source
                         // folder to move from.
-                        String new_path = AppUtils.downloadPath;
+                        String new_path = AppUtils.storePath;
                         if(position < AppUtils.storageList.size() && position >= 0) {
                             StorageUtils.StorageEntry se = AppUtils.storageList.get(position);
                             // An unavailable storage is not applied. Rebinding row 10 restores the
@@ -586,9 +586,9 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder>{
                         // activity over and over.
                         if(AppUtils.getInstance().getLanguageIndex(mActivity) != position) {
                             AppUtils.getInstance().setLanguageIndex(mActivity, position);
-                            AppUtils.applyLanguage(mActivity, AppUtils.getInstance().getLanguageIndex(mActivity));
+                            AppUtils.applySourceChange(mActivity, AppUtils.getInstance().getLanguageIndex(mActivity));
                             // The restart action is set before restartActivity is called.
-                            AppUtils.restartAction = 5;
+                            AppUtils.restartCode = 5;
                             AppUtils.restartActivity(mActivity, mActivity.getClass());
                         }
                     }
@@ -664,7 +664,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder>{
                         // NotificationEventReceiver alarms. The enabled flag is saved only after
                         // scheduling or cancelling.
                         if (Build.VERSION.SDK_INT > 25)
-                            AnimeTracker.getInstance().schedule(mActivity);
+                            AnimeTracker.getInstance().scheduleJob(mActivity);
                         else
                             NotificationEventReceiver.setupAlarm(mActivity);
                     } else {

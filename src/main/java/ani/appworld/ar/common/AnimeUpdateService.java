@@ -10,7 +10,7 @@ import ani.appworld.module.AnimeModel;
 import java.util.ArrayList;
 import java.util.List;
 
-import support.AnimeRepository;
+import app.support.AnimeRepository;
 import app.support.AnimeTracker;
 
 public class AnimeUpdateService extends IntentService {
@@ -47,10 +47,10 @@ public class AnimeUpdateService extends IntentService {
 
                 for (String s : favs) {
                     try {
-                        AnimeModel model = AnimeRepository.fetch(s);
-                        AppUtils.saveDetails(this, s, model.details);
+                        AnimeModel model = AnimeRepository.load(s);
+                        AppUtils.updateCover(this, s, model.coverUrl);
 
-                        if (!AppUtils.isEmpty(model.episode) && !model.finished) {
+                        if (!AppUtils.isEmpty(model.firstEpisodeTitle) && !model.isAdult) {
                             AnimeTracker.getInstance().checkForUpdate(s);
                         }
                     } catch (Throwable e) {

@@ -24,7 +24,7 @@ import io.presage.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import support.AnimeRepository;
+import app.support.AnimeRepository;
 import app.support.AnimeTracker;
 import ani.appworld.module.AnimeModel;
 
@@ -63,14 +63,14 @@ public class NotificationIntentService extends IntentService {
 
             for (String s : favs) {
                 try {
-                    AnimeModel model = AnimeRepository.fetch(s);
+                    AnimeModel model = AnimeRepository.load(s);
 
-                    AppUtils.saveDetails(getApplicationContext(), s, model.details);
+                    AppUtils.updateCover(getApplicationContext(), s, model.coverUrl);
 
                     // checkForUpdate only runs for unfinished titles that have episodes, because
                     // && stops early.
-                    if (!AppUtils.isEmpty(model.episode)
-                            && !model.finished
+                    if (!AppUtils.isEmpty(model.firstEpisodeTitle)
+                            && !model.isAdult
                             && AnimeTracker.getInstance().checkForUpdate(s)) {
                         notifies.add(s);
                     }

@@ -1,0 +1,349 @@
+package ani.appworld;
+
+import static ani.appworld.IndonesianSourceTest.titles;
+import static ani.appworld.IndonesianSourceTest.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.job.JobScheduler;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
+import android.util.TypedValue;
+import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import ani.appworld.ar.activity.Detail;
+import ani.appworld.ar.activity.Episode;
+import ani.appworld.ar.activity.Main;
+import ani.appworld.ar.activity.Search;
+import ani.appworld.ar.adapter.DetailAdapter;
+import ani.appworld.ar.adapter.SearchAdapter;
+import ani.appworld.ar.notifications.AnimeJobService;
+import ani.appworld.ar.notifications.NotificationIntentService;
+import ani.appworld.module.AnimeModel;
+import ani.appworld.module.EpisodesHolder;
+import ani.appworld.module.SettingHolder;
+import app.support.AdManager;
+import app.support.AnimeRepository;
+import app.support.AnimeTracker;
+import site.SiteServer;
+import sync.SyncServer;
+
+/** The Arabic source's jobs, on the stand-in site. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = WebViewStandIn.class)
+public class ArabicSourceTest
+{
+    private Application app;
+    private SiteServer site;
+
+    @Before
+    public void setUp() throws Exception
+    {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        site = new SiteServer().start(0);
+        AppUtils.siteServerUrl = site.url();
+        app.getSharedPreferences("RootInfo", Context.MODE_PRIVATE).edit().putString("ANIME-SOURCE", "AR").commit();
+        AppUtils.animeSource = "ar";
+    }
+
+    @After
+    public void tearDown()
+    {
+        site.stop();
+        AppUtils.siteServerUrl = null;
+    }
+
+    private static AnimeModel anime(String title, String slug)
+    {
+        AnimeModel anime = new AnimeModel();
+        anime.title = title;
+        anime.url = "https://anime-arabic.invalid/anime/ar-" + slug;
+        return anime;
+    }
+
+    private static Main started() throws InterruptedException
+    {
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        waitUntil(() -> main.getSupportFragmentManager().findFragmentById(R.id.container) != null);
+        return main;
+    }
+
+    private static Detail detailOf(String title, String slug) throws InterruptedException
+    {
+        AppUtils.currentAnime = anime(title, slug);
+        Detail detail = Robolectric.buildActivity(Detail.class).setup().get();
+        RecyclerView rows = detail.findViewById(R.id.lstDetail);
+        waitUntil(() -> !((DetailAdapter) rows.getAdapter()).isLoading);
+        titles(rows);
+        return detail;
+    }
+
+    private static EpisodesHolder row(Detail detail, int position)
+    {
+        RecyclerView rows = detail.findViewById(R.id.lstDetail);
+        titles(rows);
+        return (EpisodesHolder) rows.findViewHolderForAdapterPosition(position);
+    }
+
+    private static void scrolledToEnd(RecyclerView list) throws ReflectiveOperationException
+    {
+        Method state = RecyclerView.class.getDeclaredMethod("setScrollState", int.class);
+        state.setAccessible(true);
+        state.invoke(list, RecyclerView.SCROLL_STATE_DRAGGING);
+        state.invoke(list, RecyclerView.SCROLL_STATE_IDLE);
+    }
+
+    @Test
+    public void homePagesTheSiteListNewestFirstUntilAnEmptyPageAndADrawerFilterNarrowsIt() throws Exception
+    {
+        Main main = started();
+        RecyclerView list = main.findViewById(R.id.recyclerView);
+        waitUntil(() -> titles(list).size() >= 4);
+        assertEquals(Arrays.asList("Sahra Knights", "Bright Garden", "Moon Harbor", "Star Caravan"), titles(list));
+
+        scrolledToEnd(list);
+        waitUntil(() -> titles(list).size() >= 6);
+        scrolledToEnd(list);
+        waitUntil(() -> !((SearchAdapter) list.getAdapter()).isLoading);
+        assertEquals(6, list.getAdapter().getItemCount());
+        assertTrue(site.requests().contains("anime-arabic.invalid/anime-list?page=3&all="));
+
+        main.onDrawerItemClick(MainDrawerActivity.SECTIONS.length + 1 + main.filterRows.indexOf("مكتمل"));
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView filtered = main.findViewById(R.id.recyclerView);
+        waitUntil(() -> titles(filtered).size() >= 3);
+        assertEquals("مكتمل", main.getTitle().toString());
+        assertEquals(Arrays.asList("Moon Harbor", "Star Caravan", "Desert Rose"), titles(filtered));
+
+        main.onDrawerItemClick(MainDrawerActivity.SECTIONS.length + 1 + main.filterRows.indexOf("D"));
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView letter = main.findViewById(R.id.recyclerView);
+        waitUntil(() -> titles(letter).size() >= 1);
+        assertEquals(Arrays.asList("Desert Rose"), titles(letter));
+    }
+
+    @Test
+    public void searchShowsTheSiteResultsAndARowOpensDetailWithThatAnime() throws InterruptedException
+    {
+        Search search = Robolectric.buildActivity(Search.class).setup().get();
+        RecyclerView list = search.findViewById(R.id.animeList);
+        search.onQueryTextChange("moon");
+        waitUntil(() -> titles(list).equals(Arrays.asList("Moon Harbor")));
+        assertEquals(Arrays.asList("Moon Harbor"), titles(list));
+
+        list.getChildAt(0).performClick();
+        assertEquals(Detail.class.getName(), shadowOf(search).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("Moon Harbor", AppUtils.currentAnime.title);
+    }
+
+    @Test
+    public void detailListsTheEpisodesAndAnEpisodePlaysIsMarkedWatchedAndShownAsTheLast() throws InterruptedException
+    {
+        Detail detail = detailOf("Sahra Knights", "sahra-knights");
+        assertEquals("Sahra Knights", ((TextView) detail.findViewById(R.id.txtAnime)).getText().toString());
+        assertEquals(2, AppUtils.currentAnime.episodes.size());
+
+        row(detail, 1).contentLayout.performClick();
+        Intent play = shadowOf(detail).getNextStartedActivity();
+        assertEquals(Episode.class.getName(), play.getComponent().getClassName());
+        assertEquals(1, play.getIntExtra("iPosEpisode", -1));
+        Episode episode = Robolectric.buildActivity(Episode.class, play).setup().get();
+        waitUntil(() -> site.requests().contains("media/ar-sahra-knights/1/1.mp4"));
+
+        assertTrue(site.requests().contains("media/ar-sahra-knights/1/1.mp4"));
+        assertTrue(AnimeRepository.load("Sahra Knights").episodes.get(1).watched);
+        assertEquals("الحلقة 1", app.getSharedPreferences("AnimeArabicInfo", Context.MODE_PRIVATE).getString("Sahra Knights", ""));
+        episode.finish();
+
+        Detail again = detailOf("Sahra Knights", "sahra-knights");
+        TypedValue selected = new TypedValue();
+        again.getTheme().resolveAttribute(2130968728, selected, true);
+        assertEquals(selected.data, ((ColorDrawable) row(again, 1).contentLayout.getBackground()).getColor());
+        assertTrue(((ColorDrawable) row(again, 0).contentLayout.getBackground()).getColor() != selected.data);
+    }
+
+    @Test
+    public void theWatchedButtonTogglesAndDeleteRemovesTheDownloadedEpisode() throws Exception
+    {
+        AppUtils.prepareFolders(app, "AnimeArabic_DL", "AnimeArabic_CV");
+        AnimeModel stored = anime("Moon Harbor", "moon-harbor");
+        AnimeTracker.getInstance().loadDetail(stored);
+        stored.episodes.get(0).downloadState = 2;
+        AnimeRepository.save(stored);
+        File file = new File(AppUtils.storePath, "MoonHarbor/2.mp4");
+        file.getParentFile().mkdirs();
+        java.nio.file.Files.write(file.toPath(), new byte[]{1, 2, 3});
+        ListStore lists = AppUtils.getInstance().getStorage(app);
+        lists.putList("DOWNLOAD", new ArrayList<>(Arrays.asList("Moon Harbor")));
+
+        Detail detail = detailOf("Moon Harbor", "moon-harbor");
+        row(detail, 0).itemView.findViewById(R.id.imgMarkSeenDetail).performClick();
+        assertTrue(AnimeRepository.load("Moon Harbor").episodes.get(0).watched);
+        row(detail, 0).itemView.findViewById(R.id.imgMarkSeenDetail).performClick();
+        assertFalse(AnimeRepository.load("Moon Harbor").episodes.get(0).watched);
+
+        row(detail, 0).itemView.findViewById(R.id.imgDelete).performClick();
+        assertFalse(file.exists());
+        assertEquals(0, AnimeRepository.load("Moon Harbor").episodes.get(0).downloadState);
+        assertFalse(lists.getList("DOWNLOAD").contains("Moon Harbor"));
+    }
+
+    @Test
+    public void favouritesAndFollowToggledInDetailAreListedInMainAndCountedByRoot() throws InterruptedException
+    {
+        Detail detail = detailOf("Bright Garden", "bright-garden");
+        shadowOf(detail).clickMenuItem(R.id.action_favorites);
+        shadowOf(detail).clickMenuItem(R.id.action_follow);
+
+        Main main = started();
+        main.onDrawerItemClick(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        waitUntil(() -> titles(main.findViewById(R.id.recyclerView)).size() >= 1);
+        assertEquals(Arrays.asList("Bright Garden"), titles(main.findViewById(R.id.recyclerView)));
+        main.onDrawerItemClick(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        waitUntil(() -> titles(main.findViewById(R.id.recyclerView)).size() >= 1);
+        assertEquals(Arrays.asList("Bright Garden"), titles(main.findViewById(R.id.recyclerView)));
+
+        app.getSharedPreferences("RootInfo", Context.MODE_PRIVATE).edit().remove("ANIME-SOURCE").commit();
+        Root root = Robolectric.buildActivity(Root.class).setup().get();
+        ListView sources = root.findViewById(R.id.lstAnime);
+        assertEquals("1", ((TextView) RootTest.row(sources, 0).findViewById(R.id.tvCount)).getText().toString());
+    }
+
+    private static SettingHolder rowWithIcon(RecyclerView rows, int icon)
+    {
+        titles(rows);
+        for (int i = 0; i < rows.getAdapter().getItemCount(); i++)
+        {
+            RecyclerView.ViewHolder holder = rows.findViewHolderForAdapterPosition(i);
+            if (holder instanceof SettingHolder && ((SettingHolder) holder).itemIcon.getDrawable() != null
+                    && shadowOf(((SettingHolder) holder).itemIcon.getDrawable()).getCreatedFromResId() == icon)
+            {
+                return (SettingHolder) holder;
+            }
+        }
+        throw new AssertionError("no settings row with icon " + icon);
+    }
+
+    private static Main settings() throws InterruptedException
+    {
+        Main main = started();
+        main.onDrawerItemClick(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    @Test
+    public void settingsSwitchNotificationsAndChangeTheSourceBackToRoot() throws InterruptedException
+    {
+        Main main = settings();
+        RecyclerView rows = main.findViewById(R.id.list_setting);
+        JobScheduler jobs = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+
+        SettingHolder notifications = rowWithIcon(rows, 2131231677);
+        notifications.switchButton.setChecked(false);
+        assertTrue(jobs.getAllPendingJobs().isEmpty());
+        notifications.switchButton.setChecked(true);
+        assertEquals(AnimeJobService.class.getName(), jobs.getAllPendingJobs().get(0).getService().getClassName());
+
+        rowWithIcon(rows, 2131231038).itemView.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(app.getSharedPreferences("RootInfo", Context.MODE_PRIVATE).contains("ANIME-SOURCE"));
+        assertEquals(Root.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void signInGoesToGoogleSyncRestoresTheServerListsAndRemoveAdsStaysUnpaid() throws Exception
+    {
+        SyncServer sync = SyncServer.start(0);
+        String syncUrl = AppUtils.syncServerUrl;
+        AppUtils.syncServerUrl = sync.url();
+        try
+        {
+            String email = "reader@example.com";
+            app.getSharedPreferences("AnimeArabicInfo", Context.MODE_PRIVATE).edit().putString("Email", email).commit();
+            ListStore store = AppUtils.getInstance().getStorage(app);
+            store.putList("FAVORITES", new ArrayList<>(Arrays.asList("Moon Harbor", "Desert Rose")));
+            assertTrue(AppUtils.uploadBackup("AnimeArabic", email));
+            store.putList("FAVORITES", new ArrayList<>());
+
+            Main main = settings();
+            main.findViewById(R.id.btn_SyncData).performClick();
+            waitUntil(() -> store.getList("FAVORITES").size() == 2);
+            assertEquals(Arrays.asList("Moon Harbor", "Desert Rose"), store.getList("FAVORITES"));
+
+            main.findViewById(R.id.signIn).performClick();
+            Intent signIn = shadowOf(main).getNextStartedActivityForResult().intent;
+            assertEquals("com.google.android.gms.auth.api.signin.internal.SignInHubActivity", signIn.getComponent().getClassName());
+
+            rowWithIcon(main.findViewById(R.id.list_setting), 2131230818).itemView.performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(AdManager.adsRemoved);
+            assertTrue(org.robolectric.shadows.ShadowToast.getTextOfLatestToast().startsWith("Purchase is not available right now"));
+        }
+        finally
+        {
+            sync.stop();
+            AppUtils.syncServerUrl = syncUrl;
+        }
+    }
+
+    @Test
+    public void theJobsCheckAfterANewEpisodePostsTheNotificationThatOpensMainAndDetailClearsTheMark() throws Exception
+    {
+        AppUtils.getInstance().getStorage(app).putList("FOLLOW", new ArrayList<>(Arrays.asList("Sahra Knights")));
+        AnimeModel anime = anime("Sahra Knights", "sahra-knights");
+        AnimeTracker.getInstance().loadDetail(anime);
+        AnimeRepository.save(anime);
+        site.releaseUpcoming();
+
+        Robolectric.buildService(AnimeJobService.class).create().get().onStartJob(null);
+        Intent check = shadowOf(app).getNextStartedService();
+        assertEquals(NotificationIntentService.class.getName(), check.getComponent().getClassName());
+        Robolectric.buildIntentService(NotificationIntentService.class, check).create().handleIntent();
+
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> posted = shadowOf(manager).getAllNotifications();
+        assertEquals(1, posted.size());
+        assertTrue(posted.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString().contains("Sahra Knights"));
+        Intent opens = shadowOf(posted.get(0).contentIntent).getSavedIntent();
+        assertEquals(Main.class.getName(), opens.getComponent().getClassName());
+        assertTrue(opens.getBooleanExtra("Notification-Flag", false));
+        assertTrue(AnimeRepository.load("Sahra Knights").fetched);
+
+        detailOf("Sahra Knights", "sahra-knights");
+        assertFalse(AnimeRepository.load("Sahra Knights").fetched);
+    }
+}
