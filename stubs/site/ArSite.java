@@ -2,7 +2,8 @@
  * The Arabic source's part of the stand-in site (the ar list, detail and episode pages read by
  * app.support.AnimeTracker), built from stubs/site/data/ar.json: the paged anime list, newest
  * update first, narrowed by one filter (status, type, genre, first letter or a title search q),
- * the anime pages with their episodes, and the episode pages with their video servers.
+ * the anime pages with their episodes, and the episode pages with their video servers (the first
+ * one a dead link where the episode is "gone").
  */
 package site;
 
@@ -79,7 +80,7 @@ public class ArSite extends Site
     private String episodePage(String self, Map<String, Object> a, Map<String, Object> ep)
     {
         return "<html><body><h1>" + esc(str(a, "title")) + " الحلقة " + str(ep, "number") + "</h1>"
-                + "<div class=\"server\" data-url=\"" + videoUrl(self, a, ep, 1, false) + "\">MP4</div>"
+                + "<div class=\"server\" data-url=\"" + (ep.containsKey("gone") ? self + "/media/gone.mp4" : videoUrl(self, a, ep, 1, false)) + "\">MP4</div>"
                 + "<div class=\"server\" data-url=\"" + videoUrl(self, a, ep, 2, true) + "\">HLS</div>"
                 + "</body></html>";
     }

@@ -193,6 +193,25 @@ public class ArabicSourceTest
     }
 
     @Test
+    public void aDeadVideoLinkFallsBackToTheEpisodesNextServer() throws InterruptedException
+    {
+        AnimeModel anime = anime("Old Lantern", "old-lantern");
+        AnimeTracker.getInstance().loadDetail(anime);
+        AppUtils.currentAnime = anime;
+        Robolectric.buildActivity(Episode.class,
+                new Intent(app, Episode.class).putExtra("iPosEpisode", 0).putExtra("AnimeName", anime.title)).setup();
+        // ExoPlayer retries the dead link on the clock before it gives up: the clock is moved on.
+        for (int i = 0; i < 300 && !site.requests().contains("media/ar-old-lantern/2/2/index.m3u8"); i++)
+        {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+            Thread.sleep(50);
+        }
+
+        assertTrue(site.requests().contains("media/gone.mp4"));
+        assertTrue(site.requests().contains("media/ar-old-lantern/2/2/index.m3u8"));
+    }
+
+    @Test
     public void theWatchedButtonTogglesAndDeleteRemovesTheDownloadedEpisode() throws Exception
     {
         AppUtils.prepareFolders(app, "AnimeArabic_DL", "AnimeArabic_CV");
@@ -282,6 +301,28 @@ public class ArabicSourceTest
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(app.getSharedPreferences("RootInfo", Context.MODE_PRIVATE).contains("ANIME-SOURCE"));
         assertEquals(Root.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void cleaningTheDownloadsResetsTheDownloadStateDetailShows() throws InterruptedException
+    {
+        AnimeModel stored = anime("Star Caravan", "star-caravan");
+        AnimeTracker.getInstance().loadDetail(stored);
+        stored.downloaded = true;
+        stored.episodes.get(0).downloadState = 2;
+        stored.episodes.get(0).progress = 0.5f;
+        AnimeRepository.save(stored);
+        AppUtils.getInstance().getStorage(app).putList("DOWNLOAD", new ArrayList<>(Arrays.asList("Star Caravan")));
+
+        Main main = settings();
+        rowWithIcon(main.findViewById(R.id.list_setting), 2131231068).itemView.performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        waitUntil(() -> AnimeRepository.load("Star Caravan").episodes.get(0).downloadState == 0);
+
+        AnimeModel cleaned = AnimeRepository.load("Star Caravan");
+        assertEquals(0, cleaned.episodes.get(0).downloadState);
+        assertFalse(cleaned.downloaded);
+        assertEquals(0.5f, cleaned.episodes.get(0).progress, 0f);
     }
 
     @Test
