@@ -362,7 +362,7 @@ public class ArabicSourceTest
     }
 
     @Test
-    public void theJobsCheckAfterANewEpisodePostsTheNotificationThatOpensMainAndDetailClearsTheMark() throws Exception
+    public void theStartersJobCheckAfterANewEpisodePostsTheNotificationThatOpensMainAndDetailClearsTheMark() throws Exception
     {
         AppUtils.getInstance().getStorage(app).putList("FOLLOW", new ArrayList<>(Arrays.asList("Sahra Knights")));
         AnimeModel anime = anime("Sahra Knights", "sahra-knights");
@@ -370,6 +370,9 @@ public class ArabicSourceTest
         AnimeRepository.save(anime);
         site.releaseUpcoming();
 
+        new ani.appworld.ar.notifications.NotificationServiceStarterReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        JobScheduler jobs = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        assertEquals(AnimeJobService.class.getName(), jobs.getAllPendingJobs().get(0).getService().getClassName());
         Robolectric.buildService(AnimeJobService.class).create().get().onStartJob(null);
         Intent check = shadowOf(app).getNextStartedService();
         assertEquals(NotificationIntentService.class.getName(), check.getComponent().getClassName());

@@ -744,7 +744,7 @@ public class SettingFragment extends Fragment {
                         Thread t1 = new Thread(() -> {
                             try {
                                 ArrayList<String> itemList = AppUtils.getInstance().getDataStore(mActivity).getList("DOWNLOAD");
-                                // Each download is removed and its saved model is reset (progress,
+                                // Each download is removed and its saved model is reset (download state,
                                 // size, pages, path) before the folders are wiped. This keeps the
                                 // saved models from pointing at deleted files.
                                 for (String id : itemList) {
