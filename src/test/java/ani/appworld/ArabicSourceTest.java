@@ -362,12 +362,16 @@ public class ArabicSourceTest
     }
 
     @Test
-    public void theStartersJobCheckAfterANewEpisodePostsTheNotificationThatOpensMainAndDetailClearsTheMark() throws Exception
+    public void noNewEpisodeNoNotificationThenTheStartersJobAfterANewEpisodePostsTheNotificationThatOpensMainAndDetailClearsTheMark() throws Exception
     {
         AppUtils.getInstance().getStorage(app).putList("FOLLOW", new ArrayList<>(Arrays.asList("Sahra Knights")));
         AnimeModel anime = anime("Sahra Knights", "sahra-knights");
         AnimeTracker.getInstance().loadDetail(anime);
         AnimeRepository.save(anime);
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent start = new Intent(app, NotificationIntentService.class).setAction("ACTION_START");
+        Robolectric.buildIntentService(NotificationIntentService.class, start).create().handleIntent();
+        assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
         site.releaseUpcoming();
 
         new ani.appworld.ar.notifications.NotificationServiceStarterReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
@@ -378,7 +382,6 @@ public class ArabicSourceTest
         assertEquals(NotificationIntentService.class.getName(), check.getComponent().getClassName());
         Robolectric.buildIntentService(NotificationIntentService.class, check).create().handleIntent();
 
-        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         List<Notification> posted = shadowOf(manager).getAllNotifications();
         assertEquals(1, posted.size());
         assertTrue(posted.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString().contains("Sahra Knights"));
