@@ -393,4 +393,28 @@ public class ArabicSourceTest
         detailOf("Sahra Knights", "sahra-knights");
         assertFalse(AnimeRepository.load("Sahra Knights").fetched);
     }
+
+    @Test
+    public void theUpdateServiceMarksANewEpisodeAtMostOnceEveryEightHours() throws Exception
+    {
+        AppUtils.getInstance().getStorage(app).putList("FOLLOW", new ArrayList<>(Arrays.asList("Sahra Knights")));
+        AnimeModel anime = anime("Sahra Knights", "sahra-knights");
+        AnimeTracker.getInstance().loadDetail(anime);
+        AnimeRepository.save(anime);
+        site.releaseUpcoming();
+        Intent refresh = new Intent(app, ani.appworld.ar.common.AnimeUpdateService.class)
+                .putStringArrayListExtra("FAVORITES", new ArrayList<>())
+                .putStringArrayListExtra("FOLLOW", new ArrayList<>(Arrays.asList("Sahra Knights")));
+
+        Robolectric.buildIntentService(ani.appworld.ar.common.AnimeUpdateService.class, refresh).create().handleIntent();
+        assertTrue(AnimeRepository.load("Sahra Knights").fetched);
+        assertEquals(3, AnimeRepository.load("Sahra Knights").episodes.size());
+
+        AnimeModel seen = AnimeRepository.load("Sahra Knights");
+        seen.fetched = false;
+        seen.episodes.remove(0);
+        AnimeRepository.save(seen);
+        Robolectric.buildIntentService(ani.appworld.ar.common.AnimeUpdateService.class, refresh).create().handleIntent();
+        assertFalse(AnimeRepository.load("Sahra Knights").fetched);
+    }
 }
