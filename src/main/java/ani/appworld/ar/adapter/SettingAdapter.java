@@ -574,7 +574,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder>{
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams();
                 params.addRule(RelativeLayout.LEFT_OF, R.id.spinner);
 
-                holder.spinner.setSelection(AppUtils.getInstance().getLanguageIndex(mActivity), false);
+                holder.spinner.setSelection(AppUtils.getInstance().getSourcePref(mActivity), false);
                 holder.spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
                     public void onItemSelected(AdapterView<?> parent, View view, int position, long l) {
@@ -584,9 +584,9 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder>{
                         // A restart happens only when the index really changes. Without this
                         // check, the spinner's own initial selection report could restart the
                         // activity over and over.
-                        if(AppUtils.getInstance().getLanguageIndex(mActivity) != position) {
-                            AppUtils.getInstance().setLanguageIndex(mActivity, position);
-                            AppUtils.applySourceChange(mActivity, AppUtils.getInstance().getLanguageIndex(mActivity));
+                        if(AppUtils.getInstance().getSourcePref(mActivity) != position) {
+                            AppUtils.getInstance().setSourcePref(mActivity, position);
+                            AppUtils.applySourceChange(mActivity, AppUtils.getInstance().getSourcePref(mActivity));
                             // The restart action is set before restartActivity is called.
                             AppUtils.restartCode = 5;
                             AppUtils.restartActivity(mActivity, mActivity.getClass());
