@@ -1466,177 +1466,177 @@ public class Episode extends FragmentActivity
 
     @Override
     public void onAudioAttributesChanged(AudioAttributes audioAttributes) {
-        PlayerEventForwarder.forwardAudioAttributes(this, audioAttributes);
+        PlayerEventForwarder.onAudioAttributesChanged(this, audioAttributes);
     }
 
     @Override
     public void onAudioSessionIdChanged(int i) {
-        PlayerEventForwarder.forwardAudioSessionId(this, i);
+        PlayerEventForwarder.onAudioSessionIdChanged(this, i);
     }
 
     @Override
     public void onAvailableCommandsChanged(Player.Commands commands) {
-        PlayerEventForwarder.forwardAvailableCommands(this, commands);
+        PlayerEventForwarder.onAvailableCommandsChanged(this, commands);
     }
 
     @Override
     public void onCues(CueGroup cueGroup) {
-        PlayerEventForwarder.forwardCues(this, cueGroup);
+        PlayerEventForwarder.onCues(this, cueGroup);
     }
 
     @Override
     public void onCues(List cues) {
-        PlayerEventForwarder.forwardCueList(this, cues);
+        PlayerEventForwarder.onCues(this, cues);
     }
 
     @Override
     public void onDeviceInfoChanged(DeviceInfo deviceInfo) {
-        PlayerEventForwarder.forwardDeviceInfo(this, deviceInfo);
+        PlayerEventForwarder.onDeviceInfoChanged(this, deviceInfo);
     }
 
     @Override
     public void onDeviceVolumeChanged(int i, boolean z) {
-        PlayerEventForwarder.forwardDeviceVolume(this, i, z);
+        PlayerEventForwarder.onDeviceVolumeChanged(this, i, z);
     }
 
     @Override
     public void onEvents(Player player, Player.Events events) {
-        PlayerEventForwarder.forwardEvents(this, player, events);
+        PlayerEventForwarder.onEvents(this, player, events);
     }
 
     @Override
     public void onIsLoadingChanged(boolean z) {
-        PlayerEventForwarder.forwardIsLoading(this, z);
+        PlayerEventForwarder.onIsLoadingChanged(this, z);
     }
 
     @Override
     public void onIsPlayingChanged(boolean z) {
-        PlayerEventForwarder.forwardIsPlaying(this, z);
+        PlayerEventForwarder.onIsPlayingChanged(this, z);
     }
 
     @Override
     public void onLoadingChanged(boolean z) {
-        PlayerEventForwarder.forwardLoading(this, z);
+        PlayerEventForwarder.onLoadingChanged(this, z);
     }
 
     @Override
     public void onMaxSeekToPreviousPositionChanged(long j) {
-        PlayerEventForwarder.forwardMaxSeekToPrevious(this, j);
+        PlayerEventForwarder.onMaxSeekToPreviousPositionChanged(this, j);
     }
 
     @Override
     public void onMediaItemTransition(MediaItem mediaItem, int i) {
-        PlayerEventForwarder.forwardMediaItemTransition(this, mediaItem, i);
+        PlayerEventForwarder.onMediaItemTransition(this, mediaItem, i);
     }
 
     @Override
     public void onMediaMetadataChanged(com.google.android.exoplayer2.MediaMetadata mediaMetadata) {
-        PlayerEventForwarder.forwardMediaMetadata(this, mediaMetadata);
+        PlayerEventForwarder.onMediaMetadataChanged(this, mediaMetadata);
     }
 
     @Override
     public void onMetadata(Metadata metadata) {
-        PlayerEventForwarder.forwardMetadata(this, metadata);
+        PlayerEventForwarder.onMetadata(this, metadata);
     }
 
     @Override
     public void onPlayWhenReadyChanged(boolean z, int i) {
-        PlayerEventForwarder.forwardPlayWhenReady(this, z, i);
+        PlayerEventForwarder.onPlayWhenReadyChanged(this, z, i);
     }
 
     @Override
     public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
-        PlayerEventForwarder.forwardPlaybackParameters(this, playbackParameters);
+        PlayerEventForwarder.onPlaybackParametersChanged(this, playbackParameters);
     }
 
     @Override
     public void onPlaybackSuppressionReasonChanged(int i) {
-        PlayerEventForwarder.forwardSuppressionReason(this, i);
+        PlayerEventForwarder.onPlaybackSuppressionReasonChanged(this, i);
     }
 
     @Override
     public void onPlayerErrorChanged(PlaybackException playbackException) {
-        PlayerEventForwarder.forwardPlayerError(this, playbackException);
+        PlayerEventForwarder.onPlayerErrorChanged(this, playbackException);
     }
 
     @Override
     public void onPlayerStateChanged(boolean z, int i) {
-        PlayerEventForwarder.forwardPlayerState(this, z, i);
+        PlayerEventForwarder.onPlayerStateChanged(this, z, i);
     }
 
     @Override
     public void onPlaylistMetadataChanged(com.google.android.exoplayer2.MediaMetadata mediaMetadata) {
-        PlayerEventForwarder.forwardPlaylistMetadata(this, mediaMetadata);
+        PlayerEventForwarder.onPlaylistMetadataChanged(this, mediaMetadata);
     }
 
     @Override
     public void onPositionDiscontinuity(int i) {
-        PlayerEventForwarder.forwardPositionDiscontinuity(this, i);
+        PlayerEventForwarder.onPositionDiscontinuity(this, i);
     }
 
     @Override
     public void onPositionDiscontinuity(Player.PositionInfo positionInfo, Player.PositionInfo positionInfo1, int i) {
-        PlayerEventForwarder.forwardPositionDiscontinuityInfo(this, positionInfo, positionInfo1, i);
+        PlayerEventForwarder.onPositionDiscontinuity(this, positionInfo, positionInfo1, i);
     }
 
     @Override
     public void onRenderedFirstFrame() {
-        PlayerEventForwarder.forwardRenderedFirstFrame(this);
+        PlayerEventForwarder.onRenderedFirstFrame(this);
     }
 
     @Override
     public void onRepeatModeChanged(int i) {
-        PlayerEventForwarder.forwardRepeatMode(this, i);
+        PlayerEventForwarder.onRepeatModeChanged(this, i);
     }
 
     @Override
     public void onSeekBackIncrementChanged(long l) {
-        PlayerEventForwarder.forwardSeekBackIncrement(this, l);
+        PlayerEventForwarder.onSeekBackIncrementChanged(this, l);
     }
 
     @Override
     public void onSeekForwardIncrementChanged(long l) {
-        PlayerEventForwarder.forwardSeekForwardIncrement(this, l);
+        PlayerEventForwarder.onSeekForwardIncrementChanged(this, l);
     }
 
     @Override
     public void onShuffleModeEnabledChanged(boolean z) {
-        PlayerEventForwarder.forwardShuffleModeEnabled(this, z);
+        PlayerEventForwarder.onShuffleModeEnabledChanged(this, z);
     }
 
     @Override
     public void onSkipSilenceEnabledChanged(boolean z) {
-        PlayerEventForwarder.forwardSkipSilenceEnabled(this, z);
+        PlayerEventForwarder.onSkipSilenceEnabledChanged(this, z);
     }
 
     @Override
     public void onSurfaceSizeChanged(int i, int i1) {
-        PlayerEventForwarder.forwardSurfaceSize(this, i, i1);
+        PlayerEventForwarder.onSurfaceSizeChanged(this, i, i1);
     }
 
     @Override
     public void onTimelineChanged(Timeline timeline, int i) {
-        PlayerEventForwarder.forwardTimeline(this, timeline, i);
+        PlayerEventForwarder.onTimelineChanged(this, timeline, i);
     }
 
     @Override
     public void onTrackSelectionParametersChanged(TrackSelectionParameters trackSelectionParameters) {
-        PlayerEventForwarder.forwardTrackSelectionParameters(this, trackSelectionParameters);
+        PlayerEventForwarder.onTrackSelectionParametersChanged(this, trackSelectionParameters);
     }
 
     @Override
     public void onTracksChanged(Tracks tracks) {
-        PlayerEventForwarder.forwardTracks(this, tracks);
+        PlayerEventForwarder.onTracksChanged(this, tracks);
     }
 
     @Override
     public void onVideoSizeChanged(VideoSize videoSize) {
-        PlayerEventForwarder.forwardVideoSize(this, videoSize);
+        PlayerEventForwarder.onVideoSizeChanged(this, videoSize);
     }
 
     @Override
     public void onVolumeChanged(float f) {
-        PlayerEventForwarder.forwardVolume(this, f);
+        PlayerEventForwarder.onVolumeChanged(this, f);
     }
 
     // endregion
