@@ -50,6 +50,7 @@ import ani.appworld.module.SettingHolder;
 import ani.appworld.id.activity.Search;
 import ani.appworld.id.notifications.NotificationIntentService;
 import ani.appworld.module.AnimeModel;
+import ani.appworld.module.EpisodesHolder;
 import app.support.AdManager;
 import app.support.AnimeIndoSource;
 import app.support.AnimeRepository;
@@ -138,7 +139,13 @@ public class IndonesianSourceTest
     /** Main started by intent, once its first screen is attached (after the remote config is read). */
     static Main started(Intent intent) throws InterruptedException
     {
-        Main main = Robolectric.buildActivity(Main.class, intent).setup().get();
+        return startedMain(Main.class, intent);
+    }
+
+    /** A language's Main started by intent, once its first screen is attached. */
+    static <T extends MainDrawerActivity> T startedMain(Class<T> mainClass, Intent intent) throws InterruptedException
+    {
+        T main = Robolectric.buildActivity(mainClass, intent).setup().get();
         waitUntil(() -> main.getSupportFragmentManager().findFragmentById(R.id.container) != null);
         return main;
     }
@@ -275,7 +282,7 @@ public class IndonesianSourceTest
         assertTrue(new ListStore(app, "AnimeIndo_preferences").getList("FAVORITES").contains("Pedang Bulan"));
 
         titles(episodes);
-        ((DetailAdapter.EpisodesHolder) episodes.findViewHolderForAdapterPosition(0)).contentLayout.performClick();
+        ((EpisodesHolder) episodes.findViewHolderForAdapterPosition(0)).contentLayout.performClick();
         Intent play = shadowOf(detail).getNextStartedActivity();
         assertEquals(Episode.class.getName(), play.getComponent().getClassName());
 
@@ -299,15 +306,15 @@ public class IndonesianSourceTest
         waitUntil(() ->
         {
             titles(rows);
-            return rows.findViewHolderForAdapterPosition(index) instanceof DetailAdapter.EpisodesHolder;
+            return rows.findViewHolderForAdapterPosition(index) instanceof EpisodesHolder;
         });
         android.util.TypedValue selected = new android.util.TypedValue();
         again.getTheme().resolveAttribute(2130968728, selected, true);
-        View row = ((DetailAdapter.EpisodesHolder) rows.findViewHolderForAdapterPosition(index)).contentLayout;
+        View row = ((EpisodesHolder) rows.findViewHolderForAdapterPosition(index)).contentLayout;
         assertEquals(selected.data, ((android.graphics.drawable.ColorDrawable) row.getBackground()).getColor());
     }
 
-    private static SettingHolder rowWithIcon(RecyclerView rows, int icon)
+    static SettingHolder rowWithIcon(RecyclerView rows, int icon)
     {
         titles(rows);
         for (int i = 0; i < rows.getAdapter().getItemCount(); i++)
