@@ -39,7 +39,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import ani.appworld.EpisodeListAdapter.EpisodesHolder;
+import ani.appworld.module.EpisodesHolder;
 import ani.appworld.module.AnimeModel;
 import ani.appworld.module.SettingHolder;
 import ani.appworld.tr.activity.Detail;

@@ -1,9 +1,7 @@
 package ani.appworld.tr.activity;
 
+import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
-import android.view.Menu;
-import android.view.MenuItem;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -81,24 +79,14 @@ public class Main extends MainDrawerActivity
     }
 
     @Override
-    public boolean onCreateOptionsMenu(Menu menu)
+    protected Class<? extends Activity> searchScreen()
     {
-        getMenuInflater().inflate(R.menu.menu_main, menu);
-        if (currentSection == 2 || currentSection == 3)
-        {
-            getMenuInflater().inflate(R.menu.menu_tr_list, menu);
-        }
-        return true;
+        return Search.class;
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem item)
+    protected int listMenu()
     {
-        if (item.getItemId() == R.id.action_search)
-        {
-            startActivity(new Intent(this, Search.class));
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
+        return R.menu.menu_tr_list;
     }
 }
