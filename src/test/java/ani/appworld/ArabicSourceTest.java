@@ -198,7 +198,7 @@ public class ArabicSourceTest
         AnimeModel anime = anime("Old Lantern", "old-lantern");
         AnimeTracker.getInstance().loadDetail(anime);
         AppUtils.currentAnime = anime;
-        Robolectric.buildActivity(Episode.class,
+        org.robolectric.android.controller.ActivityController<Episode> episode = Robolectric.buildActivity(Episode.class,
                 new Intent(app, Episode.class).putExtra("iPosEpisode", 0).putExtra("AnimeName", anime.title)).setup();
         // ExoPlayer retries the dead link on the clock before it gives up: the clock is moved on.
         for (int i = 0; i < 300 && !site.requests().contains("media/ar-old-lantern/2/2/index.m3u8"); i++)
@@ -209,6 +209,7 @@ public class ArabicSourceTest
 
         assertTrue(site.requests().contains("media/gone.mp4"));
         assertTrue(site.requests().contains("media/ar-old-lantern/2/2/index.m3u8"));
+        episode.pause().stop().destroy();
     }
 
     @Test
