@@ -223,6 +223,7 @@ public class TurkishSourceTest
         View web = episode.findViewById(R.id.trWebPlayer);
         waitUntil(() -> web.getVisibility() == View.VISIBLE);
         assertTrue(shadowOf((android.webkit.WebView) web).getLastLoadedUrl().endsWith("turkanime.co/embed/tr-kahve-fali/1"));
+        episode.finish();
     }
 
     @Test
