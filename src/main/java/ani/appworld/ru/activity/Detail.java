@@ -1,5 +1,5 @@
 /*
- * Shows one anime title, taken from AppUtils.selectedAnime, and lets the user queue, cancel or
+ * Shows one anime title, taken from AppUtils.currentAnime, and lets the user queue, cancel or
  * delete its downloads, mark it as a favorite or followed, and read a web comment thread. onCreate
  * first paints the cached fields, then starts LoadDataTask; its onPostExecute calls showData,
  * which repaints the screen with the fetched details. Between onResume and onPause, the
@@ -54,14 +54,15 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import ani.appworld.AppUtils;
+import ani.appworld.R;
 import ani.appworld.MyWebView;
 import ani.appworld.MyWebViewClient;
 import ani.appworld.ShadowVerticalSpaceItemDecorator;
 import ani.appworld.VerticalSpaceItemDecorator;
 import ani.appworld.module.AnimeModel;
 import ani.appworld.ru.adapter.DetailAdapter;
-import ani.nhaarman.supertooltips.ToolTip;
-import ani.nhaarman.supertooltips.ToolTipRelativeLayout;
+import com.nhaarman.supertooltips.ToolTip;
+import com.nhaarman.supertooltips.ToolTipRelativeLayout;
 
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
@@ -77,13 +78,13 @@ import java.util.List;
 import java.util.Locale;
 
 import app.support.AdManager;
-import support.AnimeRepository;
+import app.support.AnimeRepository;
 import app.support.AnimeUrls;
-import support.DownloadJob;
-import support.ImageLoadTask;
-import support.SwipeBackConfig;
-import support.SwipeBackHelper;
-import support.SwipeDirection;
+import app.support.DownloadRequest2;
+import app.support.CoverImageLoader;
+import app.support.SwipeBackConfig;
+import app.support.SwipeBackHelper;
+import app.support.SwipeDirection;
 import app.support.TouchFeedbackListener;
 
 import org.apache.commons.io.FileUtils;
@@ -114,11 +115,11 @@ public class Detail extends AppCompatActivity
     private String htmlComment;
 
     /**
-     * Read from the static AppUtils.selectedAnime when the activity is constructed. It can be null
+     * Read from the static AppUtils.currentAnime when the activity is constructed. It can be null
      * when the activity is recreated without that static set, which is why onCreate falls back to
      * onRestoreData.
      */
-    private AnimeModel anime = AppUtils.selectedAnime;
+    private AnimeModel anime = AppUtils.currentAnime;
     private ProgressDialog mProgress;
     /**
      * Passed once to the DetailAdapter constructor and never reassigned in this class.
@@ -205,8 +206,8 @@ public class Detail extends AppCompatActivity
                                 // Stops tracking the title's download and flushes preferences,
                                 // then resets the stored record. After this, both preferences and
                                 // the repository say nothing is downloaded.
-                                AppUtils.getInstance().clearDownload(anime.title);
-                                AppUtils.getInstance().flushPrefs();
+                                AppUtils.getInstance().clearDownloadRecord(anime.title);
+                                AppUtils.getInstance().refreshDownloadState();
                                 final AnimeModel animeFind = AnimeRepository.findAnime(anime.title);
                                 if (animeFind != null) {
                                     animeFind.downloaded = false;
@@ -214,12 +215,12 @@ public class Detail extends AppCompatActivity
                                     // parts. The neutral button applies the same reset, but only
                                     // to selected episodes.
                                     for (AnimeModel.EpisodeModel episode : animeFind.episodes) {
-                                        episode.state = 0;
-                                        episode.bytes = 0;
-                                        episode.parts.clear();
+                                        episode.downloadState = 0;
+                                        episode.downloadedBytes = 0;
+                                        episode.chunks.clear();
                                     }
                                     animeFind.storageSize = "";
-                                    animeFind.sizeBytes = 0;
+                                    animeFind.downloadTime = 0;
                                     AnimeRepository.saveAnime(animeFind);
                                 }
                                 String dirPath = AppUtils.storePath + "/" + anime.title;
@@ -246,11 +247,11 @@ public class Detail extends AppCompatActivity
                                 listDown = AppUtils.getInstance().getPrefs(Detail.this).getList("DOWNLOAD");
                                 listDown.remove(anime.title);
                                 AppUtils.getInstance().getPrefs(Detail.this).putList("DOWNLOAD", listDown);
-                                AppUtils.getInstance().refreshDownloads(getApplicationContext(), true);
+                                AppUtils.getInstance().refreshStorage(getApplicationContext(), true);
 
                                 // Recomputes the folder size off the main thread and writes the
                                 // result into txtStorage.
-                                new AppUtils.StorageSizeTask(txtStorage).executeOnExecutor(AppUtils.executor, dirPath);
+                                new AppUtils.StorageSizeTask(txtStorage).executeOnExecutor(AppUtils.downloadExecutor, dirPath);
 
                                 // refresh adapter
                                 runOnUiThread(new Runnable() {
@@ -276,7 +277,7 @@ public class Detail extends AppCompatActivity
                                     {
                                         // Each selected episode has its own subfolder under the
                                         // title folder, cleaned with the same character filter.
-                                        String dirPath = AppUtils.storePath + "/" + anime.title + "/" + episode.name;
+                                        String dirPath = AppUtils.storePath + "/" + anime.title + "/" + episode.title;
                                         dirPath = dirPath.replaceAll("[^\\w\u0430-\u044F\u0410-\u042F0-9_/.-]+", ""); // remove symbols not allowed in the dir path
                                         File mDir = new File(dirPath);
                                         try {
@@ -310,16 +311,16 @@ public class Detail extends AppCompatActivity
                                 for (AnimeModel.EpisodeModel episode : anime.episodes) {
                                     if (episode.selected)
                                     {
-                                        episode.state = 0;
-                                        episode.bytes = 0;
-                                        episode.parts.clear();
+                                        episode.downloadState = 0;
+                                        episode.downloadedBytes = 0;
+                                        episode.chunks.clear();
                                     }
                                 }
 
                                 // storageSize keeps the display string; sizeBytes is zeroed rather
                                 // than recomputed.
                                 anime.storageSize = selection;
-                                anime.sizeBytes = 0;
+                                anime.downloadTime = 0;
                                 AnimeRepository.saveAnime(anime);
 
                                 // refresh adapter
@@ -352,10 +353,10 @@ public class Detail extends AppCompatActivity
             // The cast to int needs the tag to already hold an Integer. onCreate sets it before
             // the user can tap the button.
             if ((int) btnDownload.getTag() == 0) { // not download
-                AdManager.showAd(this);
+                AdManager.prepareDownloadAd(this);
                 // AddDownload is started without extras, so this static field is the only visible
                 // way the refreshed anime reaches it.
-                AppUtils.selectedAnime = AppUtils.getInstance().refreshAnime(anime);
+                AppUtils.currentAnime = AppUtils.getInstance().refreshAnime(anime);
                 Intent iAddDown = new Intent(this, AddDownload.class);
                 // The request code is 0. onActivityResult ignores the code and acts only on the
                 // result code.
@@ -365,8 +366,8 @@ public class Detail extends AppCompatActivity
                 // the stored record as not downloaded but leaves files on disk.
                 btnDownload.setImageResource(2131231081);
                 btnDownload.setTag(0);
-                AppUtils.getInstance().clearDownload(anime.title);
-                AppUtils.getInstance().flushPrefs();
+                AppUtils.getInstance().clearDownloadRecord(anime.title);
+                AppUtils.getInstance().refreshDownloadState();
                 AnimeModel animeFind = AnimeRepository.findAnime(anime.title);
                 if (animeFind != null) {
                     animeFind.downloaded = false;
@@ -388,8 +389,8 @@ public class Detail extends AppCompatActivity
 
             if (anime.downloaded) {
                 anime = AppUtils.getInstance().refreshAnime(anime);
-                new AppUtils.PercentTask(txtPercent).executeOnExecutor(AppUtils.executor, anime);
-                new AppUtils.StorageSizeTask(txtStorage).executeOnExecutor(AppUtils.executor, AppUtils.storePath + "/" + anime.title);
+                new AppUtils.PercentTask(txtPercent).executeOnExecutor(AppUtils.downloadExecutor, anime);
+                new AppUtils.StorageSizeTask(txtStorage).executeOnExecutor(AppUtils.downloadExecutor, AppUtils.storePath + "/" + anime.title);
 
                 // Polls again every 30000 ms until downloaded turns false or onPause removes the
                 // callback.
@@ -402,7 +403,7 @@ public class Detail extends AppCompatActivity
                 // An empty string or "0 bytes" (the zero output of byteCountToDisplaySize) is
                 // treated as unknown and recomputed from disk. Any other value is shown as stored.
                 if (anime.storageSize.isEmpty() || anime.storageSize.contentEquals("0 bytes")) {
-                    new AppUtils.StorageSizeTask(txtStorage).executeOnExecutor(AppUtils.executor, AppUtils.storePath + "/" + anime.title);
+                    new AppUtils.StorageSizeTask(txtStorage).executeOnExecutor(AppUtils.downloadExecutor, AppUtils.storePath + "/" + anime.title);
                 } else {
                     txtStorage.setText(anime.storageSize);
                 }
@@ -418,11 +419,11 @@ public class Detail extends AppCompatActivity
     private void showData()
     {
         anime = AppUtils.getInstance().refreshAnime(anime);
-        if (AppUtils.isNullOrEmpty(anime.genres) && !AppUtils.getInstance().isAllowed(this))
+        if (AppUtils.isNullOrEmpty(anime.genres) && !AppUtils.getInstance().isOffline(this))
         {
             boolean isBlock = false;
             for (String item : AnimeUrls.blockedGenres) {
-                if (AppUtils.containsWord(anime.genres, item)) {
+                if (AppUtils.containsAdultGenre(anime.genres, item)) {
                     isBlock = true;
                     break;
                 }
@@ -430,13 +431,13 @@ public class Detail extends AppCompatActivity
             // On a blocked-genre match, the toast is shown and the episode list emptied before the
             // adapter refresh and save below. The saved record then has no episodes either.
             if (isBlock) {
-                Toast.makeText(AppUtils.getInstance().getCurrentContext(), AppUtils.getString(2131952074),Toast.LENGTH_LONG).show();
+                Toast.makeText(AppUtils.getInstance().getCurrentActivity(), AppUtils.getString(2131952074),Toast.LENGTH_LONG).show();
                 anime.episodes.clear();
             }
         }
         detailAdapter.notifyDataSetChanged();
         // Clearing needsRefresh before saving marks this record as freshly loaded.
-        anime.needsRefresh = false;
+        anime.fetched = false;
         AnimeRepository.saveAnime(anime);
 
         // The status is compared case-insensitively with a localized string resource to choose
@@ -447,12 +448,12 @@ public class Detail extends AppCompatActivity
             imgStatus.setImageResource(2131230968);
         }
 
-        if (AppUtils.isNullOrEmpty(anime.updated))
+        if (AppUtils.isNullOrEmpty(anime.updatedOn))
         {
             txtUpdate.setVisibility(View.INVISIBLE);
         } else {
             txtUpdate.setVisibility(View.VISIBLE);
-            txtUpdate.setText(anime.updated);
+            txtUpdate.setText(anime.updatedOn);
         }
 
         // For example, 12 episodes shows "12 " followed by the lower-cased episode label.
@@ -469,22 +470,22 @@ public class Detail extends AppCompatActivity
             } catch (Exception e) {
                 e.printStackTrace();
             }
-        } else if (!AppUtils.isNullOrEmpty(anime.viewCount)) {
-            txtViews.setText(AppUtils.formatViews(anime.viewCount));
+        } else if (!AppUtils.isNullOrEmpty(anime.rawViews)) {
+            txtViews.setText(AppUtils.formatViews(anime.rawViews));
         }
         txtGenres.setText(anime.genres);
         txtAuthor.setText(anime.author);
         if (AppUtils.isNullOrEmpty(anime.author)) {
-            txtAuthor.setText(anime.fallbackAuthor);
+            txtAuthor.setText(anime.alternateAuthor);
         }
-        if (!AppUtils.isNullOrEmpty(anime.year)) {
-            txtYear.setText("["+ anime.year + "]");
+        if (!AppUtils.isNullOrEmpty(anime.releaseDate)) {
+            txtYear.setText("["+ anime.releaseDate + "]");
         } else {
             txtYear.setVisibility(View.GONE);
         }
         // The cover is loaded from imageUrl on the image executor and stored as title + ".jpg"
         // under AppUtils.coverPath.
-        if (!AppUtils.isNullOrEmpty(anime.imageUrl)) new ImageLoadTask(imgAnime).executeOnExecutor(AppUtils.imageExecutor, anime.imageUrl, anime.title + ".jpg", AppUtils.coverPath, "1");
+        if (!AppUtils.isNullOrEmpty(anime.coverUrl)) new CoverImageLoader(imgAnime).executeOnExecutor(AppUtils.imageExecutor, anime.coverUrl, anime.title + ".jpg", AppUtils.coverPath, "1");
         txtDesc.setText(anime.description);
         txtDesc.setMovementMethod(new ScrollingMovementMethod());
 
@@ -512,7 +513,7 @@ public class Detail extends AppCompatActivity
         SharedPreferences prefs = getSharedPreferences("AnimeRussianInfo", MODE_PRIVATE);
         // Records the update date under "DATE-" + title in the same preferences file that holds
         // the last-watched episode name.
-        prefs.edit().putString("DATE-" + anime.title, anime.updated).apply();
+        prefs.edit().putString("DATE-" + anime.title, anime.updatedOn).apply();
         // The name of the last-watched episode is stored under the bare title key. An empty value
         // means nothing to restore.
         String value = prefs.getString(anime.title, "");
@@ -523,7 +524,7 @@ public class Detail extends AppCompatActivity
             // episode count.
             int pos = 0;
             for (AnimeModel.EpisodeModel item : anime.episodes) {
-                if (item.name.equalsIgnoreCase(value))
+                if (item.title.equalsIgnoreCase(value))
                     break;
                 else
                     pos += 1;
@@ -602,23 +603,23 @@ public class Detail extends AppCompatActivity
                 final List<AnimeModel.EpisodeModel> episodeModels = anime.episodes;
                 // The file check runs only for titles in the DOWNLOAD list. Other titles get an
                 // empty storageSize, which loadDataInfo treats as unknown.
-                if (AppUtils.getInstance().getDefaultPrefs().getList("DOWNLOAD").contains(anime.title)) {
+                if (AppUtils.getInstance().defaultListStore().getList("DOWNLOAD").contains(anime.title)) {
                     // check file exist
                     for (AnimeModel.EpisodeModel episode : anime.episodes) {
                         // Every state-2 episode is first lowered to 1, then raised to 2 only if
                         // its mp4 is found. A finished episode whose file was deleted ends at
                         // state 1, and an episode in state 0 whose file exists becomes 2.
-                        if (episode.state == 2)
-                            episode.state = 1;
+                        if (episode.downloadState == 2)
+                            episode.downloadState = 1;
 
-                        File mFile = AppUtils.findFile(anime.title + "/" + episode.name + ".mp4", AppUtils.storePath);
+                        File mFile = AppUtils.findFile(anime.title + "/" + episode.title + ".mp4", AppUtils.storePath);
                         if (mFile != null){
-                            episode.state = 2; // file found in storage
+                            episode.downloadState = 2; // file found in storage
                         }
                     }
                     // Stores the folder size string for the title, read by showData and
                     // loadDataInfo.
-                    anime.storageSize = AppUtils.getInstance().getDirectorySize(AppUtils.storePath + "/" + anime.title);
+                    anime.storageSize = AppUtils.getInstance().getStorageSize(AppUtils.storePath + "/" + anime.title);
                 } else {
                     anime.storageSize = "";
                 }
@@ -691,7 +692,7 @@ public class Detail extends AppCompatActivity
                     if (mProgress != null) mProgress.dismiss();
                     // The dialog is shown non-indeterminate and cancelable, so the user can back
                     // out of a slow load.
-                    mProgress = ProgressDialog.show(AppUtils.getInstance().getCurrentContext(), null, AppUtils.getString(2131952109), false, true);
+                    mProgress = ProgressDialog.show(AppUtils.getInstance().getCurrentActivity(), null, AppUtils.getString(2131952109), false, true);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -709,7 +710,7 @@ public class Detail extends AppCompatActivity
 
             @Override
             public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
-                final WebView newWebView = new MyWebView(AppUtils.getInstance().getCurrentContext());
+                final WebView newWebView = new MyWebView(AppUtils.getInstance().getCurrentActivity());
                 newWebView.getSettings().setJavaScriptEnabled(true);
                 newWebView.getSettings().setSupportZoom(true);
                 newWebView.getSettings().setBuiltInZoomControls(true);
@@ -732,7 +733,7 @@ public class Detail extends AppCompatActivity
                     public void onPageStarted(WebView view, String url, Bitmap favicon) {
                         try{
                             if (mProgress != null) mProgress.dismiss();
-                            mProgress = ProgressDialog.show(AppUtils.getInstance().getCurrentContext(), null, AppUtils.getString(2131952109), false, true);
+                            mProgress = ProgressDialog.show(AppUtils.getInstance().getCurrentActivity(), null, AppUtils.getString(2131952109), false, true);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -761,7 +762,7 @@ public class Detail extends AppCompatActivity
                 webLayout.removeViewAt(0);
 
                 // hide keyboard soft
-                InputMethodManager imm = (InputMethodManager) AppUtils.getInstance().getCurrentContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+                InputMethodManager imm = (InputMethodManager) AppUtils.getInstance().getCurrentActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 // Hides the soft keyboard the popup may have opened before the main comment view
                 // is shown again.
                 imm.hideSoftInputFromWindow(window.getWindowToken(), 0);
@@ -771,7 +772,7 @@ public class Detail extends AppCompatActivity
             }
         });
 
-        String code = AppUtils.sourceName.toUpperCase();
+        String code = AppUtils.animeSource.toUpperCase();
         if (code.equalsIgnoreCase("AR")) // language for arabic
             code = new Locale("en").getCountry().toUpperCase();
 
@@ -783,10 +784,10 @@ public class Detail extends AppCompatActivity
 
         // Builds the locale string from sourceName and the adjusted code. Source "zh" gives
         // "zh_CN", "vi" gives "vi_VN", and "ru" gives "ru_RU".
-        String language = AppUtils.sourceName.toLowerCase() + "_" + code;
+        String language = AppUtils.animeSource.toLowerCase() + "_" + code;
         // Spaces become hyphens, so a title of "One Piece" gives baseUrl +
         // "AnimeRussian/One-Piece".
-        String referURL = AppUtils.baseUrl + "AnimeRussian/" + anime.title.replaceAll(" ", "-");
+        String referURL = AppUtils.webRoot + "AnimeRussian/" + anime.title.replaceAll(" ", "-");
         try {
             referURL = URLEncoder.encode(referURL, "UTF-8"); // escape char in title
         } catch (UnsupportedEncodingException e) {
@@ -794,7 +795,7 @@ public class Detail extends AppCompatActivity
         }
 
         // commentFormat takes the encoded refer URL twice, then the language string.
-        String commentURL = String.format(AppUtils.commentFormat, referURL, referURL, language);
+        String commentURL = String.format(AppUtils.commentUrlFormat, referURL, referURL, language);
 
         webComment.loadUrl(commentURL);
     }
@@ -806,9 +807,9 @@ public class Detail extends AppCompatActivity
         if (resultCode == RESULT_OK)
         {
             anime.downloaded = true;
-            AppUtils.getInstance().startDownload(anime.title, new DownloadJob(anime.title));
+            AppUtils.getInstance().scheduleDownload(anime.title, new DownloadRequest2(anime.title));
 
-            AdManager.onDownloadQueued(this);
+            AdManager.showDownloadAd(this);
         }
 
         // Tag 2 means fully downloaded and tag 1 means in progress; the download button reads
@@ -830,9 +831,9 @@ public class Detail extends AppCompatActivity
         super.onConfigurationChanged(newConfig);
 
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            AdManager.hideSystemBars(this);
+            AdManager.lockLandscape(this);
         } else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
-            AdManager.showSystemBars(this);
+            AdManager.lockPortrait(this);
         }
     }
 
@@ -842,31 +843,31 @@ public class Detail extends AppCompatActivity
         super.onCreate(savedInstanceState);
 
         // Apply current app theme
-        AppUtils.applyTheme(this, AppUtils.getInstance().getThemeRes(this));
+        AppUtils.applyTheme(this, R.style.AppTheme);
 
         // Restore source from shared prefs
-        if (AppUtils.sourceName == null) {
+        if (AppUtils.animeSource == null) {
             SharedPreferences prefs = getSharedPreferences("RootInfo", MODE_PRIVATE);
             String source = prefs.getString("ANIME-SOURCE", "").toLowerCase();
-            AppUtils.setSource(getApplicationContext(), source);
-            AppUtils.sourceName = source;
+            AppUtils.initSource(getApplicationContext(), source);
+            AppUtils.animeSource = source;
         }
 
         // These are global statics, so they switch the preference names for every user of AppUtils
         // that reads them.
-        AppUtils.prefsName = "AnimeRussianInfo";
-        AppUtils.prefsFile = "AnimeRussian_preferences";
+        AppUtils.userPrefsName = "AnimeRussianInfo";
+        AppUtils.prefsName = "AnimeRussian_preferences";
 
         setContentView(2131623965);
 
         // Swipe to go back
         SwipeBackConfig config = new SwipeBackConfig.SwipeBackConfigBuilder()
                 .direction(SwipeDirection.LEFT)    // Detection direction
-                .overlayAlpha(1.0f)                 // Overlay alpha value
-                .shadowColor(Color.BLACK)           // Shadow color
+                .scrimAlpha(1.0f)                   // Overlay alpha value
+                .scrimColor(Color.BLACK)            // Shadow color
                 .shadowAlpha(0.8f)                  // Shadow alpha value
                 .shadowOffset(0)                    // Shadow margin to screen edge
-                .flingSpeed(2400)                   // Fling Speed threshold
+                .maxDistance(2400)                   // Fling Speed threshold
                 .threshold(0.25f)                   // Threshold
                 .enabled(true)                      // Enabled swipe or not
                 .edgeSize(0.10f)                    // Edge swipe sensitivity
@@ -888,10 +889,10 @@ public class Detail extends AppCompatActivity
         txtGenres.setText(anime.genres);
         txtAuthor.setText(anime.author);
         if (AppUtils.isNullOrEmpty(anime.author)) {
-            txtAuthor.setText(anime.fallbackAuthor);
+            txtAuthor.setText(anime.alternateAuthor);
         }
-        if (!AppUtils.isNullOrEmpty(anime.year)) {
-            txtYear.setText("["+ anime.year + "]");
+        if (!AppUtils.isNullOrEmpty(anime.releaseDate)) {
+            txtYear.setText("["+ anime.releaseDate + "]");
         }
 
         txtEpisodes.setText(anime.episodes.size() + " " + AppUtils.getString(2131952255).toLowerCase());
@@ -904,17 +905,17 @@ public class Detail extends AppCompatActivity
             } catch (Exception e) {
                 e.printStackTrace();
             }
-        } else if (!AppUtils.isNullOrEmpty(anime.viewCount)) {
-            txtViews.setText(AppUtils.formatViews(anime.viewCount));
+        } else if (!AppUtils.isNullOrEmpty(anime.rawViews)) {
+            txtViews.setText(AppUtils.formatViews(anime.rawViews));
         }
         txtDesc.setText(anime.description);
         // A placeholder until loadDataInfo or StorageSizeTask writes the real size.
         txtStorage.setText("...KB");
-        if (AppUtils.isNullOrEmpty(anime.updated)) {
+        if (AppUtils.isNullOrEmpty(anime.updatedOn)) {
             txtUpdate.setVisibility(View.INVISIBLE);
         } else {
             txtUpdate.setVisibility(View.VISIBLE);
-            txtUpdate.setText(anime.updated);
+            txtUpdate.setText(anime.updatedOn);
         }
         if (anime.description.length() < 100) {
             btnShowFullDesc.setVisibility(View.INVISIBLE);
@@ -927,7 +928,7 @@ public class Detail extends AppCompatActivity
         else
             btnSearchByAuthor.setVisibility(View.VISIBLE);
 
-        if (!AppUtils.isNullOrEmpty(anime.imageUrl)) new ImageLoadTask(imgAnime).executeOnExecutor(AppUtils.imageExecutor, anime.imageUrl, anime.title + ".jpg", AppUtils.coverPath, "1");
+        if (!AppUtils.isNullOrEmpty(anime.coverUrl)) new CoverImageLoader(imgAnime).executeOnExecutor(AppUtils.imageExecutor, anime.coverUrl, anime.title + ".jpg", AppUtils.coverPath, "1");
         if (AppUtils.getString(2131952249).equalsIgnoreCase(anime.status)) {
             imgStatus.setImageResource(2131230967);
         } else {
@@ -990,7 +991,7 @@ public class Detail extends AppCompatActivity
         }
 
         // Comment Title
-        String referURL = AppUtils.baseUrl + "AnimeRussian/" + anime.title.replaceAll(" ", "-");
+        String referURL = AppUtils.webRoot + "AnimeRussian/" + anime.title.replaceAll(" ", "-");
         // Fetches the comment count for the same refer URL used by the comment page. The callback
         // shows the label with the count text.
         AppUtils.CommentCountTask asyncTask = new AppUtils.CommentCountTask(referURL, countComment -> {
@@ -1024,7 +1025,7 @@ public class Detail extends AppCompatActivity
     protected void onDestroy()
     {
         super.onDestroy();
-        AdManager.destroy(this);
+        AdManager.releaseAds(this);
         if (loadDataAsync != null) loadDataAsync.cancel(true);
         AppUtils.getInstance().destroyWebView(webComment);
         finishAndRemoveTask();
@@ -1052,7 +1053,7 @@ public class Detail extends AppCompatActivity
                     ArrayList<String> keys = AppUtils.getInstance().getPrefs(this).getList("FAVORITES");
                     keys.remove(anime.title);
                     AppUtils.getInstance().getPrefs(this).putList("FAVORITES", keys);
-                    AppUtils.getInstance().refreshDownloads(this, true);
+                    AppUtils.getInstance().refreshStorage(this, true);
                 } else {
                     item.setIcon(2131231168);
                     item.setChecked(true);
@@ -1072,7 +1073,7 @@ public class Detail extends AppCompatActivity
                     ArrayList<String> keys = AppUtils.getInstance().getPrefs(this).getList("FOLLOW");
                     keys.remove(anime.title);
                     AppUtils.getInstance().getPrefs(this).putList("FOLLOW", keys);
-                    AppUtils.getInstance().refreshDownloads(this, true);
+                    AppUtils.getInstance().refreshStorage(this, true);
                 } else {
                     item.setIcon(2131231183);
                     item.setChecked(true);
@@ -1112,7 +1113,7 @@ public class Detail extends AppCompatActivity
             AppUtils.coverPath = savedInstanceState.getString("COVER_PATH");
             AppUtils.storePath = savedInstanceState.getString("STORE_PATH");
             if (savedInstanceState.getBoolean("DisableAds", false))
-                AdManager.adsDisabled = true;
+                AdManager.adsRemoved = true;
         }
     }
 
@@ -1123,9 +1124,9 @@ public class Detail extends AppCompatActivity
 
         // check orientation
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
-            AdManager.showSystemBars(this);
+            AdManager.lockPortrait(this);
         else
-            AdManager.hideSystemBars(this);
+            AdManager.lockLandscape(this);
 
         // Clearing isScroll lets the restore scroll below start even if a scroll was marked active
         // before the pause.
@@ -1140,7 +1141,7 @@ public class Detail extends AppCompatActivity
         {
             anime = AppUtils.getInstance().refreshAnime(anime);
             if (anime.storageSize.isEmpty() || anime.storageSize.contentEquals("0 bytes")) {
-                new AppUtils.StorageSizeTask(txtStorage).executeOnExecutor(AppUtils.executor, AppUtils.storePath + "/" + anime.title);
+                new AppUtils.StorageSizeTask(txtStorage).executeOnExecutor(AppUtils.downloadExecutor, AppUtils.storePath + "/" + anime.title);
             } else {
                 txtStorage.setText(anime.storageSize);
             }
@@ -1167,7 +1168,7 @@ public class Detail extends AppCompatActivity
         {
             int pos = 0;
             for (AnimeModel.EpisodeModel item : anime.episodes) {
-                if (item.name.equalsIgnoreCase(value)){
+                if (item.title.equalsIgnoreCase(value)){
                     break;
                 }
                 else pos += 1;
@@ -1191,7 +1192,7 @@ public class Detail extends AppCompatActivity
 
         outState.putString("COVER_PATH", AppUtils.coverPath);
         outState.putString("STORE_PATH", AppUtils.storePath);
-        outState.putBoolean("DisableAds", AdManager.adsDisabled);
+        outState.putBoolean("DisableAds", AdManager.adsRemoved);
 
         super.onSaveInstanceState(outState);
     }
@@ -1206,7 +1207,7 @@ public class Detail extends AppCompatActivity
         isNotifyData = true;
 
         anime = AppUtils.getInstance().refreshAnime(anime);
-        new AppUtils.StorageSizeTask(txtStorage).executeOnExecutor(AppUtils.executor, AppUtils.storePath + "/" + anime.title);
+        new AppUtils.StorageSizeTask(txtStorage).executeOnExecutor(AppUtils.downloadExecutor, AppUtils.storePath + "/" + anime.title);
         detailAdapter.notifyDataSetChanged();
     }
 
@@ -1272,8 +1273,8 @@ public class Detail extends AppCompatActivity
         toolTipRelativeLayout = (ToolTipRelativeLayout) findViewById(2131428573);
         ToolTip toolTip = new ToolTip()
                 .withText(anime.description)
-                .j(0xff444444)
-                .l()
+                .withColor(0xff444444)
+                .withShadow()
                 .withAnimationType(ToolTip.AnimationType.FROM_TOP);
         toolTipRelativeLayout.showToolTipForView(toolTip, view);
     }
@@ -1321,8 +1322,8 @@ public class Detail extends AppCompatActivity
         toolTipRelativeLayout = (ToolTipRelativeLayout) findViewById(2131428573);
         ToolTip toolTip = new ToolTip()
                 .withContentView(view2)
-                .j(0xff444444)
-                .l()
+                .withColor(0xff444444)
+                .withShadow()
                 .withAnimationType(ToolTip.AnimationType.FROM_TOP);
 
         ImageView img = view2.findViewById(2131427917);
@@ -1331,7 +1332,7 @@ public class Detail extends AppCompatActivity
         img.setMinimumWidth(lstDetail.getWidth());
         img.setMinimumHeight(lstDetail.getHeight());
 
-        new ImageLoadTask(img).executeOnExecutor(AppUtils.imageExecutor, anime.imageUrl, anime.title + ".jpg", AppUtils.coverPath, "1");
+        new CoverImageLoader(img).executeOnExecutor(AppUtils.imageExecutor, anime.coverUrl, anime.title + ".jpg", AppUtils.coverPath, "1");
         toolTipRelativeLayout.showToolTipForView(toolTip, view);
     }
 

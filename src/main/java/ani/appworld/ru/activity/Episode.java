@@ -88,7 +88,7 @@ import com.google.android.gms.cast.framework.CastState;
 import com.google.android.gms.common.images.WebImage;
 
 import app.support.AdManager;
-import support.AnimeRepository;
+import app.support.AnimeRepository;
 import app.support.AnimeUrls;
 import app.support.FullscreenChromeClient;
 import app.support.PlayerEventForwarder;
@@ -164,21 +164,21 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
     @NonNull
     private MediaSourceFactory getMediaSourceFactory(String mimeType) {
         Map<String, String> headers = new HashMap<>();
-        headers.put("Accept", AppUtils.acceptHeader);
-        headers.put("Accept-Language", AppUtils.acceptLanguage);
-        headers.put("User-Agent", AppUtils.getUserAgent(streamModel.pageUrl));
+        headers.put("Accept", AppUtils.httpAccept);
+        headers.put("Accept-Language", AppUtils.httpAcceptLanguage);
+        headers.put("User-Agent", AppUtils.getUserAgent(streamModel.referer));
         headers.put("Upgrade-Insecure-Requests", "1");
-        if (!AppUtils.isEmpty(streamModel.pageUrl)) {
-            headers.put("Referer", streamModel.pageUrl);
+        if (!AppUtils.isEmpty(streamModel.referer)) {
+            headers.put("Referer", streamModel.referer);
             // For URLs that match this host an Origin header and an open byte range are added as
             // well.
             if (AppUtils.containsAny(streamModel.url, "ok.ru", ";")) {
-                headers.put("Origin", AppUtils.getOrigin(streamModel.pageUrl, ""));
+                headers.put("Origin", AppUtils.getOrigin(streamModel.referer, ""));
                 headers.put("Range", "bytes=0-");
             }
         }
 
-        OkHttpDataSource.Factory dataSourceFactory = new OkHttpDataSource.Factory(AppUtils.getInstance().getHttpClient(streamModel.pageUrl)).setDefaultRequestProperties(headers);
+        OkHttpDataSource.Factory dataSourceFactory = new OkHttpDataSource.Factory(AppUtils.getInstance().getHttpClient(streamModel.referer)).setDefaultRequestProperties(headers);
         // Load errors are retried up to twice before onPlayerError is called and the next server
         // is tried.
         DefaultLoadErrorHandlingPolicy errorHandlingPolicy = new DefaultLoadErrorHandlingPolicy(2);
@@ -273,7 +273,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         btnBuffer.setText(String.valueOf(AppUtils.getInstance().getBufferSize(this)));
 
         // QUALITY
-        AppUtils.currentQuality = AppUtils.getInstance().getQuality(this);
+        AppUtils.selectedQuality = AppUtils.getInstance().getQuality(this);
         btnQuality.setText(AppUtils.getInstance().getQuality(this) + "p");
         btnQuality.setEnabled(false);
         btnQuality.setAlpha(0.3f);
@@ -378,7 +378,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         if (sphericalStereoMode != null) setTheme(R.style.PlayerTheme_Spherical);
 
         super.onCreate(savedInstanceState);
-        AppUtils.applyLocale(Episode.this, AppUtils.getInstance().getLocale(this));
+        AppUtils.applySettings(Episode.this, AppUtils.getInstance().getSettings(this));
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
@@ -392,13 +392,13 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         }
 
         // PREF ANIME RUSSIAN
-        AppUtils.prefsName = "AnimeRussianInfo";
-        AppUtils.settingsPrefsName = "AnimeRussian_preferences";
+        AppUtils.userPrefsName = "AnimeRussianInfo";
+        AppUtils.prefsName = "AnimeRussian_preferences";
 
         // Clear Queue
         ((ThreadPoolExecutor) AppUtils.threadPool).getQueue().clear();
 
-        setContentView(R.layout.activity_episode);
+        setContentView(R.layout.activity_episode_ru);
 
         // SWIPE SETTING
         SwipeBackHelper.attach(this, new SwipeBackConfig.SwipeBackConfigBuilder()
@@ -409,7 +409,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                 .scrimEndAlpha(0.0f)
                 .velocityThreshold(2400.0f)
                 .distanceThreshold(0.25f)
-                .edgeOnly(true)
+                .edge(true)
                 .edgeSize(0.1f)
                 .build());
 
@@ -472,7 +472,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             sourceModel.duration = currentPlayer.getDuration(); // Duration
             // Negative positions are clamped to 0 before saving.
             sourceModel.position = Math.max(0, currentPlayer.getContentPosition());
-            AnimeModel animeSaved = AnimeRepository.get(animeModel.name);
+            AnimeModel animeSaved = AnimeRepository.get(animeModel.title);
             if (animeSaved == null) animeSaved = animeModel;
             // The index is checked against the saved model, which may hold fewer episodes than the
             // one in memory.
@@ -484,7 +484,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                 animeSaved.episodes.get(iPosEpisode).sources.set(iPosSource, sourceModel);
                 // Progress is position divided by duration; for example 600000 of 1440000 ms gives
                 // about 0.42. An unknown duration gives a meaningless ratio.
-                animeSaved.episodes.get(iPosEpisode).watchProgress = (float) sourceModel.position / (float) sourceModel.duration;
+                animeSaved.episodes.get(iPosEpisode).progress = (float) sourceModel.position / (float) sourceModel.duration;
                 AnimeRepository.save(animeSaved);
 
             }
@@ -523,12 +523,12 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         super.onSaveInstanceState(outState);
 
         // Save data
-        outState.putString("AnimeName", animeModel.name);
+        outState.putString("AnimeName", animeModel.title);
 
         // Save Path
         outState.putString("COVER_PATH", AppUtils.coverPath);
         outState.putString("STORE_PATH", AppUtils.storePath);
-        outState.putBoolean("DisableAds", AdManager.adsDisabled);
+        outState.putBoolean("DisableAds", AdManager.adsRemoved);
         outState.putInt("iPosEpisode", iPosEpisode);
 
         // The live player position is stored along with the flags, so a recreated activity resumes
@@ -628,21 +628,21 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 
     public void changeQuality(View view) {
         YoYo.with(Techniques.Wave).duration(500).playOn(view);
-        final int[] values = AppUtils.qualities;
-        // Assumes AppUtils.qualities holds at least five entries.
+        final int[] values = AppUtils.qualityOptions;
+        // Assumes AppUtils.qualityOptions holds at least five entries.
         CharSequence[] items = {values[0] + "p", values[1] + "p", values[2] + "p", values[3] + "p", values[4] + "p"};
 
         android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(Episode.this);
         builder.setTitle(AppUtils.getResString(R.string.change_quality));
         builder.setItems(items, (dialog, iSelect) -> {
-            AppUtils.currentQuality = AppUtils.qualities[iSelect];
-            AppUtils.getInstance().setQuality(getApplicationContext(), AppUtils.currentQuality);
-            String quality = AppUtils.currentQuality + "p";
+            AppUtils.selectedQuality = AppUtils.qualityOptions[iSelect];
+            AppUtils.getInstance().setQuality(getApplicationContext(), AppUtils.selectedQuality);
+            String quality = AppUtils.selectedQuality + "p";
             btnQuality.setText(quality);
             releasePlayer();
             // A quality change reloads the source, so the stream is picked again at the new
             // quality.
-            loadData().executeOnExecutor(AppUtils.loadExecutor, new String[]{animeModel.episodes.get(iPosEpisode).url});
+            loadData().executeOnExecutor(AppUtils.taskExecutor, new String[]{animeModel.episodes.get(iPosEpisode).url});
         });
         builder.show();
     }
@@ -684,10 +684,10 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             webPlayerView.setVisibility(View.GONE);
             playerView.setVisibility(View.VISIBLE);
             castPlayerView.setVisibility(View.GONE);
-            if (streamModel.qualitySelectable) {
+            if (streamModel.hasQualities) {
                 btnQuality.setAlpha(1.0f);
                 btnQuality.setEnabled(true);
-                btnQuality.setText(AppUtils.currentQuality + "p");
+                btnQuality.setText(AppUtils.selectedQuality + "p");
             } else {
                 btnQuality.setAlpha(0.3f);
                 btnQuality.setEnabled(false);
@@ -698,10 +698,10 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             if (currentPlayer == null) {
                 if (sourceModel == null) sourceModel = animeModel.episodes.get(iPosEpisode).sources.get(iPosSource);
                 // If no direct stream was found, the page URL itself is given to the player.
-                if (AppUtils.isEmpty(streamModel.url)) streamModel.url = streamModel.pageUrl;
+                if (AppUtils.isEmpty(streamModel.url)) streamModel.url = streamModel.referer;
                 MediaItem.Builder builder = new MediaItem.Builder().setUri(streamModel.url).setMimeType(streamModel.mimeType);
                 if (!AppUtils.isEmpty(streamModel.subtitleUrl))
-                    builder.setSubtitles(Collections.singletonList(new MediaItem.Subtitle(Uri.parse(streamModel.subtitleUrl), streamModel.subtitleMimeType, AppUtils.animeSource.toLowerCase(), C.SELECTION_FLAG_DEFAULT)));
+                    builder.setSubtitles(Collections.singletonList(new MediaItem.Subtitle(Uri.parse(streamModel.subtitleUrl), streamModel.subtitleMime, AppUtils.animeSource.toLowerCase(), C.SELECTION_FLAG_DEFAULT)));
                 mediaItem = builder.build();
 
                 exoPlayer =
@@ -856,11 +856,11 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             if (sourceSnapshot == null || sourceSnapshot.links.size() == 0) {
                 try {
                     // Load data from cached
-                    if (AppUtils.useSourceCache) {
-                        String animeName = AppUtils.encodeName(animeSnapshot.name);
-                        String episodeName = AppUtils.encodeName(animeSnapshot.episodes.get(episodeIndex).name);
-                        String sourceName = AppUtils.encodeName(animeSnapshot.episodes.get(episodeIndex).url);
-                        String keyStore = String.format(AppUtils.sourceCacheKeyFormat, "AnimeRussian", animeName, episodeName, sourceName);
+                    if (AppUtils.globalSourceEnabled) {
+                        String animeName = AppUtils.urlEncode(animeSnapshot.title);
+                        String episodeName = AppUtils.urlEncode(animeSnapshot.episodes.get(episodeIndex).title);
+                        String sourceName = AppUtils.urlEncode(animeSnapshot.episodes.get(episodeIndex).url);
+                        String keyStore = String.format(AppUtils.globalSourceUrlFormat, "AnimeRussian", animeName, episodeName, sourceName);
                         // Fetches the cached source JSON with a 20000 ms limit; an empty or failed
                         // result leaves sourceSnapshot unchanged.
                         String json = AppUtils.fetchText(keyStore, 20000);
@@ -878,10 +878,10 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             }
 
             // Check Store
-            String fileStore = animeSnapshot.name + "/" + animeSnapshot.episodes.get(episodeIndex).name + ".mp4";
+            String fileStore = animeSnapshot.title + "/" + animeSnapshot.episodes.get(episodeIndex).title + ".mp4";
             // A stored local file takes priority over every network source, and the method returns
             // at once when one exists.
-            streamSnapshot.url = AppUtils.findStoredFile(fileStore, AppUtils.storePath);
+            streamSnapshot.url = AppUtils.findLocalFile(fileStore, AppUtils.storePath);
 
             if (!AppUtils.isEmpty(streamSnapshot.url)) return sourceSnapshot;
 
@@ -904,7 +904,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                     }
                     // One dead link is enough to clear all links and reload the whole source, so a
                     // partly valid list is never kept.
-                    if (!AppUtils.isLinkAlive(lUrl, lBackup)) {
+                    if (!AppUtils.isStreamLinkValid(lUrl, lBackup)) {
                         needRefresh = true;
                         break;
                     }
@@ -921,12 +921,12 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                 if (animeSnapshot.episodes.get(episodeIndex).sources.size() > sourceIndex) {
                     sourceSnapshot =
                         AnimeUrls.getInstance()
-                            .loadSource(animeSnapshot.episodes.get(episodeIndex).sources.get(sourceIndex), animeSnapshot.name, animeSnapshot.episodes.get(episodeIndex).name, animeSnapshot.episodes.get(episodeIndex).url, animeSnapshot.url);
-                } else sourceSnapshot = AnimeUrls.getInstance().loadSource(null, animeSnapshot.name, animeSnapshot.episodes.get(episodeIndex).name, animeSnapshot.episodes.get(episodeIndex).url, animeSnapshot.url);
+                            .loadSource(animeSnapshot.episodes.get(episodeIndex).sources.get(sourceIndex), animeSnapshot.title, animeSnapshot.episodes.get(episodeIndex).title, animeSnapshot.episodes.get(episodeIndex).url, animeSnapshot.url);
+                } else sourceSnapshot = AnimeUrls.getInstance().loadSource(null, animeSnapshot.title, animeSnapshot.episodes.get(episodeIndex).title, animeSnapshot.episodes.get(episodeIndex).url, animeSnapshot.url);
             }
 
             // Load stream
-            if (AppUtils.isEmpty(streamSnapshot.url) && sourceSnapshot != null) streamSnapshot = AppUtils.getInstance().getStream(sourceSnapshot.links);
+            if (AppUtils.isEmpty(streamSnapshot.url) && sourceSnapshot != null) streamSnapshot = AppUtils.getInstance().selectStream(sourceSnapshot.links);
 
             // Set mime type
             streamSnapshot.mimeType = AppUtils.getMimeType(streamSnapshot.url);
@@ -939,9 +939,9 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             // Runs on the UI thread before the background work and clears the stream fields, so
             // any stale URL from the last episode cannot pass the store check.
             streamSnapshot.url = "";
-            streamSnapshot.pageUrl = "";
+            streamSnapshot.referer = "";
             streamSnapshot.useWebPlayer = false;
-            streamSnapshot.qualitySelectable = false;
+            streamSnapshot.hasQualities = false;
         }
 
         @Override
@@ -952,11 +952,11 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             else {
                 sourceSnapshot.links = source.links;
                 sourceSnapshot.position = source.position;
-                sourceSnapshot.label = source.label;
+                sourceSnapshot.info = source.info;
                 sourceSnapshot.duration = source.duration;
             }
 
-            AnimeModel animeSaved = AnimeRepository.get(animeSnapshot.name);
+            AnimeModel animeSaved = AnimeRepository.get(animeSnapshot.title);
             if (animeSaved == null) animeSaved = animeSnapshot;
 
             // Update animeSave
@@ -972,12 +972,12 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                 animeSnapshot = animeSaved;
 
                 // Store source if it was not loaded from cache
-                if (shouldCacheSource && AppUtils.useSourceCache && !source.links.isEmpty()) {
+                if (shouldCacheSource && AppUtils.globalSourceEnabled && !source.links.isEmpty()) {
                     // Builds the cache title from the episode name with the anime name removed and
                     // each run of characters other than digits, '.' or ',' turned into one '_'.
-                    String title = animeSnapshot.episodes.get(episodeIndex).name.replace(animeSnapshot.name, "").replaceAll("[^\\d.,]+", "_").replaceAll("_+", "_").trim();
+                    String title = animeSnapshot.episodes.get(episodeIndex).title.replace(animeSnapshot.title, "").replaceAll("[^\\d.,]+", "_").replaceAll("_+", "_").trim();
                     String json = AnimeRepository.toJson(sourceSnapshot);
-                    AppUtils.saveSourceCache("AnimeRussian", animeSnapshot.name, title, json);
+                    AppUtils.uploadGlobalSource("AnimeRussian", animeSnapshot.title, title, json);
                 }
             }
 
@@ -1007,11 +1007,11 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                 // URLs encoded, so the receiver can get the stream without the app's headers.
                 if (!AppUtils.getInstance().isDirectUrl(streamModel.url, null)) {
                     try {
-                        bestUrl = String.format(AppUtils.castUrlFormat, URLEncoder.encode(streamModel.url, "utf-8"), URLEncoder.encode(streamModel.pageUrl, "utf-8"));
+                        bestUrl = String.format(AppUtils.proxyUrlFormat, URLEncoder.encode(streamModel.url, "utf-8"), URLEncoder.encode(streamModel.referer, "utf-8"));
                     } catch (Exception e) {
                         // If encoding fails, the raw URLs are placed in the format unencoded so
                         // casting is still attempted.
-                        bestUrl = String.format(AppUtils.castUrlFormat, streamModel.url, streamModel.pageUrl);
+                        bestUrl = String.format(AppUtils.proxyUrlFormat, streamModel.url, streamModel.referer);
                     }
                 }
                 String bestSystemUrl = bestUrl;
@@ -1019,8 +1019,8 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 
                     try {
                         MediaMetadata movieMetadata = new MediaMetadata(MediaMetadata.MEDIA_TYPE_MOVIE);
-                        movieMetadata.putString(MediaMetadata.KEY_TITLE, animeModel.name);
-                        movieMetadata.putString(MediaMetadata.KEY_SUBTITLE, animeModel.episodes.get(iPosEpisode).name);
+                        movieMetadata.putString(MediaMetadata.KEY_TITLE, animeModel.title);
+                        movieMetadata.putString(MediaMetadata.KEY_SUBTITLE, animeModel.episodes.get(iPosEpisode).title);
                         movieMetadata.addImage(new WebImage(Uri.parse(animeModel.coverUrl)));
                         MediaInfo.Builder mediaInfo = new MediaInfo.Builder(bestSystemUrl);
                         mediaInfo.setContentUrl(bestSystemUrl);
@@ -1036,7 +1036,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                         MediaQueueItem mediaItemQueue = new MediaQueueItem.Builder(mediaInfo.build()).build();
                         MediaItem.Builder builder = new MediaItem.Builder().setUri(bestSystemUrl).setTag(mediaItemQueue);
                         if (!AppUtils.isEmpty(streamModel.subtitleUrl))
-                            builder.setSubtitles(Collections.singletonList(new MediaItem.Subtitle(Uri.parse(streamModel.subtitleUrl), streamModel.subtitleMimeType, AppUtils.animeSource.toLowerCase(), C.SELECTION_FLAG_DEFAULT)));
+                            builder.setSubtitles(Collections.singletonList(new MediaItem.Subtitle(Uri.parse(streamModel.subtitleUrl), streamModel.subtitleMime, AppUtils.animeSource.toLowerCase(), C.SELECTION_FLAG_DEFAULT)));
                         MediaItem mediaI = builder.build();
                         mCastPlayer.setMediaItem(mediaI, playbackPositionMs);
                         progressBar.setVisibility(View.INVISIBLE);
@@ -1064,14 +1064,14 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 
     private void listEpisode() {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(Episode.this);
-        View dialogView = getLayoutInflater().inflate(R.layout.list_episode, null);
+        View dialogView = getLayoutInflater().inflate(R.layout.list_episode_ru, null);
         dialogBuilder.setView(dialogView);
         TextView txtTitle = (TextView) dialogView.findViewById(R.id.txtTitle);
         RecyclerView recyclerView = (RecyclerView) dialogView.findViewById(R.id.recycler_list);
-        txtTitle.setText(animeModel.name);
+        txtTitle.setText(animeModel.title);
 
         // Load localEpisode
-        AnimeModel localAnime = AnimeRepository.get(animeModel.name);
+        AnimeModel localAnime = AnimeRepository.get(animeModel.title);
         if (localAnime == null) localAnime = animeModel;
         DetailAdapter detailAdapter = new DetailAdapter(Episode.this, localAnime, iPosEpisode);
         detailAdapter.isLoading = false;
@@ -1129,7 +1129,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
     }
 
     private void loadEpisode() {
-        AdManager.showAd(Episode.this);
+        AdManager.showAd(Episode.this, false);
 
         // BUTTON
         btnExoPrev2.setEnabled(true);
@@ -1154,7 +1154,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         if (animeModel == null) animeModel = AnimeRepository.get(getIntent().getStringExtra("AnimeName"));
 
         // EPISODE NAME
-        String episodeName = animeModel.episodes.get(iPosEpisode).name.replace(animeModel.name, "").trim();
+        String episodeName = animeModel.episodes.get(iPosEpisode).title.replace(animeModel.title, "").trim();
         // Short names such as a bare number get the localized short "episode" label in front;
         // longer names are shown as they are.
         if (episodeName.length() <= 5) {
@@ -1162,10 +1162,10 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         }
         txtEpisodeName.setText(episodeName);
 
-        AppUtils.getInstance().prepareSettings(Episode.this);
+        AppUtils.getInstance().updateHistory(Episode.this);
 
         // MAKE READ
-        AnimeModel anime = AnimeRepository.get(animeModel.name);
+        AnimeModel anime = AnimeRepository.get(animeModel.title);
         if (anime == null) anime = animeModel;
         // Proc source
         if (anime.episodes.get(iPosEpisode).sources.size() > iPosSource)
@@ -1185,8 +1185,8 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                     for (AnimeModel.EpisodeModel episode : animeModel.episodes) {
                         // Deletes the stored files of every watched episode except the one now
                         // playing, matched by name while ignoring case.
-                        if (episode.watched && !episode.name.equalsIgnoreCase(animeModel.episodes.get(iPosEpisode).name)) {
-                            String dynamicPath = AppUtils.storePath + "/" + animeModel.name + "/" + episode.name;
+                        if (episode.watched && !episode.title.equalsIgnoreCase(animeModel.episodes.get(iPosEpisode).title)) {
+                            String dynamicPath = AppUtils.storePath + "/" + animeModel.title + "/" + episode.title;
                             // Removes every character other than word characters, Cyrillic
                             // letters, digits, '_', '/', '.' and '-' before the path is used, so
                             // names with other symbols map to a stripped folder name.
@@ -1203,7 +1203,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                     // Get Folder Size
                     String size = "";
                     try {
-                        String filePath = AppUtils.storePath + "/" + animeModel.name;
+                        String filePath = AppUtils.storePath + "/" + animeModel.title;
                         filePath = filePath.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
                         File dir = new File(filePath);
                         size = FileUtils.byteCountToDisplaySize(dir.exists() ? FileUtils.sizeOfDirectory(dir) : 0);
@@ -1215,12 +1215,12 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                     animeModel = AppUtils.getInstance().refreshAnime(animeModel);
                     for (AnimeModel.EpisodeModel model : animeModel.episodes) {
                         if (!model.watched) continue;
-                        model.downloadStatus = 0;
+                        model.downloadState = 0;
                         model.downloadedBytes = 0;
                         model.sources.clear();
                     }
                     // Save Size
-                    animeModel.size = size;
+                    animeModel.storageSize = size;
                     AnimeRepository.save(animeModel);
                 } catch (Throwable e) {
                     e.printStackTrace();
@@ -1230,7 +1230,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 
         SharedPreferences prefs = getSharedPreferences("AnimeRussianInfo", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString(animeModel.name, animeModel.episodes.get(iPosEpisode).name);
+        editor.putString(animeModel.title, animeModel.episodes.get(iPosEpisode).title);
         editor.apply();
 
         // CHANGE BUTTON NAME
@@ -1238,7 +1238,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         progressBar.setVisibility(View.VISIBLE);
 
         // CALL LOAD DATA
-        loadData().executeOnExecutor(AppUtils.loadExecutor, animeModel.episodes.get(iPosEpisode).url);
+        loadData().executeOnExecutor(AppUtils.taskExecutor, animeModel.episodes.get(iPosEpisode).url);
 
         // Show Toolbar
         showToolbar();
@@ -1283,14 +1283,14 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             builder.show();
         } else {
             // Try other server
-            if (!AppUtils.containsAny(streamModel.pageUrl, AppUtils.noRetryHosts, ";") && streamModel.serverIndex < streamModel.servers.size()) {
+            if (!AppUtils.containsAny(streamModel.referer, AppUtils.noRetryHosts, ";") && streamModel.index < streamModel.streams.size()) {
                 // Reload Data from server
                 releasePlayer();
                 clearStartPosition();
                 new Thread(() -> {
                     // Runs off the UI thread because fetching the next server may block; the
                     // player is rebuilt on the UI thread once the new stream is set.
-                    streamModel = AppUtils.getInstance().getStreamAt(sourceModel.links, streamModel.serverIndex + 1);
+                    streamModel = AppUtils.getInstance().selectStreamAt(sourceModel.links, streamModel.index + 1);
                     runOnUiThread(this::initializePlayer);
                 }).start();
 
@@ -1395,7 +1395,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         html.append("</body></html>");
         // The page URL is the base URL, so relative paths and the referrer inside the frame
         // resolve against the episode page rather than an empty origin.
-        webPlayerView.loadDataWithBaseURL(streamModel.pageUrl, html.toString(), "text/html", "UTF-8", "");
+        webPlayerView.loadDataWithBaseURL(streamModel.referer, html.toString(), "text/html", "UTF-8", "");
         webPlayerView.setVisibility(View.VISIBLE);
         progressBar.setVisibility(View.INVISIBLE);
 
@@ -1416,7 +1416,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                     // just above, so 1 is reached only if interceptCount is set back below 1
                     // elsewhere before this runs.
                     if (streamModel.interceptCount == 1) {
-                        AppUtils.onStreamUrlFound(url);
+                        AppUtils.logStreamUrl(url);
                         // Update RawUrl
                         runOnUiThread(() -> {
                             webPlayerView.setVisibility(View.GONE);
@@ -1437,7 +1437,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                 if (!url.contains("google-analytics.com") && AppUtils.containsAny(url, ".mp4;.m3u8;.flv", ";")) {
                     streamModel.interceptCount++;
                     if (streamModel.interceptCount == 1) {
-                        AppUtils.onStreamUrlFound(url);
+                        AppUtils.logStreamUrl(url);
                         // Update RawUrl
                         runOnUiThread(() -> {
                             webPlayerView.setVisibility(View.GONE);
@@ -1476,7 +1476,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             AppUtils.coverPath = savedInstanceState.getString("COVER_PATH");
             AppUtils.storePath = savedInstanceState.getString("STORE_PATH");
             if (savedInstanceState.getBoolean("DisableAds", false))
-                AdManager.adsDisabled = true;
+                AdManager.adsRemoved = true;
             iPosEpisode = savedInstanceState.getInt("iPosEpisode", 0);
         }
     }
@@ -1503,7 +1503,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 
     @Override
     public void onCues(List cues) {
-        PlayerEventForwarder.onCuesList(this, cues);
+        PlayerEventForwarder.onCues(this, cues);
     }
 
     @Override
@@ -1593,7 +1593,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 
     @Override
     public void onPositionDiscontinuity(Player.PositionInfo oldPosition, Player.PositionInfo newPosition, int reason) {
-        PlayerEventForwarder.onPositionDiscontinuityWithInfo(this, oldPosition, newPosition, reason);
+        PlayerEventForwarder.onPositionDiscontinuity(this, oldPosition, newPosition, reason);
     }
 
     @Override

@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import ani.appworld.AppUtils;
+import ani.appworld.R;
 import ani.appworld.MyApplication;
 import ani.appworld.ShadowVerticalSpaceItemDecorator;
 import ani.appworld.VerticalSpaceItemDecorator;
@@ -69,10 +70,10 @@ public class FavoritesFragment extends Fragment {
 
                     sName = anArrFavorite;
                     anime = new AnimeModel();
-                    anime.name = sName;
+                    anime.title = sName;
                     // Reads the flag on the background thread; if the fragment has been collected
                     // this throws, the catch below swallows it, and the partial list is returned.
-                    if (fragmentRef.get().isShowUpdateOnly && !AnimeRepository.hasUpdate(anime.name))
+                    if (fragmentRef.get().isShowUpdateOnly && !AnimeRepository.hasUpdate(anime.title))
                         continue;
 
                     model.add(anime);
@@ -106,7 +107,7 @@ public class FavoritesFragment extends Fragment {
         }
 
         /**
-         * Sorts newest first, because d2 is compared with d1. Dates are stored per title name in
+         * Sorts newest first, because d2 is compared with d1. Dates are stored per title under "DATE-" + title in
          * preferences as "dd/MM/yyyy HH:mm". A missing or unparsable date (the default is "")
          * becomes the current time, so such titles sort ahead of dated ones. Since the fallback
          * time differs from call to call, the order among such titles is not stable.
@@ -114,8 +115,8 @@ public class FavoritesFragment extends Fragment {
         private static int compareByPrefDate(SharedPreferences pref, AnimeModel a, AnimeModel b) {
             SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm");
             Date d1, d2;
-            String sDate1 = pref.getString(a.name, "");
-            String sDate2 = pref.getString(b.name, "");
+            String sDate1 = pref.getString("DATE-" + a.title, "");
+            String sDate2 = pref.getString("DATE-" + b.title, "");
             try {
                 d1 = sdf.parse(sDate1);
             } catch (ParseException e) {
@@ -137,7 +138,7 @@ public class FavoritesFragment extends Fragment {
         }
 
         private static int compareByName(AnimeModel a, AnimeModel b) {
-            return a.name.compareTo(b.name);
+            return a.title.compareTo(b.title);
         }
 
         @Override
@@ -193,7 +194,7 @@ public class FavoritesFragment extends Fragment {
         ThreadPoolExecutor executor = (ThreadPoolExecutor) AppUtils.backgroundExecutor;
         executor.getQueue().clear();
 
-        animeListView = layout.findViewById(R.id.anime_list_view);
+        animeListView = layout.findViewById(R.id.recyclerView);
 
         arrAnime = new ArrayList <> ();
         // The adapter keeps a reference to arrAnime, so later changes to the list appear after
@@ -213,13 +214,13 @@ public class FavoritesFragment extends Fragment {
     @Override
     public void onDestroy() {
         // Also called from onDestroyView, so releaseAdapter can run twice for one fragment.
-        AdManager.releaseAdapter(animeListView.getAdapter());
+        AdManager.release(animeListView.getAdapter());
         super.onDestroy();
     }
 
     @Override
     public void onDestroyView() {
-        AdManager.releaseAdapter(animeListView.getAdapter());
+        AdManager.release(animeListView.getAdapter());
         super.onDestroyView();
     }
 
@@ -256,12 +257,12 @@ public class FavoritesFragment extends Fragment {
         if (id == R.id.action_delete) {
             // Goes through getStoreFor(activity), while the load task reads getStore(); the delete
             // only shows up if both refer to the same store.
-            ArrayList <String> arrEdit = AppUtils.getInstance().getStoreFor(this.getActivity()).getList("FAVORITES");
+            ArrayList <String> arrEdit = AppUtils.getInstance().getDataStore(this.getActivity()).getList("FAVORITES");
             for (String sName : animeAdapter.editList) {
                 arrEdit.remove(sName);
             }
-            AppUtils.getInstance().getStoreFor(this.getActivity()).putList("FAVORITES", arrEdit);
-            AppUtils.getInstance().setListsChanged(getContext(), true);
+            AppUtils.getInstance().getDataStore(this.getActivity()).putList("FAVORITES", arrEdit);
+            AppUtils.getInstance().refreshList(getContext(), true);
 
             animeAdapter.editMode = false;
             animeAdapter.favoriteMode = true;

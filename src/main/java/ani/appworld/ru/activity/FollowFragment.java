@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import ani.appworld.AppUtils;
+import ani.appworld.R;
 import ani.appworld.MyApplication;
 import ani.appworld.ShadowVerticalSpaceItemDecorator;
 import ani.appworld.VerticalSpaceItemDecorator;
@@ -69,10 +70,10 @@ public class FollowFragment extends Fragment {
 
                     sName = anArrFavorite;
                     anime = new AnimeModel();
-                    anime.name = sName;
+                    anime.title = sName;
                     // If the fragment has been collected this throws; the catch below returns the
                     // titles collected so far.
-                    if (fragmentRef.get().isShowUpdateOnly && !AnimeRepository.hasUpdate(anime.name))
+                    if (fragmentRef.get().isShowUpdateOnly && !AnimeRepository.hasUpdate(anime.title))
                         continue;
 
                     model.add(anime);
@@ -112,8 +113,8 @@ public class FollowFragment extends Fragment {
         private static int compareByPrefDate(SharedPreferences pref, AnimeModel a, AnimeModel b) {
             SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm");
             Date d1, d2;
-            String sDate1 = pref.getString(a.name, "");
-            String sDate2 = pref.getString(b.name, "");
+            String sDate1 = pref.getString("DATE-" + a.title, "");
+            String sDate2 = pref.getString("DATE-" + b.title, "");
             try {
                 d1 = sdf.parse(sDate1);
             } catch (ParseException e) {
@@ -133,7 +134,7 @@ public class FollowFragment extends Fragment {
         }
 
         private static int compareByName(AnimeModel a, AnimeModel b) {
-            return a.name.compareTo(b.name);
+            return a.title.compareTo(b.title);
         }
 
         @Override
@@ -187,7 +188,7 @@ public class FollowFragment extends Fragment {
         ThreadPoolExecutor executor = (ThreadPoolExecutor) AppUtils.backgroundExecutor;
         executor.getQueue().clear();
 
-        animeListView = layout.findViewById(R.id.anime_list_view);
+        animeListView = layout.findViewById(R.id.recyclerView);
 
         arrAnime = new ArrayList <> ();
         animeAdapter = new AnimeAdapter(getActivity(), arrAnime, -1, null);
@@ -204,13 +205,13 @@ public class FollowFragment extends Fragment {
 
     @Override
     public void onDestroy() {
-        AdManager.releaseAdapter(animeListView.getAdapter());
+        AdManager.release(animeListView.getAdapter());
         super.onDestroy();
     }
 
     @Override
     public void onDestroyView() {
-        AdManager.releaseAdapter(animeListView.getAdapter());
+        AdManager.release(animeListView.getAdapter());
         super.onDestroyView();
     }
 
@@ -242,12 +243,12 @@ public class FollowFragment extends Fragment {
         // Removes the first occurrence of each selected name, saves the list, and flags the lists
         // as changed for other screens.
         if (id == R.id.action_delete) {
-            ArrayList <String> arrEdit = AppUtils.getInstance().getStoreFor(this.getActivity()).getList("FOLLOW");
+            ArrayList <String> arrEdit = AppUtils.getInstance().getDataStore(this.getActivity()).getList("FOLLOW");
             for (String sName : animeAdapter.editList) {
                 arrEdit.remove(sName);
             }
-            AppUtils.getInstance().getStoreFor(this.getActivity()).putList("FOLLOW", arrEdit);
-            AppUtils.getInstance().setListsChanged(getContext(), true);
+            AppUtils.getInstance().getDataStore(this.getActivity()).putList("FOLLOW", arrEdit);
+            AppUtils.getInstance().refreshList(getContext(), true);
 
             animeAdapter.editMode = false;
             animeAdapter.followMode = true;

@@ -15,13 +15,14 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import ani.appworld.AppUtils;
+import ani.appworld.R;
 import ani.appworld.HtmlSource;
 import ani.appworld.MyApplication;
 import ani.appworld.ShadowVerticalSpaceItemDecorator;
 import ani.appworld.VerticalSpaceItemDecorator;
 import ani.appworld.module.AnimeModel;
 import ani.appworld.ru.adapter.AnimeAdapter;
-import ani.nhaarman.supertooltips.ToolTipRelativeLayout;
+import com.nhaarman.supertooltips.ToolTipRelativeLayout;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -72,7 +73,7 @@ public class HomeFragment extends Fragment {
             List<AnimeModel> arrAnimeModel = new ArrayList<>();
 
             // The store is reloaded so that isFavorite reflects the current favorites.
-            AppUtils.getInstance().loadStore(MyApplication.getContext(), "AnimeRussianInfo");
+            AppUtils.getInstance().loadInfo(MyApplication.getContext(), "AnimeRussianInfo");
             ArrayList <String> arrFavorite = AppUtils.getInstance().getStore().getList("FAVORITES");
 
             try {
@@ -119,13 +120,13 @@ public class HomeFragment extends Fragment {
                         strRating = eRating.text().trim().replace(",", ".") + "/10";
 
                     AnimeModel animeModel = new AnimeModel();
-                    animeModel.name = strName;
-                    if (AppUtils.isExcluded(AppUtils.excludedTitles, animeModel.name))
+                    animeModel.title = strName;
+                    if (AppUtils.isExcluded(AppUtils.excludedTitles, animeModel.title))
                         continue;
                     animeModel.url = strLink;
-                    animeModel.cover = strCover;
-                    animeModel.year = strYear;
-                    animeModel.rating = strRating;
+                    animeModel.coverUrl = strCover;
+                    animeModel.releaseDate = strYear;
+                    animeModel.score = strRating;
                     animeModel.isFavorite = arrFavorite.contains(strName);
 
                     boolean bFound = false;
@@ -227,11 +228,11 @@ public class HomeFragment extends Fragment {
         if (mActivity == null)
             mActivity = AppUtils.getInstance().getCurrentActivity();
 
-        animeListView = layout.findViewById(R.id.anime_list_view);
+        animeListView = layout.findViewById(R.id.recyclerView);
 
         arrAnime = new ArrayList<>();
 
-        ToolTipRelativeLayout toolTipRelativeLayout = layout.findViewById(R.id.toolTipRelativeLayout);
+        ToolTipRelativeLayout toolTipRelativeLayout = layout.findViewById(R.id.parent_view);
 
         animeAdapter = new AnimeAdapter(mActivity, arrAnime, -1, toolTipRelativeLayout);
 
@@ -277,13 +278,13 @@ public class HomeFragment extends Fragment {
     @Override
     public void onDestroy() {
         // Also runs in onDestroyView, so the release may happen twice.
-        AdManager.releaseAdapter(animeListView.getAdapter());
+        AdManager.release(animeListView.getAdapter());
         super.onDestroy();
     }
 
     @Override
     public void onDestroyView() {
-        AdManager.releaseAdapter(animeListView.getAdapter());
+        AdManager.release(animeListView.getAdapter());
         super.onDestroyView();
     }
 

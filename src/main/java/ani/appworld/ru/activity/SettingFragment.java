@@ -31,9 +31,9 @@ import ani.appworld.ru.adapter.SettingAdapter;
 import ani.appworld.ru.common.AnimeUpdateService;
 
 import app.support.AdManager;
-import support.AnimeRepository;
+import app.support.AnimeRepository;
 import app.support.AnimeUrls;
-import support.SettingItem;
+import app.support.SettingItem;
 import app.support.SuccessCallback;
 
 import com.android.billingclient.api.SkuDetails;

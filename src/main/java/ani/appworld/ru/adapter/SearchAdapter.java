@@ -20,7 +20,7 @@ import com.safedk.android.utils.Logger;
 import java.util.ArrayList;
 import java.util.List;
 
-import support.AnimeRepository;
+import app.support.AnimeRepository;
 
 /**
  * Lists search results with an extra trailing loading row while isLoading is true.
@@ -65,8 +65,8 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchHolder> {
             // Reads by the bound position i; if the list changes after binding this may fetch a
             // different item.
             AnimeModel selected = animeList.get(i);
-            if(!AnimeRepository.isCached(selected.title)){
-                AnimeRepository.cache(selected);
+            if(!AnimeRepository.isStored(selected.title)){
+                AnimeRepository.save(selected);
             }
 
 
@@ -74,7 +74,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchHolder> {
 
             // Detail reads the chosen anime from this shared field, so it must be set before
             // starting the activity.
-            AppUtils.selectedAnime = selected;
+            AppUtils.currentAnime = selected;
 
             Intent detail = new Intent(context, Detail.class);
             startActivityLogged(context, detail);

@@ -44,7 +44,7 @@ import java.util.List;
 
 import app.support.AdManager;
 import app.support.AnimeUrls;
-import support.SettingItem;
+import app.support.SettingItem;
 
 import org.apache.commons.io.FileUtils;
 

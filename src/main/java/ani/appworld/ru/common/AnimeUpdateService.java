@@ -13,7 +13,7 @@ import ani.appworld.module.AnimeModel;
 import java.util.ArrayList;
 import java.util.List;
 
-import support.AnimeRepository;
+import app.support.AnimeRepository;
 import app.support.AnimeUrls;
 
 /**
@@ -62,8 +62,8 @@ public class AnimeUpdateService extends IntentService {
                     try {
 
                         AnimeModel animeModel = AnimeRepository.loadAnime(id);
-                        AppUtils.checkUpdates(this, id, animeModel.episodes);
-                        if(!AppUtils.isValidStatus(animeModel.status) && !animeModel.finished){
+                        AppUtils.updateAnimeInfo(this, id, animeModel.episodes);
+                        if(!AppUtils.isFinished(animeModel.status) && !animeModel.isAdult){
                             AnimeUrls.getInstance().removeSavedId(id);
                         }
 

@@ -25,7 +25,7 @@ import io.presage.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import support.AnimeRepository;
+import app.support.AnimeRepository;
 import app.support.AnimeUrls;
 
 /**
@@ -86,9 +86,9 @@ public class NotificationIntentService extends IntentService {
         List<String> updatedAnimes = new ArrayList();
 
         try {
-            ArrayList<String> bookmarks = AppUtils.getPrefs().getPrefStore(this).getStringList("FAVORITES");
+            ArrayList<String> bookmarks = AppUtils.getPrefs().forUser(this).getStringList("FAVORITES");
 
-            ArrayList<String> followings = AppUtils.getPrefs().getPrefStore(this).getStringList("FOLLOW");
+            ArrayList<String> followings = AppUtils.getPrefs().forUser(this).getStringList("FOLLOW");
             if (followings != null && followings.size() > 0) {
                 bookmarks.addAll(followings);
             }
@@ -104,8 +104,8 @@ public class NotificationIntentService extends IntentService {
 
                 try {
                     AnimeModel animeModel = AnimeRepository.loadAnime(anime);
-                    AppUtils.checkUpdates(getApplicationContext(), anime, animeModel.episodes);
-                    if(!AppUtils.isValidStatus(animeModel.status) && !animeModel.finished){
+                    AppUtils.updateAnimeInfo(getApplicationContext(), anime, animeModel.episodes);
+                    if(!AppUtils.isFinished(animeModel.status) && !animeModel.isAdult){
                         // Listed only if the removal reports success, so an id is never announced
                         // twice once removed.
                         if(AnimeUrls.getInstance().removeSavedId(anime)) {

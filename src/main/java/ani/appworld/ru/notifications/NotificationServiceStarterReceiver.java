@@ -17,7 +17,7 @@ public final class NotificationServiceStarterReceiver extends BroadcastReceiver
     @Override
      public void onReceive(Context context, Intent intent)
     {
-        if(AppUtils.getPrefs().isNotifyEnabled(context)) {
+        if(AppUtils.getPrefs().isNotificationsEnabled(context)) {
             // Above N_MR1 the job scheduler is used; older versions fall back to the repeating
             // alarm.
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {

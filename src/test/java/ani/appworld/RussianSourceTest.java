@@ -1,0 +1,249 @@
+package ani.appworld;
+
+import static ani.appworld.IndonesianSourceTest.titles;
+import static ani.appworld.IndonesianSourceTest.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import ani.appworld.module.AnimeModel;
+import ani.appworld.ru.activity.Detail;
+import ani.appworld.ru.activity.Episode;
+import ani.appworld.ru.activity.Main;
+import ani.appworld.ru.activity.Search;
+import ani.appworld.ru.adapter.DetailAdapter;
+import ani.appworld.ru.notifications.NotificationIntentService;
+import app.support.AnimeRepository;
+import app.support.AnimeUrls;
+import site.SiteServer;
+
+/** The Russian source's jobs, on the stand-in site. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = WebViewStandIn.class)
+public class RussianSourceTest
+{
+    private static final int RU_ROW = 11;
+    private Application app;
+    private SiteServer site;
+
+    @Before
+    public void setUp() throws Exception
+    {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        site = new SiteServer().start(0);
+        AppUtils.siteServerUrl = site.url();
+        app.getSharedPreferences("RootInfo", Context.MODE_PRIVATE).edit().putString("ANIME-SOURCE", "RU").commit();
+        AppUtils.animeSource = "ru";
+    }
+
+    @After
+    public void tearDown()
+    {
+        site.stop();
+        AppUtils.siteServerUrl = null;
+    }
+
+    /** Root with no saved source, the RU row picked: the Main it opens, once its first screen is attached. */
+    private static Main fromRoot() throws InterruptedException
+    {
+        RuntimeEnvironment.getApplication().getSharedPreferences("RootInfo", Context.MODE_PRIVATE).edit().remove("ANIME-SOURCE").commit();
+        Root root = Robolectric.buildActivity(Root.class).setup().get();
+        ListView sources = root.findViewById(R.id.lstAnime);
+        sources.performItemClick(RootTest.row(sources, RU_ROW), RU_ROW, RU_ROW);
+        Intent opened = RootTest.waitForNextActivity(root);
+        assertEquals(Main.class.getName(), opened.getComponent().getClassName());
+        Main main = Robolectric.buildActivity(Main.class, opened).setup().get();
+        waitUntil(() -> main.getSupportFragmentManager().findFragmentById(R.id.container) != null);
+        return main;
+    }
+
+    private static void scrolledToEnd(RecyclerView list) throws ReflectiveOperationException
+    {
+        Method state = RecyclerView.class.getDeclaredMethod("setScrollState", int.class);
+        state.setAccessible(true);
+        state.invoke(list, RecyclerView.SCROLL_STATE_DRAGGING);
+        state.invoke(list, RecyclerView.SCROLL_STATE_IDLE);
+    }
+
+    private static AnimeModel anime(String title, String slug)
+    {
+        AnimeModel anime = new AnimeModel();
+        anime.title = title;
+        anime.url = AnimeUrls.baseUrl + "anime/" + slug;
+        return anime;
+    }
+
+    @Test
+    public void browseShowsTheSitePagesNewestFirstAndADrawerFilterNarrowsThem() throws Exception
+    {
+        Main main = fromRoot();
+        RecyclerView list = main.findViewById(R.id.recyclerView);
+        waitUntil(() -> titles(list).size() >= 4);
+        assertEquals(Arrays.asList("Берег тумана", "Звёздный курьер", "Школа котов", "Лунный сад"), titles(list));
+
+        scrolledToEnd(list);
+        waitUntil(() -> titles(list).size() >= 6);
+        assertEquals(6, titles(list).size());
+
+        int comedy = Arrays.asList(AnimeUrls.genreNames).indexOf("Комедия");
+        main.onDrawerItemClick(MainDrawerActivity.SECTIONS.length + 1 + comedy);
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView filtered = main.findViewById(R.id.recyclerView);
+        waitUntil(() -> titles(filtered).size() >= 2);
+        assertEquals("Комедия", main.getTitle().toString());
+        assertEquals(Arrays.asList("Школа котов", "Академия магов"), titles(filtered));
+
+        int movie = AnimeUrls.genreNames.length + Arrays.asList(AnimeUrls.typeNames).indexOf("Фильм");
+        main.onDrawerItemClick(MainDrawerActivity.SECTIONS.length + 1 + movie);
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView movies = main.findViewById(R.id.recyclerView);
+        waitUntil(() -> titles(movies).size() >= 1);
+        assertEquals(Arrays.asList("Последний поезд"), titles(movies));
+    }
+
+    /** Main started as Root starts it, once its first screen is attached. */
+    private Main started() throws InterruptedException
+    {
+        Main main = Robolectric.buildActivity(Main.class, new Intent(app, Main.class)).setup().get();
+        waitUntil(() -> main.getSupportFragmentManager().findFragmentById(R.id.container) != null);
+        return main;
+    }
+
+    @Test
+    public void theSavedSortOrdersTheList() throws Exception
+    {
+        app.getSharedPreferences("AnimeRussianInfo", Context.MODE_PRIVATE).edit().putInt("ANIME_SORT", 1).commit();
+        RecyclerView byRating = started().findViewById(R.id.recyclerView);
+        waitUntil(() -> titles(byRating).size() >= 4);
+        assertEquals(Arrays.asList("Последний поезд", "Звёздный курьер", "Берег тумана", "Лунный сад"), titles(byRating));
+
+        app.getSharedPreferences("AnimeRussianInfo", Context.MODE_PRIVATE).edit().putInt("ANIME_SORT", 0).commit();
+        RecyclerView byTitle = started().findViewById(R.id.recyclerView);
+        waitUntil(() -> titles(byTitle).size() >= 4);
+        assertEquals(Arrays.asList("Академия магов", "Берег тумана", "Звёздный курьер", "Лунный сад"), titles(byTitle));
+    }
+
+    @Test
+    public void searchFiltersTheCatalogue() throws InterruptedException
+    {
+        Search search = Robolectric.buildActivity(Search.class).setup().get();
+        RecyclerView list = search.findViewById(R.id.animeList);
+        waitUntil(() -> titles(list).size() >= 6);
+
+        search.onQueryTextChange("сад");
+        waitUntil(() -> titles(list).size() == 1);
+        assertEquals(Arrays.asList("Лунный сад"), titles(list));
+    }
+
+    @Test
+    public void favouritesAndFollowListTheSavedTitlesAndRootCountsThem() throws InterruptedException
+    {
+        ListStore store = new ListStore(app, "AnimeRussian_preferences");
+        store.putList("FAVORITES", new ArrayList<>(Arrays.asList("Школа котов", "Лунный сад")));
+        store.putList("FOLLOW", new ArrayList<>(Arrays.asList("Берег тумана")));
+        app.getSharedPreferences("AnimeRussianInfo", Context.MODE_PRIVATE).edit().putInt("OTHER_SORT", 1).commit();
+
+        Main main = started();
+        main.onDrawerItemClick(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView favourites = main.findViewById(R.id.recyclerView);
+        waitUntil(() -> titles(favourites).size() >= 2);
+        assertEquals("Favorites", main.getTitle().toString());
+        assertEquals(Arrays.asList("Лунный сад", "Школа котов"), titles(favourites));
+
+        main.onDrawerItemClick(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView follow = main.findViewById(R.id.recyclerView);
+        waitUntil(() -> titles(follow).size() >= 1);
+        assertEquals(Arrays.asList("Берег тумана"), titles(follow));
+
+        app.getSharedPreferences("RootInfo", Context.MODE_PRIVATE).edit().remove("ANIME-SOURCE").commit();
+        Root root = Robolectric.buildActivity(Root.class).setup().get();
+        ListView sources = root.findViewById(R.id.lstAnime);
+        assertEquals("2", ((TextView) RootTest.row(sources, RU_ROW).findViewById(R.id.tvCount)).getText().toString());
+    }
+
+    @Test
+    public void aNewEpisodeOfAFollowedTitlePostsTheNotificationThatOpensMain() throws Exception
+    {
+        String title = "Звёздный курьер";
+        new ListStore(app, "AnimeRussian_preferences").putList("FOLLOW", new ArrayList<>(Arrays.asList(title)));
+        AnimeModel anime = anime(title, "ru-zvezdnyi-kurier");
+        AnimeUrls.getInstance().loadDetails(title, anime, anime.url);
+        AnimeRepository.saveAnime(anime);
+        assertEquals(3, anime.episodes.size());
+        site.releaseUpcoming();
+
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Robolectric.buildIntentService(NotificationIntentService.class,
+                NotificationIntentService.createStartIntent(app)).create().handleIntent();
+
+        List<Notification> posted = shadowOf(manager).getAllNotifications();
+        assertEquals(1, posted.size());
+        assertTrue(posted.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString().contains(title));
+        Intent opens = shadowOf(posted.get(0).contentIntent).getSavedIntent();
+        assertEquals(Main.class.getName(), opens.getComponent().getClassName());
+        assertTrue(opens.getBooleanExtra("Notification-Flag", false));
+        assertTrue(AnimeRepository.hasUpdate(title));
+        assertEquals(4, AnimeRepository.loadAnime(title).episodes.size());
+    }
+
+    @Test
+    public void detailShowsTheAnimeAndAnEpisodePlaysAndIsRemembered() throws InterruptedException
+    {
+        AppUtils.currentAnime = anime("Лунный сад", "ru-lunnyi-sad");
+        Detail detail = Robolectric.buildActivity(Detail.class).setup().get();
+        RecyclerView episodes = detail.findViewById(2131428022);
+        waitUntil(() -> !((DetailAdapter) episodes.getAdapter()).isLoading);
+
+        assertEquals("Лунный сад", ((TextView) detail.findViewById(2131428611)).getText().toString());
+        assertEquals(2, AppUtils.currentAnime.episodes.size());
+
+        shadowOf(detail).clickMenuItem(2131427399);
+        assertTrue(new ListStore(app, "AnimeRussian_preferences").getList("FAVORITES").contains("Лунный сад"));
+
+        titles(episodes);
+        ((DetailAdapter.EpisodesHolder) episodes.findViewHolderForAdapterPosition(0)).contentLayout.performClick();
+        Intent play = shadowOf(detail).getNextStartedActivity();
+        assertEquals(Episode.class.getName(), play.getComponent().getClassName());
+
+        Robolectric.buildActivity(Episode.class, play).setup().get();
+        int index = play.getIntExtra("iPosEpisode", 0);
+        AnimeModel.EpisodeModel chosen = AppUtils.currentAnime.episodes.get(index);
+        String page = chosen.url.substring(chosen.url.indexOf("animerus.example"));
+        waitUntil(() -> site.requests().stream().anyMatch(r -> r.startsWith(page)));
+        waitUntil(() -> site.requests().stream().anyMatch(r -> r.startsWith("media/ru-lunnyi-sad/")));
+
+        assertTrue(site.requests().stream().anyMatch(r -> r.startsWith("media/ru-lunnyi-sad/")));
+        assertEquals(chosen.title, app.getSharedPreferences("AnimeRussianInfo", Context.MODE_PRIVATE).getString("Лунный сад", ""));
+        assertTrue(AnimeRepository.loadAnime("Лунный сад").episodes.get(index).watched);
+    }
+}
