@@ -4,6 +4,7 @@ import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.SharedPreferences;
 
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
@@ -11,10 +12,14 @@ import org.jsoup.nodes.Element;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import ani.appworld.AppUtils;
+import ani.appworld.ListStore;
 import ani.appworld.module.AnimeModel;
+import ani.appworld.ru.activity.SettingFragment;
 import ani.appworld.ru.notifications.AnimeJobService;
 
 /**
@@ -187,6 +192,38 @@ public class AnimeUrls extends SourceAccountSync {
 
     public void cancel(Context context) {
         context.getSystemService(JobScheduler.class).cancel(JOB_ID);
+    }
+
+    /**
+     * Takes a cloud backup into this source's lists (SettingFragment's sync, on its worker): each
+     * list gains the backup's titles it lacks, saved anime ("ANIME-<title>") come back for titles
+     * on the lists, and settings not set here are taken; progress goes to the sync task.
+     */
+    public void restore(HashMap<String, Object> backup, SettingFragment.SyncTask task) {
+        if (backup == null) return;
+        String[] lists = {"FAVORITES", "FOLLOW", "BLOCK", "DOWNLOAD", "RECENT"};
+        ListStore store = AppUtils.getInstance().getDataStore(null);
+        List<String> saved = new ArrayList<>();
+        for (String list : lists) {
+            AppUtils.getInstance().mergeList(backup, list);
+            saved.addAll(store.getList(list));
+        }
+        if (task != null) task.reportProgress(50);
+        SharedPreferences.Editor editor = store.getPreferences().edit();
+        for (Map.Entry<String, Object> entry : backup.entrySet()) {
+            String key = entry.getKey();
+            Object value = entry.getValue();
+            if (key.startsWith(AnimeRepository.KEY_PREFIX)) {
+                if (value instanceof String && saved.contains(key.substring(AnimeRepository.KEY_PREFIX.length())))
+                    editor.putString(key, (String) value);
+            } else if (!Arrays.asList(lists).contains(key) && !store.hasKey(key)) {
+                if (value instanceof Integer) editor.putInt(key, (Integer) value);
+                else if (value instanceof Boolean) editor.putBoolean(key, (Boolean) value);
+                else if (value instanceof String) editor.putString(key, (String) value);
+            }
+        }
+        editor.commit();
+        if (task != null) task.reportProgress(80);
     }
 
     /** Restores the signed-in account's backup into this source's lists (worker thread). */

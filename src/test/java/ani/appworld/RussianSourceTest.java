@@ -11,6 +11,8 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.AlertDialog;
+import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -27,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -34,15 +37,19 @@ import java.util.Arrays;
 import java.util.List;
 
 import ani.appworld.module.AnimeModel;
+import ani.appworld.module.SettingHolder;
 import ani.appworld.ru.activity.Detail;
 import ani.appworld.ru.activity.Episode;
 import ani.appworld.ru.activity.Main;
 import ani.appworld.ru.activity.Search;
 import ani.appworld.ru.adapter.DetailAdapter;
+import ani.appworld.ru.notifications.AnimeJobService;
 import ani.appworld.ru.notifications.NotificationIntentService;
+import app.support.AdManager;
 import app.support.AnimeRepository;
 import app.support.AnimeUrls;
 import site.SiteServer;
+import sync.SyncServer;
 
 /** The Russian source's jobs, on the stand-in site. */
 @RunWith(RobolectricTestRunner.class)
@@ -245,5 +252,82 @@ public class RussianSourceTest
         assertTrue(site.requests().stream().anyMatch(r -> r.startsWith("media/ru-lunnyi-sad/")));
         assertEquals(chosen.title, app.getSharedPreferences("AnimeRussianInfo", Context.MODE_PRIVATE).getString("Лунный сад", ""));
         assertTrue(AnimeRepository.loadAnime("Лунный сад").episodes.get(index).watched);
+    }
+
+    private static SettingHolder rowWithIcon(RecyclerView rows, int icon)
+    {
+        titles(rows);
+        for (int i = 0; i < rows.getAdapter().getItemCount(); i++)
+        {
+            RecyclerView.ViewHolder holder = rows.findViewHolderForAdapterPosition(i);
+            if (holder instanceof SettingHolder && ((SettingHolder) holder).itemIcon.getDrawable() != null
+                    && shadowOf(((SettingHolder) holder).itemIcon.getDrawable()).getCreatedFromResId() == icon)
+            {
+                return (SettingHolder) holder;
+            }
+        }
+        throw new AssertionError("no settings row with icon " + icon);
+    }
+
+    @Test
+    public void settingsSwitchNotificationsAndChangeTheSourceBackToRoot() throws InterruptedException
+    {
+        Main main = started();
+        main.onDrawerItemClick(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView rows = main.findViewById(R.id.list_setting);
+        JobScheduler jobs = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+
+        SettingHolder notifications = rowWithIcon(rows, R.drawable.ic_enable_notifications);
+        notifications.switchButton.setChecked(false);
+        assertFalse(AppUtils.getInstance().isNotificationsEnabled(main));
+        assertTrue(jobs.getAllPendingJobs().isEmpty());
+        notifications.switchButton.setChecked(true);
+        assertTrue(AppUtils.getInstance().isNotificationsEnabled(main));
+        assertEquals(AnimeJobService.class.getName(), jobs.getAllPendingJobs().get(0).getService().getClassName());
+
+        rowWithIcon(rows, R.drawable.ic_animeindo).itemView.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(app.getSharedPreferences("RootInfo", Context.MODE_PRIVATE).contains("ANIME-SOURCE"));
+        assertEquals(Root.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void syncNowMergesWithTheServerBackupAndSignInAndRemoveAdsStopAtTheirEdges() throws Exception
+    {
+        SyncServer sync = SyncServer.start(0);
+        String syncUrl = AppUtils.syncServerUrl;
+        AppUtils.syncServerUrl = sync.url();
+        try
+        {
+            String email = "chitatel@example.com";
+            app.getSharedPreferences("AnimeRussianInfo", Context.MODE_PRIVATE).edit().putString("Email", email).commit();
+            ListStore store = new ListStore(app, "AnimeRussian_preferences");
+            store.putList("FAVORITES", new ArrayList<>(Arrays.asList("Лунный сад")));
+            assertTrue(AppUtils.uploadBackup("AnimeRussian", email));
+            store.putList("FAVORITES", new ArrayList<>(Arrays.asList("Школа котов")));
+
+            Main main = started();
+            main.onDrawerItemClick(3);
+            shadowOf(Looper.getMainLooper()).idle();
+            main.findViewById(2131427581).performClick();
+            waitUntil(() -> String.valueOf(sync.stored("AnimeRussian", email).get("FAVORITES")).contains("Школа котов"));
+            assertTrue(store.getList("FAVORITES").containsAll(Arrays.asList("Лунный сад", "Школа котов")));
+            assertTrue(String.valueOf(sync.stored("AnimeRussian", email).get("FAVORITES")).contains("Лунный сад"));
+
+            main.findViewById(R.id.signIn).performClick();
+            Intent signIn = shadowOf(main).getNextStartedActivityForResult().intent;
+            assertEquals("com.google.android.gms.auth.api.signin.internal.SignInHubActivity", signIn.getComponent().getClassName());
+
+            rowWithIcon(main.findViewById(R.id.list_setting), R.drawable.ic_subscribe).itemView.performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(AdManager.adsRemoved);
+        }
+        finally
+        {
+            sync.stop();
+            AppUtils.syncServerUrl = syncUrl;
+        }
     }
 }

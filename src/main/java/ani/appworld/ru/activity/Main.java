@@ -44,7 +44,7 @@ public class Main extends MainDrawerActivity
             case 3:
                 return FollowFragment.newInstance();
             case 6:
-                return null; // SETTINGS-TODO
+                return SettingFragment.newInstance();
             default:
                 return null;
         }

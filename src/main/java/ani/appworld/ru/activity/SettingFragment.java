@@ -22,7 +22,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import ani.appworld.AppUtils;
-import ani.appworld.BillingHelper;
+import ani.appworld.AppUtils2;
 import ani.appworld.ShadowVerticalSpaceItemDecorator;
 import ani.appworld.VerticalSpaceItemDecorator;
 import ani.appworld.module.AnimeModel;
@@ -90,15 +90,15 @@ public class SettingFragment extends Fragment {
         protected String[] doInBackground(Void... voids) {
             String[] res = new String[2];
             try {
-                String path = AppUtils.getStorageRoot(mActivity, false);
-                String mPath = AppUtils.getInstance().getAppFolder(path, AppUtils.getString(R.string.app_name));
+                String path = AppUtils.getStorageDir(mActivity, false);
+                String mPath = AppUtils.getInstance().joinPath(path, AppUtils.getString(R.string.app_name));
                 File dir = new File(mPath);
                 // A missing folder counts as 0 bytes, so a fresh install shows a zero size instead
                 // of failing.
                 res[0] = FileUtils.byteCountToDisplaySize((dir.exists() ? FileUtils.sizeOfDirectory(dir) : 0));
 
 
-                String emulatedStorageTarget = AppUtils.getInstance().getFreeSpace(path);
+                String emulatedStorageTarget = AppUtils.getInstance().getBackupDir(path);
                 if (emulatedStorageTarget != null) {
                     res[1] = emulatedStorageTarget;
                 } else
@@ -117,7 +117,7 @@ public class SettingFragment extends Fragment {
                 // Indices 9 and 10 are the download path and free storage rows built in
                 // onCreateView.
                 mItems.get(9).value = stringArray[0];
-                mItems.get(10).detail = stringArray[1];
+                mItems.get(10).info = stringArray[1];
                 progressDialog.dismiss();
                 // When true, the whole fragment is swapped for a new instance so every row and
                 // counter is rebuilt from current data. When false, only the list is redrawn.
@@ -163,21 +163,21 @@ public class SettingFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        rootView = inflater.inflate(R.layout.setting, container, false);
+        rootView = inflater.inflate(R.layout.fragment_setting, container, false);
         // Falls back to the app's current activity when the fragment has none yet, so mActivity
         // can still be used for preferences and dialogs.
         mActivity = getActivity() != null ? getActivity() : AppUtils.getInstance().getCurrentActivity();
-        rootView.findViewById(R.id.btnSignIn).setOnClickListener(v -> signIn());
+        rootView.findViewById(R.id.signIn).setOnClickListener(v -> signIn());
 
-        rootView.findViewById(R.id.btnSignOut).setOnClickListener(v -> signOut());
-        rootView.findViewById(R.id.btnDelete).setOnClickListener(v -> deleteAcc());
+        rootView.findViewById(R.id.signOut).setOnClickListener(v -> signOut());
+        rootView.findViewById(R.id.deleteAcc).setOnClickListener(v -> deleteAcc());
 
-        txtFavorites = rootView.findViewById(R.id.value1);
-        txtFollow = rootView.findViewById(R.id.value2);
-        txtDownload = rootView.findViewById(R.id.value3);
-        txtRecent = rootView.findViewById(R.id.value4);
-        txtSyncDate = rootView.findViewById(R.id.txtSyncInfo);
-        btnSync = rootView.findViewById(R.id.btnSyncNow);
+        txtFavorites = rootView.findViewById(R.id.txtFavorite);
+        txtFollow = rootView.findViewById(R.id.txtFollow);
+        txtDownload = rootView.findViewById(R.id.txtDownload);
+        txtRecent = rootView.findViewById(R.id.txtHistory);
+        txtSyncDate = rootView.findViewById(R.id.txtLastSync);
+        btnSync = rootView.findViewById(R.id.btn_SyncData);
 
         btnSync.setOnClickListener(view -> {
             YoYo.with(Techniques.Wave)
@@ -190,13 +190,13 @@ public class SettingFragment extends Fragment {
         // Starts from the last cached price, or "$14.99" if none is cached; the live store price
         // below replaces it and is saved for later launches.
         String removeAdsString = mRemoveAdsPreapernces.getString("removeads", "$14.99");
-        if (AppUtils.billingHelper == null) {
-            AppUtils.billingHelper = BillingHelper.create(mActivity);
+        if (AppUtils.appData == null) {
+            AppUtils.appData = AppUtils2.create(mActivity);
         }
 
         // Price lookup is skipped once ads are removed, since that row then shows a check mark.
-        if (!AdManager.adsRemoved && AppUtils.getInstance().skuDetailsList != null)
-            for (SkuDetails skd : AppUtils.getInstance().skuDetailsList) {
+        if (!AdManager.adsRemoved && AppUtils.getInstance().skuDetails != null)
+            for (SkuDetails skd : AppUtils.getInstance().skuDetails) {
                 String sku = skd.getSku();
                 String price = skd.getPrice();
                 // Only the SKU named "removeads" updates the cached price; other SKUs are ignored.
@@ -208,7 +208,7 @@ public class SettingFragment extends Fragment {
                 }
             }
 
-        listSetting = rootView.findViewById(ani.appworld.ru.R.id.list_setting);
+        listSetting = rootView.findViewById(R.id.list_setting);
         SharedPreferences mSharedPreferences = mActivity.getSharedPreferences("RootInfo", 0);
         String anisource = mSharedPreferences.getString("ANIME-SOURCE", "");
         // The source name is uppercased with two trailing spaces and shown as the dark theme row's
@@ -217,35 +217,35 @@ public class SettingFragment extends Fragment {
         // Row order is significant: other code reaches rows by position, with 9 as download size,
         // 10 as free storage and 14 as remove ads. Rows with icon 0 and empty text sit between
         // groups.
-        mItems.add(new SettingItem(R.drawable.ic_menu_manage, "Manga World – Best Manga Reader", ""));
-        mItems.add(new SettingItem(R.drawable.ic_dark, AppUtils.getString(R.string.darkTheme),anisource));
+        mItems.add(new SettingItem(R.drawable.ic_mangaworld, "Manga World – Best Manga Reader", ""));
+        mItems.add(new SettingItem(R.drawable.ic_animeindo, AppUtils.getString(R.string.action_source),anisource));
         mItems.add(new SettingItem(0, "", ""));
-        mItems.add(new SettingItem(R.drawable.ic_ads, AppUtils.getString(2131952195),""));
-        mItems.add(new SettingItem(R.drawable.ic_backup, AppUtils.getString(R.string.backUpData),""));
-        mItems.add(new SettingItem(R.drawable.ic_cleardoc, AppUtils.getString(R.string.cleanData),""));
-        mItems.add(new SettingItem(R.drawable.ic_blocked, AppUtils.getString(2131952183),""));
-        mItems.add(new SettingItem(R.drawable.ic_android, AppUtils.getString(R.string.rateThisApp),""));
+        mItems.add(new SettingItem(R.drawable.ic_orientation, AppUtils.getString(2131952195),""));
+        mItems.add(new SettingItem(R.drawable.ic_language, AppUtils.getString(R.string.action_clean),""));
+        mItems.add(new SettingItem(R.drawable.ic_quality, AppUtils.getString(R.string.action_change_theme),""));
+        mItems.add(new SettingItem(R.drawable.ic_auto_fullscreen, AppUtils.getString(2131952183),""));
+        mItems.add(new SettingItem(R.drawable.ic_enable_notifications, AppUtils.getString(R.string.action_exit_app),""));
         mItems.add(new SettingItem(0, "", ""));
-        mItems.add(new SettingItem(R.drawable.ic_collections, AppUtils.getString(R.string.downloadPath),"...KB"));
-        mItems.add(new SettingItem(R.drawable.ic_sdcard, AppUtils.getString(R.string.freeStorage),""));
-        mItems.add(new SettingItem(R.drawable.ic_android_green, AppUtils.getString(2131952188),""));
-        mItems.add(new SettingItem(R.drawable.ic_stars, AppUtils.getString(R.string.titlesBlocked),""+AppUtils.getInstance().getStore(mActivity).getList("BLOCK").size()));
+        mItems.add(new SettingItem(R.drawable.ic_cache, AppUtils.getString(R.string.title_downloads),"...KB"));
+        mItems.add(new SettingItem(R.drawable.ic_storage, AppUtils.getString(R.string.title_reminders),""));
+        mItems.add(new SettingItem(2131230950, AppUtils.getString(2131952188),""));
+        mItems.add(new SettingItem(R.drawable.ic_block_tags, AppUtils.getString(R.string.title_blocks),""+AppUtils.getInstance().getStore(mActivity).getList("BLOCK").size()));
         mItems.add(new SettingItem(0, "", ""));
         // Row 14 shows a check mark when ads are already removed, otherwise the price.
         if (AdManager.adsRemoved)
-            mItems.add(new SettingItem(R.drawable.ic_inapp, AppUtils.getString(R.string.removeAds),"✔"));
+            mItems.add(new SettingItem(R.drawable.ic_subscribe, AppUtils.getString(R.string.action_remove_ads),"✔"));
         else
-            mItems.add(new SettingItem(R.drawable.ic_inapp, AppUtils.getString(R.string.removeAds),removeAdsString));
-        mItems.add(new SettingItem(R.drawable.ic_help, AppUtils.getString(R.string.helpFeedback),""));
-        mItems.add(new SettingItem(R.drawable.ic_policy, AppUtils.getString(R.string.privacyPolicy),""));
-        mItems.add(new SettingItem(R.drawable.ic_website, AppUtils.getString(R.string.checkWebsite),""));
+            mItems.add(new SettingItem(R.drawable.ic_subscribe, AppUtils.getString(R.string.action_remove_ads),removeAdsString));
+        mItems.add(new SettingItem(R.drawable.ic_reset_ads, AppUtils.getString(R.string.action_feedback_send),""));
+        mItems.add(new SettingItem(R.drawable.ic_bds_store, AppUtils.getString(R.string.action_share),""));
+        mItems.add(new SettingItem(R.drawable.ic_share, AppUtils.getString(R.string.title_log),""));
         mItems.add(new SettingItem(2131231629, AppUtils.getString(2131952193),""));
         mItems.add(new SettingItem(0, "", ""));
-        mItems.add(new SettingItem(R.drawable.ic_facebook_1, "Facebook",""));
-        mItems.add(new SettingItem(R.drawable.ic_share, AppUtils.getString(R.string.shareApp),""));
-        mItems.add(new SettingItem(R.drawable.ic_egg, AppUtils.getString(R.string.moreApps),""));
-        mItems.add(new SettingItem(2131231420, AppUtils.getString(R.string.appVersion),"3.1.2"));
-        mSettingAdapter = new SettingAdapter(this, mActivity, R.layout.item_setting_layout, mItems);
+        mItems.add(new SettingItem(R.drawable.ic_facebook_square, "Facebook",""));
+        mItems.add(new SettingItem(R.drawable.ic_bug, AppUtils.getString(R.string.action_rate),""));
+        mItems.add(new SettingItem(R.drawable.ic_telegram, AppUtils.getString(R.string.action_privacy),""));
+        mItems.add(new SettingItem(2131231420, AppUtils.getString(R.string.action_version),"3.1.2"));
+        mSettingAdapter = new SettingAdapter(this, mActivity, R.layout.item_setting, mItems);
 
         listSetting.setAdapter(mSettingAdapter);
         listSetting.setLayoutManager(new LinearLayoutManager(getContext()));
@@ -253,7 +253,7 @@ public class SettingFragment extends Fragment {
         listSetting.addItemDecoration(new VerticalSpaceItemDecorator(2));
 
         // The storage rows start as "...KB" and empty; this task fills them in asynchronously.
-        new StorageInfoTask(false).executeOnExecutor(AppUtils.storageExecutor);
+        new StorageInfoTask(false).executeOnExecutor(AppUtils.backgroundExecutor);
 
 
         return rootView;
@@ -291,7 +291,7 @@ public class SettingFragment extends Fragment {
         if (mEmail.isEmpty()) {
             updateUI(false);
         } else {
-            ((TextView) rootView.findViewById(R.id.txtEmailAddress)).setText(mSignInPref.getString("Email", ""));
+            ((TextView) rootView.findViewById(R.id.txt_email)).setText(mSignInPref.getString("Email", ""));
             updateUI(true);
         }
     }
@@ -322,7 +322,7 @@ public class SettingFragment extends Fragment {
 
 
     public void refreshData() {
-        new StorageInfoTask(false).executeOnExecutor(AppUtils.storageExecutor);
+        new StorageInfoTask(false).executeOnExecutor(AppUtils.backgroundExecutor);
     }
 
     /**
@@ -353,7 +353,7 @@ public class SettingFragment extends Fragment {
                                 AnimeModel mAnimeModel = (AnimeModel) map.get(s);
                                 for (int i = 0; i < mAnimeModel.episodes.size(); i++) {
                                     EpisodeModel mEpisodeModel = mAnimeModel.episodes.get(i);
-                                    mEpisodeModel.downloadedFiles.clear();
+                                    mEpisodeModel.chunks.clear();
                                     AnimeRepository.save(mAnimeModel);
                                 }
                             }
@@ -371,7 +371,7 @@ public class SettingFragment extends Fragment {
                     // On sign-out, remote data is merged in and uploaded before local data is
                     // erased, so nothing local is lost. An upload failure returns false and keeps
                     // the user signed in.
-                    AnimeUrls.getInstance().restore(AppUtils.downloadBackup("AnimeRussian", mEmail),this);
+                    AnimeUrls.getInstance().restore(AppUtils.fetchBackup("AnimeRussian", mEmail),this);
                     this.publishProgress(80);
                     if (!AppUtils.uploadBackup("AnimeRussian", mEmail)) {
                         return false;
@@ -380,12 +380,12 @@ public class SettingFragment extends Fragment {
                     // true: merge the remote backup into local data and upload it; false: replace local data with the remote backup
                     boolean invert = params[0];
                     if (!invert) {
-                        File dir = new File(AppUtils.cachePath);
+                        File dir = new File(AppUtils.coverPath);
                         if (dir.exists()) {
                             FileUtils.cleanDirectory(dir);
                         }
 
-                        File dir2 = new File(AppUtils.tempPath);
+                        File dir2 = new File(AppUtils.storePath);
                         if (dir2.exists()) {
                             FileUtils.cleanDirectory(dir2);
                         }
@@ -397,13 +397,13 @@ public class SettingFragment extends Fragment {
                     // 100. restore can also report through reportProgress.
                     this.publishProgress(10);
                     if (invert) {
-                        AnimeUrls.getInstance().restore(AppUtils.downloadBackup("AnimeRussian", mEmail),this);
+                        AnimeUrls.getInstance().restore(AppUtils.fetchBackup("AnimeRussian", mEmail),this);
                         this.publishProgress(80);
                         if (!AppUtils.uploadBackup("AnimeRussian", mEmail)) {
                             return false;
                         }
                     } else {
-                        HashMap<String, Object> backUpMap = AppUtils.downloadBackup("AnimeRussian", mEmail);
+                        HashMap<String, Object> backUpMap = AppUtils.fetchBackup("AnimeRussian", mEmail);
                         // A null backup counts as failure. The store was already cleared above, so
                         // local data stays empty until a later sync succeeds.
                         if (backUpMap == null) {
@@ -509,7 +509,7 @@ public class SettingFragment extends Fragment {
                         }
                     }
                     // Rebuilds the fragment so counters and storage rows show the synced data.
-                    new StorageInfoTask(true).executeOnExecutor(AppUtils.storageExecutor);
+                    new StorageInfoTask(true).executeOnExecutor(AppUtils.backgroundExecutor);
                 }
             }
             // Reached only on success: marks local data as matching the backup.
@@ -535,12 +535,12 @@ public class SettingFragment extends Fragment {
 
                 new Thread(() -> {
                     try {
-                        File dir = new File(AppUtils.cachePath);
+                        File dir = new File(AppUtils.coverPath);
                         if (dir.exists()) {
                             FileUtils.cleanDirectory(dir);
                         }
 
-                        File dir2 = new File(AppUtils.tempPath);
+                        File dir2 = new File(AppUtils.storePath);
                         if (dir2.exists()) {
                             FileUtils.cleanDirectory(dir2);
                         }
@@ -553,7 +553,7 @@ public class SettingFragment extends Fragment {
                         mActivity.runOnUiThread(() -> {
                             AppUtils.getInstance().getStore(mActivity).clear();
                             progress.dismiss();
-                            new StorageInfoTask(true).executeOnExecutor(AppUtils.storageExecutor);
+                            new StorageInfoTask(true).executeOnExecutor(AppUtils.backgroundExecutor);
                         });
                     }
                 }).start();
@@ -581,12 +581,12 @@ public class SettingFragment extends Fragment {
                     case 0:
                         new Thread(() -> {
                             try {
-                                File dir = new File(AppUtils.cachePath);
+                                File dir = new File(AppUtils.coverPath);
                                 if (dir.exists()) {
                                     FileUtils.cleanDirectory(dir);
                                 }
 
-                                File dir2 = new File(AppUtils.tempPath);
+                                File dir2 = new File(AppUtils.storePath);
                                 if (dir2.exists()) {
                                     FileUtils.cleanDirectory(dir2);
                                 }
@@ -600,7 +600,7 @@ public class SettingFragment extends Fragment {
                                     AppUtils.getInstance().getStore(mActivity).clear();
                                     AppUtils.getInstance().setDataChanged(getContext(), true);
                                     progress.dismiss();
-                                    new StorageInfoTask(true).executeOnExecutor(AppUtils.storageExecutor);
+                                    new StorageInfoTask(true).executeOnExecutor(AppUtils.backgroundExecutor);
                                 });
                             }
                         }).start();
@@ -620,20 +620,20 @@ public class SettingFragment extends Fragment {
                                         for (EpisodeModel mEpisodeModel : mAnimeModel.episodes) {
                                             mEpisodeModel.downloadState = 0;
                                             mEpisodeModel.downloadedBytes = 0;
-                                            mEpisodeModel.downloadedFiles.clear();
+                                            mEpisodeModel.chunks.clear();
                                         }
 
-                                        mAnimeModel.downloadPath = "";
+                                        mAnimeModel.storageSize = "";
                                         AnimeRepository.save(mAnimeModel);
                                     }
 
                                 }
-                                File dir = new File(AppUtils.cachePath);
+                                File dir = new File(AppUtils.coverPath);
                                 if (dir.exists()) {
                                     FileUtils.cleanDirectory(dir);
                                 }
 
-                                File dir2 = new File(AppUtils.tempPath);
+                                File dir2 = new File(AppUtils.storePath);
                                 if (dir2.exists()) {
                                     FileUtils.cleanDirectory(dir2);
                                 }
@@ -647,7 +647,7 @@ public class SettingFragment extends Fragment {
                                     AppUtils.getInstance().getStore(mActivity).putList("DOWNLOAD", new ArrayList<>());
                                     AppUtils.getInstance().setDataChanged(getContext(), true);
                                     progress.dismiss();
-                                    new StorageInfoTask(true).executeOnExecutor(AppUtils.storageExecutor);
+                                    new StorageInfoTask(true).executeOnExecutor(AppUtils.backgroundExecutor);
                                 });
                             }
                         }).start();
@@ -660,7 +660,7 @@ public class SettingFragment extends Fragment {
                                 AppUtils.getInstance().getStore(mActivity).putList("FAVORITES", new ArrayList<>());
                                 AppUtils.getInstance().setDataChanged(getContext(), true);
                                 progress.dismiss();
-                                new StorageInfoTask(true).executeOnExecutor(AppUtils.storageExecutor);
+                                new StorageInfoTask(true).executeOnExecutor(AppUtils.backgroundExecutor);
                             });
                         }).start();
                         break;
@@ -696,7 +696,7 @@ public class SettingFragment extends Fragment {
         GoogleSignIn.getSignedInAccountFromIntent(activityResult)
                 .addOnSuccessListener(account -> {
                     StringBuilder append = new StringBuilder().append("Signed in as ").append(account.getEmail());
-                    ((TextView) rootView.findViewById(R.id.txtEmailAddress)).setText(account.getDisplayName());
+                    ((TextView) rootView.findViewById(R.id.txt_email)).setText(account.getDisplayName());
                     SharedPreferences.Editor myEditor = mActivity.getSharedPreferences("AnimeRussianInfo", 0).edit();
                     myEditor.putString("Email", account.getEmail());
                     myEditor.putString("EmailName", account.getDisplayName());
@@ -704,7 +704,7 @@ public class SettingFragment extends Fragment {
 
                     // A purchase found for this account turns row 14 into a check mark. The list
                     // is not redrawn here; onResume or a later refresh shows it.
-                    AppUtils.getInstance().checkPurchases(account.getEmail(), new SuccessCallback() {
+                    AppUtils.getInstance().checkPurchase(account.getEmail(), new SuccessCallback() {
                         @Override
                         public void onSuccess() {
                             mItems.get(14).value = "✔";
@@ -714,7 +714,7 @@ public class SettingFragment extends Fragment {
                     // (merge and upload).
                     msgDataInfo();
                     updateUI(true);
-                    AppUtils.getInstance().onAccountSignedIn(account);
+                    AppUtils.getInstance().setAccount(account);
                 })
                 .addOnFailureListener(e -> {
                     updateUI(false);
@@ -761,11 +761,11 @@ public class SettingFragment extends Fragment {
      */
     private void updateUI(boolean isSignIn) {
         if (isSignIn) {
-            rootView.findViewById(R.id.btnSignIn).setVisibility(View.GONE);
+            rootView.findViewById(R.id.signIn).setVisibility(View.GONE);
             rootView.findViewById(2131428506).setVisibility(View.VISIBLE);
             rootView.findViewById(2131428435).setVisibility(View.VISIBLE);
         } else {
-            rootView.findViewById(R.id.btnSignIn).setVisibility(View.VISIBLE);
+            rootView.findViewById(R.id.signIn).setVisibility(View.VISIBLE);
             rootView.findViewById(2131428506).setVisibility(View.GONE);
             rootView.findViewById(2131428435).setVisibility(View.GONE);
         }

@@ -67,7 +67,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
      * Separator rows with icon 0 report themselves as disabled.
      */
     public boolean isEnabled(int position) {
-        return menuItems.get(position).icon != 0;
+        return menuItems.get(position).iconRes != 0;
     }
 
     @Override
@@ -89,7 +89,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
         try {
             // An icon of 0 marks a separator row. It has no content, so every child view is
             // hidden. isEnabled reports the same rows as not clickable.
-            if (item.icon == 0) {
+            if (item.iconRes == 0) {
                 holder.itemView.setBackgroundResource(2131231830);
                 holder.itemIcon.setVisibility(View.GONE);
                 holder.itemTitle.setVisibility(View.GONE);
@@ -107,7 +107,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 holder.itemIcon.setVisibility(View.VISIBLE);
                 holder.itemTitle.setVisibility(View.VISIBLE);
                 holder.itemValue.setVisibility(View.VISIBLE);
-                holder.itemIcon.setImageResource(item.icon);
+                holder.itemIcon.setImageResource(item.iconRes);
                 holder.itemTitle.setText(item.title);
                 holder.itemValue.setText(item.value);
                 holder.btnInfo.setVisibility(View.INVISIBLE);
@@ -119,7 +119,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
             }
 
             //custom action handlers
-            if (item.icon == 2131231267) {//open the companion app or its store page
+            if (item.iconRes == 2131231267) {//open the companion app or its store page
                 holder.itemView.setBackgroundColor(Color.parseColor("#FFFFCC"));
                 holder.itemView.setOnClickListener(view -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(view);
@@ -137,14 +137,14 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                     }
                 });
             }
-            if (item.icon == 2131231068) {
+            if (item.iconRes == 2131231068) {
                 holder.itemView.setOnClickListener(view -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(view);
                     mFragment.cleanData(false);
                 });
             }
 
-            if (item.icon == 2131231038) {//change source
+            if (item.iconRes == 2131231038) {//change source
                 holder.itemView.setOnClickListener(view -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(view);
                     AlertDialog exitPanel = new AlertDialog.Builder(mActivity).create();
@@ -169,13 +169,13 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
 
-            if (item.icon == 2131230966) {//blocked titles
+            if (item.iconRes == 2131230966) {//blocked titles
                 holder.itemView.setOnClickListener(view -> {
                     AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
                     builder.setTitle(mActivity.getString(2131952185));
                     // Sorted for display, so indexes into checkedItems match this sorted array and
                     // not the stored order.
-                    String []items = AppUtils.getInstance().getPreferences(mActivity).getStringList("BLOCK").toArray(new String[0]);
+                    String []items = AppUtils.getInstance().getStore(mActivity).getStringList("BLOCK").toArray(new String[0]);
                     Arrays.sort(items);
 
                     boolean[] checkedItems = new boolean[items.length];
@@ -189,7 +189,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                     builder.setPositiveButton("OK", (dialog, which) -> {
                         // The list is read again at OK time, and entries are removed by value, so
                         // the stored order does not matter.
-                        ArrayList<String> arrayListBlocks = AppUtils.getInstance().getPreferences(mActivity).getStringList("BLOCK");
+                        ArrayList<String> arrayListBlocks = AppUtils.getInstance().getStore(mActivity).getStringList("BLOCK");
 
                         for (int i = 0; i < checkedItems.length; i++) {
                             if (!checkedItems[i]) {
@@ -197,7 +197,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                             }
                         }
 
-                        AppUtils.getInstance().getPreferences(mActivity).putStringList("BLOCK", arrayListBlocks);
+                        AppUtils.getInstance().getStore(mActivity).putStringList("BLOCK", arrayListBlocks);
 
                         // Row 12 shows the blocked count. Rebinding the clicked row refreshes its
                         // value.
@@ -210,11 +210,11 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
             }
 
             //open the channel or the store page
-            if (item.icon == 2131231744) {
+            if (item.iconRes == 2131231744) {
                 holder.itemView.setOnClickListener(view -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(view);
                     String myPackageName = mActivity.getPackageName();
-                    if(AppUtils.isChannelPackage(myPackageName)) {
+                    if(AppUtils.isChannelBuild(myPackageName)) {
                         String tagStore = "https://t.me/SampleChannel/" + myPackageName;
                         try {
                             safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(mActivity, new Intent(Intent.ACTION_VIEW, Uri.parse(tagStore)));
@@ -232,7 +232,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
             }
 
             //share the app
-            if (item.icon == 2131231780) {
+            if (item.iconRes == 2131231780) {
                 holder.itemView.setOnClickListener(view -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(view);
 
@@ -264,14 +264,14 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
 
-            if (item.icon == 2131231629) {
+            if (item.iconRes == 2131231629) {
                 holder.itemView.setOnClickListener(view -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(view);
                     safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(mActivity, new Intent(Intent.ACTION_VIEW, Uri.parse(AppUtils.websiteUrl)));
                 });
             }
 
-            if (item.icon == 2131230818) {
+            if (item.iconRes == 2131230818) {
                 // The click handler is attached only while ads are shown. Once they are removed, a
                 // tap does nothing new.
                 if (!AdManager.adsRemoved ) {
@@ -284,21 +284,21 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 }
             }
 
-            if (item.icon == 2131231067) {
+            if (item.iconRes == 2131231067) {
                 holder.itemView.setOnClickListener(view -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(view);
-                    AdManager.open(mActivity);
+                    AdManager.resetAds(mActivity);
                 });
             }
 
-            if (item.icon == 2131231813) {//storage location
+            if (item.iconRes == 2131231813) {//storage location
                 holder.storageInfo.setText(item.info);
                 holder.storageInfo.setVisibility(View.VISIBLE);
                 holder.spinner.setVisibility(View.VISIBLE);
                 holder.btnInfo.setVisibility(View.VISIBLE);
                 holder.btnInfo.setOnClickListener(view -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(view);
-                    Toast.makeText(mActivity, AppUtils.downloadFolder, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(mActivity, AppUtils.storePath, Toast.LENGTH_SHORT).show();
                 });
                 //set adapter list
                 if (AppUtils.storageList.size() == 0) AppUtils.storageList = StorageUtils.getStorageList(mActivity);
@@ -349,7 +349,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 
                         // Captured before setBaseFolder runs, so it still holds the old folder
                         // that the migration copies from.
-                        String fullPath = AppUtils.downloadFolder;//current path
+                        String fullPath = AppUtils.storePath;//current path
                         // The appended current-path entry has index storageList.size(). It lands
                         // here, because it has no StorageEntry to switch to.
                         if (i >= AppUtils.storageList.size() || i < 0) {//in case path is invalid then print a message
@@ -374,9 +374,9 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                         }
 
                         //base folder set
-                        AppUtils.setBaseFolder(mActivity, entry);
+                        AppUtils.setStorage(mActivity, entry);
                         //refresh the folders for the new base
-                        AppUtils.createFolders(mActivity, "AnimeRussian_DL", "AnimeRussian_CV");
+                        AppUtils.prepareFolders(mActivity, "AnimeRussian_DL", "AnimeRussian_CV");
 
                         //need to copy new data to new location
                         if (!menuItems.get(9).value.startsWith("0")) {//Size:0
@@ -443,8 +443,8 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                             // Copy comes first and delete second, so the old data is removed only
                             // after copyDirectory returns without throwing. The step is skipped
                             // when both paths are the same apart from letter case.
-                            if (!fullPath.equalsIgnoreCase(AppUtils.downloadFolder) && oldFolder.exists()) {
-                                FileUtils.copyDirectory(oldFolder, new File(AppUtils.downloadFolder));
+                            if (!fullPath.equalsIgnoreCase(AppUtils.storePath) && oldFolder.exists()) {
+                                FileUtils.copyDirectory(oldFolder, new File(AppUtils.storePath));
                                 FileUtils.deleteDirectory(oldFolder);
                             }
                         } catch (Exception ex) {
@@ -478,7 +478,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
 
-            if (item.icon == 2131231069) {//language
+            if (item.iconRes == 2131231069) {//language
                 holder.spinner.setVisibility(View.VISIBLE);
                 // The old listener is removed before the new adapter and selection are set, so a
                 // recycled holder does not fire the previous row's handler.
@@ -500,13 +500,13 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams();;
                 params.addRule(RelativeLayout.LEFT_OF, R.id.spinner);
                 //what is currently selected
-                holder.spinner.setSelection(AppUtils.getInstance().getLanguageIndex(mActivity), false);
+                holder.spinner.setSelection(AppUtils.getInstance().getLanguage(mActivity), false);
 
                 holder.spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
                     public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                         YoYo.with(Techniques.Shake).duration(500).playOn(view);
-                        AppUtils.getInstance().setLanguageIndex(mActivity, i);
+                        AppUtils.getInstance().setLanguage(mActivity, i);
                     }
 
                     @Override
@@ -516,12 +516,12 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
 
-            if (item.icon == 2131231821) {//domain
+            if (item.iconRes == 2131231821) {//domain
                 holder.spinner.setVisibility(View.VISIBLE);
                 holder.spinner.setOnItemSelectedListener(null);
 
                 //what to select
-                String[] tabMenu = AppUtils.getDomainNames(mActivity);
+                String[] tabMenu = AppUtils.getQualityOptions(mActivity);
                 //assign to spinner
                 ArrayAdapter<String> adapter = new ArrayAdapter<>(mActivity, 2131624273, tabMenu);
                 adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -530,7 +530,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams();;
                 params.addRule(RelativeLayout.LEFT_OF, R.id.spinner);
 
-                holder.spinner.setSelection(AppUtils.getInstance().getDomainIndex(mActivity), false);//current selected
+                holder.spinner.setSelection(AppUtils.getInstance().getQuality(mActivity), false);//current selected
 
                 holder.spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
@@ -538,11 +538,11 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                         YoYo.with(Techniques.Shake).duration(500).playOn(view);
                         // The spinner reports the current index when it is first laid out. Without
                         // this check every bind would restart the activity.
-                        if (AppUtils.getInstance().getDomainIndex(mActivity) != i) {
-                            AppUtils.getInstance().setDomainIndex(mActivity, i);
-                            AppUtils.applyDomain(mActivity, AppUtils.getInstance().getDomainIndex(mActivity));//set proper domain
+                        if (AppUtils.getInstance().getQuality(mActivity) != i) {
+                            AppUtils.getInstance().setQuality(mActivity, i);
+                            AppUtils.applyQuality(mActivity, AppUtils.getInstance().getQuality(mActivity));//set proper domain
                             // Recorded before the restart for whatever code reads it afterwards.
-                            AppUtils.restartReason = 5;
+                            AppUtils.restartCode = 5;
                             AppUtils.restartActivity(mActivity, mActivity.getClass());
                         }
                     }
@@ -555,19 +555,19 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
             }
 
             //preferences
-            if (item.icon == 2131230819) {
+            if (item.iconRes == 2131230819) {
                 //change layout alignment
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams();;
                 params.addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
 
                 holder.switchButton.setVisibility(View.VISIBLE);
-                holder.switchButton.setChecked(AppUtils.getInstance().isOptionEnabled(mActivity));
+                holder.switchButton.setChecked(AppUtils.getInstance().isAutoFullscreen(mActivity));
                 holder.switchButton.setOnCheckedChangeListener((buttonView, isChecked) -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(buttonView);
-                    AppUtils.getInstance().setOptionEnabled(mActivity, isChecked);
+                    AppUtils.getInstance().setAutoFullscreen(mActivity, isChecked);
                 });
             }
-            if (item.icon == 2131231685) {//screen orientation
+            if (item.iconRes == 2131231685) {//screen orientation
                 //change layout alignment
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams();
                 params.addRule(RelativeLayout.LEFT_OF, R.id.segmentControl);
@@ -577,24 +577,24 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 // portrait in both directions.
                 switch (AppUtils.getInstance().getOrientation(mActivity)) {
                     case ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE:
-                        holder.segmentControl.check(R.id.segmentLandscape);//sensor landscape
+                        holder.segmentControl.check(R.id.segment_b);//sensor landscape
                         break;
                     case ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT:
-                        holder.segmentControl.check(R.id.segmentReverseLandscape);//sensor portrait
+                        holder.segmentControl.check(R.id.segment_c);//sensor portrait
                         break;
                     default:
-                        holder.segmentControl.check(R.id.segmentAutomatic);//sensor
+                        holder.segmentControl.check(R.id.segment_a);//sensor
                         break;
                 }
 
                 holder.segmentControl.setVisibility(View.VISIBLE);
                 holder.segmentControl.setOnCheckedChangeListener((radioGroup, i) -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(radioGroup);
-                    if (i == R.id.segmentLandscape) {
+                    if (i == R.id.segment_b) {
                         AppUtils.getInstance().setOrientation(mActivity, ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
-                    } else if (i == R.id.segmentReverseLandscape) {
+                    } else if (i == R.id.segment_c) {
                         AppUtils.getInstance().setOrientation(mActivity, ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
-                    } else if (i == R.id.segmentAutomatic) {
+                    } else if (i == R.id.segment_a) {
                         AppUtils.getInstance().setOrientation(mActivity, ActivityInfo.SCREEN_ORIENTATION_SENSOR);
                     }
                     // Applies the value read back from storage, so the screen matches what was
@@ -602,7 +602,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                     mActivity.setRequestedOrientation(AppUtils.getInstance().getOrientation(mActivity));
                 });
             }
-            if (item.icon == 2131231677) {//notifications
+            if (item.iconRes == 2131231677) {//notifications
                 //change layout alignment
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams();;
                 params.addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
@@ -623,16 +623,16 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                     }
 
                     //save option after set notification
-                    AppUtils.getInstance().setNotificationEnabled(mActivity, isChecked);
+                    AppUtils.getInstance().setNotificationsEnabled(mActivity, isChecked);
                 });
             }
 
-            if (item.icon == 2131231079) {
+            if (item.iconRes == 2131231079) {
                 holder.imageButton.setVisibility(View.VISIBLE);
                 holder.imageButton.setOnClickListener(view -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(view);
                     try {
-                        safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(mActivity, new Intent(Intent.ACTION_VIEW, Uri.parse(AppUtils.infoUrl)));
+                        safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(mActivity, new Intent(Intent.ACTION_VIEW, Uri.parse(AppUtils.DONATE_URL)));
                     } catch (Throwable e) {
                         e.printStackTrace();
                     }
@@ -641,14 +641,14 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 holder.itemView.setOnClickListener(view -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(view);
                     try {
-                        safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(mActivity, new Intent(Intent.ACTION_VIEW, Uri.parse(AppUtils.infoUrl)));
+                        safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(mActivity, new Intent(Intent.ACTION_VIEW, Uri.parse(AppUtils.DONATE_URL)));
                     } catch (Throwable e) {
                         e.printStackTrace();
                     }
                 });
             }
 
-            if (item.icon == 2131231481) {
+            if (item.iconRes == 2131231481) {
                 //custom action handlers
                 holder.itemView.setOnClickListener(view -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(view);
@@ -663,24 +663,24 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                     safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(mActivity, Intent.createChooser(emailIntent, "Choose an Email client :"));
                 });
             }
-            if (item.icon == 2131231167) {
+            if (item.iconRes == 2131231167) {
                 //custom action handlers
                 holder.itemView.setOnClickListener(view -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(view);
                     try {
-                        safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(mActivity, new Intent(Intent.ACTION_VIEW, Uri.parse(AppUtils.androidAppUrl)));
+                        safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(mActivity, new Intent(Intent.ACTION_VIEW, Uri.parse(AppUtils.facebookUrl)));
                     } catch (Throwable e) {
                         e.printStackTrace();
                     }
                 });
             }
 
-            if (item.icon == 2131231697) {
+            if (item.iconRes == 2131231697) {
                 //custom action handlers
                 holder.itemView.setOnClickListener(view -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(view);
                     try {
-                        safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(mActivity, new Intent(Intent.ACTION_VIEW, Uri.parse(AppUtils.mobileAppUrl)));
+                        safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(mActivity, new Intent(Intent.ACTION_VIEW, Uri.parse(AppUtils.telegramUrl)));
                     } catch (Throwable e) {
                         e.printStackTrace();
                     }
@@ -689,7 +689,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 
             // Placed after the other handlers so that, for the two switch rows, tapping anywhere
             // on the row toggles the switch. performClick triggers the switch's change listener.
-            if (item.icon == 2131230819 || item.icon == 2131231677) {//open when you press anywhere
+            if (item.iconRes == 2131230819 || item.iconRes == 2131231677) {//open when you press anywhere
                 holder.itemView.setOnClickListener(view -> {
                     holder.switchButton.performClick();
                 });
