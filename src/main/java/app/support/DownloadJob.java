@@ -1,10 +1,12 @@
 package app.support;
 
+import ani.appworld.AppUtils;
 import ani.appworld.module.AnimeModel;
 
 /**
- * The es download Detail schedules after AddDownload: DownloadRequest2's queued-episode download,
- * with the episodes' video links read through FollowManager.
+ * The download the es and ru Details schedule after AddDownload: DownloadRequest2's queued-episode
+ * download, with the episodes' video links read through the current source's class (ru AnimeUrls,
+ * else es FollowManager).
  */
 public class DownloadJob extends DownloadRequest2 {
 
@@ -14,6 +16,9 @@ public class DownloadJob extends DownloadRequest2 {
 
     @Override
     protected AnimeModel.SourceModel resolve(AnimeModel.SourceModel source, AnimeModel.EpisodeModel episode) {
+        if ("ru".equalsIgnoreCase(AppUtils.animeSource)) {
+            return AnimeUrls.getInstance().loadSource(source, null, episode.title, episode.url, episode.url);
+        }
         return FollowManager.getInstance().resolve(source, null, episode.title, episode.url);
     }
 }

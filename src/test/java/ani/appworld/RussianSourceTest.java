@@ -37,11 +37,15 @@ import java.util.Arrays;
 import java.util.List;
 
 import ani.appworld.module.AnimeModel;
+import ani.appworld.module.EpisodesHolder;
 import ani.appworld.module.SettingHolder;
+import ani.appworld.ru.activity.AddDownload;
 import ani.appworld.ru.activity.Detail;
 import ani.appworld.ru.activity.Episode;
 import ani.appworld.ru.activity.Main;
 import ani.appworld.ru.activity.Search;
+import ani.appworld.ru.activity.SearchByAuthor;
+import ani.appworld.ru.activity.SearchRelated;
 import ani.appworld.ru.adapter.DetailAdapter;
 import ani.appworld.ru.notifications.AnimeJobService;
 import ani.appworld.ru.notifications.NotificationIntentService;
@@ -199,7 +203,7 @@ public class RussianSourceTest
     }
 
     @Test
-    public void aNewEpisodeOfAFollowedTitlePostsTheNotificationThatOpensMain() throws Exception
+    public void theJobFindsANewEpisodeOfAFollowedTitleAndPostsTheNotificationThatOpensMain() throws Exception
     {
         String title = "Звёздный курьер";
         new ListStore(app, "AnimeRussian_preferences").putList("FOLLOW", new ArrayList<>(Arrays.asList(title)));
@@ -209,9 +213,13 @@ public class RussianSourceTest
         assertEquals(3, anime.episodes.size());
         site.releaseUpcoming();
 
+        Robolectric.buildService(AnimeJobService.class).create().get().onStartJob(null);
+        Intent check = shadowOf(app).getNextStartedService();
+        assertEquals(NotificationIntentService.class.getName(), check.getComponent().getClassName());
+        assertEquals(AnimeJobService.class.getName(), ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE))
+                .getAllPendingJobs().get(0).getService().getClassName());
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        Robolectric.buildIntentService(NotificationIntentService.class,
-                NotificationIntentService.createStartIntent(app)).create().handleIntent();
+        Robolectric.buildIntentService(NotificationIntentService.class, check).create().handleIntent();
 
         List<Notification> posted = shadowOf(manager).getAllNotifications();
         assertEquals(1, posted.size());
@@ -238,7 +246,7 @@ public class RussianSourceTest
         assertTrue(new ListStore(app, "AnimeRussian_preferences").getList("FAVORITES").contains("Лунный сад"));
 
         titles(episodes);
-        ((DetailAdapter.EpisodesHolder) episodes.findViewHolderForAdapterPosition(0)).contentLayout.performClick();
+        ((EpisodesHolder) episodes.findViewHolderForAdapterPosition(0)).contentLayout.performClick();
         Intent play = shadowOf(detail).getNextStartedActivity();
         assertEquals(Episode.class.getName(), play.getComponent().getClassName());
 
@@ -329,5 +337,96 @@ public class RussianSourceTest
             sync.stop();
             AppUtils.syncServerUrl = syncUrl;
         }
+    }
+
+    @Test
+    public void aTickedEpisodeIsDownloadedThroughAddDownloadAndDeletedFromDetail() throws InterruptedException
+    {
+        AppUtils.prepareFolders(app, "AnimeRussian_DL", "AnimeRussian_CV");
+        AppUtils.currentAnime = anime("Школа котов", "ru-shkola-kotov");
+        Detail detail = Robolectric.buildActivity(Detail.class).setup().get();
+        RecyclerView episodes = detail.findViewById(2131428022);
+        waitUntil(() -> !((DetailAdapter) episodes.getAdapter()).isLoading);
+
+        detail.findViewById(2131427559).performClick();
+        Intent pick = shadowOf(detail).getNextStartedActivityForResult().intent;
+        assertEquals(AddDownload.class.getName(), pick.getComponent().getClassName());
+        AddDownload add = Robolectric.buildActivity(AddDownload.class, pick).setup().get();
+        add.findViewById(R.id.btnAddDownloadAll).performClick();
+        add.findViewById(R.id.btnAddDownloadStart).performClick();
+        shadowOf(detail).receiveResult(pick, android.app.Activity.RESULT_OK, null);
+
+        waitUntil(() -> AnimeRepository.loadAnime("Школа котов").episodes.get(0).downloadState == 2);
+        java.io.File folder = new java.io.File(AppUtils.storePath, "Школа котов".replaceAll("[^\\w\u0430-\u044F\u0410-\u042F0-9_/.-]+", ""));
+        assertEquals(2, AnimeRepository.loadAnime("Школа котов").episodes.get(0).downloadState);
+        assertTrue(folder.isDirectory() && folder.listFiles().length > 0);
+
+        detail.findViewById(2131427580).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, folder.listFiles().length);
+        assertEquals(0, AnimeRepository.loadAnime("Школа котов").episodes.get(0).downloadState);
+        assertFalse(new ListStore(app, "AnimeRussian_preferences").getList("DOWNLOAD").contains("Школа котов"));
+    }
+
+    @Test
+    public void detailSearchesTheAuthorsOtherTitlesAndTheRelatedOnes() throws InterruptedException
+    {
+        AppUtils.currentAnime = anime("Лунный сад", "ru-lunnyi-sad");
+        Detail detail = Robolectric.buildActivity(Detail.class).setup().get();
+        waitUntil(() -> !((DetailAdapter) ((RecyclerView) detail.findViewById(2131428022)).getAdapter()).isLoading);
+
+        detail.searchByAuthor(detail.findViewById(2131428611));
+        Intent byAuthor = shadowOf(detail).getNextStartedActivity();
+        SearchByAuthor author = Robolectric.buildActivity(SearchByAuthor.class, byAuthor).setup().get();
+        RecyclerView authorRows = author.findViewById(R.id.lstSearchResult);
+        waitUntil(() -> titles(authorRows).size() >= 2);
+        assertEquals(Arrays.asList("Звёздный курьер", "Лунный сад"), titles(authorRows));
+
+        detail.searchRelated(detail.findViewById(2131428611));
+        Intent related = shadowOf(detail).getNextStartedActivity();
+        SearchRelated relatedScreen = Robolectric.buildActivity(SearchRelated.class, related).setup().get();
+        RecyclerView relatedRows = relatedScreen.findViewById(R.id.lstSearchResult);
+        waitUntil(() -> titles(relatedRows).size() >= 1);
+        assertEquals(Arrays.asList("Звёздный курьер"), titles(relatedRows));
+    }
+
+    /** Picks an item of the list menu ru Main shows for Favorites and Follow, as a tap on it would. */
+    private static void pick(Main main, int id)
+    {
+        androidx.appcompat.view.menu.MenuBuilder menu = new androidx.appcompat.view.menu.MenuBuilder(main);
+        main.getMenuInflater().inflate(R.menu.menu_ru_list, menu);
+        main.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, menu.findItem(id));
+    }
+
+    @Test
+    public void theFollowMenuShowsUpdatesOnlyAndDeletesTickedTitles() throws InterruptedException
+    {
+        List<String> followed = Arrays.asList("Берег тумана", "Лунный сад", "Школа котов");
+        new ListStore(app, "AnimeRussian_preferences").putList("FOLLOW", new ArrayList<>(followed));
+        for (String title : followed)
+        {
+            AnimeModel anime = anime(title, "x");
+            anime.fetched = title.equals("Лунный сад");
+            AnimeRepository.saveAnime(anime);
+        }
+        Main main = started();
+        main.onDrawerItemClick(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = main.findViewById(R.id.recyclerView);
+        waitUntil(() -> titles(list).size() >= 3);
+
+        pick(main, R.id.action_show_update_only);
+        waitUntil(() -> titles(list).size() == 1);
+        assertEquals(Arrays.asList("Лунный сад"), titles(list));
+        pick(main, R.id.action_show_update_only);
+        waitUntil(() -> titles(list).size() == 3);
+
+        pick(main, R.id.action_edit);
+        titles(list);
+        list.getChildAt(2).performClick();
+        pick(main, R.id.action_delete);
+        waitUntil(() -> titles(list).size() == 2);
+        assertEquals(Arrays.asList("Берег тумана", "Лунный сад"), new ListStore(app, "AnimeRussian_preferences").getList("FOLLOW"));
     }
 }

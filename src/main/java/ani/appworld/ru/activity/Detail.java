@@ -80,7 +80,7 @@ import java.util.Locale;
 import app.support.AdManager;
 import app.support.AnimeRepository;
 import app.support.AnimeUrls;
-import app.support.DownloadRequest2;
+import app.support.DownloadJob;
 import app.support.CoverImageLoader;
 import app.support.SwipeBackConfig;
 import app.support.SwipeBackHelper;
@@ -807,7 +807,7 @@ public class Detail extends AppCompatActivity
         if (resultCode == RESULT_OK)
         {
             anime.downloaded = true;
-            AppUtils.getInstance().scheduleDownload(anime.title, new DownloadRequest2(anime.title));
+            AppUtils.getInstance().startDownload(anime.title, new DownloadJob(anime.title));
 
             AdManager.showDownloadAd(this);
         }
