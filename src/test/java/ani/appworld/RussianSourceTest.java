@@ -245,7 +245,12 @@ public class RussianSourceTest
         shadowOf(detail).clickMenuItem(2131427399);
         assertTrue(new ListStore(app, "AnimeRussian_preferences").getList("FAVORITES").contains("Лунный сад"));
 
-        titles(episodes);
+        waitUntil(() ->
+        {
+            titles(episodes);
+            RecyclerView.ViewHolder row = episodes.findViewHolderForAdapterPosition(0);
+            return row instanceof EpisodesHolder && ((EpisodesHolder) row).contentLayout != null;
+        });
         ((EpisodesHolder) episodes.findViewHolderForAdapterPosition(0)).contentLayout.performClick();
         Intent play = shadowOf(detail).getNextStartedActivity();
         assertEquals(Episode.class.getName(), play.getComponent().getClassName());
@@ -428,5 +433,20 @@ public class RussianSourceTest
         pick(main, R.id.action_delete);
         waitUntil(() -> titles(list).size() == 2);
         assertEquals(Arrays.asList("Берег тумана", "Лунный сад"), new ListStore(app, "AnimeRussian_preferences").getList("FOLLOW"));
+    }
+
+    @Test
+    public void episodeReadsTheStoredAnimeWhenNoneIsHandedOver() throws InterruptedException
+    {
+        AnimeModel anime = anime("Берег тумана", "ru-bereg-tumana");
+        AnimeUrls.getInstance().loadDetails(anime.title, anime, anime.url);
+        AnimeRepository.saveAnime(anime);
+        AppUtils.currentAnime = null;
+
+        Intent play = new Intent(app, Episode.class).putExtra("iPosEpisode", 1).putExtra("AnimeName", anime.title);
+        Robolectric.buildActivity(Episode.class, play).setup().get();
+        String page = anime.episodes.get(1).url.substring(anime.episodes.get(1).url.indexOf("animerus.example"));
+        waitUntil(() -> site.requests().stream().anyMatch(r -> r.startsWith(page)));
+        assertTrue(site.requests().stream().anyMatch(r -> r.startsWith(page)));
     }
 }

@@ -1131,6 +1131,9 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
     private void loadEpisode() {
         AdManager.showAd(Episode.this, false);
 
+        // ANIME MODEL
+        if (animeModel == null) animeModel = AnimeRepository.get(getIntent().getStringExtra("AnimeName"));
+
         // BUTTON
         btnExoPrev2.setEnabled(true);
         btnExoPrev2.setAlpha(1f);
@@ -1149,9 +1152,6 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 
         // PROGRESS
         progressBar.setVisibility(View.VISIBLE);
-
-        // ANIME MODEL
-        if (animeModel == null) animeModel = AnimeRepository.get(getIntent().getStringExtra("AnimeName"));
 
         // EPISODE NAME
         String episodeName = animeModel.episodes.get(iPosEpisode).title.replace(animeModel.title, "").trim();
