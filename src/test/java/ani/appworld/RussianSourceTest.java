@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -255,7 +256,7 @@ public class RussianSourceTest
         Intent play = shadowOf(detail).getNextStartedActivity();
         assertEquals(Episode.class.getName(), play.getComponent().getClassName());
 
-        Robolectric.buildActivity(Episode.class, play).setup().get();
+        ActivityController<Episode> playing = Robolectric.buildActivity(Episode.class, play).setup();
         int index = play.getIntExtra("iPosEpisode", 0);
         AnimeModel.EpisodeModel chosen = AppUtils.currentAnime.episodes.get(index);
         String page = chosen.url.substring(chosen.url.indexOf("animerus.example"));
@@ -265,6 +266,7 @@ public class RussianSourceTest
         assertTrue(site.requests().stream().anyMatch(r -> r.startsWith("media/ru-lunnyi-sad/")));
         assertEquals(chosen.title, app.getSharedPreferences("AnimeRussianInfo", Context.MODE_PRIVATE).getString("Лунный сад", ""));
         assertTrue(AnimeRepository.loadAnime("Лунный сад").episodes.get(index).watched);
+        playing.pause().stop().destroy();
     }
 
     private static SettingHolder rowWithIcon(RecyclerView rows, int icon)
@@ -444,9 +446,10 @@ public class RussianSourceTest
         AppUtils.currentAnime = null;
 
         Intent play = new Intent(app, Episode.class).putExtra("iPosEpisode", 1).putExtra("AnimeName", anime.title);
-        Robolectric.buildActivity(Episode.class, play).setup().get();
+        ActivityController<Episode> playing = Robolectric.buildActivity(Episode.class, play).setup();
         String page = anime.episodes.get(1).url.substring(anime.episodes.get(1).url.indexOf("animerus.example"));
         waitUntil(() -> site.requests().stream().anyMatch(r -> r.startsWith(page)));
         assertTrue(site.requests().stream().anyMatch(r -> r.startsWith(page)));
+        playing.pause().stop().destroy();
     }
 }
