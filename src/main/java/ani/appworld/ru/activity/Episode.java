@@ -273,8 +273,8 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         btnBuffer.setText(String.valueOf(AppUtils.getInstance().getBufferSize(this)));
 
         // QUALITY
-        AppUtils.selectedQuality = AppUtils.getInstance().getQuality(this);
-        btnQuality.setText(AppUtils.getInstance().getQuality(this) + "p");
+        AppUtils.selectedQuality = AppUtils.getInstance().getVideoQuality(this);
+        btnQuality.setText(AppUtils.getInstance().getVideoQuality(this) + "p");
         btnQuality.setEnabled(false);
         btnQuality.setAlpha(0.3f);
 
@@ -636,7 +636,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         builder.setTitle(AppUtils.getResString(R.string.change_quality));
         builder.setItems(items, (dialog, iSelect) -> {
             AppUtils.selectedQuality = AppUtils.qualityOptions[iSelect];
-            AppUtils.getInstance().setQuality(getApplicationContext(), AppUtils.selectedQuality);
+            AppUtils.getInstance().setVideoQuality(getApplicationContext(), AppUtils.selectedQuality);
             String quality = AppUtils.selectedQuality + "p";
             btnQuality.setText(quality);
             releasePlayer();
