@@ -50,6 +50,7 @@ import ani.appworld.ru.activity.SearchRelated;
 import ani.appworld.ru.adapter.DetailAdapter;
 import ani.appworld.ru.notifications.AnimeJobService;
 import ani.appworld.ru.notifications.NotificationIntentService;
+import ani.appworld.ru.notifications.NotificationServiceStarterReceiver;
 import app.support.AdManager;
 import app.support.AnimeRepository;
 import app.support.AnimeUrls;
@@ -214,11 +215,13 @@ public class RussianSourceTest
         assertEquals(3, anime.episodes.size());
         site.releaseUpcoming();
 
+        JobScheduler jobs = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        new NotificationServiceStarterReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertEquals(AnimeJobService.class.getName(), jobs.getAllPendingJobs().get(0).getService().getClassName());
         Robolectric.buildService(AnimeJobService.class).create().get().onStartJob(null);
         Intent check = shadowOf(app).getNextStartedService();
         assertEquals(NotificationIntentService.class.getName(), check.getComponent().getClassName());
-        assertEquals(AnimeJobService.class.getName(), ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE))
-                .getAllPendingJobs().get(0).getService().getClassName());
+        assertEquals(1, jobs.getAllPendingJobs().size());
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Robolectric.buildIntentService(NotificationIntentService.class, check).create().handleIntent();
 
