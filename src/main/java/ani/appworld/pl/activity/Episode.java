@@ -91,7 +91,7 @@ import com.google.android.gms.cast.framework.CastButtonFactory;
 import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.CastState;
 import com.google.android.gms.common.images.WebImage;
-import com.smaato.sdk.R;
+import ani.appworld.R;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -103,7 +103,7 @@ import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import app.support.AdManager;
-import support.AnimeRepository;
+import app.support.AnimeRepository;
 import app.support.FavoriteTracker;
 import app.support.FullscreenChromeClient;
 import app.support.PlayerEventForwarder;
@@ -141,7 +141,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
     private LinearLayout layoutToolbar;
 
     // Variable for player
-    private AnimeModel animeModel = AppUtils.emptyAnime;
+    private AnimeModel animeModel = AppUtils.currentAnime;
     private SourceModel sourceModel;
     private StreamModel streamModel = new StreamModel();
     private boolean startAutoPlay = false;
@@ -172,20 +172,20 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         }
 
         super.onCreate(bundle);
-        AppUtils.applyTheme(this, AppUtils.prefs().theme(this));
+        AppUtils.applyTheme(this, AppUtils.getInstance().getThemeSetting(this));
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         // Source
         if (AppUtils.animeSource == null)  {
             SharedPreferences appInfoPref = getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
             String _animeSource = appInfoPref.getString("ANIME-SOURCE","").toLowerCase();
-            AppUtils.setSource(getApplicationContext(), _animeSource);
+            AppUtils.initSource(getApplicationContext(), _animeSource);
             AppUtils.animeSource = _animeSource;
         }
 
         // Pref
-        AppUtils.prefsName = "AnimePolishInfo";
-        AppUtils.prefsFile = "AnimePolish_preferences";
+        AppUtils.userPrefsName = "AnimePolishInfo";
+        AppUtils.prefsName = "AnimePolish_preferences";
 
         // Clear pending background tasks
         ((ThreadPoolExecutor) AppUtils.threadPool).getQueue().clear();
@@ -193,15 +193,15 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 
         SwipeBackConfig.SwipeBackConfigBuilder config =
                 new SwipeBackConfig.SwipeBackConfigBuilder()
-                        .setDirection(SwipeDirection.LEFT)
-                        .setScrimOpacity(1.0f)
-                        .setScrimColor(Color.BLACK)
-                        .setShadowAlpha(0.8f)
-                        .setShadowSize(0.0f)
-                        .setMaxDistance(2400)
-                        .setSpeed(0.25f)
-                        .setEnabled(true)
-                        .setThreshold(0.1f);
+                        .position(SwipeDirection.LEFT)
+                        .sensitivity(1.0f)
+                        .scrimColor(Color.BLACK)
+                        .scrimStartAlpha(0.8f)
+                        .scrimEndAlpha(0.0f)
+                        .velocityThreshold(2400f)
+                        .distanceThreshold(0.25f)
+                        .edge(true)
+                        .edgeSize(0.1f);
         SwipeBackHelper.attach(this, config.build());
 
         // Init GUI
@@ -226,7 +226,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             mHandler.removeCallbacksAndMessages(null);
         }
         releasePlayer();
-        AppUtils.prefs().releaseWebView(webPlayerView);
+        AppUtils.getInstance().destroyWebView(webPlayerView);
     }
 
     @Override
@@ -265,7 +265,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             if (iPosEpisode < _anime.episodes.size()) {
                 // Update episode info
                 _anime.episodes.get(iPosEpisode).watched = true;
-                _anime.episodes.get(iPosEpisode).formattedDuration = AppUtils.formatDuration(sourceModel.duration);
+                _anime.episodes.get(iPosEpisode).durationText = AppUtils.formatDuration(sourceModel.duration);
                 _anime.episodes.get(iPosEpisode).sources.set(iPosSource, sourceModel);
                 _anime.episodes.get(iPosEpisode).progress = (float) sourceModel.position / sourceModel.duration;
 
@@ -300,7 +300,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             }
 
             // Rotate screen
-            setRequestedOrientation(AppUtils.prefs().orientation(this));
+            setRequestedOrientation(AppUtils.getInstance().getOrientation(this));
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -314,7 +314,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             AppUtils.coverPath = bundle.getString("COVER_PATH");
             AppUtils.storePath = bundle.getString("STORE_PATH");
             if (bundle.getBoolean("DisableAds", false)) {
-                AdManager.adsDisabled = true;
+                AdManager.adsRemoved = true;
             }
             iPosEpisode = bundle.getInt("iPosEpisode", 0);
         }
@@ -326,7 +326,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         outState.putString("AnimeName", animeModel.title);
         outState.putString("COVER_PATH", AppUtils.coverPath);
         outState.putString("STORE_PATH", AppUtils.storePath);
-        outState.putBoolean("DisableAds", AdManager.adsDisabled);
+        outState.putBoolean("DisableAds", AdManager.adsRemoved);
         outState.putInt("iPosEpisode", iPosEpisode);
         updateStartPosition();
         outState.putBoolean(KEY_AUTO_PLAY, startAutoPlay);
@@ -336,15 +336,15 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
     @SuppressLint("ClickableViewAccessibility")
     private void initPage(Bundle bundle) {
         // Init GUI
-        layoutToolbar = findViewById(R.id.layoutToolbar);
-        btnCast = findViewById(R.id.btnCast);
-        btnLock = findViewById(R.id.btnLock);
-        btnBuffer = findViewById(R.id.btnBuffer);
-        btnQuality = findViewById(R.id.btnQuality);
-        txtEpisodeName = findViewById(R.id.txtEpisodeName);
-        btnBack = findViewById(R.id.btnBack);
+        layoutToolbar = findViewById(R.id.layout_toolbar);
+        btnCast = findViewById(R.id.btn_cast);
+        btnLock = findViewById(R.id.btn_lock);
+        btnBuffer = findViewById(R.id.btn_buffer);
+        btnQuality = findViewById(R.id.btn_quality);
+        txtEpisodeName = findViewById(R.id.txt_episode_name);
+        btnBack = findViewById(R.id.btn_back);
         progressBar = findViewById(R.id.progressBar);
-        btnEpisode = findViewById(R.id.btnEpisode);
+        btnEpisode = findViewById(R.id.btn_episode);
         btnExoPrev2 = findViewById(R.id.btnExoPrev2);
         btnExoNext2 = findViewById(R.id.btnExoNext2);
 
@@ -400,14 +400,14 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         btnBack.setOnClickListener(v -> finishAndRemoveTask());
 
         // Quality & Buffer
-        btnBuffer.setText(String.valueOf(AppUtils.prefs().bufferSeconds(this)));
-        AppUtils.currentQuality = AppUtils.prefs().quality(this);
-        btnQuality.setText(AppUtils.prefs().quality(this) + "p");
+        btnBuffer.setText(String.valueOf(AppUtils.getInstance().getBufferSize(this)));
+        AppUtils.selectedQuality = AppUtils.getInstance().getQuality(this);
+        btnQuality.setText(AppUtils.getInstance().getQuality(this) + "p");
         btnQuality.setEnabled(false);
         btnQuality.setAlpha((float) 0.3);
 
         // Orientation lock icon
-        int orientChange = AppUtils.prefs().orientation(this);
+        int orientChange = AppUtils.getInstance().getOrientation(this);
         if (orientChange == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE || orientChange == ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT) {
             btnLock.setImageResource(2131231480);
         } else {
@@ -425,11 +425,11 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         btnEpisode.setOnClickListener(v -> listEpisode());
 
         // Init player
-        playerView = findViewById(R.id.playerView);
+        playerView = findViewById(R.id.player_view);
         playerView.setControllerVisibilityListener(this);
         playerView.setShowShuffleButton(false);
         playerView.requestFocus();
-        castPlayerView = findViewById(R.id.castPlayerView);
+        castPlayerView = findViewById(R.id.cast_control_view);
         if (bundle != null) {
             startAutoPlay = bundle.getBoolean(KEY_AUTO_PLAY);
             startPosition = bundle.getLong(KEY_POSITION);
@@ -438,7 +438,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         }
 
         // Player touch event
-        View playerContainer = findViewById(R.id.playerContainer);
+        View playerContainer = findViewById(R.id.exo_controls);
         playerContainer.setOnClickListener(v -> {
             if (!isShowToolbar) {
                 showToolbar();
@@ -473,7 +473,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         webSettings.setMediaPlaybackRequiresUserGesture(false);
         webPlayerView.setWebViewClient(new MyWebViewClient());
 
-        FrameLayout decorView = findViewById(R.id.frameWeb);
+        FrameLayout decorView = findViewById(R.id.videoLayout);
         webPlayerView.setWebChromeClient(new FullscreenChromeClient(decorView, webPlayerView));
         webPlayerView.setOnTouchListener((v, event) -> {
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -523,10 +523,10 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             castPlayerView.setVisibility(View.GONE);
         }
 
-        if (streamModel.qualityAvailable) {
+        if (streamModel.hasQualities) {
             btnQuality.setAlpha((float) 1.0);
             btnQuality.setEnabled(true);
-            btnQuality.setText(AppUtils.currentQuality + "p");
+            btnQuality.setText(AppUtils.selectedQuality + "p");
         } else {
             btnQuality.setAlpha((float) 0.3);
             btnQuality.setEnabled(false);
@@ -549,7 +549,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                 item.setSubtitles(Collections.singletonList(
                         new MediaItem.Subtitle(
                                 Uri.parse(streamModel.subtitleUrl),
-                                streamModel.subtitleMimeType,
+                                streamModel.subtitleMime,
                                 AppUtils.animeSource.toLowerCase(),
                                 C.SELECTION_FLAG_DEFAULT)));
             }
@@ -601,7 +601,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         builder.setView(dialogView);
 
         TextView txtAnimeName = dialogView.findViewById(R.id.txtAnimeName);
-        RecyclerView listview = dialogView.findViewById(R.id.recycleViewInfo);
+        RecyclerView listview = dialogView.findViewById(R.id.recycler_view);
 
         txtAnimeName.setText(animeModel.title);
 
@@ -657,7 +657,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             animeModel = AnimeRepository.find(getIntent().getStringExtra("AnimeName"));
         }
 
-        String episodeName = animeModel.episodes.get(iPosEpisode).name.replace(animeModel.title, "").trim();
+        String episodeName = animeModel.episodes.get(iPosEpisode).title.replace(animeModel.title, "").trim();
         episodeName = episodeName.replace(animeModel.title.replaceAll("\\(.*\\)", ""), "").trim();
 
         String episodeConstant = AppUtils.getStringRes(2131952437);
@@ -667,7 +667,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         }
         txtEpisodeName.setText(episodeName);
 
-        AppUtils.prefs().initSettings(this);
+        AppUtils.getInstance().onEpisodeLoaded(this);
         AnimeModel _anime = AnimeRepository.find(animeModel.title);
         if (_anime == null) {
             _anime = animeModel;
@@ -684,13 +684,13 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         AnimeRepository.save(_anime);
 
         // Clean storage
-        if (AppUtils.prefs().shouldLoadCache(this)) {
+        if (AppUtils.getInstance().isAutoDeleteEnabled(this)) {
             new Thread(() -> {
                 try {
                     for (EpisodeModel episodeModel : animeModel.episodes) {
                         if (episodeModel.watched) {
-                            if (!episodeModel.name.equalsIgnoreCase(animeModel.episodes.get(iPosEpisode).name)) {
-                                String fullPath = AppUtils.storePath + "/" + animeModel.title + "/" + episodeModel.name;
+                            if (!episodeModel.title.equalsIgnoreCase(animeModel.episodes.get(iPosEpisode).title)) {
+                                String fullPath = AppUtils.storePath + "/" + animeModel.title + "/" + episodeModel.title;
                                 fullPath = fullPath.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
                                 File fullDir = new File(fullPath);
                                 try {
@@ -712,17 +712,17 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                         e.printStackTrace();
                     }
 
-                    animeModel = AppUtils.prefs().refreshAnimeModel(animeModel);
+                    animeModel = AppUtils.getInstance().refreshAnime(animeModel);
                     for (EpisodeModel episodeModel : animeModel.episodes) {
                         if (!episodeModel.watched) {
                             continue;
                         }
-                        episodeModel.sourceIndex = 0;
-                        episodeModel.position = 0;
+                        episodeModel.downloadState = 0;
+                        episodeModel.downloadedBytes = 0;
                         episodeModel.sources.clear();
                     }
 
-                    animeModel.size = storeSize;
+                    animeModel.storageSize = storeSize;
                     AnimeRepository.save(animeModel);
                 } catch (Throwable e) {
                     e.printStackTrace();
@@ -733,13 +733,13 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         // Remember last watched episode
         SharedPreferences appInfoPref = getSharedPreferences("AnimePolishInfo", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = appInfoPref.edit();
-        editor.putString(animeModel.title, animeModel.episodes.get(iPosEpisode).name);
+        editor.putString(animeModel.title, animeModel.episodes.get(iPosEpisode).title);
         editor.apply();
 
         btnEpisode.setText((animeModel.episodes.size() - iPosEpisode) + "/" + animeModel.episodes.size());
 
         progressBar.setVisibility(View.VISIBLE);
-        loadData().executeOnExecutor(AppUtils.executor, animeModel.episodes.get(iPosEpisode).url);
+        loadData().executeOnExecutor(AppUtils.taskExecutor, animeModel.episodes.get(iPosEpisode).url);
         showToolbar();
         mHandler.postDelayed(toolbarTask, DELAY_TOOLBAR);
     }
@@ -787,11 +787,11 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 
             new Thread(() -> {
                 String castUrl = streamModel.url;
-                if (!AppUtils.prefs().isDirectLink(streamModel.url, null)) {
+                if (!AppUtils.getInstance().isCastable(streamModel.url, null)) {
                     try {
-                        castUrl = String.format(AppUtils.urlFormat, URLEncoder.encode(streamModel.url, "utf-8"), URLEncoder.encode(streamModel.referer, "utf-8"));
+                        castUrl = String.format(AppUtils.proxyUrlFormat, URLEncoder.encode(streamModel.url, "utf-8"), URLEncoder.encode(streamModel.referer, "utf-8"));
                     } catch (Exception e) {
-                        castUrl = String.format(AppUtils.urlFormat, streamModel.url, streamModel.referer);
+                        castUrl = String.format(AppUtils.proxyUrlFormat, streamModel.url, streamModel.referer);
                     }
                 }
 
@@ -801,8 +801,8 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                         MediaMetadata movieMetadata = new MediaMetadata(MediaMetadata.MEDIA_TYPE_MOVIE);
 
                         movieMetadata.putString(MediaMetadata.KEY_TITLE, animeModel.title);
-                        movieMetadata.putString(MediaMetadata.KEY_SUBTITLE, animeModel.episodes.get(iPosEpisode).name);
-                        movieMetadata.addImage(new WebImage(Uri.parse(animeModel.imageUrl)));
+                        movieMetadata.putString(MediaMetadata.KEY_SUBTITLE, animeModel.episodes.get(iPosEpisode).title);
+                        movieMetadata.addImage(new WebImage(Uri.parse(animeModel.coverUrl)));
 
                         MediaInfo.Builder builder = new MediaInfo.Builder(finalCastUrl);
                         builder.setContentUrl(finalCastUrl);
@@ -826,7 +826,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                             builderItem.setSubtitles(Collections.singletonList(
                                     new MediaItem.Subtitle(
                                             Uri.parse(streamModel.subtitleUrl),
-                                            streamModel.subtitleMimeType,
+                                            streamModel.subtitleMime,
                                             AppUtils.animeSource.toLowerCase(),
                                             C.SELECTION_FLAG_DEFAULT)));
                         }
@@ -998,7 +998,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                     break;
             }
 
-            AppUtils.prefs().setBufferSeconds(getApplicationContext(), seconds);
+            AppUtils.getInstance().setBufferSize(getApplicationContext(), seconds);
             btnBuffer.setText(String.valueOf(seconds));
 
             // Restart player
@@ -1015,24 +1015,24 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                 .playOn(view);
 
         CharSequence[] items = new CharSequence[]{
-                AppUtils.QUALITIES[0] + "p",
-                AppUtils.QUALITIES[1] + "p",
-                AppUtils.QUALITIES[2] + "p",
-                AppUtils.QUALITIES[3] + "p",
-                AppUtils.QUALITIES[4] + "p"};
+                AppUtils.qualityOptions[0] + "p",
+                AppUtils.qualityOptions[1] + "p",
+                AppUtils.qualityOptions[2] + "p",
+                AppUtils.qualityOptions[3] + "p",
+                AppUtils.qualityOptions[4] + "p"};
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(AppUtils.getStringRes(2131952078));
         builder.setItems(items, (dialog, item) -> {
-            AppUtils.currentQuality = AppUtils.QUALITIES[item];
+            AppUtils.selectedQuality = AppUtils.qualityOptions[item];
 
-            AppUtils.prefs().setQuality(getApplicationContext(), AppUtils.currentQuality);
-            String quality = AppUtils.currentQuality + "p";
+            AppUtils.getInstance().setQuality(getApplicationContext(), AppUtils.selectedQuality);
+            String quality = AppUtils.selectedQuality + "p";
             btnQuality.setText(quality);
 
             releasePlayer();
             // Reload player
-            loadData().executeOnExecutor(AppUtils.executor, animeModel.episodes.get(iPosEpisode).url);
+            loadData().executeOnExecutor(AppUtils.taskExecutor, animeModel.episodes.get(iPosEpisode).url);
         });
 
         builder.show();
@@ -1061,24 +1061,24 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                 .duration(500)
                 .playOn(view);
 
-        int currentOrientation = AppUtils.prefs().orientation(this);
+        int currentOrientation = AppUtils.getInstance().getOrientation(this);
         if (currentOrientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE || currentOrientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT) {
             // Enable rotate
             btnLock.setImageResource(2131232025);
-            AppUtils.prefs().setOrientation(this, ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+            AppUtils.getInstance().setOrientation(this, ActivityInfo.SCREEN_ORIENTATION_SENSOR);
         } else {
             // Disable rotate
             btnLock.setImageResource(2131231480);
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-                AppUtils.prefs().setOrientation(this, ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
+                AppUtils.getInstance().setOrientation(this, ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
             } else {
-                AppUtils.prefs().setOrientation(this, ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+                AppUtils.getInstance().setOrientation(this, ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
             }
         }
 
         try {
             // Rotate screen
-            int requestedOrientation = AppUtils.prefs().orientation(this);
+            int requestedOrientation = AppUtils.getInstance().getOrientation(this);
             setRequestedOrientation(requestedOrientation);
         } catch (Throwable e) {
             e.printStackTrace();
@@ -1121,9 +1121,9 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
     private MediaSourceFactory getMediaSourceFactory(String mimeType) {
         // Add headers
         Map<String, String> headers = new HashMap<>();
-        headers.put("Accept", AppUtils.acceptHeader);
-        headers.put("Accept-Language", AppUtils.acceptLanguage);
-        headers.put("User-Agent", AppUtils.userAgent(streamModel.referer));
+        headers.put("Accept", AppUtils.httpAccept);
+        headers.put("Accept-Language", AppUtils.httpAcceptLanguage);
+        headers.put("User-Agent", AppUtils.getUserAgent(streamModel.referer));
         headers.put("Upgrade-Insecure-Requests", "1");
 
         if (!AppUtils.isBlank(streamModel.referer)) {
@@ -1135,7 +1135,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         }
 
         // Data source factory
-        OkHttpDataSource.Factory dataSourceFactory = new OkHttpDataSource.Factory(AppUtils.prefs().createHttpClient(streamModel.referer));
+        OkHttpDataSource.Factory dataSourceFactory = new OkHttpDataSource.Factory(AppUtils.getInstance().getHttpClient(streamModel.referer));
         dataSourceFactory.setDefaultRequestProperties(headers);
 
         // Pick the media source factory by MIME type
@@ -1191,16 +1191,16 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             if (source == null || source.links.size() == 0) {
 
                 try {
-                    if (AppUtils.animePolishEnabled) {
+                    if (AppUtils.globalSourceEnabled) {
                         String enTitle = AppUtils.encodeUrl(anime.title);
-                        String episodeName = AppUtils.encodeUrl(anime.episodes.get(episodePos).name);
+                        String episodeName = AppUtils.encodeUrl(anime.episodes.get(episodePos).title);
                         String episodeUrl = AppUtils.encodeUrl(anime.episodes.get(episodePos).url);
 
-                        polishUrl = String.format(AppUtils.animePolishFormat, client, enTitle, episodeName, episodeUrl);
+                        polishUrl = String.format(AppUtils.globalSourceUrlFormat, client, enTitle, episodeName, episodeUrl);
                         jsonData = AppUtils.fetchText(polishUrl, 20000);
 
                         if (jsonData != null && !jsonData.isEmpty()) {
-                            sourceTemp = AnimeRepository.parseSources(jsonData);
+                            sourceTemp = AnimeRepository.parseSource(jsonData);
                             if (sourceTemp != null) {
                                 if (sourceTemp.links.size() > 0) {
                                     saveToCache = false;
@@ -1215,8 +1215,8 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             }
 
             // Use the downloaded file if present
-            String remoteFile = anime.title + "/" + anime.episodes.get(episodePos).name + ".mp4";
-            String localFile = AppUtils.findDownloaded(remoteFile, AppUtils.storePath);
+            String remoteFile = anime.title + "/" + anime.episodes.get(episodePos).title + ".mp4";
+            String localFile = AppUtils.findLocalFile(remoteFile, AppUtils.storePath);
             stream.url = localFile;
             if (!AppUtils.isBlank(localFile)) {
                 return source;
@@ -1234,7 +1234,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                             link = tmp[1];
                         }
 
-                        if (!AppUtils.verifyLink(link, referer)) {
+                        if (!AppUtils.isValidStream(link, referer)) {
                             isExpired = true;
                             break;
                         }
@@ -1253,7 +1253,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                     sourceTemp = tracker.resolve(
                             anime.episodes.get(episodePos).sources.get(sourcePos),
                             anime.title,
-                            anime.episodes.get(episodePos).name,
+                            anime.episodes.get(episodePos).title,
                             anime.episodes.get(episodePos).url);
                     source = sourceTemp;
                 } else {
@@ -1261,7 +1261,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                     sourceTemp = tracker.resolve(
                             null,
                             anime.title,
-                            anime.episodes.get(episodePos).name,
+                            anime.episodes.get(episodePos).title,
                             anime.episodes.get(episodePos).url);
                     source = sourceTemp;
                 }
@@ -1269,10 +1269,10 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 
             if (AppUtils.isBlank(stream.url)) {
                 if (source != null) {
-                    stream = AppUtils.prefs().pickStream(source.links);
+                    stream = AppUtils.getInstance().selectStream(source.links);
                 }
             }
-            stream.mimeType = AppUtils.mimeTypeOf(stream.url);
+            stream.mimeType = AppUtils.getMimeType(stream.url);
 
             return source;
         }
@@ -1282,7 +1282,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             stream.url = "";
             stream.referer = "";
             stream.useWebPlayer = false;
-            stream.qualityAvailable = false;
+            stream.hasQualities = false;
         }
 
         @Override
@@ -1292,7 +1292,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             } else {
                 source.links = result.links;  // Update source
                 source.position = result.position;  // Update position
-                source.valid = result.valid;  // Update valid
+                source.info = result.info;  // Update valid
                 source.duration = result.duration; // Update duration
             }
 
@@ -1313,15 +1313,15 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                 anime = _anime;
 
                 // Send back to cache server
-                if (saveToCache && AppUtils.animePolishEnabled) {
+                if (saveToCache && AppUtils.globalSourceEnabled) {
                     if (!result.links.isEmpty()) {
                         String client = "AnimePolish";
-                        String episodeName = anime.episodes.get(episodePos).name.replace(anime.title, "");
+                        String episodeName = anime.episodes.get(episodePos).title.replace(anime.title, "");
                         episodeName = episodeName.replaceAll("[^\\d.,]+", "_");
                         episodeName = episodeName.replaceAll("_+", "_").trim();
 
-                        String jsonData = AnimeRepository.serialize(source);
-                        AppUtils.reportSource(client, anime.title, episodeName, jsonData);
+                        String jsonData = AnimeRepository.toJson(source);
+                        AppUtils.uploadGlobalSource(client, anime.title, episodeName, jsonData);
                     }
                 }
             }
@@ -1393,12 +1393,12 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                         }
                     });
             builder.show();
-        } else if (!AppUtils.containsAny(streamModel.referer, AppUtils.blockedHost, ";")
-                && streamModel.linkIndex < streamModel.links.size()) {
+        } else if (!AppUtils.containsAny(streamModel.referer, AppUtils.noRetryHosts, ";")
+                && streamModel.index < streamModel.streams.size()) {
             releasePlayer();
             clearStartPosition();
             new Thread(() -> {
-                streamModel = AppUtils.prefs().nextStream(sourceModel.links, streamModel.linkIndex + 1);
+                streamModel = AppUtils.getInstance().getStream(sourceModel.links, streamModel.index + 1);
                 runOnUiThread(() -> initializePlayer());
             }).start();
         } else {
@@ -1660,7 +1660,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                     streamModel.interceptCount++;
 
                     if (streamModel.interceptCount == 1) {
-                        AppUtils.logStream(url);
+                        AppUtils.logStreamUrl(url);
                         runOnUiThread(() -> {
                             webPlayerView.setVisibility(View.GONE);
                             webPlayerView.loadUrl("about:blank");
@@ -1688,7 +1688,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                 if (AppUtils.containsAny(url, ".mp4;.m3u8;.flv", ";")) {
                     streamModel.interceptCount++;
                     if (streamModel.interceptCount == 1) {
-                        AppUtils.logStream(url);
+                        AppUtils.logStreamUrl(url);
                         runOnUiThread(() -> {
                             webPlayerView.setVisibility(View.GONE);
                             webPlayerView.loadUrl("about:blank");

@@ -31,9 +31,9 @@ import ani.appworld.AppConfigLoader;
 import ani.appworld.module.AnimeModel;
 
 import app.support.AdManager;
-import support.AnimeRepository;
+import app.support.AnimeRepository;
 import app.support.FavoriteTracker;
-import support.SettingItem;
+import app.support.SettingItem;
 import app.support.SuccessCallback;
 
 import com.android.billingclient.api.SkuDetails;
@@ -269,17 +269,17 @@ public class SettingFragment extends Fragment
                                 AppUtils.getString(R.string.please_wait), false, false);
                         new Thread(() -> {
                             try {
-                                File file = new File(AppUtils.cacheDir);
+                                File file = new File(AppUtils.storePath);
                                 // cleanDirectory fails on a missing directory, so each dir is
                                 // checked first. Both dirs are always rechecked even when the
                                 // first is absent.
                                 if (file.exists()) {
-                                    FileUtils.cleanDirectory(new File(AppUtils.cacheDir));
+                                    FileUtils.cleanDirectory(new File(AppUtils.storePath));
                                 }
-                                file = new File(AppUtils.extraCacheDir);
+                                file = new File(AppUtils.coverPath);
                                 if (file.exists())
                                 {
-                                    FileUtils.cleanDirectory(new File(AppUtils.extraCacheDir));
+                                    FileUtils.cleanDirectory(new File(AppUtils.coverPath));
                                 }
                             } catch (Throwable thr) {
                                 thr.printStackTrace();
@@ -287,7 +287,7 @@ public class SettingFragment extends Fragment
                                 (mActivity).runOnUiThread(() -> {
                                     AppUtils.getInstance().getDatabase(mActivity).clear();
                                     waitDialog.dismiss();
-                                    new CacheInfoTask(true).executeOnExecutor(AppUtils.cacheExecutor);
+                                    new CacheInfoTask(true).executeOnExecutor(AppUtils.taskExecutor);
                                 });
                             }
                         }).start();
@@ -312,13 +312,13 @@ public class SettingFragment extends Fragment
                         new Thread(() -> {
                             try
                             {
-                                File file = new File(AppUtils.cacheDir);
+                                File file = new File(AppUtils.storePath);
                                 if (file.exists()) {
-                                    FileUtils.cleanDirectory(new File(AppUtils.cacheDir));
+                                    FileUtils.cleanDirectory(new File(AppUtils.storePath));
                                 }
-                                file = new File(AppUtils.extraCacheDir);
+                                file = new File(AppUtils.coverPath);
                                 if (file.exists()) {
-                                    FileUtils.cleanDirectory(new File(AppUtils.extraCacheDir));
+                                    FileUtils.cleanDirectory(new File(AppUtils.coverPath));
                                 }
 
                             } catch (Throwable thr) {
@@ -330,7 +330,7 @@ public class SettingFragment extends Fragment
                                     // copy.
                                     AppUtils.getInstance().setSyncRequired(getContext(), true);
                                     waitDialog.dismiss();
-                                    new CacheInfoTask(true).executeOnExecutor(AppUtils.cacheExecutor);
+                                    new CacheInfoTask(true).executeOnExecutor(AppUtils.taskExecutor);
                                 });
                             }
                         }).start();
@@ -349,22 +349,22 @@ public class SettingFragment extends Fragment
                                     if (animm != null) {
                                         animm.downloaded = false;
                                         for (AnimeModel.EpisodeModel ep : animm.episodes) {
-                                            ep.state = 0;
+                                            ep.downloadState = 0;
                                             ep.downloadedBytes = 0;
-                                            ep.files.clear();
+                                            ep.chunks.clear();
                                         }
-                                        animm.downloadPath = "";
+                                        animm.storageSize = "";
                                         AnimeRepository.save(animm);
                                     }
                                 }
 
-                                File file = new File(AppUtils.cacheDir);
+                                File file = new File(AppUtils.storePath);
                                 if (file.exists())
-                                    FileUtils.cleanDirectory(new File(AppUtils.cacheDir));
+                                    FileUtils.cleanDirectory(new File(AppUtils.storePath));
 
-                                file = new File(AppUtils.extraCacheDir);
+                                file = new File(AppUtils.coverPath);
                                 if (file.exists())
-                                    FileUtils.cleanDirectory(new File(AppUtils.extraCacheDir));
+                                    FileUtils.cleanDirectory(new File(AppUtils.coverPath));
 
                             } catch (Throwable thr) {
                                 thr.printStackTrace();
@@ -375,7 +375,7 @@ public class SettingFragment extends Fragment
                                     AppUtils.getInstance().getDatabase(mActivity).putList("DOWNLOAD", new ArrayList<>());
                                     AppUtils.getInstance().setSyncRequired(getContext(), true);
                                     waitDialog.dismiss();
-                                    new CacheInfoTask(true).executeOnExecutor(AppUtils.cacheExecutor);
+                                    new CacheInfoTask(true).executeOnExecutor(AppUtils.taskExecutor);
                                 });
                             }
                         }).start();
@@ -387,7 +387,7 @@ public class SettingFragment extends Fragment
                             AppUtils.getInstance().getDatabase(mActivity).putList("FAVORITES", new ArrayList<>());
                             AppUtils.getInstance().setSyncRequired(getContext(), true);
                             waitDialog.dismiss();
-                            new CacheInfoTask(true).executeOnExecutor(AppUtils.cacheExecutor);
+                            new CacheInfoTask(true).executeOnExecutor(AppUtils.taskExecutor);
                         })).start();
                         break;
                     // setItems has only three entries, so this branch only closes the dialogs.
@@ -469,39 +469,39 @@ public class SettingFragment extends Fragment
         // The order of these adds fixes the indexes used elsewhere. Counting from 0 with spacers
         // included, clean-cache is 9, clean-db is 10 and the buy-option row is 14. Inserting or
         // removing a row above 14 shifts all of them.
-        mItems.add(new SettingItem(R.drawable.ic_manga, "Manga World – Best Manga Reader", ""));
-        mItems.add(new SettingItem(R.drawable.ic_logo, AppUtils.getString(R.string.settings_servers), s_ht));
+        mItems.add(new SettingItem(R.drawable.ic_mangaworld, "Manga World – Best Manga Reader", ""));
+        mItems.add(new SettingItem(R.drawable.ic_animeindo, AppUtils.getString(R.string.settings_servers), s_ht));
 
         mItems.add(new SettingItem(0, "", ""));
-        mItems.add(new SettingItem(R.drawable.ic_updates, AppUtils.getString(R.string.settings_last_searchs_1), ""));
-        mItems.add(new SettingItem(R.drawable.ic_download, AppUtils.getString(R.string.settings_last_saveds), ""));
-        mItems.add(new SettingItem(R.drawable.ic_update, AppUtils.getString(R.string.settings_updates_available), ""));
-        mItems.add(new SettingItem(R.drawable.ic_bookmark_to, AppUtils.getString(R.string.settings_follow), ""));
-        mItems.add(new SettingItem(R.drawable.ic_bookmark, AppUtils.getString(R.string.settings_favorites), ""));
+        mItems.add(new SettingItem(R.drawable.ic_orientation, AppUtils.getString(R.string.settings_last_searchs_1), ""));
+        mItems.add(new SettingItem(R.drawable.ic_language, AppUtils.getString(R.string.settings_last_saveds), ""));
+        mItems.add(new SettingItem(R.drawable.ic_quality, AppUtils.getString(R.string.settings_updates_available), ""));
+        mItems.add(new SettingItem(R.drawable.ic_auto_fullscreen, AppUtils.getString(R.string.settings_follow), ""));
+        mItems.add(new SettingItem(R.drawable.ic_enable_notifications, AppUtils.getString(R.string.settings_favorites), ""));
         mItems.add(new SettingItem(0, "", ""));
 
         mItems.add(new SettingItem(R.drawable.ic_cache, AppUtils.getString(R.string.settings_clean_cache), "...KB"));
-        mItems.add(new SettingItem(R.drawable.ic_trash, AppUtils.getString(R.string.settings_clean_db), ""));
-        mItems.add(new SettingItem(R.drawable.ic_download_cache, AppUtils.getString(R.string.settings_save_cache), ""));
+        mItems.add(new SettingItem(R.drawable.ic_storage, AppUtils.getString(R.string.settings_clean_db), ""));
+        mItems.add(new SettingItem(R.drawable.delete, AppUtils.getString(R.string.settings_save_cache), ""));
         // Shows the number of entries in the BLOCK list, for example "3" when three are blocked.
-        mItems.add(new SettingItem(R.drawable.ic_lock, AppUtils.getString(R.string.settings_restrict_total) , ""+AppUtils.getInstance().getDatabase(mActivity).getList("BLOCK").size()));
+        mItems.add(new SettingItem(R.drawable.ic_block_tags, AppUtils.getString(R.string.settings_restrict_total) , ""+AppUtils.getInstance().getDatabase(mActivity).getList("BLOCK").size()));
 
         mItems.add(new SettingItem(0, "", ""));
         // This must stay the 15th add, at index 14, because deleteAcc, handleSignInResult,
         // onResume and SyncTask all write mItems.get(14).
         if (AdManager.adsRemoved)
-        mItems.add(new SettingItem(R.drawable.ic_ads, AppUtils.getString(R.string.settings_buy_option), "✔"));
-        else mItems.add(new SettingItem(R.drawable.ic_ads, AppUtils.getString(R.string.settings_buy_option), removeAds));
-        mItems.add(new SettingItem(R.drawable.ic_login, AppUtils.getString(R.string.settings_change_theme), ""));
-        mItems.add(new SettingItem(R.drawable.ic_lang, AppUtils.getString(R.string.settings_change_lang), ""));
-        mItems.add(new SettingItem(R.drawable.ic_access, AppUtils.getString(R.string.settings_access), ""));
-        mItems.add(new SettingItem(R.drawable.ic_notification, AppUtils.getString(R.string.settings_notification), ""));
+        mItems.add(new SettingItem(R.drawable.ic_subscribe, AppUtils.getString(R.string.settings_buy_option), "✔"));
+        else mItems.add(new SettingItem(R.drawable.ic_subscribe, AppUtils.getString(R.string.settings_buy_option), removeAds));
+        mItems.add(new SettingItem(R.drawable.ic_reset_ads, AppUtils.getString(R.string.settings_change_theme), ""));
+        mItems.add(new SettingItem(R.drawable.ic_bds_store, AppUtils.getString(R.string.settings_change_lang), ""));
+        mItems.add(new SettingItem(R.drawable.ic_share, AppUtils.getString(R.string.settings_access), ""));
+        mItems.add(new SettingItem(R.drawable.ic_instagram, AppUtils.getString(R.string.settings_notification), ""));
 
         mItems.add(new SettingItem(0, "", ""));
-        mItems.add(new SettingItem(R.drawable.ic_facebook, "Facebook", ""));
-        mItems.add(new SettingItem(R.drawable.ic_share, AppUtils.getString(R.string.settings_app_share), ""));
-        mItems.add(new SettingItem(R.drawable.ic_star_full, AppUtils.getString(R.string.settings_app_rate), ""));
-        mItems.add(new SettingItem(R.drawable.ic_version, AppUtils.getString(R.string.settings_set_version), "3.1.2"));
+        mItems.add(new SettingItem(R.drawable.ic_facebook_square, "Facebook", ""));
+        mItems.add(new SettingItem(R.drawable.ic_bug, AppUtils.getString(R.string.settings_app_share), ""));
+        mItems.add(new SettingItem(R.drawable.ic_telegram, AppUtils.getString(R.string.settings_app_rate), ""));
+        mItems.add(new SettingItem(R.drawable.ver, AppUtils.getString(R.string.settings_set_version), "3.1.2"));
 
         mSettingAdapter = new SettingAdapter(this, mActivity, R.layout.item_main_settings, mItems);
         listSetting.setAdapter(mSettingAdapter);
@@ -511,7 +511,7 @@ public class SettingFragment extends Fragment
 
         // The first load uses reload=false, so it only refreshes the adapter instead of replacing
         // the fragment.
-        new CacheInfoTask(false).executeOnExecutor(AppUtils.cacheExecutor);
+        new CacheInfoTask(false).executeOnExecutor(AppUtils.taskExecutor);
         return rootView;
     }
 
@@ -615,7 +615,7 @@ public class SettingFragment extends Fragment
                             if (!ls.contains(inf.replaceFirst("MANGA-", ""))) {
                                 AnimeModel anm = (AnimeModel) map.get(key);
                                 for (int i = 0; i < anm.episodes.size(); ++i) {
-                                    anm.episodes.get(i).files.clear();
+                                    anm.episodes.get(i).chunks.clear();
                                     AnimeRepository.save(anm);
                                 }
                             }
@@ -642,13 +642,13 @@ public class SettingFragment extends Fragment
                     // download=false is the restore choice: local caches and the whole database
                     // are wiped first, so only remote data remains after import.
                     if (!download) {
-                        File file = new File(AppUtils.cacheDir);
+                        File file = new File(AppUtils.storePath);
                         if (file.exists())
-                            FileUtils.cleanDirectory(new File(AppUtils.cacheDir));
+                            FileUtils.cleanDirectory(new File(AppUtils.storePath));
 
-                        file = new File(AppUtils.extraCacheDir);
+                        file = new File(AppUtils.coverPath);
                         if (file.exists())
-                            FileUtils.cleanDirectory(new File(AppUtils.extraCacheDir));
+                            FileUtils.cleanDirectory(new File(AppUtils.coverPath));
                         AppUtils.getInstance().getDatabase(mActivity).clear();
                     }
                     // Progress milestones are 10, then 80 after import, then 100. The restore
@@ -748,7 +748,7 @@ public class SettingFragment extends Fragment
                             thr.printStackTrace();
                         }
                     }
-                    new CacheInfoTask(true).executeOnExecutor(AppUtils.cacheExecutor);
+                    new CacheInfoTask(true).executeOnExecutor(AppUtils.taskExecutor);
                 }
             }
 
@@ -838,7 +838,7 @@ public class SettingFragment extends Fragment
                 // the measured size. Row 10 is the clean-db row, whose description gets the
                 // storage info.
                 mItems.get(9).value = res[0];
-                mItems.get(10).description = res[1];
+                mItems.get(10).info = res[1];
                 progressDialog.dismiss();
                 if (reload)
                 {
@@ -874,7 +874,7 @@ public class SettingFragment extends Fragment
      */
     public void refreshData()
     {
-        new CacheInfoTask(false).executeOnExecutor(AppUtils.cacheExecutor);
+        new CacheInfoTask(false).executeOnExecutor(AppUtils.taskExecutor);
     }
 
     public void removeAds()

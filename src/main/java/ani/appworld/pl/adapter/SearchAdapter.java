@@ -18,7 +18,7 @@ import ani.appworld.pl.activity.Detail;
 import java.util.ArrayList;
 import java.util.List;
 
-import support.AnimeRepository;
+import app.support.AnimeRepository;
 
 /**
  * Search results list with an optional trailing loading row shown while isLoading is true.
@@ -91,7 +91,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchHolder> {
                 AnimeRepository.saveAnime(item);
 
             v.setBackgroundColor(Color.LTGRAY);
-            AppUtils.selectedAnime = item;
+            AppUtils.currentAnime = item;
             Intent intent = new Intent(context, Detail.class);
             context.startActivity(intent);
         });

@@ -43,7 +43,7 @@ import java.util.List;
 
 import app.support.AdManager;
 import app.support.FavoriteTracker;
-import support.SettingItem;
+import app.support.SettingItem;
 
 import org.apache.commons.io.FileUtils;
 
@@ -318,7 +318,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 
             // The ad-removal click is only attached while ads are on; once adFree is set, the row
             // has no click action.
-            if (item.iconRes == 2131230818  && !AdManager.adFree){
+            if (item.iconRes == 2131230818  && !AdManager.adsRemoved){
                 //noinspection Convert2Lambda
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
                     public void onClick(final View view) {
@@ -338,7 +338,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                                     .duration(500)
                                     .playOn(view);
 
-                            AdManager.openDebugScreen(mActivity);
+                            AdManager.showAdOptions(mActivity);
                         }
                     });
         }
@@ -353,7 +353,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                     YoYo.with(Techniques.Shake)
                             .duration(500)
                             .playOn(v);
-                    Toast.makeText(mActivity, AppUtils.downloadPath, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(mActivity, AppUtils.storePath, Toast.LENGTH_SHORT).show();
                 });
 
 
@@ -427,14 +427,14 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                             return;
 
                         // The old download path is captured before switchStorage changes
-                        // AppUtils.downloadPath, because the move copies from this old directory.
-                        final String dirPath = AppUtils.downloadPath;
+                        // AppUtils.storePath, because the move copies from this old directory.
+                        final String dirPath = AppUtils.storePath;
 
                         if( (position < AppUtils.storageList.size()) && (position >= 0) ) {
                             final StorageUtils.StorageEntry se = AppUtils.storageList.get(position);
                             // A storage marked missing cannot be switched to; row 10 is re-bound
                             // so the spinner goes back to the stored selection.
-                            if(se.isMissing){
+                            if(se.unavailable){
                                 AlertDialog alertDialog = new AlertDialog.Builder(mActivity).create();
                                 alertDialog.setMessage(mActivity.getString(2131952104));
                                 alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, "Ok", (dialog, which) -> {
@@ -501,8 +501,8 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                                                         // and the old directory exists. The delete comes
                                                         // after a successful copy, so a copy error leaves
                                                         // the original files where they are.
-                                                        if(!dirPath.equalsIgnoreCase(AppUtils.downloadPath)  && tempFile.exists()){
-                                                            FileUtils.copyDirectory(tempFile, new File(AppUtils.downloadPath));
+                                                        if(!dirPath.equalsIgnoreCase(AppUtils.storePath)  && tempFile.exists()){
+                                                            FileUtils.copyDirectory(tempFile, new File(AppUtils.storePath));
                                                             FileUtils.deleteDirectory(tempFile);
                                                         }
                                                     } catch (Exception e) {
@@ -650,8 +650,8 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                                     AppUtils.saveSourceIndex(mActivity, AppUtils.getPrefs().getSourceChoice(mActivity));
                                     // launchMode 5 is set before restartApp so the restarted
                                     // activity can read it.
-                                    AppUtils.launchMode = 5;
-                                    AppUtils.restartApp(mActivity, mActivity.getClass());
+                                    AppUtils.restartCode = 5;
+                                    AppUtils.restartActivity(mActivity, mActivity.getClass());
                                 }
                             }
                         }

@@ -10,7 +10,7 @@ import ani.appworld.module.AnimeModel;
 
 import java.util.ArrayList;
 
-import support.AnimeRepository;
+import app.support.AnimeRepository;
 import app.support.FavoriteTracker;
 
 /**
@@ -49,11 +49,11 @@ public class AnimeUpdateService extends IntentService {
                     // Each title is guarded on its own so one failure does not stop the rest.
                     try {
                         AnimeModel model = AnimeRepository.getAnime(name);
-                        AppUtils.saveEpisodeCount(this, name, model.episodeCount);
+                        AppUtils.saveLatestEpisode(this, name, model.episodeCount);
 
                         String status = model.status;
                         // Finished or completed titles keep their saved count but are not marked.
-                        if (AppUtils.isFinished(status) || model.isCompleted) continue;
+                        if (AppUtils.isFinished(status) || model.isAdult) continue;
                         FavoriteTracker.getInstance().markNotified(name);
                     } catch (Throwable th) {
                         th.printStackTrace();

@@ -24,7 +24,7 @@ import io.presage.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import support.AnimeRepository;
+import app.support.AnimeRepository;
 import app.support.FavoriteTracker;
 
 /**
@@ -58,8 +58,8 @@ public class NotificationIntentService extends IntentService {
         try {
             // Both lists are read from storage, and an absent favourites list fails into the outer
             // catch.
-            ArrayList<String> favourites = AppUtils.getStorage().forContext(this).getList("FAVORITES");
-            ArrayList<String> follow = AppUtils.getStorage().forContext(this).getList("FOLLOW");
+            ArrayList<String> favourites = AppUtils.getInstance().getStorage(this).getList("FAVORITES");
+            ArrayList<String> follow = AppUtils.getInstance().getStorage(this).getList("FOLLOW");
 
             if (follow != null && follow.size() > 0)
                 favourites.addAll(follow);
@@ -70,10 +70,10 @@ public class NotificationIntentService extends IntentService {
 
                 try {
                     AnimeModel model = AnimeRepository.getAnime(name);
-                    AppUtils.saveEpisodeCount(getApplicationContext(), name, model.episodeCount);
+                    AppUtils.saveLatestEpisode(getApplicationContext(), name, model.episodeCount);
 
                     String status = model.status;
-                    if (AppUtils.isFinished(status) || model.isCompleted) continue;
+                    if (AppUtils.isFinished(status) || model.isAdult) continue;
                     // A title is listed only when markNotified returns true for it.
                     if (FavoriteTracker.getInstance().markNotified(name)) {
                         newEpisodes.add(name);

@@ -16,7 +16,7 @@ import app.support.FavoriteTracker;
 public final class NotificationServiceStarterReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (AppUtils.getStorage().isNotifyEnabled(context)) {
+        if (AppUtils.getInstance().isNotificationsEnabled(context)) {
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
                 FavoriteTracker.getInstance().scheduleJob(context);
             } else {
