@@ -3,7 +3,8 @@
  * animepolsku.example), built from stubs/site/data/pl.json: the paged list (/anime?page=&genre=&q=,
  * ul.anime-list), an anime's page (/anime/<slug>: cover, status, genres, description, ul.episodes
  * newest first), an episode's players (/anime/<slug>/<n>: ul.players data-url, each a video of
- * the test clip or the embed page) and the embed page (/embed/<slug>/<n>: a video in a web page).
+ * the test clip or the embed page) and the embed page (/embed/<slug>/<n>: a web player framing
+ * /player/<slug>/<n>, the video in a web page).
  */
 package site;
 
@@ -18,7 +19,7 @@ import java.util.regex.Pattern;
 public class PlSite extends Site
 {
     private static final Pattern ANIME = Pattern.compile("^/anime/([^/]+)/?$");
-    private static final Pattern EPISODE = Pattern.compile("^/(anime|embed)/([^/]+)/([^/]+)/?$");
+    private static final Pattern EPISODE = Pattern.compile("^/(anime|embed|player)/([^/]+)/([^/]+)/?$");
 
     @Override
     protected String page(String self, String host, String path, Map<String, String> q)
@@ -68,6 +69,10 @@ public class PlSite extends Site
             if (ep == null) return null;
             if (m.group(1).equals("embed"))
             {
+                return wrap("Odtwarzacz", "<iframe src=\"/player/" + str(anime, "slug") + "/" + str(ep, "number") + "\" allowfullscreen></iframe>\n");
+            }
+            if (m.group(1).equals("player"))
+            {
                 return wrap("Odtwarzacz", "<video controls autoplay src=\"" + esc(videoUrl(self, anime, ep, 1, false)) + "\"></video>\n");
             }
             StringBuilder b = new StringBuilder("<ul class=\"players\">\n");
@@ -84,9 +89,16 @@ public class PlSite extends Site
         return null;
     }
 
-    private static String wrap(String title, String body)
+    /** The site's frame (a header with the genre menu, a footer): pages are well over 500 characters. */
+    private String wrap(String title, String body)
     {
-        return "<!DOCTYPE html>\n<html lang=\"pl\">\n<head>\n<meta charset=\"UTF-8\">\n<title>" + esc(title) + " - Anime po Polsku</title>\n</head>\n<body>\n"
+        StringBuilder menu = new StringBuilder();
+        for (Map<String, Object> a : animeList())
+            for (String g : strings(a.get("genres")))
+                if (menu.indexOf("genre=" + slugOf(g) + "\"") < 0) menu.append("<li><a href=\"/anime?genre=").append(slugOf(g)).append("\">").append(esc(g)).append("</a></li>");
+        return "<!DOCTYPE html>\n<html lang=\"pl\">\n<head>\n<meta charset=\"UTF-8\">\n<title>" + esc(title) + " - Anime po Polsku</title>\n"
+                + "<meta name=\"description\" content=\"Anime online z polskimi napisami: " + esc(title) + "\">\n</head>\n<body>\n"
+                + "<nav><a href=\"/anime\">Anime po Polsku</a><ul class=\"menu\">" + menu + "</ul></nav>\n"
                 + body + "<footer>Strona zastępcza źródła polskiego, wyliczona z jego pliku danych.</footer>\n</body>\n</html>\n";
     }
 }
