@@ -190,6 +190,24 @@ public class PolishSourceTest
     }
 
     @Test
+    public void anEpisodeOpenedByNameReadsTheStoredAnimeAndTheOldestHasNoPrevious() throws InterruptedException
+    {
+        AnimeModel anime = anime("pl-cisza-nad-wisla", "Cisza nad Wisłą");
+        FavoriteTracker.getInstance().loadDetails(anime);
+        AnimeRepository.saveAnime(anime);
+        AppUtils.currentAnime = null;
+        Episode episode = Robolectric.buildActivity(Episode.class,
+                new Intent(app, Episode.class).putExtra("iPosEpisode", 1).putExtra("AnimeName", anime.title)).setup().get();
+        waitUntil(() -> site.requests().contains("media/pl-cisza-nad-wisla/1/1.mp4"));
+        TextView name = episode.findViewById(R.id.txt_episode_name);
+        assertEquals("Odcinek 1", name.getText().toString());
+
+        episode.findViewById(R.id.btnExoPrev2).performClick();
+        assertEquals("Odcinek 1", name.getText().toString());
+        assertEquals("Cisza nad Wisłą Odcinek 1", app.getSharedPreferences("AnimePolishInfo", Context.MODE_PRIVATE).getString(anime.title, ""));
+    }
+
+    @Test
     public void favouritesAndFollowToggledInDetailAreListedInMainAndCountedByRoot() throws InterruptedException
     {
         Detail detail = detailOf("pl-cisza-nad-wisla", "Cisza nad Wisłą");

@@ -636,6 +636,9 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
     }
 
     private void loadEpisode() {
+        if (animeModel == null) {
+            animeModel = AnimeRepository.find(getIntent().getStringExtra("AnimeName"));
+        }
         AdManager.init(this);
 
         btnExoPrev2.setEnabled(true);
@@ -653,9 +656,6 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 
         // Load data
         progressBar.setVisibility(View.VISIBLE);
-        if (animeModel == null) {
-            animeModel = AnimeRepository.find(getIntent().getStringExtra("AnimeName"));
-        }
 
         String episodeName = animeModel.episodes.get(iPosEpisode).title.replace(animeModel.title, "").trim();
         episodeName = episodeName.replace(animeModel.title.replaceAll("\\(.*\\)", ""), "").trim();
@@ -754,7 +754,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
     }
 
     private void prevEpisode() {
-        if (iPosEpisode < animeModel.episodes.size()) {
+        if (iPosEpisode < animeModel.episodes.size() - 1) {
             releasePlayer();
             clearStartPosition();
             iPosEpisode++;
