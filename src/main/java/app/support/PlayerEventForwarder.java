@@ -1,7 +1,12 @@
 package app.support;
 
+import android.app.Activity;
+
+import androidx.annotation.Nullable;
+
 import com.google.android.exoplayer2.DeviceInfo;
 import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.MediaMetadata;
 import com.google.android.exoplayer2.PlaybackException;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
@@ -9,7 +14,6 @@ import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.Tracks;
 import com.google.android.exoplayer2.audio.AudioAttributes;
 import com.google.android.exoplayer2.metadata.Metadata;
-import com.google.android.exoplayer2.text.Cue;
 import com.google.android.exoplayer2.text.CueGroup;
 import com.google.android.exoplayer2.trackselection.TrackSelectionParameters;
 import com.google.android.exoplayer2.video.VideoSize;
@@ -17,113 +21,116 @@ import com.google.android.exoplayer2.video.VideoSize;
 import java.util.List;
 
 /**
- * The player events an Episode hands on from its Player.Listener methods that it doesn't handle
- * itself: Player.Listener's own defaults do nothing with them, and so does every method here.
+ * Where an Episode activity's Player.Listener callbacks that it does not handle itself go: the
+ * listener's own defaults, which do nothing in ExoPlayer 2.19.
  */
 public final class PlayerEventForwarder {
 
-    public static void forwardAudioAttributesChanged(Player.Listener listener, AudioAttributes audioAttributes) {
+    private PlayerEventForwarder() {
     }
 
-    public static void forwardAudioSessionIdChanged(Player.Listener listener, int audioSessionId) {
+    public static void onAudioAttributesChanged(Activity activity, AudioAttributes audioAttributes) {
     }
 
-    public static void forwardAvailableCommandsChanged(Player.Listener listener, Player.Commands availableCommands) {
+    public static void onAudioSessionIdChanged(Activity activity, int audioSessionId) {
     }
 
-    public static void forwardCues(Player.Listener listener, CueGroup cueGroup) {
+    public static void onAvailableCommandsChanged(Activity activity, Player.Commands availableCommands) {
     }
 
-    public static void forwardCuesList(Player.Listener listener, List<Cue> cues) {
+    public static void onCues(Activity activity, CueGroup cueGroup) {
     }
 
-    public static void forwardDeviceInfoChanged(Player.Listener listener, DeviceInfo deviceInfo) {
+    public static void onCues(Activity activity, List list) {
     }
 
-    public static void forwardDeviceVolumeChanged(Player.Listener listener, int volume, boolean muted) {
+    public static void onDeviceInfoChanged(Activity activity, DeviceInfo deviceInfo) {
     }
 
-    public static void forwardEvents(Player.Listener listener, Player player, Player.Events events) {
+    public static void onDeviceVolumeChanged(Activity activity, int volume, boolean muted) {
     }
 
-    public static void forwardIsLoadingChanged(Player.Listener listener, boolean isLoading) {
+    public static void onEvents(Activity activity, Player player, Player.Events events) {
     }
 
-    public static void forwardIsPlayingChanged(Player.Listener listener, boolean isPlaying) {
+    public static void onIsLoadingChanged(Activity activity, boolean isLoading) {
     }
 
-    public static void forwardLoadingChanged(Player.Listener listener, boolean isLoading) {
+    public static void onIsPlayingChanged(Activity activity, boolean isPlaying) {
     }
 
-    public static void forwardMaxSeekToPreviousPositionChanged(Player.Listener listener, long maxSeekToPreviousPositionMs) {
+    public static void onLoadingChanged(Activity activity, boolean isLoading) {
     }
 
-    public static void forwardMediaItemTransition(Player.Listener listener, MediaItem mediaItem, int reason) {
+    public static void onMaxSeekToPreviousPositionChanged(Activity activity, long maxSeekToPreviousPositionMs) {
     }
 
-    public static void forwardMediaMetadataChanged(Player.Listener listener, com.google.android.exoplayer2.MediaMetadata mediaMetadata) {
+    public static void onMediaItemTransition(Activity activity, @Nullable MediaItem mediaItem, int reason) {
     }
 
-    public static void forwardMetadata(Player.Listener listener, Metadata metadata) {
+    public static void onMediaMetadataChanged(Activity activity, com.google.android.exoplayer2.MediaMetadata mediaMetadata) {
     }
 
-    public static void forwardPlayWhenReadyChanged(Player.Listener listener, boolean playWhenReady, int reason) {
+    public static void onMetadata(Activity activity, Metadata metadata) {
     }
 
-    public static void forwardPlaybackParametersChanged(Player.Listener listener, PlaybackParameters playbackParameters) {
+    public static void onPlayWhenReadyChanged(Activity activity, boolean playWhenReady, int reason) {
     }
 
-    public static void forwardPlaybackSuppressionReasonChanged(Player.Listener listener, int playbackSuppressionReason) {
+    public static void onPlaybackParametersChanged(Activity activity, PlaybackParameters playbackParameters) {
     }
 
-    public static void forwardPlayerErrorChanged(Player.Listener listener, PlaybackException error) {
+    public static void onPlaybackSuppressionReasonChanged(Activity activity, int playbackSuppressionReason) {
     }
 
-    public static void forwardPlayerStateChanged(Player.Listener listener, boolean playWhenReady, int playbackState) {
+    public static void onPlayerErrorChanged(Activity activity, @Nullable PlaybackException error) {
     }
 
-    public static void forwardPlaylistMetadataChanged(Player.Listener listener, com.google.android.exoplayer2.MediaMetadata mediaMetadata) {
+    public static void onPlayerStateChanged(Activity activity, boolean playWhenReady, int playbackState) {
     }
 
-    public static void forwardPositionDiscontinuity(Player.Listener listener, int reason) {
+    public static void onPlaylistMetadataChanged(Activity activity, com.google.android.exoplayer2.MediaMetadata mediaMetadata) {
     }
 
-    public static void forwardPositionDiscontinuityInfo(Player.Listener listener, Player.PositionInfo oldPosition, Player.PositionInfo newPosition, int reason) {
+    public static void onPositionDiscontinuity(Activity activity, int reason) {
     }
 
-    public static void forwardRenderedFirstFrame(Player.Listener listener) {
+    public static void onPositionDiscontinuity(Activity activity, Player.PositionInfo oldPosition, Player.PositionInfo newPosition, int reason) {
     }
 
-    public static void forwardRepeatModeChanged(Player.Listener listener, int repeatMode) {
+    public static void onRenderedFirstFrame(Activity activity) {
     }
 
-    public static void forwardSeekBackIncrementChanged(Player.Listener listener, long seekBackIncrementMs) {
+    public static void onRepeatModeChanged(Activity activity, int repeatMode) {
     }
 
-    public static void forwardSeekForwardIncrementChanged(Player.Listener listener, long seekForwardIncrementMs) {
+    public static void onSeekBackIncrementChanged(Activity activity, long seekBackIncrementMs) {
     }
 
-    public static void forwardShuffleModeEnabledChanged(Player.Listener listener, boolean shuffleModeEnabled) {
+    public static void onSeekForwardIncrementChanged(Activity activity, long seekForwardIncrementMs) {
     }
 
-    public static void forwardSkipSilenceEnabledChanged(Player.Listener listener, boolean skipSilenceEnabled) {
+    public static void onShuffleModeEnabledChanged(Activity activity, boolean shuffleModeEnabled) {
     }
 
-    public static void forwardSurfaceSizeChanged(Player.Listener listener, int width, int height) {
+    public static void onSkipSilenceEnabledChanged(Activity activity, boolean skipSilenceEnabled) {
     }
 
-    public static void forwardTimelineChanged(Player.Listener listener, Timeline timeline, int reason) {
+    public static void onSurfaceSizeChanged(Activity activity, int width, int height) {
     }
 
-    public static void forwardTrackSelectionParametersChanged(Player.Listener listener, TrackSelectionParameters parameters) {
+    public static void onTimelineChanged(Activity activity, Timeline timeline, int reason) {
     }
 
-    public static void forwardTracksChanged(Player.Listener listener, Tracks tracks) {
+    public static void onTrackSelectionParametersChanged(Activity activity, TrackSelectionParameters parameters) {
     }
 
-    public static void forwardVideoSizeChanged(Player.Listener listener, VideoSize videoSize) {
+    public static void onTracksChanged(Activity activity, Tracks tracks) {
     }
 
-    public static void forwardVolumeChanged(Player.Listener listener, float volume) {
+    public static void onVideoSizeChanged(Activity activity, VideoSize videoSize) {
+    }
+
+    public static void onVolumeChanged(Activity activity, float volume) {
     }
 }

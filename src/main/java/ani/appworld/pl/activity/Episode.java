@@ -1415,177 +1415,177 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 
     @Override
     public void onAudioAttributesChanged(AudioAttributes audioAttributes) {
-        PlayerEventForwarder.forwardAudioAttributesChanged(this, audioAttributes);
+        PlayerEventForwarder.onAudioAttributesChanged(this, audioAttributes);
     }
 
     @Override
     public void onAudioSessionIdChanged(int audioSessionId) {
-        PlayerEventForwarder.forwardAudioSessionIdChanged(this, audioSessionId);
+        PlayerEventForwarder.onAudioSessionIdChanged(this, audioSessionId);
     }
 
     @Override
     public void onAvailableCommandsChanged(Player.Commands availableCommands) {
-        PlayerEventForwarder.forwardAvailableCommandsChanged(this, availableCommands);
+        PlayerEventForwarder.onAvailableCommandsChanged(this, availableCommands);
     }
 
     @Override
     public void onCues(CueGroup cueGroup) {
-        PlayerEventForwarder.forwardCues(this, cueGroup);
+        PlayerEventForwarder.onCues(this, cueGroup);
     }
 
     @Override
     public void onCues(List<Cue> cues) {
-        PlayerEventForwarder.forwardCuesList(this, cues);
+        PlayerEventForwarder.onCues(this, cues);
     }
 
     @Override
     public void onDeviceInfoChanged(DeviceInfo deviceInfo) {
-        PlayerEventForwarder.forwardDeviceInfoChanged(this, deviceInfo);
+        PlayerEventForwarder.onDeviceInfoChanged(this, deviceInfo);
     }
 
     @Override
     public void onDeviceVolumeChanged(int volume, boolean muted) {
-        PlayerEventForwarder.forwardDeviceVolumeChanged(this, volume, muted);
+        PlayerEventForwarder.onDeviceVolumeChanged(this, volume, muted);
     }
 
     @Override
     public void onEvents(Player player, Player.Events events) {
-        PlayerEventForwarder.forwardEvents(this, player, events);
+        PlayerEventForwarder.onEvents(this, player, events);
     }
 
     @Override
     public void onIsLoadingChanged(boolean isLoading) {
-        PlayerEventForwarder.forwardIsLoadingChanged(this, isLoading);
+        PlayerEventForwarder.onIsLoadingChanged(this, isLoading);
     }
 
     @Override
     public void onIsPlayingChanged(boolean isPlaying) {
-        PlayerEventForwarder.forwardIsPlayingChanged(this, isPlaying);
+        PlayerEventForwarder.onIsPlayingChanged(this, isPlaying);
     }
 
     @Override
     public void onLoadingChanged(boolean isLoading) {
-        PlayerEventForwarder.forwardLoadingChanged(this, isLoading);
+        PlayerEventForwarder.onLoadingChanged(this, isLoading);
     }
 
     @Override
     public void onMaxSeekToPreviousPositionChanged(long maxSeekToPreviousPositionMs) {
-        PlayerEventForwarder.forwardMaxSeekToPreviousPositionChanged(this, maxSeekToPreviousPositionMs);
+        PlayerEventForwarder.onMaxSeekToPreviousPositionChanged(this, maxSeekToPreviousPositionMs);
     }
 
     @Override
     public void onMediaItemTransition(@Nullable MediaItem mediaItem, int reason) {
-        PlayerEventForwarder.forwardMediaItemTransition(this, mediaItem, reason);
+        PlayerEventForwarder.onMediaItemTransition(this, mediaItem, reason);
     }
 
     @Override
     public void onMediaMetadataChanged(com.google.android.exoplayer2.MediaMetadata mediaMetadata) {
-        PlayerEventForwarder.forwardMediaMetadataChanged(this, mediaMetadata);
+        PlayerEventForwarder.onMediaMetadataChanged(this, mediaMetadata);
     }
 
     @Override
     public void onMetadata(Metadata metadata) {
-        PlayerEventForwarder.forwardMetadata(this, metadata);
+        PlayerEventForwarder.onMetadata(this, metadata);
     }
 
     @Override
     public void onPlayWhenReadyChanged(boolean playWhenReady, int reason) {
-        PlayerEventForwarder.forwardPlayWhenReadyChanged(this, playWhenReady, reason);
+        PlayerEventForwarder.onPlayWhenReadyChanged(this, playWhenReady, reason);
     }
 
     @Override
     public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
-        PlayerEventForwarder.forwardPlaybackParametersChanged(this, playbackParameters);
+        PlayerEventForwarder.onPlaybackParametersChanged(this, playbackParameters);
     }
 
     @Override
     public void onPlaybackSuppressionReasonChanged(int playbackSuppressionReason) {
-        PlayerEventForwarder.forwardPlaybackSuppressionReasonChanged(this, playbackSuppressionReason);
+        PlayerEventForwarder.onPlaybackSuppressionReasonChanged(this, playbackSuppressionReason);
     }
 
     @Override
     public void onPlayerErrorChanged(@Nullable PlaybackException error) {
-        PlayerEventForwarder.forwardPlayerErrorChanged(this, error);
+        PlayerEventForwarder.onPlayerErrorChanged(this, error);
     }
 
     @Override
     public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
-        PlayerEventForwarder.forwardPlayerStateChanged(this, playWhenReady, playbackState);
+        PlayerEventForwarder.onPlayerStateChanged(this, playWhenReady, playbackState);
     }
 
     @Override
     public void onPlaylistMetadataChanged(com.google.android.exoplayer2.MediaMetadata mediaMetadata) {
-        PlayerEventForwarder.forwardPlaylistMetadataChanged(this, mediaMetadata);
+        PlayerEventForwarder.onPlaylistMetadataChanged(this, mediaMetadata);
     }
 
     @Override
     public void onPositionDiscontinuity(int reason) {
-        PlayerEventForwarder.forwardPositionDiscontinuity(this, reason);
+        PlayerEventForwarder.onPositionDiscontinuity(this, reason);
     }
 
     @Override
     public void onPositionDiscontinuity(Player.PositionInfo oldPosition, Player.PositionInfo newPosition, int reason) {
-        PlayerEventForwarder.forwardPositionDiscontinuityInfo(this, oldPosition, newPosition, reason);
+        PlayerEventForwarder.onPositionDiscontinuity(this, oldPosition, newPosition, reason);
     }
 
     @Override
     public void onRenderedFirstFrame() {
-        PlayerEventForwarder.forwardRenderedFirstFrame(this);
+        PlayerEventForwarder.onRenderedFirstFrame(this);
     }
 
     @Override
     public void onRepeatModeChanged(int repeatMode) {
-        PlayerEventForwarder.forwardRepeatModeChanged(this, repeatMode);
+        PlayerEventForwarder.onRepeatModeChanged(this, repeatMode);
     }
 
     @Override
     public void onSeekBackIncrementChanged(long seekBackIncrementMs) {
-        PlayerEventForwarder.forwardSeekBackIncrementChanged(this, seekBackIncrementMs);
+        PlayerEventForwarder.onSeekBackIncrementChanged(this, seekBackIncrementMs);
     }
 
     @Override
     public void onSeekForwardIncrementChanged(long seekForwardIncrementMs) {
-        PlayerEventForwarder.forwardSeekForwardIncrementChanged(this, seekForwardIncrementMs);
+        PlayerEventForwarder.onSeekForwardIncrementChanged(this, seekForwardIncrementMs);
     }
 
     @Override
     public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
-        PlayerEventForwarder.forwardShuffleModeEnabledChanged(this, shuffleModeEnabled);
+        PlayerEventForwarder.onShuffleModeEnabledChanged(this, shuffleModeEnabled);
     }
 
     @Override
     public void onSkipSilenceEnabledChanged(boolean skipSilenceEnabled) {
-        PlayerEventForwarder.forwardSkipSilenceEnabledChanged(this, skipSilenceEnabled);
+        PlayerEventForwarder.onSkipSilenceEnabledChanged(this, skipSilenceEnabled);
     }
 
     @Override
     public void onSurfaceSizeChanged(int width, int height) {
-        PlayerEventForwarder.forwardSurfaceSizeChanged(this, width, height);
+        PlayerEventForwarder.onSurfaceSizeChanged(this, width, height);
     }
 
     @Override
     public void onTimelineChanged(Timeline timeline, int reason) {
-        PlayerEventForwarder.forwardTimelineChanged(this, timeline, reason);
+        PlayerEventForwarder.onTimelineChanged(this, timeline, reason);
     }
 
     @Override
     public void onTrackSelectionParametersChanged(TrackSelectionParameters parameters) {
-        PlayerEventForwarder.forwardTrackSelectionParametersChanged(this, parameters);
+        PlayerEventForwarder.onTrackSelectionParametersChanged(this, parameters);
     }
 
     @Override
     public void onTracksChanged(Tracks tracks) {
-        PlayerEventForwarder.forwardTracksChanged(this, tracks);
+        PlayerEventForwarder.onTracksChanged(this, tracks);
     }
 
     @Override
     public void onVideoSizeChanged(VideoSize videoSize) {
-        PlayerEventForwarder.forwardVideoSizeChanged(this, videoSize);
+        PlayerEventForwarder.onVideoSizeChanged(this, videoSize);
     }
 
     @Override
     public void onVolumeChanged(float volume) {
-        PlayerEventForwarder.forwardVolumeChanged(this, volume);
+        PlayerEventForwarder.onVolumeChanged(this, volume);
     }
 
     private void showWebPlayer() {
