@@ -15,7 +15,9 @@ import android.app.NotificationManager;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -48,6 +50,7 @@ import ani.appworld.pl.adapter.DetailAdapter;
 import ani.appworld.pl.adapter.SearchAdapter;
 import ani.appworld.pl.notifications.AnimeJobService;
 import ani.appworld.pl.notifications.NotificationIntentService;
+import ani.appworld.pl.notifications.NotificationServiceStarterReceiver;
 import app.support.AdManager;
 import app.support.AnimeRepository;
 import app.support.FavoriteTracker;
@@ -172,7 +175,17 @@ public class PolishSourceTest
 
         assertTrue(AnimeRepository.loadAnime("Gwiezdny Kurier").episodes.get(0).watched);
         assertEquals("Gwiezdny Kurier Odcinek 2", app.getSharedPreferences("AnimePolishInfo", Context.MODE_PRIVATE).getString("Gwiezdny Kurier", ""));
+        episode.findViewById(R.id.btn_episode).performClick();
+        AlertDialog episodes = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Gwiezdny Kurier", ((TextView) episodes.findViewById(R.id.txtAnimeName)).getText().toString());
+        assertEquals(2, ((RecyclerView) episodes.findViewById(R.id.recycler_view)).getAdapter().getItemCount());
         episode.finish();
+
+        Detail again = detailOf("pl-gwiezdny-kurier", "Gwiezdny Kurier");
+        RecyclerView shown = again.findViewById(R.id.lstDetail);
+        TypedValue selected = new TypedValue();
+        again.getTheme().resolveAttribute(R.attr.colorPrimaryContainer, selected, true);
+        assertEquals(selected.data, ((ColorDrawable) ((EpisodesHolder) shown.findViewHolderForAdapterPosition(0)).contentLayout.getBackground()).getColor());
     }
 
     @Test
@@ -309,7 +322,7 @@ public class PolishSourceTest
     }
 
     @Test
-    public void theJobsCheckAfterANewEpisodePostsTheNotificationThatOpensMain() throws Exception
+    public void atBootTheJobIsScheduledAndItsCheckAfterANewEpisodePostsTheNotificationThatOpensMain() throws Exception
     {
         new ListStore(app, "AnimePolish_preferences").putList("FOLLOW", new ArrayList<>(Arrays.asList("Bursztynowy Smok")));
         AnimeModel anime = anime("pl-bursztynowy-smok", "Bursztynowy Smok");
@@ -318,6 +331,9 @@ public class PolishSourceTest
         assertFalse(FavoriteTracker.getInstance().markNotified("Bursztynowy Smok"));
         site.releaseUpcoming();
 
+        new NotificationServiceStarterReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        JobScheduler jobs = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        assertEquals(AnimeJobService.class.getName(), jobs.getAllPendingJobs().get(0).getService().getClassName());
         Robolectric.buildService(AnimeJobService.class).create().get().onStartJob(null);
         Intent check = shadowOf(app).getNextStartedService();
         assertEquals(NotificationIntentService.class.getName(), check.getComponent().getClassName());
