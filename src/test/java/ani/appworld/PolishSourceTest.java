@@ -146,9 +146,13 @@ public class PolishSourceTest
     }
 
     @Test
-    public void searchFillsSearchAdapterRowsAndARowOpensDetail() throws InterruptedException
+    public void mainsSearchFillsSearchAdapterRowsAndARowOpensDetail() throws InterruptedException
     {
-        Search search = Robolectric.buildActivity(Search.class).setup().get();
+        Main main = started(new Intent(app, Main.class));
+        shadowOf(main).clickMenuItem(R.id.action_search);
+        Intent open = shadowOf(main).getNextStartedActivity();
+        assertEquals(Search.class.getName(), open.getComponent().getClassName());
+        Search search = Robolectric.buildActivity(Search.class, open).setup().get();
         RecyclerView list = search.findViewById(R.id.animeList);
         search.onQueryTextChange("kurier");
         waitUntil(() -> titles(list).equals(Arrays.asList("Gwiezdny Kurier")));
