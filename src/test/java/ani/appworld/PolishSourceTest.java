@@ -179,6 +179,7 @@ public class PolishSourceTest
 
         assertTrue(AnimeRepository.loadAnime("Gwiezdny Kurier").episodes.get(0).watched);
         assertEquals("Gwiezdny Kurier Odcinek 2", app.getSharedPreferences("AnimePolishInfo", Context.MODE_PRIVATE).getString("Gwiezdny Kurier", ""));
+        assertEquals(720, AppUtils.selectedQuality);
         episode.findViewById(R.id.btn_episode).performClick();
         AlertDialog episodes = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Gwiezdny Kurier", ((TextView) episodes.findViewById(R.id.txtAnimeName)).getText().toString());

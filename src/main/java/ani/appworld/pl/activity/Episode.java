@@ -401,8 +401,8 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 
         // Quality & Buffer
         btnBuffer.setText(String.valueOf(AppUtils.getInstance().getBufferSize(this)));
-        AppUtils.selectedQuality = AppUtils.getInstance().getQuality(this);
-        btnQuality.setText(AppUtils.getInstance().getQuality(this) + "p");
+        AppUtils.selectedQuality = AppUtils.getInstance().getVideoQuality(this);
+        btnQuality.setText(AppUtils.getInstance().getVideoQuality(this) + "p");
         btnQuality.setEnabled(false);
         btnQuality.setAlpha((float) 0.3);
 
@@ -1026,7 +1026,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         builder.setItems(items, (dialog, item) -> {
             AppUtils.selectedQuality = AppUtils.qualityOptions[item];
 
-            AppUtils.getInstance().setQuality(getApplicationContext(), AppUtils.selectedQuality);
+            AppUtils.getInstance().setVideoQuality(getApplicationContext(), AppUtils.selectedQuality);
             String quality = AppUtils.selectedQuality + "p";
             btnQuality.setText(quality);
 
