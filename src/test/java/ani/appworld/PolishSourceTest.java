@@ -40,7 +40,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import ani.appworld.module.AnimeModel;
-import ani.appworld.EpisodeListAdapter.EpisodesHolder;
+import ani.appworld.module.EpisodesHolder;
 import ani.appworld.module.SettingHolder;
 import ani.appworld.pl.activity.Detail;
 import ani.appworld.pl.activity.Episode;
