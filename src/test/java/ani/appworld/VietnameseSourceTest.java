@@ -189,7 +189,7 @@ public class VietnameseSourceTest
         Intent play = shadowOf(detail).getNextStartedActivity();
         assertEquals(Episode.class.getName(), play.getComponent().getClassName());
 
-        Robolectric.buildActivity(Episode.class, play).setup().get();
+        org.robolectric.android.controller.ActivityController<Episode> episode = Robolectric.buildActivity(Episode.class, play).setup();
         AnimeModel.EpisodeModel chosen = AppUtils.currentAnime.episodes.get(play.getIntExtra("iPosEpisode", -1));
         String page = chosen.url.substring(chosen.url.indexOf("animeviet.example"));
         waitUntil(() -> site.requests().stream().anyMatch(r -> r.startsWith("media/vi-ha-long-ky-su/")));
@@ -197,6 +197,7 @@ public class VietnameseSourceTest
         assertTrue(site.requests().contains(page));
         assertEquals(chosen.title, app.getSharedPreferences("AnimeVietInfo", Context.MODE_PRIVATE).getString("Hạ Long Kỳ Sự", ""));
         assertTrue(AnimeRepository.loadAnime("Hạ Long Kỳ Sự").episodes.get(0).watched);
+        episode.pause().stop().destroy();
     }
 
     @Test
