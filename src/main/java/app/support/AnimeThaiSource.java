@@ -68,7 +68,7 @@ public class AnimeThaiSource {
             "Military (ทหาร)", "Music (เพลง)", "Mystery (ลึกลับ)", "Parody (ล้อเลียน)", "Police (ตำรวจ)", "Psychological (จิตวิทยา)",
             "Romance (โรแมนติก)", "Samurai (ซามูไร)", "School (โรงเรียน)", "Sci-Fi (ไซไฟล์)", "Seinen (วัยรุ่น)", "Shoujo (สำหรับผู้หญิง)",
             "Shoujo Ai (ยูริ)", "Shounen (หนุ่มน้อย)", "Shounen Ai (ยาโอย)", "Slice of Life (ชีวิตประจำวัน)", "Space (อวกาศ)", "Sports (กีฬา)",
-            "Super Power (พลังพิเศษ)", "Supernatural (เหนือธรรมชาติ)", "Thriller (ตื่นเต้น)", "Vampire (แวมไพร์), Yaoi (ช-ช)"
+            "Super Power (พลังพิเศษ)", "Supernatural (เหนือธรรมชาติ)", "Thriller (ตื่นเต้น)", "Vampire (แวมไพร์)", "Yaoi (ช-ช)"
     };
 
     public static String[] genrePaths = new String[]{

@@ -54,7 +54,7 @@ import ani.appworld.module.AnimeModel.SourceModel;
 import ani.appworld.th.adapter.DetailAdapter;
 
 import app.support.AdManager;
-import support.AnimeRepository;
+import app.support.AnimeRepository;
 import app.support.AnimeThaiSource;
 import app.support.FullscreenChromeClient;
 import app.support.PlayerEventForwarder;
@@ -134,7 +134,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
     private boolean startAutoPlay = false;
     private long startPosition = 0;
     private MyWebView webPlayerView;
-    private AnimeModel animeModel = AppUtils.defaultAnime;
+    private AnimeModel animeModel = AppUtils.currentAnime;
     private AnimeModel.SourceModel sourceModel;
 
     private int DELAY_TOOLBAR = 10000;
@@ -155,21 +155,21 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
     @NonNull
     private MediaSourceFactory getMediaSourceFactory(String mimeType) {
         Map<String, String> headers = new HashMap<>();
-        headers.put("Accept", AppUtils.ACCEPT_HEADER);
-        headers.put("Accept-Language", AppUtils.ACCEPT_LANGUAGE_HEADER);
-        headers.put("User-Agent", AppUtils.userAgent(streamModel.referer));
+        headers.put("Accept", AppUtils.httpAccept);
+        headers.put("Accept-Language", AppUtils.httpAcceptLanguage);
+        headers.put("User-Agent", AppUtils.getUserAgent(streamModel.referer));
         headers.put("Upgrade-Insecure-Requests", "1");
 
         if (!AppUtils.isBlank(streamModel.referer)) {
             headers.put("Referer", streamModel.referer);
             if (AppUtils.containsAny(streamModel.url, "ok.ru", ";")) {
-                headers.put("Origin", AppUtils.originOf(streamModel.referer, ""));
+                headers.put("Origin", AppUtils.getBaseUrl(streamModel.referer, ""));
 
                 headers.put("Range", "bytes=0-");
             }
         }
 
-        OkHttpDataSource.Factory okHttpDataSourceFactory = new OkHttpDataSource.Factory(AppUtils.settings().httpClientFor(streamModel.referer));
+        OkHttpDataSource.Factory okHttpDataSourceFactory = new OkHttpDataSource.Factory(AppUtils.getInstance().getHttpClient(streamModel.referer));
         okHttpDataSourceFactory.setDefaultRequestProperties(headers);
 
         DefaultLoadErrorHandlingPolicy loadErrorHandlingPolicy = new DefaultLoadErrorHandlingPolicy(2);
@@ -195,7 +195,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                 | View.SYSTEM_UI_FLAG_LAYOUT_STABLE;
         getWindow().getDecorView().setSystemUiVisibility(uiOptions);
         if (isShowToolbar) {
-            ObjectAnimator.ofFloat(layoutToolbar, "translationY", -layoutToolbar.getHeight() - AppUtils.statusBarHeight(this)).setDuration(500).start();
+            ObjectAnimator.ofFloat(layoutToolbar, "translationY", -layoutToolbar.getHeight() - AppUtils.getStatusBarHeight(this)).setDuration(500).start();
 
             ObjectAnimator.ofFloat(btnCast, "translationX", btnCast.getWidth()).setDuration(500).start();
             ObjectAnimator.ofFloat(btnLock, "translationX", btnLock.getWidth()).setDuration(500).start();
@@ -271,13 +271,13 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         btnBack.setOnTouchListener(new TouchFeedbackListener());
         btnBack.setOnClickListener(v -> finishAndRemoveTask());
 
-        btnBuffer.setText(String.valueOf(AppUtils.settings().bufferSeconds(this)));
-        AppUtils.selectedQuality = AppUtils.settings().preferredQuality(this);
-        btnQuality.setText(AppUtils.settings().preferredQuality(this) + "p");
+        btnBuffer.setText(String.valueOf(AppUtils.getInstance().getBufferSize(this)));
+        AppUtils.selectedQuality = AppUtils.getInstance().getVideoQuality(this);
+        btnQuality.setText(AppUtils.getInstance().getVideoQuality(this) + "p");
         btnQuality.setEnabled(false);
         btnQuality.setAlpha(0.3f);
 
-        int orientation = AppUtils.settings().orientationLock(this);
+        int orientation = AppUtils.getInstance().getScreenOrientation(this);
         if (orientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE || orientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT) {
             btnLock.setImageResource(R.drawable.ic_rotate_auto);
         } else {
@@ -378,7 +378,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             playerView.setVisibility(View.VISIBLE);
             castPlayerView.setVisibility(View.GONE);
 
-            if (streamModel.hasQuality) {
+            if (streamModel.hasQualities) {
                 btnQuality.setAlpha(1f);
                 btnQuality.setEnabled(true);
                 btnQuality.setText(AppUtils.selectedQuality + "p");
@@ -403,7 +403,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                     mediaItemBuilder.setSubtitles(Collections.singletonList(
                             new MediaItem.Subtitle(
                                     Uri.parse(streamModel.subtitleUrl),
-                                    streamModel.subtitleLabel,
+                                    streamModel.subtitleMime,
                                     AppUtils.animeSource.toLowerCase(),
                                     C.SELECTION_FLAG_DEFAULT)));
 
@@ -488,7 +488,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
     }
 
     private void loadEpisode() {
-        AdManager.loadAds(this);
+        AdManager.showAd(this, false);
 
         btnExoPrev2.setEnabled(true);
         btnExoPrev2.setAlpha(1f);
@@ -510,7 +510,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             animeModel = AnimeRepository.find(getIntent().getStringExtra("AnimeName"));
         }
 
-        String episodeName = animeModel.episodes.get(iPosEpisode).name.replace(animeModel.title, "").trim()
+        String episodeName = animeModel.episodes.get(iPosEpisode).title.replace(animeModel.title, "").trim()
                 .replaceAll(".*" + AppUtils.getStringRes(R.string.episode_title), AppUtils.getStringRes(R.string.episode_title)).trim();
         if (episodeName.length() <= 5) {
             episodeName = AppUtils.getStringRes(R.string.episode_title) + " " + episodeName;
@@ -518,7 +518,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 
         txtEpisodeName.setText(episodeName);
 
-        AppUtils.settings().refreshSource(this);
+        AppUtils.getInstance().updateHistory(this);
 
         AnimeModel anime = AnimeRepository.find(animeModel.title);
         if (anime == null) {
@@ -535,16 +535,16 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 
         AnimeRepository.save(anime);
 
-        if (AppUtils.settings().isCacheEnabled(this)) {
+        if (AppUtils.getInstance().isAutoDeleteEnabled(this)) {
             // Drop cached files of other watched episodes and refresh the stored cache size
             new Thread(() -> {
                 try {
                     for (AnimeModel.EpisodeModel episode : animeModel.episodes) {
                         if (!episode.watched) continue;
-                        if (episode.name.equalsIgnoreCase(animeModel.episodes.get(iPosEpisode).name))
+                        if (episode.title.equalsIgnoreCase(animeModel.episodes.get(iPosEpisode).title))
                             continue;
 
-                        String folderPath1 = AppUtils.storePath + "/" + animeModel.title + "/" + episode.name;
+                        String folderPath1 = AppUtils.storePath + "/" + animeModel.title + "/" + episode.title;
                         folderPath1 = folderPath1.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
                         File folderFile1 = new File(folderPath1);
                         try {
@@ -569,16 +569,14 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                         e.printStackTrace();
                     }
 
-                    animeModel = AppUtils.settings().saveAnime(animeModel);
+                    animeModel = AppUtils.getInstance().reloadAnime(animeModel);
 
                     for (AnimeModel.EpisodeModel episode : animeModel.episodes) {
                         if (!episode.watched) continue;
-                        episode.selectedSource = 0;
-                        episode.position = 0;
                         episode.sources.clear();
                     }
 
-                    animeModel.cacheSize = cacheSizeStr;
+                    animeModel.storageSize = cacheSizeStr;
                     AnimeRepository.save(animeModel);
                 } catch (Throwable e) {
                     e.printStackTrace();
@@ -588,7 +586,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 
         SharedPreferences sharedPref = getSharedPreferences("AnimeThaiInfo", Context.MODE_PRIVATE);
         Editor editor = sharedPref.edit();
-        editor.putString(animeModel.title, animeModel.episodes.get(iPosEpisode).name);
+        editor.putString(animeModel.title, animeModel.episodes.get(iPosEpisode).title);
         editor.apply();
 
         btnEpisode.setText(animeModel.episodes.size() - iPosEpisode + "/" + animeModel.episodes.size());
@@ -649,13 +647,13 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         if (currentPlayer == mCastPlayer && mCastPlayer.getCurrentTimeline().isEmpty()) {
             new Thread(() -> {
                 String url = streamModel.url;
-                if (!AppUtils.settings().isDirectUrl(streamModel.url, null)) {
+                if (!AppUtils.getInstance().isDirectUrl(streamModel.url, null)) {
                     try {
-                        url = String.format(AppUtils.STREAM_FORMAT,
+                        url = String.format(AppUtils.proxyUrlFormat,
                                 URLEncoder.encode(streamModel.url, "utf-8"),
                                 URLEncoder.encode(streamModel.referer, "utf-8"));
                     } catch (Exception e) {
-                        url = String.format(AppUtils.STREAM_FORMAT, streamModel.url, streamModel.referer);
+                        url = String.format(AppUtils.proxyUrlFormat, streamModel.url, streamModel.referer);
                     }
                 }
 
@@ -664,7 +662,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                     try {
                         MediaMetadata movieMetadata = new MediaMetadata(MediaMetadata.MEDIA_TYPE_MOVIE);
                         movieMetadata.putString(MediaMetadata.KEY_TITLE, animeModel.title);
-                        movieMetadata.putString(MediaMetadata.KEY_SUBTITLE, animeModel.episodes.get(iPosEpisode).name);
+                        movieMetadata.putString(MediaMetadata.KEY_SUBTITLE, animeModel.episodes.get(iPosEpisode).title);
 
                         movieMetadata.addImage(new WebImage(Uri.parse(animeModel.coverUrl)));
 
@@ -688,7 +686,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                             mediaItemBuilder.setSubtitles(Collections.singletonList(
                                     new MediaItem.Subtitle(
                                             Uri.parse(streamModel.subtitleUrl),
-                                            streamModel.subtitleLabel,
+                                            streamModel.subtitleMime,
                                             AppUtils.animeSource.toLowerCase(),
                                             C.SELECTION_FLAG_DEFAULT)));
 
@@ -776,7 +774,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                 | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         if (!isShowToolbar) {
-            ObjectAnimator.ofFloat(layoutToolbar, "translationY", AppUtils.statusBarHeight(this)).setDuration(500).start();
+            ObjectAnimator.ofFloat(layoutToolbar, "translationY", AppUtils.getStatusBarHeight(this)).setDuration(500).start();
             ObjectAnimator.ofFloat(btnCast, "translationX", 0).setDuration(500).start();
             ObjectAnimator.ofFloat(btnLock, "translationX", 0).setDuration(500).start();
             ObjectAnimator.ofFloat(btnBuffer, "translationX", 0).setDuration(500).start();
@@ -841,7 +839,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         webPlayerView.loadDataWithBaseURL(streamModel.referer, html, "text/html", "UTF-8", "");
         webPlayerView.setVisibility(View.VISIBLE);
 
-        streamModel.webLoads = 2;
+        streamModel.interceptCount = 2;
 
         webPlayerView.setWebViewClient(new MyWebViewClient() {
             @SuppressWarnings("deprecation") // for api < 21
@@ -852,9 +850,9 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                 }
 
                 if (AppUtils.containsAny(url, ".mp4;.m3u8;.flv", ";")) {
-                    streamModel.webLoads++;
-                    if (streamModel.webLoads == 1) {
-                        AppUtils.reportUrl(url);
+                    streamModel.interceptCount++;
+                    if (streamModel.interceptCount == 1) {
+                        AppUtils.logStreamUrl(url);
 
                         runOnUiThread(() -> {
                             webPlayerView.setVisibility(View.GONE);
@@ -889,9 +887,9 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                 }
 
                 if (AppUtils.containsAny(url, ".mp4;.m3u8;.flv", ";")) {
-                    streamModel.webLoads++;
-                    if (streamModel.webLoads == 1) {
-                        AppUtils.reportUrl(url);
+                    streamModel.interceptCount++;
+                    if (streamModel.interceptCount == 1) {
+                        AppUtils.logStreamUrl(url);
 
                         runOnUiThread(() -> {
                             webPlayerView.setVisibility(View.GONE);
@@ -956,7 +954,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                     ;
             }
 
-            AppUtils.settings().setBufferSeconds(getApplicationContext(), selectedValue);
+            AppUtils.getInstance().setBufferSize(getApplicationContext(), selectedValue);
             btnBuffer.setText(String.valueOf(selectedValue));
 
             releasePlayer();
@@ -970,14 +968,14 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
     public void changeQuality(View view) {
         YoYo.with(Techniques.Wave).duration(500).playOn(view);
 
-        CharSequence[] values = {AppUtils.QUALITIES[0] + "p", AppUtils.QUALITIES[1] + "p", AppUtils.QUALITIES[2] + "p", AppUtils.QUALITIES[3] + "p", AppUtils.QUALITIES[4] + "p"};
+        CharSequence[] values = {AppUtils.qualityOptions[0] + "p", AppUtils.qualityOptions[1] + "p", AppUtils.qualityOptions[2] + "p", AppUtils.qualityOptions[3] + "p", AppUtils.qualityOptions[4] + "p"};
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(AppUtils.getStringRes(R.string.quality_title));
 
         builder.setItems(values, (dialogInterface, i) -> {
-            AppUtils.selectedQuality = AppUtils.QUALITIES[i];
-            AppUtils.settings().setPreferredQuality(getApplicationContext(), AppUtils.selectedQuality);
+            AppUtils.selectedQuality = AppUtils.qualityOptions[i];
+            AppUtils.getInstance().setVideoQuality(getApplicationContext(), AppUtils.selectedQuality);
 
             String selectedTitle = AppUtils.selectedQuality + "p";
             btnQuality.setText(selectedTitle);
@@ -1009,21 +1007,21 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
     public void lockScreen(View view) {
         YoYo.with(Techniques.Wave).duration(500).playOn(view);
 
-        int orientation = AppUtils.settings().orientationLock(this);
+        int orientation = AppUtils.getInstance().getScreenOrientation(this);
         if (orientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE || orientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT) {
             btnLock.setImageResource(R.drawable.ic_rotate_lock);
-            AppUtils.settings().setOrientationLock(this, ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+            AppUtils.getInstance().setScreenOrientation(this, ActivityInfo.SCREEN_ORIENTATION_SENSOR);
         } else {
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-                AppUtils.settings().setOrientationLock(this, ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
+                AppUtils.getInstance().setScreenOrientation(this, ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
             } else {
-                AppUtils.settings().setOrientationLock(this, ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+                AppUtils.getInstance().setScreenOrientation(this, ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
             }
             btnLock.setImageResource(R.drawable.ic_rotate_auto);
         }
 
         try {
-            setRequestedOrientation(AppUtils.settings().orientationLock(this));
+            setRequestedOrientation(AppUtils.getInstance().getScreenOrientation(this));
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -1040,29 +1038,29 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         }
         super.onCreate(savedInstanceState);
 
-        AppUtils.applyTheme(this, AppUtils.settings().themeId(this));
+        AppUtils.applyTheme(this, AppUtils.getInstance().getAppTheme(this));
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         if (AppUtils.animeSource == null) {
             String source = getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("ANIME-SOURCE", "").toLowerCase();
-            AppUtils.setupApp(getApplicationContext(), source);
+            AppUtils.initSource(getApplicationContext(), source);
             AppUtils.animeSource = source;
         }
 
-        AppUtils.sharedPrefsName = "AnimeThaiInfo";
-        AppUtils.defaultPrefsName = "AnimeThai_preferences";
+        AppUtils.userPrefsName = "AnimeThaiInfo";
+        AppUtils.prefsName = "AnimeThai_preferences";
 
         ((ThreadPoolExecutor) AppUtils.backgroundExecutor).getQueue().clear();
         setContentView(R.layout.activity_episode);
 
         SwipeBackConfig config = new SwipeBackConfig.SwipeBackConfigBuilder()
                 .direction(SwipeDirection.LEFT)
-                .maxAlpha(1f)
-                .shadowColor(Color.BLACK)
+                .scrimStartAlpha(1f)
+                .scrimColor(Color.BLACK)
                 .scrimAlpha(0.8f)
-                .edgeOffset(0f)
-                .flingVelocity(2400f)
+                .edgeSize(0f)
+                .velocityThreshold(2400f)
                 .threshold(0.25f)
                 .enabled(true)
                 .sensitivity(0.1f)
@@ -1091,7 +1089,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         }
 
         releasePlayer();
-        AppUtils.settings().releaseWebView(webPlayerView);
+        AppUtils.getInstance().destroyWebView(webPlayerView);
     }
 
     @Override
@@ -1186,20 +1184,20 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             });
             alertDialog.show();
         } else {
-            if (!AppUtils.containsAny(streamModel.referer, AppUtils.BLOCKED_HOSTS, ";") && streamModel.index < streamModel.fallbacks.size()) {
+            if (!AppUtils.containsAny(streamModel.referer, AppUtils.noRetryHosts, ";") && streamModel.index < streamModel.streams.size()) {
                 releasePlayer();
                 clearStartPosition();
 
                 new Thread(() -> {
                     int nextIndex = streamModel.index + 1;
-                    streamModel = AppUtils.settings().resolveStream(sourceModel.links, nextIndex);
+                    streamModel = AppUtils.getInstance().selectStreamAt(sourceModel.links, nextIndex);
 
                     runOnUiThread(this::initializePlayer);
                 }).start();
             } else {
                 progressBar.setVisibility(View.INVISIBLE);
 
-                if (!AppUtils.isBlank(streamModel.url) && streamModel.webLoads < 2) {
+                if (!AppUtils.isBlank(streamModel.url) && streamModel.interceptCount < 2) {
                     streamModel.useWebPlayer = true;
                     initializePlayer();
                 }
@@ -1218,7 +1216,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             AppUtils.storePath = savedInstanceState.getString("STORE_PATH");
 
             if (savedInstanceState.getBoolean("DisableAds", false)) {
-                AdManager.disabled = true;
+                AdManager.adsRemoved = true;
             }
             iPosEpisode = savedInstanceState.getInt("iPosEpisode", 0);
         }
@@ -1248,7 +1246,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                 }
             }
 
-            setRequestedOrientation(AppUtils.settings().orientationLock(this));
+            setRequestedOrientation(AppUtils.getInstance().getScreenOrientation(this));
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -1263,7 +1261,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         outState.putString("COVER_PATH", AppUtils.coverPath);
         outState.putString("STORE_PATH", AppUtils.storePath);
 
-        outState.putBoolean("DisableAds", AdManager.disabled);
+        outState.putBoolean("DisableAds", AdManager.adsRemoved);
         outState.putInt("iPosEpisode", iPosEpisode);
 
         updateStartPosition();
@@ -1302,12 +1300,12 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         protected SourceModel doInBackground(String... strings) {
             if (source == null || source.links.size() == 0) {
                 try {
-                    if (AppUtils.remoteEnabled) {
-                        String animeName = AppUtils.encodeValue(anime.title);
-                        String episodeName = AppUtils.encodeValue(anime.episodes.get(episodeIndex).name);
-                        String episodeUrl = AppUtils.encodeValue(anime.episodes.get(episodeIndex).url);
+                    if (AppUtils.globalSourceEnabled) {
+                        String animeName = AppUtils.urlEncode(anime.title);
+                        String episodeName = AppUtils.urlEncode(anime.episodes.get(episodeIndex).title);
+                        String episodeUrl = AppUtils.urlEncode(anime.episodes.get(episodeIndex).url);
 
-                        String json = AppUtils.fetchText(String.format(AppUtils.SEARCH_FORMAT, "AnimeThai", animeName, episodeName, episodeUrl), 20 * 1000);
+                        String json = AppUtils.fetchText(String.format(AppUtils.globalSourceUrlFormat, "AnimeThai", animeName, episodeName, episodeUrl), 20 * 1000);
                         if (json != null && !json.isEmpty()) {
                             SourceModel src = AnimeRepository.parseSource(json);
                             if (src != null && src.links.size() > 0) {
@@ -1321,8 +1319,8 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                 }
             }
 
-            String cachedFileName = anime.title + "/" + anime.episodes.get(episodeIndex).name + ".mp4";
-            streamModel.url = AppUtils.findCachedFile(cachedFileName, AppUtils.storePath);
+            String cachedFileName = anime.title + "/" + anime.episodes.get(episodeIndex).title + ".mp4";
+            streamModel.url = AppUtils.findLocalFile(cachedFileName, AppUtils.storePath);
             if (!AppUtils.isBlank(streamModel.url)) {
                 // A downloaded copy exists, play it directly
                 return source;
@@ -1338,7 +1336,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                         referer = parts[0];
                     }
 
-                    if (!AppUtils.isPlayable(link, referer)) {
+                    if (!AppUtils.isStreamLinkValid(link, referer)) {
                         isEmptySource = true;
                         break;
                     }
@@ -1352,18 +1350,18 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             if (source == null || source.links.size() == 0) {
                 shouldCache = true;
                 if (anime.episodes.get(episodeIndex).sources.size() > sourceIndex) {
-                    source = AnimeThaiSource.getInstance().loadSource(anime.episodes.get(episodeIndex).sources.get(sourceIndex),
-                            anime.title, anime.episodes.get(episodeIndex).name, anime.episodes.get(episodeIndex).url);
+                    source = AnimeThaiSource.getInstance().addVideoLinks(anime.episodes.get(episodeIndex).sources.get(sourceIndex),
+                            anime.title, anime.episodes.get(episodeIndex).title, anime.episodes.get(episodeIndex).url);
                 } else {
-                    source = AnimeThaiSource.getInstance().loadSource(null,
-                            anime.title, anime.episodes.get(episodeIndex).name, anime.episodes.get(episodeIndex).url);
+                    source = AnimeThaiSource.getInstance().addVideoLinks(null,
+                            anime.title, anime.episodes.get(episodeIndex).title, anime.episodes.get(episodeIndex).url);
                 }
             }
 
             if (AppUtils.isBlank(streamModel.url) && source != null) {
-                streamModel = AppUtils.settings().pickStream(source.links);
+                streamModel = AppUtils.getInstance().selectStream(source.links);
             }
-            streamModel.mimeType = AppUtils.mimeTypeOf(streamModel.url);
+            streamModel.mimeType = AppUtils.getMimeType(streamModel.url);
             return source;
         }
 
@@ -1374,7 +1372,6 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             } else {
                 source.links = sourceModel.links;
                 source.position = sourceModel.position;
-                source.completed = sourceModel.completed;
                 source.duration = sourceModel.duration;
             }
 
@@ -1393,11 +1390,11 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                 this.anime = anime;
 
                 if (shouldCache) {
-                    if (AppUtils.remoteEnabled && !sourceModel.links.isEmpty()) {
-                        String episodeName = this.anime.episodes.get(episodeIndex).name.replace(this.anime.title, "").replaceAll("[^\\d.,]+", "_").replaceAll("_+", "_").trim();
+                    if (AppUtils.globalSourceEnabled && !sourceModel.links.isEmpty()) {
+                        String episodeName = this.anime.episodes.get(episodeIndex).title.replace(this.anime.title, "").replaceAll("[^\\d.,]+", "_").replaceAll("_+", "_").trim();
 
-                        String serialized = AnimeRepository.serializeSource(source);
-                        AppUtils.saveLink("AnimeThai", this.anime.title, episodeName, serialized);
+                        String serialized = AnimeRepository.toJson(source);
+                        AppUtils.uploadGlobalSource("AnimeThai", this.anime.title, episodeName, serialized);
                     }
                 }
             }
@@ -1418,7 +1415,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             streamModel.url = "";
             streamModel.referer = "";
             streamModel.useWebPlayer = false;
-            streamModel.hasQuality = false;
+            streamModel.hasQualities = false;
         }
 
         private LoadDataTask(Episode episode) {

@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import ani.appworld.AppUtils;
+import ani.appworld.R;
 import ani.appworld.MyApplication;
 import ani.appworld.ShadowVerticalSpaceItemDecorator;
 import ani.appworld.VerticalSpaceItemDecorator;
@@ -58,8 +59,8 @@ public class FollowFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_follow, container, false);
         setHasOptionsMenu(true);
-        ((ThreadPoolExecutor) AppUtils.loadExecutor).getQueue().clear();
-        animeListView = view.findViewById(R.id.animeListView);
+        ((ThreadPoolExecutor) AppUtils.threadPool).getQueue().clear();
+        animeListView = view.findViewById(R.id.recyclerView);
         arrAnime = new ArrayList<>();
         animeAdapter = new AnimeAdapter(getActivity(), arrAnime, -1, null);
         animeAdapter.editMode = false;
@@ -96,7 +97,7 @@ public class FollowFragment extends Fragment {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
-        if (id == R.id.action_filter) {
+        if (id == R.id.action_show_update) {
             // The icon alpha shows the filter state: 255 when only updated titles are shown, 100
             // when all are shown.
             isShowUpdateOnly = !isShowUpdateOnly;
@@ -107,13 +108,13 @@ public class FollowFragment extends Fragment {
             }
             showUpdateOnly();
         }
-        if (id == R.id.action_edit) {
+        if (id == R.id.action_delete_favorite) {
             animeAdapter.editMode = true;
         }
-        if (id == R.id.action_cancel) {
+        if (id == R.id.action_cancel_delete_favorite) {
             animeAdapter.editMode = false;
         }
-        if (id == R.id.action_delete) {
+        if (id == R.id.action_delete_favorite_item) {
             // Titles are removed from the stored FOLLOW list by value, so names in editList that
             // are not in the list are ignored.
             ArrayList<String> followList = AppUtils.getInstance().getStore(getActivity()).getStringList("FOLLOW");
@@ -121,7 +122,7 @@ public class FollowFragment extends Fragment {
                 followList.remove(anime);
             }
             AppUtils.getInstance().getStore(getActivity()).putStringList("FOLLOW", followList);
-            AppUtils.getInstance().setListChanged(getContext(), true);
+            AppUtils.getInstance().setDataChanged(getContext(), true);
             animeAdapter.editMode = false;
             animeAdapter.followMode = true;
             // Reloads from storage so the removed titles disappear, rather than editing arrAnime
@@ -136,7 +137,7 @@ public class FollowFragment extends Fragment {
 
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
-        MenuItem menuItem = menu.findItem(R.id.action_filter);
+        MenuItem menuItem = menu.findItem(R.id.action_show_update);
         // Resets the filter icon to the dimmed state each time the menu is prepared, whatever
         // isShowUpdateOnly currently is.
         if (menuItem != null)

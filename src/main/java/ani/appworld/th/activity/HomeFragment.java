@@ -13,13 +13,14 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import ani.appworld.AppUtils;
+import ani.appworld.R;
 import ani.appworld.HtmlSource;
 import ani.appworld.MyApplication;
 import ani.appworld.ShadowVerticalSpaceItemDecorator;
 import ani.appworld.VerticalSpaceItemDecorator;
 import ani.appworld.module.AnimeModel;
 import ani.appworld.th.adapter.AnimeAdapter;
-import ani.nhaarman.supertooltips.ToolTipRelativeLayout;
+import com.nhaarman.supertooltips.ToolTipRelativeLayout;
 
 import java.lang.ref.WeakReference;
 import java.net.URLEncoder;
@@ -60,7 +61,7 @@ public class HomeFragment extends Fragment {
         super.onAttach(activity);
         // Reports section 1 only for the plain home list, not when a URL, genre, category or
         // search is selected.
-        if (AppUtils.selectedUrl.isEmpty() && AppUtils.selectedGenre.isEmpty() && AppUtils.selectedCategory.isEmpty() && AppUtils.searchQuery.isEmpty()) {
+        if (AppUtils.listUrl.isEmpty() && AppUtils.genreFilter.isEmpty() && AppUtils.selectedCategory.isEmpty() && AppUtils.searchQuery.isEmpty()) {
             ((Main) activity).onSectionAttached(1);
         }
     }
@@ -68,7 +69,7 @@ public class HomeFragment extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_home, container, false);
-        ((ThreadPoolExecutor) AppUtils.loadExecutor).getQueue().clear();
+        ((ThreadPoolExecutor) AppUtils.threadPool).getQueue().clear();
         iPage = 1;
         iPageCount = 1;
         // Set to true before the first load so scrolling cannot start a second request until
@@ -77,9 +78,9 @@ public class HomeFragment extends Fragment {
         mActivity = getActivity();
         if (mActivity == null)
             mActivity = AppUtils.getInstance().getCurrentActivity();
-        animeListView = view.findViewById(R.id.animeListView);
+        animeListView = view.findViewById(R.id.recyclerView);
         arrAnime = new ArrayList<>();
-        ToolTipRelativeLayout tooltipView = view.findViewById(R.id.activity_main_content);
+        ToolTipRelativeLayout tooltipView = view.findViewById(R.id.parent_view);
         animeAdapter = new AnimeAdapter(mActivity, arrAnime, -1, tooltipView);
         animeListView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
@@ -103,11 +104,11 @@ public class HomeFragment extends Fragment {
         strURL = "https://ok-anime.com";
         // Later choices take precedence: searchQuery over selectedGenre over selectedUrl over the
         // site root.
-        if (!AppUtils.isNullOrEmpty(AppUtils.selectedUrl)) {
-            strURL = AppUtils.selectedUrl;
+        if (!AppUtils.isNullOrEmpty(AppUtils.listUrl)) {
+            strURL = AppUtils.listUrl;
         }
-        if (!AppUtils.isNullOrEmpty(AppUtils.selectedGenre)) {
-            strURL = "https://ok-anime.com/genre/" + AppUtils.selectedGenre;
+        if (!AppUtils.isNullOrEmpty(AppUtils.genreFilter)) {
+            strURL = "https://ok-anime.com/genre/" + AppUtils.genreFilter;
         }
         if (!AppUtils.isNullOrEmpty(AppUtils.searchQuery)) {
             // Uses the platform default encoding of URLEncoder.encode.
@@ -176,7 +177,7 @@ public class HomeFragment extends Fragment {
         @Override
         protected List<AnimeModel> doInBackground(String... params) {
             List<AnimeModel> animeList = new ArrayList<>();
-            AppUtils.getInstance().loadPreferences(MyApplication.getContext(), "AnimeThaiInfo");
+            AppUtils.getInstance().loadInfo(MyApplication.getContext(), "AnimeThaiInfo");
             List<String> favoriteList = AppUtils.getInstance().getDefaultStore().getStringList("FAVORITES");
             try {
                 String strURL = params[0];
@@ -225,23 +226,23 @@ public class HomeFragment extends Fragment {
                     imgurl = AppUtils.resolveUrl("https://ok-anime.com", imgurl);
                     AnimeModel singleAnime = new AnimeModel();
                     singleAnime.title = title;
-                    boolean titleFound = AppUtils.containsTitle(AppUtils.blockedTitles, singleAnime.title);
+                    boolean titleFound = AppUtils.isExcluded(AppUtils.excludedTitles, singleAnime.title);
                     if (!titleFound) {
-                        singleAnime.link = url;
-                        singleAnime.image = imgurl;
-                        singleAnime.favorite = favoriteList.contains(title);
+                        singleAnime.url = url;
+                        singleAnime.coverUrl = imgurl;
+                        singleAnime.isFavorite = favoriteList.contains(title);
                         boolean alreadyHas = false;
 
                         // Skips links already shown from earlier pages or already added from this
                         // page, so a page that overlaps another adds no duplicates.
                         for (AnimeModel a : fragmentRef.get().arrAnime) {
-                            alreadyHas = a.link.contentEquals(singleAnime.link);
+                            alreadyHas = a.url.contentEquals(singleAnime.url);
                             if (alreadyHas)
                                 break;
                         }
                         if (!alreadyHas) {
                             for (AnimeModel a : animeList) {
-                                alreadyHas = a.link.contentEquals(singleAnime.link);
+                                alreadyHas = a.url.contentEquals(singleAnime.url);
                                 if (alreadyHas)
                                     break;
                             }

@@ -21,7 +21,7 @@ import ani.appworld.ShadowVerticalSpaceItemDecorator;
 import ani.appworld.VerticalSpaceItemDecorator;
 import ani.appworld.module.AnimeModel;
 import ani.appworld.th.adapter.AnimeAdapter;
-import ani.nhaarman.supertooltips.ToolTipRelativeLayout;
+import com.nhaarman.supertooltips.ToolTipRelativeLayout;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -97,7 +97,7 @@ public class SearchFragment extends Fragment {
             // Loads the preferences into AppUtils before the favourites list is read.
             AppUtils
                     .getInstance()
-                    .loadPreferences(MyApplication.getContext(),
+                    .loadInfo(MyApplication.getContext(),
                     "AnimeThaiInfo");
 
             List<String> f_anime = AppUtils.getInstance().getStorage().getList("FAVORITES");
@@ -178,12 +178,12 @@ public class SearchFragment extends Fragment {
 
                     animeModel.title = title;
 
-                    if (AppUtils.isListed(
+                    if (AppUtils.isExcluded(
                             AppUtils.excludedTitles, title)) {
                         continue;
                     } else {
-                        animeModel.link = link;
-                        animeModel.imageUrl = imageURL;
+                        animeModel.url = link;
+                        animeModel.coverUrl = imageURL;
 
 
                         animeModel.isFavorite = f_anime.contains(title);
@@ -191,7 +191,7 @@ public class SearchFragment extends Fragment {
                         // Skip entries already shown or already collected on this page
                         boolean isExistURL = false;
                         for (AnimeModel animeModel2 : fragmentRef.get().arrAnime) {
-                            if (animeModel2.link.contentEquals(animeModel.link)) {
+                            if (animeModel2.url.contentEquals(animeModel.url)) {
                                 isExistURL = true;
                                 break;
                             }
@@ -202,7 +202,7 @@ public class SearchFragment extends Fragment {
                             boolean isDupURL = false;
 
                             for (AnimeModel animeModel2 : returnList) {
-                                if (animeModel2.link.contentEquals(animeModel.link)) {
+                                if (animeModel2.url.contentEquals(animeModel.url)) {
                                     isDupURL = true;
                                     break;
                                 }
@@ -300,7 +300,7 @@ public class SearchFragment extends Fragment {
                         iPage++;
 
                         loadData().executeOnExecutor(
-                                AppUtils.executor, strURL);
+                                AppUtils.taskExecutor, strURL);
                     }
                 }
             }
@@ -321,18 +321,16 @@ public class SearchFragment extends Fragment {
             strURL = AppUtils.listUrl;
         }
 
-        if (!AppUtils.isNullOrEmpty(AppUtils.genre)) {
-            strURL = "https://ok-anime.com/genre/" + AppUtils.genre;
+        if (!AppUtils.isNullOrEmpty(AppUtils.genreFilter)) {
+            strURL = "https://ok-anime.com/genre/" + AppUtils.genreFilter;
         }
         
         if(!AppUtils.isNullOrEmpty(AppUtils.searchQuery)){
-            // The encoded query is appended after the literal "%s/" segment; no format call is
-            // applied to this string.
-            strURL = "https://ok-anime.com/searchquery/%s/" + AppUtils.urlEncode(AppUtils.searchQuery);
+            strURL = String.format("https://ok-anime.com/searchquery/%s/", AppUtils.urlEncode(AppUtils.searchQuery));
         }
 
         loadData().executeOnExecutor(
-                AppUtils.executor, strURL);
+                AppUtils.taskExecutor, strURL);
 
         return view;
     }
@@ -341,13 +339,13 @@ public class SearchFragment extends Fragment {
     public void onDestroy() {
         // Both onDestroyView and onDestroy release the adapter, so the release runs twice when the
         // fragment is destroyed.
-        AdManager.releaseAdapter(animeListView.getAdapter());
+        AdManager.release(animeListView.getAdapter());
         super.onDestroy();
     }
     
     @Override
     public void onDestroyView() {
-        AdManager.releaseAdapter(animeListView.getAdapter());
+        AdManager.release(animeListView.getAdapter());
         super.onDestroyView();
     }
     

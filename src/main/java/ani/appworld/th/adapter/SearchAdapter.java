@@ -16,7 +16,7 @@ import ani.appworld.module.AnimeModel;
 import ani.appworld.module.SearchHolder;
 import ani.appworld.th.activity.Detail;
 
-import support.AnimeRepository;
+import app.support.AnimeRepository;
 
 import com.safedk.android.utils.Logger;
 
@@ -51,12 +51,12 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchHolder> {
         // context.
         if(viewType == 1)
         {
-            View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_search_list, parent, false);
+            View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_list_search_anime, parent, false);
             return new SearchHolder(context,v);
         }
         else
         {
-            View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.loading_layout, parent, false);
+            View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.progressbar_loading, parent, false);
             return new SearchHolder(null,v);
         }
     }
@@ -87,7 +87,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchHolder> {
 
         // The listener captures this bind's position; it moves the selection, redraws the old row,
         // saves the anime if its title is not stored yet, then opens Detail through
-        // AppUtils.selectedAnime.
+        // AppUtils.currentAnime.
         holder.itemView.setOnClickListener(view -> {
             int prev = selected_position;
             selected_position = position;
@@ -99,7 +99,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchHolder> {
                 AnimeRepository.save(animeModel);
             }
             view.setBackgroundColor(Color.LTGRAY);
-            AppUtils.selectedAnime = animeModel;
+            AppUtils.currentAnime = animeModel;
             Intent detailActivity = new Intent(context, Detail.class);
             startActivityLogged(context, detailActivity);
         });
