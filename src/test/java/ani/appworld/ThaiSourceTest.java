@@ -8,7 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.job.JobScheduler;
+import android.content.Intent;
 import android.content.Context;
 import android.os.Looper;
 import android.view.View;
@@ -25,14 +30,24 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import ani.appworld.module.AnimeModel;
+import ani.appworld.module.SettingHolder;
+import ani.appworld.th.activity.Detail;
+import ani.appworld.th.activity.Episode;
 import ani.appworld.th.activity.Main;
 import ani.appworld.th.activity.Search;
+import ani.appworld.th.activity.SearchByAuthor;
+import ani.appworld.th.adapter.DetailAdapter;
+import ani.appworld.th.notifications.AnimeJobService;
+import ani.appworld.th.notifications.NotificationIntentService;
+import app.support.AnimeRepository;
 import app.support.AnimeThaiSource;
 import site.SiteServer;
 
@@ -115,5 +130,140 @@ public class ThaiSourceTest
         waitUntil(() -> titles(list).size() == 1);
 
         assertEquals(Arrays.asList("Maew Nak Sueb"), titles(list));
+    }
+
+    /** An anime of the stand-in site by title, with its page URL. */
+    private static AnimeModel anime(String title)
+    {
+        AnimeModel anime = new AnimeModel();
+        anime.title = title;
+        anime.url = "https://ok-anime.com/anime/th-" + title.toLowerCase().replace(' ', '-');
+        return anime;
+    }
+
+    private static Main mainShowing(int drawerRow)
+    {
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        main.onDrawerItemClick(drawerRow);
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    @Test
+    public void detailShowsTheAnimeFollowsItsAuthorAndAnEpisodePlaysAndIsRemembered() throws InterruptedException
+    {
+        AppUtils.currentAnime = AnimeThaiSource.getInstance().getAnimeList().stream()
+                .filter(a -> a.title.equals("Dap Fah")).findFirst().get();
+        Detail detail = Robolectric.buildActivity(Detail.class).setup().get();
+        RecyclerView episodes = detail.findViewById(R.id.lstDetail);
+        waitUntil(() -> !((DetailAdapter) episodes.getAdapter()).isLoading);
+
+        assertEquals("Dap Fah", ((TextView) detail.findViewById(R.id.txtAnime)).getText().toString());
+        assertEquals(Arrays.asList("Dap Fah ตอนที่ 4", "Dap Fah ตอนที่ 3", "Dap Fah ตอนที่ 2", "Dap Fah ตอนที่ 1"), titles(episodes));
+
+        shadowOf(detail).clickMenuItem(R.id.action_follow);
+        assertTrue(new ListStore(app, "AnimeThai_preferences").getList("FOLLOW").contains("Dap Fah"));
+
+        detail.findViewById(R.id.btnSearchByAuthor).performClick();
+        SearchByAuthor byAuthor = Robolectric.buildActivity(SearchByAuthor.class, shadowOf(detail).getNextStartedActivity()).setup().get();
+        RecyclerView authorList = byAuthor.findViewById(R.id.lstSearchResult);
+        waitUntil(() -> titles(authorList).size() >= 3);
+        assertEquals(Arrays.asList("Dap Fah", "Hun Yon Na", "Muay Lek"), titles(authorList));
+
+        episodes.findViewHolderForAdapterPosition(1).itemView.performClick();
+        Intent play = shadowOf(detail).getNextStartedActivity();
+        assertEquals(Episode.class.getName(), play.getComponent().getClassName());
+        Robolectric.buildActivity(Episode.class, play).setup();
+        waitUntil(() -> site.requests().stream().anyMatch(r -> r.startsWith("media/th-dap-fah/3/")));
+
+        assertTrue(site.requests().contains("ok-anime.com/gethls.php?id=th-dap-fah&ep=3"));
+        assertEquals("Dap Fah ตอนที่ 3", app.getSharedPreferences("AnimeThaiInfo", Context.MODE_PRIVATE).getString("Dap Fah", ""));
+        assertTrue(AnimeRepository.load("Dap Fah").episodes.get(1).watched);
+
+        Detail again = Robolectric.buildActivity(Detail.class).setup().get();
+        RecyclerView rows = again.findViewById(R.id.lstDetail);
+        waitUntil(() -> !((DetailAdapter) rows.getAdapter()).isLoading);
+        titles(rows);
+        assertEquals(android.graphics.Color.LTGRAY,
+                ((android.graphics.drawable.ColorDrawable) rows.findViewHolderForAdapterPosition(1).itemView.getBackground()).getColor());
+    }
+
+    @Test
+    public void favouritesListTheSavedTitlesAndRootCountsThem() throws InterruptedException
+    {
+        new ListStore(app, "AnimeThai_preferences").putList("FAVORITES", new ArrayList<>(Arrays.asList("Talat Nam", "Dap Fah")));
+        app.getSharedPreferences("AnimeThaiInfo", Context.MODE_PRIVATE).edit().putInt("OTHER_SORT", 1).commit();
+
+        Main main = mainShowing(1);
+        RecyclerView list = main.findViewById(R.id.recyclerView);
+        waitUntil(() -> titles(list).size() >= 2);
+        assertEquals(Arrays.asList("Dap Fah", "Talat Nam"), titles(list));
+
+        app.getSharedPreferences("RootInfo", Context.MODE_PRIVATE).edit().remove("ANIME-SOURCE").commit();
+        Root root = Robolectric.buildActivity(Root.class).setup().get();
+        ListView sources = root.findViewById(R.id.lstAnime);
+        assertEquals("2", ((TextView) RootTest.row(sources, 9).findViewById(R.id.tvCount)).getText().toString());
+    }
+
+    @Test
+    public void aNewEpisodeOfAFollowedTitlePostsTheNotificationThatOpensMain() throws Exception
+    {
+        new ListStore(app, "AnimeThai_preferences").putList("FOLLOW", new ArrayList<>(Arrays.asList("Dap Fah")));
+        AnimeModel anime = anime("Dap Fah");
+        AnimeThaiSource.getInstance().loadDetails("Dap Fah", anime, anime.url);
+        anime = AnimeRepository.load("Dap Fah");
+        anime.lastFetched = 0;
+        AnimeRepository.save(anime);
+        site.releaseUpcoming();
+
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (int run = 0; run < 2 && shadowOf(manager).getAllNotifications().isEmpty(); run++)
+        {
+            Robolectric.buildIntentService(NotificationIntentService.class,
+                    NotificationIntentService.createStartIntent(app)).create().handleIntent();
+        }
+
+        List<Notification> posted = shadowOf(manager).getAllNotifications();
+        assertEquals(1, posted.size());
+        assertEquals("Dap Fah", posted.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        Intent opens = shadowOf(posted.get(0).contentIntent).getSavedIntent();
+        assertEquals(Main.class.getName(), opens.getComponent().getClassName());
+        assertTrue(opens.getBooleanExtra("Notification-Flag", false));
+    }
+
+    private static SettingHolder rowWithIcon(RecyclerView rows, int icon)
+    {
+        titles(rows);
+        for (int i = 0; i < rows.getAdapter().getItemCount(); i++)
+        {
+            RecyclerView.ViewHolder holder = rows.findViewHolderForAdapterPosition(i);
+            if (holder instanceof SettingHolder && ((SettingHolder) holder).itemIcon.getDrawable() != null
+                    && shadowOf(((SettingHolder) holder).itemIcon.getDrawable()).getCreatedFromResId() == icon)
+            {
+                return (SettingHolder) holder;
+            }
+        }
+        throw new AssertionError("no settings row with icon " + icon);
+    }
+
+    @Test
+    public void settingsSwitchNotificationsAndChangeTheSourceBackToRoot() throws InterruptedException
+    {
+        Main main = mainShowing(3);
+        RecyclerView rows = main.findViewById(R.id.list_setting);
+        JobScheduler jobs = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+
+        SettingHolder notifications = rowWithIcon(rows, R.drawable.ic_enable_notifications);
+        notifications.switchButton.setChecked(false);
+        assertTrue(jobs.getAllPendingJobs().isEmpty());
+        notifications.switchButton.setChecked(true);
+        assertEquals(AnimeJobService.class.getName(), jobs.getAllPendingJobs().get(0).getService().getClassName());
+
+        rowWithIcon(rows, R.drawable.ic_animeindo).itemView.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(app.getSharedPreferences("RootInfo", Context.MODE_PRIVATE).contains("ANIME-SOURCE"));
+        assertEquals(Root.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -62,10 +62,11 @@ public class DetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         holder.itemView.setBackgroundColor(position == selectedPos ? Color.LTGRAY : Color.TRANSPARENT);
         if (context instanceof Detail) {
             holder.itemView.setOnClickListener(v -> {
-                setSelectedPos(holder.getAdapterPosition());
+                int clicked = holder.getAdapterPosition();
+                setSelectedPos(clicked);
                 AppUtils.currentAnime = anime;
                 context.startActivity(new Intent(context, Episode.class)
-                        .putExtra("iPosEpisode", holder.getAdapterPosition())
+                        .putExtra("iPosEpisode", clicked)
                         .putExtra("AnimeName", anime.title));
             });
         }
