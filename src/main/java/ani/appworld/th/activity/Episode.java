@@ -208,21 +208,21 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 
     @SuppressLint("ClickableViewAccessibility")
     private void initPage(Bundle savedInstanceState) {
-        layoutToolbar = (LinearLayout) findViewById(R.id.layoutToolbar);
+        layoutToolbar = (LinearLayout) findViewById(R.id.layout_toolbar);
 
-        btnCast = (MediaRouteButton) findViewById(R.id.btnCast);
-        btnLock = (ImageButton) findViewById(R.id.btnLock);
+        btnCast = (MediaRouteButton) findViewById(R.id.btn_cast);
+        btnLock = (ImageButton) findViewById(R.id.btn_lock);
 
-        btnBuffer = (Button) findViewById(R.id.btnBuffer);
+        btnBuffer = (Button) findViewById(R.id.btn_buffer);
 
-        btnQuality = (Button) findViewById(R.id.btnQuality);
+        btnQuality = (Button) findViewById(R.id.btn_quality);
 
-        txtEpisodeName = (TextView) findViewById(R.id.txtEpisodeName);
-        btnBack = (ImageButton) findViewById(R.id.btnBack);
+        txtEpisodeName = (TextView) findViewById(R.id.txt_episode_name);
+        btnBack = (ImageButton) findViewById(R.id.btn_back);
         progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        btnEpisode = (Button) findViewById(R.id.btnEpisode);
-        btnExoPrev2 = (ImageButton) findViewById(R.id.btn_exo_prev2);
-        btnExoNext2 = (ImageButton) findViewById(R.id.btn_exo_next2);
+        btnEpisode = (Button) findViewById(R.id.btn_episode);
+        btnExoPrev2 = (ImageButton) findViewById(R.id.btnExoPrev2);
+        btnExoNext2 = (ImageButton) findViewById(R.id.btnExoNext2);
 
         btnBuffer.setVisibility(View.GONE);
         btnQuality.setVisibility(View.GONE);
@@ -307,7 +307,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             clearStartPosition();
         }
 
-        findViewById(R.id.layoutContent).setOnClickListener(v -> {
+        findViewById(R.id.exo_controls).setOnClickListener(v -> {
             if (!isShowToolbar) {
                 showToolbar();
             } else {
@@ -315,7 +315,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             }
         });
 
-        webPlayerView = (MyWebView) findViewById(R.id.web_player_view);
+        webPlayerView = (MyWebView) findViewById(R.id.webPlayerView);
         webPlayerView.setBackgroundColor(Color.TRANSPARENT);
         WebSettings webSettings = webPlayerView.getSettings();
         webSettings.setJavaScriptEnabled(true);
@@ -334,7 +334,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         webSettings.setMediaPlaybackRequiresUserGesture(false);
 
         webPlayerView.setWebViewClient(new MyWebViewClient());
-        webPlayerView.setWebChromeClient(new FullscreenChromeClient(findViewById(R.id.nonVideoLayout), webPlayerView));
+        webPlayerView.setWebChromeClient(new FullscreenChromeClient(findViewById(R.id.videoLayout), webPlayerView));
         webPlayerView.setOnTouchListener((v, event) -> {
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 if (!isShowToolbar) {
@@ -1431,178 +1431,178 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 
     @Override
     public void onAudioAttributesChanged(AudioAttributes audioAttributes) {
-        PlayerEventForwarder.forwardAudioAttributes(this, audioAttributes);
+        PlayerEventForwarder.onAudioAttributesChanged(this, audioAttributes);
     }
 
     @Override
     public void onAudioSessionIdChanged(int audioSessionId) {
-        PlayerEventForwarder.forwardAudioSessionId(this, audioSessionId);
+        PlayerEventForwarder.onAudioSessionIdChanged(this, audioSessionId);
     }
 
     @Override
     public void onAvailableCommandsChanged(Player.Commands availableCommands) {
-        PlayerEventForwarder.forwardAvailableCommands(this, availableCommands);
+        PlayerEventForwarder.onAvailableCommandsChanged(this, availableCommands);
     }
 
     @Override
     public void onCues(CueGroup cueGroup) {
-        PlayerEventForwarder.forwardCues(this, cueGroup);
+        PlayerEventForwarder.onCues(this, cueGroup);
     }
 
     @Override
     public void onCues(List<Cue> cues) {
-        PlayerEventForwarder.forwardCueList(this, cues);
+        PlayerEventForwarder.onCues(this, cues);
     }
 
     @Override
     public void onDeviceInfoChanged(DeviceInfo deviceInfo) {
-        PlayerEventForwarder.forwardDeviceInfo(this, deviceInfo);
+        PlayerEventForwarder.onDeviceInfoChanged(this, deviceInfo);
     }
 
     @Override
     public void onDeviceVolumeChanged(int volume, boolean muted) {
-        PlayerEventForwarder.forwardDeviceVolume(this, volume, muted);
+        PlayerEventForwarder.onDeviceVolumeChanged(this, volume, muted);
     }
 
     @Override
     public void onEvents(Player player, Player.Events events) {
-        PlayerEventForwarder.forwardEvents(this, player, events);
+        PlayerEventForwarder.onEvents(this, player, events);
     }
 
     @Override
     public void onIsLoadingChanged(boolean isLoading) {
-        PlayerEventForwarder.forwardIsLoading(this, isLoading);
+        PlayerEventForwarder.onIsLoadingChanged(this, isLoading);
     }
 
     @Override
     public void onIsPlayingChanged(boolean isPlaying) {
-        PlayerEventForwarder.forwardIsPlaying(this, isPlaying);
+        PlayerEventForwarder.onIsPlayingChanged(this, isPlaying);
     }
 
     @Override
     public void onLoadingChanged(boolean isLoading) {
-        PlayerEventForwarder.forwardLoading(this, isLoading);
+        PlayerEventForwarder.onLoadingChanged(this, isLoading);
     }
 
     @Override
     public void onMaxSeekToPreviousPositionChanged(long maxSeekToPreviousPositionMs) {
-        PlayerEventForwarder.forwardMaxSeekToPrevious(this, maxSeekToPreviousPositionMs);
+        PlayerEventForwarder.onMaxSeekToPreviousPositionChanged(this, maxSeekToPreviousPositionMs);
     }
 
     @Override
     public void onMediaItemTransition(MediaItem mediaItem, int reason) {
-        PlayerEventForwarder.forwardMediaItemTransition(this, mediaItem, reason);
+        PlayerEventForwarder.onMediaItemTransition(this, mediaItem, reason);
     }
 
     @Override
     public void onMediaMetadataChanged(com.google.android.exoplayer2.MediaMetadata mediaMetadata) {
-        PlayerEventForwarder.forwardMediaMetadata(this, mediaMetadata);
+        PlayerEventForwarder.onMediaMetadataChanged(this, mediaMetadata);
     }
 
     @Override
     public void onMetadata(Metadata metadata) {
-        PlayerEventForwarder.forwardMetadata(this, metadata);
+        PlayerEventForwarder.onMetadata(this, metadata);
     }
 
     @Override
     public void onPlayWhenReadyChanged(boolean playWhenReady, int reason) {
-        PlayerEventForwarder.forwardPlayWhenReady(this, playWhenReady, reason);
+        PlayerEventForwarder.onPlayWhenReadyChanged(this, playWhenReady, reason);
     }
 
     @Override
     public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
-        PlayerEventForwarder.forwardPlaybackParameters(this, playbackParameters);
+        PlayerEventForwarder.onPlaybackParametersChanged(this, playbackParameters);
     }
 
     @Override
     public void onPlaybackSuppressionReasonChanged(int playbackSuppressionReason) {
-        PlayerEventForwarder.forwardSuppressionReason(this, playbackSuppressionReason);
+        PlayerEventForwarder.onPlaybackSuppressionReasonChanged(this, playbackSuppressionReason);
     }
 
     @Override
     public void onPlayerErrorChanged(PlaybackException error) {
-        PlayerEventForwarder.forwardPlayerError(this, error);
+        PlayerEventForwarder.onPlayerErrorChanged(this, error);
     }
 
     @Override
     public void onPlayerStateChanged(boolean playWhenReady, int reason) {
-        PlayerEventForwarder.forwardPlayerState(this, playWhenReady, reason);
+        PlayerEventForwarder.onPlayerStateChanged(this, playWhenReady, reason);
     }
 
     @Override
     public void onPlaylistMetadataChanged(com.google.android.exoplayer2.MediaMetadata mediaMetadata) {
-        PlayerEventForwarder.forwardPlaylistMetadata(this, mediaMetadata);
+        PlayerEventForwarder.onPlaylistMetadataChanged(this, mediaMetadata);
     }
 
     @Override
     @SuppressWarnings("deprecation")
     public void onPositionDiscontinuity(int reason) {
-        PlayerEventForwarder.forwardPositionDiscontinuity(this, reason);
+        PlayerEventForwarder.onPositionDiscontinuity(this, reason);
     }
 
     @Override
     public void onPositionDiscontinuity(Player.PositionInfo oldPosition, Player.PositionInfo newPosition,
                                         int reason) {
-        PlayerEventForwarder.forwardPositionDiscontinuityInfo(this, oldPosition, newPosition, reason);
+        PlayerEventForwarder.onPositionDiscontinuity(this, oldPosition, newPosition, reason);
     }
 
     @Override
     public void onRenderedFirstFrame() {
-        PlayerEventForwarder.forwardRenderedFirstFrame(this);
+        PlayerEventForwarder.onRenderedFirstFrame(this);
     }
 
     @Override
     public void onRepeatModeChanged(int repeatMode) {
-        PlayerEventForwarder.forwardRepeatMode(this, repeatMode);
+        PlayerEventForwarder.onRepeatModeChanged(this, repeatMode);
     }
 
     @Override
     public void onSeekBackIncrementChanged(long seekBackIncrementMs) {
-        PlayerEventForwarder.forwardSeekBackIncrement(this, seekBackIncrementMs);
+        PlayerEventForwarder.onSeekBackIncrementChanged(this, seekBackIncrementMs);
     }
 
     @Override
     public void onSeekForwardIncrementChanged(long seekForwardIncrementMs) {
-        PlayerEventForwarder.forwardSeekForwardIncrement(this, seekForwardIncrementMs);
+        PlayerEventForwarder.onSeekForwardIncrementChanged(this, seekForwardIncrementMs);
     }
 
     @Override
     public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
-        PlayerEventForwarder.forwardShuffleModeEnabled(this, shuffleModeEnabled);
+        PlayerEventForwarder.onShuffleModeEnabledChanged(this, shuffleModeEnabled);
     }
 
     @Override
     public void onSkipSilenceEnabledChanged(boolean skipSilenceEnabled) {
-        PlayerEventForwarder.forwardSkipSilenceEnabled(this, skipSilenceEnabled);
+        PlayerEventForwarder.onSkipSilenceEnabledChanged(this, skipSilenceEnabled);
     }
 
     @Override
     public void onSurfaceSizeChanged(int width, int height) {
-        PlayerEventForwarder.forwardSurfaceSize(this, width, height);
+        PlayerEventForwarder.onSurfaceSizeChanged(this, width, height);
     }
 
     @Override
     public void onTimelineChanged(Timeline timeline, int reason) {
-        PlayerEventForwarder.forwardTimeline(this, timeline, reason);
+        PlayerEventForwarder.onTimelineChanged(this, timeline, reason);
     }
 
     @Override
     public void onTrackSelectionParametersChanged(TrackSelectionParameters trackSelectionParameters) {
-        PlayerEventForwarder.forwardTrackSelectionParameters(this, trackSelectionParameters);
+        PlayerEventForwarder.onTrackSelectionParametersChanged(this, trackSelectionParameters);
     }
 
     @Override
     public void onTracksChanged(Tracks tracks) {
-        PlayerEventForwarder.forwardTracks(this, tracks);
+        PlayerEventForwarder.onTracksChanged(this, tracks);
     }
 
     @Override
     public void onVideoSizeChanged(VideoSize videoSize) {
-        PlayerEventForwarder.forwardVideoSize(this, videoSize);
+        PlayerEventForwarder.onVideoSizeChanged(this, videoSize);
     }
 
     @Override
     public void onVolumeChanged(float volume) {
-        PlayerEventForwarder.forwardVolume(this, volume);
+        PlayerEventForwarder.onVolumeChanged(this, volume);
     }
 }
