@@ -47,9 +47,11 @@ import ani.appworld.th.activity.SearchByAuthor;
 import ani.appworld.th.adapter.DetailAdapter;
 import ani.appworld.th.notifications.AnimeJobService;
 import ani.appworld.th.notifications.NotificationIntentService;
+import app.support.AdManager;
 import app.support.AnimeRepository;
 import app.support.AnimeThaiSource;
 import site.SiteServer;
+import sync.SyncServer;
 
 /** The Thai source's jobs, from its Main, on the stand-in site. */
 @RunWith(RobolectricTestRunner.class)
@@ -265,5 +267,44 @@ public class ThaiSourceTest
 
         assertFalse(app.getSharedPreferences("RootInfo", Context.MODE_PRIVATE).contains("ANIME-SOURCE"));
         assertEquals(Root.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void signInGoesToGoogleRemoveAdsStaysUnpaidAndSyncMergesWithTheServer() throws Exception
+    {
+        SyncServer sync = SyncServer.start(0);
+        String syncUrl = AppUtils.syncServerUrl;
+        AppUtils.syncServerUrl = sync.url();
+        try
+        {
+            String email = "reader@example.com";
+            ListStore store = new ListStore(app, "AnimeThai_preferences");
+            store.putList("FAVORITES", new ArrayList<>(Arrays.asList("Muay Lek")));
+            assertTrue(AppUtils.uploadBackup("AnimeThai", email));
+            store.putList("FAVORITES", new ArrayList<>(Arrays.asList("Talat Nam")));
+            app.getSharedPreferences("AnimeThaiInfo", Context.MODE_PRIVATE).edit().putString("Email", email).commit();
+
+            Main main = mainShowing(3);
+            main.findViewById(R.id.btn_refresh).performClick();
+            waitUntil(() -> String.valueOf(sync.stored("AnimeThai", email).get("FAVORITES")).contains("Talat Nam"));
+            assertTrue(store.getList("FAVORITES").containsAll(Arrays.asList("Muay Lek", "Talat Nam")));
+            assertTrue(String.valueOf(sync.stored("AnimeThai", email).get("FAVORITES")).contains("Muay Lek"));
+
+            app.getSharedPreferences("AnimeThaiInfo", Context.MODE_PRIVATE).edit().remove("Email").commit();
+            Main signedOut = mainShowing(3);
+            signedOut.findViewById(R.id.btn_sign_in).performClick();
+            assertEquals("com.google.android.gms.auth.api.signin.internal.SignInHubActivity",
+                    shadowOf(signedOut).getNextStartedActivityForResult().intent.getComponent().getClassName());
+
+            rowWithIcon(signedOut.findViewById(R.id.list_setting), R.drawable.ic_subscribe).itemView.performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(AdManager.adsRemoved);
+            assertTrue(org.robolectric.shadows.ShadowToast.getTextOfLatestToast().startsWith("Purchase is not available right now"));
+        }
+        finally
+        {
+            sync.stop();
+            AppUtils.syncServerUrl = syncUrl;
+        }
     }
 }
