@@ -307,4 +307,36 @@ public class ThaiSourceTest
             AppUtils.syncServerUrl = syncUrl;
         }
     }
+
+    /** Picks an item of the list menu Main shows for Favorites and Follow, as a tap on it would. */
+    private static void pick(Main main, int id)
+    {
+        androidx.appcompat.view.menu.MenuBuilder menu = new androidx.appcompat.view.menu.MenuBuilder(main);
+        main.getMenuInflater().inflate(R.menu.menu_anime_list, menu);
+        main.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, menu.findItem(id));
+    }
+
+    @Test
+    public void theFollowMenuShowsUpdatedTitlesOnlyAndDeletesTickedOnes() throws InterruptedException
+    {
+        ListStore store = new ListStore(app, "AnimeThai_preferences");
+        store.putList("FOLLOW", new ArrayList<>(Arrays.asList("Muay Lek", "Dap Fah")));
+        AnimeModel updated = anime("Dap Fah");
+        updated.fetched = true;
+        AnimeRepository.save(updated);
+
+        Main main = mainShowing(2);
+        RecyclerView list = main.findViewById(R.id.recyclerView);
+        waitUntil(() -> titles(list).size() >= 2);
+        pick(main, R.id.action_show_update);
+        waitUntil(() -> titles(list).size() == 1);
+        assertEquals(Arrays.asList("Dap Fah"), titles(list));
+
+        pick(main, R.id.action_delete_favorite);
+        titles(list);
+        list.getChildAt(0).performClick();
+        pick(main, R.id.action_delete_favorite_item);
+        waitUntil(() -> titles(list).isEmpty());
+        assertEquals(Arrays.asList("Muay Lek"), store.getList("FOLLOW"));
+    }
 }
