@@ -78,6 +78,10 @@ public class ThaiSourceTest
     {
         site.stop();
         AppUtils.siteServerUrl = null;
+        // What th's config turned on, and the catalogue it filled, are the other sources' too.
+        AppUtils.useListHost = false;
+        AppUtils.supportedVideos = ".mp4;.m3u8";
+        AppUtils.animeList.clear();
     }
 
     private static void scrolledToEnd(RecyclerView list) throws ReflectiveOperationException
@@ -117,12 +121,20 @@ public class ThaiSourceTest
         RecyclerView genre = main.findViewById(R.id.animeList);
         waitUntil(() -> titles(genre).size() >= 3);
         assertEquals(Arrays.asList("Hun Yon Na", "Maew Nak Sueb", "Talat Nam"), titles(genre));
+
+        // The last drawer row is Yaoi alone, and it opens the yaoi genre page.
+        main.onDrawerItemClick(MainDrawerActivity.SECTIONS.length + AnimeThaiSource.thaiLabels.length + AnimeThaiSource.genreNames.length);
+        shadowOf(Looper.getMainLooper()).idle();
+        waitUntil(() -> site.requests().contains("ok-anime.com/genre/40/yaoi"));
+        assertEquals("Yaoi (ช-ช)", main.getTitle().toString());
+        assertTrue(site.requests().contains("ok-anime.com/genre/40/yaoi"));
     }
 
     @Test
     public void searchFiltersTheWholeListFromTheListHost() throws InterruptedException
     {
         Main main = Robolectric.buildActivity(Main.class).setup().get();
+        waitUntil(() -> main.findViewById(R.id.recyclerView) != null);
         shadowOf(main).clickMenuItem(R.id.action_search);
         Search search = Robolectric.buildActivity(Search.class, shadowOf(main).getNextStartedActivity()).setup().get();
         RecyclerView list = search.findViewById(R.id.animeList);
@@ -143,6 +155,13 @@ public class ThaiSourceTest
         return anime;
     }
 
+    /** An anime as the remote list gives it (with its genres and author), after the config Main reads. */
+    private static AnimeModel fromListHost(String title)
+    {
+        AnimeThaiSource.getInstance().applyRemoteConfig();
+        return AnimeThaiSource.getInstance().getAnimeList().stream().filter(a -> a.title.equals(title)).findFirst().get();
+    }
+
     private static Main mainShowing(int drawerRow)
     {
         Main main = Robolectric.buildActivity(Main.class).setup().get();
@@ -154,8 +173,7 @@ public class ThaiSourceTest
     @Test
     public void detailShowsTheAnimeFollowsItsAuthorAndAnEpisodePlaysAndIsRemembered() throws InterruptedException
     {
-        AppUtils.currentAnime = AnimeThaiSource.getInstance().getAnimeList().stream()
-                .filter(a -> a.title.equals("Dap Fah")).findFirst().get();
+        AppUtils.currentAnime = fromListHost("Dap Fah");
         Detail detail = Robolectric.buildActivity(Detail.class).setup().get();
         RecyclerView episodes = detail.findViewById(R.id.lstDetail);
         waitUntil(() -> !((DetailAdapter) episodes.getAdapter()).isLoading);
@@ -338,5 +356,17 @@ public class ThaiSourceTest
         pick(main, R.id.action_delete_favorite_item);
         waitUntil(() -> titles(list).isEmpty());
         assertEquals(Arrays.asList("Muay Lek"), store.getList("FOLLOW"));
+    }
+
+    @Test
+    public void anAdultTitleShowsNoEpisodes() throws InterruptedException
+    {
+        AppUtils.currentAnime = fromListHost("Ratree Dam");
+        Detail detail = Robolectric.buildActivity(Detail.class).setup().get();
+        RecyclerView episodes = detail.findViewById(R.id.lstDetail);
+        waitUntil(() -> !((DetailAdapter) episodes.getAdapter()).isLoading);
+
+        assertTrue(titles(episodes).isEmpty());
+        assertEquals(app.getString(R.string.lbl_cant_parse_this_anime), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
 }
