@@ -193,12 +193,13 @@ public class ThaiSourceTest
         episodes.findViewHolderForAdapterPosition(1).itemView.performClick();
         Intent play = shadowOf(detail).getNextStartedActivity();
         assertEquals(Episode.class.getName(), play.getComponent().getClassName());
-        Robolectric.buildActivity(Episode.class, play).setup();
+        Episode episode = Robolectric.buildActivity(Episode.class, play).setup().get();
         waitUntil(() -> site.requests().stream().anyMatch(r -> r.startsWith("media/th-dap-fah/3/")));
 
         assertTrue(site.requests().contains("ok-anime.com/gethls.php?id=th-dap-fah&ep=3"));
         assertEquals("Dap Fah ตอนที่ 3", app.getSharedPreferences("AnimeThaiInfo", Context.MODE_PRIVATE).getString("Dap Fah", ""));
         assertTrue(AnimeRepository.load("Dap Fah").episodes.get(1).watched);
+        episode.finish();
 
         Detail again = Robolectric.buildActivity(Detail.class).setup().get();
         RecyclerView rows = again.findViewById(R.id.lstDetail);
