@@ -197,6 +197,7 @@ public class ThaiSourceTest
         waitUntil(() -> site.requests().stream().anyMatch(r -> r.startsWith("media/th-dap-fah/3/")));
 
         assertTrue(site.requests().contains("ok-anime.com/gethls.php?id=th-dap-fah&ep=3"));
+        assertTrue(site.requests().contains("media/th-dap-fah/3/1.mp4"));
         assertEquals("Dap Fah ตอนที่ 3", app.getSharedPreferences("AnimeThaiInfo", Context.MODE_PRIVATE).getString("Dap Fah", ""));
         assertTrue(AnimeRepository.load("Dap Fah").episodes.get(1).watched);
         episode.finish();
