@@ -238,11 +238,17 @@ public class ThaiSourceTest
         AnimeRepository.save(anime);
         site.releaseUpcoming();
 
+        // The boot/time receiver schedules the job; the job starts the check.
+        new ani.appworld.th.notifications.NotificationServiceStarterReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        JobScheduler jobs = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        assertEquals(AnimeJobService.class.getName(), jobs.getAllPendingJobs().get(0).getService().getClassName());
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         for (int run = 0; run < 2 && shadowOf(manager).getAllNotifications().isEmpty(); run++)
         {
-            Robolectric.buildIntentService(NotificationIntentService.class,
-                    NotificationIntentService.createStartIntent(app)).create().handleIntent();
+            Robolectric.buildService(AnimeJobService.class).create().get().onStartJob(null);
+            Intent check = shadowOf(app).getNextStartedService();
+            assertEquals(NotificationIntentService.class.getName(), check.getComponent().getClassName());
+            Robolectric.buildIntentService(NotificationIntentService.class, check).create().handleIntent();
         }
 
         List<Notification> posted = shadowOf(manager).getAllNotifications();
