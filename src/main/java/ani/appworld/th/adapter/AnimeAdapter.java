@@ -61,7 +61,7 @@ public class AnimeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
-        if (position >= animeList.size()) return;
+        if (holder.getItemViewType() != 1 || position >= animeList.size()) return;
         AnimeModel anime = animeList.get(position);
         AnimeModel stored = AnimeRepository.find(anime.title);
         View row = holder.itemView;

@@ -54,7 +54,7 @@ public class DetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
-        if (position >= anime.episodes.size()) return;
+        if (holder.getItemViewType() != 1 || position >= anime.episodes.size()) return;
         AnimeModel.EpisodeModel episode = anime.episodes.get(position);
         TextView title = holder.itemView.findViewById(R.id.txtAnime);
         title.setText(episode.title);
