@@ -2,8 +2,9 @@
  * The Thai source's part of the stand-in site (app.support.AnimeThaiSource and ani.appworld.th.*:
  * ok-anime.com), built from stubs/site/data/th.json: the paged home list with its "updated" box
  * (HomeFragment, fetchTitles), the category and genre pages (SearchFragment), the anime pages
- * (loadDetails), the "gethls" page of each episode that hands out its video (addVideoLinks, the
- * player), and the remote list API on the config host (getAnimeList).
+ * (loadDetails), an author's paged list (SearchByAuthor), the "gethls" page of each episode that
+ * hands out its video (addVideoLinks, the player), and the remote list API on the config host
+ * (getAnimeList).
  */
 package site;
 
@@ -18,6 +19,7 @@ public class ThSite extends Site
     private static final String HOST = "https://ok-anime.com";
     private static final Pattern LIST = Pattern.compile("^(/(?:category|genre)/\\d+/[^/]+)?(?:/page/(\\d+))?/?$");
     private static final Pattern ANIME = Pattern.compile("^/anime/([^/]+)/?$");
+    private static final Pattern AUTHOR = Pattern.compile("^/author/([^/]+)/page/(\\d+)/?$");
 
     @Override
     protected String contentType(String path)
@@ -42,6 +44,10 @@ public class ThSite extends Site
         {
             Map<String, Object> anime = anime(m.group(1));
             return anime == null ? null : animePage(self, anime);
+        }
+        if ((m = AUTHOR.matcher(path)).matches())
+        {
+            return authorPage(self, java.net.URLDecoder.decode(m.group(1), java.nio.charset.StandardCharsets.UTF_8), Integer.parseInt(m.group(2)));
         }
         if (path.equals("/gethls.php"))
         {
@@ -124,6 +130,34 @@ public class ThSite extends Site
                 + "<div class=\"desc-br\">สถานะ " + esc(str(anime, "status")) + "</div>"
                 + "<div class=\"desc-br\">ปีที่ฉาย " + esc(str(anime, "year")) + "</div>"
                 + "<div id=\"synopsis\">" + esc(str(anime, "description")) + "</div><ul>" + eps + "</ul></div></body></html>";
+    }
+
+    /**
+     * An author's titles by title, "authorPageSize" a page: a "paging-new" pager with a link per page;
+     * a "list" whose first child is its heading and whose rows are <p> of three spans (the title link,
+     * whose data-tiptip names the hidden element with the cover and the plot; the rating; the views).
+     */
+    private String authorPage(String self, String author, int page)
+    {
+        List<Map<String, Object>> found = new ArrayList<>();
+        for (Map<String, Object> anime : animeList()) if (str(anime, "author").equals(author)) found.add(anime);
+        found.sort((a, b) -> str(a, "title").compareTo(str(b, "title")));
+        int size = ((Number) data.get("authorPageSize")).intValue();
+        StringBuilder pager = new StringBuilder("<div class=\"paging-new\">"), rows = new StringBuilder(), tips = new StringBuilder();
+        for (int i = 1; i <= (found.size() + size - 1) / size; i++)
+        {
+            pager.append("<a href=\"/author/").append(enc(author)).append("/page/").append(i).append("\">").append(i).append("</a>");
+        }
+        for (Map<String, Object> anime : found.subList(Math.min(found.size(), (page - 1) * size), Math.min(found.size(), page * size)))
+        {
+            String tip = "tip-" + str(anime, "slug");
+            rows.append("<p><span data-tiptip=\"").append(tip).append("\"><a href=\"/anime/").append(enc(str(anime, "slug"))).append("\">")
+                    .append(esc(str(anime, "title"))).append("</a></span><span>").append(esc(str(anime, "rating"))).append("</span><span>")
+                    .append(esc(str(anime, "views"))).append("</span></p>\n");
+            tips.append("<div id=\"").append(tip).append("\" style=\"display:none\"><img id=\"tiptip-content-").append(esc(str(anime, "slug")))
+                    .append("\" src=\"").append(esc(coverUrl(self, anime))).append("\"><div>").append(esc(str(anime, "description"))).append("</div></div>\n");
+        }
+        return "<html><body>" + pager + "</div><div class=\"list\"><h2>" + esc(author) + "</h2>\n" + rows + "</div>" + tips + "</body></html>";
     }
 
     /** The remote list API: every anime as the app's stored model JSON (title, url, cover, genres, author). */

@@ -157,6 +157,8 @@ public class AdManager {
 
     public static void releaseAdapter(androidx.recyclerview.widget.RecyclerView.Adapter<?> adapter) { release(adapter); }
 
+    public static void releaseActivity(Activity activity) { release(activity); }
+
     private static void skip(String what, Activity activity) {
         Log.d(TAG, "no " + what + " (stand-in)" + (activity == null ? "" : " for " + activity.getClass().getSimpleName()));
     }

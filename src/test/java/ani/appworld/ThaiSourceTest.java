@@ -130,8 +130,20 @@ public class ThaiSourceTest
         assertTrue(site.requests().contains("ok-anime.com/genre/40/yaoi"));
     }
 
+    /** The first view of type found under view. */
+    static <T extends View> T find(View view, Class<T> type)
+    {
+        if (type.isInstance(view)) return type.cast(view);
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++)
+        {
+            T found = find(((android.view.ViewGroup) view).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
     @Test
-    public void searchFiltersTheWholeListFromTheListHost() throws InterruptedException
+    public void searchFiltersTheWholeListAsTheUserTypes() throws InterruptedException
     {
         Main main = Robolectric.buildActivity(Main.class).setup().get();
         waitUntil(() -> main.findViewById(R.id.recyclerView) != null);
@@ -139,11 +151,33 @@ public class ThaiSourceTest
         Search search = Robolectric.buildActivity(Search.class, shadowOf(main).getNextStartedActivity()).setup().get();
         RecyclerView list = search.findViewById(R.id.animeList);
         waitUntil(() -> titles(list).size() >= 11);
+        android.widget.SearchView query = find(search.getWindow().getDecorView(), android.widget.SearchView.class);
 
-        search.onQueryTextChange("MAEW");
-        waitUntil(() -> titles(list).size() == 1);
-
+        query.setQuery("MAEW", false);
         assertEquals(Arrays.asList("Maew Nak Sueb"), titles(list));
+        query.setQuery("zzz", false);
+        assertEquals(0, titles(list).size());
+        query.setQuery("", false);
+        assertEquals(11, titles(list).size());
+    }
+
+    @Test
+    public void anEpisodeOfAHomeListTitlePlays() throws InterruptedException
+    {
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        RecyclerView list = main.findViewById(R.id.recyclerView);
+        waitUntil(() -> titles(list).size() >= 9);
+        list.findViewHolderForAdapterPosition(titles(list).indexOf("Ratree Dam")).itemView.performClick();
+        Detail detail = Robolectric.buildActivity(Detail.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        RecyclerView episodes = detail.findViewById(R.id.lstDetail);
+        waitUntil(() -> !((DetailAdapter) episodes.getAdapter()).isLoading);
+        assertEquals(Arrays.asList("Ratree Dam ตอนที่ 2", "Ratree Dam ตอนที่ 1"), titles(episodes));
+
+        episodes.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Episode episode = Robolectric.buildActivity(Episode.class, shadowOf(detail).getNextStartedActivity()).setup().get();
+        waitUntil(() -> site.requests().contains("media/th-ratree-dam/2/1.mp4"));
+        assertTrue(site.requests().contains("media/th-ratree-dam/2/1.mp4"));
+        episode.finish();
     }
 
     /** An anime of the stand-in site by title, with its page URL. */
@@ -171,7 +205,7 @@ public class ThaiSourceTest
     }
 
     @Test
-    public void detailShowsTheAnimeFollowsItsAuthorAndAnEpisodePlaysAndIsRemembered() throws InterruptedException
+    public void detailShowsTheAnimeFollowsItsAuthorAndAnEpisodePlaysAndIsRemembered() throws Exception
     {
         AppUtils.currentAnime = fromListHost("Dap Fah");
         Detail detail = Robolectric.buildActivity(Detail.class).setup().get();
@@ -186,9 +220,14 @@ public class ThaiSourceTest
 
         detail.findViewById(R.id.btnSearchByAuthor).performClick();
         SearchByAuthor byAuthor = Robolectric.buildActivity(SearchByAuthor.class, shadowOf(detail).getNextStartedActivity()).setup().get();
-        RecyclerView authorList = byAuthor.findViewById(R.id.lstSearchResult);
+        RecyclerView authorList = byAuthor.findViewById(R.id.animeList);
+        waitUntil(() -> titles(authorList).size() >= 2);
+        assertEquals("By Kanya Studio", byAuthor.getSupportActionBar().getTitle().toString());
+        assertEquals(Arrays.asList("Dap Fah", "Hun Yon Na"), titles(authorList));
+        scrolledToEnd(authorList);
         waitUntil(() -> titles(authorList).size() >= 3);
         assertEquals(Arrays.asList("Dap Fah", "Hun Yon Na", "Muay Lek"), titles(authorList));
+        assertTrue(site.requests().contains("ok-anime.com/author/Kanya+Studio/page/2"));
 
         episodes.findViewHolderForAdapterPosition(1).itemView.performClick();
         Intent play = shadowOf(detail).getNextStartedActivity();

@@ -53,6 +53,9 @@ public class Detail extends AppCompatActivity {
         });
         AppUtils.dataExecutor.execute(() -> {
             AnimeThaiSource.getInstance().loadDetails(anime.title, anime, anime.url);
+            // loadDetails saves a title only when none is stored yet; what it loaded for a stored
+            // one (a list row stores it before opening Detail) is saved here, for the player.
+            AnimeRepository.save(anime);
             runOnUiThread(this::showData);
         });
     }
