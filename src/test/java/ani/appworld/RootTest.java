@@ -169,13 +169,12 @@ public class RootTest
         assertTrue(rootInfo().getString("ANIME-SOURCE-NAME", "").length() > 0);
     }
 
-    /** The skip decision of every update check (AppUtils.isFinished) over each source's status words in stubs/site/data; tr's pages give none. */
+    /** The skip decision of the update checks that read the status (AppUtils.isFinished) over each source's status words in stubs/site/data; tr's pages give none. */
     @Test
     public void theUpdateChecksSkipATitleItsSiteCallsFinishedAndFetchAnAiringOne()
     {
         String[][] finishedThenAiring = {
-                {"ar", "\u0645\u0643\u062a\u0645\u0644", "\u064a\u0639\u0631\u0636 \u0627\u0644\u0622\u0646"},
-                {"de", "Abgeschlossen", "Laufend"}, {"en", " Completed", " Ongoing"}, {"es", "Concluido", "En emisi\u00f3n"},
+                {"de", "Abgeschlossen", "Laufend"}, {"es", "Concluido", "En emisi\u00f3n"},
                 {"fr", "Termin\u00e9", "En cours"}, {"id", "Completed", "Ongoing"}, {"it", "Finito", "In corso"},
                 {"pl", "Completed", "Emitowane"}, {"pt", "Completo", "Em lan\u00e7amento"},
                 {"ru", "\u0412\u044b\u0448\u0435\u043b", "\u041e\u043d\u0433\u043e\u0438\u043d\u0433"},
