@@ -67,8 +67,13 @@ public class ThSite extends Site
     /** Items [from, from + pageSize) of list, with the pagination links of its pages. */
     private <T> List<T> slice(List<T> list, int page)
     {
-        int from = Math.min(list.size(), (page - 1) * pageSize());
-        return list.subList(from, Math.min(list.size(), from + pageSize()));
+        return slice(list, page, pageSize());
+    }
+
+    private static <T> List<T> slice(List<T> list, int page, int size)
+    {
+        int from = Math.min(list.size(), (page - 1) * size);
+        return list.subList(from, Math.min(list.size(), from + size));
     }
 
     private String pagination(int count)
@@ -148,7 +153,7 @@ public class ThSite extends Site
         {
             pager.append("<a href=\"/author/").append(enc(author)).append("/page/").append(i).append("\">").append(i).append("</a>");
         }
-        for (Map<String, Object> anime : found.subList(Math.min(found.size(), (page - 1) * size), Math.min(found.size(), page * size)))
+        for (Map<String, Object> anime : slice(found, page, size))
         {
             String tip = "tip-" + str(anime, "slug");
             rows.append("<p><span data-tiptip=\"").append(tip).append("\"><a href=\"/anime/").append(enc(str(anime, "slug"))).append("\">")
