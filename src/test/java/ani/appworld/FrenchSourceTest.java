@@ -1,5 +1,6 @@
 package ani.appworld;
 
+import static ani.appworld.IndonesianSourceTest.rowWithIcon;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -197,21 +198,6 @@ public class FrenchSourceTest
         Root root = Robolectric.buildActivity(Root.class).setup().get();
         ListView sources = root.findViewById(R.id.lstAnime);
         assertEquals("2", ((TextView) RootTest.row(sources, 4).findViewById(R.id.tvCount)).getText().toString());
-    }
-
-    private static SettingHolder rowWithIcon(RecyclerView rows, int icon)
-    {
-        titles(rows);
-        for (int i = 0; i < rows.getAdapter().getItemCount(); i++)
-        {
-            RecyclerView.ViewHolder holder = rows.findViewHolderForAdapterPosition(i);
-            if (holder instanceof SettingHolder && ((SettingHolder) holder).itemIcon.getDrawable() != null
-                    && shadowOf(((SettingHolder) holder).itemIcon.getDrawable()).getCreatedFromResId() == icon)
-            {
-                return (SettingHolder) holder;
-            }
-        }
-        throw new AssertionError("no settings row with icon " + icon);
     }
 
     @Test

@@ -1,5 +1,7 @@
 package ani.appworld;
 
+import static ani.appworld.IndonesianSourceTest.scrolledToEnd;
+import static ani.appworld.IndonesianSourceTest.rowWithIcon;
 import static ani.appworld.IndonesianSourceTest.titles;
 import static ani.appworld.IndonesianSourceTest.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -32,7 +34,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -104,14 +105,6 @@ public class GermanSourceTest
     private static RecyclerView list(Main main)
     {
         return main.findViewById(R.id.recyclerView);
-    }
-
-    private static void scrolledToEnd(RecyclerView list) throws ReflectiveOperationException
-    {
-        Method state = RecyclerView.class.getDeclaredMethod("setScrollState", int.class);
-        state.setAccessible(true);
-        state.invoke(list, RecyclerView.SCROLL_STATE_DRAGGING);
-        state.invoke(list, RecyclerView.SCROLL_STATE_IDLE);
     }
 
     /** A stand-in anime by title and slug, with its page URL. */
@@ -281,21 +274,6 @@ public class GermanSourceTest
         waitUntil(() -> titles(list(main)).size() == 2);
         assertEquals(Arrays.asList("Eisenfaust", "Mondsee"), lists().getList("FOLLOW"));
         assertTrue(app.getSharedPreferences("AnimeGermanInfo", Context.MODE_PRIVATE).getBoolean("DataChanged", false));
-    }
-
-    private static SettingHolder rowWithIcon(RecyclerView rows, int icon)
-    {
-        titles(rows);
-        for (int i = 0; i < rows.getAdapter().getItemCount(); i++)
-        {
-            RecyclerView.ViewHolder holder = rows.findViewHolderForAdapterPosition(i);
-            if (holder instanceof SettingHolder && ((SettingHolder) holder).itemIcon.getDrawable() != null
-                    && shadowOf(((SettingHolder) holder).itemIcon.getDrawable()).getCreatedFromResId() == icon)
-            {
-                return (SettingHolder) holder;
-            }
-        }
-        throw new AssertionError("no settings row with icon " + icon);
     }
 
     @Test

@@ -159,7 +159,7 @@ public class IndonesianSourceTest
         return main;
     }
 
-    private static void scrolledToEnd(RecyclerView list) throws ReflectiveOperationException
+    static void scrolledToEnd(RecyclerView list) throws ReflectiveOperationException
     {
         Method state = RecyclerView.class.getDeclaredMethod("setScrollState", int.class);
         state.setAccessible(true);

@@ -1,5 +1,7 @@
 package ani.appworld;
 
+import static ani.appworld.IndonesianSourceTest.scrolledToEnd;
+import static ani.appworld.IndonesianSourceTest.rowWithIcon;
 import static ani.appworld.IndonesianSourceTest.titles;
 import static ani.appworld.IndonesianSourceTest.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -32,7 +34,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -109,14 +110,6 @@ public class ItalianSourceTest
         Main main = Robolectric.buildActivity(Main.class, intent).setup().get();
         waitUntil(() -> main.getSupportFragmentManager().findFragmentById(R.id.container) != null);
         return main;
-    }
-
-    private static void scrolledToEnd(RecyclerView list) throws ReflectiveOperationException
-    {
-        Method state = RecyclerView.class.getDeclaredMethod("setScrollState", int.class);
-        state.setAccessible(true);
-        state.invoke(list, RecyclerView.SCROLL_STATE_DRAGGING);
-        state.invoke(list, RecyclerView.SCROLL_STATE_IDLE);
     }
 
     @Test
@@ -323,21 +316,6 @@ public class ItalianSourceTest
         assertEquals(Main.class.getName(), opens.getComponent().getClassName());
         assertTrue(opens.getBooleanExtra("Notification-Flag", false));
         assertEquals("4", AnimeRepository.loadAnime(title).episodes.get(0).title);
-    }
-
-    private static SettingHolder rowWithIcon(RecyclerView rows, int icon)
-    {
-        titles(rows);
-        for (int i = 0; i < rows.getAdapter().getItemCount(); i++)
-        {
-            RecyclerView.ViewHolder holder = rows.findViewHolderForAdapterPosition(i);
-            if (holder instanceof SettingHolder && ((SettingHolder) holder).itemIcon.getDrawable() != null
-                    && shadowOf(((SettingHolder) holder).itemIcon.getDrawable()).getCreatedFromResId() == icon)
-            {
-                return (SettingHolder) holder;
-            }
-        }
-        throw new AssertionError("no settings row with icon " + icon);
     }
 
     @Test

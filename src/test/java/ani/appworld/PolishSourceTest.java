@@ -1,5 +1,7 @@
 package ani.appworld;
 
+import static ani.appworld.IndonesianSourceTest.scrolledToEnd;
+import static ani.appworld.IndonesianSourceTest.rowWithIcon;
 import static ani.appworld.IndonesianSourceTest.titles;
 import static ani.appworld.IndonesianSourceTest.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -34,7 +36,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -106,14 +107,6 @@ public class PolishSourceTest
         waitUntil(() -> !((DetailAdapter) rows.getAdapter()).isLoading);
         titles(rows);
         return detail;
-    }
-
-    private static void scrolledToEnd(RecyclerView list) throws ReflectiveOperationException
-    {
-        Method state = RecyclerView.class.getDeclaredMethod("setScrollState", int.class);
-        state.setAccessible(true);
-        state.invoke(list, RecyclerView.SCROLL_STATE_DRAGGING);
-        state.invoke(list, RecyclerView.SCROLL_STATE_IDLE);
     }
 
     @Test
@@ -246,21 +239,6 @@ public class PolishSourceTest
         Root root = Robolectric.buildActivity(Root.class).setup().get();
         ListView sources = root.findViewById(R.id.lstAnime);
         assertEquals("1", ((TextView) RootTest.row(sources, 7).findViewById(R.id.tvCount)).getText().toString());
-    }
-
-    private static SettingHolder rowWithIcon(RecyclerView rows, int icon)
-    {
-        titles(rows);
-        for (int i = 0; i < rows.getAdapter().getItemCount(); i++)
-        {
-            RecyclerView.ViewHolder holder = rows.findViewHolderForAdapterPosition(i);
-            if (holder instanceof SettingHolder && ((SettingHolder) holder).itemIcon.getDrawable() != null
-                    && shadowOf(((SettingHolder) holder).itemIcon.getDrawable()).getCreatedFromResId() == icon)
-            {
-                return (SettingHolder) holder;
-            }
-        }
-        throw new AssertionError("no settings row with icon " + icon);
     }
 
     private Main settings() throws InterruptedException

@@ -1,5 +1,7 @@
 package ani.appworld;
 
+import static ani.appworld.IndonesianSourceTest.scrolledToEnd;
+import static ani.appworld.IndonesianSourceTest.rowWithIcon;
 import static ani.appworld.IndonesianSourceTest.titles;
 import static ani.appworld.IndonesianSourceTest.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -38,7 +40,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -127,14 +128,6 @@ public class PortugueseSourceTest
         main.onDrawerItemClick(drawerRow);
         shadowOf(Looper.getMainLooper()).idle();
         return main;
-    }
-
-    private static void scrolledToEnd(RecyclerView list) throws ReflectiveOperationException
-    {
-        Method state = RecyclerView.class.getDeclaredMethod("setScrollState", int.class);
-        state.setAccessible(true);
-        state.invoke(list, RecyclerView.SCROLL_STATE_DRAGGING);
-        state.invoke(list, RecyclerView.SCROLL_STATE_IDLE);
     }
 
     /** Detail of a site anime, once its episodes are read. */
@@ -326,21 +319,6 @@ public class PortugueseSourceTest
         assertEquals(Main.class.getName(), opens.getComponent().getClassName());
         assertTrue(opens.getBooleanExtra("Notification-Flag", false));
         assertTrue(AnimeRepository.hasUpdate("Guardiões do Cerrado"));
-    }
-
-    private static SettingHolder rowWithIcon(RecyclerView rows, int icon)
-    {
-        titles(rows);
-        for (int i = 0; i < rows.getAdapter().getItemCount(); i++)
-        {
-            RecyclerView.ViewHolder holder = rows.findViewHolderForAdapterPosition(i);
-            if (holder instanceof SettingHolder && ((SettingHolder) holder).itemIcon.getDrawable() != null
-                    && shadowOf(((SettingHolder) holder).itemIcon.getDrawable()).getCreatedFromResId() == icon)
-            {
-                return (SettingHolder) holder;
-            }
-        }
-        throw new AssertionError("no settings row with icon " + icon);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package ani.appworld;
 
+import static ani.appworld.IndonesianSourceTest.scrolledToEnd;
 import static ani.appworld.IndonesianSourceTest.titles;
 import static ani.appworld.IndonesianSourceTest.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -31,7 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -93,14 +93,6 @@ public class VietnameseSourceTest
         main.onDrawerItemClick(drawerRow);
         shadowOf(Looper.getMainLooper()).idle();
         return main;
-    }
-
-    private static void scrolledToEnd(RecyclerView list) throws ReflectiveOperationException
-    {
-        Method state = RecyclerView.class.getDeclaredMethod("setScrollState", int.class);
-        state.setAccessible(true);
-        state.invoke(list, RecyclerView.SCROLL_STATE_DRAGGING);
-        state.invoke(list, RecyclerView.SCROLL_STATE_IDLE);
     }
 
     private static Detail detailOf(AnimeModel anime) throws InterruptedException
