@@ -955,6 +955,7 @@ public class HtmlSource{
                 e.printStackTrace();
                 Thread.currentThread().interrupt();
                 pageWaiter.release();
+                break;
             }
         }
     }

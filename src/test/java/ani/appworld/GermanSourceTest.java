@@ -34,6 +34,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadMXBean;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -157,6 +159,31 @@ public class GermanSourceTest
         waitUntil(() -> titles(list(main)).size() == 2);
         assertEquals("Laufend", main.getTitle().toString());
         assertEquals(new java.util.HashSet<>(Arrays.asList("Die kleine Bäckerei", "Drachenpost")), new java.util.HashSet<>(titles(list(main))));
+    }
+
+    @Test
+    public void aHomeListLeftWhileItsPageWontLoadStopsPollingForIt() throws Exception
+    {
+        site.stop();
+        Main main = started(new Intent());
+        waitUntil(() -> pageWaiter() != null);
+        Thread loader = pageWaiter();
+
+        main.onDrawerItemClick(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        ThreadMXBean threads = ManagementFactory.getThreadMXBean();
+        long before = threads.getThreadCpuTime(loader.getId());
+        Thread.sleep(1000);
+        // The cancelled load may still wait, but idly: a loop that polls again at once takes most of a core.
+        assertTrue(threads.getThreadCpuTime(loader.getId()) - before < 200_000_000L);
+    }
+
+    /** The thread that waits in HtmlSource for a page's content, if one does. */
+    private static Thread pageWaiter()
+    {
+        return Thread.getAllStackTraces().entrySet().stream().filter(thread -> Arrays.stream(thread.getValue()).anyMatch(frame ->
+                frame.getClassName().equals(HtmlSource.class.getName()) && frame.getMethodName().equals("waitForContent")))
+                .map(java.util.Map.Entry::getKey).findFirst().orElse(null);
     }
 
     @Test
