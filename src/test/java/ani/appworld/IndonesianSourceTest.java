@@ -281,7 +281,12 @@ public class IndonesianSourceTest
         shadowOf(detail).clickMenuItem(2131427399);
         assertTrue(new ListStore(app, "AnimeIndo_preferences").getList("FAVORITES").contains("Pedang Bulan"));
 
-        titles(episodes);
+        // The list refreshes once more at its first layout (Detail's deferred refresh), so the rows are read after it.
+        waitUntil(() ->
+        {
+            titles(episodes);
+            return episodes.findViewHolderForAdapterPosition(0) instanceof EpisodesHolder;
+        });
         ((EpisodesHolder) episodes.findViewHolderForAdapterPosition(0)).contentLayout.performClick();
         Intent play = shadowOf(detail).getNextStartedActivity();
         assertEquals(Episode.class.getName(), play.getComponent().getClassName());
