@@ -37,7 +37,7 @@ public class AppLifecycleTracker implements Application.ActivityLifecycleCallbac
     private Activity currentActivity;
     private long lastPauseTime;
     private boolean wasBackgrounded = false;
-    private boolean isChecking = false;
+    private volatile boolean isChecking = false;
 
     public AppLifecycleTracker() {
     }
@@ -174,8 +174,8 @@ public class AppLifecycleTracker implements Application.ActivityLifecycleCallbac
             if (currentActivity != null) {
                 if (AppUtils.accountEnabled) {
                     // isChecking stops overlapping syncs. It is cleared by loadAdsForSource, or
-                    // here on a parse error. If the 2-day limit is not reached, it is never
-                    // cleared here.
+                    // here on a parse error, an invalid email or when the 2-day limit is not
+                    // reached.
                     if (!isChecking) {
                         isChecking = true;
 
@@ -205,11 +205,15 @@ public class AppLifecycleTracker implements Application.ActivityLifecycleCallbac
                                 if (TimeUnit.DAYS.convert(timeDiff,
                                         TimeUnit.MILLISECONDS) >= 2) {
                                     startAsyncCheck();
+                                } else {
+                                    isChecking = false;
                                 }
                             } catch (Throwable t) {
                                 t.printStackTrace();
                                 isChecking = false;
                             }
+                        } else {
+                            isChecking = false;
                         }
                     }
                 }
