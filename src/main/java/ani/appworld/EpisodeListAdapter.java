@@ -56,6 +56,14 @@ public class EpisodeListAdapter extends RecyclerView.Adapter<EpisodesHolder> {
     private final Context context;
     private final Class<? extends Activity> detailClass;
     private final Class<? extends Activity> episodeClass;
+    /** One listener shared by every row, so a rebound row does not gain another. */
+    private final SimpleSwipeListener swipeListener = new SimpleSwipeListener() {
+        @Override
+        public void onOpen(SwipeLayout layout) {
+            YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.imgDelete));
+            YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.imgMarkSeenDetail));
+        }
+    };
 
     public EpisodeListAdapter(Context c, AnimeModel anime, int selected_position,
                               Class<? extends Activity> detailClass, Class<? extends Activity> episodeClass) {
@@ -106,13 +114,8 @@ public class EpisodeListAdapter extends RecyclerView.Adapter<EpisodesHolder> {
         holder.swipeLayout.addDrag(SwipeLayout.DragEdge.Right, holder.itemView.findViewById(R.id.bottomWrapper2));
         final ImageButton btnDownload = holder.swipeLayout.findViewById(R.id.imgDelete);
         final ImageButton btnWatched = holder.swipeLayout.findViewById(R.id.imgMarkSeenDetail);
-        holder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
-            @Override
-            public void onOpen(SwipeLayout layout) {
-                YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.imgDelete));
-                YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.imgMarkSeenDetail));
-            }
-        });
+        holder.swipeLayout.removeSwipeListener(swipeListener);
+        holder.swipeLayout.addSwipeListener(swipeListener);
 
         if (episode.watched) {
             btnWatched.setImageResource(R.drawable.ic_outline_check_circle_24);
