@@ -59,6 +59,7 @@ public class HtmlSource{
 
     private void dismissDialog(DialogInterface di, int i) {
         dialog.dismiss();
+        dataWaiter.release();
     }
 
     private void showDialog() {
@@ -112,7 +113,7 @@ public class HtmlSource{
                     String[] pairs = postDataStr.split("&");
                     MultipartBody.Builder formBuilder = new MultipartBody.Builder().setType(MultipartBody.FORM);
                     for (String pair : pairs) {
-                        String[] parts = pair.split("=");
+                        String[] parts = pair.split("=", 2);
                         if (parts.length > 1) {
                             formBuilder.addFormDataPart(URLDecoder.decode(parts[0], "UTF-8"),
                                     URLDecoder.decode(parts[1], "UTF-8"));
@@ -554,7 +555,7 @@ public class HtmlSource{
     public Document fetchDocument(String postData) {
         try {
             content = "";
-            String scriptToInject = "javascript:$.ajax({type:'POST', async:false, cache:false, url:'"+StringEscapeUtils.escapeEcmaScript(url)+"', data:'"+StringEscapeUtils.escapeEcmaScript(postData)+"', success: function(response) { return response;}, error: function() {return '';}});";
+            String scriptToInject = "javascript:$.ajax({type:'POST', async:false, cache:false, url:'"+StringEscapeUtils.escapeEcmaScript(url)+"', data:'"+StringEscapeUtils.escapeEcmaScript(postData)+"', success: function(response) { window.JSFunction.setData(response);}, error: function() {window.JSFunction.setData('');}});";
             if (isNullOrBlank(postData))
                 scriptToInject = "javascript:window.JSFunction.setData(document.getElementsByTagName('html')[0].outerHTML)";
             String finalScriptToInject = scriptToInject;
@@ -842,6 +843,7 @@ public class HtmlSource{
             webView = null;
             if (handler != null) {
                 handler.removeCallbacksAndMessages(null);
+                handler.getLooper().quit();
                 handler = null;
             }
         } catch (Throwable e) {
