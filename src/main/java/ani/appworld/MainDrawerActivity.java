@@ -77,6 +77,13 @@ public abstract class MainDrawerActivity extends AppCompatActivity
         }
         openedFromNotification = getIntent().getBooleanExtra("Notification-Flag", false);
         int first = openedFromNotification ? 3 : 1;
+        if (savedInstanceState != null && getSupportFragmentManager().findFragmentById(R.id.container) != null)
+        {
+            // The restored screen stays as it was before the recreation; it attached before the
+            // drawer existed, so its row is marked here.
+            onSectionAttached(currentSection);
+            return;
+        }
         Runnable config = remoteConfig();
         if (config == null || savedInstanceState != null)
         {
@@ -108,6 +115,10 @@ public abstract class MainDrawerActivity extends AppCompatActivity
     public void onSectionAttached(int section)
     {
         currentSection = section;
+        if (drawerList == null)
+        {
+            return;
+        }
         int row = rowOf(section);
         if (row >= 0)
         {
