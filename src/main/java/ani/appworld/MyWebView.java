@@ -33,7 +33,7 @@ public class MyWebView extends WebView {
             settings.setMediaPlaybackRequiresUserGesture(true);
 
             int sdk = Build.VERSION.SDK_INT;
-            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 
             sharedInstance.setLayerType(WebView.LAYER_TYPE_HARDWARE, null);
 
