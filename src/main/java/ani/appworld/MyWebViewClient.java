@@ -35,7 +35,7 @@ public class MyWebViewClient extends WebViewClient {
         try
         {
             request.getRequestHeaders().put("X-Requested-With", AppUtils.REQUESTED_WITH);
-            return super.shouldOverrideUrlLoading(view, request);
+            return shouldOverrideUrlLoading(view, request.getUrl().toString());
         }
         catch(Exception e)
         {
@@ -50,6 +50,7 @@ public class MyWebViewClient extends WebViewClient {
         Activity activity = AppUtils.getInstance().getCurrentActivity();
         if (activity == null)
         {
+            handler.cancel();
             return;
         }
 
