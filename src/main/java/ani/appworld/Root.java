@@ -451,9 +451,10 @@ public class Root extends AppCompatActivity {
                 favorites = Arrays.asList(TextUtils.split(preferences.getString("FAVORITES", ""), "\u201a\u2017\u201a"));
                 sourceCount.setText(String.valueOf(favorites.size()));
             }
-            // ZH is dimmed here, but sourceCount keeps whatever text a recycled row last held,
-            // because no branch above sets it for ZH.
+            // ZH is dimmed here, and its count text is cleared so a recycled row shows no stale
+            // count, because no branch above sets it for ZH.
             if (langCode.equalsIgnoreCase("ZH")) {
+                sourceCount.setText("");
                 sourceTitle.setAlpha(0.3f);
                 sourceIcon.setAlpha(0.3f);
                 sourceCount.setAlpha(0.3f);
