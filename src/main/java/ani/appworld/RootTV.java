@@ -126,13 +126,15 @@ public class RootTV extends Activity {
             // Ok button closes the activity.
             if(!validData) {
                 if (!AppUtils.isNetworkAvailable(activity)) {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(
-                            activity);
-                    builder.setMessage("Please connect to the internet and try again!")
-                            .setCancelable(false)
-                            .setPositiveButton("Ok",
-                                    (dialog, id) -> exitOnOfflineOk(dialog, id));
-                    builder.show();
+                    runOnUiThread(() -> {
+                        AlertDialog.Builder builder = new AlertDialog.Builder(
+                                activity);
+                        builder.setMessage("Please connect to the internet and try again!")
+                                .setCancelable(false)
+                                .setPositiveButton("Ok",
+                                        (dialog, id) -> exitOnOfflineOk(dialog, id));
+                        builder.show();
+                    });
 
                     return;
                 } else {
@@ -329,7 +331,8 @@ public class RootTV extends Activity {
         builder.setTitle(title)
                 .setMessage(message)
                 .setPositiveButton(android.R.string.ok,
-                        (dialog, which) -> requestPermissionOnClick(permission, requestCode, dialog, which));
+                        (dialog, which) -> requestPermissionOnClick(permission, requestCode, dialog, which))
+                .setOnCancelListener(dialog -> requestPermission(permission, requestCode));
         AlertDialog dialog = builder.create();
         dialog.show();
     }
