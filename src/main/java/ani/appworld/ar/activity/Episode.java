@@ -86,6 +86,7 @@ import com.google.android.gms.cast.MediaQueueItem;
 import com.google.android.gms.cast.framework.CastButtonFactory;
 import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.CastState;
+import com.google.android.gms.cast.framework.CastStateListener;
 import com.google.android.gms.common.images.WebImage;
 import com.smaato.sdk.R;
 
@@ -136,6 +137,7 @@ public class Episode extends FragmentActivity
     private MediaRouteButton btnCast;
     private CastContext mCastContext;
     private CastPlayer mCastPlayer;
+    private CastStateListener castStateListener;
 
     private boolean startAutoPlay;
 
@@ -240,7 +242,7 @@ public class Episode extends FragmentActivity
                 btnCast.setAlpha(0.3f);
                 btnCast.setEnabled(false);
             }
-            mCastContext.addCastStateListener(newState -> {
+            castStateListener = newState -> {
                 if (newState == CastState.NO_DEVICES_AVAILABLE) {
                     btnCast.setAlpha(0.3f);
                     btnCast.setEnabled(false);
@@ -253,7 +255,8 @@ public class Episode extends FragmentActivity
                     btnCast.setAlpha(1f);
                     btnCast.setEnabled(true);
                 }
-            });
+            };
+            mCastContext.addCastStateListener(castStateListener);
         } catch (RuntimeException runtimeException) {
             btnCast.setAlpha(0.3f);
             btnCast.setEnabled(false);
@@ -514,6 +517,10 @@ public class Episode extends FragmentActivity
 
         AdManager.init(this);
 
+        if (animeModel == null) {
+            animeModel = AnimeRepository.findByName(getIntent().getStringExtra("AnimeName"));
+        }
+
         // Button prev
         btnExoPrev2.setEnabled(true);
         btnExoPrev2.setAlpha(1f);
@@ -533,10 +540,6 @@ public class Episode extends FragmentActivity
         }
 
         progressBar.setVisibility(View.VISIBLE);
-
-        if (animeModel == null) {
-            animeModel = AnimeRepository.findByName(getIntent().getStringExtra("AnimeName"));
-        }
 
         // Episode title
         String episodeTitle = animeModel.episodes.get(iPosEpisode).title.replace(animeModel.title, "")
@@ -563,6 +566,7 @@ public class Episode extends FragmentActivity
 
         // Delete other cached episode if exists
         if (AppUtils.getInstance().isAutoDeleteEnabled(this)) {
+            String keepTitle = animeModel.episodes.get(iPosEpisode).title;
             Thread th = new Thread(() -> {
                 try {
                     for (AnimeModel.EpisodeModel episode : animeModel.episodes) {
@@ -590,15 +594,15 @@ public class Episode extends FragmentActivity
                     }
 
                     // Reset episode cache
-                    animeModel = AppUtils.getInstance().refreshAnime(animeModel);
-                    for (AnimeModel.EpisodeModel episodeModel : animeModel.episodes) {
-                        if (!episodeModel.watched) continue;
+                    AnimeModel refreshed = AppUtils.getInstance().refreshAnime(animeModel);
+                    for (AnimeModel.EpisodeModel episodeModel : refreshed.episodes) {
+                        if (!episodeModel.watched || episodeModel.title.equalsIgnoreCase(keepTitle)) continue;
                         episodeModel.downloadState = 0;
                         episodeModel.downloadedBytes = 0;
                         episodeModel.sources.clear();
                     }
-                    animeModel.storageSize = storageSize;
-                    AnimeRepository.save(animeModel);
+                    refreshed.storageSize = storageSize;
+                    AnimeRepository.save(refreshed);
                 } catch (Throwable e) {
                     e.printStackTrace();
                 }
@@ -700,7 +704,7 @@ public class Episode extends FragmentActivity
                         builder.setContentType(streamModel.mimeType);
                         builder.setMetadata(movieMetadata);
                         if (streamModel.mimeType.equalsIgnoreCase("application/x-mpegURL")) {
-                            builder.setStreamType(MediaInfo.STREAM_TYPE_LIVE);
+                            builder.setStreamType(MediaInfo.STREAM_TYPE_BUFFERED);
                         } else {
                             builder.setStreamType(MediaInfo.STREAM_TYPE_BUFFERED);
                         }
@@ -1097,6 +1101,9 @@ public class Episode extends FragmentActivity
         }
 
         iPosEpisode = intent.getIntExtra("iPosEpisode", 0);
+        if (savedInstanceState != null) {
+            iPosEpisode = savedInstanceState.getInt("iPosEpisode", iPosEpisode);
+        }
 
         // Start load first episode
         // Default start index is 0.
@@ -1120,6 +1127,10 @@ public class Episode extends FragmentActivity
 
         releasePlayer();
 
+        if (mCastContext != null && castStateListener != null) {
+            mCastContext.removeCastStateListener(castStateListener);
+        }
+
         // Release web view
         AppUtils.getInstance().destroyWebView(webPlayerView);
 
@@ -1131,6 +1142,8 @@ public class Episode extends FragmentActivity
         releasePlayer();
         clearStartPosition();
         setIntent(intent);
+        iPosEpisode = intent.getIntExtra("iPosEpisode", 0);
+        loadEpisode();
     }
 
     @Override
@@ -1371,6 +1384,7 @@ public class Episode extends FragmentActivity
             String filePath = anime.title + "/" + anime.episodes.get(episodeIndex).title + ".mp4";
             stream.url = AppUtils.findLocalFile(filePath, AppUtils.storePath);
             if (!AppUtils.isBlank(stream.url)) {
+                stream.mimeType = AppUtils.mimeTypeOf(stream.url);
                 return this.source;
             }
 
@@ -1439,7 +1453,7 @@ public class Episode extends FragmentActivity
                 this.anime = anime;
 
                 // Save source links to the cache
-                if (shouldCache && AppUtils.globalSourceEnabled && !newSource.links.isEmpty()) {
+                if (shouldCache && AppUtils.globalSourceEnabled && newSource != null && !newSource.links.isEmpty()) {
                     String title = anime.episodes.get(episodeIndex).title
                             .replace(anime.title, "")
                             .replaceAll("[^\\d.,]+", "_")
