@@ -510,7 +510,7 @@ public class SettingFragment extends Fragment {
                 for (String id : itemList) {
                     HashMap<String, ?> map = (HashMap<String, ?>) AppUtils.getInstance().getDataStore(mActivity).getAll();
                     for (String index : map.keySet()) {
-                        if (index.startsWith("MANGA-") && !itemList.contains(id.replaceFirst("MANGA-", ""))) {
+                        if (index.startsWith("MANGA-") && !itemList.contains(index.replaceFirst("MANGA-", ""))) {
                             Object cl = map.get(index);
                             AnimeModel model = (AnimeModel) cl;
                             for (int i = 0; i < model.episodes.size(); i++) {
