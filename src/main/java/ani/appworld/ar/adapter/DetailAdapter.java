@@ -37,6 +37,15 @@ import app.support.AnimeRepository;
 import org.apache.commons.io.FileUtils;
 
 public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
+    /** One listener shared by every row, so a rebound row does not gain another. */
+    private final SimpleSwipeListener tadaSwipeListener = new SimpleSwipeListener() {
+        @Override
+        public void onOpen(SwipeLayout layout) {//when the BottomView totally show.
+            YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(2131427558));
+            YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(2131427573));
+
+        }
+    };
 
     private Context context;
     private int selected_position;
@@ -116,14 +125,8 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
         final ImageButton delete_episode = (ImageButton) holder.swipeLayout.findViewById(2131427558);
         final ImageButton watchnow = (ImageButton) holder.swipeLayout.findViewById(2131427573);
 
-        holder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
-            @Override
-            public void onOpen(SwipeLayout layout) {//when the BottomView totally show.
-                YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(2131427558));
-                YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(2131427573));
-
-            }
-        });
+        holder.swipeLayout.removeSwipeListener(tadaSwipeListener);
+        holder.swipeLayout.addSwipeListener(tadaSwipeListener);
 
         if (episodeModel.watched) {
             watchnow.setImageResource(2131231745); // ic_action_done
@@ -269,13 +272,14 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
             } else {
                 image.setImageResource(2131232026); // detail_episode_read_off
                 image.setTag(0);
-                // Marking an episode unwatched saves a copy of the anime, while marking it watched
-                // changes the shown model in place.
+                // Marking an episode unwatched saves a copy of the anime and also clears the flag
+                // on the shown model, while marking it watched changes the shown model in place.
                 AnimeModel animeUpdate = AppUtils.getInstance().copyAnime(anime);
                 animeUpdate.episodes.get(pos).watched = false;
+                anime.episodes.get(pos).watched = false;
                 AnimeRepository.save(animeUpdate);
             }
-            notifyItemChanged(pos);
+            notifyItemChanged(pos + (isLoading ? 1 : 0));
         });
 
 
@@ -301,10 +305,14 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
                 // Every character except word characters, Cyrillic letters, digits, underscore,
                 // slash, dot and hyphen is removed from the path.
                 fileName = fileName.replaceAll("[^\\w\u0430-\u044F\u0410-\u042F0-9_/.-]+", "");
-                // If the .mp4 delete throws, the .download delete is skipped. Either failure is
-                // only logged, and the state reset still gets saved.
+                // Each delete is tried on its own. Either failure is only logged, and the state
+                // reset still gets saved.
                 try {
                     FileUtils.forceDelete(new File(fileName));
+                } catch (Throwable e) {
+                    e.printStackTrace();
+                }
+                try {
                     FileUtils.forceDelete(new File(fileName + ".download"));
                 } catch (Throwable e) {
                     e.printStackTrace();
@@ -340,7 +348,10 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
         if(context instanceof Detail) {
             holder.contentLayout.setOnClickListener(view -> {
                 YoYo.with(Techniques.Shake).duration(200).playOn(holder.itemView);
+                int oldSelected = selected_position;
                 setSelectedPos(pos);
+                if (oldSelected >= 0 && oldSelected != pos)
+                    notifyItemChanged(oldSelected + (isLoading ? 1 : 0));
                 view.setBackgroundColor(selectedBackGroundColor);
 
                 // This moves the anime to the front of RECENT without leaving a duplicate entry.
