@@ -76,6 +76,8 @@ public class MyDrawerAdapter extends RecyclerView.Adapter<MenuHolder> {
         final int color_title = typedValue2.data;
         // header rows take the title color as background, all other rows stay transparent
         int backgroundColor = 0;
+        holder.itemView.setClickable(true);
+        holder.itemView.setFocusable(true);
         switch (position) {
             case 0:
                 theme.resolveAttribute(R.attr.color_drawer_main, typedValue, true);
@@ -137,8 +139,8 @@ public class MyDrawerAdapter extends RecyclerView.Adapter<MenuHolder> {
                         sub_text.equalsIgnoreCase("Genres") ||
                         sub_text.equalsIgnoreCase("Alphabetic")
                 ) {
-                    // Clickable and focusable are only ever turned off, never back on, so a
-                    // recycled holder that was once a header stays non-clickable.
+                    // Clickable and focusable are turned off here and turned back on before the
+                    // switch, so a recycled holder that was once a header becomes clickable again.
                     holder.itemView.setBackgroundColor(color_title);
                     holder.itemView.setClickable(false);
                     holder.itemView.setFocusable(false);
@@ -172,7 +174,7 @@ public class MyDrawerAdapter extends RecyclerView.Adapter<MenuHolder> {
         // On TV, focus stands in for touch: focused rows show the selection colour and unfocused
         // ones go back to their own colour.
         if (AppUtils.isTv()){
-            final int unselectedColor = backgroundColor;
+            final int unselectedColor = position == selectedposition ? color_sel : backgroundColor;
             holder.itemView.setOnFocusChangeListener((v, hasFocus) -> {
                 if (hasFocus) {
                     v.setBackgroundColor(color_sel);
