@@ -50,14 +50,16 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchHolder> {
 
         holder.itemView.setOnClickListener(v -> {
             int prev_selected_position = selected_position;
-            // The lambda captures the bound position, which can go stale if the list changes
-            // before the click.
-            selected_position = position;
+            // The current adapter position is read at click time, since the bound position can
+            // go stale if the list changes before the click.
+            int pos = holder.getAdapterPosition();
+            if (pos == RecyclerView.NO_POSITION || pos >= animeList.size()) return;
+            selected_position = pos;
             if (prev_selected_position != selected_position) {
                 // Only the old row is redrawn; the clicked row is painted directly below.
                 notifyItemChanged(prev_selected_position);
             }
-            AnimeModel model = animeList.get(position);
+            AnimeModel model = animeList.get(pos);
             // Caches the model by name before it is handed to the detail screen.
             if (!AnimeRepository.contains(model.title)){
                 AnimeRepository.save(model);
