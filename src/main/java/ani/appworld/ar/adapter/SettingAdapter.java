@@ -96,6 +96,8 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder>{
             // Holders are recycled, so every child view's visibility is set on each bind.
             // Otherwise a separator could keep controls from an earlier row, or the other way
             // round.
+            holder.itemView.setOnClickListener(null);
+            holder.switchButton.setOnCheckedChangeListener(null);
             if(item.iconRes == 0){
                 // separator
                 holder.itemView.setBackgroundResource(2131231830);
@@ -174,7 +176,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder>{
                                 SharedPreferences.Editor editor = mActivity.getSharedPreferences("RootInfo", Context.MODE_PRIVATE).edit();
                                 editor.remove("ANIME-SOURCE");
                                 editor.apply();
-                                Intent intent = new Intent(mActivity, Root.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                Intent intent = new Intent(mActivity, Root.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
                                 mActivity.startActivity(intent);
                                 mActivity.finish();
                             });
@@ -238,8 +240,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder>{
                             mActivity.startActivity(new Intent(Intent.ACTION_VIEW,
                                     Uri.parse("https://t.me/ExampleChannel/" + sID)));
                         } catch (ActivityNotFoundException anfe) {
-                            mActivity.startActivity(new Intent(Intent.ACTION_VIEW,
-                                    Uri.parse("https://t.me/ExampleChannel/" + sID)));
+                            anfe.printStackTrace();
                         }
                     } else {
                         try {
@@ -274,6 +275,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder>{
                         mActivity.startActivity(Intent.createChooser(shareIntent, "Share app via"));
                     } catch (Throwable t) {
                         Intent intent1 = new Intent(Intent.ACTION_SEND);
+                        intent1.setType("text/plain");
                         intent1.putExtra(Intent.EXTRA_SUBJECT, "Anime World - Best Anime App");
                         intent1.putExtra(Intent.EXTRA_TEXT, "Download latest version at link: https://app.example");
                         mActivity.startActivity(Intent.createChooser(intent1, "Share app via"));
