@@ -76,6 +76,7 @@ import com.google.android.gms.cast.MediaQueueItem;
 import com.google.android.gms.cast.framework.CastButtonFactory;
 import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.CastState;
+import com.google.android.gms.cast.framework.CastStateListener;
 import com.google.android.gms.common.images.WebImage;
 import com.smaato.sdk.R;
 
@@ -118,6 +119,7 @@ public class Episode extends FragmentActivity implements Player.Listener, Styled
     private boolean isShowToolbar = false;
     private LinearLayout layoutToolbar;
     private CastContext mCastContext;
+    private CastStateListener castStateListener;
     private CastPlayer mCastPlayer;
     private MediaRouteButton btnCast;
     private Button btnBuffer;
@@ -224,7 +226,7 @@ public class Episode extends FragmentActivity implements Player.Listener, Styled
                 btnCast.setEnabled(false);
             }
 
-            mCastContext.addCastStateListener(state -> {
+            mCastContext.addCastStateListener(castStateListener = state -> {
                 if (state == CastState.NO_DEVICES_AVAILABLE) {
                     btnCast.setAlpha(0.3f);
                     btnCast.setEnabled(false);
@@ -379,7 +381,7 @@ public class Episode extends FragmentActivity implements Player.Listener, Styled
         }
 
         if (currentPlayer == null) {
-            if (sourceModel == null)
+            if (sourceModel == null && animeModel.episodes.get(iPosEpisode).sources.size() > iPosSource)
                 sourceModel = animeModel.episodes.get(iPosEpisode).sources.get(iPosSource);
             if (AppUtils.isEmpty(streamModel.url))
                 streamModel.url = streamModel.referer;
@@ -485,6 +487,9 @@ public class Episode extends FragmentActivity implements Player.Listener, Styled
     }
 
     private void loadEpisode() {
+        if (animeModel == null)
+            animeModel = AnimeRepository.load(getIntent().getStringExtra("AnimeName"));
+
         AdManager.showAd(Episode.this, false);
         btnExoPrev2.setEnabled(true);
         btnExoPrev2.setAlpha(1.0f);
@@ -502,9 +507,6 @@ public class Episode extends FragmentActivity implements Player.Listener, Styled
         }
 
         progressBar.setVisibility(View.VISIBLE);
-
-        if (animeModel == null)
-            animeModel = AnimeRepository.load(getIntent().getStringExtra("AnimeName"));
 
         String episodeName = animeModel.episodes.get(iPosEpisode).title.replace(animeModel.title, "").trim()
                 .replaceAll(".*" + AppUtils.getResString(R.string.str_episode), AppUtils.getResString(R.string.str_episode)).trim();
@@ -527,11 +529,12 @@ public class Episode extends FragmentActivity implements Player.Listener, Styled
         AnimeRepository.save(mAnime);
 
         if (AppUtils.getInstance().isAutoDeleteEnabled(Episode.this)) {
+            final String strCurrentTitle = animeModel.episodes.get(iPosEpisode).title;
             Thread thread = new Thread(() -> {
                 try {
                     String strStoreSize = "";
                     for (AnimeModel.EpisodeModel episodeModel : animeModel.episodes) {
-                        if (episodeModel.watched == true && episodeModel.title.equalsIgnoreCase(animeModel.episodes.get(iPosEpisode).title) == false) {
+                        if (episodeModel.watched == true && episodeModel.title.equalsIgnoreCase(strCurrentTitle) == false) {
                             String strStoreDirectory = AppUtils.storePath + "/" + animeModel.title + "/" + episodeModel.title;
                             strStoreDirectory = strStoreDirectory.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
 
@@ -556,17 +559,17 @@ public class Episode extends FragmentActivity implements Player.Listener, Styled
                         ignored.printStackTrace();
                     }
 
-                    animeModel = AppUtils.getInstance().updateAnime(animeModel);
-                    for (AnimeModel.EpisodeModel episodeModel : animeModel.episodes) {
-                        if (episodeModel.watched == false)
+                    AnimeModel mAnimeUpdated = AppUtils.getInstance().updateAnime(animeModel);
+                    for (AnimeModel.EpisodeModel episodeModel : mAnimeUpdated.episodes) {
+                        if (episodeModel.watched == false || episodeModel.title.equalsIgnoreCase(strCurrentTitle))
                             continue;
 
                         episodeModel.downloadState = 0;
                         episodeModel.downloadedBytes = 0;
                         episodeModel.sources.clear();
                     }
-                    animeModel.storageSize = strStoreSize;
-                    AnimeRepository.save(animeModel);
+                    mAnimeUpdated.storageSize = strStoreSize;
+                    AnimeRepository.save(mAnimeUpdated);
                 } catch (Throwable ex) {
                     ex.printStackTrace();
                 }
@@ -656,7 +659,7 @@ public class Episode extends FragmentActivity implements Player.Listener, Styled
                         builder.setContentType(streamModel.mimeType);
                         builder.setMetadata(movieMetadata);
                         if (streamModel.mimeType.equalsIgnoreCase(MimeTypes.APPLICATION_M3U8))
-                            builder.setStreamType(MediaInfo.STREAM_TYPE_LIVE);
+                            builder.setStreamType(MediaInfo.STREAM_TYPE_BUFFERED);
                         else
                             builder.setStreamType(MediaInfo.STREAM_TYPE_BUFFERED);
                         MediaInfo media = builder.build();
@@ -1014,7 +1017,9 @@ public class Episode extends FragmentActivity implements Player.Listener, Styled
         if (animeModel == null)
             onRestoreData(savedInstanceState);
 
-        iPosEpisode = intent.getIntExtra("iPosEpisode", 0);
+        iPosEpisode = savedInstanceState != null
+                ? savedInstanceState.getInt("iPosEpisode", 0)
+                : intent.getIntExtra("iPosEpisode", 0);
 
         loadEpisode();
     }
@@ -1027,6 +1032,8 @@ public class Episode extends FragmentActivity implements Player.Listener, Styled
         if (mHandler != null)
             mHandler.removeCallbacksAndMessages(null);
 
+        if (mCastContext != null && castStateListener != null)
+            mCastContext.removeCastStateListener(castStateListener);
         releasePlayer();
         AppUtils.getInstance().destroyWebView(webPlayerView);
     }
@@ -1037,6 +1044,9 @@ public class Episode extends FragmentActivity implements Player.Listener, Styled
         releasePlayer();
         clearStartPosition();
         setIntent(intent);
+        animeModel = AppUtils.currentAnime;
+        iPosEpisode = intent.getIntExtra("iPosEpisode", 0);
+        loadEpisode();
     }
 
     @Override
@@ -1237,6 +1247,16 @@ public class Episode extends FragmentActivity implements Player.Listener, Styled
 
         @Override
         protected void onPostExecute(AnimeModel.SourceModel sourceNew) {
+            if (sourceNew == null) {
+                Episode episode = episodeRef.get();
+                if (episode != null && AppUtils.isEmpty(streamInfo.url) == false) {
+                    episode.streamModel = streamInfo;
+                    episode.initializePlayer();
+                } else if (episode != null)
+                    episode.progressBar.setVisibility(View.INVISIBLE);
+                return;
+            }
+
             if (source == null)
                 source = sourceNew;
             else {
