@@ -143,8 +143,7 @@ public class FavoritesFragment extends Fragment {
 
             case R.id.m_all_anime:{
                 // Full alpha marks the filter as on and alpha 100 marks it as off.
-                // onPrepareOptionsMenu resets the icon to 100, which can differ from
-                // isShowUpdateOnly.
+                // onPrepareOptionsMenu sets the icon from isShowUpdateOnly.
                 isShowUpdateOnly = !isShowUpdateOnly;
                 if(isShowUpdateOnly)
                     item.getIcon().setAlpha(255);
@@ -195,7 +194,7 @@ public class FavoritesFragment extends Fragment {
     public void onPrepareOptionsMenu(Menu menu) {
         MenuItem itemUpdateOnly = menu.findItem(R.id.m_all_anime);
         if(itemUpdateOnly!=null)
-            itemUpdateOnly.getIcon().setAlpha(100);
+            itemUpdateOnly.getIcon().setAlpha(isShowUpdateOnly ? 255 : 100);
         super.onPrepareOptionsMenu(menu);
     }
 
@@ -285,26 +284,27 @@ public class FavoritesFragment extends Fragment {
         /**
          * Sorts newest first by comparing rhs against lhs. The date for each title is read from
          * the prefs key equal to the title, in "dd/MM/yyyy HH:mm" format, for example "05/03/2021
-         * 14:30". A missing or unparsable date counts as the current time, which changes with
-         * every call, so the ordering is not stable.
+         * 14:30". A missing or unparsable date counts as the current time, read once per call
+         * and used for both sides.
          */
         private static int compareByDate(SharedPreferences prefs, AnimeModel lhs, AnimeModel rhs) {
             Date lhsDate, rhsDate;
             SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm");
             String lhsString = prefs.getString(lhs.title, "");
             String rhsString = prefs.getString(rhs.title, "");
+            Date now = new Date();
 
             try {
                 rhsDate = sdf.parse(rhsString);
             } catch (ParseException e) {
-                rhsDate = new Date();
+                rhsDate = now;
                 e.printStackTrace();
             }
 
             try {
                 lhsDate = sdf.parse(lhsString);
             }  catch (ParseException e) {
-                lhsDate = new Date();
+                lhsDate = now;
                 e.printStackTrace();
             }
 
