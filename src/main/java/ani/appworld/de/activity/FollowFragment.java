@@ -137,8 +137,8 @@ public class FollowFragment extends Fragment {
         switch (item.getItemId()) {
 
             case R.id.m_all_anime:{
-                // The icon alpha reflects the filter state, but onPrepareOptionsMenu sets it back
-                // to 100 no matter what the flag is.
+                // The icon alpha reflects the filter state; onPrepareOptionsMenu applies the same
+                // alpha from the flag.
                 isShowUpdateOnly = !isShowUpdateOnly;
                 if(isShowUpdateOnly)
                     item.getIcon().setAlpha(255);
@@ -188,7 +188,7 @@ public class FollowFragment extends Fragment {
     public void onPrepareOptionsMenu(Menu menu) {
         MenuItem itemUpdateOnly = menu.findItem(R.id.m_all_anime);
         if(itemUpdateOnly!=null)
-            itemUpdateOnly.getIcon().setAlpha(100);
+            itemUpdateOnly.getIcon().setAlpha(isShowUpdateOnly ? 255 : 100);
         super.onPrepareOptionsMenu(menu);
     }
 
@@ -276,8 +276,7 @@ public class FollowFragment extends Fragment {
 
         /**
          * Newest first. Each title's date comes from the prefs key equal to the title, formatted
-         * "dd/MM/yyyy HH:mm". Missing or bad dates become the current time at each call, so their
-         * position can vary.
+         * "dd/MM/yyyy HH:mm". Missing or bad dates count as newest and compare equal to each other.
          */
         private static int compareByDate(SharedPreferences prefs, AnimeModel lhs, AnimeModel rhs) {
             Date lhsDate, rhsDate;
@@ -288,14 +287,14 @@ public class FollowFragment extends Fragment {
             try {
                 rhsDate = sdf.parse(rhsString);
             } catch (ParseException e) {
-                rhsDate = new Date();
+                rhsDate = new Date(Long.MAX_VALUE);
                 e.printStackTrace();
             }
 
             try {
                 lhsDate = sdf.parse(lhsString);
             }  catch (ParseException e) {
-                lhsDate = new Date();
+                lhsDate = new Date(Long.MAX_VALUE);
                 e.printStackTrace();
             }
 
