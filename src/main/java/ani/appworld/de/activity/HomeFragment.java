@@ -242,6 +242,7 @@ public class HomeFragment extends Fragment {
          * is gone.
          */
         private WeakReference<HomeFragment> fragmentRef;
+        private List<AnimeModel> shownAnime;
 
         private LoadDataTask(HomeFragment fragment) {
             fragmentRef = new WeakReference<>(fragment);
@@ -252,6 +253,7 @@ public class HomeFragment extends Fragment {
             // This is set again here because the task may also be started from paths that did not
             // set it.
             fragmentRef.get().loadingMore = true;
+            shownAnime = new ArrayList<>(fragmentRef.get().arrAnime);
         }
 
         @Override
@@ -335,7 +337,7 @@ public class HomeFragment extends Fragment {
                     // then against this batch, so a title that appears on two pages is added only
                     // once.
                     boolean blDup = false;
-                    for (AnimeModel animeModel1 : fragmentRef.get().arrAnime) {
+                    for (AnimeModel animeModel1 : shownAnime) {
                         if (animeModel1.url.contentEquals(animeModel.url)) {
                             blDup = true;
                             break;
