@@ -128,7 +128,7 @@ public class Main extends MainDrawerActivity
                     dialog.dismiss();
                     // The shown screen is opened again in the new order.
                     Fragment current = getSupportFragmentManager().findFragmentById(R.id.container);
-                    if (current != null)
+                    if (current instanceof HomeFragment || current instanceof FavoritesFragment || current instanceof FollowFragment)
                     {
                         Fragment again = current instanceof HomeFragment ? HomeFragment.newInstance()
                                 : current instanceof FavoritesFragment ? FavoritesFragment.newInstance() : FollowFragment.newInstance();
