@@ -523,7 +523,7 @@ public class SettingFragment extends Fragment {
                     HashMap<String, ?> keys = (HashMap<String, ?>) AppUtils.getInstance().getStorage(mActivity).getAll();
                     for (String key : keys.keySet()) {
                         if (key.startsWith("MANGA-")) {
-                            if (!dowitems.contains(anm.replaceFirst("MANGA-", ""))) {
+                            if (!dowitems.contains(key.replaceFirst("MANGA-", ""))) {
                                 AnimeModel info = (AnimeModel) keys.get(key);
                                 //Remove all downloading info
                                 for (int i = 0; i < info.episodes.size(); i++) {
@@ -555,9 +555,14 @@ public class SettingFragment extends Fragment {
                     // accs[0] is read only outside account mode, so a task started with no
                     // arguments (as signOut does) never touches accs.
                     boolean getMode = accs[0];
-                    // Replace mode wipes temp and cache files and all stored data before fetching.
-                    // If the fetch then fails, local data is already gone.
+                    // Replace mode fetches the cloud copy first, then wipes temp and cache files
+                    // and all stored data. If the fetch fails, local data is left untouched.
+                    HashMap<String, Object> info = null;
                     if (!getMode) {
+                        info = AppUtils.fetchBackup("AnimeGerman", email);
+                        if (info == null)
+                            return false;
+
                         File pictureFile = new File(AppUtils.coverPath);
                         if (pictureFile.exists())
                             FileUtils.cleanDirectory(pictureFile);
@@ -578,10 +583,6 @@ public class SettingFragment extends Fragment {
                         if (!AppUtils.uploadBackup("AnimeGerman", email))
                             return false;
                     } else {
-                        HashMap<String, Object> info = AppUtils.fetchBackup("AnimeGerman", email);
-                        if (info == null)
-                            return false;
-
                         publishProgress(30);
 
                         NotificationScheduler2.getInstance().importData(info, this);
