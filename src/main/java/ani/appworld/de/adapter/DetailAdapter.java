@@ -43,6 +43,15 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
 
     private int selected_position = 0;
 
+    private final SimpleSwipeListener tadaSwipeListener = new SimpleSwipeListener() {
+        @Override
+        public void onOpen(SwipeLayout layout) {
+            YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(2131427558));
+            YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(2131427573));
+
+        }
+    };
+
     public DetailAdapter(Context context, AnimeModel anime, int selected_position) {
         this.context = context;
         this.anime = anime;
@@ -88,16 +97,10 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
 
         ImageButton favoriteButton = (ImageButton) holder.swipeLayout.findViewById(2131427558);
         ImageButton removeSavedButton = (ImageButton) holder.swipeLayout.findViewById(2131427573);
-        // A further listener is added each time the holder is bound; on open it plays an attention
+        // One shared listener is kept per holder across binds; on open it plays an attention
         // animation on both buttons.
-        holder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
-            @Override
-            public void onOpen(SwipeLayout layout) {
-                YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(2131427558));
-                YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(2131427573));
-
-            }
-        });
+        holder.swipeLayout.removeSwipeListener(tadaSwipeListener);
+        holder.swipeLayout.addSwipeListener(tadaSwipeListener);
 
         if (episode.watched) {
             removeSavedButton.setImageResource(2131231745);
@@ -226,9 +229,8 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
             holder.contentLayout.setBackgroundColor(backgroundColor);
         }
 
-        // The shifted episode index, not the adapter position, is captured by the click listeners,
-        // so while the loading row is shown every listener points at the list entry one above its
-        // row.
+        // The shifted episode index, not the adapter position, is captured by the click listeners;
+        // while the loading row is shown, one is added back wherever a row is rebound.
         int episodeIndex = position;
 
         removeSavedButton.setOnClickListener(view -> {
@@ -253,7 +255,7 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
             }
 
             // Rebinds the row so the dimmed or bold text style follows the new watched state.
-            notifyItemChanged(episodeIndex);
+            notifyItemChanged(episodeIndex + (isLoading ? 1 : 0));
         });
 
         favoriteButton.setOnClickListener(view -> {
@@ -278,6 +280,10 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
                 // file throws, which is caught so the record still gets reset.
                 try {
                     FileUtils.forceDelete(new File(filePath));
+                } catch (Throwable th) {
+                    th.printStackTrace();
+                }
+                try {
                     FileUtils.forceDelete(new File(filePath + ".download"));
                 } catch (Throwable th) {
                     th.printStackTrace();
@@ -311,7 +317,9 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
             holder.contentLayout.setOnClickListener(view -> {
                 YoYo.with(Techniques.Shake).duration(200).playOn(holder.itemView);
 
+                int previousPos = selected_position;
                 setSelectedPos(episodeIndex);
+                notifyItemChanged(previousPos + (isLoading ? 1 : 0));
                 view.setBackgroundColor(colorSecondary);
 
                 // Moves this title to the front of the "RECENT" list without duplicating it.
