@@ -92,6 +92,8 @@ public class MyDrawerAdapter extends RecyclerView.Adapter<MenuHolder> {
         // weight and 14.
         holder.tvTitle.setTypeface(null, Typeface.BOLD);
         holder.tvTitle.setTextSize(16);
+        holder.itemView.setClickable(true);
+        holder.itemView.setFocusable(true);
 
         // The drawer background is resolved once per bind and shared by the header rows below.
         theme.resolveAttribute(R.attr.colorDrawerBG, colorbg_with, true);
