@@ -160,7 +160,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                         mActivity.getSharedPreferences("RootInfo", Context.MODE_PRIVATE).edit().remove("ANIME-SOURCE").apply();
                         // CLEAR_TASK together with NEW_TASK semantics drops the back stack, so
                         // Root starts fresh after the stored source is removed.
-                        Intent i = new Intent(mActivity, Root.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        Intent i = new Intent(mActivity, Root.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(mActivity, i);
                         mActivity.finish();
                     });
@@ -569,6 +569,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams();
                 params.addRule(RelativeLayout.LEFT_OF, 2131428518);
                 holder.switchButton.setVisibility(View.VISIBLE);
+                holder.switchButton.setOnCheckedChangeListener(null);
                 holder.switchButton.setChecked(AppUtils.getInstance().getSwitchValue(mActivity));
                 holder.switchButton.setOnCheckedChangeListener((arg, isChecked) -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(arg);
@@ -613,6 +614,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams();
                 params.addRule(RelativeLayout.LEFT_OF, 2131428518);
                 holder.switchButton.setVisibility(View.VISIBLE);
+                holder.switchButton.setOnCheckedChangeListener(null);
                 holder.switchButton.setChecked(AppUtils.getInstance().isNotificationEnabled(mActivity));
                 holder.switchButton.setOnCheckedChangeListener((arg, isChecked) -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(arg);
