@@ -64,6 +64,5 @@ public class AnimeUpdateService extends IntentService {
         } catch (Throwable e) {
             e.printStackTrace();
         }
-        stopSelf();
     }
 }
