@@ -23,7 +23,7 @@ public class AnimeJobService extends JobService {
         }
         // This runs even when starting the service failed, so the schedule is kept.
         NotificationScheduler2.getInstance().schedule(getApplicationContext());
-        return true;
+        return false;
     }
 
     @Override
