@@ -588,7 +588,7 @@ public class SettingFragment extends Fragment {
                     HashMap<String, ?> keys = (HashMap<String, ?>) AppUtils.getDataManager().getStorage(SettingFragment.this.mActivity).loadAll();
                     for (String key : keys.keySet()) {
                         if (key.startsWith("MANGA-")) {
-                            if (!downloadList.contains(anime.replaceFirst("MANGA-", ""))) {
+                            if (!downloadList.contains(key.replaceFirst("MANGA-", ""))) {
                                 AnimeModel model = (AnimeModel) keys.get(key);
                                 for (int i = 0; i < model.episodes.size(); i++) {
                                     model.episodes.get(i).chunks.clear();
@@ -614,9 +614,14 @@ public class SettingFragment extends Fragment {
                     // exactly one Boolean; signOut passes none because it takes the fromCloud
                     // branch.
                     boolean reset = params[0];
-                    // The wipe happens before the cloud data is fetched, so if the fetch then
-                    // returns null the local data is already gone.
+                    // The cloud data is fetched before the wipe, so if the fetch returns null the
+                    // local data is left untouched.
+                    HashMap<String, String> syncData = null;
                     if (!reset) {
+                        syncData = AppUtils.getCloudData("AnimeOnline", userName);
+                        if (syncData == null) {
+                            return false;
+                        }
                         File path = new File(AppUtils.storePath);
                         if (path.exists()) {
                             FileUtils.cleanDirectory(path);
@@ -635,12 +640,6 @@ public class SettingFragment extends Fragment {
                             return false;
                         }
                     } else {
-                        // A null result means the cloud data could not be loaded; the task reports
-                        // failure and onPostExecute shows the sync-failed dialog.
-                        HashMap<String, String> syncData = AppUtils.getCloudData("AnimeOnline", userName);
-                        if (syncData == null) {
-                            return false;
-                        }
                         publishProgress(30);
                         AnimeSiteManager.getInstance().syncPreferences(syncData, this);
                         publishProgress(90);
