@@ -36,6 +36,18 @@ import java.util.ArrayList;
 import org.apache.commons.io.FileUtils;
 
 public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
+    /** One listener shared by every row, so a rebound row does not gain another. */
+    private final SimpleSwipeListener tadaSwipeListener = new SimpleSwipeListener() {
+        @Override
+        public void onOpen(SwipeLayout layout) {
+            YoYo.with(Techniques.Tada)
+                    .duration(500)
+                    .playOn(layout.findViewById(R.id.imgDelete));
+            YoYo.with(Techniques.Tada)
+                    .duration(500)
+                    .playOn(layout.findViewById(R.id.imgMarkSeenDetail));
+        }
+    };
     public boolean isLoading = true;
     private int selected_position;
     private AnimeModel anime;
@@ -103,17 +115,8 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
         ImageButton btnDelete = (ImageButton) holder.swipeLayout.findViewById(R.id.imgDelete);
         ImageButton imgMarkSeenDetail = (ImageButton) holder.swipeLayout.findViewById(R.id.imgMarkSeenDetail);
 
-        holder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
-            @Override
-            public void onOpen(SwipeLayout layout) {
-                YoYo.with(Techniques.Tada)
-                        .duration(500)
-                        .playOn(layout.findViewById(R.id.imgDelete));
-                YoYo.with(Techniques.Tada)
-                        .duration(500)
-                        .playOn(layout.findViewById(R.id.imgMarkSeenDetail));
-            }
-        });
+        holder.swipeLayout.removeSwipeListener(tadaSwipeListener);
+        holder.swipeLayout.addSwipeListener(tadaSwipeListener);
 
         if (episode.watched) {
             imgMarkSeenDetail.setImageResource(R.drawable.ic_outline_check_circle_24);
@@ -288,9 +291,11 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
                 _imgMarkSeenDetail.setImageResource(R.drawable.ic_outline_remove_circle_outline_24);
                 _imgMarkSeenDetail.setTag(0);
 
-                // Unmarking loads the stored copy of the anime and saves that copy. Marking
-                // instead updates the in-memory anime.
+                // Unmarking loads the stored copy of the anime and saves that copy, and also
+                // updates the in-memory anime.
                 AnimeModel animeFound = AppUtils.getDatabase().reloadAnime(anime);
+
+                anime.episodes.get(computePosition).watched = false;
 
                 AnimeModel.EpisodeModel e = animeFound.episodes.get(computePosition);
 
@@ -300,7 +305,7 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
             }
 
 
-            notifyItemChanged(computePosition);
+            notifyItemChanged(computePosition + (isLoading ? 1 : 0));
         });
 
         btnDelete.setOnClickListener(view -> {
@@ -330,13 +335,17 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
 
                 mFileName = mFileName.replaceAll("[^\\w\u0410-\u044F0-9_/.-]+", "");
 
-                // The finished file and the partial ".download" file are deleted in one try block,
-                // so if deleting the first one throws, the second is not attempted.
+                // The finished file and the partial ".download" file are deleted in separate try
+                // blocks, so if deleting the first one throws, the second is still attempted.
                 try {
                     File file = new File(mFileName);
                     FileUtils.forceDelete(file);
+                } catch (Throwable e2) {
+                    e2.printStackTrace();
+                }
 
-                    file = new File(mFileName + ".download");
+                try {
+                    File file = new File(mFileName + ".download");
                     FileUtils.forceDelete(file);
                 } catch (Throwable e2) {
                     e2.printStackTrace();
@@ -380,7 +389,12 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
                         .duration(200)
                         .playOn(holder.itemView);
 
+                int previousPosition = selected_position;
                 setSelectedPos(computePosition);
+                if (previousPosition != computePosition && previousPosition >= 0
+                        && previousPosition < anime.episodes.size()) {
+                    notifyItemChanged(previousPosition + (isLoading ? 1 : 0));
+                }
 
                 view.setBackgroundColor(accentColorValue);
 
