@@ -70,6 +70,8 @@ public class MyDrawerAdapter extends RecyclerView.Adapter<MenuHolder> {
         // size 14 styling of a plain item.
         holder.tvTitle.setTypeface(null, Typeface.BOLD);
         holder.tvTitle.setTextSize(16);
+        holder.itemView.setClickable(true);
+        holder.itemView.setFocusable(true);
         Resources.Theme theme = context.getTheme();
         TypedValue typedValue = new TypedValue();
         int color;
