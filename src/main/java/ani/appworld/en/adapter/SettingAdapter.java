@@ -97,6 +97,8 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
             if (settingItem == null) return;
 
             try {
+                holder.itemView.setOnClickListener(null);
+                holder.switchButton.setOnCheckedChangeListener(null);
                 // Separator rows hide every child view and show only the background.
                 if (settingItem.iconRes == 0) {
 
@@ -857,7 +859,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                     if (hasFocus) {
                         v.setBackgroundColor(Color.LTGRAY);
                     } else {
-                        v.setBackgroundColor(Color.WHITE);
+                        v.setBackgroundColor(settingItem.iconRes == 2131231267 ? Color.parseColor("#FFFFCC") : Color.WHITE);
                     }
                 });
             }
