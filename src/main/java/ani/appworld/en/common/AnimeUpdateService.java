@@ -48,6 +48,7 @@ public class AnimeUpdateService extends IntentService {
 
                 // Each title is isolated in its own try, so one failure does not stop the rest.
                 for (String animeTitle : allAnimeTitles) {
+                    if (!favAnimeTitles.contains(animeTitle)) continue;
                     try {
                         AnimeModel savedEpi = AnimeRepository.getAnime(animeTitle);
                         AppUtils.saveLatestEpisode(AnimeUpdateService.this,animeTitle,savedEpi.firstEpisodeTitle);
