@@ -22,8 +22,8 @@ public class AnimeJobService extends JobService {
             t.printStackTrace();
         }
         AnimeSiteManager.getInstance().scheduleSyncJob(getApplicationContext());
-        // Returning true means the job is still running, yet jobFinished is never called.
-        return true;
+        // Returning false means the job is done once the service has been started.
+        return false;
     }
 
     @Override
