@@ -73,6 +73,7 @@ public class NotificationIntentService extends IntentService {
 			List<String> allAnimeTitles = AnimeSiteManager.getInstance().getLatestTitles();
 
 			for (String animeTitle : allAnimeTitles) {
+				if (!favAnimeTitles.contains(animeTitle)) continue;
 				try {
 					AnimeModel savedEpi = AnimeRepository.getAnime(animeTitle);
 					AppUtils.saveLatestEpisode(getApplicationContext(), animeTitle, savedEpi.firstEpisodeTitle);
