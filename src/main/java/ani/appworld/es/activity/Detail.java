@@ -562,8 +562,8 @@ public class Detail extends AppCompatActivity {
             btnShowFullDesc.setVisibility(View.VISIBLE);
         }
 
-        // This check calls isEmpty directly, so author must be non-null at this point.
-        if (anime.author.isEmpty()) {
+        // A null or empty author hides the search button.
+        if (AppUtils.isNullOrEmpty(anime.author)) {
             btnSearchByAuthor.setVisibility(View.GONE);
         } else {
             btnSearchByAuthor.setVisibility(View.VISIBLE);
@@ -764,10 +764,10 @@ public class Detail extends AppCompatActivity {
 
 
         // Builds a locale tag from the source language: "es" gives "es_ES", and "vi" and "zh" map
-        // to "vi_VN" and "zh_CN". For "ar", the country comes from a locale built only from "en".
+        // to "vi_VN" and "zh_CN". For "ar", the country comes from the US English locale.
         String country = AppUtils.animeSource.toUpperCase();
         if (country.equalsIgnoreCase("AR")) {
-            country = new Locale("en").getCountry().toUpperCase();
+            country = Locale.US.getCountry().toUpperCase();
         }
 
         if (country.equalsIgnoreCase("VI")) {
@@ -1052,6 +1052,9 @@ public class Detail extends AppCompatActivity {
         // onPostExecute.
         if (loadDataAsync != null) {
             loadDataAsync.cancel(true);
+        }
+        if (mProgress != null) {
+            mProgress.dismiss();
         }
         AppUtils.getInstance().destroyWebView(webComment);
         finishAndRemoveTask();
