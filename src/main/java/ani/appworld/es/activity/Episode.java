@@ -127,6 +127,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
     private static final int TIME_REWIND = 10000;
     private boolean isShowToolbar = false;
     private CastContext mCastContext;
+    private CastStateListener castStateListener;
     private MyWebView webPlayerView;
     private ImageButton btnExoPrev2;
     private ImageButton btnExoNext2;
@@ -242,7 +243,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                 btnCast.setEnabled(false);
             }
 
-            mCastContext.addCastStateListener(
+            mCastContext.addCastStateListener(castStateListener =
                     new CastStateListener() {
                         @Override
                         public void onCastStateChanged(int state) {
@@ -551,7 +552,9 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 
                         try
                         {
-                            FileUtils.deleteDirectory(dir);
+                            String animePath = (AppUtils.storePath + "/" + animeModel.title).replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
+                            if (dir.getCanonicalPath().startsWith(new File(animePath).getCanonicalPath() + File.separator))
+                                FileUtils.deleteDirectory(dir);
                         }
                         catch (Throwable e)
                         {
@@ -578,6 +581,9 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                     for (EpisodeModel episodeModel : animeModel.episodes)
                     {
                         if (!episodeModel.watched)
+                            continue;
+
+                        if (episodeModel.title.equalsIgnoreCase(animeModel.episodes.get(iPosEpisode).title))
                             continue;
 
                         episodeModel.downloadState = 0;
@@ -687,7 +693,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                         builder.setMetadata(mediaMetadata);
 
                         if(streamModel.mimeType.equalsIgnoreCase("application/x-mpegURL"))
-                            builder.setStreamType(MediaInfo.STREAM_TYPE_LIVE);
+                            builder.setStreamType(MediaInfo.STREAM_TYPE_BUFFERED);
                         else
                             builder.setStreamType(MediaInfo.STREAM_TYPE_BUFFERED);
 
@@ -1088,7 +1094,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         if (animeModel == null)
             onRestoreData(savedInstanceState);
 
-        iPosEpisode = intent.getIntExtra("iPosEpisode", 0);
+        iPosEpisode = savedInstanceState != null ? savedInstanceState.getInt("iPosEpisode", 0) : intent.getIntExtra("iPosEpisode", 0);
         loadEpisode();
     }
 
@@ -1102,6 +1108,9 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         if (mHandler != null)
             mHandler.removeCallbacksAndMessages(null);
 
+        if (mCastContext != null && castStateListener != null)
+            mCastContext.removeCastStateListener(castStateListener);
+
         releasePlayer();
         AppUtils.getInstance().releaseWebView(webPlayerView);
     }
@@ -1113,6 +1122,9 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         releasePlayer();
         clearStartPosition();
         setIntent(intent);
+        animeModel = AppUtils.currentAnime;
+        iPosEpisode = intent.getIntExtra("iPosEpisode", 0);
+        loadEpisode();
     }
 
     @Override
@@ -1421,8 +1433,9 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                 if (AppUtils.isEmpty(streamModel.url) && source != null)
                     streamModel = AppUtils.getInstance().selectStream(source.links);
 
-                streamModel.mimeType = AppUtils.getMimeType(streamModel.url);
             }
+
+            streamModel.mimeType = AppUtils.getMimeType(streamModel.url);
 
             return source;
         }
@@ -1457,7 +1470,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                 AnimeRepository.save(aniModel);
                 anime = aniModel;
 
-                if (shouldCache && AppUtils.globalSourceEnabled && !source.links.isEmpty())
+                if (shouldCache && AppUtils.globalSourceEnabled && source != null && !source.links.isEmpty())
                 {
                     String epaTitle = anime.episodes.get(episodeIndex).title.replace(anime.title, "").replaceAll("[^\\d.,]+", "_").replaceAll("_+", "_").trim();
                     String json = AnimeRepository.toJson(this.source);
