@@ -281,9 +281,8 @@ public class FavoritesFragment extends Fragment {
     public void onPrepareOptionsMenu(Menu menu) {
         MenuItem uoItem = menu.findItem(R.id.show_update_only);
         if (uoItem != null) {
-            // Each time the menu is prepared, the icon's alpha is reset to the "off" value, even
-            // when the filter is still active.
-            uoItem.getIcon().setAlpha(100);
+            // Each time the menu is prepared, the icon's alpha is set from the current filter state.
+            uoItem.getIcon().setAlpha(isShowUpdateOnly ? 255 : 100);
         }
 
         super.onPrepareOptionsMenu(menu);
