@@ -116,8 +116,14 @@ public class HomeFragment extends Fragment {
                 Elements elementAnime = elementAnimes.children();
                 for (Element elementLi : elementAnime) {
                     Elements elements = elementLi.getElementsByTag("a");
+                    if (elements.first() == null) {
+                        continue;
+                    }
                     Elements elementTitle = elements.first().getElementsByClass("Title");
                     Elements elementImg = elementLi.getElementsByTag("img");
+                    if (elementTitle.first() == null || elementImg.first() == null) {
+                        continue;
+                    }
 
                     String strName = elementTitle.first().text().trim();
                     String strURL = elements.first().attr("href").trim();
@@ -167,6 +173,7 @@ public class HomeFragment extends Fragment {
 
             } catch (Throwable pThrowable) {
                 pThrowable.printStackTrace();
+                return null;
             }
 
             return list;
@@ -187,6 +194,13 @@ public class HomeFragment extends Fragment {
      * returns 8 or fewer new entries.
      */
     private void showData(List<AnimeModel> list) {
+
+        if (list == null) {
+            // The page could not be loaded; it is requested again on the next scroll to the bottom.
+            iPage--;
+            loadingMore = false;
+            return;
+        }
 
         if (!list.isEmpty()) {
             arrAnime.addAll(list);
