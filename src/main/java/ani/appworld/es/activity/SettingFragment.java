@@ -75,7 +75,10 @@ public class SettingFragment extends Fragment {
             SharedPreferences sharedPref = mActivity.getSharedPreferences("AnimeSpanishInfo", Context.MODE_PRIVATE);
             // The local account data is cleared only after the remote deletion reports success. On
             // failure the user stays signed in and only an error dialog is shown.
-            if (!AppUtils.deleteRemoteAccount("AnimeSpanish", sharedPref.getString("Email", ""))) {
+            new Thread(() -> {
+            boolean deleted = AppUtils.deleteRemoteAccount("AnimeSpanish", sharedPref.getString("Email", ""));
+            mActivity.runOnUiThread(() -> {
+            if (!deleted) {
                 AlertDialog failDialog = new AlertDialog.Builder(mActivity).create();
                 failDialog.setTitle("Action failed");
                 failDialog.setMessage("Failed to delete account. Please check your connection and try again!");
@@ -110,6 +113,8 @@ public class SettingFragment extends Fragment {
                     e.printStackTrace();
                 }
             }
+            });
+            }).start();
         });
         alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, AppUtils.getString(R.string.no), (dialog, which) -> dialog.dismiss());
         alertDialog.show();
@@ -540,7 +545,7 @@ public static void safedk_Fragment_startActivityForResult_6fd6bf7695baae8f1a141a
                     // entry, episode segments are cleared and the model is saved once per episode.
                     HashMap<String, ?> map = (HashMap<String, ?>) AppUtils.getDataManager().getStorage(mActivity).getAll();
                     for (String key : map.keySet()) {
-                        if (key.startsWith("MANGA-") && !downloads.contains(path.replaceFirst("MANGA-", ""))) {
+                        if (key.startsWith("MANGA-") && !downloads.contains(key.replaceFirst("MANGA-", ""))) {
                             AnimeModel animeModel = (AnimeModel) map.get(key);
                             for (int i = 0; i < animeModel.episodes.size(); i++) {
                                 animeModel.episodes.get(i).chunks.clear();
