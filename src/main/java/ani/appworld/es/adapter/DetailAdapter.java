@@ -40,6 +40,16 @@ import org.apache.commons.io.FileUtils;
  * episode i sits at adapter position i + 1.
  */
 public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
+  /** One listener shared by every row, so a rebound row does not gain another. */
+  private final SimpleSwipeListener tadaSwipeListener = new SimpleSwipeListener() {
+    @Override
+    public void onOpen(SwipeLayout layout) {
+      YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.imgDelete));
+      YoYo.with(Techniques.Tada)
+          .duration(500)
+          .playOn(layout.findViewById(R.id.imgMarkSeenDetail));
+    }
+  };
   private Context context;
   public boolean isLoading;
   private AnimeModel anime;
@@ -94,16 +104,8 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
     ImageButton delete_sign = (ImageButton) holder.swipeLayout.findViewById(R.id.imgDelete);
     ImageButton not_watched = (ImageButton) holder.swipeLayout.findViewById(R.id.imgMarkSeenDetail);
 
-    holder.swipeLayout.addSwipeListener(
-        new SimpleSwipeListener() {
-          @Override
-          public void onOpen(SwipeLayout layout) {
-            YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.imgDelete));
-            YoYo.with(Techniques.Tada)
-                .duration(500)
-                .playOn(layout.findViewById(R.id.imgMarkSeenDetail));
-          }
-        });
+    holder.swipeLayout.removeSwipeListener(tadaSwipeListener);
+    holder.swipeLayout.addSwipeListener(tadaSwipeListener);
     if (episode.watched) {
       not_watched.setImageResource(R.drawable.ic_outline_check_circle_24);
       // The tag records the watched state shown on the button (1 watched, 0 not). The click
@@ -240,19 +242,20 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
           if ((int) ib.getTag() == 0) {
             ib.setImageResource(R.drawable.ic_outline_check_circle_24);
             ib.setTag(1);
-            // Marking as watched changes the shared model in place. Unmarking changes only a copy
-            // that is then saved, so the in-memory anime still reports the episode as watched.
+            // Marking as watched changes the shared model in place. Unmarking changes both the
+            // shared model and a copy that is then saved.
             anime.episodes.get(itemPosition).watched = true;
             AnimeRepository.save(anime);
           } else {
             ib.setImageResource(R.drawable.ic_outline_remove_circle_outline_24);
             ib.setTag(0);
+            anime.episodes.get(itemPosition).watched = false;
             AnimeModel animeModel = AppUtils.getInstance().copyAnime(anime);
             animeModel.episodes.get(itemPosition).watched = false;
             AnimeRepository.save(animeModel);
           }
           // Rebinding also clamps progress to 1 when the episode is now watched.
-          notifyItemChanged(itemPosition);
+          notifyItemChanged(itemPosition + (isLoading ? 1 : 0));
         });
 
     delete_sign.setOnClickListener(
@@ -277,6 +280,10 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
             // failure is logged and the cleanup goes on.
             try {
               FileUtils.forceDelete(new File(path));
+            } catch (Throwable e) {
+              e.printStackTrace();
+            }
+            try {
               FileUtils.forceDelete(new File(path + ".download"));
             } catch (Throwable e) {
               e.printStackTrace();
@@ -308,7 +315,10 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
       holder.contentLayout.setOnClickListener(
           view -> {
             YoYo.with(Techniques.Shake).duration(200).playOn(holder.itemView);
+            int previousPosition = selected_position;
             setSelectedPos(itemPosition);
+            if (previousPosition != itemPosition && previousPosition >= 0)
+              notifyItemChanged(previousPosition + (isLoading ? 1 : 0));
             view.setBackgroundColor(selectedBackgroundColor);
             ArrayList<String> listValue =
                 AppUtils.getInstance().getStorage(context).getStringList("RECENT");
