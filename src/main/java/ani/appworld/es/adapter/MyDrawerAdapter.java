@@ -84,6 +84,10 @@ public class MyDrawerAdapter extends RecyclerView.Adapter<MenuHolder> {
         theme.resolveAttribute(2130969460, t, true);
         transparent = t.data;
 
+        // Entries are clickable and focusable unless they are treated as headers below.
+        holder.itemView.setClickable(true);
+        holder.itemView.setFocusable(true);
+
         // Rows 0 to 6 each take their own title color and keep background 0; row 7 and the titles
         // matched in the default branch are treated as headers.
         switch(position){
