@@ -90,7 +90,7 @@ public  class SearchAdapter extends RecyclerView.Adapter<SearchHolder> {
                 if(hasFocus){
                     view.setBackgroundColor(focused);
                 }else{
-                    view.setBackgroundColor(normal);
+                    view.setBackgroundColor(position == selected_position ? focused : normal);
                 }
             });
         }
