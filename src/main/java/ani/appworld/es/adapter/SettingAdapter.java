@@ -131,6 +131,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
         if (item == null) return;
 
         try {
+            holder.itemView.setOnClickListener(null);
             // Icon 0 rows get a background resource and every child widget GONE, so they show no
             // text or controls at all.
             if (item.iconRes == 0) {
@@ -229,6 +230,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                                 // for the old source stays reachable with Back.
                                 Intent i = new Intent(mActivity, Root.class)
                                         .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
+                                                | Intent.FLAG_ACTIVITY_NEW_TASK
                                                 | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                 mActivity.startActivity(i);
                                 mActivity.finish();
@@ -300,9 +302,13 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                             mActivity.startActivity(new Intent(Intent.ACTION_VIEW,
                                     Uri.parse("https://t.me/SampleChannel/" + appPkg)));
                         } catch (ActivityNotFoundException anfe) {
-                            mActivity.startActivity(
-                                    new Intent(Intent.ACTION_VIEW,
-                                    Uri.parse("https://t.me/SampleChannel/" + appPkg)));
+                            try {
+                                mActivity.startActivity(
+                                        new Intent(Intent.ACTION_VIEW,
+                                        Uri.parse("https://t.me/SampleChannel/" + appPkg)));
+                            } catch (ActivityNotFoundException e) {
+                                e.printStackTrace();
+                            }
                         }
                     } else {
                         try {
@@ -724,6 +730,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 ((RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams())
                         .addRule(RelativeLayout.LEFT_OF, 2131428518);
                 holder.switchButton.setVisibility(View.VISIBLE);
+                holder.switchButton.setOnCheckedChangeListener(null);
                 holder.switchButton.setChecked(AppUtils.getInstance().getSwitchValue(mActivity));
                 holder.switchButton.setOnCheckedChangeListener((buttonView, isChecked) -> {
                     YoYo.with(Techniques.Shake)
@@ -781,6 +788,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 ((RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams())
                         .addRule(RelativeLayout.LEFT_OF, 2131428518);
                 holder.switchButton.setVisibility(View.VISIBLE);
+                holder.switchButton.setOnCheckedChangeListener(null);
                 holder.switchButton.setChecked(AppUtils.getInstance().isNotificationEnabled(mActivity));
                 holder.switchButton.setOnCheckedChangeListener((buttonView, isChecked) -> {
                     YoYo.with(Techniques.Shake)
