@@ -26,8 +26,8 @@ public class AnimeJobService extends JobService {
         // Scheduling runs even if starting the service threw, so the chain of updates continues.
         FollowManager.getInstance().scheduleUpdates(getApplicationContext());
 
-        // Returning true tells the system the job may still be running.
-        return true;
+        // Returning false tells the system the job's work is done here.
+        return false;
     }
 
     @Override
