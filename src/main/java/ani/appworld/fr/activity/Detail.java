@@ -356,14 +356,16 @@ public class Detail extends AppCompatActivity {
                 create.setButton(-3, AppUtils.getString(2131952091), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // For each selected episode, removes the directory named
-                        // storePath/id/fileName after the same character filter. A failed delete
-                        // is printed, and the loop goes on to the next episode.
+                        // For each selected episode, removes the file storePath/id/fileName.mp4
+                        // and the directory storePath/id/fileName after the same character
+                        // filter. A failed delete is printed, and the loop goes on to the next
+                        // episode.
                         for (EpisodeModel next : Detail.this.anime.episodes) {
                             if (next.selected) {
                                 String replaceAll = (AppUtils.storePath + "/" + Detail.this.anime.title + "/" + next.title).replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
                                 File file = new File(replaceAll);
                                 try {
+                                    FileUtils.deleteQuietly(new File(replaceAll + ".mp4"));
                                     FileUtils.deleteDirectory(file);
                                 } catch (Throwable th) {
                                     th.printStackTrace();
@@ -454,7 +456,7 @@ public class Detail extends AppCompatActivity {
      */
     private void showData() {
         this.anime = AppUtils.getInstance().refreshAnime(this.anime);
-        if (AppUtils.isNullOrEmpty(this.anime.genres) && !AppUtils.getInstance().isOffline(this)) {
+        if (!AppUtils.isNullOrEmpty(this.anime.genres) && !AppUtils.getInstance().isOffline(this)) {
             // Sets z when any entry of DownloadManager.blockedGenres appears in the genres text,
             // ignoring case. A match shows a toast and empties the episode list before the adapter
             // is notified.
@@ -969,6 +971,9 @@ public class Detail extends AppCompatActivity {
         AdManager.releaseAds(this);
         if (this.loadDataAsync != null) {
             this.loadDataAsync.cancel(true);
+        }
+        if (this.mProgress != null) {
+            this.mProgress.dismiss();
         }
         AppUtils.getInstance().destroyWebView(this.webComment);
         finishAndRemoveTask();
