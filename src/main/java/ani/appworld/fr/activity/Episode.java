@@ -99,6 +99,7 @@ import com.google.android.gms.cast.MediaQueueItem;
 import com.google.android.gms.cast.framework.CastButtonFactory;
 import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.CastState;
+import com.google.android.gms.cast.framework.CastStateListener;
 import com.google.android.gms.common.images.WebImage;
 import com.smaato.sdk.R;
 
@@ -130,6 +131,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
     private StyledPlayerControlView castPlayerView;
     private CastContext mCastContext;
     private CastPlayer mCastPlayer;
+    private CastStateListener castStateListener;
     private MyWebView webPlayerView;
     private Button btnEpisode, btnQuality, btnBuffer;
     private ImageButton btnBack;
@@ -257,7 +259,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                 btnCast.setAlpha((float) 0.3);
                 btnCast.setEnabled(false);
             }
-            mCastContext.addCastStateListener(state -> {
+            castStateListener = state -> {
                 if (state == CastState.NO_DEVICES_AVAILABLE) {
                     btnCast.setAlpha((float) 0.3);
                     btnCast.setEnabled(false);
@@ -270,7 +272,8 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                     btnCast.setAlpha((float) 1.0);
                     btnCast.setEnabled(true);
                 }
-            });
+            };
+            mCastContext.addCastStateListener(castStateListener);
         } catch (RuntimeException e) {
             btnCast.setAlpha((float)0.3);
             btnCast.setEnabled(false);
@@ -564,15 +567,17 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                         t.printStackTrace();
                     }
 
-                    animeModel = AppUtils.getSettings().refreshAnime(animeModel);
-                    for (EpisodeModel episodeModel : animeModel.episodes) {
+                    AnimeModel refreshed = AppUtils.getSettings().refreshAnime(animeModel);
+                    for (EpisodeModel episodeModel : refreshed.episodes) {
                         if (!episodeModel.watched) continue;
+                        if (episodeModel.title.equalsIgnoreCase(animeModel.episodes.get(iPosEpisode).title))
+                            continue;
                         episodeModel.downloadState = 0;
                         episodeModel.downloadedBytes = 0;
                         episodeModel.chunks.clear();
                     }
-                    animeModel.storageSize = downloadSize;
-                    AnimeRepository.save(animeModel);
+                    refreshed.storageSize = downloadSize;
+                    AnimeRepository.save(refreshed);
                 } catch (Throwable thr) {
                     thr.printStackTrace();
                 }
@@ -846,7 +851,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                     return super.shouldInterceptRequest(view, request);
                 if (AppUtils.containsAny(check, ".mp4;.m3u8;.flv", ";")) {
                     streamModel.interceptCount++;
-                    if (streamModel.interceptCount == 1) {
+                    if (streamModel.interceptCount == 3) {
                         AppUtils.logStreamUrl(check);
                         runOnUiThread(() -> {
                             webPlayerView.setVisibility(View.GONE);
@@ -867,7 +872,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                     return super.shouldInterceptRequest(view, check);
                 if (AppUtils.containsAny(check, ".mp4;.m3u8;.flv", ";")) {
                     streamModel.interceptCount++;
-                    if (streamModel.interceptCount == 1) {
+                    if (streamModel.interceptCount == 3) {
                         AppUtils.logStreamUrl(check);
                         runOnUiThread(() -> {
                             webPlayerView.setVisibility(View.GONE);
@@ -1063,6 +1068,8 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         if (mHandler != null)
             mHandler.removeCallbacksAndMessages(null);
         releasePlayer();
+        if (mCastContext != null && castStateListener != null)
+            mCastContext.removeCastStateListener(castStateListener);
         AppUtils.getSettings().releaseWebView(webPlayerView);
     }
 
@@ -1330,6 +1337,15 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 
         @Override
         protected void onPostExecute(SourceModel result) {
+            if (result == null && AppUtils.isNullOrEmpty(streamModel.url)) {
+                if (episodeRef.get() != null) {
+                    episodeRef.get().progressBar.setVisibility(View.INVISIBLE);
+                    episodeRef.get().showToast("Error");
+                }
+                return;
+            }
+            if (result == null)
+                result = new SourceModel();
             if (sourceModel == null) {
                 sourceModel = result;
             } else {
