@@ -156,14 +156,17 @@ public class HomeFragment extends Fragment {
         }
 
         /**
-         * Sorts by episode count from high to low; if either count does not parse, the numbers
-         * read so far are kept, so a failed first value leaves both at 0.
+         * Sorts by episode count from high to low; a count that does not parse is read as 0.
          */
         private static int compareByEpisode(AnimeModel first, AnimeModel second) {
             Integer v1 = 0;
             Integer v2 = 0;
             try {
                 v1 = Integer.valueOf(first.episodeCount);
+            } catch (Throwable e) {
+                e.printStackTrace();
+            }
+            try {
                 v2 = Integer.valueOf(second.episodeCount);
             } catch (Throwable e) {
                 e.printStackTrace();
@@ -178,13 +181,20 @@ public class HomeFragment extends Fragment {
             Float v2 = 0.0F;
 
             try {
-                // Only the first score is checked for a slash, so both scores must use the same
-                // form or parsing fails and both stay 0 or keep the first value.
+                // Each score is checked for a slash on its own; a score that does not parse is
+                // read as 0.
                 if (first.score.contains("/")) {
                     v1 = Float.parseFloat(first.score.split("/")[0]);
-                    v2 = Float.parseFloat(second.score.split("/")[0]);
                 } else {
                     v1 = Float.parseFloat(first.score);
+                }
+            } catch (Throwable e) {
+                e.printStackTrace();
+            }
+            try {
+                if (second.score.contains("/")) {
+                    v2 = Float.parseFloat(second.score.split("/")[0]);
+                } else {
                     v2 = Float.parseFloat(second.score);
                 }
             } catch (Throwable e) {
