@@ -311,7 +311,7 @@ public class SettingFragment extends Fragment {
 
         @Override
         protected Boolean doInBackground(Boolean... voids) {
-            // Resets downloadedFiles on models stored under "MANGA-" keys when the stripped url is
+            // Resets downloadedFiles on models stored under "MANGA-" keys when the stripped key is
             // absent from the DOWNLOAD list; any failure here is only logged and the account sync
             // below still runs.
             try {
@@ -320,7 +320,7 @@ public class SettingFragment extends Fragment {
                     HashMap<String, ?> hm = (HashMap<String, ?>) AppUtils.getInstance().getDataStore(mActivity).getAll();
                     for (String key : hm.keySet()) {
                         if (key.startsWith("MANGA-")) {
-                            if (!arrayList.contains(url.replaceFirst("MANGA-", ""))) {
+                            if (!arrayList.contains(key.replaceFirst("MANGA-", ""))) {
                                 AnimeModel animeModel = (AnimeModel) hm.get(key);
                                 for (int i = 0; i < animeModel.episodes.size(); i++) {
                                     animeModel.episodes.get(i).chunks.clear();
