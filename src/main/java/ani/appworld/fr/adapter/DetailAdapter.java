@@ -37,6 +37,14 @@ import app.support.AnimeRepository;
 import org.apache.commons.io.FileUtils;
 
 public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
+    /** One listener shared by every row, so a rebound row does not gain another. */
+    private final SimpleSwipeListener tadaSwipeListener = new SimpleSwipeListener() {
+        @Override
+        public void onOpen(SwipeLayout layout) {
+            YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(2131427558));
+            YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(2131427573));
+        }
+    };
 
     /**
      * While true, row 0 is the loading row and every episode row sits one position lower; changing
@@ -92,13 +100,8 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
             holder.swipeLayout.addDrag(SwipeLayout.DragEdge.Right, holder.itemView.findViewById(2131427533));
             final ImageButton btnDownload = holder.swipeLayout.findViewById(2131427558);
             final ImageButton btnWatched = holder.swipeLayout.findViewById(2131427573);
-            holder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
-                @Override
-                public void onOpen(SwipeLayout layout) {
-                    YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(2131427558));
-                    YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(2131427573));
-                }
-            });
+            holder.swipeLayout.removeSwipeListener(tadaSwipeListener);
+            holder.swipeLayout.addSwipeListener(tadaSwipeListener);
 
             if (episode.watched) {
                 btnWatched.setImageResource(2131231745);
@@ -225,10 +228,11 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
                 } else {
                     b.setImageResource(2131232026);
                     b.setTag(0);
-                    // Unmarking reloads the anime and saves that copy, while marking changes the
-                    // in-memory anime through saveWatched.
+                    // Unmarking reloads the anime and saves that copy, and clears the flag on the
+                    // in-memory anime too, so the rebind shows it unwatched.
                     AnimeModel a = AppUtils.getInstance().reloadAnime(anime);
                     a.episodes.get(finalPosition).watched = false;
+                    anime.episodes.get(finalPosition).watched = false;
                     AnimeRepository.save(a);
                 }
                 notifyItemChanged(holder.getAdapterPosition());
@@ -257,6 +261,10 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
                     // Delete failures are only logged, so the reset episode is still saved below.
                     try {
                         FileUtils.forceDelete(new File(episodeName));
+                    } catch (Throwable t) {
+                        t.printStackTrace();
+                    }
+                    try {
                         FileUtils.forceDelete(new File(episodeName + ".download"));
                     } catch (Throwable t) {
                         t.printStackTrace();
