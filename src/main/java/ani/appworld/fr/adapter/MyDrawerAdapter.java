@@ -79,6 +79,8 @@ public class MyDrawerAdapter extends RecyclerView.Adapter<MenuHolder> {
         // reset them to normal and 14sp, so recycled views are always restyled.
         holder.tvTitle.setTypeface(null, Typeface.BOLD);
         holder.tvTitle.setTextSize(16.0f);
+        holder.itemView.setClickable(true);
+        holder.itemView.setFocusable(true);
         
         Resources.Theme theme = context.getTheme();
         TypedValue typedValue = new TypedValue();
