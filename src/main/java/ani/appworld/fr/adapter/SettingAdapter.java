@@ -158,7 +158,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                         // Removing ANIME-SOURCE and then restarting Root with a cleared task makes
                         // the user pick a source again.
                         mActivity.getSharedPreferences("RootInfo", 0).edit().remove("ANIME-SOURCE").apply();
-                        Intent i = new Intent(mActivity, Root.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        Intent i = new Intent(mActivity, Root.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         mActivity.startActivity(i);
                         mActivity.finish();
                     });
@@ -221,7 +221,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                             mActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://t.me/ExampleChannel/" + actualName)));
                         }
                         catch (ActivityNotFoundException ex) {
-                            mActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://t.me/ExampleChannel/" + actualName)));
+                            ex.printStackTrace();
                         }
                     }
                     else
@@ -259,6 +259,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                         // If sharing the APK fails, the message is shared as text only, with no
                         // attachment.
                         Intent intent = new Intent(Intent.ACTION_SEND);
+                        intent.setType("text/plain");
                         intent.putExtra(Intent.EXTRA_SUBJECT, "Anime World - Best Anime App");
                         intent.putExtra(Intent.EXTRA_TEXT, "Download latest version at link: https://download.example");
                         mActivity.startActivity(Intent.createChooser(intent, "Share app via"));
@@ -545,6 +546,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
             if (item.iconRes == 2131230819) {
                 ((RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
                 holder.switchButton.setVisibility(View.VISIBLE);
+                holder.switchButton.setOnCheckedChangeListener(null);
                 holder.switchButton.setChecked(AppUtils.getInstance().isDownloadEnabled(mActivity));
                 holder.switchButton.setOnCheckedChangeListener((buttonView, isChecked) -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(buttonView);
@@ -587,6 +589,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
             if (item.iconRes == 2131231677) {
                 ((RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
                 holder.switchButton.setVisibility(View.VISIBLE);
+                holder.switchButton.setOnCheckedChangeListener(null);
                 holder.switchButton.setChecked(AppUtils.getInstance().isNotificationEnabled(mActivity));
                 holder.switchButton.setOnCheckedChangeListener((buttonView, isChecked) -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(buttonView);
