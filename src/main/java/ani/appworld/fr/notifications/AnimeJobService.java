@@ -24,9 +24,9 @@ public class AnimeJobService extends JobService {
         // Runs even if starting the service threw, so the chain of jobs does not break.
         DownloadManager.getInstance().scheduleJob(getApplicationContext());
 
-        // Returning true tells the system work is still pending, yet jobFinished is never called
-        // here.
-        return true;
+        // Returning false tells the system the work is done, since the started service runs
+        // on its own.
+        return false;
     }
 
     @Override
