@@ -585,10 +585,10 @@ public class Detail extends AppCompatActivity {
     private void showData() {
         // Filter out anime of adult genres
         anime = AppUtils.getInstance().refreshAnime(anime);
-        // The adult-genre check only runs when genres is blank and the app is not in offline mode;
+        // The adult-genre check only runs when genres is not blank and the app is not in offline mode;
         // any match against AnimeIndoSource.adultGenres shows a toast and empties the episode
         // list, so the adapter shows no episodes.
-        if (AppUtils.isBlank(anime.genres) && !AppUtils.getInstance().isOffline(this)) {
+        if (!AppUtils.isBlank(anime.genres) && !AppUtils.getInstance().isOffline(this)) {
             boolean containsAdult = false;
             for (String adultGenre : AnimeIndoSource.adultGenres) {
                 if (AppUtils.containsAdultGenre(anime.genres, adultGenre)) {
@@ -942,7 +942,6 @@ public class Detail extends AppCompatActivity {
         if (loadDataAsync != null)
             loadDataAsync.cancel(true);
         AppUtils.getInstance().releaseWebView(webComment);
-        finishAndRemoveTask();
     }
 
     @Override
