@@ -79,6 +79,7 @@ import com.google.android.gms.cast.MediaQueueItem;
 import com.google.android.gms.cast.framework.CastButtonFactory;
 import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.CastState;
+import com.google.android.gms.cast.framework.CastStateListener;
 import com.google.android.gms.common.images.WebImage;
 
 import java.io.File;
@@ -117,6 +118,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
     private StreamLoader loadDataAsync;
 
     private CastContext mCastContext;
+    private CastStateListener castStateListener;
     private CastPlayer mCastPlayer;
 
     private MediaItem mediaItem;
@@ -272,7 +274,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             }
 
             // Listen for Cast state changes (connecting/connected/disconnected)
-            mCastContext.addCastStateListener(state -> {
+            castStateListener = state -> {
                 if (state == CastState.NO_DEVICES_AVAILABLE) {
                     btnCast.setAlpha(0.3f);
                     btnCast.setEnabled(false);
@@ -286,7 +288,8 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                     btnCast.setAlpha(1.f);
                     btnCast.setEnabled(true);
                 }
-            });
+            };
+            mCastContext.addCastStateListener(castStateListener);
         } catch (RuntimeException e) {
             btnCast.setAlpha(0.3f);
             btnCast.setEnabled(false);
@@ -663,20 +666,27 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                         t.printStackTrace();
                     }
 
-                    AnimeModel animeModelUpdate = AppUtils.getInstance().reloadAnime(this.animeModel);
-                    for (AnimeModel.EpisodeModel episodeItem : animeModelUpdate.episodes) {
-                        if (!episodeItem.watched) {
-                            continue;
+                    String finalTotalSize = totalSize;
+                    runOnUiThread(() -> {
+                        try {
+                            AnimeModel animeModelUpdate = AppUtils.getInstance().reloadAnime(this.animeModel);
+                            for (AnimeModel.EpisodeModel episodeItem : animeModelUpdate.episodes) {
+                                if (!episodeItem.watched) {
+                                    continue;
+                                }
+                                episodeItem.downloadState = 0;
+                                episodeItem.downloadedBytes = 0;
+                                episodeItem.chunks.clear();
+                            }
+                            animeModelUpdate.storageSize = finalTotalSize;
+
+                            this.animeModel = animeModelUpdate;
+
+                            AnimeRepository.save(this.animeModel);
+                        } catch (Throwable t) {
+                            t.printStackTrace();
                         }
-                        episodeItem.downloadState = 0;
-                        episodeItem.downloadedBytes = 0;
-                        episodeItem.chunks.clear();
-                    }
-                    animeModelUpdate.storageSize = totalSize;
-
-                    this.animeModel = animeModelUpdate;
-
-                    AnimeRepository.save(this.animeModel);
+                    });
                 } catch (Throwable t) {
                     t.printStackTrace();
                 }
@@ -701,6 +711,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         // Show Toolbar
         showToolbar();
         // Hides the toolbar after DELAY_TOOLBAR ms unless it is rescheduled first.
+        mHandler.removeCallbacks(toolbarTask);
         mHandler.postDelayed(toolbarTask, DELAY_TOOLBAR);
     }
 
@@ -998,8 +1009,8 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         // Show WebView Player
         webPlayerView.setVisibility(View.VISIBLE);
 
-        // Starts the counter at 2. The later "== 1" checks compare against this value after each
-        // increment, and onPlayerError reads the same counter to decide whether another web-player
+        // Starts the counter at 2. The later "== 3" checks match the first counted request after
+        // this start value, and onPlayerError reads the same counter to decide whether another web-player
         // fallback is allowed.
         streamModel.interceptCount = 2;
 
@@ -1012,7 +1023,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                 // excluded because they can contain the same extensions.
                 if (!url.contains("google-analytics.com") && AppUtils.containsAny(url, ".mp4;.m3u8;.flv", ";")) {
                     streamModel.interceptCount++;
-                    if (streamModel.interceptCount == 1) {
+                    if (streamModel.interceptCount == 3) {
                         AppUtils.logStreamUrl(url);
 
                         // This callback runs off the UI thread, so the view changes and the player
@@ -1039,7 +1050,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             public android.webkit.WebResourceResponse shouldInterceptRequest(android.webkit.WebView view, String url) {
                 if (!url.contains("google-analytics.com") && AppUtils.containsAny(url, ".mp4;.m3u8;.flv", ";")) {
                     streamModel.interceptCount++;
-                    if (streamModel.interceptCount == 1) {
+                    if (streamModel.interceptCount == 3) {
                         AppUtils.logStreamUrl(url);
 
                         runOnUiThread(() -> {
@@ -1297,6 +1308,10 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 
         // Release Player
         releasePlayer();
+
+        if (mCastContext != null && castStateListener != null) {
+            mCastContext.removeCastStateListener(castStateListener);
+        }
 
         // Release Reference
         AppUtils.getInstance().destroyWebView(webPlayerView);
