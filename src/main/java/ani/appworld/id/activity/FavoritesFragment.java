@@ -133,8 +133,8 @@ public class FavoritesFragment extends Fragment {
 
         if (itemId == R.id.action_show_update) {
             // Toggles the filter, with alpha 255 meaning on and 100 meaning off.
-            // onPrepareOptionsMenu resets the alpha to 100 whenever the menu is prepared again, so
-            // the icon can show off while the flag is still true.
+            // onPrepareOptionsMenu applies the same alpha from the flag whenever the menu is
+            // prepared again.
             isShowUpdateOnly = !isShowUpdateOnly;
             if (isShowUpdateOnly) {
                 item.getIcon().setAlpha(255);
@@ -179,7 +179,7 @@ public class FavoritesFragment extends Fragment {
     public void onPrepareOptionsMenu(Menu menu) {
         MenuItem item = menu.findItem(R.id.action_show_update);
         if (item != null) {
-            item.getIcon().setAlpha(100);
+            item.getIcon().setAlpha(isShowUpdateOnly ? 255 : 100);
         }
         super.onPrepareOptionsMenu(menu);
     }
@@ -261,9 +261,8 @@ public class FavoritesFragment extends Fragment {
 
         /**
          * Orders newest first by comparing the second date against the first. A missing date
-         * (empty default) or an unparseable one is treated as the current time, so those titles
-         * sort as the newest. Because "now" is taken again on each call, two such titles do not
-         * compare equal in a stable way.
+         * (empty default) or an unparseable one is treated as the latest possible date, so those
+         * titles sort as the newest, and two such titles compare equal.
          */
         private static int compareByDate(SharedPreferences pref, AnimeModel d1, AnimeModel d2) {
             // A new SimpleDateFormat is created per call because the class is not thread-safe, and
@@ -278,13 +277,13 @@ public class FavoritesFragment extends Fragment {
             try {
                 convertedDateOne = formatter.parse(strDateOne);
             } catch (ParseException e) {
-                convertedDateOne = new Date();
+                convertedDateOne = new Date(Long.MAX_VALUE);
                 e.printStackTrace();
             }
             try {
                 convertedDateTwo = formatter.parse(strDateTwo);
             } catch (ParseException e) {
-                convertedDateTwo = new Date();
+                convertedDateTwo = new Date(Long.MAX_VALUE);
                 e.printStackTrace();
             }
 
