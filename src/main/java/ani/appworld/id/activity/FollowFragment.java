@@ -126,8 +126,8 @@ public class FollowFragment extends Fragment {
         int itemId = item.getItemId();
 
         if (itemId == R.id.action_show_update) {
-            // Alpha 255 means the filter is on and 100 means off. onPrepareOptionsMenu always
-            // resets the icon to 100.
+            // Alpha 255 means the filter is on and 100 means off. onPrepareOptionsMenu sets the
+            // icon from isShowUpdateOnly.
             isShowUpdateOnly = !isShowUpdateOnly;
             if (isShowUpdateOnly) {
                 item.getIcon().setAlpha(255);
@@ -169,7 +169,7 @@ public class FollowFragment extends Fragment {
     public void onPrepareOptionsMenu(Menu menu) {
         MenuItem item = menu.findItem(R.id.action_show_update);
         if (item != null) {
-            item.getIcon().setAlpha(100);
+            item.getIcon().setAlpha(isShowUpdateOnly ? 255 : 100);
         }
         super.onPrepareOptionsMenu(menu);
     }
