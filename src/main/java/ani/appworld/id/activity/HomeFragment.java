@@ -162,6 +162,9 @@ public class HomeFragment extends Fragment {
     @Override
     public void onDestroyView() {
         AdManager.release(animeListView.getAdapter());
+        if (loadDataAsync != null) {
+            loadDataAsync.cancel(true);
+        }
         super.onDestroyView();
     }
 
@@ -189,6 +192,8 @@ public class HomeFragment extends Fragment {
 
     private static class LoadHomeTask extends AsyncTask<String, Void, List<AnimeModel>> {
         private WeakReference<HomeFragment> fragmentRef;
+        private int iNPagesFound;
+        private boolean failed;
 
         private LoadHomeTask(HomeFragment fragment) {
             this.fragmentRef = new WeakReference<>(fragment);
@@ -224,10 +229,9 @@ public class HomeFragment extends Fragment {
                         String pageNumber = link.text();
                         if (StringUtil.isNumeric(pageNumber)) {
                             int iNPages = Integer.parseInt(pageNumber);
-                            // This writes to the fragment from the background thread while the
-                            // main thread may read iPageCount.
-                            if (fragmentRef.get().iPageCount < iNPages) {
-                                fragmentRef.get().iPageCount = iNPages;
+                            // Kept on the task and applied to iPageCount on the main thread.
+                            if (iNPagesFound < iNPages) {
+                                iNPagesFound = iNPages;
                             }
                         }
                     }
@@ -302,6 +306,7 @@ public class HomeFragment extends Fragment {
 
             } catch (Throwable e) {
                 e.printStackTrace();
+                failed = true;
             }
 
             return arrNewAnime;
@@ -312,7 +317,17 @@ public class HomeFragment extends Fragment {
             try {
                 // If the fragment is gone, the exception is caught, and loadingMore is left as it
                 // is on the collected instance.
-                fragmentRef.get().showData(arrNewData);
+                HomeFragment fragment = fragmentRef.get();
+                if (failed) {
+                    // A failed page is not counted, so the next scroll to the bottom requests it again.
+                    fragment.iPage--;
+                    fragment.loadingMore = false;
+                    return;
+                }
+                if (fragment.iPageCount < iNPagesFound) {
+                    fragment.iPageCount = iNPagesFound;
+                }
+                fragment.showData(arrNewData);
             } catch (Throwable t) {
                 t.printStackTrace();
             }
