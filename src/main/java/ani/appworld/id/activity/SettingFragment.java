@@ -336,14 +336,14 @@ public class SettingFragment extends Fragment {
         @Override
         protected Boolean doInBackground(Boolean... ask) {
             try {
-                // This pass clears episode part files for every "MANGA-" entry whenever the download
-                // entry, with that prefix removed, is not in the download list. Any failure here
+                // This pass clears episode part files for every "MANGA-" entry whenever the library
+                // key, with that prefix removed, is not in the download list. Any failure here
                 // is logged and does not stop the sync below.
                 ArrayList<String> currDownload = AppUtils.getInstance().getLibrary(mActivity).getList("DOWNLOAD");
                 for (String d : currDownload) {
                     HashMap<String, ?> libraryList = (HashMap<String, ?>) AppUtils.getInstance().getLibrary(mActivity).getAll();
                     for (String key : libraryList.keySet()) {
-                        if (key.startsWith("MANGA-") && !currDownload.contains(d.replaceFirst("MANGA-", ""))) {
+                        if (key.startsWith("MANGA-") && !currDownload.contains(key.replaceFirst("MANGA-", ""))) {
                             AnimeModel animeModel = (AnimeModel) libraryList.get(key);
                             for (int i = 0; i < animeModel.episodes.size(); i++) {
                                 animeModel.episodes.get(i).chunks.clear();
@@ -761,9 +761,10 @@ public class SettingFragment extends Fragment {
                     AppUtils.getInstance().checkPurchase(googleAccount.getEmail(), new SuccessCallback() {
                         @Override
                         public void onSuccess() {
-                            // Index 14 is the remove-ads row. No notify happens here; onResume
-                            // refreshes the row when AdManager.adsRemoved is set.
+                            // Index 14 is the remove-ads row. The adapter is refreshed here,
+                            // since onResume skips rows that already show the tick.
                             mItems.get(14).value = "\u2714";
+                            mActivity.runOnUiThread(() -> mSettingAdapter.notifyDataSetChanged());
                         }
                     });
 
