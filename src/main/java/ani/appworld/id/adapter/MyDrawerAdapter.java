@@ -116,6 +116,8 @@ public class MyDrawerAdapter extends RecyclerView.Adapter<MenuHolder>
         // every bind resets recycled views that last held a plain item.
         holder.tvTitle.setTypeface(null, Typeface.BOLD);
         holder.tvTitle.setTextSize(16);
+        holder.itemView.setClickable(true);
+        holder.itemView.setFocusable(true);
 
         Resources.Theme theme = context.getTheme();
         int color;
