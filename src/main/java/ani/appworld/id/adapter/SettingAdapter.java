@@ -89,6 +89,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
         try {
             // Every child view is reset here because holders are recycled; a row reused from
             // another setting would otherwise keep its spinner, switch or background.
+            holder.itemView.setOnClickListener(null);
             if (item.iconRes == 0) {
                 holder.itemView.setBackgroundResource(R.drawable.ic_background);
                 holder.itemIcon.setVisibility(View.GONE);
@@ -201,7 +202,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                     String app = mActivity.getPackageName();
                     boolean play;
                     // Channel builds open a channel link; when no app handles it, the same link is
-                    // started again outside the try so the failure is not swallowed.
+                    // tried once more and a second failure is logged.
                     if (AppUtils.isChannelBuild(app)) {
                         play = false;
                         try {
@@ -210,7 +211,11 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                             play = true;
                         }
                         if (play) {
-                            mActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://t.me/ExampleChannel/" + app)));
+                            try {
+                                mActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://t.me/ExampleChannel/" + app)));
+                            } catch (ActivityNotFoundException e) {
+                                e.printStackTrace();
+                            }
                         }
                     } else {
                         try {
@@ -540,6 +545,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
             if (item.iconRes == R.drawable.ic_auto_fullscreen) {
                 ((RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.toggle_fullscreen);
                 holder.switchButton.setVisibility(View.VISIBLE);
+                holder.switchButton.setOnCheckedChangeListener(null);
                 holder.switchButton.setChecked(AppUtils.getInstance().isAutoFullscreen(mActivity));
                 holder.switchButton.setOnCheckedChangeListener((v, b) -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(v);
@@ -582,6 +588,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
             if (item.iconRes == R.drawable.ic_enable_notifications) {
                 ((RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.toggle_fullscreen);
                 holder.switchButton.setVisibility(View.VISIBLE);
+                holder.switchButton.setOnCheckedChangeListener(null);
                 holder.switchButton.setChecked(AppUtils.getInstance().isNotificationsEnabled(mActivity));
                 holder.switchButton.setOnCheckedChangeListener((v, b) -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(v);
