@@ -54,6 +54,11 @@ public class AnimeUpdateService extends IntentService
 
                 for (String title : list)
                 {
+                    if (!titles.contains(title))
+                    {
+                        continue;
+                    }
+
                     // Per-title try so one failing title does not stop the rest.
                     try
                     {
@@ -78,8 +83,6 @@ public class AnimeUpdateService extends IntentService
         {
             e.printStackTrace();
         }
-
-        stopSelf();
     }
 
     public AnimeUpdateService()
