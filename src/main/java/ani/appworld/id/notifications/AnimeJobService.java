@@ -31,8 +31,8 @@ public class AnimeJobService extends JobService
 
         // Runs even if starting the service threw, so the chain of jobs keeps going.
         AnimeIndoSource.getInstance().scheduleJob(getApplicationContext());
-        // true means the work counts as still running after this method returns.
-        return true;
+        // false means the work is done when this method returns.
+        return false;
     }
 
     @Override
