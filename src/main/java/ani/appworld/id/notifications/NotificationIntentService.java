@@ -114,6 +114,11 @@ public class NotificationIntentService extends IntentService
             // Only fetched titles are checked, and each failing title is skipped on its own.
             for (String title : list)
             {
+                if (favorites.contains(title) == false)
+                {
+                    continue;
+                }
+
                 try
                 {
                     AnimeModel anime = AnimeRepository.getAnime(title);
