@@ -379,7 +379,7 @@ public class Detail extends AppCompatActivity {
     // returned null, so everything here works on whatever the refreshed model holds.
     private void showData() {
         anime = AppUtils.getInstance().refreshAnime(anime);
-        if (AppUtils.isBlank(anime.genres) && !AppUtils.getInstance().isAdultAllowed(this)) {
+        if (!AppUtils.isBlank(anime.genres) && !AppUtils.getInstance().isAdultAllowed(this)) {
             boolean adultFound = false;
             for (String tag : NotificationScheduler3.adultGenres) {
                 if (AppUtils.containsGenre(anime.genres, tag)) {
