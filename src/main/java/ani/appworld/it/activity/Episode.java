@@ -89,6 +89,7 @@ import com.google.android.gms.cast.MediaQueueItem;
 import com.google.android.gms.cast.framework.CastButtonFactory;
 import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.CastState;
+import com.google.android.gms.cast.framework.CastStateListener;
 import com.google.android.gms.common.images.WebImage;
 import com.smaato.sdk.R;
 
@@ -120,6 +121,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 	private ProgressBar progressBar;
 	
 	private CastContext mCastContext;
+	private CastStateListener castStateListener;
 	private CastPlayer mCastPlayer;
     private SimpleExoPlayer exoPlayer;
 	private MediaItem mediaItem;
@@ -175,7 +177,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 		if (animeModel == null) {
 			onRestoreData(savedInstanceState);
 		}
-		iPosEpisode = intent.getIntExtra("iPosEpisode", 0);
+		iPosEpisode = savedInstanceState != null ? savedInstanceState.getInt("iPosEpisode", 0) : intent.getIntExtra("iPosEpisode", 0);
 		loadEpisode();
     }
 
@@ -207,7 +209,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 				btnCast.setEnabled(false);
 			}
 			
-			mCastContext.addCastStateListener(state -> {
+			mCastContext.addCastStateListener(castStateListener = state -> {
 				if (state == CastState.NO_DEVICES_AVAILABLE)   {
 					btnCast.setAlpha(0.3f);
 					btnCast.setEnabled(false);
@@ -530,6 +532,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 		animeModel.episodes.get(iPosEpisode).watched = true;
 		AnimeRepository.save(animeModel);
 		if (AppUtils.getInstance().isAutoDeleteEnabled(this)) {
+			final String currentTitle = this.animeModel.episodes.get(iPosEpisode).title;
 			new Thread(() -> {
 					try {
 						// delete the downloaded files of the other watched episodes
@@ -537,7 +540,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 							if (!episodeModel.watched) {
 								continue;
 							}
-							if (!episodeModel.title.equalsIgnoreCase(this.animeModel.episodes.get(iPosEpisode).title)) {
+							if (!episodeModel.title.equalsIgnoreCase(currentTitle)) {
 								// Only episodes already marked watched are removed, and the one
 								// being loaded now is skipped by name. The path is stripped of
 								// every character outside word characters, the listed letter
@@ -562,17 +565,24 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 						} catch(Throwable e) {
 							e.printStackTrace();
 						}
-						this.animeModel = AppUtils.getInstance().refreshAnime(this.animeModel);
-						for (EpisodeModel episode : this.animeModel.episodes) {
-							if (!episode.watched) {
+						final String finalAnimeSize = animeSize;
+						runOnUiThread(() -> {
+						try {
+						AnimeModel refreshed = AppUtils.getInstance().refreshAnime(this.animeModel);
+						for (EpisodeModel episode : refreshed.episodes) {
+							if (!episode.watched || episode.title.equalsIgnoreCase(currentTitle)) {
 								continue;
 							}
 							episode.downloadState = 0;
 							episode.downloadedBytes = 0;
 							episode.sources.clear();
 						}
-						this.animeModel.storageSize = animeSize;
-						AnimeRepository.save(this.animeModel);
+						refreshed.storageSize = finalAnimeSize;
+						AnimeRepository.save(refreshed);
+						} catch (Throwable e) {
+							e.printStackTrace();
+						}
+						});
 					} catch (Throwable e) {
 						e.printStackTrace();
 					}
@@ -685,6 +695,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 		// touches the destroyed views.
 		if (loadDataAsync != null) loadDataAsync.cancel(true);
 		if (mHandler != null) mHandler.removeCallbacksAndMessages(null);
+		if (mCastContext != null && castStateListener != null) mCastContext.removeCastStateListener(castStateListener);
 		releasePlayer();
 		AppUtils.getInstance().destroyWebView(webPlayerView);
     }
@@ -751,6 +762,9 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         releasePlayer();
         clearStartPosition();
         setIntent(intent);
+        animeModel = AppUtils.currentAnime;
+        iPosEpisode = intent.getIntExtra("iPosEpisode", 0);
+        loadEpisode();
     }
 
     // StyledPlayerControlView.VisibilityListener implementation
@@ -917,6 +931,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 			String path = anime.title + "/" + anime.episodes.get(episodePos).title + ".mp4";
 			stream.url = AppUtils.findLocalFile(path, AppUtils.storePath);
 			if (!AppUtils.isTrimEmpty(stream.url)) {
+				stream.mimeType = AppUtils.getMimeType(stream.url);
 				return cachedSource;
 			}
 			boolean isBadData = false;
@@ -982,7 +997,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 				anime = animeModel;
 				
 				if (shouldCache && AppUtils.globalSourceEnabled) {
-					if (!sourceModel.links.isEmpty()) {
+					if (sourceModel != null && !sourceModel.links.isEmpty()) {
 						// Upload keys drop the anime name and collapse each run of non-digit
 						// characters to a single "_", so "Show Ep 12" becomes "_12".
 						String episodeName = anime.episodes.get(episodePos).title.replace(anime.title, "").replaceAll("[^\\d.,]+", "_").replaceAll("_+", "_").trim();
