@@ -130,7 +130,7 @@ public class FavoritesFragment extends Fragment {
             isShowUpdateOnly = !isShowUpdateOnly;
             if (isShowUpdateOnly) {
                 // A full alpha of 255 marks the filter as active and 100 marks it as inactive.
-                // onPrepareOptionsMenu resets the icon to 100.
+                // onPrepareOptionsMenu applies the same alpha from isShowUpdateOnly.
                 item.getIcon().setAlpha(255);
             } else {
                 item.getIcon().setAlpha(100);
@@ -173,9 +173,9 @@ public class FavoritesFragment extends Fragment {
     public void onPrepareOptionsMenu(@NonNull Menu menu) {
         MenuItem updateMenuItem = menu.findItem(R.id.action_show_update_episode_id);
         if (updateMenuItem != null) {
-            // Resets the icon to the inactive alpha each time the menu is prepared, even while
-            // isShowUpdateOnly is true. The icon can therefore disagree with the filter state.
-            updateMenuItem.getIcon().setAlpha(100);
+            // Sets the icon alpha each time the menu is prepared, so it matches the filter state
+            // held in isShowUpdateOnly.
+            updateMenuItem.getIcon().setAlpha(isShowUpdateOnly ? 255 : 100);
         }
         super.onPrepareOptionsMenu(menu);
     }
