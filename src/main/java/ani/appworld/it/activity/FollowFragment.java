@@ -171,9 +171,8 @@ public class FollowFragment extends Fragment {
     public void onPrepareOptionsMenu(@NonNull Menu menu) {
         MenuItem updateMenuItem = menu.findItem(R.id.action_show_update_episode_id);
         if (updateMenuItem != null) {
-            // The icon alpha resets to 100 each time the menu is prepared, whatever the filter
-            // state.
-            updateMenuItem.getIcon().setAlpha(100);
+            // The icon alpha follows the filter state each time the menu is prepared.
+            updateMenuItem.getIcon().setAlpha(isShowUpdateOnly ? 255 : 100);
         }
         super.onPrepareOptionsMenu(menu);
     }
@@ -233,6 +232,7 @@ public class FollowFragment extends Fragment {
                         break;
                     case 2:
                         // newest saved date first
+                        final Date now = new Date();
                         Collections.sort(arrAnime, (x, y) -> {
 
                             // Created per call because SimpleDateFormat is not thread-safe. A
@@ -243,13 +243,13 @@ public class FollowFragment extends Fragment {
                             try {
                                 xDate = sdf.parse(strDate1);
                             } catch (ParseException e) {
-                                xDate = new Date();
+                                xDate = now;
                                 e.printStackTrace();
                             }
                             try {
                                 yDate = sdf.parse(strDate2);
                             } catch (ParseException e) {
-                                yDate = new Date();
+                                yDate = now;
                                 e.printStackTrace();
                             }
 
