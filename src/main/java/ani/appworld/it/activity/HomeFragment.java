@@ -196,11 +196,13 @@ public class HomeFragment extends Fragment {
             // Reloads settings so the favorites lookup uses the current stored list.
             AppUtils.getInstance().loadSettings(MyApplication.getContext(), "AnimeItalianInfo");
             List<String> listFav = AppUtils.getInstance().getDefaultStore().getStringList("FAVORITES");
+            boolean fetched = false;
             try {
 
                 String urlHtml = strings[0];
 
                 Element doc = new HtmlSource(urlHtml).fetchDocumentRaw();
+                fetched = true;
                 Element eTotalPage = doc.getElementsByClass("total").first();
                 String strTotalPage = AppUtils.getTextOrDefault(eTotalPage, "1");
 
@@ -266,6 +268,9 @@ public class HomeFragment extends Fragment {
                 }
             } catch (Throwable e) {
                 e.printStackTrace();
+                if (!fetched) {
+                    return null;
+                }
             }
 
             return arrAnime;
@@ -273,6 +278,16 @@ public class HomeFragment extends Fragment {
 
         protected void onPostExecute(List<AnimeModel> aN) {
             try {
+                if (aN == null) {
+                    // The page could not be fetched, so the counter goes back and the next
+                    // scroll to the bottom asks for the same page again.
+                    if (fragmentRef.get().iPage > 1) {
+                        fragmentRef.get().iPage--;
+                        fragmentRef.get().loadingMore = false;
+                        return;
+                    }
+                    aN = new ArrayList<>();
+                }
                 fragmentRef.get().showData(aN);
             } catch (Throwable e) {
                 e.printStackTrace();
