@@ -101,7 +101,9 @@ public class SettingFragment extends Fragment {
             SharedPreferences prefs = mActivity.getSharedPreferences("AnimeItalianInfo", Context.MODE_PRIVATE);
             // The remote account is deleted first. If that fails, nothing local is changed and
             // only an error dialog is shown.
+            new Thread(() -> {
             boolean success = AppUtils.deleteRemote("AnimeItalian", prefs.getString("Email", ""));
+            mActivity.runOnUiThread(() -> {
             if (!success) {
                 AlertDialog alertDg = new AlertDialog.Builder(mActivity).create();
                 alertDg.setTitle("Action failed");
@@ -132,6 +134,8 @@ public class SettingFragment extends Fragment {
                     err1.printStackTrace();
                 }
             }
+            });
+            }).start();
         });
         alert.setButton(AlertDialog.BUTTON_NEGATIVE, AppUtils.getStringRes(R.string.action_cancel), (dialog, which) -> dialog.dismiss());
         alert.show();
@@ -623,9 +627,8 @@ public class SettingFragment extends Fragment {
                     while (it.hasNext()) {
                         String localUrl = (String) it.next();
                         // Only keys with the "MANGA-" prefix are touched. The test strips that
-                        // prefix from the download entry, not from the storage key, before looking
-                        // it up in the download list.
-                        if (localUrl.startsWith("MANGA-") && !downloadLst.contains(sourceUrl.replaceFirst("MANGA-", ""))) {
+                        // prefix from the storage key before looking it up in the download list.
+                        if (localUrl.startsWith("MANGA-") && !downloadLst.contains(localUrl.replaceFirst("MANGA-", ""))) {
                             AnimeModel oInfo = allMap.get(localUrl);
                             // Clearing chunks keeps the episode list and its other fields. Only
                             // the saved part files of each episode are dropped.
