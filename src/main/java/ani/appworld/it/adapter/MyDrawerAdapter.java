@@ -72,6 +72,9 @@ public class MyDrawerAdapter extends RecyclerView.Adapter<MenuHolder> {
         // normal, size-14 style from an item row.
         holder.tvTitle.setTypeface(null, Typeface.BOLD);
         holder.tvTitle.setTextSize(16);
+        // Panel rows turn these off below; every other row gets them back after recycling.
+        holder.itemView.setClickable(true);
+        holder.itemView.setFocusable(true);
         Resources.Theme theme = context.getTheme();
         TypedValue typedValue = new TypedValue();
         TypedValue panel = new TypedValue();
