@@ -87,6 +87,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
         SettingItem mi = menuItems.get(i);
         if (mi == null) return;
         try {
+            holder.itemView.setOnClickListener(null);
             // A zero icon marks a section separator: every control is hidden and isEnabled reports
             // false for it.
             if (mi.iconRes == 0) {
@@ -119,8 +120,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 holder.spinner.setVisibility(View.INVISIBLE);
             }
             // Each row is told apart by its icon resource, so two rows must never share an icon;
-            // listeners are set per row and a recycled view can keep a listener from an earlier
-            // row whose branch here sets none.
+            // listeners are set per row, after the recycled view's old one was cleared above.
             if (mi.iconRes == 2131231267) {
                 holder.itemView.setBackgroundColor(Color.parseColor("#FFFFCC"));
                 holder.itemView.setOnClickListener(v -> {
@@ -210,9 +210,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                             Intent likeIng = new Intent(Intent.ACTION_VIEW, uri);
                             mActivity.startActivity(likeIng);
                         } catch (ActivityNotFoundException ex) {
-                            Uri uri = Uri.parse("https://t.me/ExampleChannel/" + pkg);
-                            Intent likeIng = new Intent(Intent.ACTION_VIEW, uri);
-                            mActivity.startActivity(likeIng);
+                            ex.printStackTrace();
                         }
                     }
                 });
@@ -525,6 +523,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams();
                 params.addRule(RelativeLayout.LEFT_OF, 2131428518);
                 holder.switchButton.setVisibility(View.VISIBLE);
+                holder.switchButton.setOnCheckedChangeListener(null);
                 holder.switchButton.setChecked(AppUtils.getInstance().isThemedNotification(mActivity));
                 holder.switchButton.setOnCheckedChangeListener((button, isChecked) -> {
                     YoYo.with(Techniques.Shake).duration(500L).playOn(button);
@@ -567,6 +566,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams();
                 params.addRule(RelativeLayout.LEFT_OF, 2131428518);
                 holder.switchButton.setVisibility(View.VISIBLE);
+                holder.switchButton.setOnCheckedChangeListener(null);
                 holder.switchButton.setChecked(AppUtils.getInstance().isNotificationsEnabled(mActivity));
                 holder.switchButton.setOnCheckedChangeListener((button, isChecked) -> {
                     YoYo.with(Techniques.Shake).duration(500L).playOn(button);
