@@ -24,7 +24,7 @@ public class AnimeJobService extends JobService {
         }
         //start new job
         NotificationScheduler3.getInstance().scheduleJob(getApplicationContext());
-        return true;
+        return false;
     }
 
     @Override
