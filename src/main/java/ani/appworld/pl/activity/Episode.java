@@ -90,6 +90,7 @@ import com.google.android.gms.cast.MediaQueueItem;
 import com.google.android.gms.cast.framework.CastButtonFactory;
 import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.CastState;
+import com.google.android.gms.cast.framework.CastStateListener;
 import com.google.android.gms.common.images.WebImage;
 import ani.appworld.R;
 
@@ -121,6 +122,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
     private static final String SPHERICAL_STEREO_MODE_EXTRA = "spherical_stereo_mode";
     private MediaItem mediaItem;
     private CastContext mCastContext;
+    private CastStateListener castStateListener;
     private SimpleExoPlayer exoPlayer;
     private CastPlayer mCastPlayer;
     private Player currentPlayer;
@@ -226,6 +228,9 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             mHandler.removeCallbacksAndMessages(null);
         }
         releasePlayer();
+        if (mCastContext != null && castStateListener != null) {
+            mCastContext.removeCastStateListener(castStateListener);
+        }
         AppUtils.getInstance().destroyWebView(webPlayerView);
     }
 
@@ -364,7 +369,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                 btnCast.setAlpha((float) 0.3);
                 btnCast.setEnabled(false);
             }
-            mCastContext.addCastStateListener(state -> {
+            castStateListener = state -> {
                 if (state == CastState.NO_DEVICES_AVAILABLE) {
                     btnCast.setAlpha((float) 0.3);
                     btnCast.setEnabled(false);
@@ -380,7 +385,8 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                         btnCast.setEnabled(true);
                     }
                 }
-            });
+            };
+            mCastContext.addCastStateListener(castStateListener);
         } catch (RuntimeException e) {
             btnCast.setAlpha((float) 0.3);
             btnCast.setEnabled(false);
@@ -1219,6 +1225,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             String localFile = AppUtils.findLocalFile(remoteFile, AppUtils.storePath);
             stream.url = localFile;
             if (!AppUtils.isBlank(localFile)) {
+                stream.mimeType = AppUtils.getMimeType(stream.url);
                 return source;
             }
 
@@ -1313,7 +1320,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                 anime = _anime;
 
                 // Send back to cache server
-                if (saveToCache && AppUtils.globalSourceEnabled) {
+                if (saveToCache && AppUtils.globalSourceEnabled && result != null) {
                     if (!result.links.isEmpty()) {
                         String client = "AnimePolish";
                         String episodeName = anime.episodes.get(episodePos).title.replace(anime.title, "");
@@ -1659,7 +1666,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                 if (AppUtils.containsAny(url, ".mp4;.m3u8;.flv", ";")) {
                     streamModel.interceptCount++;
 
-                    if (streamModel.interceptCount == 1) {
+                    if (streamModel.interceptCount == 3) {
                         AppUtils.logStreamUrl(url);
                         runOnUiThread(() -> {
                             webPlayerView.setVisibility(View.GONE);
@@ -1687,7 +1694,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 
                 if (AppUtils.containsAny(url, ".mp4;.m3u8;.flv", ";")) {
                     streamModel.interceptCount++;
-                    if (streamModel.interceptCount == 1) {
+                    if (streamModel.interceptCount == 3) {
                         AppUtils.logStreamUrl(url);
                         runOnUiThread(() -> {
                             webPlayerView.setVisibility(View.GONE);
