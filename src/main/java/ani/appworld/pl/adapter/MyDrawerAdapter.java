@@ -91,6 +91,9 @@ public class MyDrawerAdapter extends RecyclerView.Adapter<MenuHolder> {
         // to normal and 14sp below.
         holder.tvTitle.setTypeface(null, Typeface.BOLD);
         holder.tvTitle.setTextSize(16f);
+        // Header rows turn these off below; every other row must get them back after recycling.
+        holder.itemView.setClickable(true);
+        holder.itemView.setFocusable(true);
         Resources.Theme theme = context.getTheme();
         // background colour of the row; stays 0 for ordinary rows
         int[] col = new int[]{0, 0, 0};
