@@ -86,6 +86,8 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
         try {
             // Every control is reset to a known visibility first, because holders are recycled and
             // the branches below only switch on what their own row needs.
+            holder.itemView.setOnClickListener(null);
+            holder.switchButton.setOnCheckedChangeListener(null);
             if (item.iconRes == 0) {
                 holder.itemView.setBackgroundResource(2131231830);
                 holder.itemIcon.setVisibility(View.GONE);
@@ -247,7 +249,11 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                                 // the second.
                                 startActivitySafely(mActivity, new Intent(Intent.ACTION_VIEW, Uri.parse("https://t.me/example_channel/" + packageName)));
                             }catch(ActivityNotFoundException ignored){
-                                startActivitySafely(mActivity, new Intent(Intent.ACTION_VIEW, Uri.parse("https://t.me/example_channel/" + packageName)));
+                                try {
+                                    startActivitySafely(mActivity, new Intent(Intent.ACTION_VIEW, Uri.parse("https://t.me/example_channel/" + packageName)));
+                                }catch(ActivityNotFoundException e){
+                                    e.printStackTrace();
+                                }
                             }
                         }
                         else
