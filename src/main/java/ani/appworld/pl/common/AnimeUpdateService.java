@@ -19,8 +19,16 @@ import app.support.FavoriteTracker;
  */
 public class AnimeUpdateService extends IntentService {
 
+    private static final String EXTRA_START_ID = "AnimeUpdateService.START_ID";
+
     public AnimeUpdateService() {
         super(AnimeUpdateService.class.getSimpleName());
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent != null) intent.putExtra(EXTRA_START_ID, startId);
+        return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
@@ -64,7 +72,7 @@ public class AnimeUpdateService extends IntentService {
         } catch (Throwable throwable) {
             throwable.printStackTrace();
         }
-        stopSelf();
+        if (intent != null) stopSelf(intent.getIntExtra(EXTRA_START_ID, -1));
     }
 
 }
