@@ -26,8 +26,8 @@ public class AnimeJobService extends JobService {
             throwable.printStackTrace();
         }
         FavoriteTracker.getInstance().scheduleJob(getApplicationContext());
-        // Returning true tells the system work may still be in progress.
-        return true;
+        // Returning false tells the system the work for this job is done.
+        return false;
     }
 
     @Override
