@@ -164,8 +164,8 @@ public class FollowFragment extends Fragment {
     public void onPrepareOptionsMenu(Menu menu) {
         MenuItem gotoSource = menu.findItem(R.id.update_only);
         if (gotoSource != null) {
-            // The icon starts dimmed whenever the menu is prepared.
-            gotoSource.getIcon().setAlpha(100);
+            // The icon is opaque while the filter is on and dimmed otherwise.
+            gotoSource.getIcon().setAlpha(isShowUpdateOnly ? 255 : 100);
         }
         super.onPrepareOptionsMenu(menu);
     }
