@@ -337,8 +337,9 @@ public class HomeFragment extends Fragment {
                 }
                 // endregion
             } catch (Throwable ex) {
-                // Any parse or network error returns the titles collected so far, possibly none.
+                // Any parse or network error drops the page so that it can be requested again.
                 ex.printStackTrace();
+                return null;
             }
             return arrTempAnime;
         }
@@ -348,6 +349,15 @@ public class HomeFragment extends Fragment {
             try {
                 // A null fragment after collection is caught and the page is dropped. loadingMore
                 // then stays true until the view is recreated.
+                if (arrTempAnime == null) {
+                    HomeFragment fragment = fragmentRef.get();
+                    if (fragment.iPage > 1) {
+                        fragment.iPage--;
+                        fragment.loadingMore = false;
+                        return;
+                    }
+                    arrTempAnime = new ArrayList<>();
+                }
                 fragmentRef.get().showData(arrTempAnime);
             } catch (Throwable ex) {
                 ex.printStackTrace();
