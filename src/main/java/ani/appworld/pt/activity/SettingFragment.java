@@ -645,7 +645,7 @@ public class SettingFragment extends Fragment {
                 for (String animeV : animesBlockList) {
                     HashMap<String, ?> list = (HashMap) AppUtils.getDataManager().getStorage(mActivity).getAllLists();
                     for (String s : list.keySet()) {
-                        if (s.startsWith("MANGA-") && !animesBlockList.contains(animeV.replaceFirst("MANGA-", ""))) {
+                        if (s.startsWith("MANGA-") && !animesBlockList.contains(s.replaceFirst("MANGA-", ""))) {
                             //Limpa os links dos episódios
                             AnimeModel anime = (AnimeModel) list.get(s);
                             for (int i = 0; i < anime.episodes.size(); i++) {
