@@ -83,6 +83,8 @@ public class MyDrawerAdapter extends RecyclerView.Adapter<MenuHolder> {
         // to normal at 14sp.
         holder.tvTitle.setTypeface(null, Typeface.BOLD);
         holder.tvTitle.setTextSize(16.0f);
+        holder.itemView.setClickable(true);
+        holder.itemView.setFocusable(true);
 
 
         final Resources.Theme theme = context.getTheme();
