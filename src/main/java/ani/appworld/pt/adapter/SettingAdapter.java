@@ -93,6 +93,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
             // Header rows hide every control. Non-header rows reset each optional control to a
             // hidden state first, because holders are recycled and may still show a spinner,
             // switch or button from a row bound earlier.
+            holder.itemView.setOnClickListener(null);
             if (object.iconRes == 0) {
                 holder.itemView.setBackgroundResource(R.drawable.ic_background);
                 holder.itemIcon.setVisibility(View.GONE);
@@ -168,7 +169,8 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                         Intent intent = new Intent(mActivity, Root.class)
                                 .addFlags(
                                         Intent.FLAG_ACTIVITY_CLEAR_TOP |
-                                                Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                                Intent.FLAG_ACTIVITY_CLEAR_TASK |
+                                                Intent.FLAG_ACTIVITY_NEW_TASK);
                         mActivity.startActivity(intent);
                         mActivity.finish();
                     });
@@ -230,7 +232,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                         try {
                             mActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://t.me/example_channel/" + pkg)));
                         } catch (ActivityNotFoundException activityNotFoundException) {
-                            mActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://t.me/example_channel/" + pkg)));
+                            activityNotFoundException.printStackTrace();
                         }
                     } else {
                         try {
@@ -575,6 +577,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                         holder.itemTitle.getLayoutParams();
                 layoutParams.addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
                 holder.switchButton.setVisibility(View.VISIBLE);
+                holder.switchButton.setOnCheckedChangeListener(null);
                 holder.switchButton.setChecked(AppUtils.getInstance().isInternalBrowser(mActivity));
                 holder.switchButton.setOnCheckedChangeListener((buttonView, isChecked) -> {
                     YoYo.with(Techniques.Shake)
@@ -625,6 +628,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                         holder.itemTitle.getLayoutParams();
                 layoutParams.addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
                 holder.switchButton.setVisibility(View.VISIBLE);
+                holder.switchButton.setOnCheckedChangeListener(null);
                 holder.switchButton.setChecked(AppUtils.getInstance().isNotificationsEnabled(mActivity));
                 holder.switchButton.setOnCheckedChangeListener((buttonView, isChecked) -> {
                     YoYo.with(Techniques.Shake)
