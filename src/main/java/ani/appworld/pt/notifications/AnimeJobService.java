@@ -28,7 +28,7 @@ public class AnimeJobService extends android.app.job.JobService {
         // This runs even when starting the service fails, so the next run is still scheduled.
         SourceFinder.getInstance().scheduleJob(getApplicationContext());
 
-        return true; // Answers the question: "Is there still work going on?"
+        return false; // Answers the question: "Is there still work going on?"
     }
 
     @Override
