@@ -419,7 +419,7 @@ public class Detail extends AppCompatActivity
     private void showData()
     {
         anime = AppUtils.getInstance().refreshAnime(anime);
-        if (AppUtils.isNullOrEmpty(anime.genres) && !AppUtils.getInstance().isOffline(this))
+        if (!AppUtils.isNullOrEmpty(anime.genres) && !AppUtils.getInstance().isOffline(this))
         {
             boolean isBlock = false;
             for (String item : AnimeUrls.blockedGenres) {
@@ -774,7 +774,7 @@ public class Detail extends AppCompatActivity
 
         String code = AppUtils.animeSource.toUpperCase();
         if (code.equalsIgnoreCase("AR")) // language for arabic
-            code = new Locale("en").getCountry().toUpperCase();
+            code = "AR";
 
         if (code.equalsIgnoreCase("VI")) // language for vietnamese
             code = "VN";
