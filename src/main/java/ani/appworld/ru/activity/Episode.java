@@ -85,6 +85,7 @@ import com.google.android.gms.cast.MediaQueueItem;
 import com.google.android.gms.cast.framework.CastButtonFactory;
 import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.CastState;
+import com.google.android.gms.cast.framework.CastStateListener;
 import com.google.android.gms.common.images.WebImage;
 
 import app.support.AdManager;
@@ -123,6 +124,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
     private Button btnBuffer;
     private Button btnQuality;
     private CastContext mCastContext;
+    private CastStateListener castStateListener;
     private MediaRouteButton btnCast;
     private ImageButton btnLock;
     private ImageButton btnExoPrev2;
@@ -239,7 +241,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                 btnCast.setAlpha(0.3f);
                 btnCast.setEnabled(false);
             }
-            mCastContext.addCastStateListener(state -> {
+            mCastContext.addCastStateListener(castStateListener = state -> {
                 if (state == CastState.NO_DEVICES_AVAILABLE) {
                     btnCast.setAlpha(0.3f);
                     btnCast.setEnabled(false);
@@ -437,6 +439,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 
         // Release Player
         releasePlayer();
+        if (mCastContext != null && castStateListener != null) mCastContext.removeCastStateListener(castStateListener);
 
         // Release WebView
         AppUtils.getInstance().destroyWebView(webPlayerView);
@@ -445,11 +448,13 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
     @Override
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        // A new intent releases the current player and resets the start position, so the next load
-        // starts from the beginning with auto-play.
+        // A new intent releases the current player, resets the start position and loads the
+        // requested episode from the beginning with auto-play.
         releasePlayer();
         clearStartPosition();
         setIntent(intent);
+        iPosEpisode = intent.getIntExtra("iPosEpisode", iPosEpisode);
+        loadEpisode();
     }
 
     @Override
@@ -469,21 +474,21 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         // Save current position
         try {
             // Save Current
-            sourceModel.duration = currentPlayer.getDuration(); // Duration
+            if (currentPlayer.getDuration() > 0) sourceModel.duration = currentPlayer.getDuration(); // Duration
             // Negative positions are clamped to 0 before saving.
             sourceModel.position = Math.max(0, currentPlayer.getContentPosition());
             AnimeModel animeSaved = AnimeRepository.get(animeModel.title);
             if (animeSaved == null) animeSaved = animeModel;
             // The index is checked against the saved model, which may hold fewer episodes than the
             // one in memory.
-            if (iPosEpisode < animeSaved.episodes.size()) {
+            if (currentPlayer.getDuration() > 0 && iPosEpisode < animeSaved.episodes.size()) {
                 animeSaved.episodes.get(iPosEpisode).watched = true;
                 animeSaved.episodes.get(iPosEpisode).durationText = AppUtils.formatDuration(sourceModel.duration);
 
                 // Update source
                 animeSaved.episodes.get(iPosEpisode).sources.set(iPosSource, sourceModel);
                 // Progress is position divided by duration; for example 600000 of 1440000 ms gives
-                // about 0.42. An unknown duration gives a meaningless ratio.
+                // about 0.42. An unknown duration skips this save.
                 animeSaved.episodes.get(iPosEpisode).progress = (float) sourceModel.position / (float) sourceModel.duration;
                 AnimeRepository.save(animeSaved);
 
@@ -1028,7 +1033,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                         mediaInfo.setMetadata(movieMetadata);
                         // Set Type
                         if (streamModel.mimeType.equalsIgnoreCase(MimeTypes.APPLICATION_M3U8)) {
-                            mediaInfo.setStreamType(MediaInfo.STREAM_TYPE_LIVE);
+                            mediaInfo.setStreamType(MediaInfo.STREAM_TYPE_BUFFERED);
                         } else {
                             mediaInfo.setStreamType(MediaInfo.STREAM_TYPE_BUFFERED);
                         }
@@ -1178,8 +1183,8 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 
         // AUTO DELETE FILE
         if (AppUtils.getInstance().isAutoDeleteEnabled(Episode.this)) {
-            // File deletion and the size count run on a plain background thread and write
-            // animeModel when done, while the UI thread may be reading it.
+            // File deletion and the size count run on a plain background thread; animeModel is
+            // updated on the UI thread when done.
             new Thread(() -> {
                 try {
                     for (AnimeModel.EpisodeModel episode : animeModel.episodes) {
@@ -1191,6 +1196,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                             // letters, digits, '_', '/', '.' and '-' before the path is used, so
                             // names with other symbols map to a stripped folder name.
                             dynamicPath = dynamicPath.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
+                            if (("/" + dynamicPath + "/").matches(".*/\\.\\.?/.*")) continue;
                             File dir = new File(dynamicPath);
                             // Delete
                             try {
@@ -1212,16 +1218,24 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                     }
 
                     // Remove Source Data
-                    animeModel = AppUtils.getInstance().refreshAnime(animeModel);
-                    for (AnimeModel.EpisodeModel model : animeModel.episodes) {
-                        if (!model.watched) continue;
-                        model.downloadState = 0;
-                        model.downloadedBytes = 0;
-                        model.sources.clear();
-                    }
-                    // Save Size
-                    animeModel.storageSize = size;
-                    AnimeRepository.save(animeModel);
+                    AnimeModel refreshed = AppUtils.getInstance().refreshAnime(animeModel);
+                    String folderSize = size;
+                    runOnUiThread(() -> {
+                        try {
+                            animeModel = refreshed;
+                            for (AnimeModel.EpisodeModel model : animeModel.episodes) {
+                                if (!model.watched) continue;
+                                model.downloadState = 0;
+                                model.downloadedBytes = 0;
+                                model.sources.clear();
+                            }
+                            // Save Size
+                            animeModel.storageSize = folderSize;
+                            AnimeRepository.save(animeModel);
+                        } catch (Throwable e) {
+                            e.printStackTrace();
+                        }
+                    });
                 } catch (Throwable e) {
                     e.printStackTrace();
                 }
@@ -1283,7 +1297,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             builder.show();
         } else {
             // Try other server
-            if (!AppUtils.containsAny(streamModel.referer, AppUtils.noRetryHosts, ";") && streamModel.index < streamModel.streams.size()) {
+            if (!AppUtils.containsAny(streamModel.referer, AppUtils.noRetryHosts, ";") && streamModel.index + 1 < streamModel.streams.size()) {
                 // Reload Data from server
                 releasePlayer();
                 clearStartPosition();
@@ -1412,10 +1426,9 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                 // is posted to the UI thread below.
                 if (!url.contains("google-analytics.com") && AppUtils.containsAny(url, ".mp4;.m3u8;.flv", ";")) {
                     streamModel.interceptCount++;
-                    // Only the first matching request is acted on, and the counter starts at 2
-                    // just above, so 1 is reached only if interceptCount is set back below 1
-                    // elsewhere before this runs.
-                    if (streamModel.interceptCount == 1) {
+                    // Only the first matching request is acted on; the counter starts at 2
+                    // just above, so that request brings it to 3.
+                    if (streamModel.interceptCount == 3) {
                         AppUtils.logStreamUrl(url);
                         // Update RawUrl
                         runOnUiThread(() -> {
@@ -1436,7 +1449,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             public WebResourceResponse shouldInterceptRequest(final WebView view, String url) {
                 if (!url.contains("google-analytics.com") && AppUtils.containsAny(url, ".mp4;.m3u8;.flv", ";")) {
                     streamModel.interceptCount++;
-                    if (streamModel.interceptCount == 1) {
+                    if (streamModel.interceptCount == 3) {
                         AppUtils.logStreamUrl(url);
                         // Update RawUrl
                         runOnUiThread(() -> {
