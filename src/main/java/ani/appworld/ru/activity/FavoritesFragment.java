@@ -109,8 +109,7 @@ public class FavoritesFragment extends Fragment {
         /**
          * Sorts newest first, because d2 is compared with d1. Dates are stored per title under "DATE-" + title in
          * preferences as "dd/MM/yyyy HH:mm". A missing or unparsable date (the default is "")
-         * becomes the current time, so such titles sort ahead of dated ones. Since the fallback
-         * time differs from call to call, the order among such titles is not stable.
+         * sorts ahead of dated titles, and such titles compare as equal among themselves.
          */
         private static int compareByPrefDate(SharedPreferences pref, AnimeModel a, AnimeModel b) {
             SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm");
@@ -120,21 +119,23 @@ public class FavoritesFragment extends Fragment {
             try {
                 d1 = sdf.parse(sDate1);
             } catch (ParseException e) {
-                d1 = new Date();
+                d1 = null;
                 e.printStackTrace();
             }
             try {
                 d2 = sdf.parse(sDate2);
             } catch (ParseException e) {
-                d2 = new Date();
+                d2 = null;
                 e.printStackTrace();
             }
             // sdf.parse either returns a value or throws, so this null check only guards the
             // fallback path.
             if (d2 != null && d1 != null)
                 return d2.compareTo(d1);
-            else
+            else if (d1 == null && d2 == null)
                 return 0;
+            else
+                return d1 == null ? -1 : 1;
         }
 
         private static int compareByName(AnimeModel a, AnimeModel b) {
@@ -240,7 +241,7 @@ public class FavoritesFragment extends Fragment {
         int id = item.getItemId();
         if (id == R.id.action_show_update_only) {
             // Full alpha marks the filter as on, and 100 marks it as off. onPrepareOptionsMenu
-            // resets the icon to 100 whenever the menu is prepared.
+            // sets the icon from the current filter state whenever the menu is prepared.
             isShowUpdateOnly = !isShowUpdateOnly;
             if (isShowUpdateOnly)
                 item.getIcon().setAlpha(255);
@@ -279,7 +280,7 @@ public class FavoritesFragment extends Fragment {
     public void onPrepareOptionsMenu(Menu menu) {
         MenuItem menuOnlyUpdate = menu.findItem(R.id.action_show_update_only);
         if (menuOnlyUpdate != null) {
-            menuOnlyUpdate.getIcon().setAlpha(100);
+            menuOnlyUpdate.getIcon().setAlpha(isShowUpdateOnly ? 255 : 100);
         }
         super.onPrepareOptionsMenu(menu);
     }
