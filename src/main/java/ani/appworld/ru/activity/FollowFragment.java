@@ -108,7 +108,7 @@ public class FollowFragment extends Fragment {
 
         /**
          * Newest first, using per-title dates in "dd/MM/yyyy HH:mm". A missing or bad date becomes
-         * the current time, so such titles lead the list in no stable order.
+         * the latest possible time, so such titles lead the list.
          */
         private static int compareByPrefDate(SharedPreferences pref, AnimeModel a, AnimeModel b) {
             SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm");
@@ -118,13 +118,13 @@ public class FollowFragment extends Fragment {
             try {
                 d1 = sdf.parse(sDate1);
             } catch (ParseException e) {
-                d1 = new Date();
+                d1 = new Date(Long.MAX_VALUE);
                 e.printStackTrace();
             }
             try {
                 d2 = sdf.parse(sDate2);
             } catch (ParseException e) {
-                d2 = new Date();
+                d2 = new Date(Long.MAX_VALUE);
                 e.printStackTrace();
             }
             if (d2 != null && d1 != null)
