@@ -105,8 +105,10 @@ public class HomeFragment extends Fragment {
                     Element eYear = eAnime.getElementsByClass("year-block").first();
                     Element eRating = eAnime.getElementsByClass("main-rating").first();
 
-                    // A card missing its title, image or year block throws here; the catch ends
-                    // the whole page with the cards gathered so far.
+                    // A card missing its title, image or year block is skipped, and the rest of
+                    // the page is still read.
+                    if (eTilte == null || eCover == null || eYear == null)
+                        continue;
                     strName = eTilte.text().trim();
                     strLink = eTilte.attr("href").trim();
                     strLink = AppUtils.resolveUrl(AnimeUrls.baseUrl, strLink);
@@ -153,6 +155,7 @@ public class HomeFragment extends Fragment {
                     }
                 }
             } catch (Throwable e) {
+                failed = true;
                 e.printStackTrace();
             }
             return arrAnimeModel;
@@ -162,12 +165,17 @@ public class HomeFragment extends Fragment {
         protected void onPostExecute(List<AnimeModel> listAnime) {
             try {
                 fragmentRef.get().showData(listAnime);
+                // A failed page is requested again on the next scroll to the bottom.
+                if (failed && fragmentRef.get().iPage > 1)
+                    fragmentRef.get().iPage--;
             } catch (Throwable e) {
                 e.printStackTrace();
             }
         }
 
         private WeakReference<HomeFragment> fragmentRef;
+
+        private boolean failed;
 
         private HomeLoadTask(HomeFragment context) {
             fragmentRef = new WeakReference<>(context);
