@@ -349,7 +349,7 @@ public class SettingFragment extends Fragment {
                     HashMap<String, ?> map = (HashMap) AppUtils.getInstance().getStore(mActivity).getAll();
                     for (String s : map.keySet()) {
                         if (s.startsWith("MANGA-")) {
-                            if (!favs.contains(key.replaceFirst("MANGA-", ""))) {
+                            if (!favs.contains(s.replaceFirst("MANGA-", ""))) {
                                 AnimeModel mAnimeModel = (AnimeModel) map.get(s);
                                 for (int i = 0; i < mAnimeModel.episodes.size(); i++) {
                                     EpisodeModel mEpisodeModel = mAnimeModel.episodes.get(i);
@@ -779,9 +779,12 @@ public class SettingFragment extends Fragment {
 
             SharedPreferences myPrefs = mActivity.getSharedPreferences("AnimeRussianInfo", 0);
             String mEmail = myPrefs.getString("Email", "");
-            // The delete request runs on the UI thread and blocks it until it returns. If it
-            // fails, the account and local data stay as they are.
-            if (!AppUtils.deleteAccount("AnimeRussian", mEmail)) {
+            // The delete request runs on a worker thread and the result is handled on the UI
+            // thread. If it fails, the account and local data stay as they are.
+            new Thread(() -> {
+            boolean deleted = AppUtils.deleteAccount("AnimeRussian", mEmail);
+            mActivity.runOnUiThread(() -> {
+            if (!deleted) {
                 AlertDialog mAlertDialog = (new AlertDialog.Builder(mActivity)).create();
                 mAlertDialog.setTitle("Action failed");
                 mAlertDialog.setMessage("Failed to delete account. Please check your connection and try again!");
@@ -817,6 +820,8 @@ public class SettingFragment extends Fragment {
                 }
 
             }
+            });
+            }).start();
         });
 
         alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, AppUtils.getString(R.string.btn_cancel), (dialog, which) -> {
