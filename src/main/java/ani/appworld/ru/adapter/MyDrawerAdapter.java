@@ -78,6 +78,8 @@ public class MyDrawerAdapter extends RecyclerView.Adapter<MenuHolder> {
         // normal 14, so this must run before the switch.
         menuHolder.tvTitle.setTypeface(null, Typeface.BOLD);
         menuHolder.tvTitle.setTextSize(16);
+        menuHolder.itemView.setClickable(true);
+        menuHolder.itemView.setFocusable(true);
 
         Resources.Theme theme = context.getTheme();
         TypedValue typedValue = new TypedValue();
