@@ -89,6 +89,8 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
         try {
             // An icon of 0 marks a separator row. It has no content, so every child view is
             // hidden. isEnabled reports the same rows as not clickable.
+            holder.itemView.setOnClickListener(null);
+            holder.switchButton.setOnCheckedChangeListener(null);
             if (item.iconRes == 0) {
                 holder.itemView.setBackgroundResource(2131231830);
                 holder.itemIcon.setVisibility(View.GONE);
@@ -219,7 +221,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                         try {
                             safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(mActivity, new Intent(Intent.ACTION_VIEW, Uri.parse(tagStore)));
                         } catch (ActivityNotFoundException exn) {
-                            safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(mActivity, new Intent(Intent.ACTION_VIEW, Uri.parse(tagStore)));
+                            exn.printStackTrace();
                         }
                     } else {
                         try {
