@@ -28,8 +28,8 @@ public class AnimeJobService extends JobService {
         // Rescheduled even when starting the service failed, so the chain of runs continues.
         AnimeUrls.getInstance().scheduleUpdates(getApplicationContext());
 
-        // Returning true reports work as still running, and the job is not finished here.
-        return true;
+        // Returning false reports the job as finished; the check itself runs in the started service.
+        return false;
     }
 
     @Override
