@@ -99,6 +99,7 @@ import com.google.android.gms.cast.MediaQueueItem;
 import com.google.android.gms.cast.framework.CastButtonFactory;
 import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.CastState;
+import com.google.android.gms.cast.framework.CastStateListener;
 import com.google.android.gms.common.images.WebImage;
 import com.smaato.sdk.R;
 
@@ -128,6 +129,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
     private SimpleExoPlayer exoPlayer;
     private CastPlayer mCastPlayer;
     private CastContext mCastContext;
+    private CastStateListener castStateListener;
     private StyledPlayerView playerView;
     private Player currentPlayer;
     private MediaItem mediaItem;
@@ -237,7 +239,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                 btnCast.setAlpha(0.3f);
                 btnCast.setEnabled(false);
             }
-            mCastContext.addCastStateListener(state -> {
+            castStateListener = state -> {
                 if (state == CastState.NO_DEVICES_AVAILABLE) {
                     btnCast.setAlpha(0.3f);
                     btnCast.setEnabled(false);
@@ -253,7 +255,8 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                         btnCast.setEnabled(true);
                     }
                 }
-            });
+            };
+            mCastContext.addCastStateListener(castStateListener);
 
         } catch (RuntimeException e) {
             btnCast.setAlpha(0.3f);
@@ -490,6 +493,10 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
     private void loadEpisode() {
         AdManager.showAd(this, false);
 
+        if (animeModel == null) {
+            animeModel = AnimeRepository.find(getIntent().getStringExtra("AnimeName"));
+        }
+
         btnExoPrev2.setEnabled(true);
         btnExoPrev2.setAlpha(1f);
         btnExoNext2.setEnabled(true);
@@ -505,10 +512,6 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         }
 
         progressBar.setVisibility(View.VISIBLE);
-
-        if (animeModel == null) {
-            animeModel = AnimeRepository.find(getIntent().getStringExtra("AnimeName"));
-        }
 
         String episodeName = animeModel.episodes.get(iPosEpisode).title.replace(animeModel.title, "").trim()
                 .replaceAll(".*" + AppUtils.getStringRes(R.string.episode_title), AppUtils.getStringRes(R.string.episode_title)).trim();
@@ -537,6 +540,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 
         if (AppUtils.getInstance().isAutoDeleteEnabled(this)) {
             // Drop cached files of other watched episodes and refresh the stored cache size
+            final String currentTitle = animeModel.episodes.get(iPosEpisode).title;
             new Thread(() -> {
                 try {
                     for (AnimeModel.EpisodeModel episode : animeModel.episodes) {
@@ -569,15 +573,17 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                         e.printStackTrace();
                     }
 
-                    animeModel = AppUtils.getInstance().reloadAnime(animeModel);
+                    AnimeModel reloaded = AnimeRepository.find(animeModel.title);
+                    if (reloaded == null) reloaded = AppUtils.getInstance().reloadAnime(animeModel);
 
-                    for (AnimeModel.EpisodeModel episode : animeModel.episodes) {
+                    for (AnimeModel.EpisodeModel episode : reloaded.episodes) {
                         if (!episode.watched) continue;
+                        if (episode.title.equalsIgnoreCase(currentTitle)) continue;
                         episode.sources.clear();
                     }
 
-                    animeModel.storageSize = cacheSizeStr;
-                    AnimeRepository.save(animeModel);
+                    reloaded.storageSize = cacheSizeStr;
+                    AnimeRepository.save(reloaded);
                 } catch (Throwable e) {
                     e.printStackTrace();
                 }
@@ -1090,6 +1096,10 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 
         releasePlayer();
         AppUtils.getInstance().destroyWebView(webPlayerView);
+
+        if (mCastContext != null && castStateListener != null) {
+            mCastContext.removeCastStateListener(castStateListener);
+        }
     }
 
     @Override
@@ -1098,6 +1108,10 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         releasePlayer();
         clearStartPosition();
         setIntent(intent);
+
+        animeModel = AppUtils.currentAnime;
+        iPosEpisode = intent.getIntExtra("iPosEpisode", 0);
+        loadEpisode();
     }
 
     @Override
@@ -1323,6 +1337,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             streamModel.url = AppUtils.findLocalFile(cachedFileName, AppUtils.storePath);
             if (!AppUtils.isBlank(streamModel.url)) {
                 // A downloaded copy exists, play it directly
+                streamModel.mimeType = AppUtils.getMimeType(streamModel.url);
                 return source;
             }
 
