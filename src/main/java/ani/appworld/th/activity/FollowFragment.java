@@ -138,10 +138,9 @@ public class FollowFragment extends Fragment {
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
         MenuItem menuItem = menu.findItem(R.id.action_show_update);
-        // Resets the filter icon to the dimmed state each time the menu is prepared, whatever
-        // isShowUpdateOnly currently is.
+        // Sets the filter icon from isShowUpdateOnly each time the menu is prepared.
         if (menuItem != null)
-            menuItem.getIcon().setAlpha(100);
+            menuItem.getIcon().setAlpha(isShowUpdateOnly ? 255 : 100);
         super.onPrepareOptionsMenu(menu);
     }
 
@@ -236,17 +235,17 @@ public class FollowFragment extends Fragment {
             String sDate1 = shared.getString(o1.title, "");
             String sDate2 = shared.getString(o2.title, "");
             try {
-                // A missing or unreadable date counts as the current time, so such titles sort as
-                // if they were just added.
+                // A missing or unreadable date counts as later than any stored date, so such titles
+                // sort as if they were just added.
                 dt1 = format.parse(sDate1);
             } catch (ParseException e) {
-                dt1 = new Date();
+                dt1 = new Date(Long.MAX_VALUE);
                 e.printStackTrace();
             }
             try {
                 dt2 = format.parse(sDate2);
             } catch (ParseException e) {
-                dt2 = new Date();
+                dt2 = new Date(Long.MAX_VALUE);
                 e.printStackTrace();
             }
             if (dt2 == null || dt1 == null)
