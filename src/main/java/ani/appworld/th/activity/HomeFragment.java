@@ -205,9 +205,12 @@ public class HomeFragment extends Fragment {
                 Elements animes = overallContent.getElementsByClass("col-xs-4");
                 String title, url, imgurl;
                 for (Element anime : animes) {
-                    // A card without a title link throws here and ends the page, keeping the items
-                    // found before it.
-                    Element aurl = anime.getElementsByClass("movie-title").first().getElementsByTag("a").first();
+                    // A card without a title link is skipped, and the rest of the page is still read.
+                    Element titleEl = anime.getElementsByClass("movie-title").first();
+                    Element aurl = titleEl == null ? null : titleEl.getElementsByTag("a").first();
+                    if (aurl == null) {
+                        continue;
+                    }
                     Node imgdiv = anime.getElementsByTag("img").first();
 
 
