@@ -93,7 +93,7 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
         // Hides the soft keyboard whenever the search view is not focused, so the keyboard does
         // not stay up after focus moves elsewhere.
         mSearchView.setOnQueryTextFocusChangeListener((v, hasFocus) -> {
-            if (!mSearchView.isFocused()) {
+            if (!hasFocus) {
                 final InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(mSearchView.getWindowToken(), 0);
             }
@@ -177,9 +177,12 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
     protected void onDestroy() {
         super.onDestroy();
         if (loadDataAsync != null) {
-            // Cancelling prevents onPostExecute from running; a progress dialog still showing is
-            // not dismissed here.
+            // Cancelling prevents onPostExecute from running, so a progress dialog still showing is
+            // dismissed here.
             loadDataAsync.cancel(true);
+            if (loadDataAsync.progressDialog != null && loadDataAsync.progressDialog.isShowing()) {
+                loadDataAsync.progressDialog.dismiss();
+            }
         }
     }
 
