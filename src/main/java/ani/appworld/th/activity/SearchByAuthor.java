@@ -80,8 +80,9 @@ public class SearchByAuthor extends AppCompatActivity {
             // Favourite titles, used to mark each row's favourite flag.
             List<String> f_anime = AppUtils.getInstance().getStorage().getList("FAVORITES");
 
-            // Any parse failure, such as a missing element, is caught below, so this returns
-            // whatever rows were collected before the failure.
+            // A failed fetch (no list on the page) returns null and a row that fails to parse is
+            // skipped; any other parse failure returns whatever rows were collected before it.
+            boolean fetched = false;
             try {
                 String url = strings[0] + strings[1];
 
@@ -124,11 +125,13 @@ public class SearchByAuthor extends AppCompatActivity {
                 Element elementDivList = doc.getElementsByClass("list").first();
 
                 ArrayList<Element> elementsLi = elementDivList.children();
+                fetched = true;
 
                 // The first child of the list container is dropped before the rows are scanned.
                 elementsLi.remove(0);
 
                 for (Element elementLi : elementsLi) {
+                    try {
 
                     // Only <p> children are anime rows.
                     if (!elementLi.tagName().toLowerCase().equals("p")) {
@@ -217,9 +220,15 @@ public class SearchByAuthor extends AppCompatActivity {
                             }
                         }
                     }
+                    } catch (Throwable e) {
+                        e.printStackTrace();
+                    }
                 }
             } catch (Throwable e) {
                 e.printStackTrace();
+                if (!fetched) {
+                    returnList = null;
+                }
             }
             
             
@@ -242,7 +251,9 @@ public class SearchByAuthor extends AppCompatActivity {
      */
     private void showData(List<AnimeModel> result) {
 
-        if (result.isEmpty()) {
+        if (result == null) {
+            iPage--;
+        } else if (result.isEmpty()) {
 
             iPageCount = iPage;
 
