@@ -118,6 +118,10 @@ public class SearchFragment extends Fragment {
                 }else{
                     doc = new HtmlSource(url).fetchDocumentDefault();
                 }
+                // HtmlSource gives an empty page when the fetch failed.
+                if (doc.select("body > *").isEmpty()) {
+                    return null;
+                }
 
                 // Raises iPageCount to the largest numeric link in the pagination block.
                 Element elementDivPaging = doc.getElementsByClass(
@@ -151,7 +155,7 @@ public class SearchFragment extends Fragment {
                 }
 
                 // Each element with class col-xs-6 is one anime card; a card without a link or an
-                // image throws, and the rest of the page is lost.
+                // image is skipped.
                 Elements elementDivCol6 = doc.getElementsByClass("col-xs-6");
 
                 Elements elementsCol6 = elementDivCol6;
@@ -161,6 +165,10 @@ public class SearchFragment extends Fragment {
                     Element elementA = elementCol6.getElementsByTag("a").first();
                     Element elementImg = elementCol6.getElementsByTag("img")
                             .first();
+
+                    if (elementA == null || elementImg == null) {
+                        continue;
+                    }
 
                     // Removes "ตอนที่" and everything after it, so episode rows collapse to the
                     // series title.
@@ -216,6 +224,7 @@ public class SearchFragment extends Fragment {
                 }
             } catch (Throwable e) {
                 e.printStackTrace();
+                return null;
             }
 
             return (returnList);
@@ -236,7 +245,11 @@ public class SearchFragment extends Fragment {
      */
     private void showData(ArrayList<AnimeModel> result) {
 
-        if (result.isEmpty()) {
+        if (result == null) {
+            if (iPage > 1) {
+                iPage--;
+            }
+        } else if (result.isEmpty()) {
 
             iPageCount = iPage;
 
@@ -345,6 +358,9 @@ public class SearchFragment extends Fragment {
     
     @Override
     public void onDestroyView() {
+        if (loadDataAsync != null) {
+            loadDataAsync.cancel(true);
+        }
         AdManager.release(animeListView.getAdapter());
         super.onDestroyView();
     }
