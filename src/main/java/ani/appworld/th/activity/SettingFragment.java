@@ -527,7 +527,7 @@ public class SettingFragment extends Fragment {
                     for (String key : entries.keySet()) {
                         // For each matching "MANGA-" entry, the episode parts are cleared and the
                         // model is saved again. The save runs once per episode.
-                        if (key.startsWith("MANGA-") && !mangas.contains(manga.replaceFirst("MANGA-", ""))) {
+                        if (key.startsWith("MANGA-") && !mangas.contains(key.replaceFirst("MANGA-", ""))) {
                             AnimeModel sample = AnimeRepository.fromJson((String) entries.get(key));
                             for (int i = 0; i < sample.episodes.size(); i++) {
                                 sample.episodes.get(i).chunks.clear();
@@ -556,21 +556,7 @@ public class SettingFragment extends Fragment {
                     // params[0] must be present on this path. Calling a non-sign-out SyncTask with
                     // no parameter throws here, and the catch below turns that into a failed sync.
                     boolean existingData = params[0].booleanValue();
-                    // A restore, where existing data is false, wipes downloads, cache and all
-                    // local storage before anything is fetched. If the fetch then fails, the local
-                    // data is already gone.
-                    if (!existingData) {
-                        File downPath = new File(AppUtils.storePath);
-                        if (downPath.exists()) {
-                            FileUtils.cleanDirectory(downPath);
-                        }
-                        File cachePath = new File(AppUtils.coverPath);
-                        if (cachePath.exists()) {
-                            FileUtils.cleanDirectory(cachePath);
-                        }
-                        AppUtils.getSession().getStorage(SettingFragment.this.mActivity).clearAll();
-                    }
-                    // Progress steps: 10 after the local prep, 30 after the fetch on restore, 80
+                    // Progress steps: 10 at the start, 30 after the fetch and wipe on restore, 80
                     // or 90 after the import, and 100 at the end. importSettings can also report
                     // through updateProgress.
                     publishProgress(10);
@@ -588,6 +574,17 @@ public class SettingFragment extends Fragment {
                         if (items3 == null) {
                             return false;
                         }
+                        // A restore wipes downloads, cache and all local storage only after the
+                        // remote data has been fetched.
+                        File downPath = new File(AppUtils.storePath);
+                        if (downPath.exists()) {
+                            FileUtils.cleanDirectory(downPath);
+                        }
+                        File cachePath = new File(AppUtils.coverPath);
+                        if (cachePath.exists()) {
+                            FileUtils.cleanDirectory(cachePath);
+                        }
+                        AppUtils.getSession().getStorage(SettingFragment.this.mActivity).clearAll();
                         publishProgress(30);
                         AnimeThaiSource.getInstance().importSettings(items3, this);
                         publishProgress(90);
