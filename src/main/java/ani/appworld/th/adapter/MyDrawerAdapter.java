@@ -101,6 +101,8 @@ public class MyDrawerAdapter extends RecyclerView.Adapter<MenuHolder>
             // weight and size 14 set for option rows.
             holder.tvTitle.setTypeface(null, Typeface.BOLD);
             holder.tvTitle.setTextSize(16);
+            holder.itemView.setClickable(true);
+            holder.itemView.setFocusable(true);
 
         Resources.Theme theme = context.getTheme();
         TypedValue typedValue = new TypedValue();
