@@ -168,7 +168,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                         // Removing the saved source and restarting Root with CLEAR_TASK starts a
                         // fresh task. No activity from the old source stays on the back stack.
                         mActivity.getSharedPreferences("RootInfo", Context.MODE_PRIVATE).edit().remove("ANIME-SOURCE").apply();
-                        Intent intent = new Intent(mActivity, Root.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        Intent intent = new Intent(mActivity, Root.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         startActivityWithLog(mActivity, intent);
                         mActivity.finish();
                     });
@@ -572,6 +572,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 // Toggle setting
                 ((RelativeLayout.LayoutParams)holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, 2131428518);
                 holder.switchButton.setVisibility(View.VISIBLE);
+                holder.switchButton.setOnCheckedChangeListener(null);
                 holder.switchButton.setChecked(AppUtils.getSettings().getSwitchPref(mActivity));
                 holder.switchButton.setOnCheckedChangeListener((buttonView, isChecked) -> {
                     YoYo.with(Techniques.Shake)
@@ -622,6 +623,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 // Notifications
                 ((RelativeLayout.LayoutParams)holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, 2131428518);
                 holder.switchButton.setVisibility(View.VISIBLE);
+                holder.switchButton.setOnCheckedChangeListener(null);
                 holder.switchButton.setChecked(AppUtils.getSettings().getNotifyPref(mActivity));
                 holder.switchButton.setOnCheckedChangeListener((buttonView, isChecked) -> {
                     YoYo.with(Techniques.Shake)
