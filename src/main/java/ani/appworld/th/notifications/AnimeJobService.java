@@ -30,7 +30,7 @@ public class AnimeJobService extends JobService {
 
         // Runs even when starting the service failed, so scheduling continues.
         AnimeThaiSource.getInstance().scheduleSyncJob(getApplicationContext());
-        return true;
+        return false;
     }
 
     @Override
