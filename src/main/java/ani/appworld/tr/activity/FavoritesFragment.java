@@ -150,11 +150,11 @@ public class FavoritesFragment extends Fragment {
 
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
-        // The filter always starts off when the menu is built, so the dimmed icon matches the
-        // initial state.
+        // The icon follows the current filter state whenever the menu is prepared: full alpha
+        // when on, dimmed when off.
         MenuItem itemUpdate = menu.findItem(R.id.action_update);
         if (itemUpdate != null)
-            itemUpdate.getIcon().setAlpha(100);
+            itemUpdate.getIcon().setAlpha(isShowUpdateOnly ? 255 : 100);
 
         super.onPrepareOptionsMenu(menu);
     }
@@ -193,17 +193,17 @@ public class FavoritesFragment extends Fragment {
             @SuppressLint("SimpleDateFormat") SimpleDateFormat sdfDate = new SimpleDateFormat("dd/MM/yyyy HH:mm");
             String sLDB = preferences.getString(lhs.title, "");
             String sRDB = preferences.getString(rhs.title, "");
-            Date dateLhs, dateRhs;
+            Date dateLhs, dateRhs, now = new Date();
             try {
                 dateLhs = sdfDate.parse(sLDB);
             } catch (ParseException e) {
-                dateLhs = new Date();
+                dateLhs = now;
                 e.printStackTrace();
             }
             try {
                 dateRhs = sdfDate.parse(sRDB);
             } catch (ParseException e) {
-                dateRhs = new Date();
+                dateRhs = now;
                 e.printStackTrace();
             }
             if (dateRhs != null && dateLhs != null) {
