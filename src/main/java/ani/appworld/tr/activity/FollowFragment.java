@@ -150,11 +150,11 @@ public class FollowFragment extends Fragment {
 
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
-        // The filter always starts off when the menu is built, so the dimmed icon matches the
-        // initial state.
+        // The icon is dimmed when the filter is off and at full alpha when it is on, so it
+        // matches the current state.
         MenuItem itemUpdate = menu.findItem(R.id.action_update);
         if (itemUpdate != null)
-            itemUpdate.getIcon().setAlpha(100);
+            itemUpdate.getIcon().setAlpha(isShowUpdateOnly ? 255 : 100);
 
         super.onPrepareOptionsMenu(menu);
     }
@@ -186,8 +186,8 @@ public class FollowFragment extends Fragment {
         }
 
         /**
-         * Newest first: rhs is compared to lhs. A missing or unparsable date counts as now, so
-         * such titles sort to the top.
+         * Newest first: rhs is compared to lhs. A missing or unparsable date counts as the latest
+         * possible date, so such titles sort to the top.
          */
         private static int compareByDate(SharedPreferences preferences, AnimeModel lhs, AnimeModel rhs) {
             @SuppressLint("SimpleDateFormat") SimpleDateFormat sdfDate = new SimpleDateFormat("dd/MM/yyyy HH:mm");
@@ -197,13 +197,13 @@ public class FollowFragment extends Fragment {
             try {
                 dateLhs = sdfDate.parse(sLDB);
             } catch (ParseException e) {
-                dateLhs = new Date();
+                dateLhs = new Date(Long.MAX_VALUE);
                 e.printStackTrace();
             }
             try {
                 dateRhs = sdfDate.parse(sRDB);
             } catch (ParseException e) {
-                dateRhs = new Date();
+                dateRhs = new Date(Long.MAX_VALUE);
                 e.printStackTrace();
             }
             if (dateRhs != null && dateLhs != null) {
