@@ -191,6 +191,10 @@ public class HomeFragment extends Fragment {
                 String url = strings[0] + fragmentRef.get().iPage;
                 HtmlSource data = new HtmlSource(url, TurkAnimeRepository.primaryHost);
                 Document myHtml = Jsoup.parse(data.fetchText());
+                // HtmlSource gives an empty page when the fetch failed.
+                if (myHtml.body().children().isEmpty()) {
+                    return null;
+                }
                 String sPage = AppUtils.textOf(myHtml.getElementsByClass("label-default").first(),"");
                 // Reads the page label as "current / total". Example: "2 / 14" splits to the parts
                 // "2 " and " 14", so iPageCount becomes 14. iPageCount only ever grows, and a
@@ -278,6 +282,7 @@ public class HomeFragment extends Fragment {
                 }
             } catch (Throwable ignored) {
                 ignored.printStackTrace();
+                return null;
             }
             return listOfAnimeModel;
         }
@@ -292,6 +297,12 @@ public class HomeFragment extends Fragment {
         @Override
         protected void onPostExecute(List<AnimeModel> listOfAnimeModel) {
             try {
+                if (listOfAnimeModel == null) {
+                    // A failed load rolls back the bumped page, so that the next scroll retries it.
+                    if (fragmentRef.get().iPage > 1) fragmentRef.get().iPage--;
+                    fragmentRef.get().loadingMore = false;
+                    return;
+                }
                 fragmentRef.get().showData(listOfAnimeModel);
             } catch (Throwable ignored) {
                 ignored.printStackTrace();
