@@ -501,10 +501,10 @@ public class SettingFragment extends Fragment {
                     // grows with downloads times stored keys.
                     HashMap<String, ?> datas = (HashMap<String, ?>) AppUtils.appInstance().getDataStore(mActivity).getAll();
                     for(String key : datas.keySet()) {
-                        // The test checks the outer id, not the current key, so for a given id it
-                        // is the same for every key; matching keys then have the segments of every
+                        // The test checks the current key against the download list; matching keys
+                        // that are not downloaded then have the segments of every
                         // episode cleared.
-                        if (key.startsWith("MANGA-") && !downloadList.contains(id.replaceFirst("MANGA-",""))) {
+                        if (key.startsWith("MANGA-") && !downloadList.contains(key.replaceFirst("MANGA-",""))) {
                             AnimeModel anime = AnimeRepository.fromJson((String) datas.get(key));
                             for(int i=0; i<anime.episodes.size(); i++) {
                                 anime.episodes.get(i).chunks.clear();
