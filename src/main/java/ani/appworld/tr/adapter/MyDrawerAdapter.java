@@ -84,6 +84,8 @@ public class MyDrawerAdapter extends RecyclerView.Adapter<MenuHolder> {
         // recycled holder would otherwise keep the last row's style.
         holder.tvTitle.setTypeface(null, Typeface.BOLD);
         holder.tvTitle.setTextSize(16);
+        holder.itemView.setClickable(true);
+        holder.itemView.setFocusable(true);
 
         // Retrieve the theme
         Resources.Theme theme = context.getTheme();
