@@ -158,6 +158,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 // Background comes from a drawable resource here; the other rows use a plain white
                 // colour.
                 holder.itemView.setBackgroundResource(2131231830);
+                holder.itemView.setOnClickListener(null);
 
                 holder.itemIcon.setVisibility(View.GONE);
                 holder.itemTitle.setVisibility(View.GONE);
@@ -173,6 +174,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 // are INVISIBLE, not GONE, so they keep their layout space until a later check
                 // turns one of them on.
                 holder.itemView.setBackgroundColor(Color.WHITE);
+                holder.itemView.setOnClickListener(null);
 
                 holder.itemIcon.setVisibility(View.VISIBLE);
                 holder.itemTitle.setVisibility(View.VISIBLE);
@@ -338,7 +340,11 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                             mActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://t.me/ExampleChannel/" + packageName)));
                         } catch (ActivityNotFoundException activityNotFoundException) {
                             //Open in browser
-                            mActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://t.me/ExampleChannel/" + packageName)));
+                            try {
+                                mActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://t.me/ExampleChannel/" + packageName)));
+                            } catch (ActivityNotFoundException e) {
+                                e.printStackTrace();
+                            }
                         }
                     } else {
                         try {
@@ -795,6 +801,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 params.addRule(RelativeLayout.LEFT_OF, 2131428518);
                 holder.switchButton.setVisibility(View.VISIBLE);
                 // Shows the stored flag; the new listener is set after this call.
+                holder.switchButton.setOnCheckedChangeListener(null);
                 holder.switchButton.setChecked(AppUtils.getPrefs().isFeatureEnabled(mActivity));
                 holder.switchButton.setOnCheckedChangeListener((buttonView, isChecked) -> {
                     YoYo.with(Techniques.Shake)
@@ -855,6 +862,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 params.addRule(RelativeLayout.LEFT_OF, 2131428518);
 
                 holder.switchButton.setVisibility(View.VISIBLE);
+                holder.switchButton.setOnCheckedChangeListener(null);
                 holder.switchButton.setChecked(AppUtils.getPrefs().isNotificationsEnabled(mActivity));
                 holder.switchButton.setOnCheckedChangeListener((buttonView, isChecked) -> {
                     YoYo.with(Techniques.Shake)
