@@ -87,6 +87,8 @@ public class NotificationIntentService extends IntentService {
                 return;
 
             for (String name : TurkAnimeRepository.getInstance().getRecentNames()) {
+                if (!tempanime.contains(name))
+                    continue;
                 try {
                     final AnimeModel anime = AnimeRepository.load(name);
                     AppUtils.updateEpisodes(getApplicationContext(), name, anime.episodeCount);
