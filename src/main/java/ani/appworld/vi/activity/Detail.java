@@ -546,7 +546,7 @@ public class Detail extends AppCompatActivity
 		anime = AppUtils.getInstance().reloadAnime(anime);
 
 		//check phim gioi han do tuoi
-		if (AppUtils.isEmpty(anime.genres) == false)
+		if (AppUtils.isEmpty(anime.genres))
 		{}
 		else if (!AppUtils.getInstance().isAdultAllowed(this))
 		{
@@ -1203,8 +1203,6 @@ public class Detail extends AppCompatActivity
 
 		//stop loading web 
 		AppUtils.getInstance().destroyWebView(webComment);
-
-		finishAndRemoveTask();
 	}
 
 	@Override
