@@ -77,6 +77,7 @@ import com.google.android.gms.cast.MediaMetadata;
 import com.google.android.gms.cast.MediaQueueItem;
 import com.google.android.gms.cast.framework.CastButtonFactory;
 import com.google.android.gms.cast.framework.CastContext;
+import com.google.android.gms.cast.framework.CastStateListener;
 import com.google.android.gms.common.images.WebImage;
 import com.smaato.sdk.R;
 
@@ -114,6 +115,7 @@ public class Episode
     private LinearLayout layoutToolbar;
     private LoadDataTask loadDataAsync;
     private CastContext mCastContext;
+    private CastStateListener castStateListener;
     private CastPlayer mCastPlayer;
     private Handler mHandler;
     private MediaItem mediaItem;
@@ -235,7 +237,7 @@ public class Episode
                 this.btnCast.setAlpha(0.3f);
                 this.btnCast.setEnabled(false);
             }
-            this.mCastContext.addCastStateListener(castState -> {
+            this.castStateListener = castState -> {
                 if (castState == 1) {
                     this.btnCast.setAlpha(0.3f);
                     this.btnCast.setEnabled(false);
@@ -252,7 +254,8 @@ public class Episode
                     this.btnCast.setAlpha(1.0f);
                     this.btnCast.setEnabled(true);
                 }
-            });
+            };
+            this.mCastContext.addCastStateListener(this.castStateListener);
         }
         catch (RuntimeException e) {
             this.btnCast.setAlpha(0.3f);
@@ -482,14 +485,14 @@ public class Episode
             this.btnExoNext2.setEnabled(false);
             this.btnExoNext2.setAlpha(0.3f);
         }
+        if (this.animeModel == null) {
+            this.animeModel = AnimeRepository.findAnime(this.getIntent().getStringExtra("AnimeName"));
+        }
         if (this.iPosEpisode >= this.animeModel.episodes.size() - 1) {
             this.btnExoPrev2.setEnabled(false);
             this.btnExoPrev2.setAlpha(0.3f);
         }
         this.progressBar.setVisibility(View.VISIBLE);
-        if (this.animeModel == null) {
-            this.animeModel = AnimeRepository.findAnime(this.getIntent().getStringExtra("AnimeName"));
-        }
         // The anime name is removed from the episode title, and everything before the episode word
         // resource is dropped. A title of 5 characters or fewer is assumed to be just a number and
         // gets the episode word added in front.
@@ -512,11 +515,13 @@ public class Episode
         }
         animeSelected.episodes.get(this.iPosEpisode).watched = true;
         AnimeRepository.saveAnime(animeSelected);
-        // Cleanup runs on its own thread. It deletes the folders of the other watched episodes,
-        // records the anime folder size, and clears saved sources and progress of watched
-        // episodes. The current episode is matched by title, case-insensitively, and keeps its
-        // files.
+        // Cleanup runs on its own thread. It deletes the folders of the other watched episodes and
+        // measures the anime folder; back on the UI thread it records that size and clears saved
+        // sources and progress of the other watched episodes. The current episode is matched by
+        // title, case-insensitively, and keeps its files and sources.
         if (AppUtils.getSettings().isCleanupEnabled(this)) {
+            AnimeModel cleanupModel = this.animeModel;
+            String currentTitle = this.animeModel.episodes.get(this.iPosEpisode).title;
             new Thread(() -> {
                 try {
                     // Delete the stored files of every other watched episode
@@ -547,15 +552,25 @@ public class Episode
                     catch (Throwable e) {
                         e.printStackTrace();
                     }
-                    this.animeModel = AppUtils.getSettings().refreshModel(this.animeModel);
-                    for (AnimeModel.EpisodeModel episodeModel : this.animeModel.episodes) {
-                        if (!episodeModel.watched) continue;
-                        episodeModel.downloadState = 0;
-                        episodeModel.downloadedBytes = 0L;
-                        episodeModel.sources.clear();
-                    }
-                    this.animeModel.storageSize = sizeOfNewFolder;
-                    AnimeRepository.saveAnime(this.animeModel);
+                    // refreshModel fills the model it is given in place, so the model is changed
+                    // and saved on the UI thread.
+                    String folderSize = sizeOfNewFolder;
+                    this.runOnUiThread(() -> {
+                        try {
+                            AnimeModel refreshedModel = AppUtils.getSettings().refreshModel(cleanupModel);
+                            for (AnimeModel.EpisodeModel episodeModel : refreshedModel.episodes) {
+                                if (!episodeModel.watched || episodeModel.title.equalsIgnoreCase(currentTitle)) continue;
+                                episodeModel.downloadState = 0;
+                                episodeModel.downloadedBytes = 0L;
+                                episodeModel.sources.clear();
+                            }
+                            refreshedModel.storageSize = folderSize;
+                            AnimeRepository.saveAnime(refreshedModel);
+                        }
+                        catch (Throwable e) {
+                            e.printStackTrace();
+                        }
+                    });
                 }
                 catch (Throwable e) {
                     e.printStackTrace();
@@ -826,8 +841,7 @@ public class Episode
         this.webPlayerView.loadDataWithBaseURL(this.streamModel.referer, postData, "text/html", "UTF-8", "");
         this.webPlayerView.setVisibility(View.VISIBLE);
         // webAttempts starts at 2 here and is incremented for each media request. The check for
-        // exactly 1 therefore holds only after the int wraps around, not on the first intercepted
-        // request.
+        // exactly 3 therefore holds on the first intercepted request only.
         this.streamModel.interceptCount = 2;
         this.webPlayerView.setWebViewClient(new MyWebViewClient(){
 
@@ -838,7 +852,7 @@ public class Episode
                 // Analytics requests that merely mention a media extension are ignored.
                 if (!url.contains("google-analytics.com") && AppUtils.matchesAny(url, ".mp4;.m3u8;.flv", ";")) {
                     Episode.this.streamModel.interceptCount++;
-                    if (Episode.this.streamModel.interceptCount == 1) {
+                    if (Episode.this.streamModel.interceptCount == 3) {
                         AppUtils.recordStreamUrl(url);
                         // Request interception runs off the UI thread. Swapping to the native
                         // player has to be posted back to it.
@@ -859,7 +873,7 @@ public class Episode
             public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
                 if (!url.contains("google-analytics.com") && AppUtils.matchesAny(url, ".mp4;.m3u8;.flv", ";")) {
                     Episode.this.streamModel.interceptCount++;
-                    if (Episode.this.streamModel.interceptCount == 1) {
+                    if (Episode.this.streamModel.interceptCount == 3) {
                         AppUtils.recordStreamUrl(url);
                         Episode.this.runOnUiThread(() -> {
                             Episode.this.webPlayerView.setVisibility(View.GONE);
@@ -1062,12 +1076,15 @@ public class Episode
             this.mHandler.removeCallbacksAndMessages(null);
         }
         this.releasePlayer();
+        if (this.mCastContext != null && this.castStateListener != null) {
+            this.mCastContext.removeCastStateListener(this.castStateListener);
+        }
         AppUtils.getSettings().releaseWebView(this.webPlayerView);
     }
 
     /**
-     * A new intent releases the current player and resets the position. Loading the new episode is
-     * left to the caller.
+     * A new intent releases the current player, resets the position and loads the episode it
+     * names.
      */
     @Override
     public void onNewIntent(Intent intent) {
@@ -1075,6 +1092,8 @@ public class Episode
         this.releasePlayer();
         this.clearStartPosition();
         this.setIntent(intent);
+        this.iPosEpisode = intent.getIntExtra("iPosEpisode", 0);
+        this.loadEpisode();
     }
 
     /**
@@ -1314,6 +1333,7 @@ public class Episode
             String pathLocations = this.animeModel.title + "/" + this.animeModel.episodes.get(this.iPosEpisode).title + ".mp4";
             this.streamModel.url = AppUtils.findCachedPath(pathLocations, AppUtils.storePath);
             if (!AppUtils.isEmpty(this.streamModel.url)) {
+                this.streamModel.mimeType = AppUtils.guessMimeType(this.streamModel.url);
                 return this.sourceModel;
             }
             if (this.sourceModel != null && this.sourceModel.links.size() > 0) {
@@ -1345,8 +1365,8 @@ public class Episode
             if (AppUtils.isEmpty(this.streamModel.url) && this.sourceModel != null) {
                 this.streamModel = AppUtils.getSettings().pickStream(this.sourceModel.links);
             }
-            // The mime type is guessed even for a local file path. getMediaSourceFactory and the
-            // cast branch both depend on it being set.
+            // The mime type is guessed from the stream's url, as it is for a local file path above.
+            // getMediaSourceFactory and the cast branch both depend on it being set.
             this.streamModel.mimeType = AppUtils.guessMimeType(this.streamModel.url);
             return this.sourceModel;
         }
