@@ -102,7 +102,7 @@ public class FavoritesFragment extends Fragment {
     public void onPrepareOptionsMenu(@NonNull Menu menu) {
         MenuItem menuUpdate = menu.findItem(R.id.menuShowUpdateOnly);
         if (menuUpdate != null)
-            menuUpdate.getIcon().setAlpha(100);
+            menuUpdate.getIcon().setAlpha(isShowUpdateOnly ? 255 : 100);
         super.onPrepareOptionsMenu(menu);
     }
 
@@ -213,7 +213,7 @@ public class FavoritesFragment extends Fragment {
         private static int compareByName(AnimeModel a1, AnimeModel a2) {
             return a1.title.compareTo(a2.title);
         }
-        // Newest stored date first; unparsable dates count as now
+        // Newest stored date first; unparsable dates count as newest
         private static int compareByDate(SharedPreferences preferences, AnimeModel a1, AnimeModel a2) {
             // Dates use the pattern day/month/year hour:minute, for example "05/03/2021 14:30". A
             // key with no entry reads as "" and fails to parse.
@@ -225,13 +225,13 @@ public class FavoritesFragment extends Fragment {
             try {
                 d1 =  dateFormat.parse(t1);
             } catch (ParseException e) {
-                d1 = new Date();
+                d1 = new Date(Long.MAX_VALUE);
                 e.printStackTrace();
             }
             try {
                 d2 =  dateFormat.parse(t2);
             } catch (ParseException e) {
-                d2 = new Date();
+                d2 = new Date(Long.MAX_VALUE);
                 e.printStackTrace();
             }
 
