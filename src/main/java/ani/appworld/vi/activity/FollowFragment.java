@@ -100,7 +100,7 @@ public class FollowFragment extends Fragment {
     public void onPrepareOptionsMenu(@NonNull Menu menu) {
         MenuItem menuUpdate = menu.findItem(R.id.menuShowUpdateOnly);
         if (menuUpdate != null)
-            menuUpdate.getIcon().setAlpha(100);
+            menuUpdate.getIcon().setAlpha(isShowUpdateOnly ? 255 : 100);
         super.onPrepareOptionsMenu(menu);
     }
 
