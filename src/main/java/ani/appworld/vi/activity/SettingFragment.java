@@ -334,9 +334,11 @@ public class SettingFragment extends Fragment {
 
             StringBuilder email = new StringBuilder(setting.getString("Email", ""));
 
-            // This runs on the UI thread inside the click handler, so the network call blocks the
-            // dialog until it returns.
+            // The network call runs on a background thread and the result is handled back on the
+            // UI thread.
+            new Thread(() -> {
             boolean result = AppUtils.deleteAccount("AnimeViet", email.toString());
+            mActivity.runOnUiThread(() -> {
             if (!result) {
                 AlertDialog failedDialog = new AlertDialog.Builder(mActivity).create();
                 failedDialog.setTitle("Action failed");
@@ -372,6 +374,8 @@ public class SettingFragment extends Fragment {
                     }
                 }
             }
+            });
+            }).start();
         });
         dialog.setButton(DialogInterface.BUTTON_NEGATIVE, AppUtils.getResString(R.string.cancel), (di, which) -> di.dismiss());
 
@@ -673,7 +677,7 @@ public class SettingFragment extends Fragment {
                     // episodes.
                     HashMap<String, ?> hashFavorites = (HashMap) AppUtils.getInstance().getDataStore(mActivity).getAll();
                     for (String key : hashFavorites.keySet()) {
-                        if (key.startsWith("MANGA-") && !titleDownloads.contains(title.replaceFirst("MANGA-", ""))) {
+                        if (key.startsWith("MANGA-") && !titleDownloads.contains(key.replaceFirst("MANGA-", ""))) {
                             AnimeModel anime = (AnimeModel) hashFavorites.get(key);
 
                             for (int i = 0; i < anime.episodes.size(); i++) {
@@ -713,22 +717,22 @@ public class SettingFragment extends Fragment {
 
                     if (!AppUtils.uploadUserData("AnimeViet", email)) return false;
                 } else {
+                    publishProgress(10);
+
+                    bigMap = AppUtils.downloadUserData("AnimeViet", email);
+                    // Null means the fetch failed. This ends the task as a failure before any
+                    // local data is cleared.
+                    if (bigMap == null) return false;
+
                     File file = new File(AppUtils.storePath);
                     if (file.exists()) FileUtils.cleanDirectory(file);
 
                     file = new File(AppUtils.coverPath);
                     if (file.exists()) FileUtils.cleanDirectory(file);
 
-                    // The download path wipes cache, temp and the store before fetching. If the
-                    // fetch then fails, local data is already gone.
+                    // The download path wipes cache, temp and the store only after a successful
+                    // fetch.
                     AppUtils.getInstance().getDataStore(mActivity).clear();
-
-                    publishProgress(10);
-
-                    bigMap = AppUtils.downloadUserData("AnimeViet", email);
-                    // Null means the fetch failed. This ends the task as a failure after local
-                    // data has already been cleared.
-                    if (bigMap == null) return false;
 
                     publishProgress(30);
 
