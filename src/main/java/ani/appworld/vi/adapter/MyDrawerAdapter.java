@@ -81,6 +81,8 @@ public class MyDrawerAdapter extends RecyclerView.Adapter<MenuHolder> {
         // These are reset on every bind because the default branch below switches plain items to
         // normal weight and size 14. Without the reset, a recycled header would keep those values.
         holder.tvTitle.setTextSize(16);
+        holder.itemView.setClickable(true);
+        holder.itemView.setFocusable(true);
 
         final Resources.Theme theme = context.getTheme();
         TypedValue textTypedValue = new TypedValue();
@@ -145,8 +147,8 @@ public class MyDrawerAdapter extends RecyclerView.Adapter<MenuHolder> {
                         item.equalsIgnoreCase("Type") ||
                         item.equalsIgnoreCase("Genres") ||
                         item.equalsIgnoreCase("Alphabetic")) {
-                    // Clickable and focusable are set to false here but never set back to true for
-                    // plain items, so a recycled holder may stay non-clickable.
+                    // Clickable and focusable are set to false here; every bind sets them back to
+                    // true before the switch, so a recycled plain item stays clickable.
                     holder.itemView.setBackgroundColor(backgroundColor);
                     holder.itemView.setClickable(false);
                     holder.itemView.setFocusable(false);
