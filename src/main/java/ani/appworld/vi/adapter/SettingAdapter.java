@@ -109,6 +109,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 				holder.switchButton.setVisibility(View.GONE);
 				holder.imageButton.setVisibility(View.GONE);
 				holder.spinner.setVisibility(View.GONE);
+				holder.itemView.setOnClickListener(null);
 			}
 			else {
 				holder.itemView.setBackgroundColor(Color.WHITE);
@@ -128,6 +129,8 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 				holder.switchButton.setVisibility(View.INVISIBLE);
 				holder.imageButton.setVisibility(View.INVISIBLE);
 				holder.spinner.setVisibility(View.INVISIBLE);
+				holder.itemView.setOnClickListener(null);
+				holder.switchButton.setOnCheckedChangeListener(null);
 			}
 
 			// This row gets its own background colour, and a click opens the given package if it
@@ -247,7 +250,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 							startActivitySafely(mActivity, new Intent(Intent.ACTION_VIEW, Uri.parse("https://t.me/example_channel/" + UItem)));
 						}
 						catch (ActivityNotFoundException e) {
-							startActivitySafely(mActivity, new Intent(Intent.ACTION_VIEW, Uri.parse("https://t.me/example_channel/" + UItem)));
+							e.printStackTrace();
 						}
 					}
 					else {
