@@ -28,8 +28,8 @@ public class AnimeJobService extends JobService {
         }
 
         NotificationScheduler.getInstance().schedule(getApplicationContext());
-        // Returning true reports the job as still running; jobFinished is never called.
-        return true;
+        // Returning false reports the job as finished; the work continues in the started service.
+        return false;
     }
 
     @Override
