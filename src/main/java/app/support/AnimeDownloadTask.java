@@ -123,7 +123,7 @@ public class AnimeDownloadTask implements Runnable {
                                     item.downloadedBytes = AppUtils.getFileLength(title, AppUtils.storePath);
                                     item.fileSize = item.downloadedBytes;
                                 } else if (!AppUtils.getInstance().canDownload()) {
-                                    AppUtils.getInstance().clearDownloadRecord(AnimeDownloadTask.this.animeId);
+                                    AppUtils.getInstance().clearDownloadRecord(anime.title);
                                     AppUtils.getInstance().getCurrentActivity().runOnUiThread(() -> this.showDownloadError());
                                     android.util.Log.w("AnimeDownloadTask", AppUtils.getResString(2131952095));
                                 }
@@ -138,10 +138,20 @@ public class AnimeDownloadTask implements Runnable {
                             item.downloadState = 2;
                         }
                         anime.storageSize = AppUtils.getInstance().getStorageSize(AppUtils.storePath + "/" + AnimeDownloadTask.this.animeId);
-                        AnimeRepository.save(anime);
+                        animeModel = AnimeRepository.load(AnimeDownloadTask.this.animeId);
+                        animeModel.storageSize = anime.storageSize;
+                        for (int i = 0; i < animeModel.episodes.size(); i++) {
+                            AnimeModel.EpisodeModel episode = animeModel.episodes.get(i);
+                            if (item.url.contentEquals(episode.url)) {
+                                item.watched |= episode.watched;
+                                animeModel.episodes.set(i, item);
+                                break;
+                            }
+                        }
+                        AnimeRepository.save(animeModel);
                     }
                 }
-                return anime;
+                return AnimeRepository.load(AnimeDownloadTask.this.animeId);
             }
 
             private void showDownloadError() {
