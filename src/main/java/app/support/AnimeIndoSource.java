@@ -222,9 +222,9 @@ public class AnimeIndoSource {
                 AnimeRepository.saveAnime(anime);
             }
             AppUtils.recordUpdate(AppUtils.getStore().getAccount(), animeTitle, anime.updatedOn);
-            // The return value is updated.fetched, read from the object loaded before the copy was
-            // saved. A newly detected change can therefore return false until the next call.
-            return updated.fetched;
+            // The return value is anime.fetched, which is set on the saved copy when a change was
+            // detected.
+            return anime.fetched;
         } catch (Throwable t) { t.printStackTrace(); }
         return false;
     }
@@ -503,6 +503,7 @@ public class AnimeIndoSource {
     // getAnimeList
     // ─────────────────────────────────────────────────────────────────────────────
     public List<AnimeModel> getAnimeList() {
+        synchronized (AnimeIndoSource.class) {
         // If another caller is already loading the list, this waits for it in 1-second steps for
         // up to 30 seconds before building the list itself.
         if (AppUtils.animeCache.size() == 0 && AppUtils.cacheLoading) {
@@ -573,7 +574,7 @@ public class AnimeIndoSource {
                         for (Element el : items) {
                             String title = AppUtils.textOf(el, "");
                             String href  = AppUtils.attrOf(el, "href");
-                            href = AppUtils.joinUrl(siteHost, href);
+                            href = AppUtils.joinUrl(url, href);
                             if (AppUtils.isEmptyText(title) || AppUtils.isEmptyText(href)) continue;
                             AnimeModel m = new AnimeModel();
                             m.title      = title;
@@ -596,6 +597,7 @@ public class AnimeIndoSource {
         // empty.
         AppUtils.cacheLoading = false;
         return AppUtils.animeCache;
+        }
     }
 
     // ─────────────────────────────────────────────────────────────────────────────
@@ -651,9 +653,8 @@ public class AnimeIndoSource {
                     } else {
                         dUrl = AppUtils.joinUrl("https://", decoded);
                     }
-                    // The empty string that results from markup without an iframe can still be
-                    // added once.
-                    if (!sourceObj.links.contains(dUrl)) sourceObj.links.add(dUrl);
+                    // The empty string that results from markup without an iframe is not added.
+                    if (!dUrl.isEmpty() && !sourceObj.links.contains(dUrl)) sourceObj.links.add(dUrl);
                 }
             }
         } catch (Throwable t) { t.printStackTrace(); }
@@ -685,6 +686,7 @@ public class AnimeIndoSource {
     // ─────────────────────────────────────────────────────────────────────────────
     public void loadConfig() {
         String content = AppUtils.fetchString(configUrl, 5000);
+        if (content == null) return;
         // Each line has the form "KEY:value", and the substring offset equals the key's length
         // including the colon. For example, "USE_HOST:" is 9 characters. A renamed key needs its
         // offset changed as well.
@@ -760,6 +762,7 @@ public class AnimeIndoSource {
 
             ThreadPoolExecutor pool = new ThreadPoolExecutor(AppUtils.poolCore, AppUtils.poolMax, 1,
                 TimeUnit.MINUTES, new LinkedBlockingQueue<Runnable>());
+            pool.allowCoreThreadTimeOut(true);
             ArrayList<String> saved = AppUtils.getStore().getPrefs().getList("FAVORITES");
             // The list returned by getList is added to in place, so these additions reach the
             // stored list only if getList returns that list itself rather than a copy.
