@@ -209,10 +209,10 @@ public class FollowFragment extends Fragment {
         private static int compareByName(AnimeModel a1, AnimeModel a2) {
             return a1.title.compareTo(a2.title);
         }
-        // Newest stored date first; unparsable dates count as now
+        // Newest stored date first; unparsable dates count as newest
         private static int compareByDate(SharedPreferences preferences, AnimeModel a1, AnimeModel a2) {
             // Uses the same "dd/MM/yyyy HH:mm" pattern as the favorites screen. A missing value
-            // ("") fails to parse and counts as now.
+            // ("") fails to parse and counts as newest.
             SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm");
             String t1 = preferences.getString(a1.title, "");
             String t2 = preferences.getString(a2.title, "");
@@ -221,13 +221,13 @@ public class FollowFragment extends Fragment {
             try {
                 d1 =  dateFormat.parse(t1);
             } catch (ParseException e) {
-                d1 = new Date();
+                d1 = new Date(Long.MAX_VALUE);
                 e.printStackTrace();
             }
             try {
                 d2 =  dateFormat.parse(t2);
             } catch (ParseException e) {
-                d2 = new Date();
+                d2 = new Date(Long.MAX_VALUE);
                 e.printStackTrace();
             }
 
