@@ -668,11 +668,11 @@ public class Episode
                         builder.setContentUrl(finalStreamUrl);
                         builder.setContentType(this.streamModel.mimeType);
                         builder.setMetadata(movieMetadata);
-                        // HLS is sent to the cast receiver with a different stream type from every
-                        // other mime type. The mime comparison ignores case, so
+                        // An HLS episode is on-demand video too, so it goes to the cast receiver as
+                        // buffered like every other mime type. The mime comparison ignores case, so
                         // "application/x-mpegurl" also matches.
                         if (this.streamModel.mimeType.equalsIgnoreCase("application/x-mpegURL")) {
-                            builder.setStreamType(2);
+                            builder.setStreamType(1);
                         } else {
                             builder.setStreamType(1);
                         }
