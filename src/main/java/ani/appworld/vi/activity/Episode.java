@@ -1057,8 +1057,9 @@ public class Episode
         if (this.animeModel == null) {
             this.onRestoreData(savedInstanceState);
         }
-        // The intent's episode index overrides any restored one.
-        this.iPosEpisode = intent.getIntExtra("iPosEpisode", 0);
+        // A saved episode index (the user may have moved to another episode) wins over the
+        // intent's.
+        this.iPosEpisode = savedInstanceState != null ? savedInstanceState.getInt("iPosEpisode", 0) : intent.getIntExtra("iPosEpisode", 0);
         this.loadEpisode();
     }
 
