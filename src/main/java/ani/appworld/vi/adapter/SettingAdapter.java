@@ -176,10 +176,10 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 						dialog.dismiss();
 						SharedPreferences pref = mActivity.getSharedPreferences("RootInfo", 0);
 						pref.edit().remove("ANIME-SOURCE").apply();
-						// CLEAR_TOP with CLEAR_TASK discards the existing back stack, and finish()
+						// NEW_TASK with CLEAR_TASK discards the existing back stack, and finish()
 						// closes this activity as well, so no screen keeps state from the old
 						// source.
-						Intent changeserver = new Intent(mActivity, Root.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+						Intent changeserver = new Intent(mActivity, Root.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 						startActivitySafely(mActivity, changeserver);
 						mActivity.finish();
 					});
