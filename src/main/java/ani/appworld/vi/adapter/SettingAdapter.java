@@ -288,6 +288,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 						// If anything above throws, for example when FileProvider can't map the
 						// path, the share falls back to subject and text with no attachment.
 						Intent intent = new Intent(Intent.ACTION_SEND);
+						intent.setType("text/plain");
 						intent.putExtra(Intent.EXTRA_SUBJECT, "Anime World - Best Anime App");
 						intent.putExtra(Intent.EXTRA_TEXT, "Download latest version at link: https://app.example");
 						startActivitySafely(mActivity, Intent.createChooser(intent, "Share app via"));
