@@ -721,12 +721,12 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 		}
 
 		// Outside the try, so on TV devices the focus colouring is attached even when binding
-		// failed partway. Focus sets light grey, and losing focus sets white, which also replaces
-		// the special row's colour.
+		// failed partway. Focus sets light grey, and losing focus sets white, or the special row's
+		// own colour back.
 		if (AppUtils.isTvDevice()) {
 			holder.itemView.setOnFocusChangeListener((v, hasFocus) -> {
 				if (hasFocus) v.setBackgroundColor(Color.LTGRAY);
-				else v.setBackgroundColor(Color.WHITE);
+				else v.setBackgroundColor(currItem.iconRes == 2131231267 ? Color.parseColor("#FFFFCC") : Color.WHITE);
 			});
 		}
     }
