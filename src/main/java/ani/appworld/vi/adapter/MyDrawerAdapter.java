@@ -176,10 +176,10 @@ public class MyDrawerAdapter extends RecyclerView.Adapter<MenuHolder> {
             holder.itemView.setBackgroundColor(unselectBackgroundColor);
         }
 
-        // On TV, focus replaces touch selection as the highlight. The effectively-final copy is
-        // needed for the lambda to capture it.
+        // On TV, focus replaces touch selection as the highlight; the selected row keeps its colour
+        // when focus leaves it. The effectively-final copy is needed for the lambda to capture it.
         if (AppUtils.isTv()){
-            int finalUnselectBackgroundColor = unselectBackgroundColor;
+            int finalUnselectBackgroundColor = i == selectedposition ? selectedBackgroundColor : unselectBackgroundColor;
             holder.itemView.setOnFocusChangeListener((v, hasFocus) -> {
                 if (hasFocus) {
                     v.setBackgroundColor(selectedBackgroundColor);
