@@ -403,7 +403,8 @@ public class Detail extends AppCompatActivity
 								//xoa file
 								String fileSize = "";
 								// Uses isSelected on this.anime. Each selected episode maps to
-								// "<store>/<anime>/<episode>" and passes through the same filter;
+								// "<store>/<anime>/<episode>.mp4" and the folder
+								// "<store>/<anime>/<episode>", through the same filter;
 								// commons-io deleteDirectory returns quietly when the folder does
 								// not exist.
 								for (EpisodeModel e: anime.episodes)
@@ -416,6 +417,7 @@ public class Detail extends AppCompatActivity
 
 										try
 										{
+											FileUtils.deleteQuietly(new File(fileName + ".mp4"));
 											FileUtils.deleteDirectory(fileTemp);
 										}
 										catch (Throwable ex)
