@@ -1205,6 +1205,9 @@ public class Detail extends AppCompatActivity
 
 		//stop loading web 
 		AppUtils.getInstance().destroyWebView(webComment);
+
+		if (mProgress != null)
+			mProgress.dismiss();
 	}
 
 	@Override
