@@ -63,8 +63,5 @@ public class AnimeUpdateService extends IntentService {
         } catch (Throwable e) {
             e.printStackTrace();
         }
-        // IntentService stops itself once the queue is empty, so this call is redundant but
-        // harmless.
-        stopSelf();
     }
 }
