@@ -50,13 +50,15 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchHolder> {
         holder.itemView.setOnClickListener(v1 -> {
             // Redraws the previously selected row so that only one row stays highlighted. The
             // clicked view is coloured directly, without a rebind.
+            // The current adapter position is read at click time, since the bound position can go
+            // stale if the list changes before the click.
+            int pos = holder.getAdapterPosition();
+            if (pos == RecyclerView.NO_POSITION || pos >= animeList.size()) return;
             int previous = selected_position;
-            selected_position = position;
-            if (previous != position) notifyItemChanged(previous);
+            selected_position = pos;
+            if (previous != pos) notifyItemChanged(previous);
 
-            // The position captured at bind time is used, so the click can act on a stale index if
-            // the list changed without a rebind.
-            AnimeModel data = animeList.get(position);
+            AnimeModel data = animeList.get(pos);
             // The repository is keyed by title: an item with an existing title is not saved again.
             if (!AnimeRepository.isSaved(data.title)) {
                 AnimeRepository.saveAnime(data);
