@@ -82,7 +82,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchHolder> {
                 if (hasFocus) {
                     v.setBackgroundColor(0xFFCCCCCC);
                 } else {
-                    v.setBackgroundColor(0);
+                    v.setBackgroundColor(position == selected_position ? 0xFFCCCCCC : 0);
                 }
             });
         }
