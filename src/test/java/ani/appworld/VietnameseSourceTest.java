@@ -258,7 +258,7 @@ public class VietnameseSourceTest
     public void aTickedEpisodeIsDownloadedThroughAddDownloadAndDeletedFromDetail() throws InterruptedException
     {
         AppUtils.prepareFolders(app, "AnimeViet_DL", "AnimeViet_CV");
-        Detail detail = detailOf(anime("vi-dem-trang-sai-gon", "Đêm Trăng Sài Gòn"));
+        Detail detail = detailOf(anime("vi-lang-tre-robot", "Robot Làng Tre"));
 
         detail.findViewById(R.id.btn_detail_download).performClick();
         Intent pick = shadowOf(detail).getNextStartedActivityForResult().intent;
@@ -268,15 +268,15 @@ public class VietnameseSourceTest
         add.findViewById(R.id.btnAddDownloadStart).performClick();
         shadowOf(detail).receiveResult(pick, android.app.Activity.RESULT_OK, null);
 
-        waitUntil(() -> AnimeRepository.loadAnime("Đêm Trăng Sài Gòn").episodes.get(0).downloadState == 2);
-        java.io.File folder = new java.io.File(AppUtils.storePath, "Đêm Trăng Sài Gòn".replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", ""));
+        waitUntil(() -> AnimeRepository.loadAnime("Robot Làng Tre").episodes.get(0).downloadState == 2);
+        java.io.File folder = new java.io.File(AppUtils.storePath, "Robot Làng Tre".replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", ""));
         assertTrue(folder.isDirectory() && folder.listFiles().length > 0 && folder.listFiles()[0].length() > 0);
 
         detail.findViewById(R.id.btn_detail_storage).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitUntil(() -> !folder.exists() || folder.listFiles().length == 0);
-        assertEquals(0, AnimeRepository.loadAnime("Đêm Trăng Sài Gòn").episodes.get(0).downloadState);
-        assertFalse(new ListStore(app, "AnimeViet_preferences").getList("DOWNLOAD").contains("Đêm Trăng Sài Gòn"));
+        assertEquals(0, AnimeRepository.loadAnime("Robot Làng Tre").episodes.get(0).downloadState);
+        assertFalse(new ListStore(app, "AnimeViet_preferences").getList("DOWNLOAD").contains("Robot Làng Tre"));
     }
 
     @Test
