@@ -193,6 +193,35 @@ public class VietnameseSourceTest
     }
 
     @Test
+    public void aFailedCloudDownloadKeepsTheLocalLists() throws Exception
+    {
+        String syncUrl = AppUtils.syncServerUrl;
+        SyncServer sync = SyncServer.start(0);
+        AppUtils.syncServerUrl = sync.url();
+        sync.stop();
+        try
+        {
+            app.getSharedPreferences("AnimeVietInfo", Context.MODE_PRIVATE).edit().putString("Email", "doc@example.com").commit();
+            ListStore store = new ListStore(app, "AnimeViet_preferences");
+            store.putList("FOLLOW", new ArrayList<>(Arrays.asList("Hạ Long Kỳ Sự")));
+            Main main = mainShowing(3);
+            ani.appworld.vi.activity.SettingFragment settings = null;
+            for (androidx.fragment.app.Fragment f : main.getSupportFragmentManager().getFragments())
+                if (f instanceof ani.appworld.vi.activity.SettingFragment) settings = (ani.appworld.vi.activity.SettingFragment) f;
+
+            // What the sign-in dialog's "download" button starts.
+            android.os.AsyncTask<Boolean, Integer, Boolean> download = settings.new SyncTask(false).executeOnExecutor(AppUtils.syncExecutor, false);
+            waitUntil(() -> download.getStatus() == android.os.AsyncTask.Status.FINISHED);
+
+            assertEquals(Arrays.asList("Hạ Long Kỳ Sự"), store.getList("FOLLOW"));
+        }
+        finally
+        {
+            AppUtils.syncServerUrl = syncUrl;
+        }
+    }
+
+    @Test
     public void aNewEpisodeOfAFollowedTitlePostsTheNotificationThatOpensMain() throws Exception
     {
         String title = "Rồng Sông Hồng";
