@@ -84,6 +84,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
         try {
             // Title rows hide every control. Normal rows use INVISIBLE so the controls keep their
             // layout space until a row type shows its own.
+            holder.itemView.setOnClickListener(null);
             if (item.iconRes == 0) // We have a title
             {
                 holder.itemView.setBackgroundResource(2131231830);
