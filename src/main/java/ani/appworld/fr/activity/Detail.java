@@ -976,7 +976,6 @@ public class Detail extends AppCompatActivity {
             this.mProgress.dismiss();
         }
         AppUtils.getInstance().destroyWebView(this.webComment);
-        finishAndRemoveTask();
     }
 
     @Override
