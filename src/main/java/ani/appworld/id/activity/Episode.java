@@ -671,7 +671,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                         try {
                             AnimeModel animeModelUpdate = AppUtils.getInstance().reloadAnime(this.animeModel);
                             for (AnimeModel.EpisodeModel episodeItem : animeModelUpdate.episodes) {
-                                if (!episodeItem.watched) {
+                                if (!episodeItem.watched || episodeItem.title.equalsIgnoreCase(this.animeModel.episodes.get(iPosEpisode).title)) {
                                     continue;
                                 }
                                 episodeItem.downloadState = 0;
