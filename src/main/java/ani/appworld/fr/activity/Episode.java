@@ -596,6 +596,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                 animeModel.episodes.get(iPosEpisode).url);
 
         showToolbar();
+        mHandler.removeCallbacks(toolbarTask);
         mHandler.postDelayed(toolbarTask, DELAY_TOOLBAR);
     }
 
