@@ -205,7 +205,7 @@ public class FollowFragment extends Fragment {
             return first.title.compareTo(second.title);
         }
 
-        // Newest stored date first; an unparsable date counts as now
+        // Newest stored date first; an unparsable date counts as the latest possible date
         private static int compareByDate(SharedPreferences settings, AnimeModel first, AnimeModel second) {
             SimpleDateFormat df = new SimpleDateFormat("dd/MM/yyyy HH:mm");
             String animeDate0 = settings.getString("DATE-" + first.title, "");
@@ -215,7 +215,7 @@ public class FollowFragment extends Fragment {
             try {
                 date0 = df.parse(animeDate0);
             } catch (ParseException e) {
-                date0 = new Date();
+                date0 = new Date(Long.MAX_VALUE);
                 e.printStackTrace();
             }
 
@@ -223,12 +223,12 @@ public class FollowFragment extends Fragment {
             try {
                 date1 = df.parse(animeDate1);
             } catch (ParseException e) {
-                date1 = new Date();
+                date1 = new Date(Long.MAX_VALUE);
                 e.printStackTrace();
             }
 
             // Compares date1 to date0, so the later date sorts first; two unparsable dates both
-            // become now and compare near equal.
+            // become the latest possible date and compare equal.
             return date1 != null && date0 != null ? date1.compareTo(date0) : 0;
         }
 
