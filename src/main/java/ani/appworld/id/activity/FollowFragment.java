@@ -244,8 +244,8 @@ public class FollowFragment extends Fragment {
         }
 
         /**
-         * Newest first. A missing or unparseable date becomes "now", so undated titles sort to the
-         * top.
+         * Newest first. A missing or unparseable date becomes the latest possible date, so undated
+         * titles sort to the top and compare equal.
          */
         private static int compareByDate(SharedPreferences pref, AnimeModel d1, AnimeModel d2) {
             // Created per call because SimpleDateFormat is not thread-safe.
@@ -259,13 +259,13 @@ public class FollowFragment extends Fragment {
             try {
                 convertedDateOne = formatter.parse(strDateOne);
             } catch (ParseException e) {
-                convertedDateOne = new Date();
+                convertedDateOne = new Date(Long.MAX_VALUE);
                 e.printStackTrace();
             }
             try {
                 convertedDateTwo = formatter.parse(strDateTwo);
             } catch (ParseException e) {
-                convertedDateTwo = new Date();
+                convertedDateTwo = new Date(Long.MAX_VALUE);
                 e.printStackTrace();
             }
 
