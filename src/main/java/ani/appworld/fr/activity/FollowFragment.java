@@ -164,7 +164,7 @@ public class FollowFragment extends Fragment {
     public void onPrepareOptionsMenu(Menu menu) {
         MenuItem item = menu.findItem(R.id.action_show_update_list);
         if (item != null) {
-            item.getIcon().setAlpha(100);
+            item.getIcon().setAlpha(this.isShowUpdateOnly ? 255 : 100);
         }
 
         super.onPrepareOptionsMenu(menu);
