@@ -141,6 +141,7 @@ public class SettingFragment extends Fragment {
                         public void onSuccess() {
                             // A confirmed purchase shows the check mark on the remove-ads entry.
                             mItems.get(14).value = "✔";
+                            mActivity.runOnUiThread(() -> mSettingAdapter.notifyDataSetChanged());
                         }
                     });
                     msgDataInfo();
