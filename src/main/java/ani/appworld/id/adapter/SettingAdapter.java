@@ -247,6 +247,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                         mActivity.startActivity(Intent.createChooser(shareIntent, "Share app via"));
                     } catch (Throwable e) {
                         Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                        shareIntent.setType("text/plain");
                         shareIntent.putExtra(Intent.EXTRA_SUBJECT, "Anime World - Best Anime App");
                         shareIntent.putExtra(Intent.EXTRA_TEXT, "Download latest version at link: https://app-download.example");
                         mActivity.startActivity(Intent.createChooser(shareIntent, "Share app via"));
