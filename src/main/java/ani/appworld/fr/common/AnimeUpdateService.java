@@ -64,8 +64,5 @@ public class AnimeUpdateService extends IntentService {
         } catch (Throwable e) {
             e.printStackTrace();
         }
-        // IntentService stops itself after this method returns; the explicit call is redundant but
-        // harmless.
-        stopSelf();
     }
 }
