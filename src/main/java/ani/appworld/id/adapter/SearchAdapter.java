@@ -133,7 +133,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchHolder>
                 }
                 else
                 {
-                    view.setBackgroundColor(Color.TRANSPARENT);
+                    view.setBackgroundColor(position == selected_position ? Color.LTGRAY : Color.TRANSPARENT);
                 }
             });
         }
