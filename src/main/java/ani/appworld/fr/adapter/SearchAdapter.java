@@ -61,18 +61,20 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchHolder> {
             return;
 
         holder.txtAnime.setText(t.title.replaceAll("&amp;", "&"));
-        // The listener captures the bind-time position, which can go stale if items are inserted
-        // or removed without a rebind.
+        // The listener reads the adapter position at click time, since the bind-time position can
+        // go stale if items are inserted or removed without a rebind.
         holder.itemView.setOnClickListener(v -> {
+            int pos = holder.getAdapterPosition();
+            if (pos == RecyclerView.NO_POSITION || pos >= data.size()) return;
             int previous_position = selected_position;
-            selected_position = position;
+            selected_position = pos;
             // Only the previously selected row is refreshed; the clicked row is colored directly
             // below.
             if (previous_position != selected_position) {
                 notifyItemChanged(previous_position);
             }
 
-            AnimeModel selected = data.get(position);
+            AnimeModel selected = data.get(pos);
             // Adds the title to the repository once, keyed by title, before the detail screen
             // reads AppUtils.currentAnime.
             if (!AnimeRepository.isStored(selected.title))
