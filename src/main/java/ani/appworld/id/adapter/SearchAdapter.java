@@ -87,19 +87,21 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchHolder>
         String title = anime.title.replaceAll("&amp;", "&");
         holder.txtAnime.setText(title);
 
-        // position is captured at bind time, so the click uses the index the row had when last
-        // bound.
+        // The adapter position is read at click time, since the index the row had when last
+        // bound can go stale.
         holder.itemView.setOnClickListener(view ->
         {
+            int pos = holder.getAdapterPosition();
+            if (pos == RecyclerView.NO_POSITION || pos >= animeList.size()) return;
             int previous = selected_position;
-            selected_position = position;
-            if (previous != position)
+            selected_position = pos;
+            if (previous != pos)
             {
                 // Redraws only the previous selection; this row is painted directly below.
                 notifyItemChanged(previous);
             }
 
-            AnimeModel selectedAnime = animeList.get(position);
+            AnimeModel selectedAnime = animeList.get(pos);
             // Stores the anime in the repository only the first time its title is opened.
             if (AnimeRepository.isSaved(selectedAnime.title) == false)
             {
