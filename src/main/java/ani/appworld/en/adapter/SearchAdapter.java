@@ -44,17 +44,19 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchHolder> {
         final AnimeModel anime = animeList.get(position);
         if (anime == null) return;
         holder.txtAnime.setText(anime.title.replaceAll("&amp;", "&"));
-        // The listener captures the bind-time position, so it goes stale if the list changes
-        // without a rebind.
+        // The listener reads the current adapter position at click time, since the bind-time
+        // position goes stale if the list changes without a rebind.
         holder.itemView.setOnClickListener(v -> {
+            int pos = holder.getAdapterPosition();
+            if (pos == RecyclerView.NO_POSITION || pos >= animeList.size()) return;
             int last_position = selected_position;
-            selected_position = position;
-            if (last_position != position) {
+            selected_position = pos;
+            if (last_position != pos) {
                 // Repaints only the previously selected row; the clicked row is highlighted
                 // directly below.
                 notifyItemChanged(last_position);
             }
-            AnimeModel model = animeList.get(position);
+            AnimeModel model = animeList.get(pos);
             // Adds the model to the repository only if its title is not already there, so repeated
             // clicks store no duplicates.
             if(!AnimeRepository.isStored(model.title)) {
