@@ -165,10 +165,10 @@ public class MyDrawerAdapter extends RecyclerView.Adapter<MenuHolder> {
         } else {
             holder.itemView.setBackgroundColor(itemBackground);
         }
-        // On TV the focus highlight replaces selection. Losing focus restores the row's own
-        // background, not the selection colour.
+        // On TV the focus highlight stands in for touch. Losing focus restores the row's own
+        // background, or the selection colour on the selected row.
         if (AppUtils.isTvMode()) {
-            final int unselectedBackground = itemBackground;
+            final int unselectedBackground = position == selectedposition ? menubackground : itemBackground;
             holder.itemView.setOnFocusChangeListener((v, hasFocus) -> {
                 if (hasFocus) {
                     v.setBackgroundColor(menubackground);
