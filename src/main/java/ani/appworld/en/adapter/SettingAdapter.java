@@ -281,14 +281,12 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                         YoYo.with(Techniques.Shake).duration(500).playOn(v);
 
                         String packageName = mActivity.getPackageName();
-                        // Both the try and the catch open the same link.
                         if (AppUtils.isOfficialPackage(packageName)) {
                             try {
                                 safeStartActivity(mActivity, new Intent(Intent.ACTION_VIEW,
                                         Uri.parse("https://t.me/samplechannel/" + packageName)));
                             } catch (ActivityNotFoundException anf) {
-                                safeStartActivity(mActivity, new Intent(Intent.ACTION_VIEW,
-                                        Uri.parse("https://t.me/samplechannel/" + packageName)));
+                                anf.printStackTrace();
                             }
 
                         } else {
