@@ -335,6 +335,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                             // If building the APK share fails, a share with only the subject and
                             // text is sent.
                             Intent intent = new Intent(Intent.ACTION_SEND);
+                            intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_SUBJECT, "Anime World - Best Anime App");
                             intent.putExtra(Intent.EXTRA_TEXT, "Download latest version at link: https://downloads.example");
                             safeStartActivity(mActivity, Intent.createChooser(intent, "Share app via"));
