@@ -760,7 +760,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder>{
         }
 
         // TV devices have no touch, so the focused row is highlighted in grey, and losing focus
-        // turns it back to white.
+        // turns it back to white (light yellow for the highlighted row).
         if(AppUtils.isTvDevice()){
             holder.itemView.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
@@ -768,7 +768,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder>{
                     if(hasFocus)
                         v.setBackgroundColor(Color.LTGRAY);
                     else
-                        v.setBackgroundColor(Color.WHITE);
+                        v.setBackgroundColor(item.iconRes == 2131231267 ? Color.parseColor("#FFFFCC") : Color.WHITE);
                 }
             });
         }
