@@ -23,8 +23,8 @@ public class AnimeJobService extends JobService {
         }
 
         AnimeTracker.getInstance().scheduleJob(getApplicationContext());
-        // Returning true marks the job as still running, yet jobFinished is never called here.
-        return true;
+        // Returning false marks the job as done once the service has been started.
+        return false;
     }
 
     @Override
