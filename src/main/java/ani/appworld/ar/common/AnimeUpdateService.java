@@ -61,7 +61,5 @@ public class AnimeUpdateService extends IntentService {
         } catch (Throwable e) {
             e.printStackTrace();
         }
-        // Not strictly needed for an IntentService, which stops itself once the queue is empty.
-        stopSelf();
     }
 }
