@@ -41,8 +41,7 @@ public class AnimeUpdateService extends IntentService {
                     favAnimeTitles.addAll(followAnimeTitles);
                 }
 
-                // Nothing to check when the user has no favorites or follows. Returning here skips
-                // stopSelf.
+                // Nothing to check when the user has no favorites or follows.
                 if (favAnimeTitles.size() == 0) return;
                 List<String> allAnimeTitles = AnimeSiteManager.getInstance().getLatestTitles();
 
@@ -65,7 +64,5 @@ public class AnimeUpdateService extends IntentService {
         } catch (Throwable t) {
             t.printStackTrace();
         }
-
-        stopSelf();
     }
 }
