@@ -543,9 +543,13 @@ public class SettingFragment extends Fragment {
                     // Requires a Boolean argument. Calling execute without one makes bln[0] throw,
                     // and the catch turns that into a failed sync.
                     boolean keep = bln[0];
-                    // When not keeping, both storage folders and the whole data store are cleared
-                    // before the fetch. A failed fetch then leaves local data empty.
+                    // When not keeping, the server data is fetched first and only then are both
+                    // storage folders and the whole data store cleared, so a failed fetch leaves
+                    // local data as it was.
+                    HashMap<String, Object> animes = null;
                     if (!keep) {
+                        animes = AppUtils.fetchUserData("AnimeArabic", email);
+                        if (animes == null) return false;
                         File file = new File(AppUtils.storePath);
                         if (file.exists()) {
                             FileUtils.cleanDirectory(file);
@@ -558,7 +562,7 @@ public class SettingFragment extends Fragment {
                     }
                     publishProgress(10);
                     if (keep) {
-                        HashMap<String, Object> animes = AppUtils.fetchUserData("AnimeArabic", email);
+                        animes = AppUtils.fetchUserData("AnimeArabic", email);
                         AnimeTracker.getInstance().importData(animes, SyncDataTask.this);
                         publishProgress(80);
                         boolean result = AppUtils.uploadUserData("AnimeArabic", email);
@@ -566,10 +570,6 @@ public class SettingFragment extends Fragment {
                             return false;
                         }
                     } else {
-                        HashMap<String, Object> animes = AppUtils.fetchUserData("AnimeArabic", email);
-                        // A null fetch result is treated as a failed sync, but the local wipe
-                        // above has already happened.
-                        if (animes == null) return false;
                         publishProgress(30);
                         AnimeTracker.getInstance().importData(animes, SyncDataTask.this);
                         publishProgress(90);
