@@ -186,6 +186,23 @@ public class ArabicSourceTest
     }
 
     @Test
+    public void theEpisodeMovedToInThePlayerStaysAfterTheScreenIsRecreated() throws InterruptedException
+    {
+        AnimeModel anime = anime("Sahra Knights", "sahra-knights");
+        AnimeTracker.getInstance().loadDetail(anime);
+        AppUtils.currentAnime = anime;
+        org.robolectric.android.controller.ActivityController<Episode> episode = Robolectric.buildActivity(Episode.class,
+                new Intent(app, Episode.class).putExtra("iPosEpisode", 1).putExtra("AnimeName", anime.title)).setup();
+        episode.get().findViewById(R.id.btnExoNext2).performClick();
+        assertEquals("الحلقة 2", app.getSharedPreferences("AnimeArabicInfo", Context.MODE_PRIVATE).getString("Sahra Knights", ""));
+
+        episode.recreate();
+        assertEquals("الحلقة 2", ((TextView) episode.get().findViewById(R.id.txt_episode_name)).getText().toString());
+        assertEquals("الحلقة 2", app.getSharedPreferences("AnimeArabicInfo", Context.MODE_PRIVATE).getString("Sahra Knights", ""));
+        episode.pause().stop().destroy();
+    }
+
+    @Test
     public void aDeadVideoLinkFallsBackToTheEpisodesNextServer() throws InterruptedException
     {
         AnimeModel anime = anime("Old Lantern", "old-lantern");
