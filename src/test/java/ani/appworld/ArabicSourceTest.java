@@ -358,6 +358,37 @@ public class ArabicSourceTest
     }
 
     @Test
+    public void aReplacingSyncThatCannotReachTheServerKeepsTheLocalLists() throws Exception
+    {
+        SyncServer sync = SyncServer.start(0);
+        String syncUrl = AppUtils.syncServerUrl;
+        AppUtils.syncServerUrl = sync.url();
+        sync.stop();
+        try
+        {
+            AppUtils.prepareFolders(app, "AnimeArabic_DL", "AnimeArabic_CV");
+            app.getSharedPreferences("AnimeArabicInfo", Context.MODE_PRIVATE).edit().putString("Email", "reader@example.com").commit();
+            ListStore store = AppUtils.getInstance().getStorage(app);
+            store.putList("FAVORITES", new ArrayList<>(Arrays.asList("Moon Harbor")));
+
+            Main main = settings();
+            ani.appworld.ar.activity.SettingFragment fragment = (ani.appworld.ar.activity.SettingFragment)
+                    main.getSupportFragmentManager().findFragmentById(R.id.container);
+            // The "sync data" choice of the dialog shown after sign-in (Google's sign-in can't be had here).
+            fragment.new SyncDataTask(false).executeOnExecutor(AppUtils.syncExecutor, false);
+            waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                    && "Sync Failed".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+            assertEquals("Sync Failed", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+
+            assertEquals(Arrays.asList("Moon Harbor"), store.getList("FAVORITES"));
+        }
+        finally
+        {
+            AppUtils.syncServerUrl = syncUrl;
+        }
+    }
+
+    @Test
     public void noNewEpisodeNoNotificationThenTheStartersJobAfterANewEpisodePostsTheNotificationThatOpensMainAndDetailClearsTheMark() throws Exception
     {
         AppUtils.getInstance().getStorage(app).putList("FOLLOW", new ArrayList<>(Arrays.asList("Sahra Knights")));
