@@ -316,6 +316,37 @@ public class EnglishSourceTest
     }
 
     @Test
+    public void aReplacingSyncThatCannotReachTheServerKeepsTheLocalLists() throws Exception
+    {
+        SyncServer sync = SyncServer.start(0);
+        String syncUrl = AppUtils.syncServerUrl;
+        AppUtils.syncServerUrl = sync.url();
+        sync.stop();
+        try
+        {
+            AppUtils.prepareFolders(app, "AnimeOnline_DL", "AnimeOnline_CV");
+            app.getSharedPreferences("AnimeOnlineInfo", Context.MODE_PRIVATE).edit().putString("Email", "reader@example.com").commit();
+            ListStore store = new ListStore(app, "AnimeOnline_preferences");
+            store.putList("FAVORITES", new ArrayList<>(Arrays.asList("Star Courier")));
+
+            Main main = settings();
+            ani.appworld.en.activity.SettingFragment fragment = (ani.appworld.en.activity.SettingFragment)
+                    main.getSupportFragmentManager().findFragmentById(R.id.container);
+            // The "sync data" choice of the dialog shown after sign-in (Google's sign-in can't be had here).
+            fragment.new SyncDataTask(false).executeOnExecutor(AppUtils.syncExecutor, false);
+            waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                    && "Sync Failed".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+            assertEquals("Sync Failed", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+
+            assertEquals(Arrays.asList("Star Courier"), store.getList("FAVORITES"));
+        }
+        finally
+        {
+            AppUtils.syncServerUrl = syncUrl;
+        }
+    }
+
+    @Test
     public void theJobsFirstCheckAfterANewEpisodePostsTheNotificationThatOpensMainAndDetailClearsTheMark() throws Exception
     {
         new ListStore(app, "AnimeOnline_preferences").putList("FOLLOW", new ArrayList<>(Arrays.asList("Iron Harbor")));
