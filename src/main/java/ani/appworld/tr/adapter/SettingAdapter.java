@@ -255,8 +255,8 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                                 mActivity.getSharedPreferences("RootInfo", Context.MODE_PRIVATE).edit().remove("ANIME-SOURCE").apply();
 
                                 // Restart App
-                                Intent it = new Intent(mActivity, Root.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP +
-                                        Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                Intent it = new Intent(mActivity, Root.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK +
+                                        Intent.FLAG_ACTIVITY_CLEAR_TOP + Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                 // The intent flags are distinct bits, so adding them equals OR-ing
                                 // them. Together they clear the task so Root starts alone, finds
                                 // the source key gone, and shows its selection screen again.
