@@ -92,6 +92,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
         // Any exception while binding is printed and swallowed, so a row can be left half bound.
         // The TV focus handling below still runs.
         try {
+            holder.itemView.setOnClickListener(null);
             if (menuItem.iconRes == 0){ //Separator
                 holder.itemView.setBackgroundResource(2131231830);
                 holder.itemIcon.setVisibility(View.GONE);
