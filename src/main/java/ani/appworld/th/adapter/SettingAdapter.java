@@ -222,13 +222,17 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                             .duration(500)
                             .playOn(v);
                     String packageName = mActivity.getPackageName();
-                    // Both the try and the catch open the same link, so a missing handler still
-                    // throws from the catch. The caller's catch-all prints it.
+                    // Both the try and the catch open the same link; a missing handler in the
+                    // catch is only printed.
                     if (AppUtils.isPrimaryPackage(packageName)) {
                         try {
                             startActivityWithLog(mActivity, new Intent(Intent.ACTION_VIEW, Uri.parse("https://t.me/app_channel/"+packageName)));
                         } catch (ActivityNotFoundException ane) {
-                            startActivityWithLog(mActivity, new Intent(Intent.ACTION_VIEW, Uri.parse("https://t.me/app_channel/"+packageName)));
+                            try {
+                                startActivityWithLog(mActivity, new Intent(Intent.ACTION_VIEW, Uri.parse("https://t.me/app_channel/"+packageName)));
+                            } catch (ActivityNotFoundException e) {
+                                e.printStackTrace();
+                            }
                         }
                     }
                     else {
