@@ -24,8 +24,8 @@ public class AnimeJobService extends JobService {
         // Schedules the next sync every time, so the chain continues even if starting the service
         // failed.
         TurkAnimeRepository.getInstance().scheduleSync(getApplicationContext());
-        // Returns true, so the job counts as still running after this method returns.
-        return true;
+        // Returns false: the work is handed to the service, so the job is finished here.
+        return false;
     }
 
     @Override
