@@ -81,8 +81,8 @@ public class NotificationIntentService extends IntentService {
     }
 
     /**
-     * Syncs every fetched title that is not finished or disabled, gathers the ones with new
-     * episodes, and posts one notification listing them.
+     * Syncs every fetched title in the favourites or follow list that is not finished or
+     * disabled, gathers the ones with new episodes, and posts one notification listing them.
      */
     private void showUpdateNotification()
     {
@@ -98,6 +98,8 @@ public class NotificationIntentService extends IntentService {
             if(list.size()==0) return;
             List<String> animes = AnimeThaiSource.getInstance().fetchTitles();
             for (String title : animes) {
+                if (!list.contains(title))
+                    continue;
                 try {
                     AnimeModel animeModel = AnimeRepository.load(title);
                     AppUtils.updateEpisode(getApplicationContext(), title, animeModel.episodeCount);
