@@ -540,23 +540,6 @@ public class SettingFragment extends Fragment {
                     // reports failure.
                     boolean useLocalAccount = params[0];
 
-                    // When the user picks the positive button after sign-in, local files and the
-                    // data store are wiped before the cloud copy is written, so a failure after
-                    // this point leaves local data empty.
-                    if (!useLocalAccount) {
-                        // Clean content directories
-                        File dir = new File(AppUtils.storePath);
-                        if (dir.exists()) {
-                            FileUtils.cleanDirectory(dir);
-                        }
-                        dir = new File(AppUtils.coverPath);
-                        if (dir.exists()) {
-                            FileUtils.cleanDirectory(dir);
-                        }
-
-                        // Clear data
-                        AppUtils.appInstance().getDataStore(mActivity).clearAll();
-                    }
                     // The progress values 10, 30, 80, 90 and 100 are milestones on the 0..100
                     // scale set in onPreExecute; restorePreferences can also report through
                     // reportProgress in between.
@@ -573,9 +556,24 @@ public class SettingFragment extends Fragment {
                     } else {
                         // Load from cloud and restore preferences
                         HashMap<String, ?> cloudData = AppUtils.loadSyncData("AnimeTurkish", mail);
-                        // A null cloud payload stops here with a failed sync, and local data has
-                        // already been cleared above.
+                        // A null cloud payload stops here with a failed sync, and local data is
+                        // left as it was.
                         if (cloudData == null) return false;
+
+                        // When the user picks the positive button after sign-in, local files and
+                        // the data store are wiped only once the cloud copy has been fetched.
+                        // Clean content directories
+                        File dir = new File(AppUtils.storePath);
+                        if (dir.exists()) {
+                            FileUtils.cleanDirectory(dir);
+                        }
+                        dir = new File(AppUtils.coverPath);
+                        if (dir.exists()) {
+                            FileUtils.cleanDirectory(dir);
+                        }
+
+                        // Clear data
+                        AppUtils.appInstance().getDataStore(mActivity).clearAll();
                         publishProgress(30);
 
                         // Overwrite local data
