@@ -185,6 +185,10 @@ public class HomeFragment extends Fragment {
                     strURL = params[0] + "/page/" + fragmentRef.get().iPage;
                 }
                 Element overallContent = new HtmlSource(strURL).fetchDocumentDefault();
+                // HtmlSource gives an empty page when the fetch failed.
+                if (overallContent.select("body > *").isEmpty()) {
+                    return null;
+                }
 
 
                 Element content = overallContent.getElementsByClass("pagination").first();
@@ -266,6 +270,12 @@ public class HomeFragment extends Fragment {
         protected void onPostExecute(List<AnimeModel> result) {
             try {
                 HomeFragment fragment = fragmentRef.get();
+                if (result == null) {
+                    // A failed load rolls back the bumped page, so that the next scroll retries it.
+                    if (fragment.iPage > 1) fragment.iPage--;
+                    fragment.loadingMore = false;
+                    return;
+                }
                 fragment.showData(result);
             } catch (Throwable th) {
                 th.printStackTrace();
