@@ -173,6 +173,43 @@ public class ThaiSourceTest
         episode.finish();
     }
 
+    @Test
+    public void anEpisodeStartedWithNoCurrentAnimeFindsItByNameAndPlays() throws InterruptedException
+    {
+        AnimeModel anime = anime("Dap Fah");
+        AnimeThaiSource.getInstance().loadDetails("Dap Fah", anime, anime.url);
+        AppUtils.currentAnime = null;
+
+        Intent play = new Intent(app, Episode.class).putExtra("iPosEpisode", 1).putExtra("AnimeName", "Dap Fah");
+        Episode episode = Robolectric.buildActivity(Episode.class, play).setup().get();
+        waitUntil(() -> site.requests().contains("ok-anime.com/gethls.php?id=th-dap-fah&ep=3"));
+        assertTrue(site.requests().contains("ok-anime.com/gethls.php?id=th-dap-fah&ep=3"));
+        assertEquals("Dap Fah ตอนที่ 3", app.getSharedPreferences("AnimeThaiInfo", Context.MODE_PRIVATE).getString("Dap Fah", ""));
+        episode.finish();
+    }
+
+    @Test
+    public void aNewIntentToThePlayerPlaysTheEpisodeItAsksFor() throws InterruptedException
+    {
+        AppUtils.currentAnime = fromListHost("Dap Fah");
+        Detail detail = Robolectric.buildActivity(Detail.class).setup().get();
+        RecyclerView episodes = detail.findViewById(R.id.lstDetail);
+        waitUntil(() -> !((DetailAdapter) episodes.getAdapter()).isLoading);
+        titles(episodes);
+        episodes.findViewHolderForAdapterPosition(0).itemView.performClick();
+        org.robolectric.android.controller.ActivityController<Episode> player =
+                Robolectric.buildActivity(Episode.class, shadowOf(detail).getNextStartedActivity()).setup();
+        waitUntil(() -> site.requests().contains("media/th-dap-fah/4/1.mp4"));
+
+        titles(episodes);
+        episodes.findViewHolderForAdapterPosition(2).itemView.performClick();
+        player.newIntent(shadowOf(detail).getNextStartedActivity());
+        waitUntil(() -> site.requests().contains("media/th-dap-fah/2/1.mp4"));
+        assertTrue(site.requests().contains("media/th-dap-fah/2/1.mp4"));
+        assertEquals("Dap Fah ตอนที่ 2", app.getSharedPreferences("AnimeThaiInfo", Context.MODE_PRIVATE).getString("Dap Fah", ""));
+        player.get().finish();
+    }
+
     /** An anime of the stand-in site by title, with its page URL. */
     private static AnimeModel anime(String title)
     {
