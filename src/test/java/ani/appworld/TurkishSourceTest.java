@@ -362,4 +362,24 @@ public class TurkishSourceTest
         assertEquals(Main.class.getName(), opens.getComponent().getClassName());
         assertTrue(opens.getBooleanExtra("Notification-Flag", false));
     }
+
+    @Test
+    public void aNewEpisodeOfATitleTheUserNeitherFollowsNorFavouritesPostsNothing() throws Exception
+    {
+        String title = "Kapadokya Balonculari";
+        new ListStore(app, "AnimeTurkish_preferences").putList("FOLLOW", new ArrayList<>(Arrays.asList("Kahve Fali")));
+        AnimeModel anime = anime(title, "kapadokya-balonculari");
+        TurkAnimeRepository.getInstance().loadAnimeDetails(title, anime, anime.url);
+        anime = AnimeRepository.load(title);
+        anime.lastFetched = 0;
+        AnimeRepository.save(anime);
+        site.releaseUpcoming();
+
+        Robolectric.buildService(AnimeJobService.class).create().get().onStartJob(null);
+        Intent check = shadowOf(app).getNextStartedService();
+        Robolectric.buildIntentService(NotificationIntentService.class, check).create().handleIntent();
+
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
+    }
 }
