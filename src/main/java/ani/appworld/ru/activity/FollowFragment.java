@@ -265,7 +265,7 @@ public class FollowFragment extends Fragment {
     public void onPrepareOptionsMenu(Menu menu) {
         MenuItem menuOnlyUpdate = menu.findItem(R.id.action_show_update_only);
         if (menuOnlyUpdate != null) {
-            menuOnlyUpdate.getIcon().setAlpha(100);
+            menuOnlyUpdate.getIcon().setAlpha(isShowUpdateOnly ? 255 : 100);
         }
         super.onPrepareOptionsMenu(menu);
     }
