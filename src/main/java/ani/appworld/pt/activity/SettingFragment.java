@@ -71,9 +71,12 @@ public class SettingFragment extends Fragment {
             dialog.dismiss();
             SharedPreferences sharedPref = mActivity.getSharedPreferences("AnimeBrasilInfo", Context.MODE_PRIVATE);
             String usuario = sharedPref.getString("Email", "");
-            // The account is deleted on the server before any local state is touched. If that fails, only
-            // an error dialog is shown and the local data is kept.
-            if (!AppUtils.deleteAccount("AnimeBrasil", usuario)) {
+            // The account is deleted on the server, on a worker thread, before any local state is touched.
+            // If that fails, only an error dialog is shown and the local data is kept.
+            new Thread(() -> {
+            boolean deleted = AppUtils.deleteAccount("AnimeBrasil", usuario);
+            mActivity.runOnUiThread(() -> {
+            if (!deleted) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
                 final AlertDialog deleteFailed = builder.create();
                 deleteFailed.setTitle("Action failed");
@@ -108,6 +111,8 @@ public class SettingFragment extends Fragment {
                     t.printStackTrace();
                 }
             }
+            });
+            }).start();
         });
         option.setButton(DialogInterface.BUTTON_NEGATIVE, AppUtils.getResString(2131952098), (dialog, which) -> dialog.dismiss());
         option.show();
