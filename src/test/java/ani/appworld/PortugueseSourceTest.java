@@ -400,7 +400,7 @@ public class PortugueseSourceTest
         Main main = mainShowing(3);
         main.findViewById(R.id.btn_delete_acc).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        waitUntil(() -> !app.getSharedPreferences("AnimeBrasilInfo", Context.MODE_PRIVATE).contains("Email"));
 
         assertTrue(sync.stored("AnimeBrasil", email) == null || sync.stored("AnimeBrasil", email).isEmpty());
         assertFalse(app.getSharedPreferences("AnimeBrasilInfo", Context.MODE_PRIVATE).contains("Email"));
