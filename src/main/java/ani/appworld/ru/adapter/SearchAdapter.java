@@ -90,7 +90,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchHolder> {
                 if (hasFocus) {
                     v.setBackgroundColor(Color.LTGRAY);
                 } else {
-                    v.setBackgroundColor(Color.TRANSPARENT);
+                    v.setBackgroundColor(i == selected_position ? Color.LTGRAY : Color.TRANSPARENT);
                 }
             });
         }
