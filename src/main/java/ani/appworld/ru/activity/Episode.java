@@ -421,7 +421,9 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         // Load animeModel
         if (animeModel == null) onRestoreData(savedInstanceState);
 
-        iPosEpisode = intent.getIntExtra("iPosEpisode", 0);
+        iPosEpisode = savedInstanceState != null
+                ? savedInstanceState.getInt("iPosEpisode", 0)
+                : intent.getIntExtra("iPosEpisode", 0);
         loadEpisode();
     }
 
