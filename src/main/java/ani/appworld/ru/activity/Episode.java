@@ -1187,6 +1187,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         if (AppUtils.getInstance().isAutoDeleteEnabled(Episode.this)) {
             // File deletion and the size count run on a plain background thread; animeModel is
             // updated on the UI thread when done.
+            String keepTitle = animeModel.episodes.get(iPosEpisode).title;
             new Thread(() -> {
                 try {
                     for (AnimeModel.EpisodeModel episode : animeModel.episodes) {
@@ -1226,7 +1227,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                         try {
                             animeModel = refreshed;
                             for (AnimeModel.EpisodeModel model : animeModel.episodes) {
-                                if (!model.watched) continue;
+                                if (!model.watched || model.title.equalsIgnoreCase(keepTitle)) continue;
                                 model.downloadState = 0;
                                 model.downloadedBytes = 0;
                                 model.sources.clear();
