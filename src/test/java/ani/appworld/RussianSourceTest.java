@@ -433,4 +433,23 @@ public class RussianSourceTest
         assertTrue(site.requests().stream().anyMatch(r -> r.startsWith(page)));
         playing.pause().stop().destroy();
     }
+
+    @Test
+    public void theEpisodeChosenInThePlayerStaysWhenTheScreenIsRecreated() throws InterruptedException
+    {
+        AnimeModel anime = anime("Берег тумана", "ru-bereg-tumana");
+        AnimeUrls.getInstance().loadDetails(anime.title, anime, anime.url);
+        AnimeRepository.saveAnime(anime);
+        AppUtils.currentAnime = anime;
+
+        Intent play = new Intent(app, Episode.class).putExtra("iPosEpisode", 1).putExtra("AnimeName", anime.title);
+        ActivityController<Episode> playing = Robolectric.buildActivity(Episode.class, play).setup();
+        playing.get().findViewById(R.id.exo_next2).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        playing.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(anime.episodes.get(0).title, app.getSharedPreferences("AnimeRussianInfo", Context.MODE_PRIVATE).getString(anime.title, ""));
+        playing.pause().stop().destroy();
+    }
 }
