@@ -7,6 +7,7 @@ import static ani.appworld.IndonesianSourceTest.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -404,5 +405,20 @@ public class PortugueseSourceTest
 
         assertTrue(sync.stored("AnimeBrasil", email) == null || sync.stored("AnimeBrasil", email).isEmpty());
         assertFalse(app.getSharedPreferences("AnimeBrasilInfo", Context.MODE_PRIVATE).contains("Email"));
+    }
+
+    @Test
+    public void aSettingsRowRecycledFromTheResetRowDoesNotResetTheSource() throws InterruptedException
+    {
+        Main main = mainShowing(3);
+        RecyclerView rows = main.findViewById(R.id.list_setting);
+        int storage = rows.getChildAdapterPosition(rowWithIcon(rows, R.drawable.ic_storage).itemView);
+        SettingHolder reset = rowWithIcon(rows, R.drawable.ic_animeindo);
+        rows.getAdapter().bindViewHolder(reset, storage);
+
+        ShadowAlertDialog.reset();
+        reset.itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 }
