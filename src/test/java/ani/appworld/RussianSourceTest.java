@@ -6,6 +6,7 @@ import static ani.appworld.IndonesianSourceTest.titles;
 import static ani.appworld.IndonesianSourceTest.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -451,5 +452,22 @@ public class RussianSourceTest
 
         assertEquals(anime.episodes.get(0).title, app.getSharedPreferences("AnimeRussianInfo", Context.MODE_PRIVATE).getString(anime.title, ""));
         playing.pause().stop().destroy();
+    }
+
+    @Test
+    public void aSettingsRowRecycledFromTheChangeSourceRowDoesNotResetTheSource() throws InterruptedException
+    {
+        Main main = started();
+        main.onDrawerItemClick(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView rows = main.findViewById(R.id.list_setting);
+        int storage = rows.getChildAdapterPosition(rowWithIcon(rows, 2131231813).itemView);
+        SettingHolder reset = rowWithIcon(rows, R.drawable.ic_animeindo);
+        rows.getAdapter().bindViewHolder(reset, storage);
+
+        ShadowAlertDialog.reset();
+        reset.itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 }
