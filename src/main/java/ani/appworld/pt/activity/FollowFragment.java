@@ -232,15 +232,15 @@ public class FollowFragment extends Fragment {
                             try {
                                 date1 = formatter.parse(dateS1);
                             } catch (ParseException e) {
-                                // A missing or unparsable date counts as now, so those entries
-                                // sort first.
-                                date1 = new Date();
+                                // A missing or unparsable date counts as the latest possible
+                                // time, so those entries sort first.
+                                date1 = new Date(Long.MAX_VALUE);
                                 e.printStackTrace();
                             }
                             try {
                                 date2 = formatter.parse(dateS2);
                             } catch (ParseException e) {
-                                date2 = new Date();
+                                date2 = new Date(Long.MAX_VALUE);
                                 e.printStackTrace();
                             }
                             if (date2 != null && date1 != null)
