@@ -702,7 +702,7 @@ public class HtmlSource{
             settings.setMediaPlaybackRequiresUserGesture(true);
 
             int currentApiVersion = Build.VERSION.SDK_INT;
-            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 
             ((MyWebView) webView).setLayerType(View.LAYER_TYPE_HARDWARE, null);
             ((MyWebView) webView).setVisibility(View.GONE);
