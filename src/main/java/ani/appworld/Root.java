@@ -172,7 +172,8 @@ public class Root extends AppCompatActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(title)
                 .setMessage(message)
-                .setPositiveButton(android.R.string.ok, (dialog, id) -> requestPermission(permission, permissionRequestCode));
+                .setPositiveButton(android.R.string.ok, (dialog, id) -> requestPermission(permission, permissionRequestCode))
+                .setOnCancelListener(dialog -> requestPermission(permission, permissionRequestCode));
         builder.create().show();
     }
 
@@ -278,7 +279,7 @@ public class Root extends AppCompatActivity {
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                    // The explanation dialog only requests the permission when Ok is pressed.
+                    // The explanation dialog requests the permission when Ok is pressed or it is cancelled.
                     // autoStart then waits for onRequestPermissionsResult.
                     showExplanation("Permission Needed", "The application requires permission to store images and data for accelerated performance and offline usage on the device.", Manifest.permission.WRITE_EXTERNAL_STORAGE, PERMISSION_REQUEST_CODE);
                 } else {
