@@ -117,8 +117,8 @@ public class AnimeThaiSource {
     }
 
     /**
-     * Returns true when the entry is already flagged as updated, or when the stored copy is
-     * flagged after a refresh. An entry without a URL is fetched by key, and this call returns
+     * Returns true when the entry is already flagged as updated, or when a refresh finds a new
+     * first episode and flags the saved copy. An entry without a URL is fetched by key, and this call returns
      * false.
      */
     public boolean syncAnime(final String key) {
@@ -142,7 +142,7 @@ public class AnimeThaiSource {
                     AnimeRepository.save(m);
                 }
                 AppUtils.updateSyncInfo(AppUtils.getInstance().getState(), key, m.updatedOn);
-                return stored.fetched;
+                return m.fetched;
             }
         } catch (Throwable ex) {
             ex.printStackTrace();
