@@ -390,6 +390,7 @@ public class AnimeSiteManager {
                     1, TimeUnit.MINUTES,
                     new LinkedBlockingQueue<Runnable>()
             );
+            executor.allowCoreThreadTimeOut(true);
             // Together these lists give the titles whose ANIME- entries are worth restoring.
             // Entries for any other title are skipped. The lists are read after the merge above,
             // so merged titles count too.
