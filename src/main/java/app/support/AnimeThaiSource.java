@@ -640,6 +640,7 @@ public class AnimeThaiSource {
             }
 
             ThreadPoolExecutor textImport = new ThreadPoolExecutor(AppUtils.poolCoreSize, AppUtils.poolMaxSize, 1, TimeUnit.MINUTES, new LinkedBlockingQueue<>());
+            textImport.allowCoreThreadTimeOut(true);
 
             // Only ANIME- entries whose key appears in one of the five lists are imported. Others
             // are dropped.
