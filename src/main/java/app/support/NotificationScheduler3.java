@@ -1381,6 +1381,7 @@ public class NotificationScheduler3 {
             // A new pool for each restore, sized from AppUtils.corePoolSize and maxPoolSize, and
             // shut down below.
             ThreadPoolExecutor executor = new ThreadPoolExecutor(AppUtils.corePoolSize, AppUtils.maxPoolSize, 1, TimeUnit.MINUTES, new LinkedBlockingQueue<Runnable>());
+            executor.allowCoreThreadTimeOut(true);
             ArrayList<String> favorites = AppUtils.getInstance().getStorage().getList("FAVORITES");
             ArrayList<String> favorites2 = AppUtils.getInstance().getStorage().getList("FOLLOW");
             ArrayList<String> favorites3 = AppUtils.getInstance().getStorage().getList("BLOCK");
