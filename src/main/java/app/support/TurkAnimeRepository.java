@@ -985,6 +985,7 @@ public class TurkAnimeRepository
                 ((SettingFragment.SyncDataTask) task).reportProgress(50);
             }
             ThreadPoolExecutor executor = new ThreadPoolExecutor(AppUtils.corePoolSize, AppUtils.maxPoolSize, 1, TimeUnit.MINUTES, new LinkedBlockingQueue<>());
+            executor.allowCoreThreadTimeOut(true);
 
             ArrayList<String> keyDown = AppUtils.getInstance().getDefaultStore().getList("FAVORITES");
             keyDown.addAll(AppUtils.getInstance().getDefaultStore().getList("FOLLOW"));
