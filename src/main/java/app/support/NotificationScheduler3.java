@@ -816,6 +816,7 @@ public class NotificationScheduler3 {
      * exit path.
      */
     public List<AnimeModel> getAnimeList() {
+        synchronized (NotificationScheduler3.class) {
         if (AppUtils.animeList.size() == 0 && AppUtils.animeListLoading) {
             int count = 0;
             try {
@@ -1030,6 +1031,7 @@ public class NotificationScheduler3 {
         }
         AppUtils.animeListLoading = false;
         return AppUtils.animeList;
+        }
     }
 
     /**
