@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.graphics.drawable.ColorDrawable;
 import android.util.TypedValue;
 import android.view.View;
@@ -20,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
@@ -75,6 +78,23 @@ public class MainDrawerTest
         Main main = Robolectric.buildActivity(Main.class, intent).setup().get();
 
         assertEquals("Follow", main.getTitle().toString());
+    }
+
+    /** A rotation recreates Main from its saved state: the section the user opened stays. */
+    @Test
+    public void theOpenedSectionStaysAfterARotation()
+    {
+        ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup();
+        controller.get().onDrawerItemClick(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Favorites", controller.get().getTitle().toString());
+
+        Main main = controller.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("Favorites", main.getTitle().toString());
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container)
+                instanceof ani.appworld.de.activity.FavoritesFragment);
     }
 
     /** Rows past 7 are section headers when their title is one of the header strings. */
