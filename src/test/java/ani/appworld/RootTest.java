@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -167,6 +168,38 @@ public class RootTest
         assertEquals(ani.appworld.th.activity.Main.class.getName(), next.getComponent().getClassName());
         assertEquals("TH", rootInfo().getString("ANIME-SOURCE", ""));
         assertTrue(rootInfo().getString("ANIME-SOURCE-NAME", "").length() > 0);
+    }
+
+    @Test
+    public void rootTvPickingWhileOfflineShowsTheDialogAndSavesNothing() throws InterruptedException
+    {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setDefaultNetworkActive(false);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        RootTV tv = Robolectric.buildActivity(RootTV.class).setup().get();
+        ListView list = tv.findViewById(R.id.sourceList);
+
+        list.performItemClick(row(list, 1), 1, 0);
+        assertNull(waitForNextActivity(tv));
+
+        assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals("", rootInfo().getString("ANIME-SOURCE", ""));
+    }
+
+    /** Backing out of the permission explanation still asks for the permission, so the start goes on. */
+    @Test
+    public void rootTvAsksForThePermissionWhenItsExplanationIsCancelled()
+    {
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ActivityController<RootTV> controller = Robolectric.buildActivity(RootTV.class);
+        shadowOf(controller.get().getPackageManager()).setShouldShowRequestPermissionRationale(
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+        RootTV tv = controller.setup().get();
+
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertNotNull(shadowOf(tv).getLastRequestedPermission());
     }
 
     /** The skip decision of the update checks that read the status (AppUtils.isFinished) over each source's status words in stubs/site/data; tr's pages give none. */
