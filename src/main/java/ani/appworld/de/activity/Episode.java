@@ -1325,6 +1325,7 @@ public class Episode extends FragmentActivity implements Player.Listener, Styled
             String strEpisodePath = anime.title + "/" + anime.episodes.get(episodeIndex).title + ".mp4";
             streamInfo.url = AppUtils.findLocalFile(strEpisodePath, AppUtils.storePath);
 
+            streamInfo.mimeType = AppUtils.getMimeType(streamInfo.url);
             if (AppUtils.isEmpty(streamInfo.url) == false)
                 return source;
 
