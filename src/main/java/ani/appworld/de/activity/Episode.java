@@ -540,7 +540,9 @@ public class Episode extends FragmentActivity implements Player.Listener, Styled
 
                             File fDirectory = new File(strStoreDirectory);
                             try {
-                                FileUtils.deleteDirectory(fDirectory);
+                                String strAnimeDirectory = (AppUtils.storePath + "/" + animeModel.title).replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
+                                if (fDirectory.getCanonicalPath().startsWith(new File(strAnimeDirectory).getCanonicalPath() + File.separator))
+                                    FileUtils.deleteDirectory(fDirectory);
                             } catch (Throwable ignored) {
                                 ignored.printStackTrace();
                             }
