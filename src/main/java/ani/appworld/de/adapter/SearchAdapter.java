@@ -126,7 +126,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchHolder> {
                 if (hasFocus) {
                     v.setBackgroundColor(lastbg);
                 } else {
-                    v.setBackgroundColor(white);
+                    v.setBackgroundColor(position == selected_position ? lastbg : white);
                 }
             });
         }
