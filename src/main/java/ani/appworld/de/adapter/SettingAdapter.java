@@ -93,6 +93,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
         // The whole bind is wrapped so that a failure in one row's setup is logged instead of
         // crashing the list. The focus handling after the block still runs.
         try{
+            holder.itemView.setOnClickListener(null);
             // Holders are recycled, so every widget's visibility is reset here. Without this, a
             // spinner or switch from the row this holder showed before would stay visible.
             if( menuItem.iconRes == 0 ) {
