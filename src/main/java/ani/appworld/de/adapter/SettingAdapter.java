@@ -216,8 +216,12 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                             Intent tel = new Intent(Intent.ACTION_VIEW, Uri.parse( "https://t.me/example_channel/" + packageName));
                             safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(mActivity, tel);
                         } catch ( android.content.ActivityNotFoundException anfe ) {
-                            Intent tel = new Intent(Intent.ACTION_VIEW, Uri.parse( "https://t.me/example_channel/" + packageName));
-                            safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(mActivity, tel);
+                            try {
+                                Intent tel = new Intent(Intent.ACTION_VIEW, Uri.parse( "https://t.me/example_channel/" + packageName));
+                                safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(mActivity, tel);
+                            } catch( android.content.ActivityNotFoundException e ) {
+                                e.printStackTrace();
+                            }
                         }
                     } else {
                         try {
