@@ -70,7 +70,10 @@ public class SettingFragment extends Fragment {
         alert.setButton(AlertDialog.BUTTON_POSITIVE, AppUtils.getString(R.string.txt_ok), (dialog, which) -> {
             dialog.dismiss();
             SharedPreferences userSettings = mActivity.getSharedPreferences("AnimeGermanInfo", 0);
-            if (!AppUtils.deleteAccount("AnimeGerman", userSettings.getString("Email", ""))) {
+            new Thread(() -> {
+            boolean deleted = AppUtils.deleteAccount("AnimeGerman", userSettings.getString("Email", ""));
+            mActivity.runOnUiThread(() -> {
+            if (!deleted) {
                 AlertDialog.Builder alertDialog1 = new AlertDialog.Builder(mActivity);
                 AlertDialog alert1 = alertDialog1.create();
                 alert1.setTitle("Action failed");
@@ -103,6 +106,8 @@ public class SettingFragment extends Fragment {
                     }
                 }
             }
+            });
+            }).start();
         });
         alert.setButton(AlertDialog.BUTTON_NEGATIVE, AppUtils.getString(R.string.txt_cancel), (dialog, which) -> dialog.dismiss());
         alert.show();
