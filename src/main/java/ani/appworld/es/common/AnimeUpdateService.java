@@ -68,7 +68,5 @@ public class AnimeUpdateService extends IntentService {
         }catch(Throwable ee){
             ee.printStackTrace();
         }
-
-        stopSelf();
     }
 }
