@@ -127,6 +127,7 @@ public class FavoritesFragment extends Fragment {
 
             String strLhsDate = pref.getString("DATE-" + lhs.title, "");
             String strRhsDate = pref.getString("DATE-" + rhs.title, "");
+            Date now = new Date();
 
             Date lhsDate;
             try {
@@ -134,7 +135,7 @@ public class FavoritesFragment extends Fragment {
             } catch (ParseException e) {
                 // A missing or unparsable date counts as the current time, so such titles sort
                 // ahead of every dated one.
-                lhsDate = new Date();
+                lhsDate = now;
                 e.printStackTrace();
             }
 
@@ -142,7 +143,7 @@ public class FavoritesFragment extends Fragment {
             try {
                 rhsDate = sdf.parse(strRhsDate);
             } catch (ParseException e) {
-                rhsDate = new Date();
+                rhsDate = now;
                 e.printStackTrace();
             }
 
