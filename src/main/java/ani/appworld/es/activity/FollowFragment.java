@@ -125,6 +125,7 @@ public class FollowFragment extends Fragment {
 
             String strLhsDate = pref.getString("DATE-" + lhs.title, "");
             String strRhsDate = pref.getString("DATE-" + rhs.title, "");
+            Date now = new Date();
 
             Date lhsDate;
             try {
@@ -132,7 +133,7 @@ public class FollowFragment extends Fragment {
             } catch (ParseException e) {
                 // A missing or unparsable date counts as the current time, so such titles sort
                 // ahead of every dated one.
-                lhsDate = new Date();
+                lhsDate = now;
                 e.printStackTrace();
             }
 
@@ -140,7 +141,7 @@ public class FollowFragment extends Fragment {
             try {
                 rhsDate = sdf.parse(strRhsDate);
             } catch (ParseException e) {
-                rhsDate = new Date();
+                rhsDate = now;
                 e.printStackTrace();
             }
 
