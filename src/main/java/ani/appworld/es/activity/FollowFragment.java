@@ -277,7 +277,7 @@ public class FollowFragment extends Fragment {
     public void onPrepareOptionsMenu(Menu menu) {
         MenuItem uoItem = menu.findItem(R.id.show_update_only);
         if (uoItem != null) {
-            uoItem.getIcon().setAlpha(100);
+            uoItem.getIcon().setAlpha(isShowUpdateOnly ? 255 : 100);
         }
 
         super.onPrepareOptionsMenu(menu);
