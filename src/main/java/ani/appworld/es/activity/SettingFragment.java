@@ -573,7 +573,11 @@ public static void safedk_Fragment_startActivityForResult_6fd6bf7695baae8f1a141a
                 } else {
                     // Only read outside restore mode. Callers there always pass one element.
                     boolean overwrite = isOverwrite[0];
+                    HashMap payload = null;
                     if (!overwrite) {
+                        payload = AppUtils.fetchBackup("AnimeSpanish", user);
+                        if (payload == null)
+                            return false;
                         File f = new File(AppUtils.storePath);
                         if (f.exists())
                             FileUtils.cleanDirectory(f);
@@ -584,17 +588,14 @@ public static void safedk_Fragment_startActivityForResult_6fd6bf7695baae8f1a141a
                     }
                     publishProgress(10);
                     if (overwrite) {
-                        HashMap payload = AppUtils.fetchBackup("AnimeSpanish", user);
+                        payload = AppUtils.fetchBackup("AnimeSpanish", user);
                         FollowManager.getInstance().syncData(payload, this);
                         publishProgress(80);
                         if (!AppUtils.uploadBackup("AnimeSpanish", user))
                             return false;
                     } else {
-                        HashMap payload = AppUtils.fetchBackup("AnimeSpanish", user);
-                        // A null payload counts as failure and skips the sync. That happens after
-                        // the non-overwrite path has already wiped local data.
-                        if (payload == null)
-                            return false;
+                        // The payload was fetched before local data was wiped; a null one failed
+                        // there and left local data untouched.
                         publishProgress(30);
                         FollowManager.getInstance().syncData(payload, this);
                         publishProgress(90);
