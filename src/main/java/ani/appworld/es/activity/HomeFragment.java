@@ -67,6 +67,7 @@ public class HomeFragment extends Fragment {
     private static class HomeLoadTask extends AsyncTask<String, Void, List<AnimeModel>> {
 
         private WeakReference<HomeFragment> fragmentRef;
+        private List<AnimeModel> shownAnime;
 
         private HomeLoadTask(HomeFragment pFragment) {
             fragmentRef = new WeakReference<>(pFragment);
@@ -77,6 +78,7 @@ public class HomeFragment extends Fragment {
             // Set again here, in addition to the scroll listener, so the initial load also blocks
             // scroll-triggered loads.
             fragmentRef.get().loadingMore = true;
+            shownAnime = new ArrayList<>(fragmentRef.get().arrAnime);
         }
 
         @Override
@@ -150,7 +152,7 @@ public class HomeFragment extends Fragment {
                         boolean bIsExists = false;
                         // Skips entries whose URL is already shown or already collected from this
                         // page, so overlapping pages do not produce duplicate rows.
-                        for (AnimeModel model2 : fragmentRef.get().arrAnime) {
+                        for (AnimeModel model2 : shownAnime) {
                             if (model2.url.contentEquals(anime.url)) {
                                 bIsExists = true;
                                 break;
