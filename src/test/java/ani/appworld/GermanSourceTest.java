@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -44,6 +45,7 @@ import ani.appworld.de.activity.Detail;
 import ani.appworld.de.activity.Episode;
 import ani.appworld.de.activity.Main;
 import ani.appworld.de.activity.Search;
+import ani.appworld.de.activity.SettingFragment;
 import ani.appworld.de.notifications.AnimeJobService;
 import ani.appworld.de.notifications.NotificationIntentService;
 import ani.appworld.module.AnimeModel;
@@ -246,6 +248,51 @@ public class GermanSourceTest
 
         Detail again = Robolectric.buildActivity(Detail.class).setup().get();
         assertEquals("Zuletzt gesehen: Episode 2", ((TextView) again.findViewById(R.id.txtDeLast)).getText().toString());
+    }
+
+    @Test
+    public void thePlayerStartedWithoutAHandedOverAnimePlaysTheStoredOne() throws InterruptedException
+    {
+        AnimeModel anime = anime("Eisenfaust", "de-eisenfaust");
+        assertTrue(NotificationScheduler2.getInstance().loadDetail(anime));
+        AnimeRepository.save(anime);
+        AppUtils.currentAnime = null;
+
+        Robolectric.buildActivity(Episode.class, new Intent(app, Episode.class)
+                .putExtra("iPosEpisode", 1).putExtra("AnimeName", "Eisenfaust")).setup();
+        waitUntil(() -> site.requests().stream().anyMatch(r -> r.startsWith("media/de-eisenfaust/2/")));
+        assertEquals(anime.episodes.get(1).title, app.getSharedPreferences("AnimeGermanInfo", Context.MODE_PRIVATE).getString("Eisenfaust", ""));
+    }
+
+    @Test
+    public void anEpisodeSwitchedToInThePlayerStaysWhenThePlayerIsRecreated() throws InterruptedException
+    {
+        AnimeModel anime = anime("Eisenfaust", "de-eisenfaust");
+        assertTrue(NotificationScheduler2.getInstance().loadDetail(anime));
+        AnimeRepository.save(anime);
+        AppUtils.currentAnime = anime;
+        ActivityController<Episode> player = Robolectric.buildActivity(Episode.class, new Intent(app, Episode.class)
+                .putExtra("iPosEpisode", 1).putExtra("AnimeName", "Eisenfaust")).setup();
+        waitUntil(() -> site.requests().stream().anyMatch(r -> r.startsWith("media/de-eisenfaust/2/")));
+
+        player.get().findViewById(R.id.btnExoNext2).performClick();
+        waitUntil(() -> site.requests().stream().anyMatch(r -> r.startsWith("media/de-eisenfaust/3/")));
+        player.recreate();
+
+        assertEquals(anime.episodes.get(0).title, app.getSharedPreferences("AnimeGermanInfo", Context.MODE_PRIVATE).getString("Eisenfaust", ""));
+        assertEquals("3/3", ((TextView) player.get().findViewById(R.id.btnEpisode)).getText().toString());
+    }
+
+    @Test
+    public void aSortPickedWhileTheSettingsAreShownLeavesTheSettingsShown() throws InterruptedException
+    {
+        Main main = mainShowing(3);
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof SettingFragment);
+        pick(main, R.id.m_sort);
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof SettingFragment);
     }
 
     @Test
