@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -220,6 +221,48 @@ public class SpanishSourceTest
         again.getTheme().resolveAttribute(R.attr.color_drawer_selection, selected, true);
         View row = ((EpisodesHolder) rows.findViewHolderForAdapterPosition(0)).contentLayout;
         assertEquals(selected.data, ((android.graphics.drawable.ColorDrawable) row.getBackground()).getColor());
+    }
+
+    /** The intent Capitán Tormenta's Detail starts when its first episode row (the newest) is tapped. */
+    private static Intent playIntent() throws InterruptedException
+    {
+        Detail detail = detailOf(anime("es-capitan-tormenta", "Capitán Tormenta"));
+        RecyclerView episodes = detail.findViewById(R.id.lstDetail);
+        waitUntil(() ->
+        {
+            titles(episodes);
+            return episodes.findViewHolderForAdapterPosition(0) instanceof EpisodesHolder;
+        });
+        ((EpisodesHolder) episodes.findViewHolderForAdapterPosition(0)).contentLayout.performClick();
+        return shadowOf(detail).getNextStartedActivity();
+    }
+
+    @Test
+    public void anEpisodeSwitchedToInThePlayerStaysWhenThePlayerIsRecreated() throws InterruptedException
+    {
+        ActivityController<Episode> player = Robolectric.buildActivity(Episode.class, playIntent()).setup();
+        waitUntil(() -> site.requests().contains("animeespanol.example/ver/es-capitan-tormenta-3"));
+        player.get().findViewById(R.id.btnExoPrev2).performClick();
+        waitUntil(() -> site.requests().contains("animeespanol.example/ver/es-capitan-tormenta-2"));
+        player.recreate();
+
+        assertEquals("Capitán Tormenta Episodio 2",
+                app.getSharedPreferences("AnimeSpanishInfo", Context.MODE_PRIVATE).getString("Capitán Tormenta", ""));
+        assertEquals("2/3", ((TextView) player.get().findViewById(R.id.btnEpisode)).getText().toString());
+    }
+
+    @Test
+    public void aNewIntentForAnotherEpisodePlaysThatEpisode() throws InterruptedException
+    {
+        Intent play = playIntent();
+        ActivityController<Episode> player = Robolectric.buildActivity(Episode.class, play).setup();
+        waitUntil(() -> site.requests().contains("animeespanol.example/ver/es-capitan-tormenta-3"));
+        player.newIntent(new Intent(play).putExtra("iPosEpisode", 2));
+        waitUntil(() -> site.requests().contains("animeespanol.example/ver/es-capitan-tormenta-1"));
+
+        assertTrue(site.requests().contains("animeespanol.example/ver/es-capitan-tormenta-1"));
+        assertEquals("Capitán Tormenta Episodio 1",
+                app.getSharedPreferences("AnimeSpanishInfo", Context.MODE_PRIVATE).getString("Capitán Tormenta", ""));
     }
 
     @Test
