@@ -290,6 +290,8 @@ public class HomeFragment extends Fragment {
                 // Each panel-body inside the element with id list is one entry.
                 for (Element header : listElem.getElementsByClass("panel-body")) {
                     Element titleElement = header.getElementsByClass("title-list").first();
+                    if (titleElement == null || titleElement.getElementsByTag("a").first() == null || header.getElementsByTag("img").first() == null)
+                        continue;
                     Element urltitleElement = titleElement.getElementsByTag("a").first();
                     Element imgElement = header.getElementsByTag("img").first();
                     Element statusElement = header.getElementsByClass("list-status").first();
