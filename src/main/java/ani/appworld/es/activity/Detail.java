@@ -1057,7 +1057,6 @@ public class Detail extends AppCompatActivity {
             mProgress.dismiss();
         }
         AppUtils.getInstance().destroyWebView(webComment);
-        finishAndRemoveTask();
     }
 
     @Override
