@@ -841,7 +841,7 @@ public class Episode extends FragmentActivity implements Player.Listener, Styled
                 if (url.contains("google-analytics.com") == false) {
                     if (AppUtils.containsAny(url, ".mp4;.m3u8;.flv", ";")) {
                         streamModel.interceptCount += 1;
-                        if (streamModel.interceptCount == 1) {
+                        if (streamModel.interceptCount == 3) {
                             AppUtils.logStreamUrl(url);
                             runOnUiThread(() -> {
                                 webPlayerView.setVisibility(View.GONE);
@@ -862,7 +862,7 @@ public class Episode extends FragmentActivity implements Player.Listener, Styled
                 if (url.contains("google-analytics.com") == false) {
                     if (AppUtils.containsAny(url, ".mp4;.m3u8;.flv", ";")) {
                         streamModel.interceptCount += 1;
-                        if (streamModel.interceptCount == 1) {
+                        if (streamModel.interceptCount == 3) {
                             AppUtils.logStreamUrl(url);
                             runOnUiThread(() -> {
                                 webPlayerView.setVisibility(View.GONE);
