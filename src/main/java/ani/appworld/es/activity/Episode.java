@@ -888,7 +888,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                 {
                     streamModel.interceptCount++;
 
-                    if (streamModel.interceptCount == 1)
+                    if (streamModel.interceptCount == 3)
                     {
                         AppUtils.logStreamUrl(url);
                         runOnUiThread(() -> {
@@ -912,7 +912,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                 {
                     streamModel.interceptCount++;
 
-                    if (streamModel.interceptCount == 1)
+                    if (streamModel.interceptCount == 3)
                     {
                         AppUtils.logStreamUrl(url);
                         runOnUiThread(() -> {
