@@ -1063,14 +1063,14 @@ public class Episode extends FragmentActivity implements Player.Listener, Styled
         }
 
         try {
-            sourceModel.duration = currentPlayer.getDuration();
+            if (currentPlayer.getDuration() > 0) sourceModel.duration = currentPlayer.getDuration();
             sourceModel.position = Math.max(0, currentPlayer.getContentPosition());
 
             AnimeModel anime = AnimeRepository.load(animeModel.title);
             if (anime == null)
                 anime = animeModel;
 
-            if (iPosEpisode < anime.episodes.size()) {
+            if (currentPlayer.getDuration() > 0 && iPosEpisode < anime.episodes.size()) {
                 anime.episodes.get(iPosEpisode).watched = true;
                 anime.episodes.get(iPosEpisode).durationText = AppUtils.formatDuration(sourceModel.duration);
                 anime.episodes.get(iPosEpisode).sources.set(iPosSource, sourceModel);
