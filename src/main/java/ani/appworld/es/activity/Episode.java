@@ -1142,14 +1142,14 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 
         try
         {
-            sourceModel.duration = currentPlayer.getDuration();
+            if (currentPlayer.getDuration() > 0) sourceModel.duration = currentPlayer.getDuration();
             sourceModel.position = Math.max(0, currentPlayer.getContentPosition());
             AnimeModel aniModel = AnimeRepository.find(animeModel.title);
 
             if (aniModel == null)
                 aniModel = animeModel;
 
-            if (iPosEpisode < aniModel.episodes.size())
+            if (currentPlayer.getDuration() > 0 && iPosEpisode < aniModel.episodes.size())
             {
                 aniModel.episodes.get(iPosEpisode).watched = true;
                 aniModel.episodes.get(iPosEpisode).durationText = AppUtils.formatDuration(sourceModel.duration);
