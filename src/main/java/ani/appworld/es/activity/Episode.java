@@ -607,6 +607,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         progressBar.setVisibility(View.VISIBLE);
         loadData().executeOnExecutor(AppUtils.taskExecutor, animeModel.episodes.get(iPosEpisode).url);
         showToolbar();
+        mHandler.removeCallbacks(toolbarTask);
         mHandler.postDelayed(toolbarTask, DELAY_TOOLBAR);
     }
 
