@@ -268,6 +268,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                     } catch (Throwable ex) {
                         /* If something is wrong use this way */
                         Intent share = new Intent(Intent.ACTION_SEND);
+                        share.setType("text/plain");
                         /* Add the message with a extra string */
                         share.putExtra(Intent.EXTRA_SUBJECT, "Anime World - Best Anime App");
                         share.putExtra(Intent.EXTRA_TEXT, "Download latest version at link: https://app.example");
