@@ -355,6 +355,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                         // Any failure, for example getUriForFile rejecting a path its provider is
                         // not configured for, falls back to sharing the text alone.
                         final Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+                        intent.setType("text/plain");
                         intent.putExtra(Intent.EXTRA_SUBJECT, "Anime World - Best Anime App");
                         intent.putExtra(Intent.EXTRA_TEXT,
                                 "Download latest version at link: https://app-site.example");
