@@ -708,14 +708,14 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
             ex.printStackTrace();
         }
 
-       // In TV mode, focus is shown by a grey background, and white is restored when focus leaves
-       // the row.
+       // In TV mode, focus is shown by a grey background, and the row's own colour (light yellow
+       // or white) is restored when focus leaves the row.
        if( AppUtils.isTvMode() ) {
            holder.itemView.setOnFocusChangeListener((v, isFocused) -> {
                if (isFocused) {
                    v.setBackgroundColor(Color.LTGRAY);
                } else {
-                   v.setBackgroundColor(Color.WHITE);
+                   v.setBackgroundColor(menuItem.iconRes == 2131231267 ? Color.parseColor("#FFFFCC") : Color.WHITE);
                }
            });
        }
