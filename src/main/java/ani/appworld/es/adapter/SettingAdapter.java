@@ -906,14 +906,14 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
             th.printStackTrace();
         }
 
-        // On TV a focused row turns light gray. Losing focus always sets white, whatever
-        // background the bind chose.
+        // On TV a focused row turns light gray. Losing focus sets the row's own colour back
+        // (light yellow or white).
         if (AppUtils.isTv()) {
             holder.itemView.setOnFocusChangeListener((view, b) -> {
                 if (b) {
                     view.setBackgroundColor(Color.LTGRAY);
                 } else {
-                    view.setBackgroundColor(Color.WHITE);
+                    view.setBackgroundColor(item.iconRes == 2131231267 ? Color.parseColor("#FFFFCC") : Color.WHITE);
                 }
             });
         }
