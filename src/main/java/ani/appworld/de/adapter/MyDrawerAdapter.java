@@ -181,9 +181,9 @@ public class MyDrawerAdapter extends RecyclerView.Adapter<MenuHolder> {
         }
 
         // On TV the highlight follows focus instead of touch. Focus lost falls back to the row's
-        // own unselected colour, captured here.
+        // own colour, captured here: the highlight for the selected row, else its unselected one.
         if (AppUtils.isTvDevice()) {
-            final int unselectedBg = white;
+            final int unselectedBg = position == selectedposition ? lastbg : white;
             holder.itemView.setOnFocusChangeListener((v, hasFocus) -> {
                 if (hasFocus) {
                     v.setBackgroundColor(lastbg);
