@@ -177,10 +177,10 @@ public class MyDrawerAdapter extends RecyclerView.Adapter<MenuHolder> {
             holder.itemView.setBackgroundColor(background);
         }
 
-        // In TV mode focus decides the highlight instead: focus paints the primary color and
-        // losing focus restores this row's normal background, not the primary selection color.
+        // In TV mode focus paints the primary color too, and losing focus restores the color
+        // chosen above: the primary color for the selected row, else its normal background.
         if(AppUtils.isTvMode()){
-            final int normal = background;
+            final int normal = position == selectedposition ? colorPrimary : background;
             final int focused = colorPrimary;
 
             holder.itemView.setOnFocusChangeListener((view2, hasFocus) -> {
