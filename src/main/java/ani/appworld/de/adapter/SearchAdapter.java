@@ -88,15 +88,17 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchHolder> {
             // The previous row is redrawn so its highlight clears. The clicked row is coloured
             // directly below.
             int temp = selected_position;
-            // The lambda captures the bind-time position, so this is only correct while the list
-            // is not reordered.
-            selected_position = position;
+            // The current adapter position is read at click time, since the bound position can
+            // go stale if the list changes before the click.
+            int pos = holder.getAdapterPosition();
+            if (pos == RecyclerView.NO_POSITION || pos >= animeList.size()) return;
+            selected_position = pos;
 
-            if (temp != position) {
+            if (temp != pos) {
                 notifyItemChanged(temp);
             }
 
-            AnimeModel aniItem = animeList.get(position);
+            AnimeModel aniItem = animeList.get(pos);
             // A clicked title is added to the repository only if it is not already stored there,
             // which avoids duplicates by title.
             boolean found = AnimeRepository.isStored(aniItem.title);
