@@ -49,19 +49,21 @@ public  class SearchAdapter extends RecyclerView.Adapter<SearchHolder> {
 
         holder.txtAnime.setText(anime.title.replaceAll("&amp;", "&"));
 
-        // The click handler captures the bound position, so the selected index and the model
-        // opened are those at bind time.
+        // The click handler reads the current adapter position, since the bound position can go
+        // stale if the list changes before the click.
         holder.itemView.setOnClickListener(v -> {
             int previous_pos = selected_position;
-            selected_position = position;
+            int pos = holder.getAdapterPosition();
+            if(pos == RecyclerView.NO_POSITION || pos >= animeList.size()) return;
+            selected_position = pos;
 
             // Only the old row is redrawn; the clicked view is painted grey directly below rather
             // than through a rebind.
-            if(previous_pos != position) {
+            if(previous_pos != pos) {
                 notifyItemChanged(previous_pos);
             }
 
-            AnimeModel anime2 = animeList.get(position);
+            AnimeModel anime2 = animeList.get(pos);
 
             // The model is put in the repository by title before the detail screen opens, unless
             // one with that title is already there.
