@@ -534,6 +534,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 
         if (AppUtils.getInstance().isAutoDeleteEnabled(this))
         {
+            final String currentTitle = animeModel.episodes.get(iPosEpisode).title;
             new Thread(() -> {
 
                 try
@@ -543,7 +544,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                         if (!episodeModel.watched)
                             continue;
 
-                        if (episodeModel.title.equalsIgnoreCase(animeModel.episodes.get(iPosEpisode).title))
+                        if (episodeModel.title.equalsIgnoreCase(currentTitle))
                             continue;
 
                         String dirPath = AppUtils.storePath + "/" + animeModel.title + "/" + episodeModel.title;
@@ -576,22 +577,22 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                         e.printStackTrace();
                     }
 
-                    animeModel = AppUtils.getInstance().refreshAnime(animeModel);
+                    AnimeModel refreshed = AppUtils.getInstance().refreshAnime(animeModel);
 
-                    for (EpisodeModel episodeModel : animeModel.episodes)
+                    for (EpisodeModel episodeModel : refreshed.episodes)
                     {
                         if (!episodeModel.watched)
                             continue;
 
-                        if (episodeModel.title.equalsIgnoreCase(animeModel.episodes.get(iPosEpisode).title))
+                        if (episodeModel.title.equalsIgnoreCase(currentTitle))
                             continue;
 
                         episodeModel.downloadState = 0;
                         episodeModel.sources.clear();
                     }
 
-                    animeModel.storageSize = dirSize;
-                    AnimeRepository.save(animeModel);
+                    refreshed.storageSize = dirSize;
+                    AnimeRepository.save(refreshed);
                 }
                 catch (Throwable e)
                 {
