@@ -58,6 +58,12 @@ public class HomeFragment extends Fragment {
     }
 
     private void showData(List<AnimeModel> addArrAnime) {
+        if (addArrAnime == null) {
+            // The page could not be loaded; it is requested again on the next scroll to the bottom.
+            iPage--;
+            loadingMore = false;
+            return;
+        }
         if (!addArrAnime.isEmpty())
             arrAnime.addAll(addArrAnime);
         // The adapter's loading flag is cleared once the last known page is reached, or when this
@@ -296,8 +302,7 @@ public class HomeFragment extends Fragment {
                     Element imgElement = header.getElementsByTag("img").first();
                     Element statusElement = header.getElementsByClass("list-status").first();
                     // Each entry needs at least three gold labels. If there are fewer, get throws,
-                    // the outer catch ends the parse, and only the entries gathered so far are
-                    // returned.
+                    // the outer catch ends the parse, and the page counts as not loaded.
                     Element audioElement = header.getElementsByClass("label label-gold").get(0);
                     Element qualityElement = header.getElementsByClass("label label-gold").get(1);
                     Element subElement = header.getElementsByClass("label label-gold").get(2);
@@ -362,6 +367,7 @@ public class HomeFragment extends Fragment {
                 }
             } catch (Throwable e) {
                 e.printStackTrace();
+                return null;
             }
             return arrAddAnime;
         }
