@@ -263,9 +263,9 @@ public class Detail extends AppCompatActivity {
                     }
                 });
             });
-            // Only episodes whose isChecked flag is set lose their folder, which is named after
-            // the episode inside the anime folder and filtered the same way. A deletion failure is
-            // printed and the loop moves on.
+            // Only episodes whose isChecked flag is set lose their file (the episode's name with
+            // ".mp4") and folder inside the anime folder, filtered the same way. A deletion failure
+            // is printed and the loop moves on.
             dialog.setButton(AlertDialog.BUTTON_NEUTRAL, AppUtils.getString(R.string.lbl_remove_file_only), (dialog12, which) -> {
                 for (AnimeModel.EpisodeModel item : anime.episodes) {
                     if (!item.selected) continue;
@@ -275,6 +275,7 @@ public class Detail extends AppCompatActivity {
 
                     try {
                         if (isUnderStorePath(f13)) {
+                            FileUtils.deleteQuietly(new File(path13 + ".mp4"));
                             FileUtils.deleteDirectory(f13);
                         }
                     } catch (Throwable ex) {
