@@ -19,8 +19,16 @@ import app.support.NotificationScheduler3;
  */
 public class AnimeUpdateService extends IntentService {
 
+    private static final String EXTRA_START_ID = "AnimeUpdateService.START_ID";
+
     public AnimeUpdateService() {
         super(AnimeUpdateService.class.getSimpleName());
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent != null) intent.putExtra(EXTRA_START_ID, startId);
+        return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
@@ -70,7 +78,7 @@ public class AnimeUpdateService extends IntentService {
             t.printStackTrace();
         }
         // Reached even after an exception, since both catches only log.
-        stopSelf();
+        if (intent != null) stopSelf(intent.getIntExtra(EXTRA_START_ID, -1));
     }
 
 }
