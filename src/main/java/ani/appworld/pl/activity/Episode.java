@@ -213,7 +213,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
             onRestoreData(bundle);
         }
 
-        iPosEpisode = intent.getIntExtra("iPosEpisode", 0);
+        iPosEpisode = bundle != null ? bundle.getInt("iPosEpisode", 0) : intent.getIntExtra("iPosEpisode", 0);
         loadEpisode();
     }
 
