@@ -240,6 +240,9 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         releasePlayer();
         clearStartPosition();
         setIntent(intent);
+        animeModel = AppUtils.currentAnime;
+        iPosEpisode = intent.getIntExtra("iPosEpisode", 0);
+        loadEpisode();
     }
 
     @Override
