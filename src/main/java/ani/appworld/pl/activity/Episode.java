@@ -694,11 +694,12 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 
         // Clean storage
         if (AppUtils.getInstance().isAutoDeleteEnabled(this)) {
+            final String currentTitle = animeModel.episodes.get(iPosEpisode).title;
             new Thread(() -> {
                 try {
                     for (EpisodeModel episodeModel : animeModel.episodes) {
                         if (episodeModel.watched) {
-                            if (!episodeModel.title.equalsIgnoreCase(animeModel.episodes.get(iPosEpisode).title)) {
+                            if (!episodeModel.title.equalsIgnoreCase(currentTitle)) {
                                 String fullPath = AppUtils.storePath + "/" + animeModel.title + "/" + episodeModel.title;
                                 fullPath = fullPath.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
                                 File fullDir = new File(fullPath);
@@ -721,9 +722,12 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                         e.printStackTrace();
                     }
 
+                    final String finalStoreSize = storeSize;
+                    runOnUiThread(() -> {
+                    try {
                     animeModel = AppUtils.getInstance().refreshAnime(animeModel);
                     for (EpisodeModel episodeModel : animeModel.episodes) {
-                        if (!episodeModel.watched) {
+                        if (!episodeModel.watched || episodeModel.title.equalsIgnoreCase(currentTitle)) {
                             continue;
                         }
                         episodeModel.downloadState = 0;
@@ -731,8 +735,12 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                         episodeModel.sources.clear();
                     }
 
-                    animeModel.storageSize = storeSize;
+                    animeModel.storageSize = finalStoreSize;
                     AnimeRepository.save(animeModel);
+                    } catch (Throwable e) {
+                        e.printStackTrace();
+                    }
+                    });
                 } catch (Throwable e) {
                     e.printStackTrace();
                 }
