@@ -81,8 +81,10 @@ public class SettingFragment extends Fragment
                     // Account state lives in the "AnimePolishInfo" preferences. An empty "Email"
                     // means no one is signed in.
                     SharedPreferences Email = mActivity.getSharedPreferences("AnimePolishInfo", Context.MODE_PRIVATE);
-                    // deleteAccount runs here on the UI thread, inside the dialog callback.
+                    // deleteAccount runs on its own thread; its result is handled on the UI thread.
+                    new Thread(() -> {
                     boolean isOk = AppUtils.deleteAccount("AnimePolish", Email.getString("Email",""));
+                    mActivity.runOnUiThread(() -> {
                     // On failure nothing local is cleared, so the user stays signed in and can
                     // retry.
                     if (!isOk) {
@@ -121,6 +123,8 @@ public class SettingFragment extends Fragment
                             }
                         }
                     }
+                    });
+                    }).start();
                 });
 
         dialogAlert.setButton(DialogInterface.BUTTON_NEGATIVE, AppUtils.getString(R.string.msg_cancel),
