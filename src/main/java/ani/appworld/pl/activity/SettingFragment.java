@@ -616,7 +616,7 @@ public class SettingFragment extends Fragment
                     HashMap<String, ?> map = (HashMap<String, ?>) AppUtils.getInstance().getDatabase(mActivity).getAll();
                     for (String key : map.keySet()) {
                         if (key.startsWith("MANGA-"))
-                            if (!ls.contains(inf.replaceFirst("MANGA-", ""))) {
+                            if (!ls.contains(key.replaceFirst("MANGA-", ""))) {
                                 AnimeModel anm = (AnimeModel) map.get(key);
                                 for (int i = 0; i < anm.episodes.size(); ++i) {
                                     anm.episodes.get(i).chunks.clear();
