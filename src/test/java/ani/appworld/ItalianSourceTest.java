@@ -427,4 +427,22 @@ public class ItalianSourceTest
         String page = shadowOf((android.webkit.WebView) web).getLastLoadDataWithBaseURL().data;
         assertTrue(page.contains("/embed/it-il-grande-chef/1\""));
     }
+
+    @Test
+    public void theEpisodeMovedToIsStillShownWhenThePlayerIsRecreated() throws InterruptedException
+    {
+        Detail detail = detailOf(anime("it-cavalieri-del-vento", "Cavalieri del Vento"));
+        episodeRow(detail.findViewById(2131428022), 1).performClick();
+        org.robolectric.android.controller.ActivityController<Episode> player =
+                Robolectric.buildActivity(Episode.class, shadowOf(detail).getNextStartedActivity()).setup();
+        waitUntil(() -> site.requests().contains("www.animeworld.so/play/it-cavalieri-del-vento/ep-2"));
+        player.get().findViewById(R.id.btnExoNext2).performClick();
+        waitUntil(() -> site.requests().contains("www.animeworld.so/play/it-cavalieri-del-vento/ep-3"));
+
+        player.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("3/3", ((TextView) player.get().findViewById(R.id.btn_episode)).getText().toString());
+        assertEquals("3", app.getSharedPreferences("AnimeItalianInfo", Context.MODE_PRIVATE).getString("Cavalieri del Vento", ""));
+    }
 }
