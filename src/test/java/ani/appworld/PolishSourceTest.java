@@ -201,6 +201,26 @@ public class PolishSourceTest
     }
 
     @Test
+    public void aVideoTheWebPlayerPageAsksForIsHandedToTheNativePlayer() throws InterruptedException
+    {
+        AnimeModel anime = anime("pl-kawiarnia-pod-lipami", "Kawiarnia pod Lipami");
+        FavoriteTracker.getInstance().loadDetails(anime);
+        AppUtils.currentAnime = anime;
+        Episode episode = Robolectric.buildActivity(Episode.class,
+                new Intent(app, Episode.class).putExtra("iPosEpisode", 1).putExtra("AnimeName", anime.title)).setup().get();
+        android.webkit.WebView web = episode.findViewById(R.id.webPlayerView);
+        waitUntil(() -> web.getVisibility() == View.VISIBLE);
+
+        // The embedded player page asks for its video file, as a WebView would.
+        shadowOf(web).getWebViewClient().shouldInterceptRequest(web, site.url() + "/media/pl-kawiarnia-pod-lipami/1/1.mp4");
+        waitUntil(() -> site.requests().contains("media/pl-kawiarnia-pod-lipami/1/1.mp4"));
+
+        assertEquals(View.GONE, web.getVisibility());
+        assertEquals(View.VISIBLE, episode.findViewById(R.id.player_view).getVisibility());
+        assertTrue(site.requests().contains("media/pl-kawiarnia-pod-lipami/1/1.mp4"));
+    }
+
+    @Test
     public void anEpisodeOpenedByNameReadsTheStoredAnimeAndTheOldestHasNoPrevious() throws InterruptedException
     {
         AnimeModel anime = anime("pl-cisza-nad-wisla", "Cisza nad Wisłą");
