@@ -1145,9 +1145,9 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 		// origin.
 		webPlayerView.loadDataWithBaseURL(streamModel.referer, playerParams, "text/html", "UTF-8", "");
 		webPlayerView.setVisibility(View.VISIBLE);
-		// interceptCount starts at 2, so the "== 1" check in the interceptors below can only match
-		// if something resets it below 2 first. While it stays at 2 or above, the page plays its
-		// own media.
+		// interceptCount starts at 2, so the first media request the page makes counts 3 and is
+		// handed to the native player; the count stays at 2 or above, so onPlayerError does not
+		// send that stream back to the web player.
 		streamModel.interceptCount = 2;
 		webPlayerView.setWebViewClient(new MyWebViewClient() {
 				@Override
@@ -1170,7 +1170,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 					// URL.
 					if (!url.contains("google-analytics.com") && AppUtils.containsAny(url, ".mp4;.m3u8;.flv", ";") ){
 						streamModel.interceptCount++;
-						if (streamModel.interceptCount == 1) {
+						if (streamModel.interceptCount == 3) {
 							AppUtils.onStreamFound(url);
 							runOnUiThread(() -> {
 									webPlayerView.setVisibility(View.GONE);
@@ -1191,7 +1191,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 					String url = request.getUrl().toString();
 					if (!url.contains("google-analytics.com") && AppUtils.containsAny(url, ".mp4;.m3u8;.flv", ";") ){
 						streamModel.interceptCount++;
-						if (streamModel.interceptCount == 1) {
+						if (streamModel.interceptCount == 3) {
 							AppUtils.onStreamFound(url);
 							runOnUiThread(() -> {
 									webPlayerView.setVisibility(View.GONE);
