@@ -326,7 +326,7 @@ public class Episode extends FragmentActivity
         webSettings.setDomStorageEnabled(true);
         webPlayerView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         webSettings.setLoadWithOverviewMode(true);
-        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         CookieManager.getInstance().setAcceptThirdPartyCookies(webPlayerView, true);
         //noinspection deprecation
         webSettings.setUseWideViewPort(true);
