@@ -311,7 +311,7 @@ public class Episode extends FragmentActivity implements Player.Listener, Styled
         webSettings.setDomStorageEnabled(true);
         webPlayerView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         webSettings.setLoadWithOverviewMode(true);
-        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         CookieManager.getInstance().setAcceptThirdPartyCookies(webPlayerView, true);
 
         webSettings.setUseWideViewPort(true);
