@@ -664,7 +664,7 @@ public class Detail extends AppCompatActivity {
         settings.setLoadWithOverviewMode(true);
         settings.setUseWideViewPort(true);
         // Lets a page loaded over HTTPS also load HTTP subresources in this WebView.
-        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         settings.setSupportZoom(true);
         if (currentVersion >= Build.VERSION_CODES.O) {
             // Bound priority, waived while the view is not visible, keeps the renderer from
@@ -719,7 +719,7 @@ public class Detail extends AppCompatActivity {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     newWebView.setRendererPriorityPolicy(WebView.RENDERER_PRIORITY_BOUND, true);
                 }
-                newWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+                newWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 
                 newWebView.setWebViewClient(new MyWebViewClient() {
                     @Override
