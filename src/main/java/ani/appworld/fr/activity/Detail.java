@@ -634,8 +634,8 @@ public class Detail extends AppCompatActivity {
         this.webComment.setLayerType(2, null);
         settings.setLoadWithOverviewMode(true);
         settings.setUseWideViewPort(true);
-        // 0 is WebSettings.MIXED_CONTENT_ALWAYS_ALLOW, so http resources load inside https pages.
-        settings.setMixedContentMode(0);
+        // 2 is WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE: http media loads inside https pages, http scripts do not.
+        settings.setMixedContentMode(2);
         settings.setSupportZoom(true);
         if (i >= 26) {
             // API 26 and later: 1 is RENDERER_PRIORITY_BOUND, and true waives that priority while
@@ -686,7 +686,7 @@ public class Detail extends AppCompatActivity {
                 if (Build.VERSION.SDK_INT >= 26) {
                     myWebView.setRendererPriorityPolicy(1, true);
                 }
-                myWebView.getSettings().setMixedContentMode(0);
+                myWebView.getSettings().setMixedContentMode(2);
                 myWebView.setWebViewClient(new MyWebViewClient() {
                     @Override
                     public void onPageStarted(WebView webView, String str, Bitmap bitmap) {
