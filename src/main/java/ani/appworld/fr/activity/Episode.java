@@ -339,7 +339,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         settings.setDomStorageEnabled(true);
         webPlayerView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         settings.setLoadWithOverviewMode(true);
-        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         CookieManager instance = CookieManager.getInstance();
         instance.setAcceptThirdPartyCookies(webPlayerView, true);
         settings.setUseWideViewPort(true);
