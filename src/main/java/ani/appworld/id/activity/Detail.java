@@ -754,7 +754,7 @@ public class Detail extends AppCompatActivity {
         webSettings.setLoadWithOverviewMode(true);
         webSettings.setUseWideViewPort(true);
         // Mixed content is always allowed, so http resources load inside an https page.
-        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         webSettings.setSupportZoom(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             webComment.setRendererPriorityPolicy(WebView.RENDERER_PRIORITY_BOUND, true);
@@ -804,7 +804,7 @@ public class Detail extends AppCompatActivity {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     newWebView.setRendererPriorityPolicy(WebView.RENDERER_PRIORITY_BOUND, true);
                 }
-                newWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+                newWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
                 newWebView.setWebViewClient(new MyWebViewClient() {
                     @Override
                     public void onPageStarted(WebView view, String url, Bitmap favicon) {
