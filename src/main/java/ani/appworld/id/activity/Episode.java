@@ -362,7 +362,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         webSettings.setDomStorageEnabled(true);
         webPlayerView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         webSettings.setLoadWithOverviewMode(true);
-        webSettings.setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        webSettings.setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         android.webkit.CookieManager.getInstance().setAcceptThirdPartyCookies(webPlayerView, true);
         webSettings.setUseWideViewPort(true);
         webSettings.setLoadsImagesAutomatically(true);
