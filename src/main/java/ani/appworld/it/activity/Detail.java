@@ -539,7 +539,7 @@ public class Detail extends AppCompatActivity {
         webComment.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         webSettings.setLoadWithOverviewMode(true);
         webSettings.setUseWideViewPort(true);
-        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         webSettings.setSupportZoom(true);
         if (Build.VERSION.SDK_INT >= 26)
             webComment.setRendererPriorityPolicy(WebView.RENDERER_PRIORITY_BOUND, true);
@@ -585,7 +585,7 @@ public class Detail extends AppCompatActivity {
                 if (Build.VERSION.SDK_INT >= 26)
                     v2.setRendererPriorityPolicy(WebView.RENDERER_PRIORITY_BOUND, true);
                 if (Build.VERSION.SDK_INT >= 21)
-                    v2.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+                    v2.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
                 v2.setWebViewClient(new MyWebViewClient() {
                     @Override
                     public void onPageStarted(WebView view, String url, Bitmap favicon) {
