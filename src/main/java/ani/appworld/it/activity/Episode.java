@@ -287,7 +287,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 		webSettings.setDomStorageEnabled(true);
 		webPlayerView.setLayerType(View.LAYER_TYPE_HARDWARE, null); 
 		webSettings.setLoadWithOverviewMode(true);
-		webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+		webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 		CookieManager cookieManager = CookieManager.getInstance();
 		cookieManager.setAcceptThirdPartyCookies(webPlayerView, true);
 		webSettings.setUseWideViewPort(true);
