@@ -467,7 +467,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         webPlayerView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 
         webSettings.setLoadWithOverviewMode(true);
-        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptThirdPartyCookies(webPlayerView, true);
