@@ -759,7 +759,7 @@ public class Detail extends AppCompatActivity
 		settings.setUseWideViewPort(true);
 
 		//fix =>> Mixed Content is blocked
-		settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+		settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 
 		settings.setSupportZoom(true);
 		if (version >= Build.VERSION_CODES.O)
@@ -821,7 +821,7 @@ public class Detail extends AppCompatActivity
 					newWebView.setRendererPriorityPolicy(WebView.RENDERER_PRIORITY_BOUND, true);
 
 				//fix =>> Mixed Content is blocked
-				newWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+				newWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 
 				newWebView.setWebViewClient(new MyWebViewClient()
 				{
