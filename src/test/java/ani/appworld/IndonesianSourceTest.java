@@ -319,6 +319,18 @@ public class IndonesianSourceTest
         assertEquals(selected.data, ((android.graphics.drawable.ColorDrawable) row.getBackground()).getColor());
     }
 
+    @Test
+    public void anAdultTitleShowsNoEpisodes() throws InterruptedException
+    {
+        AppUtils.currentAnime = anime("Malam Kelabu");
+        Detail detail = Robolectric.buildActivity(Detail.class).setup().get();
+        RecyclerView episodes = detail.findViewById(2131428022);
+        waitUntil(() -> !((DetailAdapter) episodes.getAdapter()).isLoading);
+
+        assertEquals(0, episodes.getAdapter().getItemCount());
+        assertEquals(app.getString(R.string.lbl_cant_parse_this_anime), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
+
     static SettingHolder rowWithIcon(RecyclerView rows, int icon)
     {
         titles(rows);
