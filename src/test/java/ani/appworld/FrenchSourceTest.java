@@ -166,6 +166,18 @@ public class FrenchSourceTest
         assertEquals(selected.data, ((android.graphics.drawable.ColorDrawable) row.getBackground()).getColor());
     }
 
+    @Test
+    public void aTitleWithABlockedGenreShowsNoEpisodes() throws InterruptedException
+    {
+        AppUtils.currentAnime = anime("Le Club de Robotique", "fr-club-de-robotique");
+        Detail detail = Robolectric.buildActivity(Detail.class).setup().get();
+        RecyclerView episodes = detail.findViewById(2131428022);
+        waitUntil(() -> !((DetailAdapter) episodes.getAdapter()).isLoading);
+
+        assertEquals(0, episodes.getAdapter().getItemCount());
+        assertEquals(app.getString(2131952074), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
+
     /** Main with the drawer row picked and its screen attached. */
     private static Main mainShowing(int drawerRow)
     {
