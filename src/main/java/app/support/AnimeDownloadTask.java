@@ -99,19 +99,7 @@ public class AnimeDownloadTask implements Runnable {
                         StreamModel stream = AppUtils.getInstance().selectStream(item.sources.get(0).links);
                         item.downloadedBytes = 0;
                         item.fileSize = AppUtils.getInstance().getContentLength(stream.url, stream.referer);
-                        // Reloads the stored record so the saved episode keeps the stored watched
-                        // flag.
-                        AnimeModel animeModel = AnimeRepository.load(AnimeDownloadTask.this.animeId);
-                        animeModel.storageSize = AppUtils.getInstance().getStorageSize(AppUtils.storePath + "/" + AnimeDownloadTask.this.animeId);
-                        for (int i = 0; i < animeModel.episodes.size(); i++) {
-                            AnimeModel.EpisodeModel episode = animeModel.episodes.get(i);
-                            if (item.url.contentEquals(episode.url)) {
-                                item.watched |= episode.watched;
-                                animeModel.episodes.set(i, item);
-                                break;
-                            }
-                        }
-                        AnimeRepository.save(animeModel);
+                        saveEpisode(item, AppUtils.getInstance().getStorageSize(AppUtils.storePath + "/" + AnimeDownloadTask.this.animeId));
                         String title = AnimeDownloadTask.this.animeId + "/" + item.title + ".mp4";
                         // An already present file counts as complete and is not fetched again.
                         if (AppUtils.findFile(title, AppUtils.storePath) != null) {
@@ -138,20 +126,28 @@ public class AnimeDownloadTask implements Runnable {
                             item.downloadState = 2;
                         }
                         anime.storageSize = AppUtils.getInstance().getStorageSize(AppUtils.storePath + "/" + AnimeDownloadTask.this.animeId);
-                        animeModel = AnimeRepository.load(AnimeDownloadTask.this.animeId);
-                        animeModel.storageSize = anime.storageSize;
-                        for (int i = 0; i < animeModel.episodes.size(); i++) {
-                            AnimeModel.EpisodeModel episode = animeModel.episodes.get(i);
-                            if (item.url.contentEquals(episode.url)) {
-                                item.watched |= episode.watched;
-                                animeModel.episodes.set(i, item);
-                                break;
-                            }
-                        }
-                        AnimeRepository.save(animeModel);
+                        saveEpisode(item, anime.storageSize);
                     }
                 }
                 return AnimeRepository.load(AnimeDownloadTask.this.animeId);
+            }
+
+            /**
+             * Reloads the stored record, so other episodes' stored changes are kept, and saves it
+             * with item in its episode's place; item keeps the stored watched flag.
+             */
+            private void saveEpisode(AnimeModel.EpisodeModel item, String storageSize) {
+                AnimeModel animeModel = AnimeRepository.load(AnimeDownloadTask.this.animeId);
+                animeModel.storageSize = storageSize;
+                for (int i = 0; i < animeModel.episodes.size(); i++) {
+                    AnimeModel.EpisodeModel episode = animeModel.episodes.get(i);
+                    if (item.url.contentEquals(episode.url)) {
+                        item.watched |= episode.watched;
+                        animeModel.episodes.set(i, item);
+                        break;
+                    }
+                }
+                AnimeRepository.save(animeModel);
             }
 
             private void showDownloadError() {
