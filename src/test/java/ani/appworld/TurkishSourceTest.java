@@ -337,11 +337,11 @@ public class TurkishSourceTest
         }
     }
 
-    @Test
-    public void aNewEpisodeFoundByTheFirstCheckPostsTheNotificationThatOpensMain() throws Exception
+    /** Follows only followed, releases a new episode of Kapadokya Balonculari and runs the job's check; returns what it posted. */
+    private List<Notification> afterTheCheckWithANewEpisode(String followed) throws Exception
     {
         String title = "Kapadokya Balonculari";
-        new ListStore(app, "AnimeTurkish_preferences").putList("FOLLOW", new ArrayList<>(Arrays.asList(title)));
+        new ListStore(app, "AnimeTurkish_preferences").putList("FOLLOW", new ArrayList<>(Arrays.asList(followed)));
         AnimeModel anime = anime(title, "kapadokya-balonculari");
         TurkAnimeRepository.getInstance().loadAnimeDetails(title, anime, anime.url);
         anime = AnimeRepository.load(title);
@@ -355,9 +355,15 @@ public class TurkishSourceTest
         Robolectric.buildIntentService(NotificationIntentService.class, check).create().handleIntent();
 
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        List<Notification> posted = shadowOf(manager).getAllNotifications();
+        return shadowOf(manager).getAllNotifications();
+    }
+
+    @Test
+    public void aNewEpisodeFoundByTheFirstCheckPostsTheNotificationThatOpensMain() throws Exception
+    {
+        List<Notification> posted = afterTheCheckWithANewEpisode("Kapadokya Balonculari");
         assertEquals(1, posted.size());
-        assertEquals(title, posted.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("Kapadokya Balonculari", posted.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         Intent opens = shadowOf(posted.get(0).contentIntent).getSavedIntent();
         assertEquals(Main.class.getName(), opens.getComponent().getClassName());
         assertTrue(opens.getBooleanExtra("Notification-Flag", false));
@@ -366,20 +372,6 @@ public class TurkishSourceTest
     @Test
     public void aNewEpisodeOfATitleTheUserNeitherFollowsNorFavouritesPostsNothing() throws Exception
     {
-        String title = "Kapadokya Balonculari";
-        new ListStore(app, "AnimeTurkish_preferences").putList("FOLLOW", new ArrayList<>(Arrays.asList("Kahve Fali")));
-        AnimeModel anime = anime(title, "kapadokya-balonculari");
-        TurkAnimeRepository.getInstance().loadAnimeDetails(title, anime, anime.url);
-        anime = AnimeRepository.load(title);
-        anime.lastFetched = 0;
-        AnimeRepository.save(anime);
-        site.releaseUpcoming();
-
-        Robolectric.buildService(AnimeJobService.class).create().get().onStartJob(null);
-        Intent check = shadowOf(app).getNextStartedService();
-        Robolectric.buildIntentService(NotificationIntentService.class, check).create().handleIntent();
-
-        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
+        assertTrue(afterTheCheckWithANewEpisode("Kahve Fali").isEmpty());
     }
 }
