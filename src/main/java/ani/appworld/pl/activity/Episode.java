@@ -82,7 +82,6 @@ import com.google.android.exoplayer2.trackselection.TrackSelectionParameters;
 import com.google.android.exoplayer2.ui.StyledPlayerControlView;
 import com.google.android.exoplayer2.ui.StyledPlayerView;
 import com.google.android.exoplayer2.upstream.DefaultLoadErrorHandlingPolicy;
-import com.google.android.exoplayer2.util.MimeTypes;
 import com.google.android.exoplayer2.video.VideoSize;
 import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.MediaMetadata;
@@ -826,11 +825,8 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                         builder.setContentType(streamModel.mimeType);
                         builder.setMetadata(movieMetadata);
 
-                        if (streamModel.mimeType.equalsIgnoreCase(MimeTypes.APPLICATION_M3U8)) {
-                            builder.setStreamType(MediaInfo.STREAM_TYPE_LIVE);
-                        } else {
-                            builder.setStreamType(MediaInfo.STREAM_TYPE_BUFFERED);
-                        }
+                        // HLS episodes are on-demand video too, so every stream goes to the receiver as buffered.
+                        builder.setStreamType(MediaInfo.STREAM_TYPE_BUFFERED);
 
                         MediaInfo mediaInfo = builder.build();
                         MediaQueueItem item = new MediaQueueItem.Builder(mediaInfo).build();
