@@ -668,12 +668,8 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                         builder.setContentUrl(finalMediaUrl);
                         builder.setContentType(streamModel.mimeType);
                         builder.setMetadata(movieMetadata);
-                        if (streamModel.mimeType.equalsIgnoreCase("application/x-mpegURL")) {
-                            builder.setStreamType(MediaInfo.STREAM_TYPE_LIVE);
-                        }
-                        else {
-                            builder.setStreamType(MediaInfo.STREAM_TYPE_BUFFERED);
-                        }
+                        // HLS episodes are on-demand video too, so every stream goes to the receiver as buffered.
+                        builder.setStreamType(MediaInfo.STREAM_TYPE_BUFFERED);
 
                         MediaInfo mediaInfo = builder.build();
                         MediaQueueItem queueItem = new MediaQueueItem.Builder(mediaInfo).build();
