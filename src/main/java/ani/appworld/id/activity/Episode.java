@@ -800,14 +800,8 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                         mediaInfo.setContentUrl(finalMediaUrl);
                         mediaInfo.setContentType(streamModel.mimeType);
                         mediaInfo.setMetadata(mediaMetadata);
-                        // HLS is sent to the receiver as a live stream and everything else as
-                        // buffered. This decision relies on the exact MIME string set by
-                        // getMimeType.
-                        if (streamModel.mimeType.equalsIgnoreCase("application/x-mpegURL")) {
-                            mediaInfo.setStreamType(MediaInfo.STREAM_TYPE_LIVE);
-                        } else {
-                            mediaInfo.setStreamType(MediaInfo.STREAM_TYPE_BUFFERED);
-                        }
+                        // HLS episodes are on-demand video too, so every stream goes to the receiver as buffered.
+                        mediaInfo.setStreamType(MediaInfo.STREAM_TYPE_BUFFERED);
 
                         MediaQueueItem mediaQueueItem = new MediaQueueItem.Builder(mediaInfo.build()).build();
 
