@@ -1289,13 +1289,8 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 								movieBuilder.setContentUrl(streamUrl);
 								movieBuilder.setContentType(streamModel.mimeType);
 								movieBuilder.setMetadata(metaData);
-								// HLS is sent to the receiver as a live stream, and everything
-								// else as buffered.
-								if (streamModel.mimeType.equalsIgnoreCase("application/x-mpegURL")) {
-									movieBuilder.setStreamType(MediaInfo.STREAM_TYPE_LIVE);
-								} else {
-									movieBuilder.setStreamType(MediaInfo.STREAM_TYPE_BUFFERED);
-								}
+								// HLS episodes are on-demand video too, so every stream goes to the receiver as buffered.
+								movieBuilder.setStreamType(MediaInfo.STREAM_TYPE_BUFFERED);
 								MediaInfo movie = movieBuilder.build();
 								MediaQueueItem mediaQueueItem = new MediaQueueItem.Builder(movie).build();
 								MediaItem.Builder mediaItemBuilder = new MediaItem.Builder()
