@@ -677,11 +677,8 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                         mediaInfoBuilder.setContentType(streamModel.mimeType);
                         mediaInfoBuilder.setMetadata(movieMetadata);
 
-                        if (streamModel.mimeType.equalsIgnoreCase(MimeTypes.APPLICATION_M3U8)) {
-                            mediaInfoBuilder.setStreamType(MediaInfo.STREAM_TYPE_LIVE);
-                        } else {
-                            mediaInfoBuilder.setStreamType(MediaInfo.STREAM_TYPE_BUFFERED);
-                        }
+                        // HLS episodes are on-demand video too, so every stream goes to the receiver as buffered.
+                        mediaInfoBuilder.setStreamType(MediaInfo.STREAM_TYPE_BUFFERED);
 
                         MediaInfo mediaInfo = mediaInfoBuilder.build();
                         MediaQueueItem mediaQueueItem = new MediaQueueItem.Builder(mediaInfo).build();
