@@ -703,11 +703,8 @@ public class Episode extends FragmentActivity
                         builder.setContentUrl(finalUrl);
                         builder.setContentType(streamModel.mimeType);
                         builder.setMetadata(movieMetadata);
-                        if (streamModel.mimeType.equalsIgnoreCase("application/x-mpegURL")) {
-                            builder.setStreamType(MediaInfo.STREAM_TYPE_BUFFERED);
-                        } else {
-                            builder.setStreamType(MediaInfo.STREAM_TYPE_BUFFERED);
-                        }
+                        // HLS episodes are on-demand video too, so every stream goes to the receiver as buffered.
+                        builder.setStreamType(MediaInfo.STREAM_TYPE_BUFFERED);
                         MediaInfo mediaInfo = builder.build();
 
                         MediaQueueItem mediaItem = new MediaQueueItem.Builder(mediaInfo).build();

@@ -661,10 +661,8 @@ public class Episode extends FragmentActivity implements Player.Listener, Styled
                         builder.setContentUrl(finalURL);
                         builder.setContentType(streamModel.mimeType);
                         builder.setMetadata(movieMetadata);
-                        if (streamModel.mimeType.equalsIgnoreCase(MimeTypes.APPLICATION_M3U8))
-                            builder.setStreamType(MediaInfo.STREAM_TYPE_BUFFERED);
-                        else
-                            builder.setStreamType(MediaInfo.STREAM_TYPE_BUFFERED);
+                        // HLS episodes are on-demand video too, so every stream goes to the receiver as buffered.
+                        builder.setStreamType(MediaInfo.STREAM_TYPE_BUFFERED);
                         MediaInfo media = builder.build();
 
                         MediaQueueItem mediaItem

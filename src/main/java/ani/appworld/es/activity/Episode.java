@@ -694,10 +694,8 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                         builder.setContentType(streamModel.mimeType);
                         builder.setMetadata(mediaMetadata);
 
-                        if(streamModel.mimeType.equalsIgnoreCase("application/x-mpegURL"))
-                            builder.setStreamType(MediaInfo.STREAM_TYPE_BUFFERED);
-                        else
-                            builder.setStreamType(MediaInfo.STREAM_TYPE_BUFFERED);
+                        // HLS episodes are on-demand video too, so every stream goes to the receiver as buffered.
+                        builder.setStreamType(MediaInfo.STREAM_TYPE_BUFFERED);
 
                         MediaItem.Builder builder2 = new MediaItem.Builder().setUri(finalStreamUrl).setTag(new MediaQueueItem.Builder(builder.build()).build());
 

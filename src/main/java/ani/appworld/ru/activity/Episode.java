@@ -1033,12 +1033,8 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                         mediaInfo.setContentUrl(bestSystemUrl);
                         mediaInfo.setContentType(streamModel.mimeType);
                         mediaInfo.setMetadata(movieMetadata);
-                        // Set Type
-                        if (streamModel.mimeType.equalsIgnoreCase(MimeTypes.APPLICATION_M3U8)) {
-                            mediaInfo.setStreamType(MediaInfo.STREAM_TYPE_BUFFERED);
-                        } else {
-                            mediaInfo.setStreamType(MediaInfo.STREAM_TYPE_BUFFERED);
-                        }
+                        // HLS episodes are on-demand video too, so every stream goes to the receiver as buffered.
+                        mediaInfo.setStreamType(MediaInfo.STREAM_TYPE_BUFFERED);
                         // Input
                         MediaQueueItem mediaItemQueue = new MediaQueueItem.Builder(mediaInfo.build()).build();
                         MediaItem.Builder builder = new MediaItem.Builder().setUri(bestSystemUrl).setTag(mediaItemQueue);

@@ -668,14 +668,8 @@ public class Episode
                         builder.setContentUrl(finalStreamUrl);
                         builder.setContentType(this.streamModel.mimeType);
                         builder.setMetadata(movieMetadata);
-                        // An HLS episode is on-demand video too, so it goes to the cast receiver as
-                        // buffered like every other mime type. The mime comparison ignores case, so
-                        // "application/x-mpegurl" also matches.
-                        if (this.streamModel.mimeType.equalsIgnoreCase("application/x-mpegURL")) {
-                            builder.setStreamType(1);
-                        } else {
-                            builder.setStreamType(1);
-                        }
+                        // HLS episodes are on-demand video too, so every stream goes to the receiver as buffered.
+                        builder.setStreamType(1);
                         MediaQueueItem queueItem = new MediaQueueItem.Builder(builder.build()).build();
                         MediaItem.Builder builder4 = new MediaItem.Builder().setUri(finalStreamUrl).setTag(queueItem);
                         if (!AppUtils.isEmpty(this.streamModel.subtitleUrl)) {
