@@ -876,7 +876,7 @@ public class Episode extends FragmentActivity
                 String amime = request.getUrl().toString();
                 if (!amime.contains("google-analytics.com") && AppUtils.containsAny(amime, ".mp4;.m3u8;.flv", ";")) {
                     streamModel.interceptCount += 1;
-                    if (streamModel.interceptCount == 1) {
+                    if (streamModel.interceptCount == 3) {
                         AppUtils.recordStreamUrl(amime);
                         runOnUiThread(() -> {
                             webPlayerView.setVisibility(View.GONE);
@@ -908,7 +908,7 @@ public class Episode extends FragmentActivity
                 String amime = url;
                 if (!amime.contains("google-analytics.com") && AppUtils.containsAny(amime, ".mp4;.m3u8;.flv", ";")) {
                     streamModel.interceptCount += 1;
-                    if (streamModel.interceptCount == 1) {
+                    if (streamModel.interceptCount == 3) {
                         AppUtils.recordStreamUrl(amime);
                         runOnUiThread(() -> {
                             webPlayerView.setVisibility(View.GONE);
