@@ -854,7 +854,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 
                 if (AppUtils.containsAny(url, ".mp4;.m3u8;.flv", ";")) {
                     streamModel.interceptCount++;
-                    if (streamModel.interceptCount == 1) {
+                    if (streamModel.interceptCount == 3) {
                         AppUtils.logStreamUrl(url);
 
                         runOnUiThread(() -> {
@@ -891,7 +891,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 
                 if (AppUtils.containsAny(url, ".mp4;.m3u8;.flv", ";")) {
                     streamModel.interceptCount++;
-                    if (streamModel.interceptCount == 1) {
+                    if (streamModel.interceptCount == 3) {
                         AppUtils.logStreamUrl(url);
 
                         runOnUiThread(() -> {
