@@ -1028,7 +1028,6 @@ public class Detail extends AppCompatActivity
         AdManager.releaseAds(this);
         if (loadDataAsync != null) loadDataAsync.cancel(true);
         AppUtils.getInstance().destroyWebView(webComment);
-        finishAndRemoveTask();
     }
 
     @Override
