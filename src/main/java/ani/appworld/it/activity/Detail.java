@@ -870,7 +870,6 @@ public class Detail extends AppCompatActivity {
             loadDataAsync.cancel(true);
         }
         AppUtils.getInstance().destroyWebView(webComment);
-        finishAndRemoveTask();
     }
 
     @Override
