@@ -156,7 +156,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                         // Removing the saved source and clearing the task sends the user back
                         // through Root to pick a source again.
                         mActivity.getSharedPreferences("RootInfo", Context.MODE_PRIVATE).edit().remove("ANIME-SOURCE").apply();
-                        Intent intent = new Intent(mActivity, Root.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        Intent intent = new Intent(mActivity, Root.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         mActivity.startActivity(intent);
                         mActivity.finish();
                     });
