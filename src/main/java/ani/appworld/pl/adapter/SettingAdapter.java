@@ -166,12 +166,12 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                     alertDialog.setMessage(mActivity.getString(2131952079));
                     alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, mActivity.getString(2131952110), (dialog, which) -> {
                                 dialog.dismiss();
-                                // Removing the saved source and restarting Root with CLEAR_TOP and
-                                // CLEAR_TASK clears the back stack, so the app starts over and
+                                // Removing the saved source and restarting Root with NEW_TASK, CLEAR_TOP
+                                // and CLEAR_TASK clears the back stack, so the app starts over and
                                 // asks for a source again.
                                 SharedPreferences prefs = mActivity.getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
                                 prefs.edit().remove("ANIME-SOURCE").apply();
-                                Intent intent = new Intent(mActivity, Root.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                Intent intent = new Intent(mActivity, Root.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                 startActivitySafely(mActivity, intent);
                                 mActivity.finish();
                             }
