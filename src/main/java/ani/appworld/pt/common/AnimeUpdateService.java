@@ -61,7 +61,5 @@ public class AnimeUpdateService extends IntentService {
         } catch (Throwable t) {
             t.printStackTrace();
         }
-
-        stopSelf();
     }
 }
