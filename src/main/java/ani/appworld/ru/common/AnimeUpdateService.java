@@ -78,7 +78,6 @@ public class AnimeUpdateService extends IntentService {
         }catch (Throwable th){
             th.printStackTrace();
         }
-       stopSelf();
     }
 
 }
