@@ -35,7 +35,6 @@ public class AnimeUpdateService extends IntentService {
             }
             else
             {
-                stopSelf();
                 return;
             }
             ArrayList<String> list = workIntent.getStringArrayListExtra("FAVORITES");
@@ -63,9 +62,6 @@ public class AnimeUpdateService extends IntentService {
         {
             e.printStackTrace();
         }
-
-        stopSelf();
-
     }
 
 }
