@@ -65,8 +65,6 @@ public class AnimeUpdateService extends IntentService {
         } catch (Throwable t) {
             t.printStackTrace();
         }
-
-        stopSelf();
     }
 
 }
