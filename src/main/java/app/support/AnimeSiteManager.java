@@ -189,7 +189,7 @@ public class AnimeSiteManager {
         // An old mirror from hostList is rewritten to currentHost and normalized again, so links
         // to an outdated mirror still find the current host's template.
         for (String text : hostList.split(";")) {
-            if (s.contains(text)) {
+            if (s.contains(text.replace("https", "http"))) {
                 s = s
                         .replaceAll(AppUtils.oldHostFormat, currentHost)
                         .replace("https", "http")
@@ -764,7 +764,7 @@ public class AnimeSiteManager {
             // ends the method. Otherwise it falls through to scraping.
             if (AppUtils.useDetailHost) {
                 String keyUrl = String.format(AppUtils.detailHostUrlFormat,
-                        "AnimeOnline", AppUtils.urlEncode(animeTmp.url), animeTmp.title);
+                        "AnimeOnline", AppUtils.urlEncode(animeTmp.url), AppUtils.urlEncode(animeTmp.title));
                 String jsonData = AppUtils.httpGet(keyUrl, 20000);
                 if (jsonData != null && !jsonData.isEmpty()) {
                     AnimeModel animeTemp = AnimeRepository.fromJson(jsonData);
