@@ -351,7 +351,7 @@ public class TurkAnimeRepository
                     }
                     if(text.startsWith("Bölüm Sayısı"))
                     {
-                        current = text.replaceAll(".*:", "").trim();
+                        episodes = text.replaceAll(".*:", "").trim();
                     }
                 }
 
@@ -405,7 +405,7 @@ public class TurkAnimeRepository
                 // which is loaded in its place and also becomes the saved link.
                 if(episodeBlock == null)
                 {
-                    String otherLink = AppUtils.resolveUrl(primaryHost, anizmLink);
+                    String otherLink = AppUtils.resolveUrl(domain, anizmLink);
                     url = otherLink;
                     htmlSource = new HtmlSource(otherLink);
                     document = htmlSource.fetchDocumentDefault();
@@ -430,7 +430,7 @@ public class TurkAnimeRepository
                     String t = ele.text().trim();
                     if(t.startsWith("TÜRLER"))
                     {
-                        type = t.replace("TÜRLER", "").trim();
+                        genre = t.replace("TÜRLER", "").trim();
                     }
                     if(t.startsWith("STÜDYO"))
                     {
@@ -528,7 +528,7 @@ public class TurkAnimeRepository
     /**
      * The cache is cleared once a day (86400000 ms) so the next call rebuilds it.
      */
-    public List<AnimeModel> getAnimeList()
+    public synchronized List<AnimeModel> getAnimeList()
     {
         long mills = Calendar.getInstance().getTimeInMillis() - 86400000L;
         if(lastListRefresh < mills)

@@ -190,6 +190,7 @@ public class TurkishSourceTest
         assertEquals("Kapadokya Balonculari", ((TextView) detail.findViewById(R.id.txtTrTitle)).getText().toString());
         assertEquals(Arrays.asList("3. Bölüm", "2. Bölüm", "1. Bölüm"), Arrays.asList(AppUtils.currentAnime.episodes.get(0).title,
                 AppUtils.currentAnime.episodes.get(1).title, AppUtils.currentAnime.episodes.get(2).title));
+        assertEquals("3", AppUtils.currentAnime.episodeCount);
 
         row(detail, 1).contentLayout.performClick();
         Intent play = shadowOf(detail).getNextStartedActivity();
