@@ -195,7 +195,7 @@ public class AnimeThaiSource {
             // only when it carries at least one episode. Otherwise the code falls through to
             // scraping the site directly.
             if (AppUtils.useDetailHost) {
-                String fileUrl = String.format(AppUtils.detailHostFormat, "AnimeThai", AppUtils.encode(anime.url), anime.title);
+                String fileUrl = String.format(AppUtils.detailHostFormat, "AnimeThai", AppUtils.encode(anime.url), AppUtils.encode(anime.title));
                 fileUrl = AppUtils.fetchString(fileUrl, 20000);
                 if (fileUrl != null && !fileUrl.isEmpty()) {
                     AnimeModel m = AnimeRepository.parse(fileUrl);
