@@ -241,7 +241,7 @@ public class TurkAnimeRepository
             {
                 // The detail host is tried first; its result is used only when it brings at least
                 // one episode, and each field is replaced only when the new value is non-empty.
-                final String reqUrl = String.format(AppUtils.detailHostFormat, "AnimeTurkish", AppUtils.encodeUrl(animeModel.url), animeModel.title);
+                final String reqUrl = String.format(AppUtils.detailHostFormat, "AnimeTurkish", AppUtils.encodeUrl(animeModel.url), AppUtils.encodeUrl(animeModel.title));
                 String json = AppUtils.downloadString(reqUrl, 20000);
                 if(json != null && !json.isEmpty())
                 {
