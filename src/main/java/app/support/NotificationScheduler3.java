@@ -309,7 +309,7 @@ public class NotificationScheduler3 {
             if (AppUtils.useDetailHost) {
                 // The detail API receives the app key, the encoded stored URL and the name, so it
                 // can be used even when model.url is still empty.
-                String modelUrl = String.format(AppUtils.detailApiFormat, "AnimeItalian", AppUtils.encode(model.url), model.title);
+                String modelUrl = String.format(AppUtils.detailApiFormat, "AnimeItalian", AppUtils.encode(model.url), AppUtils.encode(model.title));
                 String animeJson = AppUtils.fetchText(modelUrl, 20000);
                 if (animeJson != null && !animeJson.isEmpty()) {
                     AnimeModel anime = AnimeRepository.parse(animeJson);
