@@ -281,7 +281,7 @@ public class AnimeIndoSource {
                 // milliseconds. Its result is used only when it includes at least one episode.
                 // Each blank field keeps the value it had before.
                 String json = AppUtils.fetchString(String.format(AppUtils.detailFormat,
-                    "AnimeIndo", AppUtils.encodeUrl(outAnime.url), outAnime.title), 20000);
+                    "AnimeIndo", AppUtils.encodeUrl(outAnime.url), AppUtils.encodeUrl(outAnime.title)), 20000);
                 if (json != null && !json.isEmpty()) {
                     AnimeModel fetched = AnimeRepository.parseAnime(json);
                     if (fetched.episodes != null && fetched.episodes.size() > 0) {
