@@ -378,7 +378,7 @@ public class AnimeThaiSource {
      * If another caller is loading the list, this waits up to 30 one-second sleeps (about 30 s)
      * for it to fill before trying a load itself.
      */
-    public List<AnimeModel> getAnimeList() {
+    public synchronized List<AnimeModel> getAnimeList() {
         if (AppUtils.animeList.size() == 0 && AppUtils.animeListLoading) {
             try {
                 for (int i = 0; i < 30000; i += 1000) {
