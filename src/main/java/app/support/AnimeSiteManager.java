@@ -492,7 +492,7 @@ public class AnimeSiteManager {
      * Lấy danh sách tất cả anime
      * @return Danh sách đối tượng AnimeModel
      */
-    public List<AnimeModel> getAllAnime() {
+    public synchronized List<AnimeModel> getAllAnime() {
         // Nếu danh sách rỗng và đang được tải, chờ đến khi có kết quả
         if (AppUtils.allAnime.size() == 0 && AppUtils.allAnimeLoading) {
             try {
