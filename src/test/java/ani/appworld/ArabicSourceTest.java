@@ -180,7 +180,7 @@ public class ArabicSourceTest
 
         Detail again = detailOf("Sahra Knights", "sahra-knights");
         TypedValue selected = new TypedValue();
-        again.getTheme().resolveAttribute(2130968728, selected, true);
+        again.getTheme().resolveAttribute(R.attr.color_drawer_selection, selected, true);
         assertEquals(selected.data, ((ColorDrawable) row(again, 1).contentLayout.getBackground()).getColor());
         assertTrue(((ColorDrawable) row(again, 0).contentLayout.getBackground()).getColor() != selected.data);
     }
@@ -286,13 +286,13 @@ public class ArabicSourceTest
         RecyclerView rows = main.findViewById(R.id.list_setting);
         JobScheduler jobs = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
 
-        SettingHolder notifications = rowWithIcon(rows, 2131231677);
+        SettingHolder notifications = rowWithIcon(rows, R.drawable.ic_enable_notifications);
         notifications.switchButton.setChecked(false);
         assertTrue(jobs.getAllPendingJobs().isEmpty());
         notifications.switchButton.setChecked(true);
         assertEquals(AnimeJobService.class.getName(), jobs.getAllPendingJobs().get(0).getService().getClassName());
 
-        rowWithIcon(rows, 2131231038).itemView.performClick();
+        rowWithIcon(rows, R.drawable.ic_animeindo).itemView.performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(app.getSharedPreferences("RootInfo", Context.MODE_PRIVATE).contains("ANIME-SOURCE"));
@@ -311,7 +311,7 @@ public class ArabicSourceTest
         AppUtils.getInstance().getStorage(app).putList("DOWNLOAD", new ArrayList<>(Arrays.asList("Star Caravan")));
 
         Main main = settings();
-        rowWithIcon(main.findViewById(R.id.list_setting), 2131231068).itemView.performClick();
+        rowWithIcon(main.findViewById(R.id.list_setting), R.drawable.ic_cache).itemView.performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         waitUntil(() -> AnimeRepository.load("Star Caravan").episodes.get(0).downloadState == 0);
 
@@ -345,7 +345,7 @@ public class ArabicSourceTest
             Intent signIn = shadowOf(main).getNextStartedActivityForResult().intent;
             assertEquals("com.google.android.gms.auth.api.signin.internal.SignInHubActivity", signIn.getComponent().getClassName());
 
-            rowWithIcon(main.findViewById(R.id.list_setting), 2131230818).itemView.performClick();
+            rowWithIcon(main.findViewById(R.id.list_setting), R.drawable.ic_subscribe).itemView.performClick();
             shadowOf(Looper.getMainLooper()).idle();
             assertFalse(AdManager.adsRemoved);
             assertTrue(org.robolectric.shadows.ShadowToast.getTextOfLatestToast().startsWith("Purchase is not available right now"));

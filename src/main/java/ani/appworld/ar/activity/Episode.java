@@ -263,10 +263,10 @@ public class Episode extends FragmentActivity
             runtimeException.printStackTrace();
         }
 
-        Drawable arrow = getResources().getDrawable(2131230955);
+        Drawable arrow = getResources().getDrawable(R.drawable.ic_arrow_back2);
         Resources.Theme theme = getTheme();
         TypedValue typedvalueattr = new TypedValue();
-        theme.resolveAttribute(2130969461, typedvalueattr, true);
+        theme.resolveAttribute(R.attr.iconColor, typedvalueattr, true);
         arrow.setColorFilter(typedvalueattr.data, PorterDuff.Mode.SRC_IN);
 
         btnBack.setImageDrawable(arrow);
@@ -281,9 +281,9 @@ public class Episode extends FragmentActivity
 
         int orientation = AppUtils.getInstance().getScreenOrientation(this);
         if (orientation != ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE && orientation != ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT) {
-            btnLock.setImageResource(2131232025);
+            btnLock.setImageResource(R.drawable.ic_screen_rot2);
         } else {
-            btnLock.setImageResource(2131231480);
+            btnLock.setImageResource(R.drawable.ic_screen_lock);
         }
 
         btnExoPrev2.setOnTouchListener(new TouchFeedbackListener());
@@ -473,7 +473,7 @@ public class Episode extends FragmentActivity
         AlertDialog.Builder builderSingle = new AlertDialog.Builder(this);
         LayoutInflater layoutInflater = getLayoutInflater();
 
-        @SuppressLint("InflateParams") View rev = layoutInflater.inflate(2131624127, null);
+        @SuppressLint("InflateParams") View rev = layoutInflater.inflate(R.layout.dialog_list_episode, null);
         builderSingle.setView(rev);
 
         TextView txtTitle = rev.findViewById(R.id.txtAnimeName);
@@ -543,9 +543,9 @@ public class Episode extends FragmentActivity
 
         // Episode title
         String episodeTitle = animeModel.episodes.get(iPosEpisode).title.replace(animeModel.title, "")
-                .trim().replaceAll(".*" + AppUtils.getStringRes(2131952437), AppUtils.getStringRes(2131952437)).trim();
+                .trim().replaceAll(".*" + AppUtils.getStringRes(R.string.Episode), AppUtils.getStringRes(R.string.Episode)).trim();
         if (episodeTitle.length() <= 5) {
-            episodeTitle = AppUtils.getStringRes(2131952437) + " " + episodeTitle;
+            episodeTitle = AppUtils.getStringRes(R.string.Episode) + " " + episodeTitle;
         }
         txtEpisodeName.setText(episodeTitle);
 
@@ -945,7 +945,7 @@ public class Episode extends FragmentActivity
         YoYo.with(Techniques.Wave).duration(500).playOn(view);
         String[] bufferList = {String.valueOf(0), String.valueOf(5), String.valueOf(10), String.valueOf(15), String.valueOf(20), String.valueOf(30)};
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setTitle(AppUtils.getStringRes(2131952077));
+        builder.setTitle(AppUtils.getStringRes(R.string.buffer));
         builder.setItems(bufferList, (dialog, item) -> {
             final int bufferTime;
             switch (item) {
@@ -988,7 +988,7 @@ public class Episode extends FragmentActivity
                 AppUtils.qualityOptions[3] + "p", AppUtils.qualityOptions[4] + "p"
         };
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setTitle(AppUtils.getStringRes(2131952078));
+        builder.setTitle(AppUtils.getStringRes(R.string.quality));
         builder.setItems(qualityOptions, (dialog, selectedIndex) -> {
             // Update variable
             AppUtils.selectedQuality = AppUtils.qualityOptions[selectedIndex];
@@ -1034,9 +1034,9 @@ public class Episode extends FragmentActivity
             } else {
                 AppUtils.getInstance().setScreenOrientation(this, ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
             }
-            btnLock.setImageResource(2131231480);
+            btnLock.setImageResource(R.drawable.ic_screen_lock);
         } else {
-            btnLock.setImageResource(2131232025);
+            btnLock.setImageResource(R.drawable.ic_screen_rot2);
             AppUtils.getInstance().setScreenOrientation(this, ActivityInfo.SCREEN_ORIENTATION_SENSOR);
         }
         try {
@@ -1055,7 +1055,7 @@ public class Episode extends FragmentActivity
 
         Intent intent = getIntent();
         if (intent.getStringExtra(SPHERICAL_STEREO_MODE_EXTRA) != null) {
-            setTheme(2132017498);
+            setTheme(R.style.PlayerTheme_VR);
         }
 
         super.onCreate(savedInstanceState);
@@ -1074,7 +1074,7 @@ public class Episode extends FragmentActivity
         AppUtils.prefsName = "AnimeArabic_preferences";
         ((ThreadPoolExecutor) AppUtils.threadPool).getQueue().clear();
 
-        setContentView(2131623966);
+        setContentView(R.layout.activity_episode);
 
         // Swipe back
         SwipeBackHelper.attach(this, new SwipeBackConfig.SwipeBackConfigBuilder()

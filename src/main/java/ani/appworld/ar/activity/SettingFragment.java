@@ -82,21 +82,21 @@ public class SettingFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        rootView = inflater.inflate(2131624056, container, false);
+        rootView = inflater.inflate(R.layout.fragment_setting, container, false);
         // Falls back to the app's current activity when the fragment is not attached yet. Every
         // later dialog and preference read uses mActivity.
         mActivity = (getActivity() == null) ? AppUtils.getInstance().getCurrentActivity() : getActivity();
 
-        rootView.findViewById(2131428434).setOnClickListener(v -> signIn());
-        rootView.findViewById(2131428436).setOnClickListener(v -> signOut());
-        rootView.findViewById(2131427682).setOnClickListener(v -> deleteAcc());
+        rootView.findViewById(R.id.signIn).setOnClickListener(v -> signIn());
+        rootView.findViewById(R.id.signOut).setOnClickListener(v -> signOut());
+        rootView.findViewById(R.id.deleteAcc).setOnClickListener(v -> deleteAcc());
 
-        txtFavorites = rootView.findViewById(2131428619);
-        txtFollow = rootView.findViewById(2131428620);
-        txtDownload = rootView.findViewById(2131428615);
-        txtRecent = rootView.findViewById(2131428624);
-        txtSyncDate = rootView.findViewById(2131428626);
-        btnSync = rootView.findViewById(2131427581);
+        txtFavorites = rootView.findViewById(R.id.txtFavorite);
+        txtFollow = rootView.findViewById(R.id.txtFollow);
+        txtDownload = rootView.findViewById(R.id.txtDownload);
+        txtRecent = rootView.findViewById(R.id.txtHistory);
+        txtSyncDate = rootView.findViewById(R.id.txtLastSync);
+        btnSync = rootView.findViewById(R.id.btn_SyncData);
         btnSync.setOnClickListener(v -> {
             YoYo.with(Techniques.Wave).duration(500).playOn(v);
             // The true argument reaches SyncDataTask as bln[0], the keep flag. Local data is kept
@@ -126,53 +126,53 @@ public class SettingFragment extends Fragment {
             }
         }
 
-        listSetting = rootView.findViewById(2131428013);
+        listSetting = rootView.findViewById(R.id.list_setting);
 
         // Two trailing spaces are appended to the source name before it is shown as the row value.
         // With no source saved, the value is just those two spaces.
         String animeSource = mActivity.getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("ANIME-SOURCE", "").toUpperCase() + "  ";
-        mItems.add(new SettingItem(2131231267, "Manga World – Best Manga Reader", ""));
-        mItems.add(new SettingItem(2131231038, AppUtils.getString(2131952184), animeSource));
+        mItems.add(new SettingItem(R.drawable.ic_mangaworld, "Manga World – Best Manga Reader", ""));
+        mItems.add(new SettingItem(R.drawable.ic_animeindo, AppUtils.getString(R.string.san_gi_anime_source), animeSource));
         // Rows with icon 0 and empty text act as section separators in the list. They still count
         // toward the row indexes used elsewhere.
         mItems.add(new SettingItem(0, "", ""));
-        mItems.add(new SettingItem(2131231685, AppUtils.getString(2131952195), ""));
-        mItems.add(new SettingItem(2131231069, AppUtils.getString(2131952199), ""));
-        mItems.add(new SettingItem(2131231821, AppUtils.getString(2131952203), ""));
-        mItems.add(new SettingItem(2131230819, AppUtils.getString(2131952183), ""));
-        mItems.add(new SettingItem(2131231677, AppUtils.getString(2131952194), ""));
+        mItems.add(new SettingItem(R.drawable.ic_orientation, AppUtils.getString(R.string.viewing_history), ""));
+        mItems.add(new SettingItem(R.drawable.ic_language, AppUtils.getString(R.string.downloads), ""));
+        mItems.add(new SettingItem(R.drawable.ic_quality, AppUtils.getString(R.string.msg_cloud_sync), ""));
+        mItems.add(new SettingItem(R.drawable.ic_auto_fullscreen, AppUtils.getString(R.string.msg_auto_update), ""));
+        mItems.add(new SettingItem(R.drawable.ic_enable_notifications, AppUtils.getString(R.string.msg_set_reminder), ""));
         mItems.add(new SettingItem(0, "", ""));
         // Index 9. The "...KB" value is a placeholder until StatsLoadTask fills in the real folder
         // size.
-        mItems.add(new SettingItem(2131231068, AppUtils.getString(2131952187), "...KB"));
+        mItems.add(new SettingItem(R.drawable.ic_cache, AppUtils.getString(R.string.app_data), "...KB"));
         // Index 10. StatsLoadTask sets this row's subtitle to the latest info string.
-        mItems.add(new SettingItem(2131231813, AppUtils.getString(2131952201), ""));
-        mItems.add(new SettingItem(2131230950, AppUtils.getString(2131952188), ""));
+        mItems.add(new SettingItem(R.drawable.ic_storage, AppUtils.getString(R.string.prefer_data), ""));
+        mItems.add(new SettingItem(R.drawable.delete, AppUtils.getString(R.string.msg_clean_up), ""));
         // The value shows the number of entries in the "BLOCK" list at build time. It is not
         // refreshed afterwards.
-        mItems.add(new SettingItem(2131230966, AppUtils.getString(2131952185), AppUtils.getInstance().getDataStore(mActivity).getList("BLOCK").size() + ""));
+        mItems.add(new SettingItem(R.drawable.ic_block_tags, AppUtils.getString(R.string.block_tags), AppUtils.getInstance().getDataStore(mActivity).getList("BLOCK").size() + ""));
 
         // Index 13 separator, so the remove-ads row below is index 14.
         mItems.add(new SettingItem(0, "", ""));
         // Index 14 is read and written directly by onResume, deleteAcc, handleSignInResult and
         // SyncDataTask.
         if (AdManager.adsRemoved)
-            mItems.add(new SettingItem(2131230818, AppUtils.getString(2131952182), "✔"));
+            mItems.add(new SettingItem(R.drawable.ic_subscribe, AppUtils.getString(R.string.msg_remove_ads), "✔"));
         else
-            mItems.add(new SettingItem(2131230818, AppUtils.getString(2131952182), productPrice_noadsPro));
+            mItems.add(new SettingItem(R.drawable.ic_subscribe, AppUtils.getString(R.string.msg_remove_ads), productPrice_noadsPro));
 
-        mItems.add(new SettingItem(2131231067, AppUtils.getString(2131952186), ""));
-        mItems.add(new SettingItem(2131231744, AppUtils.getString(2131952197), ""));
-        mItems.add(new SettingItem(2131231780, AppUtils.getString(2131952200), ""));
-        mItems.add(new SettingItem(2131231629, AppUtils.getString(2131952193), ""));
+        mItems.add(new SettingItem(R.drawable.ic_reset_ads, AppUtils.getString(R.string.upcoming_palette), ""));
+        mItems.add(new SettingItem(R.drawable.ic_bds_store, AppUtils.getString(R.string.msg_rate_one), ""));
+        mItems.add(new SettingItem(R.drawable.ic_share, AppUtils.getString(R.string.share_the_app), ""));
+        mItems.add(new SettingItem(R.drawable.ic_instagram, AppUtils.getString(R.string.setting_about), ""));
 
         mItems.add(new SettingItem(0, "", ""));
-        mItems.add(new SettingItem(2131231167, "Facebook", ""));
-        mItems.add(new SettingItem(2131231481, AppUtils.getString(2131952192), ""));
-        mItems.add(new SettingItem(2131231697, AppUtils.getString(2131952170), ""));
-        mItems.add(new SettingItem(2131231420, AppUtils.getString(2131952191), "3.1.2"));
+        mItems.add(new SettingItem(R.drawable.ic_facebook_square, "Facebook", ""));
+        mItems.add(new SettingItem(R.drawable.ic_bug, AppUtils.getString(R.string.msg_faq), ""));
+        mItems.add(new SettingItem(R.drawable.ic_telegram, AppUtils.getString(R.string.msg_feedback), ""));
+        mItems.add(new SettingItem(R.drawable.ver, AppUtils.getString(R.string.app_version), "3.1.2"));
 
-        mSettingAdapter = new SettingAdapter(SettingFragment.this, mActivity, 2131624012, mItems);
+        mSettingAdapter = new SettingAdapter(SettingFragment.this, mActivity, R.layout.item_setting, mItems);
         listSetting.setAdapter(mSettingAdapter);
         listSetting.setLayoutManager(new LinearLayoutManager(getContext()));
         listSetting.addItemDecoration(new ShadowVerticalSpaceItemDecorator(getContext(), RecyclerView.VERTICAL));
@@ -203,13 +203,13 @@ public class SettingFragment extends Fragment {
         // Confirms before signing out. Signing out runs SyncDataTask with signingIn true, which
         // uploads data before the account details are cleared.
         AlertDialog aDialog = new AlertDialog.Builder(mActivity).create();
-        aDialog.setMessage(AppUtils.getString(2131952086));
-        aDialog.setButton(AlertDialog.BUTTON_POSITIVE, AppUtils.getString(2131952110), (dialog, which) -> {
+        aDialog.setMessage(AppUtils.getString(R.string.sign_out_msg));
+        aDialog.setButton(AlertDialog.BUTTON_POSITIVE, AppUtils.getString(R.string.ok), (dialog, which) -> {
             dialog.dismiss();
             SyncDataTask syncDataTask = new SyncDataTask(true);
             syncDataTask.executeOnExecutor(AppUtils.syncExecutor);
         });
-        aDialog.setButton(AlertDialog.BUTTON_NEGATIVE, AppUtils.getString(2131952098), (dialog, which) -> dialog.dismiss());
+        aDialog.setButton(AlertDialog.BUTTON_NEGATIVE, AppUtils.getString(R.string.cancel), (dialog, which) -> dialog.dismiss());
         aDialog.show();
     }
 
@@ -219,8 +219,8 @@ public class SettingFragment extends Fragment {
      */
     private void deleteAcc() {
         AlertDialog aDialog = new AlertDialog.Builder(mActivity).create();
-        aDialog.setMessage(AppUtils.getString(2131952087));
-        aDialog.setButton(AlertDialog.BUTTON_POSITIVE, AppUtils.getString(2131952110), (dialog, which) -> {
+        aDialog.setMessage(AppUtils.getString(R.string.msg_delete_data));
+        aDialog.setButton(AlertDialog.BUTTON_POSITIVE, AppUtils.getString(R.string.ok), (dialog, which) -> {
             dialog.dismiss();
             SharedPreferences sp = mActivity.getSharedPreferences("AnimeArabicInfo", Context.MODE_PRIVATE);
             String email = sp.getString("Email", "");
@@ -261,7 +261,7 @@ public class SettingFragment extends Fragment {
                 aDialog2.show();
             }
         });
-        aDialog.setButton(AlertDialog.BUTTON_NEGATIVE, AppUtils.getString(2131952098), (dialog, which) -> dialog.dismiss());
+        aDialog.setButton(AlertDialog.BUTTON_NEGATIVE, AppUtils.getString(R.string.cancel), (dialog, which) -> dialog.dismiss());
         aDialog.show();
     }
 
@@ -285,7 +285,7 @@ public class SettingFragment extends Fragment {
         if(sp.getString("Email", "").isEmpty()) {
             updateUI(false);
         }else{
-            ((TextView) rootView.findViewById(2131428504)).setText(sp.getString("Email", ""));
+            ((TextView) rootView.findViewById(R.id.txt_email)).setText(sp.getString("Email", ""));
             updateUI(true);
         }
     }
@@ -317,7 +317,7 @@ public class SettingFragment extends Fragment {
                     String personName = account.getDisplayName();
                     // This builds a string that is never used.
                     new StringBuilder().append("Signed in as ").append(personEmail);
-                    ((TextView) rootView.findViewById(2131428504)).setText(personName);
+                    ((TextView) rootView.findViewById(R.id.txt_email)).setText(personName);
                     SharedPreferences sp = mActivity.getSharedPreferences("AnimeArabicInfo", Context.MODE_PRIVATE);
                     SharedPreferences.Editor e = sp.edit();
                     e.putString("Email", personEmail);
@@ -345,10 +345,10 @@ public class SettingFragment extends Fragment {
 
     private void msgDataInfo() {
         AlertDialog aDialog = new AlertDialog.Builder(mActivity).create();
-        aDialog.setMessage(AppUtils.getString(2131952085));
+        aDialog.setMessage(AppUtils.getString(R.string.msg_sync_data_info));
         // Positive choice: sync with keep false, which wipes local storage and the data store and
         // then imports the server data.
-        aDialog.setButton(AlertDialog.BUTTON_POSITIVE, AppUtils.getString(2131952102), (dialog, which) -> {
+        aDialog.setButton(AlertDialog.BUTTON_POSITIVE, AppUtils.getString(R.string.msg_sync_data), (dialog, which) -> {
             dialog.dismiss();
             AppUtils.getInstance().setLocalDataChanged(mActivity, false);
             SyncDataTask syncDataTask = new SyncDataTask(false);
@@ -356,7 +356,7 @@ public class SettingFragment extends Fragment {
         });
         // Negative choice: sync with keep true, which merges server data into local data and
         // uploads the result.
-        aDialog.setButton(AlertDialog.BUTTON_NEGATIVE, AppUtils.getString(2131952096), (dialog, which) -> {
+        aDialog.setButton(AlertDialog.BUTTON_NEGATIVE, AppUtils.getString(R.string.msg_keep_data), (dialog, which) -> {
             dialog.dismiss();
             AppUtils.getInstance().setLocalDataChanged(mActivity, false);
             SyncDataTask syncDataTask = new SyncDataTask(false);
@@ -371,13 +371,13 @@ public class SettingFragment extends Fragment {
      */
     private void updateUI(boolean signedIn) {
         if (signedIn) {
-            rootView.findViewById(2131428434).setVisibility(View.GONE);
-            rootView.findViewById(2131428506).setVisibility(View.VISIBLE);
-            rootView.findViewById(2131428435).setVisibility(View.VISIBLE);
+            rootView.findViewById(R.id.signIn).setVisibility(View.GONE);
+            rootView.findViewById(R.id.layout_grid_info).setVisibility(View.VISIBLE);
+            rootView.findViewById(R.id.layout_account_actions).setVisibility(View.VISIBLE);
         } else {
-            rootView.findViewById(2131428434).setVisibility(View.VISIBLE);
-            rootView.findViewById(2131428506).setVisibility(View.GONE);
-            rootView.findViewById(2131428435).setVisibility(View.GONE);
+            rootView.findViewById(R.id.signIn).setVisibility(View.VISIBLE);
+            rootView.findViewById(R.id.layout_grid_info).setVisibility(View.GONE);
+            rootView.findViewById(R.id.layout_account_actions).setVisibility(View.GONE);
         }
     }
 
@@ -456,7 +456,7 @@ public class SettingFragment extends Fragment {
             }
             progressDialog = new ProgressDialog(mActivity);
             progressDialog.setIndeterminate(false);
-            progressDialog.setMessage(AppUtils.getString(2131952103));
+            progressDialog.setMessage(AppUtils.getString(R.string.loading));
             progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             progressDialog.show();
         }
@@ -594,7 +594,7 @@ public class SettingFragment extends Fragment {
             progressDialog.setMax(100);
             // The dialog cannot be cancelled, so the user waits until onPostExecute dismisses it.
             progressDialog.setCancelable(false);
-            progressDialog.setMessage(AppUtils.getString(2131952109));
+            progressDialog.setMessage(AppUtils.getString(R.string.plz_wait));
             progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             progressDialog.show();
         }
@@ -680,11 +680,11 @@ public class SettingFragment extends Fragment {
     public void cleanData(boolean clearAll) {
         if(clearAll) {
             AlertDialog aDialog = new AlertDialog.Builder(mActivity).create();
-            aDialog.setMessage(AppUtils.getString(2131952092));
-            aDialog.setButton(AlertDialog.BUTTON_POSITIVE, AppUtils.getString(2131952110), (dialog, which) -> {
+            aDialog.setMessage(AppUtils.getString(R.string.msg_clean_data));
+            aDialog.setButton(AlertDialog.BUTTON_POSITIVE, AppUtils.getString(R.string.ok), (dialog, which) -> {
                 // Created inside the click handler so that each run gets its own non-cancellable
                 // dialog.
-                ProgressDialog progressDialog = ProgressDialog.show(mActivity, null, AppUtils.getString(2131952109), false, false);
+                ProgressDialog progressDialog = ProgressDialog.show(mActivity, null, AppUtils.getString(R.string.plz_wait), false, false);
                 Thread t = new Thread(() -> {
                     try {
                         File file = new File(AppUtils.storePath);
@@ -708,14 +708,14 @@ public class SettingFragment extends Fragment {
                 });
                 t.start();
             });
-            aDialog.setButton(AlertDialog.BUTTON_NEGATIVE, AppUtils.getString(2131952098), (dialog, which) -> dialog.dismiss());
+            aDialog.setButton(AlertDialog.BUTTON_NEGATIVE, AppUtils.getString(R.string.cancel), (dialog, which) -> dialog.dismiss());
             aDialog.show();
         }else{
-            final CharSequence[] items = {AppUtils.getString(2131952081), AppUtils.getString(2131952082), AppUtils.getString(2131952083)};
+            final CharSequence[] items = {AppUtils.getString(R.string.msg_clean_cache), AppUtils.getString(R.string.msg_clean_download), AppUtils.getString(R.string.msg_clean_favorite)};
             AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
-            builder.setTitle(AppUtils.getString(2131952084));
+            builder.setTitle(AppUtils.getString(R.string.title_clean_data));
             builder.setItems(items, (dialogInterface, item) -> {
-                ProgressDialog progressDialog = ProgressDialog.show(mActivity, null, AppUtils.getString(2131952109), false, false);
+                ProgressDialog progressDialog = ProgressDialog.show(mActivity, null, AppUtils.getString(R.string.plz_wait), false, false);
                 switch (item) {
                     case 0:
                         Thread t0 = new Thread(() -> {
@@ -801,7 +801,7 @@ public class SettingFragment extends Fragment {
                         break;
                 }
             });
-            builder.setNegativeButton(AppUtils.getString(2131952075), (dialog, id) -> dialog.dismiss());
+            builder.setNegativeButton(AppUtils.getString(R.string.action_close), (dialog, id) -> dialog.dismiss());
             builder.show();
         }
     }

@@ -26,7 +26,7 @@ import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
 import com.daimajia.swipe.SimpleSwipeListener;
 import com.daimajia.swipe.SwipeLayout;
-import com.google.android.material.R;
+import ani.appworld.R;
 import com.safedk.android.utils.Logger;
 
 import java.io.File;
@@ -41,8 +41,8 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
     private final SimpleSwipeListener tadaSwipeListener = new SimpleSwipeListener() {
         @Override
         public void onOpen(SwipeLayout layout) {//when the BottomView totally show.
-            YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(2131427558));
-            YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(2131427573));
+            YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.imgDelete));
+            YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.imgMarkSeenDetail));
 
         }
     };
@@ -83,12 +83,12 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
 
         if (viewType == 1) {
             // episode_item layout
-            View weather_status = LayoutInflater.from(viewGroup.getContext()).inflate(2131624007, viewGroup, false);
+            View weather_status = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.anime_list_item_grid, viewGroup, false);
             return new EpisodesHolder(context, weather_status);
         }
         else {
             // progress_item layout
-            View weather_status = LayoutInflater.from(viewGroup.getContext()).inflate(2131624128, viewGroup, false);
+            View weather_status = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.progressbar_loading, viewGroup, false);
             // The loading row gets no context, so its holder must not rely on one.
             return new EpisodesHolder(null,weather_status);
         }
@@ -120,20 +120,20 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
         }
         holder.swipeLayout.setShowMode(SwipeLayout.ShowMode.PullOut);
         holder.swipeLayout.setClickToClose(true);
-        holder.swipeLayout.addDrag(SwipeLayout.DragEdge.Left, holder.itemView.findViewById(2131427532)); // bottom_wrapper
-        holder.swipeLayout.addDrag(SwipeLayout.DragEdge.Right, holder.itemView.findViewById(2131427533)); // bottom_wrapper_2
-        final ImageButton delete_episode = (ImageButton) holder.swipeLayout.findViewById(2131427558);
-        final ImageButton watchnow = (ImageButton) holder.swipeLayout.findViewById(2131427573);
+        holder.swipeLayout.addDrag(SwipeLayout.DragEdge.Left, holder.itemView.findViewById(R.id.bottomWrapper)); // bottom_wrapper
+        holder.swipeLayout.addDrag(SwipeLayout.DragEdge.Right, holder.itemView.findViewById(R.id.bottomWrapper2)); // bottom_wrapper_2
+        final ImageButton delete_episode = (ImageButton) holder.swipeLayout.findViewById(R.id.imgDelete);
+        final ImageButton watchnow = (ImageButton) holder.swipeLayout.findViewById(R.id.imgMarkSeenDetail);
 
         holder.swipeLayout.removeSwipeListener(tadaSwipeListener);
         holder.swipeLayout.addSwipeListener(tadaSwipeListener);
 
         if (episodeModel.watched) {
-            watchnow.setImageResource(2131231745); // ic_action_done
+            watchnow.setImageResource(R.drawable.ic_outline_check_circle_24); // ic_action_done
             watchnow.setTag(1);
 
         } else {
-            watchnow.setImageResource(2131232026); // detail_episode_read_off
+            watchnow.setImageResource(R.drawable.ic_outline_remove_circle_outline_24); // detail_episode_read_off
             watchnow.setTag(0);
 
         }
@@ -162,7 +162,7 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
         // added in front of it.
         if (episodeName.length() <= 5) {
 
-            episodeName = context.getString(2131952437) + " " + episodeName;
+            episodeName = context.getString(R.string.Episode) + " " + episodeName;
 
         }
         holder.txtEpisodeName.setText(episodeName);
@@ -243,7 +243,7 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
         TypedValue typedValue2 = new TypedValue();
         theme.resolveAttribute(R.attr.backgroundColor, typedValue, true);
         // Both colours are resolved on every bind, from the current context theme.
-        theme.resolveAttribute(2130968728, typedValue2, true); // titleSelectedColor
+        theme.resolveAttribute(R.attr.color_drawer_selection, typedValue2, true); // titleSelectedColor
         @ColorInt int backGroundColor = typedValue.data;
         @ColorInt int selectedBackGroundColor = typedValue2.data;
 
@@ -264,13 +264,13 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
             // during binding above.
             int tag = ((Integer) image.getTag());
             if (tag == 0) {
-                image.setImageResource(2131231745); // ic_action_done
+                image.setImageResource(R.drawable.ic_outline_check_circle_24); // ic_action_done
                 image.setTag(1);
 
                 anime.episodes.get(pos).watched = true;
                 AnimeRepository.save(anime);
             } else {
-                image.setImageResource(2131232026); // detail_episode_read_off
+                image.setImageResource(R.drawable.ic_outline_remove_circle_outline_24); // detail_episode_read_off
                 image.setTag(0);
                 // Marking an episode unwatched saves a copy of the anime and also clears the flag
                 // on the shown model, while marking it watched changes the shown model in place.

@@ -100,7 +100,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder>{
             holder.switchButton.setOnCheckedChangeListener(null);
             if(item.iconRes == 0){
                 // separator
-                holder.itemView.setBackgroundResource(2131231830);
+                holder.itemView.setBackgroundResource(R.drawable.ic_background);
                 holder.itemIcon.setVisibility(View.GONE);
                 holder.itemTitle.setVisibility(View.GONE);
                 holder.itemValue.setVisibility(View.GONE);
@@ -129,7 +129,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder>{
             }
 
             // highlighted row: open the companion app, or its store page if it is not installed
-            if(item.iconRes == 2131231267) {
+            if(item.iconRes == R.drawable.ic_mangaworld) {
                 holder.itemView.setBackgroundColor(Color.parseColor("#FFFFCC"));
                 holder.itemView.setOnClickListener((View v) -> {
                     YoYo.with(Techniques.Shake)
@@ -151,7 +151,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder>{
                 });
             }
 
-            if(item.iconRes == 2131231068) {
+            if(item.iconRes == R.drawable.ic_cache) {
                 holder.itemView.setOnClickListener((View v) -> {
                     YoYo.with(Techniques.Shake)
                             .duration(500)
@@ -161,14 +161,14 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder>{
             }
 
             // change the anime source and restart from the root screen
-            if(item.iconRes == 2131231038) {
+            if(item.iconRes == R.drawable.ic_animeindo) {
                 holder.itemView.setOnClickListener((View v) -> {
                     YoYo.with(Techniques.Shake)
                             .duration(500)
                             .playOn(v);
                     AlertDialog alertDialog = new AlertDialog.Builder(mActivity).create();
-                    alertDialog.setMessage(mActivity.getString(2131952079));
-                    alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, mActivity.getString(2131952110),
+                    alertDialog.setMessage(mActivity.getString(R.string.reset_source_message));
+                    alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, mActivity.getString(R.string.ok),
                             (dialog, pos) -> {
                                 dialog.dismiss();
                                 // The chosen source is removed and the task is cleared, so Root
@@ -180,17 +180,17 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder>{
                                 mActivity.startActivity(intent);
                                 mActivity.finish();
                             });
-                    alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, mActivity.getString(2131952098),
+                    alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, mActivity.getString(R.string.cancel),
                             (dialog, pos) -> dialog.dismiss());
                     alertDialog.show();
                 });
             }
 
             // blocked items: unchecked entries are removed from the block list
-            if(item.iconRes == 2131230966) {
+            if(item.iconRes == R.drawable.ic_block_tags) {
                 holder.itemView.setOnClickListener((View v) -> {
                     AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
-                    builder.setTitle(mActivity.getString(2131952185));
+                    builder.setTitle(mActivity.getString(R.string.block_tags));
 
                     ArrayList<String> bItems = AppUtils.getInstance().getPreferenceStore(mActivity).getList("BLOCK");
                     // The dialog shows a sorted copy of the block list. Every entry starts
@@ -228,7 +228,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder>{
                 });
             }
 
-            if(item.iconRes == 2131231744) {
+            if(item.iconRes == R.drawable.ic_bds_store) {
                 holder.itemView.setOnClickListener((View v) -> {
                     YoYo.with(Techniques.Shake)
                             .duration(500)
@@ -254,7 +254,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder>{
             }
 
             // share the installed APK, falling back to a text-only share
-            if(item.iconRes == 2131231780) {
+            if(item.iconRes == R.drawable.ic_share) {
                 holder.itemView.setOnClickListener((View v) -> {
                     YoYo.with(Techniques.Shake)
                             .duration(500)
@@ -283,7 +283,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder>{
                 });
             }
 
-            if(item.iconRes == 2131231629) {
+            if(item.iconRes == R.drawable.ic_instagram) {
                 holder.itemView.setOnClickListener((View v) -> {
                     YoYo.with(Techniques.Shake)
                             .duration(500)
@@ -294,7 +294,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder>{
             }
 
             // The remove-ads action is wired only while ads are still shown.
-            if(item.iconRes == 2131230818 && !AdManager.adsRemoved) {
+            if(item.iconRes == R.drawable.ic_subscribe && !AdManager.adsRemoved) {
                 holder.itemView.setOnClickListener((View v) -> {
                     YoYo.with(Techniques.Shake)
                             .duration(500)
@@ -303,7 +303,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder>{
                 });
             }
 
-            if(item.iconRes == 2131231067) {
+            if(item.iconRes == R.drawable.ic_reset_ads) {
                 holder.itemView.setOnClickListener((View v) -> {
                     YoYo.with(Techniques.Shake)
                             .duration(500)
@@ -313,7 +313,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder>{
             }
 
             // download storage picker
-            if(item.iconRes == 2131231813) {
+            if(item.iconRes == R.drawable.ic_storage) {
                 holder.storageInfo.setText(item.info);
                 holder.storageInfo.setVisibility(View.VISIBLE);
                 holder.spinner.setVisibility(View.VISIBLE);
@@ -360,7 +360,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder>{
                 // as selected.
                 i_selected = i_selected < 0 ? 0 : i_selected;
 
-                ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(mActivity, 2131624273, paths);
+                ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(mActivity, R.layout.item_storage, paths);
                 arrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 holder.spinner.setAdapter(arrayAdapter);
 
@@ -408,8 +408,8 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder>{
 
                     private void showConfirmDialog(){
                         AlertDialog confirmDialog = new AlertDialog.Builder(mActivity).create();
-                        confirmDialog.setTitle(mActivity.getString(2131952108));
-                        confirmDialog.setMessage(mActivity.getString(2131952101));
+                        confirmDialog.setTitle(mActivity.getString(R.string.single_err));
+                        confirmDialog.setMessage(mActivity.getString(R.string.insufficient_disk_copy));
                         confirmDialog.setButton(AlertDialog.BUTTON_NEGATIVE, "Ok", this::onConfirmDismissed);
                         confirmDialog.show();
                     }
@@ -433,7 +433,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder>{
                         if (!AppUtils.getInstance().hasFreeSpace(size)) {
                             mActivity.runOnUiThread(() -> showConfirmDialog());
                         } else {
-                            ProgressDialog progressDialog = ProgressDialog.show(mActivity, mActivity.getString(2131952107), mActivity.getString(2131952109), false, false);
+                            ProgressDialog progressDialog = ProgressDialog.show(mActivity, mActivity.getString(R.string.moving_data), mActivity.getString(R.string.plz_wait), false, false);
                             // The copy and delete run on a plain background thread so the UI
                             // thread is not blocked. The progress dialog cannot be cancelled, so
                             // the user waits until the finally block dismisses it.
@@ -480,7 +480,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder>{
                             if(se.unavailable){
                                 // se is unavailable, show popup to inform user the storage is unavailable, the item in spinner should be restored to previous selection
                                 AlertDialog alertDialog1 = new AlertDialog.Builder(mActivity).create();
-                                alertDialog1.setMessage(mActivity.getString(2131952104));
+                                alertDialog1.setMessage(mActivity.getString(R.string.invalid_ext_folder_selected));
                                 alertDialog1.setButton(AlertDialog.BUTTON_NEGATIVE, "Ok", (dialog, pos) -> dialog.dismiss());
                                 alertDialog1.show();
                                 notifyItemChanged(10);
@@ -496,10 +496,10 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder>{
                             if(!menuItems.get(9).value.startsWith("0")) {
                                 // there is downloaded items, ask for user confirmation, and move the downloaded items to new destination
                                 AlertDialog alertDialog1 = new AlertDialog.Builder(mActivity).create();
-                                alertDialog1.setMessage(mActivity.getString(2131952080));
-                                alertDialog1.setButton(AlertDialog.BUTTON_POSITIVE, mActivity.getString(2131952110),
+                                alertDialog1.setMessage(mActivity.getString(R.string.wanna_copy_folder));
+                                alertDialog1.setButton(AlertDialog.BUTTON_POSITIVE, mActivity.getString(R.string.ok),
                                         (dialog, pos) -> startMoveWithProgress(new_path, position, dialog, pos));
-                                alertDialog1.setButton(AlertDialog.BUTTON_NEGATIVE, mActivity.getString(2131952098),
+                                alertDialog1.setButton(AlertDialog.BUTTON_NEGATIVE, mActivity.getString(R.string.cancel),
                                         (dialog, pos) -> cancelSelection(position, dialog, pos));
                                 alertDialog1.show();
                             } else {
@@ -521,7 +521,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder>{
             }
 
             // view mode picker
-            if(item.iconRes == 2131231069) {
+            if(item.iconRes == R.drawable.ic_language) {
                 holder.spinner.setVisibility(View.VISIBLE);
                 // The old listener is cleared before the new adapter and selection are set. That
                 // stops a recycled holder from sending setup changes to a listener from a previous
@@ -531,14 +531,14 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder>{
                 // The spinner position is stored directly as the view mode, so the order of these
                 // five labels must match the stored values.
                 String[] paths = new String[] {
-                        mActivity.getString(2131952046),
-                        mActivity.getString(2131952044),
-                        mActivity.getString(2131952045),
-                        mActivity.getString(2131952043),
-                        mActivity.getString(2131952047),
+                        mActivity.getString(R.string.auto),
+                        mActivity.getString(R.string.english),
+                        mActivity.getString(R.string.hindi),
+                        mActivity.getString(R.string.german),
+                        mActivity.getString(R.string.french),
                 };
 
-                ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(mActivity, 2131624273, paths);
+                ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(mActivity, R.layout.item_storage, paths);
                 arrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 holder.spinner.setAdapter(arrayAdapter);
 
@@ -561,7 +561,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder>{
             }
 
             // language picker, restarts the activity on change
-            if(item.iconRes == 2131231821) {
+            if(item.iconRes == R.drawable.ic_quality) {
                 holder.spinner.setVisibility(View.VISIBLE);
                 // The old listener is cleared before the spinner is set up, for the same reason as
                 // in the view-mode picker.
@@ -569,7 +569,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder>{
 
                 String[] paths = AppUtils.getLanguageNames(mActivity);
 
-                ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(mActivity, 2131624273, paths);
+                ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(mActivity, R.layout.item_storage, paths);
                 arrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 holder.spinner.setAdapter(arrayAdapter);
 
@@ -600,10 +600,10 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder>{
                 });
             }
 
-            if(item.iconRes == 2131230819) {
+            if(item.iconRes == R.drawable.ic_auto_fullscreen) {
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams();
                 // The title is laid out to the left of the switch.
-                params.addRule(RelativeLayout.LEFT_OF, 2131428518);
+                params.addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
                 holder.switchButton.setVisibility(View.VISIBLE);
                 holder.switchButton.setChecked(AppUtils.getInstance().isOptionEnabled(mActivity));
                 holder.switchButton.setOnCheckedChangeListener((buttonView, isChecked)->{
@@ -615,23 +615,23 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder>{
             }
 
             // screen orientation: 6 and 7 are locked modes, 4 follows the sensor
-            if(item.iconRes == 2131231685) {
+            if(item.iconRes == R.drawable.ic_orientation) {
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams();
                 // The title is laid out to the left of the segment control.
-                params.addRule(RelativeLayout.LEFT_OF, 2131428422);
+                params.addRule(RelativeLayout.LEFT_OF, R.id.segmentControl);
                 int tmp_or = AppUtils.getInstance().getScreenOrientation(mActivity);
                 // The stored value is passed straight to setRequestedOrientation. 6 and 7 are
                 // ActivityInfo's sensor landscape and sensor portrait, and 4 is full sensor. Any
                 // other stored value shows the third segment.
                 switch (tmp_or) {
                     case 6:
-                        holder.segmentControl.check(2131427566);
+                        holder.segmentControl.check(R.id.segment_b);
                         break;
                     case 7:
-                        holder.segmentControl.check(2131427571);
+                        holder.segmentControl.check(R.id.segment_c);
                         break;
                     default:
-                        holder.segmentControl.check(2131427553);
+                        holder.segmentControl.check(R.id.segment_a);
                         break;
                 }
                 holder.segmentControl.setVisibility(View.VISIBLE);
@@ -641,20 +641,20 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder>{
                             .playOn(group);
                     // An unrecognised checkedId stores nothing, but the orientation still in
                     // storage is applied again below.
-                    if(checkedId == 2131427566)
+                    if(checkedId == R.id.segment_b)
                         AppUtils.getInstance().setScreenOrientation(mActivity, 6);
-                    else if(checkedId == 2131427571)
+                    else if(checkedId == R.id.segment_c)
                         AppUtils.getInstance().setScreenOrientation(mActivity, 7);
-                    else if(checkedId == 2131427553)
+                    else if(checkedId == R.id.segment_a)
                         AppUtils.getInstance().setScreenOrientation(mActivity, 4);
                     mActivity.setRequestedOrientation(AppUtils.getInstance().getScreenOrientation(mActivity));
                 });
             }
 
             // notifications: job scheduling on newer systems, alarms on older ones
-            if(item.iconRes == 2131231677) {
+            if(item.iconRes == R.drawable.ic_enable_notifications) {
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams();
-                params.addRule(RelativeLayout.LEFT_OF, 2131428518);
+                params.addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
                 holder.switchButton.setVisibility(View.VISIBLE);
                 holder.switchButton.setChecked(AppUtils.getInstance().isNotificationEnabled(mActivity));
                 holder.switchButton.setOnCheckedChangeListener((buttonView, isChecked)->{
@@ -679,7 +679,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder>{
                 });
             }
 
-            if(item.iconRes == 2131231079) {
+            if(item.iconRes == R.drawable.ic_contacts) {
                 holder.imageButton.setVisibility(View.VISIBLE);
                 holder.imageButton.setOnClickListener(v->{
                     YoYo.with(Techniques.Shake)
@@ -704,7 +704,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder>{
             }
 
             // feedback e-mail
-            if(item.iconRes == 2131231481) {
+            if(item.iconRes == R.drawable.ic_bug) {
                 holder.itemView.setOnClickListener((View v) -> {
                     YoYo.with(Techniques.Shake)
                             .duration(500)
@@ -720,7 +720,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder>{
                 });
             }
 
-            if(item.iconRes == 2131231167) {
+            if(item.iconRes == R.drawable.ic_facebook_square) {
                 holder.itemView.setOnClickListener((View v) -> {
                     YoYo.with(Techniques.Shake)
                             .duration(500)
@@ -734,7 +734,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder>{
                 });
             }
 
-            if(item.iconRes == 2131231697) {
+            if(item.iconRes == R.drawable.ic_telegram) {
                 holder.itemView.setOnClickListener((View v) -> {
                     YoYo.with(Techniques.Shake)
                             .duration(500)
@@ -749,8 +749,8 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder>{
             }
 
             // rows with a switch toggle it when the row itself is clicked
-            if(item.iconRes == 2131230819 ||
-                    item.iconRes == 2131231677) {
+            if(item.iconRes == R.drawable.ic_auto_fullscreen ||
+                    item.iconRes == R.drawable.ic_enable_notifications) {
                 // This runs after every other handler, so for switch rows a row click always
                 // forwards to the switch and replaces any listener set earlier.
                 holder.itemView.setOnClickListener((View v) -> holder.switchButton.performClick());
@@ -768,7 +768,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder>{
                     if(hasFocus)
                         v.setBackgroundColor(Color.LTGRAY);
                     else
-                        v.setBackgroundColor(item.iconRes == 2131231267 ? Color.parseColor("#FFFFCC") : Color.WHITE);
+                        v.setBackgroundColor(item.iconRes == R.drawable.ic_mangaworld ? Color.parseColor("#FFFFCC") : Color.WHITE);
                 }
             });
         }
