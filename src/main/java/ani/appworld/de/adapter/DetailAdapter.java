@@ -27,7 +27,7 @@ import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
 import com.daimajia.swipe.SimpleSwipeListener;
 import com.daimajia.swipe.SwipeLayout;
-import com.google.android.material.R;
+import ani.appworld.R;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -46,8 +46,8 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
     private final SimpleSwipeListener tadaSwipeListener = new SimpleSwipeListener() {
         @Override
         public void onOpen(SwipeLayout layout) {
-            YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(2131427558));
-            YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(2131427573));
+            YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.imgDelete));
+            YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.imgMarkSeenDetail));
 
         }
     };
@@ -63,10 +63,10 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
 
         // Only episode rows receive the context; the loading row's holder is given null.
         if (viewType == 1) {
-            View v = LayoutInflater.from(viewGroup.getContext()).inflate(2131624007, viewGroup, false);
+            View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.anime_list_item_grid, viewGroup, false);
             return new EpisodesHolder(context, v);
         } else {
-            View v = LayoutInflater.from(viewGroup.getContext()).inflate(2131624128, viewGroup, false);
+            View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.progressbar_loading, viewGroup, false);
             return new EpisodesHolder(null, v);
         }
     }
@@ -92,21 +92,21 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
         holder.swipeLayout.setClickToClose(true);
         // Left and right drag edges reveal the two button panels behind the row; the show mode and
         // drag edges are applied again on every bind.
-        holder.swipeLayout.addDrag(SwipeLayout.DragEdge.Left, holder.itemView.findViewById(2131427532));
-        holder.swipeLayout.addDrag(SwipeLayout.DragEdge.Right, holder.itemView.findViewById(2131427533));
+        holder.swipeLayout.addDrag(SwipeLayout.DragEdge.Left, holder.itemView.findViewById(R.id.bottomWrapper));
+        holder.swipeLayout.addDrag(SwipeLayout.DragEdge.Right, holder.itemView.findViewById(R.id.bottomWrapper2));
 
-        ImageButton favoriteButton = (ImageButton) holder.swipeLayout.findViewById(2131427558);
-        ImageButton removeSavedButton = (ImageButton) holder.swipeLayout.findViewById(2131427573);
+        ImageButton favoriteButton = (ImageButton) holder.swipeLayout.findViewById(R.id.imgDelete);
+        ImageButton removeSavedButton = (ImageButton) holder.swipeLayout.findViewById(R.id.imgMarkSeenDetail);
         // One shared listener is kept per holder across binds; on open it plays an attention
         // animation on both buttons.
         holder.swipeLayout.removeSwipeListener(tadaSwipeListener);
         holder.swipeLayout.addSwipeListener(tadaSwipeListener);
 
         if (episode.watched) {
-            removeSavedButton.setImageResource(2131231745);
+            removeSavedButton.setImageResource(R.drawable.ic_outline_check_circle_24);
             removeSavedButton.setTag(1);
         } else {
-            removeSavedButton.setImageResource(2131232026);
+            removeSavedButton.setImageResource(R.drawable.ic_outline_remove_circle_outline_24);
             removeSavedButton.setTag(0);
         }
 
@@ -133,12 +133,12 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
         // Strips the anime title from the episode name, then drops everything before the episode
         // label so only the label and its number remain.
         episodeName = episodeName.replace(anime.title, "").trim();
-        episodeName = episodeName.replaceAll(".*" + context.getString(2131952437), context.getString(2131952437)).trim();
+        episodeName = episodeName.replaceAll(".*" + context.getString(R.string.Episode), context.getString(R.string.Episode)).trim();
 
         // Short leftovers such as a bare number get the episode label put in front so the row
         // never shows only digits.
         if (episodeName.length() <= 5) {
-            episodeName = context.getString(2131952437) + " " + episodeName;
+            episodeName = context.getString(R.string.Episode) + " " + episodeName;
         }
 
         holder.txtEpisodeName.setText(episodeName);
@@ -217,7 +217,7 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
         TypedValue typedValueColor = new TypedValue();
 
         theme.resolveAttribute(R.attr.backgroundColor, typedValue, true);
-        theme.resolveAttribute(2130968728, typedValueColor, true);
+        theme.resolveAttribute(R.attr.color_drawer_selection, typedValueColor, true);
         int backgroundColor = typedValue.data;
         int colorSecondary = typedValueColor.data;
 
@@ -240,12 +240,12 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
             // watched.
             int tag = (int) button.getTag();
             if (tag == 0) {
-                button.setImageResource(2131231745);
+                button.setImageResource(R.drawable.ic_outline_check_circle_24);
                 button.setTag(1);
                 anime.episodes.get(episodeIndex).watched = true;
                 AnimeRepository.saveAnime(anime);
             } else {
-                button.setImageResource(2131232026);
+                button.setImageResource(R.drawable.ic_outline_remove_circle_outline_24);
                 button.setTag(0);
                 // Unmarking loads the stored copy of the anime and saves that, while marking
                 // updates the in-memory anime directly.

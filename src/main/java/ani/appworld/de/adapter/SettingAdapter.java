@@ -97,7 +97,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
             // Holders are recycled, so every widget's visibility is reset here. Without this, a
             // spinner or switch from the row this holder showed before would stay visible.
             if( menuItem.iconRes == 0 ) {
-                holder.itemView.setBackgroundResource(2131231830);
+                holder.itemView.setBackgroundResource(R.drawable.ic_background);
                 holder.itemIcon.setVisibility(View.GONE);
                 holder.itemTitle.setVisibility(View.GONE);
                 holder.itemValue.setVisibility(View.GONE);
@@ -125,7 +125,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 holder.spinner.setVisibility(View.INVISIBLE);
             }
 
-            if(menuItem.iconRes == 2131231267) {
+            if(menuItem.iconRes == R.drawable.ic_mangaworld) {
                 holder.itemView.setBackgroundColor(Color.parseColor("#FFFFCC"));
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(v);
@@ -143,20 +143,20 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
 
-            if( menuItem.iconRes == 2131231068 ) {
+            if( menuItem.iconRes == R.drawable.ic_cache ) {
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(v);
                     mFragment.cleanData(false);
                 });
             }
 
-            if( menuItem.iconRes == 2131231038 ) {
+            if( menuItem.iconRes == R.drawable.ic_animeindo ) {
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(v);
                     AlertDialog.Builder build = new AlertDialog.Builder(mActivity);
                     AlertDialog alertDialog = build.create();
-                    alertDialog.setMessage(mActivity.getString(2131952079));
-                    alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, mActivity.getString(2131952110), (dialog, whichButton) -> {
+                    alertDialog.setMessage(mActivity.getString(R.string.reset_source_message));
+                    alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, mActivity.getString(R.string.ok), (dialog, whichButton) -> {
                         dialog.dismiss();
                         mActivity.getSharedPreferences("RootInfo", Context.MODE_PRIVATE).edit().remove("ANIME-SOURCE").apply();
                         // CLEAR_TASK together with NEW_TASK semantics drops the back stack, so
@@ -165,17 +165,17 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                         safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(mActivity, i);
                         mActivity.finish();
                     });
-                    alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, mActivity.getString(2131952098), (dialog, whichButton) -> {
+                    alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, mActivity.getString(R.string.cancel), (dialog, whichButton) -> {
                         dialog.dismiss();
                     });
                     alertDialog.show();
                 });
             }
 
-            if( menuItem.iconRes == 2131230966 ) {
+            if( menuItem.iconRes == R.drawable.ic_block_tags ) {
                 holder.itemView.setOnClickListener(v -> {
                     AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
-                    builder.setTitle(mActivity.getString(2131952185));
+                    builder.setTitle(mActivity.getString(R.string.block_tags));
 
                     // Every blocked entry starts checked. Unchecking an entry and pressing OK
                     // removes it from the list, and entries left checked stay blocked.
@@ -207,7 +207,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
 
-            if( menuItem.iconRes == 2131231744 ) {
+            if( menuItem.iconRes == R.drawable.ic_bds_store ) {
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(v);
                     String packageName = mActivity.getPackageName();
@@ -233,7 +233,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
 
-            if( menuItem.iconRes == 2131231780 ) {
+            if( menuItem.iconRes == R.drawable.ic_share ) {
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(v);
                     try {
@@ -282,7 +282,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
 
-            if( menuItem.iconRes == 2131231629 ) {
+            if( menuItem.iconRes == R.drawable.ic_instagram ) {
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(v);
                     safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(mActivity, new Intent(Intent.ACTION_VIEW, Uri.parse(AppUtils.facebookUrl)));
@@ -290,21 +290,21 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
             }
 
             // The remove-ads row gets a click handler only while ads are still shown.
-            if( menuItem.iconRes == 2131230818 && !AdManager.adsRemoved ) {
+            if( menuItem.iconRes == R.drawable.ic_subscribe && !AdManager.adsRemoved ) {
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(v);
                     mFragment.removeAds();
                 });
             }
 
-            if( menuItem.iconRes == 2131231067 ) {
+            if( menuItem.iconRes == R.drawable.ic_reset_ads ) {
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(v);
                     AdManager.showAdOptions(mActivity);
                 });
             }
 
-            if( menuItem.iconRes == 2131231813 ) {
+            if( menuItem.iconRes == R.drawable.ic_storage ) {
                 holder.storageInfo.setText(menuItem.info);
                 holder.storageInfo.setVisibility(View.VISIBLE);
                 holder.spinner.setVisibility(View.VISIBLE);
@@ -354,7 +354,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                     iSelIdx = 0;
                 }
 
-                ArrayAdapter<String> adapter = new ArrayAdapter<String>(mActivity, 2131624273, items);
+                ArrayAdapter<String> adapter = new ArrayAdapter<String>(mActivity, R.layout.item_storage, items);
                 adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 holder.spinner.setAdapter(adapter);
 
@@ -389,7 +389,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                         if(entry.unavailable) {
                             AlertDialog.Builder alertBuilder = new AlertDialog.Builder(mActivity);
                             AlertDialog alertDialog = alertBuilder.create();
-                            alertDialog.setMessage(mActivity.getString(2131952104));
+                            alertDialog.setMessage(mActivity.getString(R.string.invalid_ext_folder_selected));
                             alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, "Ok", (dialog, which) -> {
                                 dialog.dismiss();
                             });
@@ -410,10 +410,10 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                         if( !menuItems.get(9).value.startsWith("0") ) {
                             AlertDialog.Builder alertBuilder = new AlertDialog.Builder( mActivity );
                             AlertDialog alertDialog = alertBuilder.create();
-                            alertDialog.setMessage( mActivity.getString(2131952080));
+                            alertDialog.setMessage( mActivity.getString(R.string.wanna_copy_folder));
 
                             alertDialog.setButton(AlertDialog.BUTTON_POSITIVE,
-                                    mActivity.getString(2131952110),
+                                    mActivity.getString(R.string.ok),
                                     (dialog, which) -> {
                                         dialog.dismiss();
                                         File oldDownloadFolder = new File(oldDownload);
@@ -425,8 +425,8 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                                             // not enough space to move the files
                                             mActivity.runOnUiThread(() -> {
                                                 AlertDialog spaceDialog = new AlertDialog.Builder(mActivity).create();
-                                                spaceDialog.setTitle(mActivity.getString(2131952108));
-                                                spaceDialog.setMessage(mActivity.getString(2131952101));
+                                                spaceDialog.setTitle(mActivity.getString(R.string.single_err));
+                                                spaceDialog.setMessage(mActivity.getString(R.string.insufficient_disk_copy));
                                                 spaceDialog.setButton(AlertDialog.BUTTON_NEGATIVE, "Ok", (noSpaceDialog, button) -> {
                                                     noSpaceDialog.dismiss();
                                                     mActivity.runOnUiThread(() -> mFragment.refreshData());
@@ -435,7 +435,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                                             });
                                             return;
                                         }
-                                        ProgressDialog pd = ProgressDialog.show(mActivity,mActivity.getString(2131952107),mActivity.getString(2131952109), false, false);
+                                        ProgressDialog pd = ProgressDialog.show(mActivity,mActivity.getString(R.string.moving_data),mActivity.getString(R.string.plz_wait), false, false);
 
                                         // The copy runs off the UI thread because moving a
                                         // download folder can take long. All UI work goes back
@@ -475,7 +475,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                                     });
 
                             alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE,
-                                    mActivity.getString(2131952098),
+                                    mActivity.getString(R.string.cancel),
                                     (dialog, which) -> {
                                         dialog.dismiss();
                                         AppUtils.getInstance().getActivity(mActivity).runOnUiThread(() -> {
@@ -501,13 +501,13 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 
             }
 
-            if( menuItem.iconRes == 2131231069 ) {
+            if( menuItem.iconRes == R.drawable.ic_language ) {
                 holder.spinner.setVisibility(View.VISIBLE);
                 // The previous listener is cleared before setAdapter and setSelection, so that
                 // programmatic changes on a recycled holder do not fire a stale handler.
                 holder.spinner.setOnItemSelectedListener(null);
-                String[] items = new String[]{ mActivity.getString(2131952046), mActivity.getString(2131952044), mActivity.getString(2131952045), mActivity.getString(2131952043), mActivity.getString(2131952047)};
-                ArrayAdapter<String> adapter = new ArrayAdapter<String>(mActivity, 2131624273, items);
+                String[] items = new String[]{ mActivity.getString(R.string.auto), mActivity.getString(R.string.english), mActivity.getString(R.string.hindi), mActivity.getString(R.string.german), mActivity.getString(R.string.french)};
+                ArrayAdapter<String> adapter = new ArrayAdapter<String>(mActivity, R.layout.item_storage, items);
                 adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 holder.spinner.setAdapter(adapter);
 
@@ -533,11 +533,11 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 
             }
 
-            if( menuItem.iconRes == 2131231821 ) {
+            if( menuItem.iconRes == R.drawable.ic_quality ) {
                 holder.spinner.setVisibility(View.VISIBLE);
                 holder.spinner.setOnItemSelectedListener(null);
                 String[] items = AppUtils.getSourceNames(mActivity);
-                ArrayAdapter<String> adapter = new ArrayAdapter<String>(mActivity, 2131624273, items);
+                ArrayAdapter<String> adapter = new ArrayAdapter<String>(mActivity, R.layout.item_storage, items);
                 adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 holder.spinner.setAdapter(adapter);
 
@@ -571,9 +571,9 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 
             }
 
-            if( menuItem.iconRes == 2131230819 ) {
+            if( menuItem.iconRes == R.drawable.ic_auto_fullscreen ) {
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams();
-                params.addRule(RelativeLayout.LEFT_OF, 2131428518);
+                params.addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
                 holder.switchButton.setVisibility(View.VISIBLE);
                 holder.switchButton.setOnCheckedChangeListener(null);
                 holder.switchButton.setChecked(AppUtils.getInstance().getSwitchValue(mActivity));
@@ -583,31 +583,31 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
 
-            if( menuItem.iconRes == 2131231685 ) {
+            if( menuItem.iconRes == R.drawable.ic_orientation ) {
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams();
-                params.addRule(RelativeLayout.LEFT_OF, 2131428422);
+                params.addRule(RelativeLayout.LEFT_OF, R.id.segmentControl);
                 int iOrientation = AppUtils.getInstance().getOrientation(mActivity);
                 // Any stored orientation other than sensor landscape or sensor portrait maps to
                 // the third button.
                 switch(iOrientation) {
                     case ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE:
-                        holder.segmentControl.check(2131427566);
+                        holder.segmentControl.check(R.id.segment_b);
                         break;
                     case ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT:
-                        holder.segmentControl.check(2131427571);
+                        holder.segmentControl.check(R.id.segment_c);
                         break;
                     default:
-                        holder.segmentControl.check(2131427553);
+                        holder.segmentControl.check(R.id.segment_a);
                         break;
                 }
                 holder.segmentControl.setVisibility(View.VISIBLE);
                 holder.segmentControl.setOnCheckedChangeListener((arg, checkedId) -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(arg);
-                    if( checkedId == 2131427566 ) {
+                    if( checkedId == R.id.segment_b ) {
                         AppUtils.getInstance().setOrientation(mActivity, ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
-                    } else if( checkedId == 2131427571 ) {
+                    } else if( checkedId == R.id.segment_c ) {
                         AppUtils.getInstance().setOrientation(mActivity, ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
-                    } else if( checkedId == 2131427553 ) {
+                    } else if( checkedId == R.id.segment_a ) {
                         AppUtils.getInstance().setOrientation(mActivity, ActivityInfo.SCREEN_ORIENTATION_SENSOR);
                     }
                     // The stored orientation is read back and applied at once, so the change takes
@@ -616,9 +616,9 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
 
-            if( menuItem.iconRes == 2131231677 ) {
+            if( menuItem.iconRes == R.drawable.ic_enable_notifications ) {
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams();
-                params.addRule(RelativeLayout.LEFT_OF, 2131428518);
+                params.addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
                 holder.switchButton.setVisibility(View.VISIBLE);
                 holder.switchButton.setOnCheckedChangeListener(null);
                 holder.switchButton.setChecked(AppUtils.getInstance().isNotificationEnabled(mActivity));
@@ -646,7 +646,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
 
-            if( menuItem.iconRes == 2131231079 ) {
+            if( menuItem.iconRes == R.drawable.ic_contacts ) {
                 holder.imageButton.setVisibility(View.VISIBLE);
                 holder.imageButton.setOnClickListener(v-> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(v);
@@ -666,7 +666,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
 
-            if( menuItem.iconRes == 2131231481 ) {
+            if( menuItem.iconRes == R.drawable.ic_bug ) {
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake).duration( 500).playOn(v);
                     Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", "contact@app.example", null));
@@ -676,7 +676,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                     safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(mActivity, Intent.createChooser(intent, "Choose an Email client :"));
                 });
             }
-            if( menuItem.iconRes == 2131231167 ) {
+            if( menuItem.iconRes == R.drawable.ic_facebook_square ) {
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake).duration( 500).playOn(v);
                     try {
@@ -687,7 +687,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
 
-            if( menuItem.iconRes == 2131231697 ) {
+            if( menuItem.iconRes == R.drawable.ic_telegram ) {
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake).duration( 500).playOn(v);
                     try {
@@ -699,7 +699,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
             }
             // This check comes last so that, for the two switch rows, a click anywhere on the row
             // toggles the switch. It replaces any click handler set earlier in this bind.
-            if( menuItem.iconRes == 2131230819 || menuItem.iconRes == 2131231677 ) {
+            if( menuItem.iconRes == R.drawable.ic_auto_fullscreen || menuItem.iconRes == R.drawable.ic_enable_notifications ) {
                 holder.itemView.setOnClickListener(v -> {
                     holder.switchButton.performClick();
                 });
@@ -715,7 +715,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                if (isFocused) {
                    v.setBackgroundColor(Color.LTGRAY);
                } else {
-                   v.setBackgroundColor(menuItem.iconRes == 2131231267 ? Color.parseColor("#FFFFCC") : Color.WHITE);
+                   v.setBackgroundColor(menuItem.iconRes == R.drawable.ic_mangaworld ? Color.parseColor("#FFFFCC") : Color.WHITE);
                }
            });
        }
