@@ -201,12 +201,12 @@ public class SettingFragment extends Fragment {
     private void updateUI(boolean isLogin) {
         if (isLogin) {
             rootView.findViewById(R.id.btn_logIn).setVisibility(View.GONE);
-            rootView.findViewById(2131428506).setVisibility(View.VISIBLE);
-            rootView.findViewById(2131428435).setVisibility(View.VISIBLE);
+            rootView.findViewById(R.id.layout_grid_info).setVisibility(View.VISIBLE);
+            rootView.findViewById(R.id.layout_account_actions).setVisibility(View.VISIBLE);
         } else {
             rootView.findViewById(R.id.btn_logIn).setVisibility(View.VISIBLE);
-            rootView.findViewById(2131428506).setVisibility(View.GONE);
-            rootView.findViewById(2131428435).setVisibility(View.GONE);
+            rootView.findViewById(R.id.layout_grid_info).setVisibility(View.GONE);
+            rootView.findViewById(R.id.layout_account_actions).setVisibility(View.GONE);
         }
     }
 
@@ -217,7 +217,7 @@ public class SettingFragment extends Fragment {
     public void cleanData(boolean isLogOut) {
         if (isLogOut) {
             AlertDialog dialog = new AlertDialog.Builder(mActivity).create();
-            dialog.setMessage(AppUtils.getString(2131952092));
+            dialog.setMessage(AppUtils.getString(R.string.msg_clean_data));
             dialog.setButton(DialogInterface.BUTTON_POSITIVE, AppUtils.getString(R.string.yes), (dialog1, which) -> {
                 final ProgressDialog progress = ProgressDialog.show(mActivity, null,
                         AppUtils.getString(R.string.please_wait), false, false);
@@ -252,7 +252,7 @@ public class SettingFragment extends Fragment {
                     AppUtils.getString(R.string.msg_clean_download),
                     AppUtils.getString(R.string.msg_clean_favorite)};
             AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
-            builder.setTitle(AppUtils.getString(2131952084));
+            builder.setTitle(AppUtils.getString(R.string.title_clean_data));
             // Each choice turns sync back on after clearing, and reloads the fragment so the rows
             // and counters reflect the new state.
             builder.setItems(items, (dialog, item) -> {
@@ -420,7 +420,7 @@ public class SettingFragment extends Fragment {
         mItems.add(new SettingItem(R.drawable.ic_reset_ads, AppUtils.getString(R.string.upcoming_palette), ""));
         mItems.add(new SettingItem(R.drawable.ic_bds_store, AppUtils.getString(R.string.msg_rate_one), ""));
         mItems.add(new SettingItem(R.drawable.ic_share, AppUtils.getString(R.string.share_the_app), ""));
-        mItems.add(new SettingItem(2131231629, AppUtils.getString(2131952193), ""));
+        mItems.add(new SettingItem(R.drawable.ic_instagram, AppUtils.getString(R.string.setting_about), ""));
         mItems.add(new SettingItem(0, "", ""));
         mItems.add(new SettingItem(R.drawable.ic_facebook_square, "Facebook", ""));
         mItems.add(new SettingItem(R.drawable.ic_bug, AppUtils.getString(R.string.msg_faq), ""));

@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import ani.appworld.AppUtils;
 import ani.appworld.module.MenuHolder;
+import ani.appworld.R;
 
 import java.util.List;
 
@@ -60,9 +61,9 @@ public class MyDrawerAdapter extends RecyclerView.Adapter<MenuHolder> {
                 holder.tvDesc.setText(desc[position]);
                 // Row 6 gets a different description background from every other row.
                 if(position==6) {
-                    holder.tvDesc.setBackgroundResource(2131230958);
+                    holder.tvDesc.setBackgroundResource(R.drawable.background_drawer_desc_pre);
                 }else {
-                    holder.tvDesc.setBackgroundResource(2131230957);
+                    holder.tvDesc.setBackgroundResource(R.drawable.background_drawer_desc);
                 }
             }
         }
@@ -76,47 +77,47 @@ public class MyDrawerAdapter extends RecyclerView.Adapter<MenuHolder> {
         TypedValue typedValue = new TypedValue();
         int color;
         TypedValue bgcolor = new TypedValue();
-        theme.resolveAttribute(2130969460, bgcolor, true);
+        theme.resolveAttribute(R.attr.color_drawer_title, bgcolor, true);
         // Header rows paint this themed colour instead of the default transparent background.
         int bgcolor_value = bgcolor.data;
         // Background of the item when not selected; section headers use the app background
         int itemBackground = 0;
         switch (position) {
             case 0:
-                theme.resolveAttribute(2130969452, typedValue, true);
+                theme.resolveAttribute(R.attr.color_drawer_main, typedValue, true);
                 color = typedValue.data;
                 holder.tvTitle.setTextColor(color);
                 break;
             case 1:
-                theme.resolveAttribute(2130969453, typedValue, true);
+                theme.resolveAttribute(R.attr.color_drawer_airing, typedValue, true);
                 color = typedValue.data;
                 holder.tvTitle.setTextColor(color);
                 break;
             case 2:
-                theme.resolveAttribute(2130969454, typedValue, true);
+                theme.resolveAttribute(R.attr.color_drawer_trending, typedValue, true);
                 color = typedValue.data;
                 holder.tvTitle.setTextColor(color);
                 break;
 
             case 3:
-                theme.resolveAttribute(2130969455, typedValue, true);
+                theme.resolveAttribute(R.attr.color_drawer_high_quality, typedValue, true);
                 color = typedValue.data;
                 holder.tvTitle.setTextColor(color);
                 break;
 
             case 4:
-                theme.resolveAttribute(2130969456, typedValue, true);
+                theme.resolveAttribute(R.attr.color_drawer_advanced_search, typedValue, true);
                 color = typedValue.data;
                 holder.tvTitle.setTextColor(color);
                 break;
 
             case 5:
-                theme.resolveAttribute(2130969457, typedValue, true);
+                theme.resolveAttribute(R.attr.color_drawer_site, typedValue, true);
                 color = typedValue.data;
                 holder.tvTitle.setTextColor(color);
                 break;
             case 6:
-                theme.resolveAttribute(2130969458, typedValue, true);
+                theme.resolveAttribute(R.attr.color_drawer_pre_site, typedValue, true);
                 color = typedValue.data;
                 holder.tvTitle.setTextColor(color);
                 break;
@@ -126,7 +127,7 @@ public class MyDrawerAdapter extends RecyclerView.Adapter<MenuHolder> {
                 holder.itemView.setBackgroundColor(bgcolor_value);
                 holder.itemView.setClickable(false);
                 holder.itemView.setFocusable(false);
-                theme.resolveAttribute(2130969459, typedValue, true);
+                theme.resolveAttribute(R.attr.color_drawer_genre, typedValue, true);
                 color = typedValue.data;
                 holder.tvTitle.setTextColor(color);
                 itemBackground = bgcolor_value;
@@ -136,11 +137,11 @@ public class MyDrawerAdapter extends RecyclerView.Adapter<MenuHolder> {
                 // Rows beyond 7 are headers only if their title matches one of these localized
                 // strings or literal English labels; matching ignores case.
                 final String title = (menuItems.get(position))[0];
-                if (title.equalsIgnoreCase(AppUtils.getString(2131952262)) || title.equalsIgnoreCase(AppUtils.getString(2131952267)) || title.equalsIgnoreCase(AppUtils.getString(2131952257)) || title.equalsIgnoreCase(AppUtils.getString(2131952253)) || title.equalsIgnoreCase("Status") || title.equalsIgnoreCase("Type") || title.equalsIgnoreCase("Genres")|| title.equalsIgnoreCase("Alphabetic")) {
+                if (title.equalsIgnoreCase(AppUtils.getString(R.string.praStatus)) || title.equalsIgnoreCase(AppUtils.getString(R.string.praType)) || title.equalsIgnoreCase(AppUtils.getString(R.string.praGenre)) || title.equalsIgnoreCase(AppUtils.getString(R.string.praAlphabet)) || title.equalsIgnoreCase("Status") || title.equalsIgnoreCase("Type") || title.equalsIgnoreCase("Genres")|| title.equalsIgnoreCase("Alphabetic")) {
                     holder.itemView.setBackgroundColor(bgcolor_value);
                     holder.itemView.setClickable(false);
                     holder.itemView.setFocusable(false);
-                    theme.resolveAttribute(2130969462, typedValue, true);
+                    theme.resolveAttribute(R.attr.color_drawer_sub_head, typedValue, true);
                     color = typedValue.data;
                     holder.tvTitle.setTextColor(color);
                     itemBackground = bgcolor_value;
@@ -148,7 +149,7 @@ public class MyDrawerAdapter extends RecyclerView.Adapter<MenuHolder> {
                     // Plain items are switched to normal weight and size 14, undoing the defaults
                     // set above.
                     holder.tvTitle.setTypeface(null, Typeface.NORMAL);
-                    theme.resolveAttribute(2130969463, typedValue, true);
+                    theme.resolveAttribute(R.attr.color_drawer_sub_item, typedValue, true);
                     color= typedValue.data;
                     holder.tvTitle.setTextColor(color);
                     holder.tvTitle.setTextSize(14);
@@ -156,7 +157,7 @@ public class MyDrawerAdapter extends RecyclerView.Adapter<MenuHolder> {
                 break;
         }
         TypedValue typedValue1 = new TypedValue();
-        theme.resolveAttribute(2130968728, typedValue1, true);
+        theme.resolveAttribute(R.attr.color_drawer_selection, typedValue1, true);
         int menubackground = typedValue1.data;
         // This runs after the switch so the selection colour wins over any header background set
         // inside it.
@@ -182,7 +183,7 @@ public class MyDrawerAdapter extends RecyclerView.Adapter<MenuHolder> {
     @NonNull
     @Override
     public MenuHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        View view = LayoutInflater.from(parent.getContext()).inflate(2131624034, parent, false);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_list_drawer, parent, false);
         return new MenuHolder(context, view);
     }
 

@@ -14,6 +14,7 @@ import ani.appworld.AppUtils;
 import ani.appworld.en.activity.Detail;
 import ani.appworld.module.AnimeModel;
 import ani.appworld.module.SearchHolder;
+import ani.appworld.R;
 
 import com.safedk.android.utils.Logger;
 
@@ -90,11 +91,11 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchHolder> {
         // holder gets no context.
         if (viewType == 1) {
             View view = LayoutInflater.from(parent.getContext())
-                    .inflate(2131624011, parent, false);
+                    .inflate(R.layout.item_list_search_anime, parent, false);
             return new SearchHolder(context, view);
         } else {
             View view = LayoutInflater.from(parent.getContext())
-                    .inflate(2131624128, parent, false);
+                    .inflate(R.layout.progressbar_loading, parent, false);
             return new SearchHolder(null, view);
         }
     }

@@ -102,7 +102,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 // Separator rows hide every child view and show only the background.
                 if (settingItem.iconRes == 0) {
 
-                    holder.itemView.setBackgroundResource(2131231830);
+                    holder.itemView.setBackgroundResource(R.drawable.ic_background);
                     holder.itemIcon.setVisibility(View.GONE);
                     holder.itemTitle.setVisibility(View.GONE);
                     holder.itemValue.setVisibility(View.GONE);
@@ -139,7 +139,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 
                 // Each block below matches one icon resource value. That value, not the position,
                 // decides what a row does.
-                if (settingItem.iconRes == 2131231267) {
+                if (settingItem.iconRes == R.drawable.ic_mangaworld) {
 
 
                     holder.itemView.setBackgroundColor(Color.parseColor("#FFFFCC")); // light yellow
@@ -169,7 +169,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 
                 }
 
-                if (settingItem.iconRes == 2131231068) {
+                if (settingItem.iconRes == R.drawable.ic_cache) {
 
                     holder.itemView.setOnClickListener(v -> {
 
@@ -180,7 +180,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 
                 }
 
-                if (settingItem.iconRes == 2131231038) {
+                if (settingItem.iconRes == R.drawable.ic_animeindo) {
 
                     holder.itemView.setOnClickListener(v -> {
 
@@ -191,9 +191,9 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                                 // the button lambdas can dismiss it by reference.
                                 AlertDialog alert = builder.create();
 
-                                alert.setMessage(mActivity.getString(2131952079));
+                                alert.setMessage(mActivity.getString(R.string.reset_source_message));
 
-                                alert.setButton(AlertDialog.BUTTON_POSITIVE, mActivity.getString(2131952110), (dialog, which) -> {
+                                alert.setButton(AlertDialog.BUTTON_POSITIVE, mActivity.getString(R.string.ok), (dialog, which) -> {
                                     alert.dismiss();
                                     SharedPreferences sharedPreferences = mActivity.getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
                                     // Clears the saved source, then restarts Root with CLEAR_TOP
@@ -210,7 +210,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 
                                 });
 
-                                alert.setButton(AlertDialog.BUTTON_NEGATIVE, mActivity.getString(2131952098), (dialog, which) -> {
+                                alert.setButton(AlertDialog.BUTTON_NEGATIVE, mActivity.getString(R.string.cancel), (dialog, which) -> {
                                     alert.dismiss();
                                 });
 
@@ -222,12 +222,12 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 
                 }
 
-                if (settingItem.iconRes == 2131230966) {
+                if (settingItem.iconRes == R.drawable.ic_block_tags) {
 
                     holder.itemView.setOnClickListener(v -> {
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
-                        builder.setTitle(mActivity.getString(2131952185));
+                        builder.setTitle(mActivity.getString(R.string.block_tags));
 
 
                         // Every blocked name starts checked. Unchecking a name removes it when OK
@@ -274,7 +274,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 }
 
 
-                if (settingItem.iconRes == 2131231744) {
+                if (settingItem.iconRes == R.drawable.ic_bds_store) {
 
                     holder.itemView.setOnClickListener(v -> {
 
@@ -302,7 +302,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 
                 }
 
-                if (settingItem.iconRes == 2131231780) {
+                if (settingItem.iconRes == R.drawable.ic_share) {
                     holder.itemView.setOnClickListener(v -> {
 
                         YoYo.with(Techniques.Shake).duration(500).playOn(v);
@@ -344,7 +344,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                     });
                 }
 
-                if (settingItem.iconRes == 2131231629) {
+                if (settingItem.iconRes == R.drawable.ic_instagram) {
                     holder.itemView.setOnClickListener(v -> {
 
                         YoYo.with(Techniques.Shake).duration(500).playOn(v);
@@ -356,7 +356,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 }
 
                 // The click action is attached only while ads have not been removed.
-                if (settingItem.iconRes == 2131230818 && !AdManager.adsRemoved) {
+                if (settingItem.iconRes == R.drawable.ic_subscribe && !AdManager.adsRemoved) {
                     holder.itemView.setOnClickListener(v -> {
 
                         YoYo.with(Techniques.Shake).duration(500).playOn(v);
@@ -365,7 +365,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                     });
                 }
 
-                if (settingItem.iconRes == 2131231067) {
+                if (settingItem.iconRes == R.drawable.ic_reset_ads) {
                     holder.itemView.setOnClickListener(v -> {
 
                         YoYo.with(Techniques.Shake).duration(500).playOn(v);
@@ -374,7 +374,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                     });
                 }
 
-                if (settingItem.iconRes == 2131231813) {
+                if (settingItem.iconRes == R.drawable.ic_storage) {
 
                     holder.storageInfo.setText(settingItem.info);
 
@@ -428,7 +428,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                         iCurrentIndex = 0;
                     }
 
-                    ArrayAdapter<String> adapterDD = new ArrayAdapter(mActivity, 2131624273, arr);
+                    ArrayAdapter<String> adapterDD = new ArrayAdapter(mActivity, R.layout.item_storage, arr);
                     adapterDD.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                     holder.spinner.setAdapter(adapterDD);
                     ((RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.spinner);
@@ -466,7 +466,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                             // at its old value.
                             if (entry.unavailable) {
                                 AlertDialog dialog = new AlertDialog.Builder(mActivity).create();
-                                dialog.setMessage(mActivity.getString(2131952104));
+                                dialog.setMessage(mActivity.getString(R.string.invalid_ext_folder_selected));
                                 dialog.setButton(AlertDialog.BUTTON_NEGATIVE, "Ok",
                                         (d, which) -> d.dismiss());
 
@@ -485,9 +485,9 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 
                                     AlertDialog.Builder alert = new AlertDialog.Builder(mActivity);
                                     alert.create();
-                                    alert.setMessage(mActivity.getString(2131952080));
+                                    alert.setMessage(mActivity.getString(R.string.wanna_copy_folder));
 
-                                    alert.setPositiveButton(mActivity.getString(2131952110), (dialog, which) -> {
+                                    alert.setPositiveButton(mActivity.getString(R.string.ok), (dialog, which) -> {
                                         // Move files
                                         dialog.dismiss();
                                         long dataSize = 0;
@@ -507,8 +507,8 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                                         if (!AppUtils.getSettings().hasEnoughSpace(dataSize)) {
                                             mActivity.runOnUiThread(() -> {
                                                 AlertDialog dialog1 = new AlertDialog.Builder(mActivity).create();
-                                                dialog1.setTitle(mActivity.getString(2131952108));
-                                                dialog1.setMessage(mActivity.getString(2131952101));
+                                                dialog1.setTitle(mActivity.getString(R.string.single_err));
+                                                dialog1.setMessage(mActivity.getString(R.string.insufficient_disk_copy));
                                                 dialog1.setButton(AlertDialog.BUTTON_NEGATIVE, "Ok",
                                                         (d, which1) -> {
                                                             d.dismiss();
@@ -522,7 +522,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                                             return;
                                         }
 
-                                        final ProgressDialog progressDialog = ProgressDialog.show(mActivity, mActivity.getString(2131952107), mActivity.getString(2131952109), false, false);
+                                        final ProgressDialog progressDialog = ProgressDialog.show(mActivity, mActivity.getString(R.string.moving_data), mActivity.getString(R.string.plz_wait), false, false);
 
                                         // The copy runs off the UI thread. Every UI change from it
                                         // goes through runOnUiThread.
@@ -561,7 +561,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 
                                     // Declining the move still keeps the new entry, which was
                                     // already applied, and records its position.
-                                    alert.setNegativeButton(mActivity.getString(2131952098), (dialog, which) -> {
+                                    alert.setNegativeButton(mActivity.getString(R.string.cancel), (dialog, which) -> {
                                         dialog.dismiss();
                                         AppUtils.getSettings().getContextActivity(mActivity).runOnUiThread(() -> {
                                             mFragment.refreshData();
@@ -590,21 +590,21 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                     });
                 }
 
-                if (settingItem.iconRes == 2131231069) {
+                if (settingItem.iconRes == R.drawable.ic_language) {
 
                     holder.spinner.setVisibility(View.VISIBLE);
                     // The old listener is removed before the adapter and selection change, so
                     // rebinding cannot fire the previous row's handler.
                     holder.spinner.setOnItemSelectedListener(null);
 
-                    String[] downloadDelays = new String[]{mActivity.getString(2131952046),
-                            mActivity.getString(2131952044),
-                            mActivity.getString(2131952045),
-                            mActivity.getString(2131952043),
-                            mActivity.getString(2131952047),
+                    String[] downloadDelays = new String[]{mActivity.getString(R.string.auto),
+                            mActivity.getString(R.string.english),
+                            mActivity.getString(R.string.hindi),
+                            mActivity.getString(R.string.german),
+                            mActivity.getString(R.string.french),
                     };
 
-                    ArrayAdapter<String> adapterDD = new ArrayAdapter(mActivity, 2131624273, downloadDelays);
+                    ArrayAdapter<String> adapterDD = new ArrayAdapter(mActivity, R.layout.item_storage, downloadDelays);
                     adapterDD.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                     holder.spinner.setAdapter(adapterDD);
                     ((RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.spinner);
@@ -629,14 +629,14 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                     });
                 }
 
-                if (settingItem.iconRes == 2131231821) {
+                if (settingItem.iconRes == R.drawable.ic_quality) {
 
                     holder.spinner.setVisibility(View.VISIBLE);
                     holder.spinner.setOnItemSelectedListener(null);
 
                     final String[] storagePreferences = AppUtils.getStorageLabels(mActivity);
 
-                    ArrayAdapter<String> adapterDD = new ArrayAdapter(mActivity, 2131624273, storagePreferences);
+                    ArrayAdapter<String> adapterDD = new ArrayAdapter(mActivity, R.layout.item_storage, storagePreferences);
                     adapterDD.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                     holder.spinner.setAdapter(adapterDD);
                     ((RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.spinner);
@@ -670,7 +670,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 }
 
 
-                if (settingItem.iconRes == 2131230819) {
+                if (settingItem.iconRes == R.drawable.ic_auto_fullscreen) {
 
                     ((RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
                     holder.switchButton.setVisibility(View.VISIBLE);
@@ -684,7 +684,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 
                 }
 
-                if (settingItem.iconRes == 2131231685) {
+                if (settingItem.iconRes == R.drawable.ic_orientation) {
                     ((RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.segmentControl);
 
                     int iOrientationMode = AppUtils.getSettings().getOrientationMode(mActivity);
@@ -720,7 +720,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                         mActivity.setRequestedOrientation(AppUtils.getSettings().getOrientationMode(mActivity));
                     });
                 }
-                if (settingItem.iconRes == 2131231677) {
+                if (settingItem.iconRes == R.drawable.ic_enable_notifications) {
 
                     ((RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
                     holder.switchButton.setVisibility(View.VISIBLE);
@@ -755,7 +755,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                     });
 
                 }
-                if (settingItem.iconRes == 2131231079) {
+                if (settingItem.iconRes == R.drawable.ic_contacts) {
 
                     holder.imageButton.setVisibility(View.VISIBLE);
                     // The button and the whole row open the same help link.
@@ -787,7 +787,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 
                 }
 
-                if (settingItem.iconRes == 2131231481) {
+                if (settingItem.iconRes == R.drawable.ic_bug) {
 
                     holder.itemView.setOnClickListener(v -> {
                         YoYo.with(Techniques.Shake).duration(500).playOn(v);
@@ -806,7 +806,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 
                 }
 
-                if (settingItem.iconRes == 2131231167) {
+                if (settingItem.iconRes == R.drawable.ic_facebook_square) {
 
                     holder.itemView.setOnClickListener(v -> {
 
@@ -822,7 +822,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                     });
                 }
 
-                if (settingItem.iconRes == 2131231697) {
+                if (settingItem.iconRes == R.drawable.ic_telegram) {
 
                     holder.itemView.setOnClickListener(v -> {
 
@@ -841,8 +841,8 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 
                 // For switch rows a tap anywhere on the row is passed to the switch, which then
                 // fires its change listener.
-                if (settingItem.iconRes == 2131230819
-                        || settingItem.iconRes == 2131231677) {
+                if (settingItem.iconRes == R.drawable.ic_auto_fullscreen
+                        || settingItem.iconRes == R.drawable.ic_enable_notifications) {
 
                     holder.itemView.setOnClickListener(v -> {
                         holder.switchButton.performClick();
@@ -858,7 +858,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                     if (hasFocus) {
                         v.setBackgroundColor(Color.LTGRAY);
                     } else {
-                        v.setBackgroundColor(settingItem.iconRes == 2131231267 ? Color.parseColor("#FFFFCC") : Color.WHITE);
+                        v.setBackgroundColor(settingItem.iconRes == R.drawable.ic_mangaworld ? Color.parseColor("#FFFFCC") : Color.WHITE);
                     }
                 });
             }

@@ -101,7 +101,7 @@ public class NotificationIntentService extends IntentService {
 
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "AnimeWorld");
 
-		builder.setContentTitle(AppUtils.getString(R.string.app_name) + ": " + AppUtils.getString(2131952097))
+		builder.setContentTitle(AppUtils.getString(R.string.app_name) + ": " + AppUtils.getString(R.string.updates))
 				.setAutoCancel(true)
 				.setStyle(new NotificationCompat.BigTextStyle()
 						.bigText(animeTitles))
@@ -110,8 +110,8 @@ public class NotificationIntentService extends IntentService {
 				.setDefaults(Notification.DEFAULT_SOUND)
 				.setColor(Color.parseColor("#E5FFCC"));
 
-		builder.setSmallIcon(2131231670);
-		builder.setLargeIcon(BitmapFactory.decodeResource(getResources(), 2131755014));
+		builder.setSmallIcon(R.drawable.ic_round_smallicon_24);
+		builder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher_round));
 		Intent intent = new Intent(this, Main.class);
 		intent.putExtra("Notification-Flag", true);
 		// FLAG_UPDATE_CURRENT with request code 1 replaces any earlier notification's extras.
