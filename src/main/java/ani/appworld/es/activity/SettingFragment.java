@@ -355,11 +355,11 @@ public class SettingFragment extends Fragment {
         if (isSignedIn) {
             rootView.findViewById(R.id.signIn).setVisibility(View.GONE);
             rootView.findViewById(R.id.layout_grid_info).setVisibility(View.VISIBLE);
-            rootView.findViewById(2131428435).setVisibility(View.VISIBLE);
+            rootView.findViewById(R.id.layout_account_actions).setVisibility(View.VISIBLE);
         } else {
             rootView.findViewById(R.id.signIn).setVisibility(View.VISIBLE);
             rootView.findViewById(R.id.layout_grid_info).setVisibility(View.GONE);
-            rootView.findViewById(2131428435).setVisibility(View.GONE);
+            rootView.findViewById(R.id.layout_account_actions).setVisibility(View.GONE);
         }
     }
 
@@ -445,11 +445,11 @@ public class SettingFragment extends Fragment {
         mItems.add(new SettingItem(R.drawable.ic_auto_fullscreen, AppUtils.getString(R.string.blocked), ""));
         mItems.add(new SettingItem(R.drawable.ic_enable_notifications, AppUtils.getString(R.string.storage_data), ""));
         mItems.add(new SettingItem(0, "", ""));
-        mItems.add(new SettingItem(R.drawable.ic_cache, AppUtils.getString(2131952187), "...KB"));
+        mItems.add(new SettingItem(R.drawable.ic_cache, AppUtils.getString(R.string.app_data), "...KB"));
         mItems.add(new SettingItem(R.drawable.ic_storage, AppUtils.getString(R.string.select_all), ""));
         mItems.add(new SettingItem(R.drawable.delete, AppUtils.getString(R.string.backup_data), ""));
         // Shows the count of the "BLOCK" list as this row's value.
-        mItems.add(new SettingItem(2131230966, AppUtils.getString(2131952185), AppUtils.getDataManager().getStorage(mActivity).getList("BLOCK").size() + ""));
+        mItems.add(new SettingItem(R.drawable.ic_block_tags, AppUtils.getString(R.string.block_tags), AppUtils.getDataManager().getStorage(mActivity).getList("BLOCK").size() + ""));
         mItems.add(new SettingItem(0, "", ""));
         // When ads are already removed the row shows a tick instead of a price. onResume and the
         // purchase callbacks compare against this same "✔" string.

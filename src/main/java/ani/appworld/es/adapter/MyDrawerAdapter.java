@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import ani.appworld.AppUtils;
 import ani.appworld.module.MenuHolder;
+import ani.appworld.R;
 
 import java.util.List;
 
@@ -61,9 +62,9 @@ public class MyDrawerAdapter extends RecyclerView.Adapter<MenuHolder> {
                 // Row 6 gets its own description background; every other described row shares the
                 // second one.
                 if(position == 6){
-                    holder.tvDesc.setBackgroundResource(2131230958);
+                    holder.tvDesc.setBackgroundResource(R.drawable.background_drawer_desc_pre);
                 }else{
-                    holder.tvDesc.setBackgroundResource(2131230957);
+                    holder.tvDesc.setBackgroundResource(R.drawable.background_drawer_desc);
                 }
             }
         }
@@ -81,7 +82,7 @@ public class MyDrawerAdapter extends RecyclerView.Adapter<MenuHolder> {
         TypedValue t = new TypedValue();
         // The transparent color is resolved once per bind and reused as the background of rows 7
         // and of the header rows.
-        theme.resolveAttribute(2130969460, t, true);
+        theme.resolveAttribute(R.attr.color_drawer_title, t, true);
         transparent = t.data;
 
         // Entries are clickable and focusable unless they are treated as headers below.
@@ -92,31 +93,31 @@ public class MyDrawerAdapter extends RecyclerView.Adapter<MenuHolder> {
         // matched in the default branch are treated as headers.
         switch(position){
             case 0:
-                theme.resolveAttribute(2130969452, value, true);
+                theme.resolveAttribute(R.attr.color_drawer_main, value, true);
                 holder.tvTitle.setTextColor(value.data);
                 break;
             case 1:
-                theme.resolveAttribute(2130969453, value, true);
+                theme.resolveAttribute(R.attr.color_drawer_airing, value, true);
                 holder.tvTitle.setTextColor(value.data);
                 break;
             case 2:
-                theme.resolveAttribute(2130969454, value, true);
+                theme.resolveAttribute(R.attr.color_drawer_trending, value, true);
                 holder.tvTitle.setTextColor(value.data);
                 break;
             case 3:
-                theme.resolveAttribute(2130969455, value, true);
+                theme.resolveAttribute(R.attr.color_drawer_high_quality, value, true);
                 holder.tvTitle.setTextColor(value.data);
                 break;
             case 4:
-                theme.resolveAttribute(2130969456, value, true);
+                theme.resolveAttribute(R.attr.color_drawer_advanced_search, value, true);
                 holder.tvTitle.setTextColor(value.data);
                 break;
             case 5:
-                theme.resolveAttribute(2130969457, value, true);
+                theme.resolveAttribute(R.attr.color_drawer_site, value, true);
                 holder.tvTitle.setTextColor(value.data);
                 break;
             case 6:
-                theme.resolveAttribute(2130969458, value, true);
+                theme.resolveAttribute(R.attr.color_drawer_pre_site, value, true);
                 holder.tvTitle.setTextColor(value.data);
                 break;
             case 7:
@@ -126,7 +127,7 @@ public class MyDrawerAdapter extends RecyclerView.Adapter<MenuHolder> {
                 holder.itemView.setClickable(false);
                 holder.itemView.setFocusable(false);
 
-                theme.resolveAttribute(2130969459, value, true);
+                theme.resolveAttribute(R.attr.color_drawer_genre, value, true);
                 holder.tvTitle.setTextColor(value.data);
                 background = transparent;
                 break;
@@ -136,10 +137,10 @@ public class MyDrawerAdapter extends RecyclerView.Adapter<MenuHolder> {
 
                 // Header detection compares the title text, case-insensitive, against four string
                 // resources and four literal names; any other title renders as a plain entry.
-                if(text.equalsIgnoreCase(AppUtils.getStringRes(2131952262))
-                || text.equalsIgnoreCase(AppUtils.getStringRes(2131952267))
-                || text.equalsIgnoreCase(AppUtils.getStringRes(2131952257))
-                || text.equalsIgnoreCase(AppUtils.getStringRes(2131952253))
+                if(text.equalsIgnoreCase(AppUtils.getStringRes(R.string.praStatus))
+                || text.equalsIgnoreCase(AppUtils.getStringRes(R.string.praType))
+                || text.equalsIgnoreCase(AppUtils.getStringRes(R.string.praGenre))
+                || text.equalsIgnoreCase(AppUtils.getStringRes(R.string.praAlphabet))
                 || text.equalsIgnoreCase("Status")
                 || text.equalsIgnoreCase("Type")
                 || text.equalsIgnoreCase("Genres")
@@ -149,7 +150,7 @@ public class MyDrawerAdapter extends RecyclerView.Adapter<MenuHolder> {
                     holder.itemView.setClickable(false);
                     holder.itemView.setFocusable(false);
 
-                    theme.resolveAttribute(2130969462, value, true);
+                    theme.resolveAttribute(R.attr.color_drawer_sub_head, value, true);
                     holder.tvTitle.setTextColor(value.data);
                     background = transparent;
                 }else{
@@ -157,7 +158,7 @@ public class MyDrawerAdapter extends RecyclerView.Adapter<MenuHolder> {
                     // set above.
                     holder.tvTitle.setTypeface(null, Typeface.NORMAL);
 
-                    theme.resolveAttribute(2130969463, value, true);
+                    theme.resolveAttribute(R.attr.color_drawer_sub_item, value, true);
                     holder.tvTitle.setTextColor(value.data);
                     holder.tvTitle.setTextSize(14);
                 }
@@ -167,7 +168,7 @@ public class MyDrawerAdapter extends RecyclerView.Adapter<MenuHolder> {
 
         Resources.Theme ttheme = this.context.getTheme();
         TypedValue typedValue = new TypedValue();
-        ttheme.resolveAttribute(2130968728, typedValue, true);
+        ttheme.resolveAttribute(R.attr.color_drawer_selection, typedValue, true);
         int colorPrimary = typedValue.data;
 
         // The selected row always shows the primary color, even when it is a header row.
@@ -195,7 +196,7 @@ public class MyDrawerAdapter extends RecyclerView.Adapter<MenuHolder> {
 
     @Override
     public MenuHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        View view = LayoutInflater.from(parent.getContext()).inflate(2131624034, parent, false);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_list_drawer, parent, false);
 
         return new MenuHolder(context, view);
     }

@@ -14,6 +14,7 @@ import ani.appworld.AppUtils;
 import ani.appworld.es.activity.Detail;
 import ani.appworld.module.AnimeModel;
 import ani.appworld.module.SearchHolder;
+import ani.appworld.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -103,10 +104,10 @@ public  class SearchAdapter extends RecyclerView.Adapter<SearchHolder> {
         // Type 1 is a result row and gets the context; any other type is the loading row, built
         // with a null context.
         if(viewType == 1){
-            View view = LayoutInflater.from(parent.getContext()).inflate(2131624011, parent, false);
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_list_search_anime, parent, false);
             return new SearchHolder(context, view);
         }else{
-            View view = LayoutInflater.from(parent.getContext()).inflate(2131624128, parent, false);
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.progressbar_loading, parent, false);
             return new SearchHolder(null, view);
         }
     }

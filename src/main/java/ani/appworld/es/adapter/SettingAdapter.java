@@ -135,7 +135,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
             // Icon 0 rows get a background resource and every child widget GONE, so they show no
             // text or controls at all.
             if (item.iconRes == 0) {
-                holder.itemView.setBackgroundResource(2131231830);
+                holder.itemView.setBackgroundResource(R.drawable.ic_background);
                 holder.itemIcon.setVisibility(View.GONE);
                 holder.itemTitle.setVisibility(View.GONE);
                 holder.itemValue.setVisibility(View.GONE);
@@ -167,7 +167,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 
             // This row gets a highlight background and opens another app by its fixed package
             // name.
-            if (item.iconRes == 2131231267) {
+            if (item.iconRes == R.drawable.ic_mangaworld) {
                 holder.itemView.setBackgroundColor(Color.parseColor("#FFFFCC"));
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake)
@@ -193,7 +193,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
 
-            if (item.iconRes == 2131231068) {
+            if (item.iconRes == R.drawable.ic_cache) {
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake)
                             .duration(500)
@@ -205,15 +205,15 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 
             // Asks for confirmation before dropping the chosen source; the negative button only
             // dismisses.
-            if (item.iconRes == 2131231038) {
+            if (item.iconRes == R.drawable.ic_animeindo) {
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake)
                             .duration(500)
                             .playOn(v);
                     final AlertDialog alertDialog = new AlertDialog.Builder(mActivity)
                             .create();
-                    alertDialog.setMessage(mActivity.getString(2131952079));
-                    alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, mActivity.getString(2131952110),
+                    alertDialog.setMessage(mActivity.getString(R.string.reset_source_message));
+                    alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, mActivity.getString(R.string.ok),
                             (dialog, which) -> {
                                 dialog.dismiss();
 
@@ -235,7 +235,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                                 mActivity.startActivity(i);
                                 mActivity.finish();
                             });
-                    alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, mActivity.getString(2131952098),
+                    alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, mActivity.getString(R.string.cancel),
                             (dialog, which) -> dialog.dismiss());
                     alertDialog.show();
                 });
@@ -243,10 +243,10 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 
             // Shows the "BLOCK" list as a multi-choice dialog with every entry checked. Unchecking
             // an entry and pressing OK removes it from the stored list.
-            if (item.iconRes == 2131230966) {
+            if (item.iconRes == R.drawable.ic_block_tags) {
                 holder.itemView.setOnClickListener(v -> {
                     AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(mActivity);
-                    dialogBuilder.setTitle(mActivity.getString(2131952185));
+                    dialogBuilder.setTitle(mActivity.getString(R.string.block_tags));
                     List<String> array = AppUtils.getInstance().getStore(mActivity).getList("BLOCK");
                     String[] listItems = array.toArray(new String[0]);
                     // Sorting only changes display order. Removal below goes by name, so the
@@ -291,7 +291,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
             // Opens a link chosen by AppUtils.isTelegramPackage on this app's own package name.
             // When it matches, the package name is appended to a channel URL; otherwise a fixed
             // store page is opened.
-            if (item.iconRes == 2131231744) {
+            if (item.iconRes == R.drawable.ic_bds_store) {
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake)
                             .duration(500)
@@ -326,7 +326,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 
             // Shares the installed APK file from ApplicationInfo.sourceDir together with a subject
             // and a download text.
-            if (item.iconRes == 2131231780) {
+            if (item.iconRes == R.drawable.ic_share) {
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake)
                             .duration(500)
@@ -364,7 +364,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
 
-            if (item.iconRes == 2131231629) {
+            if (item.iconRes == R.drawable.ic_instagram) {
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake)
                             .duration(500)
@@ -378,7 +378,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 
             // AdManager.adsRemoved is read at bind time. If it becomes true later, the listener
             // stays attached until the row is bound again.
-            if (item.iconRes == 2131230818 && !AdManager.adsRemoved) {
+            if (item.iconRes == R.drawable.ic_subscribe && !AdManager.adsRemoved) {
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake)
                             .duration(500)
@@ -387,7 +387,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
 
-            if (item.iconRes == 2131231067) {
+            if (item.iconRes == R.drawable.ic_reset_ads) {
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake)
                             .duration(500)
@@ -399,7 +399,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 
             // Storage row: shows item.info, an info button that toasts the current
             // AppUtils.storePath, and a spinner listing storage paths.
-            if (item.iconRes == 2131231813) {
+            if (item.iconRes == R.drawable.ic_storage) {
                 holder.storageInfo.setText(item.info);
                 holder.storageInfo.setVisibility(View.VISIBLE);
                 holder.spinner.setVisibility(View.VISIBLE);
@@ -447,7 +447,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                     iStorageDirSel = 0;
 
                 ArrayAdapter<String> mAdapterStorageDir = new ArrayAdapter<>(mActivity,
-                        2131624273, lstItem);
+                        R.layout.item_storage, lstItem);
                 mAdapterStorageDir.setDropDownViewResource(
                         android.R.layout.simple_spinner_dropdown_item);
 
@@ -475,8 +475,8 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                             private void showConfirmDialog() {
                                 AlertDialog dialog = new AlertDialog.Builder(mActivity)
                                         .create();
-                                dialog.setTitle(mActivity.getString(2131952108));
-                                dialog.setMessage(mActivity.getString(2131952101));
+                                dialog.setTitle(mActivity.getString(R.string.single_err));
+                                dialog.setMessage(mActivity.getString(R.string.insufficient_disk_copy));
                                 dialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Ok",
                                         (dialog1, wichButton) -> dismissAndRefresh(dialog1, wichButton));
                                 dialog.show();
@@ -548,8 +548,8 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                                 // copies.
                                 final ProgressDialog mProgress = ProgressDialog.show(
                                         mActivity,
-                                        mActivity.getString(2131952107),
-                                        mActivity.getString(2131952109),
+                                        mActivity.getString(R.string.moving_data),
+                                        mActivity.getString(R.string.plz_wait),
                                         false,
                                         false
                                 );
@@ -597,7 +597,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                                     if (storageEntry.unavailable) {
                                         final AlertDialog alertDialog = new AlertDialog.Builder(mActivity)
                                                 .create();
-                                        alertDialog.setMessage(mActivity.getString(2131952104));
+                                        alertDialog.setMessage(mActivity.getString(R.string.invalid_ext_folder_selected));
                                         alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Ok",
                                                 (dialog, wichButton) -> dismissDialog(dialog, wichButton));
                                         alertDialog.show();
@@ -618,10 +618,10 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                                     if (!menuItems.get(9).value.startsWith("0")) {
                                         final AlertDialog alertDialog = new AlertDialog.Builder(mActivity)
                                                 .create();
-                                        alertDialog.setMessage(mActivity.getString(2131952080));
-                                        alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, mActivity.getString(2131952110),
+                                        alertDialog.setMessage(mActivity.getString(R.string.wanna_copy_folder));
+                                        alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, mActivity.getString(R.string.ok),
                                                 (dialog, which) -> moveData(anifyDir, position, dialog, which));
-                                        alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, mActivity.getString(2131952098),
+                                        alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, mActivity.getString(R.string.cancel),
                                                 (dialog, which) -> cancelSelection(position, dialog, which));
                                         alertDialog.show();
                                     } else AppUtils.getInstance().getActivity(mActivity).runOnUiThread(() -> refreshFragment());
@@ -651,20 +651,20 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 
             // Language row: the spinner offers five localized labels, and the chosen index is
             // stored with setLanguage.
-            if (item.iconRes == 2131231069) {
+            if (item.iconRes == R.drawable.ic_language) {
                 holder.spinner.setVisibility(View.VISIBLE);
                 // Clears any listener left on this recycled spinner, so setting the adapter and
                 // selection below does not trigger another row's handler.
                 holder.spinner.setOnItemSelectedListener(null);
                 String[] langList = {
-                        mActivity.getString(2131952046),
-                        mActivity.getString(2131952044),
-                        mActivity.getString(2131952045),
-                        mActivity.getString(2131952043),
-                        mActivity.getString(2131952047),
+                        mActivity.getString(R.string.auto),
+                        mActivity.getString(R.string.english),
+                        mActivity.getString(R.string.hindi),
+                        mActivity.getString(R.string.german),
+                        mActivity.getString(R.string.french),
                 };
                 ArrayAdapter<String> langArrayAdapter = new ArrayAdapter<>(mActivity,
-                        2131624273, langList);
+                        R.layout.item_storage, langList);
                 langArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 holder.spinner.setAdapter(langArrayAdapter);
                 ((RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams())
@@ -689,12 +689,12 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 
             // Site row: the spinner lists the names from AppUtils.getSiteNames. Choosing a
             // different site stores it, applies it and restarts the activity.
-            if (item.iconRes == 2131231821) {
+            if (item.iconRes == R.drawable.ic_quality) {
                 holder.spinner.setVisibility(View.VISIBLE);
                 holder.spinner.setOnItemSelectedListener(null);
                 String[] langList = AppUtils.getSourceNames(mActivity);
                 ArrayAdapter<String> langArrayAdapter = new ArrayAdapter<>(mActivity,
-                        2131624273, langList);
+                        R.layout.item_storage, langList);
                 langArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 holder.spinner.setAdapter(langArrayAdapter);
                 ((RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams())
@@ -727,9 +727,9 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 
             // App-lock switch: the title is laid out left of the switch, and the switch starts
             // from the stored setting.
-            if (item.iconRes == 2131230819) {
+            if (item.iconRes == R.drawable.ic_auto_fullscreen) {
                 ((RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams())
-                        .addRule(RelativeLayout.LEFT_OF, 2131428518);
+                        .addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
                 holder.switchButton.setVisibility(View.VISIBLE);
                 holder.switchButton.setOnCheckedChangeListener(null);
                 holder.switchButton.setChecked(AppUtils.getInstance().getSwitchValue(mActivity));
@@ -745,19 +745,19 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
             // Orientation row: one of three segment buttons is checked from the stored
             // orientation. Any stored value other than sensor landscape or sensor portrait checks
             // the third button.
-            if (item.iconRes == 2131231685) {
+            if (item.iconRes == R.drawable.ic_orientation) {
                 ((RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams())
-                        .addRule(RelativeLayout.LEFT_OF, 2131428422);
+                        .addRule(RelativeLayout.LEFT_OF, R.id.segmentControl);
                 int iOrientation = AppUtils.getInstance().getOrientation(mActivity);
                 switch (iOrientation) {
                     case ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE:
-                        holder.segmentControl.check(2131427566);
+                        holder.segmentControl.check(R.id.segment_b);
                         break;
                     case ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT:
-                        holder.segmentControl.check(2131427571);
+                        holder.segmentControl.check(R.id.segment_c);
                         break;
                     default:
-                        holder.segmentControl.check(2131427553);
+                        holder.segmentControl.check(R.id.segment_a);
                 }
 
                 holder.segmentControl.setVisibility(View.VISIBLE);
@@ -769,13 +769,13 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                     YoYo.with(Techniques.Shake)
                             .duration(500)
                             .playOn(group);
-                    if (checkedId == 2131427566) {
+                    if (checkedId == R.id.segment_b) {
                         AppUtils.getInstance().setOrientation(mActivity,
                                 ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
-                    } else if (checkedId == 2131427571) {
+                    } else if (checkedId == R.id.segment_c) {
                         AppUtils.getInstance().setOrientation(mActivity,
                                 ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
-                    } else if (checkedId == 2131427553) {
+                    } else if (checkedId == R.id.segment_a) {
                         AppUtils.getInstance().setOrientation(mActivity,
                                 ActivityInfo.SCREEN_ORIENTATION_SENSOR);
                     }
@@ -785,9 +785,9 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 
             // Notifications switch: the title is laid out left of the switch, and the switch
             // starts from the stored setting.
-            if (item.iconRes == 2131231677) {
+            if (item.iconRes == R.drawable.ic_enable_notifications) {
                 ((RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams())
-                        .addRule(RelativeLayout.LEFT_OF, 2131428518);
+                        .addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
                 holder.switchButton.setVisibility(View.VISIBLE);
                 holder.switchButton.setOnCheckedChangeListener(null);
                 holder.switchButton.setChecked(AppUtils.getInstance().isNotificationEnabled(mActivity));
@@ -815,7 +815,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 
             // Both the image button and the whole row open AppUtils.helpUrl. Failures are only
             // printed.
-            if (item.iconRes == 2131231079) {
+            if (item.iconRes == R.drawable.ic_contacts) {
                 holder.imageButton.setVisibility(View.VISIBLE);
                 holder.imageButton.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake)
@@ -841,7 +841,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
 
-            if (item.iconRes == 2131231481) {
+            if (item.iconRes == R.drawable.ic_bug) {
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake)
                             .duration(500)
@@ -860,7 +860,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
 
-            if (item.iconRes == 2131231167) {
+            if (item.iconRes == R.drawable.ic_facebook_square) {
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake)
                             .duration(500)
@@ -875,7 +875,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
 
-            if (item.iconRes == 2131231697) {
+            if (item.iconRes == R.drawable.ic_telegram) {
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake)
                             .duration(500)
@@ -891,8 +891,8 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
             }
 
             // Rows with a switch toggle it when the whole row is clicked
-            if (item.iconRes == 2131230819
-                    || item.iconRes == 2131231677) {
+            if (item.iconRes == R.drawable.ic_auto_fullscreen
+                    || item.iconRes == R.drawable.ic_enable_notifications) {
                 // This block must stay after the switch blocks: for these rows it replaces any row
                 // listener set earlier. performClick toggles the switch, which fires its own
                 // change listener.
@@ -913,7 +913,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 if (b) {
                     view.setBackgroundColor(Color.LTGRAY);
                 } else {
-                    view.setBackgroundColor(item.iconRes == 2131231267 ? Color.parseColor("#FFFFCC") : Color.WHITE);
+                    view.setBackgroundColor(item.iconRes == R.drawable.ic_mangaworld ? Color.parseColor("#FFFFCC") : Color.WHITE);
                 }
             });
         }

@@ -127,7 +127,7 @@ public class NotificationIntentService  extends IntentService {
         // The builder is given a channel id, which is replaced below by the real channel on O and
         // later.
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, "AnimeWorld");
-        mBuilder.setContentTitle(AppUtils.getStringRes(R.string.app_name) + ": " + AppUtils.getStringRes(2131952097))
+        mBuilder.setContentTitle(AppUtils.getStringRes(R.string.app_name) + ": " + AppUtils.getStringRes(R.string.updates))
                 .setAutoCancel(true)
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(allUpdates))
                 .setContentText(allUpdates)
@@ -135,8 +135,8 @@ public class NotificationIntentService  extends IntentService {
                 .setDefaults(Notification.DEFAULT_SOUND)
                 .setColor(Color.parseColor("#E5FFCC"));
 
-        mBuilder.setSmallIcon(2131231670);
-        mBuilder.setLargeIcon(BitmapFactory.decodeResource(getResources(), 2131755014));
+        mBuilder.setSmallIcon(R.drawable.ic_round_smallicon_24);
+        mBuilder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher_round));
 
         Intent newInt = new Intent(this, Main.class);
         newInt.putExtra("Notification-Flag", true);
