@@ -5,6 +5,7 @@ import android.util.Log;
 import ani.appworld.AppUtils;
 import ani.appworld.MyApplication;
 import ani.appworld.module.AnimeModel;
+import ani.appworld.R;
 
 /**
  * Looks up the anime by id and queues a low-priority task that downloads its episodes with status
@@ -37,7 +38,7 @@ public class AnimeDownloadTask implements Runnable {
             AppUtils.getInstance().clearDownloadRecord(anime.title);
             AppUtils.getInstance();
             AppUtils.getInstance().refreshDownloadState();
-            AppUtils.getInstance().showMessage(AppUtils.getResString(2131952095));
+            AppUtils.getInstance().showMessage(AppUtils.getResString(R.string.txt_download_error));
             return;
         }
         TaskPool taskPool = MyApplication.getApp().getTaskPool();
@@ -113,7 +114,7 @@ public class AnimeDownloadTask implements Runnable {
                                 } else if (!AppUtils.getInstance().canDownload()) {
                                     AppUtils.getInstance().clearDownloadRecord(anime.title);
                                     AppUtils.getInstance().getCurrentActivity().runOnUiThread(() -> this.showDownloadError());
-                                    android.util.Log.w("AnimeDownloadTask", AppUtils.getResString(2131952095));
+                                    android.util.Log.w("AnimeDownloadTask", AppUtils.getResString(R.string.txt_download_error));
                                 }
                             } catch (Throwable th) {
                                 th.printStackTrace();
@@ -151,7 +152,7 @@ public class AnimeDownloadTask implements Runnable {
             }
 
             private void showDownloadError() {
-                AppUtils.getInstance().showMessage(AppUtils.getResString(2131952095));
+                AppUtils.getInstance().showMessage(AppUtils.getResString(R.string.txt_download_error));
             }
 
             @Override

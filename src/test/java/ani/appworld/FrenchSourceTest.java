@@ -125,7 +125,7 @@ public class FrenchSourceTest
     {
         AppUtils.currentAnime = anime;
         Detail detail = Robolectric.buildActivity(Detail.class).setup().get();
-        RecyclerView episodes = detail.findViewById(2131428022);
+        RecyclerView episodes = detail.findViewById(R.id.lstDetail);
         waitUntil(() ->
         {
             titles(episodes);
@@ -140,9 +140,9 @@ public class FrenchSourceTest
     public void detailShowsTheAnimeAndAnEpisodePlaysIsMarkedWatchedAndShownAsLast() throws Exception
     {
         Detail detail = detailOf(anime("La Lame d'Argent", "fr-lame-d-argent"));
-        assertEquals("La Lame d'Argent", ((TextView) detail.findViewById(2131428611)).getText().toString());
-        assertEquals("Claire Morel", ((TextView) detail.findViewById(2131428612)).getText().toString());
-        RecyclerView episodes = detail.findViewById(2131428022);
+        assertEquals("La Lame d'Argent", ((TextView) detail.findViewById(R.id.txtAnime)).getText().toString());
+        assertEquals("Claire Morel", ((TextView) detail.findViewById(R.id.txtAuthor)).getText().toString());
+        RecyclerView episodes = detail.findViewById(R.id.lstDetail);
         assertEquals(2, episodes.getAdapter().getItemCount());
 
         ((EpisodesHolder) episodes.findViewHolderForAdapterPosition(0)).contentLayout.performClick();
@@ -159,9 +159,9 @@ public class FrenchSourceTest
         episode.finish();
 
         Detail again = detailOf(AnimeRepository.load("La Lame d'Argent"));
-        RecyclerView rows = again.findViewById(2131428022);
+        RecyclerView rows = again.findViewById(R.id.lstDetail);
         android.util.TypedValue selected = new android.util.TypedValue();
-        again.getTheme().resolveAttribute(2130968728, selected, true);
+        again.getTheme().resolveAttribute(R.attr.color_drawer_selection, selected, true);
         View row = ((EpisodesHolder) rows.findViewHolderForAdapterPosition(0)).contentLayout;
         assertEquals(selected.data, ((android.graphics.drawable.ColorDrawable) row.getBackground()).getColor());
     }
@@ -171,11 +171,11 @@ public class FrenchSourceTest
     {
         AppUtils.currentAnime = anime("Le Club de Robotique", "fr-club-de-robotique");
         Detail detail = Robolectric.buildActivity(Detail.class).setup().get();
-        RecyclerView episodes = detail.findViewById(2131428022);
+        RecyclerView episodes = detail.findViewById(R.id.lstDetail);
         waitUntil(() -> !((DetailAdapter) episodes.getAdapter()).isLoading);
 
         assertEquals(0, episodes.getAdapter().getItemCount());
-        assertEquals(app.getString(2131952074), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals(app.getString(R.string.lbl_cant_parse_this_anime), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
 
     /** Main with the drawer row picked and its screen attached. */
@@ -190,9 +190,9 @@ public class FrenchSourceTest
     @Test
     public void titlesMarkedInDetailAreListedInFavouritesAndFollowAndRootCountsTheFavourites() throws Exception
     {
-        shadowOf(detailOf(anime("Le Café des Chats", "fr-cafe-des-chats"))).clickMenuItem(2131427399);
-        shadowOf(detailOf(anime("La Route des Étoiles", "fr-route-des-etoiles"))).clickMenuItem(2131427399);
-        shadowOf(detailOf(anime("L'Ombre du Phare", "fr-ombre-du-phare"))).clickMenuItem(2131427400);
+        shadowOf(detailOf(anime("Le Café des Chats", "fr-cafe-des-chats"))).clickMenuItem(R.id.action_favorites);
+        shadowOf(detailOf(anime("La Route des Étoiles", "fr-route-des-etoiles"))).clickMenuItem(R.id.action_favorites);
+        shadowOf(detailOf(anime("L'Ombre du Phare", "fr-ombre-du-phare"))).clickMenuItem(R.id.action_follow);
         // Sorted by date: the update date Detail kept for each title, newest first.
         app.getSharedPreferences("AnimeFrenchInfo", Context.MODE_PRIVATE).edit().putInt("OTHER_SORT", 2).commit();
 
@@ -327,13 +327,13 @@ public class FrenchSourceTest
     public void detailSearchesByAuthorAndRelatedAnime() throws Exception
     {
         Detail detail = detailOf(anime("La Lame d'Argent", "fr-lame-d-argent"));
-        detail.findViewById(2131427576).performClick();
+        detail.findViewById(R.id.btnSearchByAuthor).performClick();
         SearchByAuthor byAuthor = Robolectric.buildActivity(SearchByAuthor.class, shadowOf(detail).getNextStartedActivity()).setup().get();
         RecyclerView authors = byAuthor.findViewById(R.id.lstSearchResult);
         waitUntil(() -> titles(authors).size() >= 2);
         assertEquals(Arrays.asList("La Lame d'Argent", "L'Ombre du Phare"), titles(authors));
 
-        detail.searchRelated(detail.findViewById(2131427968));
+        detail.searchRelated(detail.findViewById(R.id.layoutRelated));
         SearchRelated related = Robolectric.buildActivity(SearchRelated.class, shadowOf(detail).getNextStartedActivity()).setup().get();
         RecyclerView rows = related.findViewById(R.id.lstSearchResult);
         waitUntil(() -> titles(rows).size() >= 1);
@@ -345,7 +345,7 @@ public class FrenchSourceTest
     {
         AppUtils.prepareFolders(app, "AnimeFrench_DL", "AnimeFrench_CV");
         Detail detail = detailOf(anime("Le Café des Chats", "fr-cafe-des-chats"));
-        detail.findViewById(2131427559).performClick();
+        detail.findViewById(R.id.btnDownload).performClick();
         Intent pick = shadowOf(detail).getNextStartedActivityForResult().intent;
         assertEquals(AddDownload.class.getName(), pick.getComponent().getClassName());
         AddDownload add = Robolectric.buildActivity(AddDownload.class, pick).setup().get();
@@ -359,7 +359,7 @@ public class FrenchSourceTest
         assertEquals(3, folder.listFiles().length);
         assertTrue(folder.listFiles()[0].length() > 0);
 
-        detail.findViewById(2131427580).performClick();
+        detail.findViewById(R.id.btnStorage).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(folder.exists() && folder.listFiles().length > 0);
@@ -383,13 +383,13 @@ public class FrenchSourceTest
                     .post(new okhttp3.FormBody.Builder().add("href", permalink).add("name", "Léa").add("text", "Super !").build())
                     .build()).execute().close();
             Detail detail = detailOf(anime("Le Café des Chats", "fr-cafe-des-chats"));
-            TextView count = detail.findViewById(2131428630);
+            TextView count = detail.findViewById(R.id.lblCommentCount);
             waitUntil(() -> count.getVisibility() == View.VISIBLE);
             assertEquals("1", count.getText().toString());
 
             detail.showComment(null);
             shadowOf(Looper.getMainLooper()).idle();
-            String loaded = shadowOf((android.webkit.WebView) detail.findViewById(2131428652)).getLastLoadedUrl();
+            String loaded = shadowOf((android.webkit.WebView) detail.findViewById(R.id.webComment)).getLastLoadedUrl();
             assertTrue(loaded.startsWith(comments.url() + "/comments?href=" + java.net.URLEncoder.encode(permalink, "UTF-8")));
             assertTrue(loaded.endsWith("&locale=fr_FR"));
         }

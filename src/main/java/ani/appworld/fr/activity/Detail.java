@@ -60,7 +60,7 @@ import com.nhaarman.supertooltips.ToolTipRelativeLayout;
 
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
-import com.google.android.material.R;
+import ani.appworld.R;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
@@ -243,7 +243,7 @@ public class Detail extends AppCompatActivity {
                 return;
             }
             Detail.this.txtPercent.setText("");
-            Detail.this.btnDownload.setImageResource(2131231081);
+            Detail.this.btnDownload.setImageResource(R.drawable.ic_outline_file_download_24);
             Detail.this.btnDownload.setTag(Integer.valueOf(0));
             // An empty size or "0 bytes" is measured again from disk. Any other cached text is
             // shown as it is.
@@ -260,31 +260,31 @@ public class Detail extends AppCompatActivity {
      * and before any other method here touches these fields.
      */
     private void initPage() {
-        this.imgAnime = findViewById(2131427914);
-        this.imgStatus = findViewById(2131427924);
-        this.txtUpdate = findViewById(2131428627);
-        this.txtAnime = findViewById(2131428611);
-        this.txtGenres = findViewById(2131428621);
-        this.txtEpisodes = findViewById(2131428618);
-        this.txtAuthor = findViewById(2131428612);
-        this.txtYear = findViewById(2131428629);
-        this.txtViews = findViewById(2131428628);
-        this.txtDesc = findViewById(2131428614);
-        this.txtStorage = findViewById(2131428625);
-        this.txtPercent = findViewById(2131428623);
-        this.lstDetail = findViewById(2131428022);
-        this.layoutRelated = findViewById(2131427968);
-        this.btnStorage = findViewById(2131427580);
-        this.btnDownload = findViewById(2131427559);
-        this.btnShowFullDesc = findViewById(2131427578);
-        this.btnSearchByAuthor = findViewById(2131427576);
-        this.layoutEpisode = findViewById(2131427964);
-        this.layoutComment = findViewById(2131427963);
-        this.lblEpisode = findViewById(2131428003);
-        this.lblComment = findViewById(2131428002);
-        this.lblCommentCount = findViewById(2131428630);
-        this.webLayout = findViewById(2131428653);
-        this.webComment = findViewById(2131428652);
+        this.imgAnime = findViewById(R.id.imgAnime);
+        this.imgStatus = findViewById(R.id.imgStatus);
+        this.txtUpdate = findViewById(R.id.txtUpdate);
+        this.txtAnime = findViewById(R.id.txtAnime);
+        this.txtGenres = findViewById(R.id.txtGenres);
+        this.txtEpisodes = findViewById(R.id.txtEpisodes);
+        this.txtAuthor = findViewById(R.id.txtAuthor);
+        this.txtYear = findViewById(R.id.txtYear);
+        this.txtViews = findViewById(R.id.txtViews);
+        this.txtDesc = findViewById(R.id.txtDesc);
+        this.txtStorage = findViewById(R.id.txtStorage);
+        this.txtPercent = findViewById(R.id.txtPercent);
+        this.lstDetail = findViewById(R.id.lstDetail);
+        this.layoutRelated = findViewById(R.id.layoutRelated);
+        this.btnStorage = findViewById(R.id.btnStorage);
+        this.btnDownload = findViewById(R.id.btnDownload);
+        this.btnShowFullDesc = findViewById(R.id.btnShowFullDesc);
+        this.btnSearchByAuthor = findViewById(R.id.btnSearchByAuthor);
+        this.layoutEpisode = findViewById(R.id.layoutEpisode);
+        this.layoutComment = findViewById(R.id.layoutComment);
+        this.lblEpisode = findViewById(R.id.lblEpisode);
+        this.lblComment = findViewById(R.id.lblComment);
+        this.lblCommentCount = findViewById(R.id.lblCommentCount);
+        this.webLayout = findViewById(R.id.webLayout);
+        this.webComment = findViewById(R.id.webComment);
         // A transparent background lets the layout behind show through the comment page.
         this.webComment.setBackgroundColor(0);
         this.layoutRelated.setVisibility(View.GONE);
@@ -297,8 +297,8 @@ public class Detail extends AppCompatActivity {
             public void onClick(final View v) {
                 YoYo.with(Techniques.Wave).duration(500).playOn(v);
                 AlertDialog create = new AlertDialog.Builder(Detail.this).create();
-                create.setMessage(AppUtils.getString(2131952089));
-                create.setButton(-1, AppUtils.getString(2131952088), new DialogInterface.OnClickListener() {
+                create.setMessage(AppUtils.getString(R.string.lbl_if_delete_download_data));
+                create.setButton(-1, AppUtils.getString(R.string.lbl_remove_download), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Stops the download and resets the stored copy of the anime: not
@@ -353,7 +353,7 @@ public class Detail extends AppCompatActivity {
                         });
                     }
                 });
-                create.setButton(-3, AppUtils.getString(2131952091), new DialogInterface.OnClickListener() {
+                create.setButton(-3, AppUtils.getString(R.string.lbl_remove_file_only), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // For each selected episode, removes the file storePath/id/fileName.mp4
@@ -413,7 +413,7 @@ public class Detail extends AppCompatActivity {
                         });
                     }
                 });
-                create.setButton(-2, AppUtils.getString(2131952075), new DialogInterface.OnClickListener() {
+                create.setButton(-2, AppUtils.getString(R.string.action_close), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -435,7 +435,7 @@ public class Detail extends AppCompatActivity {
                 AppUtils.currentAnime = AppUtils.getInstance().refreshAnime(this.anime);
                 startActivityForResult(new Intent(this, AddDownload.class), 0);
             } else {
-                this.btnDownload.setImageResource(2131231081);
+                this.btnDownload.setImageResource(R.drawable.ic_outline_file_download_24);
                 this.btnDownload.setTag(Integer.valueOf(0));
                 AppUtils.getInstance().clearDownloadRecord(this.anime.title);
                 AppUtils.getInstance();
@@ -473,7 +473,7 @@ public class Detail extends AppCompatActivity {
                 }
             }
             if (z) {
-                Toast.makeText(AppUtils.getInstance().getCurrentActivity(), AppUtils.getString(2131952074), 1).show();
+                Toast.makeText(AppUtils.getInstance().getCurrentActivity(), AppUtils.getString(R.string.lbl_cant_parse_this_anime), 1).show();
                 this.anime.episodes.clear();
             }
         }
@@ -483,10 +483,10 @@ public class Detail extends AppCompatActivity {
         AnimeRepository.save(this.anime);
         // The status is compared, ignoring case, with one localized string to choose between two
         // icons.
-        if (AppUtils.getString(2131952249).equalsIgnoreCase(this.anime.status)) {
-            this.imgStatus.setImageResource(2131230967);
+        if (AppUtils.getString(R.string.lbl_present).equalsIgnoreCase(this.anime.status)) {
+            this.imgStatus.setImageResource(R.drawable.status_present);
         } else {
-            this.imgStatus.setImageResource(2131230968);
+            this.imgStatus.setImageResource(R.drawable.status_not_completed);
         }
         if (AppUtils.isNullOrEmpty(this.anime.updatedOn)) {
             this.txtUpdate.setVisibility(View.INVISIBLE);
@@ -500,7 +500,7 @@ public class Detail extends AppCompatActivity {
         StringBuilder sb = new StringBuilder();
         sb.append(this.anime.episodes.size());
         sb.append(" ");
-        sb.append(AppUtils.getString(2131952255).toLowerCase());
+        sb.append(AppUtils.getString(R.string.lbl_episodes).toLowerCase());
         textView.setText(sb.toString());
         this.txtViews.setText(this.anime.views);
         if (!AppUtils.isNullOrEmpty(this.anime.views)) {
@@ -654,7 +654,7 @@ public class Detail extends AppCompatActivity {
                         Detail.this.mProgress.dismiss();
                     }
                     Detail detail = Detail.this;
-                    detail.mProgress = ProgressDialog.show(AppUtils.getInstance().getCurrentActivity(), null, AppUtils.getString(2131952109), false, true);
+                    detail.mProgress = ProgressDialog.show(AppUtils.getInstance().getCurrentActivity(), null, AppUtils.getString(R.string.plz_wait), false, true);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -694,7 +694,7 @@ public class Detail extends AppCompatActivity {
                             if (Detail.this.mProgress != null) {
                                 Detail.this.mProgress.dismiss();
                             }
-                            Detail.this.mProgress = ProgressDialog.show(AppUtils.getInstance().getCurrentActivity(), null, AppUtils.getString(2131952109), false, true);
+                            Detail.this.mProgress = ProgressDialog.show(AppUtils.getInstance().getCurrentActivity(), null, AppUtils.getString(R.string.plz_wait), false, true);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -777,9 +777,9 @@ public class Detail extends AppCompatActivity {
                 // Tag 2 when this id is already fully downloaded, otherwise tag 1. Both count as
                 // "stop" in the click handler.
                 this.btnDownload.setTag(Integer.valueOf(2));
-                this.btnDownload.setImageResource(2131231740);
+                this.btnDownload.setImageResource(R.drawable.ic_baseline_done_24);
             } else {
-                this.btnDownload.setImageResource(2131231690);
+                this.btnDownload.setImageResource(R.drawable.ic_baseline_get_app_24);
                 this.btnDownload.setTag(Integer.valueOf(1));
             }
             this.loadDataInfo.run();
@@ -812,12 +812,12 @@ public class Detail extends AppCompatActivity {
         // reading AppUtils.userPrefsName sees them.
         AppUtils.userPrefsName = "AnimeFrenchInfo";
         AppUtils.prefsName = "AnimeFrench_preferences";
-        setContentView(2131623965);
+        setContentView(R.layout.activity_detail);
         // Swiping from the left edge closes the screen.
         SwipeBackHelper.attach(this, new SwipeBackConfig.SwipeBackConfigBuilder().direction(SwipeDirection.LEFT).sensitivity(1.0f).scrimColor(-16777216).shadowAlpha(0.8f).shadowOffset(0.0f).maxDistance(2400.0f).threshold(0.25f).enabled(true).edgeSize(0.1f).build());
         initPage();
-        this.lblEpisode.setText(AppUtils.getString(2131952255));
-        this.lblComment.setText(AppUtils.getString(2131952042));
+        this.lblEpisode.setText(AppUtils.getString(R.string.lbl_episodes));
+        this.lblComment.setText(AppUtils.getString(R.string.lbl_comments));
         // Restores the model only when a saved bundle exists. Otherwise anime stays as it was
         // taken from AppUtils.currentAnime.
         if (this.anime == null) {
@@ -844,7 +844,7 @@ public class Detail extends AppCompatActivity {
         StringBuilder sb2 = new StringBuilder();
         sb2.append(this.anime.episodes.size());
         sb2.append(" ");
-        sb2.append(AppUtils.getString(2131952255).toLowerCase());
+        sb2.append(AppUtils.getString(R.string.lbl_episodes).toLowerCase());
         textView2.setText(sb2.toString());
         this.txtViews.setText(this.anime.views);
         if (!AppUtils.isNullOrEmpty(this.anime.views)) {
@@ -884,10 +884,10 @@ public class Detail extends AppCompatActivity {
         if (!AppUtils.isNullOrEmpty(this.anime.coverUrl)) {
             new CoverImageLoader(this.imgAnime).executeOnExecutor(AppUtils.imageExecutor, new String[]{this.anime.coverUrl, this.anime.title + ".jpg", AppUtils.coverPath, "1"});
         }
-        if (AppUtils.getString(2131952249).equalsIgnoreCase(this.anime.status)) {
-            this.imgStatus.setImageResource(2131230967);
+        if (AppUtils.getString(R.string.lbl_present).equalsIgnoreCase(this.anime.status)) {
+            this.imgStatus.setImageResource(R.drawable.status_present);
         } else {
-            this.imgStatus.setImageResource(2131230968);
+            this.imgStatus.setImageResource(R.drawable.status_not_completed);
         }
         this.detailAdapter = new DetailAdapter(this, this.anime, this.selected_position);
         this.lstDetail.setAdapter(this.detailAdapter);
@@ -928,13 +928,13 @@ public class Detail extends AppCompatActivity {
         if (this.anime.downloaded) {
             if (AppUtils.getInstance().isDownloaded(this.anime.title)) {
                 this.btnDownload.setTag(Integer.valueOf(2));
-                this.btnDownload.setImageResource(2131231740);
+                this.btnDownload.setImageResource(R.drawable.ic_baseline_done_24);
             } else {
-                this.btnDownload.setImageResource(2131231690);
+                this.btnDownload.setImageResource(R.drawable.ic_baseline_get_app_24);
                 this.btnDownload.setTag(Integer.valueOf(1));
             }
         } else {
-            this.btnDownload.setImageResource(2131231081);
+            this.btnDownload.setImageResource(R.drawable.ic_outline_file_download_24);
             this.btnDownload.setTag(Integer.valueOf(0));
         }
         StringBuilder sb4 = new StringBuilder();
@@ -951,15 +951,15 @@ public class Detail extends AppCompatActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(2131689474, menu);
+        getMenuInflater().inflate(R.menu.menu_detail, menu);
         if (AppUtils.getInstance().listStore(this).getStringList("FAVORITES").contains(this.anime.title)) {
-            MenuItem findItem = menu.findItem(2131427399);
-            findItem.setIcon(2131231168);
+            MenuItem findItem = menu.findItem(R.id.action_favorites);
+            findItem.setIcon(R.drawable.ic_baseline_favorite_24);
             findItem.setChecked(true);
         }
         if (AppUtils.getInstance().listStore(this).getStringList("FOLLOW").contains(this.anime.title)) {
-            MenuItem findItem2 = menu.findItem(2131427400);
-            findItem2.setIcon(2131231183);
+            MenuItem findItem2 = menu.findItem(R.id.action_follow);
+            findItem2.setIcon(R.drawable.ic_baseline_notifications_active_24);
             findItem2.setChecked(true);
         }
         return true;
@@ -988,16 +988,16 @@ public class Detail extends AppCompatActivity {
                 finish();
             }
             return true;
-        } else if (itemId == 2131427399) {
+        } else if (itemId == R.id.action_favorites) {
             if (menuItem.isChecked()) {
-                menuItem.setIcon(2131232023);
+                menuItem.setIcon(R.drawable.ic_baseline_favorite_border_24);
                 menuItem.setChecked(false);
                 ArrayList<String> stringList = AppUtils.getInstance().listStore(this).getStringList("FAVORITES");
                 stringList.remove(this.anime.title);
                 AppUtils.getInstance().listStore(this).putStringList("FAVORITES", stringList);
                 AppUtils.getInstance().setDataChanged(this, true);
             } else {
-                menuItem.setIcon(2131231168);
+                menuItem.setIcon(R.drawable.ic_baseline_favorite_24);
                 menuItem.setChecked(true);
                 ArrayList<String> stringList2 = AppUtils.getInstance().listStore(this).getStringList("FAVORITES");
                 // Removing before inserting at 0 prevents duplicates and moves the id to the
@@ -1008,18 +1008,18 @@ public class Detail extends AppCompatActivity {
                 AnimeRepository.save(this.anime);
             }
             return true;
-        } else if (itemId != 2131427400) {
+        } else if (itemId != R.id.action_follow) {
             return super.onOptionsItemSelected(menuItem);
         } else {
             if (menuItem.isChecked()) {
-                menuItem.setIcon(2131232024);
+                menuItem.setIcon(R.drawable.ic_baseline_notifications_none_24);
                 menuItem.setChecked(false);
                 ArrayList<String> stringList3 = AppUtils.getInstance().listStore(this).getStringList("FOLLOW");
                 stringList3.remove(this.anime.title);
                 AppUtils.getInstance().listStore(this).putStringList("FOLLOW", stringList3);
                 AppUtils.getInstance().setDataChanged(this, true);
             } else {
-                menuItem.setIcon(2131231183);
+                menuItem.setIcon(R.drawable.ic_baseline_notifications_active_24);
                 menuItem.setChecked(true);
                 ArrayList<String> stringList4 = AppUtils.getInstance().listStore(this).getStringList("FOLLOW");
                 // Same front-insert rule as favorites. Unchecking removes the id and signals the
@@ -1154,7 +1154,7 @@ public class Detail extends AppCompatActivity {
         Resources.Theme theme = getTheme();
         TypedValue typedValue = new TypedValue();
         TypedValue typedValue2 = new TypedValue();
-        theme.resolveAttribute(2130968729, typedValue, true);
+        theme.resolveAttribute(R.attr.colorPrimary, typedValue, true);
         theme.resolveAttribute(R.attr.backgroundColor, typedValue2, true);
         int i = typedValue.data;
         int i2 = typedValue2.data;
@@ -1177,7 +1177,7 @@ public class Detail extends AppCompatActivity {
         if (this.toolTipRelativeLayout != null) {
             this.toolTipRelativeLayout.removeAllViews();
         }
-        this.toolTipRelativeLayout = findViewById(2131428573);
+        this.toolTipRelativeLayout = findViewById(R.id.activity_main_tooltipRelativeLayout);
         ToolTip toolTip = new ToolTip().withText(this.anime.description).withColor(-12303292).withShadow()
                 .withAnimationType(ToolTip.AnimationType.FROM_TOP);
         this.toolTipRelativeLayout.showToolTipForView(toolTip, view);
@@ -1191,7 +1191,7 @@ public class Detail extends AppCompatActivity {
         Resources.Theme theme = getTheme();
         TypedValue typedValue = new TypedValue();
         TypedValue typedValue2 = new TypedValue();
-        theme.resolveAttribute(2130968729, typedValue, true);
+        theme.resolveAttribute(R.attr.colorPrimary, typedValue, true);
         theme.resolveAttribute(R.attr.backgroundColor, typedValue2, true);
         int i = typedValue.data;
         int i2 = typedValue2.data;
@@ -1215,14 +1215,14 @@ public class Detail extends AppCompatActivity {
      */
     public void showImageFull(View view) {
         YoYo.with(Techniques.Wave).duration(500).playOn(view);
-        View inflate = getLayoutInflater().inflate(2131624057, null);
+        View inflate = getLayoutInflater().inflate(R.layout.dialog_popup_tooltip_image, null);
         if (this.toolTipRelativeLayout != null) {
             this.toolTipRelativeLayout.removeAllViews();
         }
-        this.toolTipRelativeLayout = findViewById(2131428573);
+        this.toolTipRelativeLayout = findViewById(R.id.activity_main_tooltipRelativeLayout);
         ToolTip toolTip = new ToolTip().withContentView(inflate).withColor(-12303292).withShadow()
                 .withAnimationType(ToolTip.AnimationType.FROM_TOP);
-        ImageView imageView = inflate.findViewById(2131427917);
+        ImageView imageView = inflate.findViewById(R.id.imgAnimePopup);
         imageView.setMinimumWidth(this.lstDetail.getWidth());
         imageView.setMinimumHeight(this.lstDetail.getHeight());
         new CoverImageLoader(imageView).executeOnExecutor(AppUtils.imageExecutor, new String[]{this.anime.coverUrl, this.anime.title + ".jpg", AppUtils.coverPath, "1"});

@@ -72,7 +72,7 @@ public class FollowFragment extends Fragment {
     }
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(2131624050, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_follow, container, false);
         this.setHasOptionsMenu(true);
         ((ThreadPoolExecutor) AppUtils.threadPool).getQueue().clear();
         this.animeListView = rootView.findViewById(R.id.recyclerView);

@@ -83,7 +83,7 @@ public class HomeFragment extends Fragment {
     }
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(2131624051, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_home, container, false);
         ((ThreadPoolExecutor) AppUtils.threadPool).getQueue().clear();
         this.iPage = 1;
         this.iPageCount = 1;

@@ -25,7 +25,7 @@ import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
 import com.daimajia.swipe.SimpleSwipeListener;
 import com.daimajia.swipe.SwipeLayout;
-import com.google.android.material.R;
+import ani.appworld.R;
 import com.safedk.android.utils.Logger;
 
 import java.io.File;
@@ -41,8 +41,8 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
     private final SimpleSwipeListener tadaSwipeListener = new SimpleSwipeListener() {
         @Override
         public void onOpen(SwipeLayout layout) {
-            YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(2131427558));
-            YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(2131427573));
+            YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.imgDelete));
+            YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.imgMarkSeenDetail));
         }
     };
 
@@ -75,10 +75,10 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
         // View type 1 is an episode row; type 0 is the loading row, whose holder gets a null
         // context.
         if (viewType == 1) {
-            View view = LayoutInflater.from(parent.getContext()).inflate(2131624007, parent, false);
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.anime_list_item_grid, parent, false);
             return new EpisodesHolder(context, view);
         } else {
-            View view = LayoutInflater.from(parent.getContext()).inflate(2131624128, parent, false);
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.progressbar_loading, parent, false);
             return new EpisodesHolder(null, view);
         }
     }
@@ -96,18 +96,18 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
 
             holder.swipeLayout.setShowMode(SwipeLayout.ShowMode.PullOut);
             holder.swipeLayout.setClickToClose(true);
-            holder.swipeLayout.addDrag(SwipeLayout.DragEdge.Left, holder.itemView.findViewById(2131427532));
-            holder.swipeLayout.addDrag(SwipeLayout.DragEdge.Right, holder.itemView.findViewById(2131427533));
-            final ImageButton btnDownload = holder.swipeLayout.findViewById(2131427558);
-            final ImageButton btnWatched = holder.swipeLayout.findViewById(2131427573);
+            holder.swipeLayout.addDrag(SwipeLayout.DragEdge.Left, holder.itemView.findViewById(R.id.bottomWrapper));
+            holder.swipeLayout.addDrag(SwipeLayout.DragEdge.Right, holder.itemView.findViewById(R.id.bottomWrapper2));
+            final ImageButton btnDownload = holder.swipeLayout.findViewById(R.id.imgDelete);
+            final ImageButton btnWatched = holder.swipeLayout.findViewById(R.id.imgMarkSeenDetail);
             holder.swipeLayout.removeSwipeListener(tadaSwipeListener);
             holder.swipeLayout.addSwipeListener(tadaSwipeListener);
 
             if (episode.watched) {
-                btnWatched.setImageResource(2131231745);
+                btnWatched.setImageResource(R.drawable.ic_outline_check_circle_24);
                 btnWatched.setTag(1);
             } else {
-                btnWatched.setImageResource(2131232026);
+                btnWatched.setImageResource(R.drawable.ic_outline_remove_circle_outline_24);
                 btnWatched.setTag(0);
             }
 
@@ -132,7 +132,7 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
             // fewer, such as "3", gets the string resource and a space put in front of it.
             String epName = episode.title.replace(anime.title, "").trim();
             if (epName.length() <= 5)
-                epName = context.getString(2131952437) + " " + epName;
+                epName = context.getString(R.string.Episode) + " " + epName;
             holder.txtEpisodeName.setText(epName);
 
             if (!AppUtils.isNullOrEmpty(episode.durationText)) {
@@ -204,7 +204,7 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
             final TypedValue value1 = new TypedValue();
             final TypedValue value2 = new TypedValue();
             theme.resolveAttribute(R.attr.backgroundColor, value1, true);
-            theme.resolveAttribute(2130968728, value2, true);
+            theme.resolveAttribute(R.attr.color_drawer_selection, value2, true);
             final int backgroundColor = value1.data;
             final int selectedColor = value2.data;
             if (position == selected_position) {
@@ -220,13 +220,13 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
                 // The tag set at bind time holds the button's state: 0 means not watched, 1 means
                 // watched.
                 if ((int) b.getTag() == 0) {
-                    b.setImageResource(2131231745);
+                    b.setImageResource(R.drawable.ic_outline_check_circle_24);
                     b.setTag(1);
                     //mark as watched
                     anime.episodes.get(finalPosition).watched = true;
                     AnimeRepository.save(anime);
                 } else {
-                    b.setImageResource(2131232026);
+                    b.setImageResource(R.drawable.ic_outline_remove_circle_outline_24);
                     b.setTag(0);
                     // Unmarking reloads the anime and saves that copy, and clears the flag on the
                     // in-memory anime too, so the rebind shows it unwatched.

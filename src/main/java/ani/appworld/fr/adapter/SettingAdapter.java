@@ -87,7 +87,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
             holder.itemView.setOnClickListener(null);
             if (item.iconRes == 0) // We have a title
             {
-                holder.itemView.setBackgroundResource(2131231830);
+                holder.itemView.setBackgroundResource(R.drawable.ic_background);
                 holder.itemIcon.setVisibility(View.GONE);
                 holder.itemTitle.setVisibility(View.GONE);
                 holder.itemValue.setVisibility(View.GONE);
@@ -117,7 +117,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
             }
 
             // Open the companion app, or its store page when it is not installed
-            if (item.iconRes == 2131231267) {
+            if (item.iconRes == R.drawable.ic_mangaworld) {
                 holder.itemView.setBackgroundColor(Color.parseColor("#FFFFCC"));
                 holder.itemView.setOnClickListener(view -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(view);
@@ -140,7 +140,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 
 
             // Clear cached data
-            if (item.iconRes == 2131231068) {
+            if (item.iconRes == R.drawable.ic_cache) {
                 holder.itemView.setOnClickListener(view -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(view);
                     mFragment.cleanData(false);
@@ -148,13 +148,13 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
             }
 
             // Forget the selected source and restart from the root screen
-            if (item.iconRes == 2131231038) {
+            if (item.iconRes == R.drawable.ic_animeindo) {
                 holder.itemView.setOnClickListener(view -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(view);
 
                     AlertDialog alert0 = new AlertDialog.Builder(mActivity).create();
-                    alert0.setMessage(mActivity.getString(2131952079));
-                    alert0.setButton(AlertDialog.BUTTON_POSITIVE, mActivity.getString(2131952110), (dialog0, which) -> {
+                    alert0.setMessage(mActivity.getString(R.string.reset_source_message));
+                    alert0.setButton(AlertDialog.BUTTON_POSITIVE, mActivity.getString(R.string.ok), (dialog0, which) -> {
                         dialog0.dismiss();
                         // Removing ANIME-SOURCE and then restarting Root with a cleared task makes
                         // the user pick a source again.
@@ -163,7 +163,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                         mActivity.startActivity(i);
                         mActivity.finish();
                     });
-                    alert0.setButton(AlertDialog.BUTTON_NEGATIVE, mActivity.getString(2131952098), (dialog0, which) -> {
+                    alert0.setButton(AlertDialog.BUTTON_NEGATIVE, mActivity.getString(R.string.cancel), (dialog0, which) -> {
                         dialog0.dismiss();
                     });
                     alert0.show();
@@ -171,12 +171,12 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
             }
 
             // Edit the blocked list
-            if (item.iconRes == 2131230966) {
+            if (item.iconRes == R.drawable.ic_block_tags) {
                 holder.itemView.setOnClickListener(view -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(view);
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
-                    builder.setTitle(mActivity.getString(2131952185));
+                    builder.setTitle(mActivity.getString(R.string.block_tags));
                     // The dialog lists the blocked entries sorted, and all of them start checked.
                     // Unchecking an entry removes it when OK is pressed.
                     String [] animeList = AppUtils.getInstance().listStore(mActivity).getList("BLOCK").toArray(new String[0]);
@@ -212,7 +212,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
 
-            if (item.iconRes == 2131231744) {
+            if (item.iconRes == R.drawable.ic_bds_store) {
                 holder.itemView.setOnClickListener(view -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(view);
                     String actualName = mActivity.getPackageName();
@@ -238,7 +238,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
             }
 
             // Share the installed APK, or just a text message if that fails
-            if (item.iconRes == 2131231780) {
+            if (item.iconRes == R.drawable.ic_share) {
                 holder.itemView.setOnClickListener(view -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(view);
                     try {
@@ -269,7 +269,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
             }
 
 
-            if (item.iconRes == 2131231629) {
+            if (item.iconRes == R.drawable.ic_instagram) {
                 holder.itemView.setOnClickListener(view -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(view);
                     mActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(AppUtils.helpUrl)));
@@ -278,7 +278,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 
             // The remove-ads click is wired up only while ads are still on. Once they are removed
             // the row does nothing.
-            if (item.iconRes == 2131230818 && !AdManager.adsRemoved) {
+            if (item.iconRes == R.drawable.ic_subscribe && !AdManager.adsRemoved) {
                 holder.itemView.setOnClickListener(view -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(view);
                     mFragment.removeAds();
@@ -286,7 +286,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
             }
 
 
-            if (item.iconRes == 2131231067) {
+            if (item.iconRes == R.drawable.ic_reset_ads) {
                 holder.itemView.setOnClickListener(view -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(view);
                     AdManager.resetAds(mActivity);
@@ -294,7 +294,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
             }
 
             // Storage location chooser
-            if (item.iconRes == 2131231813) {
+            if (item.iconRes == R.drawable.ic_storage) {
 
                 holder.storageInfo.setText(item.info);
                 holder.storageInfo.setVisibility(View.VISIBLE);
@@ -344,7 +344,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 if (iSelected < 0)
                     iSelected = 0;
 
-                ArrayAdapter<String> adapterStorage = new ArrayAdapter<>(mActivity, 2131624273, stringStorage);
+                ArrayAdapter<String> adapterStorage = new ArrayAdapter<>(mActivity, R.layout.item_storage, stringStorage);
                 adapterStorage.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 holder.spinner.setAdapter(adapterStorage);
                 ((RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.spinner);
@@ -371,7 +371,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                             AppUtils2.StorageEntry se = AppUtils.storageList.get(position);
                             if (se.removable) { // SD Card
                                 alert = new AlertDialog.Builder(mActivity).create();
-                                alert.setMessage(mActivity.getString(2131952104));
+                                alert.setMessage(mActivity.getString(R.string.invalid_ext_folder_selected));
                                 alert.setButton(AlertDialog.BUTTON_NEGATIVE, "Ok", (dialog0, which) ->
                                         dialog0.dismiss()
                                 );
@@ -393,8 +393,8 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                             }
 
                             alert = new AlertDialog.Builder(mActivity).create();
-                            alert.setMessage(mActivity.getString(2131952080));
-                            alert.setButton(AlertDialog.BUTTON_POSITIVE, mActivity.getString(2131952110), (dialog0, which) -> {
+                            alert.setMessage(mActivity.getString(R.string.wanna_copy_folder));
+                            alert.setButton(AlertDialog.BUTTON_POSITIVE, mActivity.getString(R.string.ok), (dialog0, which) -> {
                                 dialog0.dismiss();
                                 // This measures the old folder so the free-space check runs on the
                                 // new location first. A missing folder counts as size 0, which
@@ -408,8 +408,8 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                                 if (!AppUtils.getInstance().hasFreeSpace(size)) {
                                     mActivity.runOnUiThread(() -> {
                                         AlertDialog alert1 = new AlertDialog.Builder(mActivity).create();
-                                        alert1.setTitle(mActivity.getString(2131952108));
-                                        alert1.setMessage(mActivity.getString(2131952101));
+                                        alert1.setTitle(mActivity.getString(R.string.single_err));
+                                        alert1.setMessage(mActivity.getString(R.string.insufficient_disk_copy));
                                         alert1.setButton(AlertDialog.BUTTON_NEGATIVE, "Ok", (dialog2, which1) -> {
                                             dialog2.dismiss();
                                             mActivity.runOnUiThread(() -> mFragment.refreshData());
@@ -418,7 +418,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                                     });
                                     return;
                                 }
-                                final ProgressDialog progressDialog = ProgressDialog.show(mActivity, mActivity.getString(2131952107), mActivity.getString(2131952109), false, false);
+                                final ProgressDialog progressDialog = ProgressDialog.show(mActivity, mActivity.getString(R.string.moving_data), mActivity.getString(R.string.plz_wait), false, false);
 
                                 // Copying and deleting happen off the UI thread, and every UI
                                 // change goes back through runOnUiThread. The finally block always
@@ -457,7 +457,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                             // Declining leaves the data where it was, but the storage has already
                             // been switched by setStorage above. The new entry is still recorded
                             // as selected.
-                            alert.setButton(AlertDialog.BUTTON_NEGATIVE, mActivity.getString(2131952098), (dialog0, which) -> {
+                            alert.setButton(AlertDialog.BUTTON_NEGATIVE, mActivity.getString(R.string.cancel), (dialog0, which) -> {
                                 dialog0.dismiss();
                                 AppUtils.getInstance().getActivity(mActivity).runOnUiThread(() -> {
                                     mFragment.refreshData();
@@ -483,13 +483,13 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
             }
 
             // Language chooser
-            if (item.iconRes == 2131231069) {
+            if (item.iconRes == R.drawable.ic_language) {
                 holder.spinner.setVisibility(View.VISIBLE);
                 // Removing the old listener before changing the adapter and selection stops a
                 // recycled holder's previous handler from firing for this row.
                 holder.spinner.setOnItemSelectedListener(null);
-                String[] stringLanguage = {mActivity.getString(2131952046), mActivity.getString(2131952044), mActivity.getString(2131952045), mActivity.getString(2131952043), mActivity.getString(2131952047)};
-                ArrayAdapter<String> adapterLanguage = new ArrayAdapter<>(mActivity, 2131624273, stringLanguage);
+                String[] stringLanguage = {mActivity.getString(R.string.auto), mActivity.getString(R.string.english), mActivity.getString(R.string.hindi), mActivity.getString(R.string.german), mActivity.getString(R.string.french)};
+                ArrayAdapter<String> adapterLanguage = new ArrayAdapter<>(mActivity, R.layout.item_storage, stringLanguage);
                 adapterLanguage.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 holder.spinner.setAdapter(adapterLanguage);
                 ((RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.spinner);
@@ -512,13 +512,13 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
             }
 
             // Sort order chooser
-            if (item.iconRes == 2131231821) {
+            if (item.iconRes == R.drawable.ic_quality) {
                 holder.spinner.setVisibility(View.VISIBLE);
                 // The old listener is removed before the rebind for the same reason as the
                 // language row.
                 holder.spinner.setOnItemSelectedListener(null);
                 String[] stringSort = AppUtils.getSortOptions(mActivity);
-                ArrayAdapter<String> adapterSort = new ArrayAdapter<>(mActivity, 2131624273, stringSort);
+                ArrayAdapter<String> adapterSort = new ArrayAdapter<>(mActivity, R.layout.item_storage, stringSort);
                 adapterSort.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 holder.spinner.setAdapter(adapterSort);
                 ((RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.spinner);
@@ -544,7 +544,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
 
-            if (item.iconRes == 2131230819) {
+            if (item.iconRes == R.drawable.ic_auto_fullscreen) {
                 ((RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
                 holder.switchButton.setVisibility(View.VISIBLE);
                 holder.switchButton.setOnCheckedChangeListener(null);
@@ -556,7 +556,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
             }
 
             // Screen orientation
-            if (item.iconRes == 2131231685) {
+            if (item.iconRes == R.drawable.ic_orientation) {
                 ((RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.segmentControl);
                 int iOrientation = AppUtils.getInstance().getOrientation(mActivity);
                 switch (iOrientation) {
@@ -587,7 +587,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
             }
 
             // Notifications on/off
-            if (item.iconRes == 2131231677) {
+            if (item.iconRes == R.drawable.ic_enable_notifications) {
                 ((RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
                 holder.switchButton.setVisibility(View.VISIBLE);
                 holder.switchButton.setOnCheckedChangeListener(null);
@@ -612,7 +612,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
 
-            if (item.iconRes == 2131231079) {
+            if (item.iconRes == R.drawable.ic_contacts) {
                 holder.imageButton.setVisibility(View.VISIBLE);
                 holder.imageButton.setOnClickListener(view -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(view);
@@ -637,7 +637,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
             }
 
             // Bug report by e-mail
-            if (item.iconRes == 2131231481) {
+            if (item.iconRes == R.drawable.ic_bug) {
                 holder.itemView.setOnClickListener(view -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(view);
                     Intent sendIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts(
@@ -647,7 +647,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
 
-            if (item.iconRes == 2131231167) {
+            if (item.iconRes == R.drawable.ic_facebook_square) {
                 holder.itemView.setOnClickListener(view -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(view);
                     try {
@@ -660,7 +660,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
 
-            if (item.iconRes == 2131231697) {
+            if (item.iconRes == R.drawable.ic_telegram) {
                 holder.itemView.setOnClickListener(view -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(view);
                     try {
@@ -674,7 +674,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
             }
 
             // Rows with a switch toggle it when the row itself is clicked
-            if (item.iconRes == 2131230819 || item.iconRes == 2131231677) {
+            if (item.iconRes == R.drawable.ic_auto_fullscreen || item.iconRes == R.drawable.ic_enable_notifications) {
                 holder.itemView.setOnClickListener(view -> holder.switchButton.performClick());
             }
 
