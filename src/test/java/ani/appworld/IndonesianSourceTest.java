@@ -272,13 +272,13 @@ public class IndonesianSourceTest
     {
         AppUtils.currentAnime = anime("Pedang Bulan");
         Detail detail = Robolectric.buildActivity(Detail.class).setup().get();
-        RecyclerView episodes = detail.findViewById(2131428022);
+        RecyclerView episodes = detail.findViewById(R.id.lstDetail);
         waitUntil(() -> !((DetailAdapter) episodes.getAdapter()).isLoading);
 
-        assertEquals("Pedang Bulan", ((TextView) detail.findViewById(2131428611)).getText().toString());
+        assertEquals("Pedang Bulan", ((TextView) detail.findViewById(R.id.txtAnime)).getText().toString());
         assertEquals(3, AppUtils.currentAnime.episodes.size());
 
-        shadowOf(detail).clickMenuItem(2131427399);
+        shadowOf(detail).clickMenuItem(R.id.action_favorites);
         assertTrue(new ListStore(app, "AnimeIndo_preferences").getList("FAVORITES").contains("Pedang Bulan"));
 
         // The list refreshes once more at its first layout (Detail's deferred refresh), so the rows are read after it.
@@ -307,14 +307,14 @@ public class IndonesianSourceTest
         episode.finish();
 
         Detail again = Robolectric.buildActivity(Detail.class).setup().get();
-        RecyclerView rows = again.findViewById(2131428022);
+        RecyclerView rows = again.findViewById(R.id.lstDetail);
         waitUntil(() ->
         {
             titles(rows);
             return rows.findViewHolderForAdapterPosition(index) instanceof EpisodesHolder;
         });
         android.util.TypedValue selected = new android.util.TypedValue();
-        again.getTheme().resolveAttribute(2130968728, selected, true);
+        again.getTheme().resolveAttribute(R.attr.color_drawer_selection, selected, true);
         View row = ((EpisodesHolder) rows.findViewHolderForAdapterPosition(index)).contentLayout;
         assertEquals(selected.data, ((android.graphics.drawable.ColorDrawable) row.getBackground()).getColor());
     }
@@ -324,7 +324,7 @@ public class IndonesianSourceTest
     {
         AppUtils.currentAnime = anime("Malam Kelabu");
         Detail detail = Robolectric.buildActivity(Detail.class).setup().get();
-        RecyclerView episodes = detail.findViewById(2131428022);
+        RecyclerView episodes = detail.findViewById(R.id.lstDetail);
         waitUntil(() -> !((DetailAdapter) episodes.getAdapter()).isLoading);
 
         assertEquals(0, episodes.getAdapter().getItemCount());
@@ -399,13 +399,13 @@ public class IndonesianSourceTest
             posted.close();
             AppUtils.currentAnime = anime("Kucing Detektif");
             Detail detail = Robolectric.buildActivity(Detail.class).setup().get();
-            TextView count = detail.findViewById(2131428630);
+            TextView count = detail.findViewById(R.id.lblCommentCount);
             waitUntil(() -> count.getVisibility() == View.VISIBLE);
             assertEquals("1", count.getText().toString());
 
             detail.showComment(null);
             shadowOf(Looper.getMainLooper()).idle();
-            String loaded = shadowOf((android.webkit.WebView) detail.findViewById(2131428652)).getLastLoadedUrl();
+            String loaded = shadowOf((android.webkit.WebView) detail.findViewById(R.id.webComment)).getLastLoadedUrl();
             assertTrue(loaded.startsWith(AppUtils.syncServerUrl + "/comments?href=" + java.net.URLEncoder.encode(permalink, "UTF-8")));
         }
         finally
@@ -420,10 +420,10 @@ public class IndonesianSourceTest
         AppUtils.prepareFolders(app, "AnimeIndo_DL", "AnimeIndo_CV");
         AppUtils.currentAnime = anime("Laut Senja");
         Detail detail = Robolectric.buildActivity(Detail.class).setup().get();
-        RecyclerView episodes = detail.findViewById(2131428022);
+        RecyclerView episodes = detail.findViewById(R.id.lstDetail);
         waitUntil(() -> !((DetailAdapter) episodes.getAdapter()).isLoading);
 
-        detail.findViewById(2131427559).performClick();
+        detail.findViewById(R.id.btnDownload).performClick();
         Intent pick = shadowOf(detail).getNextStartedActivityForResult().intent;
         assertEquals(AddDownload.class.getName(), pick.getComponent().getClassName());
         AddDownload add = Robolectric.buildActivity(AddDownload.class, pick).setup().get();
@@ -437,7 +437,7 @@ public class IndonesianSourceTest
         assertEquals(2, AnimeRepository.loadAnime("Laut Senja").episodes.get(0).downloadState);
         assertTrue(folder.isDirectory() && folder.listFiles().length > 0 && folder.listFiles()[0].length() > 0);
 
-        detail.findViewById(2131427580).performClick();
+        detail.findViewById(R.id.btnStorage).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, folder.listFiles().length);
@@ -457,7 +457,7 @@ public class IndonesianSourceTest
         store.putList("FAVORITES", new ArrayList<>(Arrays.asList("Robot Sawah")));
 
         Main main = mainShowing(3);
-        main.findViewById(2131427581).performClick();
+        main.findViewById(R.id.btn_SyncData).performClick();
         waitUntil(() -> String.valueOf(sync.stored("AnimeIndo", email).get("FAVORITES")).contains("Robot Sawah"));
 
         assertTrue(store.getList("FAVORITES").containsAll(Arrays.asList("Kucing Detektif", "Robot Sawah")));

@@ -82,7 +82,7 @@ import app.support.TouchFeedbackListener;
 
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
-import com.google.android.material.R;
+import ani.appworld.R;
 import com.safedk.android.utils.Logger;
 
 import java.io.File;
@@ -193,7 +193,7 @@ public class Detail extends AppCompatActivity {
 
         // Must run before initPage, because every findViewById there looks up views inside this
         // layout.
-        setContentView(2131623965);
+        setContentView(R.layout.activity_detail);
 
         SwipeBackConfig config = new SwipeBackConfig.SwipeBackConfigBuilder()
                 .direction(SwipeDirection.LEFT)
@@ -213,8 +213,8 @@ public class Detail extends AppCompatActivity {
         // initPage assigns the label fields, so the two setText calls below depend on it having
         // run first.
         initPage();
-        lblEpisode.setText(AppUtils.getStringRes(2131952255));
-        lblComment.setText(AppUtils.getStringRes(2131952042));
+        lblEpisode.setText(AppUtils.getStringRes(R.string.lbl_episodes));
+        lblComment.setText(AppUtils.getStringRes(R.string.lbl_comments));
 
         // onRestoreData fills anime only when a saved bundle exists; the refreshAnime result then
         // replaces the field, so every view below reads the refreshed object.
@@ -235,7 +235,7 @@ public class Detail extends AppCompatActivity {
         // Count plus the lowercased label resource, e.g. 12 episodes gives "12 " followed by the
         // lowercased label.
         txtEpisodes.setText(anime.episodes.size() + " " +
-                AppUtils.getStringRes(2131952255).toLowerCase());
+                AppUtils.getStringRes(R.string.lbl_episodes).toLowerCase());
         txtViews.setText(anime.views);
         // Strips every non-digit and reformats with grouping, e.g. "12345 views" gives "12345",
         // then "12,345", then "12,345 views"; if no digits remain Long.valueOf throws, the
@@ -282,10 +282,10 @@ public class Detail extends AppCompatActivity {
                     anime.coverUrl, anime.title + ".jpg", AppUtils.coverPath, "1");
         // Status is compared case-insensitively with a string resource; a match picks one icon,
         // and anything else, including a null status, picks the other.
-        if (AppUtils.getStringRes(2131952249).equalsIgnoreCase(anime.status))
-            imgStatus.setImageResource(2131230967);
+        if (AppUtils.getStringRes(R.string.lbl_present).equalsIgnoreCase(anime.status))
+            imgStatus.setImageResource(R.drawable.status_present);
         else
-            imgStatus.setImageResource(2131230968);
+            imgStatus.setImageResource(R.drawable.status_not_completed);
 
         // The adapter receives the same AnimeModel object; later reassignments of the anime field
         // are followed by notifyDataSetChanged calls.
@@ -329,14 +329,14 @@ public class Detail extends AppCompatActivity {
         // not yet complete, 2 when isDownloaded reports the title finished; the click handler in
         // initPage branches on it.
         if (!anime.downloaded) {
-            btnDownload.setImageResource(2131231081);
+            btnDownload.setImageResource(R.drawable.ic_outline_file_download_24);
             btnDownload.setTag(0);
         } else {
             if (AppUtils.getInstance().isDownloaded(anime.title)) {
                 btnDownload.setTag(2);
-                btnDownload.setImageResource(2131231740);
+                btnDownload.setImageResource(R.drawable.ic_baseline_done_24);
             } else {
-                btnDownload.setImageResource(2131231690);
+                btnDownload.setImageResource(R.drawable.ic_baseline_get_app_24);
                 btnDownload.setTag(1);
             }
         }
@@ -357,31 +357,31 @@ public class Detail extends AppCompatActivity {
      * setContentView and before any field is read.
      */
     private void initPage() {
-        imgAnime = findViewById(2131427914);
-        imgStatus = findViewById(2131427924);
-        txtUpdate = findViewById(2131428627);
-        txtAnime = findViewById(2131428611);
-        txtGenres = findViewById(2131428621);
-        txtEpisodes = findViewById(2131428618);
-        txtAuthor = findViewById(2131428612);
-        txtYear = findViewById(2131428629);
-        txtViews = findViewById(2131428628);
-        txtDesc = findViewById(2131428614);
-        txtStorage = findViewById(2131428625);
-        txtPercent = findViewById(2131428623);
-        lstDetail = findViewById(2131428022);
-        layoutRelated = findViewById(2131427968);
-        btnStorage = findViewById(2131427580);
-        btnDownload = findViewById(2131427559);
-        btnShowFullDesc = findViewById(2131427578);
-        btnSearchByAuthor = findViewById(2131427576);
-        layoutEpisode = findViewById(2131427964);
-        layoutComment = findViewById(2131427963);
-        lblEpisode = findViewById(2131428003);
-        lblComment = findViewById(2131428002);
-        lblCommentCount = findViewById(2131428630);
-        webLayout = findViewById(2131428653);
-        webComment = findViewById(2131428652);
+        imgAnime = findViewById(R.id.imgAnime);
+        imgStatus = findViewById(R.id.imgStatus);
+        txtUpdate = findViewById(R.id.txtUpdate);
+        txtAnime = findViewById(R.id.txtAnime);
+        txtGenres = findViewById(R.id.txtGenres);
+        txtEpisodes = findViewById(R.id.txtEpisodes);
+        txtAuthor = findViewById(R.id.txtAuthor);
+        txtYear = findViewById(R.id.txtYear);
+        txtViews = findViewById(R.id.txtViews);
+        txtDesc = findViewById(R.id.txtDesc);
+        txtStorage = findViewById(R.id.txtStorage);
+        txtPercent = findViewById(R.id.txtPercent);
+        lstDetail = findViewById(R.id.lstDetail);
+        layoutRelated = findViewById(R.id.layoutRelated);
+        btnStorage = findViewById(R.id.btnStorage);
+        btnDownload = findViewById(R.id.btnDownload);
+        btnShowFullDesc = findViewById(R.id.btnShowFullDesc);
+        btnSearchByAuthor = findViewById(R.id.btnSearchByAuthor);
+        layoutEpisode = findViewById(R.id.layoutEpisode);
+        layoutComment = findViewById(R.id.layoutComment);
+        lblEpisode = findViewById(R.id.lblEpisode);
+        lblComment = findViewById(R.id.lblComment);
+        lblCommentCount = findViewById(R.id.lblCommentCount);
+        webLayout = findViewById(R.id.webLayout);
+        webComment = findViewById(R.id.webComment);
         // Colour int 0 is fully transparent, so the layout behind the web view shows through until
         // a page paints.
         webComment.setBackgroundColor(0);
@@ -402,8 +402,8 @@ public class Detail extends AppCompatActivity {
                         .playOn(v);
 
                 AlertDialog alertDialog = new AlertDialog.Builder(Detail.this).create();
-                alertDialog.setMessage(AppUtils.getStringRes(2131952089));
-                alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, AppUtils.getStringRes(2131952088),
+                alertDialog.setMessage(AppUtils.getStringRes(R.string.lbl_if_delete_download_data));
+                alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, AppUtils.getStringRes(R.string.lbl_remove_download),
                         new DialogInterface.OnClickListener() {
                             // Full wipe: records are cleared first, then the repository copy is
                             // reset, then the files are removed, then the title leaves the
@@ -470,7 +470,7 @@ public class Detail extends AppCompatActivity {
                                 });
                             }
                         });
-                alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL, AppUtils.getStringRes(2131952091),
+                alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL, AppUtils.getStringRes(R.string.lbl_remove_file_only),
                         new DialogInterface.OnClickListener() {
                             // Partial delete: each selected episode's file storePath/title/title.mp4
                             // (and its folder) is cleaned with the same character filter and removed
@@ -534,7 +534,7 @@ public class Detail extends AppCompatActivity {
                                 });
                             }
                         });
-                alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, AppUtils.getStringRes(2131952075),
+                alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, AppUtils.getStringRes(R.string.action_close),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
@@ -564,7 +564,7 @@ public class Detail extends AppCompatActivity {
                 // Cancel path: the icon and tag are reset first, then the record is cleared and
                 // the repository copy is marked not downloaded; unlike the storage dialog, no
                 // files are deleted here.
-                btnDownload.setImageResource(2131231081);
+                btnDownload.setImageResource(R.drawable.ic_outline_file_download_24);
                 btnDownload.setTag(0);
                 // Clear download record
                 AppUtils.getInstance().clearDownloadRecord(anime.title);
@@ -598,7 +598,7 @@ public class Detail extends AppCompatActivity {
             }
             if (containsAdult) {
                 Toast.makeText(AppUtils.getInstance().getCurrentActivity(),
-                        AppUtils.getStringRes(2131952074), Toast.LENGTH_LONG).show();
+                        AppUtils.getStringRes(R.string.lbl_cant_parse_this_anime), Toast.LENGTH_LONG).show();
                 anime.episodes.clear();
             }
         }
@@ -608,10 +608,10 @@ public class Detail extends AppCompatActivity {
         anime.fetched = false;
         AnimeRepository.saveAnime(anime);
 
-        if (AppUtils.getStringRes(2131952249).equalsIgnoreCase(anime.status))
-            imgStatus.setImageResource(2131230967);
+        if (AppUtils.getStringRes(R.string.lbl_present).equalsIgnoreCase(anime.status))
+            imgStatus.setImageResource(R.drawable.status_present);
         else
-            imgStatus.setImageResource(2131230968);
+            imgStatus.setImageResource(R.drawable.status_not_completed);
 
         if (AppUtils.isBlank(anime.updatedOn)) {
             txtUpdate.setVisibility(View.INVISIBLE);
@@ -621,7 +621,7 @@ public class Detail extends AppCompatActivity {
         }
 
         txtEpisodes.setText(anime.episodes.size() + " " +
-                AppUtils.getStringRes(2131952255).toLowerCase());
+                AppUtils.getStringRes(R.string.lbl_episodes).toLowerCase());
         txtViews.setText(anime.views);
         if (!AppUtils.isBlank(anime.views)) {
             try {
@@ -770,7 +770,7 @@ public class Detail extends AppCompatActivity {
                 try {
                     if (mProgress != null) mProgress.dismiss();
                     mProgress = ProgressDialog.show(AppUtils.getInstance().getCurrentActivity(),
-                            null, AppUtils.getStringRes(2131952109), false, true);
+                            null, AppUtils.getStringRes(R.string.plz_wait), false, true);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -811,7 +811,7 @@ public class Detail extends AppCompatActivity {
                         try {
                             if (mProgress != null) mProgress.dismiss();
                             mProgress = ProgressDialog.show(AppUtils.getInstance().getCurrentActivity(),
-                                    null, AppUtils.getStringRes(2131952109), false, true);
+                                    null, AppUtils.getStringRes(R.string.plz_wait), false, true);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -889,9 +889,9 @@ public class Detail extends AppCompatActivity {
         if (anime.downloaded) {
             if (AppUtils.getInstance().isDownloaded(anime.title)) {
                 btnDownload.setTag(2);
-                btnDownload.setImageResource(2131231740);
+                btnDownload.setImageResource(R.drawable.ic_baseline_done_24);
             } else {
-                btnDownload.setImageResource(2131231690);
+                btnDownload.setImageResource(R.drawable.ic_baseline_get_app_24);
                 btnDownload.setTag(1);
             }
             loadDataInfo.run();
@@ -917,17 +917,17 @@ public class Detail extends AppCompatActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
-        inflater.inflate(2131689474, menu);
+        inflater.inflate(R.menu.menu_detail, menu);
         // Checked state and icon of the favorite and follow items come from whether the title is
         // in the FAVORITES and FOLLOW lists.
         if (AppUtils.getInstance().listStore(this).getList("FAVORITES").contains(anime.title)) {
-            MenuItem menuFavor = menu.findItem(2131427399);
-            menuFavor.setIcon(2131231168);
+            MenuItem menuFavor = menu.findItem(R.id.action_favorites);
+            menuFavor.setIcon(R.drawable.ic_baseline_favorite_24);
             menuFavor.setChecked(true);
         }
         if (AppUtils.getInstance().listStore(this).getList("FOLLOW").contains(anime.title)) {
-            MenuItem menuFollow = menu.findItem(2131427400);
-            menuFollow.setIcon(2131231183);
+            MenuItem menuFollow = menu.findItem(R.id.action_follow);
+            menuFollow.setIcon(R.drawable.ic_baseline_notifications_active_24);
             menuFollow.setChecked(true);
         }
         return true;
@@ -959,9 +959,9 @@ public class Detail extends AppCompatActivity {
             // Favorite toggle: unchecking removes the title and refreshes storage; checking
             // removes any existing entry and inserts the title at the front, so it appears once,
             // e.g. ["A","B"] with "B" becomes ["B","A"]; the model's isFavorite follows and it is saved.
-            case 2131427399: {
+            case R.id.action_favorites: {
                 if (menuItem.isChecked()) {
-                    menuItem.setIcon(2131232023);
+                    menuItem.setIcon(R.drawable.ic_baseline_favorite_border_24);
                     menuItem.setChecked(false);
                     ArrayList<String> animeInfo = AppUtils.getInstance().listStore(this).getList("FAVORITES");
                     animeInfo.remove(anime.title);
@@ -970,7 +970,7 @@ public class Detail extends AppCompatActivity {
                     anime.isFavorite = false;
                     AnimeRepository.saveAnime(anime);
                 } else {
-                    menuItem.setIcon(2131231168);
+                    menuItem.setIcon(R.drawable.ic_baseline_favorite_24);
                     menuItem.setChecked(true);
                     ArrayList<String> animeInfo = AppUtils.getInstance().listStore(this).getList("FAVORITES");
                     animeInfo.remove(anime.title);
@@ -983,9 +983,9 @@ public class Detail extends AppCompatActivity {
             }
             // Follow toggle, following the same remove-then-insert-at-front rule on the FOLLOW
             // list.
-            case 2131427400: {
+            case R.id.action_follow: {
                 if (menuItem.isChecked()) {
-                    menuItem.setIcon(2131232024);
+                    menuItem.setIcon(R.drawable.ic_baseline_notifications_none_24);
                     menuItem.setChecked(false);
                     ArrayList<String> animeInfo = AppUtils.getInstance().listStore(this).getList("FOLLOW");
                     animeInfo.remove(anime.title);
@@ -994,7 +994,7 @@ public class Detail extends AppCompatActivity {
                     anime.isFollowed = false;
                     AnimeRepository.saveAnime(anime);
                 } else {
-                    menuItem.setIcon(2131231183);
+                    menuItem.setIcon(R.drawable.ic_baseline_notifications_active_24);
                     menuItem.setChecked(true);
                     ArrayList<String> animeInfo = AppUtils.getInstance().listStore(this).getList("FOLLOW");
                     animeInfo.remove(anime.title);
@@ -1160,7 +1160,7 @@ public class Detail extends AppCompatActivity {
         TypedValue tvBackground = new TypedValue();
         // Both colours are read from the current theme through resolveAttribute and used from
         // TypedValue.data.
-        theme.resolveAttribute(2130968729, tvColorPrimary, true);
+        theme.resolveAttribute(R.attr.colorPrimary, tvColorPrimary, true);
         theme.resolveAttribute(com.google.android.material.R.attr.backgroundColor, tvBackground, true);
 
         int colorPrimary = tvColorPrimary.data;
@@ -1183,7 +1183,7 @@ public class Detail extends AppCompatActivity {
 
         if (toolTipRelativeLayout != null)
             toolTipRelativeLayout.removeAllViews();
-        toolTipRelativeLayout = findViewById(2131428573);
+        toolTipRelativeLayout = findViewById(R.id.activity_main_tooltipRelativeLayout);
         ToolTip toolTip = new ToolTip()
                 .withText(anime.description)
                 .withColor(Color.DKGRAY)
@@ -1200,7 +1200,7 @@ public class Detail extends AppCompatActivity {
         Resources.Theme theme = this.getTheme();
         TypedValue tvColorPrimary = new TypedValue();
         TypedValue tvBackground = new TypedValue();
-        theme.resolveAttribute(2130968729, tvColorPrimary, true);
+        theme.resolveAttribute(R.attr.colorPrimary, tvColorPrimary, true);
         theme.resolveAttribute(com.google.android.material.R.attr.backgroundColor, tvBackground, true);
 
         int colorPrimary = tvColorPrimary.data;
@@ -1226,19 +1226,19 @@ public class Detail extends AppCompatActivity {
                 .playOn(view);
 
         LayoutInflater layoutInflater = getLayoutInflater();
-        View toolTipView = layoutInflater.inflate(2131624057, null);
+        View toolTipView = layoutInflater.inflate(R.layout.dialog_popup_tooltip_image, null);
 
         // Any tooltip already shown is removed first, so only one tooltip is visible at a time;
         // showDescription does the same.
         if (toolTipRelativeLayout != null)
             toolTipRelativeLayout.removeAllViews();
-        toolTipRelativeLayout = findViewById(2131428573);
+        toolTipRelativeLayout = findViewById(R.id.activity_main_tooltipRelativeLayout);
         ToolTip toolTip = new ToolTip()
                 .withContentView(toolTipView)
                 .withColor(Color.DKGRAY)
                 .withShadow()
                 .withAnimationType(ToolTip.AnimationType.FROM_TOP);
-        ImageView imgFullScreen = toolTipView.findViewById(2131427917);
+        ImageView imgFullScreen = toolTipView.findViewById(R.id.imgAnimePopup);
         // The full-size image is at least as large as the episode list currently is, which is 0 by
         // 0 if the list has not been laid out yet.
         imgFullScreen.setMinimumWidth(lstDetail.getWidth());
@@ -1316,7 +1316,7 @@ public class Detail extends AppCompatActivity {
                 // When not downloaded, the percent text is cleared, the button is reset to tag 0,
                 // and the size is recomputed only when it is empty or "0 bytes".
                 txtPercent.setText("");
-                btnDownload.setImageResource(2131231081);
+                btnDownload.setImageResource(R.drawable.ic_outline_file_download_24);
                 btnDownload.setTag(0);
                 if (anime.storageSize.isEmpty() || anime.storageSize.contentEquals("0 bytes")) {
                     new StorageSizeTask(txtStorage).executeOnExecutor(AppUtils.downloadExecutor,

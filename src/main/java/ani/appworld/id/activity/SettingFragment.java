@@ -133,7 +133,7 @@ public class SettingFragment extends Fragment {
 
             progressDialog = new ProgressDialog(mActivity);
             progressDialog.setIndeterminate(false);
-            progressDialog.setMessage(AppUtils.getString(2131952103));
+            progressDialog.setMessage(AppUtils.getString(R.string.loading));
             progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             progressDialog.show();
         }
@@ -175,9 +175,9 @@ public class SettingFragment extends Fragment {
     public void cleanData(boolean isOnlineBackup) {
         if (isOnlineBackup) {
             final AlertDialog alertDialog = new AlertDialog.Builder(mActivity).create();
-            alertDialog.setMessage(AppUtils.getString(2131952092));
-            alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, AppUtils.getString(2131952110), (dialog, which) -> {
-                final ProgressDialog progressDialog = ProgressDialog.show(mActivity, null, AppUtils.getString(2131952109), false, false);
+            alertDialog.setMessage(AppUtils.getString(R.string.msg_clean_data));
+            alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, AppUtils.getString(R.string.ok), (dialog, which) -> {
+                final ProgressDialog progressDialog = ProgressDialog.show(mActivity, null, AppUtils.getString(R.string.plz_wait), false, false);
 
                 // Directory cleaning runs off the UI thread. Library changes and dialog work run
                 // back on the UI thread in finally, so they happen even if the cleaning throws.
@@ -204,19 +204,19 @@ public class SettingFragment extends Fragment {
                 }).start();
 
             });
-            alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, AppUtils.getString(2131952098), (dialog, which) -> {
+            alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, AppUtils.getString(R.string.cancel), (dialog, which) -> {
                 dialog.dismiss();
             });
             alertDialog.show();
         } else {
-            CharSequence[] menuArray = new CharSequence[]{AppUtils.getString(2131952081),
-                    AppUtils.getString(2131952082),
-                    AppUtils.getString(2131952083)};
+            CharSequence[] menuArray = new CharSequence[]{AppUtils.getString(R.string.msg_clean_cache),
+                    AppUtils.getString(R.string.msg_clean_download),
+                    AppUtils.getString(R.string.msg_clean_favorite)};
 
             AlertDialog.Builder mDialog = new AlertDialog.Builder(mActivity);
-            mDialog.setTitle(AppUtils.getString(2131952084));
+            mDialog.setTitle(AppUtils.getString(R.string.title_clean_data));
             mDialog.setItems(menuArray, (dialog, which) -> {
-                final ProgressDialog progressDialog = ProgressDialog.show(mActivity, null, AppUtils.getString(2131952109), false, false);
+                final ProgressDialog progressDialog = ProgressDialog.show(mActivity, null, AppUtils.getString(R.string.plz_wait), false, false);
                 switch (which) {
                     case 0: {
                         new Thread(() -> {
@@ -318,7 +318,7 @@ public class SettingFragment extends Fragment {
                         break;
                 }
             });
-            mDialog.setNegativeButton(AppUtils.getString(2131952075), (dialog, which) -> {
+            mDialog.setNegativeButton(AppUtils.getString(R.string.action_close), (dialog, which) -> {
                 dialog.dismiss();
             });
             mDialog.show();
@@ -524,7 +524,7 @@ public class SettingFragment extends Fragment {
             progressDialog.setMax(100);
             // The dialog can't be cancelled, because the sync cannot be aborted once started.
             progressDialog.setCancelable(false);
-            progressDialog.setMessage(AppUtils.getString(2131952109));
+            progressDialog.setMessage(AppUtils.getString(R.string.plz_wait));
             progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             progressDialog.show();
         }
@@ -532,7 +532,7 @@ public class SettingFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final View rootView = inflater.inflate(2131624056, container, false);
+        final View rootView = inflater.inflate(R.layout.fragment_setting, container, false);
 
         this.rootView = rootView;
         // If the fragment is not attached yet, it falls back to the current activity, so mActivity
@@ -549,7 +549,7 @@ public class SettingFragment extends Fragment {
         txtRecent = rootView.findViewById(R.id.txtHistory);
         txtSyncDate = rootView.findViewById(R.id.txtLastSync);
 
-        btnSync = rootView.findViewById(2131427581);
+        btnSync = rootView.findViewById(R.id.btn_SyncData);
         btnSync.setOnClickListener(view -> {
             YoYo.with(Techniques.Wave).duration(500).playOn(view);
             // The sync button always uses the keep-and-merge mode (true), never the wipe mode.
@@ -588,46 +588,46 @@ public class SettingFragment extends Fragment {
         // is the storage-size row, 10 is the row whose detail shows the backup folder, and 14 is
         // the remove-ads row. Separators (icon 0, empty title) count as positions. Adding,
         // removing or reordering any row before index 14 shifts those targets.
-        mItems.add(new SettingItem(2131231267, "Manga World \u2013 Best Manga Reader", ""));
-        mItems.add(new SettingItem(2131231038, AppUtils.getString(2131952184), adsPackage));
+        mItems.add(new SettingItem(R.drawable.ic_mangaworld, "Manga World \u2013 Best Manga Reader", ""));
+        mItems.add(new SettingItem(R.drawable.ic_animeindo, AppUtils.getString(R.string.san_gi_anime_source), adsPackage));
         mItems.add(new SettingItem(0, "", ""));
 
-        mItems.add(new SettingItem(2131231685, AppUtils.getString(2131952195), ""));
-        mItems.add(new SettingItem(2131231069, AppUtils.getString(2131952199), ""));
-        mItems.add(new SettingItem(2131231821, AppUtils.getString(2131952203), ""));
-        mItems.add(new SettingItem(2131230819, AppUtils.getString(2131952183), ""));
-        mItems.add(new SettingItem(2131231677, AppUtils.getString(2131952194), ""));
+        mItems.add(new SettingItem(R.drawable.ic_orientation, AppUtils.getString(R.string.viewing_history), ""));
+        mItems.add(new SettingItem(R.drawable.ic_language, AppUtils.getString(R.string.downloads), ""));
+        mItems.add(new SettingItem(R.drawable.ic_quality, AppUtils.getString(R.string.msg_cloud_sync), ""));
+        mItems.add(new SettingItem(R.drawable.ic_auto_fullscreen, AppUtils.getString(R.string.msg_auto_update), ""));
+        mItems.add(new SettingItem(R.drawable.ic_enable_notifications, AppUtils.getString(R.string.msg_set_reminder), ""));
 
         mItems.add(new SettingItem(0, "", ""));
 
-        mItems.add(new SettingItem(2131231068, AppUtils.getString(2131952187), "...KB"));
-        mItems.add(new SettingItem(2131231813, AppUtils.getString(2131952201), ""));
-        mItems.add(new SettingItem(2131230950, AppUtils.getString(2131952188), ""));
+        mItems.add(new SettingItem(R.drawable.ic_cache, AppUtils.getString(R.string.app_data), "...KB"));
+        mItems.add(new SettingItem(R.drawable.ic_storage, AppUtils.getString(R.string.prefer_data), ""));
+        mItems.add(new SettingItem(R.drawable.delete, AppUtils.getString(R.string.msg_clean_up), ""));
         // The blocked-title count is read once when the view is built. It is not updated by
         // InfoLoadTask.
-        mItems.add(new SettingItem(2131230966, AppUtils.getString(2131952185), "" + AppUtils.getInstance().getLibrary(mActivity).getList("BLOCK").size()));
+        mItems.add(new SettingItem(R.drawable.ic_block_tags, AppUtils.getString(R.string.block_tags), "" + AppUtils.getInstance().getLibrary(mActivity).getList("BLOCK").size()));
 
         mItems.add(new SettingItem(0, "", ""));
 
         if (AdManager.adsRemoved) {
-            mItems.add(new SettingItem(2131230818, AppUtils.getString(2131952182), "\u2714"));
+            mItems.add(new SettingItem(R.drawable.ic_subscribe, AppUtils.getString(R.string.msg_remove_ads), "\u2714"));
         } else {
-            mItems.add(new SettingItem(2131230818, AppUtils.getString(2131952182), removeAdsData));
+            mItems.add(new SettingItem(R.drawable.ic_subscribe, AppUtils.getString(R.string.msg_remove_ads), removeAdsData));
         }
 
-        mItems.add(new SettingItem(2131231067, AppUtils.getString(2131952186), ""));
-        mItems.add(new SettingItem(2131231744, AppUtils.getString(2131952197), ""));
-        mItems.add(new SettingItem(2131231780, AppUtils.getString(2131952200), ""));
-        mItems.add(new SettingItem(2131231629, AppUtils.getString(2131952193), ""));
+        mItems.add(new SettingItem(R.drawable.ic_reset_ads, AppUtils.getString(R.string.upcoming_palette), ""));
+        mItems.add(new SettingItem(R.drawable.ic_bds_store, AppUtils.getString(R.string.msg_rate_one), ""));
+        mItems.add(new SettingItem(R.drawable.ic_share, AppUtils.getString(R.string.share_the_app), ""));
+        mItems.add(new SettingItem(R.drawable.ic_instagram, AppUtils.getString(R.string.setting_about), ""));
 
         mItems.add(new SettingItem(0, "", ""));
 
-        mItems.add(new SettingItem(2131231167, "Facebook", ""));
-        mItems.add(new SettingItem(2131231481, AppUtils.getString(2131952192), ""));
-        mItems.add(new SettingItem(2131231697, AppUtils.getString(2131952170), ""));
-        mItems.add(new SettingItem(2131231420, AppUtils.getString(2131952191), "3.1.2"));
+        mItems.add(new SettingItem(R.drawable.ic_facebook_square, "Facebook", ""));
+        mItems.add(new SettingItem(R.drawable.ic_bug, AppUtils.getString(R.string.msg_faq), ""));
+        mItems.add(new SettingItem(R.drawable.ic_telegram, AppUtils.getString(R.string.msg_feedback), ""));
+        mItems.add(new SettingItem(R.drawable.ver, AppUtils.getString(R.string.app_version), "3.1.2"));
 
-        mSettingAdapter = new SettingAdapter(this, mActivity, 2131624012, mItems);
+        mSettingAdapter = new SettingAdapter(this, mActivity, R.layout.item_setting, mItems);
 
         listSetting.setAdapter(mSettingAdapter);
         listSetting.setLayoutManager(new LinearLayoutManager(getContext()));
@@ -642,13 +642,13 @@ public class SettingFragment extends Fragment {
 
     private void signOut() {
         final AlertDialog alertDialog = new AlertDialog.Builder(mActivity).create();
-        alertDialog.setMessage(AppUtils.getString(2131952086));
-        alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, AppUtils.getString(2131952110), (dialog, which) -> {
+        alertDialog.setMessage(AppUtils.getString(R.string.sign_out_msg));
+        alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, AppUtils.getString(R.string.ok), (dialog, which) -> {
             dialog.dismiss();
             // No parameter is passed. SyncTask with removeAccount true never reads it.
             new SyncTask(true).executeOnExecutor(AppUtils.syncExecutor);
         });
-        alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, AppUtils.getString(2131952098), (dialog, which) -> {
+        alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, AppUtils.getString(R.string.cancel), (dialog, which) -> {
             dialog.dismiss();
         });
         alertDialog.show();
@@ -656,8 +656,8 @@ public class SettingFragment extends Fragment {
 
     private void deleteAcc() {
         final AlertDialog alertDialog = new AlertDialog.Builder(mActivity).create();
-        alertDialog.setMessage(AppUtils.getString(2131952087));
-        alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, AppUtils.getString(2131952110), (dialog, which) -> {
+        alertDialog.setMessage(AppUtils.getString(R.string.msg_delete_data));
+        alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, AppUtils.getString(R.string.ok), (dialog, which) -> {
             dialog.dismiss();
             SharedPreferences pref = mActivity.getSharedPreferences("AnimeIndoInfo", Context.MODE_PRIVATE);
             // deleteAccount is called from the dialog click on the UI thread. The local state is
@@ -697,7 +697,7 @@ public class SettingFragment extends Fragment {
                 }
             }
         });
-        alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, AppUtils.getString(2131952098), (dialog, which) -> {
+        alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, AppUtils.getString(R.string.cancel), (dialog, which) -> {
             dialog.dismiss();
         });
         alertDialog.show();
@@ -749,7 +749,7 @@ public class SettingFragment extends Fragment {
     private void handleSignInResult(Intent result) {
         GoogleSignIn.getSignedInAccountFromIntent(result)
                 .addOnSuccessListener((GoogleSignInAccount googleAccount) -> {
-                    TextView txtEmailName = rootView.findViewById(2131428504);
+                    TextView txtEmailName = rootView.findViewById(R.id.txt_email);
                     txtEmailName.setText(googleAccount.getDisplayName());
 
                     SharedPreferences pref = mActivity.getSharedPreferences("AnimeIndoInfo", Context.MODE_PRIVATE);
@@ -802,7 +802,7 @@ public class SettingFragment extends Fragment {
         if (email.isEmpty()) {
             updateUI(false);
         } else {
-            TextView txtEmailName = rootView.findViewById(2131428504);
+            TextView txtEmailName = rootView.findViewById(R.id.txt_email);
             txtEmailName.setText(pref.getString("Email", ""));
             updateUI(true);
         }
@@ -818,12 +818,12 @@ public class SettingFragment extends Fragment {
     private void updateUI(boolean status) {
         if (status) {
             rootView.findViewById(R.id.signIn).setVisibility(View.GONE);
-            rootView.findViewById(2131428506).setVisibility(View.VISIBLE);
-            rootView.findViewById(2131428435).setVisibility(View.VISIBLE);
+            rootView.findViewById(R.id.layout_grid_info).setVisibility(View.VISIBLE);
+            rootView.findViewById(R.id.layout_account_actions).setVisibility(View.VISIBLE);
         } else {
             rootView.findViewById(R.id.signIn).setVisibility(View.VISIBLE);
-            rootView.findViewById(2131428506).setVisibility(View.GONE);
-            rootView.findViewById(2131428435).setVisibility(View.GONE);
+            rootView.findViewById(R.id.layout_grid_info).setVisibility(View.GONE);
+            rootView.findViewById(R.id.layout_account_actions).setVisibility(View.GONE);
         }
     }
 
@@ -835,16 +835,16 @@ public class SettingFragment extends Fragment {
 
     private void msgDataInfo() {
         AlertDialog alertDialog = new AlertDialog.Builder(mActivity).create();
-        alertDialog.setMessage(AppUtils.getString(2131952085));
+        alertDialog.setMessage(AppUtils.getString(R.string.msg_sync_data_info));
         // The positive choice syncs with false: local data is wiped and replaced by the server
         // backup. The negative choice syncs with true: local data is kept, merged with the backup
         // and uploaded.
-        alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, AppUtils.getString(2131952102), (DialogInterface dialog, int which) -> {
+        alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, AppUtils.getString(R.string.msg_sync_data), (DialogInterface dialog, int which) -> {
             dialog.dismiss();
             AppUtils.getInstance().setDataChanged(mActivity, false);
             new SyncTask(false).executeOnExecutor(AppUtils.syncExecutor, false);
         });
-        alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, AppUtils.getString(2131952096), (DialogInterface dialog, int which) -> {
+        alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, AppUtils.getString(R.string.msg_keep_data), (DialogInterface dialog, int which) -> {
             dialog.dismiss();
             AppUtils.getInstance().setDataChanged(mActivity, false);
             new SyncTask(false).executeOnExecutor(AppUtils.syncExecutor, true);

@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import ani.appworld.AppUtils;
 import ani.appworld.module.MenuHolder;
+import ani.appworld.R;
 
 import java.util.List;
 
@@ -61,7 +62,7 @@ public class MyDrawerAdapter extends RecyclerView.Adapter<MenuHolder>
     @Override
     public MenuHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType)
     {
-        View view = LayoutInflater.from(parent.getContext()).inflate(2131624034, parent, false);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_list_drawer, parent, false);
         return new MenuHolder(context, view);
     }
 
@@ -103,11 +104,11 @@ public class MyDrawerAdapter extends RecyclerView.Adapter<MenuHolder>
                 // Row 6 gets a different description background from every other row.
                 if (position == 6)
                 {
-                    holder.tvDesc.setBackgroundResource(2131230958);
+                    holder.tvDesc.setBackgroundResource(R.drawable.background_drawer_desc_pre);
                 }
                 else
                 {
-                    holder.tvDesc.setBackgroundResource(2131230957);
+                    holder.tvDesc.setBackgroundResource(R.drawable.background_drawer_desc);
                 }
             }
         }
@@ -125,7 +126,7 @@ public class MyDrawerAdapter extends RecyclerView.Adapter<MenuHolder>
         TypedValue typedColor = new TypedValue();
 
         TypedValue typedPrimary = new TypedValue();
-        theme.resolveAttribute(2130969460, typedPrimary, true);
+        theme.resolveAttribute(R.attr.color_drawer_title, typedPrimary, true);
         int primaryColor = typedPrimary.data;
 
         // Positions 0 to 6 each take their own title colour attribute, 7 is always a header, and
@@ -134,7 +135,7 @@ public class MyDrawerAdapter extends RecyclerView.Adapter<MenuHolder>
         {
             case 0:
 
-                theme.resolveAttribute(2130969452, typedColor, true);
+                theme.resolveAttribute(R.attr.color_drawer_main, typedColor, true);
                 color = typedColor.data;
                 holder.tvTitle.setTextColor(color);
 
@@ -142,7 +143,7 @@ public class MyDrawerAdapter extends RecyclerView.Adapter<MenuHolder>
 
             case 1:
 
-                theme.resolveAttribute(2130969453, typedColor, true);
+                theme.resolveAttribute(R.attr.color_drawer_airing, typedColor, true);
                 color = typedColor.data;
                 holder.tvTitle.setTextColor(color);
 
@@ -150,7 +151,7 @@ public class MyDrawerAdapter extends RecyclerView.Adapter<MenuHolder>
 
             case 2:
 
-                theme.resolveAttribute(2130969454, typedColor, true);
+                theme.resolveAttribute(R.attr.color_drawer_trending, typedColor, true);
                 color = typedColor.data;
                 holder.tvTitle.setTextColor(color);
 
@@ -158,7 +159,7 @@ public class MyDrawerAdapter extends RecyclerView.Adapter<MenuHolder>
 
             case 3:
 
-                theme.resolveAttribute(2130969455, typedColor, true);
+                theme.resolveAttribute(R.attr.color_drawer_high_quality, typedColor, true);
                 color = typedColor.data;
                 holder.tvTitle.setTextColor(color);
 
@@ -166,7 +167,7 @@ public class MyDrawerAdapter extends RecyclerView.Adapter<MenuHolder>
 
             case 4:
 
-                theme.resolveAttribute(2130969456, typedColor, true);
+                theme.resolveAttribute(R.attr.color_drawer_advanced_search, typedColor, true);
                 color = typedColor.data;
                 holder.tvTitle.setTextColor(color);
 
@@ -174,7 +175,7 @@ public class MyDrawerAdapter extends RecyclerView.Adapter<MenuHolder>
 
             case 5:
 
-                theme.resolveAttribute(2130969457, typedColor, true);
+                theme.resolveAttribute(R.attr.color_drawer_site, typedColor, true);
                 color = typedColor.data;
                 holder.tvTitle.setTextColor(color);
 
@@ -182,7 +183,7 @@ public class MyDrawerAdapter extends RecyclerView.Adapter<MenuHolder>
 
             case 6:
 
-                theme.resolveAttribute(2130969458, typedColor, true);
+                theme.resolveAttribute(R.attr.color_drawer_pre_site, typedColor, true);
                 color = typedColor.data;
                 holder.tvTitle.setTextColor(color);
 
@@ -197,7 +198,7 @@ public class MyDrawerAdapter extends RecyclerView.Adapter<MenuHolder>
                 holder.itemView.setFocusable(false);
                 backgroundcolor = primaryColor;
 
-                theme.resolveAttribute(2130969459, typedColor, true);
+                theme.resolveAttribute(R.attr.color_drawer_genre, typedColor, true);
                 color = typedColor.data;
                 holder.tvTitle.setTextColor(color);
 
@@ -210,10 +211,10 @@ public class MyDrawerAdapter extends RecyclerView.Adapter<MenuHolder>
                 String title = menuItems.get(position)[0];
 
                 // Section headers are shown as non-clickable rows
-                if (title.equalsIgnoreCase(AppUtils.getString(2131952262))
-                        || title.equalsIgnoreCase(AppUtils.getString(2131952267))
-                        || title.equalsIgnoreCase(AppUtils.getString(2131952257))
-                        || title.equalsIgnoreCase(AppUtils.getString(2131952253))
+                if (title.equalsIgnoreCase(AppUtils.getString(R.string.praStatus))
+                        || title.equalsIgnoreCase(AppUtils.getString(R.string.praType))
+                        || title.equalsIgnoreCase(AppUtils.getString(R.string.praGenre))
+                        || title.equalsIgnoreCase(AppUtils.getString(R.string.praAlphabet))
                         || title.equalsIgnoreCase("Status")
                         || title.equalsIgnoreCase("Type")
                         || title.equalsIgnoreCase("Genres")
@@ -224,7 +225,7 @@ public class MyDrawerAdapter extends RecyclerView.Adapter<MenuHolder>
                     holder.itemView.setFocusable(false);
                     backgroundcolor = primaryColor;
 
-                    theme.resolveAttribute(2130969462, typedColor, true);
+                    theme.resolveAttribute(R.attr.color_drawer_sub_head, typedColor, true);
                     color = typedColor.data;
                     holder.tvTitle.setTextColor(color);
                 }
@@ -232,7 +233,7 @@ public class MyDrawerAdapter extends RecyclerView.Adapter<MenuHolder>
                 {
                     holder.tvTitle.setTypeface(null, Typeface.NORMAL);
 
-                    theme.resolveAttribute(2130969463, typedColor, true);
+                    theme.resolveAttribute(R.attr.color_drawer_sub_item, typedColor, true);
                     color = typedColor.data;
                     holder.tvTitle.setTextColor(color);
 
@@ -244,7 +245,7 @@ public class MyDrawerAdapter extends RecyclerView.Adapter<MenuHolder>
 
         // The selected row takes this colour over any header background set above.
         TypedValue typedSelected = new TypedValue();
-        theme.resolveAttribute(2130968728, typedSelected, true);
+        theme.resolveAttribute(R.attr.color_drawer_selection, typedSelected, true);
         int backgroundSelected = typedSelected.data;
         if (position == selectedposition)
         {

@@ -14,6 +14,7 @@ import ani.appworld.AppUtils;
 import ani.appworld.id.activity.Detail;
 import ani.appworld.module.AnimeModel;
 import ani.appworld.module.SearchHolder;
+import ani.appworld.R;
 
 import com.safedk.android.utils.Logger;
 
@@ -58,12 +59,12 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchHolder>
     {
         if (viewType == VIEW_TYPE_ITEM)
         {
-            View view = LayoutInflater.from(parent.getContext()).inflate(2131624011, parent, false);
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_list_search_anime, parent, false);
             return new SearchHolder(context, view);
         }
         else
         {
-            View view = LayoutInflater.from(parent.getContext()).inflate(2131624128, parent, false);
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.progressbar_loading, parent, false);
             // The progress row holder gets no context.
             return new SearchHolder(null, view);
         }

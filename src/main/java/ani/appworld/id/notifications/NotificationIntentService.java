@@ -153,14 +153,14 @@ public class NotificationIntentService extends IntentService
 
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "AnimeWorld");
-        builder.setContentTitle(AppUtils.getString(R.string.app_name) + ": " + AppUtils.getString(2131952097))
+        builder.setContentTitle(AppUtils.getString(R.string.app_name) + ": " + AppUtils.getString(R.string.updates))
                 .setAutoCancel(true).setStyle(new NotificationCompat.BigTextStyle().bigText(message))
                 .setContentText(message).setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
                 .setDefaults(Notification.DEFAULT_SOUND).setColor(Color.parseColor("#E5FFCC"));
 
-        builder.setSmallIcon(2131231670);
+        builder.setSmallIcon(R.drawable.ic_round_smallicon_24);
 
-        builder.setLargeIcon(BitmapFactory.decodeResource(this.getResources(), 2131755014));
+        builder.setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.mipmap.ic_launcher_round));
 
         Intent intent = new Intent(this, Main.class);
         intent.putExtra("Notification-Flag", true);
