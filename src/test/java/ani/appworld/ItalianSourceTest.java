@@ -162,7 +162,7 @@ public class ItalianSourceTest
     {
         AppUtils.currentAnime = anime;
         Detail detail = Robolectric.buildActivity(Detail.class).setup().get();
-        RecyclerView episodes = detail.findViewById(2131428022);
+        RecyclerView episodes = detail.findViewById(R.id.lstDetail);
         waitUntil(() -> !((DetailAdapter) episodes.getAdapter()).isLoading);
         return detail;
     }
@@ -208,17 +208,17 @@ public class ItalianSourceTest
     {
         String title = "Cavalieri del Vento";
         Detail detail = detailOf(anime("it-cavalieri-del-vento", title));
-        RecyclerView episodes = detail.findViewById(2131428022);
-        assertEquals(title, ((TextView) detail.findViewById(2131428611)).getText().toString());
-        assertEquals("Marco Vento", ((TextView) detail.findViewById(2131428612)).getText().toString());
+        RecyclerView episodes = detail.findViewById(R.id.lstDetail);
+        assertEquals(title, ((TextView) detail.findViewById(R.id.txtAnime)).getText().toString());
+        assertEquals("Marco Vento", ((TextView) detail.findViewById(R.id.txtAuthor)).getText().toString());
         assertEquals(3, AppUtils.currentAnime.episodes.size());
         assertEquals("3", AppUtils.currentAnime.episodes.get(0).title);
         detail.showComment(null);
-        String loaded = shadowOf((android.webkit.WebView) detail.findViewById(2131428652)).getLastLoadedUrl();
+        String loaded = shadowOf((android.webkit.WebView) detail.findViewById(R.id.webComment)).getLastLoadedUrl();
         assertTrue(loaded.contains(java.net.URLEncoder.encode(AppUtils.webRoot + "AnimeItalian/Cavalieri-del-Vento")));
 
-        shadowOf(detail).clickMenuItem(2131427399);
-        shadowOf(detail).clickMenuItem(2131427400);
+        shadowOf(detail).clickMenuItem(R.id.action_favorites);
+        shadowOf(detail).clickMenuItem(R.id.action_follow);
         ListStore store = new ListStore(app, "AnimeItalian_preferences");
         assertTrue(store.getList("FAVORITES").contains(title) && store.getList("FOLLOW").contains(title));
 
@@ -234,9 +234,9 @@ public class ItalianSourceTest
         assertTrue(AnimeRepository.loadAnime(title).episodes.get(1).watched);
 
         Detail again = detailOf(AnimeRepository.loadAnime(title));
-        View row = episodeRow(again.findViewById(2131428022), 1);
+        View row = episodeRow(again.findViewById(R.id.lstDetail), 1);
         android.util.TypedValue selected = new android.util.TypedValue();
-        again.getTheme().resolveAttribute(2130968728, selected, true);
+        again.getTheme().resolveAttribute(R.attr.color_drawer_selection, selected, true);
         assertEquals(selected.data, ((android.graphics.drawable.ColorDrawable) row.getBackground()).getColor());
     }
 
@@ -328,18 +328,18 @@ public class ItalianSourceTest
         RecyclerView rows = main.findViewById(R.id.list_Setting);
         JobScheduler jobs = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
 
-        SettingHolder notifications = rowWithIcon(rows, 2131231677);
+        SettingHolder notifications = rowWithIcon(rows, R.drawable.ic_enable_notifications);
         notifications.switchButton.setChecked(false);
         assertTrue(jobs.getAllPendingJobs().isEmpty());
         notifications.switchButton.setChecked(true);
         assertTrue(AppUtils.getInstance().isNotificationsEnabled(main));
         assertEquals(AnimeJobService.class.getName(), jobs.getAllPendingJobs().get(0).getService().getClassName());
 
-        rowWithIcon(rows, 2131230818).itemView.performClick();
+        rowWithIcon(rows, R.drawable.ic_subscribe).itemView.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(AdManager.adsRemoved);
 
-        rowWithIcon(rows, 2131231038).itemView.performClick();
+        rowWithIcon(rows, R.drawable.ic_animeindo).itemView.performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(app.getSharedPreferences("RootInfo", Context.MODE_PRIVATE).contains("ANIME-SOURCE"));
@@ -353,7 +353,7 @@ public class ItalianSourceTest
         AppUtils.prepareFolders(app, "AnimeItalian_DL", "AnimeItalian_CV");
         Detail detail = detailOf(anime("it-scuola-dei-sogni", title));
 
-        detail.findViewById(2131427559).performClick();
+        detail.findViewById(R.id.btnDownload).performClick();
         Intent pick = shadowOf(detail).getNextStartedActivityForResult().intent;
         assertEquals(AddDownload.class.getName(), pick.getComponent().getClassName());
         AddDownload add = Robolectric.buildActivity(AddDownload.class, pick).setup().get();
@@ -366,7 +366,7 @@ public class ItalianSourceTest
         assertEquals(2, AnimeRepository.loadAnime(title).episodes.get(0).downloadState);
         assertTrue(folder.listFiles().length > 0 && folder.listFiles()[0].length() > 0);
 
-        detail.findViewById(2131427580).performClick();
+        detail.findViewById(R.id.btnStorage).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, folder.listFiles().length);
@@ -400,14 +400,14 @@ public class ItalianSourceTest
         NotificationScheduler3.getInstance().loadConfig();
         Detail detail = detailOf(anime("it-cavalieri-del-vento", "Cavalieri del Vento"));
 
-        detail.searchByAuthor(detail.findViewById(2131427576));
+        detail.searchByAuthor(detail.findViewById(R.id.btnSearchByAuthor));
         Intent byAuthor = shadowOf(detail).getNextStartedActivity();
         RecyclerView authors = Robolectric.buildActivity(ani.appworld.it.activity.SearchByAuthor.class, byAuthor).setup().get()
                 .findViewById(R.id.lstSearchResult);
         waitUntil(() -> titles(authors).size() >= 1);
         assertEquals(Arrays.asList("Cavalieri del Vento"), titles(authors));
 
-        detail.searchRelated(detail.findViewById(2131427576));
+        detail.searchRelated(detail.findViewById(R.id.btnSearchByAuthor));
         Intent related = shadowOf(detail).getNextStartedActivity();
         RecyclerView relatedRows = Robolectric.buildActivity(ani.appworld.it.activity.SearchRelated.class, related).setup().get()
                 .findViewById(R.id.lstSearchResult);
@@ -418,7 +418,7 @@ public class ItalianSourceTest
     public void anEpisodeWithOnlyAPlayerPageIsShownInTheWebPlayer() throws InterruptedException
     {
         Detail detail = detailOf(anime("it-il-grande-chef", "Il Grande Chef"));
-        episodeRow(detail.findViewById(2131428022), 0).performClick();
+        episodeRow(detail.findViewById(R.id.lstDetail), 0).performClick();
         Episode episode = Robolectric.buildActivity(Episode.class, shadowOf(detail).getNextStartedActivity()).setup().get();
         View web = episode.findViewById(R.id.webPlayerView);
         waitUntil(() -> web.getVisibility() == View.VISIBLE);
@@ -432,7 +432,7 @@ public class ItalianSourceTest
     public void theEpisodeMovedToIsStillShownWhenThePlayerIsRecreated() throws InterruptedException
     {
         Detail detail = detailOf(anime("it-cavalieri-del-vento", "Cavalieri del Vento"));
-        episodeRow(detail.findViewById(2131428022), 1).performClick();
+        episodeRow(detail.findViewById(R.id.lstDetail), 1).performClick();
         org.robolectric.android.controller.ActivityController<Episode> player =
                 Robolectric.buildActivity(Episode.class, shadowOf(detail).getNextStartedActivity()).setup();
         waitUntil(() -> site.requests().contains("www.animeworld.so/play/it-cavalieri-del-vento/ep-2"));

@@ -72,7 +72,7 @@ import app.support.TouchFeedbackListener;
 
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
-import com.google.android.material.R;
+import ani.appworld.R;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
@@ -145,7 +145,7 @@ public class Detail extends AppCompatActivity {
                 mHandler.postDelayed(loadDataInfo, 30000);
             } else {
                 txtPercent.setText("");
-                btnDownload.setImageResource(2131231081);
+                btnDownload.setImageResource(R.drawable.ic_outline_file_download_24);
                 // Tag 0 marks the idle state, where the download button opens AddDownload instead
                 // of cancelling.
                 btnDownload.setTag(0);
@@ -162,32 +162,32 @@ public class Detail extends AppCompatActivity {
     // Binds every view by id and wires the storage and download buttons; onCreate must call it
     // before touching any of these fields.
     private void initPage() {
-        imgAnime = findViewById(2131427914);
-        imgStatus = findViewById(2131427924);
-        txtUpdate = findViewById(2131428627);
-        txtAnime = findViewById(2131428611);
-        txtGenres = findViewById(2131428621);
-        txtEpisodes = findViewById(2131428618);
-        txtAuthor = findViewById(2131428612);
-        txtYear = findViewById(2131428629);
-        txtViews = findViewById(2131428628);
-        txtDesc = findViewById(2131428614);
-        txtStorage = findViewById(2131428625);
-        txtPercent = findViewById(2131428623);
-        lstDetail = findViewById(2131428022);
-        layoutRelated = findViewById(2131427968);
-        btnStorage = findViewById(2131427580);
-        btnDownload = findViewById(2131427559);
-        btnShowFullDesc = findViewById(2131427578);
-        btnSearchByAuthor = findViewById(2131427576);
-        layoutEpisode = findViewById(2131427964);
-        layoutComment = findViewById(2131427963);
-        lblEpisode = findViewById(2131428003);
-        lblComment = findViewById(2131428002);
-        lblCommentCount = findViewById(2131428630);
+        imgAnime = findViewById(R.id.imgAnime);
+        imgStatus = findViewById(R.id.imgStatus);
+        txtUpdate = findViewById(R.id.txtUpdate);
+        txtAnime = findViewById(R.id.txtAnime);
+        txtGenres = findViewById(R.id.txtGenres);
+        txtEpisodes = findViewById(R.id.txtEpisodes);
+        txtAuthor = findViewById(R.id.txtAuthor);
+        txtYear = findViewById(R.id.txtYear);
+        txtViews = findViewById(R.id.txtViews);
+        txtDesc = findViewById(R.id.txtDesc);
+        txtStorage = findViewById(R.id.txtStorage);
+        txtPercent = findViewById(R.id.txtPercent);
+        lstDetail = findViewById(R.id.lstDetail);
+        layoutRelated = findViewById(R.id.layoutRelated);
+        btnStorage = findViewById(R.id.btnStorage);
+        btnDownload = findViewById(R.id.btnDownload);
+        btnShowFullDesc = findViewById(R.id.btnShowFullDesc);
+        btnSearchByAuthor = findViewById(R.id.btnSearchByAuthor);
+        layoutEpisode = findViewById(R.id.layoutEpisode);
+        layoutComment = findViewById(R.id.layoutComment);
+        lblEpisode = findViewById(R.id.lblEpisode);
+        lblComment = findViewById(R.id.lblComment);
+        lblCommentCount = findViewById(R.id.lblCommentCount);
 
-        webLayout = findViewById(2131428653);
-        webComment = findViewById(2131428652);
+        webLayout = findViewById(R.id.webLayout);
+        webComment = findViewById(R.id.webComment);
         // Colour 0 is fully transparent ARGB, so the layout behind the comment page shows through.
         webComment.setBackgroundColor(0);
         layoutRelated.setVisibility(View.GONE);
@@ -203,8 +203,8 @@ public class Detail extends AppCompatActivity {
                 YoYo.with(Techniques.Wave).duration(500).playOn(v);
                 AlertDialog.Builder builder = new AlertDialog.Builder(Detail.this);
                 AlertDialog dialog = builder.create();
-                dialog.setMessage(AppUtils.getString(2131952089));
-                dialog.setButton(DialogInterface.BUTTON_POSITIVE, AppUtils.getString(2131952088), new DialogInterface.OnClickListener() {
+                dialog.setMessage(AppUtils.getString(R.string.lbl_if_delete_download_data));
+                dialog.setButton(DialogInterface.BUTTON_POSITIVE, AppUtils.getString(R.string.lbl_remove_download), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Stops the transfer before any files are removed, so no running download
@@ -262,7 +262,7 @@ public class Detail extends AppCompatActivity {
                         return;
                     }
                 });
-                dialog.setButton(DialogInterface.BUTTON_NEUTRAL, AppUtils.getString(2131952091), new DialogInterface.OnClickListener() {
+                dialog.setButton(DialogInterface.BUTTON_NEUTRAL, AppUtils.getString(R.string.lbl_remove_file_only), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // eliminiamo le cartelle degli episodi selezionati
@@ -336,7 +336,7 @@ public class Detail extends AppCompatActivity {
                         return;
                     }
                 });
-                dialog.setButton(DialogInterface.BUTTON_NEGATIVE, AppUtils.getString(2131952075), new DialogInterface.OnClickListener() {
+                dialog.setButton(DialogInterface.BUTTON_NEGATIVE, AppUtils.getString(R.string.action_close), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -360,7 +360,7 @@ public class Detail extends AppCompatActivity {
                 startActivityForResult(intent, 0);
             } else {
                 // togliamo lo stato isdownloaded
-                btnDownload.setImageResource(2131231081);
+                btnDownload.setImageResource(R.drawable.ic_outline_file_download_24);
                 btnDownload.setTag(0);
                 // Cancel only clears downloadQueued in the stored copy; files on disk and episode
                 // states are left for the storage dialog.
@@ -390,7 +390,7 @@ public class Detail extends AppCompatActivity {
             // A match empties the episode list, so the adapter shows no episodes and the emptied
             // list is saved below.
             if (adultFound) {
-                Toast.makeText(AppUtils.getInstance().getContext(), AppUtils.getString(2131952074), Toast.LENGTH_LONG).show();
+                Toast.makeText(AppUtils.getInstance().getContext(), AppUtils.getString(R.string.lbl_cant_parse_this_anime), Toast.LENGTH_LONG).show();
                 anime.episodes.clear();
             }
         }
@@ -402,10 +402,10 @@ public class Detail extends AppCompatActivity {
 
         // Status is compared case-insensitively with a localized string; any other value, blank
         // included, gets the second image.
-        if (AppUtils.getString(2131952249).equalsIgnoreCase(anime.status))
-            imgStatus.setImageResource(2131230967);
+        if (AppUtils.getString(R.string.lbl_present).equalsIgnoreCase(anime.status))
+            imgStatus.setImageResource(R.drawable.status_present);
         else
-            imgStatus.setImageResource(2131230968);
+            imgStatus.setImageResource(R.drawable.status_not_completed);
 
         if (AppUtils.isBlank(anime.updatedOn)) {
             txtUpdate.setVisibility(View.INVISIBLE);
@@ -415,7 +415,7 @@ public class Detail extends AppCompatActivity {
         }
         // The count comes from the refreshed list, so it can differ from the value shown in
         // onCreate before the fill.
-        txtEpisodes.setText(anime.episodes.size() + " " + AppUtils.getString(2131952255).toLowerCase());
+        txtEpisodes.setText(anime.episodes.size() + " " + AppUtils.getString(R.string.lbl_episodes).toLowerCase());
         txtViews.setText(anime.views);
         String views = "";
         if (!AppUtils.isBlank(anime.views)) {
@@ -553,7 +553,7 @@ public class Detail extends AppCompatActivity {
                 try {
                     if (mProgress != null)
                         mProgress.dismiss();
-                    mProgress = ProgressDialog.show(AppUtils.getInstance().getContext(), null, AppUtils.getString(2131952109), false, true);
+                    mProgress = ProgressDialog.show(AppUtils.getInstance().getContext(), null, AppUtils.getString(R.string.plz_wait), false, true);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -592,7 +592,7 @@ public class Detail extends AppCompatActivity {
                         try {
                             if (mProgress != null)
                                 mProgress.dismiss();
-                            mProgress = ProgressDialog.show(AppUtils.getInstance().getContext(), null, AppUtils.getString(2131952109), false, true);
+                            mProgress = ProgressDialog.show(AppUtils.getInstance().getContext(), null, AppUtils.getString(R.string.plz_wait), false, true);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -659,9 +659,9 @@ public class Detail extends AppCompatActivity {
             // the button cancel when clicked.
             if (AppUtils.getInstance().isDownloaded(anime.title)) {
                 btnDownload.setTag(2);
-                btnDownload.setImageResource(2131231740);
+                btnDownload.setImageResource(R.drawable.ic_baseline_done_24);
             } else {
-                btnDownload.setImageResource(2131231690);
+                btnDownload.setImageResource(R.drawable.ic_baseline_get_app_24);
                 btnDownload.setTag(1);
             }
             // Starts the 30-second polling right away instead of waiting for onResume.
@@ -697,7 +697,7 @@ public class Detail extends AppCompatActivity {
         }
         AppUtils.userPrefsName = "AnimeItalianInfo";
         AppUtils.prefsName = "AnimeItalian_preferences";
-        setContentView(2131623965);
+        setContentView(R.layout.activity_detail);
 
         SwipeBackHelper.attach(this, new SwipeBackConfig.SwipeBackConfigBuilder()
                 .setDirection(SwipeDirection.LEFT)
@@ -713,8 +713,8 @@ public class Detail extends AppCompatActivity {
 
         initPage();
 
-        lblEpisode.setText(AppUtils.getString(2131952255));
-        lblComment.setText(AppUtils.getString(2131952042));
+        lblEpisode.setText(AppUtils.getString(R.string.lbl_episodes));
+        lblComment.setText(AppUtils.getString(R.string.lbl_comments));
         // When the static handoff is empty the model is decoded from the CurrentAnime preferences
         // written by onSaveInstanceState; onRestoreData only does this when savedInstanceState is
         // not null.
@@ -732,7 +732,7 @@ public class Detail extends AppCompatActivity {
         if (!AppUtils.isBlank(anime.releaseDate)) {
             txtYear.setText("[" + anime.releaseDate + "]");
         }
-        txtEpisodes.setText(anime.episodes.size() + " " + AppUtils.getString(2131952255).toLowerCase());
+        txtEpisodes.setText(anime.episodes.size() + " " + AppUtils.getString(R.string.lbl_episodes).toLowerCase());
         txtViews.setText(anime.views);
         String views = "";
         if (!AppUtils.isBlank(anime.views)) {
@@ -771,10 +771,10 @@ public class Detail extends AppCompatActivity {
                     anime.coverUrl, anime.title + ".jpg", AppUtils.coverPath);
 
         }
-        if (AppUtils.getString(2131952249).equalsIgnoreCase(anime.status))
-            imgStatus.setImageResource(2131230967);
+        if (AppUtils.getString(R.string.lbl_present).equalsIgnoreCase(anime.status))
+            imgStatus.setImageResource(R.drawable.status_present);
         else
-            imgStatus.setImageResource(2131230968);
+            imgStatus.setImageResource(R.drawable.status_not_completed);
 
         // The adapter is created here and used unchecked by onResume, which always follows
         // onCreate.
@@ -818,13 +818,13 @@ public class Detail extends AppCompatActivity {
         if (anime.downloaded) {
             if (AppUtils.getInstance().isDownloaded(anime.title)) {
                 btnDownload.setTag(2);
-                btnDownload.setImageResource(2131231740);
+                btnDownload.setImageResource(R.drawable.ic_baseline_done_24);
             } else {
-                btnDownload.setImageResource(2131231690);
+                btnDownload.setImageResource(R.drawable.ic_baseline_get_app_24);
                 btnDownload.setTag(1);
             }
         } else {
-            btnDownload.setImageResource(2131231081);
+            btnDownload.setImageResource(R.drawable.ic_outline_file_download_24);
             btnDownload.setTag(0);
         }
 
@@ -840,20 +840,20 @@ public class Detail extends AppCompatActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
-        getMenuInflater().inflate(2131689474, menu);
+        getMenuInflater().inflate(R.menu.menu_detail, menu);
 
         // Each menu item starts checked when the name is already in its stored list;
         // onOptionsItemSelected uses the checked state to decide between adding and removing.
         ArrayList<String> favoriteList = AppUtils.getInstance().getListStore(this).getList("FAVORITES");
-        final MenuItem mOpt1 = menu.findItem(2131427399);
+        final MenuItem mOpt1 = menu.findItem(R.id.action_favorites);
         if (favoriteList.contains(anime.title)) {
-            mOpt1.setIcon(2131231168);
+            mOpt1.setIcon(R.drawable.ic_baseline_favorite_24);
             mOpt1.setChecked(true);
         }
         ArrayList<String> followList = AppUtils.getInstance().getListStore(this).getList("FOLLOW");
-        final MenuItem mOpt2 = menu.findItem(2131427400);
+        final MenuItem mOpt2 = menu.findItem(R.id.action_follow);
         if (followList.contains(anime.title)) {
-            mOpt2.setIcon(2131231183);
+            mOpt2.setIcon(R.drawable.ic_baseline_notifications_active_24);
             mOpt2.setChecked(true);
         }
 
@@ -888,19 +888,19 @@ public class Detail extends AppCompatActivity {
                     finish();
                 }
                 return true;
-            case 2131427399:
+            case R.id.action_favorites:
                 // Unchecking removes the name and refreshes the library; checking moves the name
                 // to the front after removing any old copy, so the list never holds it twice, and
                 // saves the model.
                 if (menuItem.isChecked()) {
-                    menuItem.setIcon(2131232023);
+                    menuItem.setIcon(R.drawable.ic_baseline_favorite_border_24);
                     menuItem.setChecked(false);
                     ArrayList<String> favoriteList = AppUtils.getInstance().getListStore(this).getList("FAVORITES");
                     favoriteList.remove(anime.title);
                     AppUtils.getInstance().getListStore(this).putList("FAVORITES", favoriteList);
                     AppUtils.getInstance().refreshLibrary(Detail.this, true);
                 } else {
-                    menuItem.setIcon(2131231168);
+                    menuItem.setIcon(R.drawable.ic_baseline_favorite_24);
                     menuItem.setChecked(true);
                     ArrayList<String> favoriteList = AppUtils.getInstance().getListStore(this).getList("FAVORITES");
                     favoriteList.remove(anime.title);
@@ -909,16 +909,16 @@ public class Detail extends AppCompatActivity {
                     AnimeRepository.saveAnime(anime);
                 }
                 return true;
-            case 2131427400:
+            case R.id.action_follow:
                 if (menuItem.isChecked()) {
-                    menuItem.setIcon(2131232024);
+                    menuItem.setIcon(R.drawable.ic_baseline_notifications_none_24);
                     menuItem.setChecked(false);
                     ArrayList<String> followList = AppUtils.getInstance().getListStore(this).getList("FOLLOW");
                     followList.remove(anime.title);
                     AppUtils.getInstance().getListStore(this).putList("FOLLOW", followList);
                     AppUtils.getInstance().refreshLibrary(Detail.this, true);
                 } else {
-                    menuItem.setIcon(2131231183);
+                    menuItem.setIcon(R.drawable.ic_baseline_notifications_active_24);
                     menuItem.setChecked(true);
                     ArrayList<String> followList = AppUtils.getInstance().getListStore(this).getList("FOLLOW");
                     followList.remove(anime.title);
@@ -1061,7 +1061,7 @@ public class Detail extends AppCompatActivity {
         TypedValue attrToReturnText = new TypedValue();
         TypedValue attrToReturnBack = new TypedValue();
 
-        palette.resolveAttribute(2130968729, attrToReturnText, true);
+        palette.resolveAttribute(R.attr.colorPrimary, attrToReturnText, true);
         palette.resolveAttribute(R.attr.backgroundColor, attrToReturnBack, true);
         int colorText = attrToReturnText.data;
         int colorBack = attrToReturnBack.data;
@@ -1081,7 +1081,7 @@ public class Detail extends AppCompatActivity {
         // Clears any tooltip still showing so a new one never stacks on an old one.
         if (mToolTipFrameLayout != null)
             mToolTipFrameLayout.removeAllViews();
-        mToolTipFrameLayout = (ToolTipRelativeLayout) findViewById(2131428573);
+        mToolTipFrameLayout = (ToolTipRelativeLayout) findViewById(R.id.activity_main_tooltipRelativeLayout);
         ToolTip tt = new ToolTip()
                 .withText(anime.description)
                 .withColor(Color.DKGRAY)
@@ -1097,7 +1097,7 @@ public class Detail extends AppCompatActivity {
         TypedValue attrToReturnText = new TypedValue();
         TypedValue attrToReturnBack = new TypedValue();
 
-        palette.resolveAttribute(2130968729, attrToReturnText, true);
+        palette.resolveAttribute(R.attr.colorPrimary, attrToReturnText, true);
         palette.resolveAttribute(R.attr.backgroundColor, attrToReturnBack, true);
         int colorText = attrToReturnText.data;
         int colorBack = attrToReturnBack.data;
@@ -1119,16 +1119,16 @@ public class Detail extends AppCompatActivity {
 
     public void showImageFull(View view) {
         YoYo.with(Techniques.Wave).duration(500).playOn(view);
-        View rootView = getLayoutInflater().inflate(2131624057, null);
+        View rootView = getLayoutInflater().inflate(R.layout.dialog_popup_tooltip_image, null);
         if (mToolTipFrameLayout != null)
             mToolTipFrameLayout.removeAllViews();
-        mToolTipFrameLayout = findViewById(2131428573);
+        mToolTipFrameLayout = findViewById(R.id.activity_main_tooltipRelativeLayout);
         ToolTip tt = new ToolTip()
                 .withContentView(rootView)
                 .withColor(Color.DKGRAY)
                 .withShadow()
                 .withAnimationType(ToolTip.AnimationType.FROM_TOP);
-        ImageView img_full = (ImageView) rootView.findViewById(2131427917);
+        ImageView img_full = (ImageView) rootView.findViewById(R.id.imgAnimePopup);
         // The full image's minimum size is set from the episode list's current size, so the
         // tooltip covers about the same area.
         img_full.setMinimumWidth(lstDetail.getWidth());

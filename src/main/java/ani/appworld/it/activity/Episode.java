@@ -145,7 +145,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 		String sphericalStereoMode = intent.getStringExtra(SPHERICAL_STEREO_MODE_EXTRA);
 		if (sphericalStereoMode != null) {
 			// The theme must be set before super.onCreate for it to take effect.
-			setTheme(2132017498);
+			setTheme(R.style.PlayerTheme_VR);
 		}
 		super.onCreate(savedInstanceState);
 		AppUtils.applyTheme(this, AppUtils.getInstance().getThemeSetting(this));
@@ -159,7 +159,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 		AppUtils.userPrefsName = "AnimeItalianInfo";
 		AppUtils.prefsName = "AnimeItalian_preferences";
 		((ThreadPoolExecutor) AppUtils.threadPool).getQueue().clear();
-        setContentView(2131623966);
+        setContentView(R.layout.activity_episode);
 		SwipeBackHelper.attach(this, new SwipeBackConfig.SwipeBackConfigBuilder()
 											.position(SwipeDirection.LEFT)
 											.sensitivity(1.0f)
@@ -228,10 +228,10 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 			e.printStackTrace();
 		}
 
-		Drawable backDrawable = getResources().getDrawable(2131230955);
+		Drawable backDrawable = getResources().getDrawable(R.drawable.ic_arrow_back2);
 		Resources.Theme theme = getTheme();
 		TypedValue typedValue = new TypedValue();
-		theme.resolveAttribute(2130969461, typedValue, true);
+		theme.resolveAttribute(R.attr.iconColor, typedValue, true);
 		@ColorInt int primaryColor = typedValue.data;
 		backDrawable.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		btnBack.setImageDrawable(backDrawable);
@@ -246,9 +246,9 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 
 		final int orientation = AppUtils.getInstance().getOrientation(this);
 		if (orientation != ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE && orientation != ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT) {
-			btnLock.setImageResource(2131232025);
+			btnLock.setImageResource(R.drawable.ic_screen_rot2);
 		} else {
-			btnLock.setImageResource(2131231480);
+			btnLock.setImageResource(R.drawable.ic_screen_lock);
 		}
 		
 		btnExoPrev2.setOnTouchListener(new TouchFeedbackListener());
@@ -455,7 +455,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 	private void listEpisode() {
 		AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
 		LayoutInflater inflater = getLayoutInflater();
-		View convertView = (View) inflater.inflate(2131624127, null);
+		View convertView = (View) inflater.inflate(R.layout.dialog_list_episode, null);
 		alertDialog.setView(convertView);
 		TextView txtAnimeName = convertView.findViewById(R.id.txtAnimeName);
 		RecyclerView listViewS = convertView.findViewById(R.id.recycler_view);
@@ -516,7 +516,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 		// prefix plus "12".
 		String episodeName = this.animeModel.episodes.get(iPosEpisode).title.replace(this.animeModel.title, "").trim();
 		if (episodeName.length() <= 5) {
-			episodeName = AppUtils.getResString(2131952437) + " " + episodeName;
+			episodeName = AppUtils.getResString(R.string.Episode) + " " + episodeName;
 		}
 		txtEpisodeName.setText(episodeName);
 		AppUtils.getInstance().onEpisodeLoaded(this);
@@ -1351,7 +1351,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 								String.valueOf(30)
 								};
 		AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
-		alertDialog.setTitle(AppUtils.getResString(2131952077));
+		alertDialog.setTitle(AppUtils.getResString(R.string.buffer));
 		alertDialog.setItems(items, (dialog, item) -> {
 				// The 15 applies only to an index outside the six listed items.
 				int value = 15;
@@ -1381,7 +1381,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 								AppUtils.qualityOptions[4] + "p"
 								};
 		AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
-		alertDialog.setTitle(AppUtils.getResString(2131952078));
+		alertDialog.setTitle(AppUtils.getResString(R.string.quality));
 		alertDialog.setItems(items, (dialog, item) -> {
 				AppUtils.selectedQuality = AppUtils.qualityOptions[item];
 				AppUtils.getInstance().setQuality(getApplicationContext(), AppUtils.selectedQuality);
@@ -1405,9 +1405,9 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 			} else {
 				AppUtils.getInstance().setOrientation(this, ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 			}
-			btnLock.setImageResource(2131231480);
+			btnLock.setImageResource(R.drawable.ic_screen_lock);
 		} else {
-			btnLock.setImageResource(2131232025);
+			btnLock.setImageResource(R.drawable.ic_screen_rot2);
 			AppUtils.getInstance().setOrientation(this, ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 		}
 		try {

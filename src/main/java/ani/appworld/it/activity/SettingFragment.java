@@ -458,7 +458,7 @@ public class SettingFragment extends Fragment {
 
         mItems.add(new SettingItem(R.drawable.ic_cache, AppUtils.getStringRes(R.string.title_downloads), "...KB"));
         mItems.add(new SettingItem(R.drawable.ic_storage, AppUtils.getStringRes(R.string.title_reminders), ""));
-        mItems.add(new SettingItem(2131230950, AppUtils.getStringRes(2131952188), ""));
+        mItems.add(new SettingItem(R.drawable.delete, AppUtils.getStringRes(R.string.msg_clean_up), ""));
         // The value shown is the number of entries in the "BLOCK" list when the view is created.
         mItems.add(new SettingItem(R.drawable.ic_block_tags, AppUtils.getStringRes(R.string.title_blocks), (AppUtils.getDataManager().getStorage(mActivity).getList("BLOCK").size()  + "")));//Blocked Item
         mItems.add(new SettingItem(0, "", ""));
@@ -474,7 +474,7 @@ public class SettingFragment extends Fragment {
         mItems.add(new SettingItem(R.drawable.ic_reset_ads, AppUtils.getStringRes(R.string.action_feedback_send), ""));
         mItems.add(new SettingItem(R.drawable.ic_bds_store, AppUtils.getStringRes(R.string.action_share), ""));
         mItems.add(new SettingItem(R.drawable.ic_share, AppUtils.getStringRes(R.string.title_log), ""));
-        mItems.add(new SettingItem(2131231629, AppUtils.getStringRes(2131952193), ""));
+        mItems.add(new SettingItem(R.drawable.ic_instagram, AppUtils.getStringRes(R.string.setting_about), ""));
 
         mItems.add(new SettingItem(0, "", ""));
 

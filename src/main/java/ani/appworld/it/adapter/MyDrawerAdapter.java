@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import ani.appworld.AppUtils;
 import ani.appworld.module.MenuHolder;
+import ani.appworld.R;
 
 import java.util.List;
 
@@ -62,8 +63,8 @@ public class MyDrawerAdapter extends RecyclerView.Adapter<MenuHolder> {
             // Row 6 gets its own description background; moving that row means changing this index
             // too.
             if (position == 6)
-                holder.tvDesc.setBackgroundResource(2131230958);
-            else holder.tvDesc.setBackgroundResource(2131230957);
+                holder.tvDesc.setBackgroundResource(R.drawable.background_drawer_desc_pre);
+            else holder.tvDesc.setBackgroundResource(R.drawable.background_drawer_desc);
         }
         // Background used when the row is not selected or loses focus; stays 0 (transparent) for
         // ordinary rows.
@@ -78,38 +79,38 @@ public class MyDrawerAdapter extends RecyclerView.Adapter<MenuHolder> {
         Resources.Theme theme = context.getTheme();
         TypedValue typedValue = new TypedValue();
         TypedValue panel = new TypedValue();
-        theme.resolveAttribute(2130969460, panel, true);
+        theme.resolveAttribute(R.attr.color_drawer_title, panel, true);
         int panelColor = panel.data;
 
         // Positions 0 to 7 are fixed header rows, each with its own title colour attribute; any
         // reordering of the menu must follow these indices.
         switch (position) {
             case 0:
-                theme.resolveAttribute(2130969452, typedValue, true);
+                theme.resolveAttribute(R.attr.color_drawer_main, typedValue, true);
                 holder.tvTitle.setTextColor(typedValue.data);
                 break;
             case 1:
-                theme.resolveAttribute(2130969453, typedValue, true);
+                theme.resolveAttribute(R.attr.color_drawer_airing, typedValue, true);
                 holder.tvTitle.setTextColor(typedValue.data);
                 break;
             case 2:
-                theme.resolveAttribute(2130969454, typedValue, true);
+                theme.resolveAttribute(R.attr.color_drawer_trending, typedValue, true);
                 holder.tvTitle.setTextColor(typedValue.data);
                 break;
             case 3:
-                theme.resolveAttribute(2130969455, typedValue, true);
+                theme.resolveAttribute(R.attr.color_drawer_high_quality, typedValue, true);
                 holder.tvTitle.setTextColor(typedValue.data);
                 break;
             case 4:
-                theme.resolveAttribute(2130969456, typedValue, true);
+                theme.resolveAttribute(R.attr.color_drawer_advanced_search, typedValue, true);
                 holder.tvTitle.setTextColor(typedValue.data);
                 break;
             case 5:
-                theme.resolveAttribute(2130969457, typedValue, true);
+                theme.resolveAttribute(R.attr.color_drawer_site, typedValue, true);
                 holder.tvTitle.setTextColor(typedValue.data);
                 break;
             case 6:
-                theme.resolveAttribute(2130969458, typedValue, true);
+                theme.resolveAttribute(R.attr.color_drawer_pre_site, typedValue, true);
                 holder.tvTitle.setTextColor(typedValue.data);
                 break;
             // Row 7 is a section panel: it gets the panel background and cannot be clicked or
@@ -119,7 +120,7 @@ public class MyDrawerAdapter extends RecyclerView.Adapter<MenuHolder> {
                 holder.itemView.setBackgroundColor(pointer);
                 holder.itemView.setClickable(false);
                 holder.itemView.setFocusable(false);
-                theme.resolveAttribute(2130969459, typedValue, true);
+                theme.resolveAttribute(R.attr.color_drawer_genre, typedValue, true);
                 holder.tvTitle.setTextColor(typedValue.data);
                 break;
             }
@@ -128,18 +129,18 @@ public class MyDrawerAdapter extends RecyclerView.Adapter<MenuHolder> {
                 // Beyond row 7, rows whose title matches one of these headings, ignoring case, are
                 // treated as panels like row 7; all other rows are normal entries.
                 String check = menuItems.get(position)[0];
-                if (check.equalsIgnoreCase(AppUtils.getString(2131952262)) || check.equalsIgnoreCase(AppUtils.getString(2131952267)) || check.equalsIgnoreCase(AppUtils.getString(2131952257)) || check.equalsIgnoreCase(AppUtils.getString(2131952253)) || check.equalsIgnoreCase("Status") || check.equalsIgnoreCase("Type") || check.equalsIgnoreCase("Genres") || check.equalsIgnoreCase("Alphabetic"))
+                if (check.equalsIgnoreCase(AppUtils.getString(R.string.praStatus)) || check.equalsIgnoreCase(AppUtils.getString(R.string.praType)) || check.equalsIgnoreCase(AppUtils.getString(R.string.praGenre)) || check.equalsIgnoreCase(AppUtils.getString(R.string.praAlphabet)) || check.equalsIgnoreCase("Status") || check.equalsIgnoreCase("Type") || check.equalsIgnoreCase("Genres") || check.equalsIgnoreCase("Alphabetic"))
                     archived = true;
                 if (archived) {
                     pointer = panelColor;
                     holder.itemView.setBackgroundColor(pointer);
                     holder.itemView.setClickable(false);
                     holder.itemView.setFocusable(false);
-                    theme.resolveAttribute(2130969462, typedValue, true);
+                    theme.resolveAttribute(R.attr.color_drawer_sub_head, typedValue, true);
                     holder.tvTitle.setTextColor(typedValue.data);
                 } else {
                     holder.tvTitle.setTypeface(null, Typeface.NORMAL);
-                    theme.resolveAttribute(2130969463, typedValue, true);
+                    theme.resolveAttribute(R.attr.color_drawer_sub_item, typedValue, true);
                     holder.tvTitle.setTextColor(typedValue.data);
                     holder.tvTitle.setTextSize(14);
                 }
@@ -148,7 +149,7 @@ public class MyDrawerAdapter extends RecyclerView.Adapter<MenuHolder> {
 
         // Highlight color for the selected item
         TypedValue selected = new TypedValue();
-        theme.resolveAttribute(2130968728, selected, true);
+        theme.resolveAttribute(R.attr.color_drawer_selection, selected, true);
         int color = selected.data;
 
         // Runs after the switch so the selection colour wins over the panel background.
@@ -176,7 +177,7 @@ public class MyDrawerAdapter extends RecyclerView.Adapter<MenuHolder> {
     @NonNull
     @Override
     public MenuHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        final View v = LayoutInflater.from(parent.getContext()).inflate(2131624034, parent, false);
+        final View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_list_drawer, parent, false);
         return new MenuHolder(context, v);
     }
 

@@ -14,6 +14,7 @@ import ani.appworld.AppUtils;
 import ani.appworld.it.activity.Detail;
 import ani.appworld.module.AnimeModel;
 import ani.appworld.module.SearchHolder;
+import ani.appworld.R;
 
 import com.safedk.android.utils.Logger;
 
@@ -94,11 +95,11 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchHolder> {
         // Type 1 is a result row with a context; any other type is the loading row, built without
         // one.
         if (i == 1) {
-            v = LayoutInflater.from(parent.getContext()).inflate(2131624011, parent, false);
+            v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_list_search_anime, parent, false);
             return new SearchHolder(context, v);
 
         } else {
-            v = LayoutInflater.from(parent.getContext()).inflate(2131624128, parent, false);
+            v = LayoutInflater.from(parent.getContext()).inflate(R.layout.progressbar_loading, parent, false);
             return new SearchHolder(null, v);
         }
 

@@ -91,7 +91,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
             // A zero icon marks a section separator: every control is hidden and isEnabled reports
             // false for it.
             if (mi.iconRes == 0) {
-                holder.itemView.setBackgroundResource(2131231830);
+                holder.itemView.setBackgroundResource(R.drawable.ic_background);
                 holder.itemIcon.setVisibility(View.GONE);
                 holder.itemTitle.setVisibility(View.GONE);
                 holder.itemValue.setVisibility(View.GONE);
@@ -121,7 +121,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
             }
             // Each row is told apart by its icon resource, so two rows must never share an icon;
             // listeners are set per row, after the recycled view's old one was cleared above.
-            if (mi.iconRes == 2131231267) {
+            if (mi.iconRes == R.drawable.ic_mangaworld) {
                 holder.itemView.setBackgroundColor(Color.parseColor("#FFFFCC"));
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake).duration(500L).playOn(v);
@@ -140,18 +140,18 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                     }
                 });
             }
-            if (mi.iconRes == 2131231068) {
+            if (mi.iconRes == R.drawable.ic_cache) {
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake).duration(500L).playOn(v);
                     mFragment.cleanData(false);
                 });
             }
-            if (mi.iconRes == 2131231038) {
+            if (mi.iconRes == R.drawable.ic_animeindo) {
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake).duration(500L).playOn(v);
                     AlertDialog dialog = new AlertDialog.Builder(mActivity).create();
-                    dialog.setMessage(mActivity.getString(2131952079));
-                    dialog.setButton(DialogInterface.BUTTON_POSITIVE, mActivity.getString(2131952110), (dialog1, which) -> {
+                    dialog.setMessage(mActivity.getString(R.string.reset_source_message));
+                    dialog.setButton(DialogInterface.BUTTON_POSITIVE, mActivity.getString(R.string.ok), (dialog1, which) -> {
                         dialog1.dismiss();
                         // Removing the saved source and clearing the task sends the user back
                         // through Root to pick a source again.
@@ -160,15 +160,15 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                         mActivity.startActivity(intent);
                         mActivity.finish();
                     });
-                    dialog.setButton(DialogInterface.BUTTON_NEGATIVE, mActivity.getString(2131952098), (dialog2, which) -> dialog2.dismiss());
+                    dialog.setButton(DialogInterface.BUTTON_NEGATIVE, mActivity.getString(R.string.cancel), (dialog2, which) -> dialog2.dismiss());
                     dialog.show();
                 });
             }
 
-            if (mi.iconRes == 2131230966) {
+            if (mi.iconRes == R.drawable.ic_block_tags) {
                 holder.itemView.setOnClickListener(v -> {
                     AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
-                    builder.setTitle(mActivity.getString(2131952185));
+                    builder.setTitle(mActivity.getString(R.string.block_tags));
                     String[] genres = AppUtils.getInstance().getPrefs(mActivity).getList("BLOCK").toArray(new String[0]);
                     Arrays.sort(genres);
                     boolean[] checkedItems = new boolean[genres.length];
@@ -197,7 +197,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                     dialog.show();
                 });
             }
-            if (mi.iconRes == 2131231744) {
+            if (mi.iconRes == R.drawable.ic_bds_store) {
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake).duration(500L).playOn(v);
                     String pkg = mActivity.getPackageName();
@@ -215,7 +215,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                     }
                 });
             }
-            if (mi.iconRes == 2131231780) {
+            if (mi.iconRes == R.drawable.ic_share) {
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake).duration(500L).playOn(v);
                     try {
@@ -245,13 +245,13 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                     }
                 });
             }
-            if (mi.iconRes == 2131231629) {
+            if (mi.iconRes == R.drawable.ic_instagram) {
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake).duration(500L).playOn(v);
                     mActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(AppUtils.rateAppUrl)));
                 });
             }
-            if (mi.iconRes == 2131230818) {
+            if (mi.iconRes == R.drawable.ic_subscribe) {
                 // Premium users get no click handler on this row, so tapping it does nothing.
                 if (!AdManager.adsRemoved) {
                     holder.itemView.setOnClickListener(v -> {
@@ -260,13 +260,13 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                     });
                 }
             }
-            if (mi.iconRes == 2131231067) {
+            if (mi.iconRes == R.drawable.ic_reset_ads) {
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake).duration(500L).playOn(v);
                     AdManager.showAdOptions(mActivity);
                 });
             }
-            if (mi.iconRes == 2131231813) {
+            if (mi.iconRes == R.drawable.ic_storage) {
                 // mi.info holds the storage summary shown under the title for the download folder
                 // row.
                 holder.storageInfo.setText(mi.info);
@@ -307,7 +307,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 // With no saved path and no match, the first storage entry is shown as selected.
                 if (sel_dirCorrente < 0) sel_dirCorrente = 0;
                 // imposta e inizializza adapter per spinner
-                ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<>(mActivity, 2131624273, items);
+                ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<>(mActivity, R.layout.item_storage, items);
                 spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 holder.spinner.setAdapter(spinnerArrayAdapter);
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams();
@@ -342,7 +342,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                         StorageUtils.StorageEntry sei_sel = AppUtils.storageList.get(i);
                         if (sei_sel.unavailable) {
                             AlertDialog dialog1 = new AlertDialog.Builder(mActivity).create();
-                            dialog1.setMessage(mActivity.getString(2131952104));
+                            dialog1.setMessage(mActivity.getString(R.string.invalid_ext_folder_selected));
                             dialog1.setButton(DialogInterface.BUTTON_NEGATIVE, "Ok", (dialog11, which11) -> dialog11.dismiss());
                             dialog1.show();
                             notifyItemChanged(10);
@@ -355,8 +355,8 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                         // prompt.
                         if (!menuItems.get(9).value.startsWith("0")) {
                             AlertDialog dialog1 = new AlertDialog.Builder(mActivity).create();
-                            dialog1.setMessage(mActivity.getString(2131952080));
-                            dialog1.setButton(DialogInterface.BUTTON_POSITIVE, mActivity.getString(2131952110), (dialog12, which12) -> {
+                            dialog1.setMessage(mActivity.getString(R.string.wanna_copy_folder));
+                            dialog1.setButton(DialogInterface.BUTTON_POSITIVE, mActivity.getString(R.string.ok), (dialog12, which12) -> {
                                 dialog12.dismiss();
                                 final File sourcedir = new File(defDir);
                                 long downloadsSize;  // calcola spazio download occupato
@@ -368,7 +368,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                                 // much free at the new location before the move starts.
                                 if (AppUtils.getInstance().hasFreeSpace(downloadsSize)) {
                                     //move folder
-                                    final ProgressDialog progress = ProgressDialog.show(mActivity, mActivity.getString(2131952107), mActivity.getString(2131952109), false, false);
+                                    final ProgressDialog progress = ProgressDialog.show(mActivity, mActivity.getString(R.string.moving_data), mActivity.getString(R.string.plz_wait), false, false);
                                     new Thread(() -> {
                                         try {
                                             // The copy runs only when the folder really changed
@@ -409,7 +409,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                             });
                             // Cancelling keeps the new storage selection without moving files and
                             // records the pick as current.
-                            dialog1.setButton(DialogInterface.BUTTON_NEGATIVE, mActivity.getString(2131952098), (dialog13, which1) -> {
+                            dialog1.setButton(DialogInterface.BUTTON_NEGATIVE, mActivity.getString(R.string.cancel), (dialog13, which1) -> {
                                 dialog13.dismiss();
                                 AppUtils.getInstance().getActivity(mActivity).runOnUiThread(() -> {
                                     mFragment.refreshData();
@@ -443,8 +443,8 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                     // already switched, and closing the dialog refreshes the settings data.
                     void showConfirmDialog() {
                         final AlertDialog dialogOk = new AlertDialog.Builder(mActivity).create();
-                        dialogOk.setTitle(mActivity.getString(2131952108));
-                        dialogOk.setMessage(mActivity.getString(2131952101));
+                        dialogOk.setTitle(mActivity.getString(R.string.single_err));
+                        dialogOk.setMessage(mActivity.getString(R.string.insufficient_disk_copy));
                         dialogOk.setButton(DialogInterface.BUTTON_NEGATIVE, "Ok", (dialog2, which2) -> {
                             dialog2.dismiss();
                             mActivity.runOnUiThread(() -> mFragment.refreshData());
@@ -454,13 +454,13 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 });
 
             }
-            if (mi.iconRes == 2131231069) {
+            if (mi.iconRes == R.drawable.ic_language) {
                 holder.spinner.setVisibility(View.VISIBLE);
                 // The listener is cleared before the adapter and selection are set, so restoring
                 // the stored value during bind does not count as a user choice.
                 holder.spinner.setOnItemSelectedListener(null); /* Clear the old listener, otherwise setting a new selection fires a wrong onItemSelected */
-                String[] items = {mActivity.getString(2131952046), mActivity.getString(2131952044), mActivity.getString(2131952045), mActivity.getString(2131952043), mActivity.getString(2131952047)};
-                ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<>(mActivity, 2131624273, items);
+                String[] items = {mActivity.getString(R.string.auto), mActivity.getString(R.string.english), mActivity.getString(R.string.hindi), mActivity.getString(R.string.german), mActivity.getString(R.string.french)};
+                ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<>(mActivity, R.layout.item_storage, items);
                 spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 holder.spinner.setAdapter(spinnerArrayAdapter);
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams();
@@ -482,12 +482,12 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                                                          }
                 );
             }
-            if (mi.iconRes == 2131231821) {
+            if (mi.iconRes == R.drawable.ic_quality) {
                 holder.spinner.setVisibility(View.VISIBLE);
                 holder.spinner.setOnItemSelectedListener(null); /* Clear the old listener, otherwise setting a new selection fires a wrong onItemSelected */
                 String[] items = AppUtils.getColorThemeNames(mActivity);
 
-                ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<>(mActivity, 2131624273, items);
+                ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<>(mActivity, R.layout.item_storage, items);
                 spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 holder.spinner.setAdapter(spinnerArrayAdapter);
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams();
@@ -519,9 +519,9 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                                                          }
                 );
             }
-            if (mi.iconRes == 2131230819) {
+            if (mi.iconRes == R.drawable.ic_auto_fullscreen) {
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams();
-                params.addRule(RelativeLayout.LEFT_OF, 2131428518);
+                params.addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
                 holder.switchButton.setVisibility(View.VISIBLE);
                 holder.switchButton.setOnCheckedChangeListener(null);
                 holder.switchButton.setChecked(AppUtils.getInstance().isThemedNotification(mActivity));
@@ -530,31 +530,31 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                     AppUtils.getInstance().setThemedNotification(mActivity, isChecked);
                 });
             }
-            if (mi.iconRes == 2131231685) {
+            if (mi.iconRes == R.drawable.ic_orientation) {
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams();
-                params.addRule(RelativeLayout.LEFT_OF, 2131428422);
+                params.addRule(RelativeLayout.LEFT_OF, R.id.segmentControl);
                 // Only sensor landscape and sensor portrait are mapped to their own segments; any
                 // other stored value shows the third segment.
                 int it = AppUtils.getInstance().getOrientation(mActivity);
                 switch (it) {
                     case ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE:
-                        holder.segmentControl.check(2131427566);
+                        holder.segmentControl.check(R.id.segment_b);
                         break;
                     case ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT:
-                        holder.segmentControl.check(2131427571);
+                        holder.segmentControl.check(R.id.segment_c);
                         break;
                     default:
-                        holder.segmentControl.check(2131427553);
+                        holder.segmentControl.check(R.id.segment_a);
                         break;
                 }
                 holder.segmentControl.setVisibility(View.VISIBLE);
                 holder.segmentControl.setOnCheckedChangeListener((radioGroup, i1) -> {
                     YoYo.with(Techniques.Shake).duration(500L).playOn(radioGroup);
-                    if (i1 == 2131427566) {
+                    if (i1 == R.id.segment_b) {
                         AppUtils.getInstance().setOrientation(mActivity, ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
-                    } else if (i1 == 2131427571) {
+                    } else if (i1 == R.id.segment_c) {
                         AppUtils.getInstance().setOrientation(mActivity, ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
-                    } else if (i1 == 2131427553) {
+                    } else if (i1 == R.id.segment_a) {
                         AppUtils.getInstance().setOrientation(mActivity, ActivityInfo.SCREEN_ORIENTATION_SENSOR);
                     }
                     // The setting is applied to the current activity at once, reading it back from
@@ -562,9 +562,9 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                     mActivity.setRequestedOrientation(AppUtils.getInstance().getOrientation(mActivity));
                 });
             }
-            if (mi.iconRes == 2131231677) {
+            if (mi.iconRes == R.drawable.ic_enable_notifications) {
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams();
-                params.addRule(RelativeLayout.LEFT_OF, 2131428518);
+                params.addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
                 holder.switchButton.setVisibility(View.VISIBLE);
                 holder.switchButton.setOnCheckedChangeListener(null);
                 holder.switchButton.setChecked(AppUtils.getInstance().isNotificationsEnabled(mActivity));
@@ -587,7 +587,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                     AppUtils.getInstance().setNotificationsEnabled(mActivity, isChecked);
                 });
             }
-            if (mi.iconRes == 2131231079) {
+            if (mi.iconRes == R.drawable.ic_contacts) {
                 holder.imageButton.setVisibility(View.VISIBLE);
                 holder.imageButton.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake).duration(500L).playOn(v);
@@ -606,7 +606,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                     }
                 });
             }
-            if (mi.iconRes == 2131231481) {
+            if (mi.iconRes == R.drawable.ic_bug) {
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake).duration(500L).playOn(v);
                     Intent ib = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", "support@mail.example", null));
@@ -617,7 +617,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                     mActivity.startActivity(Intent.createChooser(ib, "Choose an Email client :"));
                 });
             }
-            if (mi.iconRes == 2131231167) {
+            if (mi.iconRes == R.drawable.ic_facebook_square) {
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake).duration(500L).playOn(v);
                     try {
@@ -627,7 +627,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                     }
                 });
             }
-            if (mi.iconRes == 2131231697) {
+            if (mi.iconRes == R.drawable.ic_telegram) {
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake).duration(500L).playOn(v);
                     try {
@@ -639,7 +639,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
             }
             // For switch rows a tap anywhere on the row toggles the switch, which then runs its
             // own change listener.
-            if (mi.iconRes == 2131230819 || mi.iconRes == 2131231677) {
+            if (mi.iconRes == R.drawable.ic_auto_fullscreen || mi.iconRes == R.drawable.ic_enable_notifications) {
                 holder.itemView.setOnClickListener(v -> holder.switchButton.performClick());
             }
         } catch (Throwable e) {

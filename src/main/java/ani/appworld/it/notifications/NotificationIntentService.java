@@ -101,11 +101,11 @@ public class NotificationIntentService extends IntentService {
 
             NotificationManager notificationManager = (NotificationManager) this.getSystemService("notification");
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "AnimeWorld");
-            builder.setContentTitle(AppUtils.getString(R.string.app_name) + ": " + AppUtils.getString(2131952097)).setAutoCancel(true).setStyle(new NotificationCompat.BigTextStyle().bigText(title)).setContentText(title).setSound(RingtoneManager.getDefaultUri(2)).setDefaults(1).setColor(Color.parseColor("#E5FFCC"));
+            builder.setContentTitle(AppUtils.getString(R.string.app_name) + ": " + AppUtils.getString(R.string.updates)).setAutoCancel(true).setStyle(new NotificationCompat.BigTextStyle().bigText(title)).setContentText(title).setSound(RingtoneManager.getDefaultUri(2)).setDefaults(1).setColor(Color.parseColor("#E5FFCC"));
             int sdkInt = Build.VERSION.SDK_INT;
 
-            builder.setSmallIcon(2131231670);
-            builder.setLargeIcon(BitmapFactory.decodeResource(this.getResources(), 2131755014));
+            builder.setSmallIcon(R.drawable.ic_round_smallicon_24);
+            builder.setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.mipmap.ic_launcher_round));
             Intent intent = new Intent(this, Main.class);
 
             intent.putExtra("Notification-Flag", true);
