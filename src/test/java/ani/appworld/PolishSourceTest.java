@@ -276,13 +276,13 @@ public class PolishSourceTest
         RecyclerView rows = main.findViewById(R.id.listSetting);
         JobScheduler jobs = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
 
-        SettingHolder notifications = rowWithIcon(rows, 2131231677);
+        SettingHolder notifications = rowWithIcon(rows, R.drawable.ic_enable_notifications);
         notifications.switchButton.setChecked(false);
         assertTrue(jobs.getAllPendingJobs().isEmpty());
         notifications.switchButton.setChecked(true);
         assertEquals(AnimeJobService.class.getName(), jobs.getAllPendingJobs().get(0).getService().getClassName());
 
-        rowWithIcon(rows, 2131231038).itemView.performClick();
+        rowWithIcon(rows, R.drawable.ic_animeindo).itemView.performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(app.getSharedPreferences("RootInfo", Context.MODE_PRIVATE).contains("ANIME-SOURCE"));
@@ -313,7 +313,7 @@ public class PolishSourceTest
             Intent signIn = shadowOf(main).getNextStartedActivityForResult().intent;
             assertEquals("com.google.android.gms.auth.api.signin.internal.SignInHubActivity", signIn.getComponent().getClassName());
 
-            rowWithIcon(main.findViewById(R.id.listSetting), 2131230818).itemView.performClick();
+            rowWithIcon(main.findViewById(R.id.listSetting), R.drawable.ic_subscribe).itemView.performClick();
             shadowOf(Looper.getMainLooper()).idle();
             assertFalse(AdManager.adsRemoved);
         }

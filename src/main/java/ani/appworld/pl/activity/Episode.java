@@ -169,7 +169,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
     protected void onCreate(@Nullable Bundle bundle) {
         Intent intent = getIntent();
         if (intent.getStringExtra(SPHERICAL_STEREO_MODE_EXTRA) != null) {
-            setTheme(2132017498);
+            setTheme(R.style.PlayerTheme_VR);
         }
 
         super.onCreate(bundle);
@@ -190,7 +190,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 
         // Clear pending background tasks
         ((ThreadPoolExecutor) AppUtils.threadPool).getQueue().clear();
-        setContentView(2131623966);
+        setContentView(R.layout.activity_episode);
 
         SwipeBackConfig.SwipeBackConfigBuilder config =
                 new SwipeBackConfig.SwipeBackConfigBuilder()
@@ -396,10 +396,10 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         }
 
         // Tint back button with the theme's primary text color
-        Drawable mDrawable = getResources().getDrawable(2131230955);
+        Drawable mDrawable = getResources().getDrawable(R.drawable.ic_arrow_back2);
         Resources.Theme mCurrentTheme = this.getTheme();
         TypedValue mTypedValue = new TypedValue();
-        mCurrentTheme.resolveAttribute(2130969461, mTypedValue, true);
+        mCurrentTheme.resolveAttribute(R.attr.iconColor, mTypedValue, true);
         int mTextColor = mTypedValue.data;
         mDrawable.setColorFilter(mTextColor, PorterDuff.Mode.SRC_IN);
         btnBack.setImageDrawable(mDrawable);
@@ -417,9 +417,9 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         // Orientation lock icon
         int orientChange = AppUtils.getInstance().getOrientation(this);
         if (orientChange == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE || orientChange == ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT) {
-            btnLock.setImageResource(2131231480);
+            btnLock.setImageResource(R.drawable.ic_screen_lock);
         } else {
-            btnLock.setImageResource(2131232025);
+            btnLock.setImageResource(R.drawable.ic_screen_rot2);
         }
 
         // Previous / next episode
@@ -605,7 +605,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 
     private void listEpisode() {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        View dialogView = getLayoutInflater().inflate(2131624127, null);
+        View dialogView = getLayoutInflater().inflate(R.layout.dialog_list_episode, null);
         builder.setView(dialogView);
 
         TextView txtAnimeName = dialogView.findViewById(R.id.txtAnimeName);
@@ -668,7 +668,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         String episodeName = animeModel.episodes.get(iPosEpisode).title.replace(animeModel.title, "").trim();
         episodeName = episodeName.replace(animeModel.title.replaceAll("\\(.*\\)", ""), "").trim();
 
-        String episodeConstant = AppUtils.getStringRes(2131952437);
+        String episodeConstant = AppUtils.getStringRes(R.string.Episode);
         episodeName = episodeName.replaceAll(".*" + episodeConstant, episodeConstant);
         if (episodeName.length() <= 5) {
             episodeName = episodeConstant + " " + episodeName;
@@ -987,7 +987,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                 String.valueOf(30)};
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setTitle(AppUtils.getStringRes(2131952077));
+        builder.setTitle(AppUtils.getStringRes(R.string.buffer));
         builder.setItems(items, (dialog, item) -> {
             int seconds = 15;
             switch (item) {
@@ -1035,7 +1035,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                 AppUtils.qualityOptions[4] + "p"};
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setTitle(AppUtils.getStringRes(2131952078));
+        builder.setTitle(AppUtils.getStringRes(R.string.quality));
         builder.setItems(items, (dialog, item) -> {
             AppUtils.selectedQuality = AppUtils.qualityOptions[item];
 
@@ -1077,11 +1077,11 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         int currentOrientation = AppUtils.getInstance().getOrientation(this);
         if (currentOrientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE || currentOrientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT) {
             // Enable rotate
-            btnLock.setImageResource(2131232025);
+            btnLock.setImageResource(R.drawable.ic_screen_rot2);
             AppUtils.getInstance().setOrientation(this, ActivityInfo.SCREEN_ORIENTATION_SENSOR);
         } else {
             // Disable rotate
-            btnLock.setImageResource(2131231480);
+            btnLock.setImageResource(R.drawable.ic_screen_lock);
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                 AppUtils.getInstance().setOrientation(this, ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
             } else {

@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import ani.appworld.AppUtils;
 import ani.appworld.module.MenuHolder;
+import ani.appworld.R;
 
 import java.util.List;
 
@@ -50,7 +51,7 @@ public class MyDrawerAdapter extends RecyclerView.Adapter<MenuHolder> {
     @NonNull
     @Override
     public MenuHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
-        View v = LayoutInflater.from(viewGroup.getContext()).inflate(2131624034, viewGroup, false);
+        View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_list_drawer, viewGroup, false);
         return new MenuHolder(context, v);
     }
 
@@ -80,9 +81,9 @@ public class MyDrawerAdapter extends RecyclerView.Adapter<MenuHolder> {
                 // Only row 6 gets the alternate description background; every other described row
                 // uses the default one.
                 if (pos == 6) {
-                    holder.tvDesc.setBackgroundResource(2131230958);
+                    holder.tvDesc.setBackgroundResource(R.drawable.background_drawer_desc_pre);
                 } else {
-                    holder.tvDesc.setBackgroundResource(2131230957);
+                    holder.tvDesc.setBackgroundResource(R.drawable.background_drawer_desc);
                 }
             }
         }
@@ -102,38 +103,38 @@ public class MyDrawerAdapter extends RecyclerView.Adapter<MenuHolder> {
         TypedValue selectedItemTypedValue = new TypedValue();
 
         // The header colour is resolved on every bind, even for rows that never use it.
-        theme.resolveAttribute(2130969460, selectedItemTypedValue, true);
+        theme.resolveAttribute(R.attr.color_drawer_title, selectedItemTypedValue, true);
         int defaultSelectedItemColor = selectedItemTypedValue.data;
 
         // Rows 0 to 7 are styled by fixed position, so reordering menuItems changes which title
         // gets which colour.
         switch (pos) {
             case 0:
-                theme.resolveAttribute(2130969452, itemTypedValue, true);
+                theme.resolveAttribute(R.attr.color_drawer_main, itemTypedValue, true);
                 holder.tvTitle.setTextColor(itemTypedValue.data);
                 break;
             case 1:
-                theme.resolveAttribute(2130969453, itemTypedValue, true);
+                theme.resolveAttribute(R.attr.color_drawer_airing, itemTypedValue, true);
                 holder.tvTitle.setTextColor(itemTypedValue.data);
                 break;
             case 2:
-                theme.resolveAttribute(2130969454, itemTypedValue, true);
+                theme.resolveAttribute(R.attr.color_drawer_trending, itemTypedValue, true);
                 holder.tvTitle.setTextColor(itemTypedValue.data);
                 break;
             case 3:
-                theme.resolveAttribute(2130969455, itemTypedValue, true);
+                theme.resolveAttribute(R.attr.color_drawer_high_quality, itemTypedValue, true);
                 holder.tvTitle.setTextColor(itemTypedValue.data);
                 break;
             case 4:
-                theme.resolveAttribute(2130969456, itemTypedValue, true);
+                theme.resolveAttribute(R.attr.color_drawer_advanced_search, itemTypedValue, true);
                 holder.tvTitle.setTextColor(itemTypedValue.data);
                 break;
             case 5:
-                theme.resolveAttribute(2130969457, itemTypedValue, true);
+                theme.resolveAttribute(R.attr.color_drawer_site, itemTypedValue, true);
                 holder.tvTitle.setTextColor(itemTypedValue.data);
                 break;
             case 6: {
-                theme.resolveAttribute(2130969458, itemTypedValue, true);
+                theme.resolveAttribute(R.attr.color_drawer_pre_site, itemTypedValue, true);
                 holder.tvTitle.setTextColor(itemTypedValue.data);
                 break;
             }
@@ -145,17 +146,17 @@ public class MyDrawerAdapter extends RecyclerView.Adapter<MenuHolder> {
                 // reached by focus.
                 holder.itemView.setClickable(false);
                 holder.itemView.setFocusable(false);
-                theme.resolveAttribute(2130969459, itemTypedValue, true);
+                theme.resolveAttribute(R.attr.color_drawer_genre, itemTypedValue, true);
                 holder.tvTitle.setTextColor(itemTypedValue.data);
                 break;
             default: {
                 String title = menuItems.get(pos)[0];
                 // Past position 7, header rows are found by title, matching either localized
                 // strings or fixed English words, case ignored.
-                if (title.equalsIgnoreCase(AppUtils.getString(2131952262))
-                        || title.equalsIgnoreCase(AppUtils.getString(2131952267))
-                        || title.equalsIgnoreCase(AppUtils.getString(2131952257))
-                        || title.equalsIgnoreCase(AppUtils.getString(2131952253))
+                if (title.equalsIgnoreCase(AppUtils.getString(R.string.praStatus))
+                        || title.equalsIgnoreCase(AppUtils.getString(R.string.praType))
+                        || title.equalsIgnoreCase(AppUtils.getString(R.string.praGenre))
+                        || title.equalsIgnoreCase(AppUtils.getString(R.string.praAlphabet))
                         || title.equalsIgnoreCase("Status")
                         || title.equalsIgnoreCase("Type")
                         || title.equalsIgnoreCase("Genres")
@@ -167,14 +168,14 @@ public class MyDrawerAdapter extends RecyclerView.Adapter<MenuHolder> {
                     holder.itemView.setBackgroundColor(col[0]);
                     holder.itemView.setClickable(false);
                     holder.itemView.setFocusable(false);
-                    theme.resolveAttribute(2130969462, itemTypedValue, true);
+                    theme.resolveAttribute(R.attr.color_drawer_sub_head, itemTypedValue, true);
                     holder.tvTitle.setTextColor(itemTypedValue.data);
                 } else {
                     // Setting NORMAL and 14sp here undoes the bold and 16sp applied above for
                     // ordinary rows.
                     holder.tvTitle.setTypeface(null, Typeface.NORMAL);
 
-                    theme.resolveAttribute(2130969463, itemTypedValue, true);
+                    theme.resolveAttribute(R.attr.color_drawer_sub_item, itemTypedValue, true);
                     holder.tvTitle.setTextColor(itemTypedValue.data);
                     holder.tvTitle.setTextSize(14f);
 
@@ -184,7 +185,7 @@ public class MyDrawerAdapter extends RecyclerView.Adapter<MenuHolder> {
         }
 
         TypedValue typedValue = new TypedValue();
-        theme.resolveAttribute(2130968728, typedValue, true);
+        theme.resolveAttribute(R.attr.color_drawer_selection, typedValue, true);
         int backgroundColor = typedValue.data;
 
         // The selection colour overrides the header colour set above when the selected position is

@@ -14,6 +14,7 @@ import ani.appworld.AppUtils;
 import ani.appworld.module.AnimeModel;
 import ani.appworld.module.SearchHolder;
 import ani.appworld.pl.activity.Detail;
+import ani.appworld.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -57,10 +58,10 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchHolder> {
     @Override
     public SearchHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         if (viewType == 1) {
-            View v = LayoutInflater.from(viewGroup.getContext()).inflate(2131624011, viewGroup, false);
+            View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_list_search_anime, viewGroup, false);
             return new SearchHolder(context, v);
         } else { //LOADING TAB
-            View v = LayoutInflater.from(viewGroup.getContext()).inflate(2131624128, viewGroup, false);
+            View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.progressbar_loading, viewGroup, false);
             // The loading row gets no context because it is never bound to data.
             return new SearchHolder(null, v);
         }

@@ -89,7 +89,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
             holder.itemView.setOnClickListener(null);
             holder.switchButton.setOnCheckedChangeListener(null);
             if (item.iconRes == 0) {
-                holder.itemView.setBackgroundResource(2131231830);
+                holder.itemView.setBackgroundResource(R.drawable.ic_background);
                 holder.itemIcon.setVisibility(View.GONE);
                 holder.itemTitle.setVisibility(View.GONE);
                 holder.itemValue.setVisibility(View.GONE);
@@ -120,7 +120,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 
             // The rows are told apart only by their icon resource id, so changing an icon in the
             // item list changes which behaviour the row gets.
-            if (item.iconRes == 2131231267){
+            if (item.iconRes == R.drawable.ic_mangaworld){
                 holder.itemView.setBackgroundColor(Color.parseColor("#FFFFCC"));
                 holder.itemView.setOnClickListener(view -> {
                             {
@@ -142,7 +142,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 );
             }
 
-            if (item.iconRes == 2131231068){
+            if (item.iconRes == R.drawable.ic_cache){
             holder.itemView.setOnClickListener(view -> {
                 {
                     YoYo.with(Techniques.Shake)
@@ -155,7 +155,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
         }
 
 
-            if (item.iconRes == 2131231038){
+            if (item.iconRes == R.drawable.ic_animeindo){
             holder.itemView.setOnClickListener(view -> {
                 {
                     YoYo.with(Techniques.Shake)
@@ -163,8 +163,8 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                             .playOn(view);
 
                     AlertDialog alertDialog = new AlertDialog.Builder(mActivity).create();
-                    alertDialog.setMessage(mActivity.getString(2131952079));
-                    alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, mActivity.getString(2131952110), (dialog, which) -> {
+                    alertDialog.setMessage(mActivity.getString(R.string.reset_source_message));
+                    alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, mActivity.getString(R.string.ok), (dialog, which) -> {
                                 dialog.dismiss();
                                 // Removing the saved source and restarting Root with NEW_TASK, CLEAR_TOP
                                 // and CLEAR_TASK clears the back stack, so the app starts over and
@@ -176,7 +176,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                                 mActivity.finish();
                             }
                     );
-                    alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, mActivity.getString(2131952098), (dialog, which) -> {
+                    alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, mActivity.getString(R.string.cancel), (dialog, which) -> {
                                 dialog.dismiss();
                             }
                     );
@@ -187,13 +187,13 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
         }
 
 
-            if (item.iconRes == 2131230966) {
+            if (item.iconRes == R.drawable.ic_block_tags) {
                 //noinspection Convert2Lambda
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
                     public void onClick(final View view) {
                         {
                             AlertDialog.Builder categorySingleBuilder = new AlertDialog.Builder(mActivity);
-                            categorySingleBuilder.setTitle(mActivity.getString(2131952185));
+                            categorySingleBuilder.setTitle(mActivity.getString(R.string.block_tags));
 
                             // Every blocked entry starts checked; unchecking an entry and pressing
                             // OK removes it from the list.
@@ -232,7 +232,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
             }
 
 
-        if (item.iconRes == 2131231744){
+        if (item.iconRes == R.drawable.ic_bds_store){
             //noinspection Convert2Lambda
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                     public void onClick(final View view) {
@@ -270,7 +270,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
         }
 
 
-        if (item.iconRes == 2131231780) {
+        if (item.iconRes == R.drawable.ic_share) {
             //noinspection Convert2Lambda
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(final View view) {
@@ -309,7 +309,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
             });
         }
 
-            if (item.iconRes == 2131231629) {
+            if (item.iconRes == R.drawable.ic_instagram) {
                 //noinspection Convert2Lambda
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
                     public void onClick(final View view) {
@@ -324,7 +324,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 
             // The ad-removal click is only attached while ads are on; once adFree is set, the row
             // has no click action.
-            if (item.iconRes == 2131230818  && !AdManager.adsRemoved){
+            if (item.iconRes == R.drawable.ic_subscribe  && !AdManager.adsRemoved){
                 //noinspection Convert2Lambda
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
                     public void onClick(final View view) {
@@ -336,7 +336,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                     }
                 });
             }
-            if (item.iconRes == 2131231067){
+            if (item.iconRes == R.drawable.ic_reset_ads){
                     //noinspection Convert2Lambda
                     holder.itemView.setOnClickListener(new View.OnClickListener() {
                         public void onClick(final View view) {
@@ -349,7 +349,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                     });
         }
 
-            if(item.iconRes== 2131231813){
+            if(item.iconRes== R.drawable.ic_storage){
                 holder.storageInfo.setText(item.info);
                 holder.storageInfo.setVisibility(View.VISIBLE);
                 holder.spinner.setVisibility(View.VISIBLE);
@@ -411,7 +411,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                     iSelected = Math.max(iSelected, 0);
                 }
 
-                ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<>(mActivity, 2131624273, storages);
+                ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<>(mActivity, R.layout.item_storage, storages);
                 spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 holder.spinner.setAdapter (spinnerAdapter);
 
@@ -442,7 +442,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                             // so the spinner goes back to the stored selection.
                             if(se.unavailable){
                                 AlertDialog alertDialog = new AlertDialog.Builder(mActivity).create();
-                                alertDialog.setMessage(mActivity.getString(2131952104));
+                                alertDialog.setMessage(mActivity.getString(R.string.invalid_ext_folder_selected));
                                 alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, "Ok", (dialog, which) -> {
                                             dialog.dismiss();
                                         }
@@ -460,8 +460,8 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                             // existing downloads: ask whether to move them from the previous location
                             if (!menuItems.get(9).value.startsWith("0")) {
                                 AlertDialog alertDialog = new AlertDialog.Builder(mActivity).create();
-                                alertDialog.setMessage(mActivity.getString(2131952080));
-                                alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, mActivity.getString(2131952110),
+                                alertDialog.setMessage(mActivity.getString(R.string.wanna_copy_folder));
+                                alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, mActivity.getString(R.string.ok),
                                         (dialog, which) -> {
                                             dialog.dismiss();
                                             File tempFile = new File(dirPath);
@@ -478,8 +478,8 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                                                 // shows the new location with nothing moved.
                                                 mActivity.runOnUiThread(() -> {
                                                             AlertDialog alertDialog1 = new AlertDialog.Builder(mActivity).create();
-                                                            alertDialog1.setTitle(mActivity.getString(2131952108));
-                                                            alertDialog1.setMessage(mActivity.getString(2131952101));
+                                                            alertDialog1.setTitle(mActivity.getString(R.string.single_err));
+                                                            alertDialog1.setMessage(mActivity.getString(R.string.insufficient_disk_copy));
                                                             alertDialog1.setButton(AlertDialog.BUTTON_NEGATIVE, "Ok", (dialog1, which1) -> {
                                                                         dialog1.dismiss();
                                                                         mActivity.runOnUiThread(() -> {
@@ -494,7 +494,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                                                 return;
                                             }
 
-                                            final ProgressDialog progress = ProgressDialog.show(mActivity, mActivity.getString(2131952107), mActivity.getString(2131952109), false, false);
+                                            final ProgressDialog progress = ProgressDialog.show(mActivity, mActivity.getString(R.string.moving_data), mActivity.getString(R.string.plz_wait), false, false);
                                             // Copying and deleting run on a worker thread so the
                                             // UI thread is not blocked. The ProgressDialog cannot
                                             // be cancelled, so the user has to wait until finally
@@ -540,7 +540,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                                             thread.start();
                                         }
                                 );
-                                alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, mActivity.getString(2131952098), (dialog, which) -> {
+                                alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, mActivity.getString(R.string.cancel), (dialog, which) -> {
                                             dialog.dismiss();
                                             AppUtils.getPrefs().getActivity(mActivity).runOnUiThread(() -> {
                                                         mFragment.refreshData();
@@ -575,22 +575,22 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
             }
 
 
-        if (item.iconRes == 2131231069){
+        if (item.iconRes == R.drawable.ic_language){
 
                 holder.spinner.setVisibility(View.VISIBLE);
                 // The old listener is removed before the new adapter and selection are set, so a
                 // recycled spinner does not send those changes to another row's handler.
                 holder.spinner.setOnItemSelectedListener(null);
                 String[] screenOptions = new String[] {
-                        mActivity.getString(2131952046),
-                        mActivity.getString(2131952044),
-                        mActivity.getString(2131952045),
-                        mActivity.getString(2131952043),
-                        mActivity.getString(2131952047)
+                        mActivity.getString(R.string.auto),
+                        mActivity.getString(R.string.english),
+                        mActivity.getString(R.string.hindi),
+                        mActivity.getString(R.string.german),
+                        mActivity.getString(R.string.french)
                 };
 
                 ArrayAdapter<String> rotAdapter = new ArrayAdapter<String> (mActivity,
-                        2131624273, screenOptions );
+                        R.layout.item_storage, screenOptions );
                 rotAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 holder.spinner.setAdapter(rotAdapter);
                 RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams)holder.itemTitle.getLayoutParams();
@@ -621,14 +621,14 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 
         }
 
-        if(item.iconRes == 2131231821){
+        if(item.iconRes == R.drawable.ic_quality){
 
             holder.spinner.setVisibility(View.VISIBLE);
             holder.spinner.setOnItemSelectedListener(null);
 
             String[] items = AppUtils.getSourceNames(mActivity);
             ArrayAdapter<String> rotAdapter = new ArrayAdapter<String> (mActivity,
-                    2131624273, items );
+                    R.layout.item_storage, items );
             rotAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             holder.spinner.setAdapter(rotAdapter);
 
@@ -669,10 +669,10 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
             );
         }
 
-        if(item.iconRes == 2131230819){
+        if(item.iconRes == R.drawable.ic_auto_fullscreen){
             RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams)holder.itemTitle.getLayoutParams();
             // The title is laid out to the left of the switch so long titles do not run under it.
-            lp.addRule(RelativeLayout.LEFT_OF, 2131428518);
+            lp.addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
 
             holder.switchButton.setVisibility(View.VISIBLE);
             holder.switchButton.setChecked(AppUtils.getPrefs().getSwitchOne(mActivity));
@@ -684,22 +684,22 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
             });
 
         }
-        if(item.iconRes == 2131231685){
+        if(item.iconRes == R.drawable.ic_orientation){
             RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams)holder.itemTitle.getLayoutParams();
-            lp.addRule(RelativeLayout.LEFT_OF, 2131428422);
+            lp.addRule(RelativeLayout.LEFT_OF, R.id.segmentControl);
 
             int ori = AppUtils.getPrefs().getOrientation(mActivity);
             // A stored value other than the two sensor orientations shows the third (sensor)
             // segment.
             switch (ori) {
                 case ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE:
-                    holder.segmentControl.check(2131427566);
+                    holder.segmentControl.check(R.id.segment_b);
                     break;
                 case ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT:
-                    holder.segmentControl.check(2131427571);
+                    holder.segmentControl.check(R.id.segment_c);
                     break;
                 default:
-                    holder.segmentControl.check(2131427553);
+                    holder.segmentControl.check(R.id.segment_a);
                     break;
             }
 
@@ -710,11 +710,11 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                         .duration(500)
                         .playOn(radioGroup);
 
-                if(rid == 2131427566)
+                if(rid == R.id.segment_b)
                     AppUtils.getPrefs().setOrientation(mActivity, ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
-                else if(rid == 2131427571)
+                else if(rid == R.id.segment_c)
                     AppUtils.getPrefs().setOrientation(mActivity, ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
-                else if(rid == 2131427553)
+                else if(rid == R.id.segment_a)
                     AppUtils.getPrefs().setOrientation(mActivity, ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 
                 // The new orientation is read back from prefs and applied straight away. If an
@@ -722,9 +722,9 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 mActivity.setRequestedOrientation(AppUtils.getPrefs().getOrientation(mActivity));
             });
         }
-        if(item.iconRes == 2131231677){
+        if(item.iconRes == R.drawable.ic_enable_notifications){
             RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams)holder.itemTitle.getLayoutParams();
-            lp.addRule(RelativeLayout.LEFT_OF, 2131428518);
+            lp.addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
 
             holder.switchButton.setVisibility(View.VISIBLE);
             holder.switchButton.setChecked(AppUtils.getPrefs().getNotifications(mActivity));
@@ -750,7 +750,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 AppUtils.getPrefs().setNotifications(mActivity, isChecked);
             });
         }
-        if(item.iconRes == 2131231079){
+        if(item.iconRes == R.drawable.ic_contacts){
             holder.imageButton.setVisibility(View.VISIBLE);
             holder.imageButton.setOnClickListener(v -> {
                         YoYo.with(Techniques.Shake)
@@ -779,7 +779,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
             });
         }
 
-        if (item.iconRes == 2131231481) {
+        if (item.iconRes == R.drawable.ic_bug) {
             //noinspection Convert2Lambda
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(final View view) {
@@ -800,7 +800,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
             });
         }
 
-        if (item.iconRes == 2131231167) {
+        if (item.iconRes == R.drawable.ic_facebook_square) {
             //noinspection Convert2Lambda
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(final View view) {
@@ -818,7 +818,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
             });
         }
 
-        if (item.iconRes == 2131231697) {
+        if (item.iconRes == R.drawable.ic_telegram) {
             //noinspection Convert2Lambda
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(final View view) {
@@ -839,7 +839,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 
             // Tapping anywhere on a switch row toggles its switch. The switch's own listener then
             // saves the change, so the setting is stored in one place only.
-            if (item.iconRes == 2131230819 || item.iconRes == 2131231677)
+            if (item.iconRes == R.drawable.ic_auto_fullscreen || item.iconRes == R.drawable.ic_enable_notifications)
                 //noinspection Convert2Lambda
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
                     public void onClick(final View view) {

@@ -96,7 +96,7 @@ public class NotificationIntentService extends IntentService {
         // The builder's channel id is replaced by the channel created below on Android O and
         // later.
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "AnimeWorld");
-        builder.setContentTitle(AppUtils.getString(R.string.app_name) + ": " + AppUtils.getString(2131952097))
+        builder.setContentTitle(AppUtils.getString(R.string.app_name) + ": " + AppUtils.getString(R.string.updates))
                 .setAutoCancel(true)
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(content))
                 .setContentText(content)
@@ -105,8 +105,8 @@ public class NotificationIntentService extends IntentService {
                 .setColor(Color.parseColor("#E5FFCC"));
 
 
-        builder.setSmallIcon(2131231670);
-        builder.setLargeIcon(BitmapFactory.decodeResource(getResources(), 2131755014));
+        builder.setSmallIcon(R.drawable.ic_round_smallicon_24);
+        builder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher_round));
 
 
         Intent resultIntent = new Intent(this, Main.class);
