@@ -66,8 +66,8 @@ public class SettingFragment extends Fragment {
     private void deleteAcc() {
         AlertDialog.Builder databuilder = new AlertDialog.Builder(mActivity);
         final AlertDialog option = databuilder.create();
-        option.setMessage(AppUtils.getResString(2131952087));
-        option.setButton(DialogInterface.BUTTON_POSITIVE, AppUtils.getResString(2131952110), (dialog, which) -> {
+        option.setMessage(AppUtils.getResString(R.string.msg_delete_data));
+        option.setButton(DialogInterface.BUTTON_POSITIVE, AppUtils.getResString(R.string.ok), (dialog, which) -> {
             dialog.dismiss();
             SharedPreferences sharedPref = mActivity.getSharedPreferences("AnimeBrasilInfo", Context.MODE_PRIVATE);
             String usuario = sharedPref.getString("Email", "");
@@ -114,7 +114,7 @@ public class SettingFragment extends Fragment {
             });
             }).start();
         });
-        option.setButton(DialogInterface.BUTTON_NEGATIVE, AppUtils.getResString(2131952098), (dialog, which) -> dialog.dismiss());
+        option.setButton(DialogInterface.BUTTON_NEGATIVE, AppUtils.getResString(R.string.cancel), (dialog, which) -> dialog.dismiss());
         option.show();
     }
 
@@ -158,8 +158,8 @@ public class SettingFragment extends Fragment {
     private void msgDataInfo() {
         AlertDialog.Builder maindialog = new AlertDialog.Builder(mActivity);
         final AlertDialog dialog = maindialog.create();
-        dialog.setMessage(AppUtils.getResString(2131952085));
-        dialog.setButton(DialogInterface.BUTTON_POSITIVE, AppUtils.getResString(2131952102), (dialog1, which) -> {
+        dialog.setMessage(AppUtils.getResString(R.string.msg_sync_data_info));
+        dialog.setButton(DialogInterface.BUTTON_POSITIVE, AppUtils.getResString(R.string.msg_sync_data), (dialog1, which) -> {
             dialog1.dismiss();
             AppUtils.getDataManager().setSynced(mActivity, false);
             // The positive choice passes FALSE, so local data is wiped and then uploaded. The
@@ -167,7 +167,7 @@ public class SettingFragment extends Fragment {
             // back.
             new SyncTask(false).executeOnExecutor(AppUtils.syncExecutor, Boolean.FALSE);
         });
-        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, AppUtils.getResString(2131952096), (dialog12, which) -> {
+        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, AppUtils.getResString(R.string.msg_keep_data), (dialog12, which) -> {
             dialog12.dismiss();
             AppUtils.getDataManager().setSynced(mActivity, false);
             new SyncTask(false).executeOnExecutor(AppUtils.syncExecutor, Boolean.TRUE);
@@ -194,12 +194,12 @@ public class SettingFragment extends Fragment {
     private void signOut() {
         AlertDialog.Builder databuilder = new AlertDialog.Builder(mActivity);
         final AlertDialog option = databuilder.create();
-        option.setMessage(AppUtils.getResString(2131952086));
-        option.setButton(DialogInterface.BUTTON_POSITIVE, AppUtils.getResString(2131952110), (dialog, which) -> {
+        option.setMessage(AppUtils.getResString(R.string.sign_out_msg));
+        option.setButton(DialogInterface.BUTTON_POSITIVE, AppUtils.getResString(R.string.ok), (dialog, which) -> {
             dialog.dismiss();
             new SyncTask(true).executeOnExecutor(AppUtils.syncExecutor);
         });
-        option.setButton(DialogInterface.BUTTON_NEGATIVE, AppUtils.getResString(2131952098), (dialog, which) -> dialog.dismiss());
+        option.setButton(DialogInterface.BUTTON_NEGATIVE, AppUtils.getResString(R.string.cancel), (dialog, which) -> dialog.dismiss());
         option.show();
     }
 
@@ -207,11 +207,11 @@ public class SettingFragment extends Fragment {
         if (signedIn) {
             rootView.findViewById(R.id.btn_logIn).setVisibility(View.GONE);
             rootView.findViewById(R.id.layout_grid_info).setVisibility(View.VISIBLE);
-            rootView.findViewById(2131428435).setVisibility(View.VISIBLE);
+            rootView.findViewById(R.id.layout_account_actions).setVisibility(View.VISIBLE);
         } else {
             rootView.findViewById(R.id.btn_logIn).setVisibility(View.VISIBLE);
             rootView.findViewById(R.id.layout_grid_info).setVisibility(View.GONE);
-            rootView.findViewById(2131428435).setVisibility(View.GONE);
+            rootView.findViewById(R.id.layout_account_actions).setVisibility(View.GONE);
         }
     }
 
@@ -221,9 +221,9 @@ public class SettingFragment extends Fragment {
         if (isDelAccClick) {
             AlertDialog.Builder cleanDialog = new AlertDialog.Builder(mActivity);
             AlertDialog databuilder = cleanDialog.create();
-            databuilder.setMessage(AppUtils.getResString(2131952092));
-            databuilder.setButton(DialogInterface.BUTTON_POSITIVE, AppUtils.getResString(2131952110), (dialog, which) -> {
-                final ProgressDialog dialog1 = ProgressDialog.show(mActivity, null, AppUtils.getResString(2131952109), false, false);
+            databuilder.setMessage(AppUtils.getResString(R.string.msg_clean_data));
+            databuilder.setButton(DialogInterface.BUTTON_POSITIVE, AppUtils.getResString(R.string.ok), (dialog, which) -> {
+                final ProgressDialog dialog1 = ProgressDialog.show(mActivity, null, AppUtils.getResString(R.string.plz_wait), false, false);
                 // File deletion runs off the UI thread. The storage work, the dialog dismissal and
                 // the stats reload are posted back to the UI thread in finally, so they run even
                 // if the deletion throws.
@@ -245,17 +245,17 @@ public class SettingFragment extends Fragment {
                     }
                 }).start();
             });
-            databuilder.setButton(DialogInterface.BUTTON_NEGATIVE, AppUtils.getResString(2131952098), (dialog, which) -> dialog.dismiss());
+            databuilder.setButton(DialogInterface.BUTTON_NEGATIVE, AppUtils.getResString(R.string.cancel), (dialog, which) -> dialog.dismiss());
             databuilder.show();
 
         } else {
             // The order of the options must match the switch cases below: 0 wipes everything, 1
             // wipes downloads and their episode state, and 2 empties favorites.
-            String[] opcoes = {AppUtils.getResString(2131952081), AppUtils.getResString(2131952082), AppUtils.getResString(2131952083)};
+            String[] opcoes = {AppUtils.getResString(R.string.msg_clean_cache), AppUtils.getResString(R.string.msg_clean_download), AppUtils.getResString(R.string.msg_clean_favorite)};
             AlertDialog.Builder alert = new AlertDialog.Builder(mActivity);
-            alert.setTitle(AppUtils.getResString(2131952084));
+            alert.setTitle(AppUtils.getResString(R.string.title_clean_data));
             alert.setItems(opcoes, (dialog, position) -> {
-                final ProgressDialog dialog1 = ProgressDialog.show(mActivity, null, AppUtils.getResString(2131952109), false, false);
+                final ProgressDialog dialog1 = ProgressDialog.show(mActivity, null, AppUtils.getResString(R.string.plz_wait), false, false);
                 switch (position) {
                     //Clean downloaded files and all stored lists
                     case 0: {
@@ -344,7 +344,7 @@ public class SettingFragment extends Fragment {
                         dialog.dismiss();
                 }
             });
-            alert.setNegativeButton(AppUtils.getResString(2131952075), (dialog, which) -> dialog.dismiss());
+            alert.setNegativeButton(AppUtils.getResString(R.string.action_close), (dialog, which) -> dialog.dismiss());
             alert.show();
         }
     }
@@ -372,7 +372,7 @@ public class SettingFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        rootView = inflater.inflate(2131624056, container, false);
+        rootView = inflater.inflate(R.layout.fragment_setting, container, false);
 
         // Falls back to the data manager's main activity when the fragment is not attached yet, so
         // later dialogs and preference reads always have a context.
@@ -426,45 +426,45 @@ public class SettingFragment extends Fragment {
 
         //Add Settings items do array
         String sub = mActivity.getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("ANIME-SOURCE", "").toUpperCase() + "  ";
-        mItems.add(new SettingItem(2131231267, "Manga World – Best Manga Reader", ""));
-        mItems.add(new SettingItem(2131231038, AppUtils.getResString(2131952184), sub));
+        mItems.add(new SettingItem(R.drawable.ic_mangaworld, "Manga World – Best Manga Reader", ""));
+        mItems.add(new SettingItem(R.drawable.ic_animeindo, AppUtils.getResString(R.string.san_gi_anime_source), sub));
         // Rows built with an icon of 0 and empty text act as section separators. They still count
         // toward the row indexes used elsewhere.
         mItems.add(new SettingItem(0, "", ""));
 
-        mItems.add(new SettingItem(2131231685, AppUtils.getResString(2131952195), ""));
-        mItems.add(new SettingItem(2131231069, AppUtils.getResString(2131952199), ""));
-        mItems.add(new SettingItem(2131231821, AppUtils.getResString(2131952203), ""));
-        mItems.add(new SettingItem(2131230819, AppUtils.getResString(2131952183), ""));
-        mItems.add(new SettingItem(2131231677, AppUtils.getResString(2131952194), ""));
+        mItems.add(new SettingItem(R.drawable.ic_orientation, AppUtils.getResString(R.string.viewing_history), ""));
+        mItems.add(new SettingItem(R.drawable.ic_language, AppUtils.getResString(R.string.downloads), ""));
+        mItems.add(new SettingItem(R.drawable.ic_quality, AppUtils.getResString(R.string.msg_cloud_sync), ""));
+        mItems.add(new SettingItem(R.drawable.ic_auto_fullscreen, AppUtils.getResString(R.string.msg_auto_update), ""));
+        mItems.add(new SettingItem(R.drawable.ic_enable_notifications, AppUtils.getResString(R.string.msg_set_reminder), ""));
         mItems.add(new SettingItem(0, "", ""));
 
-        mItems.add(new SettingItem(2131231068, AppUtils.getResString(2131952187), "...KB"));
-        mItems.add(new SettingItem(2131231813, AppUtils.getResString(2131952201), ""));
-        mItems.add(new SettingItem(2131230950, AppUtils.getResString(2131952188), ""));
-        mItems.add(new SettingItem(2131230966, AppUtils.getResString(2131952185), AppUtils.getDataManager().getStorage(mActivity).getList("BLOCK").size() + ""));
+        mItems.add(new SettingItem(R.drawable.ic_cache, AppUtils.getResString(R.string.app_data), "...KB"));
+        mItems.add(new SettingItem(R.drawable.ic_storage, AppUtils.getResString(R.string.prefer_data), ""));
+        mItems.add(new SettingItem(R.drawable.delete, AppUtils.getResString(R.string.msg_clean_up), ""));
+        mItems.add(new SettingItem(R.drawable.ic_block_tags, AppUtils.getResString(R.string.block_tags), AppUtils.getDataManager().getStorage(mActivity).getList("BLOCK").size() + ""));
         mItems.add(new SettingItem(0, "", ""));
 
         // Row 14 shows a check mark when ads are already removed, and otherwise the price from
         // above.
         if (AdManager.adsRemoved) {
-            mItems.add(new SettingItem(2131230818, AppUtils.getResString(2131952182), "✔"));
+            mItems.add(new SettingItem(R.drawable.ic_subscribe, AppUtils.getResString(R.string.msg_remove_ads), "✔"));
         } else {
-            mItems.add(new SettingItem(2131230818, AppUtils.getResString(2131952182), price));
+            mItems.add(new SettingItem(R.drawable.ic_subscribe, AppUtils.getResString(R.string.msg_remove_ads), price));
         }
 
-        mItems.add(new SettingItem(2131231067, AppUtils.getResString(2131952186), ""));
-        mItems.add(new SettingItem(2131231744, AppUtils.getResString(2131952197), ""));
-        mItems.add(new SettingItem(2131231780, AppUtils.getResString(2131952200), ""));
-        mItems.add(new SettingItem(2131231629, AppUtils.getResString(2131952193), ""));
+        mItems.add(new SettingItem(R.drawable.ic_reset_ads, AppUtils.getResString(R.string.upcoming_palette), ""));
+        mItems.add(new SettingItem(R.drawable.ic_bds_store, AppUtils.getResString(R.string.msg_rate_one), ""));
+        mItems.add(new SettingItem(R.drawable.ic_share, AppUtils.getResString(R.string.share_the_app), ""));
+        mItems.add(new SettingItem(R.drawable.ic_instagram, AppUtils.getResString(R.string.setting_about), ""));
         mItems.add(new SettingItem(0, "", ""));
-        mItems.add(new SettingItem(2131231167, "Facebook", ""));
-        mItems.add(new SettingItem(2131231481, AppUtils.getResString(2131952192), ""));
-        mItems.add(new SettingItem(2131231697, AppUtils.getResString(2131952170), ""));
+        mItems.add(new SettingItem(R.drawable.ic_facebook_square, "Facebook", ""));
+        mItems.add(new SettingItem(R.drawable.ic_bug, AppUtils.getResString(R.string.msg_faq), ""));
+        mItems.add(new SettingItem(R.drawable.ic_telegram, AppUtils.getResString(R.string.msg_feedback), ""));
         // This value is shown as-is.
-        mItems.add(new SettingItem(2131231420, AppUtils.getResString(2131952191), "3.1.2"));
+        mItems.add(new SettingItem(R.drawable.ver, AppUtils.getResString(R.string.app_version), "3.1.2"));
 
-        mSettingAdapter = new SettingAdapter(this, mActivity, 2131624012, mItems);
+        mSettingAdapter = new SettingAdapter(this, mActivity, R.layout.item_setting, mItems);
         listSetting.setAdapter(mSettingAdapter);
         listSetting.setLayoutManager(new LinearLayoutManager(getContext()));
         listSetting.addItemDecoration(new ShadowVerticalSpaceItemDecorator(getContext(), DividerItemDecoration.VERTICAL));
@@ -623,7 +623,7 @@ public class SettingFragment extends Fragment {
             }
             progressDialog = new ProgressDialog(mActivity);
             progressDialog.setIndeterminate(false);
-            progressDialog.setMessage(AppUtils.getResString(2131952103));
+            progressDialog.setMessage(AppUtils.getResString(R.string.loading));
             progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             progressDialog.show();
         }
@@ -825,7 +825,7 @@ public class SettingFragment extends Fragment {
             // The dialog cannot be cancelled, so the user cannot interact with storage while a
             // sync is running.
             progressDialog.setCancelable(false);
-            progressDialog.setMessage(AppUtils.getResString(2131952109));
+            progressDialog.setMessage(AppUtils.getResString(R.string.plz_wait));
             progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             progressDialog.show();
         }

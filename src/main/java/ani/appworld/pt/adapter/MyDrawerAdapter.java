@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import ani.appworld.AppUtils;
 import ani.appworld.module.MenuHolder;
+import ani.appworld.R;
 
 import java.util.List;
 
@@ -43,7 +44,7 @@ public class MyDrawerAdapter extends RecyclerView.Adapter<MenuHolder> {
 
     @Override
     public MenuHolder onCreateViewHolder(@NonNull final ViewGroup parent, int viewType) {
-        View view = LayoutInflater.from(parent.getContext()).inflate(2131624034, parent, false);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_list_drawer, parent, false);
         return new MenuHolder(context, view);
     }
 
@@ -73,9 +74,9 @@ public class MyDrawerAdapter extends RecyclerView.Adapter<MenuHolder> {
             holder.tvDesc.setText(desc[position]);
             // Position 6 gets a different description background from every other row.
             if (position == 6) {
-                holder.tvDesc.setBackgroundResource(2131230958);
+                holder.tvDesc.setBackgroundResource(R.drawable.background_drawer_desc_pre);
             } else {
-                holder.tvDesc.setBackgroundResource(2131230957);
+                holder.tvDesc.setBackgroundResource(R.drawable.background_drawer_desc);
             }
         }
 
@@ -90,7 +91,7 @@ public class MyDrawerAdapter extends RecyclerView.Adapter<MenuHolder> {
         final Resources.Theme theme = context.getTheme();
         final TypedValue value = new TypedValue();
         final TypedValue value1 = new TypedValue();
-        theme.resolveAttribute(2130969460, value1, true);
+        theme.resolveAttribute(R.attr.color_drawer_title, value1, true);
         int _background = value1.data;
         // header rows keep the background colour, all other rows stay transparent
         int _itemBackground = 0;
@@ -99,37 +100,37 @@ public class MyDrawerAdapter extends RecyclerView.Adapter<MenuHolder> {
         // treated as a non-clickable header.
         switch (position) {
             case 0:
-                theme.resolveAttribute(2130969452, value, true);
+                theme.resolveAttribute(R.attr.color_drawer_main, value, true);
                 color = value.data;
                 holder.tvTitle.setTextColor(color);
                 break;
             case 1:
-                theme.resolveAttribute(2130969453, value, true);
+                theme.resolveAttribute(R.attr.color_drawer_airing, value, true);
                 color = value.data;
                 holder.tvTitle.setTextColor(color);
                 break;
             case 2:
-                theme.resolveAttribute(2130969454, value, true);
+                theme.resolveAttribute(R.attr.color_drawer_trending, value, true);
                 color = value.data;
                 holder.tvTitle.setTextColor(color);
                 break;
             case 3:
-                theme.resolveAttribute(2130969455, value, true);
+                theme.resolveAttribute(R.attr.color_drawer_high_quality, value, true);
                 color = value.data;
                 holder.tvTitle.setTextColor(color);
                 break;
             case 4:
-                theme.resolveAttribute(2130969456, value, true);
+                theme.resolveAttribute(R.attr.color_drawer_advanced_search, value, true);
                 color = value.data;
                 holder.tvTitle.setTextColor(color);
                 break;
             case 5:
-                theme.resolveAttribute(2130969457, value, true);
+                theme.resolveAttribute(R.attr.color_drawer_site, value, true);
                 color = value.data;
                 holder.tvTitle.setTextColor(color);
                 break;
             case 6:
-                theme.resolveAttribute(2130969458, value, true);
+                theme.resolveAttribute(R.attr.color_drawer_pre_site, value, true);
                 color = value.data;
                 holder.tvTitle.setTextColor(color);
                 break;
@@ -137,7 +138,7 @@ public class MyDrawerAdapter extends RecyclerView.Adapter<MenuHolder> {
                 holder.itemView.setBackgroundColor(_background);
                 holder.itemView.setClickable(false);
                 holder.itemView.setFocusable(false);
-                theme.resolveAttribute(2130969459, value, true);
+                theme.resolveAttribute(R.attr.color_drawer_genre, value, true);
                 color = value.data;
                 holder.tvTitle.setTextColor(color);
                 _itemBackground = _background;
@@ -147,10 +148,10 @@ public class MyDrawerAdapter extends RecyclerView.Adapter<MenuHolder> {
             // ordinary row.
             default:
                 String _title = menuItems.get(position)[0];
-                if ((_title.equalsIgnoreCase(AppUtils.getResString(2131952262)))
-                        || (_title.equalsIgnoreCase(AppUtils.getResString(2131952267)))
-                        || (_title.equalsIgnoreCase(AppUtils.getResString(2131952257)))
-                        || (_title.equalsIgnoreCase(AppUtils.getResString(2131952253)))
+                if ((_title.equalsIgnoreCase(AppUtils.getResString(R.string.praStatus)))
+                        || (_title.equalsIgnoreCase(AppUtils.getResString(R.string.praType)))
+                        || (_title.equalsIgnoreCase(AppUtils.getResString(R.string.praGenre)))
+                        || (_title.equalsIgnoreCase(AppUtils.getResString(R.string.praAlphabet)))
                         || (_title.equalsIgnoreCase("Status"))
                         || (_title.equalsIgnoreCase("Type"))
                         || (_title.equalsIgnoreCase("Genres"))
@@ -159,13 +160,13 @@ public class MyDrawerAdapter extends RecyclerView.Adapter<MenuHolder> {
                     holder.itemView.setBackgroundColor(_background);
                     holder.itemView.setClickable(false);
                     holder.itemView.setFocusable(false);
-                    theme.resolveAttribute(2130969462, value, true);
+                    theme.resolveAttribute(R.attr.color_drawer_sub_head, value, true);
                     color = value.data;
                     holder.tvTitle.setTextColor(color);
                     _itemBackground = _background;
                 } else {
                     holder.tvTitle.setTypeface(null, Typeface.NORMAL);
-                    theme.resolveAttribute(2130969463, value, true);
+                    theme.resolveAttribute(R.attr.color_drawer_sub_item, value, true);
                     color = value.data;
                     holder.tvTitle.setTextColor(color);
                     holder.tvTitle.setTextSize(14.0f);
@@ -174,7 +175,7 @@ public class MyDrawerAdapter extends RecyclerView.Adapter<MenuHolder> {
         }
 
         TypedValue typedValue = new TypedValue();
-        theme.resolveAttribute(2130968728, typedValue, true);
+        theme.resolveAttribute(R.attr.color_drawer_selection, typedValue, true);
         final int category_color = typedValue.data;
 
         // The selection highlight overrides whatever background the switch set, including on

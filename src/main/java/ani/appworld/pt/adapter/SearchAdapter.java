@@ -14,6 +14,7 @@ import ani.appworld.AppUtils;
 import ani.appworld.module.AnimeModel;
 import ani.appworld.module.SearchHolder;
 import ani.appworld.pt.activity.Detail;
+import ani.appworld.R;
 
 import app.support.AnimeRepository;
 
@@ -43,10 +44,10 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchHolder> {
         // View type 1 is a result row; any other type inflates the loading layout, and its holder
         // gets a null context.
         if (viewType == 1) {
-            view = LayoutInflater.from(parent.getContext()).inflate(2131624011, parent, false);
+            view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_list_search_anime, parent, false);
             return new SearchHolder(context, view);
         } else {
-            view = LayoutInflater.from(parent.getContext()).inflate(2131624128, parent, false);
+            view = LayoutInflater.from(parent.getContext()).inflate(R.layout.progressbar_loading, parent, false);
             return new SearchHolder(null, view);
         }
     }

@@ -95,7 +95,7 @@ public class NotificationIntentService extends IntentService {
 
         final NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         NotificationCompat.Builder notification = new NotificationCompat.Builder(this, "AnimeWorld");
-        notification.setContentTitle(AppUtils.getResString(R.string.app_name) + ": " + AppUtils.getResString(2131952097))
+        notification.setContentTitle(AppUtils.getResString(R.string.app_name) + ": " + AppUtils.getResString(R.string.updates))
                 .setAutoCancel(true)
                 .setStyle(new NotificationCompat.BigTextStyle()
                         .bigText(_contentText))
@@ -104,8 +104,8 @@ public class NotificationIntentService extends IntentService {
                 .setDefaults(Notification.DEFAULT_SOUND)
                 .setColor(Color.parseColor("#E5FFCC"));
 
-        notification.setSmallIcon(2131231670);
-        notification.setLargeIcon(BitmapFactory.decodeResource(getResources(), 2131755014));
+        notification.setSmallIcon(R.drawable.ic_round_smallicon_24);
+        notification.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher_round));
 
         final Intent intent = new Intent(this, Main.class);
         intent.putExtra("Notification-Flag", true);
