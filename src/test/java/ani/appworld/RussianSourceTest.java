@@ -234,13 +234,13 @@ public class RussianSourceTest
     {
         AppUtils.currentAnime = anime("Лунный сад", "ru-lunnyi-sad");
         Detail detail = Robolectric.buildActivity(Detail.class).setup().get();
-        RecyclerView episodes = detail.findViewById(2131428022);
+        RecyclerView episodes = detail.findViewById(R.id.lstDetail);
         waitUntil(() -> !((DetailAdapter) episodes.getAdapter()).isLoading);
 
-        assertEquals("Лунный сад", ((TextView) detail.findViewById(2131428611)).getText().toString());
+        assertEquals("Лунный сад", ((TextView) detail.findViewById(R.id.txtAnime)).getText().toString());
         assertEquals(2, AppUtils.currentAnime.episodes.size());
 
-        shadowOf(detail).clickMenuItem(2131427399);
+        shadowOf(detail).clickMenuItem(R.id.action_favorites);
         assertTrue(new ListStore(app, "AnimeRussian_preferences").getList("FAVORITES").contains("Лунный сад"));
 
         waitUntil(() ->
@@ -308,7 +308,7 @@ public class RussianSourceTest
             Main main = started();
             main.onDrawerItemClick(3);
             shadowOf(Looper.getMainLooper()).idle();
-            main.findViewById(2131427581).performClick();
+            main.findViewById(R.id.btn_SyncData).performClick();
             waitUntil(() -> String.valueOf(sync.stored("AnimeRussian", email).get("FAVORITES")).contains("Школа котов"));
             assertTrue(store.getList("FAVORITES").containsAll(Arrays.asList("Лунный сад", "Школа котов")));
             assertTrue(String.valueOf(sync.stored("AnimeRussian", email).get("FAVORITES")).contains("Лунный сад"));
@@ -334,10 +334,10 @@ public class RussianSourceTest
         AppUtils.prepareFolders(app, "AnimeRussian_DL", "AnimeRussian_CV");
         AppUtils.currentAnime = anime("Школа котов", "ru-shkola-kotov");
         Detail detail = Robolectric.buildActivity(Detail.class).setup().get();
-        RecyclerView episodes = detail.findViewById(2131428022);
+        RecyclerView episodes = detail.findViewById(R.id.lstDetail);
         waitUntil(() -> !((DetailAdapter) episodes.getAdapter()).isLoading);
 
-        detail.findViewById(2131427559).performClick();
+        detail.findViewById(R.id.btnDownload).performClick();
         Intent pick = shadowOf(detail).getNextStartedActivityForResult().intent;
         assertEquals(AddDownload.class.getName(), pick.getComponent().getClassName());
         AddDownload add = Robolectric.buildActivity(AddDownload.class, pick).setup().get();
@@ -350,7 +350,7 @@ public class RussianSourceTest
         assertEquals(2, AnimeRepository.loadAnime("Школа котов").episodes.get(0).downloadState);
         assertTrue(folder.isDirectory() && folder.listFiles().length > 0);
 
-        detail.findViewById(2131427580).performClick();
+        detail.findViewById(R.id.btnStorage).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, folder.listFiles().length);
@@ -363,16 +363,16 @@ public class RussianSourceTest
     {
         AppUtils.currentAnime = anime("Лунный сад", "ru-lunnyi-sad");
         Detail detail = Robolectric.buildActivity(Detail.class).setup().get();
-        waitUntil(() -> !((DetailAdapter) ((RecyclerView) detail.findViewById(2131428022)).getAdapter()).isLoading);
+        waitUntil(() -> !((DetailAdapter) ((RecyclerView) detail.findViewById(R.id.lstDetail)).getAdapter()).isLoading);
 
-        detail.searchByAuthor(detail.findViewById(2131428611));
+        detail.searchByAuthor(detail.findViewById(R.id.txtAnime));
         Intent byAuthor = shadowOf(detail).getNextStartedActivity();
         SearchByAuthor author = Robolectric.buildActivity(SearchByAuthor.class, byAuthor).setup().get();
         RecyclerView authorRows = author.findViewById(R.id.lstSearchResult);
         waitUntil(() -> titles(authorRows).size() >= 2);
         assertEquals(Arrays.asList("Звёздный курьер", "Лунный сад"), titles(authorRows));
 
-        detail.searchRelated(detail.findViewById(2131428611));
+        detail.searchRelated(detail.findViewById(R.id.txtAnime));
         Intent related = shadowOf(detail).getNextStartedActivity();
         SearchRelated relatedScreen = Robolectric.buildActivity(SearchRelated.class, related).setup().get();
         RecyclerView relatedRows = relatedScreen.findViewById(R.id.lstSearchResult);
@@ -461,7 +461,7 @@ public class RussianSourceTest
         main.onDrawerItemClick(3);
         shadowOf(Looper.getMainLooper()).idle();
         RecyclerView rows = main.findViewById(R.id.list_setting);
-        int storage = rows.getChildAdapterPosition(rowWithIcon(rows, 2131231813).itemView);
+        int storage = rows.getChildAdapterPosition(rowWithIcon(rows, R.drawable.ic_storage).itemView);
         SettingHolder reset = rowWithIcon(rows, R.drawable.ic_animeindo);
         rows.getAdapter().bindViewHolder(reset, storage);
 

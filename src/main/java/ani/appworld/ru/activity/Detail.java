@@ -154,31 +154,31 @@ public class Detail extends AppCompatActivity
     private void initPage()
     {
         // findView
-        imgAnime = findViewById(2131427914);
-        imgStatus = findViewById(2131427924);
-        txtUpdate = findViewById(2131428627);
-        txtAnime = findViewById(2131428611);
-        txtGenres = findViewById(2131428621);
-        txtEpisodes = findViewById(2131428618);
-        txtAuthor = findViewById(2131428612);
-        txtYear = findViewById(2131428629);
-        txtViews = findViewById(2131428628);
-        txtDesc = findViewById(2131428614);
-        txtStorage = findViewById(2131428625);
-        txtPercent = findViewById(2131428623);
-        lstDetail = findViewById(2131428022);
-        layoutRelated = findViewById(2131427968);
-        btnStorage = findViewById(2131427580);
-        btnDownload = findViewById(2131427559);
-        btnShowFullDesc = findViewById(2131427578);
-        btnSearchByAuthor = findViewById(2131427576);
-        layoutEpisode = findViewById(2131427964);
-        layoutComment = findViewById(2131427963);
-        lblEpisode = findViewById(2131428003);
-        lblComment = findViewById(2131428002);
-        lblCommentCount = findViewById(2131428630);
-        webLayout = findViewById(2131428653);
-        webComment = findViewById(2131428652);
+        imgAnime = findViewById(R.id.imgAnime);
+        imgStatus = findViewById(R.id.imgStatus);
+        txtUpdate = findViewById(R.id.txtUpdate);
+        txtAnime = findViewById(R.id.txtAnime);
+        txtGenres = findViewById(R.id.txtGenres);
+        txtEpisodes = findViewById(R.id.txtEpisodes);
+        txtAuthor = findViewById(R.id.txtAuthor);
+        txtYear = findViewById(R.id.txtYear);
+        txtViews = findViewById(R.id.txtViews);
+        txtDesc = findViewById(R.id.txtDesc);
+        txtStorage = findViewById(R.id.txtStorage);
+        txtPercent = findViewById(R.id.txtPercent);
+        lstDetail = findViewById(R.id.lstDetail);
+        layoutRelated = findViewById(R.id.layoutRelated);
+        btnStorage = findViewById(R.id.btnStorage);
+        btnDownload = findViewById(R.id.btnDownload);
+        btnShowFullDesc = findViewById(R.id.btnShowFullDesc);
+        btnSearchByAuthor = findViewById(R.id.btnSearchByAuthor);
+        layoutEpisode = findViewById(R.id.layoutEpisode);
+        layoutComment = findViewById(R.id.layoutComment);
+        lblEpisode = findViewById(R.id.lblEpisode);
+        lblComment = findViewById(R.id.lblComment);
+        lblCommentCount = findViewById(R.id.lblCommentCount);
+        webLayout = findViewById(R.id.webLayout);
+        webComment = findViewById(R.id.webComment);
         // A transparent background lets the surrounding layout colour show through the comment
         // page area.
         webComment.setBackgroundColor(Color.TRANSPARENT);
@@ -198,8 +198,8 @@ public class Detail extends AppCompatActivity
                 final AlertDialog dialog = new AlertDialog
                         .Builder(Detail.this)
                         .create();
-                dialog.setMessage(AppUtils.getString(2131952089));
-                dialog.setButton(DialogInterface.BUTTON_POSITIVE, AppUtils.getString(2131952088),
+                dialog.setMessage(AppUtils.getString(R.string.lbl_if_delete_download_data));
+                dialog.setButton(DialogInterface.BUTTON_POSITIVE, AppUtils.getString(R.string.lbl_remove_download),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -264,7 +264,7 @@ public class Detail extends AppCompatActivity
                             }
                         });
 
-                dialog.setButton(DialogInterface.BUTTON_NEUTRAL, AppUtils.getString(2131952091),
+                dialog.setButton(DialogInterface.BUTTON_NEUTRAL, AppUtils.getString(R.string.lbl_remove_file_only),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -334,7 +334,7 @@ public class Detail extends AppCompatActivity
                             }
                         });
 
-                dialog.setButton(DialogInterface.BUTTON_NEGATIVE, AppUtils.getString(2131952075),
+                dialog.setButton(DialogInterface.BUTTON_NEGATIVE, AppUtils.getString(R.string.action_close),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -364,7 +364,7 @@ public class Detail extends AppCompatActivity
             } else {
                 // The cancel branch resets the icon and tag and clears the download job. It marks
                 // the stored record as not downloaded but leaves files on disk.
-                btnDownload.setImageResource(2131231081);
+                btnDownload.setImageResource(R.drawable.ic_outline_file_download_24);
                 btnDownload.setTag(0);
                 AppUtils.getInstance().clearDownloadRecord(anime.title);
                 AppUtils.getInstance().refreshDownloadState();
@@ -397,7 +397,7 @@ public class Detail extends AppCompatActivity
                 mHandler.postDelayed(loadDataInfo, 30000);
             } else {
                 txtPercent.setText("");
-                btnDownload.setImageResource(2131231081);
+                btnDownload.setImageResource(R.drawable.ic_outline_file_download_24);
                 btnDownload.setTag(0);
 
                 // An empty string or "0 bytes" (the zero output of byteCountToDisplaySize) is
@@ -431,7 +431,7 @@ public class Detail extends AppCompatActivity
             // On a blocked-genre match, the toast is shown and the episode list emptied before the
             // adapter refresh and save below. The saved record then has no episodes either.
             if (isBlock) {
-                Toast.makeText(AppUtils.getInstance().getCurrentActivity(), AppUtils.getString(2131952074),Toast.LENGTH_LONG).show();
+                Toast.makeText(AppUtils.getInstance().getCurrentActivity(), AppUtils.getString(R.string.lbl_cant_parse_this_anime),Toast.LENGTH_LONG).show();
                 anime.episodes.clear();
             }
         }
@@ -442,10 +442,10 @@ public class Detail extends AppCompatActivity
 
         // The status is compared case-insensitively with a localized string resource to choose
         // between two status icons.
-        if (AppUtils.getString(2131952249).equalsIgnoreCase(anime.status)) {
-            imgStatus.setImageResource(2131230967);
+        if (AppUtils.getString(R.string.lbl_present).equalsIgnoreCase(anime.status)) {
+            imgStatus.setImageResource(R.drawable.status_present);
         } else {
-            imgStatus.setImageResource(2131230968);
+            imgStatus.setImageResource(R.drawable.status_not_completed);
         }
 
         if (AppUtils.isNullOrEmpty(anime.updatedOn))
@@ -457,7 +457,7 @@ public class Detail extends AppCompatActivity
         }
 
         // For example, 12 episodes shows "12 " followed by the lower-cased episode label.
-        txtEpisodes.setText(anime.episodes.size() + " " + AppUtils.getString(2131952255).toLowerCase());
+        txtEpisodes.setText(anime.episodes.size() + " " + AppUtils.getString(R.string.lbl_episodes).toLowerCase());
         txtViews.setText(anime.views);
         if (!AppUtils.isNullOrEmpty(anime.views)) {
             try {
@@ -692,7 +692,7 @@ public class Detail extends AppCompatActivity
                     if (mProgress != null) mProgress.dismiss();
                     // The dialog is shown non-indeterminate and cancelable, so the user can back
                     // out of a slow load.
-                    mProgress = ProgressDialog.show(AppUtils.getInstance().getCurrentActivity(), null, AppUtils.getString(2131952109), false, true);
+                    mProgress = ProgressDialog.show(AppUtils.getInstance().getCurrentActivity(), null, AppUtils.getString(R.string.plz_wait), false, true);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -733,7 +733,7 @@ public class Detail extends AppCompatActivity
                     public void onPageStarted(WebView view, String url, Bitmap favicon) {
                         try{
                             if (mProgress != null) mProgress.dismiss();
-                            mProgress = ProgressDialog.show(AppUtils.getInstance().getCurrentActivity(), null, AppUtils.getString(2131952109), false, true);
+                            mProgress = ProgressDialog.show(AppUtils.getInstance().getCurrentActivity(), null, AppUtils.getString(R.string.plz_wait), false, true);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -817,9 +817,9 @@ public class Detail extends AppCompatActivity
         if (anime.downloaded) {
             if (AppUtils.getInstance().isDownloaded(anime.title)) {
                 btnDownload.setTag(2);
-                btnDownload.setImageResource(2131231740);
+                btnDownload.setImageResource(R.drawable.ic_baseline_done_24);
             } else {
-                btnDownload.setImageResource(2131231690);
+                btnDownload.setImageResource(R.drawable.ic_baseline_get_app_24);
                 btnDownload.setTag(1);
             }
             loadDataInfo.run(); // refresh progress
@@ -858,7 +858,7 @@ public class Detail extends AppCompatActivity
         AppUtils.userPrefsName = "AnimeRussianInfo";
         AppUtils.prefsName = "AnimeRussian_preferences";
 
-        setContentView(2131623965);
+        setContentView(R.layout.activity_detail);
 
         // Swipe to go back
         SwipeBackConfig config = new SwipeBackConfig.SwipeBackConfigBuilder()
@@ -876,8 +876,8 @@ public class Detail extends AppCompatActivity
         SwipeBackHelper.attach(this, config);
 
         initPage();
-        lblEpisode.setText(AppUtils.getString(2131952255));
-        lblComment.setText(AppUtils.getString(2131952042));
+        lblEpisode.setText(AppUtils.getString(R.string.lbl_episodes));
+        lblComment.setText(AppUtils.getString(R.string.lbl_comments));
 
         // No anime came through the static field, so onRestoreData tries the saved state.
         if (anime == null) onRestoreData(savedInstanceState);
@@ -895,7 +895,7 @@ public class Detail extends AppCompatActivity
             txtYear.setText("["+ anime.releaseDate + "]");
         }
 
-        txtEpisodes.setText(anime.episodes.size() + " " + AppUtils.getString(2131952255).toLowerCase());
+        txtEpisodes.setText(anime.episodes.size() + " " + AppUtils.getString(R.string.lbl_episodes).toLowerCase());
         txtViews.setText(anime.views);
         if (!AppUtils.isNullOrEmpty(anime.views)) {
             try {
@@ -929,10 +929,10 @@ public class Detail extends AppCompatActivity
             btnSearchByAuthor.setVisibility(View.VISIBLE);
 
         if (!AppUtils.isNullOrEmpty(anime.coverUrl)) new CoverImageLoader(imgAnime).executeOnExecutor(AppUtils.imageExecutor, anime.coverUrl, anime.title + ".jpg", AppUtils.coverPath, "1");
-        if (AppUtils.getString(2131952249).equalsIgnoreCase(anime.status)) {
-            imgStatus.setImageResource(2131230967);
+        if (AppUtils.getString(R.string.lbl_present).equalsIgnoreCase(anime.status)) {
+            imgStatus.setImageResource(R.drawable.status_present);
         } else {
-            imgStatus.setImageResource(2131230968);
+            imgStatus.setImageResource(R.drawable.status_not_completed);
         }
 
         // The adapter is created with the current anime and the initial selected position; later
@@ -980,13 +980,13 @@ public class Detail extends AppCompatActivity
         if (anime.downloaded) {
             if (AppUtils.getInstance().isDownloaded(anime.title)) {
                 btnDownload.setTag(2);
-                btnDownload.setImageResource(2131231740);
+                btnDownload.setImageResource(R.drawable.ic_baseline_done_24);
             } else {
-                btnDownload.setImageResource(2131231690);
+                btnDownload.setImageResource(R.drawable.ic_baseline_get_app_24);
                 btnDownload.setTag(1);
             }
         } else {
-            btnDownload.setImageResource(2131231081);
+            btnDownload.setImageResource(R.drawable.ic_outline_file_download_24);
             btnDownload.setTag(0);
         }
 
@@ -1004,18 +1004,18 @@ public class Detail extends AppCompatActivity
     @Override
     public boolean onCreateOptionsMenu(Menu menu)
     {
-        getMenuInflater().inflate(2131689474, menu);
+        getMenuInflater().inflate(R.menu.menu_detail, menu);
         ArrayList<String> keys = AppUtils.getInstance().getPrefs(this).getList("FAVORITES");
         if (keys.contains(anime.title)) {
-            MenuItem favoriteItem = menu.findItem(2131427399);
-            favoriteItem.setIcon(2131231168);
+            MenuItem favoriteItem = menu.findItem(R.id.action_favorites);
+            favoriteItem.setIcon(R.drawable.ic_baseline_favorite_24);
             favoriteItem.setChecked(true);
         }
 
         keys = AppUtils.getInstance().getPrefs(this).getList("FOLLOW");
         if (keys.contains(anime.title)) {
-            MenuItem followItem = menu.findItem(2131427400);
-            followItem.setIcon(2131231183);
+            MenuItem followItem = menu.findItem(R.id.action_follow);
+            followItem.setIcon(R.drawable.ic_baseline_notifications_active_24);
             followItem.setChecked(true);
         }
         return true;
@@ -1043,18 +1043,18 @@ public class Detail extends AppCompatActivity
                     finish();
                 }
                 return true;
-            case 2131427399:
+            case R.id.action_favorites:
                 // A checked item means the title is in the list, so this branch removes it and
                 // unchecks the item.
                 if (item.isChecked()) {
-                    item.setIcon(2131232023);
+                    item.setIcon(R.drawable.ic_baseline_favorite_border_24);
                     item.setChecked(false);
                     ArrayList<String> keys = AppUtils.getInstance().getPrefs(this).getList("FAVORITES");
                     keys.remove(anime.title);
                     AppUtils.getInstance().getPrefs(this).putList("FAVORITES", keys);
                     AppUtils.getInstance().refreshStorage(this, true);
                 } else {
-                    item.setIcon(2131231168);
+                    item.setIcon(R.drawable.ic_baseline_favorite_24);
                     item.setChecked(true);
                     ArrayList<String> keys = AppUtils.getInstance().getPrefs(this).getList("FAVORITES");
                     // Removing before inserting at index 0 avoids duplicates and moves the title
@@ -1065,16 +1065,16 @@ public class Detail extends AppCompatActivity
                     AnimeRepository.saveAnime(anime);
                 }
                 return true;
-            case 2131427400:
+            case R.id.action_follow:
                 if (item.isChecked()) {
-                    item.setIcon(2131232024);
+                    item.setIcon(R.drawable.ic_baseline_notifications_none_24);
                     item.setChecked(false);
                     ArrayList<String> keys = AppUtils.getInstance().getPrefs(this).getList("FOLLOW");
                     keys.remove(anime.title);
                     AppUtils.getInstance().getPrefs(this).putList("FOLLOW", keys);
                     AppUtils.getInstance().refreshStorage(this, true);
                 } else {
-                    item.setIcon(2131231183);
+                    item.setIcon(R.drawable.ic_baseline_notifications_active_24);
                     item.setChecked(true);
                     ArrayList<String> keys = AppUtils.getInstance().getPrefs(this).getList("FOLLOW");
                     keys.remove(anime.title);
@@ -1241,7 +1241,7 @@ public class Detail extends AppCompatActivity
         Resources.Theme theme = getTheme();
         TypedValue tv = new TypedValue();
         TypedValue background = new TypedValue();
-        theme.resolveAttribute(2130968729, tv, true);
+        theme.resolveAttribute(R.attr.colorPrimary, tv, true);
         theme.resolveAttribute(com.google.android.material.R.attr.backgroundColor, background, true);
         // tv.data and background.data hold the resolved colour values, because resolveAttribute
         // was called with resolveRefs set to true.
@@ -1269,7 +1269,7 @@ public class Detail extends AppCompatActivity
         YoYo.with(Techniques.Wave).duration(500).playOn(view);
         if (toolTipRelativeLayout != null) toolTipRelativeLayout.removeAllViews();
 
-        toolTipRelativeLayout = (ToolTipRelativeLayout) findViewById(2131428573);
+        toolTipRelativeLayout = (ToolTipRelativeLayout) findViewById(R.id.activity_main_tooltipRelativeLayout);
         ToolTip toolTip = new ToolTip()
                 .withText(anime.description)
                 .withColor(0xff444444)
@@ -1287,7 +1287,7 @@ public class Detail extends AppCompatActivity
         Resources.Theme theme = getTheme();
         TypedValue tv = new TypedValue();
         TypedValue background = new TypedValue();
-        theme.resolveAttribute(2130968729, tv, true);
+        theme.resolveAttribute(R.attr.colorPrimary, tv, true);
         theme.resolveAttribute(com.google.android.material.R.attr.backgroundColor, background, true);
         int colorControlTint = tv.data;
         int backgroundColor = background.data;
@@ -1316,16 +1316,16 @@ public class Detail extends AppCompatActivity
     {
         YoYo.with(Techniques.Wave).duration(500).playOn(view);
         LayoutInflater inflater = getLayoutInflater();
-        View view2 = inflater.inflate(2131624057, null);
+        View view2 = inflater.inflate(R.layout.dialog_popup_tooltip_image, null);
         if (toolTipRelativeLayout != null) toolTipRelativeLayout.removeAllViews();
-        toolTipRelativeLayout = (ToolTipRelativeLayout) findViewById(2131428573);
+        toolTipRelativeLayout = (ToolTipRelativeLayout) findViewById(R.id.activity_main_tooltipRelativeLayout);
         ToolTip toolTip = new ToolTip()
                 .withContentView(view2)
                 .withColor(0xff444444)
                 .withShadow()
                 .withAnimationType(ToolTip.AnimationType.FROM_TOP);
 
-        ImageView img = view2.findViewById(2131427917);
+        ImageView img = view2.findViewById(R.id.imgAnimePopup);
         // Setting the minimum size to the list's current dimensions makes the tooltip image
         // roughly as large as the episode list.
         img.setMinimumWidth(lstDetail.getWidth());

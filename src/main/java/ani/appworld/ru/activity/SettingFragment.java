@@ -155,7 +155,7 @@ public class SettingFragment extends Fragment {
                 }
             progressDialog = new ProgressDialog(mActivity);
             progressDialog.setIndeterminate(false);
-            progressDialog.setMessage(AppUtils.getString(2131952103));
+            progressDialog.setMessage(AppUtils.getString(R.string.loading));
             progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             progressDialog.show();
         }
@@ -220,15 +220,15 @@ public class SettingFragment extends Fragment {
         mItems.add(new SettingItem(R.drawable.ic_mangaworld, "Manga World – Best Manga Reader", ""));
         mItems.add(new SettingItem(R.drawable.ic_animeindo, AppUtils.getString(R.string.action_source),anisource));
         mItems.add(new SettingItem(0, "", ""));
-        mItems.add(new SettingItem(R.drawable.ic_orientation, AppUtils.getString(2131952195),""));
+        mItems.add(new SettingItem(R.drawable.ic_orientation, AppUtils.getString(R.string.viewing_history),""));
         mItems.add(new SettingItem(R.drawable.ic_language, AppUtils.getString(R.string.action_clean),""));
         mItems.add(new SettingItem(R.drawable.ic_quality, AppUtils.getString(R.string.action_change_theme),""));
-        mItems.add(new SettingItem(R.drawable.ic_auto_fullscreen, AppUtils.getString(2131952183),""));
+        mItems.add(new SettingItem(R.drawable.ic_auto_fullscreen, AppUtils.getString(R.string.msg_auto_update),""));
         mItems.add(new SettingItem(R.drawable.ic_enable_notifications, AppUtils.getString(R.string.action_exit_app),""));
         mItems.add(new SettingItem(0, "", ""));
         mItems.add(new SettingItem(R.drawable.ic_cache, AppUtils.getString(R.string.title_downloads),"...KB"));
         mItems.add(new SettingItem(R.drawable.ic_storage, AppUtils.getString(R.string.title_reminders),""));
-        mItems.add(new SettingItem(2131230950, AppUtils.getString(2131952188),""));
+        mItems.add(new SettingItem(R.drawable.delete, AppUtils.getString(R.string.msg_clean_up),""));
         mItems.add(new SettingItem(R.drawable.ic_block_tags, AppUtils.getString(R.string.title_blocks),""+AppUtils.getInstance().getStore(mActivity).getList("BLOCK").size()));
         mItems.add(new SettingItem(0, "", ""));
         // Row 14 shows a check mark when ads are already removed, otherwise the price.
@@ -239,12 +239,12 @@ public class SettingFragment extends Fragment {
         mItems.add(new SettingItem(R.drawable.ic_reset_ads, AppUtils.getString(R.string.action_feedback_send),""));
         mItems.add(new SettingItem(R.drawable.ic_bds_store, AppUtils.getString(R.string.action_share),""));
         mItems.add(new SettingItem(R.drawable.ic_share, AppUtils.getString(R.string.title_log),""));
-        mItems.add(new SettingItem(2131231629, AppUtils.getString(2131952193),""));
+        mItems.add(new SettingItem(R.drawable.ic_instagram, AppUtils.getString(R.string.setting_about),""));
         mItems.add(new SettingItem(0, "", ""));
         mItems.add(new SettingItem(R.drawable.ic_facebook_square, "Facebook",""));
         mItems.add(new SettingItem(R.drawable.ic_bug, AppUtils.getString(R.string.action_rate),""));
         mItems.add(new SettingItem(R.drawable.ic_telegram, AppUtils.getString(R.string.action_privacy),""));
-        mItems.add(new SettingItem(2131231420, AppUtils.getString(R.string.action_version),"3.1.2"));
+        mItems.add(new SettingItem(R.drawable.ver, AppUtils.getString(R.string.action_version),"3.1.2"));
         mSettingAdapter = new SettingAdapter(this, mActivity, R.layout.item_setting, mItems);
 
         listSetting.setAdapter(mSettingAdapter);
@@ -673,7 +673,7 @@ public class SettingFragment extends Fragment {
 
             });
 
-            builder.setNegativeButton(AppUtils.getString(2131952075), (dialog, which) -> dialog.dismiss());
+            builder.setNegativeButton(AppUtils.getString(R.string.action_close), (dialog, which) -> dialog.dismiss());
             builder.show();
         }
     }
@@ -762,12 +762,12 @@ public class SettingFragment extends Fragment {
     private void updateUI(boolean isSignIn) {
         if (isSignIn) {
             rootView.findViewById(R.id.signIn).setVisibility(View.GONE);
-            rootView.findViewById(2131428506).setVisibility(View.VISIBLE);
-            rootView.findViewById(2131428435).setVisibility(View.VISIBLE);
+            rootView.findViewById(R.id.layout_grid_info).setVisibility(View.VISIBLE);
+            rootView.findViewById(R.id.layout_account_actions).setVisibility(View.VISIBLE);
         } else {
             rootView.findViewById(R.id.signIn).setVisibility(View.VISIBLE);
-            rootView.findViewById(2131428506).setVisibility(View.GONE);
-            rootView.findViewById(2131428435).setVisibility(View.GONE);
+            rootView.findViewById(R.id.layout_grid_info).setVisibility(View.GONE);
+            rootView.findViewById(R.id.layout_account_actions).setVisibility(View.GONE);
         }
     }
 

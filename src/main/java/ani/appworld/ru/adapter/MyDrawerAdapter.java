@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import ani.appworld.AppUtils;
 import ani.appworld.module.MenuHolder;
+import ani.appworld.R;
 
 import java.util.List;
 
@@ -68,9 +69,9 @@ public class MyDrawerAdapter extends RecyclerView.Adapter<MenuHolder> {
                 menuHolder.tvDesc.setText(desc[i]);
                 // Row 6 gets a different description background from every other row.
                 if (i == 6) {
-                    menuHolder.tvDesc.setBackgroundResource(2131230958);
+                    menuHolder.tvDesc.setBackgroundResource(R.drawable.background_drawer_desc_pre);
                 } else {
-                    menuHolder.tvDesc.setBackgroundResource(2131230957);
+                    menuHolder.tvDesc.setBackgroundResource(R.drawable.background_drawer_desc);
                 }
             }
         }
@@ -87,50 +88,50 @@ public class MyDrawerAdapter extends RecyclerView.Adapter<MenuHolder> {
         TypedValue typedValueBG = new TypedValue();
         // Header background, resolved once per bind and reused for header rows and their focus
         // colour.
-        theme.resolveAttribute(2130969460, typedValueBG, true);
+        theme.resolveAttribute(R.attr.color_drawer_title, typedValueBG, true);
         pbg = typedValueBG.data;
 
         // Rows 0 to 6 each take their own title colour; row 7 is a non-clickable header; later
         // rows are headers only when their title matches one of the section names.
         switch (i) {
             case 0: {
-                theme.resolveAttribute(2130969452, typedValue, true);
+                theme.resolveAttribute(R.attr.color_drawer_main, typedValue, true);
                 int cl = typedValue.data;
                 menuHolder.tvTitle.setTextColor(cl);
                 break;
             }
             case 1: {
-                theme.resolveAttribute(2130969453, typedValue, true);
+                theme.resolveAttribute(R.attr.color_drawer_airing, typedValue, true);
                 int cl = typedValue.data;
                 menuHolder.tvTitle.setTextColor(cl);
                 break;
             }
             case 2: {
-                theme.resolveAttribute(2130969454, typedValue, true);
+                theme.resolveAttribute(R.attr.color_drawer_trending, typedValue, true);
                 int cl = typedValue.data;
                 menuHolder.tvTitle.setTextColor(cl);
                 break;
             }
             case 3: {
-                theme.resolveAttribute(2130969455, typedValue, true);
+                theme.resolveAttribute(R.attr.color_drawer_high_quality, typedValue, true);
                 int cl = typedValue.data;
                 menuHolder.tvTitle.setTextColor(cl);
                 break;
             }
             case 4: {
-                theme.resolveAttribute(2130969456, typedValue, true);
+                theme.resolveAttribute(R.attr.color_drawer_advanced_search, typedValue, true);
                 int cl = typedValue.data;
                 menuHolder.tvTitle.setTextColor(cl);
                 break;
             }
             case 5: {
-                theme.resolveAttribute(2130969457, typedValue, true);
+                theme.resolveAttribute(R.attr.color_drawer_site, typedValue, true);
                 int cl = typedValue.data;
                 menuHolder.tvTitle.setTextColor(cl);
                 break;
             }
             case 6: {
-                theme.resolveAttribute(2130969458, typedValue, true);
+                theme.resolveAttribute(R.attr.color_drawer_pre_site, typedValue, true);
                 int cl = typedValue.data;
                 menuHolder.tvTitle.setTextColor(cl);
                 break;
@@ -141,7 +142,7 @@ public class MyDrawerAdapter extends RecyclerView.Adapter<MenuHolder> {
                 menuHolder.itemView.setBackgroundColor(pbg);
                 menuHolder.itemView.setClickable(false);
                 menuHolder.itemView.setFocusable(false);
-                theme.resolveAttribute(2130969459, typedValue, true);
+                theme.resolveAttribute(R.attr.color_drawer_genre, typedValue, true);
                 int cl = typedValue.data;
                 menuHolder.tvTitle.setTextColor(cl);
                 // Keeping bg equal to pbg makes the final background step below keep the header
@@ -153,17 +154,17 @@ public class MyDrawerAdapter extends RecyclerView.Adapter<MenuHolder> {
                 String menu = menuItems.get(i)[0];
                 // Section titles are matched case-insensitively against both localized strings and
                 // fixed English names, so either language marks a header.
-                if (menu.equalsIgnoreCase(AppUtils.getStr(2131952262)) || menu.equalsIgnoreCase(AppUtils.getStr(2131952267)) || menu.equalsIgnoreCase(AppUtils.getStr(2131952257)) || menu.equalsIgnoreCase(AppUtils.getStr(2131952253)) || menu.equalsIgnoreCase("Status") || menu.equalsIgnoreCase("Type") || menu.equalsIgnoreCase("Genres") || menu.equalsIgnoreCase("Alphabetic")) {
+                if (menu.equalsIgnoreCase(AppUtils.getStr(R.string.praStatus)) || menu.equalsIgnoreCase(AppUtils.getStr(R.string.praType)) || menu.equalsIgnoreCase(AppUtils.getStr(R.string.praGenre)) || menu.equalsIgnoreCase(AppUtils.getStr(R.string.praAlphabet)) || menu.equalsIgnoreCase("Status") || menu.equalsIgnoreCase("Type") || menu.equalsIgnoreCase("Genres") || menu.equalsIgnoreCase("Alphabetic")) {
                     menuHolder.itemView.setBackgroundColor(pbg);
                     menuHolder.itemView.setClickable(false);
                     menuHolder.itemView.setFocusable(false);
-                    theme.resolveAttribute(2130969462, typedValue, true);
+                    theme.resolveAttribute(R.attr.color_drawer_sub_head, typedValue, true);
                     int cl = typedValue.data;
                     menuHolder.tvTitle.setTextColor(cl);
                     bg = pbg;
                 } else {
                     menuHolder.tvTitle.setTypeface(null, Typeface.NORMAL);
-                    theme.resolveAttribute(2130969463, typedValue, true);
+                    theme.resolveAttribute(R.attr.color_drawer_sub_item, typedValue, true);
                     int cl = typedValue.data;
                     menuHolder.tvTitle.setTextColor(cl);
                     menuHolder.tvTitle.setTextSize(14);
@@ -173,7 +174,7 @@ public class MyDrawerAdapter extends RecyclerView.Adapter<MenuHolder> {
         }
 
         TypedValue typedValueSBG = new TypedValue();
-        theme.resolveAttribute(2130968728, typedValueSBG, true);
+        theme.resolveAttribute(R.attr.color_drawer_selection, typedValueSBG, true);
         sbg = typedValueSBG.data;
 
         // Runs after the switch and overrides any background set there, so the selected row wins
@@ -201,7 +202,7 @@ public class MyDrawerAdapter extends RecyclerView.Adapter<MenuHolder> {
     @NonNull
     @Override
     public MenuHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        View v = LayoutInflater.from(parent.getContext()).inflate(2131624034, parent, false);
+        View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_list_drawer, parent, false);
         return new MenuHolder(context, v);
     }
 

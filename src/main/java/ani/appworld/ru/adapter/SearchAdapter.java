@@ -14,6 +14,7 @@ import ani.appworld.AppUtils;
 import ani.appworld.module.AnimeModel;
 import ani.appworld.module.SearchHolder;
 import ani.appworld.ru.activity.Detail;
+import ani.appworld.R;
 
 import com.safedk.android.utils.Logger;
 
@@ -103,10 +104,10 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchHolder> {
         // Type 1 is a result row with a context; any other type is the loading row, built with a
         // null context.
         if (viewType == 1) {
-            view = LayoutInflater.from(parent.getContext()).inflate(2131624011, parent, false);
+            view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_list_search_anime, parent, false);
             return new SearchHolder(context, view);
         } else {
-            view = LayoutInflater.from(parent.getContext()).inflate(2131624128, parent, false);
+            view = LayoutInflater.from(parent.getContext()).inflate(R.layout.progressbar_loading, parent, false);
             return new SearchHolder(null, view);
         }
 

@@ -92,7 +92,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
             holder.itemView.setOnClickListener(null);
             holder.switchButton.setOnCheckedChangeListener(null);
             if (item.iconRes == 0) {
-                holder.itemView.setBackgroundResource(2131231830);
+                holder.itemView.setBackgroundResource(R.drawable.ic_background);
                 holder.itemIcon.setVisibility(View.GONE);
                 holder.itemTitle.setVisibility(View.GONE);
                 holder.itemValue.setVisibility(View.GONE);
@@ -121,7 +121,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
             }
 
             //custom action handlers
-            if (item.iconRes == 2131231267) {//open the companion app or its store page
+            if (item.iconRes == R.drawable.ic_mangaworld) {//open the companion app or its store page
                 holder.itemView.setBackgroundColor(Color.parseColor("#FFFFCC"));
                 holder.itemView.setOnClickListener(view -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(view);
@@ -139,19 +139,19 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                     }
                 });
             }
-            if (item.iconRes == 2131231068) {
+            if (item.iconRes == R.drawable.ic_cache) {
                 holder.itemView.setOnClickListener(view -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(view);
                     mFragment.cleanData(false);
                 });
             }
 
-            if (item.iconRes == 2131231038) {//change source
+            if (item.iconRes == R.drawable.ic_animeindo) {//change source
                 holder.itemView.setOnClickListener(view -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(view);
                     AlertDialog exitPanel = new AlertDialog.Builder(mActivity).create();
-                    exitPanel.setMessage(mActivity.getString(2131952079));
-                    exitPanel.setButton(DialogInterface.BUTTON_POSITIVE, mActivity.getString(2131952110), (dialog, which) -> {
+                    exitPanel.setMessage(mActivity.getString(R.string.reset_source_message));
+                    exitPanel.setButton(DialogInterface.BUTTON_POSITIVE, mActivity.getString(R.string.ok), (dialog, which) -> {
                         dialog.dismiss();
 
                         //clear source out
@@ -166,15 +166,15 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                         safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(mActivity, intent);
                         mActivity.finish();
                     });
-                    exitPanel.setButton(DialogInterface.BUTTON_NEGATIVE, mActivity.getString(2131952098), (dialog, which) -> dialog.dismiss());
+                    exitPanel.setButton(DialogInterface.BUTTON_NEGATIVE, mActivity.getString(R.string.cancel), (dialog, which) -> dialog.dismiss());
                     exitPanel.show();
                 });
             }
 
-            if (item.iconRes == 2131230966) {//blocked titles
+            if (item.iconRes == R.drawable.ic_block_tags) {//blocked titles
                 holder.itemView.setOnClickListener(view -> {
                     AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
-                    builder.setTitle(mActivity.getString(2131952185));
+                    builder.setTitle(mActivity.getString(R.string.block_tags));
                     // Sorted for display, so indexes into checkedItems match this sorted array and
                     // not the stored order.
                     String []items = AppUtils.getInstance().getStore(mActivity).getStringList("BLOCK").toArray(new String[0]);
@@ -212,7 +212,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
             }
 
             //open the channel or the store page
-            if (item.iconRes == 2131231744) {
+            if (item.iconRes == R.drawable.ic_bds_store) {
                 holder.itemView.setOnClickListener(view -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(view);
                     String myPackageName = mActivity.getPackageName();
@@ -234,7 +234,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
             }
 
             //share the app
-            if (item.iconRes == 2131231780) {
+            if (item.iconRes == R.drawable.ic_share) {
                 holder.itemView.setOnClickListener(view -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(view);
 
@@ -266,14 +266,14 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
 
-            if (item.iconRes == 2131231629) {
+            if (item.iconRes == R.drawable.ic_instagram) {
                 holder.itemView.setOnClickListener(view -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(view);
                     safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(mActivity, new Intent(Intent.ACTION_VIEW, Uri.parse(AppUtils.websiteUrl)));
                 });
             }
 
-            if (item.iconRes == 2131230818) {
+            if (item.iconRes == R.drawable.ic_subscribe) {
                 // The click handler is attached only while ads are shown. Once they are removed, a
                 // tap does nothing new.
                 if (!AdManager.adsRemoved ) {
@@ -286,14 +286,14 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 }
             }
 
-            if (item.iconRes == 2131231067) {
+            if (item.iconRes == R.drawable.ic_reset_ads) {
                 holder.itemView.setOnClickListener(view -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(view);
                     AdManager.resetAds(mActivity);
                 });
             }
 
-            if (item.iconRes == 2131231813) {//storage location
+            if (item.iconRes == R.drawable.ic_storage) {//storage location
                 holder.storageInfo.setText(item.info);
                 holder.storageInfo.setVisibility(View.VISIBLE);
                 holder.spinner.setVisibility(View.VISIBLE);
@@ -332,7 +332,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 if (extraItem < 0) extraItem = 0;//make sure it is not negative
 
                 //assign to spinner
-                ArrayAdapter<String> adapter = new ArrayAdapter<>(mActivity, 2131624273, list);
+                ArrayAdapter<String> adapter = new ArrayAdapter<>(mActivity, R.layout.item_storage, list);
                 adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 holder.spinner.setAdapter(adapter);
                 //change layout alignment
@@ -365,7 +365,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                         // the old selection, because iItemSelected is left unchanged.
                         if (entry.removable) {
                             AlertDialog exitPanel = new AlertDialog.Builder(mActivity).create();
-                            exitPanel.setMessage(mActivity.getString(2131952104));
+                            exitPanel.setMessage(mActivity.getString(R.string.invalid_ext_folder_selected));
                             exitPanel.setButton(DialogInterface.BUTTON_NEGATIVE, "Ok", (dialog, which) -> dialog.dismiss());
                             exitPanel.show();
 
@@ -383,8 +383,8 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                         //need to copy new data to new location
                         if (!menuItems.get(9).value.startsWith("0")) {//Size:0
                             AlertDialog exitPanel = new AlertDialog.Builder(mActivity).create();
-                            exitPanel.setMessage(mActivity.getString(2131952080));
-                            exitPanel.setButton(DialogInterface.BUTTON_POSITIVE, mActivity.getString(2131952110), (dialog, which1) -> {
+                            exitPanel.setMessage(mActivity.getString(R.string.wanna_copy_folder));
+                            exitPanel.setButton(DialogInterface.BUTTON_POSITIVE, mActivity.getString(R.string.ok), (dialog, which1) -> {
                                 dialog.dismiss();
 
                                 long size = 0;
@@ -398,13 +398,13 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                                     return ;
                                 }
 
-                                ProgressDialog progress = ProgressDialog.show(mActivity, mActivity.getString(2131952107), mActivity.getString(2131952109), false, false);
+                                ProgressDialog progress = ProgressDialog.show(mActivity, mActivity.getString(R.string.moving_data), mActivity.getString(R.string.plz_wait), false, false);
                                 // Copying can take long, so it runs off the UI thread. The
                                 // progress dialog cannot be cancelled and is closed by
                                 // finishMigration.
                                 new Thread( () -> migrateData(fullPath, progress, i) ).start();
                             });
-                            exitPanel.setButton(DialogInterface.BUTTON_NEGATIVE, mActivity.getString(2131952098), (dialog, which1) -> {
+                            exitPanel.setButton(DialogInterface.BUTTON_NEGATIVE, mActivity.getString(R.string.cancel), (dialog, which1) -> {
                                 dialog.dismiss();
 
                                 AppUtils.getInstance().getActivity(mActivity).runOnUiThread(() -> {
@@ -420,8 +420,8 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 
                     private void showConfirmDialog() {
                         AlertDialog exitPanel = new AlertDialog.Builder(mActivity).create();
-                        exitPanel.setTitle(mActivity.getString(2131952108));
-                        exitPanel.setMessage(mActivity.getString(2131952101));
+                        exitPanel.setTitle(mActivity.getString(R.string.single_err));
+                        exitPanel.setMessage(mActivity.getString(R.string.insufficient_disk_copy));
                         exitPanel.setButton(DialogInterface.BUTTON_NEGATIVE, "Ok", (dialog, which) -> {
                             dialog.dismiss();
 
@@ -480,7 +480,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
 
-            if (item.iconRes == 2131231069) {//language
+            if (item.iconRes == R.drawable.ic_language) {//language
                 holder.spinner.setVisibility(View.VISIBLE);
                 // The old listener is removed before the new adapter and selection are set, so a
                 // recycled holder does not fire the previous row's handler.
@@ -488,14 +488,14 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 
                 //what to select
                 String[] tabMenu = {
-                        mActivity.getString(2131952046),
-                        mActivity.getString(2131952044),
-                        mActivity.getString(2131952045),
-                        mActivity.getString(2131952043),
-                        mActivity.getString(2131952047),
+                        mActivity.getString(R.string.auto),
+                        mActivity.getString(R.string.english),
+                        mActivity.getString(R.string.hindi),
+                        mActivity.getString(R.string.german),
+                        mActivity.getString(R.string.french),
                 };
                 //assign to spinner
-                ArrayAdapter<String> adapter = new ArrayAdapter<>(mActivity, 2131624273, tabMenu);
+                ArrayAdapter<String> adapter = new ArrayAdapter<>(mActivity, R.layout.item_storage, tabMenu);
                 adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 holder.spinner.setAdapter(adapter);
                 //change layout alignment
@@ -518,14 +518,14 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
 
-            if (item.iconRes == 2131231821) {//domain
+            if (item.iconRes == R.drawable.ic_quality) {//domain
                 holder.spinner.setVisibility(View.VISIBLE);
                 holder.spinner.setOnItemSelectedListener(null);
 
                 //what to select
                 String[] tabMenu = AppUtils.getQualityOptions(mActivity);
                 //assign to spinner
-                ArrayAdapter<String> adapter = new ArrayAdapter<>(mActivity, 2131624273, tabMenu);
+                ArrayAdapter<String> adapter = new ArrayAdapter<>(mActivity, R.layout.item_storage, tabMenu);
                 adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 holder.spinner.setAdapter(adapter);
                 //change layout alignment
@@ -557,7 +557,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
             }
 
             //preferences
-            if (item.iconRes == 2131230819) {
+            if (item.iconRes == R.drawable.ic_auto_fullscreen) {
                 //change layout alignment
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams();;
                 params.addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
@@ -569,7 +569,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                     AppUtils.getInstance().setAutoFullscreen(mActivity, isChecked);
                 });
             }
-            if (item.iconRes == 2131231685) {//screen orientation
+            if (item.iconRes == R.drawable.ic_orientation) {//screen orientation
                 //change layout alignment
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams();
                 params.addRule(RelativeLayout.LEFT_OF, R.id.segmentControl);
@@ -604,7 +604,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                     mActivity.setRequestedOrientation(AppUtils.getInstance().getOrientation(mActivity));
                 });
             }
-            if (item.iconRes == 2131231677) {//notifications
+            if (item.iconRes == R.drawable.ic_enable_notifications) {//notifications
                 //change layout alignment
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams();;
                 params.addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
@@ -629,7 +629,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
 
-            if (item.iconRes == 2131231079) {
+            if (item.iconRes == R.drawable.ic_contacts) {
                 holder.imageButton.setVisibility(View.VISIBLE);
                 holder.imageButton.setOnClickListener(view -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(view);
@@ -650,7 +650,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
 
-            if (item.iconRes == 2131231481) {
+            if (item.iconRes == R.drawable.ic_bug) {
                 //custom action handlers
                 holder.itemView.setOnClickListener(view -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(view);
@@ -665,7 +665,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                     safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(mActivity, Intent.createChooser(emailIntent, "Choose an Email client :"));
                 });
             }
-            if (item.iconRes == 2131231167) {
+            if (item.iconRes == R.drawable.ic_facebook_square) {
                 //custom action handlers
                 holder.itemView.setOnClickListener(view -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(view);
@@ -677,7 +677,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
 
-            if (item.iconRes == 2131231697) {
+            if (item.iconRes == R.drawable.ic_telegram) {
                 //custom action handlers
                 holder.itemView.setOnClickListener(view -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(view);
@@ -691,7 +691,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 
             // Placed after the other handlers so that, for the two switch rows, tapping anywhere
             // on the row toggles the switch. performClick triggers the switch's change listener.
-            if (item.iconRes == 2131230819 || item.iconRes == 2131231677) {//open when you press anywhere
+            if (item.iconRes == R.drawable.ic_auto_fullscreen || item.iconRes == R.drawable.ic_enable_notifications) {//open when you press anywhere
                 holder.itemView.setOnClickListener(view -> {
                     holder.switchButton.performClick();
                 });

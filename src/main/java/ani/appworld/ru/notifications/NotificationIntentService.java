@@ -133,7 +133,7 @@ public class NotificationIntentService extends IntentService {
         // The channel id given here differs from the one created below; on newer platforms
         // setChannelId replaces it.
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this,"AnimeWorld");
-        builder.setContentTitle(AppUtils.getStr(R.string.app_name) + ": " + AppUtils.getStr(2131952097));
+        builder.setContentTitle(AppUtils.getStr(R.string.app_name) + ": " + AppUtils.getStr(R.string.updates));
         builder.setAutoCancel(true);
         builder.setStyle(new NotificationCompat.BigTextStyle().bigText(msg));
         builder.setContentText(msg);
@@ -141,8 +141,8 @@ public class NotificationIntentService extends IntentService {
         builder.setDefaults(NotificationCompat.DEFAULT_SOUND);
         builder.setColor(Color.parseColor("#E5FFCC"));
 
-        builder.setSmallIcon(2131231670);
-        builder.setLargeIcon(BitmapFactory.decodeResource(getResources(), 2131755014));
+        builder.setSmallIcon(R.drawable.ic_round_smallicon_24);
+        builder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher_round));
 
         Intent notificationIntent = new Intent(this, Main.class);
         notificationIntent.putExtra("Notification-Flag",true);
