@@ -59,7 +59,7 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
             // Runs on the UI thread before the fetch; the dialog is tied to the activity, so it
             // must still exist when the task starts.
             this.progressDialog = ProgressDialog.show(this.activityRef.get(),
-                    AppUtils.getString(2131952259),
+                    AppUtils.getString(R.string.praSearch),
                     AppUtils.getString(R.string.loading));
         }
 

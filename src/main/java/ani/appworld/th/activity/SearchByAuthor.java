@@ -297,7 +297,7 @@ public class SearchByAuthor extends AppCompatActivity {
             AppUtils.animeSource = appSource0;
         }
 
-        setContentView(2131624055);
+        setContentView(R.layout.activity_anime_list);
 
         try {
             int currentOrientation = AppUtils.getInstance().getOrientation(this);

@@ -400,12 +400,12 @@ public class SettingFragment extends Fragment {
         if (isLoggedIn) {
             this.rootView.findViewById(R.id.btn_sign_in).setVisibility(8);
             this.rootView.findViewById(R.id.lyt_email).setVisibility(0);
-            this.rootView.findViewById(2131428435).setVisibility(0);
+            this.rootView.findViewById(R.id.layout_account_actions).setVisibility(0);
             return;
         }
         this.rootView.findViewById(R.id.btn_sign_in).setVisibility(0);
         this.rootView.findViewById(R.id.lyt_email).setVisibility(8);
-        this.rootView.findViewById(2131428435).setVisibility(8);
+        this.rootView.findViewById(R.id.layout_account_actions).setVisibility(8);
     }
 
     private void handleSignInResult(Intent completedTask) {

@@ -94,7 +94,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
         try {
             holder.itemView.setOnClickListener(null);
             if (menuItem.iconRes == 0){ //Separator
-                holder.itemView.setBackgroundResource(2131231830);
+                holder.itemView.setBackgroundResource(R.drawable.ic_background);
                 holder.itemIcon.setVisibility(View.GONE);
                 holder.itemTitle.setVisibility(View.GONE);
                 holder.itemValue.setVisibility(View.GONE);
@@ -124,7 +124,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 holder.spinner.setVisibility(View.INVISIBLE);
             }
 
-            if (menuItem.iconRes == 2131231267) {
+            if (menuItem.iconRes == R.drawable.ic_mangaworld) {
                 // Open companion app, or its store page when not installed
                 holder.itemView.setBackgroundColor(Color.parseColor("#FFFFCC"));
                 holder.itemView.setOnClickListener(v -> {
@@ -146,7 +146,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                     }
                 });
             }
-            if (menuItem.iconRes == 2131231068) {
+            if (menuItem.iconRes == R.drawable.ic_cache) {
                 // Clean data
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake)
@@ -156,15 +156,15 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
 
-            if (menuItem.iconRes == 2131231038) {
+            if (menuItem.iconRes == R.drawable.ic_animeindo) {
                 // Reset the selected source and restart
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake)
                             .duration(500)
                             .playOn(v);
                     final AlertDialog d = new AlertDialog.Builder(mActivity).create();
-                    d.setMessage(mActivity.getString(2131952079));
-                    d.setButton(AlertDialog.BUTTON_POSITIVE, mActivity.getString(2131952110), (dialog, which) -> {
+                    d.setMessage(mActivity.getString(R.string.reset_source_message));
+                    d.setButton(AlertDialog.BUTTON_POSITIVE, mActivity.getString(R.string.ok), (dialog, which) -> {
                         dialog.dismiss();
                         // Removing the saved source and restarting Root with CLEAR_TASK starts a
                         // fresh task. No activity from the old source stays on the back stack.
@@ -173,17 +173,17 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                         startActivityWithLog(mActivity, intent);
                         mActivity.finish();
                     });
-                    d.setButton(AlertDialog.BUTTON_NEGATIVE, mActivity.getString(2131952098), (dialog, which) -> dialog.dismiss());
+                    d.setButton(AlertDialog.BUTTON_NEGATIVE, mActivity.getString(R.string.cancel), (dialog, which) -> dialog.dismiss());
                     d.show();
                 });
             }
 
-            if (menuItem.iconRes == 2131230966) {
+            if (menuItem.iconRes == R.drawable.ic_block_tags) {
                 // Blocked genres button
                 holder.itemView.setOnClickListener(v -> {
                     AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
 
-                    builder.setTitle(mActivity.getString(2131952185));
+                    builder.setTitle(mActivity.getString(R.string.block_tags));
                     // Every currently blocked genre is listed sorted and starts checked.
                     // Unchecking an entry unblocks it, and nothing can be added from this dialog.
                     String[] ss = AppUtils.getSettings().getPrefs(mActivity).getStringList("BLOCK").toArray(new String[]{});
@@ -215,7 +215,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
 
-            if (menuItem.iconRes == 2131231744) {
+            if (menuItem.iconRes == R.drawable.ic_bds_store) {
                 // Open the update page
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake)
@@ -244,7 +244,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                     }
                 });
             }
-            if (menuItem.iconRes == 2131231780) {
+            if (menuItem.iconRes == R.drawable.ic_share) {
                 // Share app
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake)
@@ -271,7 +271,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
 
-            if (menuItem.iconRes == 2131231629) {
+            if (menuItem.iconRes == R.drawable.ic_instagram) {
                 // Open app website
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake)
@@ -282,7 +282,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
             }
 
             // While ads are disabled, this row gets no click listener here.
-            if (menuItem.iconRes == 2131230818 && !AdManager.adsRemoved) {
+            if (menuItem.iconRes == R.drawable.ic_subscribe && !AdManager.adsRemoved) {
                 // Remove ads
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake)
@@ -292,7 +292,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
 
-            if (menuItem.iconRes == 2131231067) {
+            if (menuItem.iconRes == R.drawable.ic_reset_ads) {
                 // Ad info
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake)
@@ -302,7 +302,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
 
-            if (menuItem.iconRes == 2131231813) {
+            if (menuItem.iconRes == R.drawable.ic_storage) {
                 // Storage location
                 holder.storageInfo.setText(menuItem.info);
                 holder.storageInfo.setVisibility(View.VISIBLE);
@@ -350,7 +350,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 if (curDir < 0) curDir = 0;
 
                 ArrayAdapter<String> itemsAdapter =
-                        new ArrayAdapter<>(mActivity, 2131624273, items);
+                        new ArrayAdapter<>(mActivity, R.layout.item_storage, items);
                 itemsAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
                 holder.spinner.setAdapter(itemsAdapter);
@@ -364,8 +364,8 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 holder.spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     private void showWarning() {
                         final AlertDialog d = new AlertDialog.Builder(mActivity).create();
-                        d.setTitle(mActivity.getString(2131952108));
-                        d.setMessage(mActivity.getString(2131952101));
+                        d.setTitle(mActivity.getString(R.string.single_err));
+                        d.setMessage(mActivity.getString(R.string.insufficient_disk_copy));
                         d.setButton(AlertDialog.BUTTON_NEGATIVE, "Ok", (dialog, which) -> dismissAndRefresh(dialog, which));
                         d.show();
                     }
@@ -416,7 +416,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                             mActivity.runOnUiThread(()-> showWarning());
                             return;
                         }
-                        ProgressDialog pd = ProgressDialog.show(mActivity, mActivity.getString(2131952107), mActivity.getString(2131952109), false, false);
+                        ProgressDialog pd = ProgressDialog.show(mActivity, mActivity.getString(R.string.moving_data), mActivity.getString(R.string.plz_wait), false, false);
                         new Thread(()-> copyInBackground(dirPath, pd, which)).start();
                     }
 
@@ -461,7 +461,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                             // back to the stored selection.
                             if (se.unavailable){
                                 AlertDialog d = new AlertDialog.Builder(mActivity).create();
-                                d.setMessage(mActivity.getString(2131952104));
+                                d.setMessage(mActivity.getString(R.string.invalid_ext_folder_selected));
                                 d.setButton(AlertDialog.BUTTON_NEGATIVE, "Ok", (dialog, which) -> dismissDialog(dialog, which));
                                 d.show();
                                 notifyItemChanged(10);
@@ -477,9 +477,9 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                                 // nothing needs moving and the list is simply refreshed.
                                 if (!menuItems.get(9).value.startsWith("0")){ //app with downloads !!
                                     final AlertDialog d = new AlertDialog.Builder(mActivity).create();
-                                    d.setMessage(mActivity.getString(2131952080));
-                                    d.setButton(AlertDialog.BUTTON_POSITIVE, mActivity.getString(2131952110), (dialog, which) -> startMove(dirPath, position, dialog, which));
-                                    d.setButton(AlertDialog.BUTTON_NEGATIVE, mActivity.getString(2131952098), (dialog, which) -> cancelSelection(position, dialog, which));
+                                    d.setMessage(mActivity.getString(R.string.wanna_copy_folder));
+                                    d.setButton(AlertDialog.BUTTON_POSITIVE, mActivity.getString(R.string.ok), (dialog, which) -> startMove(dirPath, position, dialog, which));
+                                    d.setButton(AlertDialog.BUTTON_NEGATIVE, mActivity.getString(R.string.cancel), (dialog, which) -> cancelSelection(position, dialog, which));
                                     d.show();
                                 }
                                 else
@@ -500,7 +500,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
 
-            if (menuItem.iconRes == 2131231069) {
+            if (menuItem.iconRes == R.drawable.ic_language) {
                 // Sort order
                 holder.spinner.setVisibility(View.VISIBLE);
                 // The previous listener is removed before the adapter and selection change. A
@@ -510,10 +510,10 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 
                 // Spinner positions are stored directly as the sort preference, so the order of
                 // this array defines the saved values.
-                String[] item = new String[]{mActivity.getString(2131952046), mActivity.getString(2131952044), mActivity.getString(2131952045), mActivity.getString(2131952043), mActivity.getString(2131952047)};
+                String[] item = new String[]{mActivity.getString(R.string.auto), mActivity.getString(R.string.english), mActivity.getString(R.string.hindi), mActivity.getString(R.string.german), mActivity.getString(R.string.french)};
 
                 ArrayAdapter<String> itemsAdapter =
-                        new ArrayAdapter<>(mActivity, 2131624273, item);
+                        new ArrayAdapter<>(mActivity, R.layout.item_storage, item);
                 itemsAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
                 holder.spinner.setAdapter(itemsAdapter);
@@ -536,7 +536,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
 
-            if (menuItem.iconRes == 2131231821) {
+            if (menuItem.iconRes == R.drawable.ic_quality) {
                 // Source list
                 holder.spinner.setVisibility(View.VISIBLE);
                 holder.spinner.setOnItemSelectedListener(null);
@@ -544,7 +544,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 String[] item = AppUtils.getSourceNames(mActivity);
 
                 ArrayAdapter<String> itemsAdapter =
-                        new ArrayAdapter<>(mActivity, 2131624273, item);
+                        new ArrayAdapter<>(mActivity, R.layout.item_storage, item);
                 itemsAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
                 holder.spinner.setAdapter(itemsAdapter);
@@ -573,9 +573,9 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                     }
                 });
             }
-            if (menuItem.iconRes == 2131230819) {
+            if (menuItem.iconRes == R.drawable.ic_auto_fullscreen) {
                 // Toggle setting
-                ((RelativeLayout.LayoutParams)holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, 2131428518);
+                ((RelativeLayout.LayoutParams)holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
                 holder.switchButton.setVisibility(View.VISIBLE);
                 holder.switchButton.setOnCheckedChangeListener(null);
                 holder.switchButton.setChecked(AppUtils.getSettings().getSwitchPref(mActivity));
@@ -587,9 +587,9 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
 
-            if (menuItem.iconRes == 2131231685) {
+            if (menuItem.iconRes == R.drawable.ic_orientation) {
                 // Screen orientation
-                ((RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, 2131428422);
+                ((RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.segmentControl);
 
                 final int curOrientation = AppUtils.getSettings().getOrientationPref(mActivity);
                 // These codes are the ActivityInfo screen-orientation constants, so the stored
@@ -597,13 +597,13 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 // value shows as "sensor".
                 switch (curOrientation) {    // 6 - sensor landscape; 7 - sensor portrait; 4 - sensor
                     case 6:
-                        holder.segmentControl.check(2131427566);
+                        holder.segmentControl.check(R.id.segment_b);
                         break;
                     case 7:
-                        holder.segmentControl.check(2131427571);
+                        holder.segmentControl.check(R.id.segment_c);
                         break;
                     default:
-                        holder.segmentControl.check(2131427553);
+                        holder.segmentControl.check(R.id.segment_a);
                         break;
                 }
                 holder.segmentControl.setVisibility(View.VISIBLE);
@@ -611,11 +611,11 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                     YoYo.with(Techniques.Shake)
                             .duration(500)
                             .playOn(group);
-                    if (checkedId == 2131427566) {
+                    if (checkedId == R.id.segment_b) {
                         AppUtils.getSettings().setOrientationPref(mActivity, 6);
-                    } else if (checkedId == 2131427571) {
+                    } else if (checkedId == R.id.segment_c) {
                         AppUtils.getSettings().setOrientationPref(mActivity, 7);
-                    } else if (checkedId == 2131427553) {
+                    } else if (checkedId == R.id.segment_a) {
                         AppUtils.getSettings().setOrientationPref(mActivity, 4);
                     }
                     // The orientation is read back from settings rather than taken from the
@@ -624,9 +624,9 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
 
-            if (menuItem.iconRes == 2131231677) {
+            if (menuItem.iconRes == R.drawable.ic_enable_notifications) {
                 // Notifications
-                ((RelativeLayout.LayoutParams)holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, 2131428518);
+                ((RelativeLayout.LayoutParams)holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
                 holder.switchButton.setVisibility(View.VISIBLE);
                 holder.switchButton.setOnCheckedChangeListener(null);
                 holder.switchButton.setChecked(AppUtils.getSettings().getNotifyPref(mActivity));
@@ -650,7 +650,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
 
-            if (menuItem.iconRes == 2131231079) {
+            if (menuItem.iconRes == R.drawable.ic_contacts) {
                 // displays help page in web browser
                 holder.imageButton.setVisibility(View.VISIBLE);
                 holder.imageButton.setOnClickListener(view -> {
@@ -675,7 +675,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
 
-            if (menuItem.iconRes == 2131231481) {
+            if (menuItem.iconRes == R.drawable.ic_bug) {
                 // displays feedback page in email
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake)
@@ -694,7 +694,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
 
-            if (menuItem.iconRes == 2131231167) {
+            if (menuItem.iconRes == R.drawable.ic_facebook_square) {
                 // Privacy policy
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake)
@@ -708,7 +708,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
 
-            if (menuItem.iconRes == 2131231697) {
+            if (menuItem.iconRes == R.drawable.ic_telegram) {
                 // Terms
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake)
@@ -724,7 +724,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 
             // This runs last so it replaces any click listener set earlier for these rows. Tapping
             // the row toggles the switch and fires its checked-change listener.
-            if (menuItem.iconRes == 2131230819 || menuItem.iconRes == 2131231677) {
+            if (menuItem.iconRes == R.drawable.ic_auto_fullscreen || menuItem.iconRes == R.drawable.ic_enable_notifications) {
                 // Whole row toggles the switch
                 holder.itemView.setOnClickListener(v -> holder.switchButton.performClick());
             }
