@@ -287,16 +287,16 @@ public class TurkishSourceTest
     public void settingsSwitchNotificationsAndChangeTheSourceBackToRoot() throws InterruptedException
     {
         Main main = showing(3);
-        RecyclerView rows = main.findViewById(2131428013);
+        RecyclerView rows = main.findViewById(R.id.list_setting);
         JobScheduler jobs = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
 
-        SettingHolder notifications = rowWithIcon(rows, 2131231677);
+        SettingHolder notifications = rowWithIcon(rows, R.drawable.ic_enable_notifications);
         notifications.switchButton.setChecked(false);
         assertTrue(jobs.getAllPendingJobs().isEmpty());
         notifications.switchButton.setChecked(true);
         assertEquals(AnimeJobService.class.getName(), jobs.getAllPendingJobs().get(0).getService().getClassName());
 
-        rowWithIcon(rows, 2131231038).itemView.performClick();
+        rowWithIcon(rows, R.drawable.ic_animeindo).itemView.performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(app.getSharedPreferences("RootInfo", Context.MODE_PRIVATE).contains("ANIME-SOURCE"));
@@ -319,15 +319,15 @@ public class TurkishSourceTest
             store.putList("FAVORITES", new ArrayList<>());
 
             Main main = showing(3);
-            main.findViewById(2131427581).performClick();
+            main.findViewById(R.id.btn_SyncData).performClick();
             waitUntil(() -> store.getList("FAVORITES").size() == 2);
             assertEquals(Arrays.asList("Kahve Fali", "Bogazin Ejderi"), store.getList("FAVORITES"));
 
-            main.findViewById(2131428434).performClick();
+            main.findViewById(R.id.signIn).performClick();
             Intent signIn = shadowOf(main).getNextStartedActivityForResult().intent;
             assertEquals("com.google.android.gms.auth.api.signin.internal.SignInHubActivity", signIn.getComponent().getClassName());
 
-            rowWithIcon(main.findViewById(2131428013), 2131230818).itemView.performClick();
+            rowWithIcon(main.findViewById(R.id.list_setting), R.drawable.ic_subscribe).itemView.performClick();
             shadowOf(Looper.getMainLooper()).idle();
             assertFalse(AdManager.adsRemoved);
         }

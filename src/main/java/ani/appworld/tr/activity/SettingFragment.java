@@ -92,7 +92,7 @@ public class SettingFragment extends Fragment {
         GoogleSignIn.getSignedInAccountFromIntent(data)
         .addOnSuccessListener(account -> {
             // Update user infomartion and state
-            TextView txtName = rootView.findViewById(2131428504);
+            TextView txtName = rootView.findViewById(R.id.txt_email);
             txtName.setText(account.getDisplayName());
 
             SharedPreferences sharedPref = mActivity.getSharedPreferences("AnimeTurkishInfo", Context.MODE_PRIVATE);
@@ -122,18 +122,18 @@ public class SettingFragment extends Fragment {
 
     private void msgDataInfo() {
         AlertDialog dlg = new AlertDialog.Builder(mActivity).create();
-        dlg.setMessage(AppUtils.getString(2131952085));
+        dlg.setMessage(AppUtils.getString(R.string.msg_sync_data_info));
         // Both buttons start a non-cloud sync. The positive one passes false, which wipes local
         // data and replaces it with the cloud copy. The negative one passes true, which keeps
         // local data and restores synced data on top of it.
-        dlg.setButton(DialogInterface.BUTTON_POSITIVE, AppUtils.getString(2131952102), (dialog, which) -> {
+        dlg.setButton(DialogInterface.BUTTON_POSITIVE, AppUtils.getString(R.string.msg_sync_data), (dialog, which) -> {
             dialog.dismiss();
             // The syncing flag is set to false before the task starts, and it is set to false
             // again when a sync succeeds.
             AppUtils.appInstance().setSyncing(mActivity, false);
             new SyncDataTask(false).executeOnExecutor(AppUtils.backgroundExecutor, false);
         });
-        dlg.setButton(DialogInterface.BUTTON_NEGATIVE, AppUtils.getString(2131952096), (dialog, which) -> {
+        dlg.setButton(DialogInterface.BUTTON_NEGATIVE, AppUtils.getString(R.string.msg_keep_data), (dialog, which) -> {
             dialog.dismiss();
             AppUtils.appInstance().setSyncing(mActivity, false);
             new SyncDataTask(false).executeOnExecutor(AppUtils.backgroundExecutor, true);
@@ -143,14 +143,14 @@ public class SettingFragment extends Fragment {
 
     private void signOut() {
         AlertDialog dlg = new AlertDialog.Builder(mActivity).create();
-        dlg.setMessage(AppUtils.getString(2131952086));
-        dlg.setButton(DialogInterface.BUTTON_POSITIVE, AppUtils.getString(2131952110), (dialog, which) -> {
+        dlg.setMessage(AppUtils.getString(R.string.sign_out_msg));
+        dlg.setButton(DialogInterface.BUTTON_POSITIVE, AppUtils.getString(R.string.ok), (dialog, which) -> {
             dialog.dismiss();
             // No argument is passed, which is fine only because fromCloud=true never reads
             // params[0].
             new SyncDataTask(true).executeOnExecutor(AppUtils.backgroundExecutor);
         });
-        dlg.setButton(DialogInterface.BUTTON_NEGATIVE, AppUtils.getString(2131952098), (dialog, which) -> {
+        dlg.setButton(DialogInterface.BUTTON_NEGATIVE, AppUtils.getString(R.string.cancel), (dialog, which) -> {
             dialog.dismiss();
         });
         dlg.show();
@@ -158,8 +158,8 @@ public class SettingFragment extends Fragment {
 
     private void deleteAcc() {
         AlertDialog dlg = new AlertDialog.Builder(mActivity).create();
-        dlg.setMessage(AppUtils.getString(2131952087));
-        dlg.setButton(DialogInterface.BUTTON_POSITIVE, AppUtils.getString(2131952110), (dialog, which) -> {
+        dlg.setMessage(AppUtils.getString(R.string.msg_delete_data));
+        dlg.setButton(DialogInterface.BUTTON_POSITIVE, AppUtils.getString(R.string.ok), (dialog, which) -> {
             dialog.dismiss();
 
             SharedPreferences settings = mActivity.getSharedPreferences("AnimeTurkishInfo", Context.MODE_PRIVATE);
@@ -200,7 +200,7 @@ public class SettingFragment extends Fragment {
                 }
             }
         });
-        dlg.setButton(DialogInterface.BUTTON_NEGATIVE, AppUtils.getString(2131952098), (dialog, which) -> dialog.dismiss());
+        dlg.setButton(DialogInterface.BUTTON_NEGATIVE, AppUtils.getString(R.string.cancel), (dialog, which) -> dialog.dismiss());
         dlg.show();
     }
 
@@ -210,13 +210,13 @@ public class SettingFragment extends Fragment {
      */
     private void updateUI(boolean isConnected) {
         if (isConnected) {
-            rootView.findViewById(2131428434).setVisibility(View.GONE);
-            rootView.findViewById(2131428506).setVisibility(View.VISIBLE);
-            rootView.findViewById(2131428435).setVisibility(View.VISIBLE);
+            rootView.findViewById(R.id.signIn).setVisibility(View.GONE);
+            rootView.findViewById(R.id.layout_grid_info).setVisibility(View.VISIBLE);
+            rootView.findViewById(R.id.layout_account_actions).setVisibility(View.VISIBLE);
         } else {
-            rootView.findViewById(2131428434).setVisibility(View.VISIBLE);
-            rootView.findViewById(2131428506).setVisibility(View.GONE);
-            rootView.findViewById(2131428435).setVisibility(View.GONE);
+            rootView.findViewById(R.id.signIn).setVisibility(View.VISIBLE);
+            rootView.findViewById(R.id.layout_grid_info).setVisibility(View.GONE);
+            rootView.findViewById(R.id.layout_account_actions).setVisibility(View.GONE);
         }
     }
 
@@ -227,9 +227,9 @@ public class SettingFragment extends Fragment {
     public void cleanData(boolean auth) {
         if (auth) {
             AlertDialog dlg = new AlertDialog.Builder(mActivity).create();
-            dlg.setMessage(AppUtils.getString(2131952092));
-            dlg.setButton(DialogInterface.BUTTON_POSITIVE, AppUtils.getString(2131952110), (dialog, which) -> {
-                final ProgressDialog progressDialog = ProgressDialog.show(mActivity, null, AppUtils.getString(2131952109), false, false);
+            dlg.setMessage(AppUtils.getString(R.string.msg_clean_data));
+            dlg.setButton(DialogInterface.BUTTON_POSITIVE, AppUtils.getString(R.string.ok), (dialog, which) -> {
+                final ProgressDialog progressDialog = ProgressDialog.show(mActivity, null, AppUtils.getString(R.string.plz_wait), false, false);
                 // Deleting files runs on a plain thread; the data store and the dialog are touched
                 // only through runOnUiThread.
                 new Thread(() -> {
@@ -259,15 +259,15 @@ public class SettingFragment extends Fragment {
                     }
                 }).start();
             });
-            dlg.setButton(DialogInterface.BUTTON_NEGATIVE, AppUtils.getString(2131952098), (dialog, which) -> dialog.dismiss());
+            dlg.setButton(DialogInterface.BUTTON_NEGATIVE, AppUtils.getString(R.string.cancel), (dialog, which) -> dialog.dismiss());
             dlg.show();
         }else {
-            CharSequence[] items = new CharSequence[] {AppUtils.getString(2131952081), AppUtils.getString(2131952082), AppUtils.getString(2131952083)};
+            CharSequence[] items = new CharSequence[] {AppUtils.getString(R.string.msg_clean_cache), AppUtils.getString(R.string.msg_clean_download), AppUtils.getString(R.string.msg_clean_favorite)};
 
             AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
-            builder.setTitle(AppUtils.getString(2131952084));
+            builder.setTitle(AppUtils.getString(R.string.title_clean_data));
             builder.setItems(items, (dialog, item) -> {
-                final ProgressDialog progressDialog = ProgressDialog.show(mActivity, null, AppUtils.getString(2131952109), false, false);
+                final ProgressDialog progressDialog = ProgressDialog.show(mActivity, null, AppUtils.getString(R.string.plz_wait), false, false);
                 // Choices 0..2 match the three entries of items; option 0 wipes all, option 1
                 // wipes downloads, option 2 clears favorites.
                 switch (item) {
@@ -375,7 +375,7 @@ public class SettingFragment extends Fragment {
                     dialog.dismiss();
                 }
             });
-            builder.setNegativeButton(AppUtils.getString(2131952075), (dialog, which) -> dialog.dismiss());
+            builder.setNegativeButton(AppUtils.getString(R.string.action_close), (dialog, which) -> dialog.dismiss());
             builder.show();
         }
     }
@@ -477,7 +477,7 @@ public class SettingFragment extends Fragment {
             // Show dialog for loading
             loadingDialog = new ProgressDialog(mActivity);
             loadingDialog.setIndeterminate(false);
-            loadingDialog.setMessage(AppUtils.getString(2131952103));
+            loadingDialog.setMessage(AppUtils.getString(R.string.loading));
             loadingDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             loadingDialog.show();
         }
@@ -697,7 +697,7 @@ public class SettingFragment extends Fragment {
             progressDialog.setMax(100);
             // The dialog cannot be cancelled, so the user waits until onPostExecute dismisses it.
             progressDialog.setCancelable(false);
-            progressDialog.setMessage(AppUtils.getString(2131952109));
+            progressDialog.setMessage(AppUtils.getString(R.string.plz_wait));
             progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             progressDialog.show();
         }
@@ -711,20 +711,20 @@ public class SettingFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        rootView = inflater.inflate(2131624056, container, false);
+        rootView = inflater.inflate(R.layout.fragment_setting, container, false);
 
         // If the fragment is not yet attached to an activity, the app's current activity is used,
         // so the dialogs and preferences below have a context.
         mActivity = getActivity() == null ? AppUtils.appInstance().getCurrentActivity() : getActivity();
-        rootView.findViewById(2131428434).setOnClickListener(v -> signIn());
-        rootView.findViewById(2131428436).setOnClickListener(v -> signOut());
-        rootView.findViewById(2131427682).setOnClickListener(v -> deleteAcc());
-        txtFavorites = rootView.findViewById(2131428619);
-        txtFollow = rootView.findViewById(2131428620);
-        txtDownload = rootView.findViewById(2131428615);
-        txtRecent = rootView.findViewById(2131428624);
-        txtSyncDate = rootView.findViewById(2131428626);
-        btnSync = rootView.findViewById(2131427581);
+        rootView.findViewById(R.id.signIn).setOnClickListener(v -> signIn());
+        rootView.findViewById(R.id.signOut).setOnClickListener(v -> signOut());
+        rootView.findViewById(R.id.deleteAcc).setOnClickListener(v -> deleteAcc());
+        txtFavorites = rootView.findViewById(R.id.txtFavorite);
+        txtFollow = rootView.findViewById(R.id.txtFollow);
+        txtDownload = rootView.findViewById(R.id.txtDownload);
+        txtRecent = rootView.findViewById(R.id.txtHistory);
+        txtSyncDate = rootView.findViewById(R.id.txtLastSync);
+        btnSync = rootView.findViewById(R.id.btn_SyncData);
         btnSync.setOnClickListener(v -> {
             YoYo.with(Techniques.Wave).duration(500).playOn(v);
             // Manual sync passes true, so it keeps local data and restores synced data on top of
@@ -754,44 +754,44 @@ public class SettingFragment extends Fragment {
         }
 
         // Show settings
-        listSetting = rootView.findViewById(2131428013);
+        listSetting = rootView.findViewById(R.id.list_setting);
         SharedPreferences settings = mActivity.getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
         String source = settings.getString("ANIME-SOURCE", "").toUpperCase() + "  ";
         // Rows with icon 0 and empty text act as section spacers, and they count toward the fixed
         // indexes 9, 10 and 14 used elsewhere.
-        mItems.add(new SettingItem(2131231267, "Manga World \u2013 Best Manga Reader", ""));
-        mItems.add(new SettingItem(2131231038, AppUtils.getString(2131952184), source));
+        mItems.add(new SettingItem(R.drawable.ic_mangaworld, "Manga World \u2013 Best Manga Reader", ""));
+        mItems.add(new SettingItem(R.drawable.ic_animeindo, AppUtils.getString(R.string.san_gi_anime_source), source));
         mItems.add(new SettingItem(0, "", ""));
-        mItems.add(new SettingItem(2131231685, AppUtils.getString(2131952195), ""));
-        mItems.add(new SettingItem(2131231069, AppUtils.getString(2131952199), ""));
-        mItems.add(new SettingItem(2131231821, AppUtils.getString(2131952203), ""));
-        mItems.add(new SettingItem(2131230819, AppUtils.getString(2131952183), ""));
-        mItems.add(new SettingItem(2131231677, AppUtils.getString(2131952194), ""));
+        mItems.add(new SettingItem(R.drawable.ic_orientation, AppUtils.getString(R.string.viewing_history), ""));
+        mItems.add(new SettingItem(R.drawable.ic_language, AppUtils.getString(R.string.downloads), ""));
+        mItems.add(new SettingItem(R.drawable.ic_quality, AppUtils.getString(R.string.msg_cloud_sync), ""));
+        mItems.add(new SettingItem(R.drawable.ic_auto_fullscreen, AppUtils.getString(R.string.msg_auto_update), ""));
+        mItems.add(new SettingItem(R.drawable.ic_enable_notifications, AppUtils.getString(R.string.msg_set_reminder), ""));
         mItems.add(new SettingItem(0, "", ""));
-        mItems.add(new SettingItem(2131231068, AppUtils.getString(2131952187), "...KB"));
-        mItems.add(new SettingItem(2131231813, AppUtils.getString(2131952201), ""));
-        mItems.add(new SettingItem(2131230950, AppUtils.getString(2131952188), ""));
-        mItems.add(new SettingItem(2131230966, AppUtils.getString(2131952185), "" + AppUtils.appInstance().getDataStore(mActivity).getList("BLOCK").size()));
+        mItems.add(new SettingItem(R.drawable.ic_cache, AppUtils.getString(R.string.app_data), "...KB"));
+        mItems.add(new SettingItem(R.drawable.ic_storage, AppUtils.getString(R.string.prefer_data), ""));
+        mItems.add(new SettingItem(R.drawable.delete, AppUtils.getString(R.string.msg_clean_up), ""));
+        mItems.add(new SettingItem(R.drawable.ic_block_tags, AppUtils.getString(R.string.block_tags), "" + AppUtils.appInstance().getDataStore(mActivity).getList("BLOCK").size()));
         mItems.add(new SettingItem(0, "", ""));
         // The remove-ads row must stay at index 14 because handleSignInResult, deleteAcc,
         // SyncDataTask.onPostExecute and onResume all write mItems.get(14) directly; adding or
         // removing any earlier row shifts it and those writers then change the wrong row.
         if (AdManager.adsRemoved) {
-            mItems.add(new SettingItem(2131230818, AppUtils.getString(2131952182), "\u2714"));
+            mItems.add(new SettingItem(R.drawable.ic_subscribe, AppUtils.getString(R.string.msg_remove_ads), "\u2714"));
         }else {
-            mItems.add(new SettingItem(2131230818, AppUtils.getString(2131952182), removeads_product_price));
+            mItems.add(new SettingItem(R.drawable.ic_subscribe, AppUtils.getString(R.string.msg_remove_ads), removeads_product_price));
         }
-        mItems.add(new SettingItem(2131231067, AppUtils.getString(2131952186), ""));
-        mItems.add(new SettingItem(2131231744, AppUtils.getString(2131952197), ""));
-        mItems.add(new SettingItem(2131231780, AppUtils.getString(2131952200), ""));
-        mItems.add(new SettingItem(2131231629, AppUtils.getString(2131952193), ""));
+        mItems.add(new SettingItem(R.drawable.ic_reset_ads, AppUtils.getString(R.string.upcoming_palette), ""));
+        mItems.add(new SettingItem(R.drawable.ic_bds_store, AppUtils.getString(R.string.msg_rate_one), ""));
+        mItems.add(new SettingItem(R.drawable.ic_share, AppUtils.getString(R.string.share_the_app), ""));
+        mItems.add(new SettingItem(R.drawable.ic_instagram, AppUtils.getString(R.string.setting_about), ""));
         mItems.add(new SettingItem(0, "", ""));
-        mItems.add(new SettingItem(2131231167, "Facebook", ""));
-        mItems.add(new SettingItem(2131231481, AppUtils.getString(2131952192), ""));
-        mItems.add(new SettingItem(2131231697, AppUtils.getString(2131952170), ""));
-        mItems.add(new SettingItem(2131231420, AppUtils.getString(2131952191), "3.1.2"));
+        mItems.add(new SettingItem(R.drawable.ic_facebook_square, "Facebook", ""));
+        mItems.add(new SettingItem(R.drawable.ic_bug, AppUtils.getString(R.string.msg_faq), ""));
+        mItems.add(new SettingItem(R.drawable.ic_telegram, AppUtils.getString(R.string.msg_feedback), ""));
+        mItems.add(new SettingItem(R.drawable.ver, AppUtils.getString(R.string.app_version), "3.1.2"));
 
-        mSettingAdapter = new SettingAdapter(this, mActivity, 2131624012, mItems);
+        mSettingAdapter = new SettingAdapter(this, mActivity, R.layout.item_setting, mItems);
         listSetting.setAdapter(mSettingAdapter);
         listSetting.setLayoutManager(new LinearLayoutManager(getContext()));
         // Add a decorator to manage cell size and offsets
@@ -822,7 +822,7 @@ public class SettingFragment extends Fragment {
         if (sharedPref.getString("Email", "").isEmpty()) {
             updateUI(false);
         } else {
-            TextView txtName = rootView.findViewById(2131428504);
+            TextView txtName = rootView.findViewById(R.id.txt_email);
             txtName.setText(sharedPref.getString("Email", ""));
             updateUI(true);
         }

@@ -157,7 +157,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
             if (item.iconRes == 0) {
                 // Background comes from a drawable resource here; the other rows use a plain white
                 // colour.
-                holder.itemView.setBackgroundResource(2131231830);
+                holder.itemView.setBackgroundResource(R.drawable.ic_background);
                 holder.itemView.setOnClickListener(null);
 
                 holder.itemIcon.setVisibility(View.GONE);
@@ -196,7 +196,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 
             // This row also gets a pale yellow background, and tapping it opens another installed
             // app or, if that app is missing, its store page.
-            if (item.iconRes == 2131231267) {
+            if (item.iconRes == R.drawable.ic_mangaworld) {
                 holder.itemView.setBackgroundColor(Color.parseColor("#FFFFCC"));
                 holder.itemView.setOnClickListener(v -> {
                     // Every tap handler plays the same 500 ms shake animation on the tapped view
@@ -225,7 +225,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
             }
 
             // Delegates to the fragment, passing false.
-            if (item.iconRes == 2131231068) {
+            if (item.iconRes == R.drawable.ic_cache) {
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake)
                             .duration(500)
@@ -236,7 +236,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 
             // Asks for confirmation before resetting the chosen source; the negative button only
             // closes the dialog.
-            if (item.iconRes == 2131231038) {
+            if (item.iconRes == R.drawable.ic_animeindo) {
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake)
                             .duration(500)
@@ -245,8 +245,8 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                     // create() is called first and buttons are added with setButton on the
                     // finished dialog, not through the Builder.
                     final AlertDialog dialogBuilder = new AlertDialog.Builder(mActivity).create();
-                    dialogBuilder.setMessage(mActivity.getString(2131952079));
-                    dialogBuilder.setButton(AlertDialog.BUTTON_POSITIVE, mActivity.getString(2131952110),
+                    dialogBuilder.setMessage(mActivity.getString(R.string.reset_source_message));
+                    dialogBuilder.setButton(AlertDialog.BUTTON_POSITIVE, mActivity.getString(R.string.ok),
                             (dialog, which) -> {
                                 // The dialog is dismissed before the restart so it does not
                                 // outlive the activity.
@@ -266,7 +266,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                                 mActivity.finish();
                             }
                     );
-                    dialogBuilder.setButton(AlertDialog.BUTTON_NEGATIVE, mActivity.getString(2131952098),
+                    dialogBuilder.setButton(AlertDialog.BUTTON_NEGATIVE, mActivity.getString(R.string.cancel),
                             (dialog, which) -> {
                                 dialog.dismiss();
                             });
@@ -276,11 +276,11 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 
             // Opens a multi-choice dialog listing the stored "BLOCK" entries; unchecking an entry
             // and pressing OK removes it from the list.
-            if (item.iconRes == 2131230966) {
+            if (item.iconRes == R.drawable.ic_block_tags) {
                 holder.itemView.setOnClickListener(v -> {
                     // Open Filter Dialog.
                     AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
-                    builder.setTitle(mActivity.getString(2131952185));
+                    builder.setTitle(mActivity.getString(R.string.block_tags));
 
                     // Sort Array.
                     ArrayList<String> list = AppUtils.getPrefs().getStorage(mActivity).getList("BLOCK");
@@ -328,7 +328,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 
             // Opens one of two links depending on whether AppUtils.isOfficialBuild accepts the
             // package name. The first link is built from that package name.
-            if (item.iconRes == 2131231744) {
+            if (item.iconRes == R.drawable.ic_bds_store) {
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake)
                             .duration(500)
@@ -358,7 +358,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
             }
 
             // Shares the installed APK file together with a text link through the system chooser.
-            if (item.iconRes == 2131231780) {
+            if (item.iconRes == R.drawable.ic_share) {
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake)
                             .duration(500)
@@ -399,7 +399,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
             // Opens AppUtils.SUPPORT_URL. Unlike most other link rows, this call is not wrapped in
             // a try, so a missing handler reaches the outer catch only if it is thrown during
             // binding, not on tap.
-            if (item.iconRes == 2131231629) {
+            if (item.iconRes == R.drawable.ic_instagram) {
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake)
                             .duration(500)
@@ -410,7 +410,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
             }
             // The handler is attached only if the user is not ad-free when the row is bound. A
             // purchase made later takes effect on the next bind.
-            if (item.iconRes == 2131230818 && !AdManager.adsRemoved) {
+            if (item.iconRes == R.drawable.ic_subscribe && !AdManager.adsRemoved) {
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake)
                             .duration(500)
@@ -419,7 +419,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
             // Shows the ad dialog from AdManager for the current activity.
-            if (item.iconRes == 2131231067) {
+            if (item.iconRes == R.drawable.ic_reset_ads) {
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake)
                             .duration(500)
@@ -429,7 +429,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
             }
             // Storage row: shows the info text, an info button and a spinner of storage locations.
             // Picking a location can trigger a copy of existing downloads to the new location.
-            if (item.iconRes == 2131231813) {
+            if (item.iconRes == R.drawable.ic_storage) {
                 // Handle data update.
                 holder.storageInfo.setText(item.info);
                 holder.storageInfo.setVisibility(View.VISIBLE);
@@ -488,7 +488,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 // The spinner uses a custom item layout for the closed view and the platform
                 // layout for the drop-down.
                 ArrayAdapter<String> adapter2 = new ArrayAdapter<String>(mActivity,
-                        2131624273, options_array);
+                        R.layout.item_storage, options_array);
                 adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 holder.spinner.setAdapter(adapter2);
 
@@ -516,8 +516,8 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                     // and reloads the rows.
                     private void showNoSpaceDialog() {
                         final AlertDialog dialog = new AlertDialog.Builder(mActivity).create();
-                        dialog.setTitle(mActivity.getString(2131952108));
-                        dialog.setMessage(mActivity.getString(2131952101));
+                        dialog.setTitle(mActivity.getString(R.string.single_err));
+                        dialog.setMessage(mActivity.getString(R.string.insufficient_disk_copy));
                         dialog.setButton(AlertDialog.BUTTON_NEGATIVE, "Ok", (dialog1, which) -> {
                             dismissAndRefresh(dialog1, which);
                         });
@@ -585,8 +585,8 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 
                         // We have enough space, start copying.
                         ProgressDialog progressDialog = ProgressDialog.show(mActivity,
-                                mActivity.getString(2131952107),
-                                mActivity.getString(2131952109), false, false);
+                                mActivity.getString(R.string.moving_data),
+                                mActivity.getString(R.string.plz_wait), false, false);
                         // The thread is not tracked; its only link back to the screen is the
                         // finishMove post.
                         new Thread(() -> {
@@ -646,7 +646,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                         // changed, and row 10 is rebound.
                         if (selectedEntry.unavailable) {
                             final AlertDialog dialog = new AlertDialog.Builder(mActivity).create();
-                            dialog.setMessage(mActivity.getString(2131952104));
+                            dialog.setMessage(mActivity.getString(R.string.invalid_ext_folder_selected));
                             dialog.setButton(AlertDialog.BUTTON_NEGATIVE, "Ok", (dialog1, which) -> {
                                 dismissDialog(dialog1, which);
                             });
@@ -669,15 +669,15 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                             final AlertDialog dialog = new AlertDialog.Builder(mActivity).create();
                             // The move prompt appears only when row 9's value does not start with
                             // "0"; otherwise the rows are just reloaded.
-                            dialog.setMessage(mActivity.getString(2131952080));
-                            dialog.setButton(AlertDialog.BUTTON_POSITIVE, mActivity.getString(2131952110),
+                            dialog.setMessage(mActivity.getString(R.string.wanna_copy_folder));
+                            dialog.setButton(AlertDialog.BUTTON_POSITIVE, mActivity.getString(R.string.ok),
                                     (dialog1, which) -> {
                                         // position is the index that becomes iItemSelected once
                                         // the copy finishes.
                                         confirmMove(curRemoveDownloadPath, position, dialog1, which);
                                     }
                             );
-                            dialog.setButton(AlertDialog.BUTTON_NEGATIVE, mActivity.getString(2131952098),
+                            dialog.setButton(AlertDialog.BUTTON_NEGATIVE, mActivity.getString(R.string.cancel),
                                     (dialog1, which) -> {
                                         // Declining skips the copy but still reloads the rows and
                                         // accepts the index.
@@ -703,19 +703,19 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
             }
             // Quality row: a spinner of five labels whose index is stored as the quality
             // preference.
-            if (item.iconRes == 2131231069) {
+            if (item.iconRes == R.drawable.ic_language) {
                 // Handle data update.
                 holder.spinner.setVisibility(View.VISIBLE);
 
                 // Spinner Removes Listener, so that it won't call onItemSelected between repeat clicks.
                 holder.spinner.setOnItemSelectedListener(null);
                 // Fill spinner
-                String[] languageQ = new String[]{mActivity.getString(2131952046), mActivity.getString(2131952044),
-                        mActivity.getString(2131952045), mActivity.getString(2131952043),
-                        mActivity.getString(2131952047)};
+                String[] languageQ = new String[]{mActivity.getString(R.string.auto), mActivity.getString(R.string.english),
+                        mActivity.getString(R.string.hindi), mActivity.getString(R.string.german),
+                        mActivity.getString(R.string.french)};
                 // The order of these labels defines the stored index, so reordering them changes
                 // what saved values mean.
-                ArrayAdapter<String> lang = new ArrayAdapter<>(mActivity, 2131624273, languageQ);
+                ArrayAdapter<String> lang = new ArrayAdapter<>(mActivity, R.layout.item_storage, languageQ);
                 lang.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 holder.spinner.setAdapter(lang);
 
@@ -747,7 +747,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 
             // Source row: a spinner of AppUtils.getSourceNames, where a change applies the source
             // and restarts the activity.
-            if (item.iconRes == 2131231821) {
+            if (item.iconRes == R.drawable.ic_quality) {
                 // Handle data update.
                 holder.spinner.setVisibility(View.VISIBLE);
 
@@ -756,7 +756,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 holder.spinner.setOnItemSelectedListener(null);
 
                 String[] languageSource = AppUtils.getSourceNames(mActivity);
-                ArrayAdapter<String> lang = new ArrayAdapter<>(mActivity, 2131624273, languageSource);
+                ArrayAdapter<String> lang = new ArrayAdapter<>(mActivity, R.layout.item_storage, languageSource);
                 lang.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 holder.spinner.setAdapter(lang);
 
@@ -795,10 +795,10 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
             // Switch row whose state is the feature flag in preferences.
-            if (item.iconRes == 2131230819) {
+            if (item.iconRes == R.drawable.ic_auto_fullscreen) {
                 // Handle data update.
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams();
-                params.addRule(RelativeLayout.LEFT_OF, 2131428518);
+                params.addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
                 holder.switchButton.setVisibility(View.VISIBLE);
                 // Shows the stored flag; the new listener is set after this call.
                 holder.switchButton.setOnCheckedChangeListener(null);
@@ -814,20 +814,20 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 
             // Orientation row: a segmented control with three buttons that map to sensor
             // landscape, sensor portrait and plain sensor.
-            if (item.iconRes == 2131231685) {
+            if (item.iconRes == R.drawable.ic_orientation) {
                 // Handle data update.
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams();
-                params.addRule(RelativeLayout.LEFT_OF, 2131428422);
+                params.addRule(RelativeLayout.LEFT_OF, R.id.segmentControl);
                 // Set the correct option.
                 switch (AppUtils.getPrefs().getOrientationPref(mActivity)) {
                     case ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE:
-                        holder.segmentControl.check(2131427566);
+                        holder.segmentControl.check(R.id.segment_b);
                         break;
                     case ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT:
-                        holder.segmentControl.check(2131427571);
+                        holder.segmentControl.check(R.id.segment_c);
                         break;
                     default:
-                        holder.segmentControl.check(2131427553);
+                        holder.segmentControl.check(R.id.segment_a);
                         break;
                 }
 
@@ -840,13 +840,13 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                             .playOn(group);
 
                     // Update state preference.
-                    if (buttonId == 2131427566) {
+                    if (buttonId == R.id.segment_b) {
                         // A button id outside the three known ids saves nothing, but the stored
                         // orientation is still reapplied below.
                         AppUtils.getPrefs().setOrientationPref(mActivity, ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
-                    } else if (buttonId == 2131427571) {
+                    } else if (buttonId == R.id.segment_c) {
                         AppUtils.getPrefs().setOrientationPref(mActivity, ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
-                    } else if (buttonId == 2131427553) {
+                    } else if (buttonId == R.id.segment_a) {
                         AppUtils.getPrefs().setOrientationPref(mActivity, ActivityInfo.SCREEN_ORIENTATION_SENSOR);
                     }
                     // Update UI state.
@@ -856,10 +856,10 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 
             // Notification switch: turning it on schedules background checks, and turning it off
             // cancels them.
-            if (item.iconRes == 2131231677) {
+            if (item.iconRes == R.drawable.ic_enable_notifications) {
                 // Handle data update.
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams();
-                params.addRule(RelativeLayout.LEFT_OF, 2131428518);
+                params.addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
 
                 holder.switchButton.setVisibility(View.VISIBLE);
                 holder.switchButton.setOnCheckedChangeListener(null);
@@ -896,7 +896,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
             }
 
             // Donate row: both the image button and the whole row open AppUtils.DONATE_URL.
-            if (item.iconRes == 2131231079) {
+            if (item.iconRes == R.drawable.ic_contacts) {
                 holder.imageButton.setVisibility(View.VISIBLE);
                 holder.imageButton.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake)
@@ -925,7 +925,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 
             // Opens a mail chooser with a subject that carries the saved source name and a fixed
             // version string.
-            if (item.iconRes == 2131231481) {
+            if (item.iconRes == R.drawable.ic_bug) {
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake)
                             .duration(500)
@@ -942,7 +942,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
             }
 
             // Opens AppUtils.PRIVACY_URL; failures are only logged.
-            if (item.iconRes == 2131231167) {
+            if (item.iconRes == R.drawable.ic_facebook_square) {
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake)
                             .duration(500)
@@ -956,7 +956,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
             }
 
             // Opens AppUtils.TERMS_URL; failures are only logged.
-            if (item.iconRes == 2131231697) {
+            if (item.iconRes == R.drawable.ic_telegram) {
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake)
                             .duration(500)
@@ -970,7 +970,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
             }
             // Placed after the switch rows' own setup so the row tap forwards to the switch.
             // performClick toggles it and runs the change listener set above.
-            if (item.iconRes == 2131230819 || item.iconRes == 2131231677) {
+            if (item.iconRes == R.drawable.ic_auto_fullscreen || item.iconRes == R.drawable.ic_enable_notifications) {
                 // Also invoke action when tapping the text.
                 holder.itemView.setOnClickListener(v -> {
                     holder.switchButton.performClick();

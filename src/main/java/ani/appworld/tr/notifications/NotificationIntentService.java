@@ -114,7 +114,7 @@ public class NotificationIntentService extends IntentService {
 
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, "AnimeWorld");
-        mBuilder.setContentTitle(AppUtils.getString(R.string.app_name) + ": " + AppUtils.getString(2131952097))
+        mBuilder.setContentTitle(AppUtils.getString(R.string.app_name) + ": " + AppUtils.getString(R.string.updates))
                 .setAutoCancel(true)
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(notification_text))
                 .setContentText(notification_text)
@@ -123,8 +123,8 @@ public class NotificationIntentService extends IntentService {
                 .setColor(Color.parseColor("#E5FFCC"));
 
         int SDK_INT = Build.VERSION.SDK_INT;
-        mBuilder.setSmallIcon(2131231670);
-        mBuilder.setLargeIcon(BitmapFactory.decodeResource(getResources(), 2131755014));
+        mBuilder.setSmallIcon(R.drawable.ic_round_smallicon_24);
+        mBuilder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher_round));
 
         Intent intent = new Intent(this, Main.class);
         intent.putExtra("Notification-Flag", true);
