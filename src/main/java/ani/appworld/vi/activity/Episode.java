@@ -262,10 +262,10 @@ public class Episode
             this.btnCast.setEnabled(false);
             e.printStackTrace();
         }
-        Drawable drawable = this.getResources().getDrawable(2131230955);
+        Drawable drawable = this.getResources().getDrawable(R.drawable.ic_arrow_back2);
         Resources.Theme theme = this.getTheme();
         TypedValue typedValue = new TypedValue();
-        theme.resolveAttribute(2130969461, typedValue, true);
+        theme.resolveAttribute(R.attr.iconColor, typedValue, true);
         drawable.setColorFilter(typedValue.data, PorterDuff.Mode.SRC_IN);
         this.btnBack.setImageDrawable(drawable);
         this.btnBack.setOnTouchListener(new TouchFeedbackListener());
@@ -277,9 +277,9 @@ public class Episode
         this.btnQuality.setAlpha(0.3f);
         int orientation = AppUtils.getSettings().getOrientationLock(this);
         if (orientation == 6 || orientation == 7) {
-            this.btnLock.setImageResource(2131231480);
+            this.btnLock.setImageResource(R.drawable.ic_screen_lock);
         } else {
-            this.btnLock.setImageResource(2131232025);
+            this.btnLock.setImageResource(R.drawable.ic_screen_rot2);
         }
         this.btnExoPrev2.setOnTouchListener(new TouchFeedbackListener());
         this.btnExoPrev2.setOnClickListener(view -> this.prevEpisode());
@@ -435,7 +435,7 @@ public class Episode
 
     private void listEpisode() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        View view = this.getLayoutInflater().inflate(2131624127, null);
+        View view = this.getLayoutInflater().inflate(R.layout.dialog_list_episode, null);
         builder.setView(view);
         TextView txtName = view.findViewById(R.id.txtAnimeName);
         RecyclerView recyclerView = view.findViewById(R.id.recycler_view);
@@ -496,9 +496,9 @@ public class Episode
         // The anime name is removed from the episode title, and everything before the episode word
         // resource is dropped. A title of 5 characters or fewer is assumed to be just a number and
         // gets the episode word added in front.
-        String title = this.animeModel.episodes.get(this.iPosEpisode).title.replace(this.animeModel.title, "").trim().replaceAll(".*" + AppUtils.getStringRes(2131952437), AppUtils.getStringRes(2131952437)).trim();
+        String title = this.animeModel.episodes.get(this.iPosEpisode).title.replace(this.animeModel.title, "").trim().replaceAll(".*" + AppUtils.getStringRes(R.string.Episode), AppUtils.getStringRes(R.string.Episode)).trim();
         if (title.length() <= 5) {
-            title = AppUtils.getStringRes(2131952437) + " " + title;
+            title = AppUtils.getStringRes(R.string.Episode) + " " + title;
         }
         this.txtEpisodeName.setText(title);
         AppUtils.getSettings().resetEpisodeState(this);
@@ -916,7 +916,7 @@ public class Episode
         YoYo.with(Techniques.Wave).duration(500L).playOn(view);
         CharSequence[] option = new CharSequence[]{String.valueOf(0), String.valueOf(5), String.valueOf(10), String.valueOf(15), String.valueOf(20), String.valueOf(30)};
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setTitle(AppUtils.getStringRes(2131952077));
+        builder.setTitle(AppUtils.getStringRes(R.string.buffer));
         builder.setItems(option, (dialog, item) -> {
             int timeInSeconds;
             switch (item) {
@@ -964,7 +964,7 @@ public class Episode
         YoYo.with(Techniques.Wave).duration(500L).playOn(view);
         CharSequence[] option = new CharSequence[]{AppUtils.QUALITIES[0] + "p", AppUtils.QUALITIES[1] + "p", AppUtils.QUALITIES[2] + "p", AppUtils.QUALITIES[3] + "p", AppUtils.QUALITIES[4] + "p"};
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setTitle(AppUtils.getStringRes(2131952078));
+        builder.setTitle(AppUtils.getStringRes(R.string.quality));
         builder.setItems(option, (dialog, item) -> {
             AppUtils.selectedQuality = AppUtils.QUALITIES[item];
             AppUtils.getSettings().setQuality(this.getApplicationContext(), AppUtils.selectedQuality);
@@ -1004,7 +1004,7 @@ public class Episode
         YoYo.with(Techniques.Wave).duration(500L).playOn(view);
         int orientation = AppUtils.getSettings().getOrientationLock(this);
         if (orientation == 6 || orientation == 7) {
-            this.btnLock.setImageResource(2131232025);
+            this.btnLock.setImageResource(R.drawable.ic_screen_rot2);
             AppUtils.getSettings().setOrientationLock(this, 4);
         } else {
             if (this.getResources().getConfiguration().orientation == 1) {
@@ -1012,7 +1012,7 @@ public class Episode
             } else {
                 AppUtils.getSettings().setOrientationLock(this, 6);
             }
-            this.btnLock.setImageResource(2131231480);
+            this.btnLock.setImageResource(R.drawable.ic_screen_lock);
         }
         try {
             this.setRequestedOrientation(AppUtils.getSettings().getOrientationLock(this));
@@ -1031,7 +1031,7 @@ public class Episode
     protected void onCreate(Bundle savedInstanceState) {
         Intent intent = this.getIntent();
         if (intent.getStringExtra(SPHERICAL_STEREO_MODE_EXTRA) != null) {
-            this.setTheme(2132017498);
+            this.setTheme(R.style.PlayerTheme_VR);
         }
         super.onCreate(savedInstanceState);
         AppUtils.applyTheme(this, AppUtils.getSettings().getThemeId(this));
@@ -1044,7 +1044,7 @@ public class Episode
         AppUtils.userPrefsName = "AnimeVietInfo";
         AppUtils.prefsName = "AnimeViet_preferences";
         ((ThreadPoolExecutor)AppUtils.THREAD_POOL).getQueue().clear();
-        this.setContentView(2131623966);
+        this.setContentView(R.layout.activity_episode);
         SwipeBackConfig config = new SwipeBackConfig.SwipeBackConfigBuilder().direction(SwipeDirection.LEFT).maxAlpha(1.0f).shadowColor(ViewCompat.MEASURED_STATE_MASK).shadowAlpha(0.8f).minAlpha(0.0f).velocityLimit(2400.0f).edgeFraction(0.25f).enabled(true).sensitivity(0.1f).build();
         SwipeBackHelper.attach(this, config);
         this.initPage(savedInstanceState);

@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import ani.appworld.AppUtils;
 import ani.appworld.module.MenuHolder;
+import ani.appworld.R;
 
 import java.util.List;
 
@@ -70,9 +71,9 @@ public class MyDrawerAdapter extends RecyclerView.Adapter<MenuHolder> {
             holder.tvDesc.setText(desc[i]);
             // Position 6 is the only row with a different description background.
             if (i==6){
-                holder.tvDesc.setBackgroundResource(2131230958);
+                holder.tvDesc.setBackgroundResource(R.drawable.background_drawer_desc_pre);
             } else {
-                holder.tvDesc.setBackgroundResource(2131230957);
+                holder.tvDesc.setBackgroundResource(R.drawable.background_drawer_desc);
             }
         }
 
@@ -92,37 +93,37 @@ public class MyDrawerAdapter extends RecyclerView.Adapter<MenuHolder> {
         // Background used when the item is not selected; stays transparent for plain items
         int unselectBackgroundColor = 0;
 
-        theme.resolveAttribute(2130969460, backTypedValue, true);
+        theme.resolveAttribute(R.attr.color_drawer_title, backTypedValue, true);
         backgroundColor = backTypedValue.data;
         // Positions 0 to 7 each take a fixed title colour attribute, so the order of menuItems
         // must match these slots.
         switch (i) {
             case 0:
-                theme.resolveAttribute(2130969452, textTypedValue, true);
+                theme.resolveAttribute(R.attr.color_drawer_main, textTypedValue, true);
                 holder.tvTitle.setTextColor(textTypedValue.data);
                 break;
             case 1:
-                theme.resolveAttribute(2130969453, textTypedValue, true);
+                theme.resolveAttribute(R.attr.color_drawer_airing, textTypedValue, true);
                 holder.tvTitle.setTextColor(textTypedValue.data);
                 break;
             case 2:
-                theme.resolveAttribute(2130969454, textTypedValue, true);
+                theme.resolveAttribute(R.attr.color_drawer_trending, textTypedValue, true);
                 holder.tvTitle.setTextColor(textTypedValue.data);
                 break;
             case 3:
-                theme.resolveAttribute(2130969455, textTypedValue, true);
+                theme.resolveAttribute(R.attr.color_drawer_high_quality, textTypedValue, true);
                 holder.tvTitle.setTextColor(textTypedValue.data);
                 break;
             case 4:
-                theme.resolveAttribute(2130969456, textTypedValue, true);
+                theme.resolveAttribute(R.attr.color_drawer_advanced_search, textTypedValue, true);
                 holder.tvTitle.setTextColor(textTypedValue.data);
                 break;
             case 5:
-                theme.resolveAttribute(2130969457, textTypedValue, true);
+                theme.resolveAttribute(R.attr.color_drawer_site, textTypedValue, true);
                 holder.tvTitle.setTextColor(textTypedValue.data);
                 break;
             case 6:
-                theme.resolveAttribute(2130969458, textTypedValue, true);
+                theme.resolveAttribute(R.attr.color_drawer_pre_site, textTypedValue, true);
                 holder.tvTitle.setTextColor(textTypedValue.data);
                 break;
             // Row 7 is drawn as a non-clickable header, and its unselected background is the
@@ -131,7 +132,7 @@ public class MyDrawerAdapter extends RecyclerView.Adapter<MenuHolder> {
                 holder.itemView.setBackgroundColor(backgroundColor);
                 holder.itemView.setClickable(false);
                 holder.itemView.setFocusable(false);
-                theme.resolveAttribute(2130969459, textTypedValue, true);
+                theme.resolveAttribute(R.attr.color_drawer_genre, textTypedValue, true);
                 holder.tvTitle.setTextColor(textTypedValue.data);
                 unselectBackgroundColor = backgroundColor;
                 break;
@@ -139,10 +140,10 @@ public class MyDrawerAdapter extends RecyclerView.Adapter<MenuHolder> {
                 // Beyond position 7, headers are recognised by their title text, compared without
                 // case against localized strings and fixed English labels.
                 String item = menuItems.get(i)[0];
-                if (item.equalsIgnoreCase(AppUtils.getString(2131952262)) ||
-                        item.equalsIgnoreCase(AppUtils.getString(2131952267)) ||
-                        item.equalsIgnoreCase(AppUtils.getString(2131952257)) ||
-                        item.equalsIgnoreCase(AppUtils.getString(2131952253)) ||
+                if (item.equalsIgnoreCase(AppUtils.getString(R.string.praStatus)) ||
+                        item.equalsIgnoreCase(AppUtils.getString(R.string.praType)) ||
+                        item.equalsIgnoreCase(AppUtils.getString(R.string.praGenre)) ||
+                        item.equalsIgnoreCase(AppUtils.getString(R.string.praAlphabet)) ||
                         item.equalsIgnoreCase("Status") ||
                         item.equalsIgnoreCase("Type") ||
                         item.equalsIgnoreCase("Genres") ||
@@ -152,13 +153,13 @@ public class MyDrawerAdapter extends RecyclerView.Adapter<MenuHolder> {
                     holder.itemView.setBackgroundColor(backgroundColor);
                     holder.itemView.setClickable(false);
                     holder.itemView.setFocusable(false);
-                    theme.resolveAttribute(2130969462, textTypedValue, true);
+                    theme.resolveAttribute(R.attr.color_drawer_sub_head, textTypedValue, true);
                     holder.tvTitle.setTextColor(textTypedValue.data);
                     unselectBackgroundColor = backgroundColor;
                 } else {
                     // Plain items use a normal weight, a smaller size and their own text colour.
                     holder.tvTitle.setTypeface(null, Typeface.NORMAL);
-                    theme.resolveAttribute(2130969463, textTypedValue, true);
+                    theme.resolveAttribute(R.attr.color_drawer_sub_item, textTypedValue, true);
                     holder.tvTitle.setTextColor(textTypedValue.data);
                     holder.tvTitle.setTextSize(14);
                 }
@@ -166,7 +167,7 @@ public class MyDrawerAdapter extends RecyclerView.Adapter<MenuHolder> {
         }
 
         TypedValue colorTypedValue = new TypedValue();
-        theme.resolveAttribute(2130968728, colorTypedValue, true);
+        theme.resolveAttribute(R.attr.color_drawer_selection, colorTypedValue, true);
         int selectedBackgroundColor = colorTypedValue.data;
 
         // The selected row's colour overrides any header background set above.
@@ -195,7 +196,7 @@ public class MyDrawerAdapter extends RecyclerView.Adapter<MenuHolder> {
     @NonNull
     @Override
     public MenuHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
-        View view = LayoutInflater.from(viewGroup.getContext()).inflate(2131624034, viewGroup, false);
+        View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_list_drawer, viewGroup, false);
         return new MenuHolder(context, view);
     }
 

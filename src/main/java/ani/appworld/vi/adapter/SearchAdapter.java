@@ -13,6 +13,7 @@ import ani.appworld.AppUtils;
 import ani.appworld.module.SearchHolder;
 import ani.appworld.module.AnimeModel;
 import ani.appworld.vi.activity.Detail;
+import ani.appworld.R;
 
 import app.support.AnimeRepository;
 
@@ -94,11 +95,11 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchHolder> {
         // Type 1 is a data row and takes the context. Any other type is the loading footer, built
         // with a null context.
         if (viewType == 1){
-            View view = LayoutInflater.from(viewGroup.getContext()).inflate(2131624011, viewGroup, false);
+            View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_list_search_anime, viewGroup, false);
             return new SearchHolder(context, view);
         }
         else{
-            View view = LayoutInflater.from(viewGroup.getContext()).inflate(2131624128, viewGroup, false);
+            View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.progressbar_loading, viewGroup, false);
             return new SearchHolder(null, view);
         }
     }

@@ -99,7 +99,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 			// Icon-0 rows get a fixed background and hide every child view with GONE, so they take
 			// no space for controls.
 			if (currItem.iconRes == 0) {
-				holder.itemView.setBackgroundResource(2131231830);
+				holder.itemView.setBackgroundResource(R.drawable.ic_background);
 				holder.itemIcon.setVisibility(View.GONE);
 				holder.itemTitle.setVisibility(View.GONE);
 				holder.itemValue.setVisibility(View.GONE);
@@ -135,7 +135,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 
 			// This row gets its own background colour, and a click opens the given package if it
 			// is installed.
-			if (currItem.iconRes == 2131231267) {
+			if (currItem.iconRes == R.drawable.ic_mangaworld) {
 				holder.itemView.setBackgroundColor(Color.parseColor("#FFFFCC"));
 				holder.itemView.setOnClickListener(view -> {
 					// animation
@@ -154,7 +154,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 				});
 			}
 
-			if (currItem.iconRes == 2131231068) {
+			if (currItem.iconRes == R.drawable.ic_cache) {
 				holder.itemView.setOnClickListener(view -> {
 					// animation
 					YoYo.with(Techniques.Shake).duration(500L).playOn(view);
@@ -162,17 +162,17 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 				});
 			}
 
-			if (currItem.iconRes == 2131231038) {
+			if (currItem.iconRes == R.drawable.ic_animeindo) {
 				holder.itemView.setOnClickListener(view -> {
 					// animation
 					YoYo.with(Techniques.Shake).duration(500L).playOn(view);
 
 					AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(mActivity);
 					AlertDialog alertDialog = alertDialogBuilder.create();
-					alertDialog.setMessage(mActivity.getString(2131952079));
+					alertDialog.setMessage(mActivity.getString(R.string.reset_source_message));
 					// Confirming drops the saved source key, so Root starts without a chosen
 					// source and must ask again.
-					alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, mActivity.getString(2131952110), (dialog, which) -> {
+					alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, mActivity.getString(R.string.ok), (dialog, which) -> {
 						dialog.dismiss();
 						SharedPreferences pref = mActivity.getSharedPreferences("RootInfo", 0);
 						pref.edit().remove("ANIME-SOURCE").apply();
@@ -183,15 +183,15 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 						startActivitySafely(mActivity, changeserver);
 						mActivity.finish();
 					});
-					alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, mActivity.getString(2131952098), (dialog, which) -> dialog.dismiss());
+					alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, mActivity.getString(R.string.cancel), (dialog, which) -> dialog.dismiss());
 					alertDialog.show();
 				});
 			}
 
-			if (currItem.iconRes == 2131230966) {
+			if (currItem.iconRes == R.drawable.ic_block_tags) {
 				holder.itemView.setOnClickListener(view -> {
 					AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
-					builder.setTitle(mActivity.getString(2131952185));
+					builder.setTitle(mActivity.getString(R.string.block_tags));
 
 					// The block list is copied into an array and sorted for display, so the index
 					// in checkedItems matches this sorted array and not the stored list's order.
@@ -236,7 +236,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 				});
 			}
 
-			if (currItem.iconRes == 2131231744) {
+			if (currItem.iconRes == R.drawable.ic_bds_store) {
 				holder.itemView.setOnClickListener(view -> {
 					// animation
 					YoYo.with(Techniques.Shake).duration(500L).playOn(view);
@@ -260,7 +260,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 				});
 			}
 
-			if (currItem.iconRes == 2131231780) {
+			if (currItem.iconRes == R.drawable.ic_share) {
 				holder.itemView.setOnClickListener(view -> {
 					// animation
 					YoYo.with(Techniques.Shake).duration(500L).playOn(view);
@@ -296,7 +296,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 				});
 			}
 
-			if (currItem.iconRes == 2131231629) {
+			if (currItem.iconRes == R.drawable.ic_instagram) {
 				holder.itemView.setOnClickListener(view -> {
 					// animation
 					YoYo.with(Techniques.Shake).duration(500L).playOn(view);
@@ -305,7 +305,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 			}
 
 			// The click listener is attached only while ads are still shown.
-			if (currItem.iconRes == 2131230818 && !AdManager.adsRemoved) {
+			if (currItem.iconRes == R.drawable.ic_subscribe && !AdManager.adsRemoved) {
 				holder.itemView.setOnClickListener(view -> {
 					// animation
 					YoYo.with(Techniques.Shake).duration(500L).playOn(view);
@@ -313,7 +313,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 				});
 			}
 
-			if (currItem.iconRes == 2131231067) {
+			if (currItem.iconRes == R.drawable.ic_reset_ads) {
 				holder.itemView.setOnClickListener(view -> {
 					// animation
 					YoYo.with(Techniques.Shake).duration(500L).playOn(view);
@@ -322,7 +322,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 			}
 
 			// Storage folder selection
-			if (currItem.iconRes == 2131231813) {
+			if (currItem.iconRes == R.drawable.ic_storage) {
 				holder.storageInfo.setText(currItem.info);
 				holder.storageInfo.setVisibility(View.VISIBLE);
 				holder.spinner.setVisibility(View.VISIBLE);
@@ -365,7 +365,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 				// With a null current path nothing is selected, so the first entry is shown.
 				if (selectedItem < 0) selectedItem = 0;
 
-				ArrayAdapter<String> adapter = new ArrayAdapter<String>(mActivity, 2131624273, itemArray);
+				ArrayAdapter<String> adapter = new ArrayAdapter<String>(mActivity, R.layout.item_storage, itemArray);
 				adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 				holder.spinner.setAdapter(adapter);
 				RelativeLayout.LayoutParams itemTitleParams = (RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams();
@@ -386,8 +386,8 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 
 					private void showConfirmDialog() {
 						final AlertDialog copyError = new AlertDialog.Builder(SettingAdapter.this.mActivity).create();
-						copyError.setTitle(SettingAdapter.this.mActivity.getString(2131952108));
-						copyError.setMessage(SettingAdapter.this.mActivity.getString(2131952101));
+						copyError.setTitle(SettingAdapter.this.mActivity.getString(R.string.single_err));
+						copyError.setMessage(SettingAdapter.this.mActivity.getString(R.string.insufficient_disk_copy));
 						copyError.setButton(DialogInterface.BUTTON_NEGATIVE, "Ok", this::confirmDialogAndRefresh);
 						copyError.show();
 					}
@@ -441,7 +441,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 						}
 						// Not cancelable, so the user can't leave during the copy; only
 						// finishCopyStorage dismisses it.
-						ProgressDialog progress = ProgressDialog.show(SettingAdapter.this.mActivity, SettingAdapter.this.mActivity.getString(2131952107), SettingAdapter.this.mActivity.getString(2131952109), false, false);
+						ProgressDialog progress = ProgressDialog.show(SettingAdapter.this.mActivity, SettingAdapter.this.mActivity.getString(R.string.moving_data), SettingAdapter.this.mActivity.getString(R.string.plz_wait), false, false);
 						Thread mThread = new Thread(() -> copyStorageInBackground(lastFolder, progress, positionItem));
 						mThread.start();
 					}
@@ -480,7 +480,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 						// previous entry.
 						if (folderItem.unavailable) {
 							final AlertDialog legacyError = new AlertDialog.Builder(SettingAdapter.this.mActivity).create();
-							legacyError.setMessage(SettingAdapter.this.mActivity.getString(2131952104));
+							legacyError.setMessage(SettingAdapter.this.mActivity.getString(R.string.invalid_ext_folder_selected));
 							legacyError.setButton(DialogInterface.BUTTON_NEGATIVE, "Ok", (dialog, which) -> dialog.dismiss());
 							legacyError.show();
 							notifyItemChanged(10);
@@ -501,11 +501,11 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 						}
 
 						final AlertDialog confirmDialog = new AlertDialog.Builder(SettingAdapter.this.mActivity).create();
-						confirmDialog.setMessage(SettingAdapter.this.mActivity.getString(2131952080));
+						confirmDialog.setMessage(SettingAdapter.this.mActivity.getString(R.string.wanna_copy_folder));
 						// Positive runs the size check and the background copy. Negative keeps the
 						// switch without copying.
-						confirmDialog.setButton(DialogInterface.BUTTON_POSITIVE, SettingAdapter.this.mActivity.getString(2131952110), (d, w) -> confirmStorageMove(lastFolder, position, d, w));
-						confirmDialog.setButton(DialogInterface.BUTTON_NEGATIVE, SettingAdapter.this.mActivity.getString(2131952098), (d, w) -> applyStorageSelection(position, d, w));
+						confirmDialog.setButton(DialogInterface.BUTTON_POSITIVE, SettingAdapter.this.mActivity.getString(R.string.ok), (d, w) -> confirmStorageMove(lastFolder, position, d, w));
+						confirmDialog.setButton(DialogInterface.BUTTON_NEGATIVE, SettingAdapter.this.mActivity.getString(R.string.cancel), (d, w) -> applyStorageSelection(position, d, w));
 						confirmDialog.show();
 					}
 
@@ -523,13 +523,13 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 			}
 			
 
-			if (currItem.iconRes == 2131231069) {
+			if (currItem.iconRes == R.drawable.ic_language) {
 				holder.spinner.setVisibility(View.VISIBLE);
 				// Cleared before the adapter and selection change, so a listener left on a
 				// recycled holder is not fired during this bind.
 				holder.spinner.setOnItemSelectedListener(null);
-				String[] itemArray = { mActivity.getString(2131952046), mActivity.getString(2131952044), mActivity.getString(2131952045), mActivity.getString(2131952043), mActivity.getString(2131952047) };
-				ArrayAdapter<String> adapter = new ArrayAdapter<String>(mActivity, 2131624273, itemArray);
+				String[] itemArray = { mActivity.getString(R.string.auto), mActivity.getString(R.string.english), mActivity.getString(R.string.hindi), mActivity.getString(R.string.german), mActivity.getString(R.string.french) };
+				ArrayAdapter<String> adapter = new ArrayAdapter<String>(mActivity, R.layout.item_storage, itemArray);
 				adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 				holder.spinner.setAdapter(adapter);
 				RelativeLayout.LayoutParams itemTitleParams = (RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams();
@@ -551,11 +551,11 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 				});
 			}
 
-			if (currItem.iconRes == 2131231821) {
+			if (currItem.iconRes == R.drawable.ic_quality) {
 				holder.spinner.setVisibility(View.VISIBLE);
 				holder.spinner.setOnItemSelectedListener(null);
 				String[] itemArray = AppUtils.getSourceNames(mActivity);
-				ArrayAdapter<String> adapter = new ArrayAdapter<String>(mActivity, 2131624273, itemArray);
+				ArrayAdapter<String> adapter = new ArrayAdapter<String>(mActivity, R.layout.item_storage, itemArray);
 				adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 				holder.spinner.setAdapter(adapter);
 				RelativeLayout.LayoutParams itemTitleParams = (RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams();
@@ -582,9 +582,9 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 				});
 			}
 
-            if (currItem.iconRes == 2131230819) {
+            if (currItem.iconRes == R.drawable.ic_auto_fullscreen) {
 				RelativeLayout.LayoutParams itemTitleParams = (RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams();
-				itemTitleParams.addRule(RelativeLayout.LEFT_OF, 2131428518);
+				itemTitleParams.addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
 				holder.switchButton.setVisibility(View.VISIBLE);
 				// The switch is set from the saved value first, and only then is the new listener
 				// attached.
@@ -596,20 +596,20 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 				});
 			}
 
-			if (currItem.iconRes == 2131231685) {
+			if (currItem.iconRes == R.drawable.ic_orientation) {
 				RelativeLayout.LayoutParams itemTitleParams = (RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams();
-				itemTitleParams.addRule(RelativeLayout.LEFT_OF, 2131428422);
+				itemTitleParams.addRule(RelativeLayout.LEFT_OF, R.id.segmentControl);
 				// Stored values 6 and 7 check their own segment; any other value, including 4,
 				// checks the third one.
 				switch (AppUtils.getInstance().getOrientation(mActivity)) {
 					case 6:
-						holder.segmentControl.check(2131427566);
+						holder.segmentControl.check(R.id.segment_b);
 						break;
 					case 7:
-						holder.segmentControl.check(2131427571);
+						holder.segmentControl.check(R.id.segment_c);
 						break;
 					default:
-						holder.segmentControl.check(2131427553);
+						holder.segmentControl.check(R.id.segment_a);
 						break;
 				}
 				holder.segmentControl.setVisibility(View.VISIBLE);
@@ -617,9 +617,9 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 					// animation
 					YoYo.with(Techniques.Shake).duration(500L).playOn(group);
 
-					if (checkedId == 2131427566) AppUtils.getInstance().setOrientation(mActivity, 6);
-					else if (checkedId == 2131427571) AppUtils.getInstance().setOrientation(mActivity, 7);
-					else if (checkedId == 2131427553) AppUtils.getInstance().setOrientation(mActivity, 4);
+					if (checkedId == R.id.segment_b) AppUtils.getInstance().setOrientation(mActivity, 6);
+					else if (checkedId == R.id.segment_c) AppUtils.getInstance().setOrientation(mActivity, 7);
+					else if (checkedId == R.id.segment_a) AppUtils.getInstance().setOrientation(mActivity, 4);
 					// The stored value is read back and applied right away, so the choice takes
 					// effect without a restart.
 					mActivity.setRequestedOrientation(AppUtils.getInstance().getOrientation(mActivity));
@@ -627,9 +627,9 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 			}
 
 			// Switch to notification
-			if (currItem.iconRes == 2131231677) {
+			if (currItem.iconRes == R.drawable.ic_enable_notifications) {
 				RelativeLayout.LayoutParams itemTitleParams = (RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams();
-				itemTitleParams.addRule(RelativeLayout.LEFT_OF, 2131428518);
+				itemTitleParams.addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
 				holder.switchButton.setVisibility(View.VISIBLE);
 				holder.switchButton.setChecked(AppUtils.getInstance().isNotificationEnabled(mActivity));
 				holder.switchButton.setOnCheckedChangeListener((buttonView, isChecked) -> {
@@ -651,7 +651,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 				});
 			}
 
-			if (currItem.iconRes == 2131231079) {
+			if (currItem.iconRes == R.drawable.ic_contacts) {
 				holder.imageButton.setVisibility(View.VISIBLE);
 				holder.imageButton.setOnClickListener(view -> {
 					// animation
@@ -670,7 +670,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 			}
 
 			// Mail setting
-			if (currItem.iconRes == 2131231481) {
+			if (currItem.iconRes == R.drawable.ic_bug) {
 				holder.itemView.setOnClickListener(view -> {
 					// animation
 					YoYo.with(Techniques.Shake).duration(500L).playOn(view);
@@ -687,7 +687,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 				});
 			}
 
-			if (currItem.iconRes == 2131231167) {
+			if (currItem.iconRes == R.drawable.ic_facebook_square) {
 				holder.itemView.setOnClickListener(view -> {
 					// animation
 					YoYo.with(Techniques.Shake).duration(500L).playOn(view);
@@ -696,7 +696,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 				});
 			}
 
-			if (currItem.iconRes == 2131231697) {
+			if (currItem.iconRes == R.drawable.ic_telegram) {
 				holder.itemView.setOnClickListener(view -> {
 					// animation
 					YoYo.with(Techniques.Shake).duration(500L).playOn(view);
@@ -706,7 +706,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 			}
 
 			// Clicking a switch row toggles its switch
-			if (currItem.iconRes == 2131230819 || currItem.iconRes == 2131231677) {
+			if (currItem.iconRes == R.drawable.ic_auto_fullscreen || currItem.iconRes == R.drawable.ic_enable_notifications) {
 				// This block runs after the icon blocks above, so for switch rows it replaces any
 				// earlier row listener. performClick toggles the switch, which fires its
 				// checked-change listener.
@@ -726,7 +726,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 		if (AppUtils.isTvDevice()) {
 			holder.itemView.setOnFocusChangeListener((v, hasFocus) -> {
 				if (hasFocus) v.setBackgroundColor(Color.LTGRAY);
-				else v.setBackgroundColor(currItem.iconRes == 2131231267 ? Color.parseColor("#FFFFCC") : Color.WHITE);
+				else v.setBackgroundColor(currItem.iconRes == R.drawable.ic_mangaworld ? Color.parseColor("#FFFFCC") : Color.WHITE);
 			});
 		}
     }

@@ -98,7 +98,7 @@ public class NotificationIntentService extends IntentService {
         // The message lists raw ids joined by commas, not titles.
         String message = TextUtils.join(", ", nefo);
 
-        notification.setContentTitle(AppUtils.getString(R.string.app_name) + ": " + AppUtils.getString(2131952097))
+        notification.setContentTitle(AppUtils.getString(R.string.app_name) + ": " + AppUtils.getString(R.string.updates))
                 .setAutoCancel(true)
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
                 .setContentText(message)
@@ -108,9 +108,9 @@ public class NotificationIntentService extends IntentService {
 
         final int version = Build.VERSION.SDK_INT;
 
-        notification.setSmallIcon(2131231670);
+        notification.setSmallIcon(R.drawable.ic_round_smallicon_24);
 
-        Bitmap icon = BitmapFactory.decodeResource(getResources(), 2131755014);
+        Bitmap icon = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher_round);
         notification.setLargeIcon(icon);
 
         Intent intent = new Intent(this, Main.class);
