@@ -1468,7 +1468,7 @@ public class NotificationScheduler3 {
         builder.setMinimumLatency(3 * 60 * 60 * 1000);
         builder.setOverrideDeadline(5 * 60 * 60 * 1000);
 
-        JobScheduler scheduler = (JobScheduler) context.getSystemService(JobScheduler.class);
+        JobScheduler scheduler = context.getSystemService(JobScheduler.class);
         try {
             // Clears every job of this app first, so only this one job remains; a failure here is
             // printed and scheduling still goes ahead.

@@ -97,7 +97,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import app.support.AdManager;
 import app.support.AnimeRepository;
@@ -1072,7 +1071,7 @@ public class Episode extends FragmentActivity
         }
         AppUtils.userPrefsName = "AnimeArabicInfo";
         AppUtils.prefsName = "AnimeArabic_preferences";
-        ((ThreadPoolExecutor) AppUtils.threadPool).getQueue().clear();
+        AppUtils.threadPool.getQueue().clear();
 
         setContentView(R.layout.activity_episode);
 

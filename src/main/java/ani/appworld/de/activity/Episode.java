@@ -86,7 +86,6 @@ import java.net.URLEncoder;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import app.support.AnimeRepository;
 import app.support.AdManager;
@@ -997,7 +996,7 @@ public class Episode extends FragmentActivity implements Player.Listener, Styled
         AppUtils.userPrefsName = "AnimeGermanInfo";
         AppUtils.prefsName = "AnimeGerman_preferences";
 
-        ((ThreadPoolExecutor) AppUtils.threadPool).getQueue().clear();
+        AppUtils.threadPool.getQueue().clear();
         setContentView(R.layout.activity_episode_de);
         SwipeBackHelper.attach(this,
                 new SwipeBackConfig.SwipeBackConfigBuilder()

@@ -85,7 +85,7 @@ public class FavoritesFragment extends Fragment {
         // Drops pending work queued on the shared work executor so that tasks from the previous
         // screen don't run after this one opens. This cast fails if workExecutor is not a
         // ThreadPoolExecutor.
-        ThreadPoolExecutor threadPoolExecutor = (ThreadPoolExecutor) AppUtils.threadPool;
+        ThreadPoolExecutor threadPoolExecutor = AppUtils.threadPool;
         threadPoolExecutor.getQueue().clear();
 
 

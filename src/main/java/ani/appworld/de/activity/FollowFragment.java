@@ -84,7 +84,7 @@ public class FollowFragment extends Fragment {
 
         // Clears work still queued on the shared work executor when this screen is built. The cast
         // assumes workExecutor is a ThreadPoolExecutor.
-        ThreadPoolExecutor threadPoolExecutor = (ThreadPoolExecutor) AppUtils.threadPool;
+        ThreadPoolExecutor threadPoolExecutor = AppUtils.threadPool;
         threadPoolExecutor.getQueue().clear();
 
 

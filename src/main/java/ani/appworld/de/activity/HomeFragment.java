@@ -30,7 +30,6 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import app.support.AdManager;
 import app.support.NotificationScheduler2;
@@ -100,7 +99,7 @@ public class HomeFragment extends Fragment {
         final View view = inflater.inflate(R.layout.fragment_home, container, false);
 
         // clearing old tasks
-        ((ThreadPoolExecutor) AppUtils.threadPool).getQueue().clear();
+        AppUtils.threadPool.getQueue().clear();
         iPage = 1;
         iPageCount = 1;
         // This starts as true so a scroll before the first page arrives cannot request page 2.

@@ -87,7 +87,6 @@ import java.net.URLEncoder;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import app.support.AdManager;
 import app.support.AnimeRepository;
@@ -1077,7 +1076,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 
         AppUtils.prefsName = "AnimeSpanishInfo";
         AppUtils.prefsName = "AnimeSpanish_preferences";
-        ((ThreadPoolExecutor)AppUtils.threadPool).getQueue().clear();
+        AppUtils.threadPool.getQueue().clear();
         setContentView(R.layout.activity_video_play);
         SwipeBackHelper.attach(this, new SwipeBackConfig.SwipeBackConfigBuilder()
                 .direction(SwipeDirection.LEFT)

@@ -197,7 +197,7 @@ public class FavoritesFragment extends Fragment {
 
         // Drops background jobs that are queued but not yet started, so work for the previous
         // screen does not run. Jobs already running are not stopped.
-        final ThreadPoolExecutor executorService = (ThreadPoolExecutor) AppUtils.backgroundExecutor;
+        final ThreadPoolExecutor executorService = AppUtils.backgroundExecutor;
         BlockingQueue<Runnable> queue = executorService.getQueue();
         queue.clear();
 

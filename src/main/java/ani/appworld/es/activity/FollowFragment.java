@@ -192,7 +192,7 @@ public class FollowFragment extends Fragment {
 
         // Drops queued background jobs left over from the previous screen. Jobs already running
         // keep going.
-        final ThreadPoolExecutor executorService = (ThreadPoolExecutor) AppUtils.backgroundExecutor;
+        final ThreadPoolExecutor executorService = AppUtils.backgroundExecutor;
         BlockingQueue<Runnable> queue = executorService.getQueue();
         queue.clear();
 

@@ -241,7 +241,7 @@ public class HomeFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View rootView = inflater.inflate(R.layout.fragment_home, container, false);
 
-        final ThreadPoolExecutor executorService = (ThreadPoolExecutor) AppUtils.backgroundExecutor;
+        final ThreadPoolExecutor executorService = AppUtils.backgroundExecutor;
         BlockingQueue<Runnable> queue = executorService.getQueue();
         queue.clear();
 

@@ -110,7 +110,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import org.apache.commons.io.FileUtils;
 
@@ -1034,7 +1033,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         }
         AppUtils.userPrefsName = "AnimeFrenchInfo";
         AppUtils.prefsName = "AnimeFrench_preferences";
-        ((ThreadPoolExecutor) AppUtils.threadPool).getQueue().clear();
+        AppUtils.threadPool.getQueue().clear();
         setContentView(R.layout.activity_video_play);
 
         SwipeBackHelper.attach(this, new SwipeBackConfig.SwipeBackConfigBuilder()

@@ -29,7 +29,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Iterator;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import app.support.AnimeRepository;
 import app.support.AdManager;
@@ -74,7 +73,7 @@ public class FavoritesFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_favorites, container, false);
         this.setHasOptionsMenu(true);
-        ((ThreadPoolExecutor) AppUtils.threadPool).getQueue().clear();
+        AppUtils.threadPool.getQueue().clear();
         this.animeListView = rootView.findViewById(R.id.recyclerView);
         this.arrAnime = new ArrayList<>();
         // The adapter is given the same list instance that showData later fills, so changes to

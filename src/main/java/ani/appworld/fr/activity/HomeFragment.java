@@ -27,7 +27,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import app.support.AdManager;
 import app.support.DownloadManager;
@@ -84,7 +83,7 @@ public class HomeFragment extends Fragment {
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_home, container, false);
-        ((ThreadPoolExecutor) AppUtils.threadPool).getQueue().clear();
+        AppUtils.threadPool.getQueue().clear();
         this.iPage = 1;
         this.iPageCount = 1;
         this.mActivity = this.getActivity();

@@ -89,7 +89,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import org.apache.commons.io.FileUtils;
 
@@ -1257,7 +1256,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         AppUtils.prefsName = "AnimeIndo_preferences";
 
         // Clear previous job
-        ((ThreadPoolExecutor) AppUtils.threadPool).getQueue().clear();
+        AppUtils.threadPool.getQueue().clear();
 
         setContentView(R.layout.activity_video_play);
 

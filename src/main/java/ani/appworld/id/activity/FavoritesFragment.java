@@ -28,7 +28,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import app.support.AdManager;
 import app.support.AnimeRepository;
@@ -83,7 +82,7 @@ public class FavoritesFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.fragment_favorites, container, false);
         setHasOptionsMenu(true);
 
-        ((ThreadPoolExecutor) AppUtils.threadPool).getQueue().clear();
+        AppUtils.threadPool.getQueue().clear();
 
         animeListView = rootView.findViewById(R.id.recyclerView);
         arrAnime = new ArrayList<>();

@@ -99,7 +99,6 @@ import java.net.URLEncoder;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import org.apache.commons.io.FileUtils;
 
@@ -158,7 +157,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 		}
 		AppUtils.userPrefsName = "AnimeItalianInfo";
 		AppUtils.prefsName = "AnimeItalian_preferences";
-		((ThreadPoolExecutor) AppUtils.threadPool).getQueue().clear();
+		AppUtils.threadPool.getQueue().clear();
         setContentView(R.layout.activity_episode);
 		SwipeBackHelper.attach(this, new SwipeBackConfig.SwipeBackConfigBuilder()
 											.position(SwipeDirection.LEFT)
@@ -455,7 +454,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 	private void listEpisode() {
 		AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
 		LayoutInflater inflater = getLayoutInflater();
-		View convertView = (View) inflater.inflate(R.layout.dialog_list_episode, null);
+		View convertView = inflater.inflate(R.layout.dialog_list_episode, null);
 		alertDialog.setView(convertView);
 		TextView txtAnimeName = convertView.findViewById(R.id.txtAnimeName);
 		RecyclerView listViewS = convertView.findViewById(R.id.recycler_view);

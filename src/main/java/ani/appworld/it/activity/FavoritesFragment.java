@@ -31,7 +31,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import app.support.AdManager;
 import app.support.AnimeRepository;
@@ -83,7 +82,7 @@ public class FavoritesFragment extends Fragment {
         View root = inflater.inflate(R.layout.fragment_favorites, container, false);
         setHasOptionsMenu(true);
 
-        ((ThreadPoolExecutor) AppUtils.backgroundExecutor).getQueue().clear();
+        AppUtils.backgroundExecutor.getQueue().clear();
 
         animeListView = root.findViewById(R.id.recyclerView);
         arrAnime = new ArrayList<>();

@@ -33,7 +33,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import app.support.AdManager;
 import app.support.AnimeRepository;
@@ -88,7 +87,7 @@ public class FollowFragment extends Fragment {
         if (AppUtils.getInstance().isServiceRunning(AnimeUpdateService.class))
             AppUtils.getInstance().getCurrentActivity().stopService(new Intent(getContext(), AnimeUpdateService.class));
 
-        ((ThreadPoolExecutor) AppUtils.backgroundExecutor).getQueue().clear();
+        AppUtils.backgroundExecutor.getQueue().clear();
 
         animeListView = root.findViewById(R.id.recyclerView);
 

@@ -28,7 +28,6 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import app.support.AdManager;
 import app.support.NotificationScheduler3;
@@ -90,7 +89,7 @@ public class HomeFragment extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_home, container, false);
-        ((ThreadPoolExecutor) AppUtils.backgroundExecutor).getQueue().clear();
+        AppUtils.backgroundExecutor.getQueue().clear();
         iPage = 1;
         iPageCount = 1;
 

@@ -100,7 +100,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import app.support.AdManager;
 import app.support.AnimeRepository;
@@ -189,7 +188,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         AppUtils.prefsName = "AnimePolish_preferences";
 
         // Clear pending background tasks
-        ((ThreadPoolExecutor) AppUtils.threadPool).getQueue().clear();
+        AppUtils.threadPool.getQueue().clear();
         setContentView(R.layout.activity_episode);
 
         SwipeBackConfig.SwipeBackConfigBuilder config =

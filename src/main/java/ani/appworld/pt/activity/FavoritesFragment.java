@@ -29,7 +29,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import app.support.AdManager;
 import app.support.AnimeRepository;
@@ -81,7 +80,7 @@ public class FavoritesFragment extends Fragment {
         // actions, would not be shown.
         setHasOptionsMenu(true);
 
-        ((ThreadPoolExecutor)AppUtils.threadPool).getQueue().clear();
+        AppUtils.threadPool.getQueue().clear();
 
         animeListView = (RecyclerView) v.findViewById(R.id.recyclerView);
         arrAnime = new ArrayList<>();

@@ -29,7 +29,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import app.support.AdManager;
 import app.support.AnimeRepository;
@@ -78,7 +77,7 @@ public class FollowFragment extends Fragment {
         View v = inflater.inflate(R.layout.fragment_follow, container, false);
         setHasOptionsMenu(true);
 
-        ((ThreadPoolExecutor)AppUtils.threadPool).getQueue().clear();
+        AppUtils.threadPool.getQueue().clear();
 
         animeListView = (RecyclerView) v.findViewById(R.id.recyclerView);
         arrAnime = new ArrayList<>();

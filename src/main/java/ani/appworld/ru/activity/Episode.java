@@ -106,7 +106,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import org.apache.commons.io.FileUtils;
 
@@ -398,7 +397,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         AppUtils.prefsName = "AnimeRussian_preferences";
 
         // Clear Queue
-        ((ThreadPoolExecutor) AppUtils.threadPool).getQueue().clear();
+        AppUtils.threadPool.getQueue().clear();
 
         setContentView(R.layout.activity_episode_ru);
 

@@ -192,7 +192,7 @@ public class FavoritesFragment extends Fragment {
 
         // Pending background jobs queued by the previous screen are dropped; jobs already running
         // are not affected.
-        ThreadPoolExecutor executor = (ThreadPoolExecutor) AppUtils.backgroundExecutor;
+        ThreadPoolExecutor executor = AppUtils.backgroundExecutor;
         executor.getQueue().clear();
 
         animeListView = layout.findViewById(R.id.recyclerView);

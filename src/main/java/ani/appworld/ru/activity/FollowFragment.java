@@ -185,7 +185,7 @@ public class FollowFragment extends Fragment {
         setHasOptionsMenu(true);
 
         // Drops queued but not yet started background jobs left by the previous screen.
-        ThreadPoolExecutor executor = (ThreadPoolExecutor) AppUtils.backgroundExecutor;
+        ThreadPoolExecutor executor = AppUtils.backgroundExecutor;
         executor.getQueue().clear();
 
         animeListView = layout.findViewById(R.id.recyclerView);

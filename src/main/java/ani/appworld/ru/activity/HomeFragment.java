@@ -223,7 +223,7 @@ public class HomeFragment extends Fragment {
 
         View layout = inflater.inflate(R.layout.fragment_home, container, false);
 
-        ThreadPoolExecutor executor = (ThreadPoolExecutor) AppUtils.backgroundExecutor;
+        ThreadPoolExecutor executor = AppUtils.backgroundExecutor;
         executor.getQueue().clear();
 
         // Paging state is reset because the view and the list are created anew.

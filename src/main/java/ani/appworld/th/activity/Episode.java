@@ -110,7 +110,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import org.apache.commons.io.FileUtils;
 
@@ -1054,7 +1053,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         AppUtils.userPrefsName = "AnimeThaiInfo";
         AppUtils.prefsName = "AnimeThai_preferences";
 
-        ((ThreadPoolExecutor) AppUtils.backgroundExecutor).getQueue().clear();
+        AppUtils.backgroundExecutor.getQueue().clear();
         setContentView(R.layout.activity_episode);
 
         SwipeBackConfig config = new SwipeBackConfig.SwipeBackConfigBuilder()

@@ -29,7 +29,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import app.support.AnimeRepository;
 import app.support.AdManager;
@@ -59,7 +58,7 @@ public class FollowFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_follow, container, false);
         setHasOptionsMenu(true);
-        ((ThreadPoolExecutor) AppUtils.threadPool).getQueue().clear();
+        AppUtils.threadPool.getQueue().clear();
         animeListView = view.findViewById(R.id.recyclerView);
         arrAnime = new ArrayList<>();
         animeAdapter = new AnimeAdapter(getActivity(), arrAnime, -1, null);

@@ -78,7 +78,7 @@ public class FollowFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_follow_layout, container, false);
         setHasOptionsMenu(true);
-        ThreadPoolExecutor exe = (ThreadPoolExecutor) AppUtils.threadPool;
+        ThreadPoolExecutor exe = AppUtils.threadPool;
         exe.getQueue().clear();
         animeListView = (RecyclerView) rootView.findViewById(R.id.anime_list_view);
         arrAnime = new ArrayList<>();

@@ -83,7 +83,7 @@ public class HomeFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_home_layout, container, false);
-        ThreadPoolExecutor exe = (ThreadPoolExecutor) AppUtils.threadPool;
+        ThreadPoolExecutor exe = AppUtils.threadPool;
         // Drops queued work left by the previous screen so that stale loads do not compete with
         // this one.
         exe.getQueue().clear();

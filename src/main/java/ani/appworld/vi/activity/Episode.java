@@ -88,7 +88,6 @@ import java.net.URLEncoder;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import org.apache.commons.io.FileUtils;
 
@@ -1043,7 +1042,7 @@ public class Episode
         }
         AppUtils.userPrefsName = "AnimeVietInfo";
         AppUtils.prefsName = "AnimeViet_preferences";
-        ((ThreadPoolExecutor)AppUtils.THREAD_POOL).getQueue().clear();
+        AppUtils.THREAD_POOL.getQueue().clear();
         this.setContentView(R.layout.activity_episode);
         SwipeBackConfig config = new SwipeBackConfig.SwipeBackConfigBuilder().direction(SwipeDirection.LEFT).maxAlpha(1.0f).shadowColor(ViewCompat.MEASURED_STATE_MASK).shadowAlpha(0.8f).minAlpha(0.0f).velocityLimit(2400.0f).edgeFraction(0.25f).enabled(true).sensitivity(0.1f).build();
         SwipeBackHelper.attach(this, config);
