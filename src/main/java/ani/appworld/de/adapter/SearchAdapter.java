@@ -2,6 +2,7 @@ package ani.appworld.de.adapter;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -106,8 +107,8 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchHolder> {
                 AnimeRepository.save(aniItem);
             }
 
-            // -3355444 is the same highlight value used for the selected row below.
-            v.setBackgroundColor(-3355444);
+            // The same highlight as the selected row below.
+            v.setBackgroundColor(Color.LTGRAY);
             // Detail takes the anime from this static field instead of from an intent extra, so
             // the field must be set before the start.
             AppUtils.currentAnime = aniItem;
@@ -115,12 +116,11 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchHolder> {
             safeStartActivity(context, intent);
         });
 
-        int white = 0;
-        int lastbg = -3355444;
+        int lastbg = Color.LTGRAY;
         if (position == selected_position) {
             holder.itemView.setBackgroundColor(lastbg);
         } else {
-            holder.itemView.setBackgroundColor(white);
+            holder.itemView.setBackgroundColor(Color.TRANSPARENT);
         }
 
         if (AppUtils.isTvDevice()) {
@@ -128,7 +128,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchHolder> {
                 if (hasFocus) {
                     v.setBackgroundColor(lastbg);
                 } else {
-                    v.setBackgroundColor(position == selected_position ? lastbg : white);
+                    v.setBackgroundColor(position == selected_position ? lastbg : Color.TRANSPARENT);
                 }
             });
         }

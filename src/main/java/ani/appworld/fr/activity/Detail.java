@@ -18,6 +18,7 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -473,7 +474,7 @@ public class Detail extends AppCompatActivity {
                 }
             }
             if (z) {
-                Toast.makeText(AppUtils.getInstance().getCurrentActivity(), AppUtils.getString(R.string.lbl_cant_parse_this_anime), 1).show();
+                Toast.makeText(AppUtils.getInstance().getCurrentActivity(), AppUtils.getString(R.string.lbl_cant_parse_this_anime), Toast.LENGTH_LONG).show();
                 this.anime.episodes.clear();
             }
         }
@@ -814,7 +815,7 @@ public class Detail extends AppCompatActivity {
         AppUtils.prefsName = "AnimeFrench_preferences";
         setContentView(R.layout.activity_detail);
         // Swiping from the left edge closes the screen.
-        SwipeBackHelper.attach(this, new SwipeBackConfig.SwipeBackConfigBuilder().direction(SwipeDirection.LEFT).sensitivity(1.0f).scrimColor(-16777216).shadowAlpha(0.8f).shadowOffset(0.0f).maxDistance(2400.0f).threshold(0.25f).enabled(true).edgeSize(0.1f).build());
+        SwipeBackHelper.attach(this, new SwipeBackConfig.SwipeBackConfigBuilder().direction(SwipeDirection.LEFT).sensitivity(1.0f).scrimColor(Color.BLACK).shadowAlpha(0.8f).shadowOffset(0.0f).maxDistance(2400.0f).threshold(0.25f).enabled(true).edgeSize(0.1f).build());
         initPage();
         this.lblEpisode.setText(AppUtils.getString(R.string.lbl_episodes));
         this.lblComment.setText(AppUtils.getString(R.string.lbl_comments));
@@ -1178,7 +1179,7 @@ public class Detail extends AppCompatActivity {
             this.toolTipRelativeLayout.removeAllViews();
         }
         this.toolTipRelativeLayout = findViewById(R.id.activity_main_tooltipRelativeLayout);
-        ToolTip toolTip = new ToolTip().withText(this.anime.description).withColor(-12303292).withShadow()
+        ToolTip toolTip = new ToolTip().withText(this.anime.description).withColor(Color.DKGRAY).withShadow()
                 .withAnimationType(ToolTip.AnimationType.FROM_TOP);
         this.toolTipRelativeLayout.showToolTipForView(toolTip, view);
     }
@@ -1220,7 +1221,7 @@ public class Detail extends AppCompatActivity {
             this.toolTipRelativeLayout.removeAllViews();
         }
         this.toolTipRelativeLayout = findViewById(R.id.activity_main_tooltipRelativeLayout);
-        ToolTip toolTip = new ToolTip().withContentView(inflate).withColor(-12303292).withShadow()
+        ToolTip toolTip = new ToolTip().withContentView(inflate).withColor(Color.DKGRAY).withShadow()
                 .withAnimationType(ToolTip.AnimationType.FROM_TOP);
         ImageView imageView = inflate.findViewById(R.id.imgAnimePopup);
         imageView.setMinimumWidth(this.lstDetail.getWidth());

@@ -255,8 +255,8 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         btnExoPrev2 = findViewById(R.id.btnExoPrev2);
         btnExoNext2 = findViewById(R.id.btnExoNext2);
 
-        btnBuffer.setVisibility(8);
-        btnQuality.setVisibility(8);
+        btnBuffer.setVisibility(View.GONE);
+        btnQuality.setVisibility(View.GONE);
 
         CastButtonFactory.setUpMediaRouteButton(this, btnCast);
         try {

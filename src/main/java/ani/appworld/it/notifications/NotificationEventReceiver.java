@@ -21,15 +21,14 @@ public class NotificationEventReceiver extends WakefulBroadcastReceiver {
     public static PendingIntent getDeleteIntent(Context context) {
         Intent intent = new Intent(context, NotificationEventReceiver.class);
         intent.setAction("ACTION_DELETE_NOTIFICATION");
-        // 134217728 is FLAG_UPDATE_CURRENT; request code 0 with this action gives one shared
-        // pending intent.
-        return PendingIntent.getBroadcast(context, 0, intent, 134217728);
+        // Request code 0 with this action gives one shared pending intent.
+        return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     private static PendingIntent getStartPendingIntent(Context context) {
         Intent intent = new Intent(context, NotificationEventReceiver.class);
         intent.setAction("ACTION_START_NOTIFICATION_SERVICE");
-        return PendingIntent.getBroadcast(context, 0, intent, 134217728);
+        return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     private static long getTriggerAt(Date date) {

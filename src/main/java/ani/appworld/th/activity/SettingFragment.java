@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -398,14 +399,14 @@ public class SettingFragment extends Fragment {
      */
     private void updateUI(boolean isLoggedIn) {
         if (isLoggedIn) {
-            this.rootView.findViewById(R.id.btn_sign_in).setVisibility(8);
-            this.rootView.findViewById(R.id.lyt_email).setVisibility(0);
-            this.rootView.findViewById(R.id.layout_account_actions).setVisibility(0);
+            this.rootView.findViewById(R.id.btn_sign_in).setVisibility(View.GONE);
+            this.rootView.findViewById(R.id.lyt_email).setVisibility(View.VISIBLE);
+            this.rootView.findViewById(R.id.layout_account_actions).setVisibility(View.VISIBLE);
             return;
         }
-        this.rootView.findViewById(R.id.btn_sign_in).setVisibility(0);
-        this.rootView.findViewById(R.id.lyt_email).setVisibility(8);
-        this.rootView.findViewById(R.id.layout_account_actions).setVisibility(8);
+        this.rootView.findViewById(R.id.btn_sign_in).setVisibility(View.VISIBLE);
+        this.rootView.findViewById(R.id.lyt_email).setVisibility(View.GONE);
+        this.rootView.findViewById(R.id.layout_account_actions).setVisibility(View.GONE);
     }
 
     private void handleSignInResult(Intent completedTask) {
@@ -438,7 +439,7 @@ public class SettingFragment extends Fragment {
             @Override // com.google.android.gms.tasks.OnFailureListener
             public void onFailure(Exception e) {
                 SettingFragment.this.updateUI(false);
-                Toast.makeText(SettingFragment.this.mActivity, "Failed to sign in. Please try again!", 1).show();
+                Toast.makeText(SettingFragment.this.mActivity, "Failed to sign in. Please try again!", Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -752,7 +753,7 @@ public class SettingFragment extends Fragment {
                     SettingFragment.this.txtRecent.setText(String.valueOf(AppUtils.getSession().getStorage(SettingFragment.this.mActivity).getList("RECENT").size()));
                     SettingFragment.this.txtSyncDate.setText("[" + AppUtils.getSession().getLastSyncDate(SettingFragment.this.mActivity) + "]");
                     // Unit 2 is scaled pixels (sp), so the date text follows the user's font size.
-                    SettingFragment.this.txtSyncDate.setTextSize(2, 10.0f);
+                    SettingFragment.this.txtSyncDate.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10.0f);
                 } catch (Throwable t) {
                     t.printStackTrace();
                 }

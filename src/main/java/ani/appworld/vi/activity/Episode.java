@@ -750,7 +750,7 @@ public class Episode
     }
 
     private void showToast(String message) {
-        Toast.makeText(this.getApplicationContext(), message, 1).show();
+        Toast.makeText(this.getApplicationContext(), message, Toast.LENGTH_LONG).show();
     }
 
     private void showToast(int messageId) {
