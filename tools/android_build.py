@@ -5,7 +5,7 @@
    and libs/*.jar into target/classes (test-only AARs into target/test-classes); res/ is kept for aapt.
 2. Rewrites the AARs' aapt2-era values XML so that aapt v1 reads it, and declares every @+id.
 3. Pins the ids of the committed androidx.recyclerview / androidx.cardview R classes, and one entry
-   of every resource type, so that the literal ids in the code (res/values/public.xml) keep their values.
+   of every resource type, so that the ids the code was written with (res/values/public.xml) keep their values.
 4. Runs aapt: target/resources.ap_, the R of ani.appworld (and of the packages that import an R of
    their own), and for each AAR package an R with only its symbols, valued from the app's table.
 5. Writes the test config Robolectric reads (manifest, resource apk, package).
