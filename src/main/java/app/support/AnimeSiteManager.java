@@ -183,14 +183,14 @@ public class AnimeSiteManager {
      * @return ID của mẫu máy chủ
      */
     public static int getServerTemplate(final String link) {
-        String s = AppUtils.getHost(link, refererUrl)
+        String host = AppUtils.getHost(link, refererUrl)
                 .replace("https", "http")
                 .replaceAll("\\/\\/ww(w|\\d?)+\\.", "//");
         // An old mirror from hostList is rewritten to currentHost and normalized again, so links
         // to an outdated mirror still find the current host's template.
         for (String text : hostList.split(";")) {
-            if (s.contains(text.replace("https", "http"))) {
-                s = s
+            if (host.contains(text.replace("https", "http"))) {
+                host = host
                         .replaceAll(AppUtils.oldHostFormat, currentHost)
                         .replace("https", "http")
                         .replaceAll("\\/\\/ww(w|\\d?)+\\.", "//");
@@ -204,7 +204,7 @@ public class AnimeSiteManager {
             if (animeHosts[i]
                     .replace("https", "http")
                     .replaceAll("\\/\\/ww(w|\\d?)+\\.", "//")
-                    .equalsIgnoreCase(s)) {
+                    .equalsIgnoreCase(host)) {
                 return serverTemplates[i];
             } else {
                 i++;
@@ -229,8 +229,8 @@ public class AnimeSiteManager {
             if (anime.url.isEmpty()) {
                 return anime;
             }
-        } catch (Throwable th2) {
-            th2.printStackTrace();
+        } catch (Throwable e) {
+            e.printStackTrace();
         }
         return anime;
     }
@@ -267,12 +267,12 @@ public class AnimeSiteManager {
                     AnimeRepository.save(anime);
                 }
             }
-            String str = anime.updatedOn;
-            AppUtils.saveLatestEpisode(AppUtils.getInstance().getLatestEpisodeStore(), title, str);
+            String latestEpisode = anime.updatedOn;
+            AppUtils.saveLatestEpisode(AppUtils.getInstance().getLatestEpisodeStore(), title, latestEpisode);
             // True when this call (or an earlier one not yet seen in Detail) found a new episode.
             return anime.fetched;
-        } catch (Throwable th2) {
-            th2.printStackTrace();
+        } catch (Throwable e) {
+            e.printStackTrace();
             return false;
         }
     }
@@ -299,8 +299,8 @@ public class AnimeSiteManager {
             // cancelAll() removes every job of this app, not only job 0. A failure here is logged,
             // and scheduling still goes ahead.
             scheduler.cancelAll();
-        } catch (Throwable th2) {
-            th2.printStackTrace();
+        } catch (Throwable e) {
+            e.printStackTrace();
         }
         scheduler.schedule(builder.build());
     }
@@ -420,10 +420,10 @@ public class AnimeSiteManager {
                         // Set, are logged and skipped.
                         try {
                             edit.putInt(key, (Integer) value);
-                        } catch (ClassCastException unused) {
+                        } catch (ClassCastException notInteger) {
                             try {
                                 edit.putBoolean(key, (Boolean) value);
-                            } catch (ClassCastException unused2) {
+                            } catch (ClassCastException notBoolean) {
                                 try {
                                     edit.putString(key, (String) value);
                                 } catch (ClassCastException ex) {
@@ -465,8 +465,8 @@ public class AnimeSiteManager {
         // keeps the names collected so far.
         while (i < 2) {
             try {
-                String str = String.format(Locale.getDefault(), latestUpdateUrlFormat, i);
-                HtmlSource HtmlSource = new HtmlSource(str);
+                String pageUrl = String.format(Locale.getDefault(), latestUpdateUrlFormat, i);
+                HtmlSource HtmlSource = new HtmlSource(pageUrl);
                 Element doc = HtmlSource.fetchDocumentRaw();
                 for (Element item : doc.getElementsByClass("listing").first().children()) {
                     String name = item.getElementsByTag("a").first().text().trim();
@@ -476,8 +476,8 @@ public class AnimeSiteManager {
                     }
                 }
                 i++;
-            } catch (Throwable th2) {
-                th2.printStackTrace();
+            } catch (Throwable e) {
+                e.printStackTrace();
                 break;
             }
         }
@@ -496,9 +496,9 @@ public class AnimeSiteManager {
         // Nếu danh sách rỗng và đang được tải, chờ đến khi có kết quả
         if (AppUtils.allAnime.size() == 0 && AppUtils.allAnimeLoading) {
             try {
-                // Polls once a second, at most 30 times (i2 counts milliseconds up to 30000),
+                // Polls once a second, at most 30 times (waited counts milliseconds up to 30000),
                 // about 30 seconds in all, while another caller is loading the list.
-                for (int i2 = 0; i2 < 30000 && AppUtils.allAnime.size() == 0; i2 += 1000) {
+                for (int waited = 0; waited < 30000 && AppUtils.allAnime.size() == 0; waited += 1000) {
                     Thread.sleep(1000);
                 }
 
@@ -506,8 +506,8 @@ public class AnimeSiteManager {
                     AppUtils.allAnimeLoading = false;
                     return AppUtils.allAnime;
                 }
-            } catch (Throwable th2) {
-                th2.printStackTrace();
+            } catch (Throwable e) {
+                e.printStackTrace();
             }
         }
         
@@ -522,12 +522,12 @@ public class AnimeSiteManager {
                                     AppUtils.urlEncode(searchLinkFormats[0])), 20000
                     );
                     if (response != null && !response.isEmpty()) {
-                        List<AnimeModel>tmp = AnimeRepository.listFromJson(response);
-                        if (tmp != null && tmp.size() > 0) {
+                        List<AnimeModel>fetchedAnime = AnimeRepository.listFromJson(response);
+                        if (fetchedAnime != null && fetchedAnime.size() > 0) {
                             // The HashSet removes duplicates by AnimeModel equality and loses the
                             // order. The sort by name restores a stable order.
                             Set<AnimeModel> set = new HashSet<>();
-                            set.addAll(tmp);
+                            set.addAll(fetchedAnime);
                             AppUtils.allAnime.clear();
                             AppUtils.allAnime.addAll(set);
                             Collections.sort(AppUtils.allAnime, (o1, o2) -> compareByName(o1, o2));
@@ -536,8 +536,8 @@ public class AnimeSiteManager {
                         }
                     }
                 }
-            } catch (Throwable th) {
-                th.printStackTrace();
+            } catch (Throwable e) {
+                e.printStackTrace();
             }
         }
         // Any failure or empty response ends with the flag cleared and the current list returned,
@@ -552,12 +552,12 @@ public class AnimeSiteManager {
     public void loadRemoteConfig() {
         // The config is plain text, one "KEY:value" per line. The 5000 ms timeout applies to this
         // request.
-        String tmpVal = AppUtils.httpGet(
+        String configString = AppUtils.httpGet(
                 englishFileUrl,
                 5 * 1000
         );
         // Đọc thông tin từ máy chủ
-        for (String str : tmpVal.split("\n")) {
+        for (String str : configString.split("\n")) {
             if (str.startsWith("EXCEPT_LINK:")) {
                 AppUtils.exceptLink = str.substring("EXCEPT_LINK:".length());
             }
@@ -683,8 +683,8 @@ public class AnimeSiteManager {
             if (str.startsWith("HOST_DELAY_ADS:")) {
                 try {
                     AppUtils.hostDelayAds = Integer.parseInt(str.substring("HOST_DELAY_ADS:".length()));
-                } catch (Throwable th2) {
-                    th2.printStackTrace();
+                } catch (Throwable e) {
+                    e.printStackTrace();
                 }
             }
 
@@ -695,12 +695,12 @@ public class AnimeSiteManager {
                 // the old templates in place.
                 try {
                     int[] arr = new int[sServerTemplate.length];
-                    for (int i2 = 0; i2 < sServerTemplate.length; i2++) {
-                        arr[i2] = Integer.parseInt(sServerTemplate[i2]);
+                    for (int i = 0; i < sServerTemplate.length; i++) {
+                        arr[i] = Integer.parseInt(sServerTemplate[i]);
                     }
                     serverTemplates = arr;
-                } catch (Throwable th2) {
-                    th2.printStackTrace();
+                } catch (Throwable e) {
+                    e.printStackTrace();
                 }
             }
 
@@ -757,7 +757,7 @@ public class AnimeSiteManager {
         String otherName = defOtherName;
         String author = defAuthor;
         final String keyDef = title.trim();
-        List<AnimeModel.EpisodeModel> tmp1s = new ArrayList<>();
+        List<AnimeModel.EpisodeModel> episodes = new ArrayList<>();
         try {
             // The detail host, when enabled, is tried first. A response with at least one episode
             // is merged field by field, keeping the old value wherever the new one is empty, and
@@ -798,15 +798,15 @@ public class AnimeSiteManager {
                     }
                 }
             }
-        } catch (Throwable th2) {
-            th2.printStackTrace();
+        } catch (Throwable e) {
+            e.printStackTrace();
         }
         String link = null;
         // A custom link entry overrides the passed link. The last path in the array is resolved
         // against the host at the same index, so the array may not be longer than animeHosts.
         if (AppUtils.customAnimeLinks.containsKey(keyDef)) {
-            String[] arr = AppUtils.customAnimeLinks.get(keyDef);
-            link = AppUtils.resolveUrl(animeHosts[arr.length - 1], arr[arr.length - 1]);
+            String[] paths = AppUtils.customAnimeLinks.get(keyDef);
+            link = AppUtils.resolveUrl(animeHosts[paths.length - 1], paths[paths.length - 1]);
         } else {
             link = tempAnimeLink;
         }
@@ -833,11 +833,11 @@ public class AnimeSiteManager {
                 String extraHost = link.replaceAll(AppUtils.oldHostFormat, AnimeSiteManager.currentHost);
                 HtmlSource HtmlSource = new HtmlSource(extraHost);
                 Element doc = HtmlSource.fetchDocumentDefault();
-                Element element5 = doc.getElementsByClass("bigChar").first();
-                Element element6 = doc.getElementsByClass("barContentInfo").first();
-                Element element7 = doc.getElementsByClass("barContentImg").first();
-                Element element8 = element6.getElementsByClass("des").first();
-                List<Element> tagP = element6.getElementsByTag("p");
+                Element titleElement = doc.getElementsByClass("bigChar").first();
+                Element infoBlock = doc.getElementsByClass("barContentInfo").first();
+                Element imgBlock = doc.getElementsByClass("barContentImg").first();
+                Element descElement = infoBlock.getElementsByClass("des").first();
+                List<Element> tagP = infoBlock.getElementsByTag("p");
                 int startIndex = 0;
                 // The bound is size()-1, so the last <p> of the info block is never read.
                 while (startIndex < tagP.size() - 1) {
@@ -853,48 +853,48 @@ public class AnimeSiteManager {
                     }
                     startIndex++;
                 }
-                name = element5.text().trim();
+                name = titleElement.text().trim();
                 String url;
-                if (element7 != null) {
-                    url = AppUtils.getAttribute(element7.getElementsByTag("img").first(), "src");
+                if (imgBlock != null) {
+                    url = AppUtils.getAttribute(imgBlock.getElementsByTag("img").first(), "src");
                     if (!AppUtils.isEmpty(url)) {
                         imgUrl = AppUtils.resolveUrl(referer, url);
                     }
                 }
-                description = AppUtils.getText(element8, "");
+                description = AppUtils.getText(descElement, "");
                 // Tập mới nhất sẽ lấy từ danh sách tập
                 latestEp = "";
-                for (Element element12 : doc.getElementsByClass("listing").first().children()) {
+                for (Element row : doc.getElementsByClass("listing").first().children()) {
                     // Rows with the class "head" are table headers and are skipped. Every other
                     // row must contain an <a> and a <span>, or the whole scrape is abandoned.
-                    if (element12.className().equalsIgnoreCase("head")) {
+                    if (row.className().equalsIgnoreCase("head")) {
                         continue;
                     } else {
-                        Element element13 = element12.getElementsByTag("a").first();
-                        Element element14 = element12.getElementsByTag("span").last();
-                        String text3 = element13.text().trim();
-                        url = AppUtils.resolveUrl(referer, element13.attr("href").trim());
-                        String text4 = element14.text().trim();
-                        AnimeModel.EpisodeModel episodeModel1 = new AnimeModel.EpisodeModel();
-                        episodeModel1.title = text3;
-                        episodeModel1.url = url;
-                        episodeModel1.date = text4;
-                        AnimeModel.SourceModel sourceModel1 = new AnimeModel.SourceModel();
-                        sourceModel1.name = "Default";
-                        sourceModel1.url = url;
-                        episodeModel1.sources.add(sourceModel1);
-                        tmp1s.add(episodeModel1);
+                        Element anchor = row.getElementsByTag("a").first();
+                        Element dateSpan = row.getElementsByTag("span").last();
+                        String episodeTitle = anchor.text().trim();
+                        url = AppUtils.resolveUrl(referer, anchor.attr("href").trim());
+                        String episodeDate = dateSpan.text().trim();
+                        AnimeModel.EpisodeModel episode = new AnimeModel.EpisodeModel();
+                        episode.title = episodeTitle;
+                        episode.url = url;
+                        episode.date = episodeDate;
+                        AnimeModel.SourceModel sourceModel = new AnimeModel.SourceModel();
+                        sourceModel.name = "Default";
+                        sourceModel.url = url;
+                        episode.sources.add(sourceModel);
+                        episodes.add(episode);
                     }
                 }
             }
-        } catch (Throwable th2) {
-            th2.printStackTrace();
+        } catch (Throwable e) {
+            e.printStackTrace();
         }
         // The episode list is replaced only when scraping found rows. An empty result keeps the
         // existing episodes.
-        if (tmp1s.size() > 0) {
+        if (episodes.size() > 0) {
             animeTmp.episodes.clear();
-            animeTmp.episodes.addAll(tmp1s);
+            animeTmp.episodes.addAll(episodes);
         }
         animeTmp.title = name;
         animeTmp.description = description;
@@ -923,7 +923,7 @@ public class AnimeSiteManager {
             animeTmp.firstEpisodeUrl = defLastStreaming;
         }
         // A blank title or an empty scrape is never saved.
-        if (!AppUtils.isEmpty(keyDef) && tmp1s.size() > 0) {
+        if (!AppUtils.isEmpty(keyDef) && episodes.size() > 0) {
             if (!AnimeRepository.isStored(keyDef)) {
                 AnimeRepository.save(animeTmp);
             }
@@ -953,8 +953,8 @@ public class AnimeSiteManager {
                 String extraHost = referer.replaceAll(AppUtils.oldHostFormat, currentHost);
                 HtmlSource HtmlSource = new HtmlSource(extraHost);
                 Element doc = HtmlSource.fetchDocumentDefault();
-                Element ems = doc.getElementById("selectServer");
-                for (Element element : ems.getElementsByTag("option")) {
+                Element serverSelect = doc.getElementById("selectServer");
+                for (Element element : serverSelect.getElementsByTag("option")) {
                     String hrefNew = element.attr("value");
                     // Options with an empty value, such as placeholder entries, are skipped.
                     if (AppUtils.isEmpty(hrefNew)) {
@@ -964,8 +964,8 @@ public class AnimeSiteManager {
                     source.links.add(hrefNew);
                 }
             }
-        } catch (Throwable th2) {
-            th2.printStackTrace();
+        } catch (Throwable e) {
+            e.printStackTrace();
         }
         return source;
     }
