@@ -106,7 +106,7 @@ public class Detail extends AppCompatActivity {
         }
 
         @Override
-        protected List<AnimeModel.EpisodeModel> doInBackground(String... strArr) {
+        protected List<AnimeModel.EpisodeModel> doInBackground(String... urls) {
             try {
                 // Any exception from here to the return is caught below, so a failure in prepare
                 // also skips the episode file checks.
@@ -137,8 +137,8 @@ public class Detail extends AppCompatActivity {
                 // The episodes are changed in place on the shared model, so the adapter sees the
                 // new states without the list being passed on.
                 return this.anime.episodes;
-            } catch (Throwable th) {
-                th.printStackTrace();
+            } catch (Throwable e) {
+                e.printStackTrace();
                 return null;
             }
         }
@@ -329,9 +329,9 @@ public class Detail extends AppCompatActivity {
                             // folder that does not exist, is logged and the remaining steps still
                             // run.
                             FileUtils.cleanDirectory(file);
-                        } catch (Throwable th) {
-                            Log.e("cleanDirectory", th.getMessage());
-                            th.printStackTrace();
+                        } catch (Throwable e) {
+                            Log.e("cleanDirectory", e.getMessage());
+                            e.printStackTrace();
                         }
                         // Removes the id from the "DOWNLOAD" list, so the next LoadDataTask skips
                         // the file checks and clears the storage size.
@@ -368,26 +368,26 @@ public class Detail extends AppCompatActivity {
                                 try {
                                     FileUtils.deleteQuietly(new File(replaceAll + ".mp4"));
                                     FileUtils.deleteDirectory(file);
-                                } catch (Throwable th) {
-                                    th.printStackTrace();
+                                } catch (Throwable e) {
+                                    e.printStackTrace();
                                 }
                             }
                         }
                         // Measures the anime folder after the deletions. A missing folder counts
-                        // as 0 and gives "0 bytes", and a failure leaves str as "".
+                        // as 0 and gives "0 bytes", and a failure leaves totalSize as "".
                         // byteCountToDisplaySize rounds down to whole units, so 1536000 bytes
                         // becomes "1 MB".
-                        String str = "";
-                        String str2 = AppUtils.storePath + "/" + Detail.this.anime.title;
+                        String totalSize = "";
+                        String storeFolder = AppUtils.storePath + "/" + Detail.this.anime.title;
                         try {
-                            long j = 0;
-                            File file2 = new File(str2.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", ""));
-                            if (file2.exists()) {
-                                j = FileUtils.sizeOfDirectory(file2);
+                            long sizeStorage = 0;
+                            File storeFile = new File(storeFolder.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", ""));
+                            if (storeFile.exists()) {
+                                sizeStorage = FileUtils.sizeOfDirectory(storeFile);
                             }
-                            str = FileUtils.byteCountToDisplaySize(j);
-                        } catch (Throwable th2) {
-                            th2.printStackTrace();
+                            totalSize = FileUtils.byteCountToDisplaySize(sizeStorage);
+                        } catch (Throwable e) {
+                            e.printStackTrace();
                         }
                         // Refreshes first so the per-episode reset below, and the save, land on
                         // the object that is current now. The episodes reset are the ones flagged
@@ -400,7 +400,7 @@ public class Detail extends AppCompatActivity {
                                 next2.chunks.clear();
                             }
                         }
-                        Detail.this.anime.storageSize = str;
+                        Detail.this.anime.storageSize = totalSize;
                         // Stores the new size with lastChecked reset to 0, as the delete-all
                         // branch does.
                         Detail.this.anime.lastFetched = 0;
@@ -458,22 +458,22 @@ public class Detail extends AppCompatActivity {
     private void showData() {
         this.anime = AppUtils.getInstance().refreshAnime(this.anime);
         if (!AppUtils.isNullOrEmpty(this.anime.genres) && !AppUtils.getInstance().isOffline(this)) {
-            // Sets z when any entry of DownloadManager.blockedGenres appears in the genres text,
+            // Sets hasBlockedGenre when any entry of DownloadManager.blockedGenres appears in the genres text,
             // ignoring case. A match shows a toast and empties the episode list before the adapter
             // is notified.
             Iterator it = DownloadManager.blockedGenres.iterator();
-            boolean z = false;
+            boolean hasBlockedGenre = false;
             while (true) {
                 if (it.hasNext()) {
                     if (AppUtils.containsText(this.anime.genres, (String) it.next())) {
-                        z = true;
+                        hasBlockedGenre = true;
                         break;
                     }
                 } else {
                     break;
                 }
             }
-            if (z) {
+            if (hasBlockedGenre) {
                 Toast.makeText(AppUtils.getInstance().getCurrentActivity(), AppUtils.getString(R.string.lbl_cant_parse_this_anime), Toast.LENGTH_LONG).show();
                 this.anime.episodes.clear();
             }
@@ -510,12 +510,12 @@ public class Detail extends AppCompatActivity {
                 // 12345, shown as "12,345 views" in an English locale. If no digits are left, or
                 // the number is too long for a long, parseLong throws and the raw text set just
                 // above stays.
-                long parseLong = Long.parseLong(this.anime.views.replaceAll("[^\\d]", ""));
-                TextView textView2 = this.txtViews;
-                StringBuilder sb2 = new StringBuilder();
-                sb2.append(new DecimalFormat("#,###,###").format(parseLong));
-                sb2.append(" views");
-                textView2.setText(sb2.toString());
+                long viewCount = Long.parseLong(this.anime.views.replaceAll("[^\\d]", ""));
+                TextView viewsLabel = this.txtViews;
+                StringBuilder viewsText = new StringBuilder();
+                viewsText.append(new DecimalFormat("#,###,###").format(viewCount));
+                viewsText.append(" views");
+                viewsLabel.setText(viewsText.toString());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -530,12 +530,12 @@ public class Detail extends AppCompatActivity {
         // A year such as "2019" is shown as "[2019]". An empty year hides the field here, while
         // onCreate leaves it visible.
         if (!AppUtils.isNullOrEmpty(this.anime.releaseDate)) {
-            TextView textView3 = this.txtYear;
-            StringBuilder sb3 = new StringBuilder();
-            sb3.append("[");
-            sb3.append(this.anime.releaseDate);
-            sb3.append("]");
-            textView3.setText(sb3.toString());
+            TextView yearLabel = this.txtYear;
+            StringBuilder yearText = new StringBuilder();
+            yearText.append("[");
+            yearText.append(this.anime.releaseDate);
+            yearText.append("]");
+            yearLabel.setText(yearText.toString());
         } else {
             this.txtYear.setVisibility(View.GONE);
         }
@@ -622,7 +622,7 @@ public class Detail extends AppCompatActivity {
         WebSettings settings = this.webComment.getSettings();
         CookieManager instance = CookieManager.getInstance();
         instance.setAcceptCookie(true);
-        int i = Build.VERSION.SDK_INT;
+        int currentVersion = Build.VERSION.SDK_INT;
         // Third-party cookies are accepted for this WebView only. The SDK value read above is used
         // later for the renderer priority check.
         instance.setAcceptThirdPartyCookies(this.webComment, true);
@@ -638,7 +638,7 @@ public class Detail extends AppCompatActivity {
         // 2 is WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE: http media loads inside https pages, http scripts do not.
         settings.setMixedContentMode(2);
         settings.setSupportZoom(true);
-        if (i >= 26) {
+        if (currentVersion >= Build.VERSION_CODES.O) {
             // API 26 and later: 1 is RENDERER_PRIORITY_BOUND, and true waives that priority while
             // the view is not visible.
             this.webComment.setRendererPriorityPolicy(1, true);
@@ -649,7 +649,7 @@ public class Detail extends AppCompatActivity {
         // is ever on screen.
         this.webComment.setWebViewClient(new MyWebViewClient() {
             @Override
-            public void onPageStarted(WebView webView, String str, Bitmap bitmap) {
+            public void onPageStarted(WebView webView, String url, Bitmap favicon) {
                 try {
                     if (Detail.this.mProgress != null) {
                         Detail.this.mProgress.dismiss();
@@ -674,7 +674,7 @@ public class Detail extends AppCompatActivity {
             }
 
             @Override
-            public boolean onCreateWindow(WebView webView, boolean z, boolean z2, Message message) {
+            public boolean onCreateWindow(WebView webView, boolean isDialog, boolean isUserGesture, Message message) {
                 // The popup gets the same JavaScript, zoom, storage and mixed-content settings as
                 // the main view, but its cookie settings are not changed here.
                 MyWebView myWebView = new MyWebView(AppUtils.getInstance().getCurrentActivity());
@@ -690,7 +690,7 @@ public class Detail extends AppCompatActivity {
                 myWebView.getSettings().setMixedContentMode(2);
                 myWebView.setWebViewClient(new MyWebViewClient() {
                     @Override
-                    public void onPageStarted(WebView webView, String str, Bitmap bitmap) {
+                    public void onPageStarted(WebView webView, String url, Bitmap favicon) {
                         try {
                             if (Detail.this.mProgress != null) {
                                 Detail.this.mProgress.dismiss();
@@ -718,10 +718,10 @@ public class Detail extends AppCompatActivity {
             }
 
             @Override
-            public void onProgressChanged(WebView webView, int i) {
+            public void onProgressChanged(WebView webView, int newProgress) {
                 // Only full progress closes the dialog, and a load that never reaches 100 leaves
                 // it open.
-                if (i == 100 && Detail.this.mProgress != null) {
+                if (newProgress == 100 && Detail.this.mProgress != null) {
                     Detail.this.mProgress.dismiss();
                 }
             }
@@ -739,7 +739,7 @@ public class Detail extends AppCompatActivity {
         if (upperCase.equalsIgnoreCase("ZH")) {
             upperCase = "CN";
         }
-        String str = AppUtils.animeSource.toLowerCase() + "_" + upperCase;
+        String language = AppUtils.animeSource.toLowerCase() + "_" + upperCase;
         StringBuilder sb = new StringBuilder();
         sb.append(AppUtils.webRoot);
         sb.append("AnimeFrench/");
@@ -747,14 +747,14 @@ public class Detail extends AppCompatActivity {
         // baseDir + "AnimeFrench/One-Piece", and the whole string, slashes included, is then
         // percent-encoded.
         sb.append(this.anime.title.replaceAll(" ", "-"));
-        String sb2 = sb.toString();
+        String permalink = sb.toString();
         try {
-            sb2 = URLEncoder.encode(sb2, "UTF-8");
+            permalink = URLEncoder.encode(permalink, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
         // commentUrlFormat receives the encoded identifier twice and then the locale tag.
-        String format = String.format(AppUtils.commentUrlFormat, new Object[]{sb2, sb2, str});
+        String format = String.format(AppUtils.commentUrlFormat, new Object[]{permalink, permalink, language});
         this.webComment.loadUrl(format);
     }
 
@@ -764,13 +764,13 @@ public class Detail extends AppCompatActivity {
      * button while downloading and starts polling through loadDataInfo.
      */
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
-        super.onActivityResult(i, i2, intent);
-        if (i2 == -1) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode == RESULT_OK) {
             this.anime.downloaded = true;
             AppUtils instance = AppUtils.getInstance();
-            String str = this.anime.title;
-            instance.scheduleDownload(str, new AnimeDownloadTask(str));
+            String animeId = this.anime.title;
+            instance.scheduleDownload(animeId, new AnimeDownloadTask(animeId));
             AdManager.showDownloadAd(this);
         }
         if (this.anime.downloaded) {
@@ -790,10 +790,10 @@ public class Detail extends AppCompatActivity {
     @Override
     public void onConfigurationChanged(Configuration configuration) {
         super.onConfigurationChanged(configuration);
-        int i = configuration.orientation;
-        if (i == 2) {
+        int orientation = configuration.orientation;
+        if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             AdManager.lockLandscape(this);
-        } else if (i == 1) {
+        } else if (orientation == Configuration.ORIENTATION_PORTRAIT) {
             AdManager.lockPortrait(this);
         }
     }
@@ -841,21 +841,21 @@ public class Detail extends AppCompatActivity {
             sb.append("]");
             textView.setText(sb.toString());
         }
-        TextView textView2 = this.txtEpisodes;
-        StringBuilder sb2 = new StringBuilder();
-        sb2.append(this.anime.episodes.size());
-        sb2.append(" ");
-        sb2.append(AppUtils.getString(R.string.lbl_episodes).toLowerCase());
-        textView2.setText(sb2.toString());
+        TextView episodesLabel = this.txtEpisodes;
+        StringBuilder episodesText = new StringBuilder();
+        episodesText.append(this.anime.episodes.size());
+        episodesText.append(" ");
+        episodesText.append(AppUtils.getString(R.string.lbl_episodes).toLowerCase());
+        episodesLabel.setText(episodesText.toString());
         this.txtViews.setText(this.anime.views);
         if (!AppUtils.isNullOrEmpty(this.anime.views)) {
             try {
-                long parseLong = Long.parseLong(this.anime.views.replaceAll("[^\\d]", ""));
-                TextView textView3 = this.txtViews;
-                StringBuilder sb3 = new StringBuilder();
-                sb3.append(new DecimalFormat("#,###,###").format(parseLong));
-                sb3.append(" views");
-                textView3.setText(sb3.toString());
+                long viewCount = Long.parseLong(this.anime.views.replaceAll("[^\\d]", ""));
+                TextView viewsLabel = this.txtViews;
+                StringBuilder viewsText = new StringBuilder();
+                viewsText.append(new DecimalFormat("#,###,###").format(viewCount));
+                viewsText.append(" views");
+                viewsLabel.setText(viewsText.toString());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -899,7 +899,7 @@ public class Detail extends AppCompatActivity {
         // also fires after layout passes, applies a pending refresh only when the list is idle.
         this.lstDetail.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void onScrolled(@NonNull RecyclerView recyclerView, int i, int i2) {
+            public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
                 if (Detail.this.isNotifyData && !Detail.this.isScroll) {
                     Detail.this.detailAdapter.notifyDataSetChanged();
                     Detail.this.isNotifyData = false;
@@ -907,12 +907,12 @@ public class Detail extends AppCompatActivity {
             }
 
             @Override
-            public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int i) {
-                boolean z = false;
-                if (i != 0) {
-                    z = true;
+            public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
+                boolean scrolling = false;
+                if (newState != RecyclerView.SCROLL_STATE_IDLE) {
+                    scrolling = true;
                 }
-                Detail.this.isScroll = z;
+                Detail.this.isScroll = scrolling;
             }
         });
         ActionBar supportActionBar = getSupportActionBar();
@@ -985,7 +985,7 @@ public class Detail extends AppCompatActivity {
         if (itemId == android.R.id.home) {
             try {
                 super.onBackPressed();
-            } catch (IllegalStateException unused) {
+            } catch (IllegalStateException e) {
                 finish();
             }
             return true;
@@ -1082,8 +1082,8 @@ public class Detail extends AppCompatActivity {
             // A failure from setRequestedOrientation is caught and printed, so the rest of
             // onResume still runs.
             setRequestedOrientation(AppUtils.getInstance().getOrientation(this));
-        } catch (Throwable th) {
-            th.printStackTrace();
+        } catch (Throwable e) {
+            e.printStackTrace();
         }
         // Same last-watched lookup as in showData. Here isNotifyData is set only when a saved
         // episode name exists.
