@@ -428,7 +428,7 @@ public class NotificationScheduler3 {
                     Producers = "";
                     for (Element episode : animeToc.getElementsByClass("ep-item")) {
                         Element element = episode.getElementsByTag("a").first();
-                        Element element2 = episode.getElementsByTag("span").first();
+                        Element epSpan = episode.getElementsByTag("span").first();
                         if (element != null) {
                             String episodeName = AppUtils.getText(element, "");
                             // Resolved once here and again below; resolving an absolute URL a
@@ -442,21 +442,21 @@ public class NotificationScheduler3 {
                             } else {
                                 episodeUrl = AppUtils.resolveUrl(baseUrl, episodeUrl);
                             }
-                            String episodePrefix = AppUtils.getText(element2, "");
+                            String episodePrefix = AppUtils.getText(epSpan, "");
                             // Keeps the span text only if it contains a space, slash or hyphen;
                             // any other label becomes empty release info.
                             if (!AppUtils.containsAny(episodePrefix, " ;/;-", ";")) {
                                 episodePrefix = "";
                             }
-                            AnimeModel.EpisodeModel model2 = new AnimeModel.EpisodeModel();
-                            model2.title = episodeName;
-                            model2.url = episodeUrl;
-                            model2.date = episodePrefix;
+                            AnimeModel.EpisodeModel episodeModel = new AnimeModel.EpisodeModel();
+                            episodeModel.title = episodeName;
+                            episodeModel.url = episodeUrl;
+                            episodeModel.date = episodePrefix;
                             AnimeModel.SourceModel sourceModel = new AnimeModel.SourceModel();
                             sourceModel.name = "Default";
                             sourceModel.url = episodeUrl;
-                            model2.sources.add(sourceModel);
-                            episodeModels.add(model2);
+                            episodeModel.sources.add(sourceModel);
+                            episodeModels.add(episodeModel);
                             // Stops at the first unavailable episode after adding it, so at most
                             // one entry with an empty URL is kept and it is the last one in page
                             // order.
@@ -526,14 +526,14 @@ public class NotificationScheduler3 {
                         if (AppUtils.isBlank(episodeUrl))
                             episodeUrl = animeUrl;
                         episodeUrl = AppUtils.resolveUrl(baseUrl, episodeUrl);
-                        AnimeModel.EpisodeModel model2 = new AnimeModel.EpisodeModel();
-                        model2.title = episodeName;
-                        model2.url = episodeUrl;
+                        AnimeModel.EpisodeModel episodeModel = new AnimeModel.EpisodeModel();
+                        episodeModel.title = episodeName;
+                        episodeModel.url = episodeUrl;
                         AnimeModel.SourceModel sourceModel = new AnimeModel.SourceModel();
                         sourceModel.name = "Default";
                         sourceModel.url = episodeUrl;
-                        model2.sources.add(sourceModel);
-                        episodeModels.add(model2);
+                        episodeModel.sources.add(sourceModel);
+                        episodeModels.add(episodeModel);
                     }
                 }
                 Collections.reverse(episodeModels);
@@ -576,14 +576,14 @@ public class NotificationScheduler3 {
                     String episodeUrl = ep.attr("href").trim();
                     if (episodeUrl.isEmpty()) continue;
                     episodeUrl = AppUtils.resolveUrl(baseUrl, episodeUrl);
-                    AnimeModel.EpisodeModel model2 = new AnimeModel.EpisodeModel();
-                    model2.title = episodeName;
-                    model2.url = episodeUrl;
+                    AnimeModel.EpisodeModel episodeModel = new AnimeModel.EpisodeModel();
+                    episodeModel.title = episodeName;
+                    episodeModel.url = episodeUrl;
                     AnimeModel.SourceModel sourceModel = new AnimeModel.SourceModel();
                     sourceModel.name = "Default";
                     sourceModel.url = episodeUrl;
-                    model2.sources.add(sourceModel);
-                    episodeModels.add(model2);
+                    episodeModel.sources.add(sourceModel);
+                    episodeModels.add(episodeModel);
                 }
                 Collections.reverse(episodeModels);
             } else if (host == 2) {
@@ -616,14 +616,14 @@ public class NotificationScheduler3 {
                     if (AppUtils.isBlank(episodeUrl))
                         episodeUrl = animeUrl;
                     episodeUrl = AppUtils.resolveUrl(baseUrl, episodeUrl);
-                    AnimeModel.EpisodeModel model2 = new AnimeModel.EpisodeModel();
-                    model2.title = episodeName;
-                    model2.url = episodeUrl;
+                    AnimeModel.EpisodeModel episodeModel = new AnimeModel.EpisodeModel();
+                    episodeModel.title = episodeName;
+                    episodeModel.url = episodeUrl;
                     AnimeModel.SourceModel sourceModel = new AnimeModel.SourceModel();
                     sourceModel.name = "Default";
                     sourceModel.url = episodeUrl;
-                    model2.sources.add(sourceModel);
-                    episodeModels.add(model2);
+                    episodeModel.sources.add(sourceModel);
+                    episodeModels.add(episodeModel);
                 }
                 Collections.reverse(episodeModels);
                 // Fetches links for the first entry after the reversal and drops that entry when
@@ -674,14 +674,14 @@ public class NotificationScheduler3 {
                     if (AppUtils.isBlank(episodeUrl))
                         episodeUrl = animeUrl;
                     episodeUrl = AppUtils.resolveUrl(baseUrl, episodeUrl);
-                    AnimeModel.EpisodeModel model2 = new AnimeModel.EpisodeModel();
-                    model2.title = episodeName;
-                    model2.url = episodeUrl;
+                    AnimeModel.EpisodeModel episodeModel = new AnimeModel.EpisodeModel();
+                    episodeModel.title = episodeName;
+                    episodeModel.url = episodeUrl;
                     AnimeModel.SourceModel sourceModel = new AnimeModel.SourceModel();
                     sourceModel.name = "Default";
                     sourceModel.url = episodeUrl;
-                    model2.sources.add(sourceModel);
-                    episodeModels.add(model2);
+                    episodeModel.sources.add(sourceModel);
+                    episodeModels.add(episodeModel);
                 }
                 Collections.reverse(episodeModels);
                 if (episodeModels.size() > 0) {
@@ -734,14 +734,14 @@ public class NotificationScheduler3 {
                     if (AppUtils.isBlank(episodeUrl))
                         episodeUrl = animeUrl;
                     episodeUrl = AppUtils.resolveUrl(baseUrl, episodeUrl);
-                    AnimeModel.EpisodeModel model2 = new AnimeModel.EpisodeModel();
-                    model2.title = episodeName;
-                    model2.url = episodeUrl;
+                    AnimeModel.EpisodeModel episodeModel = new AnimeModel.EpisodeModel();
+                    episodeModel.title = episodeName;
+                    episodeModel.url = episodeUrl;
                     AnimeModel.SourceModel sourceModel = new AnimeModel.SourceModel();
                     sourceModel.name = "Default";
                     sourceModel.url = episodeUrl;
-                    model2.sources.add(sourceModel);
-                    episodeModels.add(model2);
+                    episodeModel.sources.add(sourceModel);
+                    episodeModels.add(episodeModel);
                 }
                 Collections.reverse(episodeModels);
             }
