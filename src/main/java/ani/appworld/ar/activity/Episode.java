@@ -318,7 +318,7 @@ public class Episode extends FragmentActivity
 
         // Web Player
         webPlayerView = findViewById(R.id.webPlayerView);
-        webPlayerView.setBackgroundColor(0x00000000);
+        webPlayerView.setBackgroundColor(Color.TRANSPARENT);
 
         WebSettings webSettings = webPlayerView.getSettings();
         webSettings.setJavaScriptEnabled(true);
@@ -1505,8 +1505,8 @@ public class Episode extends FragmentActivity
     }
 
     @Override
-    public void onDeviceVolumeChanged(int i, boolean z) {
-        PlayerEventForwarder.onDeviceVolumeChanged(this, i, z);
+    public void onDeviceVolumeChanged(int volume, boolean muted) {
+        PlayerEventForwarder.onDeviceVolumeChanged(this, volume, muted);
     }
 
     @Override
@@ -1515,18 +1515,18 @@ public class Episode extends FragmentActivity
     }
 
     @Override
-    public void onIsLoadingChanged(boolean z) {
-        PlayerEventForwarder.onIsLoadingChanged(this, z);
+    public void onIsLoadingChanged(boolean isLoading) {
+        PlayerEventForwarder.onIsLoadingChanged(this, isLoading);
     }
 
     @Override
-    public void onIsPlayingChanged(boolean z) {
-        PlayerEventForwarder.onIsPlayingChanged(this, z);
+    public void onIsPlayingChanged(boolean isPlaying) {
+        PlayerEventForwarder.onIsPlayingChanged(this, isPlaying);
     }
 
     @Override
-    public void onLoadingChanged(boolean z) {
-        PlayerEventForwarder.onLoadingChanged(this, z);
+    public void onLoadingChanged(boolean isLoading) {
+        PlayerEventForwarder.onLoadingChanged(this, isLoading);
     }
 
     @Override
@@ -1550,8 +1550,8 @@ public class Episode extends FragmentActivity
     }
 
     @Override
-    public void onPlayWhenReadyChanged(boolean z, int i) {
-        PlayerEventForwarder.onPlayWhenReadyChanged(this, z, i);
+    public void onPlayWhenReadyChanged(boolean playWhenReady, int reason) {
+        PlayerEventForwarder.onPlayWhenReadyChanged(this, playWhenReady, reason);
     }
 
     @Override
@@ -1570,8 +1570,8 @@ public class Episode extends FragmentActivity
     }
 
     @Override
-    public void onPlayerStateChanged(boolean z, int i) {
-        PlayerEventForwarder.onPlayerStateChanged(this, z, i);
+    public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
+        PlayerEventForwarder.onPlayerStateChanged(this, playWhenReady, playbackState);
     }
 
     @Override
@@ -1610,13 +1610,13 @@ public class Episode extends FragmentActivity
     }
 
     @Override
-    public void onShuffleModeEnabledChanged(boolean z) {
-        PlayerEventForwarder.onShuffleModeEnabledChanged(this, z);
+    public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
+        PlayerEventForwarder.onShuffleModeEnabledChanged(this, shuffleModeEnabled);
     }
 
     @Override
-    public void onSkipSilenceEnabledChanged(boolean z) {
-        PlayerEventForwarder.onSkipSilenceEnabledChanged(this, z);
+    public void onSkipSilenceEnabledChanged(boolean skipSilenceEnabled) {
+        PlayerEventForwarder.onSkipSilenceEnabledChanged(this, skipSilenceEnabled);
     }
 
     @Override
