@@ -276,21 +276,21 @@ public class SettingFragment extends Fragment {
     }
 
     private void deleteAcc() {
-        AlertDialog ad2 = new AlertDialog.Builder(this.mActivity).create();
-        ad2.setMessage(AppUtils.getString(R.string.setting_delete_message));
-        ad2.setButton(-1, AppUtils.getString(R.string.alert_yes), new DialogInterface.OnClickListener() {
+        AlertDialog alertDialog = new AlertDialog.Builder(this.mActivity).create();
+        alertDialog.setMessage(AppUtils.getString(R.string.setting_delete_message));
+        alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, AppUtils.getString(R.string.alert_yes), new DialogInterface.OnClickListener() {
             @Override // android.content.DialogInterface.OnClickListener
             public final void onClick(DialogInterface dialogInterface, int i) {
                 SettingFragment.this.onDeleteAccConfirm(dialogInterface, i);
             }
         });
-        ad2.setButton(-2, AppUtils.getString(R.string.alert_no), new DialogInterface.OnClickListener() {
+        alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, AppUtils.getString(R.string.alert_no), new DialogInterface.OnClickListener() {
             @Override // android.content.DialogInterface.OnClickListener
             public final void onClick(DialogInterface dialogInterface, int i) {
                 SettingFragment.onDeleteAccCancel(dialogInterface, i);
             }
         });
-        ad2.show();
+        alertDialog.show();
     }
 
     private void onDeleteAccConfirm(DialogInterface dialog, int which) {
@@ -327,16 +327,16 @@ public class SettingFragment extends Fragment {
             // does not offer the full clean menu.
             cleanData(true);
             updateUI(false);
-        } catch (Throwable th) {
-            th.printStackTrace();
+        } catch (Throwable e) {
+            e.printStackTrace();
         } finally {
             // Revoking access and signing out run even if the local cleanup above throws. This
             // keeps the sign-in client from keeping a session for a deleted account.
             try {
                 revokeAccess();
                 AppUtils.getSession().getSignInClient().signOut();
-            } catch (Throwable th2) {
-                th2.printStackTrace();
+            } catch (Throwable e) {
+                e.printStackTrace();
             }
         }
     }
@@ -359,27 +359,27 @@ public class SettingFragment extends Fragment {
                     SettingFragment.this.updateUI(false);
                 }
             });
-        } catch (Throwable th) {
-            th.printStackTrace();
+        } catch (Throwable e) {
+            e.printStackTrace();
         }
     }
 
     private void signOut() {
-        AlertDialog ad2 = new AlertDialog.Builder(this.mActivity).create();
-        ad2.setMessage(AppUtils.getString(R.string.setting_signout_message));
-        ad2.setButton(-1, AppUtils.getString(R.string.alert_yes), new DialogInterface.OnClickListener() {
+        AlertDialog alertDialog = new AlertDialog.Builder(this.mActivity).create();
+        alertDialog.setMessage(AppUtils.getString(R.string.setting_signout_message));
+        alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, AppUtils.getString(R.string.alert_yes), new DialogInterface.OnClickListener() {
             @Override // android.content.DialogInterface.OnClickListener
             public final void onClick(DialogInterface dialogInterface, int i) {
                 SettingFragment.this.onSignOutConfirm(dialogInterface, i);
             }
         });
-        ad2.setButton(-2, AppUtils.getString(R.string.alert_no), new DialogInterface.OnClickListener() {
+        alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, AppUtils.getString(R.string.alert_no), new DialogInterface.OnClickListener() {
             @Override // android.content.DialogInterface.OnClickListener
             public final void onClick(DialogInterface dialogInterface, int i) {
                 SettingFragment.onSignOutCancel(dialogInterface, i);
             }
         });
-        ad2.show();
+        alertDialog.show();
     }
 
     private void onSignOutConfirm(DialogInterface dialog, int which) {
@@ -445,21 +445,21 @@ public class SettingFragment extends Fragment {
     }
 
     private void msgDataInfo() {
-        AlertDialog ad2 = new AlertDialog.Builder(this.mActivity).create();
-        ad2.setMessage(AppUtils.getString(R.string.setting_sync_message));
-        ad2.setButton(-1, AppUtils.getString(R.string.alert_resume_download), new DialogInterface.OnClickListener() {
+        AlertDialog alertDialog = new AlertDialog.Builder(this.mActivity).create();
+        alertDialog.setMessage(AppUtils.getString(R.string.setting_sync_message));
+        alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, AppUtils.getString(R.string.alert_resume_download), new DialogInterface.OnClickListener() {
             @Override // android.content.DialogInterface.OnClickListener
             public final void onClick(DialogInterface dialogInterface, int i) {
                 SettingFragment.this.onSyncRestoreClick(dialogInterface, i);
             }
         });
-        ad2.setButton(-2, AppUtils.getString(R.string.alert_merge), new DialogInterface.OnClickListener() {
+        alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, AppUtils.getString(R.string.alert_merge), new DialogInterface.OnClickListener() {
             @Override // android.content.DialogInterface.OnClickListener
             public final void onClick(DialogInterface dialogInterface, int i) {
                 SettingFragment.this.onSyncMergeClick(dialogInterface, i);
             }
         });
-        ad2.show();
+        alertDialog.show();
     }
 
     /**
@@ -562,17 +562,17 @@ public class SettingFragment extends Fragment {
                     // through updateProgress.
                     publishProgress(10);
                     if (existingData) {
-                        HashMap items2 = AppUtils.loadSyncData("AnimeThai", email);
-                        AnimeThaiSource.getInstance().importSettings(items2, this);
+                        HashMap items = AppUtils.loadSyncData("AnimeThai", email);
+                        AnimeThaiSource.getInstance().importSettings(items, this);
                         publishProgress(80);
                         if (!AppUtils.isSyncComplete("AnimeThai", email)) {
                             return false;
                         }
                     } else {
-                        HashMap items3 = AppUtils.loadSyncData("AnimeThai", email);
+                        HashMap items = AppUtils.loadSyncData("AnimeThai", email);
                         // On restore, a null payload counts as failure. Merge and sign-out pass
                         // the payload on without this check.
-                        if (items3 == null) {
+                        if (items == null) {
                             return false;
                         }
                         // A restore wipes downloads, cache and all local storage only after the
@@ -587,7 +587,7 @@ public class SettingFragment extends Fragment {
                         }
                         AppUtils.getSession().getStorage(SettingFragment.this.mActivity).clearAll();
                         publishProgress(30);
-                        AnimeThaiSource.getInstance().importSettings(items3, this);
+                        AnimeThaiSource.getInstance().importSettings(items, this);
                         publishProgress(90);
                     }
                 }
@@ -638,15 +638,15 @@ public class SettingFragment extends Fragment {
                     SettingFragment.this.mItems.get(14).value = userInfo2.getString("removeads", "$14.99");
                     SettingFragment.this.cleanData(true);
                     SettingFragment.this.updateUI(false);
-                } catch (Throwable th) {
-                    th.printStackTrace();
+                } catch (Throwable e) {
+                    e.printStackTrace();
                 } finally {
                     try {
                         this.progressDialog.dismiss();
                         revokeAccess();
                         AppUtils.getSession().getSignInClient().signOut();
-                    } catch (Throwable th2) {
-                        th2.printStackTrace();
+                    } catch (Throwable e) {
+                        e.printStackTrace();
                     }
                 }
             } else {
@@ -659,8 +659,8 @@ public class SettingFragment extends Fragment {
                         intent.putStringArrayListExtra("FAVORITES", AppUtils.getSession().getStorage(SettingFragment.this.getActivity()).getList("FAVORITES"));
                         intent.putStringArrayListExtra("FOLLOW", AppUtils.getSession().getStorage(SettingFragment.this.getActivity()).getList("FOLLOW"));
                         SettingFragment.this.mActivity.startService(intent);
-                    } catch (Throwable th3) {
-                        th3.printStackTrace();
+                    } catch (Throwable e) {
+                        e.printStackTrace();
                     }
                 }
                 // true replaces the fragment once the stats load, so the whole list is rebuilt
@@ -778,21 +778,21 @@ public class SettingFragment extends Fragment {
      */
     public void cleanData(boolean isRemoveAdsOnly) {
         if (isRemoveAdsOnly) {
-            AlertDialog ad2 = new AlertDialog.Builder(this.mActivity).create();
-            ad2.setMessage(AppUtils.getString(R.string.setting_rmads_restore));
-            ad2.setButton(-1, AppUtils.getString(R.string.alert_yes), new DialogInterface.OnClickListener() {
+            AlertDialog alertDialog = new AlertDialog.Builder(this.mActivity).create();
+            alertDialog.setMessage(AppUtils.getString(R.string.setting_rmads_restore));
+            alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, AppUtils.getString(R.string.alert_yes), new DialogInterface.OnClickListener() {
                 @Override // android.content.DialogInterface.OnClickListener
                 public final void onClick(DialogInterface dialogInterface, int i) {
                     SettingFragment.this.onCleanAllConfirm(dialogInterface, i);
                 }
             });
-            ad2.setButton(-2, AppUtils.getString(R.string.alert_no), new DialogInterface.OnClickListener() {
+            alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, AppUtils.getString(R.string.alert_no), new DialogInterface.OnClickListener() {
                 @Override // android.content.DialogInterface.OnClickListener
                 public final void onClick(DialogInterface dialogInterface, int i) {
                     SettingFragment.onCleanAllCancel(dialogInterface, i);
                 }
             });
-            ad2.show();
+            alertDialog.show();
             return;
         }
         CharSequence[] items = {AppUtils.getString(R.string.setting_clean_alldata), AppUtils.getString(R.string.setting_clean_downloads), AppUtils.getString(R.string.setting_clean_favorites)};
