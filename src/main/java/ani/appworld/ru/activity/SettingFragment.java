@@ -679,12 +679,12 @@ public class SettingFragment extends Fragment {
     }
 
     @Override
-    public void onActivityResult(int i, int i2, Intent intent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only request code 1, from signIn, is handled; result codes are not checked, and a failed
         // sign-in comes back through the task's failure listener.
-        if (i == 1) {
+        if (requestCode == 1) {
             try {
-                handleSignInResult(intent);
+                handleSignInResult(data);
             } catch (Throwable th) {
                 th.printStackTrace();
             }
