@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentCallbacks2;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.os.Bundle;
@@ -182,7 +183,7 @@ public class AppLifecycleTracker implements Application.ActivityLifecycleCallbac
                         AppUtils.getSessionManager().refreshSession();
 
                         String email = currentActivity.getSharedPreferences(
-                                AppUtils.userPrefsName, 0).getString(
+                                AppUtils.userPrefsName, Context.MODE_PRIVATE).getString(
                                 "Email", "");
 
                         // A sync starts only when the stored email is valid and the last sync

@@ -160,7 +160,7 @@ public class MyApplication extends MultiDexApplication implements LifecycleObser
 
         if (AppUtils.animeSource == null)
         {
-            String type = app.getSharedPreferences("RootInfo", 0)
+            String type = app.getSharedPreferences("RootInfo", Context.MODE_PRIVATE)
                     .getString("ANIME-SOURCE", "").toLowerCase();
             AppUtils.initSource(app.getApplicationContext(), type);
             AppUtils.animeSource = type;

@@ -261,7 +261,7 @@ public class Root extends AppCompatActivity {
                     String thisLanguage = listData.get(position).languageCode;
                     // Mode 0 is the same as MODE_PRIVATE, so this writes to the same RootInfo file
                     // read in autoStart.
-                    SharedPreferences.Editor editor = getSharedPreferences("RootInfo", 0).edit();
+                    SharedPreferences.Editor editor = getSharedPreferences("RootInfo", Context.MODE_PRIVATE).edit();
                     editor.putString("ANIME-SOURCE", thisLanguage);
                     editor.putString("ANIME-SOURCE-NAME", listData.get(position).sourceName);
                     editor.apply();

@@ -3,6 +3,7 @@ package ani.appworld;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -55,7 +56,7 @@ public class RootTV extends Activity {
      * used.
      */
     private void checkSavedSource() {
-        SharedPreferences prefs = getSharedPreferences("RootInfo", 0);
+        SharedPreferences prefs = getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
         String langCode = prefs.getString("ANIME-SOURCE", "");
 
         if (!langCode.isEmpty()) {
@@ -118,7 +119,7 @@ public class RootTV extends Activity {
     private void saveSelection(int index) {
         if (AppUtils.isValidPackage(getPackageName())) {
             SharedPreferences prefs = getSharedPreferences(
-                    "RootInfo", 0);
+                    "RootInfo", Context.MODE_PRIVATE);
             boolean validData = prefs.getBoolean("ValidData",
                     false);
 
@@ -154,7 +155,7 @@ public class RootTV extends Activity {
         SourceItem selectedSource = sources.get(index);
         String langCode = selectedSource.languageCode;
 
-        SharedPreferences prefs = getSharedPreferences("RootInfo", 0);
+        SharedPreferences prefs = getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
 
         // Both keys are written together. checkSavedSource needs ANIME-SOURCE to be set on the
@@ -529,7 +530,7 @@ public class RootTV extends Activity {
                 final SharedPreferences sp2 = MyApplication
                         .getContext()
                         .getSharedPreferences(
-                                "AnimeGerman_preferences", 0);
+                                "AnimeGerman_preferences", Context.MODE_PRIVATE);
 
                 String src = sp2
                         .getString("FAVORITES", "");
@@ -564,7 +565,7 @@ public class RootTV extends Activity {
                 final SharedPreferences sp2 = MyApplication
                         .getContext()
                         .getSharedPreferences(
-                                "AnimeFrench_preferences", 0);
+                                "AnimeFrench_preferences", Context.MODE_PRIVATE);
 
                 String src = sp2
                         .getString("FAVORITES", "");
@@ -575,7 +576,7 @@ public class RootTV extends Activity {
                 final SharedPreferences sp2 = MyApplication
                         .getContext()
                         .getSharedPreferences(
-                                "AnimeIndo_preferences", 0);
+                                "AnimeIndo_preferences", Context.MODE_PRIVATE);
 
                 String src = sp2
                         .getString("FAVORITES", "");
@@ -586,7 +587,7 @@ public class RootTV extends Activity {
                 final SharedPreferences sp2 = MyApplication
                         .getContext()
                         .getSharedPreferences(
-                                "AnimeItalian_preferences", 0);
+                                "AnimeItalian_preferences", Context.MODE_PRIVATE);
 
                 String src = sp2
                         .getString("FAVORITES", "");
@@ -597,7 +598,7 @@ public class RootTV extends Activity {
                 final SharedPreferences sp2 = MyApplication
                         .getContext()
                         .getSharedPreferences(
-                                "AnimePolish_preferences", 0);
+                                "AnimePolish_preferences", Context.MODE_PRIVATE);
 
                 String src = sp2
                         .getString("FAVORITES", "");
@@ -608,7 +609,7 @@ public class RootTV extends Activity {
                 final SharedPreferences sp2 = MyApplication
                         .getContext()
                         .getSharedPreferences(
-                                "AnimeBrasil_preferences", 0);
+                                "AnimeBrasil_preferences", Context.MODE_PRIVATE);
 
                 String src = sp2
                         .getString("FAVORITES", "");
@@ -619,7 +620,7 @@ public class RootTV extends Activity {
                 final SharedPreferences sp2 = MyApplication
                         .getContext()
                         .getSharedPreferences(
-                                "AnimeThai_preferences", 0);
+                                "AnimeThai_preferences", Context.MODE_PRIVATE);
 
                 String src = sp2
                         .getString("FAVORITES", "");
@@ -630,7 +631,7 @@ public class RootTV extends Activity {
                 final SharedPreferences sp2 = MyApplication
                         .getContext()
                         .getSharedPreferences(
-                                "AnimeTurkish_preferences", 0);
+                                "AnimeTurkish_preferences", Context.MODE_PRIVATE);
 
                 String src = sp2
                         .getString("FAVORITES", "");
@@ -641,7 +642,7 @@ public class RootTV extends Activity {
                 final SharedPreferences sp2 = MyApplication
                         .getContext()
                         .getSharedPreferences(
-                                "AnimeRussian_preferences", 0);
+                                "AnimeRussian_preferences", Context.MODE_PRIVATE);
 
                 String src = sp2
                         .getString("FAVORITES", "");
@@ -652,7 +653,7 @@ public class RootTV extends Activity {
                 final SharedPreferences sp2 = MyApplication
                         .getContext()
                         .getSharedPreferences(
-                                "AnimeViet_preferences", 0);
+                                "AnimeViet_preferences", Context.MODE_PRIVATE);
 
                 String src = sp2
                         .getString("FAVORITES", "");

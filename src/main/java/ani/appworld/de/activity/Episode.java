@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -304,7 +305,7 @@ public class Episode extends FragmentActivity implements Player.Listener, Styled
         });
 
         webPlayerView = findViewById(R.id.web_player_view);
-        webPlayerView.setBackgroundColor(0x00000000);
+        webPlayerView.setBackgroundColor(Color.TRANSPARENT);
         WebSettings webSettings = webPlayerView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setDomStorageEnabled(true);
@@ -578,7 +579,7 @@ public class Episode extends FragmentActivity implements Player.Listener, Styled
             thread.start();
         }
 
-        SharedPreferences sharedPreferences = getSharedPreferences("AnimeGermanInfo", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("AnimeGermanInfo", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putString(animeModel.title, animeModel.episodes.get(iPosEpisode).title);
         editor.apply();

@@ -1,6 +1,7 @@
 package ani.appworld.de.activity;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -128,7 +129,7 @@ public class HomeFragment extends Fragment {
                     // The page number is raised before the URL is built, so the request asks for
                     // the next page.
                     iPage++;
-                    SharedPreferences prefsAnime = mActivity.getSharedPreferences("AnimeGermanInfo", 0);
+                    SharedPreferences prefsAnime = mActivity.getSharedPreferences("AnimeGermanInfo", Context.MODE_PRIVATE);
                     int savedSort = prefsAnime.getInt("ANIME_SORT", 0);
                     // The stored sort index is used directly as an array index, so a saved value
                     // outside the range of sortValues throws here.
@@ -181,7 +182,7 @@ public class HomeFragment extends Fragment {
         animeListView.addItemDecoration(new VerticalSpaceItemDecorator(2));
 
         //SharedPreferences
-        SharedPreferences prefsAnime = mActivity.getSharedPreferences("AnimeGermanInfo", 0);
+        SharedPreferences prefsAnime = mActivity.getSharedPreferences("AnimeGermanInfo", Context.MODE_PRIVATE);
         int savedSort = prefsAnime.getInt("ANIME_SORT", 0);
         String encodedSort = NotificationScheduler2.sortValues[savedSort];
         strURL = String.format(new Locale("en"),

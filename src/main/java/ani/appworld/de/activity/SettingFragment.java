@@ -3,6 +3,7 @@ package ani.appworld.de.activity;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -69,7 +70,7 @@ public class SettingFragment extends Fragment {
         alert.setMessage(AppUtils.getString(R.string.dialog_delete_acc));
         alert.setButton(AlertDialog.BUTTON_POSITIVE, AppUtils.getString(R.string.txt_ok), (dialog, which) -> {
             dialog.dismiss();
-            SharedPreferences userSettings = mActivity.getSharedPreferences("AnimeGermanInfo", 0);
+            SharedPreferences userSettings = mActivity.getSharedPreferences("AnimeGermanInfo", Context.MODE_PRIVATE);
             new Thread(() -> {
             boolean deleted = AppUtils.deleteAccount("AnimeGerman", userSettings.getString("Email", ""));
             mActivity.runOnUiThread(() -> {
@@ -545,7 +546,7 @@ public class SettingFragment extends Fragment {
             }
 
             try {
-                SharedPreferences userInfo = mActivity.getSharedPreferences("AnimeGermanInfo", 0);
+                SharedPreferences userInfo = mActivity.getSharedPreferences("AnimeGermanInfo", Context.MODE_PRIVATE);
                 String email = userInfo.getString("Email", "");
 
                 // Sign-out path. Local changes are pushed to the cloud before onPostExecute clears
@@ -622,7 +623,7 @@ public class SettingFragment extends Fragment {
         @Override
         protected void onPostExecute(Boolean result) {
             if (result) {
-                SharedPreferences userInfo = mActivity.getSharedPreferences("AnimeGermanInfo", 0);
+                SharedPreferences userInfo = mActivity.getSharedPreferences("AnimeGermanInfo", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = userInfo.edit();
 
                 // Mirrors the account-removal steps in deleteAcc. Index 14 is the remove-ads row
@@ -764,7 +765,7 @@ public class SettingFragment extends Fragment {
             // Account counters are filled only when an email is stored, meaning a user is signed
             // in.
             isLoaded = false;
-            SharedPreferences userInfo = mActivity.getSharedPreferences("AnimeGermanInfo", 0);
+            SharedPreferences userInfo = mActivity.getSharedPreferences("AnimeGermanInfo", Context.MODE_PRIVATE);
             if (!userInfo.getString("Email", "").isEmpty()) {
                 try {
                     txtFavorites.setText(String.valueOf(AppUtils.getInstance().getStorage(mActivity).getList("FAVORITES").size()));
@@ -789,7 +790,7 @@ public class SettingFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        SharedPreferences userInfo = mActivity.getSharedPreferences("AnimeGermanInfo", 0);
+        SharedPreferences userInfo = mActivity.getSharedPreferences("AnimeGermanInfo", Context.MODE_PRIVATE);
         // An empty stored email means signed out. When signed in, the header shows the stored
         // email, while sign-in itself shows the display name.
         if (userInfo.getString("Email", "").isEmpty()) {

@@ -187,7 +187,7 @@ public class Detail extends AppCompatActivity {
         webLayout = findViewById(R.id.webLayout);
         webComment = findViewById(R.id.webComment);
         // Zero is a fully transparent color, so the layout behind the comment page shows through.
-        webComment.setBackgroundColor(0);
+        webComment.setBackgroundColor(Color.TRANSPARENT);
 
         layoutRelated.setVisibility(View.GONE);
 

@@ -318,7 +318,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
                 hideToolbar();
         });
         webPlayerView = findViewById(R.id.webPlayerView);
-        webPlayerView.setBackgroundColor(0);
+        webPlayerView.setBackgroundColor(Color.TRANSPARENT);
         WebSettings settings = webPlayerView.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);

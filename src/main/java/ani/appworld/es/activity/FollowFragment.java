@@ -1,6 +1,7 @@
 package ani.appworld.es.activity;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -90,7 +91,7 @@ public class FollowFragment extends Fragment {
                     result.add(anime);
                 }
 
-                final SharedPreferences pref15 = MyApplication.getContext().getSharedPreferences("AnimeSpanishInfo", 0);
+                final SharedPreferences pref15 = MyApplication.getContext().getSharedPreferences("AnimeSpanishInfo", Context.MODE_PRIVATE);
                 // The default of 3 matches neither case, so without a stored value the list keeps
                 // the stored preference order.
                 final int nOtherSortProperty = pref15.getInt("OTHER_SORT", 3);

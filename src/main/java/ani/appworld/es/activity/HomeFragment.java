@@ -1,6 +1,7 @@
 package ani.appworld.es.activity;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -276,7 +277,7 @@ public class HomeFragment extends Fragment {
                             HomeFragment.this.loadingMore = true;
                             HomeFragment.this.iPage++;
 
-                            final SharedPreferences animeSpanishInfo = mActivity.getSharedPreferences("AnimeSpanishInfo", 0);
+                            final SharedPreferences animeSpanishInfo = mActivity.getSharedPreferences("AnimeSpanishInfo", Context.MODE_PRIVATE);
 
                             int nSortIndex = animeSpanishInfo.getInt("ANIME_SORT", 0);
                             // The stored sort index selects an entry in FollowManager.SORT_ORDERS,
@@ -298,7 +299,7 @@ public class HomeFragment extends Fragment {
         animeListView.addItemDecoration(new ShadowVerticalSpaceItemDecorator(getContext(), 0));
         animeListView.addItemDecoration(new VerticalSpaceItemDecorator(2));
 
-        final SharedPreferences animeSpanishInfo = mActivity.getSharedPreferences("AnimeSpanishInfo", 0);
+        final SharedPreferences animeSpanishInfo = mActivity.getSharedPreferences("AnimeSpanishInfo", Context.MODE_PRIVATE);
 
         int nSortIndex = animeSpanishInfo.getInt("ANIME_SORT", 0);
         String strSort = FollowManager.SORT_ORDERS[nSortIndex];

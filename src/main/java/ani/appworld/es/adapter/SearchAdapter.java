@@ -82,7 +82,7 @@ public  class SearchAdapter extends RecyclerView.Adapter<SearchHolder> {
         if(position == selected_position){
             holder.itemView.setBackgroundColor(Color.LTGRAY);
         }else{
-            holder.itemView.setBackgroundColor(0x00000000);
+            holder.itemView.setBackgroundColor(Color.TRANSPARENT);
         }
 
         if(AppUtils.isTvMode()){

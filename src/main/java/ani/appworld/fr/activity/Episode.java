@@ -332,7 +332,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         });
 
         webPlayerView = findViewById(R.id.webPlayerView);
-        webPlayerView.setBackgroundColor(0x00000000);
+        webPlayerView.setBackgroundColor(Color.TRANSPARENT);
         WebSettings settings = webPlayerView.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);

@@ -1,6 +1,7 @@
 package ani.appworld.fr.activity;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -259,7 +260,7 @@ public class FavoritesFragment extends Fragment {
                     }
                 }
 
-                SharedPreferences settings = MyApplication.getContext().getSharedPreferences("AnimeFrenchInfo", 0);
+                SharedPreferences settings = MyApplication.getContext().getSharedPreferences("AnimeFrenchInfo", Context.MODE_PRIVATE);
                 // 1 sorts by title, 2 by stored date; the default 3, or any other value, keeps the
                 // stored order.
                 int sortOrder = settings.getInt("OTHER_SORT", 3);

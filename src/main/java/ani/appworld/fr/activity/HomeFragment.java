@@ -1,6 +1,7 @@
 package ani.appworld.fr.activity;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -211,7 +212,7 @@ public class HomeFragment extends Fragment {
             AppUtils.getInstance().loadInfo(MyApplication.getContext(), "AnimeFrenchInfo");
             List<String> favoritesList = AppUtils.getInstance().defaultListStore().getStringList("FAVORITES");
             List<String> followList = AppUtils.getInstance().defaultListStore().getStringList("FOLLOW");
-            SharedPreferences settings = MyApplication.getContext().getSharedPreferences("AnimeFrenchInfo", 0);
+            SharedPreferences settings = MyApplication.getContext().getSharedPreferences("AnimeFrenchInfo", Context.MODE_PRIVATE);
             // 0 means the latest releases page; 1 sorts by score, 3 by episode count, any other
             // value by title.
             int sortOrder = settings.getInt("ANIME_SORT", 0);

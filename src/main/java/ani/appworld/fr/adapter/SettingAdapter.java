@@ -158,7 +158,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                         dialog0.dismiss();
                         // Removing ANIME-SOURCE and then restarting Root with a cleared task makes
                         // the user pick a source again.
-                        mActivity.getSharedPreferences("RootInfo", 0).edit().remove("ANIME-SOURCE").apply();
+                        mActivity.getSharedPreferences("RootInfo", Context.MODE_PRIVATE).edit().remove("ANIME-SOURCE").apply();
                         Intent i = new Intent(mActivity, Root.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         mActivity.startActivity(i);
                         mActivity.finish();

@@ -384,7 +384,7 @@ public class Detail extends AppCompatActivity {
         webComment = findViewById(R.id.webComment);
         // Colour int 0 is fully transparent, so the layout behind the web view shows through until
         // a page paints.
-        webComment.setBackgroundColor(0);
+        webComment.setBackgroundColor(Color.TRANSPARENT);
 
         // The related section starts hidden and nothing in this class makes it visible again.
         layoutRelated.setVisibility(View.GONE);

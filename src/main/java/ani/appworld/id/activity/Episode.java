@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -354,7 +355,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 
         // Web Player
         webPlayerView = findViewById(R.id.webPlayerView);
-        webPlayerView.setBackgroundColor(0x000000);
+        webPlayerView.setBackgroundColor(Color.TRANSPARENT);
 
         android.webkit.WebSettings webSettings = webPlayerView.getSettings();
         webSettings.setJavaScriptEnabled(true);
@@ -1245,7 +1246,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         if (AppUtils.animeSource == null) {
-            final SharedPreferences pref = this.getSharedPreferences("RootInfo", 0);
+            final SharedPreferences pref = this.getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
             String sourceCode = pref.getString("ANIME-SOURCE", "").toLowerCase();
 
             AppUtils.initSource(this.getApplicationContext(), sourceCode);

@@ -1,6 +1,7 @@
 package ani.appworld.id.activity;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -231,7 +232,7 @@ public class FavoritesFragment extends Fragment {
                     }
                 }
 
-                SharedPreferences pref = MyApplication.getContext().getSharedPreferences("AnimeIndoInfo", 0);
+                SharedPreferences pref = MyApplication.getContext().getSharedPreferences("AnimeIndoInfo", Context.MODE_PRIVATE);
                 // The default of 3 matches neither case, so an unset preference leaves the stored
                 // order unchanged.
                 int sort = pref.getInt("OTHER_SORT", 3);

@@ -1,6 +1,7 @@
 package ani.appworld.id.activity;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -218,7 +219,7 @@ public class FollowFragment extends Fragment {
                     }
                 }
 
-                SharedPreferences pref = MyApplication.getContext().getSharedPreferences("AnimeIndoInfo", 0);
+                SharedPreferences pref = MyApplication.getContext().getSharedPreferences("AnimeIndoInfo", Context.MODE_PRIVATE);
                 // An unset preference gives 3, which matches no case, so the stored order is kept.
                 int sort = pref.getInt("OTHER_SORT", 3);
                 // 1: by title, 2: by saved date (newest first)

@@ -189,7 +189,7 @@ public class Detail extends AppCompatActivity {
         webLayout = findViewById(R.id.webLayout);
         webComment = findViewById(R.id.webComment);
         // Colour 0 is fully transparent ARGB, so the layout behind the comment page shows through.
-        webComment.setBackgroundColor(0);
+        webComment.setBackgroundColor(Color.TRANSPARENT);
         layoutRelated.setVisibility(View.GONE);
 
         btnStorage.setOnTouchListener(new TouchFeedbackListener());

@@ -4,6 +4,7 @@ import android.animation.ObjectAnimator;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
@@ -280,7 +281,7 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         });
 		
 		webPlayerView = findViewById(R.id.webPlayerView);
-		webPlayerView.setBackgroundColor(0x00000000);
+		webPlayerView.setBackgroundColor(Color.TRANSPARENT);
 		WebSettings webSettings = webPlayerView.getSettings();
 		webSettings.setJavaScriptEnabled(true);
 		webSettings.setDomStorageEnabled(true);

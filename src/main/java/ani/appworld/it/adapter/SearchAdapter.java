@@ -74,7 +74,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchHolder> {
         } else {
             // Cleared explicitly because recycled holders may still be grey from an earlier
             // selection.
-            holder.itemView.setBackgroundColor(0x00000000);
+            holder.itemView.setBackgroundColor(Color.TRANSPARENT);
         }
 
         if (AppUtils.isTelevision()) {
@@ -82,7 +82,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchHolder> {
                 if (b) {
                     v.setBackgroundColor(Color.LTGRAY);
                 } else {
-                    v.setBackgroundColor(0x00000000);
+                    v.setBackgroundColor(Color.TRANSPARENT);
                 }
             });
         }

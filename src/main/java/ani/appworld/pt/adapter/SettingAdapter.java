@@ -163,7 +163,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                         // Removing the saved source and restarting Root with a cleared task brings
                         // the app back to its source-selection start, with no earlier activities
                         // kept on the back stack.
-                        SharedPreferences sp = mActivity.getSharedPreferences("RootInfo", 0);
+                        SharedPreferences sp = mActivity.getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
                         sp.edit().remove("ANIME-SOURCE").apply();
 
                         Intent intent = new Intent(mActivity, Root.class)

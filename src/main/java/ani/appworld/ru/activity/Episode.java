@@ -324,8 +324,8 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
         webSettings.setDomStorageEnabled(true);
         webPlayerView.setLayerType(WebView.LAYER_TYPE_HARDWARE, null);
         webSettings.setLoadWithOverviewMode(true);
-        // Mode 0 allows mixed content, so HTTP media can load inside the page.
-        webSettings.setMixedContentMode(0);
+        // HTTP media can load inside the page.
+        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
 
         CookieManager.getInstance().setAcceptThirdPartyCookies(webPlayerView, true);
 

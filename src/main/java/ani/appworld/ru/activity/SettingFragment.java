@@ -3,6 +3,7 @@ package ani.appworld.ru.activity;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -138,7 +139,7 @@ public class SettingFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             isLoaded = false;
-            SharedPreferences mSignInPref = mActivity.getSharedPreferences("AnimeRussianInfo", 0);
+            SharedPreferences mSignInPref = mActivity.getSharedPreferences("AnimeRussianInfo", Context.MODE_PRIVATE);
             String mEmail = mSignInPref.getString("Email", "");
             // The counters are filled only for a signed-in user, whose email is stored under
             // "Email"; signed-out users keep the layout defaults.
@@ -285,7 +286,7 @@ public class SettingFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        SharedPreferences mSignInPref = mActivity.getSharedPreferences("AnimeRussianInfo", 0);
+        SharedPreferences mSignInPref = mActivity.getSharedPreferences("AnimeRussianInfo", Context.MODE_PRIVATE);
         String mEmail = mSignInPref.getString("Email", "");
         // Sign-in state comes only from the stored email; an empty value means signed out.
         if (mEmail.isEmpty()) {
@@ -365,7 +366,7 @@ public class SettingFragment extends Fragment {
                 th.printStackTrace();
             }
             try {
-                SharedPreferences myPrefs = mActivity.getSharedPreferences("AnimeRussianInfo", 0);
+                SharedPreferences myPrefs = mActivity.getSharedPreferences("AnimeRussianInfo", Context.MODE_PRIVATE);
                 String mEmail = myPrefs.getString("Email", "");
                 if (signingOut) {
                     // On sign-out, remote data is merged in and uploaded before local data is
@@ -466,7 +467,7 @@ public class SettingFragment extends Fragment {
                 alertDialog.show();
                 return;
             } else {
-                SharedPreferences myPrefs = mActivity.getSharedPreferences("AnimeRussianInfo", 0);
+                SharedPreferences myPrefs = mActivity.getSharedPreferences("AnimeRussianInfo", Context.MODE_PRIVATE);
                 SharedPreferences.Editor myEditor = myPrefs.edit();
                 // Sign-out clears the stored account and the ad-free state, restores row 14 to the
                 // cached price, then offers to clean local data.
@@ -777,7 +778,7 @@ public class SettingFragment extends Fragment {
         alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, AppUtils.getString(R.string.btn_change), (dialog, which) -> {
             dialog.dismiss();
 
-            SharedPreferences myPrefs = mActivity.getSharedPreferences("AnimeRussianInfo", 0);
+            SharedPreferences myPrefs = mActivity.getSharedPreferences("AnimeRussianInfo", Context.MODE_PRIVATE);
             String mEmail = myPrefs.getString("Email", "");
             // The delete request runs on a worker thread and the result is handled on the UI
             // thread. If it fails, the account and local data stay as they are.

@@ -3,6 +3,7 @@ package ani.appworld.th.activity;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -237,7 +238,7 @@ public class SettingFragment extends Fragment {
     @Override // androidx.fragment.app.Fragment
     public void onStart() {
         super.onStart();
-        SharedPreferences userInfo = this.mActivity.getSharedPreferences("AnimeThaiInfo", 0);
+        SharedPreferences userInfo = this.mActivity.getSharedPreferences("AnimeThaiInfo", Context.MODE_PRIVATE);
         // An empty stored email means signed out. The email, not the sign-in client, decides which
         // layout is shown.
         if (userInfo.getString("Email", "").isEmpty()) {
@@ -295,14 +296,14 @@ public class SettingFragment extends Fragment {
 
     private void onDeleteAccConfirm(DialogInterface dialog, int which) {
         dialog.dismiss();
-        SharedPreferences userInfo = this.mActivity.getSharedPreferences("AnimeThaiInfo", 0);
+        SharedPreferences userInfo = this.mActivity.getSharedPreferences("AnimeThaiInfo", Context.MODE_PRIVATE);
         // If remote deletion fails, nothing local changes. The user stays signed in and sees an
         // error dialog.
         if (!AppUtils.deleteRemoteAccount("AnimeThai", userInfo.getString("Email", ""))) {
             AlertDialog dlg = new AlertDialog.Builder(this.mActivity).create();
             dlg.setTitle("Action failed");
             dlg.setMessage("Failed to delete account. Please check your connection and try again!");
-            dlg.setButton(-2, "Close", new DialogInterface.OnClickListener() {
+            dlg.setButton(AlertDialog.BUTTON_NEGATIVE, "Close", new DialogInterface.OnClickListener() {
                 @Override // android.content.DialogInterface.OnClickListener
                 public final void onClick(DialogInterface dialogInterface, int i) {
                     SettingFragment.onDeleteFailedClose(dialogInterface, i);
@@ -416,7 +417,7 @@ public class SettingFragment extends Fragment {
                 StringBuilder sb = new StringBuilder();
                 sb.append("Signed in as ").append(account.getEmail());
                 ((TextView) SettingFragment.this.rootView.findViewById(R.id.txt_email)).setText(account.getDisplayName());
-                SharedPreferences userInfo = SettingFragment.this.mActivity.getSharedPreferences("AnimeThaiInfo", 0);
+                SharedPreferences userInfo = SettingFragment.this.mActivity.getSharedPreferences("AnimeThaiInfo", Context.MODE_PRIVATE);
                 SharedPreferences.Editor edit = userInfo.edit();
                 edit.putString("Email", account.getEmail());
                 edit.putString("EmailName", account.getDisplayName());
@@ -511,7 +512,7 @@ public class SettingFragment extends Fragment {
             this.progressDialog.setMessage(AppUtils.getString(R.string.dialog_message_progress));
             // Style 1 is the horizontal bar that setProgress fills. setMax(100) matches the values
             // sent by publishProgress.
-            this.progressDialog.setProgressStyle(1);
+            this.progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             this.progressDialog.show();
         }
 
@@ -541,7 +542,7 @@ public class SettingFragment extends Fragment {
                 t.printStackTrace();
             }
             try {
-                SharedPreferences userInfo = SettingFragment.this.mActivity.getSharedPreferences("AnimeThaiInfo", 0);
+                SharedPreferences userInfo = SettingFragment.this.mActivity.getSharedPreferences("AnimeThaiInfo", Context.MODE_PRIVATE);
                 String email = userInfo.getString("Email", "");
                 if (this.isSignOut) {
                     // Sign-out first pushes the remote data through importSettings. If the remote
@@ -613,7 +614,7 @@ public class SettingFragment extends Fragment {
                 AlertDialog dlg = new AlertDialog.Builder(SettingFragment.this.mActivity).create();
                 dlg.setTitle("Sync Failed");
                 dlg.setMessage("Can't synchronize data. Please check your connection and try again!");
-                dlg.setButton(-2, "Close", new DialogInterface.OnClickListener() {
+                dlg.setButton(AlertDialog.BUTTON_NEGATIVE, "Close", new DialogInterface.OnClickListener() {
                     @Override // android.content.DialogInterface.OnClickListener
                     public final void onClick(DialogInterface dialogInterface, int i) {
                         SyncTask.this.onSyncFailedClose(dialogInterface, i);
@@ -622,7 +623,7 @@ public class SettingFragment extends Fragment {
                 dlg.show();
                 return;
             }
-            SharedPreferences userInfo2 = SettingFragment.this.mActivity.getSharedPreferences("AnimeThaiInfo", 0);
+            SharedPreferences userInfo2 = SettingFragment.this.mActivity.getSharedPreferences("AnimeThaiInfo", Context.MODE_PRIVATE);
             SharedPreferences.Editor edit = userInfo2.edit();
             // The order matters. The stored email and remove-ads status are cleared, then row 14
             // is reset to the cached price, the restore prompt is shown, and the UI switches to
@@ -742,7 +743,7 @@ public class SettingFragment extends Fragment {
         @Override // android.os.AsyncTask
         protected void onPreExecute() {
             SettingFragment.this.isLoaded = false;
-            SharedPreferences userInfo = SettingFragment.this.mActivity.getSharedPreferences("AnimeThaiInfo", 0);
+            SharedPreferences userInfo = SettingFragment.this.mActivity.getSharedPreferences("AnimeThaiInfo", Context.MODE_PRIVATE);
             // The counters are filled only for a signed-in user. They come from local storage, so
             // they show before the background work finishes.
             if (!userInfo.getString("Email", "").isEmpty()) {
@@ -762,7 +763,7 @@ public class SettingFragment extends Fragment {
             this.progressDialog.setIndeterminate(false);
             this.progressDialog.setMessage(AppUtils.getString(R.string.msg_loading_stats));
             // Style 0 is a spinner. The dialog has no percentage and closes in onPostExecute.
-            this.progressDialog.setProgressStyle(0);
+            this.progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             this.progressDialog.show();
         }
     }

@@ -86,7 +86,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchHolder> {
         if (position == selected_position)
             holder.itemView.setBackgroundColor(Color.LTGRAY);
         else
-            holder.itemView.setBackgroundColor(0);
+            holder.itemView.setBackgroundColor(Color.TRANSPARENT);
         // On TV, focus shows the same light grey as selection, but losing focus clears it to
         // transparent even on the selected row.
         if (AppUtils.isTelevision()){
@@ -95,7 +95,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchHolder> {
                         if (hasFocus) {
                             v.setBackgroundColor(Color.LTGRAY);
                         } else {
-                            v.setBackgroundColor(0);
+                            v.setBackgroundColor(Color.TRANSPARENT);
                         }
                     });
         }

@@ -293,7 +293,7 @@ public class Detail extends AppCompatActivity
 		webLayout = (RelativeLayout)findViewById(R.id.webview_frame);
 		webComment = (MyWebView)findViewById(R.id.webview_comment);
 		// Colour 0 is fully transparent, so the layout behind the comment page shows through.
-		webComment.setBackgroundColor(0);
+		webComment.setBackgroundColor(Color.TRANSPARENT);
 
 		layoutRelated.setVisibility(View.GONE);
 
@@ -664,7 +664,7 @@ public class Detail extends AppCompatActivity
 		{
 			// In "AnimeVietInfo", the key equal to the anime name holds the last watched episode
 			// name, and "DATE-<name>" holds the latest update text.
-			SharedPreferences preferences = getSharedPreferences("AnimeVietInfo", 0);
+			SharedPreferences preferences = getSharedPreferences("AnimeVietInfo", Context.MODE_PRIVATE);
 
 			//tap phim moi nhat
 			preferences.edit().putString("DATE-" + anime.title, anime.updatedOn).apply();
@@ -1311,7 +1311,7 @@ public class Detail extends AppCompatActivity
 		{
 			if (anime == null)
 			{
-				SharedPreferences preferences = this.getSharedPreferences("CurrentAnime", 0);
+				SharedPreferences preferences = this.getSharedPreferences("CurrentAnime", Context.MODE_PRIVATE);
 				anime = AnimeRepository.fromJson(preferences.getString("AnimeInfo", ""));
 			}
 			// Bundle.getString returns null for a missing key, so both paths become null when the
@@ -1371,7 +1371,7 @@ public class Detail extends AppCompatActivity
 		if (anime.episodes.size() == 0)
 			return;
 
-		SharedPreferences preferences = getSharedPreferences("AnimeVietInfo", 0);		
+		SharedPreferences preferences = getSharedPreferences("AnimeVietInfo", Context.MODE_PRIVATE);		
 		String episode_name = preferences.getString(anime.title, "");
 
 		if (!episode_name.isEmpty())
@@ -1412,7 +1412,7 @@ public class Detail extends AppCompatActivity
 		String json_string = AnimeRepository.toJson(anime);
 
 		//save anime to SharedPreferences
-		SharedPreferences preferences = this.getSharedPreferences("CurrentAnime", 0);
+		SharedPreferences preferences = this.getSharedPreferences("CurrentAnime", Context.MODE_PRIVATE);
 		preferences.edit().putString("AnimeInfo", json_string).apply();
 
 		outState.putString("COVER_PATH", AppUtils.coverPath);

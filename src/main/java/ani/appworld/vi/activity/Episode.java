@@ -4,9 +4,11 @@ import android.animation.ObjectAnimator;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -305,13 +307,13 @@ public class Episode
             }
         });
         this.webPlayerView = this.findViewById(R.id.webPlayerView);
-        this.webPlayerView.setBackgroundColor(0);
+        this.webPlayerView.setBackgroundColor(Color.TRANSPARENT);
         WebSettings webSettings = this.webPlayerView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setDomStorageEnabled(true);
-        this.webPlayerView.setLayerType(2, null);
+        this.webPlayerView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         webSettings.setLoadWithOverviewMode(true);
-        webSettings.setMixedContentMode(0);
+        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         CookieManager.getInstance().setAcceptThirdPartyCookies(this.webPlayerView, true);
         webSettings.setUseWideViewPort(true);
         webSettings.setLoadsImagesAutomatically(true);
@@ -576,7 +578,7 @@ public class Episode
                 }
             }).start();
         }
-        SharedPreferences.Editor editor = this.getSharedPreferences("AnimeVietInfo", 0).edit();
+        SharedPreferences.Editor editor = this.getSharedPreferences("AnimeVietInfo", Context.MODE_PRIVATE).edit();
         editor.putString(this.animeModel.title, this.animeModel.episodes.get(this.iPosEpisode).title);
         editor.apply();
         this.btnEpisode.setText(this.animeModel.episodes.size() - this.iPosEpisode + "/" + this.animeModel.episodes.size());
@@ -1036,7 +1038,7 @@ public class Episode
         AppUtils.applyTheme(this, AppUtils.getSettings().getThemeId(this));
         this.requestWindowFeature(1);
         if (AppUtils.animeSource == null) {
-            String source = this.getSharedPreferences("RootInfo", 0).getString("ANIME-SOURCE", "").toLowerCase();
+            String source = this.getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("ANIME-SOURCE", "").toLowerCase();
             AppUtils.saveAnimeSource(this.getApplicationContext(), source);
             AppUtils.animeSource = source;
         }

@@ -3,6 +3,7 @@ package ani.appworld.vi.activity;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -143,7 +144,7 @@ public class SettingFragment extends Fragment {
 
         listSetting = rootView.findViewById(R.id.list_setting);
 
-        SharedPreferences rootPref = mActivity.getSharedPreferences("RootInfo", 0);
+        SharedPreferences rootPref = mActivity.getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
         String animeSource = rootPref.getString("ANIME-SOURCE", "");
         // The two trailing spaces pad the source label when it is shown in the account row, so an
         // empty source still yields "  ".
@@ -211,7 +212,7 @@ public class SettingFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        SharedPreferences settings = mActivity.getSharedPreferences("AnimeVietInfo", 0);
+        SharedPreferences settings = mActivity.getSharedPreferences("AnimeVietInfo", Context.MODE_PRIVATE);
         String email = settings.getString("Email", "");
 
         // Presence of a stored email is the only sign-in marker this screen checks. It does not
@@ -330,7 +331,7 @@ public class SettingFragment extends Fragment {
         dialog.setButton(DialogInterface.BUTTON_POSITIVE, AppUtils.getResString(R.string.ok), (di, which) -> {
             di.dismiss();
 
-            SharedPreferences setting = mActivity.getSharedPreferences("AnimeVietInfo", 0);
+            SharedPreferences setting = mActivity.getSharedPreferences("AnimeVietInfo", Context.MODE_PRIVATE);
 
             StringBuilder email = new StringBuilder(setting.getString("Email", ""));
 
@@ -605,7 +606,7 @@ public class SettingFragment extends Fragment {
                 alertDialog.show();
                 return;
             } else {
-                SharedPreferences setting = mActivity.getSharedPreferences("AnimeVietInfo", 0);
+                SharedPreferences setting = mActivity.getSharedPreferences("AnimeVietInfo", Context.MODE_PRIVATE);
 
                 SharedPreferences.Editor editor;
                 if (removeAccount) {
@@ -692,7 +693,7 @@ public class SettingFragment extends Fragment {
             }
 
             try {
-                SharedPreferences setting = mActivity.getSharedPreferences("AnimeVietInfo", 0);
+                SharedPreferences setting = mActivity.getSharedPreferences("AnimeVietInfo", Context.MODE_PRIVATE);
                 String email = setting.getString("Email", "");
 
                 HashMap bigMap;
@@ -783,7 +784,7 @@ public class SettingFragment extends Fragment {
             // are current.
             isLoaded = false;
 
-            SharedPreferences preferences = mActivity.getSharedPreferences("AnimeVietInfo", 0);
+            SharedPreferences preferences = mActivity.getSharedPreferences("AnimeVietInfo", Context.MODE_PRIVATE);
             if (!preferences.getString("Email", "").isEmpty()) {
                 try {
                     txtFavorites.setText(String.valueOf(AppUtils.getInstance().getDataStore(mActivity).getList("FAVORITES").size()));

@@ -2,6 +2,7 @@ package ani.appworld.vi.adapter;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -76,7 +77,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchHolder> {
         if (position == selected_position) {
             holder.itemView.setBackgroundColor(0xFFCCCCCC);
         } else {
-            holder.itemView.setBackgroundColor(0);
+            holder.itemView.setBackgroundColor(Color.TRANSPARENT);
         }
         if (AppUtils.isTv()){
             holder.itemView.setOnFocusChangeListener((v, hasFocus) -> {

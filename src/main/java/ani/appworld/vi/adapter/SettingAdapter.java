@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -174,7 +175,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 					// source and must ask again.
 					alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, mActivity.getString(R.string.ok), (dialog, which) -> {
 						dialog.dismiss();
-						SharedPreferences pref = mActivity.getSharedPreferences("RootInfo", 0);
+						SharedPreferences pref = mActivity.getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
 						pref.edit().remove("ANIME-SOURCE").apply();
 						// NEW_TASK with CLEAR_TASK discards the existing back stack, and finish()
 						// closes this activity as well, so no screen keeps state from the old
@@ -678,7 +679,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
 					// SENDTO with a mailto Uri limits the chooser to email apps.
 					Intent email = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto",
 							"contact@app.example", null));
-					SharedPreferences pref = mActivity.getSharedPreferences("RootInfo", 0);
+					SharedPreferences pref = mActivity.getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
 					// The saved source name goes into the subject and is empty when none is
 					// stored.
 					String msnam = pref.getString("ANIME-SOURCE-NAME", "");
