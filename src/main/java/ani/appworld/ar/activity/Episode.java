@@ -472,11 +472,11 @@ public class Episode extends FragmentActivity
         AlertDialog.Builder builderSingle = new AlertDialog.Builder(this);
         LayoutInflater layoutInflater = getLayoutInflater();
 
-        @SuppressLint("InflateParams") View rev = layoutInflater.inflate(R.layout.dialog_list_episode, null);
-        builderSingle.setView(rev);
+        @SuppressLint("InflateParams") View dialogView = layoutInflater.inflate(R.layout.dialog_list_episode, null);
+        builderSingle.setView(dialogView);
 
-        TextView txtTitle = rev.findViewById(R.id.txtAnimeName);
-        RecyclerView mRecycler = rev.findViewById(R.id.recycler_view);
+        TextView txtTitle = dialogView.findViewById(R.id.txtAnimeName);
+        RecyclerView mRecycler = dialogView.findViewById(R.id.recycler_view);
 
         txtTitle.setText(animeModel.title);
 
@@ -566,7 +566,7 @@ public class Episode extends FragmentActivity
         // Delete other cached episode if exists
         if (AppUtils.getInstance().isAutoDeleteEnabled(this)) {
             String keepTitle = animeModel.episodes.get(iPosEpisode).title;
-            Thread th = new Thread(() -> {
+            Thread thread = new Thread(() -> {
                 try {
                     for (AnimeModel.EpisodeModel episode : animeModel.episodes) {
                         if (!episode.watched || episode.title.equalsIgnoreCase(animeModel.episodes.get(iPosEpisode).title)) continue;
@@ -606,7 +606,7 @@ public class Episode extends FragmentActivity
                     e.printStackTrace();
                 }
             });
-            th.start();
+            thread.start();
         }
 
 
@@ -678,7 +678,7 @@ public class Episode extends FragmentActivity
         if (currentPlayer == mCastPlayer && mCastPlayer.getCurrentTimeline().isEmpty()) {
 
             // Update to cast
-            Thread th = new Thread(() -> {
+            Thread thread = new Thread(() -> {
                 String url = streamModel.url;
                 if (!AppUtils.getInstance().isDirectUrl(streamModel.url, null)) {
                     try {
@@ -708,10 +708,10 @@ public class Episode extends FragmentActivity
 
                         MediaQueueItem mediaItem = new MediaQueueItem.Builder(mediaInfo).build();
 
-                        MediaItem.Builder builder2 =
+                        MediaItem.Builder mediaItemBuilder =
                                 new MediaItem.Builder().setUri(finalUrl).setTag(mediaItem);
                         if (!AppUtils.isBlank(streamModel.subtitleUrl)) {
-                            builder2.setSubtitles(Collections.singletonList(
+                            mediaItemBuilder.setSubtitles(Collections.singletonList(
                                     new MediaItem.Subtitle(
                                             Uri.parse(streamModel.subtitleUrl),
                                             streamModel.subtitleMime,
@@ -720,7 +720,7 @@ public class Episode extends FragmentActivity
                                     )
                             ));
                         }
-                        mCastPlayer.setMediaItem(builder2.build(), position);
+                        mCastPlayer.setMediaItem(mediaItemBuilder.build(), position);
 
                         progressBar.setVisibility(View.INVISIBLE);
 
@@ -743,7 +743,7 @@ public class Episode extends FragmentActivity
                 });
 
             });
-            th.start();
+            thread.start();
 
         } else {
             currentPlayer.seekTo(index, position);
@@ -872,11 +872,11 @@ public class Episode extends FragmentActivity
             @TargetApi(Build.VERSION_CODES.LOLLIPOP)
             @Override
             public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
-                String amime = request.getUrl().toString();
-                if (!amime.contains("google-analytics.com") && AppUtils.containsAny(amime, ".mp4;.m3u8;.flv", ";")) {
+                String url = request.getUrl().toString();
+                if (!url.contains("google-analytics.com") && AppUtils.containsAny(url, ".mp4;.m3u8;.flv", ";")) {
                     streamModel.interceptCount += 1;
                     if (streamModel.interceptCount == 3) {
-                        AppUtils.recordStreamUrl(amime);
+                        AppUtils.recordStreamUrl(url);
                         runOnUiThread(() -> {
                             webPlayerView.setVisibility(View.GONE);
                             webPlayerView.loadUrl("about:blank");
@@ -904,11 +904,10 @@ public class Episode extends FragmentActivity
 
             @Override
             public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
-                String amime = url;
-                if (!amime.contains("google-analytics.com") && AppUtils.containsAny(amime, ".mp4;.m3u8;.flv", ";")) {
+                if (!url.contains("google-analytics.com") && AppUtils.containsAny(url, ".mp4;.m3u8;.flv", ";")) {
                     streamModel.interceptCount += 1;
                     if (streamModel.interceptCount == 3) {
-                        AppUtils.recordStreamUrl(amime);
+                        AppUtils.recordStreamUrl(url);
                         runOnUiThread(() -> {
                             webPlayerView.setVisibility(View.GONE);
                             webPlayerView.loadUrl("about:blank");
@@ -1273,11 +1272,11 @@ public class Episode extends FragmentActivity
 
             releasePlayer();
             clearStartPosition();
-            Thread th = new Thread(() -> {
+            Thread thread = new Thread(() -> {
                 streamModel = AppUtils.getInstance().selectStreamAt(sourceModel.links, streamModel.index + 1);
                 runOnUiThread(this::initializePlayer);
             });
-            th.start();
+            thread.start();
 
         }
     }
@@ -1480,8 +1479,8 @@ public class Episode extends FragmentActivity
     }
 
     @Override
-    public void onAudioSessionIdChanged(int i) {
-        PlayerEventForwarder.onAudioSessionIdChanged(this, i);
+    public void onAudioSessionIdChanged(int audioSessionId) {
+        PlayerEventForwarder.onAudioSessionIdChanged(this, audioSessionId);
     }
 
     @Override
@@ -1530,13 +1529,13 @@ public class Episode extends FragmentActivity
     }
 
     @Override
-    public void onMaxSeekToPreviousPositionChanged(long j) {
-        PlayerEventForwarder.onMaxSeekToPreviousPositionChanged(this, j);
+    public void onMaxSeekToPreviousPositionChanged(long maxSeekToPreviousPositionMs) {
+        PlayerEventForwarder.onMaxSeekToPreviousPositionChanged(this, maxSeekToPreviousPositionMs);
     }
 
     @Override
-    public void onMediaItemTransition(MediaItem mediaItem, int i) {
-        PlayerEventForwarder.onMediaItemTransition(this, mediaItem, i);
+    public void onMediaItemTransition(MediaItem mediaItem, int reason) {
+        PlayerEventForwarder.onMediaItemTransition(this, mediaItem, reason);
     }
 
     @Override
@@ -1560,8 +1559,8 @@ public class Episode extends FragmentActivity
     }
 
     @Override
-    public void onPlaybackSuppressionReasonChanged(int i) {
-        PlayerEventForwarder.onPlaybackSuppressionReasonChanged(this, i);
+    public void onPlaybackSuppressionReasonChanged(int playbackSuppressionReason) {
+        PlayerEventForwarder.onPlaybackSuppressionReasonChanged(this, playbackSuppressionReason);
     }
 
     @Override
@@ -1580,13 +1579,13 @@ public class Episode extends FragmentActivity
     }
 
     @Override
-    public void onPositionDiscontinuity(int i) {
-        PlayerEventForwarder.onPositionDiscontinuity(this, i);
+    public void onPositionDiscontinuity(int reason) {
+        PlayerEventForwarder.onPositionDiscontinuity(this, reason);
     }
 
     @Override
-    public void onPositionDiscontinuity(Player.PositionInfo positionInfo, Player.PositionInfo positionInfo1, int i) {
-        PlayerEventForwarder.onPositionDiscontinuity(this, positionInfo, positionInfo1, i);
+    public void onPositionDiscontinuity(Player.PositionInfo oldPosition, Player.PositionInfo newPosition, int reason) {
+        PlayerEventForwarder.onPositionDiscontinuity(this, oldPosition, newPosition, reason);
     }
 
     @Override
@@ -1595,18 +1594,18 @@ public class Episode extends FragmentActivity
     }
 
     @Override
-    public void onRepeatModeChanged(int i) {
-        PlayerEventForwarder.onRepeatModeChanged(this, i);
+    public void onRepeatModeChanged(int repeatMode) {
+        PlayerEventForwarder.onRepeatModeChanged(this, repeatMode);
     }
 
     @Override
-    public void onSeekBackIncrementChanged(long l) {
-        PlayerEventForwarder.onSeekBackIncrementChanged(this, l);
+    public void onSeekBackIncrementChanged(long seekBackIncrementMs) {
+        PlayerEventForwarder.onSeekBackIncrementChanged(this, seekBackIncrementMs);
     }
 
     @Override
-    public void onSeekForwardIncrementChanged(long l) {
-        PlayerEventForwarder.onSeekForwardIncrementChanged(this, l);
+    public void onSeekForwardIncrementChanged(long seekForwardIncrementMs) {
+        PlayerEventForwarder.onSeekForwardIncrementChanged(this, seekForwardIncrementMs);
     }
 
     @Override
@@ -1620,13 +1619,13 @@ public class Episode extends FragmentActivity
     }
 
     @Override
-    public void onSurfaceSizeChanged(int i, int i1) {
-        PlayerEventForwarder.onSurfaceSizeChanged(this, i, i1);
+    public void onSurfaceSizeChanged(int width, int height) {
+        PlayerEventForwarder.onSurfaceSizeChanged(this, width, height);
     }
 
     @Override
-    public void onTimelineChanged(Timeline timeline, int i) {
-        PlayerEventForwarder.onTimelineChanged(this, timeline, i);
+    public void onTimelineChanged(Timeline timeline, int reason) {
+        PlayerEventForwarder.onTimelineChanged(this, timeline, reason);
     }
 
     @Override
@@ -1645,8 +1644,8 @@ public class Episode extends FragmentActivity
     }
 
     @Override
-    public void onVolumeChanged(float f) {
-        PlayerEventForwarder.onVolumeChanged(this, f);
+    public void onVolumeChanged(float volume) {
+        PlayerEventForwarder.onVolumeChanged(this, volume);
     }
 
     // endregion
