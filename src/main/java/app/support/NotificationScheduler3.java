@@ -941,8 +941,8 @@ public class NotificationScheduler3 {
                                     // below compare names ignoring case. The check scans the whole
                                     // list each time, so building it takes time that grows with
                                     // the square of the list size.
-                                    for (AnimeModel animeModel2 : animeModels) {
-                                        if (animeModel2.url.contentEquals(animeModel.url)) {
+                                    for (AnimeModel existing : animeModels) {
+                                        if (existing.url.contentEquals(animeModel.url)) {
                                             exists = true;
                                             break;
                                         }
@@ -969,9 +969,9 @@ public class NotificationScheduler3 {
                         Elements animeLists = doc.getElementsByClass("item-wrapper");
 
                         for (Element animeList : animeLists) {
-                            Element h3 = animeList.getElementsByTag("a").first();
-                            String animeTitle = h3.text().trim();
-                            String animeUrl = h3.attr("href");
+                            Element anchor = animeList.getElementsByTag("a").first();
+                            String animeTitle = anchor.text().trim();
+                            String animeUrl = anchor.attr("href");
                             animeUrl = animeUrl.trim();
                             // Relative links are resolved against the host root at the same index,
                             // which relies on hostUrls and listUrls staying aligned.
@@ -982,8 +982,8 @@ public class NotificationScheduler3 {
                             animeModel.isFavorite = favorites.contains(animeTitle);
                             animeModel.isFollowed = followed.contains(animeTitle);
                             boolean exists = false;
-                            for (AnimeModel animeModel2 : animeModels) {
-                                if (animeModel2.title.equalsIgnoreCase(animeModel.title)) {
+                            for (AnimeModel existing : animeModels) {
+                                if (existing.title.equalsIgnoreCase(animeModel.title)) {
                                     exists = true;
                                     break;
                                 }
@@ -998,9 +998,9 @@ public class NotificationScheduler3 {
                         Element animeBlock = animeListDocument.getElementById("az-slider");
                         Elements animeLists = animeBlock.getElementsByClass("media-body");
                         for (Element animeList : animeLists) {
-                            Element h3 = animeList.getElementsByTag("a").first();
-                            String animeTitle = h3.text().trim();
-                            String animeUrl = h3.attr("href");
+                            Element anchor = animeList.getElementsByTag("a").first();
+                            String animeTitle = anchor.text().trim();
+                            String animeUrl = anchor.attr("href");
                             animeUrl = animeUrl.trim();
                             animeUrl = AppUtils.resolveUrl(host, animeUrl);
                             AnimeModel animeModel = new AnimeModel();
@@ -1009,8 +1009,8 @@ public class NotificationScheduler3 {
                             animeModel.isFavorite = favorites.contains(animeTitle);
                             animeModel.isFollowed = followed.contains(animeTitle);
                             boolean exists = false;
-                            for (AnimeModel animeModel2 : animeModels) {
-                                if (animeModel2.title.equalsIgnoreCase(animeModel.title)) {
+                            for (AnimeModel existing : animeModels) {
+                                if (existing.title.equalsIgnoreCase(animeModel.title)) {
                                     exists = true;
                                     break;
                                 }
@@ -1385,17 +1385,17 @@ public class NotificationScheduler3 {
             ThreadPoolExecutor executor = new ThreadPoolExecutor(AppUtils.corePoolSize, AppUtils.maxPoolSize, 1, TimeUnit.MINUTES, new LinkedBlockingQueue<Runnable>());
             executor.allowCoreThreadTimeOut(true);
             ArrayList<String> favorites = AppUtils.getInstance().getStorage().getList("FAVORITES");
-            ArrayList<String> favorites2 = AppUtils.getInstance().getStorage().getList("FOLLOW");
-            ArrayList<String> favorites3 = AppUtils.getInstance().getStorage().getList("BLOCK");
-            ArrayList<String> favorites4 = AppUtils.getInstance().getStorage().getList("DOWNLOAD");
-            ArrayList<String> favorites5 = AppUtils.getInstance().getStorage().getList("RECENT");
+            ArrayList<String> follows = AppUtils.getInstance().getStorage().getList("FOLLOW");
+            ArrayList<String> blocks = AppUtils.getInstance().getStorage().getList("BLOCK");
+            ArrayList<String> downloads = AppUtils.getInstance().getStorage().getList("DOWNLOAD");
+            ArrayList<String> recents = AppUtils.getInstance().getStorage().getList("RECENT");
 
             // Merges all five lists into one lookup collection. Duplicates are harmless because it
             // is only used with contains.
-            favorites.addAll(favorites2);
-            favorites.addAll(favorites3);
-            favorites.addAll(favorites4);
-            favorites.addAll(favorites5);
+            favorites.addAll(follows);
+            favorites.addAll(blocks);
+            favorites.addAll(downloads);
+            favorites.addAll(recents);
 
             AppUtils.getInstance().getStorage();
             // Every worker and the main loop write into this single editor, and nothing is saved
