@@ -82,8 +82,8 @@ public class AnimeDownloadTask implements Runnable {
                                     }
                                 }
                             }
-                        } catch (Throwable th) {
-                            th.printStackTrace();
+                        } catch (Throwable e) {
+                            e.printStackTrace();
                         }
                         // Falls back to the download manager when there is no source, or when the
                         // first source has no links.
@@ -116,9 +116,9 @@ public class AnimeDownloadTask implements Runnable {
                                     AppUtils.getInstance().getCurrentActivity().runOnUiThread(() -> this.showDownloadError());
                                     android.util.Log.w("AnimeDownloadTask", AppUtils.getResString(R.string.txt_download_error));
                                 }
-                            } catch (Throwable th) {
-                                th.printStackTrace();
-                                android.util.Log.w("AnimeDownloadTask", th.getLocalizedMessage());
+                            } catch (Throwable e) {
+                                e.printStackTrace();
+                                android.util.Log.w("AnimeDownloadTask", e.getLocalizedMessage());
                             }
                         }
                         // Status 2 is set only when both byte counts match and are non-zero, so a

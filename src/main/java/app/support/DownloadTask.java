@@ -89,8 +89,8 @@ public abstract class DownloadTask<I, O> {
         try {
             result = doWork();
             return STATE_SUCCEEDED;
-        } catch (Throwable th) {
-            error = th;
+        } catch (Throwable e) {
+            error = e;
             return STATE_FAILED;
         }
     }
@@ -105,8 +105,8 @@ public abstract class DownloadTask<I, O> {
             } else if (finalState == STATE_FAILED && errorListener != null) {
                 errorListener.onError(error);
             }
-        } catch (Throwable th) {
-            th.printStackTrace();
+        } catch (Throwable e) {
+            e.printStackTrace();
         }
     }
 

@@ -648,8 +648,8 @@ public class SettingFragment extends Fragment {
                             progressDialog.dismiss();
                             revokeAccess();
                             AppUtils.getInstance().getSignInClient().signOut();
-                        } catch (Throwable th) {
-                            th.printStackTrace();
+                        } catch (Throwable ex) {
+                            ex.printStackTrace();
                         }
                     }
                 } else {

@@ -280,13 +280,13 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
                 // file throws, which is caught so the record still gets reset.
                 try {
                     FileUtils.forceDelete(new File(filePath));
-                } catch (Throwable th) {
-                    th.printStackTrace();
+                } catch (Throwable e) {
+                    e.printStackTrace();
                 }
                 try {
                     FileUtils.forceDelete(new File(filePath + ".download"));
-                } catch (Throwable th) {
-                    th.printStackTrace();
+                } catch (Throwable e) {
+                    e.printStackTrace();
                 }
 
                 // The title is cleared from the download records and the "DOWNLOAD" list only when
@@ -308,8 +308,8 @@ public class DetailAdapter extends RecyclerView.Adapter<EpisodesHolder> {
 
                 AnimeRepository.saveAnime(anime1);
                 ((Detail) context).refreshData();
-            } catch (Throwable th) {
-                th.printStackTrace();
+            } catch (Throwable e) {
+                e.printStackTrace();
             }
         });
 

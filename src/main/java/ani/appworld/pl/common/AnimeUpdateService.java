@@ -63,8 +63,8 @@ public class AnimeUpdateService extends IntentService {
                         // Finished or completed titles keep their saved count but are not marked.
                         if (AppUtils.isFinished(status) || model.isAdult) continue;
                         FavoriteTracker.getInstance().markNotified(name);
-                    } catch (Throwable th) {
-                        th.printStackTrace();
+                    } catch (Throwable e) {
+                        e.printStackTrace();
                     }
                 }
             }

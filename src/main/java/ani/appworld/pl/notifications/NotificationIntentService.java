@@ -78,8 +78,8 @@ public class NotificationIntentService extends IntentService {
                     if (FavoriteTracker.getInstance().markNotified(name)) {
                         newEpisodes.add(name);
                     }
-                } catch (Throwable th) {
-                    th.printStackTrace();
+                } catch (Throwable e) {
+                    e.printStackTrace();
                 }
             }
         } catch (Throwable tr) {

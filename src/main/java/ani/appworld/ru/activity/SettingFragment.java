@@ -104,8 +104,8 @@ public class SettingFragment extends Fragment {
                     res[1] = emulatedStorageTarget;
                 } else
                     res[1] = "Not Available!";
-            } catch (Throwable th) {
-                th.printStackTrace();
+            } catch (Throwable e) {
+                e.printStackTrace();
             }
 
             return res;
@@ -130,8 +130,8 @@ public class SettingFragment extends Fragment {
                     transaction.commit();
                 } else
                     mSettingAdapter.notifyDataSetChanged();
-            } catch (Throwable th) {
-                th.printStackTrace();
+            } catch (Throwable e) {
+                e.printStackTrace();
             }
         }
 
@@ -151,8 +151,8 @@ public class SettingFragment extends Fragment {
                     txtRecent.setText(String.valueOf(AppUtils.getInstance().getStore(mActivity).getList("RECENT").size()));
                     txtSyncDate.setText("["+AppUtils.getInstance().getLastSyncDate(mActivity)+"]");
                     txtSyncDate.setTextSize(TypedValue.COMPLEX_UNIT_SP,10);
-                } catch (Throwable th) {
-                    th.printStackTrace();
+                } catch (Throwable e) {
+                    e.printStackTrace();
                 }
             progressDialog = new ProgressDialog(mActivity);
             progressDialog.setIndeterminate(false);
@@ -362,8 +362,8 @@ public class SettingFragment extends Fragment {
                     }
                 }
 
-            }catch (Throwable th){
-                th.printStackTrace();
+            }catch (Throwable e){
+                e.printStackTrace();
             }
             try {
                 SharedPreferences myPrefs = mActivity.getSharedPreferences("AnimeRussianInfo", Context.MODE_PRIVATE);
@@ -418,8 +418,8 @@ public class SettingFragment extends Fragment {
 
                 this.publishProgress(100);
                 return true;
-            } catch (Throwable th2) {
-                th2.printStackTrace();
+            } catch (Throwable e) {
+                e.printStackTrace();
                 return false;
             }
         }
@@ -505,8 +505,8 @@ public class SettingFragment extends Fragment {
                             mIntent.putStringArrayListExtra("FOLLOW", AppUtils.getInstance().getStore(getActivity()).getList("FOLLOW"));
 
                             mActivity.startService(mIntent);
-                        } catch (Throwable th) {
-                            th.printStackTrace();
+                        } catch (Throwable e) {
+                            e.printStackTrace();
                         }
                     }
                     // Rebuilds the fragment so counters and storage rows show the synced data.
@@ -546,8 +546,8 @@ public class SettingFragment extends Fragment {
                             FileUtils.cleanDirectory(dir2);
                         }
 
-                    } catch (Throwable th) {
-                        th.printStackTrace();
+                    } catch (Throwable e) {
+                        e.printStackTrace();
                     } finally {
                         // The store clear and refresh run in finally on the UI thread, so they
                         // happen even when a folder delete fails.
@@ -592,8 +592,8 @@ public class SettingFragment extends Fragment {
                                     FileUtils.cleanDirectory(dir2);
                                 }
 
-                            } catch (Throwable th) {
-                                th.printStackTrace();
+                            } catch (Throwable e) {
+                                e.printStackTrace();
                             } finally {
                                 mActivity.runOnUiThread(() -> {
                                     // Option 0 removes cached files and the whole store, and marks
@@ -639,8 +639,8 @@ public class SettingFragment extends Fragment {
                                     FileUtils.cleanDirectory(dir2);
                                 }
 
-                            } catch (Throwable th) {
-                                th.printStackTrace();
+                            } catch (Throwable e) {
+                                e.printStackTrace();
                             } finally {
                                 mActivity.runOnUiThread(() -> {
                                     // The DOWNLOAD list is emptied in finally, so it is cleared
@@ -686,8 +686,8 @@ public class SettingFragment extends Fragment {
         if (requestCode == 1) {
             try {
                 handleSignInResult(data);
-            } catch (Throwable th) {
-                th.printStackTrace();
+            } catch (Throwable e) {
+                e.printStackTrace();
             }
         }
 
@@ -750,8 +750,8 @@ public class SettingFragment extends Fragment {
         try {
             AppUtils.getInstance().getSignInClient().revokeAccess()
                     .addOnCompleteListener(task -> updateUI(false));
-        } catch (Throwable th) {
-            th.printStackTrace();
+        } catch (Throwable e) {
+            e.printStackTrace();
         }
     }
 

@@ -67,16 +67,16 @@ public class AnimeUpdateService extends IntentService {
                             AnimeUrls.getInstance().removeSavedId(id);
                         }
 
-                    } catch (Throwable th) {
-                        th.printStackTrace();
+                    } catch (Throwable e) {
+                        e.printStackTrace();
                     }
 
                 }
             }
 
 
-        }catch (Throwable th){
-            th.printStackTrace();
+        }catch (Throwable e){
+            e.printStackTrace();
         }
     }
 

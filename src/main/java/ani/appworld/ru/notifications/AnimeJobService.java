@@ -22,8 +22,8 @@ public class AnimeJobService extends JobService {
             service.setAction("ACTION_START");
 
             getApplicationContext().startService(service);
-        }catch (Throwable th){
-            th.printStackTrace();
+        }catch (Throwable e){
+            e.printStackTrace();
         }
         // Rescheduled even when starting the service failed, so the chain of runs continues.
         AnimeUrls.getInstance().scheduleUpdates(getApplicationContext());

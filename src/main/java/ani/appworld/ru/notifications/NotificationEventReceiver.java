@@ -74,8 +74,8 @@ public class NotificationEventReceiver extends WakefulBroadcastReceiver {
             if (serviceIntent != null)
                 startWakefulService(context, serviceIntent);
 
-        }catch (Throwable th){
-            th.printStackTrace();
+        }catch (Throwable e){
+            e.printStackTrace();
         }
 
     }

@@ -113,14 +113,14 @@ public class NotificationIntentService extends IntentService {
                         }
                     }
 
-                } catch (Throwable th) {
-                    th.printStackTrace();
+                } catch (Throwable e) {
+                    e.printStackTrace();
                 }
 
             }
 
-        }catch (Throwable th){
-            th.printStackTrace();
+        }catch (Throwable e){
+            e.printStackTrace();
         }
 
         // Nothing removed means nothing is posted.

@@ -221,8 +221,8 @@ public class FavoritesFragment extends Fragment {
                         Collections.sort(animeList, (o1, o2) -> compareByAddedDate(shared, o1, o2));
                         break;
                 }
-            } catch (Throwable th) {
-                th.printStackTrace();
+            } catch (Throwable e) {
+                e.printStackTrace();
             }
             return animeList;
         }
@@ -266,8 +266,8 @@ public class FavoritesFragment extends Fragment {
                 // result is dropped.
                 FavoritesFragment fragment = fragmentRef.get();
                 fragment.showData(result);
-            } catch (Throwable th) {
-                th.printStackTrace();
+            } catch (Throwable ex) {
+                ex.printStackTrace();
             }
         }
     }

@@ -218,8 +218,8 @@ public class FollowFragment extends Fragment {
                         Collections.sort(animeList, (o1, o2) -> compareByAddedDate(shared, o1, o2));
                         break;
                 }
-            } catch (Throwable th) {
-                th.printStackTrace();
+            } catch (Throwable e) {
+                e.printStackTrace();
             }
             return animeList;
         }
@@ -260,8 +260,8 @@ public class FollowFragment extends Fragment {
                 // result is dropped.
                 FollowFragment fragment = fragmentRef.get();
                 fragment.showData(result);
-            } catch (Throwable th) {
-                th.printStackTrace();
+            } catch (Throwable ex) {
+                ex.printStackTrace();
             }
         }
     }

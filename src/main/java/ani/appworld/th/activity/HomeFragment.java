@@ -259,8 +259,8 @@ public class HomeFragment extends Fragment {
                     }
 
                 }
-            } catch (Throwable th) {
-                th.printStackTrace();
+            } catch (Throwable e) {
+                e.printStackTrace();
             }
             return animeList;
         }
@@ -276,8 +276,8 @@ public class HomeFragment extends Fragment {
                     return;
                 }
                 fragment.showData(result);
-            } catch (Throwable th) {
-                th.printStackTrace();
+            } catch (Throwable e) {
+                e.printStackTrace();
             }
         }
     }
