@@ -287,7 +287,7 @@ public class Detail extends AppCompatActivity {
         this.webLayout = findViewById(R.id.webLayout);
         this.webComment = findViewById(R.id.webComment);
         // A transparent background lets the layout behind show through the comment page.
-        this.webComment.setBackgroundColor(0);
+        this.webComment.setBackgroundColor(Color.TRANSPARENT);
         this.layoutRelated.setVisibility(View.GONE);
         this.btnStorage.setOnTouchListener(new TouchFeedbackListener());
         this.btnDownload.setOnTouchListener(new TouchFeedbackListener());
@@ -297,9 +297,9 @@ public class Detail extends AppCompatActivity {
             @Override
             public void onClick(final View v) {
                 YoYo.with(Techniques.Wave).duration(500).playOn(v);
-                AlertDialog create = new AlertDialog.Builder(Detail.this).create();
-                create.setMessage(AppUtils.getString(R.string.lbl_if_delete_download_data));
-                create.setButton(-1, AppUtils.getString(R.string.lbl_remove_download), new DialogInterface.OnClickListener() {
+                AlertDialog alertDialog = new AlertDialog.Builder(Detail.this).create();
+                alertDialog.setMessage(AppUtils.getString(R.string.lbl_if_delete_download_data));
+                alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, AppUtils.getString(R.string.lbl_remove_download), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Stops the download and resets the stored copy of the anime: not
@@ -312,10 +312,10 @@ public class Detail extends AppCompatActivity {
                         AnimeModel savedAnime = AnimeRepository.find(Detail.this.anime.title);
                         if (savedAnime != null) {
                             savedAnime.downloaded = false;
-                            for (EpisodeModel next : savedAnime.episodes) {
-                                next.downloadState = 0;
-                                next.downloadedBytes = 0;
-                                next.chunks.clear();
+                            for (EpisodeModel episode : savedAnime.episodes) {
+                                episode.downloadState = 0;
+                                episode.downloadedBytes = 0;
+                                episode.chunks.clear();
                             }
                             savedAnime.storageSize = "";
                             savedAnime.lastFetched = 0;
@@ -354,19 +354,19 @@ public class Detail extends AppCompatActivity {
                         });
                     }
                 });
-                create.setButton(-3, AppUtils.getString(R.string.lbl_remove_file_only), new DialogInterface.OnClickListener() {
+                alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL, AppUtils.getString(R.string.lbl_remove_file_only), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // For each selected episode, removes the file storePath/id/fileName.mp4
                         // and the directory storePath/id/fileName after the same character
                         // filter. A failed delete is printed, and the loop goes on to the next
                         // episode.
-                        for (EpisodeModel next : Detail.this.anime.episodes) {
-                            if (next.selected) {
-                                String replaceAll = (AppUtils.storePath + "/" + Detail.this.anime.title + "/" + next.title).replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
-                                File file = new File(replaceAll);
+                        for (EpisodeModel episode : Detail.this.anime.episodes) {
+                            if (episode.selected) {
+                                String episodePath = (AppUtils.storePath + "/" + Detail.this.anime.title + "/" + episode.title).replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
+                                File file = new File(episodePath);
                                 try {
-                                    FileUtils.deleteQuietly(new File(replaceAll + ".mp4"));
+                                    FileUtils.deleteQuietly(new File(episodePath + ".mp4"));
                                     FileUtils.deleteDirectory(file);
                                 } catch (Throwable e) {
                                     e.printStackTrace();
@@ -393,11 +393,11 @@ public class Detail extends AppCompatActivity {
                         // the object that is current now. The episodes reset are the ones flagged
                         // selected on this refreshed model.
                         Detail.this.anime = AppUtils.getInstance().refreshAnime(Detail.this.anime);
-                        for (EpisodeModel next2 : Detail.this.anime.episodes) {
-                            if (next2.selected) {
-                                next2.downloadState = 0;
-                                next2.downloadedBytes = 0;
-                                next2.chunks.clear();
+                        for (EpisodeModel episode : Detail.this.anime.episodes) {
+                            if (episode.selected) {
+                                episode.downloadState = 0;
+                                episode.downloadedBytes = 0;
+                                episode.chunks.clear();
                             }
                         }
                         Detail.this.anime.storageSize = totalSize;
@@ -414,13 +414,13 @@ public class Detail extends AppCompatActivity {
                         });
                     }
                 });
-                create.setButton(-2, AppUtils.getString(R.string.action_close), new DialogInterface.OnClickListener() {
+                alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, AppUtils.getString(R.string.action_close), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                create.show();
+                alertDialog.show();
             }
         });
         // Tag 0 runs the ad hook, stores the refreshed model in AppUtils.currentAnime and starts
@@ -567,15 +567,15 @@ public class Detail extends AppCompatActivity {
         this.txtAuthor.setSelected(true);
         // The update text is saved under "DATE-" + title. The value stored under the bare title
         // (the last episode Episode played) is compared below with episode titles.
-        SharedPreferences sharedPreferences = getSharedPreferences("AnimeFrenchInfo", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("AnimeFrenchInfo", MODE_PRIVATE);
         sharedPreferences.edit().putString("DATE-" + this.anime.title, this.anime.updatedOn).apply();
-        String string = sharedPreferences.getString(this.anime.title, "");
-        if (!string.isEmpty()) {
+        String selectedEpisode = sharedPreferences.getString(this.anime.title, "");
+        if (!selectedEpisode.isEmpty()) {
             // Position of the last watched episode
             int i = 0;
             // Linear search that ignores case. When nothing matches, i ends at episodes.size(), no
             // scroll happens, and that value is still passed to setSelectedPos.
-            while (i < this.anime.episodes.size() && !this.anime.episodes.get(i).title.equalsIgnoreCase(string)) {
+            while (i < this.anime.episodes.size() && !this.anime.episodes.get(i).title.equalsIgnoreCase(selectedEpisode)) {
                 i++;
             }
             if (i < this.anime.episodes.size() && !this.isScroll) {
@@ -632,19 +632,19 @@ public class Detail extends AppCompatActivity {
         settings.setBuiltInZoomControls(true);
         settings.setDomStorageEnabled(true);
         // 2 is View.LAYER_TYPE_HARDWARE.
-        this.webComment.setLayerType(2, null);
+        this.webComment.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         settings.setLoadWithOverviewMode(true);
         settings.setUseWideViewPort(true);
         // 2 is WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE: http media loads inside https pages, http scripts do not.
-        settings.setMixedContentMode(2);
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         settings.setSupportZoom(true);
         if (currentVersion >= Build.VERSION_CODES.O) {
             // API 26 and later: 1 is RENDERER_PRIORITY_BOUND, and true waives that priority while
             // the view is not visible.
-            this.webComment.setRendererPriorityPolicy(1, true);
+            this.webComment.setRendererPriorityPolicy(WebView.RENDERER_PRIORITY_BOUND, true);
         }
         // 0 is View.SCROLLBARS_INSIDE_OVERLAY.
-        this.webComment.setScrollBarStyle(0);
+        this.webComment.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
         // Each page start closes any open progress dialog before showing a new one, so at most one
         // is ever on screen.
         this.webComment.setWebViewClient(new MyWebViewClient() {
@@ -684,10 +684,10 @@ public class Detail extends AppCompatActivity {
                 myWebView.getSettings().setDomStorageEnabled(true);
                 myWebView.getSettings().setLoadWithOverviewMode(true);
                 myWebView.getSettings().setUseWideViewPort(true);
-                if (Build.VERSION.SDK_INT >= 26) {
-                    myWebView.setRendererPriorityPolicy(1, true);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    myWebView.setRendererPriorityPolicy(WebView.RENDERER_PRIORITY_BOUND, true);
                 }
-                myWebView.getSettings().setMixedContentMode(2);
+                myWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
                 myWebView.setWebViewClient(new MyWebViewClient() {
                     @Override
                     public void onPageStarted(WebView webView, String url, Bitmap favicon) {
@@ -704,7 +704,7 @@ public class Detail extends AppCompatActivity {
                 // Reuses this chrome client, so popups opened or closed from inside the popup go
                 // through the same handlers.
                 myWebView.setWebChromeClient(this);
-                myWebView.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
+                myWebView.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
                 // Index 0 puts the popup first among webLayout's children, which is the child
                 // onCloseWindow removes.
                 Detail.this.webLayout.addView(myWebView, 0);
@@ -729,17 +729,17 @@ public class Detail extends AppCompatActivity {
         // Builds a locale tag from the source name. For example, "fr" gives "fr_FR", "vi" gives
         // "vi_VN" and "zh" gives "zh_CN". For "ar", the country of Locale("en") is empty, giving
         // "ar_". sourceName must be non-null, which onCreate makes sure of.
-        String upperCase = AppUtils.animeSource.toUpperCase();
-        if (upperCase.equalsIgnoreCase("AR")) {
-            upperCase = new Locale("en").getCountry().toUpperCase();
+        String country = AppUtils.animeSource.toUpperCase();
+        if (country.equalsIgnoreCase("AR")) {
+            country = new Locale("en").getCountry().toUpperCase();
         }
-        if (upperCase.equalsIgnoreCase("VI")) {
-            upperCase = "VN";
+        if (country.equalsIgnoreCase("VI")) {
+            country = "VN";
         }
-        if (upperCase.equalsIgnoreCase("ZH")) {
-            upperCase = "CN";
+        if (country.equalsIgnoreCase("ZH")) {
+            country = "CN";
         }
-        String language = AppUtils.animeSource.toLowerCase() + "_" + upperCase;
+        String language = AppUtils.animeSource.toLowerCase() + "_" + country;
         StringBuilder sb = new StringBuilder();
         sb.append(AppUtils.webRoot);
         sb.append("AnimeFrench/");
@@ -805,7 +805,7 @@ public class Detail extends AppCompatActivity {
         // The static source name is null after a process restart. It is restored from
         // "ANIME-SOURCE" in "RootInfo", lowercased, or "" when missing.
         if (AppUtils.animeSource == null) {
-            String lowerCase = getSharedPreferences("RootInfo", 0).getString("ANIME-SOURCE", "").toLowerCase();
+            String lowerCase = getSharedPreferences("RootInfo", MODE_PRIVATE).getString("ANIME-SOURCE", "").toLowerCase();
             AppUtils.initSource(getApplicationContext(), lowerCase);
             AppUtils.animeSource = lowerCase;
         }
@@ -938,13 +938,13 @@ public class Detail extends AppCompatActivity {
             this.btnDownload.setImageResource(R.drawable.ic_outline_file_download_24);
             this.btnDownload.setTag(Integer.valueOf(0));
         }
-        StringBuilder sb4 = new StringBuilder();
-        sb4.append(AppUtils.webRoot);
-        sb4.append("AnimeFrench/");
-        sb4.append(this.anime.title.replaceAll(" ", "-"));
+        StringBuilder referURL = new StringBuilder();
+        referURL.append(AppUtils.webRoot);
+        referURL.append("AnimeFrench/");
+        referURL.append(this.anime.title.replaceAll(" ", "-"));
         // Fetches the comment count for the same identifier used by the comment page, before
         // encoding, and reveals the count label once the callback gives the value.
-        new AppUtils.CommentCountTask(sb4.toString(), count -> {
+        new AppUtils.CommentCountTask(referURL.toString(), count -> {
             this.lblCommentCount.setVisibility(View.VISIBLE);
             this.lblCommentCount.setText(count);
         }).executeOnExecutor(AppUtils.imageExecutor, new Void[0]);
@@ -993,19 +993,19 @@ public class Detail extends AppCompatActivity {
             if (menuItem.isChecked()) {
                 menuItem.setIcon(R.drawable.ic_baseline_favorite_border_24);
                 menuItem.setChecked(false);
-                ArrayList<String> stringList = AppUtils.getInstance().listStore(this).getStringList("FAVORITES");
-                stringList.remove(this.anime.title);
-                AppUtils.getInstance().listStore(this).putStringList("FAVORITES", stringList);
+                ArrayList<String> favoriteList = AppUtils.getInstance().listStore(this).getStringList("FAVORITES");
+                favoriteList.remove(this.anime.title);
+                AppUtils.getInstance().listStore(this).putStringList("FAVORITES", favoriteList);
                 AppUtils.getInstance().setDataChanged(this, true);
             } else {
                 menuItem.setIcon(R.drawable.ic_baseline_favorite_24);
                 menuItem.setChecked(true);
-                ArrayList<String> stringList2 = AppUtils.getInstance().listStore(this).getStringList("FAVORITES");
+                ArrayList<String> favoriteList = AppUtils.getInstance().listStore(this).getStringList("FAVORITES");
                 // Removing before inserting at 0 prevents duplicates and moves the id to the
                 // front. For example, [B, A] with A checked becomes [A, B].
-                stringList2.remove(this.anime.title);
-                stringList2.add(0, this.anime.title);
-                AppUtils.getInstance().listStore(this).putStringList("FAVORITES", stringList2);
+                favoriteList.remove(this.anime.title);
+                favoriteList.add(0, this.anime.title);
+                AppUtils.getInstance().listStore(this).putStringList("FAVORITES", favoriteList);
                 AnimeRepository.save(this.anime);
             }
             return true;
@@ -1015,19 +1015,19 @@ public class Detail extends AppCompatActivity {
             if (menuItem.isChecked()) {
                 menuItem.setIcon(R.drawable.ic_baseline_notifications_none_24);
                 menuItem.setChecked(false);
-                ArrayList<String> stringList3 = AppUtils.getInstance().listStore(this).getStringList("FOLLOW");
-                stringList3.remove(this.anime.title);
-                AppUtils.getInstance().listStore(this).putStringList("FOLLOW", stringList3);
+                ArrayList<String> followList = AppUtils.getInstance().listStore(this).getStringList("FOLLOW");
+                followList.remove(this.anime.title);
+                AppUtils.getInstance().listStore(this).putStringList("FOLLOW", followList);
                 AppUtils.getInstance().setDataChanged(this, true);
             } else {
                 menuItem.setIcon(R.drawable.ic_baseline_notifications_active_24);
                 menuItem.setChecked(true);
-                ArrayList<String> stringList4 = AppUtils.getInstance().listStore(this).getStringList("FOLLOW");
+                ArrayList<String> followList = AppUtils.getInstance().listStore(this).getStringList("FOLLOW");
                 // Same front-insert rule as favorites. Unchecking removes the id and signals the
                 // data change, and checking also saves the model.
-                stringList4.remove(this.anime.title);
-                stringList4.add(0, this.anime.title);
-                AppUtils.getInstance().listStore(this).putStringList("FOLLOW", stringList4);
+                followList.remove(this.anime.title);
+                followList.add(0, this.anime.title);
+                AppUtils.getInstance().listStore(this).putStringList("FOLLOW", followList);
                 AnimeRepository.save(this.anime);
             }
             return true;
@@ -1048,7 +1048,7 @@ public class Detail extends AppCompatActivity {
     public void onRestoreData(Bundle bundle) {
         if (bundle != null) {
             if (this.anime == null) {
-                this.anime = AnimeRepository.fromJson(getSharedPreferences("CurrentAnime", 0).getString("AnimeInfo", ""));
+                this.anime = AnimeRepository.fromJson(getSharedPreferences("CurrentAnime", MODE_PRIVATE).getString("AnimeInfo", ""));
             }
             AppUtils.coverPath = bundle.getString("COVER_PATH");
             AppUtils.storePath = bundle.getString("STORE_PATH");
@@ -1061,7 +1061,7 @@ public class Detail extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        if (getResources().getConfiguration().orientation == 1) {
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             AdManager.lockPortrait(this);
         } else {
             AdManager.lockLandscape(this);
@@ -1088,10 +1088,10 @@ public class Detail extends AppCompatActivity {
         // Same last-watched lookup as in showData. Here isNotifyData is set only when a saved
         // episode name exists.
         if (this.anime.episodes.size() != 0) {
-            String string = getSharedPreferences("AnimeFrenchInfo", 0).getString(this.anime.title, "");
-            if (!string.isEmpty()) {
+            String selectedEpisode = getSharedPreferences("AnimeFrenchInfo", MODE_PRIVATE).getString(this.anime.title, "");
+            if (!selectedEpisode.isEmpty()) {
                 int i = 0;
-                while (i < this.anime.episodes.size() && !this.anime.episodes.get(i).title.equalsIgnoreCase(string)) {
+                while (i < this.anime.episodes.size() && !this.anime.episodes.get(i).title.equalsIgnoreCase(selectedEpisode)) {
                     i++;
                 }
                 if (i < this.anime.episodes.size() && !this.isScroll) {
@@ -1107,7 +1107,7 @@ public class Detail extends AppCompatActivity {
     @Override
     public void onSaveInstanceState(Bundle bundle) {
         String json = AnimeRepository.toJson(this.anime);
-        getSharedPreferences("CurrentAnime", 0).edit().putString("AnimeInfo", json).apply();
+        getSharedPreferences("CurrentAnime", MODE_PRIVATE).edit().putString("AnimeInfo", json).apply();
         bundle.putString("COVER_PATH", AppUtils.coverPath);
         bundle.putString("STORE_PATH", AppUtils.storePath);
         bundle.putBoolean("DisableAds", AdManager.adsRemoved);
@@ -1154,16 +1154,16 @@ public class Detail extends AppCompatActivity {
     public void showComment(View view) {
         Resources.Theme theme = getTheme();
         TypedValue typedValue = new TypedValue();
-        TypedValue typedValue2 = new TypedValue();
+        TypedValue typedValueBg = new TypedValue();
         theme.resolveAttribute(R.attr.colorPrimary, typedValue, true);
-        theme.resolveAttribute(R.attr.backgroundColor, typedValue2, true);
-        int i = typedValue.data;
-        int i2 = typedValue2.data;
+        theme.resolveAttribute(R.attr.backgroundColor, typedValueBg, true);
+        int colorPrimary = typedValue.data;
+        int backgroundColor = typedValueBg.data;
         if (view != null) {
             YoYo.with(Techniques.Shake).duration(500).playOn(view);
         }
-        this.layoutEpisode.setBackgroundColor(i2);
-        this.layoutComment.setBackgroundColor(i);
+        this.layoutEpisode.setBackgroundColor(backgroundColor);
+        this.layoutComment.setBackgroundColor(colorPrimary);
         this.webComment.setVisibility(View.VISIBLE);
         this.lstDetail.setVisibility(View.INVISIBLE);
         initDataComment();
@@ -1191,16 +1191,16 @@ public class Detail extends AppCompatActivity {
     public void showEpisode(View view) {
         Resources.Theme theme = getTheme();
         TypedValue typedValue = new TypedValue();
-        TypedValue typedValue2 = new TypedValue();
+        TypedValue typedValueBg = new TypedValue();
         theme.resolveAttribute(R.attr.colorPrimary, typedValue, true);
-        theme.resolveAttribute(R.attr.backgroundColor, typedValue2, true);
-        int i = typedValue.data;
-        int i2 = typedValue2.data;
+        theme.resolveAttribute(R.attr.backgroundColor, typedValueBg, true);
+        int colorPrimary = typedValue.data;
+        int backgroundColor = typedValueBg.data;
         if (view != null) {
             YoYo.with(Techniques.Shake).duration(500).playOn(view);
         }
-        this.layoutEpisode.setBackgroundColor(i);
-        this.layoutComment.setBackgroundColor(i2);
+        this.layoutEpisode.setBackgroundColor(colorPrimary);
+        this.layoutComment.setBackgroundColor(backgroundColor);
         this.webComment.setVisibility(View.INVISIBLE);
         this.lstDetail.setVisibility(View.VISIBLE);
         View currentFocus = getCurrentFocus();
