@@ -291,8 +291,8 @@ public class Detail extends AppCompatActivity {
         this.layoutRelated.setVisibility(View.GONE);
         this.btnStorage.setOnTouchListener(new TouchFeedbackListener());
         this.btnDownload.setOnTouchListener(new TouchFeedbackListener());
-        // Opens a dialog with three buttons: positive (-1) wipes everything for this anime,
-        // neutral (-3) deletes only the selected episodes, and negative (-2) closes the dialog.
+        // Opens a dialog with three buttons: positive wipes everything for this anime,
+        // neutral deletes only the selected episodes, and negative closes the dialog.
         this.btnStorage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
@@ -631,19 +631,16 @@ public class Detail extends AppCompatActivity {
         settings.setSupportMultipleWindows(true);
         settings.setBuiltInZoomControls(true);
         settings.setDomStorageEnabled(true);
-        // 2 is View.LAYER_TYPE_HARDWARE.
         this.webComment.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         settings.setLoadWithOverviewMode(true);
         settings.setUseWideViewPort(true);
-        // 2 is WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE: http media loads inside https pages, http scripts do not.
+        // http media loads inside https pages, http scripts do not.
         settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         settings.setSupportZoom(true);
         if (currentVersion >= Build.VERSION_CODES.O) {
-            // API 26 and later: 1 is RENDERER_PRIORITY_BOUND, and true waives that priority while
-            // the view is not visible.
+            // true waives that priority while the view is not visible.
             this.webComment.setRendererPriorityPolicy(WebView.RENDERER_PRIORITY_BOUND, true);
         }
-        // 0 is View.SCROLLBARS_INSIDE_OVERLAY.
         this.webComment.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
         // Each page start closes any open progress dialog before showing a new one, so at most one
         // is ever on screen.
@@ -895,7 +892,7 @@ public class Detail extends AppCompatActivity {
         this.lstDetail.setLayoutManager(new LinearLayoutManager(this));
         this.lstDetail.addItemDecoration(new ShadowVerticalSpaceItemDecorator(this, 0));
         this.lstDetail.addItemDecoration(new VerticalSpaceItemDecorator(2));
-        // onScrollStateChanged sets isScroll for any state other than idle (0). onScrolled, which
+        // onScrollStateChanged sets isScroll for any state other than idle. onScrolled, which
         // also fires after layout passes, applies a pending refresh only when the list is idle.
         this.lstDetail.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override

@@ -638,9 +638,8 @@ public class Episode extends FragmentActivity implements StyledPlayerControlView
 	@Override
     @SuppressLint("RestrictedApi")
 	public boolean dispatchKeyEvent(KeyEvent event) {
-		// Key code 4 is KEYCODE_BACK, and it ends the task instead of going back to the previous
-		// activity.
-		if (event.getKeyCode() == 4) {
+		// The back key ends the task instead of going back to the previous activity.
+		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
 			finishAndRemoveTask();
 		}
 		if (currentPlayer == exoPlayer) {

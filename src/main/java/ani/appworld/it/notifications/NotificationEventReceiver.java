@@ -34,9 +34,8 @@ public class NotificationEventReceiver extends WakefulBroadcastReceiver {
     private static long getTriggerAt(Date date) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(date);
-        // Field 10 is Calendar.HOUR, so the first alarm fires 5 hours from now, matching
-        // NOTIFICATIONS_INTERVAL_IN_HOURS.
-        calendar.add(10, 5);
+        // The first alarm fires NOTIFICATIONS_INTERVAL_IN_HOURS from now.
+        calendar.add(Calendar.HOUR, NOTIFICATIONS_INTERVAL_IN_HOURS);
         return calendar.getTimeInMillis();
     }
 
@@ -49,8 +48,8 @@ public class NotificationEventReceiver extends WakefulBroadcastReceiver {
         PendingIntent startPendingIntent = getStartPendingIntent(context);
         // Cancelling first keeps only one repeating alarm after repeated setup calls.
         alarmManager.cancel(startPendingIntent);
-        // Type 0 is RTC_WAKEUP; 18,000,000 ms is 5 hours between repeats.
-        alarmManager.setRepeating(0, getTriggerAt(new Date()), 18000000L, startPendingIntent);
+        // 18,000,000 ms is 5 hours between repeats.
+        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, getTriggerAt(new Date()), 18000000L, startPendingIntent);
     }
 
     @Override

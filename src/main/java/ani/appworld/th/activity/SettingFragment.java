@@ -510,8 +510,8 @@ public class SettingFragment extends Fragment {
             // both success and failure.
             this.progressDialog.setCancelable(false);
             this.progressDialog.setMessage(AppUtils.getString(R.string.dialog_message_progress));
-            // Style 1 is the horizontal bar that setProgress fills. setMax(100) matches the values
-            // sent by publishProgress.
+            // The horizontal style has the bar that setProgress fills. setMax(100) matches the
+            // values sent by publishProgress.
             this.progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             this.progressDialog.show();
         }

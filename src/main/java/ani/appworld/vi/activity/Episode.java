@@ -18,6 +18,7 @@ import android.os.Handler;
 import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebResourceRequest;
@@ -326,8 +327,8 @@ public class Episode
         this.webPlayerView.setWebViewClient(new MyWebViewClient());
         this.webPlayerView.setWebChromeClient(new FullscreenChromeClient(this.findViewById(R.id.videoLayout), this.webPlayerView));
         this.webPlayerView.setOnTouchListener((view, event) -> {
-            // Action 0 is ACTION_DOWN. Returning false lets the page still receive the touch.
-            if (event.getAction() == 0) {
+            // Returning false lets the page still receive the touch.
+            if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 if (!this.isShowToolbar) {
                     this.showToolbar();
                 } else {
