@@ -425,19 +425,19 @@ public class AnimeThaiSource {
         return AppUtils.animeList;
     }
 
-    public AnimeModel.SourceModel addVideoLinks(AnimeModel.SourceModel sourceModel, final String providerName, final String updateMessage, final String str) {
+    public AnimeModel.SourceModel addVideoLinks(AnimeModel.SourceModel sourceModel, final String providerName, final String updateMessage, final String sourceUrl) {
         if (sourceModel == null) {
             sourceModel = new AnimeModel.SourceModel();
             sourceModel.name = "Default";
-            sourceModel.url = str;
+            sourceModel.url = sourceUrl;
         }
         try {
-            String baseUrl = AppUtils.getBaseUrl(str, "https://ok-anime.com");
-            switch (getHostType(str)) {
+            String baseUrl = AppUtils.getBaseUrl(sourceUrl, "https://ok-anime.com");
+            switch (getHostType(sourceUrl)) {
                 case 0:
                     // A link that already has a query string is used as is. Any other link is
                     // URL-decoded as UTF-8 first.
-                    final String link = str.contains("?") ? str : URLDecoder.decode(str, "UTF-8");
+                    final String link = sourceUrl.contains("?") ? sourceUrl : URLDecoder.decode(sourceUrl, "UTF-8");
                     final HtmlSource source = new HtmlSource(link);
                     final HtmlSource.PageResult pageResult = source.fetchPageDefault(".m3u8;gethls.;.mp4");
                     String url = pageResult.url;

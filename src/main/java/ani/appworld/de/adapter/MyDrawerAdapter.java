@@ -149,10 +149,10 @@ public class MyDrawerAdapter extends RecyclerView.Adapter<MenuHolder> {
                 white = headerBg;
                 break;
             default:
-                String str = menuItems.get(position)[0];
+                String title = menuItems.get(position)[0];
                 // From position 8 on, headers are found by title. Four come from string resources
                 // and four are literal English words, matched ignoring case.
-                if (str.equalsIgnoreCase(AppUtils.getString(R.string.layouts)) || str.equalsIgnoreCase(AppUtils.getString(R.string.theme)) || str.equalsIgnoreCase(AppUtils.getString(R.string.settings)) || str.equalsIgnoreCase(AppUtils.getString(R.string.more_title)) || str.equalsIgnoreCase("Status") || str.equalsIgnoreCase("Type") || str.equalsIgnoreCase("Genres") || str.equalsIgnoreCase("Alphabetic")) {
+                if (title.equalsIgnoreCase(AppUtils.getString(R.string.layouts)) || title.equalsIgnoreCase(AppUtils.getString(R.string.theme)) || title.equalsIgnoreCase(AppUtils.getString(R.string.settings)) || title.equalsIgnoreCase(AppUtils.getString(R.string.more_title)) || title.equalsIgnoreCase("Status") || title.equalsIgnoreCase("Type") || title.equalsIgnoreCase("Genres") || title.equalsIgnoreCase("Alphabetic")) {
                     holder.itemView.setBackgroundColor(headerBg);
                     holder.itemView.setClickable(false);
                     holder.itemView.setFocusable(false);

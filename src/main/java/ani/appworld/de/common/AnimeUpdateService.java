@@ -48,11 +48,11 @@ public class AnimeUpdateService extends IntentService {
                 for (String title : favoriteTitles) {
                     // The try is per title, so one bad title does not stop the rest.
                     try {
-                        AnimeModel obj = AnimeRepository.get(title);
-                        AppUtils.updateCover(this, title, obj.coverUrl);
+                        AnimeModel anime = AnimeRepository.get(title);
+                        AppUtils.updateCover(this, title, anime.coverUrl);
                         // Finished or completed titles still get their details saved but skip the
                         // update check.
-                        if (AppUtils.isFinishedStatus(obj.status) || obj.isAdult) {
+                        if (AppUtils.isFinishedStatus(anime.status) || anime.isAdult) {
                             continue;
                         }
                         NotificationScheduler2.getInstance().checkForUpdate(title);

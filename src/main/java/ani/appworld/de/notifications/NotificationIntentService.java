@@ -92,11 +92,11 @@ public class NotificationIntentService extends IntentService {
             final List<String> favoriteTitles = NotificationScheduler2.getInstance().getTitles();
             for (String title : favoriteTitles) {
                 try {
-                    AnimeModel obj = AnimeRepository.get(title);
-                    AppUtils.updateCover(getApplicationContext(), title, obj.coverUrl);
+                    AnimeModel anime = AnimeRepository.get(title);
+                    AppUtils.updateCover(getApplicationContext(), title, anime.coverUrl);
                     // Finished or completed titles have their details saved but are never
                     // reported.
-                    if (AppUtils.isFinishedStatus(obj.status) || obj.isAdult) {
+                    if (AppUtils.isFinishedStatus(anime.status) || anime.isAdult) {
                         continue;
                     }
                     boolean newUpdate = NotificationScheduler2.getInstance().checkForUpdate(title);

@@ -522,9 +522,9 @@ public class SettingFragment extends Fragment {
             // runs.
             try {
                 ArrayList<String> mangas = AppUtils.getSession().getStorage(SettingFragment.this.mActivity).getList("DOWNLOAD");
-                Iterator<String> it2 = mangas.iterator();
-                while (it2.hasNext()) {
-                    String manga = it2.next();
+                Iterator<String> iterator = mangas.iterator();
+                while (iterator.hasNext()) {
+                    String manga = iterator.next();
                     HashMap<String, ?> entries = (HashMap<String, ?>) AppUtils.getSession().getStorage(SettingFragment.this.mActivity).getAll();
                     for (String key : entries.keySet()) {
                         // For each matching "MANGA-" entry, the episode parts are cleared and the
@@ -895,9 +895,9 @@ public class SettingFragment extends Fragment {
                             // downloaded flag, episode progress, sizes, parts and local path.
                             // Saved models then stop pointing at files that will be gone.
                             ArrayList<String> mangas = AppUtils.getSession().getStorage(SettingFragment.this.mActivity).getList("DOWNLOAD");
-                            Iterator<String> it2 = mangas.iterator();
-                            while (it2.hasNext()) {
-                                String manga = it2.next();
+                            Iterator<String> iterator = mangas.iterator();
+                            while (iterator.hasNext()) {
+                                String manga = iterator.next();
                                 AppUtils.getSession().removeEntry(manga);
                                 AnimeModel sample = AnimeRepository.getModel(manga);
                                 if (sample != null) {
