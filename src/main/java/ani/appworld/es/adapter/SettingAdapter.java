@@ -900,10 +900,10 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingHolder> {
                     holder.switchButton.performClick();
                 });
             }
-        } catch (Throwable ex) {
+        } catch (Throwable e) {
             // Swallows any bind failure so one bad row does not crash the list; the row keeps
             // whatever was set before the failure.
-            ex.printStackTrace();
+            e.printStackTrace();
         }
 
         // On TV a focused row turns light gray. Losing focus sets the row's own colour back

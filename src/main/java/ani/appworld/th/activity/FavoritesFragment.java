@@ -266,8 +266,8 @@ public class FavoritesFragment extends Fragment {
                 // result is dropped.
                 FavoritesFragment fragment = fragmentRef.get();
                 fragment.showData(result);
-            } catch (Throwable ex) {
-                ex.printStackTrace();
+            } catch (Throwable e) {
+                e.printStackTrace();
             }
         }
     }

@@ -260,8 +260,8 @@ public class FollowFragment extends Fragment {
                 // result is dropped.
                 FollowFragment fragment = fragmentRef.get();
                 fragment.showData(result);
-            } catch (Throwable ex) {
-                ex.printStackTrace();
+            } catch (Throwable e) {
+                e.printStackTrace();
             }
         }
     }
