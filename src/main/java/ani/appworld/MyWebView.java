@@ -11,7 +11,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 public class MyWebView extends WebView {
-    private static MyWebView sharedInstance;
+    static MyWebView sharedInstance;
 
     private static MyWebView obtainSharedInstance(Context context)
     {
@@ -42,7 +42,7 @@ public class MyWebView extends WebView {
             {
                 sharedInstance.setRendererPriorityPolicy(RENDERER_PRIORITY_BOUND, true);
             }
-            sharedInstance.setWebViewClient(new MyWebViewClient());
+            sharedInstance.setWebViewClient(new MyWebViewClient(sharedInstance));
         }
 
         return sharedInstance;
@@ -74,6 +74,14 @@ public class MyWebView extends WebView {
     public MyWebView(Context context, AttributeSet attrs, int defStyle)
     {
         super(withLegacyConfiguration(context), attrs, defStyle);
+    }
+
+    @Override
+    public void destroy()
+    {
+        // A destroyed shared view is replaced on the next getSharedWebView call.
+        if (sharedInstance == this) sharedInstance = null;
+        super.destroy();
     }
 
     private static boolean isMainThread()

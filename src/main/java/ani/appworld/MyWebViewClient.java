@@ -72,6 +72,8 @@ public class MyWebViewClient extends WebViewClient {
     @Override
     public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail)
     {
+        // HtmlSource's clients hold no view; the shared view they serve is still destroyed here.
+        if (webView == null && view == MyWebView.sharedInstance) webView = MyWebView.sharedInstance;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The renderer might be terminated by the system without having crashed.
             if (!detail.didCrash()) {
@@ -86,6 +88,10 @@ public class MyWebViewClient extends WebViewClient {
             }
         }
         Log.e("MY_APP_TAG", "The WebView rendering process crashed!");
+        if (webView != null) {
+            webView.destroy();
+            webView = null;
+        }
         return true;
     }
 

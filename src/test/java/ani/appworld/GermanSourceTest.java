@@ -1,5 +1,7 @@
 package ani.appworld;
 
+import static org.junit.Assert.assertNotSame;
+import android.webkit.RenderProcessGoneDetail;
 import static ani.appworld.IndonesianSourceTest.scrolledToEnd;
 import static ani.appworld.IndonesianSourceTest.rowWithIcon;
 import static ani.appworld.IndonesianSourceTest.titles;
@@ -348,6 +350,45 @@ public class GermanSourceTest
         waitUntil(() -> titles(list(main)).size() == 2);
         assertEquals(Arrays.asList("Eisenfaust", "Mondsee"), lists().getList("FOLLOW"));
         assertTrue(app.getSharedPreferences("AnimeGermanInfo", Context.MODE_PRIVATE).getBoolean("DataChanged", false));
+    }
+
+    @Test
+    public void theCleanOptionNamedFavouritesEmptiesTheFavouritesAndKeepsTheFollowList() throws InterruptedException
+    {
+        lists().putList("FAVORITES", new ArrayList<>(Arrays.asList("Stahlherz")));
+        lists().putList("FOLLOW", new ArrayList<>(Arrays.asList("Stahlherz")));
+
+        Main main = mainShowing(3);
+        rowWithIcon(main.findViewById(R.id.recycler_gchooser), R.drawable.ic_cache).itemView.performClick();
+        ListView options = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        int favourites = 0;
+        while (!options.getAdapter().getItem(favourites).toString().equals("Favoriten löschen")) favourites++;
+        options.performItemClick(null, favourites, favourites);
+        waitUntil(() -> lists().getList("FAVORITES").isEmpty());
+
+        assertEquals(Arrays.asList("Stahlherz"), lists().getList("FOLLOW"));
+    }
+
+    @Test
+    public void theSharedWebViewIsReplacedOnceItsRendererIsGone()
+    {
+        MyWebView gone = MyWebView.getSharedWebView();
+        shadowOf(gone).getWebViewClient().onRenderProcessGone(gone, new RenderProcessGoneDetail()
+        {
+            @Override
+            public boolean didCrash()
+            {
+                return false;
+            }
+
+            @Override
+            public int rendererPriorityAtExit()
+            {
+                return 0;
+            }
+        });
+
+        assertNotSame(gone, MyWebView.getSharedWebView());
     }
 
     @Test
