@@ -213,6 +213,24 @@ public class FrenchSourceTest
     }
 
     @Test
+    public void theCleanOptionNamedDownloadsEmptiesTheDownloadListAndKeepsTheFavourites() throws Exception
+    {
+        ListStore store = new ListStore(app, "AnimeFrench_preferences");
+        store.putList("FAVORITES", new ArrayList<>(Arrays.asList("Le Café des Chats")));
+        store.putList("DOWNLOAD", new ArrayList<>(Arrays.asList("L'Ombre du Phare")));
+
+        Main main = mainShowing(3);
+        rowWithIcon(main.findViewById(R.id.list_setting), R.drawable.ic_cache).itemView.performClick();
+        ListView options = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        int downloads = 0;
+        while (!options.getAdapter().getItem(downloads).toString().equals("Téléchargements")) downloads++;
+        options.performItemClick(null, downloads, downloads);
+        waitUntil(() -> store.getList("DOWNLOAD").isEmpty());
+
+        assertEquals(Arrays.asList("Le Café des Chats"), store.getList("FAVORITES"));
+    }
+
+    @Test
     public void settingsSignInGoesToGoogleRemoveAdsStaysUnpaidNotificationsScheduleTheJobAndChangeSourceOpensRoot() throws Exception
     {
         Main main = mainShowing(3);

@@ -633,7 +633,7 @@ public class SettingFragment extends Fragment {
 
     /**
      * With clearAll, everything local is wiped after confirmation; otherwise the user picks
-     * download data, offline data or favorites.
+     * everything, the downloads or the favorites.
      */
     public void cleanData(boolean clearAll) {
         if (clearAll) {
