@@ -1,5 +1,6 @@
 package ani.appworld;
 
+import android.widget.Spinner;
 import static ani.appworld.IndonesianSourceTest.rowWithIcon;
 import static ani.appworld.IndonesianSourceTest.scrolledToEnd;
 import static org.junit.Assert.assertEquals;
@@ -329,6 +330,20 @@ public class SpanishSourceTest
         Root root = Robolectric.buildActivity(Root.class).setup().get();
         ListView sources = root.findViewById(R.id.lstAnime);
         assertEquals("2", ((TextView) RootTest.row(sources, 3).findViewById(R.id.tvCount)).getText().toString());
+    }
+
+    @Test
+    public void theLanguagePickedInTheSettingsIsTheOneDetailShows() throws InterruptedException
+    {
+        Main main = started();
+        main.onDrawerItemClick(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        Spinner languages = rowWithIcon(main.findViewById(R.id.list_setting), R.drawable.ic_language).spinner;
+        languages.getOnItemSelectedListener().onItemSelected(languages, languages, 1, 1);
+
+        Detail detail = detailOf(anime("es-capitan-tormenta", "Capitán Tormenta"));
+        assertEquals(app.getString(R.string.english), languages.getItemAtPosition(1));
+        assertEquals("en", detail.getResources().getConfiguration().getLocales().get(0).getLanguage());
     }
 
     @Test

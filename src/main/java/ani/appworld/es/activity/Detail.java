@@ -847,8 +847,7 @@ public class Detail extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        int fontIdx = AppUtils.getInstance().getLanguage(this);
-        AppUtils.applySourceChange(this, fontIdx);
+        AppUtils.applySettings(this, AppUtils.getInstance().getSettings(this));
         // A null source language means the static state was lost. It is reloaded from "RootInfo"
         // and applied before the layout is inflated.
         if (AppUtils.animeSource == null) {

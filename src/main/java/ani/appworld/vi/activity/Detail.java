@@ -975,7 +975,7 @@ public class Detail extends AppCompatActivity
 		super.onCreate(savedState);
 
 		//set language
-		AppUtils.applySourceChange(this, AppUtils.getInstance().getLanguage(this));
+		AppUtils.applySettings(this, AppUtils.getInstance().getSettings(this));
 
 		//set root
 		if (AppUtils.animeSource == null)
