@@ -1,5 +1,7 @@
 package ani.appworld;
 
+import java.util.concurrent.CountDownLatch;
+import org.robolectric.android.controller.ActivityController;
 import static ani.appworld.IndonesianSourceTest.scrolledToEnd;
 import static ani.appworld.IndonesianSourceTest.rowWithIcon;
 import static ani.appworld.IndonesianSourceTest.titles;
@@ -217,6 +219,30 @@ public class PortugueseSourceTest
         titles(marked);
         assertEquals(Color.LTGRAY, ((ColorDrawable) marked.findViewHolderForAdapterPosition(1).itemView.getBackground()).getColor());
         assertEquals(Color.TRANSPARENT, ((ColorDrawable) marked.findViewHolderForAdapterPosition(0).itemView.getBackground()).getColor());
+    }
+
+    @Test
+    public void aPlayerDestroyedBeforeItsLinksArriveStartsNoPlayer() throws InterruptedException
+    {
+        Detail detail = detailOf("Guardiões do Cerrado", "pt-guardioes-do-cerrado");
+        RecyclerView rows = detail.findViewById(R.id.lstDetail);
+        rows.findViewHolderForAdapterPosition(1).itemView.performClick();
+        // The links are fetched on dataExecutor: its threads are held until the player is gone.
+        CountDownLatch hold = new CountDownLatch(1);
+        for (int i = 0; i < AppUtils.dataExecutor.getMaximumPoolSize(); i++)
+        {
+            AppUtils.dataExecutor.execute(() -> {
+                try { hold.await(); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+            });
+        }
+        ActivityController<Episode> episode = Robolectric.buildActivity(Episode.class, shadowOf(detail).getNextStartedActivity()).setup();
+        StyledPlayerView player = episode.get().findViewById(R.id.playerView);
+        episode.pause().stop().destroy();
+        long done = AppUtils.dataExecutor.getCompletedTaskCount();
+        hold.countDown();
+        waitUntil(() -> AppUtils.dataExecutor.getCompletedTaskCount() > done + AppUtils.dataExecutor.getMaximumPoolSize());
+
+        assertNull(player.getPlayer());
     }
 
     @Test

@@ -65,7 +65,7 @@ public class Episode extends AppCompatActivity
         AppUtils.dataExecutor.execute(() -> {
             AnimeModel.SourceModel source = AnimeSiteManager.getInstance().fetchServers(null, episode.title, episode.url, episode.url);
             runOnUiThread(() -> {
-                if (isFinishing()) return;
+                if (isFinishing() || isDestroyed()) return;
                 links.addAll(source.links);
                 play(0);
             });

@@ -62,7 +62,7 @@ public class Episode extends AppCompatActivity {
         AppUtils.dataExecutor.execute(() -> {
             List<String> found = SourceFinder.getInstance().fetchLinks(episode.url);
             runOnUiThread(() -> {
-                if (isFinishing()) return;
+                if (isFinishing() || isDestroyed()) return;
                 links.addAll(found);
                 play(0);
             });
