@@ -75,7 +75,7 @@ public class AnimeThaiSource {
             "1/action", "2/adventure", "3/cars", "4/comedy", "5/dementia", "6/demons", "7/drama", "8/ecchi", "9/fantasy", "10/game", "11/harem", "12/hentai", "13/historical",
             "14/horror", "15/josei", "42/kids", "16/magic", "17/martial-arts", "18/mecha", "19/military", "20/music", "21/mystery", "22/parody", "23/police", "24/psychological",
             "25/romance", "26/samurai", "27/school", "28/sci-fi", "29/seinen", "30/shoujo", "31/shoujo-ai", "32/shounen", "33/shounen-ai", "34/slice-of-life", "35/space", "36/sports",
-            "37/super-power", "38/supernatural", "39/thriller", "40/vampire", "40/yaoi"
+            "37/super-power", "38/supernatural", "39/thriller", "40/vampire", "41/yaoi"
     };
 
     private static Map<String, Thread> threads = new HashMap<>();
