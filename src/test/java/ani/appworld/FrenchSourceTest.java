@@ -294,6 +294,34 @@ public class FrenchSourceTest
     }
 
     @Test
+    public void aReplacingSyncThatCannotReachTheServerKeepsTheLocalLists() throws Exception
+    {
+        SyncServer sync = SyncServer.start(0);
+        String syncUrl = AppUtils.syncServerUrl;
+        AppUtils.syncServerUrl = sync.url();
+        sync.stop();
+        try
+        {
+            app.getSharedPreferences("AnimeFrenchInfo", Context.MODE_PRIVATE).edit().putString("Email", "lecteur@example.com").commit();
+            ListStore store = new ListStore(app, "AnimeFrench_preferences");
+            store.putList("FAVORITES", new ArrayList<>(Arrays.asList("Le Café des Chats")));
+            Main main = mainShowing(3);
+            ani.appworld.fr.activity.SettingFragment settings = (ani.appworld.fr.activity.SettingFragment)
+                    main.getSupportFragmentManager().findFragmentById(R.id.container);
+
+            // The "replace" choice of the dialog shown after sign-in.
+            android.os.AsyncTask<Boolean, Integer, Boolean> restore = settings.new SyncTask(false).executeOnExecutor(AppUtils.syncExecutor, false);
+            waitUntil(() -> restore.getStatus() == android.os.AsyncTask.Status.FINISHED);
+
+            assertEquals(Arrays.asList("Le Café des Chats"), store.getList("FAVORITES"));
+        }
+        finally
+        {
+            AppUtils.syncServerUrl = syncUrl;
+        }
+    }
+
+    @Test
     public void aNewEpisodeOfAFollowedTitlePostsTheNotificationThatOpensMainAndNothingElseDoes() throws Exception
     {
         String title = "La Lame d'Argent";

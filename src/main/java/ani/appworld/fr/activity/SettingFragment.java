@@ -352,10 +352,18 @@ public class SettingFragment extends Fragment {
                     // Only read on the non-signIn path; signOut starts this task with no
                     // parameters, so reading voids[0] there would throw an index error.
                     boolean merge = voids[0];
-                    // Without merge, local downloads, cache and the data store are wiped first, so
-                    // the cloud copy fully replaces local data. With merge, local data is kept and
-                    // cloud data is imported on top, then saved back.
+                    // Without merge, the cloud copy is loaded first and only then are local
+                    // downloads, cache and the data store wiped, so it fully replaces local data.
+                    // With merge, local data is kept and cloud data is imported on top, then saved
+                    // back.
+                    HashMap mapUser = null;
                     if (!merge) {
+                        mapUser = AppUtils.loadSyncData("AnimeFrench", email);
+                        // A null map means the cloud data could not be loaded; returning false
+                        // here leaves the local store untouched.
+                        if (mapUser == null) {
+                            return false;
+                        }
                         File fileDown = new File(AppUtils.storePath);
                         if (fileDown.exists()) {
                             FileUtils.cleanDirectory(fileDown);
@@ -374,12 +382,6 @@ public class SettingFragment extends Fragment {
                             return false;
                         }
                     } else {
-                        HashMap mapUser = AppUtils.loadSyncData("AnimeFrench", email);
-                        // A null map means the cloud data could not be loaded; returning false
-                        // here avoids reporting success on an already emptied local store.
-                        if (mapUser == null) {
-                            return false;
-                        }
                         publishProgress(30);
                         DownloadManager.getInstance().importData(mapUser, this);
                         publishProgress(90);
