@@ -466,6 +466,34 @@ public class IndonesianSourceTest
     }
 
     @Test
+    public void aReplacingSyncThatCannotReachTheServerKeepsTheLocalLists() throws Exception
+    {
+        String url = AppUtils.syncServerUrl;
+        SyncServer stopped = SyncServer.start(0);
+        AppUtils.syncServerUrl = stopped.url();
+        stopped.stop();
+        try
+        {
+            app.getSharedPreferences("AnimeIndoInfo", Context.MODE_PRIVATE).edit().putString("Email", "reader@example.com").commit();
+            ListStore store = new ListStore(app, "AnimeIndo_preferences");
+            store.putList("FAVORITES", new ArrayList<>(Arrays.asList("Kucing Detektif")));
+            Main main = mainShowing(3);
+            ani.appworld.id.activity.SettingFragment settings = (ani.appworld.id.activity.SettingFragment)
+                    main.getSupportFragmentManager().findFragmentById(R.id.container);
+
+            // The "replace" choice of the dialog shown after sign-in.
+            android.os.AsyncTask<Boolean, Integer, Boolean> restore = settings.new SyncTask(false).executeOnExecutor(AppUtils.syncExecutor, false);
+            waitUntil(() -> restore.getStatus() == android.os.AsyncTask.Status.FINISHED);
+
+            assertEquals(Arrays.asList("Kucing Detektif"), store.getList("FAVORITES"));
+        }
+        finally
+        {
+            AppUtils.syncServerUrl = url;
+        }
+    }
+
+    @Test
     public void signInGoesToGoogleAndRemoveAdsStaysUnpaid() throws InterruptedException
     {
         Main main = mainShowing(3);

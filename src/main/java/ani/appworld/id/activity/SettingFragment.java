@@ -377,10 +377,18 @@ public class SettingFragment extends Fragment {
                     // here throws, the catch turns it into false, and the user sees the failure
                     // dialog.
                     Boolean askMsg = ask[0];
-                    // If the flag is false, local data is wiped first so the server backup fully
-                    // replaces it. If it is true, local data is kept and the backup is restored
-                    // over it, then uploaded back.
+                    // If the flag is false, the server backup is fetched first and local data is
+                    // wiped only once it is there, so the backup fully replaces it. If it is true,
+                    // local data is kept and the backup is restored over it, then uploaded back.
+                    HashMap<String, Object> data = null;
                     if (!askMsg) {
+                        data = AppUtils.fetchBackup("AnimeIndo", email);
+                        // Local data has not been touched yet at this point. A missing backup
+                        // therefore leaves the library as it was and reports failure.
+                        if (data == null) {
+                            return false;
+                        }
+
                         File imageDir = new File(AppUtils.coverPath);
                         if (imageDir.exists()) {
                             FileUtils.cleanDirectory(imageDir);
@@ -403,16 +411,9 @@ public class SettingFragment extends Fragment {
                             return false;
                         }
                     } else {
-                        HashMap<String, Object> data = AppUtils.fetchBackup("AnimeIndo", email);
-                        // Local data has already been cleared at this point. A missing backup
-                        // therefore leaves the library empty and reports failure.
-                        if (data == null) {
-                            return false;
-                        }
-
-                        // Progress goes 10 after the local wipe, 30 after the fetch, 90 after the
-                        // restore and 100 at the end. restoreBackup may report values in between
-                        // through reportProgress.
+                        // Progress goes 10 after the fetch and the local wipe, 30 before the
+                        // restore, 90 after it and 100 at the end. restoreBackup may report values
+                        // in between through reportProgress.
                         publishProgress(30);
                         AnimeIndoSource.getInstance().restoreBackup(data, this);
                         publishProgress(90);
