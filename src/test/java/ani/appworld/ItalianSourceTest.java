@@ -395,6 +395,34 @@ public class ItalianSourceTest
     }
 
     @Test
+    public void aReplacingSyncThatCannotReachTheServerKeepsTheLocalLists() throws Exception
+    {
+        String url = AppUtils.syncServerUrl;
+        SyncServer stopped = SyncServer.start(0);
+        AppUtils.syncServerUrl = stopped.url();
+        stopped.stop();
+        try
+        {
+            app.getSharedPreferences("AnimeItalianInfo", Context.MODE_PRIVATE).edit().putString("Email", "lettore@example.com").commit();
+            ListStore store = new ListStore(app, "AnimeItalian_preferences");
+            store.putList("FAVORITES", new ArrayList<>(Arrays.asList("Mecha Aurora")));
+            Main main = mainShowing(3);
+            ani.appworld.it.activity.SettingFragment settings = (ani.appworld.it.activity.SettingFragment)
+                    main.getSupportFragmentManager().findFragmentById(R.id.container);
+
+            // The "replace" choice of the dialog shown after sign-in.
+            android.os.AsyncTask<Boolean, Integer, Boolean> restore = settings.new SyncTask(false).executeOnExecutor(AppUtils.syncExecutor, false);
+            waitUntil(() -> restore.getStatus() == android.os.AsyncTask.Status.FINISHED);
+
+            assertEquals(Arrays.asList("Mecha Aurora"), store.getList("FAVORITES"));
+        }
+        finally
+        {
+            AppUtils.syncServerUrl = url;
+        }
+    }
+
+    @Test
     public void detailLeadsToTheAuthorsAnimeAndTheRelatedOnes() throws InterruptedException
     {
         NotificationScheduler3.getInstance().loadConfig();

@@ -655,9 +655,13 @@ public class SettingFragment extends Fragment {
                     if (!success) return false;
                 } else {
                     boolean force = flag[0];
-                    // Without force, the download and cache folders and local storage are wiped
-                    // first. The remote copy is then loaded in their place.
+                    // Without force, the remote copy is loaded first. A null map means nothing
+                    // was loaded and counts as a failure, with local data left as it was. Only
+                    // then are the download and cache folders and local storage wiped.
+                    HashMap loadedData = null;
                     if (!force) {
+                        loadedData = AppUtils.getSyncMap("AnimeItalian", cmail);
+                        if (loadedData == null) return false;
                         File eFile = new File(AppUtils.storePath);
                         if (eFile.exists()) {
                             FileUtils.cleanDirectory(eFile);
@@ -672,17 +676,14 @@ public class SettingFragment extends Fragment {
                     // Progress values go 10, then 30 or 80, then 90 and finally 100, out of the
                     // dialog maximum of 100 set in onPreExecute.
                     reportProgress(10);
-                    // With force, local data is kept and uploaded. Without it, the remote map is
-                    // fetched and applied. A null map means nothing was loaded and counts as a
-                    // failure.
+                    // With force, local data is kept and uploaded. Without it, the remote map
+                    // fetched above is applied.
                     if (force) {
                         NotificationScheduler3.getInstance().restoreBackup(AppUtils.getSyncMap("AnimeItalian", cmail), this);
                         reportProgress(80);
                         boolean success = AppUtils.uploadData("AnimeItalian", cmail);
                         if (!success) return false;
                     } else {
-                        HashMap loadedData = AppUtils.getSyncMap("AnimeItalian", cmail);
-                        if (loadedData == null) return false;
                         reportProgress(30);
                         NotificationScheduler3.getInstance().restoreBackup(loadedData, this);
                         reportProgress(90);
