@@ -47,6 +47,7 @@ import ani.appworld.pl.activity.Detail;
 import ani.appworld.pl.activity.Episode;
 import ani.appworld.pl.activity.Main;
 import ani.appworld.pl.activity.Search;
+import ani.appworld.pl.activity.SettingFragment;
 import ani.appworld.pl.adapter.DetailAdapter;
 import ani.appworld.pl.adapter.SearchAdapter;
 import ani.appworld.pl.notifications.AnimeJobService;
@@ -320,6 +321,38 @@ public class PolishSourceTest
         finally
         {
             sync.stop();
+            AppUtils.syncServerUrl = syncUrl;
+        }
+    }
+
+    private static SettingFragment settingFragment(Main main)
+    {
+        for (androidx.fragment.app.Fragment f : main.getSupportFragmentManager().getFragments())
+            if (f instanceof SettingFragment) return (SettingFragment) f;
+        return null;
+    }
+
+    @Test
+    public void aRestoreWhileTheSyncServerIsUnreachableKeepsTheLocalLists() throws Exception
+    {
+        SyncServer sync = SyncServer.start(0);
+        String syncUrl = AppUtils.syncServerUrl;
+        AppUtils.syncServerUrl = sync.url();
+        sync.stop();
+        try
+        {
+            app.getSharedPreferences("AnimePolishInfo", Context.MODE_PRIVATE).edit().putString("Email", "czytelnik@example.com").commit();
+            ListStore store = new ListStore(app, "AnimePolish_preferences");
+            store.putList("FAVORITES", new ArrayList<>(Arrays.asList("Gwiezdny Kurier")));
+
+            // The restore choice: wipe local data, then take the server's.
+            android.os.AsyncTask<Boolean, Integer, Boolean> restore = settingFragment(settings()).new SyncTask(false).executeOnExecutor(AppUtils.syncExecutor, false);
+            waitUntil(() -> restore.getStatus() == android.os.AsyncTask.Status.FINISHED);
+
+            assertEquals(Arrays.asList("Gwiezdny Kurier"), store.getList("FAVORITES"));
+        }
+        finally
+        {
             AppUtils.syncServerUrl = syncUrl;
         }
     }

@@ -643,18 +643,6 @@ public class SettingFragment extends Fragment
                         return false;
                 } else {
                     boolean download = args[0];
-                    // download=false is the restore choice: local caches and the whole database
-                    // are wiped first, so only remote data remains after import.
-                    if (!download) {
-                        File file = new File(AppUtils.storePath);
-                        if (file.exists())
-                            FileUtils.cleanDirectory(new File(AppUtils.storePath));
-
-                        file = new File(AppUtils.coverPath);
-                        if (file.exists())
-                            FileUtils.cleanDirectory(new File(AppUtils.coverPath));
-                        AppUtils.getInstance().getDatabase(mActivity).clear();
-                    }
                     // Progress milestones are 10, then 80 after import, then 100. The restore
                     // branch reports 30 and 90 instead. The values are percentages of the max of
                     // 100 set in onPreExecute.
@@ -671,11 +659,22 @@ public class SettingFragment extends Fragment
                     } else {
                         HashMap<String, Object> jsonData = AppUtils.loadSyncData("AnimePolish", Email);
 
-                        // A null from loadSyncData aborts the restore, which at that point has
-                        // already cleared local data.
+                        // A null from loadSyncData aborts the restore before local data is
+                        // cleared.
                         if (jsonData == null)
                             return false;
 
+                        // download=false is the restore choice: local caches and the whole
+                        // database are wiped once the remote data has arrived, so only remote
+                        // data remains after import.
+                        File file = new File(AppUtils.storePath);
+                        if (file.exists())
+                            FileUtils.cleanDirectory(new File(AppUtils.storePath));
+
+                        file = new File(AppUtils.coverPath);
+                        if (file.exists())
+                            FileUtils.cleanDirectory(new File(AppUtils.coverPath));
+                        AppUtils.getInstance().getDatabase(mActivity).clear();
                         publishProgress(30);
                         FavoriteTracker.getInstance().importData(jsonData, this);
                         publishProgress(90);
