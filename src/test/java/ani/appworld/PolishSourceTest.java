@@ -36,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -353,6 +354,36 @@ public class PolishSourceTest
         }
         finally
         {
+            AppUtils.syncServerUrl = syncUrl;
+        }
+    }
+
+    @Test
+    public void theUploadChoiceAfterSignInKeepsTheLocalListsAndSendsThemToTheServer() throws Exception
+    {
+        SyncServer sync = SyncServer.start(0);
+        String syncUrl = AppUtils.syncServerUrl;
+        AppUtils.syncServerUrl = sync.url();
+        try
+        {
+            String email = "czytelnik@example.com";
+            app.getSharedPreferences("AnimePolishInfo", Context.MODE_PRIVATE).edit().putString("Email", email).commit();
+            ListStore store = new ListStore(app, "AnimePolish_preferences");
+            store.putList("FAVORITES", new ArrayList<>(Arrays.asList("Akademia Burz")));
+
+            // The dialog sign-in shows; its positive button is "Wyślij" (upload).
+            Method msgDataInfo = SettingFragment.class.getDeclaredMethod("msgDataInfo");
+            msgDataInfo.setAccessible(true);
+            msgDataInfo.invoke(settingFragment(settings()));
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            waitUntil(() -> sync.stored("AnimePolish", email) != null);
+
+            assertEquals(Arrays.asList("Akademia Burz"), store.getList("FAVORITES"));
+            assertTrue(String.valueOf(sync.stored("AnimePolish", email).get("FAVORITES")).contains("Akademia Burz"));
+        }
+        finally
+        {
+            sync.stop();
             AppUtils.syncServerUrl = syncUrl;
         }
     }

@@ -194,14 +194,14 @@ public class SettingFragment extends Fragment
                     // Both buttons run SyncTask with upload=false. The executor argument is
                     // args[0]: false means wipe local data and restore from remote, true means
                     // import remote data then save it back.
-                    new SyncTask(false).executeOnExecutor(AppUtils.syncExecutor, false);
+                    new SyncTask(false).executeOnExecutor(AppUtils.syncExecutor, true);
                 });
 
         dialogAlert.setButton(DialogInterface.BUTTON_NEGATIVE, AppUtils.getString(R.string.download_data),
                 (di, i) -> {
                     di.dismiss();
                     AppUtils.getInstance().setSyncRequired(mActivity, false);
-                    new SyncTask(false).executeOnExecutor(AppUtils.syncExecutor, true);
+                    new SyncTask(false).executeOnExecutor(AppUtils.syncExecutor, false);
                 });
 
         dialogAlert.show();
