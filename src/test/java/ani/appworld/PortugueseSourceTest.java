@@ -414,6 +414,34 @@ public class PortugueseSourceTest
     }
 
     @Test
+    public void aRestoreWhileTheSyncServerIsUnreachableKeepsTheLocalLists() throws Exception
+    {
+        SyncServer stopped = SyncServer.start(0);
+        String url = AppUtils.syncServerUrl;
+        AppUtils.syncServerUrl = stopped.url();
+        stopped.stop();
+        try
+        {
+            app.getSharedPreferences("AnimeBrasilInfo", Context.MODE_PRIVATE).edit().putString("Email", "leitor@example.com").commit();
+            lists().putList("FAVORITES", new ArrayList<>(Arrays.asList("Padaria da Lua")));
+            Main main = mainShowing(3);
+            ani.appworld.pt.activity.SettingFragment settings = null;
+            for (androidx.fragment.app.Fragment f : main.getSupportFragmentManager().getFragments())
+                if (f instanceof ani.appworld.pt.activity.SettingFragment) settings = (ani.appworld.pt.activity.SettingFragment) f;
+
+            // What the sign-in dialog's "Replace with cloud" button starts.
+            android.os.AsyncTask<Boolean, Integer, Boolean> restore = settings.new SyncTask(false).executeOnExecutor(AppUtils.syncExecutor, Boolean.FALSE);
+            waitUntil(() -> restore.getStatus() == android.os.AsyncTask.Status.FINISHED);
+
+            assertEquals(Arrays.asList("Padaria da Lua"), lists().getList("FAVORITES"));
+        }
+        finally
+        {
+            AppUtils.syncServerUrl = url;
+        }
+    }
+
+    @Test
     public void deletingTheAccountRemovesItsBackupFromTheSyncServer() throws Exception
     {
         sync = SyncServer.start(0);

@@ -686,17 +686,6 @@ public class SettingFragment extends Fragment {
                     // Reached only when not signing out. The sign-out path starts the task with no
                     // arguments, so values must not be read there.
                     boolean overwriteData = values[0];
-                    // FALSE means "replace server data with this device's state". Downloaded files
-                    // and every stored list are wiped first, and the sync map is built from the
-                    // emptied storage.
-                    if (!overwriteData) {
-                        //Cleaning old data
-                        File pastaBaixados = new File(AppUtils.storePath);
-                        if (pastaBaixados.exists()) FileUtils.cleanDirectory(pastaBaixados);
-                        File pastaMangaBaixados = new File(AppUtils.coverPath);
-                        if (pastaMangaBaixados.exists()) FileUtils.cleanDirectory(pastaMangaBaixados);
-                        AppUtils.getDataManager().getStorage(mActivity).clearAll();
-                    }
 
                     publishProgress(10);
 
@@ -717,12 +706,20 @@ public class SettingFragment extends Fragment {
                     } else {
                         //Build the necessary data to sync to the server
                         HashMap<String, Object> body = AppUtils.buildSyncMap("AnimeBrasil", usuario);
-                        // A null sync map aborts before anything is sent. Because the local data
-                        // was already wiped above, the device is left empty.
+                        // A null sync map aborts before the local data is wiped.
                         if (body == null) {
                             return false;
                         }
 
+                        // FALSE means "replace this device's data with the server backup".
+                        // Downloaded files and every stored list are wiped only once the backup
+                        // has arrived.
+                        //Cleaning old data
+                        File pastaBaixados = new File(AppUtils.storePath);
+                        if (pastaBaixados.exists()) FileUtils.cleanDirectory(pastaBaixados);
+                        File pastaMangaBaixados = new File(AppUtils.coverPath);
+                        if (pastaMangaBaixados.exists()) FileUtils.cleanDirectory(pastaMangaBaixados);
+                        AppUtils.getDataManager().getStorage(mActivity).clearAll();
                         publishProgress(30);
 
                         //Sync to server
