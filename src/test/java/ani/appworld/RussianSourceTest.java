@@ -329,6 +329,37 @@ public class RussianSourceTest
     }
 
     @Test
+    public void aReplaceWhileTheSyncServerIsUnreachableKeepsTheLocalLists() throws Exception
+    {
+        SyncServer sync = SyncServer.start(0);
+        String syncUrl = AppUtils.syncServerUrl;
+        AppUtils.syncServerUrl = sync.url();
+        sync.stop();
+        try
+        {
+            app.getSharedPreferences("AnimeRussianInfo", Context.MODE_PRIVATE).edit().putString("Email", "chitatel@example.com").commit();
+            ListStore store = new ListStore(app, "AnimeRussian_preferences");
+            store.putList("FAVORITES", new ArrayList<>(Arrays.asList("Лунный сад")));
+            Main main = started();
+            main.onDrawerItemClick(3);
+            shadowOf(Looper.getMainLooper()).idle();
+            ani.appworld.ru.activity.SettingFragment settings = null;
+            for (androidx.fragment.app.Fragment f : main.getSupportFragmentManager().getFragments())
+                if (f instanceof ani.appworld.ru.activity.SettingFragment) settings = (ani.appworld.ru.activity.SettingFragment) f;
+
+            // What the sign-in dialog's "Заменить" (replace) button starts.
+            android.os.AsyncTask<Boolean, Integer, Boolean> replace = settings.new SyncTask(false).executeOnExecutor(AppUtils.syncExecutor, false);
+            waitUntil(() -> replace.getStatus() == android.os.AsyncTask.Status.FINISHED);
+
+            assertEquals(Arrays.asList("Лунный сад"), store.getList("FAVORITES"));
+        }
+        finally
+        {
+            AppUtils.syncServerUrl = syncUrl;
+        }
+    }
+
+    @Test
     public void aTickedEpisodeIsDownloadedThroughAddDownloadAndDeletedFromDetail() throws InterruptedException
     {
         AppUtils.prepareFolders(app, "AnimeRussian_DL", "AnimeRussian_CV");

@@ -380,19 +380,6 @@ public class SettingFragment extends Fragment {
                 } else {
                     // true: merge the remote backup into local data and upload it; false: replace local data with the remote backup
                     boolean invert = params[0];
-                    if (!invert) {
-                        File dir = new File(AppUtils.coverPath);
-                        if (dir.exists()) {
-                            FileUtils.cleanDirectory(dir);
-                        }
-
-                        File dir2 = new File(AppUtils.storePath);
-                        if (dir2.exists()) {
-                            FileUtils.cleanDirectory(dir2);
-                        }
-
-                        AppUtils.getInstance().getStore(mActivity).clear();
-                    }
 
                     // Progress goes 10, then 30 after download, then 80 or 90 after restore, then
                     // 100. restore can also report through reportProgress.
@@ -405,11 +392,22 @@ public class SettingFragment extends Fragment {
                         }
                     } else {
                         HashMap<String, Object> backUpMap = AppUtils.fetchBackup("AnimeRussian", mEmail);
-                        // A null backup counts as failure. The store was already cleared above, so
-                        // local data stays empty until a later sync succeeds.
+                        // A null backup counts as failure, and the store is left as it was. Local
+                        // files and the store are cleared only once the backup has arrived.
                         if (backUpMap == null) {
                             return false;
                         }
+                        File dir = new File(AppUtils.coverPath);
+                        if (dir.exists()) {
+                            FileUtils.cleanDirectory(dir);
+                        }
+
+                        File dir2 = new File(AppUtils.storePath);
+                        if (dir2.exists()) {
+                            FileUtils.cleanDirectory(dir2);
+                        }
+
+                        AppUtils.getInstance().getStore(mActivity).clear();
                         this.publishProgress(30);
                         AnimeUrls.getInstance().restore(backUpMap,this);
                         this.publishProgress(90);
