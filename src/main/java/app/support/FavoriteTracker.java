@@ -118,10 +118,12 @@ public class FavoriteTracker extends SourceAccountSync {
 
     /**
      * Reads the title's page again; true when its newest episode is not the one stored, and the
-     * anime is then stored with its new episodes and marked (fetched) until Detail opens it.
+     * anime is then stored with its new episodes and marked (fetched) until Detail opens it. While
+     * it is marked, true is returned without reading the page.
      */
     public boolean markNotified(String title) {
         AnimeModel anime = AnimeRepository.load(title);
+        if (anime.fetched) return true;
         if (AppUtils.isEmpty(anime.url)) return false;
         String newest = anime.episodes.isEmpty() ? "" : anime.episodes.get(0).url;
         loadDetails(anime);

@@ -51,6 +51,7 @@ import ani.appworld.pl.activity.Search;
 import ani.appworld.pl.activity.SettingFragment;
 import ani.appworld.pl.adapter.DetailAdapter;
 import ani.appworld.pl.adapter.SearchAdapter;
+import ani.appworld.pl.common.AnimeUpdateService;
 import ani.appworld.pl.notifications.AnimeJobService;
 import ani.appworld.pl.notifications.NotificationIntentService;
 import ani.appworld.pl.notifications.NotificationServiceStarterReceiver;
@@ -414,5 +415,28 @@ public class PolishSourceTest
         assertEquals(Main.class.getName(), opens.getComponent().getClassName());
         assertTrue(opens.getBooleanExtra("Notification-Flag", false));
         assertEquals(3, AnimeRepository.loadAnime("Bursztynowy Smok").episodes.size());
+    }
+
+    @Test
+    public void aNewEpisodeTheUpdateServiceReadFirstIsStillAnnouncedByTheNotification() throws Exception
+    {
+        ArrayList<String> follow = new ArrayList<>(Arrays.asList("Bursztynowy Smok"));
+        new ListStore(app, "AnimePolish_preferences").putList("FOLLOW", follow);
+        AnimeModel anime = anime("pl-bursztynowy-smok", "Bursztynowy Smok");
+        FavoriteTracker.getInstance().loadDetails(anime);
+        AnimeRepository.saveAnime(anime);
+        site.releaseUpcoming();
+
+        Intent update = new Intent(app, AnimeUpdateService.class)
+                .putStringArrayListExtra("FAVORITES", new ArrayList<>())
+                .putStringArrayListExtra("FOLLOW", follow);
+        Robolectric.buildIntentService(AnimeUpdateService.class, update).create().handleIntent();
+        assertTrue(AnimeRepository.loadAnime("Bursztynowy Smok").fetched);
+        Robolectric.buildIntentService(NotificationIntentService.class, NotificationIntentService.createStartIntent(app)).create().handleIntent();
+
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> posted = shadowOf(manager).getAllNotifications();
+        assertEquals(1, posted.size());
+        assertTrue(posted.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString().contains("Bursztynowy Smok"));
     }
 }
