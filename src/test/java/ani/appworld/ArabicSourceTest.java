@@ -444,4 +444,27 @@ public class ArabicSourceTest
         Robolectric.buildIntentService(ani.appworld.ar.common.AnimeUpdateService.class, refresh).create().handleIntent();
         assertFalse(AnimeRepository.load("Sahra Knights").fetched);
     }
+
+    @Test
+    public void aNewEpisodeTheUpdateServiceReadFirstIsStillAnnouncedByTheNotification() throws Exception
+    {
+        ArrayList<String> follow = new ArrayList<>(Arrays.asList("Sahra Knights"));
+        AppUtils.getInstance().getStorage(app).putList("FOLLOW", follow);
+        AnimeModel anime = anime("Sahra Knights", "sahra-knights");
+        AnimeTracker.getInstance().loadDetail(anime);
+        AnimeRepository.save(anime);
+        site.releaseUpcoming();
+
+        Intent refresh = new Intent(app, ani.appworld.ar.common.AnimeUpdateService.class)
+                .putStringArrayListExtra("FAVORITES", new ArrayList<>())
+                .putStringArrayListExtra("FOLLOW", follow);
+        Robolectric.buildIntentService(ani.appworld.ar.common.AnimeUpdateService.class, refresh).create().handleIntent();
+        assertTrue(AnimeRepository.load("Sahra Knights").fetched);
+        Robolectric.buildIntentService(NotificationIntentService.class, NotificationIntentService.createStartIntent(app)).create().handleIntent();
+
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> posted = shadowOf(manager).getAllNotifications();
+        assertEquals(1, posted.size());
+        assertTrue(posted.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString().contains("Sahra Knights"));
+    }
 }
