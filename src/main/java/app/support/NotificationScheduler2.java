@@ -123,11 +123,13 @@ public class NotificationScheduler2 extends SourceAccountSync {
 
     /**
      * Reads the stored anime's page again; true when its newest episode is not the one stored, which
-     * marks the anime (fetched) until Detail shows it.
+     * marks the anime (fetched) until Detail shows it. While it is marked, true is returned without
+     * reading the page.
      */
     public boolean checkForUpdate(String title) {
         AnimeModel anime = AnimeRepository.load(title);
         if (anime == null || AppUtils.isEmpty(anime.url)) return false;
+        if (anime.fetched) return true;
         String newest = anime.episodes.isEmpty() ? "" : anime.episodes.get(0).url;
         if (!loadDetail(anime)) return false;
         boolean update = !anime.episodes.isEmpty() && !anime.episodes.get(0).url.equals(newest);

@@ -48,6 +48,7 @@ import ani.appworld.de.activity.Episode;
 import ani.appworld.de.activity.Main;
 import ani.appworld.de.activity.Search;
 import ani.appworld.de.activity.SettingFragment;
+import ani.appworld.de.common.AnimeUpdateService;
 import ani.appworld.de.notifications.AnimeJobService;
 import ani.appworld.de.notifications.NotificationIntentService;
 import ani.appworld.module.AnimeModel;
@@ -492,5 +493,28 @@ public class GermanSourceTest
 
         assertEquals(0, AnimeRepository.load("Stahlherz").episodes.get(0).downloadState);
         assertFalse(AnimeRepository.load("Stahlherz").downloaded);
+    }
+
+    @Test
+    public void aNewEpisodeTheUpdateServiceReadFirstIsStillAnnouncedByTheNotification() throws Exception
+    {
+        ArrayList<String> follow = new ArrayList<>(Arrays.asList("Sternenwacht"));
+        lists().putList("FOLLOW", follow);
+        AnimeModel anime = anime("Sternenwacht", "de-sternenwacht");
+        assertTrue(NotificationScheduler2.getInstance().loadDetail(anime));
+        AnimeRepository.save(anime);
+        site.releaseUpcoming();
+
+        Intent update = new Intent(app, AnimeUpdateService.class)
+                .putStringArrayListExtra("FAVORITES", new ArrayList<>())
+                .putStringArrayListExtra("FOLLOW", follow);
+        Robolectric.buildIntentService(AnimeUpdateService.class, update).create().handleIntent();
+        assertTrue(AnimeRepository.load("Sternenwacht").fetched);
+        Robolectric.buildIntentService(NotificationIntentService.class, NotificationIntentService.getStartIntent(app)).create().handleIntent();
+
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> posted = shadowOf(manager).getAllNotifications();
+        assertEquals(1, posted.size());
+        assertEquals("Sternenwacht", posted.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 }
