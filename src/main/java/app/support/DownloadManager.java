@@ -173,12 +173,14 @@ public class DownloadManager extends SourceAccountSync {
 
     /**
      * Reads the stored title's page again; true when it has an episode the stored copy did not
-     * have (the title is then marked fetched, shown as updated until Detail opens it).
+     * have (the title is then marked fetched, shown as updated until Detail opens it). While it is
+     * marked, true is returned without reading the page.
      */
     public boolean checkForUpdate(String title) {
         try {
             AnimeModel stored = AnimeRepository.find(title);
             if (stored == null || AppUtils.isNullOrEmpty(stored.url)) return false;
+            if (stored.fetched) return true;
             List<String> before = new ArrayList<>();
             for (AnimeModel.EpisodeModel episode : stored.episodes) before.add(episode.url);
             AnimeModel anime = AppUtils.getInstance().copyAnime(stored);

@@ -42,6 +42,7 @@ import ani.appworld.fr.activity.SearchByAuthor;
 import ani.appworld.fr.activity.SearchRelated;
 import ani.appworld.fr.activity.Episode;
 import ani.appworld.fr.activity.Main;
+import ani.appworld.fr.common.AnimeUpdateService;
 import ani.appworld.module.AnimeModel;
 import ani.appworld.module.EpisodesHolder;
 import ani.appworld.fr.adapter.DetailAdapter;
@@ -447,5 +448,27 @@ public class FrenchSourceTest
             AppUtils.commentUrlFormat = saved[2];
             AppUtils.commentCountUrlFormat = saved[3];
         }
+    }
+
+    @Test
+    public void aNewEpisodeTheUpdateServiceReadFirstIsStillAnnouncedByTheNotification() throws Exception
+    {
+        String title = "La Lame d'Argent";
+        ArrayList<String> follow = new ArrayList<>(Arrays.asList(title));
+        new ListStore(app, "AnimeFrench_preferences").putList("FOLLOW", follow);
+        DownloadManager.getInstance().prepare(title, anime(title, "fr-lame-d-argent"), anime(title, "fr-lame-d-argent").url);
+        site.releaseUpcoming();
+
+        Intent update = new Intent(app, AnimeUpdateService.class)
+                .putStringArrayListExtra("FAVORITES", new ArrayList<>())
+                .putStringArrayListExtra("FOLLOW", follow);
+        Robolectric.buildIntentService(AnimeUpdateService.class, update).create().handleIntent();
+        assertTrue(AnimeRepository.load(title).fetched);
+        Robolectric.buildIntentService(NotificationIntentService.class, NotificationIntentService.createStartIntent(app)).create().handleIntent();
+
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> posted = shadowOf(manager).getAllNotifications();
+        assertEquals(1, posted.size());
+        assertEquals(title, posted.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 }
