@@ -147,11 +147,13 @@ public class SourceFinder extends SourceAccountSync {
 
     /**
      * Reads the stored title's page again: true (and the anime marked as having a new episode) when
-     * its newest episode is another than the one known before.
+     * its newest episode is another than the one known before. While the anime is marked (until
+     * Detail opens it), true is returned without reading the page.
      */
     public boolean checkUpdate(String title) {
         AnimeModel anime = AnimeRepository.find(title);
         if (anime == null || anime.episodes.isEmpty()) return false;
+        if (anime.fetched) return true;
         String known = anime.episodes.get(0).url;
         if (!loadDetails(anime) || known.equals(anime.episodes.get(0).url)) return false;
         anime.fetched = true;

@@ -53,6 +53,7 @@ import ani.appworld.pt.activity.Detail;
 import ani.appworld.pt.activity.Episode;
 import ani.appworld.pt.activity.Main;
 import ani.appworld.pt.activity.Search;
+import ani.appworld.pt.common.AnimeUpdateService;
 import ani.appworld.pt.notifications.AnimeJobService;
 import ani.appworld.pt.notifications.NotificationIntentService;
 import app.support.AdManager;
@@ -474,5 +475,26 @@ public class PortugueseSourceTest
         reset.itemView.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void aNewEpisodeTheUpdateServiceReadFirstIsStillAnnouncedByTheNotification() throws Exception
+    {
+        ArrayList<String> follow = new ArrayList<>(Arrays.asList("Guardiões do Cerrado"));
+        lists().putList("FOLLOW", follow);
+        SourceFinder.getInstance().loadDetails(anime("Guardiões do Cerrado", "pt-guardioes-do-cerrado"));
+        site.releaseUpcoming();
+
+        Intent update = new Intent(app, AnimeUpdateService.class)
+                .putStringArrayListExtra("FAVORITES", new ArrayList<>())
+                .putStringArrayListExtra("FOLLOW", follow);
+        Robolectric.buildIntentService(AnimeUpdateService.class, update).create().handleIntent();
+        assertTrue(AnimeRepository.hasUpdate("Guardiões do Cerrado"));
+        Robolectric.buildIntentService(NotificationIntentService.class, NotificationIntentService.getStartIntent(app)).create().handleIntent();
+
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> posted = shadowOf(manager).getAllNotifications();
+        assertEquals(1, posted.size());
+        assertEquals("Guardiões do Cerrado", posted.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 }
