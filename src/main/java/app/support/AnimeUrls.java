@@ -165,11 +165,13 @@ public class AnimeUrls extends SourceAccountSync {
     /**
      * Checks a saved title against its page: when the site's newest episode is not the stored
      * newest one, the stored episodes are replaced, the title is flagged as updated (fetched) and
-     * true is returned; a title never read before is only stored.
+     * true is returned; a title never read before is only stored. While the title is flagged (until
+     * Detail opens it), true is returned without reading the page.
      */
     public boolean removeSavedId(String title) {
         AnimeModel anime = AnimeRepository.find(title);
         if (anime == null || AppUtils.isEmpty(anime.url)) return false;
+        if (anime.fetched) return true;
         String known = anime.episodes.isEmpty() ? "" : anime.episodes.get(0).url;
         loadDetails(title, anime, anime.url);
         boolean updated = !anime.episodes.isEmpty() && !known.isEmpty() && !known.equals(anime.episodes.get(0).url);

@@ -50,6 +50,7 @@ import ani.appworld.ru.activity.Search;
 import ani.appworld.ru.activity.SearchByAuthor;
 import ani.appworld.ru.activity.SearchRelated;
 import ani.appworld.ru.adapter.DetailAdapter;
+import ani.appworld.ru.common.AnimeUpdateService;
 import ani.appworld.ru.notifications.AnimeJobService;
 import ani.appworld.ru.notifications.NotificationIntentService;
 import ani.appworld.ru.notifications.NotificationServiceStarterReceiver;
@@ -500,5 +501,29 @@ public class RussianSourceTest
         reset.itemView.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void aNewEpisodeTheUpdateServiceReadFirstIsStillAnnouncedByTheNotification() throws Exception
+    {
+        String title = "Звёздный курьер";
+        ArrayList<String> follow = new ArrayList<>(Arrays.asList(title));
+        new ListStore(app, "AnimeRussian_preferences").putList("FOLLOW", follow);
+        AnimeModel anime = anime(title, "ru-zvezdnyi-kurier");
+        AnimeUrls.getInstance().loadDetails(title, anime, anime.url);
+        AnimeRepository.saveAnime(anime);
+        site.releaseUpcoming();
+
+        Intent update = new Intent(app, AnimeUpdateService.class)
+                .putStringArrayListExtra("FAVORITES", new ArrayList<>())
+                .putStringArrayListExtra("FOLLOW", follow);
+        Robolectric.buildIntentService(AnimeUpdateService.class, update).create().handleIntent();
+        assertTrue(AnimeRepository.hasUpdate(title));
+        Robolectric.buildIntentService(NotificationIntentService.class, NotificationIntentService.createStartIntent(app)).create().handleIntent();
+
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> posted = shadowOf(manager).getAllNotifications();
+        assertEquals(1, posted.size());
+        assertTrue(posted.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString().contains(title));
     }
 }
