@@ -175,12 +175,14 @@ public class FollowManager extends SourceAccountSync {
 
     /**
      * Reads a stored title's page again; when its newest episode changed, the title is marked
-     * (fetched) and true returned. The details read are saved either way.
+     * (fetched) and true returned. The details read are saved either way. While it is marked
+     * (until Detail opens it), true is returned without reading the page.
      */
     public boolean markUpdated(String title) {
         try {
             AnimeModel anime = AnimeRepository.load(title);
             if (anime == null || AppUtils.isBlank(anime.url)) return false;
+            if (anime.fetched) return true;
             String newest = anime.episodes.isEmpty() ? "" : anime.episodes.get(0).title;
             loadDetail(title, anime, anime.url);
             boolean updated = !anime.episodes.isEmpty() && !newest.isEmpty()

@@ -39,6 +39,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import ani.appworld.es.activity.AddDownload;
+import ani.appworld.es.common.AnimeUpdateService;
 import ani.appworld.es.activity.Detail;
 import ani.appworld.es.activity.Episode;
 import ani.appworld.es.activity.Main;
@@ -437,6 +438,31 @@ public class SpanishSourceTest
         Intent opens = shadowOf(posted.get(0).contentIntent).getSavedIntent();
         assertEquals(Main.class.getName(), opens.getComponent().getClassName());
         assertTrue(opens.getBooleanExtra("Notification-Flag", false));
+    }
+
+    @Test
+    public void aNewEpisodeTheUpdateServiceReadFirstIsStillAnnouncedByTheNotification() throws Exception
+    {
+        String title = "Capitán Tormenta";
+        ArrayList<String> follow = new ArrayList<>(Arrays.asList(title));
+        lists().putList("FOLLOW", follow);
+        AnimeModel anime = anime("es-capitan-tormenta", title);
+        FollowManager.getInstance().loadDetail(title, anime, anime.url);
+        AnimeRepository.save(anime);
+        site.releaseUpcoming();
+
+        Intent update = new Intent(app, AnimeUpdateService.class)
+                .putStringArrayListExtra("FAVORITES", new ArrayList<>())
+                .putStringArrayListExtra("FOLLOW", follow);
+        Robolectric.buildIntentService(AnimeUpdateService.class, update).create().handleIntent();
+        assertTrue(AnimeRepository.hasUpdate(title));
+        Robolectric.buildIntentService(NotificationIntentService.class,
+                NotificationIntentService.createIntentStartNotificationService(app)).create().handleIntent();
+
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> posted = shadowOf(manager).getAllNotifications();
+        assertEquals(1, posted.size());
+        assertEquals(title, posted.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 
     @Test
