@@ -3,11 +3,16 @@
  * ani.appworld.id.*: animeindo.cam, animeindo.cc), built from stubs/site/data/id.json: the paged
  * "latest" list and the genre pages (HomeFragment, fetchLatestTitles), the anime list
  * (getAnimeList), the series pages (loadDetails), the episode pages with their server pages
- * (loadVideoLinks), and a player page that wraps a video ("gdriveplayer" servers).
+ * (loadVideoLinks), and a player page that wraps a video ("gdriveplayer" servers). A host's
+ * "listTemplates" value picks the shape of its anime list, series and episode pages: template 0
+ * (".nodeinfo", ".eps_lst", ".server" pages) or template 1 (".bigcontent", ".lstepsiode", an
+ * episode page whose "select.mirror" options hold the servers base64-encoded).
  */
 package site;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
@@ -17,7 +22,7 @@ import java.util.regex.Pattern;
 
 public class IdSite extends Site
 {
-    /** The hosts of the data's "listTemplates" (host -> anime-list template). */
+    /** The hosts of the data's "listTemplates" (host -> page template). */
     @Override
     public List<String> hosts()
     {
@@ -92,7 +97,8 @@ public class IdSite extends Site
         if ((m = SERIES.matcher(path)).matches())
         {
             Map<String, Object> anime = anime(m.group(1));
-            return anime == null ? null : seriesPage(self, host, anime);
+            if (anime == null) return null;
+            return listTemplate == 1 ? seriesPageTemplate1(self, host, anime) : seriesPage(self, host, anime);
         }
         if (path.equals("/wp-content/plugins/gdriveplayer/player.php") && q.containsKey("data"))
         {
@@ -116,7 +122,8 @@ public class IdSite extends Site
                 return null;
             }
             if (server < 1 || server > servers(ep).size()) return null;
-            return episodePage(self, host, anime, eps, ep, server);
+            return listTemplate == 1 ? episodePageTemplate1(self, host, anime, eps, ep, server)
+                    : episodePage(self, host, anime, eps, ep, server);
         }
         return null;
     }
@@ -232,16 +239,23 @@ public class IdSite extends Site
         return wrap("Daftar Anime", b.toString());
     }
 
-    /** "/anime/<slug>/": info ".nodeinfo" (img, ".anm_ifo li"), the first "p" = description, ".eps_lst li" oldest first after a header row. */
-    private String seriesPage(String self, String host, Map<String, Object> a)
+    /** The anime's genres as links to their genre pages, separated by ", ". */
+    private static String genreLinks(String host, Map<String, Object> a)
     {
-        List<Map<String, Object>> eps = episodes(a);
         StringBuilder genres = new StringBuilder();
         for (String g : strings(a.get("genres")))
         {
             if (genres.length() > 0) genres.append(", ");
             genres.append("<a href=\"https://").append(host).append("/genres/").append(slugOf(g)).append("/\">").append(esc(g)).append("</a>");
         }
+        return genres.toString();
+    }
+
+    /** "/anime/<slug>/": info ".nodeinfo" (img, ".anm_ifo li"), the first "p" = description, ".eps_lst li" oldest first after a header row. */
+    private String seriesPage(String self, String host, Map<String, Object> a)
+    {
+        List<Map<String, Object>> eps = episodes(a);
+        String genres = genreLinks(host, a);
         StringBuilder b = new StringBuilder();
         b.append("<div class=\"nodeinfo\">\n<div class=\"thumb\"><img src=\"").append(esc(coverUrl(self, a)))
                 .append("\" alt=\"").append(esc(str(a, "title"))).append("\"></div>\n")
@@ -289,6 +303,74 @@ public class IdSite extends Site
         b.append("<a class=\"all\" href=\"").append(esc(seriesUrl(host, a))).append("\">Semua Episode</a>");
         if (idx < eps.size() - 1) b.append(" <a class=\"next\" href=\"").append(esc(episodeUrl(host, a, eps.get(idx + 1)))).append("\">Selanjutnya &raquo;</a>");
         b.append("</div>\n<div class=\"date\">").append(esc(str(ep, "date"))).append("</div>\n");
+        return wrap(episodeLabel(a, ep), b.toString());
+    }
+
+    // ---- Pages (template 1: the selectors of AnimeIndoSource's ht == 1 branches) -----------------
+
+    /**
+     * "/anime/<slug>/" on a template-1 host: ".bigcontent" (img, itemprop "ratingValue", ".info-content span"
+     * "Label: value", ".genxed"), ".entry-content" = description, ".lstepsiode li" newest first (a, ".date").
+     */
+    private String seriesPageTemplate1(String self, String host, Map<String, Object> a)
+    {
+        List<Map<String, Object>> eps = episodes(a);
+        StringBuilder b = new StringBuilder();
+        b.append("<div class=\"bigcontent\">\n<div class=\"thumb\"><img src=\"").append(esc(coverUrl(self, a)))
+                .append("\" alt=\"").append(esc(str(a, "title"))).append("\"></div>\n")
+                .append("<div class=\"infox\">\n<h1 class=\"entry-title\">").append(esc(str(a, "title"))).append("</h1>\n")
+                .append("<div class=\"rating\"><strong>Rating ").append(esc(str(a, "score"))).append("</strong>")
+                .append("<meta itemprop=\"ratingValue\" content=\"").append(esc(str(a, "score"))).append("\">")
+                .append("<meta itemprop=\"ratingCount\" content=\"").append(eps.size() * 137 + 12).append("\"></div>\n")
+                .append("<div class=\"info-content\">\n")
+                .append("<span><b>Status:</b> ").append(esc(str(a, "status"))).append("</span>\n")
+                .append("<span><b>Studio:</b> ").append(esc(str(a, "studio"))).append("</span>\n")
+                .append("<span><b>Released on:</b> ").append(esc(str(a, "aired"))).append("</span>\n")
+                .append("<span><b>Type:</b> ").append(esc(str(a, "type"))).append("</span>\n")
+                .append("<span><b>Episodes:</b> ").append(eps.size()).append("</span>\n")
+                .append("<span><b>Updated on:</b> ").append(esc(latestDate(eps))).append("</span>\n")
+                .append("</div>\n<div class=\"genxed\">").append(genreLinks(host, a)).append("</div>\n</div>\n</div>\n");
+        b.append("<div class=\"entry-content\"><p>").append(esc(str(a, "description"))).append("</p></div>\n");
+        b.append("<div class=\"eplister lstepsiode\"><ul>\n");
+        for (int i = eps.size() - 1; i >= 0; i--)
+        {
+            Map<String, Object> ep = eps.get(i);
+            b.append("<li><span class=\"lchx\"><a href=\"").append(esc(episodeUrl(host, a, ep))).append("\">").append(esc(episodeLabel(a, ep)))
+                    .append("</a></span><span class=\"date\">").append(esc(str(ep, "date"))).append("</span></li>\n");
+        }
+        b.append("</ul></div>\n");
+        return wrap(str(a, "title"), b.toString());
+    }
+
+    /**
+     * An episode page on a template-1 host: an "iframe" (the chosen server), "select.mirror" (every server: base64 of
+     * the iframe markup of a player-wrapped server, of the video URL otherwise), ".btn-ep-nav" (series link).
+     */
+    private String episodePageTemplate1(String self, String host, Map<String, Object> a, List<Map<String, Object>> eps,
+                                        Map<String, Object> ep, int server)
+    {
+        List<Map<String, Object>> servers = servers(ep);
+        StringBuilder b = new StringBuilder();
+        b.append("<h1 class=\"entry-title\">").append(esc(episodeLabel(a, ep))).append("</h1>\n")
+                .append("<div class=\"player-embed\"><iframe src=\"").append(esc(videoUrl(self, host, a, ep, servers.get(server - 1), server)))
+                .append("\" width=\"100%\" height=\"360\" frameborder=\"0\" allowfullscreen></iframe></div>\n");
+        b.append("<div class=\"mobius\"><select class=\"mirror\" name=\"mirror\">\n<option value=\"\">Pilih Server Video</option>\n");
+        for (int i = 1; i <= servers.size(); i++)
+        {
+            Map<String, Object> s = servers.get(i - 1);
+            String video = videoUrl(self, host, a, ep, s, i);
+            String value = "gdriveplayer".equalsIgnoreCase(str(s, "wrap"))
+                    ? "<iframe src=\"" + esc(video) + "\" frameborder=\"0\" allowfullscreen></iframe>" : video;
+            b.append("<option value=\"").append(Base64.getEncoder().encodeToString(value.getBytes(StandardCharsets.UTF_8))).append("\"")
+                    .append(i == server ? " selected" : "").append(">").append(esc(str(s, "name"))).append("</option>\n");
+        }
+        b.append("</select></div>\n");
+        int idx = eps.indexOf(ep);
+        b.append("<div class=\"naveps btn-ep-nav\">");
+        if (idx > 0) b.append("<a rel=\"prev\" href=\"").append(esc(episodeUrl(host, a, eps.get(idx - 1)))).append("\">&laquo; Sebelumnya</a> ");
+        b.append("<a href=\"").append(esc(seriesUrl(host, a))).append("\">Semua Episode</a>");
+        if (idx < eps.size() - 1) b.append(" <a rel=\"next\" href=\"").append(esc(episodeUrl(host, a, eps.get(idx + 1)))).append("\">Selanjutnya &raquo;</a>");
+        b.append("</div>\n<span class=\"date\">").append(esc(str(ep, "date"))).append("</span>\n");
         return wrap(episodeLabel(a, ep), b.toString());
     }
 }

@@ -134,7 +134,7 @@ public class AnimeIndoSource {
      * back to template 0.
      */
     public static int getHostType(String url) {
-        String hostUrl = AppUtils.normalizeUrl(url, siteHost)
+        String hostUrl = AppUtils.getBaseUrl(AppUtils.normalizeUrl(url, siteHost), siteHost)
             .replace("https", "http").replaceAll("\\/\\/ww(w|\\d?)+\\.", "//");
         // When oldHostList is empty, split(";") returns one empty string, and every URL contains
         // "". The domain rewrite therefore runs on the first iteration in that case.
@@ -149,8 +149,8 @@ public class AnimeIndoSource {
         }
         for (int i = 0; i < hostUrls.length; i++) {
             String ht = hostUrls[i].replace("https", "http").replaceAll("\\/\\/ww(w|\\d?)+\\.", "//");
-            // The comparison is on the whole string. Only a URL that normalises exactly to a host
-            // root matches, and a deeper page path falls through to 0.
+            // hostUrl is the URL's host root (after any old-domain rewrite), so every page of a
+            // listed host matches that host's entry. A host not in the list falls through to 0.
             if (ht.equalsIgnoreCase(hostUrl)) return listTypes[i];
         }
         return 0;

@@ -127,12 +127,12 @@ public class IndonesianSourceTest
         return out;
     }
 
-    /** An anime of the stand-in site by title, with its page URL. */
+    /** An anime of the stand-in site by title, with its page URL on the site's current host. */
     private static AnimeModel anime(String title)
     {
         AnimeModel anime = new AnimeModel();
         anime.title = title;
-        anime.url = "https://animeindo.cam/anime/" + title.toLowerCase().replace(' ', '-');
+        anime.url = AnimeIndoSource.baseUrl + "/anime/" + title.toLowerCase().replace(' ', '-');
         return anime;
     }
 
@@ -294,7 +294,7 @@ public class IndonesianSourceTest
         Episode episode = Robolectric.buildActivity(Episode.class, play).setup().get();
         int index = play.getIntExtra("iPosEpisode", 0);
         AnimeModel.EpisodeModel chosen = AppUtils.currentAnime.episodes.get(index);
-        String page = chosen.url.substring(chosen.url.indexOf("animeindo.cam"));
+        String page = chosen.url.substring(chosen.url.indexOf("://") + 3);
         waitUntil(() -> site.requests().stream().anyMatch(r -> r.startsWith(page)));
 
         assertEquals(chosen.title, app.getSharedPreferences("AnimeIndoInfo", Context.MODE_PRIVATE).getString("Pedang Bulan", ""));
@@ -329,6 +329,23 @@ public class IndonesianSourceTest
 
         assertEquals(0, episodes.getAdapter().getItemCount());
         assertEquals(app.getString(R.string.lbl_cant_parse_this_anime), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void anAnimeOnTheNewHostShowsItsEpisodesAndAnEpisodeItsMirrors()
+    {
+        // The config moves the site to animeindo.cc, whose pages are template 1.
+        AnimeIndoSource.getInstance().loadConfig();
+        AnimeModel anime = anime("Kucing Detektif");
+        AnimeIndoSource.getInstance().loadDetails(anime.title, anime, anime.url);
+
+        assertEquals("Mystery, Comedy, Slice of Life", anime.genres);
+        assertEquals(2, anime.episodes.size());
+        assertEquals("Episode 2", anime.episodes.get(0).title);
+        AnimeModel.SourceModel source = AnimeIndoSource.getInstance().loadVideoLinks(null, anime.title,
+                anime.episodes.get(0).title, anime.episodes.get(0).url);
+        assertTrue(source.links.contains(site.url() + "/media/kucing-detektif/2/1.mp4"));
+        assertTrue(source.links.contains(site.url() + "/media/kucing-detektif/2/2/index.m3u8"));
     }
 
     static SettingHolder rowWithIcon(RecyclerView rows, int icon)
