@@ -223,7 +223,10 @@ public class IdSite extends Site
         return wrap("Genre " + name + " - Halaman " + page, b.toString());
     }
 
-    /** "/anime-list": every anime, by title; ".list a.series" (template 0) or ".listpst a" (template 1). */
+    /**
+     * "/anime-list": every anime, by title; ".list a.series" (template 0, links relative to the site's
+     * current host) or ".listpst a" (template 1).
+     */
     private String animeListPage(String host, int template)
     {
         List<Map<String, Object>> all = animeList();
@@ -233,7 +236,7 @@ public class IdSite extends Site
         for (Map<String, Object> a : all)
         {
             b.append("<li>").append(template == 1 ? "<a href=\"" : "<a class=\"series\" href=\"")
-                    .append(esc(seriesUrl(host, a))).append("\">").append(esc(str(a, "title"))).append("</a></li>\n");
+                    .append(esc(template == 1 ? seriesUrl(host, a) : "/anime/" + str(a, "slug") + "/")).append("\">").append(esc(str(a, "title"))).append("</a></li>\n");
         }
         b.append("</ul></div>\n");
         return wrap("Daftar Anime", b.toString());

@@ -334,9 +334,12 @@ public class IndonesianSourceTest
     @Test
     public void anAnimeOnTheNewHostShowsItsEpisodesAndAnEpisodeItsMirrors()
     {
-        // The config moves the site to animeindo.cc, whose pages are template 1.
+        // The config moves the site to animeindo.cc, whose pages are template 1; the catalogue's
+        // links resolve there.
         AnimeIndoSource.getInstance().loadConfig();
-        AnimeModel anime = anime("Kucing Detektif");
+        AppUtils.animeCache.clear();
+        AnimeModel anime = AnimeIndoSource.getInstance().getAnimeList().stream()
+                .filter(a -> a.title.equals("Kucing Detektif")).findFirst().get();
         AnimeIndoSource.getInstance().loadDetails(anime.title, anime, anime.url);
 
         assertEquals("Mystery, Comedy, Slice of Life", anime.genres);
