@@ -118,9 +118,9 @@ public class ThaiSourceTest
         // The last drawer row is Yaoi alone, and it opens the yaoi genre page.
         main.onDrawerItemClick(MainDrawerActivity.SECTIONS.length + AnimeThaiSource.thaiLabels.length + AnimeThaiSource.genreNames.length);
         shadowOf(Looper.getMainLooper()).idle();
-        waitUntil(() -> site.requests().contains("ok-anime.com/genre/40/yaoi"));
+        waitUntil(() -> site.requests().contains("ok-anime.com/genre/41/yaoi"));
         assertEquals("Yaoi (ช-ช)", main.getTitle().toString());
-        assertTrue(site.requests().contains("ok-anime.com/genre/40/yaoi"));
+        assertTrue(site.requests().contains("ok-anime.com/genre/41/yaoi"));
     }
 
     /** The first view of type found under view. */
