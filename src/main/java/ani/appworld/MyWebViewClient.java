@@ -74,20 +74,13 @@ public class MyWebViewClient extends WebViewClient {
     {
         // HtmlSource's clients hold no view; the shared view they serve is still destroyed here.
         if (webView == null && view == MyWebView.sharedInstance) webView = MyWebView.sharedInstance;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            // The renderer might be terminated by the system without having crashed.
-            if (!detail.didCrash()) {
-                Log.e("MY_APP_TAG", "System killed the WebView rendering " +
-                        "process to reclaim memory. Recreating...");
-                if (webView != null) {
-                    webView.destroy();
-                    webView = null;
-                }
-
-                return true;
-            }
+        // The renderer might be terminated by the system without having crashed.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !detail.didCrash()) {
+            Log.e("MY_APP_TAG", "System killed the WebView rendering " +
+                    "process to reclaim memory. Recreating...");
+        } else {
+            Log.e("MY_APP_TAG", "The WebView rendering process crashed!");
         }
-        Log.e("MY_APP_TAG", "The WebView rendering process crashed!");
         if (webView != null) {
             webView.destroy();
             webView = null;
